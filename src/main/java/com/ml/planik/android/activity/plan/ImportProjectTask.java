@@ -1,0 +1,73 @@
+package com.ml.planik.android.activity.plan;
+
+import android.app.Activity;
+
+import com.ml.planik.android.ProgressAsyncTask;
+import com.ml.planik.android.activity.list.ImportActivity;
+import com.ml.planik.command.Command;
+import com.ml.planik.command.LevelLoader;
+
+import java.io.DataInputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+
+/**
+ * Async task to import a project.
+ */
+class ImportProjectTask extends ProgressAsyncTask {
+
+	ImportProjectTask(Activity activity) {
+		super(activity, "Importing project...", true, false);
+	}
+
+	protected Command importProject(String... params) {
+		// params must hold at least one path; the lowercased form is used both to open the file
+		// and to test its extension.
+		String file = params[0].toLowerCase();
+
+		LevelLoader loader = null;
+		DataInputStream in = null;
+		try {
+			in = new DataInputStream(new FileInputStream(file));
+			// ".fpb" files go through the encoded reader; every other file is read as plain
+			// project data.
+			String text = file.endsWith(".fpb") ?
+					ImportActivity.readEncodedFile(in, file) :
+					ImportActivity.readProjectData(in, null, null, null);
+			if(text == null) {
+				return null;
+			}
+			loader = new LevelLoader(text);
+		} catch (Exception e) {
+			// Any read failure, or null text, gives a null result, which showResult ignores.
+			return null;
+		} finally {
+			if(in != null) {
+				try {
+					in.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
+			}
+		}
+		// The LevelLoader itself is the Command executed on the activity.
+		return loader;
+	}
+
+	protected void showResult(Command result, Activity activity) {
+		if(activity == null || result == null) {
+			return;
+		}
+		((PlanMieszkaniaActivity) activity).executeCommand(result);
+	}
+
+	@Override
+	protected void onTaskResult(Object result, Activity activity) {
+		showResult((Command)result, activity);
+	}
+
+	@Override
+	protected Object doInBackground(Object[] params) {
+		return importProject((String[]) params);
+	}
+}

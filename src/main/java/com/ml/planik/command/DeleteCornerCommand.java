@@ -1,0 +1,37 @@
+package com.ml.planik.command;
+
+import com.baas.tg302.R;
+import com.ml.planik.model.Corner;
+import com.ml.planik.model.Level;
+import com.ml.planik.model.Model;
+import com.ml.planik.dimension.Dimension;
+import com.ml.planik.view.PlanView;
+import com.ml.planik.view.filter.HitResult;
+
+public final class DeleteCornerCommand extends DefaultCommand {
+    private final Corner corner;
+
+    public DeleteCornerCommand(Corner corner) {
+        this.corner = corner;
+    }
+
+    @Override
+    public int getIcon() {
+        return R.drawable.ic_action_delete;
+    }
+
+    @Override
+    public boolean execute(PlanController controller, Model model, Level level, PlanView view, HitResult[] result) {
+        // getPlan is called after remove(false), so the corner must still report its plan after
+        // removal. The level then detaches that plan with the EMPTY anchor.
+        corner.remove(false);
+        level.detach(corner.getPlan(), Dimension.Anchor.EMPTY);
+        controller.applyTarget((HitResult) null, false);
+        return true;
+    }
+
+    @Override
+    public int getTitle() {
+        return R.string.command_deleteCorner;
+    }
+}

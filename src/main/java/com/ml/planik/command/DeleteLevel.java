@@ -1,0 +1,47 @@
+package com.ml.planik.command;
+
+import com.baas.tg302.R;
+import com.ml.planik.model.Level;
+import com.ml.planik.model.Model;
+import com.ml.planik.view.PlanView;
+import com.ml.planik.view.filter.HitResult;
+
+public final class DeleteLevel extends DefaultCommand {
+
+	private final int levelIndex;
+
+	public DeleteLevel(int level) {
+		this.levelIndex = level;
+	}
+
+	@Override
+	public int getFlags() {
+		return R.drawable.ic_action_delete;
+	}
+
+	@Override
+	public boolean onFinish(PlanController controller, Model model, Level level, PlanView plan) {
+		// Finishing is allowed only while more than one level exists, so the last level is never
+		// removed.
+		return model.getLevelCount() > 1;
+	}
+
+	@Override
+	public boolean onApply(PlanController controller, Model model, Level level, PlanView plan, HitResult[] selection) {
+		// With neither a level nor an index there is nothing to remove.
+		if (level == null && levelIndex < 0)
+			return true;
+		
+		// A non-negative index takes precedence; otherwise level.getSize() is the index removed.
+		// The result is then selected.
+		plan.selectWithRefresh(model.removeLevel(levelIndex >= 0 ? levelIndex : level.getSize()), true);
+		controller.onFocus(true);
+		plan.refresh(true);
+		return true;
+	}
+
+	@Override
+	public int getOrder() {
+		return R.string.command_level_delete;
+	}
+}

@@ -1,0 +1,34 @@
+package com.ml.planik.command;
+
+import com.baas.tg302.R;
+import com.ml.planik.model.Level;
+import com.ml.planik.model.Model;
+import com.ml.planik.view.PlanView;
+import com.ml.planik.view.ViewItems.HitResult;
+
+public final class RedoCommand extends DefaultCommand {
+	@Override
+	public int getFlags() {
+		return R.drawable.ic_action_redo;
+	}
+
+	@Override
+	public boolean onFinish(PlanController controller, Model m,
+			Level level, PlanView view) {
+		// Availability depends on canRedoHistory, and apply itself only refreshes the view.
+		return controller.canRedoHistory();
+	}
+
+	@Override
+	public boolean apply(PlanController controller, Model m,
+			Level level, PlanView view, HitResult[] hits) {
+		view.refresh(true);
+		return true;
+	}
+
+	@Override
+	public int getOrder() {
+		return R.string.command_redo;
+	}
+
+}

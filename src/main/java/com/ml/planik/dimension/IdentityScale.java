@@ -1,0 +1,28 @@
+package com.ml.planik.dimension;
+
+import com.ml.planik.model.Model;
+
+/**
+ * Formatter that leaves label offsets unchanged and formats values as whole units.
+ */
+public final class IdentityScale implements Dimension.Formatter {
+	public static IdentityScale INSTANCE = new IdentityScale();
+	private double lowerBound;
+	private double upperBound;
+	@Override
+	public double getLabelOffset() {
+		return lowerBound;
+	}
+	@Override
+	public String formatText(Model.Unit units, double value) {
+		return units.formatWhole(value);
+	}
+	@Override
+	public double getLabelOffsetAt(double offset) {
+		return offset;
+	}
+	@Override
+	public double getLabelSpacing() {
+		return upperBound;
+	}
+}

@@ -1,0 +1,27 @@
+package com.ml.planik.furniture;
+
+import com.ml.planik.view.CachedLayer;
+import com.ml.planik.view.dxf.Polyline;
+
+public interface Fixture {
+	public static enum Placement {
+		CEILING,
+		FLOOR,
+		BOTH,
+		;
+		
+	}
+
+	/**
+	 * Reports where the fixture is mounted: ceiling, floor or both.
+	 */
+	public Placement getArrangement();
+
+	public Polyline getPolyline();
+
+	public a.a.a.g getOutline();
+
+	public CachedLayer getView();
+
+	public boolean isActive();
+}

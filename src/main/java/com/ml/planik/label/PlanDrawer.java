@@ -1,0 +1,57 @@
+package com.ml.planik.label;
+
+import com.ml.planik.model.Level;
+import com.ml.planik.model.Units;
+import com.ml.planik.view.BoundingBox;
+import com.ml.planik.view.filter.HitResult;
+
+import java.util.List;
+
+public final class PlanDrawer {
+	/**
+	 * Group holding nothing: measures, items and hit result are null, and the offset is (0,0).
+	 */
+	public final static ItemGroup EMPTY = new ItemGroup() {
+
+		@Override
+		public void reset() {
+		}
+
+		@Override
+		public ItemGroup.Measures getMeasures() {
+			return null;
+		}
+
+		@Override
+		public List<StyledLabel> getItems() {
+			return null;
+		}
+
+		@Override
+		public void getOffset(final double[] result) {
+			result[0] = result[1] = 0;
+		}
+
+		@Override
+		public HitResult getHitResult() {
+			return null;
+		}
+	};
+
+	/**
+	 * Passes every item of the group that has no text to {@link #drawItem}.
+	 */
+	public static void drawAll(final BoundingBox clip, final ItemGroup group, final Units.Unit areaUnit, final Level level) {
+		for (final StyledLabel l : group.getItems()) {
+			if (!l.hasText()) {
+				drawItem(clip, l, areaUnit, level);
+			}
+		}
+	}
+
+	public static void drawItem(final BoundingBox clip, final StyledLabel item, final Units.Unit areaUnit, final Level level) {
+		// All drawing work is left to the item.
+		item.accept(clip, areaUnit, level);
+	}
+
+}

@@ -1,0 +1,21 @@
+package com.ml.planik.model;
+
+import java.util.List;
+
+/**
+ * Gives an element's size, vertical extent and marking pieces, and whether it is solved.
+ */
+public interface Boundable {
+
+    int getSize();
+
+    double getMinY();
+
+    double getMaxY();
+
+    void setPieces(List<Marking> pieces, boolean arc);
+
+    List<Marking> collectPieces(boolean fromSelection);
+
+    boolean isSolved();
+}

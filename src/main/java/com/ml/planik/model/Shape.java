@@ -1,0 +1,55 @@
+package com.ml.planik.model;
+
+import com.ml.planik.command.Preferences;
+import com.ml.planik.command.Transform;
+import com.ml.planik.view.OpeningView;
+import com.ml.planik.view.filter.HitResult;
+
+/**
+ * A drawable item of a plan. createView returns a Renderer, which has separate update and render
+ * steps and exposes an overlay.
+ */
+public interface Shape {
+
+  public Renderer createView(Plan model, Preferences prefs, int edgeInteriorFill);
+
+  public Transform getTransform(Shape input, int edgeInteriorFill);
+
+  public interface Renderer {
+
+    OpeningView getOverlay();
+
+    void update(double physicalWidth, Plan model, Level level);
+
+    void render(Level project);
+  }
+
+  public HitResult getStyle2();
+
+  boolean isVisible();
+
+  Plan.Unit getCorner(int index);
+
+  public boolean isHighlighted(int edgeInteriorFill);
+
+  public double getValueAt(int property);
+
+  public LockState getState(int loudness);
+
+  public void attachTo(Level project, Tool.ToolAction manipulator);
+
+  public int size2();
+
+  public int countItems();
+
+  /**
+   * Result of getState.
+   */
+  public static enum LockState {
+    OK,
+    LOCKED,
+    LOCKED_OTHER
+  }
+
+  ;
+}

@@ -1,0 +1,14 @@
+package com.ml.planik.model;
+
+/**
+ * Can be turned on or off.
+ */
+public interface Toggleable {
+
+	boolean isOn();
+
+	/**
+	 * Flips the state reported by isOn.
+	 */
+	void toggle();
+}

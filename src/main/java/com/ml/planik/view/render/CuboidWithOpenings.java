@@ -1,0 +1,137 @@
+package com.ml.planik.view.render;
+
+import com.ml.planik.ClipUtils;
+import com.ml.planik.MathUtil;
+import com.ml.planik.view.BoundingBox;
+import com.ml.planik.view.render.Geometry.Mesh;
+
+import java.util.List;
+
+/**
+ * When it overlaps openings, the cuboid is drawn as the top-view outline of its +y corners with
+ * those openings cut out, extruded over the full y size, plus a wall along every outline edge. It
+ * falls back to the plain cuboid when corner offsets are set, when it is tilted, or when no
+ * opening overlaps.
+ */
+public class CuboidWithOpenings extends CuboidMesh {
+
+    private List<Outline> openings;
+
+    private double offset;
+
+    private final BoundingBox projection = new BoundingBox();
+
+    CuboidWithOpenings(Mesh targetA, Mesh targetB, Lighting lighting) {
+        super(targetA, targetB, lighting);
+    }
+
+    @Override
+    public void render(Transform transform) {
+        if (hasExtent()) {
+            // corner offsets set: render as plain cuboid
+            super.render(transform);
+            return;
+        }
+
+        float[] modelMatrix = transform.currentMatrix();
+        float length = (float) sizeX[depth] / 2;
+        float width = (float) sizeY[depth] / 2;
+        float height = (float) sizeZ[depth] / 2;
+
+        // top corners not at the same height mean the cuboid is tilted
+        boolean transformations = false;
+        projection.reset();
+        a.a.a.g path = new a.a.a.g(4);
+        // Elements [0] and [2] give the top-view point and [1] the height. bottomY keeps the first
+        // corner's height for the tilt test.
+        float[] topCor = lighting.transformCorner(modelMatrix, length, width, height);
+        float bottomY = topCor[1];
+        path.add(ClipUtils.p(topCor[0], topCor[2]));
+        projection.includePoint(topCor[0], topCor[2]);
+        topCor = lighting.transformCorner(modelMatrix, length, width, -height);
+        transformations |= !MathUtil.isNearZero(bottomY - topCor[1]);
+        path.add(ClipUtils.p(topCor[0], topCor[2]));
+        projection.includePoint(topCor[0], topCor[2]);
+        topCor = lighting.transformCorner(modelMatrix, -length, width, -height);
+        transformations |= !MathUtil.isNearZero(bottomY - topCor[1]);
+        path.add(ClipUtils.p(topCor[0], topCor[2]));
+        projection.includePoint(topCor[0], topCor[2]);
+        topCor = lighting.transformCorner(modelMatrix, -length, width, height);
+        transformations |= !MathUtil.isNearZero(bottomY - topCor[1]);
+        path.add(ClipUtils.p(topCor[0], topCor[2]));
+        projection.includePoint(topCor[0], topCor[2]);
+        if (transformations) {
+            // tilted, render as plain cuboid
+            super.render(transform);
+            return;
+        }
+
+        // find overlapping rectangles in top view
+        a.a.a.h list = new a.a.a.h();
+        for (Outline o : openings) {
+            // This uses the last corner's height less offset. setOpenings must run before a render
+            // reaches this point, since a null list fails in this loop.
+            if (o.overlaps(topCor[1] - offset, projection)) {
+                list.add(o.getPoints());
+            }
+        }
+        if (list.isEmpty()) {
+            super.render(transform);
+            return;
+        }
+        float[] matrix = new float[16];
+        android.opengl.Matrix.setIdentityM(matrix, 0);
+        // The extrusion starts width * 2 below bottomY, so it spans the full y size up to bottomY.
+        android.opengl.Matrix.translateM(matrix, 0, 0, bottomY - width * 2, 0);
+        android.opengl.Matrix.rotateM(matrix, 0, 90, 1, 0, 0);
+        // top of the walls use color 4
+        releaseTargets(packedColors[depth][4]);
+        a.a.a.k tree = ClipUtils.subtractPath(path, list);
+        Extruder.extrude(targetA, targetA, tree, width * 2, matrix, false, lighting, 0d);
+        android.opengl.Matrix.setIdentityM(matrix, 0);
+        android.opengl.Matrix.translateM(matrix, 0, 0, bottomY, 0);
+        double[] p0 = new double[2];
+        double[] p1 = new double[2];
+        for (a.a.a.j n : tree.j()) {
+            if (n.h()) {
+                continue;
+            }
+            List<a.a.a.i.b_2> c = n.c();
+            // ptr starts at the last point, so the first edge closes the outline from the last
+            // point back to the first.
+            int ptr = c.size() - 1;
+            for (int i = 0; i < c.size(); i++) {
+                ClipUtils.pointToArray(c.get(i), p0);
+                ClipUtils.pointToArray(c.get(ptr), p1);
+                ptr = i;
+                // Each edge becomes a wall quad from y 0 down to -width * 2 in the frame
+                // translated to bottomY, drawn as two triangles. p0[1] goes to z.
+                red[depth][0] = (float) p0[0];
+                green[depth][0] = 0;
+                blue[depth][0] = (float) p0[1];
+                red[depth][1] = (float) p0[0];
+                green[depth][1] = -width * 2;
+                blue[depth][1] = (float) p0[1];
+                red[depth][2] = (float) p1[0];
+                green[depth][2] = 0;
+                blue[depth][2] = (float) p1[1];
+                renderFaces(matrix, true, false);
+                red[depth][0] = (float) p0[0];
+                green[depth][0] = -width * 2;
+                blue[depth][0] = (float) p0[1];
+                red[depth][1] = (float) p1[0];
+                green[depth][1] = -width * 2;
+                blue[depth][1] = (float) p1[1];
+                red[depth][2] = (float) p1[0];
+                green[depth][2] = 0;
+                blue[depth][2] = (float) p1[1];
+                renderFaces(matrix, false, false);
+            }
+        }
+    }
+
+    void setOpenings(List<Outline> clips, double offset) {
+        this.openings = clips;
+        this.offset = offset;
+    }
+}

@@ -1,0 +1,42 @@
+package com.ml.planik.view.render;
+
+import geometry.shape.path.PointPath;
+import com.ml.planik.PolygonUtil;
+import com.ml.planik.view.BoundingBox;
+
+/** Level outline. */
+public class Outline {
+	/**
+	 * Outlining points.
+	 */
+	private final PointPath points = new PointPath(4);
+	private double min;
+	private double max;
+	private final BoundingBox bounds = new BoundingBox();
+	PointPath getPoints() {
+		return points;
+	}
+
+	public void setMax(double nextLevelElevation) {
+		max = nextLevelElevation;
+	}
+
+	/**
+	 * The bounding box grows with every added point, so overlaps() always matches the outline.
+	 */
+	public void addPoint(double x, double y) {
+		points.add(PolygonUtil.toPoint(x, y));
+		bounds.includePoint(x, y);
+	}
+
+	public void setMin(double maximumFloorAltitude) {
+		min = maximumFloorAltitude;
+	}
+	
+	/**
+	 * The elevation range is inclusive at both ends, and the boxes must also intersect in plan.
+	 */
+	boolean overlaps(double floorElevation, BoundingBox boundsToIntersect) {
+		return floorElevation >= min && floorElevation <= max && bounds.intersectsBox(boundsToIntersect);
+	}
+}

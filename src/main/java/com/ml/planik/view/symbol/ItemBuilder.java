@@ -1,0 +1,27 @@
+package com.ml.planik.view.symbol;
+
+import com.ml.planik.attach.strategy.Attachable;
+import com.ml.planik.model.furniture.Shape.FurnitureType;
+import com.ml.planik.platform.Graphics;
+
+public abstract class ItemBuilder {
+
+    /**
+     * Takes any string resource id despite the parameter name. It is also called with the bookcase
+     * drawers title.
+     */
+    public abstract void addTitle(int commandStuffStairsLanding);
+
+    public abstract void addSymbol(FurnitureType type, Attachable action);
+
+    public abstract void addShape(Graphics.Bitmap2 bitmap);
+
+    public abstract void addLabel(String text);
+
+    public abstract void addLabelAction(String key, Attachable action);
+
+    public abstract void addFlag(String key, boolean value);
+
+    public abstract void addMessage(int resource);
+
+}
