@@ -11,7 +11,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.List;
 
-import org.apache.a.a.a.e;
+import org.apache.commons.collections.primitives.ArrayDoubleList;
 
 public final class GeometryUtils {
     /**
@@ -662,14 +662,14 @@ public final class GeometryUtils {
         if (source == null) {
             return null;
         }
-        e ff = new e();
+        ArrayDoubleList ff = new ArrayDoubleList();
         // Limit -1 keeps trailing empty fields, so "1,," yields three values, the empty ones read
         // as 0.
         String[] tok = source.split(",", -1);
         for (String element : tok) {
-            ff.a(parseDoubleOrZero(element));
+            ff.add(parseDoubleOrZero(element));
         }
-        return ff.e();
+        return ff.toArray();
     }
 
     public static double angleDifference(double a, double b) {

@@ -1,12 +1,12 @@
 package com.ml.planik;
 
-import a.a.a.a_2;
-import a.a.a.c;
-import a.a.a.d;
-import a.a.a.g;
-import a.a.a.h;
-import a.a.a.k;
-import a.a.a.i.b_2;
+import de.lighti.clipper.Clipper;
+import de.lighti.clipper.ClipperOffset;
+import de.lighti.clipper.DefaultClipper;
+import de.lighti.clipper.Path;
+import de.lighti.clipper.Paths;
+import de.lighti.clipper.Point;
+import de.lighti.clipper.PolyTree;
 
 import com.ml.planik.model.Position;
 import com.ml.planik.view.BoundingBox;
@@ -14,7 +14,7 @@ import com.ml.planik.view.dxf.Renderer;
 
 import java.util.List;
 
-import org.apache.a.a.a.e;
+import org.apache.commons.collections.primitives.ArrayDoubleList;
 
 /**
  * Helper functions for Clipper library.
@@ -23,7 +23,7 @@ public final class PolygonUtil {
     /**
      * Coordinates are stored as integers in ten-thousandths, so 12345 becomes 1.2345.
      */
-    public static double fromScaled(long value) {
+    public static double toScaledValue(long value) {
         return value / 10000.;
     }
 
@@ -41,21 +41,21 @@ public final class PolygonUtil {
         return Math.round(value * 10000);
     }
 
-    public static b_2 toPoint(double x, double y) {
-        return new b_2(toScaled(x), toScaled(y));
+    public static Point.LongPoint toPoint(double x, double y) {
+        return new Point.LongPoint(toScaled(x), toScaled(y));
     }
 
-    public static b_2 toPointWithId(double x, double y, int pathId) {
+    public static Point.LongPoint toPointWithId(double x, double y, int pathId) {
         // The id is doubled so the lowest bit stays free, and masked to its lower 32 bits so it is
         // kept as an unsigned value; pathId 3 gives 6.
-        return new b_2(toScaled(x), toScaled(y), pathId * 2 & 0xffffffffL);
+        return new Point.LongPoint(toScaled(x), toScaled(y), pathId * 2 & 0xffffffffL);
     }
 
     /**
      * Direction is folded into the id: 1 gives 2p+1, 2 gives -2p, 3 gives -2p-1, and anything else
      * gives 2p. For pathId 3 that is 7, -6, -7 or 6, and negatives keep only their low 32 bits.
      */
-    public static b_2 toPointWithFlags(double x, double y, int pathId, int direction) {
+    public static Point.LongPoint toPointWithFlags(double x, double y, int pathId, int direction) {
         int id = pathId * 2;
         if (direction == 2) {
             id = -id;
@@ -64,33 +64,33 @@ public final class PolygonUtil {
         } else if (direction == 1) {
             id += 1;
         }
-        return new b_2(toScaled(x), toScaled(y), id & 0xffffffffL);
+        return new Point.LongPoint(toScaled(x), toScaled(y), id & 0xffffffffL);
     }
 
-    public static b_2 toPointFromVector(Position translated) {
-        return new b_2(toScaled(translated.x), toScaled(translated.y));
+    public static Point.LongPoint toPointFromVector(Position translated) {
+        return new Point.LongPoint(toScaled(translated.x), toScaled(translated.y));
     }
 
-    public static boolean isOutOfRange(b_2 point) {
-        return (point.a() > 0x3fffffffL || point.b() > 0x3fffffffL
-                || -point.a() > 0x3fffffffL || -point.b() > 0x3fffffffL) &&
-                (point.a() > 0x3fffffffffffffffL || point.b() > 0x3fffffffffffffffL
-                || -point.a() > 0x3fffffffffffffffL || -point.b() > 0x3fffffffffffffffL);
+    public static boolean isOutOfRange(Point.LongPoint point) {
+        return (point.getX() > 0x3fffffffL || point.getY() > 0x3fffffffL
+                || -point.getX() > 0x3fffffffL || -point.getY() > 0x3fffffffL) &&
+                (point.getX() > 0x3fffffffffffffffL || point.getY() > 0x3fffffffffffffffL
+                || -point.getX() > 0x3fffffffffffffffL || -point.getY() > 0x3fffffffffffffffL);
     }
 
     /**
      * Runs on whatever paths were already added to the clipper, with non-zero filling for both
      * subject and clip.
      */
-    public static h emptyUnion(a_2 clipper) {
-        h result = new h();
-        clipper.a(a_2.a_3.UNION, result, a_2.e.NON_ZERO, a_2.e.NON_ZERO);
+    public static Paths emptyUnion(Clipper clipper) {
+        Paths result = new Paths();
+        clipper.execute(Clipper.ClipType.UNION, result, Clipper.PolyFillType.NON_ZERO, Clipper.PolyFillType.NON_ZERO);
         return result;
     }
 
-    public static h emptyDifference(a_2 clipper) {
-        h result = new h();
-        clipper.a(a_2.a_3.DIFFERENCE, result, a_2.e.NON_ZERO, a_2.e.NON_ZERO);
+    public static Paths emptyDifference(Clipper clipper) {
+        Paths result = new Paths();
+        clipper.execute(Clipper.ClipType.DIFFERENCE, result, Clipper.PolyFillType.NON_ZERO, Clipper.PolyFillType.NON_ZERO);
         return result;
     }
 
@@ -98,32 +98,32 @@ public final class PolygonUtil {
      * The offset must already hold its paths. The distance is given in plain units and is scaled
      * here to match the stored coordinates.
      */
-    public static h offsetPath(c offset, double distance) {
-        h result = new h();
-        offset.a(result, distance * 10000);
+    public static Paths offsetPath(ClipperOffset offset, double distance) {
+        Paths result = new Paths();
+        offset.execute(result, distance * 10000);
         return result;
     }
 
-    public static h offsetPolygon(h polygon, double distance) {
-        h result = new h();
-        c offset = new c(2.0, 0.25);
-        offset.a(polygon, a_2.d.MITER, a_2.c.CLOSED_POLYGON);
-        offset.a(result, distance * 10000);
+    public static Paths offsetPolygon(Paths polygon, double distance) {
+        Paths result = new Paths();
+        ClipperOffset offset = new ClipperOffset(2.0, 0.25);
+        offset.addPaths(polygon, Clipper.JoinType.MITER, Clipper.EndType.CLOSED_POLYGON);
+        offset.execute(result, distance * 10000);
         return result;
     }
 
-    public static h subtractPaths(h paths, h hole) {
+    public static Paths subtractPaths(Paths paths, Paths hole) {
         // Returns the same paths instance when there is nothing to subtract, or nothing to
         // subtract from.
         if (hole == null || hole.isEmpty() || paths.isEmpty()) {
             return paths;
         }
-        a_2 clipper = new d(0);
-        clipper.a(paths, a_2.f.SUBJECT, true);
-        clipper.a(hole, a_2.f.CLIP, true);
+        Clipper clipper = new DefaultClipper(0);
+        clipper.addPaths(paths, Clipper.PolyType.SUBJECT, true);
+        clipper.addPaths(hole, Clipper.PolyType.CLIP, true);
         // A new container receives the result, so the caller's paths object is not overwritten.
-        paths = new h();
-        clipper.a(a_2.a_3.DIFFERENCE, paths, a_2.e.NON_ZERO, a_2.e.NON_ZERO);
+        paths = new Paths();
+        clipper.execute(Clipper.ClipType.DIFFERENCE, paths, Clipper.PolyFillType.NON_ZERO, Clipper.PolyFillType.NON_ZERO);
         return paths;
     }
 
@@ -131,24 +131,24 @@ public final class PolygonUtil {
      * Unlike subtractPaths, this always runs the clipper; a null hole becomes empty, so the
      * subject comes back unchanged.
      */
-    public static k subtractPathsOrEmpty(h paths, h hole) {
-        a_2 clipper = new d(0);
-        clipper.a(paths, a_2.f.SUBJECT, true);
+    public static PolyTree subtractPathsOrEmpty(Paths paths, Paths hole) {
+        Clipper clipper = new DefaultClipper(0);
+        clipper.addPaths(paths, Clipper.PolyType.SUBJECT, true);
         if (hole == null) {
-            hole = new h();
+            hole = new Paths();
         }
-        clipper.a(hole, a_2.f.CLIP, true);
-        k result = new k();
-        clipper.a(a_2.a_3.DIFFERENCE, result, a_2.e.NON_ZERO, a_2.e.NON_ZERO);
+        clipper.addPaths(hole, Clipper.PolyType.CLIP, true);
+        PolyTree result = new PolyTree();
+        clipper.execute(Clipper.ClipType.DIFFERENCE, result, Clipper.PolyFillType.NON_ZERO, Clipper.PolyFillType.NON_ZERO);
         return result;
     }
 
-    public static k subtractPath(g path, h hole) {
-        a_2 clipper = new d(0);
-        clipper.a(path, a_2.f.SUBJECT, true);
-        clipper.a(hole, a_2.f.CLIP, true);
-        k result = new k();
-        clipper.a(a_2.a_3.DIFFERENCE, result, a_2.e.NON_ZERO, a_2.e.NON_ZERO);
+    public static PolyTree subtractPath(Path path, Paths hole) {
+        Clipper clipper = new DefaultClipper(0);
+        clipper.addPath(path, Clipper.PolyType.SUBJECT, true);
+        clipper.addPaths(hole, Clipper.PolyType.CLIP, true);
+        PolyTree result = new PolyTree();
+        clipper.execute(Clipper.ClipType.DIFFERENCE, result, Clipper.PolyFillType.NON_ZERO, Clipper.PolyFillType.NON_ZERO);
         return result;
     }
 
@@ -156,31 +156,43 @@ public final class PolygonUtil {
      * Returns null, not an empty result, when the polygon or region is empty or the hole removes
      * everything. Callers must check for null.
      */
-    public static k clipToRegion(h polygon, h hole, h region) {
+    public static PolyTree clipToRegion(Paths polygon, Paths hole, Paths region) {
         if (polygon.isEmpty() || region.isEmpty()) {
             return null;
         }
-        a_2 clipper = new d(0);
+        Clipper clipper = new DefaultClipper(0);
         if (hole != null && !hole.isEmpty()) {
-            h result = new h();
-            clipper.a(polygon, a_2.f.SUBJECT, true);
-            clipper.a(hole, a_2.f.CLIP, true);
-            clipper.a(a_2.a_3.DIFFERENCE, result, a_2.e.NON_ZERO, a_2.e.NON_ZERO);
-            clipper.a();
+            Paths result = new Paths();
+            clipper.addPaths(polygon, Clipper.PolyType.SUBJECT, true);
+            clipper.addPaths(hole, Clipper.PolyType.CLIP, true);
+            clipper.execute(Clipper.ClipType.DIFFERENCE, result, Clipper.PolyFillType.NON_ZERO, Clipper.PolyFillType.NON_ZERO);
+            clipper.clear();
             polygon = result;
         }
         // The hole may have consumed the whole polygon.
         if (polygon.isEmpty()) {
             return null;
         }
-        clipper.a(polygon, a_2.f.SUBJECT, true);
-        clipper.a(region, a_2.f.CLIP, true);
-        k result = new k();
-        clipper.a(a_2.a_3.INTERSECTION, result, a_2.e.NON_ZERO, a_2.e.NON_ZERO);
+        clipper.addPaths(polygon, Clipper.PolyType.SUBJECT, true);
+        clipper.addPaths(region, Clipper.PolyType.CLIP, true);
+        PolyTree result = new PolyTree();
+        clipper.execute(Clipper.ClipType.INTERSECTION, result, Clipper.PolyFillType.NON_ZERO, Clipper.PolyFillType.NON_ZERO);
         return result;
     }
 
-    public static void removeOutOfRange(g path) {
+    /**
+     * The part of the paths that lies inside the region, both filled non-zero.
+     */
+    public static Paths clipPaths(Paths paths, Paths region) {
+        Clipper clipper = new DefaultClipper(0);
+        clipper.addPaths(paths, Clipper.PolyType.SUBJECT, true);
+        clipper.addPaths(region, Clipper.PolyType.CLIP, true);
+        Paths result = new Paths();
+        clipper.execute(Clipper.ClipType.INTERSECTION, result, Clipper.PolyFillType.NON_ZERO, Clipper.PolyFillType.NON_ZERO);
+        return result;
+    }
+
+    public static void removeOutOfRange(Path path) {
         for (int i = 0; i < path.size(); i++) {
             if (isOutOfRange(path.get(i))) {
                 path.remove(i);
@@ -190,39 +202,39 @@ public final class PolygonUtil {
         }
     }
 
-    public static void drawPolygon(Renderer renderer, g path) {
-        for (b_2 point : path) {
+    public static void drawPolygon(Renderer renderer, Path path) {
+        for (Point.LongPoint point : path) {
             drawPoint(renderer, point);
         }
         renderer.closePolygon();
     }
 
-    public static void drawPaths(Renderer renderer, h path) {
+    public static void drawPaths(Renderer renderer, Paths path) {
         // The path is begun once, and each polygon inside it is closed separately.
         renderer.beginPath();
-        for (g poly : path) {
+        for (Path poly : path) {
             drawPolygon(renderer, poly);
         }
     }
 
-    public static void drawPath(g contour, BoundingBox boundingBox) {
-        for (b_2 point : contour) {
-            boundingBox.includePoint(point.a() / 10000., point.b() / 10000.);
+    public static void drawPath(Path contour, BoundingBox boundingBox) {
+        for (Point.LongPoint point : contour) {
+            boundingBox.includePoint(point.getX() / 10000., point.getY() / 10000.);
         }
     }
 
-    public static void toCoordinates(b_2 point, double[] coords) {
-        coords[0] = point.a() / 10000.;
-        coords[1] = point.b() / 10000.;
+    public static void pointToArray(Point.LongPoint point, double[] coords) {
+        coords[0] = point.getX() / 10000.;
+        coords[1] = point.getY() / 10000.;
         // The third value is filled only when the array has room; two-element arrays get x and y
         // only.
         if (coords.length >= 3) {
-            coords[2] = point.c() / 10000.;
+            coords[2] = point.getZ() / 10000.;
         }
     }
 
-    static void drawPoint(Renderer renderer, b_2 point) {
-        renderer.addPoint(point.a() / 10000., point.b() / 10000.);
+    static void drawPoint(Renderer renderer, Point.LongPoint point) {
+        renderer.addPoint(point.getX() / 10000., point.getY() / 10000.);
     }
 
     /**
@@ -234,10 +246,10 @@ public final class PolygonUtil {
      * @param result  Where to append if non-simple polygon is encountered.
      * @return {@code true} if polygon was added to the clipper, {@code false} if it was appended to supplied list.
      */
-    public static boolean collectNonSimple(a_2 clipper, g polygon, a_2.f type, List<g> result) {
+    public static boolean collectNonSimple(Clipper clipper, Path polygon, Clipper.PolyType type, List<Path> result) {
         // Polygons with two or fewer points never reach the clipper. A polygon the clipper refuses
         // is collected the same way.
-        boolean nonSimple = polygon.size() <= 2 || !clipper.a(polygon, type, true);
+        boolean nonSimple = polygon.size() <= 2 || !clipper.addPath(polygon, type, true);
         if (nonSimple) {
             result.add(polygon);
         }
@@ -254,9 +266,9 @@ public final class PolygonUtil {
      * @return {@code true} if any polygon was added to the clipper,
      * {@code false} if all polygons were appended to supplied list
      */
-    public static boolean collectNonSimpleAll(a_2 clipper, h polygons, a_2.f type, List<g> result) {
+    public static boolean collectNonSimpleAll(Clipper clipper, Paths polygons, Clipper.PolyType type, List<Path> result) {
         boolean ret = false;
-        for (g polygon : polygons) {
+        for (Path polygon : polygons) {
             // Non-short-circuit OR, so every polygon is offered and collected even after one has
             // succeeded.
             ret |= collectNonSimple(clipper, polygon, type, result);
@@ -264,12 +276,12 @@ public final class PolygonUtil {
         return ret;
     }
 
-    public static e toCoordinateList(List<b_2> input) {
+    public static ArrayDoubleList toCoordinateList(List<Point.LongPoint> input) {
         // Two slots per point, with x and y interleaved in plain units.
-        e jtsPoly = new e(input.size() * 2);
-        for (b_2 point : input) {
-            jtsPoly.a(point.a() / 10000.);
-            jtsPoly.a(point.b() / 10000.);
+        ArrayDoubleList jtsPoly = new ArrayDoubleList(input.size() * 2);
+        for (Point.LongPoint point : input) {
+            jtsPoly.add(point.getX() / 10000.);
+            jtsPoly.add(point.getY() / 10000.);
         }
         return jtsPoly;
     }

@@ -50,15 +50,15 @@ final public class AdBanner {
 	}
 
 	private static AdRequest buildAdRequest(Activity activity) {
-        AdRequest.Builder builder = new AdRequest.Builder().b("EMULATOR");
+        AdRequest.Builder builder = new AdRequest.Builder().addTestDevice("EMULATOR");
 
         // Test devices
-        builder = builder.b("6B365394B407DE156289F84B5459875E")
-                .b("95E7FB69E808F7AB316B5D7EA30EF624")
-                .b("76E08DB69C3E51D83D860C3227354DEB")
-                .b("C98035FD941B45CAF2F23639262B2FA8")
-				.b("BD6D512D064A3661B0E55ECE92B35414")
-				.b("4E28509679F9AA43A708ABDB7F0C777B")
+        builder = builder.addTestDevice("6B365394B407DE156289F84B5459875E")
+                .addTestDevice("95E7FB69E808F7AB316B5D7EA30EF624")
+                .addTestDevice("76E08DB69C3E51D83D860C3227354DEB")
+                .addTestDevice("C98035FD941B45CAF2F23639262B2FA8")
+				.addTestDevice("BD6D512D064A3661B0E55ECE92B35414")
+				.addTestDevice("4E28509679F9AA43A708ABDB7F0C777B")
 				;
 
         // Inside the EU, the "npa"="1" extra requests non-personalized ads.
@@ -66,10 +66,10 @@ final public class AdBanner {
             // Request non-personalized ads
             Bundle extras = new Bundle();
             extras.putString("npa", "1");
-            builder.a(AdMobAdapter.class, extras);
+            builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
         }
 
-        return builder.a();
+        return builder.build();
 	}
 
 	private AdView createAdView(final Activity activity, int viewId,
@@ -78,7 +78,7 @@ final public class AdBanner {
 		try {
 			adView = new AdView(activity);
 			adView.setAdUnitId(unitId);
-			adView.setAdSize(AdSize.g);
+			adView.setAdSize(AdSize.SMART_BANNER);
 			// INVISIBLE keeps the layout space until the ad loads. A failed load switches to GONE,
 			// which frees it.
 			adView.setVisibility(View.INVISIBLE);
@@ -86,7 +86,7 @@ final public class AdBanner {
 			if (displayCallback != null) {
 				adView.setAdListener(new AdListener() {
 					@Override
-					public void a() {
+					public void onAdLoaded() {
 						// Code to be executed when an ad finishes loading.
 						// Introduce delay so the ad doesn't show immediately
 						if (displayCallback.getDelayMs() <= 0) {
@@ -129,8 +129,8 @@ final public class AdBanner {
 
 	public void hide() {
 		if (adView != null) {
-			adView.b();
-			adView.c();
+			adView.pause();
+			adView.destroy();
 			adView.setVisibility(View.GONE);
 		}
 	}
@@ -142,10 +142,10 @@ final public class AdBanner {
 	public boolean resumeUnlessPurchased(FeatureManager featureManager) {
 		if (adView != null) {
 			if (featureManager.showsAds()) {
-				adView.a();
+				adView.resume();
 				return true;
 			} else {
-				adView.c();
+				adView.destroy();
 				adView.setVisibility(View.GONE);
 			}
 		}
@@ -154,7 +154,7 @@ final public class AdBanner {
 
 	public void pause() {
 		if (adView != null) {
-			adView.b();
+			adView.pause();
 		}
 	}
 
@@ -162,7 +162,7 @@ final public class AdBanner {
 		if (adView != null) {
 			// Errors during teardown are ignored.
 			try {
-				adView.c();
+				adView.destroy();
 			} catch (Throwable t) {
 				// ignore
 			}

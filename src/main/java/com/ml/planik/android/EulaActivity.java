@@ -161,7 +161,7 @@ public class EulaActivity extends Activity implements BillingManager.BillingCall
 	public void onPurchasesLoaded() {
 		// Also reached after a purchase and after the shop returns RESULT_OK, so the button and
 		// message switch as soon as ads are off.
-		if (!FeatureManager.forStore(SharedPreferencesStore.getInstance(this)).showsAds()) {
+		if (!FeatureManager.fromStore(SharedPreferencesStore.getInstance(this)).showsAds()) {
 			disableAdsButton.setVisibility(View.INVISIBLE);
 			setMessage2(R.string.eula_message_no_ads);
 			Toast.makeText(this, "Banner ads disabled", Toast.LENGTH_LONG).show();
@@ -229,7 +229,7 @@ public class EulaActivity extends Activity implements BillingManager.BillingCall
 		messageView.setMovementMethod(LinkMovementMethod.getInstance());
 		setMessage2(isInEu(this) ? R.string.eula_message_eu : R.string.eula_message);
 
-		FeatureManager featureManager = FeatureManager.forStore(SharedPreferencesStore
+		FeatureManager featureManager = FeatureManager.fromStore(SharedPreferencesStore
 				.fromPreferences(PreferenceManager.getDefaultSharedPreferences(this)));
 		adsController = new BillingManager(this, featureManager, true);
 		disableAdsButton = (Button) findViewById(R.id.disable_ads_button);

@@ -272,7 +272,7 @@ public class FilePickerActivity extends android.support.v7.app.AppCompatActivity
 		}
 
 		@Override
-		public Bitmap loadPreview(String path) {
+		public Bitmap load(String path) {
 			switch (type) {
 			case PROJECT:
 				DataInputStream dis = null;
@@ -298,7 +298,7 @@ public class FilePickerActivity extends android.support.v7.app.AppCompatActivity
 								long size = dis.readLong();
 								if (size > 0) {
 									if (thumbnailData == null) {
-										StreamUtils.copy(dis, baos, size);
+										StreamUtils.copyLimited(dis, baos, size);
 										baos.flush();
 										thumbnailData = baos.toByteArray();
 									} else {
@@ -412,7 +412,7 @@ public class FilePickerActivity extends android.support.v7.app.AppCompatActivity
 		super.onCreate(savedInstanceState);
 
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().a(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
 		setContentView(R.layout.filepicker);

@@ -28,7 +28,7 @@ public class HelpActivity extends android.support.v7.app.AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
             try {
-                return new ApiRequest(params[0], HelpActivity.this).fetch();
+                return new ApiRequest(params[0], HelpActivity.this).readResponse();
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
@@ -131,7 +131,7 @@ public class HelpActivity extends android.support.v7.app.AppCompatActivity {
         super.onCreate(savedInstanceState);
         context = this;
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         try {
@@ -181,12 +181,12 @@ public class HelpActivity extends android.support.v7.app.AppCompatActivity {
         if(((PlanikApplication)getApplication()).getEnabled() && EulaActivity.isEulaNotRequired(prefs, this) && FeatureManager.fromStore(SharedPreferencesStore.fromPreferences(prefs)).showsAds()) {
             adBanner = new AdBanner(150, this, R.id.adList, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", new AdBanner.AdDisplayCallback() {
                 @Override
-                public int getDelayMillis() {
+                public int getDelayMs() {
                     return 1000;
                 }
 
                 @Override
-                public void onAdLoaded() {
+                public void onAdFinished() {
                 }
             });
         }

@@ -105,7 +105,7 @@ public class PermissionHelper {
                                 }
                             }
                     );
-                    snackbar.e();
+                    snackbar.show();
                 }
             }
             // A denial is reported as NONE so the caller does not run the action.

@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteStatement;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.preference.PreferenceManager;
+import android.support.v4.util.LruCache;
 import android.util.Base64;
 
 import com.ml.planik.android.activity.list.ListMenuAdapter;
@@ -19,7 +20,7 @@ import com.ml.planik.command.SaveCommand;
 import com.ml.planik.model.IdGenerator;
 import com.ml.planik.model.Model;
 import com.ml.planik.model.Model.Unit;
-import com.ml.planik.view.NoGridMode;
+import com.ml.planik.view.DisplayMode.NoGridMode;
 import com.ml.planik.GeometryUtils;
 
 import java.io.ByteArrayInputStream;
@@ -36,15 +37,15 @@ public class PlanDatabase {
 
 	private Context context;
 	/**
-	 * The capacity is one sixteenth of the maximum heap in kilobytes, the same unit that b
+	 * The capacity is one sixteenth of the maximum heap in kilobytes, the same unit that sizeOf
 	 * returns. For example, a 256 MB heap gives 262144 / 16 = 16384 KB.
 	 */
-	public final android.support.v4.e.g<Long, Bitmap> bitmapCache = new android.support.v4.e.g<Long, Bitmap>(
+	public final LruCache<Long, Bitmap> bitmapCache = new LruCache<Long, Bitmap>(
 			(int) (Runtime.getRuntime().maxMemory() / 1024 / 16)) {
 
 		// Size of a cached bitmap in kilobytes
 		@Override
-		protected int b(Long key, Bitmap value) {
+		protected int sizeOf(Long key, Bitmap value) {
 			// This counts 4 bytes per pixel. For example, 512 x 512 x 4 / 1024 = 1024 KB. Integer
 			// division makes a bitmap under 256 pixels count as 0.
 			return (value.getWidth() * value.getHeight() * 4) / 1024;
@@ -418,7 +419,7 @@ public class PlanDatabase {
 			markTransactionSuccessful();
 
 			// Must force reloading now that the data changed
-			bitmapCache.b(planId);
+			bitmapCache.remove(planId);
 
 			// Always returns null.
 			return null;
@@ -724,7 +725,7 @@ public class PlanDatabase {
 			}
 			markTransactionSuccessful();
 
-			bitmapCache.b(id);
+			bitmapCache.remove(id);
 		} finally {
 			cursor.close();
 			endTransaction();
@@ -872,7 +873,7 @@ public class PlanDatabase {
 			// id, and the code falls through to conflict handling.
 			if (1 == updated) {
 				// Must force reloading now that the data changed
-				bitmapCache.b(localId);
+				bitmapCache.remove(localId);
 
 				// No need for all of the following
 				return null;

@@ -46,7 +46,7 @@ public class PlanikApplication extends Application {
 
 		@Override
 		protected Void doInBackground(String... params) {
-			ApiRequest.sendCrashReport(params[0], crashVersion, context);
+			ApiRequest.sendCrash(params[0], crashVersion, context);
 			return null;
 		}
 	}

@@ -90,7 +90,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 		setContentView(R.layout.settings);
 
 		addPreferencesFromResource(R.xml.preferences);
-		getSupportActionBar().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		bindSummaryPreference("input");
 
@@ -268,7 +268,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 		// state still shows ads.
 		if (((PlanikApplication)getApplication()).getEnabled() &&
 				EulaActivity.isEulaNotRequired(PreferenceManager.getDefaultSharedPreferences(this), this) &&
-				FeatureManager.getInstance(SharedPreferencesStore.getInstance(this)).showsAds()) {
+				FeatureManager.fromStore(SharedPreferencesStore.getInstance(this)).showsAds()) {
 			// The view is created 150 ms from now. After it loads, it becomes visible 1000 ms
 			// later.
 			adBanner = new AdBanner(150, this, R.id.adList, "ca-app-pub-0000000000000000/0000000000", new AdBanner.AdDisplayCallback() {
@@ -316,7 +316,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 	protected void onResume() {
 		super.onResume();
 		if (adBanner != null) {
-			adBanner.resumeUnlessPurchased(FeatureManager.getInstance(SharedPreferencesStore.getInstance(this)));
+			adBanner.resumeUnlessPurchased(FeatureManager.fromStore(SharedPreferencesStore.getInstance(this)));
 		}
 		LocalBroadcastManager.getInstance(this).registerReceiver(valueReceiver, BluetoothService.broadcastFilter);
 	}

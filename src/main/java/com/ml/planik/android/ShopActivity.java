@@ -62,14 +62,14 @@ public class ShopActivity extends AppCompatActivity implements OnClickListener, 
 		spEditor.putBoolean("welcomeShown", true);
 		spEditor.apply();
 
-		new AlertDialog.Builder(activity).a(R.string.shop_welcome).b(R.string.shop_welcome_message)
-				.a(R.string.shop_welcome_message_show, new DialogInterface.OnClickListener() {
+		new AlertDialog.Builder(activity).setTitle(R.string.shop_welcome).setMessage(R.string.shop_welcome_message)
+				.setPositiveButton(R.string.shop_welcome_message_show, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// A negative request code means no result is delivered back.
 						launch(activity, FeatureManager.Feature.BASIC, -1);
 					}
-				}).b(R.string.shop_welcome_message_skip, null).c();
+				}).setNegativeButton(R.string.shop_welcome_message_skip, null).show();
 	}
 
 	/**
@@ -77,7 +77,7 @@ public class ShopActivity extends AppCompatActivity implements OnClickListener, 
 	 * tags decide what a click buys.
 	 */
 	private FeatureManager updatePurchaseButtons() {
-		FeatureManager featureManager = FeatureManager.getInstance(SharedPreferencesStore.getInstance(this));
+		FeatureManager featureManager = FeatureManager.fromStore(SharedPreferencesStore.getInstance(this));
 		String basicPrice = featureManager.getPrice(FeatureManager.Feature.BASIC);
 		String fullUpgradePrice = featureManager.getPrice(FeatureManager.Feature.FULLUPGRADE);
 		String fullPrice = featureManager.getPrice(FeatureManager.Feature.FULL);
@@ -160,7 +160,7 @@ public class ShopActivity extends AppCompatActivity implements OnClickListener, 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().a(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		setContentView(R.layout.shop);
 

@@ -56,8 +56,8 @@ public abstract class AbstractDragConstraint implements Shape.Renderer {
 		}
 		final Connector ref = end ? endHandle : startHandle;
 		final Connector drag = end ? startHandle : endHandle;
-		double[] refPos = ref.getPosition();
-		drag.moveTo(refPos[0] + (end ? -1 : 1) * unitX * offset, refPos[1] + (end ? -1 : 1) * unitY * offset, null);
+		double[] refPos = ref.getPoints();
+		drag.dragTo(refPos[0] + (end ? -1 : 1) * unitX * offset, refPos[1] + (end ? -1 : 1) * unitY * offset, null);
 	}
 
 	/**
@@ -72,37 +72,37 @@ public abstract class AbstractDragConstraint implements Shape.Renderer {
 			case 0: // keep the midpoint
 				// For example, start (0,0), end (10,0) and offset 4 give midpoint (5,0), so the
 				// connectors go to (3,0) and (7,0).
-				startHandle.moveTo(midX - unitX * offset / 2, midY - unitY * offset / 2, null);
-				endHandle.moveTo(midX + unitX * offset / 2, midY + unitY * offset / 2, null);
+				startHandle.dragTo(midX - unitX * offset / 2, midY - unitY * offset / 2, null);
+				endHandle.dragTo(midX + unitX * offset / 2, midY + unitY * offset / 2, null);
 				moveHandle(false, offset);
 				moveHandle(true, offset);
 				break;
 			case 1: // pin endHandle
 				// Measured from the captured end point, not the end connector's current position.
-				startHandle.moveTo(endX - unitX * offset, endY - unitY * offset, null);
+				startHandle.dragTo(endX - unitX * offset, endY - unitY * offset, null);
 				moveHandle(false, offset);
 				break;
 			case 2: // pin startHandle
-				endHandle.moveTo(startX + unitX * offset, startY + unitY * offset, null);
+				endHandle.dragTo(startX + unitX * offset, startY + unitY * offset, null);
 				moveHandle(true, offset);
 				break;
 			}
 		} else if (startHandle != null) {
-			startHandle.moveTo(endX - unitX * offset, endY - unitY * offset, null);
+			startHandle.dragTo(endX - unitX * offset, endY - unitY * offset, null);
 		} else if (endHandle != null) {
-			endHandle.moveTo(startX + unitX * offset, startY + unitY * offset, null);
+			endHandle.dragTo(startX + unitX * offset, startY + unitY * offset, null);
 		}
 		// Runs on every call, including an unknown mode where nothing moved.
-		owner.apply(sketch, level);
+		owner.record(sketch, level);
 	}
 
 	@Override
 	public void render(Level view) {
 		if (startHandle != null) {
-			startHandle.render(view);
+			startHandle.applyLayout(view);
 		}
 		if (endHandle != null) {
-			endHandle.render(view);
+			endHandle.applyLayout(view);
 		}
 	}
 

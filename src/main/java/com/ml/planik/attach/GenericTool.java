@@ -1,7 +1,7 @@
 package com.ml.planik.attach;
 
 import com.ml.planik.command.Preferences;
-import com.ml.planik.editor.shape.Shape;
+import com.ml.planik.a.shape.Shape;
 import com.ml.planik.a.shape.Unbounded;
 import com.ml.planik.model.Level;
 import com.ml.planik.model.Model;
@@ -78,7 +78,7 @@ public abstract class GenericTool<TY extends Tool.TypedTool<TX>, TX> extends Con
 	}
 
 	@Override
-	public Position buildPreview(double px, double py, BoundingBox bounds) {
+	public Position dragTo(double px, double py, BoundingBox bounds) {
         cursorHelper.reset();
         for (ConnectorListener l : listeners) {
 			l.reset();

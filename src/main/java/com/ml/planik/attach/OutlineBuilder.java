@@ -198,7 +198,7 @@ public class OutlineBuilder {
     /**
      * Creates a new Outline built from segments defined in <code>path</code>.
      */
-    public static Outline fromPath(a.a.a.g path, double width, boolean addEdges, int nextId) {
+    public static Outline fromPath(de.lighti.clipper.Path path, double width, boolean addEdges, int nextId) {
         Outline o = new Outline(addEdges, path.size());
         // drop points that coincide with their predecessor
         int prevIndex = path.size() - 1;
@@ -206,12 +206,12 @@ public class OutlineBuilder {
         // removal prevIndex becomes i - 1, so the next pass checks index i again against the same
         // predecessor. For i of 0 it wraps to the last index. An empty path skips the loop.
         for (int i = 0; i < path.size(); i = prevIndex + 1) {
-            a.a.a.i.b_2 curr = path.get(i);
+            de.lighti.clipper.Point.LongPoint curr = path.get(i);
             if (prevIndex < 0) {
                 prevIndex = path.size() - 1;
             }
-            a.a.a.i.b_2 prev = path.get(prevIndex);
-            if (GeometryUtils.isNearZero(prev.a() - curr.a()) && GeometryUtils.isNearZero(prev.b() - curr.b())) {
+            de.lighti.clipper.Point.LongPoint prev = path.get(prevIndex);
+            if (GeometryUtils.isNearZero(prev.getX() - curr.getX()) && GeometryUtils.isNearZero(prev.getY() - curr.getY())) {
                 prevIndex = i - 1;
                 path.remove(i);
             } else {
@@ -233,10 +233,10 @@ public class OutlineBuilder {
             if (beforeIndex < 0) {
                 beforeIndex = path.size() - 1;
             }
-            a.a.a.i.b_2 prev = path.get(beforeIndex);
-            a.a.a.i.b_2 next = path.get(i);
-            a.a.a.i.b_2 curr = path.get(cornerIndex);
-            if (GeometryUtils.isParallel(curr.a() - prev.a(), curr.b() - prev.b(), next.a() - curr.a(), next.b() - curr.b())) {
+            de.lighti.clipper.Point.LongPoint prev = path.get(beforeIndex);
+            de.lighti.clipper.Point.LongPoint next = path.get(i);
+            de.lighti.clipper.Point.LongPoint curr = path.get(cornerIndex);
+            if (GeometryUtils.isParallel(curr.getX() - prev.getX(), curr.getY() - prev.getY(), next.getX() - curr.getX(), next.getY() - curr.getY())) {
                 path.remove(cornerIndex);
                 i--;
                 cornerIndex = i;

@@ -15,7 +15,7 @@ import com.ml.planik.dimension.Dimension;
 import com.ml.planik.furniture.CurveShape;
 import com.ml.planik.furniture.Line;
 import com.ml.planik.furniture.ResizableFurniture;
-import com.ml.planik.model.furniture.Shape;
+import com.ml.planik.furniture.Shape;
 import com.ml.planik.furniture.Stairs;
 import com.ml.planik.furniture.SymbolGroup;
 import com.ml.planik.label.ItemGroup;

@@ -89,7 +89,7 @@ public final class RoomAttachment extends Connector {
 
 	@Override
 	public double[] getPoints() {
-		return collectPoints(piece.originX - offsetX, piece.originY - offsetY);
+		return getPointsAt(piece.originX - offsetX, piece.originY - offsetY);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ import com.ml.planik.model.Wall2;
 import com.ml.planik.dimension.Dimension;
 import com.ml.planik.dimension.WallPiece;
 import com.ml.planik.drawing.snap.SnapTarget;
-import com.ml.planik.model.furniture.Shape;
+import com.ml.planik.furniture.Shape;
 import com.ml.planik.furniture.Stairs;
 import com.ml.planik.furniture.SymbolGroup;
 import com.ml.planik.view.BoundingBox;
@@ -26,7 +26,7 @@ import java.util.Set;
 /**
  * Handles movement of a single wall in a room.
  */
-public final class RoomTool extends Connector {
+public final class RoomTool extends Connector implements RenderBounds {
 	/**
 	 * Shared by every RoomTool. getPoints returns this array itself, so the next getPoints call on
 	 * any instance overwrites a result the caller still holds.
@@ -210,7 +210,7 @@ public final class RoomTool extends Connector {
 			}
 
 			@Override
-			public com.ml.planik.editor.shape.Shape getMetric() {
+			public com.ml.planik.a.shape.Shape getMetric() {
 				return metric;
 			}
 		};
@@ -222,7 +222,7 @@ public final class RoomTool extends Connector {
 	}
 
 	@Override
-	public Position buildPreview(double px, double py, BoundingBox bounds) {
+	public Position dragTo(double px, double py, BoundingBox bounds) {
         cursor.reset();
         listener.reset();
 		// Cursor and listener are reset first, so each preview starts from fresh state. The search
@@ -263,6 +263,11 @@ public final class RoomTool extends Connector {
 	}
 
 	@Override
+	public com.ml.planik.a.shape.Shape getShape() {
+		return updater.getMetric();
+	}
+
+	@Override
 	public double[] getPoints() {
 		if (hitData != null && snap != null) {
 			// Direction of the dimension's extent. For x 0, right 3, y 0, bottom 4, the line
@@ -274,6 +279,6 @@ public final class RoomTool extends Connector {
 			return scratch;
 		}
 		// Without both a dimension and a wall piece, points come from the wall's Y range.
-		return pointsInRange(wall.getMinY(), wall.getMaxY());
+		return getPointsAt(wall.getMinY(), wall.getMaxY());
 	}
 }

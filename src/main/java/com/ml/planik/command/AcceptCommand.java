@@ -12,7 +12,7 @@ import com.ml.planik.view.filter.HitResult;
 public class AcceptCommand extends DefaultCommand {
 
 	@Override
-	public int getIconRes() {
+	public int getFlags() {
 		return R.drawable.ic_action_accept;
 	}
 
@@ -23,7 +23,7 @@ public class AcceptCommand extends DefaultCommand {
 	}
 
 	@Override
-	public int getTitleRes() {
+	public int getOrder() {
 		return R.string.command_nocommand;
 	}
 }

@@ -44,7 +44,7 @@ public final class AddLevelCommand extends DefaultCommand {
 	}
 
 	@Override
-    public boolean execute(PlanController controller, Model model, Level plan, PlanView view, HitResult[] info) {
+    public boolean onPress(PlanController controller, Model model, Level plan, PlanView view, HitResult[] info) {
 		String levelName = levelName(model, plan);
 		Level newLevel = new Level(Integer.MAX_VALUE, levelName, model);
 		view.setPlan(model.addLevel(newLevel, true), true);

@@ -58,7 +58,7 @@ public final class AddOpeningAction extends DefaultCommand {
     }
 
     @Override
-    public boolean apply(PlanController act, Model doc, Level plan, PlanView view, HitResult[] hit) {
+    public boolean onPress(PlanController act, Model doc, Level plan, PlanView view, HitResult[] hit) {
         // For an existing opening, only its type changes. It then becomes the target and the view
         // is fully repainted.
         if (this.opening != null) {
@@ -70,8 +70,8 @@ public final class AddOpeningAction extends DefaultCommand {
         if (point != null && wall != null) {
             Door opening = Door.create(openingType, wall, GeometryUtils.crossOfPoints(point, wall.getAxis()),
                     act.document);
-            final Door prev = wall.getOpenings().previous(opening);
-            final Door next = wall.getOpenings().next(opening);
+            final Door prev = wall.getItemIndex().previousItem(opening);
+            final Door next = wall.getItemIndex().nextItem(opening);
             final double min = prev == null ? 0 : prev.getOffset() + prev.getWidth();
             final double max = next == null ? wall.getLength() : next.getOffset();
             double w = opening.getOffset() - opening.getWidth() / 2.0;
@@ -79,7 +79,7 @@ public final class AddOpeningAction extends DefaultCommand {
                 w = min;
             opening.setOffset(w);
             opening.setWidth(w + opening.getWidth() > max ? max - w : opening.getWidth());
-            wall.getOpenings().add(opening, wall);
+            wall.getItemIndex().removeFromPlan(opening, wall);
             wall.markDirty();
             act.applyTarget(HitResult.forDoor(opening, 0.0), false);
         }

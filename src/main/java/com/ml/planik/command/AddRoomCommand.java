@@ -57,7 +57,7 @@ public final class AddRoomCommand extends DefaultCommand {
 		}
 		BoundingBox toAvoid = new BoundingBox();
 		for (Room r : level.rooms) {
-			toAvoid.includeBox(r.computeViewBounds(model, level));
+			toAvoid.includeBox(r.getBounds(model, level));
 		}
 		return previewOnly || bb.getWidth() < bb.getHeight() ?
 				new double[] { bb.getMinX() + bb.getWidth() + 120 + 5, toAvoid.getMinY() } :
@@ -70,7 +70,7 @@ public final class AddRoomCommand extends DefaultCommand {
 	}
 
 	@Override
-	public boolean execute(PlanController controller, Model model, Level plan, PlanView view, HitResult[] scopes) {
+	public boolean onPress(PlanController controller, Model model, Level plan, PlanView view, HitResult[] scopes) {
 		double[] bounds = computeBounds(model, plan, view, false);
 		double minX = bounds[0];
 		double minY = bounds[1];
@@ -83,7 +83,7 @@ public final class AddRoomCommand extends DefaultCommand {
 			normalize(wall);
 		}
 		double wallThickess = controller.document.getFloat("exteriorWallThickness",
-				view.getAnchor().compact ? 16.51f : 37f);
+				view.getAnchor().imperial ? 16.51f : 37f);
 		if (wall == null) {
 			room = Room.createSquare(minX, minY, plan, wallThickess);
 		} else {
@@ -94,7 +94,7 @@ public final class AddRoomCommand extends DefaultCommand {
 			plan.addRoom(room);
 			controller.onFocus(true);
 			room.setColor(0, controller.document.getInt("defRoomColor", 14275757));
-			view.showPreview(room.computeViewBounds(model, plan), 0.5);
+			view.showPreview(room.getBounds(model, plan), 0.5);
 			controller.applyTarget(HitResult.forRoom(room), false);
 		} else {
 			controller.applyTarget((HitResult) null, false);

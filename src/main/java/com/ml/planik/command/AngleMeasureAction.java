@@ -108,7 +108,7 @@ public final class AngleMeasureAction extends BaseInteractiveAction {
     }
 
     /**
-     * Creates the tool and its move history, which both onClick and onDragMove depend on.
+     * Creates the tool and its move history, which both onClick and onDragEnd depend on.
      */
     @Override
     public boolean onPress(PlanController act, Model doc, Level plan, PlanView view, HitResult[] hit) {
@@ -130,9 +130,9 @@ public final class AngleMeasureAction extends BaseInteractiveAction {
     }
 
     @Override
-    public boolean onDragMove(Model doc, Level p, PlanView view, double x, double y, int dx, int dy) {
+    public boolean onDragEnd(Model doc, Level p, PlanView view, double x, double y, int dx, int dy) {
         // findPosition may return null.
-        Position co = tool.findPosition(x, y, view.projection);
+        Position co = tool.findPosition(x, y, view.bounds);
         toolState.apply(doc, p);
         labels.clear();
         addArcIfAligned(line);

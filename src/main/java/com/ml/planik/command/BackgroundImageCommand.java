@@ -5,7 +5,7 @@ import com.ml.planik.model.Level;
 import com.ml.planik.model.Model;
 import com.ml.planik.model.Project;
 import com.ml.planik.furniture.ImageSymbol;
-import com.ml.planik.model.furniture.Shape;
+import com.ml.planik.furniture.Shape;
 import com.ml.planik.view.BoundingBox;
 import com.ml.planik.view.PlanView;
 import com.ml.planik.view.filter.HitResult;
@@ -47,13 +47,13 @@ public class BackgroundImageCommand extends DefaultCommand {
     }
 
     @Override
-    public boolean onEvent(Command.Trigger t) {
+    public boolean onEvent(Tool.Trigger t) {
         // Only loading instances react to events.
         return loadsImage;
     }
 
     @Override
-    public boolean execute(PlanController controller, Model model, Level plan, PlanView view, HitResult[] info) {
+    public boolean onPress(PlanController controller, Model model, Level plan, PlanView view, HitResult[] info) {
         if (loadsImage) {
             // A width of zero or less is treated as a failed image. An error is shown and nothing
             // changes.
@@ -78,10 +78,10 @@ public class BackgroundImageCommand extends DefaultCommand {
                     // An existing background keeps its placement; only the image path is replaced.
                     background.setCaption(imagePath);
                 }
-                background.invalidate();
+                background.markDirty();
                 background.updateGeometry();
 
-                view.centerOn(background.area, 0);
+                view.showPreview(background.area, 0);
                 view.refresh(true);
             } else {
                 controller.showMessage(R.string.command_background_error, false);

@@ -63,7 +63,7 @@ public class BackgroundPositionCommand extends HandleDragCommand {
      */
     @Override
     protected boolean isDragAllowed(Viewport vp) {
-        return background.isInside(vp);
+        return background.isVisibleIn(vp);
     }
 
     @Override

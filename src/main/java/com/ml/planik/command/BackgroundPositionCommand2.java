@@ -70,9 +70,9 @@ public class BackgroundPositionCommand2 extends HandleDragCommand {
 			y += offsetY;
 			int i = 0;
 			for (Room r : plan.rooms) {
-				r.setOrigin(originals[i++] + x, originals[i++] + y);
+				r.dragTo(originals[i++] + x, originals[i++] + y);
 			}
-			for (Door dr : plan.sortedPoints.getAll()) {
+			for (Door dr : plan.sortedPoints.items()) {
 				dr.markDirty();
 			}
 			handleSet.translate(x, y, plan);
@@ -101,7 +101,7 @@ public class BackgroundPositionCommand2 extends HandleDragCommand {
 	}
 
 	@Override
-	public boolean getSticky() {
+	public boolean isPersistent() {
 		return true;
 	}
 
@@ -169,10 +169,10 @@ public class BackgroundPositionCommand2 extends HandleDragCommand {
 
 	@Override
 	protected void dragHandle(double x1, double y1, double x2, double y2) {
-		view.setCamera(dragger.findPosition(
+		view.setOverlay(dragger.findPositionAt(
 			(x2 - x1),
 			(y2 - y1),
-			view.projection));
+			view.bounds));
 	}
 
 	@Override
@@ -205,9 +205,9 @@ public class BackgroundPositionCommand2 extends HandleDragCommand {
 	}
 
 	@Override
-	public boolean start(PlanController c, Model ab1, Level w1, PlanView c_,
+	public boolean onPress(PlanController c, Model ab1, Level w1, PlanView c_,
 			HitResult[] b_s) {
-		super.start(c, ab1, w1, c_, b_s);
+		super.onPress(c, ab1, w1, c_, b_s);
 		plan = w1;
 		mode = c_.getAnchor();
 		snapEnabled = c_.isSelected();
@@ -221,7 +221,7 @@ public class BackgroundPositionCommand2 extends HandleDragCommand {
 		// target to the controller.
 		b_s[0] = new HitResult(0, HitResult.HitType.NOTHING, new NullElement(), new AcceptCommand() {
 			@Override
-			public boolean start(PlanController c, Model ab1, Level w1, PlanView c_, HitResult[] b_s) {
+			public boolean onPress(PlanController c, Model ab1, Level w1, PlanView c_, HitResult[] b_s) {
 				c.applyTarget((HitResult)null, true);
 				return true;
 			}

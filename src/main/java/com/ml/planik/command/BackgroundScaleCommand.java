@@ -1,15 +1,13 @@
 package com.ml.planik.command;
 
 import com.baas.tg302.R;
-import com.ml.planik.MathUtil;
-import com.ml.planik.model.Element;
+import com.ml.planik.GeometryUtils;
 import com.ml.planik.model.Level;
-import com.ml.planik.model.Measurable;
 import com.ml.planik.model.Model;
 import com.ml.planik.dimension.Dimension;
 import com.ml.planik.dimension.WallSegment;
 import com.ml.planik.furniture.ImageSymbol;
-import com.ml.planik.platform.Callbacks.ResultCallback;
+import com.ml.planik.platform.DialogService.ResultCallback;
 import com.ml.planik.platform.Platform;
 import com.ml.planik.view.ColorPalette;
 import com.ml.planik.view.OpeningView;
@@ -36,7 +34,7 @@ public final class BackgroundScaleCommand extends PointerCommand {
      */
     private final ImageSymbol editor;
     /**
-     * Captured from controller.canRedo() in onPress; onUpdate calls controller.finish() only when
+     * Captured from controller.canRedo() in onPress; onUpdate calls controller.redo() only when
      * it is true.
      */
     private boolean started;
@@ -67,11 +65,11 @@ public final class BackgroundScaleCommand extends PointerCommand {
      * Hit scope for the calibration target. Only getValueAt carries data; the other members return
      * fixed values.
      */
-    private class ScaleTarget implements Element, Measurable {
+    private class ScaleTarget implements com.ml.planik.model.Tool, com.ml.planik.model.Shape {
 
         @Override
-        public Measurable.LockState getState(int action) {
-            return Measurable.LockState.OK;
+        public com.ml.planik.model.Shape.LockState getState(int action) {
+            return com.ml.planik.model.Shape.LockState.OK;
         }
 
         @Override
@@ -100,7 +98,7 @@ public final class BackgroundScaleCommand extends PointerCommand {
         }
 
         @Override
-        public Measurable.EditView createView(Model facade, NamedItem origin, int trigger) {
+        public com.ml.planik.model.Shape.Renderer createView(Model facade, Preferences origin, int trigger) {
             // Any request for an edit view fails, so this target must never be opened for editing.
             throw new IllegalStateException();
         }
@@ -111,11 +109,11 @@ public final class BackgroundScaleCommand extends PointerCommand {
         }
 
         @Override
-        public void attachTo(Level level, Element.ToolAction action) {
+        public void attachTo(Level level, com.ml.planik.model.Tool.ToolAction action) {
         }
 
         @Override
-        public boolean isMergeableWith(Element other) {
+        public boolean isMergeableWith(com.ml.planik.model.Tool other) {
             return false;
         }
 
@@ -136,7 +134,7 @@ public final class BackgroundScaleCommand extends PointerCommand {
         }
 
         @Override
-        public void begin(Model facade, Level level, Viewport viewport, org.apache.a.a.a.e selector) {
+        public void begin(Model facade, Level level, Viewport viewport, org.apache.commons.collections.primitives.ArrayDoubleList selector) {
         }
 
         @Override
@@ -164,12 +162,12 @@ public final class BackgroundScaleCommand extends PointerCommand {
         }
 
         @Override
-        public int get2(int i) {
+        public int get(int i) {
             return 0;
         }
 
         @Override
-        public Tool getTransform(Measurable base, int index) {
+        public Tool getTransform(com.ml.planik.model.Shape base, int index) {
             return null;
         }
 
@@ -184,10 +182,10 @@ public final class BackgroundScaleCommand extends PointerCommand {
         double y = editor.getY();
         // The marker is centred on the image and spans 80% of its width. A 500-wide image gives x
         // - 200 to x + 200.
-        double m2 = 0.4*editor.getWidth();
+        double m2 = 0.4*editor.getMarginX();
         // Arrow size is the larger image side / 30, truncated. 600x400 gives 20; sides under 30
         // give 0.
-        int arrow = (int) (Math.max(editor.getWidth(), editor.getHeight()) / 30);
+        int arrow = (int) (Math.max(editor.getMarginX(), editor.getMarginY()) / 30);
         scaleLine = new Dimension(
                 0,
                 x - m2, y, x + m2, y,
@@ -203,7 +201,7 @@ public final class BackgroundScaleCommand extends PointerCommand {
                     }
 
                     @Override
-                    public double getLabelOffsetAt(double value) {
+                    public double convert(double value) {
                         return scaleFactor * value;
                     }
 
@@ -240,11 +238,11 @@ public final class BackgroundScaleCommand extends PointerCommand {
         // Both sides are multiplied by the same factor, so the aspect ratio is kept. With a factor
         // of 1 the size is unchanged.
         level.dimensions.remove(scaleLine);
-        editor.setSize(editor.getWidth() * scaleFactor, editor.getHeight() * scaleFactor);
-        editor.invalidate();
+        editor.setSize(editor.getMarginX() * scaleFactor, editor.getMarginY() * scaleFactor);
+        editor.markDirty();
         editor.updateGeometry();
         view.setHoverTarget((HoverView) null);
-        if (started) controller.finish();
+        if (started) controller.redo();
 
     }
 
@@ -306,12 +304,12 @@ public final class BackgroundScaleCommand extends PointerCommand {
                 // Ask only if the marker was moved since the last measured or accepted length;
                 // isNearZero absorbs rounding.
                 final double scale = Math.sqrt(scaleLine.getLength());
-                if (MathUtil.isNearZero(scale - previousScale))
+                if (GeometryUtils.isNearZero(scale - previousScale))
                     return true;
 
                 // "Yes" stores the current length so the next confirmation passes silently. "No"
                 // or cancel calls setMode(0). Returns false while the dialog is open.
-                Platform.textCodec.showMessage(
+                Platform.dialogs.showMessage(
                         R.string.command_background_scale_warn_message,
                         R.string.command_background_scale_warn_no,
                         R.string.command_background_scale_warn_yes, 
@@ -348,7 +346,7 @@ public final class BackgroundScaleCommand extends PointerCommand {
             double modelX, double modelY, int screenX, int screenY) {
         // Hit-test at the press point. A WallSegment scope is a marker end, and it starts a handle
         // drag.
-        HitResult handler = view.createRenderer(screenX, screenY, HitResult.Gesture.PRESS, null);
+        HitResult handler = view.createRenderer(screenX, screenY, HitResult.PointerAction.PRESS, null);
         if (handler != null && handler.scope instanceof WallSegment) {
             dragged = (WallSegment) handler.scope;
             this.handler.setSide(dragged.isFirstEnd ? HandleSide.LEFT : HandleSide.RIGHT);
@@ -380,16 +378,16 @@ public final class BackgroundScaleCommand extends PointerCommand {
     }
 
       @Override
-      public boolean onMouseMove(Model model, Level level, PlanView view,
+      public boolean onDragEnd(Model model, Level level, PlanView view,
               double modelX, double modelY, int screenX, int screenY) {
           if (dragged != null) {
               // Moves the end from the state saved at drag start, keeping the initial pointer
               // offset.
-              dragged.setEndpoint(dragStart, dragOffsetX + modelX, modelY + dragOffsetY);
+              dragged.onPointer(dragStart, dragOffsetX + modelX, modelY + dragOffsetY);
               view.refresh(false);
               return false;
           }
-          return super.onMouseMove(model, level, view, modelX, modelY, screenX, screenY);
+          return super.onDragEnd(model, level, view, modelX, modelY, screenX, screenY);
       }
 
     @Override

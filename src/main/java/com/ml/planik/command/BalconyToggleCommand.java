@@ -27,7 +27,7 @@ public final class BalconyToggleCommand extends DefaultCommand {
 	}
 
 	@Override
-    public boolean execute(PlanController controller, Model model, Level plan, PlanView view, HitResult[] info) {
+    public boolean onPress(PlanController controller, Model model, Level plan, PlanView view, HitResult[] info) {
         element.setBalcony(balcony);
         balcony = !balcony;
         view.refresh(true);

@@ -41,7 +41,7 @@ public final class CloneDoorCommand extends DefaultCommand {
 		// Gaps are taken between consecutive doors in list order, then from the last door to the
 		// wall end. They are real gaps only if the list runs along the wall.
 		double offset = 0;
-		for (Door i : w.getDoorSet().getDoors()) {
+		for (Door i : w.getItemIndex().items()) {
 			double fit = fitOffset(offset, i.getOffset());
 			if (fit >= 0) {
 				return fit;
@@ -53,12 +53,12 @@ public final class CloneDoorCommand extends DefaultCommand {
 
 	private boolean placeDoor(double offset, PlanPart w, PlanController controller, Model model, Level plan, PlanView view) {
 		Door clone = new Door(door, w, IdGenerator.DEFAULT);
-		clone.setOptionA(false);
+		clone.setMoveLocked(false);
 		clone.setOffset(offset);
-		w.getDoorSet().addDoor(clone, w);
+		w.getItemIndex().removeFromPlan(clone, w);
 		w.markDirty();
 		if (!GeometryUtils.isBlank(clone.getDescription())) {
-			plan.openings.clearOutline();
+			plan.openings.markDirty();
 		}
 		BoundingBox bbox = clone.create(model, plan);
 		view.centerOn(bbox.getCenterX(), bbox.getCenterY());
@@ -72,7 +72,7 @@ public final class CloneDoorCommand extends DefaultCommand {
 	}
 
 	@Override
-	public boolean execute(PlanController controller, Model model, Level plan, PlanView view, HitResult[] scopes) {
+	public boolean onPress(PlanController controller, Model model, Level plan, PlanView view, HitResult[] scopes) {
 		// Tries the door's own wall first, then the other edges and walls of its room. If none has
 		// room, an error is shown.
 		PlanPart w = door.getWall();

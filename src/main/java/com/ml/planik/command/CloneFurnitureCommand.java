@@ -1,10 +1,9 @@
 package com.ml.planik.command;
 
 import com.baas.tg302.R;
-import com.ml.planik.model.Element;
 import com.ml.planik.model.Level;
 import com.ml.planik.model.Model;
-import com.ml.planik.model.furniture.Shape;
+import com.ml.planik.furniture.Shape;
 import com.ml.planik.platform.DialogService;
 import com.ml.planik.platform.Platform;
 import com.ml.planik.view.PlanView;
@@ -29,7 +28,7 @@ public class CloneFurnitureCommand extends DefaultCommand {
 	}
 
 	@Override
-	public boolean execute(PlanController controller, Model model, Level plan, PlanView view, HitResult[] scopes) {
+	public boolean onPress(PlanController controller, Model model, Level plan, PlanView view, HitResult[] scopes) {
 		// With several levels and no target, the user picks a level and a new instance of this
 		// command runs with it. With one level the clone stays on the current level.
 		if (model.getLevelCount() > 1 && targetPlan == null) {
@@ -54,7 +53,7 @@ public class CloneFurnitureCommand extends DefaultCommand {
 			// After a move the view follows the clone to its level.
 			view.setPlan(model.selectLevel(plan.getSize()), false);
 		}
-		clone.attachTo(plan, Element.ToolAction.CLONE_FURNITURE);
+		clone.attachTo(plan, com.ml.planik.model.Tool.ToolAction.CLONE_FURNITURE);
 		return true;
 	}
 

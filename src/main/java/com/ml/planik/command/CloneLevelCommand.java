@@ -20,7 +20,7 @@ public final class CloneLevelCommand extends DefaultCommand {
 	}
 
 	@Override
-	public boolean execute(PlanController controller, Model model, Level currentPlan, PlanView view, HitResult[] scopes) {
+	public boolean onPress(PlanController controller, Model model, Level currentPlan, PlanView view, HitResult[] scopes) {
 		// A null plan clones whatever level is current.
 		currentPlan = plan == null ? currentPlan : plan;
 		String name = AddLevelCommand.levelName(model, currentPlan);

@@ -22,13 +22,13 @@ public class CloneOpeningCommand extends DefaultCommand {
 	}
 
 	@Override
-	public boolean execute(PlanController controller, Model model, Level plan, PlanView view, HitResult[] scopes) {
+	public boolean onPress(PlanController controller, Model model, Level plan, PlanView view, HitResult[] scopes) {
 		BoundingBox bb = new BoundingBox();
 		// Measures the original before the copy is made, for placing the copy.
 		opening.accept(bb, view.getAnchor(), plan);
 		StyledLabel copy = new StyledLabel(plan.labels, opening, model, IdGenerator.DEFAULT);
-		plan.labels.getItems().add(copy);
-		copy.setOptionA(false);
+		plan.labels.getLabels().add(copy);
+		copy.setMoveLocked(false);
 		// The copy goes 20 past the original's right edge, vertically centred. For example, centre
 		// x 100 and width 40 give x 140.
 		copy.dragTo(bb.getCenterX() + bb.getWidth() / 2 + 20, bb.getCenterY());

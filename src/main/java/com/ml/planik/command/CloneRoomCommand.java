@@ -35,14 +35,14 @@ public final class CloneRoomCommand extends DefaultCommand {
 		PositionFinder pf = RoomPositioner.find(room, model, plan, null);
 		pf.enabled = false;
 		if (x2 != 0 || y2 != 0) {
-			pf.findPositionAt(x2 + room.getMinY(), y2 + room.getMaxY(), view.projection);
+			pf.findPositionAt(x2 + room.getMinY(), y2 + room.getMaxY(), view.bounds);
 		}
 		if (pf.isConstrained()) {
 			// blocked: move the room beside the existing rooms of the level
 			double[] bounds = AddRoomCommand.computeBounds(model, plan, view, false);
-			BoundingBox bb = room.computeViewBounds(model, plan);
+			BoundingBox bb = room.getBounds(model, plan);
 			// Shifts the room so its view bounds' min corner lands on the computed origin.
-			pf.findPositionAt(bounds[0] + room.getMinY() - bb.getMinX(), bounds[1] + room.getMaxY() - bb.getMinY(), view.projection);
+			pf.findPositionAt(bounds[0] + room.getMinY() - bb.getMinX(), bounds[1] + room.getMaxY() - bb.getMinY(), view.bounds);
 			return true;
 		} else {
 			return false;
@@ -55,7 +55,7 @@ public final class CloneRoomCommand extends DefaultCommand {
 	}
 
 	@Override
-	public boolean execute(PlanController controller, Model model, Level plan, PlanView view, HitResult[] scopes) {
+	public boolean onPress(PlanController controller, Model model, Level plan, PlanView view, HitResult[] scopes) {
 		if (model.getLevelCount() > 1 && targetPlan == null) {
 			Platform.dialogs.showLevelChooser(model, new DialogService.ItemChoiceCallback() {
 				@Override
@@ -82,10 +82,10 @@ public final class CloneRoomCommand extends DefaultCommand {
 		clone.setSelectable(false);
 		target.addRoom(clone);
 		controller.onFocus(true);
-		target.openings.clearOutline();
+		target.openings.markDirty();
 		// Taken before attaching and switching level, and used for the final centring.
-		BoundingBox viewBounds = clone.computeViewBounds(model, target);
-		target.attachRoom(clone, Dimension.Anchor.EMPTY);
+		BoundingBox viewBounds = clone.getBounds(model, target);
+		target.drawDimensions(clone, Dimension.Anchor.NONE);
 		controller.applyTarget(HitResult.forRoom(clone), false);
 		// Switch the view only when the clone went to another level.
 		if (target != plan) {

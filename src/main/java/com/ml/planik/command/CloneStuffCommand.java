@@ -23,7 +23,7 @@ public final class CloneStuffCommand extends DefaultCommand {
 	}
 
 	@Override
-	public boolean execute(PlanController controller, Model model, Level plan, PlanView view, HitResult[] scopes) {
+	public boolean onPress(PlanController controller, Model model, Level plan, PlanView view, HitResult[] scopes) {
 		// Box spanning parts 3 and 0 of the source, used to place the copy beside it.
 		BoundingBox bb = new BoundingBox();
 		bb.includePoint(source.getX(3), source.getY(3));
@@ -33,7 +33,7 @@ public final class CloneStuffCommand extends DefaultCommand {
 		Dimension copy = new Dimension(source, plan, IdentityScale.INSTANCE, IdGenerator.DEFAULT);
 		// Shifts the copy right by the box width plus 10. For example, a width of 200 gives a
 		// shift of 210.
-		copy.translate(copy.createSnapshot(0, 0), 10 + bb.getWidth(), 0);
+		copy.onPointer(copy.createSnapshot(0, 0), 10 + bb.getWidth(), 0);
 		plan.dimensions.add(copy);
 		controller.applyTarget(HitResult.forDimension(copy, 0), false);
 		return true;

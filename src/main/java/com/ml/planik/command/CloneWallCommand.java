@@ -39,7 +39,7 @@ public final class CloneWallCommand extends DefaultCommand {
 	}
 
 	@Override
-	public boolean execute(final PlanController controller, Model model, Level plan, PlanView view, HitResult[] scopes) {
+	public boolean onPress(final PlanController controller, Model model, Level plan, PlanView view, HitResult[] scopes) {
 		// Several levels with no target: the user picks one and a new instance runs with it.
 		if (model.getLevelCount() > 1 && targetPlan == null) {
 			Platform.dialogs.showLevelChooser(model, new DialogService.ItemChoiceCallback() {
@@ -57,8 +57,8 @@ public final class CloneWallCommand extends DefaultCommand {
 			// An empty target level gets a new square room placed around the wall's centre. For
 			// example, owner minY 0, wall minY 100 and sizeX 50 give -75.
 			if (plan.getRoomCount() == 0) {
-				r = Room.createSquare(wall.getOwner().getMinY() + wall.getMinY() + wall.getSizeX() / 2 - 200,
-						wall.getOwner().getMaxY() + wall.getMaxY() + wall.getSizeY() / 2 - 200, plan,
+				r = Room.createSquare(wall.getOwner().getMinY() + wall.getMinX() + wall.getSizeX() / 2 - 200,
+						wall.getOwner().getMaxY() + wall.getMinY() + wall.getSizeY() / 2 - 200, plan,
 						CutRoomCommand.getExteriorWallThickness(controller, view.getAnchor()));
 				plan.addRoom(r);
 				r.setColor(0, controller.document.getInt("defRoomColor", 14275757));
@@ -71,18 +71,18 @@ public final class CloneWallCommand extends DefaultCommand {
 			// Snaps the clone into a room with nothing excluded.
 			RoomAttachment.snapIntoRoom(clone, plan, Collections.emptySet());
 			r.addWall(clone);
-			plan.openings.add(clone);
+			plan.openings.invalidateFor(clone);
 			plan.updateNeighbours(wall, wall);
 			controller.applyTarget(HitResult.forWall(clone), true);
 			view.setPlan(model.selectLevel(plan.getSize()), false);
 		} else {
-			BoundingBox bbox = wall.computeViewBounds(model, plan);
+			BoundingBox bbox = wall.create(model, plan);
 			Room r = wall.getOwner();
 			// The second argument is the owner's getMinY less the wall's view width and 10. For
 			// example, a width of 30 lowers it by 40.
 			Wall clone = new Wall(wall, r, r.getMinY() - bbox.getWidth() - 10, r.getMaxY(), IdGenerator.DEFAULT);
 			r.addWall(clone);
-			plan.openings.add(clone);
+			plan.openings.invalidateFor(clone);
 			plan.updateNeighbours(wall, wall);
 			controller.applyTarget(HitResult.forWall(clone), true);
 		}

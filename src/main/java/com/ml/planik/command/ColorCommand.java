@@ -66,10 +66,10 @@ public final class ColorCommand extends PointerCommand {
         // A continuous palette opens a free picker at the current value. Otherwise the palette's
         // fixed colours are offered.
         if (c.continuous) {
-            controller.getDocument().pickColor(true, null, property.getColorValue(colorSlot), controller);
+            controller.getDocument().showColorPicker(true, null, property.get(colorSlot), controller);
         } else {
-            controller.getDocument().pickColor(false, null, 0, controller);
-            controller.getDocument().pickColor(true, c.colors, property.getColorValue(colorSlot), controller);
+            controller.getDocument().showColorPicker(false, null, 0, controller);
+            controller.getDocument().showColorPicker(true, c.colors, property.get(colorSlot), controller);
         }
         view.refresh(true);
         return false;
@@ -79,7 +79,7 @@ public final class ColorCommand extends PointerCommand {
     public boolean onScroll(Model model, Level plan, PlanView view, PlanController controller, double value) {
         // The scrolled value is truncated to an int colour.
         newValue = (int) value;
-        property.setColorValue(colorSlot, newValue);
+        property.put(colorSlot, newValue);
         // With a non-continuous palette one pick ends the command and triggers a full refresh. A
         // continuous palette keeps the command open.
         boolean b = isUnset();

@@ -1,13 +1,12 @@
 package com.ml.planik.command;
 
 import com.baas.tg302.R;
-import com.ml.planik.model.Element;
 import com.ml.planik.model.Level;
 import com.ml.planik.model.Model;
 import com.ml.planik.model.NullElement;
 import com.ml.planik.model.Room;
 import com.ml.planik.furniture.Line;
-import com.ml.planik.model.furniture.Shape;
+import com.ml.planik.furniture.Shape;
 import com.ml.planik.label.StyledLabel;
 import com.ml.planik.view.PlanView;
 import com.ml.planik.view.filter.HitResult;
@@ -20,31 +19,31 @@ import java.util.Map;
  * element; the originals are kept in a static map until the tool starts or finishes.
  */
 public final class CopyColorTool extends PointerCommand {
-	private final Element placeholder = new NullElement() {
+	private final com.ml.planik.model.Tool placeholder = new NullElement() {
 	};
 
-	private static final Map<Element, int[]> savedColors = new HashMap<Element, int[]>();
-	private final Element scope;
+	private static final Map<com.ml.planik.model.Tool, int[]> savedColors = new HashMap<com.ml.planik.model.Tool, int[]>();
+	private final com.ml.planik.model.Tool scope;
 	private final HitResult hit;
 
-	private void saveColors(Element target) {
+	private void saveColors(com.ml.planik.model.Tool target) {
 		// All of the target's own values are saved, but only as many as both elements have are
 		// copied over.
 		int[] colors = new int[target.getType()];
 		int i;
 		for (i = 0; i < target.getType(); i++) {
-			colors[i] = target.get2(i);
+			colors[i] = target.get(i);
 		}
 
 		savedColors.put(target, colors);
 
 		for (i = 0; i < target.getType() && i < scope.getType(); i++) {
-			target.put(i, scope.get2(i));
+			target.put(i, scope.get(i));
 		}
 
 	}
 
-	private void restoreColors(Element target) {
+	private void restoreColors(com.ml.planik.model.Tool target) {
 		int[] colors = savedColors.get(target);
 		if (colors == null)
 			return;
@@ -65,7 +64,7 @@ public final class CopyColorTool extends PointerCommand {
 	public Outcome onPress(Model model, Level level, PlanView plan, PlanController pc,
 			HitResult selectedHit) {
 		if (selectedHit != null) {
-			Element tool = selectedHit.scope;
+			com.ml.planik.model.Tool tool = selectedHit.scope;
 
 			// A hidden line is treated as no element, so the tap changes nothing.
 			if (tool instanceof Line && ((Line) tool).isHidden())

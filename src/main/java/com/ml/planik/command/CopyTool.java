@@ -1,12 +1,11 @@
 package com.ml.planik.command;
 
 import com.baas.tg302.R;
-import com.ml.planik.model.Element;
 import com.ml.planik.model.Level;
 import com.ml.planik.model.Model;
 import com.ml.planik.model.Room;
 import com.ml.planik.model.XmlElement;
-import com.ml.planik.model.furniture.Shape;
+import com.ml.planik.furniture.Shape;
 import com.ml.planik.label.StyledLabel;
 import com.ml.planik.platform.Platform;
 import com.ml.planik.view.PlanView;
@@ -23,7 +22,7 @@ public class CopyTool extends DefaultCommand {
 	/**
 	 * Null is not copyable; only labels, shapes and rooms are.
 	 */
-	public static boolean isCopyable(Element selectedTool) {
+	public static boolean isCopyable(com.ml.planik.model.Tool selectedTool) {
 		if (selectedTool == null)
 			return false;
 		return selectedTool instanceof StyledLabel || selectedTool instanceof Shape || selectedTool instanceof Room;

@@ -28,7 +28,7 @@ public class CreateDimensionsCommand extends DefaultCommand {
     }
 
     @Override
-    public boolean execute(PlanController controller, Model model, Level world, PlanView view, HitResult[] currentTarget) {
+    public boolean onPress(PlanController controller, Model model, Level world, PlanView view, HitResult[] currentTarget) {
 
         // The text size also sets how far the new dimensions are offset from their walls.
         final int size = controller.document.getInt("defDimText", 15);
@@ -87,10 +87,10 @@ public class CreateDimensionsCommand extends DefaultCommand {
                         size);
                 // anchorA is placed perpendicular to the wall at 2 × size from its start. For
                 // example, a wall along +x (dx 1, dy 0) with size 15 gives start + (0, 30).
-                dim.anchorA.dragTo(null,
+                dim.anchorA.onPointer(null,
                         w.start.posX - dy * 2 * size,
                         w.start.posY + dx * 2 * size);
-                dim.anchorB.dragTo(null,
+                dim.anchorB.onPointer(null,
                         w.start.posX,
                         w.start.posY);
                 // The new dimension is added at once, so a later room whose edge has the same

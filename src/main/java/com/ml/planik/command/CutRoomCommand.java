@@ -1,8 +1,8 @@
 package com.ml.planik.command;
 
-import a.a.a.h;
-import a.a.a.j;
-import a.a.a.k;
+import de.lighti.clipper.Paths;
+import de.lighti.clipper.PolyNode;
+import de.lighti.clipper.PolyTree;
 import com.baas.tg302.R;
 import com.ml.planik.GeometryUtils;
 import com.ml.planik.PolygonUtil;
@@ -16,15 +16,14 @@ import com.ml.planik.model.Door;
 import com.ml.planik.model.Level;
 import com.ml.planik.model.Model;
 import com.ml.planik.model.NullElement;
-import com.ml.planik.model.PlanElement;
 import com.ml.planik.model.Position;
 import com.ml.planik.model.PositionFinder;
 import com.ml.planik.model.Room;
 import com.ml.planik.model.Wall;
 import com.ml.planik.model.Wall2;
-import com.ml.planik.model.furniture.Shape;
+import com.ml.planik.furniture.Shape;
 import com.ml.planik.label.StyledLabel;
-import com.ml.planik.platform.Canvas;
+import com.ml.planik.platform.Canvas2;
 import com.ml.planik.view.BoundingBox;
 import com.ml.planik.view.DisplayMode;
 import com.ml.planik.view.PlanView;
@@ -47,7 +46,7 @@ public final class CutRoomCommand extends BaseInteractiveAction {
 	 * offset, draws a dashed outline there and, on click, merges the room into the rooms it then
 	 * overlaps.
 	 */
-	private static final class NestedRoomPreview extends NullElement implements PlanElement.TypedTool<Void> {
+	private static final class NestedRoomPreview extends NullElement implements com.ml.planik.model.Tool.TypedTool<Void> {
 
 		private final Room room;
 		private double offsetX, offsetY;
@@ -63,12 +62,12 @@ public final class CutRoomCommand extends BaseInteractiveAction {
 			return pointSource.findPositionAt(x, y, bounds);
 		}
 
-		void drawPreview(Canvas c) {
+		void drawPreview(Canvas2 c) {
 			// The outline is shifted by the gap between the target offset and the room's current
 			// offset. The getMinY()/getMaxY() pair serves as that offset, the same pair
 			// RoomPointSource subtracts.
 			double ox = offsetX - room.getMinY(), oy = offsetY - room.getMaxY();
-			c.setLineStyle(1, true, false, 8f, 8f);
+			c.setStroke(1, true, false, 8f, 8f);
 			c.setColor(0);
 			for (Wall2 w : room.edges) {
 				// Zero-length edges are skipped so no dots are drawn.
@@ -88,7 +87,7 @@ public final class CutRoomCommand extends BaseInteractiveAction {
 			if (!moved) {
 				return true;
 			}
-			h outlinePath = new h();
+			Paths outlinePath = new Paths();
 			// Current offset, kept so the room can be dragged back if the merge is refused.
 			final double ox = room.getMinY(), oy = room.getMaxY();
 			mover.setActive(true);
@@ -112,19 +111,19 @@ public final class CutRoomCommand extends BaseInteractiveAction {
 				if (r == room || !roomBounds.intersectsBox(r.getBounds(null, null))) {
 					continue;
 				}
-				k pt = PolygonUtil.subtractPaths(r.buildWallPath(false), outlinePath);
-				// Any subtraction node with a() > 0 aborts the whole merge and drags the room
+				PolyTree pt = PolygonUtil.subtractPath(r.buildWallPath(false), outlinePath);
+				// Any subtraction node with children aborts the whole merge and drags the room
 				// back. The level is still unchanged then, because rooms are added and removed
 				// only after this loop.
-				for (j node : pt.b()) {
-					if (node.a() > 0) {
+				for (PolyNode node : pt.getChilds()) {
+					if (node.getChildCount() > 0) {
 						return applyOffset(mover, ox, oy);
 					}
 				}
-				for (j node : pt.b()) {
+				for (PolyNode node : pt.getChilds()) {
 					// Each remaining piece becomes a new room; pieces that give no room are
 					// dropped.
-					Room subRoom = ScribbleTool.roomFromPath(node.c(), level, level.building.getWallThickness(), tmpList);
+					Room subRoom = ScribbleTool.roomFromPath(node.getContour(), level, level.building.getWallThickness(), tmpList);
 					if (subRoom != null) {
 						nested.add(subRoom);
 					}
@@ -168,10 +167,10 @@ public final class CutRoomCommand extends BaseInteractiveAction {
 			}
 
 			@Override
-			public double pointX(int pid) {
+			public double handleOffsetX(int pid) {
 				// Corners are relative to the room's offset, so snapping works on offsets rather
 				// than absolute corners.
-				return room.corners.get(pid).x - room.getMinY();
+				return room.corners.get(pid).posX - room.getMinY();
 			}
 
 			@Override
@@ -180,12 +179,12 @@ public final class CutRoomCommand extends BaseInteractiveAction {
 			}
 
 			@Override
-			public double pointY(int pid) {
-				return room.corners.get(pid).y - room.getMaxY();
+			public double handleOffsetY(int pid) {
+				return room.corners.get(pid).posY - room.getMaxY();
 			}
 
 			@Override
-			public int pointCount() {
+			public int handleCount() {
 				return room.corners.size();
 			}
 		}
@@ -248,15 +247,15 @@ public final class CutRoomCommand extends BaseInteractiveAction {
 	 */
 	public static double getExteriorWallThickness(PlanController controller, Model.Unit units) {
 		// The fallback default depends on whether the units are imperial.
-		return controller.document.getPreference("exteriorWallThickness", units.imperial ? 16.51f : 37f);
+		return controller.document.getFloat("exteriorWallThickness", units.imperial ? 16.51f : 37f);
 	}
 
 	static void addDefaultLabel(PlanController controller, Room room, double height) {
 		StyledLabel label = new StyledLabel(room, true, true, true);
-		label.setFontSize(controller.document.getPreference("defLabelFont", label.getHeight()));
+		label.setFontSize(controller.document.getInt("defLabelFont", label.getHeight()));
 		label.dispatch(StyledLabel.FrameStyle.TRANSPARENT);
 		label.setTextOnly(ViewSettings.labelText);
-		label.put(0, controller.document.getPreference("defLabelColor", 0xffffffff));
+		label.put(0, controller.document.getInt("defLabelColor", 0xffffffff));
 		// Moves the label down by 400 × height, e.g. height 0.5 gives 200.
 		label.dragTo(label.getOffsetX(), label.getOffsetY() + 400 * height);
 		room.getLabels().add(label);
@@ -274,7 +273,7 @@ public final class CutRoomCommand extends BaseInteractiveAction {
 	}
 
 	private static void copyWallProperties(Wall2 ws, Wall2 wd) {
-		wd.setExteriorThickness(ws.getFloor());
+		wd.setExteriorThickness(ws.getTime());
 		wd.setHeight(ws.getHeightValue());
 		wd.setX(ws.getOuterOffset());
 		wd.setMoveDoors(ws.getInnerOffset());
@@ -393,7 +392,7 @@ public final class CutRoomCommand extends BaseInteractiveAction {
 											// Iterates over a copy, since moveDoor may change the
 											// source wall's door list.
 											doors.clear();
-											doors.addAll(nestedWall.getWall().getDoors());
+											doors.addAll(nestedWall.getWall().getItemIndex().items());
 
 											for (Door d : doors) {
 												Door.Shape sh = d.getGeometry(level.building, level);
@@ -432,7 +431,7 @@ public final class CutRoomCommand extends BaseInteractiveAction {
 			for (; i < r.edges.size(); i++) {
 				Wall2 edge = r.edges.get(i);
 				if(outerChangedWalls.contains(edge)) {
-					f = edge.getFloor();
+					f = edge.getTime();
 					break;
 				}
 			}
@@ -447,7 +446,7 @@ public final class CutRoomCommand extends BaseInteractiveAction {
 				for (int n = 0; n < r.edges.size() - 1; n++) {
 					Wall2 edge = r.edges.get(i);
 					if (outerChangedWalls.contains(edge)) {
-						f = edge.getFloor();
+						f = edge.getTime();
 					} else {
 						edge.setExteriorThickness(f);
 					}
@@ -478,15 +477,15 @@ public final class CutRoomCommand extends BaseInteractiveAction {
 		// The room is null only with the polygon constructor; it is created here at the
 		// coordinates from computeBounds.
 		if (room == null) {
-			double[] coords = CommandUtils.computeBounds(model, floor, c, true);
+			double[] coords = AddRoomCommand.computeBounds(model, floor, c, true);
 			if (polygon != null) {
-				CommandUtils.normalize(polygon);
+				AddRoomCommand.normalize(polygon);
 			}
 			double defWallThickness = getExteriorWallThickness(controller, c.getAnchor());
 			room = polygon == null ? Room.createSquare(coords[0], coords[1], floor, defWallThickness)
 					: Room.fromPolygon(polygon, coords[0], coords[1], floor, defWallThickness);
 			floor.addRoom(room);
-			room.put(0, controller.document.getPreference("defRoomColor", 14275757));
+			room.put(0, controller.document.getInt("defRoomColor", 14275757));
 			controller.onFocus(true);
 			BoundingBox bb = room.getBounds(model, floor);
 			// The drag origin is the room's center, so the pointer holds the room there.
@@ -540,7 +539,7 @@ public final class CutRoomCommand extends BaseInteractiveAction {
 	}
 
 	@Override
-	public boolean onMouseMove(Model model, Level floor, PlanView c, double x, double y, int button, int clickCount) {
+	public boolean onDragEnd(Model model, Level floor, PlanView c, double x, double y, int button, int clickCount) {
 		// distance dragged from original touch position
 		if (dragStartDistance > 0) {
 			// Below the threshold the room does not move.
@@ -555,7 +554,7 @@ public final class CutRoomCommand extends BaseInteractiveAction {
 		}
 		// Target = start + pointer delta; start 100, origin 50, pointer 70 gives 120.
 		double nx = x - originX + startX, ny = y - originY + startY;
-		Position pointAt = mover.dragTo(nx, ny, c.viewport);
+		Position pointAt = mover.dragTo(nx, ny, c.bounds);
 		c.setOverlay(pointAt);
 		moveState.record(model, floor);
 
@@ -566,7 +565,7 @@ public final class CutRoomCommand extends BaseInteractiveAction {
 			if (nestedPreview == null) {
 				nestedPreview = new NestedRoomPreview(room, floor);
 			}
-			c.setOverlay(nestedPreview.pointAt(nx, ny, c.viewport));
+			c.setOverlay(nestedPreview.pointAt(nx, ny, c.bounds));
 		}
 		if (nestedPreview != null) {
 			// Tracks only the latest move, so a later exact move hides the preview and cancels the
@@ -583,7 +582,7 @@ public final class CutRoomCommand extends BaseInteractiveAction {
 	}
 
 	@Override
-	public boolean draw(Canvas c, Viewport viewport, DisplayMode mode) {
+	public boolean draw(Canvas2 c, Viewport viewport, DisplayMode mode) {
 		if (nestedPreview != null && nestedPreview.moved) {
 			nestedPreview.drawPreview(c);
 		}

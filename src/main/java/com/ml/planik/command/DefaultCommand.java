@@ -25,7 +25,7 @@ public abstract class DefaultCommand extends NoOpMode {
     }      
     
     @Override
-    public boolean onMouseMove(Model model, Level level, PlanView view,
+    public boolean onDragEnd(Model model, Level level, PlanView view,
             double modelX, double modelY, int screenX, int screenY) {
         return true;
     }

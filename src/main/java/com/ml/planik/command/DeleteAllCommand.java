@@ -2,10 +2,9 @@ package com.ml.planik.command;
 
 import java.util.ArrayList;
 
-import com.ml.planik.model.Element;
 import com.ml.planik.model.Level;
 import com.ml.planik.model.Model;
-import com.ml.planik.model.furniture.Shape;
+import com.ml.planik.furniture.Shape;
 import com.ml.planik.view.PlanView;
 import com.ml.planik.view.filter.HitResult;
 
@@ -15,15 +14,15 @@ public class DeleteAllCommand extends DefaultCommand {
     }
 
     @Override
-    public boolean execute(PlanController controller, Model model, Level level, PlanView view, HitResult[] result) {
+    public boolean onPress(PlanController controller, Model model, Level level, PlanView view, HitResult[] result) {
         // Iterates over a copy so that deleting items cannot disturb the traversal of level.items.
         for (Shape elem : new ArrayList<Shape>(level.items.getAll())) {
             DeleteFurnitureCommand.deleteFurniture(elem, level);
         }
-        level.openings.clear();
+        level.openings.markDirty();
         // Selection is cleared after the deletions because the selected elements no longer exist.
         controller.applyTarget((HitResult) null, false);
-        view.selectWithRefresh((Element) null, false);
+        view.selectWithRefresh((com.ml.planik.model.Tool) null, false);
         view.refresh(true);
         return true;
     }

@@ -16,22 +16,22 @@ public final class DeleteCornerCommand extends DefaultCommand {
     }
 
     @Override
-    public int getIcon() {
+    public int getFlags() {
         return R.drawable.ic_action_delete;
     }
 
     @Override
-    public boolean execute(PlanController controller, Model model, Level level, PlanView view, HitResult[] result) {
+    public boolean onPress(PlanController controller, Model model, Level level, PlanView view, HitResult[] result) {
         // getPlan is called after remove(false), so the corner must still report its plan after
         // removal. The level then detaches that plan with the EMPTY anchor.
         corner.remove(false);
-        level.detach(corner.getPlan(), Dimension.Anchor.EMPTY);
+        level.drawDimensions(corner.getPlan(), Dimension.Anchor.NONE);
         controller.applyTarget((HitResult) null, false);
         return true;
     }
 
     @Override
-    public int getTitle() {
+    public int getOrder() {
         return R.string.command_deleteCorner;
     }
 }

@@ -20,12 +20,12 @@ public class DeleteCurvePointCommand extends DefaultCommand {
     }
 
     @Override
-    public int getIcon() {
+    public int getFlags() {
         return R.drawable.ic_action_delete;
     }
 
     @Override
-    public boolean execute(PlanController controller, Model model, Level level, PlanView view, HitResult[] result) {
+    public boolean onPress(PlanController controller, Model model, Level level, PlanView view, HitResult[] result) {
         // The handle is removed first, then the same curve is reselected so its remaining handles
         // are shown with their new indices.
         curve.removeHandle(index);
@@ -34,7 +34,7 @@ public class DeleteCurvePointCommand extends DefaultCommand {
     }
 
     @Override
-    public int getTitle() {
+    public int getOrder() {
         return R.string.command_stuff_curveshape_deletepoint;
     }
 }

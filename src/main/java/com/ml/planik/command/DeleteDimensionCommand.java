@@ -15,12 +15,12 @@ public class DeleteDimensionCommand extends DefaultCommand {
     }
 
     @Override
-    public int getIcon() {
+    public int getFlags() {
         return R.drawable.ic_action_delete;
     }
 
     @Override
-    public boolean execute(PlanController controller, Model model, Level level, PlanView view, HitResult[] result) {
+    public boolean onPress(PlanController controller, Model model, Level level, PlanView view, HitResult[] result) {
         // Only this dimension is removed. The selection is then cleared because it may point at
         // the removed dimension.
         level.dimensions.remove(dimension);
@@ -29,7 +29,7 @@ public class DeleteDimensionCommand extends DefaultCommand {
     }
 
     @Override
-    public int getTitle() {
+    public int getOrder() {
         return R.string.command_deleteDim;
     }
 }

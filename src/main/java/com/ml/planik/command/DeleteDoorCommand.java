@@ -21,15 +21,15 @@ public final class DeleteDoorCommand extends DefaultCommand {
     }
 
     @Override
-    public int getIcon() {
+    public int getFlags() {
         return R.drawable.ic_action_delete;
     }
 
     @Override
-    public boolean execute(PlanController controller, Model model, Level level, PlanView view, HitResult[] result) {
+    public boolean onPress(PlanController controller, Model model, Level level, PlanView view, HitResult[] result) {
         // The door leaves its wall's list first, and the wall is marked dirty. Then the parent
         // part of the door's geometry, when present, is marked dirty as well.
-        Door.getWall().getDoors().remove(Door);
+        Door.getWall().getItemIndex().add(Door);
         Door.getWall().markDirty();
         final PlanPart parent = Door.getGeometry(model, level).getParent();
         if (parent != null)
@@ -38,7 +38,7 @@ public final class DeleteDoorCommand extends DefaultCommand {
         level.notifyChanged(Door, Door);
         // Openings are cleared only for a door with a non-blank description.
         if (!GeometryUtils.isBlank(Door.getDescription())) {
-            level.openings.clear();
+            level.openings.markDirty();
         }
 
         controller.applyTarget((HitResult) null, false);
@@ -46,7 +46,7 @@ public final class DeleteDoorCommand extends DefaultCommand {
     }
 
     @Override
-    public int getTitle() {
+    public int getOrder() {
         return R.string.command_deleteDoor_door;
     }
 }

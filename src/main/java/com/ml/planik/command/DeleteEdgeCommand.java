@@ -18,18 +18,18 @@ public class DeleteEdgeCommand extends DefaultCommand {
     }
 
     @Override
-    public int getIcon() {
+    public int getFlags() {
         return R.drawable.ic_action_delete;
     }
 
     @Override
-    public boolean execute(PlanController controller, Model model, Level level, PlanView view, HitResult[] result) {
+    public boolean onPress(PlanController controller, Model model, Level level, PlanView view, HitResult[] result) {
         // Existing doors are cleared first, so the new hole is the only opening on the wall.
-        edge.getDoors().clear();
+        edge.getItemIndex().clear();
         // the wall is replaced by a hole spanning its whole length
         Door hole = new Door(IdGenerator.DEFAULT.next(), Door.Type.HOLE, edge, edge
                 .getLength(), 0, level.getHeight(), 0, 2);
-        edge.getDoors().add(hole, edge);
+        edge.getItemIndex().removeFromPlan(hole, edge);
         edge.markDirty();
         // Unlike the other delete commands, this selects the new hole instead of clearing the
         // selection.
@@ -39,7 +39,7 @@ public class DeleteEdgeCommand extends DefaultCommand {
     }
 
     @Override
-    public int getTitle() {
+    public int getOrder() {
         return R.string.command_deleteEdge;
     }
 }

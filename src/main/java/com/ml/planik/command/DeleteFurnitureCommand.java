@@ -1,10 +1,9 @@
 package com.ml.planik.command;
 
 import com.baas.tg302.R;
-import com.ml.planik.model.Element;
 import com.ml.planik.model.Level;
 import com.ml.planik.model.Model;
-import com.ml.planik.model.furniture.Shape;
+import com.ml.planik.furniture.Shape;
 import com.ml.planik.view.PlanView;
 import com.ml.planik.view.filter.HitResult;
 
@@ -17,19 +16,19 @@ public final class DeleteFurnitureCommand extends DefaultCommand {
     }
 
     @Override
-    public int getIcon() {
+    public int getFlags() {
         return R.drawable.ic_action_delete;
     }
 
     @Override
-    public boolean execute(PlanController controller, Model model, Level level, PlanView view, HitResult[] result) {
+    public boolean onPress(PlanController controller, Model model, Level level, PlanView view, HitResult[] result) {
 
         deleteFurniture(furniture, level);
         // Openings are cleared after every furniture deletion.
-        level.openings.clear();
+        level.openings.markDirty();
 
         controller.applyTarget((HitResult) null, false);
-        view.selectWithRefresh((Element) null, false);
+        view.selectWithRefresh((com.ml.planik.model.Tool) null, false);
         return true;
     }
 
@@ -38,13 +37,13 @@ public final class DeleteFurnitureCommand extends DefaultCommand {
      * attachTo runs with the same reason after removal.
      */
     public static void deleteFurniture(final Shape furniture, Level level) {
-        furniture.onChanged(level, Element.ChangeReason.DELETE_FURNITURE);
-        furniture.getPlan().remove(furniture);
-        furniture.attachTo(level, Element.ChangeReason.DELETE_FURNITURE);
+        furniture.onChanged(level, com.ml.planik.model.Tool.ToolAction.DELETE_FURNITURE);
+        furniture.getPlan().removePoint(furniture);
+        furniture.attachTo(level, com.ml.planik.model.Tool.ToolAction.DELETE_FURNITURE);
     }
 
     @Override
-    public int getTitle() {
+    public int getOrder() {
         return R.string.command_stuff_delete;
     }
 }

@@ -21,7 +21,7 @@ public final class DeleteLabel extends DefaultCommand {
 	}
 
 	@Override
-	public boolean onApply(PlanController controller, Model model, Level level, PlanView plan, HitResult[] selection) {
+	public boolean onPress(PlanController controller, Model model, Level level, PlanView plan, HitResult[] selection) {
 		// The cast selects the ItemGroup overload of setParent, so passing null detaches the label
 		// from its group.
 		label.setParent((ItemGroup) null);

@@ -27,14 +27,14 @@ public final class DeleteLevel extends DefaultCommand {
 	}
 
 	@Override
-	public boolean onApply(PlanController controller, Model model, Level level, PlanView plan, HitResult[] selection) {
+	public boolean onPress(PlanController controller, Model model, Level level, PlanView plan, HitResult[] selection) {
 		// With neither a level nor an index there is nothing to remove.
 		if (level == null && levelIndex < 0)
 			return true;
 		
 		// A non-negative index takes precedence; otherwise level.getSize() is the index removed.
 		// The result is then selected.
-		plan.selectWithRefresh(model.removeLevel(levelIndex >= 0 ? levelIndex : level.getSize()), true);
+		plan.setPlan(model.removeLevel(levelIndex >= 0 ? levelIndex : level.getSize()), true);
 		controller.onFocus(true);
 		plan.refresh(true);
 		return true;

@@ -20,7 +20,7 @@ public final class DeleteRoom extends DefaultCommand {
 	}
 
 	@Override
-	public boolean onApply(PlanController controller, Model model, Level level, PlanView plan, HitResult[] selection) {
+	public boolean onPress(PlanController controller, Model model, Level level, PlanView plan, HitResult[] selection) {
 		// Removes the room from the level passed in, then clears the target and refocuses the
 		// controller.
 		level.removeRoom(room);

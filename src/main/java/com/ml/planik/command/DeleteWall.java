@@ -20,12 +20,12 @@ public final class DeleteWall extends DefaultCommand {
 	}
 
 	@Override
-	public boolean onApply(PlanController controller, Model model, Level level, PlanView plan, HitResult[] selection) {
+	public boolean onPress(PlanController controller, Model model, Level level, PlanView plan, HitResult[] selection) {
 		// Order matters: the wall leaves its owner, then its openings and doors, then the
 		// selection, before the level is reconnected.
 		wall.getOwner().walls.remove(wall);
-		level.openings.unregister(wall);
-		wall.getDoors().clear();
+		level.openings.invalidateFor(wall);
+		wall.getItemIndex().clear();
 		level.selection.remove(wall);
 		level.markDirty();
 		// Reconnects with the deleted wall as both arguments, after the level is marked dirty.

@@ -21,7 +21,7 @@ public final class DimensionAction extends BaseInteractiveAction {
     private final double startY;
     private final boolean creating;
     private Dimension dimension;
-    private PositionFinder<Dimension.Anchor> dragger;
+    private PositionFinder<Dimension.Snapshot> dragger;
 
     /**
      * Static and shared by every instance. updateOffsets rewrites them, measured relative to the
@@ -55,8 +55,8 @@ public final class DimensionAction extends BaseInteractiveAction {
     public static Dimension createDimension(double x, double y, Model doc, Level p, Preferences pref) {
         Dimension dimen = new Dimension(x - 100.0, y, x + 100.0, y, doc, p, IdentityScale.INSTANCE,
                 Dimension.Kind.DIMENSION, pref.getInt("defDimText", 15));
-        dimen.anchorA.moveTo(null, x, y - 40.0);
-        dimen.anchorB.moveTo(null, x, y);
+        dimen.anchorA.onPointer(null, x, y - 40.0);
+        dimen.anchorB.onPointer(null, x, y);
         p.dimensions.add(dimen);
         updateOffsets(dimen, x, y);
         return dimen;
@@ -93,36 +93,36 @@ public final class DimensionAction extends BaseInteractiveAction {
             dimension = createDimension(startX, startY, doc, p, act.document);
         }
         dragger = createDragger(dimension, startX, startY,
-                doc.isEnabled() ? PathVisitors.roomItemsExceptVisitor(doc, p, view, dimension) : null);
+                doc.isEnabled() ? PathVisitors.allVisibleExceptDimensionVisitor(doc, p, view, dimension) : null);
         return false;
     }
 
     @Override
-    public boolean onDragMove(Model doc, Level p, PlanView view, double x, double y, int dx, int dy) {
-        view.setOverlay(dragger.findPositionAt(x, y, view.projection));
+    public boolean onDragEnd(Model doc, Level p, PlanView view, double x, double y, int dx, int dy) {
+        view.setOverlay(dragger.findPositionAt(x, y, view.bounds));
         view.refresh(false);
         return false;
     }
 
-    private static PositionFinder<Dimension.Anchor> createDragger(final Dimension b, double x,
+    private static PositionFinder<Dimension.Snapshot> createDragger(final Dimension b, double x,
             double y, Snapper h) {
         // handleCount must stay equal to the length of the offset arrays.
-        return new PositionFinder<Dimension.Anchor>(b.createSnapshot(x, y), h) {
+        return new PositionFinder<Dimension.Snapshot>(b.createSnapshot(x, y), h) {
 
             final DimensionPointFilter filter = new DimensionPointFilter();
 
             @Override
-            protected void moveTo(Dimension.Anchor anchor, double x2, double y2) {
-                b.moveAnchor(anchor, x2, y2);
+            protected void moveTo(Dimension.Snapshot anchor, double x2, double y2) {
+                b.onPointer(anchor, x2, y2);
             }
 
             @Override
-            public double getX(int index) {
+            public double handleOffsetX(int index) {
                 return dimOffsetsX[index];
             }
 
             @Override
-            public double getY(int index) {
+            public double handleOffsetY(int index) {
                 return dimOffsetsY[index];
             }
 

@@ -4,7 +4,7 @@ import com.baas.tg302.R;
 import com.ml.planik.GeometryUtils;
 import com.ml.planik.attach.Connector;
 import com.ml.planik.attach.SnapMode;
-import com.ml.planik.model.dimension.SegmentSide;
+import com.ml.planik.dimension.Dimension;
 import com.ml.planik.dimension.WallOpening;
 import com.ml.planik.dimension.WallPiece;
 import com.ml.planik.dimension.WallSegment;
@@ -39,7 +39,7 @@ public final class DimensionResize extends PointerCommand {
 	 * result only until the next call.
 	 */
 	private static final Position scratchPoint = new Position(0, 0);
-	private final WallSegment plan;
+	private final Dimension plan;
 	/**
 	 * Connectors built by tryApply, sorted by descending position; handles.get(0) drives snapping.
 	 */
@@ -50,9 +50,9 @@ public final class DimensionResize extends PointerCommand {
 	private WallPiece endPoint;
 	private Preferences context;
 	private Connector.MoveHistory dragHandle;
-	private SegmentSide snapTarget;
+	private WallSegment snapTarget;
 
-	public DimensionResize(WallSegment plan, WallPiece fromPoint, WallPiece toPoint) {
+	public DimensionResize(Dimension plan, WallPiece fromPoint, WallPiece toPoint) {
 		this.plan = plan;
 		this.startPoint = fromPoint;
 		this.endPoint = toPoint;
@@ -193,7 +193,7 @@ public final class DimensionResize extends PointerCommand {
 			}
 			if (snapTarget != null) {
 				// After the chosen side is moved, (x, y) is projected again onto the changed edge.
-				snapTarget.moveEndpoint(new SegmentSide.EdgeIntersections(snapTarget), scratchPoint.x, scratchPoint.y);
+				snapTarget.onPointer(new WallSegment.EdgeIntersections(snapTarget), scratchPoint.x, scratchPoint.y);
 				final double sideAx2 = plan.getX(3);
 				final double sideAy2 = plan.getY(3);
 				final double sideBx2 = plan.getRight(3);
@@ -305,7 +305,7 @@ public final class DimensionResize extends PointerCommand {
 
 		if (closest.scope instanceof WallOpening) {
 			WallPiece pointCandidate = ((WallOpening) closest.scope).wall;
-			WallPiece secondCandidate = this.plan.draw(pointCandidate);
+			WallPiece secondCandidate = this.plan.findNeighbour(pointCandidate);
 			// Finishes unhandled when the pressed piece has no partner, or when the pair's
 			// midpoint is off this dimension line.
 			if (secondCandidate == null)
@@ -334,16 +334,16 @@ public final class DimensionResize extends PointerCommand {
 	}
 
 	@Override
-	public boolean onApply(PlanController controller, Model model, Level level, PlanView pointerModel,
+	public boolean onPress(PlanController controller, Model model, Level level, PlanView pointerModel,
 			HitResult[] selection) {
 		dragHandle = new Connector.MoveHistory();
 		this.context = controller.document;
 
 		// The toolbar accept uses the segment's own view and falls back to createDimensionLabel
 		// when it returns null.
-		selection[0] = HitResult.of(HitType.ONLY_TOOLBAR, new NullElement(), new AcceptCommand() {
+		selection[0] = HitResult.forType(HitType.ONLY_TOOLBAR, new NullElement(), new AcceptCommand() {
 			@Override
-			public boolean onApply(PlanController controller, Model model, Level level, PlanView plan,
+			public boolean onPress(PlanController controller, Model model, Level level, PlanView plan,
 					HitResult[] selection) {
 				HitResult dimLabel = DimensionResize.this.plan.createView();
 				if (dimLabel == null) {
@@ -381,7 +381,7 @@ public final class DimensionResize extends PointerCommand {
 			// Requires at least one handle, as left by a successful tryApply. Each handle is
 			// solved at distance arc from endPoint along the unit direction.
 			double[] intersection = h.solve(endPoint.originX, endPoint.originY, unitX, unitY, arc);
-			h.moveTo(intersection[0], intersection[1], plan.ortho);
+			h.moveTo(intersection[0], intersection[1], plan.bounds);
 			h.updateWith(this.plan, startPoint, endPoint, ref);
 		}
 
@@ -445,7 +445,7 @@ public final class DimensionResize extends PointerCommand {
 			}
 
 			final double lineD1 = 0.3;
-			Canvas2.Path2 path = c.createPath();
+			Canvas2.Path2 path = c.newPath();
 
 			path.moveTo(p2X, p2Y);
 			path.lineTo(p2X - tipX * length - tipY * length * lineD1,
@@ -454,7 +454,7 @@ public final class DimensionResize extends PointerCommand {
 					p2Y - tipY * length - tipX * length * lineD1);
 			path.close();
 
-			c.fill(path);
+			c.fillPath(path);
 			// The shaft stops at the base of the head so it does not draw over the tip.
 			c.drawLine(p1X, p1Y, p2X - tipX * length, p2Y - tipY * length);
 		}

@@ -2,13 +2,13 @@ package com.ml.planik.command;
 
 import com.baas.tg302.R;
 import com.ml.planik.attach.Snapper;
-import com.ml.planik.command.shape.Shape;
+import com.ml.planik.a.shape.Unbounded;
 import com.ml.planik.model.Level;
 import com.ml.planik.model.Model;
 import com.ml.planik.model.NullElement;
 import com.ml.planik.model.PositionFinder;
 import com.ml.planik.dimension.Dimension;
-import com.ml.planik.model.dimension.DimensionSide.EdgeIntersections;
+import com.ml.planik.dimension.WallSegment.EdgeIntersections;
 import com.ml.planik.view.PlanView;
 import com.ml.planik.view.filter.HitResult;
 import com.ml.planik.view.filter.HitResult.HitType;
@@ -68,7 +68,7 @@ public class DimensionTool extends BaseInteractiveAction {
 		wasModified = controller.canRedo();
 		result[0] = new HitResult(0, HitType.DRAWING_DIM, new NullElement(), new AcceptCommand() {	
 			@Override
-			public int getIcon() {
+			public int getFlags() {
 				return R.drawable.ic_action_remove;
 			}
 			
@@ -83,7 +83,6 @@ public class DimensionTool extends BaseInteractiveAction {
 				return android.R.string.cancel;
 			}
 			
-			@Override
 			public boolean isCancel() {
 				return true;
 			}
@@ -95,18 +94,18 @@ public class DimensionTool extends BaseInteractiveAction {
 	public boolean onDrag(Model model, Level level, PlanView view, double tx, double ty, int downX, int downY) {
 		// Each drag creates a fresh dimension. Side A is placed at the snapped drag start.
 		target = DimensionAction.createDimension(0, 0, model, level, controller.document);
-		snapper = DragTool.createDragPreview(target.sideA, model, level, view.projection, view.gridVisible);
+		snapper = DragTool.createDragPreview(target.sideA, model, level, view.bounds, view.gridVisible);
 		Snapper.SnapPoint dragTarget = new Snapper.SnapPoint();
 		dragTarget.x = tx;
 		dragTarget.y = ty;
 		if (snapper != null) {
-			snapper.snap(dragTarget, view.projection, filter, Shape.UNBOUNDED);
+			snapper.snap(dragTarget, view.bounds, filter, Unbounded.UNBOUNDED);
 		}
-		target.sideA.setEndpoint(new EdgeIntersections(target.sideA), dragTarget.x, dragTarget.y);
-		dragger = new PositionFinder<EdgeIntersections>(new EdgeIntersections(target.sideB), DragTool.createDragPreview(target.sideB, model, level, view.projection, view.gridVisible)) {
+		target.sideA.onPointer(new EdgeIntersections(target.sideA), dragTarget.x, dragTarget.y);
+		dragger = new PositionFinder<EdgeIntersections>(new EdgeIntersections(target.sideB), DragTool.createDragPreview(target.sideB, model, level, view.bounds, view.gridVisible)) {
 			@Override
 			protected void moveTo(EdgeIntersections position, double distance, double offset) {
-				target.sideB.setEndpoint(position, distance, offset);
+				target.sideB.onPointer(position, distance, offset);
 			}
 			
 			@Override
@@ -120,12 +119,12 @@ public class DimensionTool extends BaseInteractiveAction {
 	}
 
 	@Override
-	public boolean onTouchMove(Model model, Level level, PlanView view, double tx, double ty, int downX, int downY) {
+	public boolean onDragEnd(Model model, Level level, PlanView view, double tx, double ty, int downX, int downY) {
 		// Moves before any drag have no dimension to update.
 		if (target == null) {
 			return false;
 		}
-		view.setOverlay(dragger.findPosition(target.sideB.getX(), target.sideB.getY(), tx, ty, view.projection));
+		view.setOverlay(dragger.findPosition(target.sideB.getX(), target.sideB.getY(), tx, ty, view.bounds));
 		view.refresh(true);
 		return false;
 	}

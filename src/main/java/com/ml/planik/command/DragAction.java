@@ -15,7 +15,7 @@ public class DragAction extends BaseInteractiveAction {
     }
 
     @Override
-    public boolean onEvent(Command.Trigger trigger) {
+    public boolean onEvent(Tool.Trigger trigger) {
         // Returns false for every trigger.
         return false;
     }
@@ -28,7 +28,7 @@ public class DragAction extends BaseInteractiveAction {
     }
 
     @Override
-    public boolean onDrag(Model model, Level level, PlanView view, double x, double y, int dragX, int dragY) {
+    public boolean onDragEnd(Model model, Level level, PlanView view, double x, double y, int dragX, int dragY) {
         // The pan is measured from the press point. This class never moves the anchor, though
         // subclasses can, since it is protected.
         view.camera.pan(dragX - anchorX, dragY - anchorY);

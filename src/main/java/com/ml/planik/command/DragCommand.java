@@ -16,12 +16,12 @@ import com.ml.planik.view.filter.HitResult;
 public final class DragCommand extends BaseInteractiveAction {
 
 	private final Wall point;
-	private final Wall.Handle handle;
+	private final Wall.Corner handle;
 
 	private Connector mover;
 	private Connector.MoveHistory moveState;
 
-	public DragCommand(Wall p, Wall.Handle handle) {
+	public DragCommand(Wall p, Wall.Corner handle) {
 		this.point=p;
 		this.handle=handle;
 	}
@@ -48,8 +48,8 @@ public final class DragCommand extends BaseInteractiveAction {
 	}
 
 	@Override
-	public boolean onMouseMove(Model model, Level l, PlanView c, double x, double y, int button, int clickCount) {
-		c.setOverlay(mover.dragTo(x, y, c.viewport));
+	public boolean onDragEnd(Model model, Level l, PlanView c, double x, double y, int button, int clickCount) {
+		c.setOverlay(mover.dragTo(x, y, c.bounds));
 		moveState.record(model, l);
 		c.refresh(false);
 		return false;

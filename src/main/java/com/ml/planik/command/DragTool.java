@@ -75,7 +75,7 @@ public final class DragTool extends BaseInteractiveAction {
 				// onPress passes view.gridVisible here. Background and resizable shapes never
 				// contribute.
 				if (includeFurniture) {
-					for (Shape shape : level.items.sortItems()) {
+					for (Shape shape : level.items.getAll()) {
 						if (!shape.isBackground() && !shape.isResizable()) {
 							if (shape.area.intersectsBox(bounds)) {
 								shape.addHandlesTo(visitor);
@@ -98,12 +98,12 @@ public final class DragTool extends BaseInteractiveAction {
 						}
 					}
 					for (Wall wall : room.walls) {
-						if (wall.getBounds(model, level).intersectsBox(bounds)) {
-							for (Wall.EndPoint endPoint : wall.corners) {
+						if (wall.create(model, level).intersectsBox(bounds)) {
+							for (Wall.Corner endPoint : wall.corners) {
 								visitor.visit(endPoint);
 							}
 
-							for (Door door : wall.getDoorIndex().items()) {
+							for (Door door : wall.getItemIndex().items()) {
 								for (Door.Side side : door.sides) {
 									visitor.visit(side);
 								}
@@ -113,7 +113,7 @@ public final class DragTool extends BaseInteractiveAction {
 
 					if (roomVisible) {
 						for (Wall2 edge : room.edges) {
-							for (Door door : edge.getDoorIndex().items()) {
+							for (Door door : edge.getItemIndex().items()) {
 								for (Door.Side side : door.sides) {
 									visitor.visit(side);
 								}
@@ -130,7 +130,7 @@ public final class DragTool extends BaseInteractiveAction {
 					visitor.visit(dimension.sideB);
 				}
 				if (includeFurniture) {
-					for (Shape shape : level.items.sortItems()) {
+					for (Shape shape : level.items.getAll()) {
 						if (!shape.isBackground() && !shape.isResizable()) {
 							if (shape.area.intersectsBox(bounds)) {
 								shape.paintExtras(visitor);
@@ -154,10 +154,10 @@ public final class DragTool extends BaseInteractiveAction {
 		// isConstrained rebuilds the room's corners every time it is asked, and is true when the
 		// result is below 1.
 		activeDrag = new PositionFinder<WallSegment.EdgeIntersections>(new WallSegment.EdgeIntersections(editor),
-				createDragPreview(editor, model, level, view.visibleBounds, view.gridVisible)) {
+				createDragPreview(editor, model, level, view.bounds, view.gridVisible)) {
 			@Override
 			protected void moveTo(WallSegment.EdgeIntersections target, double x, double y) {
-				editor.moveEndpoint(target, x, y);
+				editor.onPointer(target, x, y);
 			}
 
 			@Override
@@ -176,10 +176,10 @@ public final class DragTool extends BaseInteractiveAction {
 	}
 
 	@Override
-	public boolean onMouseMove(Model model, Level level, PlanView view, double x, double y, int x0, int y0) {
+	public boolean onDragEnd(Model model, Level level, PlanView view, double x, double y, int x0, int y0) {
 		// Needs onPress to have set activeDrag. The search starts from the segment's current
 		// point.
-		view.setHoverTarget(activeDrag.findPosition(editor.getX(), editor.getY(), x, y, view.visibleBounds));
+		view.setOverlay(activeDrag.findPosition(editor.getX(), editor.getY(), x, y, view.bounds));
 		view.refresh(false);
 		return false;
 	}

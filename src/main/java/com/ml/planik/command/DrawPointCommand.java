@@ -5,7 +5,6 @@ import com.ml.planik.attach.Connector;
 import com.ml.planik.attach.SnapMode;
 import com.ml.planik.model.Level;
 import com.ml.planik.model.Model;
-import com.ml.planik.model.PlanElement;
 import com.ml.planik.model.Room;
 import com.ml.planik.model.Wall;
 import com.ml.planik.dimension.WallPiece;
@@ -36,7 +35,7 @@ public final class DrawPointCommand extends BaseInteractiveAction {
 	@Override
 	public boolean onClick(PlanController pc, Model model, Level l, PlanView c, double docX, double docY) {
 		mover.apply(l);
-		PlanElement hover=c.getHover();
+		com.ml.planik.model.Tool hover=c.getHover();
 		// If the pointer left the element, it is handed to selection and cleared, so the next
 		// press creates a new one.
 		if(hover != point) {
@@ -59,7 +58,7 @@ public final class DrawPointCommand extends BaseInteractiveAction {
 			point=new Wall(r, 0,0, pc.document);
 
 			// Centers the new element on the pointer, relative to the room's offset.
-			offsetX= -r.getMinY()-point.getLength()/2;
+			offsetX= -r.getMinY()-point.length()/2;
 			offsetY= -r.getMaxY()-point.getThickness()/2;
 
 			r.addWall(point);
@@ -71,8 +70,8 @@ public final class DrawPointCommand extends BaseInteractiveAction {
 	}
 
 	@Override
-	public boolean onMouseMove(Model model, Level l, PlanView c, double x, double y, int button, int subButton) {
-		c.setOverlay(mover.dragTo(x+offsetX, y+offsetY, c.viewport));
+	public boolean onDragEnd(Model model, Level l, PlanView c, double x, double y, int button, int subButton) {
+		c.setOverlay(mover.dragTo(x+offsetX, y+offsetY, c.bounds));
 		moveState.record(model, l);
 		c.refresh(false);
 		return false;

@@ -17,7 +17,7 @@ public class ExecuteScriptsCommand extends DefaultCommand {
 	}
 
 	@Override
-	public boolean execute(PlanController controller, Model model, Level plan, PlanView view, HitResult[] scopes) {
+	public boolean onPress(PlanController controller, Model model, Level plan, PlanView view, HitResult[] scopes) {
 		// Targets are collected once and shared by all scripts, which run in array order.
 		Map<Integer, XmlElement> targets  = Marking.collectTargets(model);
 		for (String i : scripts) {

@@ -7,8 +7,7 @@ import com.ml.planik.model.Level;
 import com.ml.planik.model.Model;
 import com.ml.planik.model.NamedItem;
 import com.ml.planik.model.NullElement;
-import com.ml.planik.Selectable;
-import com.ml.planik.model.furniture.Shape;
+import com.ml.planik.furniture.Shape;
 import com.ml.planik.platform.DialogService;
 import com.ml.planik.platform.Platform;
 import com.ml.planik.view.BoundingBox;
@@ -124,14 +123,14 @@ public class FindByTagCommand extends DefaultCommand {
     }
 
     @Override
-    public boolean execute(final PlanController controller, final Model model, Level currentWorld, final PlanView view, HitResult[] result) {
+    public boolean onPress(final PlanController controller, final Model model, Level currentWorld, final PlanView view, HitResult[] result) {
         // With no tag, the user is prompted. A non-blank answer starts a new forward search with a
         // lower-cased tag. false is returned because nothing has been searched yet.
         if (tag == null) {
-            Platform.textCodec.prompt("find_bytag", null, 0, null, new DialogService.ResultCallback<String>() {
+            Platform.dialogs.prompt("find_bytag", null, 0, null, new DialogService.ResultCallback<String>() {
 
                 @Override
-                public void onEmpty() {
+                public void onCancel() {
                     controller.handleTouch(0,0);
                 }
 
@@ -139,7 +138,7 @@ public class FindByTagCommand extends DefaultCommand {
                 public void onResult(String value) {
                     // A blank answer is handled the same way as an empty one.
                     if (GeometryUtils.isBlank(value)) {
-                        onEmpty();
+                        onCancel();
                     } else {
                         controller.setTool(new FindByTagCommand(null, true, value.toLowerCase()));
                     }
@@ -164,7 +163,7 @@ public class FindByTagCommand extends DefaultCommand {
                 }
             }
 
-            for (Door point : candidateWorld.sortedPoints.getAll()) {
+            for (Door point : candidateWorld.sortedPoints.items()) {
                 found |= matches(point, candidateWorld);
                 if (found) {
                     break outer;
@@ -209,13 +208,13 @@ public class FindByTagCommand extends DefaultCommand {
             if (repeatCommands.isEmpty()) {
                 controller.applyTarget(buildHighlight(), true);
             } else {
-                view.selectWithRefresh((Selectable) currentMatch, false);
+                view.selectWithRefresh((com.ml.planik.model.Tool) currentMatch, false);
 
                 // Inserted first, so the accept action comes before the previous/next commands.
                 repeatCommands.add(0, new AcceptCommand() {
 
                     @Override
-                    public boolean execute(PlanController controller, Model model, Level world, PlanView view, HitResult[] currentTarget) {
+                    public boolean onPress(PlanController controller, Model model, Level world, PlanView view, HitResult[] currentTarget) {
                         controller.applyTarget(buildHighlight(), true);
                         return true;
                     }

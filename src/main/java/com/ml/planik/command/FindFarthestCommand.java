@@ -4,11 +4,10 @@ import com.baas.tg302.R;
 import com.ml.planik.GeometryUtils;
 import com.ml.planik.model.Level;
 import com.ml.planik.model.Model;
-import com.ml.planik.model.PlanElement;
 import com.ml.planik.model.Room;
 import com.ml.planik.model.Wall;
 import com.ml.planik.dimension.Dimension;
-import com.ml.planik.model.furniture.Shape;
+import com.ml.planik.furniture.Shape;
 import com.ml.planik.label.StyledLabel;
 import com.ml.planik.view.BoundingBox;
 import com.ml.planik.view.PlanView;
@@ -21,7 +20,7 @@ import com.ml.planik.view.filter.HitResult;
 public final class FindFarthestCommand extends DefaultCommand {
 
     @Override
-    public boolean execute(PlanController controller, Model model, Level world, PlanView view, HitResult[] currentTarget) {
+    public boolean onPress(PlanController controller, Model model, Level world, PlanView view, HitResult[] currentTarget) {
 
         BoundingBox worldBounds = world.getRoomViews();
         // When no room view box is available, the bounds are computed from the level instead.
@@ -32,7 +31,7 @@ public final class FindFarthestCommand extends DefaultCommand {
         final double centerX = worldBounds.getCenterX();
         final double centerY = worldBounds.getCenterY();
 
-        PlanElement candidate = null;
+        com.ml.planik.model.Tool candidate = null;
         // Starting below any real distance means the first element is always taken. The strict >
         // keeps the earlier element on ties, so the order is shapes, labels, dimensions, then
         // walls.
@@ -50,7 +49,7 @@ public final class FindFarthestCommand extends DefaultCommand {
             }
         }
 
-        for (final StyledLabel label : world.labels.getAll()) {
+        for (final StyledLabel label : world.labels.getLabels()) {
 
             final double[] position = label.getPosition();
             final double candidateDist = GeometryUtils.squaredDistance(
@@ -80,7 +79,7 @@ public final class FindFarthestCommand extends DefaultCommand {
         for (final Room room : world.rooms) {
             for (final Wall wall : room.walls) {
 
-                final BoundingBox wallBounds = wall.getBounds(model, world);
+                final BoundingBox wallBounds = wall.create(model, world);
                 final double candidateDist = GeometryUtils.squaredDistance(
                         centerX, centerY, wallBounds.getCenterX(), wallBounds.getCenterY());
 
@@ -117,7 +116,7 @@ public final class FindFarthestCommand extends DefaultCommand {
             selection = HitResult.forDimension(dimension, 0);
         } else {
             Wall wall = (Wall) candidate;
-            candidateBox.includeBox(wall.getBounds(model, world));
+            candidateBox.includeBox(wall.create(model, world));
             selection = HitResult.forWall(wall);
         }
 

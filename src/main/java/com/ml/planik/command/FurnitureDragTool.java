@@ -67,12 +67,12 @@ public final class FurnitureDragTool extends BaseInteractiveAction {
 	}
 
 	@Override
-	public boolean onMouseMove(Model model, Level level, PlanView view, double x, double y, int x0, int y0) {
+	public boolean onDragEnd(Model model, Level level, PlanView view, double x, double y, int x0, int y0) {
 		if (!moved) {
 			view.setOverlay(GeometryUtils.getPosition(piece.getNeighbours()));
 		}
 		moved = true;
-		view.setOverlay(dragMover.snapTo(x + offsetX, y + offsetY, view.visibleBounds));
+		view.setOverlay(dragMover.snapTo(x + offsetX, y + offsetY, view.bounds));
 		moveRecord.record(model, level);
 		view.refresh(false);
 		return false;

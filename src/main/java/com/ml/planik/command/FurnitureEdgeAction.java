@@ -5,14 +5,13 @@ import com.ml.planik.attach.Snapper;
 import com.ml.planik.attach.strategy.ShapeDragger;
 import com.ml.planik.attach.strategy.WallAligner;
 import com.ml.planik.a.shape.RectPair;
-import com.ml.planik.model.Edit;
 import com.ml.planik.model.Level;
 import com.ml.planik.model.Model;
 import com.ml.planik.model.Position;
 import com.ml.planik.model.PositionFinder;
 import com.ml.planik.dimension.Dimension;
-import com.ml.planik.model.furniture.Shape;
-import com.ml.planik.model.furniture.Shape.Connector;
+import com.ml.planik.furniture.Shape;
+import com.ml.planik.furniture.Shape.Connector;
 import com.ml.planik.furniture.Stairs;
 import com.ml.planik.view.AngleMarker;
 import com.ml.planik.view.PlanView;
@@ -75,10 +74,10 @@ public final class FurnitureEdgeAction extends BaseInteractiveAction {
         if (symbolKey != null) {
             // Stored per symbol key as floats, so the next symbol with this key can start at this
             // size.
-            controller.document.put("defSymbolWidth:" + symbolKey, (float) furniture.getShape().getWidth());
-            controller.document.put("defSymbolHeight:" + symbolKey, (float) furniture.getShape().getHeight());
+            controller.document.setFloat("defSymbolWidth:" + symbolKey, (float) furniture.getShape().getMarginX());
+            controller.document.setFloat("defSymbolHeight:" + symbolKey, (float) furniture.getShape().getMarginY());
         }
-        furniture.getShape().attachTo(level, Edit.ToolAction.MOVE_FURNITURE_EDGE);
+        furniture.getShape().attachTo(level, com.ml.planik.model.Tool.ToolAction.MOVE_FURNITURE_EDGE);
         return true;
     }
 
@@ -88,15 +87,15 @@ public final class FurnitureEdgeAction extends BaseInteractiveAction {
 	    Snapper snapHelper = ShapeDragger.createSnapHelper(furniture.getShape(), model, level);
         double x1 = furniture.getX1();
         double y1 = furniture.getY1();
-        Position position = furniture.to.getPosition();
+        Position position = furniture.to.computePoint();
         // The metric is built once per press from both ends and the far position's offset from the
         // first end. Every drag step then reuses it.
-        final com.ml.planik.command.shape.Shape shape = new RectPair(x1, y1, furniture.getX2(), furniture.getY2(), position.x - x1, position.y - y1);
+        final com.ml.planik.a.shape.Shape shape = new RectPair(x1, y1, furniture.getX2(), furniture.getY2(), position.x - x1, position.y - y1);
         dragger = new PositionFinder<Shape.Segment>(
                 new Shape.Segment(furniture), snapHelper) {
 
             @Override
-            public com.ml.planik.command.shape.Shape getMetric() {
+            public com.ml.planik.a.shape.Shape getMetric() {
                 return shape;
             }
 
@@ -130,12 +129,12 @@ public final class FurnitureEdgeAction extends BaseInteractiveAction {
     }
 
     @Override
-    public boolean onDrag(Model model, Level level, PlanView view, double x, double y, int dragX, int dragY) {
-        Position position = dragger.findPositionAt(x, y, view.snapContext);
+    public boolean onDragEnd(Model model, Level level, PlanView view, double x, double y, int dragX, int dragY) {
+        Position position = dragger.findPositionAt(x, y, view.bounds);
         if (edgeHelper != null) {
             // Geometry is rebuilt before aligning, so the aligner works on the dragged shape.
             furniture.getShape().updateGeometry();
-            edgeHelper.align(level, view.snapContext, false);
+            edgeHelper.align(level, view.bounds, false);
         }
         if (position != null) {
             removeOutsidePoints(position);
@@ -144,7 +143,7 @@ public final class FurnitureEdgeAction extends BaseInteractiveAction {
         view.setOverlay(position);
         // Dimensions are refreshed on every drag step so they follow the edge.
         for (Dimension d : level.dimensions) {
-            d.update(furniture.getShape().area, furniture.getShape());
+            d.refreshOn(furniture.getShape().area, furniture.getShape());
         }
         view.refresh(false);
         return false;

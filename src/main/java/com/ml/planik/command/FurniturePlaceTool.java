@@ -120,7 +120,7 @@ public final class FurniturePlaceTool extends BaseInteractiveAction {
 	public boolean onClick(PlanController controller, Model model, Level level, PlanView view, double x, double y) {
 		// Snapping to a room must come before attaching and finishing.
 		snapToRoom(piece, level);
-		piece.attachTo(level, Tool.Action.MOVE_FURNITURE);
+		piece.attachTo(level, Tool.ToolAction.MOVE_FURNITURE);
 		Shape placed = piece;
 		if (keepOriginal) {
 			controller.applyTarget(HitResult.forFurniture(placed, 0), false);
@@ -160,8 +160,8 @@ public final class FurniturePlaceTool extends BaseInteractiveAction {
 				double width = controller.document.getFloat("defSymbolWidth:" + symbolKey, -1f);
 				double height = controller.document.getFloat("defSymbolHeight:" + symbolKey, -1f);
 				if (width > 0 && height > 0) {
-					piece.setDefaultSize(width, height);
-					piece.invalidate();
+					piece.setSize(width, height);
+					piece.markDirty();
 				}
 			}
 
@@ -179,8 +179,8 @@ public final class FurniturePlaceTool extends BaseInteractiveAction {
 	}
 
 	@Override
-	public boolean onMouseMove(Model model, Level level, PlanView view, double x, double y, int x0, int y0) {
-		view.setOverlay(activeMode.snapTo(x, y, level, model, view.visibleBounds));
+	public boolean onDragEnd(Model model, Level level, PlanView view, double x, double y, int x0, int y0) {
+		view.setOverlay(activeMode.snapTo(x, y, level, model, view.bounds));
 		piece.updateGeometry();
 		// Every dimension is refreshed against the piece after each move.
 		for (Dimension dimension : level.dimensions) {

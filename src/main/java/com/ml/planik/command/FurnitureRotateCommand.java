@@ -6,7 +6,7 @@ import com.ml.planik.model.Model;
 import com.ml.planik.model.Position;
 import com.ml.planik.model.Tool;
 import com.ml.planik.dimension.Dimension;
-import com.ml.planik.model.furniture.Shape;
+import com.ml.planik.furniture.Shape;
 import com.ml.planik.label.StyledLabel;
 import com.ml.planik.platform.Canvas2;
 import com.ml.planik.view.DisplayMode;
@@ -147,7 +147,7 @@ public final class FurnitureRotateCommand extends BaseInteractiveAction {
     }
 
     @Override
-    public boolean onDrag(Model model, Level plan, PlanView view, double x, double y, int system, int mode) {
+    public boolean onDragEnd(Model model, Level plan, PlanView view, double x, double y, int system, int mode) {
         double angle = GeometryUtils.angleOf(x - piece.getX(), y - piece.getY()) - startOffset;
         if (model.isEnabled()) {
             angle = roundToStep(angle);

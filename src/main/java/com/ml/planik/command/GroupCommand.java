@@ -1,11 +1,10 @@
 package com.ml.planik.command;
 
 import com.baas.tg302.R;
-import com.ml.planik.model.Element;
 import com.ml.planik.model.Level;
 import com.ml.planik.model.Model;
 import com.ml.planik.model.NullElement;
-import com.ml.planik.model.furniture.Shape;
+import com.ml.planik.furniture.Shape;
 import com.ml.planik.furniture.SymbolGroup;
 import com.ml.planik.platform.Canvas2;
 import com.ml.planik.view.BoundingBox;
@@ -30,7 +29,7 @@ public final class GroupCommand extends PointerCommand {
      */
     private boolean inAreaMode = false;
 
-    private final Element noopTarget = new NullElement() {};
+    private final com.ml.planik.model.Tool noopTarget = new NullElement() {};
     
     public GroupCommand(final Shape symbol) {
         this.symbol = symbol;
@@ -91,7 +90,7 @@ public final class GroupCommand extends PointerCommand {
         boolean crossing = startX > endX;
 
         List<Shape> selected = new ArrayList<Shape>();
-        for (Shape shape : level.items.all()) {
+        for (Shape shape : level.items.getAll()) {
             // Resizable shapes are groups (onUpdate casts them to SymbolGroup) and are skipped, as
             // are unmovable shapes.
             if (shape.isResizable() || !shape.isMovable())
@@ -106,7 +105,7 @@ public final class GroupCommand extends PointerCommand {
 
         // Additions happen after the scan, so the loop over level.items sees an unchanged list.
         for (Shape sym : selected) {
-            FurniturePlaceTool.addToGroup(sym, groupItem);
+            FurniturePlaceTool.placeOnLevel(sym, groupItem);
         }
     }
 
@@ -129,7 +128,7 @@ public final class GroupCommand extends PointerCommand {
                 if (groupItem.contains(f)) 
                     FurniturePlaceTool.snapToRoom(f, level);
                 else
-                    FurniturePlaceTool.addToGroup(f, groupItem);
+                    FurniturePlaceTool.placeOnLevel(f, groupItem);
             }
         }
 
@@ -142,7 +141,7 @@ public final class GroupCommand extends PointerCommand {
         List<SymbolGroup> deleted = new ArrayList<SymbolGroup>();
         // A group with fewer than two symbols is not kept. These are collected first and removed
         // in a second pass, so the item list is not changed during the scan.
-        for (Shape shape : level.items.all()) {
+        for (Shape shape : level.items.getAll()) {
             if (shape.isResizable()) {
                 SymbolGroup group = (SymbolGroup) shape;
                 if (group.getSymbolCount() < 2) {
@@ -194,7 +193,7 @@ public final class GroupCommand extends PointerCommand {
     public boolean onDrag(Model model, Level level, PlanView view,
             double modelX, double modelY, int screenX, int screenY) {
         if (inAreaMode) {
-            // In area mode a drag fixes the start corner; onMouseMove tracks the opposite corner.
+            // In area mode a drag fixes the start corner; onDragEnd tracks the opposite corner.
             startX = screenX; startY = screenY;
             return false;
         }
@@ -206,9 +205,9 @@ public final class GroupCommand extends PointerCommand {
         groupItem.drawOutline(canvas, viewport);
         if (this.inAreaMode) {
             canvas.save();
-            canvas.setDash(1.0F, false, new float[]{7.0F, 7.0F});
+            canvas.setStroke(1.0F, false, new float[]{7.0F, 7.0F});
             // min and abs give a positive width and height for any drag direction.
-            canvas.rect(Math.min(startX, endX), Math.min(startY, endY),
+            canvas.drawRect(Math.min(startX, endX), Math.min(startY, endY),
                     Math.abs( endX - startX), Math.abs(endY - startY), false);
             return false;
         }
@@ -235,14 +234,14 @@ public final class GroupCommand extends PointerCommand {
     private static final HitType[] selectNothingTypes = new HitType[] {HitType.NOTHING };
 
     @Override
-    public boolean onMouseMove(Model model, Level level, PlanView view,
+    public boolean onDragEnd(Model model, Level level, PlanView view,
             double modelX, double modelY, int screenX, int screenY) {
         if ( inAreaMode ) {
             endX = screenX; endY = screenY; 
             view.refresh(false);
             return false;
         }
-        return super.onMouseMove(model, level, view, modelX, modelY, screenX, screenY);
+        return super.onDragEnd(model, level, view, modelX, modelY, screenX, screenY);
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.ml.planik.command;
 import com.ml.planik.GeometryUtils;
 import com.ml.planik.model.Level;
 import com.ml.planik.model.Model;
-import com.ml.planik.model.Point;
+import com.ml.planik.model.Position;
 import com.ml.planik.platform.Canvas2;
 import com.ml.planik.view.DisplayMode;
 import com.ml.planik.view.PlanView;
@@ -84,7 +84,7 @@ abstract public class HandleDragCommand extends PointerCommand {
 	private Canvas2.Bitmap2 moveIcon;
 	private Canvas2.Bitmap2 rotateIcon;
 	@Override
-	public boolean start(
+	public boolean onPress(
 		PlanController c,
 		Model ab1,
 		Level w1,
@@ -102,14 +102,14 @@ abstract public class HandleDragCommand extends PointerCommand {
 	}
 
 	@Override
-	public boolean touchDown(Model ab1, Level w1, PlanView c_, double x, double y, int backgroundX,
+	public boolean onDrag(Model ab1, Level w1, PlanView c_, double x, double y, int backgroundX,
 			int backgroundY) {
 		// active is recomputed in draw, so hit testing follows the last drawn frame.
 		if (active) {
 			// Squared distances are compared, so no square root is needed.
 			double radius2 = Math.pow(c_.getTouchRadius(), 2.0);
 			dragMode = 0;
-			if (GeometryUtils.distanceSquared(halfWidth, centerY, backgroundX, backgroundY) < radius2) {
+			if (GeometryUtils.squaredDistance(halfWidth, centerY, backgroundX, backgroundY) < radius2) {
 				// Grabbed the translation handle
 				dragMode = 1;
 				getHandlePosition(tmpAngles, true);
@@ -118,10 +118,10 @@ abstract public class HandleDragCommand extends PointerCommand {
 				startX = tmpAngles[0] - x;
 				startY = tmpAngles[1] - y;
 				onGrab(startX, startY);
-			} else if (GeometryUtils.distanceSquared(halfWidth, handleY, backgroundX, backgroundY) < radius2) {
+			} else if (GeometryUtils.squaredDistance(halfWidth, handleY, backgroundX, backgroundY) < radius2) {
 				// Grabbed the rotation handle; rotate around the screen center
 				dragMode = 2;
-				Point center = c_.getTransform().toModel(halfWidth, centerY);
+				Position center = c_.getTransform().toModel(halfWidth, centerY);
 				startX = center.x;
 				startY = center.y;
 				getHandlePosition(tmpAngles, false);
@@ -137,11 +137,11 @@ abstract public class HandleDragCommand extends PointerCommand {
 				return false;
 			}
 		}
-		return super.touchDown(ab1, w1, c_, x, y, backgroundX, backgroundY);
+		return super.onDrag(ab1, w1, c_, x, y, backgroundX, backgroundY);
 	}
 
 	@Override
-	public boolean drag(Model ab1, Level w1, PlanView c_, double x, double y, int backgroundX,
+	public boolean onDragEnd(Model ab1, Level w1, PlanView c_, double x, double y, int backgroundX,
 			int backgroundY) {
 		if (dragMode == 1) {
 			dragHandle(startX, startY, x + startX, y + startY);
@@ -183,7 +183,7 @@ abstract public class HandleDragCommand extends PointerCommand {
 		} 
 		
 		if (dragMode == 0) { 
-			return super.drag(ab1, w1, c_, x, y, backgroundX, backgroundY);
+			return super.onDragEnd(ab1, w1, c_, x, y, backgroundX, backgroundY);
 		}
 		c_.refresh(false);
 		return false;

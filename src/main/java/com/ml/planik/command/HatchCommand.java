@@ -4,7 +4,7 @@ import com.baas.tg302.R;
 import com.ml.planik.model.FillPattern;
 import com.ml.planik.model.Level;
 import com.ml.planik.model.Model;
-import com.ml.planik.model.furniture.Shape;
+import com.ml.planik.furniture.Shape;
 import com.ml.planik.platform.DialogService;
 import com.ml.planik.platform.Platform;
 import com.ml.planik.view.PlanView;
@@ -39,11 +39,11 @@ public class HatchCommand extends PointerCommand {
 	}
 
 	@Override
-	public boolean start(final PlanController controller, Model ab1, Level w1,
+	public boolean onPress(final PlanController controller, Model ab1, Level w1,
 			PlanView c_, HitResult[] b_s) {
 		// The picker opens with the shape's current hatch selected. Its result arrives later
 		// through the callback, which sets applied and then calls handleTouch.
-		Platform.textCodec.pick(hatches, plan.getHatch(), new DialogService.ResultCallback<FillPattern>() {
+		Platform.dialogs.pick(hatches, plan.getHatch(), new DialogService.ResultCallback<FillPattern>() {
 			
 			@Override
 			public void onCancel() {
@@ -54,12 +54,12 @@ public class HatchCommand extends PointerCommand {
 			}
 			
 			@Override
-			public void applyRadius(FillPattern r) {
+			public void onResult(FillPattern r) {
 				applied = true;
 				plan.setHatch(r);
-				plan.invalidate();
+				plan.markDirty();
 				// Save default hatch
-				controller.document.setDefault("defHatch", r.code);
+				controller.document.setString("defHatch", r.code);
 				controller.handleTouch(0.0, 0.0);
 			}
 		});

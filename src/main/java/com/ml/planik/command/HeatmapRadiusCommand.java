@@ -5,7 +5,7 @@ import com.ml.planik.model.Model;
 import com.ml.planik.model.Tool;
 import com.ml.planik.furniture.HeatmapLayer;
 import com.ml.planik.furniture.HeatmapMarker;
-import com.ml.planik.model.furniture.Shape;
+import com.ml.planik.furniture.Shape;
 import com.ml.planik.platform.DialogService;
 import com.ml.planik.platform.Platform;
 import com.ml.planik.view.PlanView;
@@ -22,7 +22,7 @@ public class HeatmapRadiusCommand extends DefaultCommand implements DialogServic
 	private PlanController controller;
 
 	@Override
-	public void applyRadius(Double r) {
+	public void onResult(Double r) {
 		// Zero or negative sizes are ignored. No marker is changed and the tool stays as it is.
 		if (r <= 0) {
 			return;
@@ -48,7 +48,7 @@ public class HeatmapRadiusCommand extends DefaultCommand implements DialogServic
 	}
 
 	@Override
-	public boolean start(PlanController controller, Model ab1, Level w1,
+	public boolean onPress(PlanController controller, Model ab1, Level w1,
 			PlanView c_, HitResult[] b_s) {
 		this.plan = w1;
 		this.controller = controller;
@@ -66,7 +66,7 @@ public class HeatmapRadiusCommand extends DefaultCommand implements DialogServic
 		if (count != 0) {
 			refR /= count;
 		}
-		Platform.textCodec.input(null, refR, c_.getAnchor(), this);
+		Platform.dialogs.input(null, refR, c_.getAnchor(), this);
 		return true;
 	}
 

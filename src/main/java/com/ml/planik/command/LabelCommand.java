@@ -8,7 +8,7 @@ import com.ml.planik.platform.DialogService.InputOption;
 import com.ml.planik.platform.DialogService.ResultCallback;
 import com.ml.planik.platform.Platform;
 import com.ml.planik.view.PlanView;
-import com.ml.planik.view.ViewItems.HitResult;
+import com.ml.planik.view.filter.HitResult;
 
 public class LabelCommand extends DefaultCommand {
 	public interface TextInputListener {
@@ -55,20 +55,20 @@ public class LabelCommand extends DefaultCommand {
 	}
 
 	@Override
-	public boolean apply(final PlanController controller, Model m,
+	public boolean onPress(final PlanController controller, Model m,
 			Level level, final PlanView view, HitResult[] hits) {
 		final Labelled l = getTarget(controller, m, level);
 		if (l != null) {
 			// The dialog is asynchronous, so apply returns false before the user answers.
-			Platform.textCodec.showInput(title, l.getLabel(), inputType, validators, new ResultCallback<String>() {
+			Platform.dialogs.showInput(title, l.getLabel(), inputType, validators, new ResultCallback<String>() {
 				@Override
 				public void onResult(String result) {
-					l.hashString(result);
+					l.setLabel(result);
 					if (listener != null) {
 						listener.onConfirm(result, controller);
 					}
 					// Hook for subclasses, run before the view refresh.
-					refresh();
+					onChanged();
 					view.refresh(true);
 					// Both confirm and cancel end with the same handleTouch(0.0, 0.0) call.
 					controller.handleTouch(0.0, 0.0);
@@ -97,7 +97,7 @@ public class LabelCommand extends DefaultCommand {
 		return true;
 	}
 
-	public void refresh() {
+	public void onChanged() {
 		// override
 	}
 }

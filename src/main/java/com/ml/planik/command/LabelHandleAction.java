@@ -33,7 +33,7 @@ public final class LabelHandleAction extends BaseInteractiveAction {
     }
 
     @Override
-    public boolean onDrag(Model model, Level level, PlanView view, double x, double y, int dragX, int dragY) {
+    public boolean onDragEnd(Model model, Level level, PlanView view, double x, double y, int dragX, int dragY) {
         labelHandle.setPosition(x - offsetX + fromX, y - offsetY + fromY);
         view.refresh(false);
         return false;

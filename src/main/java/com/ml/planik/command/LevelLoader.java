@@ -20,7 +20,7 @@ import com.ml.planik.dimension.Dimension;
 import com.ml.planik.furniture.CurveShape;
 import com.ml.planik.furniture.Line;
 import com.ml.planik.furniture.PolygonShape;
-import com.ml.planik.model.furniture.Shape;
+import com.ml.planik.furniture.Shape;
 import com.ml.planik.furniture.SymbolGroup;
 import com.ml.planik.label.ItemGroup;
 import com.ml.planik.label.StyledLabel;
@@ -217,7 +217,7 @@ public final class LevelLoader extends DefaultCommand {
                 final ItemGroup scope = level.labels;
                 final StyledLabel lbl = new StyledLabel(scope, attrs, ids);
                 if (!lbl.hasText()) {
-                    scope.getItems().add(lbl);
+                    scope.getLabels().add(lbl);
                 }
                 root = lbl;
             }
@@ -350,7 +350,7 @@ public final class LevelLoader extends DefaultCommand {
                 // Goes to the most recent wall or edge. part is never reset, and skipped invalid
                 // walls leave it unchanged, so a door can land on an earlier part.
                 final Door door = new Door(part, attrs, ids);
-                part.getOpenings().add(door, part);
+                part.getItemIndex().removeFromPlan(door, part);
             } else if ("symbolgroup".equals(qName)) {
                 symbolGroups.add(new SymbolGroup(level, parentFigure(), attrs, ids));
             } else if ("shape".equals(qName)) {
@@ -380,7 +380,7 @@ public final class LevelLoader extends DefaultCommand {
                 }
                 final StyledLabel lbl = new StyledLabel(scope, attrs, ids);
                 if (!lbl.hasText()) {
-                    scope.getItems().add(lbl);
+                    scope.getLabels().add(lbl);
                 }
             } else if ("dim".equals(qName)) {
                 level.dimensions.add(new Dimension(attrs, ids, model, level));

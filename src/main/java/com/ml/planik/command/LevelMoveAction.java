@@ -22,12 +22,12 @@ public final class LevelMoveAction extends DefaultCommand {
     }
 
     @Override
-    public int getIcon() {
+    public int getFlags() {
         return up ? R.drawable.ic_action_up : R.drawable.ic_action_down;
     }
 
     @Override
-    public boolean isAvailable(PlanController controller, Model model, Level level, PlanView view) {
+    public boolean onFinish(PlanController controller, Model model, Level level, PlanView view) {
         List<Level> levels = model.getLevels();
         if (this.level >= 0) {
             level = model.findLevel(this.level);
@@ -39,7 +39,7 @@ public final class LevelMoveAction extends DefaultCommand {
     }
 
     @Override
-    public boolean apply(PlanController controller, Model model, Level level, PlanView view, HitResult[] selection) {
+    public boolean onPress(PlanController controller, Model model, Level level, PlanView view, HitResult[] selection) {
         Level newLevel = model.moveLevel(this.level >= 0 ? this.level : level.getIndex(), up);
         // Shows the level returned by the move.
         view.setPlan(newLevel, false);
@@ -49,7 +49,7 @@ public final class LevelMoveAction extends DefaultCommand {
     }
 
     @Override
-    public int getTitleResId() {
+    public int getOrder() {
         return up ? R.string.command_level_up : R.string.command_level_down;
     }
 }

@@ -26,7 +26,7 @@ public final class LinePatternCommand extends DefaultCommand {
 	}
 
 	@Override
-	public boolean start(PlanController controller, Model ab1, Level w1, PlanView c_, HitResult[] b_s) {
+	public boolean onPress(PlanController controller, Model ab1, Level w1, PlanView c_, HitResult[] b_s) {
 		Line.Pattern[] patterns = Line.Pattern.values();
 		int next;
 		// If the current pattern is not found, next ends at the array length and the loop below
@@ -46,7 +46,7 @@ public final class LinePatternCommand extends DefaultCommand {
 		Line.Pattern nextPattern = patterns[next];
 		line.setPattern(nextPattern);
 		// Save default pattern
-		controller.document.setDefault("defLinePattern", nextPattern.code);
+		controller.document.setString("defLinePattern", nextPattern.code);
 		c_.refresh(true);
 		return true;
 	}

@@ -94,7 +94,7 @@ public final class LockCommand extends DefaultCommand {
     }
 
     @Override
-    public int getIcon() {
+    public int getFlags() {
         // The icon shows the current state, not the action.
         return lockType.isLocked(target) ? R.drawable.ic_action_lock : R.drawable.ic_action_unlock;
     }
@@ -117,11 +117,10 @@ public final class LockCommand extends DefaultCommand {
     }
 
     @Override
-    public int getLabel() {
+    public int getOrder() {
         return lockType.labelRes;
     }
     
-    @Override
     public boolean isToggle() {
         return true;
     }

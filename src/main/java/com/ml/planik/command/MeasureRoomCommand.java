@@ -38,8 +38,8 @@ public final class MeasureRoomCommand extends PointerCommand {
 		double[] dx = new double[room.edges.size()];
 		double[] dy = new double[room.edges.size()];
 		Wall2 wall = room.edges.get(0);
-		double px = wall.start.x;
-		double py = wall.start.y;
+		double px = wall.start.posX;
+		double py = wall.start.posY;
 		double ax = px;
 		double ay = py;
 		double dsx = 0;
@@ -47,8 +47,8 @@ public final class MeasureRoomCommand extends PointerCommand {
 		for (int i = 0; i < room.edges.size(); i++) {
 			wall = room.edges.get(i);
 			double distance = wall.getLength();
-			dirx[i] = (wall.end.x - wall.start.x) / distance;
-			diry[i] = (wall.end.y - wall.start.y) / distance;
+			dirx[i] = (wall.end.posX - wall.start.posX) / distance;
+			diry[i] = (wall.end.posY - wall.start.posY) / distance;
 			// Weights run from 1 for a horizontal edge to 0 for a vertical one; a 45-degree edge
 			// gets 0.5 in each axis. The x error goes mostly to horizontal edges, the y error to
 			// vertical ones.
@@ -70,12 +70,12 @@ public final class MeasureRoomCommand extends PointerCommand {
 			// first start.
 			px += dirx[i] * distance - dx[i] * ax / dsx;
 			py += diry[i] * distance - dy[i] * ay / dsy;
-			wall.end.set(px, py);
+			wall.end.dragTo(px, py);
 		}
 		if (touchesWall(level)) {
 			// Only a room crossing a level wall is shifted, by the first two steps returned.
 			double[] steps = AddRoomCommand.computeBounds(m, level, planView, true);
-			room.offset(steps[0], steps[1]);
+			room.dragTo(steps[0], steps[1]);
 		}
 	}
 	
@@ -113,7 +113,7 @@ public final class MeasureRoomCommand extends PointerCommand {
 	}
 
 	@Override
-	public int getIcon() {
+	public int getFlags() {
 		return R.drawable.ic_action_signal;
 	}
 	
@@ -140,7 +140,7 @@ public final class MeasureRoomCommand extends PointerCommand {
 	}
 	
 	@Override
-	public Tool.Outcome onTouch(Model model, Level level, PlanView planView,
+	public Tool.Outcome onPress(Model model, Level level, PlanView planView,
 			PlanController controller, HitResult touched) {
 		if (touched != null) {
 			Wall2 wall = (Wall2)touched.scope;
@@ -174,12 +174,12 @@ public final class MeasureRoomCommand extends PointerCommand {
 			}
 			
 			@Override
-			public int getIcon() {
+			public int getFlags() {
 				return R.drawable.ic_action_remove;
 			}
 			
 			@Override
-			public int getLabel() {
+			public int getOrder() {
 				return android.R.string.cancel;
 			}
 		});
@@ -205,7 +205,7 @@ public final class MeasureRoomCommand extends PointerCommand {
     }
     
     @Override
-    public int getLabel() {
+    public int getOrder() {
         return R.string.command_measureRoom;
     }
 }

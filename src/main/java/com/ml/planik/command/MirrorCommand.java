@@ -3,8 +3,7 @@ package com.ml.planik.command;
 import com.baas.tg302.R;
 import com.ml.planik.model.Level;
 import com.ml.planik.model.Model;
-import com.ml.planik.model.ModelChange;
-import com.ml.planik.model.furniture.Shape;
+import com.ml.planik.furniture.Shape;
 import com.ml.planik.view.PlanView;
 import com.ml.planik.view.filter.HitResult;
 
@@ -29,7 +28,7 @@ public final class MirrorCommand extends DefaultCommand {
 	}
 
 	@Override
-	public int getIcon() {
+	public int getFlags() {
 		return horizontal ? R.drawable.ic_action_flipx : R.drawable.ic_action_flipy;
 	}
 
@@ -42,14 +41,14 @@ public final class MirrorCommand extends DefaultCommand {
 			shape.setMirrorY(!shape.isMirrorY());
 		}
 		// Both branches invalidate the shape and attach it again with the MIRROR action.
-		shape.invalidate();
-        shape.attachTo(level, ModelChange.ToolAction.MIRROR);
+		shape.markDirty();
+        shape.attachTo(level, com.ml.planik.model.Tool.ToolAction.MIRROR);
 		planView.refresh(true);
 		return true;
 	}
 
 	@Override
-	public int getLabel() {
+	public int getOrder() {
 		return R.string.command_mirror;
 	}
 	

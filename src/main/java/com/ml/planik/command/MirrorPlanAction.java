@@ -32,7 +32,7 @@ public class MirrorPlanAction extends DefaultCommand {
     }
 
     @Override
-    public boolean apply(PlanController act, Model doc, Level plan, PlanView view, HitResult[] hit) {
+    public boolean onPress(PlanController act, Model doc, Level plan, PlanView view, HitResult[] hit) {
         final BoundingBox bounds = plan.collectBounds(true, true, true, view.getAnchor());
         // With empty bounds nothing is reflected, but observers are still reset and the view is
         // still repainted.

@@ -38,8 +38,8 @@ public class MirrorRoomAction extends DefaultCommand {
      * across the plan.
      */
     @Override
-    public boolean apply(PlanController act, Model doc, Level plan, PlanView view, HitResult[] hit) {
-        final CopyTool copyTool = new CopyTool(room.getPlan().building, room);
+    public boolean onPress(PlanController act, Model doc, Level plan, PlanView view, HitResult[] hit) {
+        final CopyTool copyTool = new CopyTool(room);
         copyTool.getFlags();
         final double[] center = new double[2];
         room.fillCenter(center);
@@ -47,7 +47,7 @@ public class MirrorRoomAction extends DefaultCommand {
         // reflect room
         new Folder(room, doc, plan).fold(middleX);
         // The anchor is cleared before the zero-offset move below.
-        plan.setRoomAnchor(room, Dimension.AnchorMode.EMPTY);
+        plan.drawDimensions(room, Dimension.Anchor.NONE);
         // The confirmation message and recentring happen only when the move reports success; the
         // reset and repaint always run.
         boolean done = CloneRoomCommand.moveRoom(room, doc, plan, view, 0.0, 0.0);

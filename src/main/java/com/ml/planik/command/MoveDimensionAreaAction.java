@@ -43,8 +43,8 @@ public final class MoveDimensionAreaAction extends PointerCommand {
     }
 
     @Override
-    public Interaction.Result onHit(Model doc, Level plan, PlanView view, PlanController act, HitResult hit) {
-        return Interaction.Result.NOTFINISHED_HANDLED;
+    public Tool.Outcome onPress(Model doc, Level plan, PlanView view, PlanController act, HitResult hit) {
+        return Tool.Outcome.NOTFINISHED_HANDLED;
     }
 
     /**
@@ -91,7 +91,7 @@ public final class MoveDimensionAreaAction extends PointerCommand {
         return new PositionFinder<Void>(null, h) {
             @Override
             protected void moveTo(Void anchor, double x, double y) {
-                dimension.anchorB.moveTo(anchor, x, y);
+                dimension.anchorB.onPointer(anchor, x, y);
             }
         };
     }
@@ -106,7 +106,7 @@ public final class MoveDimensionAreaAction extends PointerCommand {
     @Override
     public boolean onDrag(Model doc, Level plan, PlanView view, double prevX, double prevY, int pointercoordX, int pointercoordY) {
         // With no hit, the dragger is dropped and the default pointer drag runs.
-        HitResult hit = view.findHit(pointercoordX, pointercoordY, HitResult.PointerAction.PRESS, null);
+        HitResult hit = view.createRenderer(pointercoordX, pointercoordY, HitResult.PointerAction.PRESS, null);
         if (hit == null) {
             dragger = null;
             return super.onDrag(doc, plan, view, prevX, prevY, pointercoordX, pointercoordY);
@@ -122,12 +122,12 @@ public final class MoveDimensionAreaAction extends PointerCommand {
     }
 
     @Override
-    public boolean onDragMove(Model doc, Level p, PlanView view, double x, double y, int dx, int dy) {
+    public boolean onDragEnd(Model doc, Level p, PlanView view, double x, double y, int dx, int dy) {
         // With no dragger, movement falls back to the default pointer behaviour.
         if (dragger == null) {
-            return super.onDragMove(doc, p, view, x, y, dx, dy);
+            return super.onDragEnd(doc, p, view, x, y, dx, dy);
         } else {
-            view.setOverlay(dragger.findPositionAt(x, y, view.projection));
+            view.setOverlay(dragger.findPositionAt(x, y, view.bounds));
             view.refresh(false);
             return false;
         }

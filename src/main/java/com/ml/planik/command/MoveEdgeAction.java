@@ -35,7 +35,7 @@ public final class MoveEdgeAction extends BaseInteractiveAction {
     @Override
     public boolean onPress(PlanController act, Model doc, Level plan, PlanView view, HitResult[] hit) {
         // Only other rooms are used for snapping, and only when the document is enabled. Must run
-        // before onDragMove.
+        // before onDragEnd.
         dragger = createDragger(edge, doc.isEnabled() ? PathVisitors.otherRoomsVisitor(edge, plan) : null);
         return false;
     }
@@ -44,14 +44,14 @@ public final class MoveEdgeAction extends BaseInteractiveAction {
         return new PositionFinder<Void>(null, h) {
             @Override
             protected void moveTo(Void anchor, double x, double y) {
-                edge.moveTo(anchor, x, y);
+                edge.onPointer(anchor, x, y);
             }
         };
     }
 
     @Override
-    public boolean onDragMove(Model doc, Level plan, PlanView view, double x, double y, int dx, int dy) {
-        view.setOverlay(dragger.findPositionAt(x, y, view.projection));
+    public boolean onDragEnd(Model doc, Level plan, PlanView view, double x, double y, int dx, int dy) {
+        view.setOverlay(dragger.findPositionAt(x, y, view.bounds));
         view.refresh(false);
         return false;
     }

@@ -1,7 +1,7 @@
 package com.ml.planik.command;
 
 import com.ml.planik.attach.Snapper;
-import com.ml.planik.command.shape.Shape;
+import com.ml.planik.a.shape.Shape;
 import com.ml.planik.furniture.ResizableFurniture;
 import com.ml.planik.furniture.ResizableFurniture.Handle;
 import com.ml.planik.model.Level;
@@ -43,7 +43,7 @@ public final class MoveFurnitureAction extends BaseInteractiveAction {
     }
 
     /**
-     * Must run before onDragMove, which dereferences the finder created here. Snapping is used
+     * Must run before onDragEnd, which dereferences the finder created here. Snapping is used
      * only when the document is enabled; otherwise the snapper is null.
      */
     @Override
@@ -61,7 +61,7 @@ public final class MoveFurnitureAction extends BaseInteractiveAction {
         return new PositionFinder<Void>(null, h) {
             @Override
             protected void moveTo(Void anchor, double x, double y) {
-                handle.dragTo(anchor, x, y);
+                handle.onPointer(anchor, x, y);
             }
 
             @Override
@@ -72,8 +72,8 @@ public final class MoveFurnitureAction extends BaseInteractiveAction {
     }
 
     @Override
-    public boolean onDragMove(Model doc, Level p, PlanView view, double x, double y, int dx, int dy) {
-        view.setOverlay(drag.findPositionAt(x, y, view.projection));
+    public boolean onDragEnd(Model doc, Level p, PlanView view, double x, double y, int dx, int dy) {
+        view.setOverlay(drag.findPositionAt(x, y, view.bounds));
         view.refresh(false);
         return false;
     }

@@ -70,6 +70,11 @@ abstract class NoOpMode implements Tool {
 	}
 
 	@Override
+	public boolean onDragEnd(Model model, Level level, PlanView plan, double x, double y, int xRel, int yRel) {
+		return false;
+	}
+
+	@Override
 	public void onUpdate(Level level, PlanController loop) {
 		// No op
 	}

@@ -11,7 +11,7 @@ import com.ml.planik.model.Room;
 import com.ml.planik.model.XmlElement;
 import com.ml.planik.dimension.Dimension;
 import com.ml.planik.furniture.ParsedShape;
-import com.ml.planik.model.furniture.Shape;
+import com.ml.planik.furniture.Shape;
 import com.ml.planik.platform.Canvas2;
 import com.ml.planik.view.BoundingBox;
 import com.ml.planik.view.DisplayMode;
@@ -55,7 +55,7 @@ public final class NorthArrowCommand extends BaseInteractiveAction {
 	@Override
 	public boolean onPress(PlanController controller, Model model, Level plan, PlanView view, HitResult[] info) {
 		// The pivot is recomputed from the room bounds on each press.
-		BoundingBox roomBounds = this.level.computeBounds(null, null);
+		BoundingBox roomBounds = this.level.getBounds(null, null);
 		originX = roomBounds.getCenterX();
 		originY = roomBounds.getCenterY();
 		
@@ -109,7 +109,7 @@ public final class NorthArrowCommand extends BaseInteractiveAction {
 
 
     @Override
-    public boolean onDrag(Model model, Level plan, PlanView view, double x, double y, int system, int mode) {
+    public boolean onDragEnd(Model model, Level plan, PlanView view, double x, double y, int system, int mode) {
         measurement.begin();
         
         arrowPlacer.findPosition(targetX, targetY, x, y, view.bounds);
@@ -127,7 +127,7 @@ public final class NorthArrowCommand extends BaseInteractiveAction {
         XmlElement.resetAll(plan.itemObserver);
         
         measurement.end();
-        plan.placeRoom(level, Dimension.Anchor.EMPTY);
+        plan.drawDimensions(level, Dimension.Anchor.NONE);
         
         view.refresh(false);
         return false;

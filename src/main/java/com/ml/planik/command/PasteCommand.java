@@ -7,9 +7,9 @@ import com.ml.planik.model.Model;
 import com.ml.planik.model.Position;
 import com.ml.planik.model.Room;
 import com.ml.planik.model.XmlElement;
-import com.ml.planik.model.furniture.Shape;
+import com.ml.planik.furniture.Shape;
 import com.ml.planik.label.StyledLabel;
-import com.ml.planik.platform.Canvas;
+import com.ml.planik.platform.Canvas2;
 import com.ml.planik.view.BoundingBox;
 import com.ml.planik.view.DisplayMode;
 import com.ml.planik.view.PlanView;
@@ -44,19 +44,19 @@ public final class PasteCommand extends BaseInteractiveAction {
 	@Override
 	public boolean onPress(PlanController pc, Model model, Level floor, PlanView c, HitResult[] hitResults) {
 		// Parses the copied text with a fresh id mapping so the copy gets its own ids.
-		XmlElement el=LevelLoader.loadModel(new ByteArrayInputStream(text.getBytes()), model, new IdGenerator.IdMapping());
+		XmlElement el=LevelLoader.loadModel(new ByteArrayInputStream(text.getBytes()), model, new IdGenerator.ConfigLoader());
 		if (el instanceof Room) {
 			Room r = (Room)el;
-			double[] dest = CommandUtils.computeBounds(model, floor, c, true);
+			double[] dest = AddRoomCommand.computeBounds(model, floor, c, true);
 			BoundingBox bounds = r.getBounds(model, floor);
 			// Moves the room so its bounds' min corner lands on dest. An offset of 10 with bounds
 			// min 5 and dest 100 gives 105.
-			r.setPosition(r.getMinY() - bounds.getMinX() + dest[0], r.getMaxY() - bounds.getMinY() + dest[1]);
+			r.dragTo(r.getMinY() - bounds.getMinX() + dest[0], r.getMaxY() - bounds.getMinY() + dest[1]);
 			delegate=new CutRoomCommand(r, dest[0]+bounds.getWidth()/2, dest[1]+bounds.getHeight()/2);
 			// One described furniture item is enough to clear the floor openings once.
 			for(Shape s:r.getFurniture()) {
 				if(!GeometryUtils.isBlank(s.getDescription())) {
-					floor.openings.clear();
+					floor.openings.markDirty();
 					break;
 				}
 			}
@@ -69,7 +69,7 @@ public final class PasteCommand extends BaseInteractiveAction {
 			shape.updateGeometry();
 			delegate = new FurniturePlaceTool(shape, x, y, true);
 			if (!GeometryUtils.isBlank(shape.getDescription())) {
-				floor.openings.clear();
+				floor.openings.markDirty();
 			}
 		} else if (el instanceof StyledLabel) {
 			StyledLabel label = (StyledLabel)el;
@@ -83,13 +83,13 @@ public final class PasteCommand extends BaseInteractiveAction {
 	}
 
 	@Override
-	public boolean draw(Canvas c, Viewport viewport, DisplayMode mode) {
+	public boolean draw(Canvas2 c, Viewport viewport, DisplayMode mode) {
 		return delegate.draw(c, viewport, mode);
 	}
 
 	@Override
-	public boolean onMouseMove(Model model, Level floor, PlanView c, double x, double y, int button, int clickCount) {
-		return delegate.onMouseMove(model, floor, c, x, y, button, clickCount);
+	public boolean onDragEnd(Model model, Level floor, PlanView c, double x, double y, int button, int clickCount) {
+		return delegate.onDragEnd(model, floor, c, x, y, button, clickCount);
 	}
 
 	@Override

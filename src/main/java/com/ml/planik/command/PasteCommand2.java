@@ -13,14 +13,14 @@ import com.ml.planik.model.Tool.ToolAction;
 import com.ml.planik.model.XmlElement;
 import com.ml.planik.platform.Platform;
 import com.ml.planik.view.PlanView;
-import com.ml.planik.view.ViewItems.HitResult;
+import com.ml.planik.view.filter.HitResult;
 
 /**
  * Pastes the element read from the plan store and places it at the world point under the centre of
  * the visible surface.
  */
 public class PasteCommand2 extends DefaultCommand {
-	private final IdGenerator pickRule = new IdGenerator.IdRemapper();
+	private final IdGenerator pickRule = new IdGenerator.ConfigLoader();
 
 	@Override
 	public int getFlags() {
@@ -28,15 +28,15 @@ public class PasteCommand2 extends DefaultCommand {
 	}
 
 	@Override
-	public boolean apply(PlanController controller, Model m,
+	public boolean onPress(PlanController controller, Model m,
 			Level level, PlanView view, HitResult[] hits) {
-		Position ll = view.getProjection().toWorld(view.surface.getWidth() / 2,
+		Position ll = view.getProjection().toModel(view.surface.getWidth() / 2,
 				view.surface.getHeight() / 2);
 		final double worldX = ll.x;
 		final double worldY = ll.y;
 
 		// The same remapper instance is passed to every read made through this command.
-		final XmlElement pasted = Platform.planStore.readElement(m, pickRule);
+		final XmlElement pasted = Platform.planStore.load(m, pickRule);
 		if (pasted instanceof StyledLabel) {
 			final StyledLabel styledLabel = (StyledLabel) pasted;
 			styledLabel.dragTo(worldX, worldY);
@@ -58,14 +58,14 @@ public class PasteCommand2 extends DefaultCommand {
 			// values.
 			CloneRoomCommand.moveRoom(room, m, level, view, worldX - room.getMinY(), worldY - room.getMaxY());
 			view.showPreview(room
-					.getView(m, level), 0.5);
+					.getBounds(m, level), 0.5);
 			controller.applyTarget(HitResult.forRoom(room), false);
 		}
 		else if (pasted instanceof Level) {
 			final Level pastedLevel = (Level) pasted;
 			pastedLevel.setIndex(Integer.MAX_VALUE);
 			for (final Dimension d : pastedLevel.dimensions) {
-				d.invalidate();
+				d.markDirty();
 			}
 			view.setPlan(m.addLevel(pastedLevel, true), true);
 			controller.onFocus(true);

@@ -35,9 +35,9 @@ public final class PathMoveTool extends NoOpMode {
 	}
 
 	@Override
-	public boolean onMouseMove(Model model, Level level, PlanView view, double x, double y, int x0, int y0) {
+	public boolean onDragEnd(Model model, Level level, PlanView view, double x, double y, int x0, int y0) {
 		// Needs onPress to have set planMover and moveRecord. Every move is recorded.
-		view.setOverlay(planMover.snapTo(x, y, view.visibleBounds));
+		view.setOverlay(planMover.snapTo(x, y, view.bounds));
 		moveRecord.record(model, level);
 		view.refresh(false);
 		return false;

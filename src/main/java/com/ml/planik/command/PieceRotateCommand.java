@@ -24,7 +24,7 @@ public class PieceRotateCommand extends BaseInteractiveAction {
     }
 
     @Override
-    public boolean onDrag(Model model, Level plan, PlanView view, double x, double y, int system, int mode) {
+    public boolean onDragEnd(Model model, Level plan, PlanView view, double x, double y, int system, int mode) {
         double[] p = piece.getPosition();
         double angle = GeometryUtils.angleOf(x - p[0], y - p[1]) - offset;
         // Uses the same 5 degree rounding as furniture rotation.

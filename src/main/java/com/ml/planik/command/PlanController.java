@@ -67,7 +67,7 @@ public final class PlanController implements ColorPickerListener {
 		if (persister != null) {
 			// The history is reused only for the same persister key; any other plan starts a fresh
 			// history whose first snapshot is the current model, with level index -1.
-			if (sharedHistory != null && onSaver.key().equals(sharedPlanKey)) {
+			if (sharedHistory != null && onSaver.getKey().equals(sharedPlanKey)) {
 				if (!sharedHistory.hasEntries())
 					sharedHistory.recordIfEmpty(plan, null, -1, this);
 			}
@@ -77,7 +77,7 @@ public final class PlanController implements ColorPickerListener {
 				sharedHistory.recordIfEmpty(plan, null, -1, this);
 			}
 
-			sharedPlanKey = onSaver.key();
+			sharedPlanKey = onSaver.getKey();
 			// Starting from the current snapshot id makes hasChanged false right after opening.
 			lastSaveId = sharedHistory.currentId();
 		}
@@ -100,8 +100,8 @@ public final class PlanController implements ColorPickerListener {
 	}
 
 	public interface Persister {
-		void persist(String title, byte[] data);
-		String key();
+		void saveContent(String title, byte[] data);
+		String getKey();
 	}
 
 	/**
@@ -124,10 +124,10 @@ public final class PlanController implements ColorPickerListener {
 			sharedHistory.push(plan, persister, canvasHolder.getCanvas().getLevel(), this);
 
 		if (hints != null)
-			hints.refresh();// notify of plan modification
+			hints.updateAdapter();// notify of plan modification
 		onFocus(false);
 		if (ready != null && (tool == null || tool.onEvent(Tool.Trigger.ANY)))
-			ready.reset();
+			ready.onValueChanged();
 		// Any finished step deactivates the tool; callers that read the tool afterwards must take
 		// it before calling this.
 		tool = null;
@@ -143,7 +143,7 @@ public final class PlanController implements ColorPickerListener {
 	 *            default view proposed by the renderer
 	 * @return the currently to be displayed view
 	 */
-	public BoundingBox overrideBounds(BoundingBox v) {
+	public BoundingBox computeScale(BoundingBox v) {
 		// pendingView is only set by refreshPlan; without it the renderer's proposal is kept.
 		if (tool != null && tool.isPersistent() && pendingView != null)
 			return pendingView;
@@ -157,14 +157,18 @@ public final class PlanController implements ColorPickerListener {
 		}
 	}
 
-	public void handleMove(double dx, double dy, int areaWidth, int areaHeight) {
+	/**
+	 * Handle the pointer going down at position in view element coordinates; the active tool gets
+	 * it through {@link Tool#onDrag}.
+	 */
+	public void handlePress(double dx, double dy, int areaWidth, int areaHeight) {
 		if (tool != null) {
 			applyChange(tool.onDrag(plan, plan.getCurrentLevel(), canvasHolder.getCanvas(), dx, dy, areaWidth, areaHeight), true);
 		}
 	}
 
 	public void setMode(int navMode) {
-        ready.setMode(navMode);
+        ready.onDimensionSelected(navMode);
 	}
 
 	public void onSelect(int count, int selectionType) {
@@ -183,13 +187,13 @@ public final class PlanController implements ColorPickerListener {
 			setTool(new AcceptCommand());
 
 		if (savedAsCurrentLevel) {
-			ready.select(null);
-			hints.reset();
+			ready.onSelect(null);
+			hints.clearItems();
 		}
 
-		hints.refresh();
+		hints.updateAdapter();
 		canvasHolder.getCanvas().setRenderMode(PlanView.RenderMode.QUICK);
-		canvasHolder.refreshMenu(true);
+		canvasHolder.refreshCanvas(true);
 		canvasHolder.getCanvas().setRenderMode(PlanView.RenderMode.CACHE);
 	}
 
@@ -215,15 +219,15 @@ public final class PlanController implements ColorPickerListener {
 					canvasHolder.getCanvas().setHighlightLevel(sharedHistory.undo(plan, persister, this));
 
 				canvasHolder.getCanvas().setPlan(plan.findSelectedLevel(), true);
-				hints.showHint(null);
-				ready.select(null);
+				hints.setSelection(null);
+				ready.onSelect(null);
 			}
 			else if (newTool instanceof RedoCommand) {
 				if (sharedHistory.canRedo())
 					canvasHolder.getCanvas().setHighlightLevel(sharedHistory.redo(plan, persister, this));
 				canvasHolder.getCanvas().setPlan(plan.findSelectedLevel(), true);
-				hints.showHint(null);
-				ready.select(null);
+				hints.setSelection(null);
+				ready.onSelect(null);
 			}
 			else {
 				tool = newTool;
@@ -231,7 +235,7 @@ public final class PlanController implements ColorPickerListener {
 			}
 
 			if (!newTool.isFinished())
-				canvasHolder.showToolPanel(false, null, 0, this);
+				canvasHolder.showColorPicker(false, null, 0, this);
 
 			canvasHolder.getCanvas().setRenderMode(newTool.getCursor());
 			// Cleared so only a hit that onPress stores is selected afterwards.
@@ -244,7 +248,7 @@ public final class PlanController implements ColorPickerListener {
 			// A tool that finished in onPress leaves no active tool, so the menu must reflect the
 			// new state.
 			if (tool == null) {
-				canvasHolder.refreshMenu(true);
+				canvasHolder.refreshCanvas(true);
 			}
 		} else {
 			selectTarget(result[0]);
@@ -293,10 +297,10 @@ public final class PlanController implements ColorPickerListener {
 	 */
 	public void selectTarget(HitResult selection) {
 		if (selection != null) {
-			hints.showHint(selection);
+			hints.setSelection(selection);
             // Toolbar-only hits show a hint but are not passed to the listener as a selection.
             if (selection.type != HitResult.HitType.ONLY_TOOLBAR)
-                ready.select(selection);
+                ready.onSelect(selection);
 		}
 	}
 
@@ -327,10 +331,10 @@ public final class PlanController implements ColorPickerListener {
 		if (tool != null && tool.isEditing())
 			setTool(new AcceptCommand());
 
-		hints.showHint(selection);
-		ready.select(selection);
+		hints.setSelection(selection);
+		ready.onSelect(selection);
 		if (selection != null && selection.exclusive) {
-			ready.attach(this);
+			ready.onEdit(this);
 		}
 	}
 
@@ -379,9 +383,9 @@ public final class PlanController implements ColorPickerListener {
 			applyChange(tool.onClick(this, plan, plan.getCurrentLevel(), canvasHolder.getCanvas(), dx, dy), true);
 		// Focus is only reported gained when the tool reacted to RELEASE.
 		if (ready != null && isRealTouch)
-			ready.onFocusChanged(true);
+			ready.updateLabels(true);
 		if (hints != null)
-			hints.setHintsEnabled(true);
+			hints.requestRefresh(true);
 		return isNull;
 	}
 
@@ -419,18 +423,18 @@ public final class PlanController implements ColorPickerListener {
 					true);
 		onSelect(xRel, yRel);
 		if (ready != null && isNull)
-			ready.onFocusChanged(false);
+			ready.updateLabels(false);
 		if (hints != null && isNull)
-			hints.setHintsEnabled(false);
+			hints.requestRefresh(false);
 
 	}
 
 	public void undoRedoStep(boolean initNavMode) {
 		if (initNavMode) {
-			ready.select(null);
-			hints.reset();
+			ready.onSelect(null);
+			hints.clearItems();
 		}
-		hints.refresh();
+		hints.updateAdapter();
 	}
 
 	/**
@@ -439,7 +443,7 @@ public final class PlanController implements ColorPickerListener {
 	 */
 	public boolean handleScale(double scale) {
 		if (null == tool) {
-			ready.attach(this);
+			ready.onEdit(this);
 		}
 		if (tool != null) {
 			switch (tool.getDoorMode()) {
@@ -451,12 +455,12 @@ public final class PlanController implements ColorPickerListener {
 				if (ViewSettings.gridStep != 0.0) {
 					scale += ViewSettings.gridStep;
 					showMessage(R.string.settings_bt_doorwidth_offset_message, false,
-							canvasHolder.getCanvas().getAnchor().format(ViewSettings.gridStep, true));
+							canvasHolder.getCanvas().getAnchor().formatWithUnit(ViewSettings.gridStep, true));
 				}
 			}
 
 			// The listener gets the value first; the tool only sees it if not consumed.
-			if (!ready.consumeScroll(scale)) {
+			if (!ready.adjustValue(scale)) {
 				applyChange(tool.onScroll(plan, plan.getCurrentLevel(), canvasHolder.getCanvas(), this,
 						scale), true);
 			}
@@ -481,7 +485,7 @@ public final class PlanController implements ColorPickerListener {
 	}
 
 	public boolean canRedo() {
-		return feedback.canRedo();
+		return feedback.show();
 	}
 
 	public boolean saveHistory(boolean check) {
@@ -489,7 +493,7 @@ public final class PlanController implements ColorPickerListener {
 	}
 
 	public void redo() {
-		feedback.redo();
+		feedback.hide();
 	}
 
 	public void setKeepScreenOn(boolean keep) {
@@ -497,7 +501,7 @@ public final class PlanController implements ColorPickerListener {
 	}
 
 	public void undo() {
-		hints.undo();
+		hints.showLevels();
 	}
 
 	public boolean canUndo() {
@@ -532,11 +536,11 @@ public final class PlanController implements ColorPickerListener {
 	 * selection; the first that takes it stops the chain.
 	 */
 	public boolean cancelTool() {
-		if (ready.hasPending())
+		if (ready.tryDismissKeyboard())
 			return true;
 		if (tool != null && tool.resetCursor(this))
 			return true;
-		if (hints.hasHints())
+		if (hints.hideLevels())
 			return true;
 		if (canvasHolder.getCanvas().getHover() != null) {
 			applyTarget(null, false);
@@ -574,43 +578,46 @@ public final class PlanController implements ColorPickerListener {
 		void reset();
 	}
 
+	/** Implemented by the tool bar: selection commands, refresh and the levels panel. */
 	public static interface Hints {
-		void setHintsEnabled(boolean enabled);
+		void requestRefresh(boolean forced);
 
-		void showHint(HitResult info);
+		void setSelection(HitResult hit);
 
-		void reset();
+		void clearItems();
 
-		void refresh();
+		void updateAdapter();
 
-		void undo();
+		void showLevels();
 
-		boolean hasHints();
+		boolean hideLevels();
 
 	}
 
+	/** Implemented by the property panel: the selection's values and their editors. */
 	public static interface Listener {
-		void setMode(int mode);
+		void onDimensionSelected(int dim);
 
-		void select(HitResult target);
+		void onSelect(HitResult target);
 
-		void reset();
+		void onValueChanged();
 
-		void onFocusChanged(boolean focused);
+		void updateLabels(boolean incrementally);
 
-		boolean consumeScroll(double scale);
+		boolean adjustValue(double value);
 
 		void refresh();
 
-		boolean hasPending();
+		boolean tryDismissKeyboard();
 
-		void attach(PlanController plan);
+		void onEdit(PlanController pc);
 	}
 
+	/** Implemented by the sliding symbol panel, which a tool hides while it works. */
 	public static interface Ready {
-		boolean canRedo();
+		boolean show();
 
-		void redo();
+		void hide();
 	}
 
 	/**
@@ -638,7 +645,7 @@ public final class PlanController implements ColorPickerListener {
 		 */
 		private void maybeSave(Persister persister, String title, byte[] snapshotBytes, PlanController tool) {
 			if (persister != null && ++snapshotSinceSave >= snapshotSaveInterval) {
-				persister.persist(title, snapshotBytes);
+				persister.saveContent(title, snapshotBytes);
 				snapshotSinceSave = 0;
 				tool.markSaved();
 			}

@@ -11,12 +11,12 @@ public abstract class PointerCommand extends DragAction {
 
 	public void updateOffset(int pointerX, int pointerY, PlanView c) {
 		// Offset = screen pointer minus camera offset, each truncated to int.
-		offsetX = pointerX - (int) c.camera.getOffsetX();
-		offsetY = pointerY - (int) c.camera.getOffsetY();
+		anchorX = pointerX - (int) c.camera.getOffsetX();
+		anchorY = pointerY - (int) c.camera.getOffsetY();
 	}
 
 	@Override
-	public boolean accepts(Tool.Trigger button) {
+	public boolean onEvent(Tool.Trigger button) {
 		// Only ANY and VALUE triggers start this command.
 		return button == Tool.Trigger.ANY || button == Tool.Trigger.VALUE;
 	}
@@ -27,7 +27,7 @@ public abstract class PointerCommand extends DragAction {
 	}
 
 	@Override
-	public boolean onTouchDown(Model model, Level floor, PlanView c, double x, double y, int screenX, int screenY) {
+	public boolean onDrag(Model model, Level floor, PlanView c, double x, double y, int screenX, int screenY) {
 		updateOffset(screenX, screenY, c);
 		return false;
 	}
@@ -40,9 +40,9 @@ public abstract class PointerCommand extends DragAction {
 	}
 
 	@Override
-	public boolean onMouseMove(Model model, Level floor, PlanView c, double pointerX, double pointerY, int button, int subButton) {
+	public boolean onDragEnd(Model model, Level floor, PlanView c, double pointerX, double pointerY, int button, int subButton) {
 		// The result of super is ignored; this always returns false.
-		super.onMouseMove(model, floor, c, pointerX, pointerY, button, subButton);
+		super.onDragEnd(model, floor, c, pointerX, pointerY, button, subButton);
 		return false;
 	}
 }

@@ -5,7 +5,7 @@ import com.ml.planik.Filter;
 import com.ml.planik.FeatureManager;
 import com.ml.planik.GeometryUtils;
 import com.ml.planik.c.measure.Property;
-import com.ml.planik.model.measure.PropertyList.ListKind;
+import com.ml.planik.c.measure.ItemVisitor.ListKind;
 import com.ml.planik.c.measure.ValueCodec.DoubleRangeCodec;
 import com.ml.planik.c.measure.ValueCodec.DoubleTripleCodec;
 import com.ml.planik.c.measure.ValueCodec.NormalizedDoubleCodec;
@@ -25,7 +25,7 @@ import com.ml.planik.model.Wall;
 import com.ml.planik.model.Wall2;
 import com.ml.planik.model.XmlElement;
 import com.ml.planik.view.PlanView;
-import com.ml.planik.view.ViewItems.HitResult;
+import com.ml.planik.view.filter.HitResult;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,10 +82,10 @@ public class PropertiesCommand extends DefaultCommand {
 				}
 				for (Wall2 wall : r.edges) {
 					if (noWalls) {
-						wallThickness = wall.getExteriorThickness();
+						wallThickness = wall.getTime();
 						noWalls = false;
 					}
-					else if (wallThickness != wall.getExteriorThickness()) {
+					else if (wallThickness != wall.getTime()) {
 						wallThickness = 0;
 						break;
 					}
@@ -232,7 +232,7 @@ public class PropertiesCommand extends DefaultCommand {
 						.getNote(), R.string.props_note, new NullCodec()));
 				return properties;
 			}
-		}, null, "door", door.getSize(), door.getType3().window ? R.string.props_door_window : R.string.props_door);
+		}, null, "door", door.getSize(), door.getDoorType().isWindow ? R.string.props_door_window : R.string.props_door);
 	}
 
 	public static PropertiesCommand forLevel(final Level level) {
@@ -317,13 +317,13 @@ public class PropertiesCommand extends DefaultCommand {
 	}
 
 	@Override
-	public boolean onEvent(Command.Trigger trigger) {
+	public boolean onEvent(Tool.Trigger trigger) {
 		// True only for the public constructor, which passes flags 0.
 		return flags == 0;
 	}
 
 	@Override
-	public boolean apply(PlanController controller, Model m,
+	public boolean onPress(PlanController controller, Model m,
 			Level level, PlanView view, HitResult[] hits) {
 		if (propertyBuilder != null) {
 			controller.saveSnapshot(propertyBuilder
@@ -353,8 +353,7 @@ public class PropertiesCommand extends DefaultCommand {
 						}
 						// Runs after every wall has its new thickness.
 						for (final Level l : m.getLevels()) {
-							XmlElement.resetAll(l.sortedPoints
-									.getWalls());
+							XmlElement.resetAll(l.sortedPoints.items());
 						}
 						// Stored under the key that forProject reads as the default when there are
 						// no walls.
@@ -434,13 +433,13 @@ public class PropertiesCommand extends DefaultCommand {
 		}
 		else if ("furniture".equals(kind)) {
 			for (Level l : m) {
-				for (Shape s : level.items.getShapes()) {
+				for (Shape s : level.items.getAll()) {
 					if (s.getSize() == id) {
 						List<Property> rest = new ArrayList<Property>(properties
 								.size());
 						for (Property property : properties) {
 							if ("top".equals(property.name)) {
-								s.setDepth((Double) property.value);
+								s.setTop((Double) property.value);
 							}
 							else if ("height".equals(property.name)) {
 								s.setSymbolHeight((Double) property.value);
@@ -453,7 +452,7 @@ public class PropertiesCommand extends DefaultCommand {
 								// then are openings invalidated.
 								if (!GeometryUtils.equalsOrBlank(s.getDescription(), (String) property.value)) {
 									s.setTag((String) property.value);
-									level.openings.invalidate();
+									level.openings.markDirty();
 								}
 							}
 							else if ("customName".equals(property.name)) {
@@ -482,7 +481,7 @@ public class PropertiesCommand extends DefaultCommand {
 						final double d = (Double) property.value;
 						// The preference is written only when setTop returns true.
 						if (door.setTop(d)) {
-							controller.document.setFloat(door.getType3().topPref, (float) d);
+							controller.document.setFloat(door.getDoorType().topKey, (float) d);
 						}
 					}
 					else if ("height".equals(property.name)) {
@@ -490,7 +489,7 @@ public class PropertiesCommand extends DefaultCommand {
 						// Height becomes the stored default only when it differs from the current
 						// top minus bottom.
 						if (value != (door.getTop() - door.getBottom())) {
-							controller.document.setFloat(door.getType3().heightPref,
+							controller.document.setFloat(door.getDoorType().heightKey,
 									(float) value);
 						}
 						// Bottom is derived from the current top, so a top set earlier in the list
@@ -503,8 +502,8 @@ public class PropertiesCommand extends DefaultCommand {
 					}
 					else if ("tag".equals(property.name)) {
 						if (!GeometryUtils.equalsOrBlank(door.getDescription(), (String) property.value)) {
-							door.hashString((String) property.value);
-							level.openings.invalidate();
+							door.setNote((String) property.value);
+							level.openings.markDirty();
 						}
 					}
 					else {

@@ -4,7 +4,7 @@ import com.baas.tg302.R;
 import com.ml.planik.model.Level;
 import com.ml.planik.model.Model;
 import com.ml.planik.view.PlanView;
-import com.ml.planik.view.ViewItems.HitResult;
+import com.ml.planik.view.filter.HitResult;
 
 public final class RedoCommand extends DefaultCommand {
 	@Override
@@ -20,7 +20,7 @@ public final class RedoCommand extends DefaultCommand {
 	}
 
 	@Override
-	public boolean apply(PlanController controller, Model m,
+	public boolean onPress(PlanController controller, Model m,
 			Level level, PlanView view, HitResult[] hits) {
 		view.refresh(true);
 		return true;

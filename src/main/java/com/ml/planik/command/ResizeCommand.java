@@ -45,7 +45,7 @@ public final class ResizeCommand extends PointerCommand {
      * True for the four door opening types. Every other opening type gives false.
      */
     public static boolean isDoor(Door o) {
-        switch (o.getOpeningType()) {
+        switch (o.getDoorType()) {
             case FOLDING_DOOR:
             case DOUBLE_FOLDING_DOOR:
             case DOOR:
@@ -93,7 +93,7 @@ public final class ResizeCommand extends PointerCommand {
 	    renderer = element.createView(model, controller.document, side);
 	    OpeningView ov = renderer.getOverlay();
 	    if (ov != null) {
-	        view.setOverlay(ov);
+	        view.setLayerAt(ov);
 	    }
         view.refresh(false);
         return false;
@@ -112,9 +112,9 @@ public final class ResizeCommand extends PointerCommand {
 	}
 
 	@Override
-	public Command.DoorMode getDoorMode() {
+	public DoorMode getDoorMode() {
         // Door-type openings get DOOR mode. Windows and all other shapes get YES.
-        return (element instanceof Door && isDoor((Door) element)) ? Command.DoorMode.DOOR : Command.DoorMode.YES;
+        return (element instanceof Door && isDoor((Door) element)) ? DoorMode.DOOR : DoorMode.YES;
 	}
 
 	@Override

@@ -53,7 +53,7 @@ public final class ResizeCorner extends BaseInteractiveAction {
 	@Override
 	public boolean onClick(PlanController controller, Model model, Level level, PlanView plan, double xmm, double ymm) {
 		// The outline is cleared only for movable types.
-		if (wall.getType3().movable) {
+		if (wall.getDoorType().hasLeaf) {
 			level.clearOutline();
 		}
 		plan.refresh(true);
@@ -61,11 +61,11 @@ public final class ResizeCorner extends BaseInteractiveAction {
 	}
 
 	@Override
-	public boolean onDrag2(Model model, Level level, PlanView plan, double xmm, double ymm, int pointerID, int button) {
+	public boolean onDragEnd(Model model, Level level, PlanView plan, double xmm, double ymm, int pointerID, int button) {
 		// Marks the door dirty only when setMirror reports a change and the type is movable. The
 		// drag always returns false.
 		if (applyNearestCorner(wall, xmm, ymm, model, level)) {
-			if (wall.getType3().movable) {
+			if (wall.getDoorType().hasLeaf) {
 				wall.markDirty();
 			}
 			plan.refresh(false);
@@ -76,6 +76,6 @@ public final class ResizeCorner extends BaseInteractiveAction {
 	@Override
 	public boolean isRepeatable() {
 		// Repeatable only when the door type is not movable.
-		return !wall.getType3().movable;
+		return !wall.getDoorType().hasLeaf;
 	}
 }

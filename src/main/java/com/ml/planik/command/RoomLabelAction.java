@@ -9,7 +9,7 @@ import com.ml.planik.model.Model;
 import com.ml.planik.model.Position;
 import com.ml.planik.model.PositionFinder;
 import com.ml.planik.model.Room;
-import com.ml.planik.model.furniture.Shape;
+import com.ml.planik.furniture.Shape;
 import com.ml.planik.label.LabelItem;
 import com.ml.planik.label.StyledLabel;
 import com.ml.planik.label.StyledLabel.FrameStyle;
@@ -141,7 +141,7 @@ public final class RoomLabelAction extends BaseInteractiveAction {
                             view.refresh(true);
                         }
                     },
-                    LabelItem.ITEMS).apply(controller, model, level, view, null);
+                    LabelItem.ITEMS).onPress(controller, model, level, view, null);
             return false;
         } else {
             // The label is reselected only when it is not already the hovered item.
@@ -159,17 +159,17 @@ public final class RoomLabelAction extends BaseInteractiveAction {
         // copyFrom.
         if (label == null) {
             label = new StyledLabel(level.labels, true, true, true);
-            label.setHeight(controller.document.get("defLabelFont", label.getHeight()));
+            label.setHeight(controller.document.getInt("defLabelFont", label.getHeight()));
             label.dispatch(copyFrom);
             label.setTextOnly("Abc");
-            label.put(0, controller.document.get("defLabelColor", -1));
+            label.put(0, controller.document.getInt("defLabelColor", -1));
             copyFrom.applyTo(label, controller.document);
-            level.labels.getChildren().add(label);
+            level.labels.getLabels().add(label);
         }
         // Frame corners are read once per press, so handle offsets do not follow a resize made
         // during the drag.
         final double[] frameOffsets = label.getFrameCorners();
-        labelDragger = new PositionFinder<Void>(null, PathVisitors.labelVisitor(level, label)) {
+        labelDragger = new PositionFinder<Void>(null, PathVisitors.furnitureOverlapVisitor(level, label)) {
 
             @Override
             protected void moveTo(Void currentObject, double x, double y) {
@@ -224,10 +224,10 @@ public final class RoomLabelAction extends BaseInteractiveAction {
     }
 
     @Override
-    public boolean onDrag(Model model, Level level, PlanView view, double x, double y, int dragX, int dragY) {
+    public boolean onDragEnd(Model model, Level level, PlanView view, double x, double y, int dragX, int dragY) {
         // The pointer is shifted by the grab offset so the finder works on the label corner.
         // moveTo subtracts the offset again.
-        view.setOverlay(labelDragger.findPositionAt(x + offsetX, y + offsetY, view.snapContext));
+        view.setOverlay(labelDragger.findPositionAt(x + offsetX, y + offsetY, view.bounds));
         view.refresh(false);
         return false;
     }

@@ -1,8 +1,8 @@
 package com.ml.planik.command;
 
 import com.ml.planik.GeometryUtils;
-import com.ml.planik.command.shape.Constraint;
-import com.ml.planik.command.shape.Segment;
+import com.ml.planik.a.shape.Segment;
+import com.ml.planik.a.shape.Shape;
 import com.ml.planik.a.shape.Unbounded;
 import com.ml.planik.attach.Connector;
 import com.ml.planik.attach.RenderBounds;
@@ -39,7 +39,7 @@ public class RotateGesture extends PointerCommand {
     private Connector tool;
     private Connector.MoveHistory session;
     private EdgeSegment arrow;
-    private Constraint updater;
+    private Shape updater;
 
     public RotateGesture(Corner room) {
         this.room = room;
@@ -57,7 +57,7 @@ public class RotateGesture extends PointerCommand {
         Wall2 opposite;
         if (clockwise) {
             target = findEndSide();
-            anchor = target.to;
+            anchor = target.end;
             opposite = findStartSide();
             // Ratio of the two side lengths, used to stretch the rotated offset; an opposite side
             // of 4 and a target of 2 give 2.
@@ -65,7 +65,7 @@ public class RotateGesture extends PointerCommand {
             target = opposite;
         } else {
             target = findStartSide();
-            anchor = target.from;
+            anchor = target.start;
             opposite = findEndSide();
             this.scale = opposite.getLength() / target.getLength();
             target = opposite.getNext();
@@ -79,7 +79,7 @@ public class RotateGesture extends PointerCommand {
             // an unbounded constraint is narrowed to the neighbouring wall when that wall is attached
             final Wall2 counter = clockwise ? opposite.getPrevious() : opposite.getNext();
             if (!counter.isDangling()) {
-                updater = new Segment(counter.from.posX, counter.from.posY, counter.to.posX, counter.to.posY);
+                updater = new Segment(counter.start.posX, counter.start.posY, counter.end.posX, counter.end.posY);
             }
         }
         view.refresh(false);
@@ -132,13 +132,13 @@ public class RotateGesture extends PointerCommand {
     }
 
     @Override
-    public boolean execute(final PlanController controller, Model model, Level level, PlanView view, HitResult[] result) {
+    public boolean onPress(final PlanController controller, Model model, Level level, PlanView view, HitResult[] result) {
         // The toolbar-only result carries an accept command that reselects the room corner.
-        result[0] = HitResult.create(HitResult.HitType.ONLY_TOOLBAR, new NullElement(),
+        result[0] = HitResult.forType(HitResult.HitType.ONLY_TOOLBAR, new NullElement(),
                 new AcceptCommand() {
 
                     @Override
-                    public boolean execute(PlanController controller, Model model,
+                    public boolean onPress(PlanController controller, Model model,
                             Level level, PlanView view, HitResult[] result) {
                         controller.applyTarget(HitResult.forCorner(room,
                                 0), true);
@@ -163,7 +163,7 @@ public class RotateGesture extends PointerCommand {
         point.setXY(offset[0] * scale + room.posX, offset[1] * scale + room.posY);
         // Passes the point through the constraint so the dragged position follows it.
         updater.intersect(point, point.x, point.y, point.x, point.y, room.posX, room.posY);
-        tool.dragTo(point.x, point.y, view.projection);
+        tool.dragTo(point.x, point.y, view.bounds);
         // Cleared so draw rebuilds the arrow around the moved room.
         arrow = null;
 
@@ -180,7 +180,7 @@ public class RotateGesture extends PointerCommand {
         if (arrow == null)
             arrow = new EdgeSegment(room);
         // Model-space size of one canvas pixel unit; the arc radius is half of it.
-        final double length = vp.toModelLength(canvas.getPixelSize());
+        final double length = vp.toModelLength(canvas.getWidth());
         double distance = length / 2;
         // The square tail and the arrowhead swap ends when the direction flips.
         double arrowAngle = clockwise ? arrow.endAngle : arrow.startAngle;

@@ -51,7 +51,7 @@ public final class SaveCommand extends DefaultCommand {
 	}
 
 	@Override
-    public boolean execute(PlanController controller, Model model, Level plan, PlanView view, HitResult[] info) {
+    public boolean onPress(PlanController controller, Model model, Level plan, PlanView view, HitResult[] info) {
 		return true;
 	}
 

@@ -1,5 +1,11 @@
 package com.ml.planik.command;
 
+import de.lighti.clipper.Clipper;
+import de.lighti.clipper.ClipperOffset;
+import de.lighti.clipper.DefaultClipper;
+import de.lighti.clipper.Path;
+import de.lighti.clipper.Paths;
+import de.lighti.clipper.Point.LongPoint;
 import com.baas.tg302.R;
 import com.ml.planik.GeometryUtils;
 import com.ml.planik.PointSimplifier;
@@ -47,7 +53,7 @@ public class ScribbleTool extends BaseInteractiveAction {
 	 * after cleanup), near-zero area, or a difference that is not exactly one path. points is
 	 * replaced as a side effect.
 	 */
-	private Room buildRoom(double d, Level level, a.a.a.h obstacles, double wallThickness, double snapStep) {
+	private Room buildRoom(double d, Level level, Paths obstacles, double wallThickness, double snapStep) {
 		if (points.size() < 3) {
 			return null;
 		}
@@ -65,22 +71,22 @@ public class ScribbleTool extends BaseInteractiveAction {
 		if (points.size() < 3) {
 			return null;
 		}
-		a.a.a.g room = new a.a.a.g();
+		Path room = new Path();
 		for (double[] p : points) {
-			a.a.a.i.b_2 point = PolygonUtil.toPoint(p[0], p[1]);
+			LongPoint point = PolygonUtil.toPoint(p[0], p[1]);
 			if (! PolygonUtil.isOutOfRange(point)) {
 				room.add(point);
 			}
 		}
 		
-		if (Math.abs(room.a()) < 0.001) {
+		if (Math.abs(room.area()) < 0.001) {
 			return null;
 		}
-		a.a.a.a_2 clipper = new a.a.a.d(0);
-		clipper.a(room, a.a.a.a_2.f.SUBJECT, true);
-		clipper.a(obstacles, a.a.a.a_2.f.CLIP, true);
+		Clipper clipper = new DefaultClipper(0);
+		clipper.addPath(room, Clipper.PolyType.SUBJECT, true);
+		clipper.addPaths(obstacles, Clipper.PolyType.CLIP, true);
 
-		a.a.a.h roomPath = PolygonUtil.emptyDifference(clipper);
+		Paths roomPath = PolygonUtil.emptyDifference(clipper);
 		// Zero or several resulting paths build no room.
 		if (roomPath.size() == 1) {
 			return roomFromPath(roomPath.get(0), level, wallThickness, points);
@@ -93,10 +99,10 @@ public class ScribbleTool extends BaseInteractiveAction {
 	 * point 800 right of the start becomes {2, 0}. roomPath must not be empty, or start stays
 	 * null.
 	 */
-	public static Room roomFromPath(List<a.a.a.i.b_2> roomPath, Level level, double wallThickness, List<double[]> p) {
+	public static Room roomFromPath(List<LongPoint> roomPath, Level level, double wallThickness, List<double[]> p) {
 		p.clear();
 		double[] start = null;
-		for (a.a.a.i.b_2 pt : roomPath) {
+		for (LongPoint pt : roomPath) {
 			double[] q = new double[2];
 			PolygonUtil.pointToArray(pt, q);
 			if (start == null) {
@@ -148,21 +154,21 @@ public class ScribbleTool extends BaseInteractiveAction {
 			double dir = 0;
 			double width = 0;
 			for (Corner c : lconers) {
-				double cacc = Math.abs(-1 - GeometryUtils.cosineBetween(endPoint[0], endPoint[1], c.posX, c.posY, c.start.corners.posX, c.start.corners.posY));
+				double cacc = Math.abs(-1 - GeometryUtils.cosineBetween(endPoint[0], endPoint[1], c.posX, c.posY, c.start.start.posX, c.start.start.posY));
 				if (cacc < connectDistance) {
 					connectDistance = cacc;
 					dir = -1;
 					closestCorner = c;
-					connectCorner = c.start.corners;
-					width = c.start.getThickness();
+					connectCorner = c.start.start;
+					width = c.start.getTime();
 				}
-				cacc = Math.abs(-1 - GeometryUtils.cosineBetween(endPoint[0], endPoint[1], c.posX, c.posY, c.end.endCorner.posX, c.end.endCorner.posY));
+				cacc = Math.abs(-1 - GeometryUtils.cosineBetween(endPoint[0], endPoint[1], c.posX, c.posY, c.end.end.posX, c.end.end.posY));
 				if (cacc < connectDistance) {
 					connectDistance = cacc;
 					dir = 1;
 					closestCorner = c;
-					connectCorner = c.end.endCorner;
-					width = c.end.getThickness();
+					connectCorner = c.end.end;
+					width = c.end.getTime();
 				}
 			}
 			if (closestCorner != null && connectCorner != null) {
@@ -276,7 +282,7 @@ public class ScribbleTool extends BaseInteractiveAction {
 	}
 
 	@Override
-	public int getIcon() {
+	public int getFlags() {
         return R.drawable.ic_action_pencil;
 	}
 	
@@ -384,21 +390,21 @@ public class ScribbleTool extends BaseInteractiveAction {
 				}
 			}
 			if (replacing == null && nearbyWalls.isEmpty()) {
-				a.a.a.c offset = new a.a.a.c(2.0, 0.25);
+				ClipperOffset offset = new ClipperOffset(2.0, 0.25);
 				for (Room r : level.rooms) {
-					offset.a(r.buildWallPath(false), a.a.a.a_2.d.MITER, a.a.a.a_2.c.CLOSED_POLYGON);
+					offset.addPath(r.buildWallPath(false), Clipper.JoinType.MITER, Clipper.EndType.CLOSED_POLYGON);
 				}
-				double exterior = controller.document.getFloat("exteriorWallThickness", view.getAnchor().metric ? 16.51f : 37f);
+				double exterior = controller.document.getFloat("exteriorWallThickness", view.getAnchor().imperial ? 16.51f : 37f);
 				// Squared threshold from the short side. A 500×300 stroke gives (300/5)² = 3600,
 				// so edges under 60 go.
 				double areaFilter = Math.pow(Math.min(selection.getWidth(), selection.getHeight()) / 5, 2);
-				a.a.a.h obstacles = PolygonUtil.offsetPath(offset, model.getInteriorSnap());
+				Paths obstacles = PolygonUtil.offsetPath(offset, model.getInteriorSnap());
 				Room room = buildRoom(areaFilter, level, obstacles, exterior, snapStep);
 				if (room != null) {
 					room.setColor(0, controller.document.getInt("defRoomColor", 0xd9d4ad));
 					level.addRoom(room);
 					target = HitResult.forRoom(room);
-					previewDest = room.computeBounds(model, level);
+					previewDest = room.getBounds(model, level);
 					CutRoomCommand.addDefaultLabel(controller, room, 0.0);
 				}
 			} else {
@@ -417,7 +423,7 @@ public class ScribbleTool extends BaseInteractiveAction {
 			controller.applyTarget((HitResult) null, false);
 		}
 		for (Dimension d : level.dimensions) {
-			d.refreshOn(selection, Dimension.Anchor.EMPTY);
+			d.refreshOn(selection, Dimension.Anchor.NONE);
 		}
 		view.refresh(true);
 		return true;
@@ -429,7 +435,7 @@ public class ScribbleTool extends BaseInteractiveAction {
 		points.clear();
 		addDim[0] = HitResult.forType(getDrawingType(), new NullElement(), new AcceptCommand() {	
 			@Override
-			public int getIcon() {
+			public int getFlags() {
 				return R.drawable.ic_action_remove;
 			}
 			
@@ -444,7 +450,6 @@ public class ScribbleTool extends BaseInteractiveAction {
 				return android.R.string.cancel;
 			}
 			
-			@Override
 			public boolean isCancel() {
 				return true;
 			}
@@ -458,7 +463,7 @@ public class ScribbleTool extends BaseInteractiveAction {
 	}
 
 	@Override
-	public boolean onTouchMove(Model model, Level level, PlanView plan, double x, double y, int button, int action) {
+	public boolean onDragEnd(Model model, Level level, PlanView plan, double x, double y, int button, int action) {
 		addPoint(x, y);
 		plan.refresh(false);
 		return false;

@@ -19,19 +19,19 @@ public final class SetPatternAction extends DefaultCommand {
     }
 
     @Override
-    public int getIcon() {
+    public int getFlags() {
         return R.drawable.ic_action_dash;
     }
 
     @Override
-    public boolean execute(PlanController controller, Model model, Level level, PlanView view, HitResult[] result) {
+    public boolean onPress(PlanController controller, Model model, Level level, PlanView view, HitResult[] result) {
         wall.toggle();
         view.refresh(true);
         return true;
     }
 
     @Override
-    public int getTitle() {
+    public int getOrder() {
         return R.string.command_setPattern;
     }
 }

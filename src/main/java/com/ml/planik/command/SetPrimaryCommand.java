@@ -19,7 +19,7 @@ public final class SetPrimaryCommand extends DefaultCommand {
 	}
 
 	@Override
-	public boolean start(PlanController controller, Model ab1, Level w1,
+	public boolean onPress(PlanController controller, Model ab1, Level w1,
 			PlanView c_, HitResult[] b_s) {
 		style.setPrimary(true);
 		// The flag is set before the label becomes the controller's target, so the target already

@@ -19,7 +19,7 @@ public class SetTitleCommand extends DefaultCommand {
 	}
 
 	@Override
-	public boolean start(PlanController controller, Model ab1, Level w1,
+	public boolean onPress(PlanController controller, Model ab1, Level w1,
 			PlanView c_, HitResult[] b_s) {
 		// The label text, resolved for the view's anchor and this level, is passed to the model.
 		// The command finishes at once, with no dialog to wait for.

@@ -35,7 +35,7 @@ public class SplitCommand extends DefaultCommand {
         final double[] p =  selector.getPoint();
         corner.splitAt(p, model);
 
-        level.setPieces(corner.getFloor(), Dimension.Anchor.EMPTY);
+        level.drawDimensions(corner.getFloor(), Dimension.Anchor.NONE);
         // Selects the corner at corner.end as it stands after the split.
         controller.applyTarget(HitResult.forCorner(corner.end, 0), false);
         return true;

@@ -78,7 +78,7 @@ public final class ToggleCommand extends DefaultCommand {
 	}
 	
 	@Override
-	public boolean execute(PlanController controller, Model model, Level plan, PlanView view, HitResult[] info) {
+	public boolean onPress(PlanController controller, Model model, Level plan, PlanView view, HitResult[] info) {
 	    // Inverts the current shown state.
 	    kind.apply(target, !kind.isSet(target), controller.document);
 		view.refresh(true);

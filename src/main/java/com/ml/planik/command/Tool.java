@@ -129,7 +129,8 @@ public interface Tool {
 	boolean fillToolbar(PlanController pc, HitResult[] result);
 
 	/**
-	 * Handle a user drag at position in view element coordinates.
+	 * Handle the pointer going down at position in view element coordinates
+	 * ({@link PlanController#handlePress}).
 	 * 
 	 * @param model Model to operate on
 	 * @param level Level to operate on
@@ -170,7 +171,7 @@ public interface Tool {
 	 */
 	public int getOrder();
 	
-	/** Handles the end of a drag. */
+	/** Handles a pointer move while pressed ({@link PlanController#handleDrag}). */
 	public boolean onDragEnd(Model model, Level level, PlanView plan,
 			double x, double y, int xRel, int yRel);
 

@@ -102,8 +102,8 @@ public class TraceCommand extends ScribbleTool {
             this.index = index;
             final OutlineBuilder.Segment line = this.segment.others.get(index);
             if (param == null) {
-                dst[0] = line.getStartX() + line.getDeltaX() * offset;
-                dst[1] = line.getStartY() + line.getDeltaY() * offset;
+                dst[0] = line.getX1() + line.getDeltaX() * offset;
+                dst[1] = line.getY1() + line.getDeltaY() * offset;
             } else {
                 // buffer is static and shared by every PathCursor, so it is copied into dst at
                 // once, before another cursor can overwrite it.
@@ -119,12 +119,12 @@ public class TraceCommand extends ScribbleTool {
         void writeTo(ResizableFurniture.Handle handle) {
             final OutlineBuilder.Segment line = this.segment.others.get(index);
             if (param == null) {
-                handle.dragTo(null,
-                        line.getStartX() + line.getDeltaX() * offset,
-                        line.getStartY() + line.getDeltaY() * offset);
+                handle.onPointer(null,
+                        line.getX1() + line.getDeltaX() * offset,
+                        line.getY1() + line.getDeltaY() * offset);
             } else {
                 param.projectOnto(this.segment.others.get(index), index, buffer);
-                handle.dragTo(null, buffer[0], buffer[1]);
+                handle.onPointer(null, buffer[0], buffer[1]);
             }
         }
     }
@@ -154,13 +154,13 @@ public class TraceCommand extends ScribbleTool {
             final OutlineBuilder.Segment seg = i.next();
             // A segment start within the current threshold wins over any projection onto that
             // segment.
-            double dist = GeometryUtils.squaredDistance(point[0], point[1], seg.getStartX(), seg.getStartY());
+            double dist = GeometryUtils.squaredDistance(point[0], point[1], seg.getX1(), seg.getY1());
             if (dist <= distance) {
                 result = new PathCursor(seg);
                 param = 0;
                 distance = dist;
             } else if (GeometryUtils.hitsLine(point[0], point[1],
-                    seg.getStartX(), seg.getStartY(), seg.getEndX(), seg.getEndY(),
+                    seg.getX1(), seg.getY1(), seg.getX2(), seg.getY2(),
                     true, scratchPoint) && scratchPoint.angle < distance) {
 
                 final double len = GeometryUtils.length(seg.getDeltaX(), seg.getDeltaY());
@@ -287,8 +287,8 @@ public class TraceCommand extends ScribbleTool {
                 }
             }
 
-            segment.newHandle(0).dragTo(null, p1[0], p1[1]);
-            segment.newHandle(1).dragTo(null, p2[0], p2[1]);
+            segment.newHandle(0).onPointer(null, p1[0], p1[1]);
+            segment.newHandle(1).onPointer(null, p2[0], p2[1]);
 
             // Runs only after both handles are placed.
             FurniturePlaceTool.snapToRoom(segment, level);
@@ -323,13 +323,13 @@ public class TraceCommand extends ScribbleTool {
             if (prevCursor != null) {
                 prevCursor.writeTo(segment.newHandle(0));
             } else {
-                prevPoint.dragTo(null, prev[0], prev[1]);
+                prevPoint.onPointer(null, prev[0], prev[1]);
             }
 
             if (pointCursor != null) {
                 pointCursor.writeTo(segment.newHandle(1));
             } else {
-                thisPoint.dragTo(null, point[0], point[1]);
+                thisPoint.onPointer(null, point[0], point[1]);
             }
 
             FurniturePlaceTool.snapToRoom(segment, level);

@@ -19,7 +19,7 @@ public final class UngroupCommand extends DefaultCommand {
      */
     public static void ungroupSymbol(Level level, SymbolGroup s) {
         s.removeAll(level);
-        s.getPlan().remove(s);
+        s.getPlan().removePoint(s);
     }
 
     public UngroupCommand(final SymbolGroup symbol) {

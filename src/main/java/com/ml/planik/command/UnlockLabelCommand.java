@@ -16,7 +16,7 @@ public final class UnlockLabelCommand extends DefaultCommand {
 	}
 
 	@Override
-	public int getIcon() {
+	public int getFlags() {
 		return R.drawable.ic_action_unlock;
 	}
 	
@@ -32,7 +32,7 @@ public final class UnlockLabelCommand extends DefaultCommand {
 	}
 
 	@Override
-	public int getLabel() {
+	public int getOrder() {
 		return R.string.command_lock_label;
 	}
 }

@@ -3,11 +3,10 @@ package com.ml.planik.command;
 import com.baas.tg302.R;
 import com.ml.planik.GeometryUtils;
 import com.ml.planik.model.Door;
-import com.ml.planik.model.Element;
 import com.ml.planik.model.Level;
 import com.ml.planik.model.Model;
 import com.ml.planik.model.NullElement;
-import com.ml.planik.model.furniture.Shape;
+import com.ml.planik.furniture.Shape;
 import com.ml.planik.platform.Canvas2;
 import com.ml.planik.view.DisplayMode;
 import com.ml.planik.view.PlanView;
@@ -22,7 +21,7 @@ import com.ml.planik.view.filter.HitResult;
 public class VerifyTagsCommand extends PointerCommand {
 	private static final SelectionOutline TAG_RENDERER = new SelectionOutline();
 	private Level plan;
-	private Element selectedItem;
+	private com.ml.planik.model.Tool selectedItem;
 	private String selectedTag;
 	private boolean refreshPending;
 
@@ -30,7 +29,7 @@ public class VerifyTagsCommand extends PointerCommand {
 	 * A null item leaves the previous selection and message in place. Only Shape and Door carry a
 	 * tag; any other element gets a null tag and so shows the error message.
 	 */
-	private void checkTags(Element item, PlanController controller) {
+	private void checkTags(com.ml.planik.model.Tool item, PlanController controller) {
 		if (item == null) {
 			return;
 		}
@@ -70,16 +69,16 @@ public class VerifyTagsCommand extends PointerCommand {
 	}
 
 	@Override
-	public boolean execute(PlanController controller, Model model, Level plan, PlanView view, HitResult[] scopes) {
+	public boolean onPress(PlanController controller, Model model, Level plan, PlanView view, HitResult[] scopes) {
 		// Kept for draw, which needs the level to build door geometry and to scan its items and
 		// doors.
 		this.plan = plan;
 		checkTags(view.getHover(), controller);
-		view.selectWithRefresh((Element) null, true);
+		view.selectWithRefresh((com.ml.planik.model.Tool) null, true);
 		// The accept command in scopes[0] ends the tool by applying a null target.
 		scopes[0] = HitResult.forType(HitResult.HitType.VERIFY_TAGS, new NullElement(), new AcceptCommand() {
 			@Override
-			public boolean execute(PlanController controller, Model model, Level plan, PlanView view, HitResult[] scopes) {
+			public boolean onPress(PlanController controller, Model model, Level plan, PlanView view, HitResult[] scopes) {
 				controller.applyTarget((HitResult) null, true);
 				return true;
 			}
@@ -105,11 +104,11 @@ public class VerifyTagsCommand extends PointerCommand {
 		} else {
 			return true;
 		}
-		canvas.setLineWidth(2, false);
+		canvas.setStroke(2, false);
 		canvas.setColor(0);
 		TAG_RENDERER.fill(canvas);
 		// This line style applies to all the match outlines below.
-		canvas.setLineWidth(1, false, new float[] { 10, 10 });
+		canvas.setStroke(1, false, new float[] { 10, 10 });
 		// With a blank tag only the checked element is outlined and no matches are searched.
 		if (!GeometryUtils.isBlank(selectedTag)) {
 			for (Shape i : plan.items.getAll()) {
@@ -122,7 +121,7 @@ public class VerifyTagsCommand extends PointerCommand {
 					TAG_RENDERER.fill(canvas);
 				}
 			}
-			for (Door i : plan.sortedPoints.getAll()) {
+			for (Door i : plan.sortedPoints.items()) {
 				if (GeometryUtils.equalsOrBlank(selectedTag, i.getDescription())) {
 					Door.Shape shape = i.getGeometry(plan.building, plan);
 					// Doors with empty geometry have nothing to outline, so they are skipped.

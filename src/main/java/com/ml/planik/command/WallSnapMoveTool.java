@@ -207,7 +207,7 @@ public final class WallSnapMoveTool extends BaseInteractiveAction {
 	}
 
 	@Override
-	public boolean onMouseMove(Model model, Level level, PlanView view, double x, double y, int x0, int y0) {
+	public boolean onDragEnd(Model model, Level level, PlanView view, double x, double y, int x0, int y0) {
 		cursorPoint.x = x;
 		cursorPoint.y = y;
 
@@ -262,7 +262,7 @@ public final class WallSnapMoveTool extends BaseInteractiveAction {
 		}
 
 		if (snap) {
-			Position snapped = planPreview.snap(cursorPoint.x, cursorPoint.y, view.visibleBounds);
+			Position snapped = planPreview.snap(cursorPoint.x, cursorPoint.y, view.bounds);
 			view.setOverlay(snapped);
 			// A null snap result undoes the placement.
 			wallChanged = snapped != null;

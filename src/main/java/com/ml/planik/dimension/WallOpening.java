@@ -1,7 +1,6 @@
 package com.ml.planik.dimension;
 
 import com.ml.planik.GeometryUtils;
-import com.ml.planik.command.Command;
 import com.ml.planik.command.DimensionResize;
 import com.ml.planik.command.Preferences;
 import com.ml.planik.model.Level;
@@ -55,7 +54,7 @@ public class WallOpening implements Tool, Shape {
 	}
 
 	@Override
-	public Command getTransform(Shape selection, int dim) {
+	public com.ml.planik.command.Tool getTransform(Shape selection, int dim) {
 		// The connection is kept as measure, so getValueAt and getStyle2 read from it afterwards.
 		// It may be null.
 		return measure = ConnectionUtil.createConnection(wall, room);

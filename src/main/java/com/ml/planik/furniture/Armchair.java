@@ -4,7 +4,7 @@ import com.ml.planik.GeometryUtils;
 import com.ml.planik.model.Position;
 import com.ml.planik.view.OpeningView;
 import com.ml.planik.view.render.MatrixStack;
-import com.ml.planik.view.render.SceneRenderer2;
+import com.ml.planik.view.render.RenderContext;
 import com.ml.planik.view.render.WallMesh;
 
 /**
@@ -165,7 +165,7 @@ public class Armchair extends ScalableShape {
 	}
 
 	@Override
-	public void applyLayout(SceneRenderer2 renderer, MatrixStack matrix, double height) {
+	public void applyLayout(RenderContext renderer, MatrixStack matrix, double height) {
 		matrix.setFootprint(renderer.wallMesh);
 		double x = +width/2;
 		double y = +depth/2;

@@ -1,7 +1,7 @@
 package com.ml.planik.furniture;
 
 import com.ml.planik.view.render.MatrixStack;
-import com.ml.planik.view.render.SceneRenderer2;
+import com.ml.planik.view.render.RenderContext;
 
 /**
  * Square variant of {@link Sofa}: width and height are kept equal.
@@ -21,7 +21,7 @@ public class Armchair2 extends Sofa {
     }
 
     @Override
-    public void applyLayout(SceneRenderer2 renderer, MatrixStack stack, double y) {
+    public void applyLayout(RenderContext renderer, MatrixStack stack, double y) {
         // Seat depth is length minus 20, cushion height 6 and edge radius 0.1.
         drawShape(getOuterWidth(), getOuterDepth(), renderer, stack, y, 6, length - 20, 0.1);
     }

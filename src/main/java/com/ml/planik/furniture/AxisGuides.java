@@ -4,7 +4,7 @@ import com.ml.planik.model.Door;
 import com.ml.planik.model.furniture.Anchors.Anchor;
 import com.ml.planik.view.dxf.DxfWriter;
 import com.ml.planik.view.render.MatrixStack;
-import com.ml.planik.view.render.SceneRenderer2;
+import com.ml.planik.view.render.RenderContext;
 import com.ml.planik.view.render.WallRenderer;
 
 /**
@@ -46,7 +46,7 @@ public final class AxisGuides extends SpringBase {
 	}
 
 	@Override
-	public void drawFrame(SceneRenderer2 renderer, MatrixStack matrixStack, WallRenderer wallRenderer) {
+	public void drawFrame(RenderContext renderer, MatrixStack matrixStack, WallRenderer wallRenderer) {
 		// nothing to do
 	}
 

@@ -4,8 +4,7 @@ import com.ml.planik.GeometryUtils;
 import com.ml.planik.model.Door;
 import com.ml.planik.view.dxf.DxfWriter;
 import com.ml.planik.view.render.MatrixStack;
-import com.ml.planik.view.render.SceneRenderer2;
-import com.ml.planik.view.render.SceneRenderer2.DrawStack;
+import com.ml.planik.view.render.RenderContext;
 import com.ml.planik.view.render.WallRenderer;
 
 /**
@@ -57,7 +56,7 @@ public final class Bathtub extends SpringBase {
     }
 
     @Override
-    public void drawFrame(SceneRenderer2 renderer, MatrixStack stack, WallRenderer wallRenderer) {
+    public void drawFrame(RenderContext renderer, MatrixStack stack, WallRenderer wallRenderer) {
         // The box is pushed before the footprint is taken, and both use the same base stack.
         stack.pushBox(renderer.baseStack);
         stack.setFootprint(renderer.baseStack);
@@ -65,22 +64,22 @@ public final class Bathtub extends SpringBase {
         // Level height. Posts are 20 taller than this and the closed panel 15 taller.
         double spanY = level.getTop() - level.getBottom();
         renderer.baseStack.reset();
-        ((DrawStack) renderer.baseStack).fillColor(level.frameColor);
+        ((RenderContext.DrawState) renderer.baseStack).fillColor(level.frameColor);
         renderer.baseStack.setSpanX(4);
         renderer.baseStack.setSpanZ(4.0);
         renderer.baseStack.setSpanY(spanY + 20.0);
         // Flag 5 is cleared only when the level's bottom is at zero. Flag 4 is always cleared.
         if (GeometryUtils.isNearZero(level.getBottom())) {
-            ((DrawStack) renderer.baseStack).setFlag(false, 5);
+            ((RenderContext.DrawState) renderer.baseStack).setFlag(false, 5);
         }
-        ((DrawStack) renderer.baseStack).setFlag(false, 4);
+        ((RenderContext.DrawState) renderer.baseStack).setFlag(false, 4);
         // Two posts, mirrored 5 in from the left and the right.
         renderer.baseStack.setTransform(stack.duplicate().alignLeft(-5.0).alignTop(-4.0).alignBack(0));
         renderer.baseStack.setTransform(stack.duplicate().alignRight(-5.0).alignTop(-4.0).alignBack(0));
 
         // The front panel is drawn only for closed levels, with the first three faces turned on.
         if (level.closed) {
-            ((DrawStack) renderer.baseStack).fillColor(level.color);
+            ((RenderContext.DrawState) renderer.baseStack).fillColor(level.color);
             renderer.baseStack.setFaces(true, true, true, false, false, false);
             renderer.baseStack.setSpanX(length);
             renderer.baseStack.setSpanZ(2.0);
@@ -89,7 +88,7 @@ public final class Bathtub extends SpringBase {
         }
 
         renderer.edgeRenderer.reset();
-        ((DrawStack) renderer.edgeRenderer).fillColor(level.color);
+        ((RenderContext.DrawState) renderer.edgeRenderer).fillColor(level.color);
         renderer.edgeRenderer.setSides(8);
         renderer.edgeRenderer.setSpanX(15);
         renderer.edgeRenderer.setSpanY(15);
@@ -102,7 +101,7 @@ public final class Bathtub extends SpringBase {
         // The edge renderer keeps its state between calls. Colour, sides, spans and flags 0 and 1
         // are all set again for the caps.
         stack.pushBox(renderer.edgeRenderer);
-        ((DrawStack) renderer.edgeRenderer).fillColor(level.frameColor);
+        ((RenderContext.DrawState) renderer.edgeRenderer).fillColor(level.frameColor);
         renderer.edgeRenderer.setSides(11);
         renderer.edgeRenderer.setSpanX(20);
         renderer.edgeRenderer.setSpanY(20);

@@ -1,7 +1,7 @@
 package com.ml.planik.furniture;
 
 import com.ml.planik.view.render.MatrixStack;
-import com.ml.planik.view.render.SceneRenderer2;
+import com.ml.planik.view.render.RenderContext;
 import com.ml.planik.view.render.WallMesh;
 import com.ml.planik.view.render.WallMesh.WallPath;
 
@@ -37,7 +37,7 @@ public final class Bathtub2 extends Shape {
 	}
 
 	@Override
-	public void applyLayout(SceneRenderer2 renderer, MatrixStack edgeModel, double thickness) {
+	public void applyLayout(RenderContext renderer, MatrixStack edgeModel, double thickness) {
 		double w = getScaledWidth() / 2;
 		double l = getScaledDepth() / 2;
 		final WallMesh dr2 = renderer.wallMesh;

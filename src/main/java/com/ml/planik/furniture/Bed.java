@@ -1,8 +1,7 @@
 package com.ml.planik.furniture;
 
 import com.ml.planik.view.render.MatrixStack;
-import com.ml.planik.view.render.SceneRenderer2;
-import com.ml.planik.view.render.SceneRenderer2.DrawStack;
+import com.ml.planik.view.render.RenderContext;
 
 /**
  * Bed
@@ -47,7 +46,7 @@ class Bed extends Armchair {
     }
 
     @Override
-    public void applyLayout(SceneRenderer2 renderer, MatrixStack stack, double contentWidth) {
+    public void applyLayout(RenderContext renderer, MatrixStack stack, double contentWidth) {
         stack.setFootprint(renderer.wallMesh);
 
         final double halfLength = length / 2.0;
@@ -73,7 +72,7 @@ class Bed extends Armchair {
         // Reset after the first build so the pillow mesh starts empty and smooth-shaded.
         renderer.wallMesh.reset();
         renderer.wallMesh.setSmoothNormals(true);
-        ((DrawStack) renderer.wallMesh).fillColor(0xf0f0ff);
+        ((RenderContext.DrawState) renderer.wallMesh).fillColor(0xf0f0ff);
         // Example: width 160 gives (200 - 160) / 2 = 20, and the front is moved by -40. Over 200
         // the method returns, leaving the mesh reset and coloured but not built.
         double overflow = (200 - contentWidth) / 2.0;
@@ -83,7 +82,7 @@ class Bed extends Armchair {
         drawSwingPath(renderer.wallMesh.addPath(overflow, 0, 0), halfLength, halfDepth, 2, 3.5, angleDegrees);
         renderer.wallMesh.build(stack.duplicate().alignFront(-overflow * 2.0));
 
-        ((DrawStack) renderer.wallMesh).setEnabled(true);
+        ((RenderContext.DrawState) renderer.wallMesh).setEnabled(true);
         // Built a second time with inverted normals so both sides of the surface render.
         renderer.wallMesh.setInvertNormals(true);
         renderer.wallMesh.build(stack.duplicate().alignFront(-overflow * 2.0));

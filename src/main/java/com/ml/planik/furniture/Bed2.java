@@ -1,7 +1,7 @@
 package com.ml.planik.furniture;
 
 import com.ml.planik.view.render.MatrixStack;
-import com.ml.planik.view.render.SceneRenderer2;
+import com.ml.planik.view.render.RenderContext;
 import com.ml.planik.view.render.WallMesh;
 import com.ml.planik.view.render.WallMesh.WallPath;
 
@@ -53,7 +53,7 @@ public class Bed2 extends Shape {
 	}
 
 	@Override
-	public void applyLayout(SceneRenderer2 renderer, MatrixStack edgeModel, double thickness) {
+	public void applyLayout(RenderContext renderer, MatrixStack edgeModel, double thickness) {
 		edgeModel.setFootprint(renderer.wallMesh);
 		final WallMesh dr2 = renderer.wallMesh;
 		dr2.setClosedLoop(true);
@@ -79,9 +79,9 @@ public class Bed2 extends Shape {
 		dr2.build(edgeModel.duplicate());
 		
 		// The second group is built with its own fill color. The cast requires renderer.wallMesh
-		// to be a SceneRenderer2.ColoredWallMesh, or it throws ClassCastException.
+		// to be a RenderContext.DrawState, or it throws ClassCastException.
 		dr2.reset();
-		((SceneRenderer2.ColoredWallMesh) dr2).fillColor(getColor2(0));
+		((RenderContext.DrawState) dr2).fillColor(getColor2(0));
 	    dr2.setClosedLoop(true);
 		dr2.addPath(thickness / 2 - 1.5, 0, 10).moveTo(0, 0, null);
 

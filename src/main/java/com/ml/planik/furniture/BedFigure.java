@@ -4,7 +4,7 @@ import com.ml.planik.GeometryUtils;
 import com.ml.planik.model.Door;
 import com.ml.planik.view.dxf.DxfWriter;
 import com.ml.planik.view.render.MatrixStack;
-import com.ml.planik.view.render.SceneRenderer2;
+import com.ml.planik.view.render.RenderContext;
 import com.ml.planik.view.render.WallRenderer;
 
 /**
@@ -18,7 +18,7 @@ public final class BedFigure extends SpringBase {
 	}
 
 	@Override
-	public void drawFrame(SceneRenderer2 r, MatrixStack s, WallRenderer walls) {
+	public void drawFrame(RenderContext r, MatrixStack s, WallRenderer walls) {
 		s.pushBox(r.baseStack);
 		s.setFootprint(r.baseStack);
 		
@@ -26,7 +26,7 @@ public final class BedFigure extends SpringBase {
 		double shadowHeight = s.duplicate().transformPoint(0, -frameLength / 2, 0, r.lighting)[1];
 		if (door.closed) {
 			r.baseStack.reset();
-			((SceneRenderer2.ColoredMesh) r.baseStack).fillColor(door.color);
+			((RenderContext.DrawState) r.baseStack).fillColor(door.color);
 			r.baseStack.setSizeX(width + 2);
 			r.baseStack.setSizeZ(2);
 			r.baseStack.setSizeY(frameLength);
@@ -35,20 +35,20 @@ public final class BedFigure extends SpringBase {
 		}
 		
 		r.baseStack.reset();
-		((SceneRenderer2.ColoredMesh) r.baseStack).fillColor(door.frameColor);
+		((RenderContext.DrawState) r.baseStack).fillColor(door.frameColor);
 		r.baseStack.setSizeX(4);
 		r.baseStack.setSizeZ(4);
 		r.baseStack.setSizeY(frameLength);
 		if (GeometryUtils.isNearZero(door.getDepth() + s.originY)) {
-			((SceneRenderer2.ColoredMesh) r.baseStack).setFlag(false, 5);
+			((RenderContext.DrawState) r.baseStack).setFlag(false, 5);
 		}
-		((SceneRenderer2.ColoredMesh) r.baseStack).setFlag(false, 4);
+		((RenderContext.DrawState) r.baseStack).setFlag(false, 4);
 		r.baseStack.render(s.duplicate().alignLeft(-5).alignTop(-4));
 		r.baseStack.render(s.duplicate().alignRight(-5).alignTop(-4));
 		
 		// head
 		s.pushBox(r.baseStack);
-		((SceneRenderer2.ColoredMesh) r.baseStack).setFlag(false, 5);
+		((RenderContext.DrawState) r.baseStack).setFlag(false, 5);
 		r.baseStack.setSizeY(50);
 		double interpolateMiddle = 25;
 		double interpolateUpper = 2;
@@ -59,18 +59,18 @@ public final class BedFigure extends SpringBase {
 		if (!door.closed) {
 			r.baseStack.push();
 			r.baseStack.reset();
-			((SceneRenderer2.ColoredMesh) r.baseStack).fillColor(door.color);
+			((RenderContext.DrawState) r.baseStack).fillColor(door.color);
 			r.baseStack.setSizeX(width + 2);
 			r.baseStack.setSizeZ(2);
-			((SceneRenderer2.ColoredMesh) r.baseStack).setFlag(false, 2);
-			((SceneRenderer2.ColoredMesh) r.baseStack).setFlag(false, 3);
+			((RenderContext.DrawState) r.baseStack).setFlag(false, 2);
+			((RenderContext.DrawState) r.baseStack).setFlag(false, 3);
 			r.baseStack.setSizeY(46);
 			r.baseStack.render(s.duplicate().alignLeft(4));
 			r.baseStack.pop();
 		}
 		
 		double sheetLength = frameLength < 50 + 1 ? 50 + 1 : frameLength - 50;
-		((SceneRenderer2.ColoredMesh) r.baseStack).setFlag(true, 4);
+		((RenderContext.DrawState) r.baseStack).setFlag(true, 4);
 		r.baseStack.setSizeY(sheetLength);
 		r.baseStack.render(s.duplicate().alignFront(-r.baseStack.getSpanY()).rotateX(45, r.baseStack.getSpanY() / 2, 2));
 		r.baseStack.render(s.duplicate().alignFront(-r.baseStack.getSpanY()).rotateX(45, r.baseStack.getSpanY() / 2, 2).translate(width + 2 + 4, 0, 0));
@@ -80,11 +80,11 @@ public final class BedFigure extends SpringBase {
 		if (!door.closed) {
 			r.baseStack.push();
 			r.baseStack.reset();
-			((SceneRenderer2.ColoredMesh) r.baseStack).fillColor(door.color);
+			((RenderContext.DrawState) r.baseStack).fillColor(door.color);
 			r.baseStack.setSizeX(width + 2);
 			r.baseStack.setSizeZ(2);
-			((SceneRenderer2.ColoredMesh) r.baseStack).setFlag(false, 2);
-			((SceneRenderer2.ColoredMesh) r.baseStack).setFlag(false, 3);
+			((RenderContext.DrawState) r.baseStack).setFlag(false, 2);
+			((RenderContext.DrawState) r.baseStack).setFlag(false, 3);
 			r.baseStack.setSizeY(r.baseStack.getPreviousSizeY() - 4);
 			r.baseStack.render(s.duplicate().alignRight(4));
 			r.baseStack.pop();
@@ -96,11 +96,11 @@ public final class BedFigure extends SpringBase {
 		s.pop();
 		if (footShadow < s.originX + s.originY) {
 			r.baseStack.reset();
-			((SceneRenderer2.ColoredMesh) r.baseStack).fillColor(door.frameColor);
+			((RenderContext.DrawState) r.baseStack).fillColor(door.frameColor);
 			r.baseStack.setSizeX(1);
 			r.baseStack.setSizeY(s.originX - footShadow + shadowHeight);
 			r.baseStack.setSizeZ(1);
-			((SceneRenderer2.ColoredMesh) r.baseStack).setFlag(false, 5);
+			((RenderContext.DrawState) r.baseStack).setFlag(false, 5);
 			r.baseStack.render(s.duplicate().alignLeft(-3.5).alignTop(-sheetLength + 10 - 35.35).alignFront(- r.baseStack.getSpanY() - (footShadow - shadowHeight - frameLength)));
 			r.baseStack.render(s.translate(width + 2 + 4, 0, 0));
 		}

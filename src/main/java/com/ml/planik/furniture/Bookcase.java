@@ -8,7 +8,7 @@ import com.ml.planik.c.measure.Property;
 import com.ml.planik.c.measure.ValueCodec;
 import com.ml.planik.c.measure.ValueType;
 import com.ml.planik.view.render.MatrixStack;
-import com.ml.planik.view.render.SceneRenderer2;
+import com.ml.planik.view.render.RenderContext;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +29,7 @@ public class Bookcase extends Shape {
 	}
 
 	@Override
-	public void applyLayout(SceneRenderer2 sceneRenderer2, MatrixStack stack, double d) {		
+	public void applyLayout(RenderContext sceneRenderer2, MatrixStack stack, double d) {		
 		// The plinth is drawn only when the base gap is zero or negative; any positive gap drops
 		// it and lets the carcass reach the floor.
 		double plinth = (getBaseGap() > 0) ? 0 : 10;
@@ -97,8 +97,8 @@ public class Bookcase extends Shape {
 			sceneRenderer2.baseStack.setSizeX(10);
 			sceneRenderer2.baseStack.setSizeY(0.5);
 			sceneRenderer2.baseStack.setSizeZ(2);
-			((SceneRenderer2.DrawStack) sceneRenderer2.baseStack).fillColor(0x888888);
-			((SceneRenderer2.DrawStack) sceneRenderer2.baseStack).setFlag(false, 1);
+			((RenderContext.DrawState) sceneRenderer2.baseStack).fillColor(0x888888);
+			((RenderContext.DrawState) sceneRenderer2.baseStack).setFlag(false, 1);
 			for (int i = 0; i < sh; ++i) {
 				sceneRenderer2.baseStack.render(stack.duplicate().alignTop(-2).alignFront(i * openingH / sh + 2.2 + h / 2));
 			}

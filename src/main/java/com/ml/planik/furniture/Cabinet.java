@@ -2,7 +2,7 @@ package com.ml.planik.furniture;
 
 import com.ml.planik.view.OpeningView;
 import com.ml.planik.view.render.MatrixStack;
-import com.ml.planik.view.render.SceneRenderer2;
+import com.ml.planik.view.render.RenderContext;
 
 /**
  * A simple cabinet with a top surface and legs.
@@ -72,7 +72,7 @@ public class Cabinet extends ScalableShape {
 	}
 
 	@Override
-	public void applyLayout(SceneRenderer2 renderer, MatrixStack matrix, double height) {
+	public void applyLayout(RenderContext renderer, MatrixStack matrix, double height) {
 		// coords2 value 0 is the arm width a and value 1 is the front depth h2. The top is
 		// L-shaped: a full-width slab of depth h2, plus an a-wide slab over the remaining depth.
 		// Example: width 200, depth 150, a 60, h2 60 gives 200×60 plus 60×90.
@@ -89,7 +89,7 @@ public class Cabinet extends ScalableShape {
 		renderer.baseStack.render(matrix.duplicate().alignFront(0).alignTop(0).alignLeft(0));
 
 		// legs
-		((SceneRenderer2.Mesh) renderer.baseStack).setFlag(false, 4);
+		((RenderContext.DrawState) renderer.baseStack).setFlag(false, 4);
 		renderer.baseStack.setSizeX(5);
 		renderer.baseStack.setSizeZ(5);
 		renderer.baseStack.setSizeY(height - 2f);

@@ -1,7 +1,7 @@
 package com.ml.planik.furniture;
 
 import com.ml.planik.view.render.MatrixStack;
-import com.ml.planik.view.render.SceneRenderer2;
+import com.ml.planik.view.render.RenderContext;
 
 public final class Cabinet2 extends Shape {
 
@@ -49,20 +49,20 @@ public final class Cabinet2 extends Shape {
 	}
 
 	@Override
-	public void applyLayout(SceneRenderer2 sceneRenderer2, MatrixStack stack, double d) {
+	public void applyLayout(RenderContext sceneRenderer2, MatrixStack stack, double d) {
 		
 		sceneRenderer2.baseStack.setSizeX(3);
 		sceneRenderer2.baseStack.setSizeZ(3);
 		// The posts are 5 shorter than d; the final slab is 5 thick and fills the rest.
 		sceneRenderer2.baseStack.setSizeY(d - 5);
-		((SceneRenderer2.DrawStack) sceneRenderer2.baseStack).setFlag(false, 4);
+		((RenderContext.DrawState) sceneRenderer2.baseStack).setFlag(false, 4);
 		sceneRenderer2.baseStack.render(stack.duplicate().alignBack(0).alignLeft(0).alignTop(0));
 		sceneRenderer2.baseStack.render(stack.duplicate().alignBack(0).alignRight(0).alignTop(0));
 		sceneRenderer2.baseStack.render(stack.duplicate().alignBack(0).alignLeft(0).alignBottom(0));
 		sceneRenderer2.baseStack.render(stack.duplicate().alignBack(0).alignRight(0).alignBottom(0));
-		((SceneRenderer2.DrawStack) sceneRenderer2.baseStack).setFlag(true, 4);
+		((RenderContext.DrawState) sceneRenderer2.baseStack).setFlag(true, 4);
 		
-		((SceneRenderer2.DrawStack) sceneRenderer2.baseStack).setFlag(false, 5);
+		((RenderContext.DrawState) sceneRenderer2.baseStack).setFlag(false, 5);
 		sceneRenderer2.baseStack.setSizeY(50);
 		// This piece is 50 long and is placed 51 in front before being rotated.
 		sceneRenderer2.baseStack.render(stack.duplicate().alignFront(-50-1).rotateX(5, 25, -1.5).alignLeft(0).alignTop(0));
@@ -74,16 +74,16 @@ public final class Cabinet2 extends Shape {
 		sceneRenderer2.baseStack.setSizeZ(0.5);
 		sceneRenderer2.baseStack.setSizeY(5);
 		sceneRenderer2.baseStack.setSizeX(getWidth() - 3);
-		((SceneRenderer2.DrawStack) sceneRenderer2.baseStack).setFlag(true, 5);
-		((SceneRenderer2.DrawStack) sceneRenderer2.baseStack).setFlag(false, 2);
-		((SceneRenderer2.DrawStack) sceneRenderer2.baseStack).setFlag(false, 3);		
+		((RenderContext.DrawState) sceneRenderer2.baseStack).setFlag(true, 5);
+		((RenderContext.DrawState) sceneRenderer2.baseStack).setFlag(false, 2);
+		((RenderContext.DrawState) sceneRenderer2.baseStack).setFlag(false, 3);		
 		// The three rails sit at 3, 13 and 23. They are shifted right by their own span, so they
 		// depend on the X size set just above.
 		sceneRenderer2.baseStack.render(stack.duplicate().alignFront(3).alignRight(-sceneRenderer2.baseStack.getSpanX()));
 		sceneRenderer2.baseStack.render(stack.duplicate().alignFront(13).alignRight(-sceneRenderer2.baseStack.getSpanX()));
 		sceneRenderer2.baseStack.render(stack.duplicate().alignFront(23).alignRight(-sceneRenderer2.baseStack.getSpanX()));
-		((SceneRenderer2.DrawStack) sceneRenderer2.baseStack).setFlag(true, 2);
-		((SceneRenderer2.DrawStack) sceneRenderer2.baseStack).setFlag(true, 3);
+		((RenderContext.DrawState) sceneRenderer2.baseStack).setFlag(true, 2);
+		((RenderContext.DrawState) sceneRenderer2.baseStack).setFlag(true, 3);
 		stack.pop();
 		
 		sceneRenderer2.baseStack.setSizeX(getWidth());		

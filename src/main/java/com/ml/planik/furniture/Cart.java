@@ -2,7 +2,7 @@ package com.ml.planik.furniture;
 
 import com.ml.planik.model.Door;
 import com.ml.planik.view.render.MatrixStack;
-import com.ml.planik.view.render.SceneRenderer2;
+import com.ml.planik.view.render.RenderContext;
 import com.ml.planik.view.render.WallRenderer;
 
 public class Cart extends SpringBase {
@@ -26,18 +26,18 @@ public class Cart extends SpringBase {
 	}
 
 	@Override
-	public void drawFrame(SceneRenderer2 r, MatrixStack ms, WallRenderer wr) {
+	public void drawFrame(RenderContext r, MatrixStack ms, WallRenderer wr) {
 		ms.pushBox(r.baseStack);
 		ms.setFootprint(r.baseStack);
 
 		r.baseStack.reset();
-		((SceneRenderer2.Stack) r.baseStack).fillColor(level.frameColor);
+		((RenderContext.DrawState) r.baseStack).fillColor(level.frameColor);
 		// The track is twice the leaf length plus 20 and starts 10 left of the box, so the open
 		// leaf still lies on it; length 90 gives 200.
 		r.baseStack.setSizeX(length * 2 + 20);
 		r.baseStack.setSizeY(5);
 		r.baseStack.setSizeZ(5.5);
-		((SceneRenderer2.Stack) r.baseStack).setFlag(false, 1);
+		((RenderContext.DrawState) r.baseStack).setFlag(false, 1);
 		r.baseStack.render(ms.duplicate().alignLeft(-10)
 			.alignFront(-r.baseStack.getSpanY() - 2).alignTop(-r.baseStack.getSpanZ()));
 
@@ -49,8 +49,8 @@ public class Cart extends SpringBase {
 		wr.drawWindow(level.leafStyle);
 		wr.drawHandle(r, ms, 5, true, true);
 
-		((SceneRenderer2.Stack) r.baseStack).setFlag(false, 4);
-		((SceneRenderer2.Stack) r.baseStack).setFlag(false, 5);
+		((RenderContext.DrawState) r.baseStack).setFlag(false, 4);
+		((RenderContext.DrawState) r.baseStack).setFlag(false, 5);
 		// Two 1×2×1 blocks at 25% and 75% of the length, drawn with the flags set just above.
 		r.baseStack.setSizeX(1);
 		r.baseStack.setSizeY(2);

@@ -7,13 +7,16 @@ import com.ml.planik.model.Position;
 import com.ml.planik.view.CachedLayer;
 import com.ml.planik.view.dxf.DxfWriter;
 import com.ml.planik.view.dxf.Polyline;
+import de.lighti.clipper.Path;
 
 import java.util.Map;
 
 /**
  * A simple circle symbol.
  */
-public class CircleShape extends Shape implements Tool {
+public class CircleShape extends Shape implements Fixture {
+
+    private final static float[] DASH_PATTERN = new float[] { 7f, 7f };
 
     /**
      * Default fill colour; it is not written when unchanged and is the fallback when "sc" is
@@ -37,8 +40,8 @@ public class CircleShape extends Shape implements Tool {
     }
 
     @Override
-    public void saveAttributes(Map<String, String> result) {
-        super.saveAttributes(result);
+    public void collectAttributes(Map<String, String> result) {
+        super.collectAttributes(result);
         // Only a non-default colour is stored, and reading falls back to the same default, so the
         // value survives a round trip.
         if (color != 14607811) {
@@ -53,7 +56,7 @@ public class CircleShape extends Shape implements Tool {
     }
 
     @Override
-    protected void saveExtras(Map<String, String> m) {
+    protected void loadExtras(Map<String, String> m) {
         this.color = GeometryUtils.parseHexOr(m.get("sc"), 14607811);
     }
 
@@ -68,8 +71,8 @@ public class CircleShape extends Shape implements Tool {
     }
 
     @Override
-    public int get2(int key) {
-        return key < 10 ? super.get2(key) : color;
+    public int get(int key) {
+        return key < 10 ? super.get(key) : color;
     }
 
     @Override
@@ -77,61 +80,56 @@ public class CircleShape extends Shape implements Tool {
         final double windowSize = 0.5;
         // Anchors sit at the side midpoints, so the dashed outline runs through each corner and
         // midpoint.
-        place(anchorA, 0.0, 0.0, windowSize, 0, 0, 1.0);
-        place(anchorB, 0.0, 0.0, windowSize, 0, 0, 0.0);
-        place(anchorC, 0.0, 0.0, 1, 0, 0, windowSize);
-        place(anchorD, 0.0, 0.0, 0.0, 0, 0, windowSize);
+        setSidePoints(pointA, 0.0, 0.0, windowSize, 0, 0, 1.0);
+        setSidePoints(pointB, 0.0, 0.0, windowSize, 0, 0, 0.0);
+        setSidePoints(pointC, 0.0, 0.0, 1, 0, 0, windowSize);
+        setSidePoints(pointD, 0.0, 0.0, 0.0, 0, 0, windowSize);
 
         float strokeSize = 1;
 
-        moveTo(anchorA);
-        setStroke(true, strokeSize, DxfWriter.LineStyle.DASHED, Palette.ID_DASH);
+        setUnfilledSymbol(pointA);
+        addFill(true, strokeSize, DxfWriter.LineStyle.DASHED, DASH_PATTERN);
 
-        pathTo(corner11, anchorC);
-        pathTo(corner10, anchorB);
-        pathTo(corner00, anchorD);
-        pathTo(corner01, anchorA);
-
-        place(anchorA, 0.0, 0.0, windowSize, 0, 0, 1.0);
-        place(anchorB, 0.0, 0.0, windowSize, 0, 0, 0.0);
-        place(anchorC, 0.0, 0.0, 1.0, 0, 0, windowSize);
-        place(anchorD, 0.0, 0.0, 0, 0, 0, windowSize);
+        addSymbolArc(pointA, corner11, pointC);
+        addSymbolArc(pointC, corner10, pointB);
+        addSymbolArc(pointB, corner00, pointD);
+        addSymbolArc(pointD, corner01, pointA);
 
         // sp = sin(45°)/2 ≈ 0.354, so 0.5 ± sp lies where the 45° diagonals meet the inscribed
         // circle of radius 0.5. The two dashed lines form an X ending on that circle.
         double sp = Math.sin(Math.PI / 4.0) / 2.0;
-        moveTo(place(anchorA, 0.0, 0.0, windowSize - sp, 0.0, 0.0, windowSize - sp));
-        setStroke(true, strokeSize, DxfWriter.LineStyle.DASHED, Palette.ID_DASH);
+        setUnfilledSymbol(setSidePoints(pointA, 0.0, 0.0, windowSize - sp, 0.0, 0.0, windowSize - sp));
+        addFill(true, strokeSize, DxfWriter.LineStyle.DASHED, DASH_PATTERN);
 
-        lineTo(place(anchorB, 0.0, 0.0, windowSize + sp, 0.0, 0.0, windowSize + sp));
-        moveTo(place(anchorC, 0.0, 0.0, windowSize - sp, 0.0, 0.0, windowSize + sp));
-        setStroke(true, strokeSize, DxfWriter.LineStyle.DASHED, Palette.ID_DASH);
+        lineSymbolTo(setSidePoints(pointB, 0.0, 0.0, windowSize + sp, 0.0, 0.0, windowSize + sp));
+        setUnfilledSymbol(setSidePoints(pointC, 0.0, 0.0, windowSize - sp, 0.0, 0.0, windowSize + sp));
+        addFill(true, strokeSize, DxfWriter.LineStyle.DASHED, DASH_PATTERN);
 
-        lineTo(place(anchorD, 0.0, 0.0, windowSize + sp, 0.0, 0.0, windowSize - sp));
+        lineSymbolTo(setSidePoints(pointD, 0.0, 0.0, windowSize + sp, 0.0, 0.0, windowSize - sp));
     }
 
     @Override
-    public ToolAction getAction() {
-        return ToolAction.FLOOR;
+    public Placement getArrangement() {
+        return Placement.FLOOR;
     }
 
     @Override
-    public CachedLayer getCachedLayer() {
+    public CachedLayer getView() {
         return null;
     }
 
     @Override
-    public double getDefaultHeight() {
+    public double computeHeight() {
         return 0;
     }
 
     @Override
-    public double getDefaultDepth() {
+    public double computeTop() {
         return 0;
     }
 
     @Override
-    public double getDefaultElevation() {
+    public double computeBottom() {
         return 0;
     }
 
@@ -141,7 +139,7 @@ public class CircleShape extends Shape implements Tool {
     }
 
     @Override
-    public boolean hasVolume() {
+    public boolean isActive() {
         return false;
     }
 
@@ -151,18 +149,18 @@ public class CircleShape extends Shape implements Tool {
     }
 
     @Override
-    public a.a.a.g getPolygon() {
-        final a.a.a.g result = new a.a.a.g();
-        // 47 points spaced 2π/47 apart; rx and ry stay within 0..1, centred on 0.5. anchorA is
+    public Path getOutline() {
+        final Path result = new Path();
+        // 47 points spaced 2π/47 apart; rx and ry stay within 0..1, centred on 0.5. pointA is
         // left on the last point.
         final int cnt = 47;
         for (int v = 0; v < cnt; v++) {
             double phi = Math.PI * 2 * v / cnt;
             final double rx = 0.5 * (1 + Math.cos(phi));
             final double ry = 0.5 * (1 + Math.sin(phi));
-            place(anchorA, 0.0, 0.0, rx, 0.0, 0.0, ry);
-            Position p = anchorA.getPosition();
-            result.add(PolygonUtil.toPointWithId(p.x, p.y, getId(), 0));
+            setSidePoints(pointA, 0.0, 0.0, rx, 0.0, 0.0, ry);
+            Position p = pointA.computePoint();
+            result.add(PolygonUtil.toPointWithId(p.x, p.y, getSize(), 0));
         }
         // Links the last point back to the first, closing the ring.
         LinkGraph.linkCyclic(result);

@@ -16,11 +16,11 @@ import com.ml.planik.platform.Canvas2.DrawLayer;
 import com.ml.planik.view.ColorPalette;
 import com.ml.planik.view.DisplayMode;
 import com.ml.planik.view.OpeningView;
-import com.ml.planik.view.ViewStyle.ColorRole;
+import com.ml.planik.view.PlanView.ColorRole;
 import com.ml.planik.view.Viewport;
 import com.ml.planik.view.draw.PointRing;
 import com.ml.planik.view.dxf.CircleMarker;
-import com.ml.planik.view.dxf.DrawStyle.LineStyle;
+import com.ml.planik.view.dxf.DxfWriter.LineStyle;
 import com.ml.planik.view.dxf.Drawable;
 import com.ml.planik.view.dxf.Fill;
 import com.ml.planik.view.dxf.Gradient;
@@ -30,6 +30,8 @@ import com.ml.planik.view.dxf.TextItem;
 import com.ml.planik.view.dxf.TextLabel;
 import com.ml.planik.view.filter.HitResult;
 import com.ml.planik.view.overlay.Overlay;
+
+import org.apache.commons.collections.primitives.ArrayDoubleList;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -155,12 +157,12 @@ public abstract class Component extends XmlElement implements ItemGroup {
 	}
 
 	/** @return true if the coordinate along the x axis shall be mirrored */
-	public boolean isTopFlipped() {
+	public boolean isMirrorX() {
 		return false;
 	}
 	
 	/** @return true if the coordinate along the y axis shall be mirrored */
-	public boolean isBottomFlipped() {
+	public boolean isMirrorY() {
 		return false;
 	}
 	
@@ -215,16 +217,16 @@ public abstract class Component extends XmlElement implements ItemGroup {
 			// is valid only until the same anchor is computed again.
 			point.x = originX;
 			point.y = originY;
-			xRange.placeOn(marginX, point, xAxis, isTopFlipped(), marginX);
+			xRange.placeOn(marginX, point, xAxis, isMirrorX(), marginX);
 			// The x coordinate is mirrored against marginX, but y is mirrored against 0, so a
 			// flipped y only changes sign: 50 becomes -50.
-			yRange.placeOn(marginY, point, yAxis, isBottomFlipped(), 0);
+			yRange.placeOn(marginY, point, yAxis, isMirrorY(), 0);
 
 			return point;
 		}
 
 		/**
-		 * Uses the given flips instead of isTopFlipped and isBottomFlipped, so callers can place a
+		 * Uses the given flips instead of isMirrorX and isMirrorY, so callers can place a
 		 * point with either orientation.
 		 */
 		Position computePointFlipped(boolean flipTop, boolean flipBottom) {
@@ -245,11 +247,11 @@ public abstract class Component extends XmlElement implements ItemGroup {
 		}
 
 		@Override
-		public void begin(Model model, Level level, Viewport viewport, org.apache.a.a.a.e writer) {
+		public void begin(Model model, Level level, Viewport viewport, ArrayDoubleList writer) {
 			// Writes x and then y of the anchor's current position.
 			Position p = computePoint();
-			writer.a(p.x);
-			writer.a(p.y);
+			writer.add(p.x);
+			writer.add(p.y);
 		}
 
 		@Override
@@ -271,7 +273,7 @@ public abstract class Component extends XmlElement implements ItemGroup {
 		}
 
 		@Override
-		public int getHandleFlag(int i) {
+		public int get(int i) {
 			return 0;
 		}
 
@@ -348,7 +350,7 @@ public abstract class Component extends XmlElement implements ItemGroup {
 	}
 	
 	@Override
-	public Grouping getGrouping() {
+	public Measures getMeasures() {
 		return null;
 	}
 
@@ -427,7 +429,7 @@ public abstract class Component extends XmlElement implements ItemGroup {
 		// The draw state and scale are stored before buildGeometry because the symbol builders
 		// read both fields.
 		this.drawState = drawState;
-		this.scale = displayMode.getScale();
+		this.scale = displayMode.getScaleFactor();
 		shapes.clear();
 		bodyShape.clear();
 		buildGeometry();
@@ -988,9 +990,9 @@ public abstract class Component extends XmlElement implements ItemGroup {
 				attributes.put("c" + i, GeometryUtils.toHex(colors[i]));
 			}
 		}
-		attributes.put("top", GeometryUtils.formatValue(getTop()));
-		attributes.put("bottom", GeometryUtils.formatValue(getBottom()));
-		attributes.put("transp", GeometryUtils.formatValue(transparency));
+		attributes.put("top", GeometryUtils.formatDefault(getTop()));
+		attributes.put("bottom", GeometryUtils.formatDefault(getBottom()));
+		attributes.put("transp", GeometryUtils.formatDefault(transparency));
 	}
 
 	@Override

@@ -3,8 +3,7 @@ package com.ml.planik.furniture;
 import com.ml.planik.model.Position;
 import com.ml.planik.view.render.MatrixStack;
 import com.ml.planik.view.render.Outline;
-import com.ml.planik.view.render.SceneRenderer2;
-import com.ml.planik.view.render.SceneRenderer2.DrawStack;
+import com.ml.planik.view.render.RenderContext;
 
 /**
  * Kitchen counter.
@@ -52,19 +51,19 @@ public class Counter extends Shape {
     }
 
     @Override
-    public void applyLayout(SceneRenderer2 renderer, MatrixStack stack, double y) {
+    public void applyLayout(RenderContext renderer, MatrixStack stack, double y) {
         renderer.baseStack.setSpanX(4);
         renderer.baseStack.setSpanY(1.0);
         renderer.baseStack.setSpanZ(getOuterDepth());
-        ((DrawStack) renderer.baseStack).setFlag(false, 3);
+        ((RenderContext.DrawState) renderer.baseStack).setFlag(false, 3);
         // The left side panel is always drawn, with flag 3 cleared.
         renderer.baseStack.setTransform(stack.duplicate().alignLeft(0).alignFront(0));
 
         // Compact counters get a matching right panel. Otherwise a box of half the width plus 4
         // fills the right half.
         if (isCompact()) {
-            ((DrawStack) renderer.baseStack).setFlag(true, 3);
-            ((DrawStack) renderer.baseStack).setFlag(false, 2);
+            ((RenderContext.DrawState) renderer.baseStack).setFlag(true, 3);
+            ((RenderContext.DrawState) renderer.baseStack).setFlag(false, 2);
             renderer.baseStack.setTransform(stack.duplicate().alignRight(0).alignFront(0));
         } else {
             renderer.baseStack.setFaces(true, true, true, true, false, true);
@@ -88,12 +87,12 @@ public class Counter extends Shape {
         renderer.baseStack.setFaces(true, false, true, true, false, false);
         renderer.baseStack.setTransform(stack.duplicate().alignLeft(4).alignTop(0).alignFront(0));
         renderer.baseStack.setSpanX(panelSpan);
-        ((DrawStack) renderer.baseStack).setEnabled(true);
+        ((RenderContext.DrawState) renderer.baseStack).setEnabled(true);
         renderer.baseStack.setSpanZ(getOuterDepth() - 4 - 4.0);
         renderer.baseStack.setSpanY(y - 1.0);
         renderer.baseStack.setFaces(true, true, false, true, true, true);
         renderer.baseStack.setTransform(stack.duplicate().alignFront(0).alignLeft(4));
-        ((DrawStack) renderer.baseStack).setEnabled(false);
+        ((RenderContext.DrawState) renderer.baseStack).setEnabled(false);
         // The outline is 1 larger on each axis and shifted by 0.5, so it stays centred on the
         // body.
         renderer.baseStack.setSpanX(renderer.baseStack.getSpanX() + 1);

@@ -2,7 +2,7 @@ package com.ml.planik.furniture;
 
 import com.ml.planik.GeometryUtils;
 import com.ml.planik.view.render.MatrixStack;
-import com.ml.planik.view.render.SceneRenderer2;
+import com.ml.planik.view.render.RenderContext;
 
 import java.util.Map;
 
@@ -35,7 +35,7 @@ public final class Desk extends Shape {
 	}
 
 	@Override
-	public void applyLayout(SceneRenderer2 sceneRenderer2, MatrixStack stack, double d) {
+	public void applyLayout(RenderContext sceneRenderer2, MatrixStack stack, double d) {
 		
 		// Unlike the bookcase, the plinth stays in place up to a base gap of 1.
 		double plinth = (getBaseGap() > 1) ? 0 : 10;
@@ -86,8 +86,8 @@ public final class Desk extends Shape {
 			sceneRenderer2.baseStack.setSizeY(10);
 			sceneRenderer2.baseStack.setSizeZ(2);
 
-			((SceneRenderer2.DrawStack) sceneRenderer2.baseStack).fillColor(0x888888);
-			((SceneRenderer2.DrawStack) sceneRenderer2.baseStack).setFlag(false, 1);
+			((RenderContext.DrawState) sceneRenderer2.baseStack).fillColor(0x888888);
+			((RenderContext.DrawState) sceneRenderer2.baseStack).setFlag(false, 1);
 	
 			// The two handles sit 5 either side of the centre.
 			sceneRenderer2.baseStack.render(stack.duplicate().translate(-5, 0, getHeight() / 2 + 1));
@@ -103,8 +103,8 @@ public final class Desk extends Shape {
 			sceneRenderer2.baseStack.setSizeY(10);
 			sceneRenderer2.baseStack.setSizeZ(2);
 
-			((SceneRenderer2.DrawStack) sceneRenderer2.baseStack).fillColor(0x888888);
-			((SceneRenderer2.DrawStack) sceneRenderer2.baseStack).setFlag(false, 1);
+			((RenderContext.DrawState) sceneRenderer2.baseStack).fillColor(0x888888);
+			((RenderContext.DrawState) sceneRenderer2.baseStack).setFlag(false, 1);
 	
 			// The single handle is placed 6.2 from the left edge.
 			sceneRenderer2.baseStack.render(stack.duplicate().alignLeft(3 + 0.2 + 3).alignTop(-2));

@@ -1,7 +1,7 @@
 package com.ml.planik.furniture;
 
 import com.ml.planik.view.render.MatrixStack;
-import com.ml.planik.view.render.SceneRenderer2;
+import com.ml.planik.view.render.RenderContext;
 
 /**
  * Dimension line shape.
@@ -58,8 +58,8 @@ public class DimensionLine extends Shape {
 	}
 	
 	@Override
-	public void applyLayout(SceneRenderer2 renderer, MatrixStack matrix, double height) {
-		((SceneRenderer2.DrawStack) renderer.edgeRenderer).fillColor(getType()>0? get2(0):16777215);
+	public void applyLayout(RenderContext renderer, MatrixStack matrix, double height) {
+		((RenderContext.DrawState) renderer.edgeRenderer).fillColor(getType()>0? get2(0):16777215);
 		double tick;
 		double mark;
 		tick = getLength()/2;
@@ -102,7 +102,7 @@ public class DimensionLine extends Shape {
 		renderer.edgeRenderer.setHalfWidth(1);
 		renderer.edgeRenderer.setHalfHeight(1);
 		renderer.edgeRenderer.setDepth(cheight);
-		((SceneRenderer2.DrawStack)renderer.edgeRenderer).fillColor(0xaaaaaa);
+		((RenderContext.DrawState)renderer.edgeRenderer).fillColor(0xaaaaaa);
 		renderer.edgeRenderer.setFlag(false, 0);
 		renderer.edgeRenderer.setFlag(false, 1);
 		renderer.edgeRenderer.drawTo(matrix.duplicate().translate(0, zInt, 0));
@@ -110,7 +110,7 @@ public class DimensionLine extends Shape {
 		renderer.baseStack.setHalfWidth(size1);
 		renderer.baseStack.setDepth(size1*0.8);
 		renderer.baseStack.setHalfHeight(0.5);
-		((SceneRenderer2.DrawStack)renderer.baseStack).fillColor(0xaaaaaa);
+		((RenderContext.DrawState)renderer.baseStack).fillColor(0xaaaaaa);
 		renderer.baseStack.drawTo(matrix.duplicate().translate(0, zText, 0));
 	}
 

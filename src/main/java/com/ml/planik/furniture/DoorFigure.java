@@ -1,7 +1,7 @@
 package com.ml.planik.furniture;
 
 import com.ml.planik.view.render.MatrixStack;
-import com.ml.planik.view.render.SceneRenderer2;
+import com.ml.planik.view.render.RenderContext;
 
 /**
  * A door model.
@@ -33,7 +33,7 @@ public final class DoorFigure extends Shape {
 	}
 
 	@Override
-	public void applyLayout(SceneRenderer2 r, MatrixStack s, double height) {
+	public void applyLayout(RenderContext r, MatrixStack s, double height) {
 		r.baseStack.setSizeX(getWidth());
 		r.baseStack.setSizeZ(getDepth() - 5.5);
 		r.baseStack.setSizeY(height);
@@ -64,13 +64,13 @@ public final class DoorFigure extends Shape {
 		}
 	}
 
-	private static void drawHinge(SceneRenderer2 r, MatrixStack s, boolean left) {
+	private static void drawHinge(RenderContext r, MatrixStack s, boolean left) {
 		double floatingHeight = r.baseStack.getSpanY() - 10 - 10;
 		
 		s.pushBox(r.baseStack);
 		r.baseStack.push();
-		((SceneRenderer2.ColoredMesh) r.edgeRenderer).fillColor(0xaaaaaa);
-		((SceneRenderer2.ColoredMesh) r.baseStack).fillColor(0xaaaaaa);
+		((RenderContext.DrawState) r.edgeRenderer).fillColor(0xaaaaaa);
+		((RenderContext.DrawState) r.baseStack).fillColor(0xaaaaaa);
 		
 		r.edgeRenderer.setSegments(7);
 		r.edgeRenderer.setSizeX(1);
@@ -85,8 +85,8 @@ public final class DoorFigure extends Shape {
 		r.baseStack.setSizeY(1);
 		r.baseStack.setSizeZ(4);
 		s.setFootprint(r.baseStack);
-		((SceneRenderer2.ColoredMesh) r.baseStack).setFlag(false, 0);
-		((SceneRenderer2.ColoredMesh) r.baseStack).setFlag(false, 1);
+		((RenderContext.DrawState) r.baseStack).setFlag(false, 0);
+		((RenderContext.DrawState) r.baseStack).setFlag(false, 1);
 
 		array = s.duplicate().alignFront(15).alignTop(-4);
 		r.baseStack.render(left ? array.alignRight(5.5) : array.alignLeft(5.5));

@@ -1,8 +1,7 @@
 package com.ml.planik.furniture;
 
 import com.ml.planik.view.render.MatrixStack;
-import com.ml.planik.view.render.SceneRenderer2;
-import com.ml.planik.view.render.SceneRenderer2.DrawStack;
+import com.ml.planik.view.render.RenderContext;
 
 public class DoorSymbol extends Shape {
 	public DoorSymbol(int id) {
@@ -45,7 +44,7 @@ public class DoorSymbol extends Shape {
 	}
 
 	@Override
-	public void applyLayout(SceneRenderer2 renderer, MatrixStack stack, double length) {
+	public void applyLayout(RenderContext renderer, MatrixStack stack, double length) {
 		final double depth = 4;
 
 		renderer.baseStack.setSizeX(getTop());
@@ -58,13 +57,13 @@ public class DoorSymbol extends Shape {
 		// the strip is 10 long; the later body starts at 10.5 and runs length - 20.5, ending 10
 		// short of the far end, e.g. length 80 gives 10.5 to 70
 		renderer.baseStack.setSizeY(10);
-		((DrawStack)renderer.baseStack).setFlag(false, 1);
+		((RenderContext.DrawState)renderer.baseStack).setFlag(false, 1);
 		renderer.baseStack.render(stack.duplicate().alignFront(0).alignTop(0));
 		// pushBox and pop bracket the knob, so its alignment is taken from the strip box
 		stack.pushBox(renderer.baseStack);
 
 		stack.setFootprint(renderer.edgeRenderer);
-		((DrawStack)renderer.edgeRenderer).fillColor(0xAAAAAA);
+		((RenderContext.DrawState)renderer.edgeRenderer).fillColor(0xAAAAAA);
 		renderer.edgeRenderer.setSizeX(3);
 		renderer.edgeRenderer.setSizeY(3);
 		renderer.edgeRenderer.setSegments(11);
@@ -82,7 +81,7 @@ public class DoorSymbol extends Shape {
 		drawStar(renderer, Math.min(getTop(), length - 20.5), stack);
 	}
 
-	private void drawStar(SceneRenderer2 renderer, double size, MatrixStack stack) {
+	private void drawStar(RenderContext renderer, double size, MatrixStack stack) {
 		// nothing is drawn unless size exceeds 20; e.g. size 40 gives r 15
 		final double r = size / 2 - 5;
 		if (r > 5) {

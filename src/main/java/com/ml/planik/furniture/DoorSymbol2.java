@@ -3,7 +3,7 @@ package com.ml.planik.furniture;
 import com.ml.planik.model.Position;
 import com.ml.planik.view.render.MatrixStack;
 import com.ml.planik.view.render.Outline;
-import com.ml.planik.view.render.SceneRenderer2;
+import com.ml.planik.view.render.RenderContext;
 
 /**
  * Door symbol.
@@ -18,25 +18,25 @@ final class DoorSymbol2 extends Counter {
     }
 
     @Override
-    public void applyLayout(SceneRenderer2 r, MatrixStack matrixStack, double h) {
+    public void applyLayout(RenderContext r, MatrixStack matrixStack, double h) {
         // reinforcement
         r.baseStack.setSizeX(4.0);
         // Reinforcement block is 4 wide, 1 high and the full depth, drawn once at the left and
         // once at the right.
         r.baseStack.setSizeY(1.0);
         r.baseStack.setSizeZ(getDepth());
-        ((SceneRenderer2.DrawStack) r.baseStack).setFlag(false, 3);
+        ((RenderContext.DrawState) r.baseStack).setFlag(false, 3);
         r.baseStack.addBox(matrixStack.duplicate()
             .alignLeft(0)
             .alignFront(0));
-        ((SceneRenderer2.DrawStack) r.baseStack).setFlag(true, 3);
+        ((RenderContext.DrawState) r.baseStack).setFlag(true, 3);
 
-        ((SceneRenderer2.DrawStack) r.baseStack).setFlag(false, 2);
+        ((RenderContext.DrawState) r.baseStack).setFlag(false, 2);
 
         r.baseStack.addBox(matrixStack.duplicate()
             .alignRight(0)
             .alignFront(0));
-        ((SceneRenderer2.DrawStack) r.baseStack).setFlag(false, 3);
+        ((RenderContext.DrawState) r.baseStack).setFlag(false, 3);
 
         // walls
         r.baseStack.addBox(matrixStack.duplicate()
@@ -60,7 +60,7 @@ final class DoorSymbol2 extends Counter {
         // Each closed leaf is half the width less 6, so width 100 gives two 44-wide leaves placed
         // 4 in from either side, leaving a 4-unit gap in the middle.
         r.baseStack.setSizeX(getWidth() / 2.0 - 6.0);
-        ((SceneRenderer2.DrawStack) r.baseStack).setEnabled(true);
+        ((RenderContext.DrawState) r.baseStack).setEnabled(true);
         // Depth loses 4 at the front and 4 at the back, e.g. depth 20 gives 12.
         r.baseStack.setSizeZ(getDepth() - 4.0 - 4.0);
         r.baseStack.setSizeY(h - 1.0);
@@ -71,7 +71,7 @@ final class DoorSymbol2 extends Counter {
         r.baseStack.addBox(matrixStack.duplicate()
             .alignFront(0)
             .alignRight(4));
-        ((SceneRenderer2.DrawStack) r.baseStack).setEnabled(false);
+        ((RenderContext.DrawState) r.baseStack).setEnabled(false);
 
         // opened door
         r.baseStack.setSizeX(getWidth() - 3.5 - 3.5);

@@ -2,7 +2,7 @@ package com.ml.planik.furniture;
 
 import com.ml.planik.model.Door;
 import com.ml.planik.view.render.MatrixStack;
-import com.ml.planik.view.render.SceneRenderer2;
+import com.ml.planik.view.render.RenderContext;
 import com.ml.planik.view.render.WallRenderer;
 
 /**
@@ -46,14 +46,14 @@ public final class Elevator extends SpringBase {
 	}
 
 	@Override
-	public void drawFrame(SceneRenderer2 r, MatrixStack ms, WallRenderer wr) {
+	public void drawFrame(RenderContext r, MatrixStack ms, WallRenderer wr) {
 		wr.drawFrame(true, this, 5, false, false, false);
 		// Each leaf takes 55% of the opening less 11, so the two leaves overlap; length 200 gives
 		// (200 - 11) * 0.55 = 103.95.
 		double leafWidth = (length - 10 - 1) * 0.55;
 
 		r.baseStack.reset();
-		((SceneRenderer2.Stack) r.baseStack).fillColor(level.color);
+		((RenderContext.DrawState) r.baseStack).fillColor(level.color);
 		wr.prepare(leafWidth, level.getTop() - level.getBottom() - 5 - 5 - 1, 5, level.leafStyle);
 		// The leaves sit at z -2.75 and +2.75, in separate planes, so one can slide past the
 		// other.
@@ -63,7 +63,7 @@ public final class Elevator extends SpringBase {
 		ms.pop();
 
 		r.baseStack.reset();
-		((SceneRenderer2.Stack) r.baseStack).fillColor(level.color);
+		((RenderContext.DrawState) r.baseStack).fillColor(level.color);
 		wr.prepare(leafWidth, level.getTop() - level.getBottom() - 5 - 5 - 1, 5, level.leafStyle);
 		// A closed right leaf sits 5.5 from the right side; an open one is offset by 60% of its
 		// own width.

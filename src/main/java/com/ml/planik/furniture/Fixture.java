@@ -19,7 +19,7 @@ public interface Fixture {
 
 	public Polyline getPolyline();
 
-	public a.a.a.g getOutline();
+	public de.lighti.clipper.Path getOutline();
 
 	public CachedLayer getView();
 

@@ -1,8 +1,7 @@
 package com.ml.planik.furniture;
 
 import com.ml.planik.view.render.MatrixStack;
-import com.ml.planik.view.render.SceneRenderer2;
-import com.ml.planik.view.render.SceneRenderer2.DrawStack;
+import com.ml.planik.view.render.RenderContext;
 import com.ml.planik.view.render.WallMesh;
 import com.ml.planik.view.render.WallMesh.WallPath;
 
@@ -51,7 +50,7 @@ class FixtureSymbol extends Shape {
 	}
 
 	@Override
-	public void applyLayout(SceneRenderer2 renderer, MatrixStack stack, double length) {
+	public void applyLayout(RenderContext renderer, MatrixStack stack, double length) {
 		stack.setFootprint(renderer.wallMesh);
 		// half sizes, and the radius is 40% of the height; e.g. height 30 gives hh 15 and radius
 		// 12, so a basin with r0 = radius has its bottom at -3
@@ -85,7 +84,7 @@ class FixtureSymbol extends Shape {
 		mesh.reset();
 
 		// second pass draws closed outlines into another target
-		((DrawStack)renderer.wallMesh).setTarget(getTarget(0));
+		((RenderContext.DrawState)renderer.wallMesh).setTarget(getTarget(0));
 		mesh.setClosedLoop(true);
 		// leg half-widths step in from here: x0 - 3.5 is hw - 2, x0 - 5 is hw - 3.5, and x0 - 6 is
 		// hw - 4.5

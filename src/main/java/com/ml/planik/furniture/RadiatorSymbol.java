@@ -1,7 +1,7 @@
 package com.ml.planik.furniture;
 
 import com.ml.planik.view.render.MatrixStack;
-import com.ml.planik.view.render.SceneRenderer2;
+import com.ml.planik.view.render.RenderContext;
 
 public class RadiatorSymbol extends Shape {
 
@@ -53,7 +53,7 @@ public class RadiatorSymbol extends Shape {
 	}
 
 	@Override
-	public void applyLayout(SceneRenderer2 renderer, MatrixStack stack, double length) {
+	public void applyLayout(RenderContext renderer, MatrixStack stack, double length) {
 		final int segments = countSegments();
 		// only the length follows the argument; the depth and width of each segment are fixed at
 		// 12

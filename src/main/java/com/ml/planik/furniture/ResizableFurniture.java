@@ -19,7 +19,7 @@ import com.ml.planik.view.filter.ElementFilter;
 import com.ml.planik.view.filter.HitResult;
 import com.ml.planik.view.overlay.MarkerOverlay;
 import com.ml.planik.view.overlay.Overlay;
-import org.apache.a.a.a.e;
+import org.apache.commons.collections.primitives.ArrayDoubleList;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,8 +37,8 @@ public abstract class ResizableFurniture extends Shape
      */
     private static final double[] scratch2 = new double[2];
     private final BoundingBox bounds;
-    protected final e coords2 = new e();
-    final e baseCoords = new e();
+    protected final ArrayDoubleList coords2 = new ArrayDoubleList();
+    final ArrayDoubleList baseCoords = new ArrayDoubleList();
 
     protected ResizableFurniture(int type)
     {
@@ -49,15 +49,15 @@ public abstract class ResizableFurniture extends Shape
     }
     protected ResizableFurniture(int type, ResizableFurniture source, Figure target)
     {
-        // Registers with the target plan first, then copies codes and coordinates, and recomputes
+        // Registers with the target plan first, then copies colors and coordinates, and recomputes
         // bounds last so they match the copied coords.
         this(type, target, source.getType());
         for (int i = 0; i < source.getType(); i++)
         {
-            codes[i] = source.codes[i];
+            colors[i] = source.colors[i];
         }
-        coords2.a(source.coords2);
-        setDepth(source.getDepth());
+        coords2.addAll(source.coords2);
+        setTop(source.getTop());
         setBottom(source.getBottom());
         setAngle(source.getAngle());
         updateShape(false);
@@ -67,7 +67,7 @@ public abstract class ResizableFurniture extends Shape
         super(type);
         this.bounds = isEditable() ? new BoundingBox() : new DefaultBounds();
         this.plan = plan;
-        this.codes = count == 0 ? null : new int[count];
+        this.colors = count == 0 ? null : new int[count];
         plan.addPoint(this);
         updateConnectors();
     }
@@ -79,14 +79,14 @@ public abstract class ResizableFurniture extends Shape
         this.posY = GeometryUtils.parseDoubleOrZero(attributes.get("y"));
         double value = GeometryUtils.parseDoubleOrZero(attributes.get("top"));
         // When Model.version is below 101, a top under 0.0001 (including zero) is replaced by
-        // getDefaultTop(). The bottom below gets the same treatment with 102.
-        this.setDepth(value < 0.0001 && Model.version < 101 ? this.getDefaultTop() : value);
+        // computeTop(). The bottom below gets the same treatment with 102.
+        this.setTop(value < 0.0001 && Model.version < 101 ? this.computeTop() : value);
         value = GeometryUtils.parseDoubleOrZero(attributes.get("bottom"));
-        this.setBottom(value < 0.0001 && Model.version < 102 ? this.getDefaultBottom() : value);
+        this.setBottom(value < 0.0001 && Model.version < 102 ? this.computeBottom() : value);
         this.setAngle(GeometryUtils.parseDoubleOrZero(attributes.get("angle")));
-        this.setLockMove("1".equals(attributes.get("lockMove")));
-        this.setLockSize("1".equals(attributes.get("lockSize")));
-        this.setLockRotate("1".equals(attributes.get("lockRotate")));
+        this.setMoveLocked("1".equals(attributes.get("lockMove")));
+        this.setSizeLocked("1".equals(attributes.get("lockSize")));
+        this.setRotationLocked("1".equals(attributes.get("lockRotate")));
         updateShape(false);
     }
     protected ResizableFurniture(int type, Figure plan, int count, double ... coordinates)
@@ -94,13 +94,13 @@ public abstract class ResizableFurniture extends Shape
         this(type, plan, count);
         for (double value : coordinates)
         {
-            this.coords2.a(value);
+            this.coords2.add(value);
         }
         this.setAngle(0);
         this.updateShape(true);
     }
 
-    public static e parseCoords(String coordinates, e renderer)
+    public static ArrayDoubleList parseCoords(String coordinates, ArrayDoubleList renderer)
     {
         if (!GeometryUtils.isBlank(coordinates))
         {
@@ -109,7 +109,7 @@ public abstract class ResizableFurniture extends Shape
             String[] parts = coordinates.split(",", -1);
             for (String string : parts)
             {
-                renderer.a(GeometryUtils.parseDoubleOrZero(string));
+                renderer.add(GeometryUtils.parseDoubleOrZero(string));
             }
         }
         return renderer;
@@ -136,9 +136,9 @@ public abstract class ResizableFurniture extends Shape
         double oldX = bounds.getCenterX();
         double oldY = bounds.getCenterY();
         bounds.reset();
-        for (int i = 0; i < coords2.b(); i += 2)
+        for (int i = 0; i < coords2.size(); i += 2)
         {
-            bounds.includePoint(coords2.a(i), coords2.a(i + 1));
+            bounds.includePoint(coords2.get(i), coords2.get(i + 1));
         }
         this.setWidth(bounds.getWidth());
         this.setHeight(bounds.getHeight());
@@ -155,7 +155,7 @@ public abstract class ResizableFurniture extends Shape
             this.posX += scratch2[0];
             this.posY += scratch2[1];
         }
-        invalidate();
+        markDirty();
         updateGeometry();
     }
 
@@ -163,7 +163,7 @@ public abstract class ResizableFurniture extends Shape
     private boolean isTooLarge(double half)
     {
         // Only consulted together with hasConnectors(), which returns false in this class.
-        return getWidth() > 3 * half || getHeight() > 3 * half;
+        return getMarginX() > 3 * half || getMarginY() > 3 * half;
     }
 
     @Override public boolean hasConnectors() {
@@ -178,7 +178,7 @@ public abstract class ResizableFurniture extends Shape
 
     public int getHandleCount()
     {
-        return coords2.b() / 2;
+        return coords2.size() / 2;
     }
 
     protected abstract boolean isEditable();
@@ -188,9 +188,9 @@ public abstract class ResizableFurniture extends Shape
         return HandleCursors.DEFAULT;
     }
 
-    protected FurnitureParts.Anchor translateBounds(FurnitureParts.Anchor anchor, double dx, double dy)
+    protected Anchor translateBounds(Anchor anchor, double dx, double dy)
     {
-        return transformAnchor(anchor,
+        return setSidePoints(anchor,
                 dx - bounds.getMinX(), 0, 0,
                 dy - bounds.getMinY(), 0, 0);
     }
@@ -199,25 +199,25 @@ public abstract class ResizableFurniture extends Shape
      * The third values are the handle's fraction across the bounds. With x = 30, minX = 10 and
      * width 40, that gives 0.5.
      */
-    protected FurnitureParts.Anchor transformHandle(FurnitureParts.Anchor anchor, int index, double z)
+    protected Anchor transformHandle(Anchor anchor, int index, double z)
     {
         int off = index * 2;
-        return transformAnchor(anchor,
-            z, 0, safeDivide(coords2.a(off) - bounds.getMinX(), bounds.getWidth()),
-            z, 0, safeDivide(coords2.a(off + 1) - bounds.getMinY(), bounds.getHeight())
+        return setSidePoints(anchor,
+            z, 0, safeDivide(coords2.get(off) - bounds.getMinX(), bounds.getWidth()),
+            z, 0, safeDivide(coords2.get(off + 1) - bounds.getMinY(), bounds.getHeight())
         );
     }
 
-    protected FurnitureParts.Anchor transformHandleTo(FurnitureParts.Anchor anchor, int index, double z, double depth)
+    protected Anchor transformHandleTo(Anchor anchor, int index, double z, double depth)
     {
         int off = index * 2;
-        return transformAnchor(anchor,
-            z, 0, safeDivide(coords2.a(off) - bounds.getMinX(), bounds.getWidth()),
-            depth, 0, safeDivide(coords2.a(off + 1) - bounds.getMinY(), bounds.getHeight())
+        return setSidePoints(anchor,
+            z, 0, safeDivide(coords2.get(off) - bounds.getMinX(), bounds.getWidth()),
+            depth, 0, safeDivide(coords2.get(off + 1) - bounds.getMinY(), bounds.getHeight())
         );
     }
     @Override
-    public HitResult findHandleAt(HitResult.PointerAction action, double x, double y, double maxSquaredDistance, ElementFilter filter, double maxSegmentLength)
+    public HitResult findAt(HitResult.PointerAction action, double x, double y, double maxSquaredDistance, ElementFilter filter, double maxSegmentLength)
     {
         if (hasConnectors() && !isTooLarge(maxSegmentLength))
         {
@@ -228,11 +228,11 @@ public abstract class ResizableFurniture extends Shape
             return null;
         }
         // A locked non-editable piece exposes no handles.
-        if (!isEditable() && isLocked())
+        if (!isEditable() && isSizeLocked())
         {
             return null;
         }
-        int length = coords2.b();
+        int length = coords2.size();
         // i + 1 < length skips an unpaired trailing value.
         for (int i = 0; i + 1 < length; i += 2)
         {
@@ -283,11 +283,11 @@ public abstract class ResizableFurniture extends Shape
         {
             return items;
         }
-        if (!isEditable() && isLocked())
+        if (!isEditable() && isSizeLocked())
         {
             return items;
         }
-        for (int r = 0; r < coords2.b() / 2; r++)
+        for (int r = 0; r < coords2.size() / 2; r++)
         {
             double[] handle = getHandlePosition(r);
             items.add(new MarkerOverlay(handle[0], handle[1]));
@@ -297,28 +297,28 @@ public abstract class ResizableFurniture extends Shape
     public void removeHandle(int index)
     {
         int off = index * 2;
-        coords2.b(off);
-        coords2.b(off);
-        if (!baseCoords.d())
+        coords2.removeElementAt(off);
+        coords2.removeElementAt(off);
+        if (!baseCoords.isEmpty())
         {
-            baseCoords.b(off);
-            baseCoords.b(off);
+            baseCoords.removeElementAt(off);
+            baseCoords.removeElementAt(off);
         }
         updateShape(false);
     }
     /**
-     * Unless baseCoords.d() holds, the pair is also stored scaled by the base size. For example,
-     * px = 50 with baseWidth 200 stores 0.25.
+     * Unless baseCoords.isEmpty() holds, the pair is also stored scaled by the base size. For example,
+     * px = 50 with marginX 200 stores 0.25.
      */
     protected void setHandle(int index, double px, double py)
     {
         int off = index * 2;
-        coords2.a(off, px);
-        coords2.a(off + 1, py);
-        if (!baseCoords.d())
+        coords2.set(off, px);
+        coords2.set(off + 1, py);
+        if (!baseCoords.isEmpty())
         {
-            baseCoords.a(off, px / baseWidth);
-            baseCoords.a(off + 1, py / baseHeight);
+            baseCoords.set(off, px / marginX);
+            baseCoords.set(off + 1, py / marginY);
         }
     }
 
@@ -330,39 +330,39 @@ public abstract class ResizableFurniture extends Shape
     void mirrorHandles()
     {
         BoundingBox bounds = new BoundingBox();
-        for (int i = coords2.b() / 2 - 1; i >= 0; i--)
+        for (int i = coords2.size() / 2 - 1; i >= 0; i--)
         {
             bounds.includeArray(getHandlePosition(i));
         }
         double twiceX = bounds.getCenterX() * 2;
-        for (int r = coords2.b() / 2 - 1, off = coords2.b() - 2; r >= 0; r--, off -= 2)
+        for (int r = coords2.size() / 2 - 1, off = coords2.size() - 2; r >= 0; r--, off -= 2)
         {
             double[] handle = getHandlePosition(r);
             // The arguments are evaluated before toLocal overwrites the shared array that handle
             // points to.
             double[] local = toLocal(twiceX - handle[0], handle[1]);
-            coords2.a(off, local[0]);
-            coords2.a(off + 1, local[1]);
-            if (!baseCoords.d())
+            coords2.set(off, local[0]);
+            coords2.set(off + 1, local[1]);
+            if (!baseCoords.isEmpty())
             {
-                baseCoords.a(off, local[0] / baseWidth);
+                baseCoords.set(off, local[0] / marginX);
             }
-            if (!baseCoords.d())
+            if (!baseCoords.isEmpty())
             {
-                baseCoords.a(off + 1, local[1] / baseHeight);
+                baseCoords.set(off + 1, local[1] / marginY);
             }
         }
     }
 
     public abstract Snapper createEditAction(Model model, Level savedLevel, Handle handle);
 
-    void copyHandlesTo(e renderer)
+    void copyHandlesTo(ArrayDoubleList renderer)
     {
-        for (int i = 0; i < coords2.b() / 2; i++)
+        for (int i = 0; i < coords2.size() / 2; i++)
         {
             double[] handle = getHandlePosition(i);
-            renderer.a(handle[0]);
-            renderer.a(handle[1]);
+            renderer.add(handle[0]);
+            renderer.add(handle[1]);
         }
     }
 
@@ -403,8 +403,8 @@ public abstract class ResizableFurniture extends Shape
     @Override
     public int getType()
     {
-        // Zero when codes is null, that is, when the piece was built with a count of 0.
-        return codes == null ? 0 : codes.length;
+        // Zero when colors is null, that is, when the piece was built with a count of 0.
+        return colors == null ? 0 : colors.length;
     }
     /**
      * Local handle to plan coordinates: centre on the bounds, rotate by the angle, then add the
@@ -415,8 +415,8 @@ public abstract class ResizableFurniture extends Shape
         int off = index * 2;
         double width2 = bounds.getWidth() / 2;
         double height2 = bounds.getHeight() / 2;
-        scratch2[0] = ((isMirrorX() ? bounds.getWidth() - coords2.a(off) : coords2.a(off)) - bounds.getMinX()) - width2;
-        scratch2[1] = coords2.a(off + 1) - bounds.getMinY() - height2;
+        scratch2[0] = ((isMirrorX() ? bounds.getWidth() - coords2.get(off) : coords2.get(off)) - bounds.getMinX()) - width2;
+        scratch2[1] = coords2.get(off + 1) - bounds.getMinY() - height2;
         GeometryUtils.rotateAround(scratch2, 0, 0, getAngle());
         scratch2[0] += plan.getMinY() + posX;
         scratch2[1] += plan.getMaxY() + posY;
@@ -451,11 +451,11 @@ public abstract class ResizableFurniture extends Shape
         }
 
         @Override
-        public void begin(Model model, Level level, Viewport viewport, e out)
+        public void begin(Model model, Level level, Viewport viewport, ArrayDoubleList out)
         {
             double[] handle = ResizableFurniture.this.getHandlePosition(index);
-            out.a(handle[0]);
-            out.a(handle[1]);
+            out.add(handle[0]);
+            out.add(handle[1]);
         }
 
         @Override
@@ -469,12 +469,12 @@ public abstract class ResizableFurniture extends Shape
         }
 
         @Override
-        public void dragTo(Void input, double x, double y)
+        public void onPointer(Void input, double x, double y)
         {
             // updateShape(true) keeps the other handles fixed while this one follows the pointer.
             double[] local = toLocal(x, y);
             setHandle(index, local[0], local[1]);
-            invalidate();
+            markDirty();
             updateShape(true);
         }
 
@@ -503,7 +503,7 @@ public abstract class ResizableFurniture extends Shape
         }
 
         @Override
-        public int getFlags(int viewType)
+        public int get(int viewType)
         {
             return 0;
         }
@@ -561,10 +561,10 @@ public abstract class ResizableFurniture extends Shape
             // arguments left to right. Bounds stay unchanged until updateShape at the end, so
             // every pair is shifted by the same minimum. For example, x values 10..50 become
             // 0..40.
-            for (int i = 0; i < coords2.b(); i++)
+            for (int i = 0; i < coords2.size(); i++)
             {
-                coords2.a(i, coords2.a(i) - bounds.getMinX());
-                coords2.a(++i, coords2.a(i) - bounds.getMinY());
+                coords2.set(i, coords2.get(i) - bounds.getMinX());
+                coords2.set(++i, coords2.get(i) - bounds.getMinY());
             }
             updateShape(false);
         }
@@ -591,22 +591,22 @@ public abstract class ResizableFurniture extends Shape
         @Override
         public double getCenterX()
         {
-            return baseWidth / 2;
+            return marginX / 2;
         }
         @Override
         public double getCenterY()
         {
-            return baseHeight / 2;
+            return marginY / 2;
         }
         @Override
         public double getWidth()
         {
-            return baseWidth;
+            return marginX;
         }
         @Override
         public double getHeight()
         {
-            return baseHeight;
+            return marginY;
         }
    }
 }

@@ -10,7 +10,7 @@ import com.ml.planik.furniture.Handle;
 import com.ml.planik.view.dxf.DxfWriter;
 import com.ml.planik.view.dxf.Renderer;
 import com.ml.planik.view.render.MatrixStack;
-import com.ml.planik.view.render.SceneRenderer2;
+import com.ml.planik.view.render.RenderContext;
 
 /**
  * Parameters are read as 0 ladBlend, 1 ladTop, 2 winSpaceX1, 3 ladBottom. Indices 2 and 3 are not
@@ -148,14 +148,14 @@ public class SlidingWindow extends ScalableShape implements PaintSource {
 	}
 
 	@Override
-	public void applyLayout(SceneRenderer2 r, MatrixStack matrixStack, double h) {
+	public void applyLayout(RenderContext r, MatrixStack matrixStack, double h) {
 		matrixStack.setFootprint(r.baseStack);
 
 		r.baseStack.setSizeX(getWidth());
 		r.baseStack.setSizeZ(getDepth());
 		r.baseStack.setSizeY(4.0);
 		r.baseStack.addBox(matrixStack.duplicate().alignBack(0));
-		((SceneRenderer2.DrawStack) r.baseStack).fillColor(get2(1));
+		((RenderContext.DrawState) r.baseStack).fillColor(get2(1));
 
 		r.baseStack.setSizeX(getWidth() + 8);
 		r.baseStack.setSizeZ(params.getValueAt(1) + 4);

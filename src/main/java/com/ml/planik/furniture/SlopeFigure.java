@@ -9,7 +9,7 @@ import com.ml.planik.c.measure.ValueType;
 import com.ml.planik.c.measure.DoubleRangeCodec;
 import com.ml.planik.c.measure.NullCodec;
 import com.ml.planik.view.render.MatrixStack;
-import com.ml.planik.view.render.SceneRenderer2;
+import com.ml.planik.view.render.RenderContext;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +54,7 @@ public class SlopeFigure extends Shape {
 	}
 
 	@Override
-	public void applyLayout(SceneRenderer2 r, MatrixStack s, double height) {
+	public void applyLayout(RenderContext r, MatrixStack s, double height) {
 		s.setFootprint(r.pathStack);
 		r.pathStack.setSizeX(getWidth());
 		r.pathStack.setSizeY(height);

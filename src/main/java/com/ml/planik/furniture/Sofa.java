@@ -1,8 +1,7 @@
 package com.ml.planik.furniture;
 
 import com.ml.planik.view.render.MatrixStack;
-import com.ml.planik.view.render.SceneRenderer2;
-import com.ml.planik.view.render.SceneRenderer2.DrawStack;
+import com.ml.planik.view.render.RenderContext;
 import com.ml.planik.view.render.WallMesh.WallPath;
 
 /**
@@ -27,7 +26,7 @@ public class Sofa extends Shape {
      * @param contentY length
      * @param radius edge radius
      */
-    public static void drawShape(double contentWidth, double contentDepth, SceneRenderer2 renderer, MatrixStack stack, double contentY, double cushionHeight, double seatDepth,
+    public static void drawShape(double contentWidth, double contentDepth, RenderContext renderer, MatrixStack stack, double contentY, double cushionHeight, double seatDepth,
             double radius) {
         // The frame is a stack of paths along y. A single point opens the stack at 0–10 and
         // another closes it at 30.
@@ -66,7 +65,7 @@ public class Sofa extends Shape {
         {
             renderer.wallMesh.reset();
             renderer.wallMesh.setSmoothNormals(true);
-            ((DrawStack) renderer.wallMesh).fillColor(0xf0f0ff);
+            ((RenderContext.DrawState) renderer.wallMesh).fillColor(0xf0f0ff);
             // Halved after the sign check. Example: contentY 160 gives 20, and the front is moved
             // by -40. Over 200 the method returns, with the mesh reset and coloured but not built.
             double overflow = 200 - contentY;
@@ -84,7 +83,7 @@ public class Sofa extends Shape {
             cushion.closeLoop();
             renderer.wallMesh.build(stack.duplicate().alignFront(-overflow * 2.0));
 
-            ((DrawStack) renderer.wallMesh).setEnabled(true);
+            ((RenderContext.DrawState) renderer.wallMesh).setEnabled(true);
             // Built again with inverted normals so the cushions show from both sides.
             renderer.wallMesh.setInvertNormals(true);
             renderer.wallMesh.build(stack.duplicate().alignFront(-overflow * 2.0));
@@ -117,7 +116,7 @@ public class Sofa extends Shape {
     }
 
     @Override
-    public void applyLayout(SceneRenderer2 renderer, MatrixStack stack, double y) {
+    public void applyLayout(RenderContext renderer, MatrixStack stack, double y) {
         // Cushion height 10, seat depth 10 and edge radius 0.3.
         drawShape(getOuterWidth(), getOuterDepth(), renderer, stack, y, 10, 10, 0.3);
     }

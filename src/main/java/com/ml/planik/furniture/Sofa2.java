@@ -2,7 +2,7 @@ package com.ml.planik.furniture;
 
 import com.ml.planik.CurveConstants;
 import com.ml.planik.view.render.MatrixStack;
-import com.ml.planik.view.render.SceneRenderer2;
+import com.ml.planik.view.render.RenderContext;
 import com.ml.planik.view.render.WallMesh;
 
 /**
@@ -131,7 +131,7 @@ public class Sofa2 extends Shape
     }
 
     @Override
-    public void applyLayout(SceneRenderer2 renderer, MatrixStack matrixStack, double depth)
+    public void applyLayout(RenderContext renderer, MatrixStack matrixStack, double depth)
     {
         // a and b are half width and half height.
         double a = getWidth() / 2;

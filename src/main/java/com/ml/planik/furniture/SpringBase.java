@@ -16,7 +16,7 @@ import com.ml.planik.view.Viewport;
 import com.ml.planik.view.overlay.Overlay;
 import com.ml.planik.view.draw.PointRing;
 import com.ml.planik.view.render.MatrixStack;
-import com.ml.planik.view.render.SceneRenderer2;
+import com.ml.planik.view.render.RenderContext;
 import com.ml.planik.view.render.WallRenderer;
 
 import java.util.List;
@@ -226,7 +226,7 @@ public abstract class SpringBase extends Component {
     ring.drawPoint(ring.addSegment(-13, 1, 0, 0.5), 3);
   }
 
-  public void drawFrame(SceneRenderer2 renderer, MatrixStack matrix, WallRenderer face) {
+  public void drawFrame(RenderContext renderer, MatrixStack matrix, WallRenderer face) {
     face.drawFrame(false, this, 5, false, false, false);
 
     // The leaf is the width minus two 5-unit frame sides and a 1-unit gap, so width 90 gives 79.

@@ -3,7 +3,7 @@ package com.ml.planik.furniture;
 import com.ml.planik.GeometryUtils;
 import com.ml.planik.model.Door;
 import com.ml.planik.view.render.MatrixStack;
-import com.ml.planik.view.render.SceneRenderer2;
+import com.ml.planik.view.render.RenderContext;
 import com.ml.planik.view.render.WallRenderer;
 
 public class SpringCoil extends SpringBase {
@@ -85,14 +85,14 @@ public class SpringCoil extends SpringBase {
   }
 
   @Override
-  public void drawFrame(SceneRenderer2 renderer2, MatrixStack matrix, WallRenderer face) {
+  public void drawFrame(RenderContext renderer2, MatrixStack matrix, WallRenderer face) {
     face.drawFrame(false, this, 5, false, false, false);
 
     // Four panels share the width minus the frames and 2.5 of gaps, so width 90 gives 19.375 each.
     final double WINDOW = (width - 5 - 5 - 2.5) / 4;
     // baseStack is shared, so it is reset and resized before each pair of panels.
     renderer2.baseStack.reset();
-    ((SceneRenderer2.ColoredBox) renderer2.baseStack).fillColor(level.color);
+    ((RenderContext.DrawState) renderer2.baseStack).fillColor(level.color);
     renderer2.baseStack.setSizeX(WINDOW);
     renderer2.baseStack.setSizeY((level.getTop() - level.getBottom()) - 5 - 1);
     renderer2.baseStack.setSizeZ(5);
@@ -119,7 +119,7 @@ public class SpringCoil extends SpringBase {
     matrix.pop();
 
     renderer2.baseStack.reset();
-    ((SceneRenderer2.ColoredBox) renderer2.baseStack).fillColor(level.color);
+    ((RenderContext.DrawState) renderer2.baseStack).fillColor(level.color);
     renderer2.baseStack.setSizeX(WINDOW);
     renderer2.baseStack.setSizeY((level.getTop() - level.getBottom()) - 5 - 1);
     renderer2.baseStack.setSizeZ(5);

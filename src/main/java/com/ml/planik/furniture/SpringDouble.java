@@ -2,7 +2,7 @@ package com.ml.planik.furniture;
 
 import com.ml.planik.model.Door;
 import com.ml.planik.view.render.MatrixStack;
-import com.ml.planik.view.render.SceneRenderer2;
+import com.ml.planik.view.render.RenderContext;
 import com.ml.planik.view.render.WallRenderer;
 
 public class SpringDouble extends SpringBase {
@@ -29,7 +29,7 @@ public class SpringDouble extends SpringBase {
   }
 
   @Override
-  public void drawFrame(SceneRenderer2 renderer2, MatrixStack matrix, WallRenderer face) {
+  public void drawFrame(RenderContext renderer2, MatrixStack matrix, WallRenderer face) {
     face.drawFrame(false, this, 5, false, false, false);
 
     // Two leaves share the width minus the frames and a 1.5-unit gap, so width 90 gives 39.25

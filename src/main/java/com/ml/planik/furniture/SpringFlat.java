@@ -5,7 +5,7 @@ import com.ml.planik.model.Door;
 import com.ml.planik.model.Position;
 import com.ml.planik.model.Vector;
 import com.ml.planik.view.render.MatrixStack;
-import com.ml.planik.view.render.SceneRenderer2;
+import com.ml.planik.view.render.RenderContext;
 import com.ml.planik.view.render.WallRenderer;
 
 public class SpringFlat extends WallOpening {
@@ -54,7 +54,7 @@ public class SpringFlat extends WallOpening {
   }
 
   @Override
-  public void drawFrame(SceneRenderer2 renderer2, MatrixStack matrix, WallRenderer face) {
+  public void drawFrame(RenderContext renderer2, MatrixStack matrix, WallRenderer face) {
     // This push is paired with the pop after the first leaf.
     matrix.push();
     matrix.setFootprint(renderer2.baseStack);

@@ -3,7 +3,7 @@ package com.ml.planik.furniture;
 import com.ml.planik.model.Door;
 import com.ml.planik.view.draw.PointRing;
 import com.ml.planik.view.render.MatrixStack;
-import com.ml.planik.view.render.SceneRenderer2;
+import com.ml.planik.view.render.RenderContext;
 import com.ml.planik.view.render.WallRenderer;
 
 public final class StairSymbol extends SpringBase {
@@ -53,7 +53,7 @@ public final class StairSymbol extends SpringBase {
 	}
 
 	@Override
-	public void drawFrame(SceneRenderer2 renderer2, MatrixStack stack, WallRenderer wallRenderer) {
+	public void drawFrame(RenderContext renderer2, MatrixStack stack, WallRenderer wallRenderer) {
 		// with any other sill mode the flag is on only for sizes strictly between 40 and 150, so
 		// 40 and 150 themselves give off
 		final int sill = level.getSillIn();

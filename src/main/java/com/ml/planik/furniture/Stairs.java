@@ -25,8 +25,7 @@ import com.ml.planik.view.CachedLayer;
 import com.ml.planik.view.dxf.Polyline;
 import com.ml.planik.view.render.CuboidMesh;
 import com.ml.planik.view.render.MatrixStack;
-import com.ml.planik.view.render.SceneRenderer;
-import com.ml.planik.view.render.SceneRenderer.DrawStack;
+import com.ml.planik.view.render.RenderContext;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -253,9 +252,9 @@ public class Stairs extends Shape implements Tool {
 	 * Draws a handrail 4 wide along windowSize, tilted by stairsYS, then balusters below it unless
 	 * windowSize is under 3.
 	 */
-	private void drawRailing(SceneRenderer r, final MatrixStack mt0, boolean x, double stairsYS, double above,
+	private void drawRailing(RenderContext r, final MatrixStack mt0, boolean x, double stairsYS, double above,
 			double below, double windowSize, double stairsZS, boolean isAtEnd, boolean r2on, double r1x, double r2x) {
-		((DrawStack) r.baseStack).fillColor(railColor);
+		((RenderContext.DrawState) r.baseStack).fillColor(railColor);
 		r.baseStack.clearCorners();
 		r.baseStack.setSizeX(4);
 		r.baseStack.setSizeY(2);
@@ -284,7 +283,7 @@ public class Stairs extends Shape implements Tool {
 			railing = new RulerLayout(this);
 		}
 		railing.configure(windowSize, 3, 1, isAtEnd || r2on ? 3 : 0, stairsYS, false, r2x);
-		((DrawStack) r.baseStack).fillColor(balustersColor);
+		((RenderContext.DrawState) r.baseStack).fillColor(balustersColor);
 		railing.drawMarks(r.baseStack, false, true);
 		// Inner balusters are drawn from the last index minus one down to 0. The two ends are
 		// drawn separately as thicker margin posts (3.0 against 1.0).
@@ -313,9 +312,9 @@ public class Stairs extends Shape implements Tool {
 	 * Draws the handrail across the width at a winder, then balusters below it unless the width is
 	 * under 3.
 	 */
-	private void drawStringer(SceneRenderer r, final MatrixStack mt0, boolean x, boolean stairsYT, double stairsYS,
+	private void drawStringer(RenderContext r, final MatrixStack mt0, boolean x, boolean stairsYT, double stairsYS,
 			double above, double below, boolean r1on, boolean r2on) {
-		((DrawStack) r.baseStack).fillColor(railColor);
+		((RenderContext.DrawState) r.baseStack).fillColor(railColor);
 		r.baseStack.clearCorners();
 		r.baseStack.setSizeX(getWidth());
 		r.baseStack.setSizeY(2);
@@ -348,7 +347,7 @@ public class Stairs extends Shape implements Tool {
 			railing = new RulerLayout(this);
 		}
 		railing.configure(getWidth(), 3, 1, r1on || r2on ? 3 : 0, stairsYS, true, 0);
-		((DrawStack) r.baseStack).fillColor(balustersColor);
+		((RenderContext.DrawState) r.baseStack).fillColor(balustersColor);
 		railing.drawMarks(r.baseStack, false, false);
 		for (int i = railing.getLastIndex() - 1; i >= 0; i--) {
 			final double c1 = railing.tickPosition(i);
@@ -650,7 +649,7 @@ public class Stairs extends Shape implements Tool {
 	}
 
 	@Override
-	public void applyLayout(SceneRenderer r, final MatrixStack mt0, double lenH) {
+	public void applyLayout(RenderContext r, final MatrixStack mt0, double lenH) {
 		final int stc = getStepCount();
 		// A landing, or a run of at most one step, ignores winders and is drawn as one step.
 		final boolean oneRun = landing || countSteps(length) <= 1;
@@ -684,7 +683,7 @@ public class Stairs extends Shape implements Tool {
 		// Depth of one straight step. z1 and z2 are 0 for a single run.
 		final double zbase = (h - z1 - z2) / stci;
 
-		DrawStack corner = (DrawStack) r.baseStack;
+		RenderContext.DrawState corner = (RenderContext.DrawState) r.baseStack;
 		corner.setSizeX(getWidth());
 		corner.setSizeY(stepY);
 		double base = 0;

@@ -1,7 +1,7 @@
 package com.ml.planik.furniture;
 
 import com.ml.planik.view.render.MatrixStack;
-import com.ml.planik.view.render.SceneRenderer2;
+import com.ml.planik.view.render.RenderContext;
 
 /**
  * Stairs drawn as two end slabs, a raised block between them and a lower white block. Width runs
@@ -37,7 +37,7 @@ public class Stairs2 extends Shape {
 	}
 
 	@Override
-	public void applyLayout(SceneRenderer2 renderer, MatrixStack matrix, double width) {
+	public void applyLayout(RenderContext renderer, MatrixStack matrix, double width) {
 		renderer.baseStack.setWidth(getWidth());
 		renderer.baseStack.setHeight(width);
 		renderer.baseStack.setHeight(40.0 + width);
@@ -49,14 +49,14 @@ public class Stairs2 extends Shape {
 		renderer.baseStack.setHeight(10.0);
 		// This fits between the two 5-deep slabs. A depth of 40 leaves 30.
 		renderer.baseStack.setDepth(getDepth() - 5 - 5);
-		((SceneRenderer2.Mesh) renderer.baseStack).setFaceVisible(false, 0);
-		((SceneRenderer2.Mesh) renderer.baseStack).setFaceVisible(false, 1);
+		((RenderContext.DrawState) renderer.baseStack).setFaceVisible(false, 0);
+		((RenderContext.DrawState) renderer.baseStack).setFaceVisible(false, 1);
 		// Faces 0 and 1 are hidden only for this block.
 		renderer.baseStack.draw(matrix.copy().translateZ(5.0).translateY(20.0));
-		((SceneRenderer2.Mesh) renderer.baseStack).setFaceVisible(true, 0);
-		((SceneRenderer2.Mesh) renderer.baseStack).setFaceVisible(true, 1);
-		((SceneRenderer2.Mesh) renderer.baseStack).setFaceVisible(false, 5);
-		((SceneRenderer2.Mesh) renderer.baseStack).setColor(0xffffff);
+		((RenderContext.DrawState) renderer.baseStack).setFaceVisible(true, 0);
+		((RenderContext.DrawState) renderer.baseStack).setFaceVisible(true, 1);
+		((RenderContext.DrawState) renderer.baseStack).setFaceVisible(false, 5);
+		((RenderContext.DrawState) renderer.baseStack).setColor(0xffffff);
 		// Face 5 stays hidden for the last block, which is 5 narrower on each side.
 		renderer.baseStack.setHeight(20.0);
 		renderer.baseStack.setWidth(getWidth() - 5 - 5);

@@ -10,7 +10,7 @@ import com.ml.planik.model.furniture.Item.Handle;
 import com.ml.planik.measure.SplineSmoother;
 import com.ml.planik.view.OpeningView;
 import com.ml.planik.view.render.MatrixStack;
-import com.ml.planik.view.render.SceneRenderer2;
+import com.ml.planik.view.render.RenderContext;
 import com.ml.planik.view.render.WallMesh;
 import com.ml.planik.view.render.WallMesh.WallPath;
 import org.apache.a.a.a.e;
@@ -190,7 +190,7 @@ public class Table2 extends ScalableShape {
 	}
 
 	@Override
-	public void applyLayout(SceneRenderer2 renderer, MatrixStack edgeModel, double thickness) {
+	public void applyLayout(RenderContext renderer, MatrixStack edgeModel, double thickness) {
 		final double beamLength = sizes.getValueAt(0);
 		final double beamWidth = sizes.getValueAt(1);
 

@@ -1,7 +1,7 @@
 package com.ml.planik.furniture;
 
 import com.ml.planik.view.render.MatrixStack;
-import com.ml.planik.view.render.SceneRenderer2;
+import com.ml.planik.view.render.RenderContext;
 import com.ml.planik.view.render.WallMesh;
 
 /**
@@ -52,7 +52,7 @@ public final class TableFigure extends Shape {
 	}
 	
 	@Override
-	public void applyLayout(SceneRenderer2 r, MatrixStack s, double height) {
+	public void applyLayout(RenderContext r, MatrixStack s, double height) {
 		s.setFootprint(r.wallMesh);
 
 		r.wallMesh.addPath(-height / 2, 0, 0).addPoint(0, 0, null);

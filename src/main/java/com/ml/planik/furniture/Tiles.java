@@ -1,7 +1,7 @@
 package com.ml.planik.furniture;
 
 import com.ml.planik.view.render.MatrixStack;
-import com.ml.planik.view.render.SceneRenderer2;
+import com.ml.planik.view.render.RenderContext;
 
 public class Tiles extends Shape {
 
@@ -52,7 +52,7 @@ public class Tiles extends Shape {
 	}
 
 	@Override
-	public void applyLayout(SceneRenderer2 renderer, MatrixStack matrix, double width) {
+	public void applyLayout(RenderContext renderer, MatrixStack matrix, double width) {
 		renderer.baseStack.setWidth(getWidth());
 		renderer.baseStack.setHeight(width);
 		renderer.baseStack.setDepth(getDepth());

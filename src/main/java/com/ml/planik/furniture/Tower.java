@@ -1,7 +1,7 @@
 package com.ml.planik.furniture;
 
 import com.ml.planik.view.render.MatrixStack;
-import com.ml.planik.view.render.SceneRenderer2;
+import com.ml.planik.view.render.RenderContext;
 
 public class Tower extends Shape {
 
@@ -71,7 +71,7 @@ public class Tower extends Shape {
 	}
 
 	@Override
-	public void applyLayout(SceneRenderer2 r, MatrixStack ms, double o) {
+	public void applyLayout(RenderContext r, MatrixStack ms, double o) {
 		boolean short2label = fitsShortLevel();
 		// Short layout: the floor is the whole body height, so g = 0; otherwise the floor is 90
 		// and g is the rest; body height 150 gives g = 60.
@@ -82,7 +82,7 @@ public class Tower extends Shape {
 		r.baseStack.setSizeX(getSpan() - wallWidth - wallWidth);
 		r.baseStack.setSizeZ(floor - wallWidth);
 		r.baseStack.setSizeY(wallWidth);
-		((SceneRenderer2.Stack) r.baseStack).setFlag(false, 1);
+		((RenderContext.DrawState) r.baseStack).setFlag(false, 1);
 
 		r.baseStack.render(ms.duplicate().alignTop(g)
 				.alignBack(o - wallWidth));
@@ -105,16 +105,16 @@ public class Tower extends Shape {
 					.alignRight(wallWidth));
 		}
 
-		((SceneRenderer2.Stack) r.baseStack).setFlag(true, 1);
+		((RenderContext.DrawState) r.baseStack).setFlag(true, 1);
 		r.baseStack.setSizeX(getSpan() - wallWidth - wallWidth);
 		r.baseStack.setSizeY(o - wallWidth);
 		// innerHeight = floor - 10; the side posts below use it again less 5.
 		double innerHeight = floor - gap;
 		r.baseStack.setSizeZ(innerHeight);
-		((SceneRenderer2.Stack) r.baseStack).setFlag(false, 4);
+		((RenderContext.DrawState) r.baseStack).setFlag(false, 4);
 		// Flag 4 is off only for this render and is turned back on right after.
 		r.baseStack.render(ms.duplicate().alignBottom(0).alignBack(0));
-		((SceneRenderer2.Stack) r.baseStack).setFlag(true, 4);
+		((RenderContext.DrawState) r.baseStack).setFlag(true, 4);
 
 		if (!short2label) {
 			// Reads back innerHeight, set just above; the next block fills up to 5 below the top;

@@ -5,7 +5,7 @@ import com.ml.planik.model.Door;
 import com.ml.planik.model.Position;
 import com.ml.planik.model.Vector;
 import com.ml.planik.view.render.MatrixStack;
-import com.ml.planik.view.render.SceneRenderer2;
+import com.ml.planik.view.render.RenderContext;
 import com.ml.planik.view.render.WallRenderer;
 
 public class WallOpening extends SpringBase {
@@ -104,7 +104,7 @@ public class WallOpening extends SpringBase {
     }
 	
 	@Override
-	public void drawFrame(SceneRenderer2 renderer, MatrixStack box, WallRenderer wallRenderer) {
+	public void drawFrame(RenderContext renderer, MatrixStack box, WallRenderer wallRenderer) {
 		// The frame spans the level height less 1.
 		double depth = level.getTop()-level.getBottom()-1;
 		double x, y;

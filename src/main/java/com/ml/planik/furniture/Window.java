@@ -1,7 +1,7 @@
 package com.ml.planik.furniture;
 
 import com.ml.planik.view.render.MatrixStack;
-import com.ml.planik.view.render.SceneRenderer2;
+import com.ml.planik.view.render.RenderContext;
 
 /**
  * Shape that cannot be rotated, drawn as a round rim with two bars crossed at +45 and -45 degrees.
@@ -33,8 +33,8 @@ public class Window extends Shape {
 	}
 
 	@Override
-	public void applyLayout(SceneRenderer2 renderer, MatrixStack matrix, double width) {
-		((SceneRenderer2.Mesh) renderer.edgeRenderer).setColor(getType() > 0 ? getColor(0) : 0xffffff);
+	public void applyLayout(RenderContext renderer, MatrixStack matrix, double width) {
+		((RenderContext.DrawState) renderer.edgeRenderer).setColor(getType() > 0 ? getColor(0) : 0xffffff);
 		renderer.edgeRenderer.setSegments(13);
 		renderer.edgeRenderer.setHeight(2.0);
 		// The rim radius is half of sizeX plus 1.45, the same radius rebuild passes to addDisc.
@@ -43,7 +43,7 @@ public class Window extends Shape {
 		renderer.edgeRenderer.setRadiusZ(sizeX / 2 + 1.45);
 		renderer.edgeRenderer.draw(matrix.copy().translateY(0));
 
-		((SceneRenderer2.Mesh) renderer.baseStack).setColor(getType() > 1 ? getColor(1) : 0xffffff);
+		((RenderContext.DrawState) renderer.baseStack).setColor(getType() > 1 ? getColor(1) : 0xffffff);
 		renderer.baseStack.setWidth(2.0);
 		renderer.baseStack.setHeight(2.0);
 		// Bar length grows with the shape width. The 32.5 set by rebuild gives 40.625.
@@ -57,20 +57,20 @@ public class Window extends Shape {
 			// span bar 1 in from the bar ends.
 			matrix.saveState(renderer.baseStack);
 			renderer.baseStack.setDepth(width - 4);
-			((SceneRenderer2.Mesh) renderer.baseStack).setFaceVisible(false, 1);
+			((RenderContext.DrawState) renderer.baseStack).setFaceVisible(false, 1);
 			renderer.baseStack.draw(matrix.copy().rotate(90, 0, 0).translate(0.0, depth / 2 - 1.0, width / 2 - 1.0));
 			renderer.baseStack.draw(matrix.copy().rotate(90, 0, 0).translate(0.0, -depth / 2 + 1.0, width / 2 - 1.0));
 			matrix.restoreState();
 		}
 
-		((SceneRenderer2.Mesh) renderer.baseStack).setFaceVisible(true, 1);
+		((RenderContext.DrawState) renderer.baseStack).setFaceVisible(true, 1);
 		renderer.baseStack.setDepth(depth);
 		renderer.baseStack.draw(matrix.copy().translateY(2.0).rotateAboutCenter(-45, 0.0, 0.0));
 		// bars spanning the width, drawn only when it exceeds 4
 		if (width > 4) {
 			matrix.saveState(renderer.baseStack);
 			renderer.baseStack.setDepth(width - 4);
-			((SceneRenderer2.Mesh) renderer.baseStack).setFaceVisible(false, 1);
+			((RenderContext.DrawState) renderer.baseStack).setFaceVisible(false, 1);
 			renderer.baseStack.draw(matrix.copy().rotate(90, 0, 0).translate(0.0, depth / 2 - 1.0, width / 2 - 1.0));
 			renderer.baseStack.draw(matrix.copy().rotate(90, 0, 0).translate(0.0, -depth / 2 + 1.0, width / 2 - 1.0));
 		}

@@ -105,12 +105,12 @@ public final class StyledLabel extends XmlElement implements Tool, Shape, Option
 			@Override
 			public void draw(Canvas2 g, double width, double height, StyledLabel self) {
 				// A white solid path goes under the black dashes, so the gaps show white.
-				g.setStrokeStyle(3f, false, true);
+				g.setStroke(3f, false, true);
 				g.setColor(0xffffff);
 				self.frame.drawPath(g, width, height, false);
 				self.frame.drawPath(g, width, height, true);
 				g.setColor(0);
-				g.setDashedStroke(3f, false, true, 7, 7);
+				g.setStroke(3f, false, true, 7, 7);
 				self.frame.drawPath(g, width, height, false);
 				g.setColor(0xdddddd);
 			}
@@ -138,7 +138,7 @@ public final class StyledLabel extends XmlElement implements Tool, Shape, Option
 				final double size = Math.min(2.5 * scale, self.getHalfSize() / 5);
 				g.setColor(0);
 				g.setStroke(3f, true);
-				g.drawOval(handleX, handleY, size, size, false);
+				g.drawEllipse(handleX, handleY, size, size, false);
 				float w = (float) (size / 1.5 / scale);
 				g.setStroke(2f + w, true);
 				g.drawLine(0, 0, handleX, handleY);
@@ -151,7 +151,7 @@ public final class StyledLabel extends XmlElement implements Tool, Shape, Option
 				g.setColor(0xdddddd);
 				g.drawLine(0, 0, handleX, handleY);
 				g.setStroke(1f, true);
-				g.drawOval(handleX, handleY, size, size, true);
+				g.drawEllipse(handleX, handleY, size, size, true);
 			}
 
 		},
@@ -220,7 +220,7 @@ public final class StyledLabel extends XmlElement implements Tool, Shape, Option
 				double arrowLength = GeometryUtils.length(handleX, handleY);
 				double vx = -handleX / arrowLength;
 				double vy = -handleY / arrowLength;
-				Canvas2.Path2 path = g.createPath();
+				Canvas2.Path2 path = g.newPath();
 				double bcx = handleX + diameter * vx;
 				double halfWidth = diameter / 1.6 / 2;
 				double hwx = halfWidth * vy;

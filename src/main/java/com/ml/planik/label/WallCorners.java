@@ -88,9 +88,9 @@ class WallCorners {
             path.close();
         }
         if (fill) {
-            canvas.fill(path);
+            canvas.fillPath(path);
         } else {
-            canvas.stroke(path);
+            canvas.drawPath(path);
         }
     }
 

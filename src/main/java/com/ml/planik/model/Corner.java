@@ -1,7 +1,6 @@
 package com.ml.planik.model;
 
 import com.ml.planik.GeometryUtils;
-import com.ml.planik.command.Gesture;
 import com.ml.planik.command.Preferences;
 import com.ml.planik.command.RotateGesture;
 import com.ml.planik.attach.Connector;
@@ -127,7 +126,7 @@ public final class Corner extends XmlElement implements Snapper.Corner, SnapTarg
 	}
 
 	@Override
-	public Gesture getTransform(Shape selection, int mark) {
+	public com.ml.planik.command.Tool getTransform(Shape selection, int mark) {
 		return new RotateGesture(this);
 	}
 

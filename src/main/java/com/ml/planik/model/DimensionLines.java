@@ -4,7 +4,6 @@ import com.baas.tg302.R;
 import com.ml.planik.GeometryUtils;
 import com.ml.planik.command.Preferences;
 import com.ml.planik.command.ToggleCommand;
-import com.ml.planik.command.TransformCommand;
 import com.ml.planik.dimension.Dimension;
 import com.ml.planik.view.BoundingBox;
 import com.ml.planik.view.HandleStyle;
@@ -133,7 +132,7 @@ public final class DimensionLines implements ToggleCommand.Toggleable, Tool, Sha
 	}
 
 	@Override
-	public TransformCommand getTransform(Shape referenceShape, int referenceAngle) {
+	public com.ml.planik.command.Tool getTransform(Shape referenceShape, int referenceAngle) {
 		return null;
 	}
 

@@ -1,14 +1,14 @@
 package com.ml.planik.model;
 
 /**
- * Toggles for which measurements dimensions show: length, angle and area.
+ * Locks of an element: whether it may be moved, resized and rotated.
  */
 public interface DimensionOptions extends Tool {
-	void setLengthShown(boolean v);
-	void setAngleShown(boolean v);
-	void setAreaShown(boolean v);
-	boolean isLengthShown();
-	boolean isAngleShown();
-	boolean isAreaShown();
+	void setMoveLocked(boolean v);
+	void setSizeLocked(boolean v);
+	void setRotationLocked(boolean v);
+	boolean isMoveLocked();
+	boolean isSizeLocked();
+	boolean isRotationLocked();
 
 }

@@ -3,7 +3,6 @@ package com.ml.planik.model;
 import com.baas.tg302.R;
 import com.ml.planik.GeometryUtils;
 import com.ml.planik.PolygonUtil;
-import com.ml.planik.command.Command;
 import com.ml.planik.command.Preferences;
 import com.ml.planik.command.ResizeCommand;
 import com.ml.planik.attach.AbstractDragConstraint;
@@ -34,7 +33,7 @@ import com.ml.planik.c.measure.NullCodec;
 import com.ml.planik.platform.Canvas2;
 import com.ml.planik.view.BoundingBox;
 import com.ml.planik.view.ColorPalette;
-import com.ml.planik.view.Panel;
+import com.ml.planik.view.OpeningView;
 import com.ml.planik.view.Viewport;
 import com.ml.planik.view.filter.HitResult;
 import com.ml.planik.view.overlay.MarkerOverlay;
@@ -52,8 +51,8 @@ import util.collect.points.PointPath;
 /**
  * A door/window on a wall.
  */
-public final class Door extends XmlElement implements Dimension.Anchor, Tool.TypedTool<Void>, Resizable,
-		Transform, Toggleable, NamedItem, DimensionOptions {
+public final class Door extends XmlElement implements Dimension.Anchor, Tool.TypedTool<Void>, com.ml.planik.model.Shape,
+		ViewFactory, Toggleable, NamedItem, DimensionOptions {
 
 	/** Available door types. */
 	public enum Type {
@@ -214,7 +213,7 @@ public final class Door extends XmlElement implements Dimension.Anchor, Tool.Typ
 		}
 
 		@Override
-		public Panel[] getPanels() {
+		public OpeningView[] getPanels() {
 			return null;
 		}
 
@@ -259,7 +258,7 @@ public final class Door extends XmlElement implements Dimension.Anchor, Tool.Typ
 		}
 
 		@Override
-		public List<Overlay> listHandles(final Plan plan, final Level layout, final double handleSize) {
+		public List<Overlay> listHandles(final Model plan, final Level layout, final double handleSize) {
 			return null;
 		}
 
@@ -279,7 +278,7 @@ public final class Door extends XmlElement implements Dimension.Anchor, Tool.Typ
 		}
 
 		@Override
-		public void begin(final Plan plan, final Level level, final Viewport viewport,
+		public void begin(final Model plan, final Level level, final Viewport viewport,
 				final e gl) {
 			final Shape geo = getGeometry(plan, level);
 			if (start) {
@@ -318,7 +317,7 @@ public final class Door extends XmlElement implements Dimension.Anchor, Tool.Typ
 		}
 
 		@Override
-		public Dimension[] getSelectedItems(final Plan plan, final Level layout) {
+		public Dimension[] getSelectedItems(final Model plan, final Level layout) {
 			return null;
 		}
 	}
@@ -421,7 +420,7 @@ public final class Door extends XmlElement implements Dimension.Anchor, Tool.Typ
 			return viewRenderer;
 		}
 
-		void update(final Plan plan, final Level level) {
+		void update(final Model plan, final Level level) {
 			path.clear();
 			bounds.reset();
 			impl.markDirty();
@@ -708,7 +707,7 @@ public final class Door extends XmlElement implements Dimension.Anchor, Tool.Typ
 		// Files of version 103 or lower get a fresh ID. Missing numbers read as 0, and a missing
 		// type reads as WINDOW. A type name that is no Type constant makes Type.valueOf throw
 		// IllegalArgumentException.
-		this(Plan.version <= 103 ? idGen.next() : resolveId(atts, idGen), parseType(atts.get("type")), wall,
+		this(Model.version <= 103 ? idGen.next() : resolveId(atts, idGen), parseType(atts.get("type")), wall,
 				GeometryUtils.parseDoubleOrZero(atts.get("width")),
 				GeometryUtils.parseDoubleOrZero(atts.get("offset")),
 				resolveTop(GeometryUtils.parseDoubleOrZero(atts.get("top")), atts.get("type")),
@@ -741,7 +740,7 @@ public final class Door extends XmlElement implements Dimension.Anchor, Tool.Typ
 		// A stored top of 0 stays 0 from version 101 on. Older files replace it with the type's
 		// default top.
 		if (actualTop == 0) {
-			if (Plan.version >= 101) {
+			if (Model.version >= 101) {
 				actualTop = 0;
 			} else {
 				actualTop = parseType(type).defaultTop;
@@ -753,7 +752,7 @@ public final class Door extends XmlElement implements Dimension.Anchor, Tool.Typ
 	/** Resolves a stored bottom of 0 for files before version 101 to the type's default sill height. */
 	private static double resolveBottom(final double bottom, final String type) {
 		// For a window from an older file this gives 200 - 100 = 100.
-		if (bottom == 0 && Plan.version < 101) {
+		if (bottom == 0 && Model.version < 101) {
 			final Type t = parseType(type);
 			return t.defaultTop - t.defaultHeight;
 		}
@@ -819,12 +818,12 @@ public final class Door extends XmlElement implements Dimension.Anchor, Tool.Typ
 	}
 
 	@Override
-	public Command getTransform(final Resizable el, final int hint) {
+	public com.ml.planik.command.Tool getTransform(final com.ml.planik.model.Shape el, final int hint) {
 		return new ResizeCommand(el, hint);
 	}
 
 	@Override
-	public Resizable.SizeEditor createView(final Plan plan, final Preferences prefs, final int hint) {
+	public com.ml.planik.model.Shape.Renderer createView(final Model plan, final Preferences prefs, final int hint) {
 		return new AbstractDragConstraint(new Connector.MoveHistory(), plan, SnapMode.Handles.handleFor(sashA),
 				SnapMode.Handles.handleFor(sashB), sashA.getOpenPosition(), 0, sashB.getOpenPosition(),
 				0, 0, prefs) {
@@ -837,12 +836,12 @@ public final class Door extends XmlElement implements Dimension.Anchor, Tool.Typ
 	}
 
 	@Override
-	public BoundingBox create(final Plan plan, final Level item) {
+	public BoundingBox create(final Model plan, final Level item) {
 		return getGeometry(plan, item).bounds;
 	}
 
 	@Override
-	public List<Overlay> listHandles(final Plan plan, final Level layout, final double handleSize) {
+	public List<Overlay> listHandles(final Model plan, final Level layout, final double handleSize) {
 		List<Overlay> rc = new ArrayList<Overlay>(3);
 		// Size handles are only offered while the size is unlocked. The centre marker is only
 		// added once the shape is valid and not dirty.
@@ -865,7 +864,7 @@ public final class Door extends XmlElement implements Dimension.Anchor, Tool.Typ
 	}
 
 	@Override
-	public void begin(final Plan plan, final Level level, final Viewport viewport, final e gl) {
+	public void begin(final Model plan, final Level level, final Viewport viewport, final e gl) {
 		final Shape geo = getGeometry(plan, level);
 		// Pushes inner end, inner start, outer start, outer end, which traces the outline in order
 		// around the opening.
@@ -911,7 +910,7 @@ public final class Door extends XmlElement implements Dimension.Anchor, Tool.Typ
 		this.wall = wall;
 	}
 
-	public void refreshIn(final BoundingBox area, final Plan plan, final Level level) {
+	public void refreshIn(final BoundingBox area, final Model plan, final Level level) {
 		// Nothing to do if a rebuild is already pending.
 		if (dirty) {
 			return;
@@ -1276,8 +1275,8 @@ public final class Door extends XmlElement implements Dimension.Anchor, Tool.Typ
 	}
 
 	@Override
-	public Resizable.Status getStatus(final int item) {
-		return lockSize ? Resizable.Status.LOCKED : Resizable.Status.OK;
+	public com.ml.planik.model.Shape.LockState getStatus(final int item) {
+		return lockSize ? com.ml.planik.model.Shape.LockState.LOCKED : com.ml.planik.model.Shape.LockState.OK;
 	}
 
 	@Override
@@ -1305,7 +1304,7 @@ public final class Door extends XmlElement implements Dimension.Anchor, Tool.Typ
 	}
 
 	@Override
-	public Panel[] getPanels() {
+	public OpeningView[] getPanels() {
 		return null;
 	}
 
@@ -1354,7 +1353,7 @@ public final class Door extends XmlElement implements Dimension.Anchor, Tool.Typ
 		return pos >= offset && pos <= offset + width;
 	}
 
-	public Shape getGeometry(final Plan plan, final Level level) {
+	public Shape getGeometry(final Model plan, final Level level) {
 		// The shape is recomputed lazily, only when the door is dirty. Callers must go through
 		// this method rather than read geometry directly.
 		if (dirty) {
@@ -1365,7 +1364,7 @@ public final class Door extends XmlElement implements Dimension.Anchor, Tool.Typ
 	}
 
 	@Override
-	public Plan.Unit getCorner(final int corner) {
+	public Model.Unit getCorner(final int corner) {
 		return null;
 	}
 
@@ -1374,7 +1373,7 @@ public final class Door extends XmlElement implements Dimension.Anchor, Tool.Typ
 	}
 
 	@Override
-	public Dimension[] getSelectedItems(final Plan plan, final Level layout) {
+	public Dimension[] getSelectedItems(final Model plan, final Level layout) {
 		// The tool is kept so that markDirty can forward changes to it.
 		return new DimensionTool[] { renderer = new DimensionTool(this, plan, layout) };
 	}

@@ -1,7 +1,7 @@
 package com.ml.planik.model;
 
 import com.ml.planik.ObservedList;
-import com.ml.planik.model.furniture.Shape;
+import com.ml.planik.furniture.Shape;
 import com.ml.planik.label.ItemGroup;
 
 /**

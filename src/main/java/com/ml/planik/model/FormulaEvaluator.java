@@ -1,10 +1,10 @@
 package com.ml.planik.model;
 
-import b.a.a.b_2;
-import b.a.a.c_2;
-
 import com.ml.planik.GeometryUtils;
-import com.ml.planik.model.objects.PlanObject;
+import com.ml.planik.furniture.Shape;
+
+import net.objecthunter.exp4j.Expression;
+import net.objecthunter.exp4j.ExpressionBuilder;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -51,7 +51,7 @@ public class FormulaEvaluator {
     private void recount() {
         counts.clear();
         values.clear();
-        for (final PlanObject fs : this.project.items.getAll()) {
+        for (final Shape fs : this.project.items.getAll()) {
             if (!fs.isResizable()) {
                 final String description = fs.getDescription();
                 if (GeometryUtils.isBlank(description)) {
@@ -61,7 +61,7 @@ public class FormulaEvaluator {
                 counts.put(description, value == null ? 1 : 1 + value);
             }
         }
-        for (final Door p : project.sortedPoints.getAll()) {
+        for (final Door p : project.sortedPoints.items()) {
             if (p.getRight() > 0) {
                 final String description = p.getDescription();
                 if (GeometryUtils.isBlank(description)) {
@@ -114,9 +114,9 @@ public class FormulaEvaluator {
         try {
             // Commas become dots so decimal commas parse. A result that fails the check, or any
             // exception, gives 0.0, and that value is cached like any other.
-            b_2 e = new c_2(s.toString().replace(',', '.')).a();
-            if (e.a(false).a()) {
-                result = e.a();
+            Expression e = new ExpressionBuilder(s.toString().replace(',', '.')).build();
+            if (e.validate(false).isValid()) {
+                result = e.evaluate();
             } else {
                 result = 0.0;
             }
@@ -138,7 +138,7 @@ public class FormulaEvaluator {
     public void invalidateFor(final PlanPart... es) {
         for (final PlanPart e : es) {
             if (e != null) {
-                for (final Door dp : e.getDoorGroup().getDoors()) {
+                for (final Door dp : e.getItemIndex().items()) {
                     if (!GeometryUtils.isBlank(dp.getDescription())) {
                         markDirty();
                         return;

@@ -1,11 +1,11 @@
 package com.ml.planik.model;
 
-import static com.ml.planik.StringUtil.formatDefault;
-import static com.ml.planik.StringUtil.intToString;
-import static com.ml.planik.StringUtil.parseDoubleOrZero;
-import static com.ml.planik.StringUtil.parseHexOr;
-import static com.ml.planik.StringUtil.parseIntOrZero;
-import static com.ml.planik.StringUtil.toHex;
+import static com.ml.planik.GeometryUtils.formatDefault;
+import static com.ml.planik.GeometryUtils.intToString;
+import static com.ml.planik.GeometryUtils.parseDoubleOrZero;
+import static com.ml.planik.GeometryUtils.parseHexOr;
+import static com.ml.planik.GeometryUtils.parseIntOrZero;
+import static com.ml.planik.GeometryUtils.toHex;
 
 import com.ml.planik.Filter;
 import com.ml.planik.ItemCollection;
@@ -15,7 +15,7 @@ import com.ml.planik.PolygonUtil;
 import com.ml.planik.SceneItems;
 import com.ml.planik.dimension.Dimension;
 import com.ml.planik.dimension.IdentityScale;
-import com.ml.planik.model.furniture.Shape;
+import com.ml.planik.furniture.Shape;
 import com.ml.planik.label.ItemGroup;
 import com.ml.planik.label.PlanDrawer;
 import com.ml.planik.label.StyledLabel;

@@ -4,7 +4,7 @@ import com.ml.planik.GeometryUtils;
 import com.ml.planik.command.Preferences;
 import com.ml.planik.command.snap.SnapConstraint;
 import com.ml.planik.dimension.Dimension;
-import com.ml.planik.model.shape.Shape;
+import com.ml.planik.furniture.Shape;
 import com.ml.planik.view.BoundingBox;
 import com.ml.planik.view.PlanView;
 

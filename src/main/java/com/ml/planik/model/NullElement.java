@@ -23,7 +23,7 @@ public class NullElement implements Tool {
   }
 
   @Override
-  public void begin(Plan model, Level project, Viewport ctx, e c) {
+  public void begin(Model model, Level project, Viewport ctx, e c) {
     // no initialization
   }
 
@@ -48,7 +48,7 @@ public class NullElement implements Tool {
   }
 
   @Override
-  public Dimension[] getSelectedItems(Plan model, Level project) {
+  public Dimension[] getSelectedItems(Model model, Level project) {
     return null;
   }
 
@@ -58,7 +58,7 @@ public class NullElement implements Tool {
   }
 
   @Override
-  public List<Overlay> listHandles(Plan model, Level project, double zoom) {
+  public List<Overlay> listHandles(Model model, Level project, double zoom) {
     return null;
   }
 

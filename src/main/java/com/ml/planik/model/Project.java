@@ -107,7 +107,7 @@ public final class Project extends XmlElement {
     /**
      * The model.
      */
-    public Plan model;
+    public Model model;
 
     protected Project() {
         super(0);
@@ -120,7 +120,7 @@ public final class Project extends XmlElement {
 
     @Override
     public void collectChildren(final Map<String, Collection<? extends XmlElement>> output) {
-        final List<Plan> projects = new ArrayList<Plan>();
+        final List<Model> projects = new ArrayList<Model>();
         // The single plan is written as a one-element list under "models".
         projects.add(model);
         output.put("models", projects);

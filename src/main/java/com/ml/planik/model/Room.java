@@ -7,11 +7,9 @@ import a.a.a.i.b_2;
 import com.ml.planik.GeometryUtils;
 import com.ml.planik.ObservedList;
 import com.ml.planik.PolygonUtil;
-import com.ml.planik.command.Command;
 import com.ml.planik.command.Preferences;
 import com.ml.planik.command.ResizeCommand;
 import com.ml.planik.dimension.Dimension;
-import com.ml.planik.model.furniture.Furniture;
 import com.ml.planik.label.ItemGroup;
 import com.ml.planik.label.StyledLabel;
 import com.ml.planik.platform.Canvas2;
@@ -59,7 +57,7 @@ public final class Room extends XmlElement
     private int ceilingColor = 0xFFFFFF;
     private boolean ignoreArea = false;
     private final Level plan;
-    public final ObservedList<Furniture> furniture;
+    public final ObservedList<com.ml.planik.furniture.Shape> furniture;
     private h outline;
     private final Measures measures = new Measures();
     private PathRenderer pathView;
@@ -409,7 +407,7 @@ public final class Room extends XmlElement
         for (final Wall2 wall : p.edges) {
             this.edges.add(new Wall2(wall, bx, by, this, generator));
         }
-        for (final Furniture item : p.furniture) {
+        for (final com.ml.planik.furniture.Shape item : p.furniture) {
             item.duplicate(targetLevel, this, item.getX() - bx, item.getY() - by, generator);
         }
         for (final Wall w : p.walls) {
@@ -428,7 +426,7 @@ public final class Room extends XmlElement
         }
         // Corners must exist before the copied furniture is attached to the target level.
         rebuildCorners();
-        for (final Furniture item : this.furniture) {
+        for (final com.ml.planik.furniture.Shape item : this.furniture) {
             item.attachTo(targetLevel, Tool.ToolAction.CLONE_FURNITURE);
         }
     }
@@ -854,10 +852,10 @@ public final class Room extends XmlElement
     }
 
     @Override
-    public Command getTransform(Shape targetShape, int position) {
+    public com.ml.planik.command.Tool getTransform(Shape targetShape, int position) {
         Wall2[] e = getEdges();
         Wall2 w = e[position];
-        Command tool = w.getTransform(w, 0);
+        com.ml.planik.command.Tool tool = w.getTransform(w, 0);
         if (tool instanceof ResizeCommand) {
             ((ResizeCommand) tool).setAutoAdjust(false);
         }
@@ -988,9 +986,9 @@ public final class Room extends XmlElement
     }
 
     @Override
-    public void addFurniture(final Furniture shape) {
+    public void addFurniture(final com.ml.planik.furniture.Shape shape) {
         this.furniture.add(shape);
-        // Furniture changes can block the current placement direction, so the next findPlacement
+        // com.ml.planik.furniture.Shape changes can block the current placement direction, so the next findPlacement
         // searches again.
         rotationIndex = -1;
     }
@@ -1075,7 +1073,7 @@ public final class Room extends XmlElement
     }
 
     @Override
-    public void removeFurniture(Furniture shape) {
+    public void removeFurniture(com.ml.planik.furniture.Shape shape) {
         this.furniture.remove(shape);
         rotationIndex = -1;
     }
@@ -1128,7 +1126,7 @@ public final class Room extends XmlElement
                         continue round;
                     }
                 }
-                for (final Furniture shape : furniture) {
+                for (final com.ml.planik.furniture.Shape shape : furniture) {
                     if (shape.isNear(testX, testY, padding) ) {
                         rotationIndex += 1;
                         continue round;
@@ -1353,7 +1351,7 @@ public final class Room extends XmlElement
     }
 
     @Override
-    public ObservedList<Furniture> getFurniture() {
+    public ObservedList<com.ml.planik.furniture.Shape> getFurniture() {
         return furniture;
     }
 

@@ -1,7 +1,6 @@
 package com.ml.planik.model;
 
 import com.ml.planik.command.Preferences;
-import com.ml.planik.command.Transform;
 import com.ml.planik.view.OpeningView;
 import com.ml.planik.view.filter.HitResult;
 
@@ -11,15 +10,15 @@ import com.ml.planik.view.filter.HitResult;
  */
 public interface Shape {
 
-  public Renderer createView(Plan model, Preferences prefs, int edgeInteriorFill);
+  public Renderer createView(Model model, Preferences prefs, int edgeInteriorFill);
 
-  public Transform getTransform(Shape input, int edgeInteriorFill);
+  public com.ml.planik.command.Tool getTransform(Shape input, int edgeInteriorFill);
 
   public interface Renderer {
 
     OpeningView getOverlay();
 
-    void update(double physicalWidth, Plan model, Level level);
+    void update(double physicalWidth, Model model, Level level);
 
     void render(Level project);
   }
@@ -28,7 +27,7 @@ public interface Shape {
 
   boolean isVisible();
 
-  Plan.Unit getCorner(int index);
+  Model.Unit getCorner(int index);
 
   public boolean isHighlighted(int edgeInteriorFill);
 

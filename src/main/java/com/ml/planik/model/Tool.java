@@ -8,7 +8,7 @@ import com.ml.planik.view.overlay.Overlay;
 
 import java.util.List;
 
-import org.apache.a.a.a.e;
+import org.apache.commons.collections.primitives.ArrayDoubleList;
 
 /**
  * TypedTool also receives pointer events together with an object of type T.
@@ -26,7 +26,7 @@ public interface Tool extends IntMap {
 
 	void dragTo(double x, double y);
 
-	void begin(Model model, Level level, Viewport portal, e renderer);
+	void begin(Model model, Level level, Viewport portal, ArrayDoubleList renderer);
 
 	void attachTo(Level level, ToolAction inst);
 

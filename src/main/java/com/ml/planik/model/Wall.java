@@ -3,7 +3,6 @@ package com.ml.planik.model;
 import com.ml.planik.GeometryUtils;
 import com.ml.planik.PolygonUtil;
 import com.ml.planik.SortedItemIndex;
-import com.ml.planik.command.Command;
 import com.ml.planik.command.Preferences;
 import com.ml.planik.command.ResizeCommand;
 import com.ml.planik.attach.Connector;
@@ -17,7 +16,7 @@ import com.ml.planik.drawing.snap.SnapTarget;
 import com.ml.planik.platform.Canvas2;
 import com.ml.planik.view.BoundingBox;
 import com.ml.planik.view.ColorPalette;
-import com.ml.planik.view.ElementView;
+import com.ml.planik.view.OpeningView;
 import com.ml.planik.view.LockedOpeningView;
 import com.ml.planik.view.Viewport;
 import com.ml.planik.view.filter.HitResult;
@@ -276,7 +275,7 @@ public final class Wall extends XmlElement implements Dimension.Anchor, Boundabl
 
 
 		@Override
-		public ElementView[] getPanels() {
+		public OpeningView[] getPanels() {
 			return null;
 		}
 
@@ -504,8 +503,8 @@ public final class Wall extends XmlElement implements Dimension.Anchor, Boundabl
 
 
 	@Override
-	public ElementView[] getPanels() {
-		return new ElementView[] { new LockedOpeningView(this) };
+	public OpeningView[] getPanels() {
+		return new OpeningView[] { new LockedOpeningView(this) };
 	}
 
 
@@ -619,7 +618,7 @@ public final class Wall extends XmlElement implements Dimension.Anchor, Boundabl
 
 
 	@Override
-	public Command getTransform(Shape in, int unit) {
+	public com.ml.planik.command.Tool getTransform(Shape in, int unit) {
 		return new ResizeCommand(in, unit);
 	}
 

@@ -2,7 +2,6 @@ package com.ml.planik.model;
 
 import com.ml.planik.GeometryUtils;
 import com.ml.planik.SortedItemIndex;
-import com.ml.planik.command.Command;
 import com.ml.planik.command.Preferences;
 import com.ml.planik.command.ResizeCommand;
 import com.ml.planik.attach.AbstractDragConstraint;
@@ -829,7 +828,7 @@ public final class Wall2 extends XmlElement implements Snapper.Segment, SnapTarg
 	}
 
 	@Override
-	public Command getTransform(Shape shape, int mode) {
+	public com.ml.planik.command.Tool getTransform(Shape shape, int mode) {
 		return new ResizeCommand(shape, mode);
 	}
 

@@ -98,7 +98,7 @@ public abstract class DisplayMode {
 			return;
 		}
 		canvas2.setColor(0x000000);
-		canvas2.drawText("Grid: " + unit.formatWithUnit(gridSpacing, true), 5, pv.surface.getHeight() - 5);
+		canvas2.drawText("Grid: " + unit.formatWithUnit(gridSpacing, true), false, 5, pv.surface.getHeight() - 5);
 	}
 
 	/**
@@ -295,7 +295,7 @@ public abstract class DisplayMode {
 			canvas.setFont("helvetica", false, 11);
 			canvas.setColor(0x000000);
 			// Text sits at the left margin, extraY above layoutY.
-			canvas.drawText(text.toString(), marginX, layoutY - extraY);
+			canvas.drawText(text.toString(), false, marginX, layoutY - extraY);
 		}
 		
 

@@ -60,7 +60,7 @@ public final class IconCache {
             // Every icon item is placed in the shared origin room. Clearing its markings keeps
             // leftovers from an earlier render out of this one.
             origin.getMarkings().clear();
-            bitmap = renderItem(itemRenderer.bind(new CurveShape(0, origin)), Platform.vertexBuffer);
+            bitmap = renderItem(itemRenderer.bind(new CurveShape(0, origin)), Platform.canvas);
             iconCache.put("curve", bitmap);
         }
         return bitmap;
@@ -74,7 +74,7 @@ public final class IconCache {
         Canvas2.Bitmap2 bitmap = iconCache.get(key);
         if (bitmap == null) {
             sampleLabel.dispatch(style);
-            bitmap = renderItem(labelRenderer.bindText(sampleLabel), Platform.vertexBuffer);
+            bitmap = renderItem(labelRenderer.bindText(sampleLabel), Platform.canvas);
             iconCache.put(key, bitmap);
         }
         return bitmap;
@@ -87,7 +87,7 @@ public final class IconCache {
         Canvas2.Bitmap2 bitmap = iconCache.get(key);
         if (bitmap == null) {
             origin.getMarkings().clear();
-            bitmap = renderItem(itemRenderer.bind(new Line(0, origin, 5, style)), Platform.vertexBuffer);
+            bitmap = renderItem(itemRenderer.bind(new Line(0, origin, 5, style)), Platform.canvas);
             iconCache.put(key, bitmap);
         }
         return bitmap;
@@ -98,7 +98,7 @@ public final class IconCache {
         Canvas2.Bitmap2 bitmap = iconCache.get(key);
         if (bitmap == null) {
             origin.getMarkings().clear();
-            bitmap = renderItem(itemRenderer.bind(new Line(0, origin, style)), Platform.vertexBuffer);
+            bitmap = renderItem(itemRenderer.bind(new Line(0, origin, style)), Platform.canvas);
             iconCache.put(key, bitmap);
         }
         return bitmap;
@@ -122,7 +122,7 @@ public final class IconCache {
         final String key = type.name();
         Canvas2.Bitmap2 bitmap = iconCache.get(key);
         if (bitmap == null) {
-            bitmap = renderItem(doorRenderer.configure(type), Platform.vertexBuffer);
+            bitmap = renderItem(doorRenderer.configure(type), Platform.canvas);
             iconCache.put(key, bitmap);
         }
         return bitmap;
@@ -158,15 +158,15 @@ public final class IconCache {
             return bitmap;
         }
         view.setScale(1.0);
-        view.setAntialias(true);
+        view.setAntiAlias(true);
         // Maps model coordinates into the bitmap through the viewport. Canvas-sized renderers are
         // left untransformed.
         if (!renderer.usesCanvasSize()) {
             view.translate(vp.originX, vp.originY);
-            view.rotate(vp.scale);
+            view.scale(vp.scale);
             view.translate(-vp.baseX, -vp.baseY);
         }
-        view.setLineWidth(1, true);
+        view.setStroke(1, true);
         renderer.paint(view, screen, vp);
         return bitmap;
     }
@@ -201,7 +201,7 @@ public final class IconCache {
     public static Canvas2.Bitmap2 dimensionIcon() {
         Canvas2.Bitmap2 bitmap = iconCache.get("dim");
         if (bitmap == null) {
-            bitmap = renderItem(dimensionRenderer, Platform.vertexBuffer);
+            bitmap = renderItem(dimensionRenderer, Platform.canvas);
             iconCache.put("dim", bitmap);
         }
         return bitmap;
@@ -347,7 +347,7 @@ public final class IconCache {
             if (item instanceof PaintSource) {
                 // dark grey
                 canvas.setColor(-12303292);
-                canvas.strokePath(((PaintSource) item).createPainter(canvas).path);
+                canvas.drawPath(((PaintSource) item).createPainter(canvas).path);
             }
         }
 
@@ -484,7 +484,7 @@ public final class IconCache {
 
             // Jamb outlines are drawn at width 2, then width 1 for the door itself.
             canvas.setColor(0);
-            canvas.setLineWidth(2, true);
+            canvas.setStroke(2, true);
             canvas.drawLine(-12, -t, -12, 0);
             canvas.drawLine(12, 0, 12, -t);
             canvas.drawLine(-12, size + pocket, -12, size);
@@ -514,7 +514,7 @@ public final class IconCache {
                 canvas.drawLine(-12, 0, 12, 0);
                 canvas.drawLine(-12, size, 12, size);
             }
-            canvas.setLineWidth(1, false);
+            canvas.setStroke(1, false);
             door.getGeometry(unit, null).renderer.paint(canvas, mode, vp);
         }
 

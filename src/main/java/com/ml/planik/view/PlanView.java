@@ -122,7 +122,7 @@ public final class PlanView implements Selectable {
 		renderer.setStroke(3, true);
 		renderer.drawLine(l, t, w, h);
 		renderer.setColor(0);
-		renderer.setDash(1, true, new float[] { 5, 5 });
+		renderer.setStroke(1, true, new float[] { 5, 5 });
 		renderer.drawLine(l, t, w, h);
 	}
 
@@ -146,10 +146,10 @@ public final class PlanView implements Selectable {
 			EdgeSegment itemCenter, int ch) {
 		renderer.setColor(ViewSettings.accentColor);
 		renderer.setStroke(3, true);
-		renderer.drawEdgeSegment(itemCenter, ch);
+		renderer.drawArc(itemCenter, ch);
 		renderer.setColor(0);
-		renderer.setDash(1, true, new float[] { 5, 5 });
-		renderer.drawEdgeSegment(itemCenter, ch);
+		renderer.setStroke(1, true, new float[] { 5, 5 });
+		renderer.drawArc(itemCenter, ch);
 	}
 
 	/**
@@ -592,7 +592,7 @@ public final class PlanView implements Selectable {
 		// overlay.
 		if (camera.isAnimating())
 			return;
-		surface.invalidate(force);
+		surface.refreshCanvas(force);
 	}
 
 	public void setCamera(AnimatedView value) {
@@ -622,7 +622,7 @@ public final class PlanView implements Selectable {
 		renderMode = quick;
 		// CACHE mode adds a forced invalidation on top of the plain one.
 		if (quick == RenderMode.CACHE)
-			surface.invalidate(true);
+			surface.refreshCanvas(true);
 	}
 
 	public void setLayers(OpeningView[] layerSet) {
@@ -670,7 +670,7 @@ public final class PlanView implements Selectable {
 	}
 
 	public void setHighlight(Tool value, boolean mark) {
-		surface.setHighlight(value, mark);
+		surface.onToolChanged(value, mark);
 	}
 
 	public void setSuspended(boolean value) {

@@ -58,7 +58,7 @@ public final class RotationCache {
 			imageCache.clear();
 		}
 
-		image = Platform.vertexBuffer.createBitmap(scale, scale);
+		image = Platform.canvas.createBitmap(scale, scale);
 		Canvas2 canvas = image.getCanvas();
 		setupCanvas(canvas);
 		// Arrow outline on a 32 unit grid, scaled below by scale/32; with scale 64 the tip (0, 14)
@@ -66,7 +66,7 @@ public final class RotationCache {
 		float[][] points = new float[][] { new float[] { -2, 3 }, new float[] { 2, 3 }, new float[] { 2, 5 },
 				new float[] { 4, 5 }, new float[] { 0, 14 }, new float[] { -4, 5 }, new float[] { -2, 5 } };
 
-		final Canvas2.Path2 path = Platform.vertexBuffer.newPath();
+		final Canvas2.Path2 path = Platform.canvas.newPath();
 		for (int i = 0; i < points.length; i++) {
 			float x = (float) points[i][0] * scale / 32.0f;
 			float y = (float) points[i][1] * scale / 32.0f;
@@ -118,7 +118,7 @@ public final class RotationCache {
 				new float[] { 0, -6 }, new float[] { 3, -5 }, new float[] { 4, -4 }, new float[] { 5, -1 },
 				new float[] { 5, 0 }, new float[] { 4, 3 } };
 
-		final Canvas2.Path2 path = Platform.vertexBuffer.newPath();
+		final Canvas2.Path2 path = Platform.canvas.newPath();
 		for (int i = 0; i < points.length; i++) {
 			if (i == 0) {
 				// Both coordinates are negated, turning the outline half a turn about the center.
@@ -129,7 +129,7 @@ public final class RotationCache {
 		}
 		path.close();
 
-		image = Platform.vertexBuffer.createBitmap(scale, scale);
+		image = Platform.canvas.createBitmap(scale, scale);
 		Canvas2 canvas = image.getCanvas();
 		setupCanvas(canvas);
 
@@ -186,10 +186,10 @@ public final class RotationCache {
 		canvas.setAntiAlias(true);
 		double scale2 = scale / 2.0;
 		// Thin line only for the background shape; arrows use width 1.
-		canvas.setLineWidth(0.2f);
+		canvas.setStroke(0.2f, false);
 		canvas.setColor(0x000000);
-		canvas.drawRoundRect(scale2, scale2, scale2, scale2, true);
-		canvas.setLineWidth(1);
+		canvas.drawEllipse(scale2, scale2, scale2, scale2, true);
+		canvas.setStroke(1, false);
 	}
 
 	public static Canvas2.Bitmap2 getSweepImage(boolean highlighted) {

@@ -96,7 +96,7 @@ public class SelectionOutline {
 
     public void stroke(final Canvas2 canvas) {
         if (path != null) {
-            canvas.strokePath(path);
+            canvas.drawPath(path);
         }
     }
 }

@@ -1,9 +1,9 @@
 package com.bosch.mtprotocol.glm100C.message;
 
-import com.bosch.mtprotocol.Message2;
+import com.bosch.mtprotocol.Envelope;
 
 /**
- * Marker type for messages of this protocol; adds nothing to Message2.
+ * Marker type for messages of this protocol; adds nothing to Envelope.
  */
-public interface MessageApi extends Message2 {
+public interface MessageApi extends Envelope {
 }

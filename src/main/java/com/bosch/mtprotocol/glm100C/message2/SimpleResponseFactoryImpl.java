@@ -22,7 +22,7 @@ public class SimpleResponseFactoryImpl implements FrameFactory {
 		ResponseFrame frame = new ResponseFrame(0);
 		frame.setStatus(0);
 		// The frame gets the response's own status field after its status is set to zero.
-		frame.setStatusField(simpleMessage.getFrame());
+		frame.setInfo(simpleMessage.getFrame());
 		return frame;
 	}
 }

@@ -2,7 +2,7 @@ package com.ml.planik.a.fold;
 
 import com.ml.planik.GeometryUtils;
 import com.ml.planik.command.ResizeCorner;
-import com.ml.planik.model.furniture.Shape;
+import com.ml.planik.furniture.Shape;
 import com.ml.planik.label.ItemGroup;
 import com.ml.planik.label.StyledLabel;
 import com.ml.planik.model.Door;

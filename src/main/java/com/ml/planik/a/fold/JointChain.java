@@ -22,8 +22,8 @@ import com.ml.planik.view.overlay.Overlay;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.a.a.a.e;
-import org.apache.a.a.a.h;
+import org.apache.commons.collections.primitives.ArrayDoubleList;
+import org.apache.commons.collections.primitives.ArrayLongList;
 
 /**
  * Rotates the contents of a room around a pivot point. When built from a
@@ -109,11 +109,11 @@ public class JointChain implements Tool {
 	
 	private static final class WallBinding {
 		final Marking wall;
-		final h hatch;
+		final ArrayLongList hatch;
 
 		WallBinding(Marking wall) {
 			this.wall = wall;
-			this.hatch = new h(wall.coords);
+			this.hatch = new ArrayLongList(wall.coords);
 		}
 	}
 
@@ -313,7 +313,7 @@ public class JointChain implements Tool {
 	}
 
 	@Override
-	public void begin(com.ml.planik.model.Model plan, Level level, Viewport viewport, e renderer) {
+	public void begin(com.ml.planik.model.Model plan, Level level, Viewport viewport, ArrayDoubleList renderer) {
 		model.begin(plan, level, viewport, renderer);
 	}
 

@@ -55,7 +55,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         this.store = featureManager;
         this.showErrors = showErrors;
 
-        billingClient = BillingClient.newBuilder(activity).setListener(this).a();
+        billingClient = BillingClient.newBuilder(activity).setListener(this).build();
         // Connects right away and loads both SKU details and owned purchases.
         connectAndQuery(true, true, null, showErrors);
     }
@@ -94,7 +94,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        final String receipt = Platform.byteCodec.decode(("g:" + sku + purchaseData).getBytes());
+                        final String receipt = Platform.byteCodec.encode(("g:" + sku + purchaseData).getBytes());
                         Intent emailIntent = new Intent(Intent.ACTION_SEND);
                         emailIntent.setType("message/rfc822");
                         emailIntent.putExtra(Intent.EXTRA_EMAIL
@@ -116,7 +116,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         queryInProgress = true;
         billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a() {
+            public void onBillingServiceDisconnected() {
                 queryInProgress = false;
                 setupDone = false;
             }
@@ -144,10 +144,10 @@ public class BillingManager implements PurchasesUpdatedListener {
                             }
                         }
 
-                        SkuDetailsParams.Builder params = SkuDetailsParams.c();
+                        SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
                         params.setSkusList(skuList).setType("inapp");
 
-                        billingClient.querySkuDetailsAsync(params.a(), new SkuDetailsResponseListener() {
+                        billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
                             @Override
                             public void onSkuDetailsResponse(int resultCode, List<SkuDetails> skuDetailsList) {
                                 // Process the result.
@@ -157,8 +157,8 @@ public class BillingManager implements PurchasesUpdatedListener {
                                     // previous details.
                                     skuDetails.clear();
                                     for (SkuDetails sd : skuDetailsList) {
-                                        priceList.add(new FeatureManager.PriceInfo(sd.a(), sd.c(), sd.d()));
-                                        skuDetails.put(sd.a(), sd);
+                                        priceList.add(new FeatureManager.PriceInfo(sd.getSku(), sd.getPrice(), sd.getPriceAmountMicros()));
+                                        skuDetails.put(sd.getSku(), sd);
                                     }
                                     store.storePrices(priceList);
                                     ((BillingCallback) activity).onSkuDetailsLoaded();
@@ -181,16 +181,16 @@ public class BillingManager implements PurchasesUpdatedListener {
 
     private void queryPurchases() {
         Purchase.PurchasesResult purchasesResult = billingClient.queryPurchases("inapp");
-        if (purchasesResult.a() == 0) {
+        if (purchasesResult.getResponseCode() == 0) {
             Map<String, String> purchaseMap = new HashMap<>();
 
-            for (Purchase p : purchasesResult.b()) {
-                purchaseMap.put(p.a(), p.b());
+            for (Purchase p : purchasesResult.getPurchasesList()) {
+                purchaseMap.put(p.getSku(), p.getPurchaseToken());
             }
             store.updatePurchases(purchaseMap, null);
             ((BillingCallback) activity).onPurchasesLoaded();
         } else {
-            showErrorToast(purchasesResult.a());
+            showErrorToast(purchasesResult.getResponseCode());
         }
     }
 
@@ -213,7 +213,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     public void onPurchasesUpdated(int responseCode, List<Purchase> purchases) {
         if (responseCode == 0 && purchases != null) {
             for (Purchase purchase : purchases) {
-                new PurchaseActivationTask(purchase.a(), purchase.b(), store,
+                new PurchaseActivationTask(purchase.getSku(), purchase.getPurchaseToken(), store,
                         (BillingCallback) activity).start(activity);
             }
         } else if (responseCode == 7) {
@@ -233,9 +233,9 @@ public class BillingManager implements PurchasesUpdatedListener {
         // purchaseFeature is the product ID (SKU).
 
         if (setupDone) {
-            BillingFlowParams flowParams = BillingFlowParams.i()
+            BillingFlowParams flowParams = BillingFlowParams.newBuilder()
                     .setSkuDetails(skuDetails.get(purchaseFeature))
-                    .a();
+                    .build();
             int responseCode = billingClient.launchBillingFlow(activity, flowParams);
             showErrorToast(responseCode);
         } else {
@@ -250,6 +250,6 @@ public class BillingManager implements PurchasesUpdatedListener {
     }
 
     public void endConnection() {
-        billingClient.a();
+        billingClient.endConnection();
     }
 }

@@ -35,7 +35,7 @@ public class PurchaseActivationTask extends AsyncTask<Void, Void, Integer> {
 
     @Override
     protected Integer doInBackground(Void... params) {
-        return alreadyOwned ? 1 : ApiRequest.activatePurchase(sku, purchaseData, context);
+        return alreadyOwned ? 1 : ApiRequest.purchase(sku, purchaseData, context);
     }
 
     /**

@@ -404,7 +404,7 @@ public class PropertiesActivity extends AppCompatPreferenceActivity implements L
 		// Initialised before the controller is created; PreferenceFactory reads Platform.resources
 		// when it fills lists.
 		Platform.init(this);
-		getSupportActionBar().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		Intent i = getIntent();
 		ArrayList<PropertyParcel> props = i.getParcelableArrayListExtra(PROPERTIES_EXTRA);
 		// Missing "controller" and "title" extras both default to 0.

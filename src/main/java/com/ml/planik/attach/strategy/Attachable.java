@@ -1,6 +1,6 @@
 package com.ml.planik.attach.strategy;
 
-import com.ml.planik.model.furniture.Shape;
+import com.ml.planik.furniture.Shape;
 
 /**
  * Items bound to a Shape through attachTo; getSide reports the side value that implementers

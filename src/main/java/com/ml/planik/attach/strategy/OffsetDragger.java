@@ -3,7 +3,7 @@ package com.ml.planik.attach.strategy;
 import com.ml.planik.model.Level;
 import com.ml.planik.model.Model;
 import com.ml.planik.model.Position;
-import com.ml.planik.model.furniture.Shape;
+import com.ml.planik.furniture.Shape;
 import com.ml.planik.view.BoundingBox;
 
 /**

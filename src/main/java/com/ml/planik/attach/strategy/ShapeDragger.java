@@ -11,7 +11,7 @@ import com.ml.planik.model.Wall;
 import com.ml.planik.model.Wall2;
 import com.ml.planik.dimension.Dimension;
 import com.ml.planik.furniture.Component;
-import com.ml.planik.model.furniture.Shape;
+import com.ml.planik.furniture.Shape;
 import com.ml.planik.furniture.SymbolGroup;
 import com.ml.planik.view.BoundingBox;
 import com.ml.planik.view.ColorPalette;
@@ -97,7 +97,7 @@ public class ShapeDragger implements AnchorStrategy {
 		}
 
 		@Override
-		public void begin(Model model, Level level, Viewport viewer, org.apache.a.a.a.e renderer) {
+		public void begin(Model model, Level level, Viewport viewer, org.apache.commons.collections.primitives.ArrayDoubleList renderer) {
 
 		}
 

@@ -4,7 +4,7 @@ import com.ml.planik.GeometryUtils;
 import com.ml.planik.model.Level;
 import com.ml.planik.model.Position;
 import com.ml.planik.furniture.Component;
-import com.ml.planik.model.furniture.Shape;
+import com.ml.planik.furniture.Shape;
 import com.ml.planik.furniture.Stairs;
 import com.ml.planik.view.BoundingBox;
 

@@ -14,7 +14,11 @@ import com.ml.planik.model.Wall2;
 import com.ml.planik.furniture.CurveShape;
 import com.ml.planik.furniture.Line;
 import com.ml.planik.furniture.ResizableFurniture;
-import com.ml.planik.model.furniture.Shape;
+import com.ml.planik.furniture.Shape;
+
+import de.lighti.clipper.Clipper;
+import de.lighti.clipper.DefaultClipper;
+import de.lighti.clipper.Path;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -100,10 +104,10 @@ public final class WallSnapper {
 		// The merged outline is stored on the level and rebuilt only while its shape is null.
 		if (outlineCache.shape == null) {
 			// Build the combined room outline if it is not cached yet
-			final a.a.a.d clipper = new a.a.a.d(0);
-			final List<a.a.a.g> positions = new ArrayList<a.a.a.g>();
+			final DefaultClipper clipper = new DefaultClipper(0);
+			final List<Path> positions = new ArrayList<Path>();
 			for (Room room : level.rooms) {
-				PolygonUtil.collectNonSimpleAll(clipper, room.buildOutline(), a.a.a.a.f.SUBJECT,
+				PolygonUtil.collectNonSimpleAll(clipper, room.buildOutline(), Clipper.PolyType.SUBJECT,
 						positions);
 			}
 			outlineCache.shape = PolygonUtil.emptyUnion(clipper);
@@ -126,7 +130,7 @@ public final class WallSnapper {
 					id = addPoints(OutlineBuilder.fromRoom(wall, defaultDimension, pass == 0, id));
 				}
 			}
-			for (a.a.a.g pp : outlineCache.shape) {
+			for (Path pp : outlineCache.shape) {
 				id = addPoints(OutlineBuilder.fromPath(pp, defaultDimension, pass == 0, id));
 			}
 			// The dimension grows by the model default on each pass; a default of 10 gives 10, 20

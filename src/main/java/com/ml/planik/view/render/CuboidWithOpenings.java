@@ -1,9 +1,8 @@
 package com.ml.planik.view.render;
 
-import com.ml.planik.ClipUtils;
-import com.ml.planik.MathUtil;
+import com.ml.planik.GeometryUtils;
+import com.ml.planik.PolygonUtil;
 import com.ml.planik.view.BoundingBox;
-import com.ml.planik.view.render.Geometry.Mesh;
 
 import java.util.List;
 
@@ -21,12 +20,12 @@ public class CuboidWithOpenings extends CuboidMesh {
 
     private final BoundingBox projection = new BoundingBox();
 
-    CuboidWithOpenings(Mesh targetA, Mesh targetB, Lighting lighting) {
-        super(targetA, targetB, lighting);
+    CuboidWithOpenings(SceneBuilder.Mesh primary, SceneBuilder.Mesh secondary, Lighting lighting) {
+        super(primary, secondary, lighting);
     }
 
     @Override
-    public void render(Transform transform) {
+    public void render(MatrixStack transform) {
         if (hasExtent()) {
             // corner offsets set: render as plain cuboid
             super.render(transform);
@@ -34,31 +33,31 @@ public class CuboidWithOpenings extends CuboidMesh {
         }
 
         float[] modelMatrix = transform.currentMatrix();
-        float length = (float) sizeX[depth] / 2;
-        float width = (float) sizeY[depth] / 2;
-        float height = (float) sizeZ[depth] / 2;
+        float length = (float) sizeX[index] / 2;
+        float width = (float) sizeY[index] / 2;
+        float height = (float) sizeZ[index] / 2;
 
         // top corners not at the same height mean the cuboid is tilted
         boolean transformations = false;
         projection.reset();
-        a.a.a.g path = new a.a.a.g(4);
+        de.lighti.clipper.Path path = new de.lighti.clipper.Path(4);
         // Elements [0] and [2] give the top-view point and [1] the height. bottomY keeps the first
         // corner's height for the tilt test.
-        float[] topCor = lighting.transformCorner(modelMatrix, length, width, height);
+        float[] topCor = lighting.transform(modelMatrix, length, width, height);
         float bottomY = topCor[1];
-        path.add(ClipUtils.p(topCor[0], topCor[2]));
+        path.add(PolygonUtil.toPoint(topCor[0], topCor[2]));
         projection.includePoint(topCor[0], topCor[2]);
-        topCor = lighting.transformCorner(modelMatrix, length, width, -height);
-        transformations |= !MathUtil.isNearZero(bottomY - topCor[1]);
-        path.add(ClipUtils.p(topCor[0], topCor[2]));
+        topCor = lighting.transform(modelMatrix, length, width, -height);
+        transformations |= !GeometryUtils.isNearZero(bottomY - topCor[1]);
+        path.add(PolygonUtil.toPoint(topCor[0], topCor[2]));
         projection.includePoint(topCor[0], topCor[2]);
-        topCor = lighting.transformCorner(modelMatrix, -length, width, -height);
-        transformations |= !MathUtil.isNearZero(bottomY - topCor[1]);
-        path.add(ClipUtils.p(topCor[0], topCor[2]));
+        topCor = lighting.transform(modelMatrix, -length, width, -height);
+        transformations |= !GeometryUtils.isNearZero(bottomY - topCor[1]);
+        path.add(PolygonUtil.toPoint(topCor[0], topCor[2]));
         projection.includePoint(topCor[0], topCor[2]);
-        topCor = lighting.transformCorner(modelMatrix, -length, width, height);
-        transformations |= !MathUtil.isNearZero(bottomY - topCor[1]);
-        path.add(ClipUtils.p(topCor[0], topCor[2]));
+        topCor = lighting.transform(modelMatrix, -length, width, height);
+        transformations |= !GeometryUtils.isNearZero(bottomY - topCor[1]);
+        path.add(PolygonUtil.toPoint(topCor[0], topCor[2]));
         projection.includePoint(topCor[0], topCor[2]);
         if (transformations) {
             // tilted, render as plain cuboid
@@ -67,7 +66,7 @@ public class CuboidWithOpenings extends CuboidMesh {
         }
 
         // find overlapping rectangles in top view
-        a.a.a.h list = new a.a.a.h();
+        de.lighti.clipper.Paths list = new de.lighti.clipper.Paths();
         for (Outline o : openings) {
             // This uses the last corner's height less offset. setOpenings must run before a render
             // reaches this point, since a null list fails in this loop.
@@ -85,46 +84,46 @@ public class CuboidWithOpenings extends CuboidMesh {
         android.opengl.Matrix.translateM(matrix, 0, 0, bottomY - width * 2, 0);
         android.opengl.Matrix.rotateM(matrix, 0, 90, 1, 0, 0);
         // top of the walls use color 4
-        releaseTargets(packedColors[depth][4]);
-        a.a.a.k tree = ClipUtils.subtractPath(path, list);
-        Extruder.extrude(targetA, targetA, tree, width * 2, matrix, false, lighting, 0d);
+        releaseTargets(colors[index][4]);
+        de.lighti.clipper.PolyTree tree = PolygonUtil.subtractPath(path, list);
+        MeshBuilder.buildPart(primary, primary, tree, width * 2, matrix, false, lighting, 0d);
         android.opengl.Matrix.setIdentityM(matrix, 0);
         android.opengl.Matrix.translateM(matrix, 0, 0, bottomY, 0);
         double[] p0 = new double[2];
         double[] p1 = new double[2];
-        for (a.a.a.j n : tree.j()) {
-            if (n.h()) {
+        for (de.lighti.clipper.PolyNode n : tree.getAllPolys()) {
+            if (n.isHole()) {
                 continue;
             }
-            List<a.a.a.i.b_2> c = n.c();
+            List<de.lighti.clipper.Point.LongPoint> c = n.getContour();
             // ptr starts at the last point, so the first edge closes the outline from the last
             // point back to the first.
             int ptr = c.size() - 1;
             for (int i = 0; i < c.size(); i++) {
-                ClipUtils.pointToArray(c.get(i), p0);
-                ClipUtils.pointToArray(c.get(ptr), p1);
+                PolygonUtil.pointToArray(c.get(i), p0);
+                PolygonUtil.pointToArray(c.get(ptr), p1);
                 ptr = i;
                 // Each edge becomes a wall quad from y 0 down to -width * 2 in the frame
                 // translated to bottomY, drawn as two triangles. p0[1] goes to z.
-                red[depth][0] = (float) p0[0];
-                green[depth][0] = 0;
-                blue[depth][0] = (float) p0[1];
-                red[depth][1] = (float) p0[0];
-                green[depth][1] = -width * 2;
-                blue[depth][1] = (float) p0[1];
-                red[depth][2] = (float) p1[0];
-                green[depth][2] = 0;
-                blue[depth][2] = (float) p1[1];
+                red[index][0] = (float) p0[0];
+                green[index][0] = 0;
+                blue[index][0] = (float) p0[1];
+                red[index][1] = (float) p0[0];
+                green[index][1] = -width * 2;
+                blue[index][1] = (float) p0[1];
+                red[index][2] = (float) p1[0];
+                green[index][2] = 0;
+                blue[index][2] = (float) p1[1];
                 renderFaces(matrix, true, false);
-                red[depth][0] = (float) p0[0];
-                green[depth][0] = -width * 2;
-                blue[depth][0] = (float) p0[1];
-                red[depth][1] = (float) p1[0];
-                green[depth][1] = -width * 2;
-                blue[depth][1] = (float) p1[1];
-                red[depth][2] = (float) p1[0];
-                green[depth][2] = 0;
-                blue[depth][2] = (float) p1[1];
+                red[index][0] = (float) p0[0];
+                green[index][0] = -width * 2;
+                blue[index][0] = (float) p0[1];
+                red[index][1] = (float) p1[0];
+                green[index][1] = -width * 2;
+                blue[index][1] = (float) p1[1];
+                red[index][2] = (float) p1[0];
+                green[index][2] = 0;
+                blue[index][2] = (float) p1[1];
                 renderFaces(matrix, false, false);
             }
         }

@@ -2,15 +2,15 @@ package com.ml.planik.view.render;
 
 import android.opengl.GLES20;
 
-import com.ml.planik.platform.Renderer;
-import com.ml.planik.platform.VertexBuffer;
+import com.ml.planik.platform.Platform;
+import com.ml.planik.platform.Platform.VertexBuffer;
 
 /**
  * Draws white GL_LINES. The stored xyz are in centimeters, two vertices per line.
  */
 class FlatRenderer {
     private VertexBuffer sink;
-    private org.apache.a.a.a.f vertices;
+    private org.apache.commons.collections.primitives.ArrayFloatList vertices;
     private int program;
     private int vertexBuffer;
     private boolean ready;
@@ -90,7 +90,7 @@ class FlatRenderer {
         if (vertices.d()) {
             return;
         }
-        sink = Renderer.newBuffer(vertices.b());
+        sink = Platform.bufferFactory.createBuffer(vertices.b());
         for (int i = 0; i < vertices.b(); i++) {
             // Note: scaling to meters
             sink.put(vertices.a(i) / 100.0F);

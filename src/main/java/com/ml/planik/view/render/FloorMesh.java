@@ -9,7 +9,7 @@ public class FloorMesh extends RenderContext.DrawState {
     private final float[] vertices = new float[9];
     private double spanX, spanZ, spanY;
 
-    public FloorMesh(SceneBuilder.Material primary, SceneBuilder.Material secondary, Lighting lighting) {
+    public FloorMesh(SceneBuilder.Mesh primary, SceneBuilder.Mesh secondary, Lighting lighting) {
         super(primary, secondary, 1, lighting);
     }
 

@@ -3,8 +3,8 @@ package com.ml.planik.view.render;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 
-import com.ml.planik.platform.Renderer;
-import com.ml.planik.platform.VertexBuffer;
+import com.ml.planik.platform.Platform;
+import com.ml.planik.platform.Platform.VertexBuffer;
 
 /**
  * Renders lines as thin bars. Coordinates are given in centimeters.
@@ -14,7 +14,7 @@ public class LineRenderer {
 	 * Six floats per line, start xyz then end xyz. This object also locks itself and dirty, since
 	 * lines may be added on a different thread from draw.
 	 */
-	private final org.apache.a.a.a.f vertices = new org.apache.a.a.a.f();
+	private final org.apache.commons.collections.primitives.ArrayFloatList vertices = new org.apache.commons.collections.primitives.ArrayFloatList();
 	private int vertexBuffer;
 	/**
 	 * True once the GPU buffer matches the stored lines. clear and addLine reset it so the next
@@ -121,7 +121,7 @@ public class LineRenderer {
 			if (!dirty) {
 				// Each line becomes 4 triangles of 3 vertices of 3 floats, which is 36 floats, so
 				// 2 lines need 72.
-				VertexBuffer facets = Renderer.newBuffer(linesCount * 3 * 4 * 3);
+				VertexBuffer facets = Platform.bufferFactory.createBuffer(linesCount * 3 * 4 * 3);
 				for (int j = 0; j < vertices.b(); ) {
 					float x1 = vertices.a(j++);
 					float y1 = vertices.a(j++);

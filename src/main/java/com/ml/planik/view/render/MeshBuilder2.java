@@ -33,16 +33,16 @@ public final class MeshBuilder2 {
     }
 
     /**
-     * Each tris entry is vertices.b() divided by stride, read before polygon i is added, so the
+     * Each tris entry is vertices.size() divided by stride, read before polygon i is added, so the
      * order of the two calls matters.
      */
-    public static TriangleSource build(org.apache.a.a.a.e vertices, List<org.apache.a.a.a.e> polygons, int stride) {
+    public static TriangleSource build(org.apache.commons.collections.primitives.ArrayDoubleList vertices, List<org.apache.commons.collections.primitives.ArrayDoubleList> polygons, int stride) {
         int[] tris = new int[polygons.size()];
         for (int i = 0; i < polygons.size(); i++) {
-            tris[i] = vertices.b() / stride;
-            vertices.a(polygons.get(i));
+            tris[i] = vertices.size() / stride;
+            vertices.addAll(polygons.get(i));
         }
-        double[] v = vertices.e();
+        double[] v = vertices.toArray();
         return new TriangleArray(v, new Triangulator().triangulate(v, tris, stride), stride);
     }
 
@@ -51,9 +51,9 @@ public final class MeshBuilder2 {
         private final int[] indices;
         private final int stride;
 
-        private TriangleArray(double[] vertices, org.apache.a.a.a.g result, int stride) {
+        private TriangleArray(double[] vertices, org.apache.commons.collections.primitives.ArrayIntList result, int stride) {
             this.vertices = vertices;
-            this.indices = result.d();
+            this.indices = result.toArray();
             this.stride = stride;
         }
 

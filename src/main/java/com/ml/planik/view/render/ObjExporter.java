@@ -1,7 +1,7 @@
 package com.ml.planik.view.render;
 
 import com.ml.planik.GeometryUtils;
-import com.ml.planik.platform.VertexBuffer;
+import com.ml.planik.platform.Platform.VertexBuffer;
 
 import java.util.HashSet;
 import java.util.Set;

@@ -1,6 +1,6 @@
 package com.ml.planik.view.render;
 
-import geometry.shape.path.PointPath;
+import de.lighti.clipper.Path;
 import com.ml.planik.PolygonUtil;
 import com.ml.planik.view.BoundingBox;
 
@@ -9,11 +9,11 @@ public class Outline {
 	/**
 	 * Outlining points.
 	 */
-	private final PointPath points = new PointPath(4);
+	private final Path points = new Path(4);
 	private double min;
 	private double max;
 	private final BoundingBox bounds = new BoundingBox();
-	PointPath getPoints() {
+	Path getPoints() {
 		return points;
 	}
 

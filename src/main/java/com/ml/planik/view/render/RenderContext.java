@@ -19,13 +19,13 @@ public class RenderContext {
         protected final float[][] nZ;
         protected final Lighting lighting;
         protected final boolean[] swap;
-        protected SceneBuilder.Material primary;
-        protected SceneBuilder.Material secondary;
+        protected SceneBuilder.Mesh primary;
+        protected SceneBuilder.Mesh secondary;
         protected final boolean[][] flags;
 
         protected int index;
 
-        DrawState(SceneBuilder.Material primary, SceneBuilder.Material secondary, int slotCount, Lighting lighting) {
+        DrawState(SceneBuilder.Mesh primary, SceneBuilder.Mesh secondary, int slotCount, Lighting lighting) {
             red = new float[2][3];
             green = new float[2][3];
             blue = new float[2][3];
@@ -60,7 +60,7 @@ public class RenderContext {
             colors[index][at] = color;
         }
 
-        public void setTarget(SceneBuilder.Material primary) {
+        public void setTarget(SceneBuilder.Mesh primary) {
             this.primary = primary;
         }
 
@@ -206,7 +206,7 @@ public class RenderContext {
     /**
      * Every renderer shares this context's Lighting and the same two materials.
      */
-    RenderContext(SceneBuilder.Material primary, SceneBuilder.Material secondary) {
+    RenderContext(SceneBuilder.Mesh primary, SceneBuilder.Mesh secondary) {
         baseStack = new CuboidMesh(primary, secondary, lighting);
         pathStack = new CuboidWithOpenings(primary, secondary, lighting);
         edgeRenderer = new Cylinder(primary, secondary, lighting);

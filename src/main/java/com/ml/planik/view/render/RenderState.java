@@ -1,11 +1,11 @@
 package com.ml.planik.view.render;
 
-import com.ml.planik.platform.VertexBuffer;
+import com.ml.planik.platform.Platform.VertexBuffer;
 import com.ml.planik.model.Level;
 import com.ml.planik.model.LinkGraph;
 import com.ml.planik.model.Room;
 import com.ml.planik.model.furniture.Fixture;
-import com.ml.planik.model.furniture.Shape;
+import com.ml.planik.furniture.Shape;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -21,12 +21,12 @@ public class RenderState {
 	/**
 	 * Fixture polygons of this level, plus outlines moved up from the level above by linkParent.
 	 */
-	private final a.a.a.h clipSources = new a.a.a.h();
-	private a.a.a.h clipCache;
+	private final de.lighti.clipper.Paths clipSources = new de.lighti.clipper.Paths();
+	private de.lighti.clipper.Paths clipCache;
 	final Map<Integer, Shape> itemsByKey = new HashMap<>();
-	private final a.a.a.h polygons = new a.a.a.h();
+	private final de.lighti.clipper.Paths polygons = new de.lighti.clipper.Paths();
 	private final List<Shape> polygonItems = new ArrayList<>();
-	final a.a.a.h outlines = new a.a.a.h();
+	final de.lighti.clipper.Paths outlines = new de.lighti.clipper.Paths();
 	final List<SceneBuilder.Mesh> wallNodes = new ArrayList<>();
 	final List<SceneBuilder.Mesh> floorNodes = new ArrayList<>();
 	/**
@@ -56,7 +56,7 @@ public class RenderState {
 					clipSources.add(fix.getPolygon().getPath());
 					itemsByKey.put(item.getId(), item);
 				}
-				final a.a.a.g outline = fix.getOutline();
+				final de.lighti.clipper.Path outline = fix.getOutline();
 				if (outline != null) {
 					polygons.add(outline);
 					polygonItems.add(item);
@@ -75,14 +75,14 @@ public class RenderState {
 	 * Returns null with no sources. The union is computed once and kept, so every linkParent call
 	 * must come before the first use.
 	 */
-	a.a.a.h getClipPath() {
+	de.lighti.clipper.Paths getClipPath() {
 		if (clipSources.isEmpty()) {
 			return null;
 		}
 		if (clipCache == null) {
 			final LinkGraph mergeGraph = new LinkGraph();
-			mergeGraph.insertGraph(clipSources, a.a.a.a_2.f.SUBJECT);
-			clipCache = new a.a.a.h();
+			mergeGraph.insertGraph(clipSources, de.lighti.clipper.Clipper.PolyType.SUBJECT);
+			clipCache = new de.lighti.clipper.Paths();
 			mergeGraph.unionWith(clipCache);
 		}
 		return clipCache;
@@ -121,7 +121,7 @@ public class RenderState {
 				z > minZ && z < maxZ;
 	}
 
-	a.a.a.h getPolygons() {
+	de.lighti.clipper.Paths getPolygons() {
 		return polygons.isEmpty() ? null : polygons;
 	}
 

@@ -12,9 +12,10 @@ import com.ml.planik.model.Marking;
 import com.ml.planik.model.Room;
 import com.ml.planik.model.Wall;
 import com.ml.planik.model.Wall2;
-import com.ml.planik.model.furniture.Shape;
-import com.ml.planik.platform.Renderer;
-import com.ml.planik.platform.VertexBuffer;
+import com.ml.planik.furniture.Shape;
+import com.ml.planik.platform.Platform;
+import com.ml.planik.platform.Platform.Renderer;
+import com.ml.planik.platform.Platform.VertexBuffer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +43,7 @@ public class SceneBuilder {
 	}
 
 	static VertexBuffer allocBuffer(int vertexCount) {
-		return Renderer.createVertexBuffer(vertexCount);
+		return Platform.bufferFactory.createBuffer(vertexCount);
 	}
 
 	/**
@@ -140,8 +141,8 @@ public class SceneBuilder {
 	 * items can be merged into one part.
 	 */
 	static class ColoredPart extends VertexPart {
-		private final org.apache.a.a.a.g colors = new org.apache.a.a.a.g();
-		private final org.apache.a.a.a.g colorStarts = new org.apache.a.a.a.g();
+		private final org.apache.commons.collections.primitives.ArrayIntList colors = new org.apache.commons.collections.primitives.ArrayIntList();
+		private final org.apache.commons.collections.primitives.ArrayIntList colorStarts = new org.apache.commons.collections.primitives.ArrayIntList();
 
 		ColoredPart() {
 			super(-1, -1);
@@ -151,7 +152,7 @@ public class SceneBuilder {
 		public void write(VertexBuffer buffer, float[] bounds) {
 			// The first color is read without a guard, so a ColoredPart that has vertices needs
 			// setIndex called at least once.
-			if (vertices.d()) {
+			if (vertices.isEmpty()) {
 				return;
 			}
 
@@ -159,30 +160,30 @@ public class SceneBuilder {
 			int breakIndex = 0;
 			int colorIndex = 0;
 			int posIndex;
-			float r = ((colors.b(0) >> 16) & 0xff) / 255.f;
-			float g = ((colors.b(0) >> 8) & 0xff) / 255.f;
-			float b = ((colors.b(0)) & 0xff) / 255.f;
-			for (posIndex = 0; posIndex < vertices.b(); posIndex += 3) {
+			float r = ((colors.get(0) >> 16) & 0xff) / 255.f;
+			float g = ((colors.get(0) >> 8) & 0xff) / 255.f;
+			float b = ((colors.get(0)) & 0xff) / 255.f;
+			for (posIndex = 0; posIndex < vertices.size(); posIndex += 3) {
 				// Entries in breaks and colorStarts are float indices into vertices, so they are
 				// compared with posIndex, which advances by 3 per vertex.
-				if (breakIndex < breaks.b()
-						&& posIndex == breaks.b(breakIndex)) {
+				if (breakIndex < breaks.size()
+						&& posIndex == breaks.get(breakIndex)) {
 					breakIndex++;
 					posOffset += 3;
 				}
-				if (colorIndex < colorStarts.b()
-						&& posIndex == colorStarts.b(colorIndex)) {
+				if (colorIndex < colorStarts.size()
+						&& posIndex == colorStarts.get(colorIndex)) {
 					colorIndex++;
 
-					r = ((colors.b(colorIndex) >> 16) & 0xff) / 255.f;
-					g = ((colors.b(colorIndex) >> 8) & 0xff) / 255.f;
-					b = ((colors.b(colorIndex)) & 0xff) / 255.f;
+					r = ((colors.get(colorIndex) >> 16) & 0xff) / 255.f;
+					g = ((colors.get(colorIndex) >> 8) & 0xff) / 255.f;
+					b = ((colors.get(colorIndex)) & 0xff) / 255.f;
 				}
 
 				writeVertex(buffer, posIndex);
-				buffer.put(positions.a(posOffset));
-				buffer.put(positions.a(posOffset + 1));
-				buffer.put(positions.a(posOffset + 2));
+				buffer.put(positions.get(posOffset));
+				buffer.put(positions.get(posOffset + 1));
+				buffer.put(positions.get(posOffset + 2));
 
 				buffer.put(r);
 				buffer.put(g);
@@ -195,18 +196,18 @@ public class SceneBuilder {
 
 		@Override
 		public void setIndex(int index) {
-			final int start = vertices.b();
-			int ofs = colorStarts.c() ? 0 : colorStarts
-					.b(colorStarts.b() - 1);
-			if (start != ofs || colors.c()) {
-				colors.a(index);
+			final int start = vertices.size();
+			int ofs = colorStarts.isEmpty() ? 0 : colorStarts
+					.get(colorStarts.size() - 1);
+			if (start != ofs || colors.isEmpty()) {
+				colors.add(index);
 				if (start > 0) {
-					colorStarts.a(start);
+					colorStarts.add(start);
 				}
 			} else {
-				colors.a((colors.b() - 1), index);
+				colors.set((colors.size() - 1), index);
 				if (start > 0) {
-					colorStarts.a((colorStarts.b() - 1), start);
+					colorStarts.set((colorStarts.size() - 1), start);
 				}
 			}
 		}
@@ -222,8 +223,8 @@ public class SceneBuilder {
 	 * run of vertices.
 	 */
 	static abstract class VertexPart extends Mesh {
-		protected org.apache.a.a.a.f positions = new org.apache.a.a.a.f();
-		org.apache.a.a.a.g breaks = new org.apache.a.a.a.g();
+		protected org.apache.commons.collections.primitives.ArrayFloatList positions = new org.apache.commons.collections.primitives.ArrayFloatList();
+		org.apache.commons.collections.primitives.ArrayIntList breaks = new org.apache.commons.collections.primitives.ArrayIntList();
 
 		VertexPart(int layer, int kind) {
 			super(layer, kind);
@@ -231,23 +232,23 @@ public class SceneBuilder {
 
 		@Override
 		public void addVertex(float x, float y, float z) {
-			final int start = vertices.b();
+			final int start = vertices.size();
 
-			int ofs = breaks.c() ? 0 : breaks.b(breaks.b() - 1);
-			if (start != ofs || positions.d()) {
-				positions.a(x);
-				positions.a(y);
-				positions.a(z);
+			int ofs = breaks.isEmpty() ? 0 : breaks.get(breaks.size() - 1);
+			if (start != ofs || positions.isEmpty()) {
+				positions.add(x);
+				positions.add(y);
+				positions.add(z);
 				if (start > 0) {
-					breaks.a(start);
+					breaks.add(start);
 				}
 			}
 			else {
-				positions.a((positions.b() - 3), x);
-				positions.a((positions.b() - 2), y);
-				positions.a((positions.b() - 1), z);
+				positions.set((positions.size() - 3), x);
+				positions.set((positions.size() - 2), y);
+				positions.set((positions.size() - 1), z);
 				if (start > 0) {
-					breaks.a((breaks.b() - 1), start);
+					breaks.set((breaks.size() - 1), start);
 				}
 			}
 		}
@@ -261,17 +262,17 @@ public class SceneBuilder {
 			int posOffset = 0;
 			int breakIndex = 0;
 			int posIndex = 0;
-			for (posIndex = 0; posIndex < vertices.b(); posIndex += 3) {
-				if (breakIndex < breaks.b()
-						&& posIndex == breaks.b(breakIndex)) {
+			for (posIndex = 0; posIndex < vertices.size(); posIndex += 3) {
+				if (breakIndex < breaks.size()
+						&& posIndex == breaks.get(breakIndex)) {
 					breakIndex++;
 					posOffset += 3;
 				}
 
 				writeVertex(buffer, posIndex);
-				buffer.put(positions.a(posOffset));
-				buffer.put(positions.a(posOffset + 1));
-				buffer.put(positions.a(posOffset + 2));
+				buffer.put(positions.get(posOffset));
+				buffer.put(positions.get(posOffset + 1));
+				buffer.put(positions.get(posOffset + 2));
 
 				buffer.put(r);
 				buffer.put(g);
@@ -361,11 +362,11 @@ public class SceneBuilder {
 
 		public boolean visible = true;
 
-		protected final org.apache.a.a.a.f vertices = new org.apache.a.a.a.f();
+		protected final org.apache.commons.collections.primitives.ArrayFloatList vertices = new org.apache.commons.collections.primitives.ArrayFloatList();
 		protected int frozenCount = -1;
 
 		final List<String> labels = new ArrayList<>();
-		final org.apache.a.a.a.g labelStarts = new org.apache.a.a.a.g();
+		final org.apache.commons.collections.primitives.ArrayIntList labelStarts = new org.apache.commons.collections.primitives.ArrayIntList();
 
 		public float[] outline;
 		boolean dirty;
@@ -380,9 +381,9 @@ public class SceneBuilder {
 		public abstract void addVertex(float x, float y, float z);
 
 		public void addPoint(float[] vertex) {
-			vertices.a(vertex[0]);
-			vertices.a(vertex[1]);
-			vertices.a(vertex[2]);
+			vertices.add(vertex[0]);
+			vertices.add(vertex[1]);
+			vertices.add(vertex[2]);
 			if (vertex[0] < bounds[0]) {
 				bounds[0] = vertex[0];
 			}
@@ -407,7 +408,7 @@ public class SceneBuilder {
 		 * Vertices added before this call are left out of translate.
 		 */
 		public void freeze() {
-			frozenCount = vertices.b() / 3;
+			frozenCount = vertices.size() / 3;
 		}
 
 		public int getKind() {
@@ -435,9 +436,9 @@ public class SceneBuilder {
 			// Two labels given at the same vertex position collapse into the later one. The first
 			// label is always added.
 			if (labels.isEmpty()
-					|| labelStarts.b(labelStarts.b() - 1) != vertices.b()) {
+					|| labelStarts.get(labelStarts.size() - 1) != vertices.size()) {
 				labels.add(label);
-				labelStarts.a(vertices.b());
+				labelStarts.add(vertices.size());
 			}
 			else {
 				labels.set(labels.size() - 1, label);
@@ -451,7 +452,7 @@ public class SceneBuilder {
 		 * homogeneous point with w = 1.
 		 */
 		public float[] intersectRay(float[] ray, float[] numbers) {
-			for (int i = 0; i < vertices.b(); i += 9) {
+			for (int i = 0; i < vertices.size(); i += 9) {
 				int r = Lighting.intersectTriangle(ray, numbers, vertices, i,
 						vecOut, true);
 				if (r == 1) {
@@ -479,10 +480,10 @@ public class SceneBuilder {
 				float maxY = -Float.MAX_VALUE;
 				float minZ = Float.MAX_VALUE;
 				float maxZ = -Float.MAX_VALUE;
-				for (int i = 0; i < vertices.b();) {
-					final float x = vertices.a(i++);
-					final float y = vertices.a(i++);
-					final float z = vertices.a(i++);
+				for (int i = 0; i < vertices.size();) {
+					final float x = vertices.get(i++);
+					final float y = vertices.get(i++);
+					final float z = vertices.get(i++);
 
 					if (x < minX) {
 						minX = x;
@@ -507,10 +508,10 @@ public class SceneBuilder {
 				centerY = (minY + maxY) / 2;
 				centerZ = (minZ + maxZ) / 2;
 
-				for (int i = 0; i < vertices.b();) {
-					dx = vertices.a(i++) - centerX;
-					dy = vertices.a(i++) - centerY;
-					dz = vertices.a(i++) - centerZ;
+				for (int i = 0; i < vertices.size();) {
+					dx = vertices.get(i++) - centerX;
+					dy = vertices.get(i++) - centerY;
+					dz = vertices.get(i++) - centerZ;
 					radSq = dx * dx + dy * dy + dz * dz;
 					if (radSq > radiusSq) {
 						radiusSq = radSq;
@@ -540,16 +541,16 @@ public class SceneBuilder {
 				throw new IllegalStateException();
 			}
 			// Taken before the loop, so points appended by addPoint are not copied again.
-			final int vertexCount = vertices.b();
+			final int vertexCount = vertices.size();
 
 			int i;
 			final float[] vertex = new float[3];
 			// Appends a shifted copy of each vertex added since freeze(); the originals stay in
 			// place. addPoint also widens bounds.
 			for (i = frozenCount * 3; i < vertexCount;) {
-				vertex[0] = vertices.a(i++) + x;
-				vertex[1] = vertices.a(i++) + y;
-				vertex[2] = vertices.a(i++) + z;
+				vertex[0] = vertices.get(i++) + x;
+				vertex[1] = vertices.get(i++) + y;
+				vertex[2] = vertices.get(i++) + z;
 				addPoint(vertex);
 			}
 		}
@@ -559,9 +560,9 @@ public class SceneBuilder {
 		protected void writeVertex(VertexBuffer buffer, int posIndex) {
 			// Coordinates are scaled by 0.01 here. clampBounds uses the same factor so the scene
 			// bounds match the written data.
-			buffer.put(vertices.a(posIndex) * 0.01F);
-			buffer.put(vertices.a(posIndex + 1) * 0.01F);
-			buffer.put(vertices.a(posIndex + 2) * 0.01F);
+			buffer.put(vertices.get(posIndex) * 0.01F);
+			buffer.put(vertices.get(posIndex + 1) * 0.01F);
+			buffer.put(vertices.get(posIndex + 2) * 0.01F);
 		}
 
 		/**
@@ -609,7 +610,7 @@ public class SceneBuilder {
 		double intersectDist(float[] ray, float[] numbers) {
 			// Squared distance from the ray origin to the first hit triangle. Double.MAX_VALUE
 			// means no hit, so callers can take the minimum.
-			for (int i = 0; i < vertices.b(); i += 9) {
+			for (int i = 0; i < vertices.size(); i += 9) {
 				int r = Lighting.intersectTriangle(ray, numbers, vertices, i,
 						vecOut, false);
 				if (r == 1) {
@@ -622,7 +623,7 @@ public class SceneBuilder {
 			return Double.MAX_VALUE;
 		}
 
-		void appendOutline(a.a.a.g path, float[] mat, float z) {
+		void appendOutline(de.lighti.clipper.Path path, float[] mat, float z) {
 			if (path == null) {
 				return;
 			}
@@ -636,7 +637,7 @@ public class SceneBuilder {
 				System.arraycopy(outline, 0, buffer, 0, outline.length);
 				offset = outline.length;
 			}
-			for (a.a.a.i.b_2 pt : path) {
+			for (de.lighti.clipper.Point.LongPoint pt : path) {
 				PolygonUtil.pointToArray(pt, point);
 
 				vecIn[0] = (float) point[0];
@@ -655,22 +656,22 @@ public class SceneBuilder {
 			outline = buffer;
 		}
 
-		void appendOutlinePath(a.a.a.k path, float[] mat, float z) {
+		void appendOutlinePath(de.lighti.clipper.PolyTree path, float[] mat, float z) {
 			if (path == null) {
 				return;
 			}
 			final double[] point = new double[2];
 
-			org.apache.a.a.a.f buffer = new org.apache.a.a.a.f(
+			org.apache.commons.collections.primitives.ArrayFloatList buffer = new org.apache.commons.collections.primitives.ArrayFloatList(
 					(outline == null ? 0 : outline.length) + 16);
 			if (outline != null) {
 				for (int i = 0; i < outline.length; i++) {
-					buffer.a(outline[i]);
+					buffer.add(outline[i]);
 				}
 			}
 
-			for (a.a.a.j child : path.j()) {
-				for (a.a.a.i.b_2 pt : child.g()) {
+			for (de.lighti.clipper.PolyNode child : path.getAllPolys()) {
+				for (de.lighti.clipper.Point.LongPoint pt : child.getPolygon()) {
 					PolygonUtil.pointToArray(pt, point);
 
 					vecIn[0] = (float) point[0];
@@ -680,14 +681,14 @@ public class SceneBuilder {
 
 					android.opengl.Matrix.multiplyMV(vecOut, 0, mat, 0, vecIn, 0);
 
-					buffer.a(vecOut[0]);
-					buffer.a(vecOut[1]);
-					buffer.a(vecOut[2]);
+					buffer.add(vecOut[0]);
+					buffer.add(vecOut[1]);
+					buffer.add(vecOut[2]);
 				}
 				// marks the end of a path in the list
-				buffer.a(Float.MAX_VALUE);
+				buffer.add(Float.MAX_VALUE);
 			}
-			outline = buffer.e();
+			outline = buffer.toArray();
 		}
 
 		/**
@@ -732,7 +733,7 @@ public class SceneBuilder {
 		}
 
 		int vertexCount() {
-			return vertices.b() / 3;
+			return vertices.size() / 3;
 		}
 	}
 
@@ -766,22 +767,22 @@ public class SceneBuilder {
 		 * Stays null until one of the appendOutline methods has run. buildArea does nothing before
 		 * then.
 		 */
-		private a.a.a.h outlinePath;
+		private de.lighti.clipper.Paths outlinePath;
 
 		@Override
-		void appendOutline(a.a.a.g path, float[] mat, float z) {
+		void appendOutline(de.lighti.clipper.Path path, float[] mat, float z) {
 			super.appendOutline(path, mat, z);
 
-			outlinePath = new a.a.a.h();
+			outlinePath = new de.lighti.clipper.Paths();
 			outlinePath.add(path);
 		}
 
 		@Override
-		void appendOutlinePath(a.a.a.k path, float[] mat, float z) {
+		void appendOutlinePath(de.lighti.clipper.PolyTree path, float[] mat, float z) {
 			super.appendOutlinePath(path, mat, z);
 
 			outlinePath = Marking
-					.collectPoints(path, new a.a.a.h());
+					.collectPoints(path, new de.lighti.clipper.Paths());
 		}
 
 		/**
@@ -789,7 +790,7 @@ public class SceneBuilder {
 		 * change. Otherwise it returns an undo holding the state copied before clipping.
 		 */
 		public FillMarking buildArea(boolean add, int color,
-				a.a.a.g areaPath, Renderer renderer) {
+				de.lighti.clipper.Path areaPath, Renderer renderer) {
 			FillMarking undo = null;
 			if (areaPath != null && outlinePath != null) {
 				Boundable room = getRoom();
@@ -799,7 +800,7 @@ public class SceneBuilder {
 						pieces, getKind());
 
 				boolean sameColor = false;
-				final a.a.a.a_2 clipper = new a.a.a.d();
+				final de.lighti.clipper.Clipper clipper = new de.lighti.clipper.DefaultClipper();
 				for (Marking fillMarking : pieces) {
 					if (fillMarking.subId != getKind()) {
 						continue;
@@ -810,22 +811,22 @@ public class SceneBuilder {
 					sameColor |= fillMarking.color == color;
 					fillMarking.clipTo(areaPath, clipper,
 							fillMarking.color == color && add
-									? a.a.a.a_2.a_3.UNION
-									: a.a.a.a_2.a_3.DIFFERENCE,
+									? de.lighti.clipper.Clipper.ClipType.UNION
+									: de.lighti.clipper.Clipper.ClipType.DIFFERENCE,
 							outlinePath);
 				}
 
 				// When no marking of the painted color exists yet, the new one is the outline
 				// intersected with the area.
 				if (!sameColor && add) {
-					clipper.a();
-					clipper.a(outlinePath, a.a.a.a_2.f.SUBJECT, true);
-					clipper.a(areaPath, a.a.a.a_2.f.CLIP, true);
+					clipper.clear();
+					clipper.addPaths(outlinePath, de.lighti.clipper.Clipper.PolyType.SUBJECT, true);
+					clipper.addPath(areaPath, de.lighti.clipper.Clipper.PolyType.CLIP, true);
 
-					final a.a.a.h sol = new a.a.a.h();
-					clipper.a(a.a.a.a_2.a_3.INTERSECTION, sol,
-							a.a.a.a_2.e.NON_ZERO,
-							a.a.a.a_2.e.NON_ZERO);
+					final de.lighti.clipper.Paths sol = new de.lighti.clipper.Paths();
+					clipper.execute(de.lighti.clipper.Clipper.ClipType.INTERSECTION, sol,
+							de.lighti.clipper.Clipper.PolyFillType.NON_ZERO,
+							de.lighti.clipper.Clipper.PolyFillType.NON_ZERO);
 					pieces.add(
 							new Marking(sol, color, clipper,
 									getRoom(), getKind()));
@@ -859,7 +860,7 @@ public class SceneBuilder {
 				}
 
 				final float[] mat = getTransform();
-				a.a.a.k path = fillMarking.getPath();
+				de.lighti.clipper.PolyTree path = fillMarking.getPath();
 
 				final Mesh mesh = new BufferedMesh();
 				mesh.setIndex(fillMarking.color);
@@ -875,7 +876,7 @@ public class SceneBuilder {
 					mesh.addVertex(p[0], p[1], p[2]);
 				}
 				// A mesh is drawn and kept only when buildFromPath reports success.
-				if (MeshBuilder.buildFromPath(mesh, null, path, 0.0,
+				if (MeshBuilder.buildPart(mesh, null, path, 0.0,
 						mat, isFlipped(), lighting, getOffset())) {
 					renderer.drawItem(level, mesh);
 					if (children == null) {
@@ -975,6 +976,7 @@ public class SceneBuilder {
 	 */
 	public static class WallPart extends RoomPart {
 		private final Wall2 wallSrc;
+		private float[] matrix;
 
 		WallPart(Wall2 wallSrc) {
 			super(wallSrc.getSize(), 0);
@@ -998,8 +1000,18 @@ public class SceneBuilder {
 			return true;
 		}
 
+		/**
+		 * The frame the wall was built in; getTransform returns it once set.
+		 */
+		void setMatrix(float[] matrix) {
+			this.matrix = matrix;
+		}
+
 		@Override
 		public float[] getTransform() {
+			if (matrix != null) {
+				return matrix;
+			}
 			return Lighting.edgeTransform(wallSrc.getX1(), wallSrc.getY1(),
 					wallSrc.getX2(), wallSrc.getY2(), new float[16],
 					wallSrc.getFloor().getPlan().getElevation());

@@ -2,7 +2,7 @@ package com.ml.planik.view.render;
 
 import android.opengl.Matrix;
 
-import com.ml.planik.MathUtil;
+import com.ml.planik.GeometryUtils;
 import com.ml.planik.PolygonUtil;
 import com.ml.planik.marking.MarkingEditor;
 import com.ml.planik.model.Door;
@@ -16,7 +16,7 @@ import com.ml.planik.model.Wall;
 import com.ml.planik.model.Wall2;
 import com.ml.planik.model.furniture.DoorSwing;
 import com.ml.planik.furniture.ParsedShape;
-import com.ml.planik.model.furniture.Shape;
+import com.ml.planik.furniture.Shape;
 import com.ml.planik.view.BoundingBox;
 
 import java.io.PrintWriter;
@@ -65,31 +65,31 @@ public class SceneBuilder2 implements Runnable {
 		final SceneBuilder builder = new SceneBuilder(resources);
 		final MatrixStack matrixStack = new MatrixStack();
 		final MeshBuilder meshBuilder = new MeshBuilder(model, plan);
-		final SceneRenderer2 parts = new SceneRenderer2(builder.fillMesh, builder.glassMesh);
+		final RenderContext parts = new RenderContext(builder.fillMesh, builder.glassMesh);
 		final WallRenderer wallRenderer = new WallRenderer();
 
 		final SceneBuilder.LevelSection below = new SceneBuilder.LevelSection(plan, 0);
-		below.setColor(plan.getColor(0));
-		below.setNormal(new float[] { 0, 1, 0 });
+		below.setIndex(plan.getColor(0));
+		below.addVertex3(new float[] { 0, 1, 0 });
 
 		// ROOMS & WALLS
-		final a.a.a.h subjects = new a.a.a.h();
-		final a.a.a.h clips = new a.a.a.h();
+		final de.lighti.clipper.Paths subjects = new de.lighti.clipper.Paths();
+		final de.lighti.clipper.Paths clips = new de.lighti.clipper.Paths();
 		// exterior wall faces are stored under the negated segment id
 		final Map<Integer, SceneBuilder.Mesh> nodes = new HashMap<>();
 		final Map<Integer, Wall2> segments = new HashMap<>();
 		for (final Room room : plan.rooms) {
-			final a.a.a.g outline = room.buildWallPath(true);
+			final de.lighti.clipper.Path outline = room.buildWallPath(true);
 			if (room.isBalcony()) {
 				clips.add(outline);
 			} else {
-				final a.a.a.h outlines = room.buildOutline();
+				final de.lighti.clipper.Paths outlines = room.buildOutline();
 				subjects.addAll(outlines);
 			}
 
 			final SceneBuilder.FloorPart floor = new SceneBuilder.FloorPart(room);
-			floor.setColor(room.getColor(0));
-			floor.setNormal(0, 1, 0);
+			floor.setIndex(room.getColor(0));
+			floor.addVertex(0, 1, 0);
 			builder.addPart(floor);
 			nodes.put(room.getId(), floor);
 			for (final Wall2 seg : room.edges) {
@@ -98,7 +98,7 @@ public class SceneBuilder2 implements Runnable {
 				}
 				segments.put(seg.getId(), seg);
 				if (!room.isBalcony()) {
-					WallTransform.alignSegment(seg.getX1(), seg.getY1(), seg.getX2(), seg.getY2(), matrix, scale);
+					Lighting.edgeTransform(seg.getX1(), seg.getY1(), seg.getX2(), seg.getY2(), matrix, scale);
 					final SceneBuilder.WallPart wall = new SceneBuilder.WallPart(seg);
 					wall.setMatrix(parts.lighting.getView(matrix));
 					builder.addPart(wall);
@@ -107,7 +107,7 @@ public class SceneBuilder2 implements Runnable {
 							meshBuilder.buildTree(wall, null, seg, plan.getHeight(), 0, matrix), matrix, 0);
 					final List<Marking> pieces = seg.collectPieces(false);
 					if (pieces != null) {
-						wall.addMarkings(pieces, resources.getViewTransform());
+						wall.addHoles(pieces, resources.getViewTransform());
 					}
 				}
 			}
@@ -125,14 +125,14 @@ public class SceneBuilder2 implements Runnable {
 				double h = w.getHeight();
 				// A height of zero or equal to the level height means full height. Only such walls
 				// add hinge outlines for their doors.
-				final boolean isLevelHeight = MathUtil.isZero(h) || MathUtil.isZero(h - plan.getHeight());
+				final boolean isLevelHeight = GeometryUtils.isNearZero(h) || GeometryUtils.isNearZero(h - plan.getHeight());
 				if (isLevelHeight) {
 					h = plan.getHeight();
 				}
-				WallTransform.alignSegment(x0, y0, x0 + w.getSizeX(), y0 + w.getSizeY(), matrix, scale);
+				Lighting.edgeTransform(x0, y0, x0 + w.getSizeX(), y0 + w.getSizeY(), matrix, scale);
 				// Depth is at least 0.1, so a zero-thickness wall still gets a solid; thickness 0
 				// becomes 0.1.
-				final a.a.a.k wallPath = meshBuilder.buildTree(wallA, wallB, w, h, Math.max(0.1, w.getThickness()),
+				final de.lighti.clipper.PolyTree wallPath = meshBuilder.buildTree(wallA, wallB, w, h, Math.max(0.1, w.getThickness()),
 						matrix);
 				wallA.appendOutlinePath(wallPath, matrix, 0);
 				// The second face sits one thickness behind the first along the wall's local axis.
@@ -150,7 +150,7 @@ public class SceneBuilder2 implements Runnable {
 						final Door.Geometry shape = door.getGeometry(model, plan);
 						final double dw = door.getClearance(shape.segment.getLength(),
 								plan.getHeight() - door.getBottom());
-						final a.a.a.g poly = new a.a.a.g();
+						final de.lighti.clipper.Path poly = new de.lighti.clipper.Path();
 						DoorSwing.drawHinge(poly, shape.start, shape.end, dw / 2);
 						state.outlines.add(poly);
 					}
@@ -158,8 +158,8 @@ public class SceneBuilder2 implements Runnable {
 
 				final List<Marking> pieces = w.collectPieces(false);
 				if (pieces != null) {
-					wallA.addMarkings(pieces, resources.getViewTransform());
-					wallB.addMarkings(pieces, resources.getViewTransform());
+					wallA.addHoles(pieces, resources.getViewTransform());
+					wallB.addHoles(pieces, resources.getViewTransform());
 				}
 			}
 			if (state.cancelled) {
@@ -171,7 +171,7 @@ public class SceneBuilder2 implements Runnable {
 
 			// Clipping uses the parent's clip path first, then this level's own fixture outlines.
 			// With neither, the raw outline is used.
-			a.a.a.h clip = parentState == null ? null : parentState.getClipPath();
+			de.lighti.clipper.Paths clip = parentState == null ? null : parentState.getClipPath();
 			if (clip == null) {
 				clip = state.getPolygons();
 			}
@@ -179,7 +179,7 @@ public class SceneBuilder2 implements Runnable {
 				MeshBuilder.buildPart(floor, outline, 0., matrix, true, parts.lighting);
 				floor.appendOutline(outline, matrix, 0f);
 			} else {
-				final a.a.a.k intersection = PolygonUtil.subtractPath(outline, clip);
+				final de.lighti.clipper.PolyTree intersection = PolygonUtil.subtractPath(outline, clip);
 				MeshBuilder.buildPart(floor, null, intersection, 0., matrix, true, parts.lighting, 0.);
 				floor.appendOutlinePath(intersection, matrix, 0f);
 			}
@@ -188,7 +188,7 @@ public class SceneBuilder2 implements Runnable {
 			}
 			final List<Marking> pieces = room.collectPieces(false);
 			if (pieces != null) {
-				floor.addMarkings(pieces, resources.getViewTransform());
+				floor.addHoles(pieces, resources.getViewTransform());
 			}
 
 			if (state.cancelled) {
@@ -197,8 +197,8 @@ public class SceneBuilder2 implements Runnable {
 			if (!room.isBalcony() && !room.isHideCeiling()) {
 				final SceneBuilder.CeilingPart ceiling = new SceneBuilder.CeilingPart(room);
 				builder.addPart(ceiling);
-				ceiling.setColor(room.getColor(1));
-				ceiling.setNormal(0, -1, 0);
+				ceiling.setIndex(room.getColor(1));
+				ceiling.addVertex(0, -1, 0);
 				Matrix.setIdentityM(matrix, 0);
 				// The ceiling sits 0.001 under the level top, where the level section is built
 				// later.
@@ -215,7 +215,7 @@ public class SceneBuilder2 implements Runnable {
 						ceiling.appendOutline(outline, matrix, (float) room.getLoweredCeiling() - 0.001f);
 					}
 				} else {
-					final a.a.a.k intersection = PolygonUtil.subtractPath(outline, state.getClipPath());
+					final de.lighti.clipper.PolyTree intersection = PolygonUtil.subtractPath(outline, state.getClipPath());
 					MeshBuilder.buildPart(ceiling, null, intersection, 0., matrix, false, parts.lighting, 0.);
 					ceiling.appendOutlinePath(intersection, matrix, 0f);
 					if (room.getLoweredCeiling() != 0) {
@@ -234,10 +234,10 @@ public class SceneBuilder2 implements Runnable {
 			Matrix.translateM(matrix, 0, 0, (float) scale, 0f);
 			Matrix.rotateM(matrix, 0, 90, 1f, 0f, 0f);
 			final SceneBuilder.ColoredPart rmes = new SceneBuilder.ColoredPart();
-			rmes.setNormal(0, 1, 0);
+			rmes.addVertex(0, 1, 0);
 			builder.addPart(rmes);
 			for (final Marking m : pieces) {
-				rmes.setColor(m.color);
+				rmes.setIndex(m.color);
 				// The negative offset passed for level markings is the only one used in this
 				// method.
 				MeshBuilder.buildPart(rmes, null, m.getPath(), 0., matrix, true, parts.lighting, -2.);
@@ -249,25 +249,25 @@ public class SceneBuilder2 implements Runnable {
 		}
 		// FILL
 		final LinkGraph mergeGraph = new LinkGraph();
-		mergeGraph.insertGraph(subjects, a.a.a.a_2.f.SUBJECT);
+		mergeGraph.insertGraph(subjects, de.lighti.clipper.Clipper.PolyType.SUBJECT);
 		// Exported before the balcony clips are inserted, so merged holds only the non-balcony
 		// outlines. The later pass relies on that.
-		final a.a.a.h merged = mergeGraph.exportGraph();
+		final de.lighti.clipper.Paths merged = mergeGraph.exportGraph();
 
-		mergeGraph.insertGraph(clips, a.a.a.a_2.f.CLIP);
-		final a.a.a.h totalPolygons = mergeGraph.importGraph();
+		mergeGraph.insertGraph(clips, de.lighti.clipper.Clipper.PolyType.CLIP);
+		final de.lighti.clipper.Paths totalPolygons = mergeGraph.importGraph();
 
-		builder.fillMesh.setColor(0xDEE5C3);
+		builder.fillMesh.setIndex(0xDEE5C3);
 		final double[] pb = new double[2];
 		final double[] pa = new double[2];
 		final Map<Integer, SceneBuilder.VertexPart> parsedWalls = new HashMap<>(128);
-		for (final a.a.a.g poly : totalPolygons) {
+		for (final de.lighti.clipper.Path poly : totalPolygons) {
 			// Starting at the last vertex makes the first pair the closing edge, so every edge of
 			// the closed polygon is visited once.
 			int a = poly.size() - 1;
 			for (int b = 0; b < poly.size(); b++) {
-				final a.a.a.i.b_2 ca = poly.get(b);
-				final a.a.a.i.b_2 cb = poly.get(a);
+				final de.lighti.clipper.Point.LongPoint ca = poly.get(b);
+				final de.lighti.clipper.Point.LongPoint cb = poly.get(a);
 				PolygonUtil.pointToArray(ca, pb);
 				PolygonUtil.pointToArray(cb, pa);
 				// The sign of the edge id picks the face. Positive gives side 1 and is also stored
@@ -279,7 +279,7 @@ public class SceneBuilder2 implements Runnable {
 				if (wall == null) {
 					final int side = edge > 0 ? 1 : 2;
 					wall = new SceneBuilder.ExteriorWallPart(key, side);
-					wall.setColor(key.getColor(side));
+					wall.setIndex(key.getColor(side));
 					builder.addPart(wall);
 					parsedWalls.put(edge, wall);
 					if (edge > 0) {
@@ -295,7 +295,7 @@ public class SceneBuilder2 implements Runnable {
 		}
 		for (final Room room : plan.rooms) {
 			for (final Wall2 seg : room.edges) {
-				WallTransform.alignSegment(seg.getX1(), seg.getY1(), seg.getX2(), seg.getY2(), matrix, scale);
+				Lighting.edgeTransform(seg.getX1(), seg.getY1(), seg.getX2(), seg.getY2(), matrix, scale);
 				for (final Door door : seg.getDoorSet().getDoors()) {
 					if (state.cancelled) {
 						return;
@@ -322,7 +322,7 @@ public class SceneBuilder2 implements Runnable {
 					}
 					if (wall == null) {
 						wall = builder.fillMesh;
-						wall.setColor(0xDEE5C3);
+						wall.setIndex(0xDEE5C3);
 					}
 					// The mesh for this segment falls back to the part's exterior face, then to
 					// the host mesh, so drawDoor never gets null here.
@@ -347,7 +347,7 @@ public class SceneBuilder2 implements Runnable {
 						final Door.Geometry fix = door.getGeometry(model, plan);
 						final double dw = door.getClearance(fix.segment.getLength(),
 								plan.getHeight() - door.getBottom());
-						final a.a.a.g poly = new a.a.a.g();
+						final de.lighti.clipper.Path poly = new de.lighti.clipper.Path();
 						DoorSwing.drawHinge(poly, fix.start, fix.end, dw / 2);
 						state.outlines.add(poly);
 					}
@@ -364,7 +364,7 @@ public class SceneBuilder2 implements Runnable {
 			Matrix.rotateM(matrix, 0, 90, 1f, 0F, 0f);
 			// Hinge outlines are cut out of the merged footprint, so stairs and door swings
 			// through the top stay open.
-			final a.a.a.k difference = PolygonUtil.subtractPathsOrEmpty(totalPolygons, state.outlines);
+			final de.lighti.clipper.PolyTree difference = PolygonUtil.subtractPathsOrEmpty(totalPolygons, state.outlines);
 			MeshBuilder.buildPart(below, null, difference, 0., matrix, true, parts.lighting, 0.);
 			below.appendOutlinePath(difference, matrix, 0);
 		}
@@ -392,8 +392,8 @@ public class SceneBuilder2 implements Runnable {
 			}
 			parts.pathStack.drawOutlines(clearSpace, scale);
 		}
-		((SceneRenderer2.MeshRenderer) parts.baseStack).setTarget(builder.fillMesh);
-		((SceneRenderer2.MeshRenderer) parts.baseStack).setColor(1, 1, 1);
+		((RenderContext.DrawState) parts.baseStack).setTarget(builder.fillMesh);
+		((RenderContext.DrawState) parts.baseStack).setColor(1, 1, 1);
 		// Identity, so transform below equals each shape's own matrix.
 		Matrix.setIdentityM(matrix, 0);
 
@@ -428,13 +428,13 @@ public class SceneBuilder2 implements Runnable {
 					// Plan Y maps to scene Z, so a Y mirror mirrors Z.
 					matrixStack.mirrorZ();
 				}
-				((SceneRenderer2.MeshRenderer) parts.baseStack)
+				((RenderContext.DrawState) parts.baseStack)
 						.fillColor(shape.getType() > 0 ? shape.getColor(0) : 0xFFFFFF);
-				((SceneRenderer2.MeshRenderer) parts.pathStack)
+				((RenderContext.DrawState) parts.pathStack)
 						.fillColor(shape.getType() > 0 ? shape.getColor(0) : 0xFFFFFF);
-				((SceneRenderer2.MeshRenderer) parts.edgeRenderer)
+				((RenderContext.DrawState) parts.edgeRenderer)
 						.fillColor(shape.getType() > 0 ? shape.getColor(0) : 0xFFFFFF);
-				((SceneRenderer2.MeshRenderer) parts.wallMesh)
+				((RenderContext.DrawState) parts.wallMesh)
 						.fillColor(shape.getType() > 0 ? shape.getColor(0) : 0xFFFFFF);
 				matrixStack.push();
 				matrixStack.setFootprint(parts.baseStack);
@@ -444,17 +444,17 @@ public class SceneBuilder2 implements Runnable {
 
 		// Only levels with positive elevation get the band below them and a top ceiling.
 		if (scale > 0) {
-			final a.a.a.h parentClip = parentState == null ? null : parentState.getClipPath();
+			final de.lighti.clipper.Paths parentClip = parentState == null ? null : parentState.getClipPath();
 			final LinkGraph mergeGraph2 = new LinkGraph();
-			mergeGraph2.insertGraph(merged, a.a.a.a_2.f.SUBJECT);
+			mergeGraph2.insertGraph(merged, de.lighti.clipper.Clipper.PolyType.SUBJECT);
 			// Balconies are added as subjects here, not clips, so this union covers them, unlike
 			// totalPolygons.
-			mergeGraph2.insertGraph(clips, a.a.a.a_2.f.SUBJECT);
-			final a.a.a.h clippedPoly = mergeGraph2.exportGraph();
+			mergeGraph2.insertGraph(clips, de.lighti.clipper.Clipper.PolyType.SUBJECT);
+			final de.lighti.clipper.Paths clippedPoly = mergeGraph2.exportGraph();
 
-			final a.a.a.h totalPolygons2;
+			final de.lighti.clipper.Paths totalPolygons2;
 			if (parentClip != null) {
-				mergeGraph2.insertGraph(parentClip, a.a.a.a_2.f.CLIP);
+				mergeGraph2.insertGraph(parentClip, de.lighti.clipper.Clipper.PolyType.CLIP);
 				totalPolygons2 = mergeGraph2.importGraph();
 			} else {
 				totalPolygons2 = clippedPoly;
@@ -462,11 +462,11 @@ public class SceneBuilder2 implements Runnable {
 			{
 				parsedWalls.clear();
 				final int[] wallRef = new int[3];
-				for (final a.a.a.g poly : totalPolygons2) {
+				for (final de.lighti.clipper.Path poly : totalPolygons2) {
 					int a = poly.size() - 1;
 					for (int b = 0; b < poly.size(); b++) {
-						final a.a.a.i.b_2 ca = poly.get(b);
-						final a.a.a.i.b_2 cb = poly.get(a);
+						final de.lighti.clipper.Point.LongPoint ca = poly.get(b);
+						final de.lighti.clipper.Point.LongPoint cb = poly.get(a);
 						PolygonUtil.pointToArray(ca, pb);
 						PolygonUtil.pointToArray(cb, pa);
 						LinkGraph.endpointRef(ca, cb, wallRef);
@@ -480,7 +480,7 @@ public class SceneBuilder2 implements Runnable {
 								// as sides 1 and 2.
 								final int side = wallRef[0] > 0 ? 3 : 4;
 								part = new SceneBuilder.ExteriorWallPart(key, side);
-								part.setColor(key.getColor(side));
+								part.setIndex(key.getColor(side));
 								builder.addPart(part);
 								parsedWalls.put(wallRef[0], part);
 							}
@@ -489,7 +489,7 @@ public class SceneBuilder2 implements Runnable {
 							final Shape conn = parentState.itemsByKey.get(Math.abs(wallRef[0]));
 							if (conn == null) {
 								part = builder.fillMesh;
-								part.setColor(0xDEE5C3);
+								part.setIndex(0xDEE5C3);
 								solid = false;
 							} else {
 								// Openings are cached by wallRef[2], and their side index is
@@ -497,7 +497,7 @@ public class SceneBuilder2 implements Runnable {
 								part = parsedWalls.get(wallRef[2]);
 								if (part == null) {
 									part = new SceneBuilder.FloorOpeningPart(conn, wallRef[1] + 10);
-									part.setColor(conn.getColor(wallRef[1] + 10));
+									part.setIndex(conn.getColor(wallRef[1] + 10));
 									builder.addPart(part);
 									parsedWalls.put(wallRef[2], part);
 								}
@@ -518,26 +518,26 @@ public class SceneBuilder2 implements Runnable {
 			}
 
 			final SceneBuilder.LevelSection topCeiling = new SceneBuilder.LevelSection(plan, 1);
-			topCeiling.setColor(plan.getColor(1));
-			topCeiling.setNormal(new float[] { 0, -1, 0 });
+			topCeiling.setIndex(plan.getColor(1));
+			topCeiling.addVertex3(new float[] { 0, -1, 0 });
 			Matrix.setIdentityM(matrix, 0);
 			Matrix.translateM(matrix, 0, 0, (float) scale - (float) state.offset, 0f);
 			Matrix.rotateM(matrix, 0, 90, 1f, 0f, 0f);
-			final a.a.a.h exclusions = new a.a.a.h();
+			final de.lighti.clipper.Paths exclusions = new de.lighti.clipper.Paths();
 
-			a.a.a.h parentOutlines = null;
+			de.lighti.clipper.Paths parentOutlines = null;
 			if (parentState != null) {
 				// Parent outlines are cut from the ceiling only when the level has no Y offset.
 				if (plan.getYOffset() == 0) {
 					parentOutlines = parentState.outlines;
 					exclusions.addAll(parentOutlines);
 				}
-				final a.a.a.h outlines = parentState.getClipPath();
+				final de.lighti.clipper.Paths outlines = parentState.getClipPath();
 				if (outlines != null) {
 					exclusions.addAll(outlines);
 				}
 			}
-			final a.a.a.k intersection = PolygonUtil.subtractPathsOrEmpty(clippedPoly, exclusions);
+			final de.lighti.clipper.PolyTree intersection = PolygonUtil.subtractPathsOrEmpty(clippedPoly, exclusions);
 			MeshBuilder.buildPart(topCeiling, null, intersection, 0., matrix, false, parts.lighting, 0.);
 			topCeiling.appendOutlinePath(intersection, matrix, 0);
 
@@ -549,8 +549,8 @@ public class SceneBuilder2 implements Runnable {
 
 			// Parent outlines clipped to this level's footprint are drawn on the base mesh.
 			if (parentOutlines != null && !parentOutlines.isEmpty()) {
-				builder.baseMesh.setColor(0xFF851C);
-				builder.baseMesh.setNormal(new float[] { 0, -1, 0, });
+				builder.baseMesh.setIndex(0xFF851C);
+				builder.baseMesh.addVertex3(new float[] { 0, -1, 0, });
 				MeshBuilder.buildPart(builder.baseMesh, null,
 						PolygonUtil.clipToRegion(parentOutlines, parentClip, clippedPoly),
 						0., matrix, false, parts.lighting, 0.);

@@ -3,7 +3,7 @@ package com.ml.planik.view.render;
 import android.opengl.GLES20;
 
 import com.ml.planik.Utils;
-import com.ml.planik.draw.scene.Maker;
+import com.ml.planik.platform.Platform;
 import com.ml.planik.marking.MarkingEditor;
 import com.ml.planik.model.Level;
 import com.ml.planik.model.Model;
@@ -35,7 +35,7 @@ public final class SceneRenderer {
 		void onStateChanged(boolean busy, boolean outOfMemory, String message);
 	}
 
-	final Maker updater;
+	final Platform.Renderer updater;
 	private final Model model;
 	private final MarkingEditor textures;
 	private final Map<Integer, RenderState> sections;
@@ -57,7 +57,7 @@ public final class SceneRenderer {
 	 * returns. If it is blank, only the current level is shown. Any non-numeric entry makes
 	 * Integer.valueOf throw NumberFormatException.
 	 */
-	public SceneRenderer(final Model model, RenderListener errorListener, Maker maker, MarkingEditor markingEditor, String visibleFloorId) {
+	public SceneRenderer(final Model model, RenderListener errorListener, Platform.Renderer maker, MarkingEditor markingEditor, String visibleFloorId) {
 		this.model = model;
 		this.updater = maker;
 		this.errorListener = errorListener;
@@ -325,7 +325,7 @@ public final class SceneRenderer {
 		// shutdownNow interrupts the running build and drops queued ones. cancelled lets a build
 		// already in progress see the shutdown.
 		this.executor.shutdownNow();
-		final org.apache.a.a.a.g allModes = new org.apache.a.a.a.g(sections.size());
+		final org.apache.commons.collections.primitives.ArrayIntList allModes = new org.apache.commons.collections.primitives.ArrayIntList(sections.size());
 		for (RenderState section : sections.values()) {
 			section.cancelled = true;
 			if (section.finished && section.busy) {

@@ -4,7 +4,7 @@ import com.ml.planik.GeometryUtils;
 import com.ml.planik.model.Door;
 import com.ml.planik.model.Level;
 import com.ml.planik.model.Wall;
-import geom.clip.tree.PolyTree;
+import de.lighti.clipper.PolyTree;
 
 /**
  * Builds the side and top section meshes of walls on one storey. The matrix is scratch space
@@ -37,7 +37,7 @@ public class SectionBuilder {
                 wall.corners[1].getX(), wall.corners[1].getY(),
                 matrix, offset + projectionHeight);
         
-        org.apache.a.a.a.e section = new org.apache.a.a.a.e();
+        org.apache.commons.collections.primitives.ArrayDoubleList section = new org.apache.commons.collections.primitives.ArrayDoubleList();
         for (Door d : wall.getOpenings().all()) {
             // Skip doors that do not intersect the projection plane
             if (d.getBottom() > projectionHeight + 0.001 ||
@@ -71,8 +71,8 @@ public class SectionBuilder {
                 // remove 0.2 on each side.
                 double widthReduction = (d.getWidth() - doorWidthInSection) / 2;
                 // cut it out of the interior plane (project on it)
-                section.a(doorLeft + widthReduction);
-                section.a(doorRight - widthReduction);
+                section.add(doorLeft + widthReduction);
+                section.add(doorRight - widthReduction);
             }
         }
         PolyTree path = intersector.intersect(wall.getOutline(), length, section, part, matrix);
@@ -104,7 +104,7 @@ public class SectionBuilder {
                 matrix, offset);
         
         // now cut doors into region.
-        org.apache.a.a.a.e facade = new org.apache.a.a.a.e();
+        org.apache.commons.collections.primitives.ArrayDoubleList facade = new org.apache.commons.collections.primitives.ArrayDoubleList();
         
         for (Door d : wall.getOpenings().all()) {
             double doorLeft = d.getOffset();
@@ -128,8 +128,8 @@ public class SectionBuilder {
             double doorHeightAtProjection  = d.getHeightAbove(lengthAtDoor);
 
             // cut it out of the interior plane (project on it)
-            facade.a(d.getBottom());
-            facade.a(d.getBottom() + doorHeightAtProjection);
+            facade.add(d.getBottom());
+            facade.add(d.getBottom() + doorHeightAtProjection);
         }
 
         double projectionHeight = wall.getHeight();

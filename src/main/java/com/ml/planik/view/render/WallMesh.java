@@ -112,7 +112,7 @@ public class WallMesh extends RenderContext.DrawState {
     private boolean invertNormals;
     private double spanX, spanY, spanZ;
 
-    WallMesh(SceneBuilder.Material primary, SceneBuilder.Material secondary, Lighting lighting) {
+    WallMesh(SceneBuilder.Mesh primary, SceneBuilder.Mesh secondary, Lighting lighting) {
         super(primary, secondary, 1, lighting);
         resetExtents();
     }

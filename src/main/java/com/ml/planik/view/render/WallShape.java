@@ -12,12 +12,12 @@ class WallShape extends RenderContext.DrawState {
     }
 
     /**
-     * Transforms corner o1 by m and adds it after packedColors entry o2 of the current layer.
+     * Transforms corner o1 by m and adds it after colors entry o2 of the current layer.
      */
     private void defaultConnect(int o1, int o2, float[] m) {
-        float[] v3 = lighting.transform(m, red[layer][o1], green[layer][o1], blue[layer][o1]);
-        targetB.addPoint(packedColors[layer][o2]);
-        targetB.addPoint(v3);
+        float[] v3 = lighting.transform(m, red[index][o1], green[index][o1], blue[index][o1]);
+        secondary.setIndex(colors[index][o2]);
+        secondary.addPoint(v3);
     }
 
     public void setWidth(double width) {
@@ -38,65 +38,65 @@ class WallShape extends RenderContext.DrawState {
             return;
         }
         // red, green and blue hold the x, y and z of the three corners.
-        red[layer][0] = dx;
-        green[layer][0] = dy;
-        blue[layer][0] = 0;
-        red[layer][1] = -dx;
-        green[layer][1] = -dy;
-        blue[layer][1] = 0;
-        red[layer][2] = dx;
-        green[layer][2] = -dy;
-        blue[layer][2] = 0;
-        targetB.addVertex3(lighting.triangleVertices(
-                red[layer][0], green[layer][0], blue[layer][0],
-                red[layer][1], green[layer][1], blue[layer][1],
-                red[layer][2], green[layer][2], blue[layer][2],
+        red[index][0] = dx;
+        green[index][0] = dy;
+        blue[index][0] = 0;
+        red[index][1] = -dx;
+        green[index][1] = -dy;
+        blue[index][1] = 0;
+        red[index][2] = dx;
+        green[index][2] = -dy;
+        blue[index][2] = 0;
+        secondary.addVertex3(lighting.computeNormal(
+                red[index][0], green[index][0], blue[index][0],
+                red[index][1], green[index][1], blue[index][1],
+                red[index][2], green[index][2], blue[index][2],
                 M));
         defaultConnect(0, 0, M);
         defaultConnect(1, 1, M);
         defaultConnect(2, 1, M);
         // Second front triangle, sharing the diagonal from (dx, dy) to (-dx, -dy).
-        red[layer][0] = -dx;
-        green[layer][0] = -dy;
-        blue[layer][0] = 0;
-        red[layer][1] = dx;
-        green[layer][1] = dy;
-        blue[layer][1] = 0;
-        red[layer][2] = -dx;
-        green[layer][2] = dy;
-        blue[layer][2] = 0;
+        red[index][0] = -dx;
+        green[index][0] = -dy;
+        blue[index][0] = 0;
+        red[index][1] = dx;
+        green[index][1] = dy;
+        blue[index][1] = 0;
+        red[index][2] = -dx;
+        green[index][2] = dy;
+        blue[index][2] = 0;
         defaultConnect(0, 1, M);
         defaultConnect(1, 0, M);
         defaultConnect(2, 0, M);
 
         // The back face is split along the other diagonal with opposite winding, so it shows from
         // the other side.
-        red[layer][0] = -dx;
-        green[layer][0] = dy;
-        blue[layer][0] = 0;
-        red[layer][1] = dx;
-        green[layer][1] = -dy;
-        blue[layer][1] = 0;
-        red[layer][2] = -dx;
-        green[layer][2] = -dy;
-        blue[layer][2] = 0;
-        targetB.addVertex3(lighting.triangleVertices(
-                red[layer][0], green[layer][0], blue[layer][0],
-                red[layer][1], green[layer][1], blue[layer][1],
-                red[layer][2], green[layer][2], blue[layer][2],
+        red[index][0] = -dx;
+        green[index][0] = dy;
+        blue[index][0] = 0;
+        red[index][1] = dx;
+        green[index][1] = -dy;
+        blue[index][1] = 0;
+        red[index][2] = -dx;
+        green[index][2] = -dy;
+        blue[index][2] = 0;
+        secondary.addVertex3(lighting.computeNormal(
+                red[index][0], green[index][0], blue[index][0],
+                red[index][1], green[index][1], blue[index][1],
+                red[index][2], green[index][2], blue[index][2],
                 M));
         defaultConnect(0, 0, M);
         defaultConnect(1, 1, M);
         defaultConnect(2, 1, M);
-        red[layer][0] = dx;
-        green[layer][0] = -dy;
-        blue[layer][0] = 0;
-        red[layer][1] = -dx;
-        green[layer][1] = dy;
-        blue[layer][1] = 0;
-        red[layer][2] = dx;
-        green[layer][2] = dy;
-        blue[layer][2] = 0;
+        red[index][0] = dx;
+        green[index][0] = -dy;
+        blue[index][0] = 0;
+        red[index][1] = -dx;
+        green[index][1] = dy;
+        blue[index][1] = 0;
+        red[index][2] = dx;
+        green[index][2] = dy;
+        blue[index][2] = 0;
         defaultConnect(0, 1, M);
         defaultConnect(1, 0, M);
         defaultConnect(2, 0, M);

@@ -2,7 +2,7 @@ package com.ml.planik.view.symbol;
 
 import com.ml.planik.attach.strategy.Attachable;
 import com.ml.planik.model.furniture.Shape.FurnitureType;
-import com.ml.planik.platform.Graphics;
+import com.ml.planik.platform.Canvas2;
 
 public abstract class ItemBuilder {
 
@@ -14,7 +14,7 @@ public abstract class ItemBuilder {
 
     public abstract void addSymbol(FurnitureType type, Attachable action);
 
-    public abstract void addShape(Graphics.Bitmap2 bitmap);
+    public abstract void addShape(Canvas2.Bitmap2 bitmap);
 
     public abstract void addLabel(String text);
 

@@ -248,8 +248,8 @@ class UserHandler extends BaseHandler {
 
                 ApiRequest request = new ApiRequest("partner",
                         handler == null ? null : handler.activity);
-                request.setBody(body.toString());
-                return request.send();
+                request.write(body.toString());
+                return request.readResponse();
             } catch (Exception e) {
                 return null;
             }

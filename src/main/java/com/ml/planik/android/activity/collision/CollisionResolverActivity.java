@@ -9,10 +9,11 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.j;
-import android.support.v4.app.m;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -54,7 +55,7 @@ import java.util.List;
  * Displays conflicting design approaches and let user choose which version
  * should be used.
  */
-public class CollisionResolverActivity extends e {
+public class CollisionResolverActivity extends AppCompatActivity {
 	/**
 	 * Set before launching; the activity finishes when it is null. items refers to this same list,
 	 * so choices made here are stored in it.
@@ -67,9 +68,9 @@ public class CollisionResolverActivity extends e {
 	private int position;
 	private PlanDatabase manager;
 
-	public static class CollisionItemFragment extends android.support.v4.app.e {
+	public static class CollisionItemFragment extends Fragment {
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container,
+		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
 			View layout = inflater.inflate(R.layout.collision_item, container,
 					false);
@@ -81,41 +82,41 @@ public class CollisionResolverActivity extends e {
 			drawView.getCanvas().setSuspended(true);
 
 			SharedPreferences preferences = PreferenceManager
-					.getDefaultSharedPreferences(i());
+					.getDefaultSharedPreferences(getActivity());
 			configurePlan(drawView, preferences);
 
-			((CollisionResolverActivity) i()).populateItem(layout, e().getInt("position"), false);
+			((CollisionResolverActivity) getActivity()).populateItem(layout, getArguments().getInt("position"), false);
 			// The page index is used as the view tag so findViewWithTag(0) and findViewWithTag(1)
 			// can reach each page later.
-			layout.setTag(e().getInt("position"));
+			layout.setTag(getArguments().getInt("position"));
 
 			return layout;
 		}
 	}
 
-	public class CollisionPagerAdapter extends m {
-		public CollisionPagerAdapter(j fm) {
+	public class CollisionPagerAdapter extends FragmentPagerAdapter {
+		public CollisionPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public android.support.v4.app.e a(int position) {
+		public Fragment getItem(int position) {
 			CollisionItemFragment fragment = new CollisionItemFragment();
 			Bundle args = new Bundle();
 			args.putInt("position", position);
-			fragment.b(args);
+			fragment.setArguments(args);
 			return fragment;
 
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			// Exactly two pages: remote and local.
 			return 2;
 		}
 
 		@Override
-		public float c(int position) {
+		public float getPageWidth(int position) {
 			// Pages narrower than the pager so the other version stays partly visible.
 			return getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? 0.9f
 					: 0.8f;
@@ -254,7 +255,7 @@ public class CollisionResolverActivity extends e {
 		PendingPlan item = items.get(position);
 		// Jumps without animation to the page matching the stored choice, so revisiting an item
 		// shows what was picked before.
-		pager.a(item.getState(manager), false);
+		pager.setCurrentItem(item.getState(manager), false);
 	}
 
 	/**
@@ -286,7 +287,7 @@ public class CollisionResolverActivity extends e {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().a(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		if (conflicts == null) {
 			finish();
@@ -309,9 +310,9 @@ public class CollisionResolverActivity extends e {
 
 		pager = (ViewPager) findViewById(R.id.collision_pager);
 		pager.setAdapter(new CollisionPagerAdapter(getSupportFragmentManager()));
-		pager.a(new ViewPager.f() {
+		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-			public void a(int id) {
+			public void onPageSelected(int id) {
 				updateFooter(pager.findViewWithTag(0), id == 0, true);
 				updateFooter(pager.findViewWithTag(1), id==1, false);
 				// The page the user settles on becomes this item's resolution choice.
@@ -319,12 +320,12 @@ public class CollisionResolverActivity extends e {
 			}
 
 			@Override
-			public void a(int pos, float offset, int offsetPixels) {
+			public void onPageScrolled(int pos, float offset, int offsetPixels) {
 				// nothing to do
 			}
 
 			@Override
-			public void b(int state) {
+			public void onPageScrollStateChanged(int state) {
 				// nothing to do
 			}
 		});

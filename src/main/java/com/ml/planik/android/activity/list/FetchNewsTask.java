@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.support.v4.app.TaskStackBuilder;
-import android.support.v4.app.u;
+import android.support.v4.app.NotificationCompat;
 
 import com.baas.tg302.R;
 import com.ml.planik.FeatureManager;
@@ -122,7 +122,7 @@ class FetchNewsTask extends AsyncTask<Void, Void, String> {
 			edit.putLong("notifications_time", System.currentTimeMillis());
 			edit.apply();
 
-			final FeatureManager fm = FeatureManager.getInstance(SharedPreferencesStore.fromPreferences(pref));
+			final FeatureManager fm = FeatureManager.fromStore(SharedPreferencesStore.fromPreferences(pref));
 			if (hasAll != null) {
 				for (final String feature : hasAll.split(",")) {
 					if (!fm.hasFeature(feature)) {
@@ -160,13 +160,13 @@ class FetchNewsTask extends AsyncTask<Void, Void, String> {
 				}
 			}
 
-			final u.b_2 builder = new u.b_2(context, "pl.planmieszkania.android.channel.news")
-			.a(true)
-			.c(ticker)
-			.a(R.drawable.ic_stat_home)
-			.a(System.currentTimeMillis())
-			.a(title).b(message)
-			.c(-1);
+			final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "pl.planmieszkania.android.channel.news")
+			.setAutoCancel(true)
+			.setTicker(ticker)
+			.setSmallIcon(R.drawable.ic_stat_home)
+			.setWhen(System.currentTimeMillis())
+			.setContentTitle(title).setContentText(message)
+			.setColor(-1);
 
 			final Intent detailsIntent = new Intent(context, ListActivity.class);
 			// The stack builder object will contain an artificial back stack
@@ -184,12 +184,12 @@ class FetchNewsTask extends AsyncTask<Void, Void, String> {
 			// stack
 			stackBuilder.addNextIntent(detailsIntent);
 			stackBuilder.editIntentAt(0).putExtra("notificationAction", action);
-			builder.a(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
+			builder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
 
 			// Display notification by ID.
 			final NotificationManager notifyMga = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 			if (null != notifyMga) {
-				notifyMga.notify(0, builder.b());
+				notifyMga.notify(0, builder.build());
 			}
 		} catch (final JSONException ex) {
 			ex.printStackTrace();

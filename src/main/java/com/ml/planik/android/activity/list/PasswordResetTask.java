@@ -26,10 +26,10 @@ class PasswordResetTask extends AsyncTask<String, Void, Integer> {
             newPassword = params[0];
             try {
                 ApiRequest request = new ApiRequest("email", contextRef.get());
-                request.addParameter(newPassword);
+                request.write(newPassword);
                 // Only the exact response "1" counts as success. Any other response or any
                 // exception gives the error string.
-                if ("1".equals(request.execute())) {
+                if ("1".equals(request.readResponse())) {
                     return R.string.sync_error_auth_newpass_done;
                 }
             } catch (Exception ex) {

@@ -126,7 +126,7 @@ class PlanCursorAdapter extends CursorAdapter {
         ((TextView) view.findViewById(R.id.text)).setText(cursor.getString(1));
         ImageView imageView = (ImageView) view.findViewById(R.id.preview);
         // The plan id is the cache key.
-        imageCache.display(id, Long.valueOf(id), imageView, previewLoader);
+        imageCache.load(id, Long.valueOf(id), imageView, previewLoader);
 		((TextView) view.findViewById(R.id.textsmall)).setText(dateFormat.format(new Date(cursor.getLong(2))));
 		View syncIcon = view.findViewById(R.id.unsaved_icon);
 		// unsavedClickListener reads this id back to start a sync for this plan.

@@ -12,7 +12,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.support.v4.app.TaskStackBuilder;
-import android.support.v4.app.u;
+import android.support.v4.app.NotificationCompat;
 import android.util.Base64;
 import android.util.Log;
 
@@ -81,15 +81,15 @@ public final class Synchronize extends IntentService {
 	@SuppressWarnings("rawtypes")
 	private Notification buildNotification(final Resources res, final int msgId, final int msgTickerId, final Class activityClazz,
 			final int icon, final int notifyId, final int numOfItems) {
-		final u.b_2 builder = new u.b_2(this, "pl.planmieszkania.android.channel.sync")
-		.c(res.getString(msgTickerId))
-		.a(icon)
-		.a(System.currentTimeMillis())
-		.a(res.getString(R.string.app_name))
-		.b(res.getString(msgId))
-		.c(-1);
+		final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "pl.planmieszkania.android.channel.sync")
+		.setTicker(res.getString(msgTickerId))
+		.setSmallIcon(icon)
+		.setWhen(System.currentTimeMillis())
+		.setContentTitle(res.getString(R.string.app_name))
+		.setContentText(res.getString(msgId))
+		.setColor(-1);
 		if (numOfItems > 0) {
-			builder.b(numOfItems);
+			builder.setNumber(numOfItems);
 		}
 
 		final Intent detailsIntent = new Intent(this, activityClazz);
@@ -106,8 +106,8 @@ public final class Synchronize extends IntentService {
 		if (notifyId != -1) {
 			stackBuilder.editIntentAt(0).putExtra("notifiId", notifyId);
 		}
-		builder.a(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
-		return builder.b();
+		builder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
+		return builder.build();
 	}
 
 	@SuppressWarnings("boxing")
@@ -140,7 +140,7 @@ public final class Synchronize extends IntentService {
 				if (changesUp.length() > 0) {
 					reqObject.put("up", changesUp);
 				}
-				final JSONObject resObject = ApiRequest.send(reqObject, this);
+				final JSONObject resObject = ApiRequest.sync(reqObject, this);
 				final String status = resObject.getString("status");
 				if (!"OK".equals(status)) {
 					broadcastMessage(status);
@@ -273,7 +273,7 @@ public final class Synchronize extends IntentService {
 				stopForeground(true);
 			}
 		} catch (final Exception ex) {
-			ApiRequest.reportCrash("SYNC:" + Platform.byteCodec.encode(username.getBytes()) + ": " + Log.getStackTraceString(ex),
+			ApiRequest.sendCrash("SYNC:" + Platform.byteCodec.encode(username.getBytes()) + ": " + Log.getStackTraceString(ex),
 					PlanikApplication.versionCode, this);
 			stopForeground(true);
 			return SyncResult.ERROR;
@@ -403,7 +403,7 @@ public final class Synchronize extends IntentService {
 		super.onCreate();
 		database = PlanDatabase.getInstance(this);
 		try {
-			profile = FeatureManager.getInstance(SharedPreferencesStore.getInstance(this)).toJson();
+			profile = FeatureManager.fromStore(SharedPreferencesStore.getInstance(this)).toJson();
 		} catch (final JSONException ex) {
 			ex.printStackTrace();
 		}

@@ -211,7 +211,7 @@ class ImportImageTask extends ProgressAsyncTask {
 	}
 
 	@Override
-	protected void onTaskResult(Object result, Activity activity) {
+	protected void onResult(Object result, Activity activity) {
 		showResult((Command)result, activity);
 	}
 

@@ -62,7 +62,7 @@ class ImportProjectTask extends ProgressAsyncTask {
 	}
 
 	@Override
-	protected void onTaskResult(Object result, Activity activity) {
+	protected void onResult(Object result, Activity activity) {
 		showResult((Command)result, activity);
 	}
 

@@ -127,7 +127,7 @@ public final class PlanToolbar implements PlanController.Hints {
 		toolbarView.setHasFixedSize(true);
 		this.controller = controller;
 		// This flag decides whether the import command is offered.
-		premium = FeatureManager.getInstance(SharedPreferencesStore.getInstance(activity)).hasPolygon();
+		premium = FeatureManager.fromStore(SharedPreferencesStore.getInstance(activity)).hasPolygon();
 		adapter = new ToolbarAdapter(this, controller, activity);
 		toolbarView.setAdapter(adapter);
 		levelsPanel = activity.findViewById(R.id.levels);
@@ -167,7 +167,7 @@ public final class PlanToolbar implements PlanController.Hints {
 				animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 					@Override
 					public void onAnimationUpdate(final ValueAnimator a) {
-						layoutManager.b(0, -(int) ((1 - Math.cos((Float) a.getAnimatedValue())) * scrollDistance));
+						layoutManager.scrollToPositionWithOffset(0, -(int) ((1 - Math.cos((Float) a.getAnimatedValue())) * scrollDistance));
 					}
 				});
 				animator.addListener(new AnimatorListenerAdapter() {
@@ -185,13 +185,13 @@ public final class PlanToolbar implements PlanController.Hints {
 				});
 				animator.setStartDelay(2500);
 				animator.start();
-				toolbarView.a(new RecyclerView.s() {
+				toolbarView.addOnItemTouchListener(new RecyclerView.SimpleOnItemTouchListener() {
 					
 					@Override
-					public boolean a(RecyclerView recyclerView, MotionEvent event) {
+					public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent event) {
 						// Any touch on the toolbar stops the demo.
 						animator.cancel();
-						recyclerView.b(this);
+						recyclerView.removeOnItemTouchListener(this);
 						return false;
 					}
 				});
@@ -200,10 +200,10 @@ public final class PlanToolbar implements PlanController.Hints {
 	}
 	
 	private void scrollToStart() {
-		toolbarView.f();
+		toolbarView.stopScroll();
 		final RecyclerView.LayoutManager layoutManager = toolbarView.getLayoutManager();
 		if (layoutManager != null) {
-			layoutManager.e(0);
+			layoutManager.scrollToPosition(0);
 		}
 	}
 
@@ -367,7 +367,7 @@ public final class PlanToolbar implements PlanController.Hints {
 
 		adapter.items.add(helpCommand);
 		adapter.items.add(tourCommand);
-		adapter.c();
+		adapter.notifyDataSetChanged();
 	}
 
 	@Override
@@ -428,17 +428,17 @@ public final class PlanToolbar implements PlanController.Hints {
 		}
 		
 		@Override
-		public int a() {
+		public int getItemCount() {
 			return items.size();
 		}
 
 		@Override
-		public IconViewHolder a(final ViewGroup parent, final int viewType) {
+		public IconViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
 			return createItemView(parent, viewType);
 		}
 
 		@Override
-		public void a(final IconViewHolder holder, final int position) {
+		public void onBindViewHolder(final IconViewHolder holder, final int position) {
 			bindItem(holder, position);
 		}
 
@@ -447,7 +447,7 @@ public final class PlanToolbar implements PlanController.Hints {
 			boolean mode = item.isDragging();
 			// normal items are highlighted
 			final boolean level = position < normalItemCount;
-			holder.a.setBackgroundResource(mode? R.drawable.toolbar_background_selected :
+			holder.itemView.setBackgroundResource(mode? R.drawable.toolbar_background_selected :
 				(level) ? R.drawable.toolbar_background_high :
 				R.drawable.toolbar_background);
 			// getFlags and getOrder supply the icon and label resource ids, which is what
@@ -457,7 +457,7 @@ public final class PlanToolbar implements PlanController.Hints {
 			// Enablement is taken from the controller at bind time only. Disabled icons get an
 			// opaque grey filter, while 0 leaves the icon untinted.
 			final boolean runnable = controller.runTool(item);
-			holder.a.setEnabled(runnable);
+			holder.itemView.setEnabled(runnable);
 			holder.iconView.setColorFilter(runnable ? 0 : 0xff808080);
 		}
 
@@ -480,7 +480,7 @@ public final class PlanToolbar implements PlanController.Hints {
 
 			@Override
 			public void onClick(final View v) {
-				int adapterPosition = e();
+				int adapterPosition = getAdapterPosition();
 				// A holder that is being removed or is not yet laid out reports NO_POSITION, and
 				// such clicks are ignored.
 				if (adapterPosition != RecyclerView.NO_POSITION) {

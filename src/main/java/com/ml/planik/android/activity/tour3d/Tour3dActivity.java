@@ -86,7 +86,7 @@ public class Tour3dActivity extends AppCompatActivity implements TourRenderer.To
 	}
 
 	private void share(final boolean demo) {
-		FeatureManager features = FeatureManager.forStore(SharedPreferencesStore.getInstance(this));
+		FeatureManager features = FeatureManager.fromStore(SharedPreferencesStore.getInstance(this));
 
 		// The demo path skips the access check, so share(true) from the dialog always exports.
 		if (!demo && !features.hasFullAccess()) {
@@ -146,7 +146,7 @@ public class Tour3dActivity extends AppCompatActivity implements TourRenderer.To
 	}
 
 	private void exportObj() {
-		FeatureManager features = FeatureManager.forStore(SharedPreferencesStore.getInstance(this));
+		FeatureManager features = FeatureManager.fromStore(SharedPreferencesStore.getInstance(this));
 		if (features.hasBasicAccess() || features.hasFullAccess()) {
 			// The progress shown here is hidden again in onBitmap once the JPEG has been written.
 			onStateChanged(true, false, null);
@@ -203,7 +203,7 @@ public class Tour3dActivity extends AppCompatActivity implements TourRenderer.To
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				FeatureManager features = FeatureManager.forStore(SharedPreferencesStore.getInstance(Tour3dActivity.this));
+				FeatureManager features = FeatureManager.fromStore(SharedPreferencesStore.getInstance(Tour3dActivity.this));
 
 				File file = ShareHelper.getShareFile(Tour3dActivity.this, ExportHelper.buildFileName(model) + "_3d.jpg");
 				// Without a share file this returns silently and the progress view stays visible.
@@ -340,11 +340,11 @@ public class Tour3dActivity extends AppCompatActivity implements TourRenderer.To
 			}
 		}
 
-		drawerLayout.f(Gravity.LEFT);
+		drawerLayout.closeDrawer(Gravity.LEFT);
 	}
 
 	void showExportDialog() {
-		drawerLayout.f(Gravity.LEFT);
+		drawerLayout.closeDrawer(Gravity.LEFT);
 		// Without the permission this returns; onRequestPermissionsResult calls it again once
 		// SHARE is granted.
 		if (!PermissionHelper.ensurePermission(this, PermissionHelper.Permission.SHARE)) {
@@ -411,8 +411,8 @@ public class Tour3dActivity extends AppCompatActivity implements TourRenderer.To
 	public void onBackPressed() {
 		// Back closes, in order: the drawer, the color picker, the selection; only then does it
 		// leave the activity.
-		if (drawerLayout.g(Gravity.LEFT)) {
-			drawerLayout.f(Gravity.LEFT);
+		if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+			drawerLayout.closeDrawer(Gravity.LEFT);
 		} else if (colorPicker != null && colorPicker.isShowing()) {
 			colorPicker.dismiss();
 		} else if (history.hasSelection()) {
@@ -477,7 +477,7 @@ public class Tour3dActivity extends AppCompatActivity implements TourRenderer.To
 		}
 
 		// restore the marking history
-		FeatureManager features = FeatureManager.forStore(SharedPreferencesStore.getInstance(this));
+		FeatureManager features = FeatureManager.fromStore(SharedPreferencesStore.getInstance(this));
 		// The history and its position are restored from the keys written in onSaveInstanceState.
 		history = new MarkingEditor(
 				this,
@@ -503,27 +503,27 @@ public class Tour3dActivity extends AppCompatActivity implements TourRenderer.To
 		drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close);
 		drawerToggle.syncState();
 
-		drawerLayout.a(drawerToggle);
+		drawerLayout.addDrawerListener(drawerToggle);
 
 		ListView drawerList = (ListView) findViewById(R.id.tour3d_drawer);
 		drawerList.setAdapter(new LevelDrawerAdapter(this, model, sceneController));
 
 		ActionBar supportActionBar = getSupportActionBar();
 		if (supportActionBar != null) {
-			supportActionBar.b(false);
-			supportActionBar.a(true);
-			supportActionBar.c(true);
+			supportActionBar.setDisplayShowTitleEnabled(false);
+			supportActionBar.setDisplayHomeAsUpEnabled(true);
+			supportActionBar.setHomeButtonEnabled(true);
 		}
 
 		// set up ads
 		if (projectSource.isPersistent() && features.showsAds()) {
 			adView = new AdBanner(500, this, R.id.tour3d_ad, "ca-app-pub-0000000000000000/0000000000", new AdBanner.AdDisplayCallback() {
 				@Override
-				public void onAdDismissed() {
+				public void onAdFinished() {
 				}
 
 				@Override
-				public int getRefreshDelay() {
+				public int getDelayMs() {
 					return 1500;
 				}
 			});
@@ -644,7 +644,7 @@ public class Tour3dActivity extends AppCompatActivity implements TourRenderer.To
 			colorPicker.refresh();
 		}
 		if (adView != null) {
-			adView.resumeUnlessPurchased(FeatureManager.forStore(SharedPreferencesStore.getInstance(this)));
+			adView.resumeUnlessPurchased(FeatureManager.fromStore(SharedPreferencesStore.getInstance(this)));
 		}
 	}
 

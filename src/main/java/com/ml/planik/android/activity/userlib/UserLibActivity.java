@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -27,7 +27,7 @@ import com.ml.planik.android.PlanDatabase;
 import com.ml.planik.android.SharedPreferencesStore;
 import com.ml.planik.android.ShopActivity;
 
-public class UserLibActivity extends e implements ImportTask.ImportListener {
+public class UserLibActivity extends AppCompatActivity implements ImportTask.ImportListener {
 
 	private PlanDatabase library;
 	private boolean changed;
@@ -35,7 +35,7 @@ public class UserLibActivity extends e implements ImportTask.ImportListener {
 	private UserLibAdapter adapter;
 
 	public static int getRemainingSlots(Context context) {
-		if (FeatureManager.fromPreferences(SharedPreferencesStore.getInstance(context)).hasFullAccess()) {
+		if (FeatureManager.fromStore(SharedPreferencesStore.getInstance(context)).hasFullAccess()) {
 			return Integer.MAX_VALUE;
 		}
 		PlanDatabase library = PlanDatabase.getInstance(context);
@@ -163,7 +163,7 @@ public class UserLibActivity extends e implements ImportTask.ImportListener {
 		changed = false;
 
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().a(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
 		setContentView(R.layout.userlib);

@@ -24,7 +24,7 @@ final class UserLibAdapter extends CursorAdapter {
 	private final ImageLoader.LoadCallback<String> bitmapDecoder = new ImageLoader.LoadCallback<String>() {
 
 		@Override
-		public Bitmap decode(String data) {
+		public Bitmap load(String data) {
 			byte[] decodedByte;
 			try {
 				decodedByte = Base64.decode(data, Base64.DEFAULT);

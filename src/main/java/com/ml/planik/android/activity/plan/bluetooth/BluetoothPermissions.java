@@ -17,7 +17,8 @@ import android.media.Ringtone;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.support.v4.app.u;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
 import android.widget.Toast;
 
 import com.baas.tg302.R;
@@ -107,8 +108,8 @@ public class BluetoothPermissions {
     }
 
     public static boolean hasBluetoothPermissions(Context c) {
-        return android.support.v4.content.a_2.b(c, Manifest.permission.BLUETOOTH) == PackageManager.PERMISSION_GRANTED
-                && android.support.v4.content.a_2.b(c, Manifest.permission.BLUETOOTH_ADMIN) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(c, Manifest.permission.BLUETOOTH) == PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(c, Manifest.permission.BLUETOOTH_ADMIN) == PackageManager.PERMISSION_GRANTED;
     }
 
     static boolean hasBleSupport(Context c) {
@@ -153,20 +154,20 @@ public class BluetoothPermissions {
             Resources r = c.getResources();
             // Request code 0 with FLAG_UPDATE_CURRENT makes every notification built here share
             // one PendingIntent, whose extras are replaced by the latest build.
-            final u.b_2 builder = new u.b_2(c, "pl.planmieszkania.android.channel.bluetooth")
-                    .a(iconResId)
-                    .c(r.getString(messageResId)).a(System.currentTimeMillis())
-                    .a(r.getString(titleResId))
-                    .c(Color.WHITE)
-                    .a(PendingIntent.getActivity(c.getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+            final NotificationCompat.Builder builder = new NotificationCompat.Builder(c, "pl.planmieszkania.android.channel.bluetooth")
+                    .setSmallIcon(iconResId)
+                    .setTicker(r.getString(messageResId)).setWhen(System.currentTimeMillis())
+                    .setContentTitle(r.getString(titleResId))
+                    .setColor(Color.WHITE)
+                    .setContentIntent(PendingIntent.getActivity(c.getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
             // A tickerResId of 0 means no resource, so tickerTxt is used instead; the instance
             // overload passes null for it.
             if (tickerResId != 0) {
-                builder.b(r.getString(tickerResId));
+                builder.setContentText(r.getString(tickerResId));
             } else {
-                builder.b(tickerTxt);
+                builder.setContentText(tickerTxt);
             }
-            return builder.b();
+            return builder.build();
         }
 
         Notification build(Context c, ProjectSource source) {

@@ -166,7 +166,7 @@ public class BluetoothService extends Service {
 
 				Intent intent = new Intent(broadcastFilter.getAction(0));
 				intent.putExtra("connected", name);
-				LocalBroadcastManager.getInstance(service).a(intent);
+				LocalBroadcastManager.getInstance(service).sendBroadcast(intent);
 
 				break;
 
@@ -199,7 +199,7 @@ public class BluetoothService extends Service {
 			case 5:
 				intent = new Intent(broadcastFilter.getAction(0));
 				intent.putExtra("value", (double) msg.obj);
-				LocalBroadcastManager.getInstance(service).a(intent);
+				LocalBroadcastManager.getInstance(service).sendBroadcast(intent);
 				break;
 
 			case 6:

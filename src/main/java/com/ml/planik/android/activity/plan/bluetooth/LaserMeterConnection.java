@@ -4,10 +4,16 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
 import com.baas.tg302.R;
+import com.bosch.mtprotocol.Envelope;
+import com.bosch.mtprotocol.Protocol;
+import com.bosch.mtprotocol.glm100C.ProtocolImpl;
 import com.bosch.mtprotocol.glm100C.message.edc.EDCInputMessage;
 import com.bosch.mtprotocol.glm100C.message.edc.EDCOutputMessage;
 import com.bosch.mtprotocol.glm100C.message.sync.SyncInputMessage;
 import com.bosch.mtprotocol.glm100C.message.sync.SyncOutputMessage;
+import com.bosch.mtprotocol.glm100C.response.DefaultResponse;
+import com.bosch.mtprotocol.glm100C.response.NullResponse;
+import com.bosch.mtprotocol.glm100C.response.PayloadResponse;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -17,7 +23,7 @@ import java.util.UUID;
  * One RFCOMM link per device. The connect thread starts in the constructor only when the name
  * matches a model.
  */
-public class LaserMeterConnection implements com.bosch.mtprotocol.glm100C.a.a_2, DistanceMeter {
+public class LaserMeterConnection implements Protocol.Connection, DistanceMeter {
 	private final LaserModel model;
 	private ConnectThread thread;
 	private final boolean reportErrors;
@@ -32,46 +38,46 @@ public class LaserMeterConnection implements com.bosch.mtprotocol.glm100C.a.a_2,
 		GLM100C("glm", "100") {
 
 			@Override
-			void sendHandshake(com.bosch.mtprotocol.f session) {
+			void sendHandshake(Protocol session) {
 				SyncOutputMessage out = new SyncOutputMessage();
 				// only one measurement should be taken, so the
 				// measurement mode is set to 1
-				out.a(1);
-				session.a(out);
+				out.setMode(1);
+				session.sendMessage(out);
 			}
 		},
 
 		GLM50C("glm", "50") {
 			@Override
-			void sendHandshake(com.bosch.mtprotocol.f session) {
+			void sendHandshake(Protocol session) {
 				EDCOutputMessage out = new EDCOutputMessage();
 				// define a single measurement
-				out.a(1);
-				out.b(0);
+				out.setMode(1);
+				out.setLaserOn(0);
 
 				// send message
-				session.a(out);
+				session.sendMessage(out);
 			}
 		}, PLR30C("plr", "30") {
 			@Override
-			void sendHandshake(com.bosch.mtprotocol.f session) {
+			void sendHandshake(Protocol session) {
 				// These models share the GLM50C handshake.
 				GLM50C.sendHandshake(session);
 			}
 		}, PLR40C("plr", "40") {
 			@Override
-			void sendHandshake(com.bosch.mtprotocol.f session) {
+			void sendHandshake(Protocol session) {
 				GLM50C.sendHandshake(session);
 			}
 		}, PLR50C("plr", "50") {
 			@Override
-			void sendHandshake(com.bosch.mtprotocol.f session) {
+			void sendHandshake(Protocol session) {
 				GLM50C.sendHandshake(session);
 			}
 		},
 		GLM120C("glm", "120") {
 			@Override
-			void sendHandshake(com.bosch.mtprotocol.f session) {
+			void sendHandshake(Protocol session) {
 				GLM50C.sendHandshake(session);
 			}
 
@@ -114,7 +120,7 @@ public class LaserMeterConnection implements com.bosch.mtprotocol.glm100C.a.a_2,
 			return null;
 		}
 
-		abstract void sendHandshake(com.bosch.mtprotocol.f session);
+		abstract void sendHandshake(Protocol session);
 	}
 
 	LaserMeterConnection(final BluetoothDevice device, final DistanceMeter.Listener listener, final boolean reportErrors) {
@@ -206,7 +212,7 @@ public class LaserMeterConnection implements com.bosch.mtprotocol.glm100C.a.a_2,
 	}
 
 	@Override
-	public int a(byte[] buffer) throws IOException {
+	public int read(byte[] buffer) throws IOException {
 		// Reports 0 bytes read when there is no socket.
 		return thread.socket == null ? 0 : thread.socket.getInputStream().read(buffer);
 	}
@@ -224,7 +230,7 @@ public class LaserMeterConnection implements com.bosch.mtprotocol.glm100C.a.a_2,
 	}
 
 	@Override
-	public void b(byte[] buffer) throws IOException {
+	public void write(byte[] buffer) throws IOException {
 		if (thread.socket != null) {
 			thread.socket.getOutputStream().write(buffer);
 		}
@@ -235,20 +241,20 @@ public class LaserMeterConnection implements com.bosch.mtprotocol.glm100C.a.a_2,
 		return false;
 	}
 
-	private class ProtocolListener implements com.bosch.mtprotocol.f.b_2 {
-		private final com.bosch.mtprotocol.glm100C.a_2 session;
+	private class ProtocolListener implements Protocol.Observer {
+		private final ProtocolImpl session;
 
 		private final DistanceMeter.Listener listener;
 
 		private boolean skipNext;
 
-		ProtocolListener(final com.bosch.mtprotocol.glm100C.a.a_2 messageApi, final LaserModel model, final DistanceMeter.Listener listener) {
-			session = new com.bosch.mtprotocol.glm100C.a_2();
+		ProtocolListener(final Protocol.Connection messageApi, final LaserModel model, final DistanceMeter.Listener listener) {
+			session = new ProtocolImpl();
 			this.listener = listener;
-			session.a(this);
-			session.a(5000);
+			session.addObserver(this);
+			session.setTimeout(5000);
 
-			session.a(messageApi);
+			session.initialize(messageApi);
 			// Set before the handshake so the first reply only confirms the link and is not read
 			// as a measurement.
 			skipNext = true;
@@ -256,16 +262,16 @@ public class LaserMeterConnection implements com.bosch.mtprotocol.glm100C.a.a_2,
 		}
 
 		private void stop() {
-			session.b(this);
-			session.c();
+			session.removeObserver(this);
+			session.destroy();
 		}
 
 		@Override
-		public void a(final com.bosch.mtprotocol.f.a_2 codec) {
-			if (codec instanceof com.bosch.mtprotocol.glm100C.b.a_2) {
-				session.a();
+		public void onEvent(final Protocol.Codec codec) {
+			if (codec instanceof DefaultResponse) {
+				session.reset();
 				listener.onStatus(LaserMeterConnection.this, R.string.bt_leica_connect_error);
-			} else if (codec instanceof com.bosch.mtprotocol.glm100C.b.b_2) {
+			} else if (codec instanceof PayloadResponse) {
 
 				// first message - just make sure dialog works
 				if (skipNext) {
@@ -274,26 +280,26 @@ public class LaserMeterConnection implements com.bosch.mtprotocol.glm100C.a.a_2,
 				}
 				// handle ok messages
 
-				com.bosch.mtprotocol.d_2 e = ((com.bosch.mtprotocol.glm100C.b.b_2) codec).a();
+				Envelope e = ((PayloadResponse) codec).getPayload();
 
 				if (e instanceof SyncInputMessage) {
 					SyncInputMessage s = (SyncInputMessage) e;
-					if (s.a() == 1 && s.c() == 0) {
-						if (s.b() != 0) {
+					if (s.getMode() == 1 && s.getLaserOn() == 0) {
+						if (s.getResult() != 0) {
 							// The reading is scaled by 100 before it is passed on, e.g. 2.345
 							// becomes 234.5. Zero readings are ignored.
-							listener.onDistance(s.b() * 100);
+							listener.onDistance(s.getResult() * 100);
 						}
 					}
 				} else if (e instanceof EDCInputMessage) {
 					EDCInputMessage edcInputMessage = (EDCInputMessage) e;
-					if (edcInputMessage.a() == 1) {
-						if (edcInputMessage.b() != 0) {
-							listener.onDistance(edcInputMessage.b() * 100);
+					if (edcInputMessage.getMode() == 1) {
+						if (edcInputMessage.getResult() != 0) {
+							listener.onDistance(edcInputMessage.getResult() * 100);
 						}
 					}
 				}
-			} else if (codec instanceof com.bosch.mtprotocol.glm100C.b.c) {
+			} else if (codec instanceof NullResponse) {
 				listener.onStatus(LaserMeterConnection.this, R.string.bt_leica_connect_error);
 			}
 			// Any message, including an error, clears the flag, so at most the very first message

@@ -1,17 +1,15 @@
-package com.ml.planik.model.furniture;
+package com.ml.planik.furniture;
 
 import com.ml.planik.GeometryUtils;
-import com.ml.planik.command.Command;
 import com.ml.planik.command.FurnitureRotateCommand;
 import com.ml.planik.command.PlanController;
 import com.ml.planik.command.Preferences;
 import com.ml.planik.command.ResizeCommand;
 import com.ml.planik.command.attach.AxisRenderer;
-import com.ml.planik.command.attach.Connection;
 import com.ml.planik.attach.SnapMode;
-import com.ml.planik.attach.SegmentVisitor;
-import com.ml.planik.command.attach.snap.SnapSegment;
-import com.ml.planik.attach.VertexVisitor;
+import com.ml.planik.attach.Snapper;
+import com.ml.planik.attach.Snapper.SegmentVisitor;
+import com.ml.planik.attach.Snapper.VertexVisitor;
 import com.ml.planik.attach.strategy.AnchorStrategy;
 import com.ml.planik.attach.strategy.ShapeDragger;
 import com.ml.planik.model.DimensionOptions;
@@ -23,8 +21,6 @@ import com.ml.planik.model.Model;
 import com.ml.planik.model.NamedItem;
 import com.ml.planik.model.PaintSource;
 import com.ml.planik.model.Position;
-import com.ml.planik.model.Resizable;
-import com.ml.planik.furniture.SymbolGroup;
 import com.ml.planik.model.Tool;
 import com.ml.planik.model.Vector;
 import com.ml.planik.model.XmlElement;
@@ -46,7 +42,9 @@ import com.ml.planik.view.overlay.MarkerOverlay;
 import com.ml.planik.view.overlay.Overlay;
 import com.ml.planik.view.render.MatrixStack;
 import com.ml.planik.view.render.Outline;
-import com.ml.planik.view.render.SceneRenderer2;
+import com.ml.planik.view.render.RenderContext;
+
+import org.apache.commons.collections.primitives.ArrayDoubleList;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,7 +55,7 @@ import java.util.Map;
 /**
  * Base class of items that can be placed on a plan. Shape has an angle and a width/height.
  */
-public abstract class Shape extends Component implements Dimension.Target, Resizable, NamedItem, DimensionOptions {
+public abstract class Shape extends Component implements Dimension.Anchor, com.ml.planik.model.Shape, NamedItem, DimensionOptions {
 
 	/**
 	 * Shared by every instance. isNear reads it straight after its own hitTest call writes it, so
@@ -90,6 +88,11 @@ public abstract class Shape extends Component implements Dimension.Target, Resiz
 	private boolean mirrorX, mirrorY;
 
 	/**
+	 * Rotation in radians; see setAngle
+	 */
+	private double angle;
+
+	/**
 	 * lockMove is exposed as option A and R, lockSize as B and K, and lockRotate as C and S.
 	 */
 	private boolean lockMove;
@@ -113,10 +116,10 @@ public abstract class Shape extends Component implements Dimension.Target, Resiz
 	 */
 	private String shapeName;
 
-	protected final Anchor corner01 = initAnchor(new Anchor(), 0.0, 0.0, 0.0, 0.0, 0.0, 1.0);
-	protected final Anchor corner11 = initAnchor(new Anchor(), 0.0, 0.0, 1.0, 0.0, 0.0, 1.0);
-	protected final Anchor corner10 = initAnchor(new Anchor(), 0.0, 0.0, 1.0, 0.0, 0.0, 0.0);
-	protected final Anchor corner00 = initAnchor(new Anchor(), 0.0, 0.0, 0.0, 0.0, 0.0, 0.0);
+	protected final Anchor corner01 = setSidePoints(new Anchor(), 0.0, 0.0, 0.0, 0.0, 0.0, 1.0);
+	protected final Anchor corner11 = setSidePoints(new Anchor(), 0.0, 0.0, 1.0, 0.0, 0.0, 1.0);
+	protected final Anchor corner10 = setSidePoints(new Anchor(), 0.0, 0.0, 1.0, 0.0, 0.0, 0.0);
+	protected final Anchor corner00 = setSidePoints(new Anchor(), 0.0, 0.0, 0.0, 0.0, 0.0, 0.0);
 	/**
 	 * The order here fixes the corner index: corner i is stored at coords[2i] and coords[2i+1],
 	 * and Connector indices refer to it.
@@ -180,7 +183,7 @@ public abstract class Shape extends Component implements Dimension.Target, Resiz
 		// static label
 		if (label != null && label.trim().length() > 0) {
 			StyledLabel br = new StyledLabel(this, false, false, true);
-			br.dispatch(StyledLabel.FrameStyle.TRANSPARENT);
+			br.setStyle(StyledLabel.FrameStyle.TRANSPARENT);
 			br.setTextOnly(label);
 			br.setPrimary(true);
 			getLabels().add(br);
@@ -304,7 +307,7 @@ public abstract class Shape extends Component implements Dimension.Target, Resiz
 			return Double.MAX_VALUE;
 		}
 
-    	double b = getDepth();
+    	double b = getTop();
     	if (b < 0) {
     		b = 0;
     	}
@@ -316,12 +319,12 @@ public abstract class Shape extends Component implements Dimension.Target, Resiz
 		outUnderPointer[0] = b + 10000.0;
 		// The hit score is the unrotated area, for example 100 x 70 gives 7000. A miss returns
 		// Double.MAX_VALUE, so every hit scores lower than a miss.
-		return width * height;
+		return marginX * marginY;
 	}
 
 	@Override
 	public double getValueAt(int index) {
-		return index == 0 ? getWidth2() : getHeight2();
+		return index == 0 ? getMarginX() : getMarginY();
 	}
 
 	@Override
@@ -342,12 +345,12 @@ public abstract class Shape extends Component implements Dimension.Target, Resiz
 	}
 
 	@Override
-	public Command getTransform(Resizable owner, int point) {
+	public com.ml.planik.command.Tool getTransform(com.ml.planik.model.Shape owner, int point) {
 		return new ResizeCommand(owner, point);
 	}
 
 	@Override
-	public Resizable.Editor createView(Model model, Preferences preferences, int point) {
+	public com.ml.planik.model.Shape.Renderer createView(Model model, Preferences preferences, int point) {
 		return new AxisRenderer(point) {
 			@Override
 			public void resize(double length) {
@@ -356,7 +359,7 @@ public abstract class Shape extends Component implements Dimension.Target, Resiz
 				else
 					Shape.this.setHeight(length);
 				// invalidate must come before updateGeometry, which otherwise returns early.
-				Shape.this.invalidate();
+				Shape.this.markDirty();
 				Shape.this.updateGeometry();
 				for (Dimension dim : model.getCurrentLevel().dimensions)
 					dim.refreshOn(Shape.this.area, Shape.this);
@@ -364,8 +367,8 @@ public abstract class Shape extends Component implements Dimension.Target, Resiz
 				// The last size is remembered per symbol key, stored as a float.
 				String symbolId = Shape.this.getSymbolKey();
 				if (symbolId != null) {
-					preferences.setFloat("defSymbolWidth:" + symbolId, (float) Shape.this.getWidth2());
-					preferences.setFloat("defSymbolHeight:" + symbolId, (float) Shape.this.getHeight2());
+					preferences.setFloat("defSymbolWidth:" + symbolId, (float) Shape.this.getMarginX());
+					preferences.setFloat("defSymbolHeight:" + symbolId, (float) Shape.this.getMarginY());
 				}
 			}
 
@@ -387,7 +390,7 @@ public abstract class Shape extends Component implements Dimension.Target, Resiz
 		// The clone is never move-locked and gets no static label. Labels are copied by duplicate.
 		// Passing true makes fixed-size parsed shapes take this width and height.
 		double[] additionalSizes = this instanceof ScalableShape ? ((ScalableShape)this).sizes.toArray() : null;
-		Shape clone = FurnitureType.create(shapeName, id.next()).initialize(plan, shapeName, definition, width, height, x, y, angle, false,
+		Shape clone = FurnitureType.create(shapeName, id.next()).initialize(plan, shapeName, definition, marginX, marginY, x, y, angle, false,
 				lockSize, lockRotate, null, true, background,
 				mirrorX, mirrorY, hatchStyle.code, note, tag, customName, additionalSizes);
 		clone.linkTo(this);
@@ -405,13 +408,13 @@ public abstract class Shape extends Component implements Dimension.Target, Resiz
 		// Each row steps by the bounding box width plus 10. With a box width of 100, row 2 lands
 		// 220 to the right.
 		Shape duplicate = duplicate(level, plan, x + rowIndex * (10 + area.getWidth()), posY, IdGenerator.DEFAULT);
-		level.openings.refresh();
+		level.openings.markDirty();
 		return duplicate;
 	}
 
 	public Shape duplicate(Level level, Figure plan, double x, double y, IdGenerator id) {
 		Shape s2 = cloneOn(plan, x, y, id);
-		s2.setDepth(getDepth());
+		s2.setTop(getTop());
 		s2.setBottom(getBottom());
 
 		List<StyledLabel> br2 = s2.getLabels();
@@ -431,7 +434,7 @@ public abstract class Shape extends Component implements Dimension.Target, Resiz
 		return null;
 	}
 
-	public PointHolder handleAt(double x, double y, double distance, List<Command> activeTools) {
+	public PointHolder handleAt(double x, double y, double distance, List<com.ml.planik.command.Tool> activeTools) {
 		return null;
 	}
 
@@ -442,8 +445,8 @@ public abstract class Shape extends Component implements Dimension.Target, Resiz
 	public List<Overlay> listHandles(Model model, Level level, double zoom) {
 		// Resize connectors are hidden when the size is locked, and the rotation handle is hidden
 		// when rotation is locked.
-		boolean showConnectors = isRotatable() && !isOptionK();
-		boolean showRotateHandle = isSnappable() && !isOptionS();
+		boolean showConnectors = isRotatable() && !isSizeLocked();
+		boolean showRotateHandle = isSnappable() && !isRotationLocked();
 
 		List<Overlay> out = new ArrayList<>(5);
 
@@ -467,7 +470,7 @@ public abstract class Shape extends Component implements Dimension.Target, Resiz
 	@Override
 	public void dragTo(double x, double y) {
 		// Only marks the shape dirty. The geometry is rebuilt lazily by the next reader.
-		invalidate();
+		markDirty();
 		posX = x;
 		posY = y;
 	}
@@ -476,7 +479,7 @@ public abstract class Shape extends Component implements Dimension.Target, Resiz
 	public void put(int i, int value) {
 		// colors must already exist, and i must be within its length.
 		colors[i] = value;
-		invalidate();
+		markDirty();
 	}
 
 	public void addHandlesTo(SegmentVisitor visitor) {
@@ -487,13 +490,13 @@ public abstract class Shape extends Component implements Dimension.Target, Resiz
 	}
 
 	@Override
-	public void begin(Model model, Level level, Viewport viewport, org.apache.a.a.a.e r) {
+	public void begin(Model model, Level level, Viewport viewport, ArrayDoubleList r) {
 		if (dirty)
 			updateGeometry();
 
 		for (int i = 0; i < coords.length; ) {
-			r.a(coords[i++]);
-			r.a(coords[i++]);
+			r.add(coords[i++]);
+			r.add(coords[i++]);
 		}
 	}
 
@@ -522,11 +525,11 @@ public abstract class Shape extends Component implements Dimension.Target, Resiz
 	public void readExtras(Level level, Map<Integer, Object> ids) {
 	}
 
-	public void applyLayout(SceneRenderer2 layoutCtx, MatrixStack lineStack, double levelHeight) {
-		layoutCtx.baseStack.alignFront(getWidth2());
-		layoutCtx.baseStack.alignTop(getHeight2());
-		layoutCtx.baseStack.alignBack(levelHeight);
-		layoutCtx.baseStack.apply(lineStack.duplicate());
+	public void applyLayout(RenderContext layoutCtx, MatrixStack lineStack, double levelHeight) {
+		layoutCtx.baseStack.setSizeX(getMarginX());
+		layoutCtx.baseStack.setSizeZ(getMarginY());
+		layoutCtx.baseStack.setSizeY(levelHeight);
+		layoutCtx.baseStack.render(lineStack.duplicate());
 	}
 
 	public void setNote(String note) {
@@ -540,13 +543,13 @@ public abstract class Shape extends Component implements Dimension.Target, Resiz
 	}
 
 	@Override
-	public void saveAttributes(Map<String, String> attrs) {
-		super.saveAttributes(attrs);
+	public void collectAttributes(Map<String, String> attrs) {
+		super.collectAttributes(attrs);
 
 		attrs.put("name", "shape");
 		attrs.put("definition", definition);
-		attrs.put("width", GeometryUtils.formatDefault(width));
-		attrs.put("height", GeometryUtils.formatDefault(height));
+		attrs.put("width", GeometryUtils.formatDefault(marginX));
+		attrs.put("height", GeometryUtils.formatDefault(marginY));
 		// The angle is written at full precision. The other values go through formatDefault.
 		attrs.put("angle", Double.toString(angle));
 		attrs.put("x", GeometryUtils.formatDefault(posX));
@@ -570,12 +573,12 @@ public abstract class Shape extends Component implements Dimension.Target, Resiz
 	}
 
 	@Override
-	public void setOptionA(boolean set) {
+	public void setMoveLocked(boolean set) {
 		lockMove = set;
 	}
 	
 	@Override
-	public void getPosition(double[] pos) {
+	public void getOrigin(double[] pos) {
 		pos[0] = getX();
 		pos[1] = getY();
 	}
@@ -601,8 +604,8 @@ public abstract class Shape extends Component implements Dimension.Target, Resiz
 	}
 
 	@Override
-	public boolean isInside(Viewport viewport) {
-		return viewport.applyTo(area);
+	public boolean isVisibleIn(Viewport viewport) {
+		return viewport.isVisible(area);
 	}
 
 	protected void linkTo(Shape original) {
@@ -626,8 +629,8 @@ public abstract class Shape extends Component implements Dimension.Target, Resiz
         	// Labels are mirrored across the shape's vertical axis. Angles are reflected, π/6
         	// becoming 11π/6, unless the label's option S is set.
         	br.dragTo(-br.getOffsetX(), br.getOffsetY());
-        	br.handle.set(-br.handle.getX(), br.handle.getY());
-        	if (!br.isOptionS())
+        	br.handle.dragTo(-br.handle.getX(), br.handle.getY());
+        	if (!br.isRotateLocked())
         		br.setAngle(Math.PI * 2.0 - br.getAngle());
         }
     }
@@ -688,15 +691,15 @@ public abstract class Shape extends Component implements Dimension.Target, Resiz
 		// invalidate first.
 		if (!dirty)
 			return;
-		// The frame origin is the centre minus half the width along axisX and half the height
-		// along axisY. At angle 0 with a 100 x 70 shape centred at (200,300), the origin is
+		// The frame origin is the centre minus half the width along xAxis and half the height
+		// along yAxis. At angle 0 with a 100 x 70 shape centred at (200,300), the origin is
 		// (150,265).
-		setFrame(plan.getMinY() + posX - (axisX.x * width + axisY.x * height) / 2.0, plan.getMaxY() + posY - (axisX.y * width + axisY.y * height) / 2.0, axisX, axisY);
+		setAnchor(plan.getMinY() + posX - (xAxis.x * marginX + yAxis.x * marginY) / 2.0, plan.getMaxY() + posY - (xAxis.y * marginX + yAxis.y * marginY) / 2.0, xAxis, yAxis);
 		
 		// Bounding area and corner coordinates for hit testing
 		area.reset();
 		for (int i = 0, res = 0; i < corners.length; i++) {
-			Position position = corners[i].locate();
+			Position position = corners[i].computePoint();
 			area.includeWallPoint(position);
 			coords[res++] = position.x;
 			coords[res++] = position.y;
@@ -730,21 +733,21 @@ public abstract class Shape extends Component implements Dimension.Target, Resiz
 	}
 	
 	@Override
-	public Resizable.LockState getState(int point) {
+	public com.ml.planik.model.Shape.LockState getState(int point) {
 		// The size lock applies to every point alike.
-		return lockSize ? Resizable.LockState.LOCKED : Resizable.LockState.OK;
+		return lockSize ? com.ml.planik.model.Shape.LockState.LOCKED : com.ml.planik.model.Shape.LockState.OK;
 	}
 
 	@Override
-	public HitResult getViewArea() {
-		return isInRoom() ? ((SymbolGroup)plan).getViewArea() : HitResult.forFurniture(this, 0.0);
+	public HitResult getHitResult() {
+		return isInRoom() ? ((SymbolGroup)plan).getHitResult() : HitResult.forFurniture(this, 0.0);
 	}
 
 	@Override
-	public void setDepth(double y) {
+	public void setTop(double y) {
 		// The plan is refreshed only when the depth actually changes.
-		boolean updatePanels = y != getDepth();
-		super.setDepth(y);
+		boolean updatePanels = y != getTop();
+		super.setTop(y);
 		
 		if (updatePanels) {
 			plan.refresh();
@@ -767,17 +770,17 @@ public abstract class Shape extends Component implements Dimension.Target, Resiz
 	}
 	
 	@Override
-    public void setOptionB(boolean enable) {
+    public void setSizeLocked(boolean enable) {
 	    lockSize = enable;
     }
 
 	@Override
-	public void setOptionC(boolean enable) {
+	public void setRotationLocked(boolean enable) {
 		lockRotate = enable;
 	}
 
 	@Override
-	public boolean isOptionK() {
+	public boolean isSizeLocked() {
 		return lockSize;
 	}	
 	
@@ -785,8 +788,8 @@ public abstract class Shape extends Component implements Dimension.Target, Resiz
 	 * Invalidates the shape and the plan's cached points
 	 */
 	@Override
-	public void invalidate() {
-		super.invalidate();
+	public void markDirty() {
+		super.markDirty();
 		plan.clearPoints();
 	}
 
@@ -808,23 +811,23 @@ public abstract class Shape extends Component implements Dimension.Target, Resiz
 	 * Sets angle to value and updates all derived fields
 	 */
 	public void setAngle(double angle) {
-		// axisX is the unit direction of the angle, and axisY is axisX turned by +90°. At π/2
+		// xAxis is the unit direction of the angle, and yAxis is xAxis turned by +90°. At π/2
 		// these are (0,1) and (-1,0).
-		axisX = new Vector(Math.cos(angle), Math.sin(angle), 1.0);
-		axisY = new Vector(-Math.sin(angle), Math.cos(angle), 1.0);
+		xAxis = new Vector(Math.cos(angle), Math.sin(angle), 1.0);
+		yAxis = new Vector(-Math.sin(angle), Math.cos(angle), 1.0);
 		this.angle = angle;
 		
-		invalidate();
+		markDirty();
 		updateGeometry();
 	}
 
 	@Override
-	public boolean isOptionR() {
+	public boolean isMoveLocked() {
 		return lockMove;
 	}
 
 	@Override
-	public boolean isOptionS() {
+	public boolean isRotationLocked() {
 		return lockRotate;
 	}
 
@@ -843,15 +846,15 @@ public abstract class Shape extends Component implements Dimension.Target, Resiz
 
 		// The projection's angle field is used as a squared distance, as the sqrt here and the
 		// squaredLength fallback in onDrag show. x is the distance to the line through the centre
-		// along axisY, and y is the distance to the line along axisX.
-		Double x = Math.sqrt(GeometryUtils.projectPoint(pointer[0], pointer[1], ox, oy, ox + axisY.x, oy + axisY.y, false).angle);
-		Double y = Math.sqrt(GeometryUtils.projectPoint(pointer[0], pointer[1], ox, oy, ox + axisX.x, oy + axisX.y, false).angle);
+		// along yAxis, and y is the distance to the line along xAxis.
+		Double x = Math.sqrt(GeometryUtils.projectPoint(pointer[0], pointer[1], ox, oy, ox + yAxis.x, oy + yAxis.y, false).angle);
+		Double y = Math.sqrt(GeometryUtils.projectPoint(pointer[0], pointer[1], ox, oy, ox + xAxis.x, oy + xAxis.y, false).angle);
 
 		// The side tests give the magnitudes their signs, so the pointer ends up in shape-local
 		// coordinates, in place.
-		if (GeometryUtils.isRightOf(ox, oy, ox + axisY.x, oy + axisY.y, pointer[0], pointer[1]))
+		if (GeometryUtils.isRightOf(ox, oy, ox + yAxis.x, oy + yAxis.y, pointer[0], pointer[1]))
 			x *= -1;
-		if (!GeometryUtils.isRightOf(ox, oy, ox + axisX.x, oy + axisX.y, pointer[0], pointer[1]))
+		if (!GeometryUtils.isRightOf(ox, oy, ox + xAxis.x, oy + xAxis.y, pointer[0], pointer[1]))
 			y *= -1;
 
 		pointer[0] = x;
@@ -864,7 +867,7 @@ public abstract class Shape extends Component implements Dimension.Target, Resiz
 	}
 
 	@Override
-	public int get2(int point) {
+	public int get(int point) {
 		return colors[point];
 	}
 
@@ -882,8 +885,8 @@ public abstract class Shape extends Component implements Dimension.Target, Resiz
 	 * local (10,0) maps to (0,10) plus the centre.
 	 */
 	public void localToWorld(double[] coords) {		
-		double x = coords[0] * axisX.x + coords[1] * axisY.x;
-		double y = coords[0] * axisX.y + coords[1] * axisY.y;
+		double x = coords[0] * xAxis.x + coords[1] * yAxis.x;
+		double y = coords[0] * xAxis.y + coords[1] * yAxis.y;
 
 		coords[0] = x + getX();
 		coords[1] = y + getY();
@@ -910,7 +913,7 @@ public abstract class Shape extends Component implements Dimension.Target, Resiz
 	}
 
 	@Override
-	protected final void refresh2() {
+	protected final void buildGeometry() {
 		updateGeometry();
 		rebuild();
 	}
@@ -944,7 +947,15 @@ public abstract class Shape extends Component implements Dimension.Target, Resiz
 		// maximum wins.
 		if (width < getMinWidth())
 			width = getMinWidth();
-		this.width = width > getMaxWidth() ? getMaxWidth() : width;
+		marginX = width > getMaxWidth() ? getMaxWidth() : width;
+	}
+
+	/**
+	 * Sets both sizes within the allowed range
+	 */
+	public void setSize(double width, double height) {
+		setWidth(width);
+		setHeight(height);
 	}
 
 	public void setMirrorX(boolean mirror) {
@@ -957,14 +968,14 @@ public abstract class Shape extends Component implements Dimension.Target, Resiz
 	protected void setHeight(double height) {
 		if (height < getMinHeight())
 			height = getMinHeight();
-		this.height = height > getMaxHeight() ? getMaxHeight() : height;
+		marginY = height > getMaxHeight() ? getMaxHeight() : height;
 	}
 
 	public void setMirrorY(boolean mirror) {
     	this.mirrorY = mirror;
 	}
 
-	public final class Connector implements SnapSegment, SnapTarget, Tool.TypedTool<Segment> {
+	public final class Connector implements Snapper.Segment, SnapTarget, Tool.TypedTool<Segment> {
 		private final int fromIndex, toIndex;
 		/**
 		 * Source point
@@ -1009,15 +1020,15 @@ public abstract class Shape extends Component implements Dimension.Target, Resiz
 			double sx = isMirrorX() ? -1.0 : 1.0;
 			double sy = isMirrorY() ? -1.0 : 1.0;
 
-			posX = xrel + edge.dirX * sx * axisX.x * width * 0.5 + edge.dirY * sy * axisY.x * height * 0.5;
+			posX = xrel + edge.dirX * sx * xAxis.x * marginX * 0.5 + edge.dirY * sy * yAxis.x * marginY * 0.5;
 
-			posY = yrel + sx * edge.dirX * axisX.y * width * 0.5 + sy * edge.dirY * axisY.y * height * 0.5;
+			posY = yrel + sx * edge.dirX * xAxis.y * marginX * 0.5 + sy * edge.dirY * yAxis.y * marginY * 0.5;
 
-			invalidate();
+			markDirty();
 		}
 
 		@Override
-		public Connection connect(SnapTarget to, boolean forTarget, Dimension inLine, WallPiece innerLine, SnapMode snapMode) {
+		public com.ml.planik.attach.Connector connect(SnapTarget to, boolean forTarget, Dimension inLine, WallPiece innerLine, SnapMode snapMode) {
 			return null;
 		}
 
@@ -1032,17 +1043,17 @@ public abstract class Shape extends Component implements Dimension.Target, Resiz
 		}
 
 		@Override
-		public void begin(Model model, Level level, Viewport viewport, org.apache.a.a.a.e r) {
+		public void begin(Model model, Level level, Viewport viewport, ArrayDoubleList r) {
 			if (dirty)
 				updateGeometry();
-			r.a(coords[fromIndex]);
-			r.a(coords[fromIndex + 1]);
-			r.a(coords[toIndex]);
-			r.a(coords[toIndex + 1]);
+			r.add(coords[fromIndex]);
+			r.add(coords[fromIndex + 1]);
+			r.add(coords[toIndex]);
+			r.add(coords[toIndex + 1]);
 		}
 
 		@Override
-		public void onDrag(Segment connector, double x, double y) {
+		public void onPointer(Segment connector, double x, double y) {
 			// A pointer on the far side of the snapshot segment, as judged against its flipped
 			// flag, is ignored.
 			if (GeometryUtils.isLeftOf(x, y, connector.x1, connector.y1, connector.x2, connector.y2) != connector.flipped)
@@ -1125,7 +1136,7 @@ public abstract class Shape extends Component implements Dimension.Target, Resiz
 		}
 
 		@Override
-		public int get2(int point) {
+		public int get(int point) {
 			return 0;
 		}
 
@@ -1160,7 +1171,7 @@ public abstract class Shape extends Component implements Dimension.Target, Resiz
 
 		public double getHalfSize() {
 			// Returns the full width for LEFT and RIGHT, and the full height otherwise.
-			return (edge == Edge.LEFT || edge == Edge.RIGHT) ? width : height;
+			return (edge == Edge.LEFT || edge == Edge.RIGHT) ? marginX : marginY;
 		}
 
 		@Override
@@ -1209,10 +1220,10 @@ public abstract class Shape extends Component implements Dimension.Target, Resiz
         private final boolean flipped;
         
 		public Segment(Connector connector) {
-			Position p = connector.from.locate();
+			Position p = connector.from.computePoint();
 			x1 = p.x;
 			y1 = p.y;
-			p = connector.to.locate();
+			p = connector.to.computePoint();
 			x2 = p.x;
 			y2 = p.y;
 
@@ -1239,7 +1250,7 @@ public abstract class Shape extends Component implements Dimension.Target, Resiz
 		}
 
 		double pick(Shape symbol) {
-			return horizontal ? symbol.getWidth2() : symbol.getHeight2();
+			return horizontal ? symbol.getMarginX() : symbol.getMarginY();
 		}
 	}
 	
@@ -1263,8 +1274,8 @@ public abstract class Shape extends Component implements Dimension.Target, Resiz
 		SHOWER_CORNER("showerCorner", 80, 80, 40, 40) { @Override public Shape createInstance(int id) { return new Bed(id); }},
 		TOILET("toilet", 36, 55) { @Override public Shape createInstance(int id) { return new Bed2(id); }},
 		URINAL("urinal", 40, 33) { @Override public Shape createInstance(int id) { return new FixtureSymbol(id); }},
-		BED("bed", 160, 200) { @Override public Shape createInstance(int id) { return new BedSymbol(id); }},
-		STOWE("stowe", 60, 60) { @Override public Shape createInstance(int id) { return new StoweSymbol(id); }},
+		BED("bed", 160, 200) { @Override public Shape createInstance(int id) { return new Stairs2(id); }},
+		STOWE("stowe", 60, 60) { @Override public Shape createInstance(int id) { return new Tiles(id); }},
 		SOFA("sofa", 190, 90) { @Override public Shape createInstance(int id) { return new Tower(id); }},
 		HANDBASIN("handBasin", 60, 40) { @Override public Shape createInstance(int id) { return new TableFigure(id); }},
 		CHAIR("chair", 44, 40) { @Override public Shape createInstance(int id) { return new Cabinet2(id); }},
@@ -1275,10 +1286,10 @@ public abstract class Shape extends Component implements Dimension.Target, Resiz
 		LAMP("lamp", 35, 35) { @Override public Shape createInstance(int id) { return new DimensionLine(id); }},
 		SINK("sink", 85, 45) { @Override public Shape createInstance(int id) { return new Counter(id); }},
 		SINK_DOUBLE("sinkDouble", 85, 45) { @Override public Shape createInstance(int id) { return new DoorSymbol2(id); }},
-		STOOL("stool", 32.5, 32.5) { @Override public Shape createInstance(int id) { return new Stool(id); }},
+		STOOL("stool", 32.5, 32.5) { @Override public Shape createInstance(int id) { return new Window(id); }},
 		LAUNDRY("laundry", 60, 60) { @Override public Shape createInstance(int id) { return new DoorSymbol(id); }},
 		RECTANGLE("rectangle", 150, 150) { @Override public Shape createInstance(int id) { return new Rectangle(id); }},
-		RECTANGLE_HATCH("rectangleHatch", 150, 150) { @Override public Shape createInstance(int id) { return new SpringDouble(id); }},
+		RECTANGLE_HATCH("rectangleHatch", 150, 150) { @Override public Shape createInstance(int id) { return new RectangleHatch(id); }},
 		PARSED("parsed", 100, 100) { @Override public Shape createInstance(int id) { return new ParsedShape(id); }},
 		TEXTURE_RECT("textureRect", 100, 100) { @Override public Shape createInstance(int id) { return new ImageSymbol(id); }},
 		RADIAL("radial", 100, 100) { @Override public Shape createInstance(int id) { return new RadialShape(id); }},
@@ -1344,7 +1355,7 @@ public abstract class Shape extends Component implements Dimension.Target, Resiz
 				// A missing "shape" attribute makes shapeName null, so this equals call throws a
 				// NullPointerException rather than the IllegalArgumentException below.
 				if (shapeName.equals(t.key)) {
-					Shape parsed = t.createInstance(Shape.readId(attrs, id)).initialize(plan, t.key, attrs.get("definition"),
+					Shape parsed = t.createInstance(Shape.resolveId(attrs, id)).initialize(plan, t.key, attrs.get("definition"),
 							GeometryUtils.parseDoubleOrZero(attrs.get("width")), GeometryUtils.parseDoubleOrZero(attrs.get("height")),
 							GeometryUtils.parseDoubleOrZero(attrs.get("x")), GeometryUtils.parseDoubleOrZero(attrs.get("y")),
 							FurnitureRotateCommand.snapAngle(GeometryUtils.parseDoubleOrZero(attrs.get("angle"))), "1".equals(attrs.get("lockMove")),
@@ -1379,16 +1390,16 @@ public abstract class Shape extends Component implements Dimension.Target, Resiz
 					double top = GeometryUtils.parseDoubleOrZero(attrs.get("top"));
 					// When Model.version is below 101, a top at or near zero loads as the default
 					// depth.
-					parsed.setDepth(top < 0.0001 && Model.version < 101 ? parsed.getDefaultDepth() : top);
+					parsed.setTop(top < 0.0001 && Model.version < 101 ? parsed.computeTop() : top);
 
 					double bottom = GeometryUtils.parseDoubleOrZero(attrs.get("bottom"));
-					parsed.setBottom(bottom < 0.0001 && Model.version < 102 ? parsed.getDefaultBottom() : bottom);
+					parsed.setBottom(bottom < 0.0001 && Model.version < 102 ? parsed.computeBottom() : bottom);
 					
 					// When depth does not exceed bottom, bottom is moved to keep the default span.
 					// For example, depth 80 with a default span of 75 gives a bottom of 5.
-					if (parsed.getDepth() <= parsed.getBottom()) {
-						double defaultSpan = parsed.getDefaultDepth() - parsed.getDefaultBottom();
-						parsed.setBottom(parsed.getDepth() - defaultSpan);
+					if (parsed.getTop() <= parsed.getBottom()) {
+						double defaultSpan = parsed.computeTop() - parsed.computeBottom();
+						parsed.setBottom(parsed.getTop() - defaultSpan);
 					}
 
 					return parsed;

@@ -1,0 +1,59 @@
+package com.ml.planik.label;
+
+import com.ml.planik.view.filter.HitResult;
+
+import java.util.List;
+
+/**
+ * An owner of labels (a room, a piece of furniture, the level itself). The labels are placed
+ * relative to the owner's origin, and their texts read the owner's measures.
+ */
+public interface ItemGroup {
+
+	/** The style of a group's drawing; groups without their own take {@link #DEFAULT_STYLE}. */
+	final class Style {
+	}
+
+	Style DEFAULT_STYLE = new Style();
+
+	/**
+	 * Quantities a label text can show (the tags of {@link TextTemplate}). Lengths in cm, areas
+	 * in cm².
+	 */
+	interface Measures {
+		double area();
+
+		double perimeter();
+
+		double width();
+
+		double height();
+
+		/** Wall surface less every opening. */
+		double wallArea();
+
+		/** Wall surface with no opening taken off. */
+		double wallTotalArea();
+
+		/** Surface of the doors and holes. */
+		double doorArea();
+
+		/** Surface of the windows. */
+		double windowArea();
+	}
+
+	/** @return the labels, in drawing order */
+	List<StyledLabel> getLabels();
+
+	/** Writes the origin the labels are placed from into xy[0], xy[1]. */
+	void getOrigin(double[] xy);
+
+	/** @return the selection of the owner, or null where it has none */
+	HitResult getHitResult();
+
+	/** Unlocks every label; the labels are kept. */
+	void reset();
+
+	/** @return the owner's quantities, or null where it has none */
+	Measures getMeasures();
+}

@@ -1,0 +1,28 @@
+package com.bosch.mtprotocol.glm100C.message.edc;
+
+import com.bosch.mtprotocol.Envelope;
+
+/**
+ * Stand-in for the laser meter vendor's MT protocol library (not served here): the EDC (external device control) request that starts a session: the measuring mode (1 takes single
+ * measurements) and whether the laser stays on.
+ */
+public class EDCOutputMessage implements Envelope {
+    private int mode;
+    private int laserOn;
+
+    public int getMode() {
+        return mode;
+    }
+
+    public void setMode(int mode) {
+        this.mode = mode;
+    }
+
+    public int getLaserOn() {
+        return laserOn;
+    }
+
+    public void setLaserOn(int laserOn) {
+        this.laserOn = laserOn;
+    }
+}
