@@ -1,5 +1,6 @@
 package com.ml.planik;
 
+import com.ml.planik.furniture.ImageSymbol;
 import com.ml.planik.furniture.Shape;
 
 import java.util.ArrayList;
@@ -14,6 +15,8 @@ public final class SceneItems {
     private final List<ObservedList<? extends Shape>> lists = new ArrayList<ObservedList<? extends Shape>>();
     private final List<Shape> all = new ArrayList<Shape>();
     private boolean dirty;
+    /** The level's background image, one of the level's own shapes; null when it has none. */
+    public ImageSymbol background;
 
     void register(ObservedList<? extends Shape> list) {
         lists.add(list);

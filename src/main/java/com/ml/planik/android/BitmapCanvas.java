@@ -388,7 +388,7 @@ public class BitmapCanvas implements Canvas2 {
     @Override
     public void setFont(String family, boolean bold, float size) {
         typeface = Typeface.create(family, bold ? Typeface.BOLD : Typeface.NORMAL);
-        textSize = size * density * textScale;
+        textSize = size * textScale;
     }
 
     @Override

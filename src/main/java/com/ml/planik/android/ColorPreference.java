@@ -11,7 +11,7 @@ import com.ml.planik.android.picker.ColorPickerItem;
 import com.ml.planik.android.picker.PickerPalette;
 import com.ml.planik.android.picker.swatch.SwatchDrawables;
 import com.ml.planik.view.ColorPalette;
-import com.ml.planik.view.colorpicker.ColorPickerCallbacks;
+import com.ml.planik.view.colorpicker.ColorPickerListener;
 import com.ml.planik.view.colorpicker.ColorPickerPopup;
 
 /**
@@ -165,15 +165,15 @@ public class ColorPreference extends DialogPreference {
 	@Override
 	protected View onCreateDialogView() {
 		if (inline) {
-			colorPicker = new ColorPickerPopup(context, null, new ColorPickerCallbacks.ColorPickerListener() {
+			colorPicker = new ColorPickerPopup(context, null, new ColorPickerListener() {
 
 				@Override
-				public void onDismiss() {
+				public void onCancel() {
 				}
 
 				@Override
-				public void onColorChanged(int color) {
-					ColorPreference.this.color = color;
+				public void handleFrame(double color) {
+					ColorPreference.this.color = (int) color;
 				}
 			});
 			return colorPicker.createView();

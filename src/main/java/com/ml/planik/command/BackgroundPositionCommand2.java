@@ -181,7 +181,7 @@ public class BackgroundPositionCommand2 extends HandleDragCommand {
 			out[1] = 0;
 			out[0] = 0;
 		} else { // rotation handle: center of the level's bounds
-			BoundingBox boundingBox = plan.getBounds(true, true, true, mode);
+			BoundingBox boundingBox = plan.computeBounds(true, true, true, mode);
 			out[0] = boundingBox.getCenterX();
 			out[1] = boundingBox.getCenterY();
 		}

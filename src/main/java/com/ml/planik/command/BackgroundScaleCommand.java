@@ -18,7 +18,7 @@ import com.ml.planik.view.filter.HitResult.HitType;
 import com.ml.planik.view.hover.HoverView;
 import com.ml.planik.view.draw.SideHandleView;
 import com.ml.planik.view.draw.SideHandleView.HandleSide;
-import com.ml.planik.view.OutlineMode;
+import com.ml.planik.view.DisplayMode.OutlineMode;
 import com.ml.planik.view.overlay.Overlay;
 
 import java.util.List;

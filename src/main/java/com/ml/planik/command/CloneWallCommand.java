@@ -72,7 +72,7 @@ public final class CloneWallCommand extends DefaultCommand {
 			RoomAttachment.snapIntoRoom(clone, plan, Collections.emptySet());
 			r.addWall(clone);
 			plan.openings.invalidateFor(clone);
-			plan.updateNeighbours(wall, wall);
+			plan.drawDimensions(wall, wall);
 			controller.applyTarget(HitResult.forWall(clone), true);
 			view.setPlan(model.selectLevel(plan.getSize()), false);
 		} else {
@@ -83,7 +83,7 @@ public final class CloneWallCommand extends DefaultCommand {
 			Wall clone = new Wall(wall, r, r.getMinY() - bbox.getWidth() - 10, r.getMaxY(), IdGenerator.DEFAULT);
 			r.addWall(clone);
 			plan.openings.invalidateFor(clone);
-			plan.updateNeighbours(wall, wall);
+			plan.drawDimensions(wall, wall);
 			controller.applyTarget(HitResult.forWall(clone), true);
 		}
 

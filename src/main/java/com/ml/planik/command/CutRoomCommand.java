@@ -105,7 +105,7 @@ public final class CutRoomCommand extends BaseInteractiveAction {
 
 			List<Room> delete = new ArrayList<>();
 			List<Room> nested = new ArrayList<>();
-			List<Room> tmpList = new ArrayList<>();
+			List<double[]> tmpList = new ArrayList<>();
 			for (Room r : level.rooms) {
 				// The moved room itself and rooms whose bounds do not touch it are left alone.
 				if (r == room || !roomBounds.intersectsBox(r.getBounds(null, null))) {
@@ -123,7 +123,7 @@ public final class CutRoomCommand extends BaseInteractiveAction {
 				for (PolyNode node : pt.getChilds()) {
 					// Each remaining piece becomes a new room; pieces that give no room are
 					// dropped.
-					Room subRoom = ScribbleTool.roomFromPath(node.getContour(), level, level.building.getWallThickness(), tmpList);
+					Room subRoom = ScribbleTool.roomFromPath(node.getContour(), level, level.building.getWallWidth(), tmpList);
 					if (subRoom != null) {
 						nested.add(subRoom);
 					}
@@ -252,8 +252,8 @@ public final class CutRoomCommand extends BaseInteractiveAction {
 
 	static void addDefaultLabel(PlanController controller, Room room, double height) {
 		StyledLabel label = new StyledLabel(room, true, true, true);
-		label.setFontSize(controller.document.getInt("defLabelFont", label.getHeight()));
-		label.dispatch(StyledLabel.FrameStyle.TRANSPARENT);
+		label.setHeight(controller.document.getInt("defLabelFont", label.getHeight()));
+		label.setStyle(StyledLabel.FrameStyle.TRANSPARENT);
 		label.setTextOnly(ViewSettings.labelText);
 		label.put(0, controller.document.getInt("defLabelColor", 0xffffffff));
 		// Moves the label down by 400 × height, e.g. height 0.5 gives 200.
@@ -262,12 +262,12 @@ public final class CutRoomCommand extends BaseInteractiveAction {
 	}
 
 	private static void copyRoomProperties(final Room src, Room roomNew) {
-		roomNew.put(0, src.getColor(0));
-		roomNew.put(1, src.getColor(1));
+		roomNew.setColor(0, src.getColor(0));
+		roomNew.setColor(1, src.getColor(1));
 		roomNew.setFloorCost(src.getFloorCost());
 		roomNew.setWallCost(src.getWallCost());
 		roomNew.setBalcony(src.isBalcony());
-		roomNew.setIgnoreAreaFlag(src.isIgnoreArea());
+		roomNew.setIgnoreArea(src.isIgnoreArea());
 		roomNew.setHideWalls(src.isHideWalls());
 		roomNew.setCeilingCost(src.getCeilingValue());
 	}
@@ -297,8 +297,8 @@ public final class CutRoomCommand extends BaseInteractiveAction {
 		BoundingBox box = new BoundingBox();
 		for (Wall2 w : room.edges) {
 			box.reset();
-			box.include(w.start.posX, w.start.posY);
-			box.include(w.end.posX, w.end.posY);
+			box.includePoint(w.start.posX, w.start.posY);
+			box.includePoint(w.end.posX, w.end.posY);
 			if (viewport.isVisible(box)) {
 				return true;
 			}
@@ -323,12 +323,12 @@ public final class CutRoomCommand extends BaseInteractiveAction {
 		Set<Wall2> outerChangedWalls = new HashSet<>();
 		for (Room r : nested) {
 			// the index only advances if the element is still in the list
-			for (int i = 0; i < r.getFurniture().size();) {
-				Shape f = r.getFurniture().get(i);
+			for (int i = 0; i < r.getPoints().size();) {
+				Shape f = r.getPoints().get(i);
 				FurniturePlaceTool.snapToRoomExcluding(f, level, delete);
 				// Snapping can take the element out of this list, so the size is checked again
 				// before comparing.
-				if (i < r.getFurniture().size() && r.getFurniture().get(i) == f) {
+				if (i < r.getPoints().size() && r.getPoints().get(i) == f) {
 					i++;
 				}
 			}
@@ -339,10 +339,10 @@ public final class CutRoomCommand extends BaseInteractiveAction {
 					i++;
 				}
 			}
-			for (int i = 0; i < r.labelList.size();) {
-				StyledLabel f = r.labelList.get(i);
+			for (int i = 0; i < r.labels.size();) {
+				StyledLabel f = r.labels.get(i);
 				RoomLabelAction.attachToNearestExcluding(f, level, 5d, delete);
-				if (i < r.labelList.size() && r.labelList.get(i) == f) {
+				if (i < r.labels.size() && r.labels.get(i) == f) {
 					i++;
 				}
 			}
@@ -397,8 +397,8 @@ public final class CutRoomCommand extends BaseInteractiveAction {
 											for (Door d : doors) {
 												Door.Shape sh = d.getGeometry(level.building, level);
 
-												double start = projectOntoWall(sh.coords[2], sh.coords[3], wallAll);
-												double end = projectOntoWall(sh.coords[0], sh.coords[1], wallAll);
+												double start = projectOntoWall(sh.inner[2], sh.inner[3], wallAll);
+												double end = projectOntoWall(sh.inner[0], sh.inner[1], wallAll);
 												double a = (start <= end) ? start : end;
 												double b = (start <= end) ? end : start;
 
@@ -485,7 +485,7 @@ public final class CutRoomCommand extends BaseInteractiveAction {
 			room = polygon == null ? Room.createSquare(coords[0], coords[1], floor, defWallThickness)
 					: Room.fromPolygon(polygon, coords[0], coords[1], floor, defWallThickness);
 			floor.addRoom(room);
-			room.put(0, controller.document.getInt("defRoomColor", 14275757));
+			room.setColor(0, controller.document.getInt("defRoomColor", 14275757));
 			controller.onFocus(true);
 			BoundingBox bb = room.getBounds(model, floor);
 			// The drag origin is the room's center, so the pointer holds the room there.

@@ -31,11 +31,11 @@ public final class DeleteDoorCommand extends DefaultCommand {
         // part of the door's geometry, when present, is marked dirty as well.
         Door.getWall().getItemIndex().add(Door);
         Door.getWall().markDirty();
-        final PlanPart parent = Door.getGeometry(model, level).getParent();
+        final PlanPart parent = Door.getGeometry(model, level).getHitWall();
         if (parent != null)
             parent.markDirty();
 
-        level.notifyChanged(Door, Door);
+        level.drawDimensions(Door, Door);
         // Openings are cleared only for a door with a non-blank description.
         if (!GeometryUtils.isBlank(Door.getDescription())) {
             level.openings.markDirty();

@@ -29,7 +29,7 @@ public final class DeleteWall extends DefaultCommand {
 		level.selection.remove(wall);
 		level.markDirty();
 		// Reconnects with the deleted wall as both arguments, after the level is marked dirty.
-		level.reconnect(wall, wall);
+		level.drawDimensions(wall, wall);
 		controller.applyTarget(null, false);
 		return true;
 	}

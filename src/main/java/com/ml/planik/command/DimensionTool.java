@@ -95,7 +95,7 @@ public class DimensionTool extends BaseInteractiveAction {
 		// Each drag creates a fresh dimension. Side A is placed at the snapped drag start.
 		target = DimensionAction.createDimension(0, 0, model, level, controller.document);
 		snapper = DragTool.createDragPreview(target.sideA, model, level, view.bounds, view.gridVisible);
-		Snapper.SnapPoint dragTarget = new Snapper.SnapPoint();
+		Snapper.HitResult dragTarget = new Snapper.HitResult();
 		dragTarget.x = tx;
 		dragTarget.y = ty;
 		if (snapper != null) {

@@ -48,7 +48,7 @@ public final class DragTool extends BaseInteractiveAction {
 			@Override
 			public void onSegment(SegmentVisitor visitor) {
 				// phase 0: guide lines, dimensions and room edges
-				state.setPhase(0);
+				state.setLayer(0);
 				visitor.visit(horizSeg);
 				visitor.visit(vertSeg);
 				for (Dimension dimension : level.dimensions) {
@@ -71,7 +71,7 @@ public final class DragTool extends BaseInteractiveAction {
 				}
 
 				// phase 1: furniture
-				state.setPhase(1);
+				state.setLayer(1);
 				// onPress passes view.gridVisible here. Background and resizable shapes never
 				// contribute.
 				if (includeFurniture) {

@@ -54,7 +54,7 @@ public final class FurnitureDragTool extends BaseInteractiveAction {
 	@Override
 	public boolean onPress(PlanController controller, Model model, Level level, PlanView view,
 			HitResult[] hits) {
-		dragMover = snapToGrid ? piece.handle.createDragMover(model) :
+		dragMover = snapToGrid ? piece.handle.createSnapPlan(model) :
 			piece.createMover(null, true, null, null, SnapMode.PlanActions);
 		if (dragMover == null) {
 			// With no mover, this returns before moveRecord is set.

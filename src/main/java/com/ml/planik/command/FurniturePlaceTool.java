@@ -29,12 +29,12 @@ public final class FurniturePlaceTool extends BaseInteractiveAction {
 	private Shape piece = null;
 	private final Shape.FurnitureType pieceFactory;
 	private final Attachable plannerTarget;
-	private final Line.Kind catalogType;
+	private final Line.Style catalogType;
 	private final Line.Entry catalogEntry;
 	private final boolean keepOriginal;
 	private AnchorStrategy activeMode;
 
-	public FurniturePlaceTool(Shape.FurnitureType factory, Attachable target, String symbol, Line.Kind kind,
+	public FurniturePlaceTool(Shape.FurnitureType factory, Attachable target, String symbol, Line.Style kind,
 		Line.Entry entry,
 			double x, double y) {
 		pieceFactory = factory;
@@ -49,7 +49,7 @@ public final class FurniturePlaceTool extends BaseInteractiveAction {
 		offsetY = y;
 	}
 
-	public FurniturePlaceTool(Shape.FurnitureType factory, String symbol, Line.Kind kind, Line.Entry entry, double x,
+	public FurniturePlaceTool(Shape.FurnitureType factory, String symbol, Line.Style kind, Line.Entry entry, double x,
 			double y) {
 		this(factory, null, symbol, kind, entry, x, y);
 	}

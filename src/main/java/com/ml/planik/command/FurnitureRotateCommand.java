@@ -71,14 +71,14 @@ public final class FurnitureRotateCommand extends BaseInteractiveAction {
             scratch[1] = c[1];
             shape.localToWorld(scratch);
             l.dragTo(scratch[0] - shape.getX(), scratch[1] - shape.getY());
-            if (l.getStyle().hasSecondPoint) {
+            if (l.getStyle().hasHandle) {
                 scratch[0] = c[2];
                 scratch[1] = c[3];
                 shape.localToWorld(scratch);
-                l.handle.translate(scratch[0] - shape.getX() - l.getOffsetX(), scratch[1] - shape.getY() - l.getOffsetY());
+                l.handle.dragTo(scratch[0] - shape.getX() - l.getOffsetX(), scratch[1] - shape.getY() - l.getOffsetY());
             }
             // Angle
-            if (!l.hasFixedAngle()) {
+            if (!l.isRotateLocked()) {
                 // Labels with a fixed angle keep it. The others follow the shape angle plus their
                 // stored difference.
                 l.setAngle(shape.getAngle() + c[4]);

@@ -27,14 +27,14 @@ public final class LabelHandleAction extends BaseInteractiveAction {
     @Override
     public boolean onClick(PlanController controller, Model model, Level level, PlanView view, double x, double y) {
         // On release the label is reattached to whatever lies under it.
-        RoomLabelAction.attachToNearest(labelHandle.getLabel(), level, view.getScale());
+        RoomLabelAction.attachToNearest(labelHandle.getOwner(), level, view.getScale());
         view.refresh(true);
         return true;
     }
 
     @Override
     public boolean onDragEnd(Model model, Level level, PlanView view, double x, double y, int dragX, int dragY) {
-        labelHandle.setPosition(x - offsetX + fromX, y - offsetY + fromY);
+        labelHandle.dragTo(x - offsetX + fromX, y - offsetY + fromY);
         view.refresh(false);
         return false;
     }

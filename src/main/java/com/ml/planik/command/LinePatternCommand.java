@@ -46,7 +46,7 @@ public final class LinePatternCommand extends DefaultCommand {
 		Line.Pattern nextPattern = patterns[next];
 		line.setPattern(nextPattern);
 		// Save default pattern
-		controller.document.setString("defLinePattern", nextPattern.code);
+		controller.document.setInt("defLinePattern", nextPattern.code);
 		c_.refresh(true);
 		return true;
 	}

@@ -33,7 +33,7 @@ public class MirrorPlanAction extends DefaultCommand {
 
     @Override
     public boolean onPress(PlanController act, Model doc, Level plan, PlanView view, HitResult[] hit) {
-        final BoundingBox bounds = plan.collectBounds(true, true, true, view.getAnchor());
+        final BoundingBox bounds = plan.computeBounds(true, true, true, view.getAnchor());
         // With empty bounds nothing is reflected, but observers are still reset and the view is
         // still repainted.
         if (!bounds.isEmpty()) {
@@ -58,7 +58,7 @@ public class MirrorPlanAction extends DefaultCommand {
             }
         }
         // Runs after every reflection, so observers see only the finished mirrored state.
-        XmlElement.resetAll(plan.itemObserver);
+        XmlElement.resetAll(plan.sortedPoints.items());
         view.refresh(true);
         return true;
     }

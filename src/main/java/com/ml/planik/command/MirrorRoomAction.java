@@ -42,7 +42,7 @@ public class MirrorRoomAction extends DefaultCommand {
         final CopyTool copyTool = new CopyTool(room);
         copyTool.getFlags();
         final double[] center = new double[2];
-        room.fillCenter(center);
+        room.getOrigin(center);
         final double middleX = center[0];
         // reflect room
         new Folder(room, doc, plan).fold(middleX);
@@ -57,7 +57,7 @@ public class MirrorRoomAction extends DefaultCommand {
             view.centerOn(bb.getCenterX(), bb.getCenterY());
         }
         copyTool.getOrder();
-        XmlElement.resetAll(plan.itemObserver);
+        XmlElement.resetAll(plan.sortedPoints.items());
         view.refresh(true);
         return true;
     }

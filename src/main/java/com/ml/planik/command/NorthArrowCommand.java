@@ -68,10 +68,10 @@ public final class NorthArrowCommand extends BaseInteractiveAction {
 		// general.northArrow. With none or several, it stays null and untouched.
 		if (plan.getRoomCount() == 1) {
             int l = 0;
-            for (Shape s : plan.furniture.shapes) {
+            for (Shape s : plan.furniture.items) {
     			if (!(s instanceof ParsedShape)) continue;
     			ParsedShape ps = (ParsedShape)s;
-    			if ("general.northArrow".equals(ps.tag)) {
+    			if ("general.northArrow".equals(ps.getDescription())) {
     				l++;
     				// The count is already 2 here, so the check below clears northArrow.
     				if (l > 1) {
@@ -124,7 +124,7 @@ public final class NorthArrowCommand extends BaseInteractiveAction {
         // Label in degrees, e.g. pi/4 shows "45°".
         angleLabel.setText(degreeFormat.format(Math.toDegrees(angle)) + "\u00B0");
         
-        XmlElement.resetAll(plan.itemObserver);
+        XmlElement.resetAll(plan.sortedPoints.items());
         
         measurement.end();
         plan.drawDimensions(level, Dimension.Anchor.NONE);

@@ -60,7 +60,7 @@ public class PolygonMarkingCommand extends ScribbleTool {
 		boolean addedToRooms = false;
 		for (final Room room : level.rooms) {
 			// Only rooms whose outline intersects the bounding box of the path
-			if (room.getOutlinePoints().intersects(bb)) {
+			if (room.getOutlinePoints().intersectsBox(bb)) {
 				addMarkings(room.collectPieces(true), clipper, path, room.wallsLayer.toPath(), room);
 				addedToRooms = true;
 			}

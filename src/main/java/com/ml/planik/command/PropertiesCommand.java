@@ -297,7 +297,7 @@ public class PropertiesCommand extends DefaultCommand {
 		// overwrites an earlier one.
 		final Door[] result = new Door[1];
 		for (Level l : m) {
-			l.itemObserver.find(new Filter<Door>() {
+			new Filter<Door>() {
 				@Override
 				public boolean matches(Door door) {
 					if (door.getSize() == id) {
@@ -306,7 +306,7 @@ public class PropertiesCommand extends DefaultCommand {
 					}
 					return false;
 				}
-			});
+			}.applyTo(l.itemObserver);
 		}
 		return result[0];
 	}

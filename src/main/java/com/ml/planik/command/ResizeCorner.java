@@ -22,7 +22,7 @@ public final class ResizeCorner extends BaseInteractiveAction {
 	 * Applies the mirror of the corner nearest to the provided point.
 	 */
 	public static boolean applyNearestCorner(Door wall, double touchX, double touchY, Model model, Level level) {
-		final SpringBase base = wall.getGeometry(model, level).spring;
+		final SpringBase base = wall.getGeometry(model, level).impl;
 
 		// Corner index flags: 0 is neither right nor bottom, 1 is right, 2 is right and bottom, 3
 		// is bottom.

@@ -160,10 +160,10 @@ public final class RoomLabelAction extends BaseInteractiveAction {
         if (label == null) {
             label = new StyledLabel(level.labels, true, true, true);
             label.setHeight(controller.document.getInt("defLabelFont", label.getHeight()));
-            label.dispatch(copyFrom);
+            label.setStyle(copyFrom);
             label.setTextOnly("Abc");
             label.put(0, controller.document.getInt("defLabelColor", -1));
-            copyFrom.applyTo(label, controller.document);
+            copyFrom.loadDefaults(label, controller.document);
             level.labels.getLabels().add(label);
         }
         // Frame corners are read once per press, so handle offsets do not follow a resize made

@@ -27,7 +27,7 @@ public class TraceCommand extends ScribbleTool {
      */
     private static final Position scratchPoint = new Position(0, 0);
 
-    private final Line.LineStyle lineStyle = null;
+    private final Line.Entry lineStyle = null;
     private final HitResult.HitType annotationType = null;
 
     /**
@@ -204,7 +204,7 @@ public class TraceCommand extends ScribbleTool {
      * Creates a new line with given `pattern` describing what pattern to use
      * unless lineStyle is set
      */
-    private Line createLine(Level level, PlanController controller, Line.LinePattern pattern) {
+    private Line createLine(Level level, PlanController controller, Line.Pattern pattern) {
         return lineStyle == null ?
                 new Line(level.furniture, controller.document, pattern) :
                 new Line(level.furniture, lineStyle);
@@ -247,9 +247,9 @@ public class TraceCommand extends ScribbleTool {
         final List<Line> result = new ArrayList<>();
 
         // The document's default pattern code is used, falling back to SOLID.
-        final Line.LinePattern pattern = lineStyle == null ?
-                Line.LinePattern.fromCode(controller.document.getInt("defLinePattern",
-                        Line.LinePattern.SOLID.code)) : lineStyle.pattern;
+        final Line.Pattern pattern = lineStyle == null ?
+                Line.Pattern.fromCode(controller.document.getInt("defLinePattern",
+                        Line.Pattern.SOLID.code)) : lineStyle.pattern;
 
         // first pass: segments whose both ends are attached to the outline
         final double minX = Math.pow(model.defaultDimension / 2, 2);

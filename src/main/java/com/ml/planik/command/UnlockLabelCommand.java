@@ -21,13 +21,13 @@ public final class UnlockLabelCommand extends DefaultCommand {
 	}
 	
 	/**
-	 * Sets the label's lock flag and applies the label's palette as the controller target; no
+	 * Sets the label's lock flag and selects the label; no
 	 * history is saved here.
 	 */
 	@Override
 	public boolean onPress(PlanController controller, Model model, Level level, PlanView planView, HitResult[] selection) {
 		label.setLocked(true);
-        controller.applyTarget(label.getPalette(), false);
+        controller.applyTarget(HitResult.forLabel(label), false);
 		return true;
 	}
 

@@ -85,7 +85,7 @@ public final class CornerHandle implements Snapper.Segment, Tool.TypedTool<Void>
 	}
 
 	@Override
-	public void resize(int dx, int dy) {
+	public void put(int dx, int dy) {
 		// NOP
 	}
 
@@ -95,7 +95,7 @@ public final class CornerHandle implements Snapper.Segment, Tool.TypedTool<Void>
 	}
 
 	@Override
-	public int getPanelCount(int i) {
+	public int get(int i) {
 		return 0;
 	}
 
@@ -110,7 +110,7 @@ public final class CornerHandle implements Snapper.Segment, Tool.TypedTool<Void>
 	}
 
 	@Override
-	public void begin(Model model, Level level, Viewport viewport, org.apache.a.a.a.e renderer) {
+	public void begin(Model model, Level level, Viewport viewport, org.apache.commons.collections.primitives.ArrayDoubleList renderer) {
 		// Pushes the start point and then the end point, x before y.
 		renderer.a(room.geometry.pointsX[index]);
 		renderer.a(room.geometry.pointsY[index]);

@@ -435,7 +435,7 @@ public class Dimension extends XmlElement implements ToggleCommand.Toggleable, T
 	}
 
 	@Override
-	public void begin(Model plan, Level part, Viewport settings, org.apache.a.a.a.e hitTester) {
+	public void begin(Model plan, Level part, Viewport settings, org.apache.commons.collections.primitives.ArrayDoubleList hitTester) {
 		hitTester.a(geometry.startX);
 		hitTester.a(geometry.startY);
 		hitTester.a(geometry.pointsX[0]);

@@ -18,7 +18,7 @@ public final class IdentityScale implements Dimension.Formatter {
 		return units.formatWhole(value);
 	}
 	@Override
-	public double getLabelOffsetAt(double offset) {
+	public double convert(double offset) {
 		return offset;
 	}
 	@Override

@@ -61,7 +61,7 @@ public class WallOpening implements Tool, Shape {
 	}
 
 	@Override
-	public void begin(Model model, Level level, Viewport viewport, org.apache.a.a.a.e renderer) {
+	public void begin(Model model, Level level, Viewport viewport, org.apache.commons.collections.primitives.ArrayDoubleList renderer) {
 		// Passes the eight corner values from the last drawOutline, as x,y pairs in corner order.
 		for (double d: wall.corners) {
 			renderer.a(d);
@@ -106,7 +106,7 @@ public class WallOpening implements Tool, Shape {
 	}
 
 	@Override
-	public void resize(int dx, int dy) {
+	public void put(int dx, int dy) {
 		// NOP
 	}
 
@@ -116,7 +116,7 @@ public class WallOpening implements Tool, Shape {
 	}
 
 	@Override
-	public int getPanelCount(int i) {
+	public int get(int i) {
 		return 0;
 	}
 

@@ -209,7 +209,7 @@ public final class WallPiece implements Comparable<WallPiece> {
 		stroke.setSize(dimension.fontSize);
 		// The text is rebuilt on every preview, or when width differs from the labeler's value for
 		// the last formatted width. cachedValue starts at Double.MAX_VALUE.
-		if (preview || width != dimension.labeler.getLabelOffsetAt(cachedValue)) {
+		if (preview || width != dimension.labeler.convert(cachedValue)) {
 			stroke.setText(dimension.labeler.formatText(defaultUnit, width));
 			cachedValue = width;
 		}

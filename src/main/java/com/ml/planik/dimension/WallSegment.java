@@ -132,7 +132,7 @@ public class WallSegment implements Snapper.Corner, SnapTarget, Tool.TypedTool<W
 	}
 
 	@Override
-	public void begin(Model model, Level level, Viewport viewport, org.apache.a.a.a.e renderer) {
+	public void begin(Model model, Level level, Viewport viewport, org.apache.commons.collections.primitives.ArrayDoubleList renderer) {
 		if (isFirstEnd) {
 			renderer.a(room.x0);
 			renderer.a(room.y0);

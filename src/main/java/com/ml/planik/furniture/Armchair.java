@@ -46,15 +46,15 @@ public class Armchair extends ScalableShape {
 	protected void drawDoorSwing(double wHole, double wallThickness, double dHole, boolean inner) {
 		
 		if (inner) {
-			addLine(pointAt(anchor, wHole, 0, 0, -wHole - wallThickness, 0, 1), true);
+			addLine(setSidePoints(pointA, wHole, 0, 0, -wHole - wallThickness, 0, 1), true);
 		} else {
-			addLine(pointAt(anchor, wHole, 0, 0, -wHole - wallThickness, 0, 1));
+			lineSymbolTo(setSidePoints(pointA, wHole, 0, 0, -wHole - wallThickness, 0, 1));
 		}
-		addOutline(pointAt(anchor, wHole, 0, 0, wHole+wallThickness, 0, 0));
-		addOutline(pointAt(anchor, wHole, 0, 0, wHole, 0, 0), pointAt(mirroredAnchor, wallThickness+wHole, 0, 0, wHole, 0, 0));
-		addOutline(pointAt(anchor, -wHole - wallThickness, 0, 1, wHole, 0, 0));
-		addOutline(pointAt(anchor, -wHole, 0, 1, wHole, 0, 0),
-				pointAt(mirroredAnchor, -wHole, 0, 1, wallThickness+wHole, 0, 0));
+		addOutline(setSidePoints(pointA, wHole, 0, 0, wHole+wallThickness, 0, 0));
+		addOutline(setSidePoints(pointA, wHole, 0, 0, wHole, 0, 0), setSidePoints(pointB, wallThickness+wHole, 0, 0, wHole, 0, 0));
+		addOutline(setSidePoints(pointA, -wHole - wallThickness, 0, 1, wHole, 0, 0));
+		addOutline(setSidePoints(pointA, -wHole, 0, 1, wHole, 0, 0),
+				setSidePoints(pointB, -wHole, 0, 1, wallThickness+wHole, 0, 0));
 
 		Geometry.Anchor anchor2;
 		// diagonal cut at 22.5 degrees
@@ -63,19 +63,19 @@ public class Armchair extends ScalableShape {
 				swingY = 1;
 		// r trims dHole by tan(22.5°)·wHole. For example, wHole 14.722094 trims about 6.098, so r
 		// = dHole − 6.098.
-		anchor2 = pointAt(anchor, swingX, 0, swingY, r, 0, 0);
-		Geometry.Anchor anchor3 = pointAt(mirroredAnchor, r, 0, 0, -wHole, 0, 1);
+		anchor2 = setSidePoints(pointA, swingX, 0, swingY, r, 0, 0);
+		Geometry.Anchor anchor3 = setSidePoints(pointB, r, 0, 0, -wHole, 0, 1);
 		addLine(anchor2, anchor3, wallThickness);
 		
-		anchor2 = pointAt(anchor, r, 0, 0, -wHole, 0, 1);
-		anchor3 = pointAt(mirroredAnchor, wHole, 0, 0, -wHole, 0, 1);
+		anchor2 = setSidePoints(pointA, r, 0, 0, -wHole, 0, 1);
+		anchor3 = setSidePoints(pointB, wHole, 0, 0, -wHole, 0, 1);
 		addLine(anchor2, anchor3, wallThickness);
 		
-		anchor2 = pointAt(anchor, wallThickness+wHole,0, 0, swingX, 0, 1);
+		anchor2 = setSidePoints(pointA, wallThickness+wHole,0, 0, swingX, 0, 1);
 		addOutline(anchor2);
 		
-		anchor2 = pointAt(anchor, wHole,0, 0, swingX, 0, 1);
-		Geometry.Anchor anchor21 = pointAt(mirroredAnchor, wHole, 0, 0, swingX-wallThickness, 0, 1);
+		anchor2 = setSidePoints(pointA, wHole,0, 0, swingX, 0, 1);
+		Geometry.Anchor anchor21 = setSidePoints(pointB, wHole, 0, 0, swingX-wallThickness, 0, 1);
 		addOutline(anchor2, anchor21);
 				
 
@@ -107,11 +107,11 @@ public class Armchair extends ScalableShape {
 	}
 
 	protected double getHalfWidth() {
-		return width*0.5;
+		return marginX*0.5;
 	}
 
 	protected double getInnerWidth() {
-		return width - 30;
+		return marginX - 30;
 	}
 
 	@Override
@@ -167,8 +167,8 @@ public class Armchair extends ScalableShape {
 	@Override
 	public void applyLayout(RenderContext renderer, MatrixStack matrix, double height) {
 		matrix.setFootprint(renderer.wallMesh);
-		double x = +width/2;
-		double y = +depth/2;
+		double x = +marginX/2;
+		double y = +marginY/2;
 		
 		// See isTooLarge: with width 100 and a handle at 50, backrest is 43.1562.
 		double backrest = isTooLarge(coords2.a(0)); 
@@ -243,7 +243,7 @@ public class Armchair extends ScalableShape {
 	protected double isTooLarge(double backrestWidth) {
 	    // Example: handle 50 and width 100 give (50+21.5781)·2−100 = 43.1562. Handles nearer the
 	    // origin give a smaller or negative value.
-	    return (backrestWidth+21.5781)*2-width;
+	    return (backrestWidth+21.5781)*2-marginX;
     }
 
 	@Override
@@ -252,23 +252,23 @@ public class Armchair extends ScalableShape {
 		double backrest = isTooLarge(handleX); 
 				
 		// The same outline is emitted twice, first through the flagged addLine overload and then
-		// the plain one. Each pass ends with finish().
+		// the plain one. Each pass ends with commitSymbol().
 		addLine(corner01, true, 0);
-		addOutline(pointAt(anchor, backrest, 0, 0, 0, 0, 1));
-		addOutline(pointAt(anchor, 0, 0, 1, backrest, 0, 0));
+		addOutline(setSidePoints(pointA, backrest, 0, 0, 0, 0, 1));
+		addOutline(setSidePoints(pointA, 0, 0, 1, backrest, 0, 0));
 		addOutline(pathX);
 		addOutline(pathY);
-		finish();
+		commitSymbol();
 		
-		addLine(corner01);
-		addOutline(pointAt(anchor, backrest, 0, 0, 0, 0, 1));
-		addOutline(pointAt(anchor, 0, 0, 1, backrest, 0, 0));
+		lineSymbolTo(corner01);
+		addOutline(setSidePoints(pointA, backrest, 0, 0, 0, 0, 1));
+		addOutline(setSidePoints(pointA, 0, 0, 1, backrest, 0, 0));
 		addOutline(pathX);
 		addOutline(pathY);
-		finish();
+		commitSymbol();
 		
 		// The tick sits at (handleX, handleX), on the same diagonal the handle is held to.
-		addTick(pointAt(anchor, handleX, 0, 0, handleX, 0, 0), 3.595, false);
+		addShapeSide(setSidePoints(pointA, handleX, 0, 0, handleX, 0, 0), 3.595, false);
 		
 		drawDoorSwing(14.722094, 10.16, backrest, false);
 		drawDoorSwing(22.043898, 2.838196, backrest, false);

@@ -64,13 +64,13 @@ public final class AxisGuides extends SpringBase {
 		// guides.
 		switch (level.style) {
 		case 0:
-			addLine(anchorAt(baseAnchor, 0, 0, 0, halfWidth, 0, 0), anchorAt(pivotAnchor, 0, 0, 1, halfWidth, 0, 0));
-			addLine(anchorAt(baseAnchor, 0, 0, 1, -halfWidth, 0, 0), anchorAt(pivotAnchor, 0, 0, 0, -halfWidth, 0, 0));
+			addLine(setSidePoints(pointA, 0, 0, 0, halfWidth, 0, 0), setSidePoints(pointB, 0, 0, 1, halfWidth, 0, 0));
+			addLine(setSidePoints(pointA, 0, 0, 1, -halfWidth, 0, 0), setSidePoints(pointB, 0, 0, 0, -halfWidth, 0, 0));
 			break;
 
 		case 1:
-			addLine(anchorAt(baseAnchor, 0, 0, 0, halfWidth, 0, 0), anchorAt(pivotAnchor, 0, 0, 1, halfWidth, 0, 0), -1.0d, dashPattern, DxfWriter.LineStyle.DASHED, 0);
-			addLine(anchorAt(baseAnchor, 0, 0, 1, -halfWidth, 0, 0), anchorAt(pivotAnchor, 0, 0, 0, -halfWidth, 0, 0), -1.0d, dashPattern, DxfWriter.LineStyle.DASHED, 0);
+			addLine(setSidePoints(pointA, 0, 0, 0, halfWidth, 0, 0), setSidePoints(pointB, 0, 0, 1, halfWidth, 0, 0), -1.0d, dashPattern, DxfWriter.LineStyle.DASHED, 0);
+			addLine(setSidePoints(pointA, 0, 0, 1, -halfWidth, 0, 0), setSidePoints(pointB, 0, 0, 0, -halfWidth, 0, 0), -1.0d, dashPattern, DxfWriter.LineStyle.DASHED, 0);
 			break;
 		}
 	}

@@ -49,8 +49,8 @@ class Bed extends Armchair {
     public void applyLayout(RenderContext renderer, MatrixStack stack, double contentWidth) {
         stack.setFootprint(renderer.wallMesh);
 
-        final double halfLength = length / 2.0;
-        final double halfDepth = depth / 2.0;
+        final double halfLength = marginX / 2.0;
+        final double halfDepth = marginY / 2.0;
         // Swing angle in degrees, taken from the level's first value.
         final double angleDegrees = level.getValueAt(0);
 
@@ -90,7 +90,7 @@ class Bed extends Armchair {
 
     @Override
     protected double getInnerDepth() {
-        return length - 20;
+        return marginX - 20;
     }
 
     @Override
@@ -102,7 +102,7 @@ class Bed extends Armchair {
         drawDoorSwing(0, 5, angleDegrees, false);
         drawDoorSwing(4, 2, angleDegrees, false);
 
-        addCap(anchorAt(pointA, 15, 0, 0, +15, 0, 0), 3, false);
+        addShapeSide(setSidePoints(pointA, 15, 0, 0, +15, 0, 0), 3, false);
     }
 
     @Override

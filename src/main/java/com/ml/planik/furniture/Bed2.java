@@ -98,7 +98,7 @@ public class Bed2 extends Shape {
 		dr2.build(edgeModel.duplicate());
 		
 		edgeModel.setFootprint(renderer.baseStack);
-		renderer.baseStack.setHeight(getScaledWidth());
+		renderer.baseStack.setHeight(getMarginX());
 		renderer.baseStack.setLength(40);
 		renderer.baseStack.setThickness(14);
 		renderer.baseStack.setTarget(edgeModel.duplicate().alignTop(0).alignFront(-38));
@@ -108,20 +108,20 @@ public class Bed2 extends Shape {
 	protected void rebuild() {
 		// The outline is added twice, first with the last flag true and then false. Keep both
 		// passes identical apart from that flag.
-		addRect(corner01, corner11, makeComponent(anchorM, 0, 0, 1, -15, 0, 1), makeComponent(anchorO, 0, 0, 0, -15, 0, 1), 3.f, true);
-		addSegment(makeComponent(anchorM, 5, 0, 0, -15, 0, 1), true);
+		drawQuad(corner01, corner11, setSidePoints(pointA, 0, 0, 1, -15, 0, 1), setSidePoints(pointB, 0, 0, 0, -15, 0, 1), 3.f, true);
+		setEmptySymbol(setSidePoints(pointA, 5, 0, 0, -15, 0, 1), true);
 
-		addTriangle(makeComponent(anchorM, -5, 0, 0, 0, 0, 0.35), makeComponent(anchorO, 5, 0, 0, 0, 0, 0), makeComponent(anchorP, 0, 0, .5, 0, 0, 0));
-		addTriangle(makeComponent(anchorM, -5, 0, 1, 0, 0, 0), makeComponent(anchorO, 5, 0, 1, 0, 0, 0.35), makeComponent(anchorP, -5, 0, 1, -15, 0, 1));
+		addSymbolArc(setSidePoints(pointA, -5, 0, 0, 0, 0, 0.35), setSidePoints(pointB, 5, 0, 0, 0, 0, 0), setSidePoints(pointC, 0, 0, .5, 0, 0, 0));
+		addSymbolArc(setSidePoints(pointA, -5, 0, 1, 0, 0, 0), setSidePoints(pointB, 5, 0, 1, 0, 0, 0.35), setSidePoints(pointC, -5, 0, 1, -15, 0, 1));
 
-		clearLines();
-		addRect(corner01, corner11, makeComponent(anchorM, 0, 0, 1, -15, 0, 1), makeComponent(anchorO, 0, 0, 0, -15, 0, 1), 3.f, false);
-		clearLines();
-		addSegment(makeComponent(anchorM, 5, 0, 0, -15, 0, 1), false);
-		addTriangle(makeComponent(anchorM, -5, 0, 0, 0, 0, 0.35), makeComponent(anchorO, 5, 0, 0, 0, 0, 0), makeComponent(anchorP, 0, 0, .5, 0, 0, 0));
-		addTriangle(makeComponent(anchorM, -5, 0, 1, 0, 0, 0), makeComponent(anchorO, 5, 0, 1, 0, 0, 0.35), makeComponent(anchorP, -5, 0, 1, -15, 0, 1));
+		commitSymbol();
+		drawQuad(corner01, corner11, setSidePoints(pointA, 0, 0, 1, -15, 0, 1), setSidePoints(pointB, 0, 0, 0, -15, 0, 1), 3.f, false);
+		commitSymbol();
+		setEmptySymbol(setSidePoints(pointA, 5, 0, 0, -15, 0, 1), false);
+		addSymbolArc(setSidePoints(pointA, -5, 0, 0, 0, 0, 0.35), setSidePoints(pointB, 5, 0, 0, 0, 0, 0), setSidePoints(pointC, 0, 0, .5, 0, 0, 0));
+		addSymbolArc(setSidePoints(pointA, -5, 0, 1, 0, 0, 0), setSidePoints(pointB, 5, 0, 1, 0, 0, 0.35), setSidePoints(pointC, -5, 0, 1, -15, 0, 1));
 
-		addRoundedSegment(makeComponent(anchorM, 0, 0, .5, -7.5, 0, 1), 2, false);
+		addShapeSide(setSidePoints(pointA, 0, 0, .5, -7.5, 0, 1), 2, false);
 	}
 
 	@Override

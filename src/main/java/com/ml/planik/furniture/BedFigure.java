@@ -22,12 +22,12 @@ public final class BedFigure extends SpringBase {
 		s.pushBox(r.baseStack);
 		s.setFootprint(r.baseStack);
 		
-		double frameLength = door.getWidth() - door.getDepth();
+		double frameLength = level.getWidth() - level.getDepth();
 		double shadowHeight = s.duplicate().transformPoint(0, -frameLength / 2, 0, r.lighting)[1];
-		if (door.closed) {
+		if (level.closed) {
 			r.baseStack.reset();
-			((RenderContext.DrawState) r.baseStack).fillColor(door.color);
-			r.baseStack.setSizeX(width + 2);
+			((RenderContext.DrawState) r.baseStack).fillColor(level.color);
+			r.baseStack.setSizeX(marginX + 2);
 			r.baseStack.setSizeZ(2);
 			r.baseStack.setSizeY(frameLength);
 			r.baseStack.setSideVisibility(true, true, false);
@@ -35,11 +35,11 @@ public final class BedFigure extends SpringBase {
 		}
 		
 		r.baseStack.reset();
-		((RenderContext.DrawState) r.baseStack).fillColor(door.frameColor);
+		((RenderContext.DrawState) r.baseStack).fillColor(level.frameColor);
 		r.baseStack.setSizeX(4);
 		r.baseStack.setSizeZ(4);
 		r.baseStack.setSizeY(frameLength);
-		if (GeometryUtils.isNearZero(door.getDepth() + s.originY)) {
+		if (GeometryUtils.isNearZero(level.getDepth() + s.originY)) {
 			((RenderContext.DrawState) r.baseStack).setFlag(false, 5);
 		}
 		((RenderContext.DrawState) r.baseStack).setFlag(false, 4);
@@ -54,13 +54,13 @@ public final class BedFigure extends SpringBase {
 		double interpolateUpper = 2;
 		double headOffset = -50;
 		r.baseStack.render(s.duplicate().alignFront(headOffset).rotateX(45, interpolateMiddle, interpolateUpper));
-		r.baseStack.render(s.duplicate().alignFront(headOffset).rotateX(45, interpolateMiddle, interpolateUpper).translate(-width - 2 - 4, 0, 0));
+		r.baseStack.render(s.duplicate().alignFront(headOffset).rotateX(45, interpolateMiddle, interpolateUpper).translate(-marginX - 2 - 4, 0, 0));
 		s.pushBox(r.baseStack);
-		if (!door.closed) {
+		if (!level.closed) {
 			r.baseStack.push();
 			r.baseStack.reset();
-			((RenderContext.DrawState) r.baseStack).fillColor(door.color);
-			r.baseStack.setSizeX(width + 2);
+			((RenderContext.DrawState) r.baseStack).fillColor(level.color);
+			r.baseStack.setSizeX(marginX + 2);
 			r.baseStack.setSizeZ(2);
 			((RenderContext.DrawState) r.baseStack).setFlag(false, 2);
 			((RenderContext.DrawState) r.baseStack).setFlag(false, 3);
@@ -73,15 +73,15 @@ public final class BedFigure extends SpringBase {
 		((RenderContext.DrawState) r.baseStack).setFlag(true, 4);
 		r.baseStack.setSizeY(sheetLength);
 		r.baseStack.render(s.duplicate().alignFront(-r.baseStack.getSpanY()).rotateX(45, r.baseStack.getSpanY() / 2, 2));
-		r.baseStack.render(s.duplicate().alignFront(-r.baseStack.getSpanY()).rotateX(45, r.baseStack.getSpanY() / 2, 2).translate(width + 2 + 4, 0, 0));
+		r.baseStack.render(s.duplicate().alignFront(-r.baseStack.getSpanY()).rotateX(45, r.baseStack.getSpanY() / 2, 2).translate(marginX + 2 + 4, 0, 0));
 
 		// sheet hem
 		s.pushBox(r.baseStack);
-		if (!door.closed) {
+		if (!level.closed) {
 			r.baseStack.push();
 			r.baseStack.reset();
-			((RenderContext.DrawState) r.baseStack).fillColor(door.color);
-			r.baseStack.setSizeX(width + 2);
+			((RenderContext.DrawState) r.baseStack).fillColor(level.color);
+			r.baseStack.setSizeX(marginX + 2);
 			r.baseStack.setSizeZ(2);
 			((RenderContext.DrawState) r.baseStack).setFlag(false, 2);
 			((RenderContext.DrawState) r.baseStack).setFlag(false, 3);
@@ -96,30 +96,30 @@ public final class BedFigure extends SpringBase {
 		s.pop();
 		if (footShadow < s.originX + s.originY) {
 			r.baseStack.reset();
-			((RenderContext.DrawState) r.baseStack).fillColor(door.frameColor);
+			((RenderContext.DrawState) r.baseStack).fillColor(level.frameColor);
 			r.baseStack.setSizeX(1);
 			r.baseStack.setSizeY(s.originX - footShadow + shadowHeight);
 			r.baseStack.setSizeZ(1);
 			((RenderContext.DrawState) r.baseStack).setFlag(false, 5);
 			r.baseStack.render(s.duplicate().alignLeft(-3.5).alignTop(-sheetLength + 10 - 35.35).alignFront(- r.baseStack.getSpanY() - (footShadow - shadowHeight - frameLength)));
-			r.baseStack.render(s.translate(width + 2 + 4, 0, 0));
+			r.baseStack.render(s.translate(marginX + 2 + 4, 0, 0));
 		}
 	}
 	
 	@Override
 	protected Figure.Anchor createFootAnchor() {
-		return anchor(shape, 0, 0, 0.5, -getExtent(), 0, 0);
+		return setSidePoints(shape, 0, 0, 0.5, -getMarginY(), 0, 0);
 	}
 	
 	@Override
 	protected void buildGuides() {
-		double foot = - getExtent();
-		addGuide(anchor(baseFrame, 0, 0, 0, 0, 0, 0), anchor(sideFrame, 0, 0, 1, 0, 0, 0), -1, DASH_PATTERN, DxfWriter.LineStyle.DASHED, 0);
-		addGuide(anchor(baseFrame, 0, 0, 0, 0, 0, 0), anchor(sideFrame, 0, 0, 0, foot, 0, 0), -1, DASH_PATTERN, DxfWriter.LineStyle.DASHED, 0);
-		addGuide(anchor(baseFrame, 0, 0, 1, 0, 0, 0), anchor(sideFrame, 0, 0, 1, foot, 0, 0), -1, DASH_PATTERN, DxfWriter.LineStyle.DASHED, 0);
-		addGuide(anchor(baseFrame, 0, 0, 0, foot, 0, 0), anchor(sideFrame, 0, 0, 1, foot, 0, 0), -1, DASH_PATTERN, DxfWriter.LineStyle.DASHED, 0);
-		addGuide(anchor(baseFrame, 0, 0, 0, 0, 0, 0), anchor(sideFrame, 0, 0, 1, foot, 0, 0), -1, DASH_PATTERN, DxfWriter.LineStyle.DASHED, 0);
-		addGuide(anchor(baseFrame, 0, 0, 0, foot, 0, 0), anchor(sideFrame, 0, 0, 1, 0, 0, 0), -1, DASH_PATTERN, DxfWriter.LineStyle.DASHED, 0);
+		double foot = - getMarginY();
+		addGradient(setSidePoints(pointA, 0, 0, 0, 0, 0, 0), setSidePoints(pointB, 0, 0, 1, 0, 0, 0), -1, DASH_PATTERN, DxfWriter.LineStyle.DASHED, 0);
+		addGradient(setSidePoints(pointA, 0, 0, 0, 0, 0, 0), setSidePoints(pointB, 0, 0, 0, foot, 0, 0), -1, DASH_PATTERN, DxfWriter.LineStyle.DASHED, 0);
+		addGradient(setSidePoints(pointA, 0, 0, 1, 0, 0, 0), setSidePoints(pointB, 0, 0, 1, foot, 0, 0), -1, DASH_PATTERN, DxfWriter.LineStyle.DASHED, 0);
+		addGradient(setSidePoints(pointA, 0, 0, 0, foot, 0, 0), setSidePoints(pointB, 0, 0, 1, foot, 0, 0), -1, DASH_PATTERN, DxfWriter.LineStyle.DASHED, 0);
+		addGradient(setSidePoints(pointA, 0, 0, 0, 0, 0, 0), setSidePoints(pointB, 0, 0, 1, foot, 0, 0), -1, DASH_PATTERN, DxfWriter.LineStyle.DASHED, 0);
+		addGradient(setSidePoints(pointA, 0, 0, 0, foot, 0, 0), setSidePoints(pointB, 0, 0, 1, 0, 0, 0), -1, DASH_PATTERN, DxfWriter.LineStyle.DASHED, 0);
 
 		createFootAnchor();
 

@@ -14,17 +14,17 @@ public class Cabinet extends ScalableShape {
 	}
 
 	@Override
-	public double getEmptyMaxX() {
+	public double computeTop() {
 		return 85;
 	}
 
 	@Override
-	public double getEmptyMinX() {
+	public double computeBottom() {
 		return 0;
 	}
 
 	@Override
-	public double getScaledMax() {
+	public double computeHeight() {
 		return 30;
 	}
 
@@ -62,12 +62,12 @@ public class Cabinet extends ScalableShape {
 		// 95.
 		if (dx < 5)
 			dx = 5;
-		if (dx > maxWidth - 5)
-			dx = maxWidth - 5;
+		if (dx > marginX - 5)
+			dx = marginX - 5;
 		if (dy < 5)
 			dy = 5;
-		if (dy > maxDepth - 5)
-			dy = maxDepth - 5;
+		if (dy > marginY - 5)
+			dy = marginY - 5;
 		super.setHandle(index, dx, dy);
 	}
 
@@ -79,11 +79,11 @@ public class Cabinet extends ScalableShape {
 		double a = coords2.getValueAt(0);
 		double h2 = coords2.getValueAt(1);
 		// top
-		renderer.baseStack.setSizeX(getCurrentWidth());
+		renderer.baseStack.setSizeX(getMarginX());
 		renderer.baseStack.setSizeY(2);
 		renderer.baseStack.setSizeZ(h2);
 		renderer.baseStack.render(matrix.duplicate().alignFront(0).alignBottom(0));
-		double a2 = getCurrentDepth() - h2;
+		double a2 = getMarginY() - h2;
 		renderer.baseStack.setSizeX(a);
 		renderer.baseStack.setSizeZ(a2);
 		renderer.baseStack.render(matrix.duplicate().alignFront(0).alignTop(0).alignLeft(0));
@@ -98,7 +98,7 @@ public class Cabinet extends ScalableShape {
 		renderer.baseStack.render(matrix.duplicate().alignFront(2).alignTop(4).alignLeft(4));
 		// Legs at the inner ends of the L are added only when that arm is longer than 20.
 		if (a > 20) {
-			renderer.baseStack.render(matrix.duplicate().alignFront(2).alignTop(4).alignRight(getCurrentWidth() - a + 4));
+			renderer.baseStack.render(matrix.duplicate().alignFront(2).alignTop(4).alignRight(getMarginX() - a + 4));
 		}
 		if (a2 > 20) {
 			renderer.baseStack.render(matrix.duplicate().alignFront(2).alignTop(a2 + 4).alignRight(4));
@@ -106,7 +106,7 @@ public class Cabinet extends ScalableShape {
 	}
 
 	@Override
-	public OpeningView[] drawOverlay(Handles.Handle current) {
+	public OpeningView[] drawOverlay(Handle current) {
 		return new OpeningView[] { new ValueLabels(connectors.get(1), isMirrorX(), 0),
 				new ValueLabels(connectors.get(2), !isMirrorX(), 1) };
 	}
@@ -122,20 +122,20 @@ public class Cabinet extends ScalableShape {
 		double h2 = coords2.getValueAt(1);
 		// Six-point L outline: three corners, then (right, h2), (a, h2), (a, top). It is emitted
 		// once with each flag value.
-		beginFace(corner01, true, 0);
-		addEdge(corner00);
-		addEdge(corner10);
-		addEdge(createAnchor(pivot, 0, 0, 1, h2, 0, 0));
-		addEdge(createAnchor(pivot, a, 0, 0, h2, 0, 0));
-		addEdge(createAnchor(pivot, a, 0, 0, 0, 0, 1));
-		endFace();
+		setIndexedSymbol(corner01, true, 0);
+		lineSymbolTo(corner00);
+		lineSymbolTo(corner10);
+		lineSymbolTo(setSidePoints(pointA, 0, 0, 1, h2, 0, 0));
+		lineSymbolTo(setSidePoints(pointA, a, 0, 0, h2, 0, 0));
+		lineSymbolTo(setSidePoints(pointA, a, 0, 0, 0, 0, 1));
+		commitSymbol();
 
-		beginFace(corner01, false, 0);
-		addEdge(corner00);
-		addEdge(corner10);
-		addEdge(createAnchor(pivot, 0, 0, 1, h2, 0, 0));
-		addEdge(createAnchor(pivot, a, 0, 0, h2, 0, 0));
-		addEdge(createAnchor(pivot, a, 0, 0, 0, 0, 1));
-		endFace();
+		setIndexedSymbol(corner01, false, 0);
+		lineSymbolTo(corner00);
+		lineSymbolTo(corner10);
+		lineSymbolTo(setSidePoints(pointA, 0, 0, 1, h2, 0, 0));
+		lineSymbolTo(setSidePoints(pointA, a, 0, 0, h2, 0, 0));
+		lineSymbolTo(setSidePoints(pointA, a, 0, 0, 0, 0, 1));
+		commitSymbol();
 	}
 }

@@ -34,17 +34,17 @@ public final class Cabinet2 extends Shape {
 	}
 
 	@Override
-	public double getDefaultWidth() {
+	public double computeTop() {
 		return 45;
 	}
 
 	@Override
-	public double getDefaultElevation() {
+	public double computeBottom() {
 		return 0;
 	}
 
 	@Override
-	public double getDefaultDepth() {
+	public double computeHeight() {
 		return 20;
 	}
 
@@ -70,10 +70,10 @@ public final class Cabinet2 extends Shape {
 		// Every pushBox must be matched by the pop below, or the stack stays unbalanced for the
 		// caller.
 		stack.pushBox(sceneRenderer2.baseStack);
-		sceneRenderer2.baseStack.render(stack.duplicate().translate(getWidth() - 3, 0, 0));
+		sceneRenderer2.baseStack.render(stack.duplicate().translate(getMarginX() - 3, 0, 0));
 		sceneRenderer2.baseStack.setSizeZ(0.5);
 		sceneRenderer2.baseStack.setSizeY(5);
-		sceneRenderer2.baseStack.setSizeX(getWidth() - 3);
+		sceneRenderer2.baseStack.setSizeX(getMarginX() - 3);
 		((RenderContext.DrawState) sceneRenderer2.baseStack).setFlag(true, 5);
 		((RenderContext.DrawState) sceneRenderer2.baseStack).setFlag(false, 2);
 		((RenderContext.DrawState) sceneRenderer2.baseStack).setFlag(false, 3);		
@@ -86,8 +86,8 @@ public final class Cabinet2 extends Shape {
 		((RenderContext.DrawState) sceneRenderer2.baseStack).setFlag(true, 3);
 		stack.pop();
 		
-		sceneRenderer2.baseStack.setSizeX(getWidth());		
-		sceneRenderer2.baseStack.setSizeZ(getHeight());
+		sceneRenderer2.baseStack.setSizeX(getMarginX());		
+		sceneRenderer2.baseStack.setSizeZ(getMarginY());
 		sceneRenderer2.baseStack.setSizeY(5);
 		sceneRenderer2.baseStack.render(stack.duplicate().alignFront(0));
 	}
@@ -95,12 +95,12 @@ public final class Cabinet2 extends Shape {
 	@Override
 	protected void rebuild() {
 		// top
-		addArc(offsetPoint(origin, 5, 0, 0, -7, 0, 1), 5, offsetPoint(pivotA, -5, 0, 1, -7, 0, 1), 5, offsetPoint(pivotB, -5, 0, 1, 0, 0, 0), 0, offsetPoint(pivotC, 5, 0, 0, 0, 0, 0), 0, true);
+		drawSides(setSidePoints(pointA, 5, 0, 0, -7, 0, 1), 5, setSidePoints(pointB, -5, 0, 1, -7, 0, 1), 5, setSidePoints(pointC, -5, 0, 1, 0, 0, 0), 0, setSidePoints(pointD, 5, 0, 0, 0, 0, 0), 0, true);
 		// The same arc is added once with each flag value before the path is closed.
-		addArc(offsetPoint(origin, 5, 0, 0, -7, 0, 1), 5, offsetPoint(pivotA, -5, 0, 1, -7, 0, 1), 5, offsetPoint(pivotB, -5, 0, 1, 0, 0, 0), 0, offsetPoint(pivotC, 5, 0, 0, 0, 0, 0), 0, false);
-		closePath();
-		addArc(corner01, 5, corner11, 5, offsetPoint(origin, 0, 0, 1, -6, 0, 1), 1, offsetPoint(pivotA, 0, 0, 0, -6, 0, 1), 1, true);
-		addArc(corner01, 5, corner11, 5, offsetPoint(origin, 0, 0, 1, -6, 0, 1), 1, offsetPoint(pivotA, 0, 0, 0, -6, 0, 1), 1, false);
-		closePath();
+		drawSides(setSidePoints(pointA, 5, 0, 0, -7, 0, 1), 5, setSidePoints(pointB, -5, 0, 1, -7, 0, 1), 5, setSidePoints(pointC, -5, 0, 1, 0, 0, 0), 0, setSidePoints(pointD, 5, 0, 0, 0, 0, 0), 0, false);
+		commitSymbol();
+		drawSides(corner01, 5, corner11, 5, setSidePoints(pointA, 0, 0, 1, -6, 0, 1), 1, setSidePoints(pointB, 0, 0, 0, -6, 0, 1), 1, true);
+		drawSides(corner01, 5, corner11, 5, setSidePoints(pointA, 0, 0, 1, -6, 0, 1), 1, setSidePoints(pointB, 0, 0, 0, -6, 0, 1), 1, false);
+		commitSymbol();
 	}
 }

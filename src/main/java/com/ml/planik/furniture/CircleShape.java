@@ -60,12 +60,10 @@ public class CircleShape extends Shape implements Fixture {
         this.color = GeometryUtils.parseHexOr(m.get("sc"), 14607811);
     }
 
-    @Override
     public double x() {
         return 0;
     }
 
-    @Override
     public double y() {
         return 0;
     }
@@ -133,7 +131,6 @@ public class CircleShape extends Shape implements Fixture {
         return 0;
     }
 
-    @Override
     public double getDefaultOffset() {
         return 0;
     }
@@ -149,7 +146,7 @@ public class CircleShape extends Shape implements Fixture {
     }
 
     @Override
-    public Path getOutline() {
+    public Path getPolygon() {
         final Path result = new Path();
         // 47 points spaced 2π/47 apart; rx and ry stay within 0..1, centred on 0.5. pointA is
         // left on the last point.
@@ -160,7 +157,7 @@ public class CircleShape extends Shape implements Fixture {
             final double ry = 0.5 * (1 + Math.sin(phi));
             setSidePoints(pointA, 0.0, 0.0, rx, 0.0, 0.0, ry);
             Position p = pointA.computePoint();
-            result.add(PolygonUtil.toPointWithId(p.x, p.y, getSize(), 0));
+            result.add(PolygonUtil.toPointWithFlags(p.x, p.y, getSize(), 0));
         }
         // Links the last point back to the first, closing the ring.
         LinkGraph.linkCyclic(result);

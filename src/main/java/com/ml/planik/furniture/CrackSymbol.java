@@ -101,28 +101,28 @@ public class CrackSymbol extends Shape {
 	protected void rebuild() {
 		// ceil keeps at least one segment for any positive ratio, so space never divides by zero;
 		// e.g. width 100 and height 5.08 give 13.78, rounded up to 14 segments 7.14 apart
-		final int segments = (int) Math.ceil((crackKind.horizontal ? width / height : height / width) * 0.7);
-		final double spread = crackKind.horizontal ? width : height;
+		final int segments = (int) Math.ceil((crackKind.horizontal ? marginX / marginY : marginY / marginX) * 0.7);
+		final double spread = crackKind.horizontal ? marginX : marginY;
 		final double space = spread / segments;
 
-		addPart(offsetAnchor(anchor0, 0, 0, 0, 0, 0, 0));
+		addPart(setSidePoints(pointA, 0, 0, 0, 0, 0, 0));
 		for (int i = 0; i < segments; ++i) {
 			final double v = space * i;
 			if (crackKind.horizontal) {
 				// each segment adds a midpoint on the far edge and an endpoint on the near edge,
 				// giving a zig-zag
-				addHandle(offsetAnchor(anchor0, v + space / 2, 0, 0, 0, 0, 1));
-				addHandle(offsetAnchor(anchor0, v + space, 0, 0, 0, 0, 0));
+				lineSymbolTo(setSidePoints(pointA, v + space / 2, 0, 0, 0, 0, 1));
+				lineSymbolTo(setSidePoints(pointA, v + space, 0, 0, 0, 0, 0));
 			} else {
-				addHandle(offsetAnchor(anchor0, 0, 0, 1, v + space / 2, 0, 0));
-				addHandle(offsetAnchor(anchor0, 0, 0, 0, v + space, 0, 0));
+				lineSymbolTo(setSidePoints(pointA, 0, 0, 1, v + space / 2, 0, 0));
+				lineSymbolTo(setSidePoints(pointA, 0, 0, 0, v + space, 0, 0));
 			}
 		}
 	}
 
 	@Override
-	public void saveAttributes(Map<String, String> map) {
-		super.saveAttributes(map);
+	public void collectAttributes(Map<String, String> map) {
+		super.collectAttributes(map);
 		map.put("conf", GeometryUtils.intToString(crackKind.code));
 	}
 
@@ -136,7 +136,7 @@ public class CrackSymbol extends Shape {
 	}
 
 	@Override
-	protected void saveExtras(Map<String, String> map) {
+	protected void loadExtras(Map<String, String> map) {
 		// reads the same "conf" key that saveAttributes writes
 		crackKind = CrackKind.fromCode(GeometryUtils.parseIntOrZero(map.get("conf")));
 		updateConnectors();

@@ -106,7 +106,7 @@ public class CurtainShape extends ScalableShape {
 		if (x > maxWidth) {
 			x = maxWidth;
 		}
-		super.setHandle(h, x, height / 2);
+		super.setHandle(h, x, marginY / 2);
 	}
 
 	@Override

@@ -95,11 +95,11 @@ public class DoorSymbol extends Shape {
 
 	@Override
 	protected void rebuild() {
-		addPart(corner01, corner11, corner10, corner00, 0, true);
-		addPart(corner01, corner11, corner10, corner00, 0, false);
-		addCore();
+		drawQuad(corner01, corner11, corner10, corner00, 0, true);
+		drawQuad(corner01, corner11, corner10, corner00, 0, false);
+		commitSymbol();
 
 		// same radius formula as drawStar; keep the two in step
-		addPart(offsetAnchor(anchor0, 0, 0, 0.5, 0, 0, 0.5), Math.min(width, height) / 2 - 5, false);
+		addPart(setSidePoints(pointA, 0, 0, 0.5, 0, 0, 0.5), Math.min(marginX, marginY) / 2 - 5, false);
 	}
 }

@@ -42,7 +42,7 @@ public final class Elevator extends SpringBase {
 
 	@Override
 	public double computeForce(double o, double stretch) {
-		return Math.min(getBodyHeight(), 5.);
+		return Math.min(getMarginY(), 5.);
 	}
 
 	@Override
@@ -50,7 +50,7 @@ public final class Elevator extends SpringBase {
 		wr.drawFrame(true, this, 5, false, false, false);
 		// Each leaf takes 55% of the opening less 11, so the two leaves overlap; length 200 gives
 		// (200 - 11) * 0.55 = 103.95.
-		double leafWidth = (length - 10 - 1) * 0.55;
+		double leafWidth = (marginX - 10 - 1) * 0.55;
 
 		r.baseStack.reset();
 		((RenderContext.DrawState) r.baseStack).fillColor(level.color);
@@ -76,20 +76,20 @@ public final class Elevator extends SpringBase {
 	protected Body.Anchor createTemplate() {
 		// Mount is capped at half the width, so the +mount and -mount beams never cross; width 6
 		// gives mount 3.
-		double mount = Math.min(5, width / 2);
-		return derive(shape, 0., 0, 0.55, mount, 0, 0);
+		double mount = Math.min(5, marginX / 2);
+		return setSidePoints(shape, 0., 0, 0.55, mount, 0, 0);
 	}
 
 	@Override
 	protected void buildBody() {
-		double mount = Math.min(5, width / 2);
+		double mount = Math.min(5, marginX / 2);
 		// The 0.55 and 0.45 split points match the 55% leaf width in drawFrame.
-		addBeam(derive(anchor0, 0, 0, 0, 0, 0, 0), derive(anchor1, 0, 0, 1, 0, 0, 0));
-		addBeam(derive(anchor0, 0, 0, 0, mount, 0, 0), derive(anchor1, 0, 0, 0.55, mount, 0, 0));
-		addBeam(derive(anchor0, 0, 0, 0.55, mount, 0, 0), derive(anchor1, 0, 0, 0.55, 0, 0, 0));
+		setSymbolLine(setSidePoints(pointA, 0, 0, 0, 0, 0, 0), setSidePoints(pointB, 0, 0, 1, 0, 0, 0));
+		setSymbolLine(setSidePoints(pointA, 0, 0, 0, mount, 0, 0), setSidePoints(pointB, 0, 0, 0.55, mount, 0, 0));
+		setSymbolLine(setSidePoints(pointA, 0, 0, 0.55, mount, 0, 0), setSidePoints(pointB, 0, 0, 0.55, 0, 0, 0));
 
-		addBeam(derive(anchor0, 0, 0, 0.45, -mount, 0, 0), derive(anchor1, 0, 0, 1, -mount, 0, 0));
-		addBeam(derive(anchor0, 0, 0, 0.45, -mount, 0, 0), derive(anchor1, 0, 0, 0.45, 0, 0, 0));
+		setSymbolLine(setSidePoints(pointA, 0, 0, 0.45, -mount, 0, 0), setSidePoints(pointB, 0, 0, 1, -mount, 0, 0));
+		setSymbolLine(setSidePoints(pointA, 0, 0, 0.45, -mount, 0, 0), setSidePoints(pointB, 0, 0, 0.45, 0, 0, 0));
 
 		createTemplate();
 	}

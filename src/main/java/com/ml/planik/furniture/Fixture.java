@@ -19,7 +19,7 @@ public interface Fixture {
 
 	public Polyline getPolyline();
 
-	public de.lighti.clipper.Path getOutline();
+	public de.lighti.clipper.Path getPolygon();
 
 	public CachedLayer getView();
 

@@ -179,15 +179,15 @@ public class HeatmapLayer extends Shape {
 				boolean changed = !GeometryUtils.isNearZero(temp - transparency);
 				transparency = temp;
 				if (changed) {
-					invalidate();
+					markDirty();
 				}
 			}
 		}
 	}
 
 	@Override
-	public void saveAttributes(Map<String, String> atts) {
-		super.saveAttributes(atts);
+	public void collectAttributes(Map<String, String> atts) {
+		super.collectAttributes(atts);
 		atts.put("transparency", GeometryUtils.formatDefault(transparency));
 	}
 
@@ -216,7 +216,7 @@ public class HeatmapLayer extends Shape {
 	}
 
 	@Override
-	protected void saveExtras(Map<String, String> atts) {
+	protected void loadExtras(Map<String, String> atts) {
 		this.transparency = GeometryUtils.parseDoubleOrZero(atts.get("transparency"));
 	}
 
@@ -227,7 +227,7 @@ public class HeatmapLayer extends Shape {
 
 	public void setRecalculating(boolean recalculating) {
 		this.recalculating = recalculating;
-		invalidate();
+		markDirty();
 	}
 
 	@Override
@@ -240,7 +240,7 @@ public class HeatmapLayer extends Shape {
 		if (recalculating) {
 			// The bitmap's opacity is the complement of transparency. For example, 0.3 gives an
 			// alpha of 0.7.
-			addBitmap(anchorAt(baseAnchor, 0, 0, 0.5, 0, 0, .5), cacheKey, 1.0f - (float)transparency, true);
+			addBitmap(setSidePoints(pointA, 0, 0, 0.5, 0, 0, .5), cacheKey, 1.0f - (float)transparency, true);
 		} else {
 			addText("Recalculating...", 0, 15, 0.5, 0.5, -1, 0);
 		}
@@ -248,10 +248,10 @@ public class HeatmapLayer extends Shape {
 		// The outline is drawn while not recalculating, or whenever colour 0 is -1.
 		if (!recalculating || getColor(0) == -1) {
 			// outline polygon
-			addCorner(corner00);
-			attachCorner(corner10);
-			attachCorner(corner11);
-			attachCorner(corner01);
+			lineSymbolTo(corner00);
+			lineSymbolTo(corner10);
+			lineSymbolTo(corner11);
+			lineSymbolTo(corner01);
 			addEdges();
 		}
 	}

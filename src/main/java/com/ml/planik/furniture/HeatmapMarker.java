@@ -96,7 +96,7 @@ public class HeatmapMarker extends Shape {
 	}
 
 	public Anchor getAnchor() {
-		return anchorAt(baseAnchor, 0, 0, 0.5, 0, 0, .5);
+		return setSidePoints(pointA, 0, 0, 0.5, 0, 0, .5);
 	}
 
 	@Override
@@ -193,8 +193,8 @@ public class HeatmapMarker extends Shape {
 	}
 
 	@Override
-	public void saveAttributes(Map<String, String> atts) {
-		super.saveAttributes(atts);
+	public void collectAttributes(Map<String, String> atts) {
+		super.collectAttributes(atts);
 
 		atts.put("size", GeometryUtils.formatDefault(this.size));
 		// Value is written as the 0–1 fraction, not the editor percentage.
@@ -212,7 +212,7 @@ public class HeatmapMarker extends Shape {
 	}
 
 	@Override
-	protected void saveExtras(Map<String, String> atts) {
+	protected void loadExtras(Map<String, String> atts) {
 		this.size = GeometryUtils.parseDoubleOrZero(atts.get("size"));
 		this.value = GeometryUtils.parseDoubleOrZero(atts.get("value"));
 	}
@@ -242,7 +242,7 @@ public class HeatmapMarker extends Shape {
 
 	@Override
 	protected void rebuild() {
-		addLine(getAnchor(), anchorAt(pivotAnchor, 0, 0, 1, 0, 0, .5), true, 0, null);
-		addLine(getAnchor(), anchorAt(pivotAnchor, 0, 0, 1, 0, 0, .5), false, 0, null);
+		addLine(getAnchor(), setSidePoints(pointB, 0, 0, 1, 0, 0, .5), true, 0, null);
+		addLine(getAnchor(), setSidePoints(pointB, 0, 0, 1, 0, 0, .5), false, 0, null);
 	}
 }

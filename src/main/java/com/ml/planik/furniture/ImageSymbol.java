@@ -90,7 +90,7 @@ public final class ImageSymbol extends Shape implements Option {
 
 	public void setTransparency(float t) {
 		this.transparency = t;
-		invalidate();
+		markDirty();
 	}
 
 	public void setCaption(String s) {
@@ -98,8 +98,8 @@ public final class ImageSymbol extends Shape implements Option {
 	}
 
 	@Override
-	public void saveAttributes(Map<String, String> attributes) {
-		super.saveAttributes(attributes);
+	public void collectAttributes(Map<String, String> attributes) {
+		super.collectAttributes(attributes);
 		attributes.put("transparency", GeometryUtils.formatDefault(transparency));
 		attributes.put("resizable", resizable ? "1" : "");
 		attributes.put("rotatable", rotatable ? "1" : "");
@@ -133,7 +133,7 @@ public final class ImageSymbol extends Shape implements Option {
 
 	public void setFullyOpaque(boolean opaque) {
 		this.fullyOpaque = opaque;
-		invalidate();
+		markDirty();
 	}
 
 	@Override
@@ -156,11 +156,11 @@ public final class ImageSymbol extends Shape implements Option {
 	protected void rebuild() {
 		// The image is centred on the pivot and baked with the current opacity, so opacity setters
 		// call invalidate.
-		addImage(createAnchor(pivot, 0, 0, 0.5, 0, 0, 0.5), definition, getOpacity(), false);
+		addImage(setSidePoints(pointA, 0, 0, 0.5, 0, 0, 0.5), definition, getOpacity(), false);
 	}
 
 	@Override
-	protected void saveExtras(Map<String, String> attributes) {
+	protected void loadExtras(Map<String, String> attributes) {
 		// A missing transparency reads as 0, so the image is invisible unless fullyOpaque is set.
 		// Flags are on only for the exact value "1".
 		transparency = (float) GeometryUtils.parseDoubleOrZero(attributes.get("transparency"));

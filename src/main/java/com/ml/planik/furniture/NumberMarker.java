@@ -101,8 +101,8 @@ public class NumberMarker extends Shape {
 	}
 
 	@Override
-	public void saveAttributes(Map<String, String> out) {
-		super.saveAttributes(out);
+	public void collectAttributes(Map<String, String> out) {
+		super.collectAttributes(out);
 		out.put("n", GeometryUtils.intToString(number));
 		out.put("data", this.data);
 	}
@@ -127,7 +127,7 @@ public class NumberMarker extends Shape {
 					NumberMarker m = (NumberMarker) s;
 					if (m.number > number) {
 						m.number--;
-						m.invalidate();
+						m.markDirty();
 					}
 				}
 			}
@@ -136,7 +136,7 @@ public class NumberMarker extends Shape {
 	}
 
 	@Override
-	protected void saveExtras(Map<String, String> in) {
+	protected void loadExtras(Map<String, String> in) {
 		number = GeometryUtils.parseIntOrZero(in.get("n"));
 		data = in.get("data");
 	}
@@ -170,9 +170,9 @@ public class NumberMarker extends Shape {
 		
 		int c = colors[0];
 
-		addMarker(pointAt(anchor, 0, 0, 0.5, 0, 0, 0.5), width/2, true, 0, null);
+		addIndexedSide(setSidePoints(pointA, 0, 0, 0.5, 0, 0, 0.5), marginX/2, true, 0, null);
 		// white text on these two circle colours, black otherwise
-		addLabel(getNumberText(), 0, width/2, 0.5, 0.5, c != 0 && c != 1114360 ? 0 : 16777215, 0);
+		addLabel(getNumberText(), 0, marginX/2, 0.5, 0.5, c != 0 && c != 1114360 ? 0 : 16777215, 0);
 	}
 
 }

@@ -18,7 +18,7 @@ public class PolygonShape extends ResizableFurniture {
 		// The copy is moved by the paste offset before its geometry is refreshed.
 		posX += dx;
 		posY += dy;
-		invalidate();
+		markDirty();
 		updateGeometry();
 	}
 
@@ -73,8 +73,8 @@ public class PolygonShape extends ResizableFurniture {
 	}
 
 	@Override
-	public void saveAttributes(Map<String, String> out) {
-		super.saveAttributes(out);
+	public void collectAttributes(Map<String, String> out) {
+		super.collectAttributes(out);
 		// Written after super, so this value replaces any earlier "name" entry.
 		out.put("name", "polygonshape");
 	}
@@ -86,12 +86,12 @@ public class PolygonShape extends ResizableFurniture {
 		// 6; a trailing odd value is never read.
 		final int l = coords2.b() - 1;
 		// coordinates are stored as consecutive x, y pairs
-		addLine(pointAt(anchor, coords2.a(0), coords2.a(1)));
+		lineSymbolTo(pointAt(pointA, coords2.a(0), coords2.a(1)));
 		for (i = 2; i < l; i++) {
-			addOutline(pointAt(anchor, coords2.a(i), coords2.a(i + 1)));
+			addOutline(pointAt(pointA, coords2.a(i), coords2.a(i + 1)));
 			i++;
 		}
-		finish();
+		commitSymbol();
 	}
 
 }

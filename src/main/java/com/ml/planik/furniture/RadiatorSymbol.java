@@ -49,7 +49,7 @@ public class RadiatorSymbol extends Shape {
 	 * and width 59 gives 2, and the 12..300 width range gives 1 to 13
 	 */
 	private int countSegments() {
-		return (int) ((width + 12) / 24);
+		return (int) ((marginX + 12) / 24);
 	}
 
 	@Override
@@ -79,13 +79,13 @@ public class RadiatorSymbol extends Shape {
 
 		for (int i = 0; i < segments; ++i) {
 			// the two quads differ only in the final flag
-			addPart(offsetAnchor(anchor0, i * 24, 0, 0, 0, 0, 1), offsetAnchor(anchor1, i * 24 + 12, 0, 0, 0, 0, 1),
-					offsetAnchor(anchor2, i * 24 + 12, 0, 0, 0, 0, 0), offsetAnchor(anchor3, i * 24, 0, 0, 0, 0, 0), 0, true);
-			addPart(offsetAnchor(anchor0, i * 24, 0, 0, 0, 0, 1), offsetAnchor(anchor1, i * 24 + 12, 0, 0, 0, 0, 1),
-					offsetAnchor(anchor2, i * 24 + 12, 0, 0, 0, 0, 0), offsetAnchor(anchor3, i * 24, 0, 0, 0, 0, 0), 0, false);
+			drawQuad(setSidePoints(pointA, i * 24, 0, 0, 0, 0, 1), setSidePoints(pointB, i * 24 + 12, 0, 0, 0, 0, 1),
+					setSidePoints(pointC, i * 24 + 12, 0, 0, 0, 0, 0), setSidePoints(pointD, i * 24, 0, 0, 0, 0, 0), 0, true);
+			drawQuad(setSidePoints(pointA, i * 24, 0, 0, 0, 0, 1), setSidePoints(pointB, i * 24 + 12, 0, 0, 0, 0, 1),
+					setSidePoints(pointC, i * 24 + 12, 0, 0, 0, 0, 0), setSidePoints(pointD, i * 24, 0, 0, 0, 0, 0), 0, false);
 
-			addCore();
-			addPart(offsetAnchor(anchor0, i * 24, 0, 0, 0, 0, 1), offsetAnchor(anchor1, i * 24 + 12, 0, 0, 0, 0, 0));
+			commitSymbol();
+			addPart(setSidePoints(pointA, i * 24, 0, 0, 0, 0, 1), setSidePoints(pointB, i * 24 + 12, 0, 0, 0, 0, 0));
 
 		}
 	}

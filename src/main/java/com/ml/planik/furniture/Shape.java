@@ -389,7 +389,7 @@ public abstract class Shape extends Component implements Dimension.Anchor, com.m
 	protected Shape cloneOn(Figure plan, double x, double y, IdGenerator id) {
 		// The clone is never move-locked and gets no static label. Labels are copied by duplicate.
 		// Passing true makes fixed-size parsed shapes take this width and height.
-		double[] additionalSizes = this instanceof ScalableShape ? ((ScalableShape)this).sizes.toArray() : null;
+		double[] additionalSizes = this instanceof ScalableShape ? ((ScalableShape)this).coords2.toArray() : null;
 		Shape clone = FurnitureType.create(shapeName, id.next()).initialize(plan, shapeName, definition, marginX, marginY, x, y, angle, false,
 				lockSize, lockRotate, null, true, background,
 				mirrorX, mirrorY, hatchStyle.code, note, tag, customName, additionalSizes);

@@ -48,9 +48,9 @@ public class SlidingWindow extends ScalableShape implements PaintSource {
 			// The 0.01 offsets keep these points from coinciding exactly with the outline vertices
 			// that rebuild places at the same spots. Insertion order is the polygon's vertex
 			// order.
-			handles.add(PolygonUtil.toPointFromVector(place(anchorA, 0, 0, 0, -0.01, 0, 0)
+			handles.add(PolygonUtil.toPointFromVector(setSidePoints(pointA, 0, 0, 0, -0.01, 0, 0)
 					.getPosition()));
-			handles.add(PolygonUtil.toPointFromVector(place(anchorA, 0, 0, 1, -0.01, 0, 0)
+			handles.add(PolygonUtil.toPointFromVector(setSidePoints(pointA, 0, 0, 1, -0.01, 0, 0)
 					.getPosition()));
 			
 			final double ladBlend = params.getValueAt(0);
@@ -58,18 +58,18 @@ public class SlidingWindow extends ScalableShape implements PaintSource {
 			final double ladBottom = params.getValueAt(3);
 			final double winSpaceX1 = params.getValueAt(2);
 
-			handles.add(PolygonUtil.toPointFromVector(place(anchorA, 0.01, 0, 1, ladTop, 0,
+			handles.add(PolygonUtil.toPointFromVector(setSidePoints(pointA, 0.01, 0, 1, ladTop, 0,
 					0).getPosition()));
-			handles.add(PolygonUtil.toPointFromVector(place(anchorA, -ladBlend, 0, 1, ladTop, 0, 0)
+			handles.add(PolygonUtil.toPointFromVector(setSidePoints(pointA, -ladBlend, 0, 1, ladTop, 0, 0)
 					.getPosition()));
-			handles.add(PolygonUtil.toPointFromVector(place(anchorA, -winSpaceX1, 0, 1, ladBottom, 0, 0)
+			handles.add(PolygonUtil.toPointFromVector(setSidePoints(pointA, -winSpaceX1, 0, 1, ladBottom, 0, 0)
 					.getPosition()));
 			
-			handles.add(PolygonUtil.toPointFromVector(place(anchorA, winSpaceX1, 0, 0, ladBottom, 0, 0)
+			handles.add(PolygonUtil.toPointFromVector(setSidePoints(pointA, winSpaceX1, 0, 0, ladBottom, 0, 0)
 					.getPosition()));
-			handles.add(PolygonUtil.toPointFromVector(place(anchorA, ladBlend, 0, 0, ladTop, 0, 0).getPosition()));
+			handles.add(PolygonUtil.toPointFromVector(setSidePoints(pointA, ladBlend, 0, 0, ladTop, 0, 0).getPosition()));
 			
-			handles.add(PolygonUtil.toPointFromVector(place(anchorA, -0.01, 0, 0, ladTop, 0, 0)
+			handles.add(PolygonUtil.toPointFromVector(setSidePoints(pointA, -0.01, 0, 0, ladTop, 0, 0)
 					.getPosition()));
 		}
 		return handles;
@@ -113,11 +113,11 @@ public class SlidingWindow extends ScalableShape implements PaintSource {
 		if (y < 1) {
 			y = 1;
 		}
-		if (x > width / 2) {
-			x = width / 2;
+		if (x > marginX / 2) {
+			x = marginX / 2;
 		}
-		if (y > depth) {
-			y = depth;
+		if (y > marginY) {
+			y = marginY;
 		}
 		if (handle == 0) {
 			if (y < params.getValueAt(3) + 1)
@@ -151,13 +151,13 @@ public class SlidingWindow extends ScalableShape implements PaintSource {
 	public void applyLayout(RenderContext r, MatrixStack matrixStack, double h) {
 		matrixStack.setFootprint(r.baseStack);
 
-		r.baseStack.setSizeX(getWidth());
-		r.baseStack.setSizeZ(getDepth());
+		r.baseStack.setSizeX(getMarginX());
+		r.baseStack.setSizeZ(getMarginY());
 		r.baseStack.setSizeY(4.0);
 		r.baseStack.addBox(matrixStack.duplicate().alignBack(0));
-		((RenderContext.DrawState) r.baseStack).fillColor(get2(1));
+		((RenderContext.DrawState) r.baseStack).fillColor(get(1));
 
-		r.baseStack.setSizeX(getWidth() + 8);
+		r.baseStack.setSizeX(getMarginX() + 8);
 		r.baseStack.setSizeZ(params.getValueAt(1) + 4);
 
 		r.baseStack.addBox(matrixStack.duplicate().alignFront(0).alignBottom(0));
@@ -165,7 +165,7 @@ public class SlidingWindow extends ScalableShape implements PaintSource {
 		// and 75% (65.25) below.
 		double sectionWidth = h - 4 - 4;
 
-		r.baseStack.setSizeX(getWidth());
+		r.baseStack.setSizeX(getMarginX());
 		r.baseStack.setSizeY(sectionWidth);
 		r.baseStack.setSizeZ(params.getValueAt(1));
 		r.baseStack.setFaces(false, true, false, false, true, true);
@@ -228,39 +228,39 @@ public class SlidingWindow extends ScalableShape implements PaintSource {
 		final double ladBottom = params.getValueAt(3);
 
 		// outline
-		beginPath(place(anchorA, ladBlend, 0, 0, ladTop, 0, 0), true);
-		lineTo(place(anchorA, winSpaceX1, 0, 0, ladBottom, 0, 0));
-		lineTo(place(anchorA, -winSpaceX1, 0, 1, ladBottom, 0, 0));
-		lineTo(place(anchorA, -ladBlend, 0, 1, ladTop, 0, 0));
+		setEmptySymbol(setSidePoints(pointA, ladBlend, 0, 0, ladTop, 0, 0), true);
+		lineSymbolTo(setSidePoints(pointA, winSpaceX1, 0, 0, ladBottom, 0, 0));
+		lineSymbolTo(setSidePoints(pointA, -winSpaceX1, 0, 1, ladBottom, 0, 0));
+		lineSymbolTo(setSidePoints(pointA, -ladBlend, 0, 1, ladTop, 0, 0));
 
-		lineTo(place(anchorA, 0, 0, 1, ladTop, 0, 0));
-		lineTo(corner11);
-		lineTo(corner01);
-		lineTo(place(anchorA, 0, 0, 0, ladTop, 0, 0));
-		closePath();
+		lineSymbolTo(setSidePoints(pointA, 0, 0, 1, ladTop, 0, 0));
+		lineSymbolTo(corner11);
+		lineSymbolTo(corner01);
+		lineSymbolTo(setSidePoints(pointA, 0, 0, 0, ladTop, 0, 0));
+		commitSymbol();
 
 		// opening
-		beginPath(place(anchorA, 0, 0, 1, ladTop, 0, 0), false);
-		lineTo(corner11);
-		lineTo(corner01);
-		lineTo(place(anchorA, 0, 0, 0, ladTop, 0, 0));
+		setEmptySymbol(setSidePoints(pointA, 0, 0, 1, ladTop, 0, 0), false);
+		lineSymbolTo(corner11);
+		lineSymbolTo(corner01);
+		lineSymbolTo(setSidePoints(pointA, 0, 0, 0, ladTop, 0, 0));
 
-		addDimension(anchorA, place(anchorB, ladBlend, 0, 0, ladTop, 0, 0),
+		addGradient(pointA, setSidePoints(pointB, ladBlend, 0, 0, ladTop, 0, 0),
 				-3, null, DxfWriter.LineStyle.SOLID, 0);
-		addDimension(anchorB, place(anchorA, winSpaceX1, 0, 0, ladBottom, 0, 0),
+		addGradient(pointB, setSidePoints(pointA, winSpaceX1, 0, 0, ladBottom, 0, 0),
 				-3, null, DxfWriter.LineStyle.SOLID, 0);
-		addDimension(anchorA, place(anchorB, -winSpaceX1, 0, 1, ladBottom, 0, 0),
+		addGradient(pointA, setSidePoints(pointB, -winSpaceX1, 0, 1, ladBottom, 0, 0),
 				-3, null, DxfWriter.LineStyle.SOLID, 0);
-		addDimension(anchorB, place(anchorA, -ladBlend, 0, 1, ladTop, 0, 0),
+		addGradient(pointB, setSidePoints(pointA, -ladBlend, 0, 1, ladTop, 0, 0),
 				-3, null, DxfWriter.LineStyle.SOLID, 0);
-		addDimension(anchorA, place(anchorB, 0, 0, 1, ladTop, 0, 0),
+		addGradient(pointA, setSidePoints(pointB, 0, 0, 1, ladTop, 0, 0),
 				-3, null, DxfWriter.LineStyle.SOLID, 0);
 
 	}
 
 	@Override
-	public void invalidate() {
-		super.invalidate();
+	public void markDirty() {
+		super.markDirty();
 		// Emptying handles forces getPaint to rebuild from the current parameters.
 		handles.clear();
 		if (cachedRenderer != null)

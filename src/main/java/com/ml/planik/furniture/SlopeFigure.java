@@ -35,7 +35,7 @@ public class SlopeFigure extends Shape {
 	}
 
 	private double clampSlope(double slope) {
-		return Math.min(slope, (getExtent() - getOffset()) / getDepth() * 100);
+		return Math.min(slope, (getTop() - getBottom()) / getMarginY() * 100);
 	}
 	
 	@Override
@@ -56,16 +56,16 @@ public class SlopeFigure extends Shape {
 	@Override
 	public void applyLayout(RenderContext r, MatrixStack s, double height) {
 		s.setFootprint(r.pathStack);
-		r.pathStack.setSizeX(getWidth());
+		r.pathStack.setSizeX(getMarginX());
 		r.pathStack.setSizeY(height);
-		r.pathStack.setSizeZ(getDepth());
+		r.pathStack.setSizeZ(getMarginY());
 		if (slopeTop != 0) {
-			double slopeHeight = - clampSlope(slopeTop) * getDepth() / 100;
+			double slopeHeight = - clampSlope(slopeTop) * getMarginY() / 100;
 			r.pathStack.setCorner(0, slopeHeight, 0, 2);
 			r.pathStack.setCorner(0, slopeHeight, 0, 3);
 		}
 		if (slopeBottom != 0) {
-			double slopeHeight = clampSlope(slopeBottom) * getDepth() / 100;
+			double slopeHeight = clampSlope(slopeBottom) * getMarginY() / 100;
 			r.pathStack.setCorner(0, slopeHeight, 0, 4);
 			r.pathStack.setCorner(0, slopeHeight, 0, 5);
 		}
@@ -109,13 +109,13 @@ public class SlopeFigure extends Shape {
 			}
 		}
 		if (changed) {
-			invalidate();
+			markDirty();
 		}
 	}
 	
 	@Override
-	public void saveAttributes(Map<String, String> a) {
-		super.saveAttributes(a);
+	public void collectAttributes(Map<String, String> a) {
+		super.collectAttributes(a);
 		a.put("slT", GeometryUtils.formatDefault(slopeTop));
 		a.put("slB", GeometryUtils.formatDefault(slopeBottom));
 		a.put("slV", showSlope ? "1" : "");
@@ -132,7 +132,7 @@ public class SlopeFigure extends Shape {
 	}
 
 	@Override
-	protected void saveExtras(Map<String, String> a) {
+	protected void loadExtras(Map<String, String> a) {
 		slopeTop = GeometryUtils.parseDoubleOrZero(a.get("slT"));
 		slopeBottom = GeometryUtils.parseDoubleOrZero(a.get("slB"));
 		showSlope = "1".equals(a.get("slV"));
@@ -140,27 +140,27 @@ public class SlopeFigure extends Shape {
 	
 	@Override
 	protected void rebuild() {
-		addPanel(corner01, true);
-		addEdge(corner11);
-		addEdge(corner10);
-		addEdge(corner00);
-		finishFrame();
+		setEmptySymbol(corner01, true);
+		lineSymbolTo(corner11);
+		lineSymbolTo(corner10);
+		lineSymbolTo(corner00);
+		commitSymbol();
 
 		addPanel(corner01);
-		addEdge(corner11);
-		addEdge(corner10);
-		addEdge(corner00);
-		finishFrame();
+		lineSymbolTo(corner11);
+		lineSymbolTo(corner10);
+		lineSymbolTo(corner00);
+		commitSymbol();
 
 		if (showSlope) {
-			addPanel(anchor(baseFrame, 0, 0, 0.5, 0, 0, 1));
-			addEdge(anchor(baseFrame, 0, 0, 0.5, 0, 0, 0));
+			addPanel(setSidePoints(pointA, 0, 0, 0.5, 0, 0, 1));
+			lineSymbolTo(setSidePoints(pointA, 0, 0, 0.5, 0, 0, 0));
 			
-			double offset = Math.min(getWidth() / 2, 10);
-			double height = Math.min(getDepth(), 15);
-			addPanel(anchor(sideFrame, -offset, 0, 0.5, height, 0, 0));
-			addEdge(baseFrame);
-			addEdge(anchor(sideFrame, offset, 0, 0.5, height, 0, 0));
+			double offset = Math.min(getMarginX() / 2, 10);
+			double height = Math.min(getMarginY(), 15);
+			addPanel(setSidePoints(pointB, -offset, 0, 0.5, height, 0, 0));
+			lineSymbolTo(pointA);
+			lineSymbolTo(setSidePoints(pointB, offset, 0, 0.5, height, 0, 0));
 		}
 	}
 }

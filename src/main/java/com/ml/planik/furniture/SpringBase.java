@@ -149,12 +149,12 @@ public abstract class SpringBase extends Component {
 
 
   @Override
-  public double getTopHeight() {
+  public double getTop() {
     return level.getTop();
   }
 
   @Override
-  public double getBottomHeight() {
+  public double getBottom() {
     return level.getBottom();
   }
 
@@ -169,12 +169,12 @@ public abstract class SpringBase extends Component {
   }
 
   @Override
-  public double getStartOffset() {
+  public double computeBottom() {
     return 0;
   }
 
   @Override
-  public double getEndOffset() {
+  public double computeHeight() {
     return 0;
   }
 
@@ -210,7 +210,7 @@ public abstract class SpringBase extends Component {
   }
 
   @Override
-  public void drawPreview(PointRing ring) {
+  public void paintOverlay(PointRing ring) {
     int base = ring.addSegment(0, 0, 0, 0);
     int segment = ring.addEnd(0, 1);
     ring.drawSegment(base, segment);
@@ -231,7 +231,7 @@ public abstract class SpringBase extends Component {
 
     // The leaf is the width minus two 5-unit frame sides and a 1-unit gap, so width 90 gives 79.
     // The height loses 5 and 1 the same way.
-    face.prepare(width - 5 - 5 - 1, (level.getTop() - level.getBottom()) - 5 - 1, 5, level.leafStyle);
+    face.prepare(marginX - 5 - 5 - 1, (level.getTop() - level.getBottom()) - 5 - 1, 5, level.leafStyle);
 
     renderer.baseStack.render(
         matrix.duplicate().rotateY(level.closed ? 0 : 90, renderer.baseStack.getSpanX() / 2,
@@ -257,34 +257,34 @@ public abstract class SpringBase extends Component {
   protected void buildGuides() {
     // Widths under 10 leave no room for the two 5-unit frame sides. Such a component is marked
     // invalid and gets no guides.
-    valid = width >= 10;
+    valid = marginX >= 10;
     if (!valid) return;
 
     // BORDER is 5 when depth exceeds 10, otherwise half the depth; depth 8 gives 4.
-    final double BORDER = depth > 10 ? 5 : depth/2;
+    final double BORDER = marginY > 10 ? 5 : marginY/2;
 
     // The template must be built before the outline is copied from shape.
     createTemplate();
     view.outline.setPoints(shape.toPoints());
 
-    addPoint(anchorAt(anchorA, 0, 0, 0, -BORDER, 0, 0));
-    addJoint(anchorAt(anchorA, 5, 0, 0, -BORDER, 0, 0));
-    addJoint(shape);
+    lineSymbolTo(setSidePoints(pointA, 0, 0, 0, -BORDER, 0, 0));
+    lineSymbolTo(setSidePoints(pointA, 5, 0, 0, -BORDER, 0, 0));
+    lineSymbolTo(shape);
     addJoint(
-        anchorAt(anchorA, -5, 0, 1, width - 10 + BORDER, 0, 0),
-        anchorAt(anchorB, -5, 0, 1, BORDER, 0, 0));
+        setSidePoints(pointA, -5, 0, 1, marginX - 10 + BORDER, 0, 0),
+        setSidePoints(pointB, -5, 0, 1, BORDER, 0, 0));
 
-    addJoint(anchorAt(anchorA, -5, 0, 1, -BORDER, 0, 0));
+    lineSymbolTo(setSidePoints(pointA, -5, 0, 1, -BORDER, 0, 0));
     // last point
-    addJoint(anchorAt(anchorA, 0, 0, 1, -BORDER, 0, 0));
+    addJoint(setSidePoints(pointA, 0, 0, 1, -BORDER, 0, 0));
 
-    addSegment(
-        anchorAt(anchorA, 0, 0, 0, BORDER, 0, 0),
-        anchorAt(anchorB, 0, 0, 1, BORDER, 0, 0));
+    setEmptySymbol(
+        setSidePoints(pointA, 0, 0, 0, BORDER, 0, 0),
+        setSidePoints(pointB, 0, 0, 1, BORDER, 0, 0));
 
-    addSegment(
-        anchorAt(anchorA, 10, 0, 0, BORDER, 0, 0),
-        anchorAt(anchorB, 10, 0, 0, (width - 10 + BORDER) * 0.9977, 0, 0));
+    setEmptySymbol(
+        setSidePoints(pointA, 10, 0, 0, BORDER, 0, 0),
+        setSidePoints(pointB, 10, 0, 0, (marginX - 10 + BORDER) * 0.9977, 0, 0));
   }
 
   public final static class SpringShort extends SpringBase {
@@ -294,21 +294,21 @@ public abstract class SpringBase extends Component {
     }
 
     @Override
-    public double getMaxTravel() {
+    public double computeTop() {
       return 50;
     }
 
     @Override
     public double computeForce(double height, double offset) {
       // Force applies only when the bottom sits at 0, and is then the span capped at 5.
-      return getBottomHeight() == 0 ? Math.min(getSpan(), 5) : 0;
+      return getBottom() == 0 ? Math.min(getMarginY(), 5) : 0;
     }
 
     @Override
     protected Anchor createTemplate() {
       final double BORDER = depth > 10 ? 5 : depth/2;
       // Example: width 80 and depth 12 give an offset of 80 - 10 + 5 = 75.
-      return anchorAt(shape, 5, 0, 0, width - 10 + BORDER, 0, 0);
+      return setSidePoints(shape, 5, 0, 0, width - 10 + BORDER, 0, 0);
     }
   }
 

@@ -13,75 +13,75 @@ public class SpringCoil extends SpringBase {
   }
 
   @Override
-  public double getMaxTravel() {
+  public double computeTop() {
     return 50;
   }
 
   @Override
   public double computeForce(double height, double offset) {
-    return getBottomHeight() == 0 ? Math.min(getSpan(), 5) : 0;
+    return getBottom() == 0 ? Math.min(getMarginY(), 5) : 0;
   }
 
   @Override
   protected Anchor createTemplate() {
-    final double BORDER = depth > 10 ? 5 : depth/2;
+    final double BORDER = marginY > 10 ? 5 : marginY/2;
     // The span between frames is cut into sevenths. Width 80 gives step 10 and puts the template
     // at 5 + 14 = 19, offset BORDER + 10.
-    final double step = (width - 10) / 7;
-    return anchorAt(shape, 5 + (width - 10) * 0.2, 0, 0, BORDER + step, 0, 0);
+    final double step = (marginX - 10) / 7;
+    return setSidePoints(shape, 5 + (marginX - 10) * 0.2, 0, 0, BORDER + step, 0, 0);
   }
 
   @Override
   protected void buildGuides() {
-    valid = width >= 10;
+    valid = marginX >= 10;
     if (!valid) return;
 
-    final double BORDER = depth > 10 ? 5 : depth/2;
+    final double BORDER = marginY > 10 ? 5 : marginY/2;
 
     // Outline of the frame at the near edge.
-    addPoint(anchorAt(anchorA, 0, 0, 0, -BORDER, 0, 0));
-    addJoint(anchorAt(anchorA, 5, 0, 0, -BORDER, 0, 0));
-    addJoint(anchorAt(anchorB, 5, 0, 0, +BORDER, 0, 0));
-    addJoint(anchorAt(anchorA, 0, 0, 0, +BORDER, 0, 0));
+    lineSymbolTo(setSidePoints(pointA, 0, 0, 0, -BORDER, 0, 0));
+    lineSymbolTo(setSidePoints(pointA, 5, 0, 0, -BORDER, 0, 0));
+    lineSymbolTo(setSidePoints(pointB, 5, 0, 0, +BORDER, 0, 0));
+    lineSymbolTo(setSidePoints(pointA, 0, 0, 0, +BORDER, 0, 0));
 
-    final double step = (width - 10) / 7;
+    final double step = (marginX - 10) / 7;
     // leg is one third of the diagonal (0.2·(width-10), step). With width 80: diagonal ≈ 17.2, leg
     // ≈ 5.73, dx ≈ 2.44, dy ≈ 1.74.
-    final double leg = GeometryUtils.length(0.2 * (width - 10), step) / 3.0;
-    final double dx = 0.2 * (width - 10) / leg;
+    final double leg = GeometryUtils.length(0.2 * (marginX - 10), step) / 3.0;
+    final double dx = 0.2 * (marginX - 10) / leg;
     final double dy = step / leg;
 
     // Starts a new polyline, so the zigzag is not joined to the frame outline.
-    addPoint(anchorB);
+    lineSymbolTo(pointB);
 
     Anchor temp = createTemplate();
-    addJoint(temp);
+    lineSymbolTo(temp);
 
-    addJoint(anchorAt(anchorA, 5 + (width - 10) * 0.4, 0, 0, +BORDER, 0, 0));
-    addJoint(anchorAt(anchorA, 5 + (width - 10) * 0.4 + dy, 0, 0, +BORDER + dx, 0, 0));
-    addJoint(anchorAt(anchorA, 5 + (width - 10) * 0.2 + dy, 0, 0, step + BORDER + dx, 0, 0));
-    addJoint(shape);
-    addJoint(anchorAt(anchorA, 5 + (width - 10) * 0.2 - dy, 0, 0, step + BORDER + dx, 0, 0));
-    addJoint(anchorAt(anchorA, 5 - dy, 0, 0, +BORDER + dx, 0, 0));
-    addJoint(anchorB);
+    lineSymbolTo(setSidePoints(pointA, 5 + (marginX - 10) * 0.4, 0, 0, +BORDER, 0, 0));
+    lineSymbolTo(setSidePoints(pointA, 5 + (marginX - 10) * 0.4 + dy, 0, 0, +BORDER + dx, 0, 0));
+    lineSymbolTo(setSidePoints(pointA, 5 + (marginX - 10) * 0.2 + dy, 0, 0, step + BORDER + dx, 0, 0));
+    lineSymbolTo(shape);
+    lineSymbolTo(setSidePoints(pointA, 5 + (marginX - 10) * 0.2 - dy, 0, 0, step + BORDER + dx, 0, 0));
+    lineSymbolTo(setSidePoints(pointA, 5 - dy, 0, 0, +BORDER + dx, 0, 0));
+    lineSymbolTo(pointB);
 
     // The same frame outline at the far edge, position 1.
-    addPoint(anchorAt(anchorA, 0, 0, 1, -BORDER, 0, 0));
-    addJoint(anchorAt(anchorA, -5, 0, 1, -BORDER, 0, 0));
-    addJoint(anchorAt(anchorB, -5, 0, 1, BORDER, 0, 0));
-    addJoint(anchorAt(anchorA, 0, 0, 1, BORDER, 0, 0));
+    lineSymbolTo(setSidePoints(pointA, 0, 0, 1, -BORDER, 0, 0));
+    lineSymbolTo(setSidePoints(pointA, -5, 0, 1, -BORDER, 0, 0));
+    lineSymbolTo(setSidePoints(pointB, -5, 0, 1, BORDER, 0, 0));
+    lineSymbolTo(setSidePoints(pointA, 0, 0, 1, BORDER, 0, 0));
 
-    addPoint(anchorB);
+    lineSymbolTo(pointB);
 
     // Mirror of the near zigzag, measured back from the far end through anchorC.
-    addJoint(anchorAt(anchorC, -5 - (width - 10) * 0.2, 0, 1, BORDER + step, 0, 0));
-    addJoint(anchorAt(anchorA, -5 - (width - 10) * 0.4, 0, 1, +BORDER, 0, 0));
-    addJoint(anchorAt(anchorA, -5 - (width - 10) * 0.4 - dy, 0, 1, +BORDER + dx, 0, 0));
-    addJoint(anchorAt(anchorA, -5 - (width - 10) * 0.2 - dy, 0, 1, step + BORDER + dx, 0, 0));
-    addJoint(anchorC);
-    addJoint(anchorAt(anchorA, -5 - (width - 10) * 0.2 + dy, 0, 1, step + BORDER + dx, 0, 0));
-    addJoint(anchorAt(anchorA, -5 + dy, 0, 1, +BORDER + dx, 0, 0));
-    addJoint(anchorB);
+    lineSymbolTo(setSidePoints(pointC, -5 - (marginX - 10) * 0.2, 0, 1, BORDER + step, 0, 0));
+    lineSymbolTo(setSidePoints(pointA, -5 - (marginX - 10) * 0.4, 0, 1, +BORDER, 0, 0));
+    lineSymbolTo(setSidePoints(pointA, -5 - (marginX - 10) * 0.4 - dy, 0, 1, +BORDER + dx, 0, 0));
+    lineSymbolTo(setSidePoints(pointA, -5 - (marginX - 10) * 0.2 - dy, 0, 1, step + BORDER + dx, 0, 0));
+    lineSymbolTo(pointC);
+    lineSymbolTo(setSidePoints(pointA, -5 - (marginX - 10) * 0.2 + dy, 0, 1, step + BORDER + dx, 0, 0));
+    lineSymbolTo(setSidePoints(pointA, -5 + dy, 0, 1, +BORDER + dx, 0, 0));
+    lineSymbolTo(pointB);
   }
 
   @Override
@@ -89,7 +89,7 @@ public class SpringCoil extends SpringBase {
     face.drawFrame(false, this, 5, false, false, false);
 
     // Four panels share the width minus the frames and 2.5 of gaps, so width 90 gives 19.375 each.
-    final double WINDOW = (width - 5 - 5 - 2.5) / 4;
+    final double WINDOW = (marginX - 5 - 5 - 2.5) / 4;
     // baseStack is shared, so it is reset and resized before each pair of panels.
     renderer2.baseStack.reset();
     ((RenderContext.DrawState) renderer2.baseStack).fillColor(level.color);

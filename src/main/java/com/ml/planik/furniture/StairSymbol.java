@@ -18,7 +18,7 @@ public final class StairSymbol extends SpringBase {
 	}
 
 	@Override
-	public void buildMesh(PointRing ring) {
+	public void paintOverlay(PointRing ring) {
 		// each block chains its indices and ends at a point added at the block's own starting
 		// coordinates, so each block forms a closed loop; the three blocks differ only in their
 		// offsets
@@ -88,22 +88,22 @@ public final class StairSymbol extends SpringBase {
 
 	@Override
 	protected void buildDetails() {
-		addHandle(view.startAnchor);
-		addHandle(view.endAnchor);
+		lineSymbolTo(view.startAnchor);
+		lineSymbolTo(view.endAnchor);
 
 		// the details use insets of 10 from each end and offsets of ±5, so smaller shapes get only
 		// the two end handles
-		if (width < 20 || height < 10) {
+		if (marginX < 20 || marginY < 10) {
 			return;
 		}
 
-		addPart(offsetAnchor(anchor0, 0, 0, 0, 5, 0, 0), offsetAnchor(anchor1, 0, 0, 1, 5, 0, 0));
-		addPart(offsetAnchor(anchor0, 0, 0, 0, -5, 0, 0), offsetAnchor(anchor1, 0, 0, 1, -5, 0, 0));
+		addPart(setSidePoints(pointA, 0, 0, 0, 5, 0, 0), setSidePoints(pointB, 0, 0, 1, 5, 0, 0));
+		addPart(setSidePoints(pointA, 0, 0, 0, -5, 0, 0), setSidePoints(pointB, 0, 0, 1, -5, 0, 0));
 
 		// cross pieces sit 10 in from each end and span -5 to 5
-		addPart(offsetAnchor(anchor0, 10, 0, 0, -5, 0, 0), offsetAnchor(anchor1, 10, 0, 0, 5, 0, 0));
-		addPart(offsetAnchor(anchor0, -10, 0, 1, -5, 0, 0), offsetAnchor(anchor1, -10, 0, 1, 5, 0, 0));
+		addPart(setSidePoints(pointA, 10, 0, 0, -5, 0, 0), setSidePoints(pointB, 10, 0, 0, 5, 0, 0));
+		addPart(setSidePoints(pointA, -10, 0, 1, -5, 0, 0), setSidePoints(pointB, -10, 0, 1, 5, 0, 0));
 
-		addPart(offsetAnchor(anchor0, 10, 0, 0, 0, 0, 0), offsetAnchor(anchor1, -10, 0, 1, 0, 0, 0));
+		addPart(setSidePoints(pointA, 10, 0, 0, 0, 0, 0), setSidePoints(pointB, -10, 0, 1, 0, 0, 0));
 	}
 }

@@ -84,11 +84,11 @@ public class Stairs extends Shape implements Tool {
 	 */
 	private org.apache.a.a.a.e buildOutline(double maxY, boolean upper) {
 		final org.apache.a.a.a.e p = new org.apache.a.a.a.e();
-		final double w = getWidth(), h = getDepth();
+		final double w = getMarginX(), h = getMarginY();
 
 		final int sc = getStepCount();
 		if (sc > 0) {
-			final double sTreadTot = (length - windStart - windEnd);
+			final double sTreadTot = (marginY - windStart - windEnd);
 			final double sTreadEa = sTreadTot / sc;
 			if (windEnd > 0 && windEnd <= maxY) {
 				p.a(0.0); p.a(windEnd); p.a(w); p.a(windEnd);
@@ -100,7 +100,7 @@ public class Stairs extends Shape implements Tool {
 				// The 0.001 margin keeps accumulated rounding from adding a line at the winder
 				// boundary. Example: length 100, no winders and tread 25 give four steps of 25,
 				// with lines at 25, 50 and 75 only.
-				for (double y = windEnd + sTreadEa; y < length - windStart - 0.001; y += sTreadEa) {
+				for (double y = windEnd + sTreadEa; y < marginY - windStart - 0.001; y += sTreadEa) {
 					if (y < maxY) {
 						p.a(0.0); p.a(y); p.a(w); p.a(y);
 					}
@@ -109,7 +109,7 @@ public class Stairs extends Shape implements Tool {
 		}
 		if (upper) {
 			if (prev != null && windStart == 0 && prev.windEnd > 0 && maxY >= h
-					&& prev.getWindWidth() < prev.getDepth()) {
+					&& prev.getWindWidth() < prev.getMarginY()) {
 				p.a(0.0); p.a(h);
 				p.a(w); p.a(h);
 			}
@@ -120,7 +120,7 @@ public class Stairs extends Shape implements Tool {
 		if (windStart > 0 && maxY >= h) {
 			p.a(w / 2); p.a(h - windStart / 2); p.a(windStartLeft ? 0.0 : w); p.a(h - windStart / 2);
 			org.apache.a.a.a.e c = new org.apache.a.a.a.e(6);
-			addStepMarks(width, windStart, c, !windStartLeft, true);
+			addStepMarks(marginX, windStart, c, !windStartLeft, true);
 			for (int j = 0; j < c.b();) {
 				final double x = c.a(j++);
 				final double y = c.a(j++);
@@ -130,7 +130,7 @@ public class Stairs extends Shape implements Tool {
 		if (windEnd > 0 && windEnd <= maxY) {
 			p.a(w / 2); p.a(windEnd / 2); p.a(windEndLeft ? 0.0 : w); p.a(windEnd / 2);
 			org.apache.a.a.a.e c = new org.apache.a.a.a.e(6);
-			addStepMarks(width, windEnd, c, false, false);
+			addStepMarks(marginX, windEnd, c, false, false);
 			for (int j = 0; j < c.b();) {
 				final double x = c.a(j++);
 				final double y = c.a(j++);
@@ -316,7 +316,7 @@ public class Stairs extends Shape implements Tool {
 			double above, double below, boolean r1on, boolean r2on) {
 		((RenderContext.DrawState) r.baseStack).fillColor(railColor);
 		r.baseStack.clearCorners();
-		r.baseStack.setSizeX(getWidth());
+		r.baseStack.setSizeX(getMarginX());
 		r.baseStack.setSizeY(2);
 		r.baseStack.setSizeZ(4);
 		r.baseStack.setSideVisibility(true, true, true);
@@ -340,13 +340,13 @@ public class Stairs extends Shape implements Tool {
 		}
 		r.baseStack.render(mt0);
 		// balusters
-		if (getWidth() < 3) {
+		if (getMarginX() < 3) {
 			return;
 		}
 		if (railing == null) {
 			railing = new RulerLayout(this);
 		}
-		railing.configure(getWidth(), 3, 1, r1on || r2on ? 3 : 0, stairsYS, true, 0);
+		railing.configure(getMarginX(), 3, 1, r1on || r2on ? 3 : 0, stairsYS, true, 0);
 		((RenderContext.DrawState) r.baseStack).fillColor(balustersColor);
 		railing.drawMarks(r.baseStack, false, false);
 		for (int i = railing.getLastIndex() - 1; i >= 0; i--) {
@@ -376,16 +376,16 @@ public class Stairs extends Shape implements Tool {
 	private double getWindWidth() {
 		final double h = floor.getHeight();
 		final double lim = h - headroom;
-		if (getEndY() < lim) {
-			return getDepth();
-		} else if (getStartY() > h) {
-			return getDepth();
+		if (getTop() < lim) {
+			return getMarginY();
+		} else if (getBottom() > h) {
+			return getMarginY();
 		}
-		final int indent = windStart > 0 ? countSteps(getTreadSpan(width, windStart)) : 0;
-		final int indent2 = windEnd > 0 ? countSteps(getTreadSpan(width, windEnd)) : 0;
+		final int indent = windStart > 0 ? countSteps(getTreadSpan(marginX, windStart)) : 0;
+		final int indent2 = windEnd > 0 ? countSteps(getTreadSpan(marginX, windEnd)) : 0;
 		final int fin = getStepCount();
-		final double tot = (getEndY() - getStartY()) / (fin + indent + indent2);
-		final double indY = getStartY() + (indent) * tot;
+		final double tot = (getTop() - getBottom()) / (fin + indent + indent2);
+		final double indY = getBottom() + (indent) * tot;
 		double txl = indY < lim ? windStart : 0;
 		if (indY < lim) {
 			txl += Math.min(fin, (int) Math.round((lim - indY) / tot)) * tot;
@@ -398,11 +398,11 @@ public class Stairs extends Shape implements Tool {
 	}
 
 	private double getFreeLength() {
-		return length - windStart - windEnd;
+		return marginY - windStart - windEnd;
 	}
 
 	private double getRemainder() {
-		return getStepCount() == 0 ? (length - windStart - windEnd) : 0;
+		return getStepCount() == 0 ? (marginY - windStart - windEnd) : 0;
 	}
 
 	/**
@@ -410,7 +410,7 @@ public class Stairs extends Shape implements Tool {
 	 * winders the count may be 0, and the whole free length becomes the remainder.
 	 */
 	private int getStepCount() {
-		final int sc = countSteps(length - windStart - windEnd);
+		final int sc = countSteps(marginY - windStart - windEnd);
 		return sc < 1 && GeometryUtils.isNearZero(windStart) && GeometryUtils.isNearZero(windEnd) ? 1 : sc;
 	}
 
@@ -502,11 +502,11 @@ public class Stairs extends Shape implements Tool {
 	public Polyline getSurface() {
 		if (mesh == null) {
 			mesh = new Polyline(0);
-			org.apache.a.a.a.e rf = buildOutline(getDepth() - getWindWidth(), true);
+			org.apache.a.a.a.e rf = buildOutline(getMarginY() - getWindWidth(), true);
 			for (int ri = 0; ri < rf.b(); ) {
-				anchorAt(startAnchor, rf.a(ri++), 0, 0, rf.a(ri++), 0, 0);
-				anchorAt(endAnchor, rf.a(ri++), 0, 0, rf.a(ri++), 0, 0);
-				mesh.addSegment(startAnchor, endAnchor);
+				setSidePoints(pointA, rf.a(ri++), 0, 0, rf.a(ri++), 0, 0);
+				setSidePoints(pointB, rf.a(ri++), 0, 0, rf.a(ri++), 0, 0);
+				mesh.addSegment(pointA, pointB);
 			}
 		}
 		return mesh;
@@ -543,20 +543,20 @@ public class Stairs extends Shape implements Tool {
 		@Override
 		protected void buildPath(a.a.a.g path) {
 			final double ww = getWindWidth();
-			if (ww >= getDepth()) {
+			if (ww >= getMarginY()) {
 				return;
 			}
 			final int ps = getId();
-			Position p = anchorAt(startAnchor, -0.005, 0, 0, -0.005, 0, 0).getPosition();
+			Position p = setSidePoints(pointA, -0.005, 0, 0, -0.005, 0, 0).getPosition();
 			path.add(PolygonUtil.toPointWithFlags(p.x, p.y, ps, 0));
-			p = anchorAt(startAnchor, +0.005, 0, +1, -0.005, 0, 0).getPosition();
+			p = setSidePoints(pointA, +0.005, 0, +1, -0.005, 0, 0).getPosition();
 			path.add(PolygonUtil.toPointWithFlags(p.x, p.y, ps, 1));
 			final double neg = -ww + 0.005;
-			anchorAt(startAnchor, +0.005, 0, +1, neg, 0, +1);
-			p = startAnchor.getPosition();
+			setSidePoints(pointA, +0.005, 0, +1, neg, 0, +1);
+			p = pointA.getPosition();
 			path.add(PolygonUtil.toPointWithFlags(p.x, p.y, ps, 2));
-			anchorAt(startAnchor, -0.005, 0, 0, neg, 0, +1);
-			p = startAnchor.getPosition();
+			setSidePoints(pointA, -0.005, 0, 0, neg, 0, +1);
+			p = pointA.getPosition();
 			path.add(PolygonUtil.toPointWithFlags(p.x, p.y, ps, 3));
 			LinkGraph.linkCyclic(path);
 		}
@@ -615,11 +615,11 @@ public class Stairs extends Shape implements Tool {
 	@Override
 	public void attachTo(Level level, ModelChange.Kind change) {
 		if (change == ModelChange.Kind.PROPERTIES) {
-			if (prev != null && Math.abs(prev.getEndY() - getStartY()) > 0.001) {
+			if (prev != null && Math.abs(prev.getTop() - getBottom()) > 0.001) {
 				prev.setUpperLink(0, false, null);
 				setLowerLink(0, false, null);
 			}
-			if (next != null && Math.abs(next.getStartY() - getEndY()) > 0.001) {
+			if (next != null && Math.abs(next.getBottom() - getTop()) > 0.001) {
 				next.setLowerLink(0, false, null);
 				setUpperLink(0, false, null);
 			}
@@ -652,7 +652,7 @@ public class Stairs extends Shape implements Tool {
 	public void applyLayout(RenderContext r, final MatrixStack mt0, double lenH) {
 		final int stc = getStepCount();
 		// A landing, or a run of at most one step, ignores winders and is drawn as one step.
-		final boolean oneRun = landing || countSteps(length) <= 1;
+		final boolean oneRun = landing || countSteps(marginY) <= 1;
 		final double z1 = oneRun ? 0 : windStart;
 		final double z2 = oneRun ? 0 : windEnd;
 		final int stci = oneRun ? 1 : stc;
@@ -662,13 +662,13 @@ public class Stairs extends Shape implements Tool {
 		int c1 = 0, c2 = 0;
 		if (z1 > 0) {
 			t1 = new org.apache.a.a.a.e(6);
-			addStepMarks(width, z1, t1, !windStartLeft, false);
+			addStepMarks(marginX, z1, t1, !windStartLeft, false);
 			// One more tread than marks, since sc - 1 marks split the winder into sc treads.
 			c1 = t1.b() / 2 + 1;
 		}
 		if (z2 > 0) {
 			t2 = new org.apache.a.a.a.e(6);
-			addStepMarks(width, z2, t2, !windEndLeft, true);
+			addStepMarks(marginX, z2, t2, !windEndLeft, true);
 			c2 = t2.b() / 2 + 1;
 			if (hasWindows() && getFreeLength() < tread) {
 				// When the gap between two winders is under one tread, the end winder counts one
@@ -679,12 +679,12 @@ public class Stairs extends Shape implements Tool {
 		// Riser height is the total height split over all treads. Example: lenH 280, ten straight
 		// steps and three winder treads at each end give 280 / 16 = 17.5.
 		final double stepY = lenH / (stci + c1 + c2);
-		final double h = getDepth();
+		final double h = getMarginY();
 		// Depth of one straight step. z1 and z2 are 0 for a single run.
 		final double zbase = (h - z1 - z2) / stci;
 
 		RenderContext.DrawState corner = (RenderContext.DrawState) r.baseStack;
-		corner.setSizeX(getWidth());
+		corner.setSizeX(getMarginX());
 		corner.setSizeY(stepY);
 		double base = 0;
 		if (t1 != null) {
@@ -702,7 +702,7 @@ public class Stairs extends Shape implements Tool {
 						corner.setFlag(false, 1);
 					}
 				}
-				addBalusterCut(corner, windStartLeft ? 0 : getWidth(), 0, t1.a(j++), t1.a(j++), windStartLeft);
+				addBalusterCut(corner, windStartLeft ? 0 : getMarginX(), 0, t1.a(j++), t1.a(j++), windStartLeft);
 				corner.render(mt0.duplicate().alignBack(base).alignTop(0));
 				base += stepY;
 				corner.clearCorners();
@@ -725,7 +725,7 @@ public class Stairs extends Shape implements Tool {
 			corner.render(mt0.duplicate().alignBack(base).alignTop(mid));
 			corner.setFaceVisibility(false, false, true, false, true, true);
 			corner.setFlag(i == stci - 1 && t2 == null, 1);
-			corner.setFlag(i == 0 && t1 == null && !GeometryUtils.isNearZero(getStartY()), 5);
+			corner.setFlag(i == 0 && t1 == null && !GeometryUtils.isNearZero(getBottom()), 5);
 			final boolean frontFull = i <= 0 && t1 == null;
 			final double capSize = frontFull ? 0 : -stepY;
 			corner.setCorner(0, capSize, 0, 0);
@@ -767,7 +767,7 @@ public class Stairs extends Shape implements Tool {
 			corner.clearCorners();
 			base += stepY;
 			for (int j = t2.b() - 2; j >= 0; j -= 2) {
-				addBalusterCut(corner, windEndLeft ? 0 : getWidth(), z2, t2.a(j), t2.a(j + 1), windEndLeft);
+				addBalusterCut(corner, windEndLeft ? 0 : getMarginX(), z2, t2.a(j), t2.a(j + 1), windEndLeft);
 				corner.render(mt0.duplicate().alignBack(base).alignBottom(0));
 				base += stepY;
 				corner.clearCorners();
@@ -777,8 +777,8 @@ public class Stairs extends Shape implements Tool {
 		final double stairsZ2 = stepY * c2;
 		// Rail rise over the width leg of a winder, in proportion to width against width plus
 		// winder depth. Example: width 90, z1 90 and stairsZ1 60 give 30.
-		final double stairsYS1 = getWidth() * stairsZ1 / (getWidth() + z1);
-		final double stairsYS2 = getWidth() * stairsZ2 / (getWidth() + z2);
+		final double stairsYS1 = getMarginX() * stairsZ1 / (getMarginX() + z1);
+		final double stairsYS2 = getMarginX() * stairsZ2 / (getMarginX() + z2);
 		final double stairsZS = oneRun ? 0 : lenH - stairsZ1 - stairsZ2;
 
 		// With railBase 0 the rail sits one riser higher.
@@ -794,7 +794,7 @@ public class Stairs extends Shape implements Tool {
 		}
 		if (railLeft) {
 			final double start = !windStartLeft && oneRun ? 0 : windStart;
-			final double size = length - start - (!windEndLeft && oneRun ? 0 : windEnd);
+			final double size = marginY - start - (!windEndLeft && oneRun ? 0 : windEnd);
 			final double rise = landing ? 0 : lenH - stairsZ1 - stairsZ2;
 			drawRailing(r, mt0, true, rise, stairsZ1 + r1offset, start, size, r1offset,
 					next == null || !next.railLeft && windEnd == 0,
@@ -803,7 +803,7 @@ public class Stairs extends Shape implements Tool {
 		}
 		if (railRight) {
 			final double start = windStartLeft && oneRun ? 0 : windStart;
-			final double size = length - start - (windEndLeft && oneRun ? 0 : windEnd);
+			final double size = marginY - start - (windEndLeft && oneRun ? 0 : windEnd);
 			final double rise = landing ? 0 : lenH - stairsZ1 - stairsZ2;
 			drawRailing(r, mt0, false, rise, stairsZ1 + r1offset, start, size, r1offset,
 					next == null || !next.railRight && windEnd == 0,
@@ -819,7 +819,7 @@ public class Stairs extends Shape implements Tool {
 						endBase + stairsZ2 - stairsYS2 + r1offset, endBase,
 						windEndLeft && !next.railRight || !windEndLeft && !next.railLeft, false);
 				drawRailing(r, mt0, !windEndLeft, stairsZ2 - stairsYS2, endBase + r1offset,
-						getDepth() - z2, z2, r1offset, false, true, 0, 0);
+						getMarginY() - z2, z2, r1offset, false, true, 0, 0);
 			}
 		}
 	}
@@ -856,7 +856,7 @@ public class Stairs extends Shape implements Tool {
 				// A changed tread also becomes the document default for new stairs.
 				final double newTread = (Double) p.value;
 				if (newTread != tread) {
-					invalidate();
+					markDirty();
 				}
 				tread = newTread;
 				controller.document.setFloat("defTreadWidth:", (float) tread);
@@ -870,13 +870,13 @@ public class Stairs extends Shape implements Tool {
 			} else if ("railLeft".equals(p.name)) {
 				boolean nv = (Boolean) p.value;
 				if (nv != railLeft) {
-					invalidate();
+					markDirty();
 				}
 				railLeft = nv;
 			} else if ("railRight".equals(p.name)) {
 				boolean nv = (Boolean) p.value;
 				if (nv != railRight) {
-					invalidate();
+					markDirty();
 				}
 				railRight = nv;
 			} else if ("railingHeight".equals(p.name)) {
@@ -891,21 +891,21 @@ public class Stairs extends Shape implements Tool {
 		}
 		// After all properties apply, the length is re-snapped. A locked shape cannot change
 		// length, so the fixed tread is switched off and a message is shown instead.
-		final double nv = snapToTread(length);
-		if (!GeometryUtils.isNearZero(nv - length)) {
+		final double nv = snapToTread(marginY);
+		if (!GeometryUtils.isNearZero(nv - marginY)) {
 			if (isLocked()) {
 				fixedTread = false;
 				controller.showMessage(R.string.command_stuff_stairs_tread_fixed_error, true, new String[0]);
 			} else {
 				setHeight(nv);
 			}
-			invalidate();
+			markDirty();
 		}
 	}
 
 	@Override
-	public void saveAttributes(Map<String, String> m) {
-		super.saveAttributes(m);
+	public void collectAttributes(Map<String, String> m) {
+		super.collectAttributes(m);
 		m.put("fixed", fixedTread ? "1" : "");
 		m.put("tread", GeometryUtils.formatDefault(tread));
 		m.put("headroom", GeometryUtils.formatDefault(headroom));
@@ -944,8 +944,8 @@ public class Stairs extends Shape implements Tool {
 	 * old link is restored and the winder is left unchanged.
 	 */
 	public boolean setUpperLink(double windEnd, boolean windEndLeft, Stairs next) {
-		final boolean oneRun = landing || countSteps(length) <= 1;
-		if (!oneRun && length - windEnd - windStart < 0) {
+		final boolean oneRun = landing || countSteps(marginY) <= 1;
+		if (!oneRun && marginY - windEnd - windStart < 0) {
 			return false;
 		}
 		Stairs n = this.next;
@@ -956,7 +956,7 @@ public class Stairs extends Shape implements Tool {
 		}
 		this.windEnd = windEnd;
 		this.windEndLeft = windEndLeft;
-		invalidate();
+		markDirty();
 		return true;
 	}
 
@@ -982,7 +982,7 @@ public class Stairs extends Shape implements Tool {
 	@Override
 	public void setDepth(double d) {
 		super.setDepth(d);
-		symbolView.invalidate();
+		symbolView.markDirty();
 		mesh = null;
 	}
 
@@ -991,8 +991,8 @@ public class Stairs extends Shape implements Tool {
 	 * setUpperLink.
 	 */
 	public boolean setLowerLink(double windStart, boolean windStartLeft, Stairs prev) {
-		final boolean oneRun = landing || countSteps(length) <= 1;
-		if (!oneRun && length - windStart - windEnd < 0) {
+		final boolean oneRun = landing || countSteps(marginY) <= 1;
+		if (!oneRun && marginY - windStart - windEnd < 0) {
 			return false;
 		}
 		Stairs p = this.prev;
@@ -1003,14 +1003,14 @@ public class Stairs extends Shape implements Tool {
 		}
 		this.windStart = windStart;
 		this.windStartLeft = windStartLeft;
-		invalidate();
+		markDirty();
 		return true;
 	}
 
 	@Override
 	public void setWidth(double d) {
 		super.setWidth(d);
-		symbolView.invalidate();
+		symbolView.markDirty();
 		mesh = null;
 	}
 
@@ -1066,15 +1066,15 @@ public class Stairs extends Shape implements Tool {
 
 	@Override
 	protected void rebuild() {
-		attachCorners(corner01, corner11, corner10, corner00, 0, true);
-		attachCorners(corner01, corner11, corner10, corner00, 0, false);
+		drawQuad(corner01, corner11, corner10, corner00, 0, true);
+		drawQuad(corner01, corner11, corner10, corner00, 0, false);
 
 		resetAnchors();
-		org.apache.a.a.a.e pathNormal = buildOutline(getDepth(), false);
+		org.apache.a.a.a.e pathNormal = buildOutline(getMarginY(), false);
 		for (int i = 0; i < pathNormal.b();) {
 			connect(
-					anchorAt(startAnchor, pathNormal.a(i++), 0, 0, pathNormal.a(i++), 0, 0),
-					anchorAt(endAnchor, pathNormal.a(i++), 0, 0, pathNormal.a(i++), 0, 0));
+					setSidePoints(pointA, pathNormal.a(i++), 0, 0, pathNormal.a(i++), 0, 0),
+					setSidePoints(pointB, pathNormal.a(i++), 0, 0, pathNormal.a(i++), 0, 0));
 		}
 
 		// Railing anchors sit 4 units in from the side, the same as the handrail size X set in
@@ -1082,60 +1082,60 @@ public class Stairs extends Shape implements Tool {
 		if (railLeft) {
 			if (windStart > 0) {
 				if (windStartLeft) {
-					attachLeft(anchorAt(startAnchor, 0, 0, 0, -windStart + 4, 0, 1));
-					attachRight(anchorAt(startAnchor, 4, 0, 0, -windStart + 4, 0, 1));
+					attachLeft(setSidePoints(pointA, 0, 0, 0, -windStart + 4, 0, 1));
+					attachRight(setSidePoints(pointA, 4, 0, 0, -windStart + 4, 0, 1));
 				} else {
-					attachLeft(anchorAt(startAnchor, 0, 0, 1, -4, 0, 1));
-					attachRight(anchorAt(startAnchor, 4, 0, 0, -4, 0, 1));
+					attachLeft(setSidePoints(pointA, 0, 0, 1, -4, 0, 1));
+					attachRight(setSidePoints(pointA, 4, 0, 0, -4, 0, 1));
 				}
 			} else {
-				attachLeft(anchorAt(startAnchor, 4, 0, 0, 0, 0, 1));
+				attachLeft(setSidePoints(pointA, 4, 0, 0, 0, 0, 1));
 			}
 
 			if (windEnd > 0) {
 				if (windEndLeft) {
-					attachRight(anchorAt(startAnchor, 4, 0, 0, windEnd - 4, 0, 0));
-					attachRight(anchorAt(startAnchor, 0, 0, 0, windEnd - 4, 0, 0));
+					attachRight(setSidePoints(pointA, 4, 0, 0, windEnd - 4, 0, 0));
+					attachRight(setSidePoints(pointA, 0, 0, 0, windEnd - 4, 0, 0));
 				} else {
-					attachRight(anchorAt(startAnchor, 4, 0, 0, 4, 0, 0));
-					attachRight(anchorAt(startAnchor, 0, 0, 1, 4, 0, 0));
+					attachRight(setSidePoints(pointA, 4, 0, 0, 4, 0, 0));
+					attachRight(setSidePoints(pointA, 0, 0, 1, 4, 0, 0));
 				}
 			} else {
-				attachRight(anchorAt(startAnchor, 4, 0, 0, 0, 0, 0));
+				attachRight(setSidePoints(pointA, 4, 0, 0, 0, 0, 0));
 			}
 		}
 
 		if (railRight) {
 			if (windStart > 0) {
 				if (!windStartLeft) {
-					attachLeft(anchorAt(startAnchor, 0, 0, 1, -windStart + 4, 0, 1));
-					attachRight(anchorAt(startAnchor, -4, 0, 1, -windStart + 4, 0, 1));
+					attachLeft(setSidePoints(pointA, 0, 0, 1, -windStart + 4, 0, 1));
+					attachRight(setSidePoints(pointA, -4, 0, 1, -windStart + 4, 0, 1));
 				} else {
-					attachLeft(anchorAt(startAnchor, 0, 0, 0, -4, 0, 1));
-					attachRight(anchorAt(startAnchor, -4, 0, 1, -4, 0, 1));
+					attachLeft(setSidePoints(pointA, 0, 0, 0, -4, 0, 1));
+					attachRight(setSidePoints(pointA, -4, 0, 1, -4, 0, 1));
 				}
 			} else {
-				attachLeft(anchorAt(startAnchor, -4, 0, 1, 0, 0, 1));
+				attachLeft(setSidePoints(pointA, -4, 0, 1, 0, 0, 1));
 			}
 
 			if (windEnd > 0) {
 				if (!windEndLeft) {
-					attachRight(anchorAt(startAnchor, -4, 0, 1, windEnd - 4, 0, 0));
-					attachRight(anchorAt(startAnchor, 0, 0, 1, windEnd - 4, 0, 0));
+					attachRight(setSidePoints(pointA, -4, 0, 1, windEnd - 4, 0, 0));
+					attachRight(setSidePoints(pointA, 0, 0, 1, windEnd - 4, 0, 0));
 				} else {
-					attachRight(anchorAt(startAnchor, -4, 0, 1, 4, 0, 0));
-					attachRight(anchorAt(startAnchor, 0, 0, 0, 4, 0, 0));
+					attachRight(setSidePoints(pointA, -4, 0, 1, 4, 0, 0));
+					attachRight(setSidePoints(pointA, 0, 0, 0, 4, 0, 0));
 				}
 			} else {
-				attachRight(anchorAt(startAnchor, -4, 0, 1, 0, 0, 0));
+				attachRight(setSidePoints(pointA, -4, 0, 1, 0, 0, 0));
 			}
 		}
 	}
 
 	@Override
-	public void invalidate() {
-		super.invalidate();
-		symbolView.invalidate();
+	public void markDirty() {
+		super.markDirty();
+		symbolView.markDirty();
 		mesh = null;
 	}
 

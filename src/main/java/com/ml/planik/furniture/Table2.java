@@ -194,8 +194,8 @@ public class Table2 extends ScalableShape {
 		final double beamLength = sizes.getValueAt(0);
 		final double beamWidth = sizes.getValueAt(1);
 
-		double w = getScaledWidth() / 2;
-		double l = getScaledDepth() / 2;
+		double w = getMarginX() / 2;
+		double l = getMarginY() / 2;
 		final WallMesh dr2 = renderer.wallMesh;
 		WallPath root = dr2.addPath(-thickness / 2, 0, 0);
 		root.moveTo(w / 2, l / 2, null);
@@ -226,12 +226,12 @@ public class Table2 extends ScalableShape {
 		root.closeLoop();
 
 		// move the inner corner anchor before collecting the outline
-		makeComponent(anchorM, sizes.getValueAt(0), 0, 0, sizes.getValueAt(1), 0, 0);
+		setSidePoints(pointA, sizes.getValueAt(0), 0, 0, sizes.getValueAt(1), 0, 0);
 		// Only the last corner is also checked against the first, so the closed contour does not
 		// repeat its start point.
 		e packedXZ = new e(8);
 		trimEnds(corner00, packedXZ, false);
-		trimEnds(anchorM, packedXZ, false);
+		trimEnds(pointA, packedXZ, false);
 		trimEnds(corner11, packedXZ, false);
 		trimEnds(corner01, packedXZ, true);
 		final double h = 5;
@@ -264,16 +264,16 @@ public class Table2 extends ScalableShape {
 		final double beamLength = sizes.getValueAt(0);
 		final double beamWidth = sizes.getValueAt(1);
 
-		addSegment(corner01, true);
-		addLine(corner11);
-		addLine(makeComponent(anchorM, beamLength, 0, 0, beamWidth, 0, 0));
-		addLine(corner00);
-		clearLines();
-		addSegment(corner01, false);
-		addLine(corner11);
-		addLine(makeComponent(anchorM, beamLength, 0, 0, beamWidth, 0, 0));
-		addLine(corner00);
-		clearLines();
+		setEmptySymbol(corner01, true);
+		lineSymbolTo(corner11);
+		lineSymbolTo(setSidePoints(pointA, beamLength, 0, 0, beamWidth, 0, 0));
+		lineSymbolTo(corner00);
+		commitSymbol();
+		setEmptySymbol(corner01, false);
+		lineSymbolTo(corner11);
+		lineSymbolTo(setSidePoints(pointA, beamLength, 0, 0, beamWidth, 0, 0));
+		lineSymbolTo(corner00);
+		commitSymbol();
 
 		// centerAngle is a tenth of the diagonal. beamLength = 60 and beamWidth = 80 give 100 / 10
 		// = 10, so centerX = 30 - 8 = 22 and centerZ = 40 + 6 = 46. The rounded segment is added
@@ -283,13 +283,13 @@ public class Table2 extends ScalableShape {
 		double centerX = beamLength / 2 - beamWidth / centerAngle;
 		double centerZ = beamWidth / 2 + beamLength / centerAngle;
 		if (centerX > 10 && centerZ < lengthY - 5 - 5) {
-			addRoundedSegment(makeComponent(anchorO, centerX, 0, 0, centerZ, 0, 0), 2.5, false);
+			addShapeSide(setSidePoints(pointB, centerX, 0, 0, centerZ, 0, 0), 2.5, false);
 		}
 
 		e packedXZ = new e(8);
 		trimEnds(corner01, packedXZ, false);
 		trimEnds(corner11, packedXZ, false);
-		trimEnds(anchorM, packedXZ, false);
+		trimEnds(pointA, packedXZ, false);
 		trimEnds(corner00, packedXZ, true);
 
 		// The point order here is the reverse of applyLayout's, and the offset sign is the
@@ -330,7 +330,7 @@ public class Table2 extends ScalableShape {
 			index1 = 0;
 		}
 		double[] mid = toLocal((packedLocal.a(maxIndex * 2) + packedLocal.a(index1 * 2)) / 2, (packedLocal.a(maxIndex * 2 + 1) + packedLocal.a(index1 * 2 + 1)) / 2);
-		startLine(makeComponent(anchorM, mid[0], 0, 0, mid[1], 0, 0));
+		startLine(setSidePoints(pointA, mid[0], 0, 0, mid[1], 0, 0));
 		// Walks every point once, starting after maxIndex and wrapping to 0. Points whose keep
 		// entry is true become curves to the next point, and the rest become straight lines.
 		for (int i = 0; i < keep.length; i++) {
@@ -341,16 +341,16 @@ public class Table2 extends ScalableShape {
 					next = 0;
 				}
 				double[] p1 = toLocal(packedLocal.a(next * 2), packedLocal.a(next * 2 + 1));
-				addCurve(makeComponent(anchorO, p0[0], 0, 0, p0[1], 0, 0), makeComponent(anchorP, p1[0], 0, 0, p1[1], 0, 0), 5);
+				addCurve(setSidePoints(pointB, p0[0], 0, 0, p0[1], 0, 0), setSidePoints(pointC, p1[0], 0, 0, p1[1], 0, 0), 5);
 			} else {
-				addLine(makeComponent(anchorO, p0[0], 0, 0, p0[1], 0, 0));
+				lineSymbolTo(setSidePoints(pointB, p0[0], 0, 0, p0[1], 0, 0));
 			}
 			++index1;
 			if (index1 >= keep.length) {
 				index1 = 0;
 			}
 		}
-		clearLines();
+		commitSymbol();
 	}
 
 	@Override

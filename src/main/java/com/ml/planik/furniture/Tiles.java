@@ -53,9 +53,9 @@ public class Tiles extends Shape {
 
 	@Override
 	public void applyLayout(RenderContext renderer, MatrixStack matrix, double width) {
-		renderer.baseStack.setWidth(getWidth());
+		renderer.baseStack.setWidth(getMarginX());
 		renderer.baseStack.setHeight(width);
-		renderer.baseStack.setDepth(getDepth());
+		renderer.baseStack.setDepth(getMarginY());
 		renderer.baseStack.draw(matrix.copy());
 		matrix.resetState(renderer.edgeRenderer);
 
@@ -77,7 +77,7 @@ public class Tiles extends Shape {
 				renderer.edgeRenderer.setRadiusX(f2 ? 9.0 : 6.0);
 				renderer.edgeRenderer.setRadiusZ(f2 ? 9.0 : 6.0);
 				// Fractions are shifted by -0.5 to become offsets from the centre.
-				renderer.edgeRenderer.draw(matrix.copy().translate(getWidth() * (x - 0.5), 0.0, getDepth() * (z - 0.5)).translateY(-0.5));
+				renderer.edgeRenderer.draw(matrix.copy().translate(getMarginX() * (x - 0.5), 0.0, getMarginY() * (z - 0.5)).translateY(-0.5));
 				f2 = !f2;
 			}
 			f1 = !f1;
@@ -86,8 +86,8 @@ public class Tiles extends Shape {
 
 	@Override
 	protected void rebuild() {
-		addFace(corner01, corner11, corner10, corner00, 0.0, true);
-		addFace(corner01, corner11, corner10, corner00, 0.0, false);
+		drawQuad(corner01, corner11, corner10, corner00, 0.0, true);
+		drawQuad(corner01, corner11, corner10, corner00, 0.0, false);
 		resetPanels();
 
 		// Must match the grid and radii in applyLayout so the built discs line up with the drawn
@@ -98,7 +98,7 @@ public class Tiles extends Shape {
 		for (double z = dz / 2; z < 1.0; z += dz) {
 			boolean f2 = f1;
 			for (double x = dx / 2; x < 1.0; x += dx) {
-				addDisc(createCut(baseCut, 0.0, 0.0, x, 0.0, 0.0, z), f2 ? 9.0 : 6.0, false);
+				addShapeSide(setSidePoints(pointA, 0.0, 0.0, x, 0.0, 0.0, z), f2 ? 9.0 : 6.0, false);
 				f2 = !f2;
 			}
 			f1 = !f1;

@@ -35,35 +35,35 @@ public class WallOpening extends SpringBase {
 
 	@Override
 	protected Geometry.Anchor createTemplate() {
-		return pointAt(neighbour, 0, 0, 1.5, 0, 0, 0);
+		return setSidePoints(neighbour, 0, 0, 1.5, 0, 0, 0);
 	}
 
 	@Override
 	protected void buildFrame() {
-		double capSize = computeCapSize(getDepth());
+		double capSize = computeCapSize(getMarginY());
 		// Default depth 50 gives a cap of 5, so cap2p5 is 2.
 		double cap2p5 = capSize*0.4;
 
-		addLine(pointAt(anchor, 0, 0, 0.5, cap2p5, 0, 0));
-		addOutline(pointAt(anchor, 0, 0, 1.5, cap2p5, 0, 0));
-		addOutline(pointAt(anchor, 0, 0, 1.5, -cap2p5, 0, 0));
-		addOutline(pointAt(anchor, 0, 0, 0.5, -cap2p5, 0, 0));
-		finish();
+		lineSymbolTo(setSidePoints(pointA, 0, 0, 0.5, cap2p5, 0, 0));
+		addOutline(setSidePoints(pointA, 0, 0, 1.5, cap2p5, 0, 0));
+		addOutline(setSidePoints(pointA, 0, 0, 1.5, -cap2p5, 0, 0));
+		addOutline(setSidePoints(pointA, 0, 0, 0.5, -cap2p5, 0, 0));
+		commitSymbol();
 		
 	}
 	
 	@Override
     public void drawEdges(a.a.a.g shapeContainer, Vector v2length, Vector v2depth, double[] end1, double[] end2, Position mem) {
-		double length = getLength();
+		double length = getMarginX();
         // Exactly one side gets the full length as its arm and the other 0, so at most one cap is
         // drawn, chosen by the mirror state.
         drawCappedEdges(shapeContainer, v2length, v2depth, end1, end2, mem, isMirrorX() ? 0 : length, isMirrorX() ? length : 0);
 	}
 
     void drawCappedEdges(a.a.a.g shapeContainer, Vector v2length, Vector v2depth, double[] end1, double[] end2, Position mem, double forceArm1, double forceArm2) {
-        double capSize = computeCapSize(getDepth());
+        double capSize = computeCapSize(getMarginY());
         // This centres the cap across the depth: depth 50 gives (50−5)/2 = 22.5.
-        double offset = (getDepth()-capSize)*0.5;
+        double offset = (getMarginY()-capSize)*0.5;
         mem.setXY(end2[2], end2[3]);
         // End points are pushed 0.02 along the depth vector; the end1 side uses the opposite sign.
         mem.moveAlong(v2depth, 0.02);
@@ -110,8 +110,8 @@ public class WallOpening extends SpringBase {
 		double x, y;
 		box.push();
 		box.setFootprint(renderer.baseStack);
-		wallRenderer.prepare(width, depth, 5.0, level.leafStyle);
-		x = width/2;
+		wallRenderer.prepare(marginX, depth, 5.0, level.leafStyle);
+		x = marginX/2;
 		// Closed leaves sit at 0; otherwise they shift by half the width.
 		y = level.closed?0:-x;
 		renderer.baseStack.drawTo(box.duplicate().alignRight(y).alignBack(0.5));

@@ -47,7 +47,7 @@ public class Window extends Shape {
 		renderer.baseStack.setWidth(2.0);
 		renderer.baseStack.setHeight(2.0);
 		// Bar length grows with the shape width. The 32.5 set by rebuild gives 40.625.
-		double depth = getWidth() / 0.8;
+		double depth = getMarginX() / 0.8;
 		renderer.baseStack.setDepth(depth);
 		renderer.baseStack.draw(matrix.copy().translateY(2.0).rotateAboutCenter(45, 0.0, 0.0));
 		matrix.resetState(renderer.baseStack);
@@ -89,37 +89,37 @@ public class Window extends Shape {
 
 		// The four groups mirror one face into each corner by flipping the sign of the offsets and
 		// the 0/1 fractions. Each group is one face, one side and three supports.
-		addFace(createCut(baseCut, 0.0, 0.0, 0.0, -1.5, 0.0, 1.0), createCut(leftCut, 1.5, 0.0, 0, 0.0, 0.0, 1), createCut(rightCut, 4.5, 0.0, 0, -3, 0.0, 1), createCut(rearCut, 3.0, 0.0, 0, -4.5, 0.0, 1),
+		drawQuadIndexed(setSidePoints(pointA, 0.0, 0.0, 0.0, -1.5, 0.0, 1.0), setSidePoints(pointB, 1.5, 0.0, 0, 0.0, 0.0, 1), setSidePoints(pointC, 4.5, 0.0, 0, -3, 0.0, 1), setSidePoints(pointD, 3.0, 0.0, 0, -4.5, 0.0, 1),
 				0.0, true, 1);
-		addSide(createCut(baseCut, 3.0, 0.0, 0, -4.5, 0.0, 1));
-		addSupport(createCut(baseCut, 0.0, 0.0, 0, -1.5, 0.0, 1));
-		addSupport(createCut(baseCut, 1.5, 0.0, 0, 0.0, 0.0, 1));
-		addSupport(createCut(baseCut, 4.5, 0.0, 0, -3, 0.0, 1));
+		addSide(setSidePoints(pointA, 3.0, 0.0, 0, -4.5, 0.0, 1));
+		lineSymbolTo(setSidePoints(pointA, 0.0, 0.0, 0, -1.5, 0.0, 1));
+		lineSymbolTo(setSidePoints(pointA, 1.5, 0.0, 0, 0.0, 0.0, 1));
+		lineSymbolTo(setSidePoints(pointA, 4.5, 0.0, 0, -3, 0.0, 1));
 
-		addFace(createCut(baseCut, 0.0, 0.0, 1.0, -1.5, 0.0, 1), createCut(leftCut, -1.5, 0.0, 1, 0.0, 0.0, 1), createCut(rightCut, -4.5, 0.0, 1, -3, 0.0, 1), createCut(rearCut, -3.0, 0.0, 1, -4.5, 0.0, 1),
+		drawQuadIndexed(setSidePoints(pointA, 0.0, 0.0, 1.0, -1.5, 0.0, 1), setSidePoints(pointB, -1.5, 0.0, 1, 0.0, 0.0, 1), setSidePoints(pointC, -4.5, 0.0, 1, -3, 0.0, 1), setSidePoints(pointD, -3.0, 0.0, 1, -4.5, 0.0, 1),
 				0.0, true, 1);
-		addSide(createCut(baseCut, -3.0, 0.0, 1, -4.5, 0.0, 1));
-		addSupport(createCut(baseCut, 0.0, 0.0, 1, -1.5, 0.0, 1));
-		addSupport(createCut(baseCut, -1.5, 0.0, 1, 0.0, 0.0, 1));
-		addSupport(createCut(baseCut, -4.5, 0.0, 1, -3, 0.0, 1));
+		addSide(setSidePoints(pointA, -3.0, 0.0, 1, -4.5, 0.0, 1));
+		lineSymbolTo(setSidePoints(pointA, 0.0, 0.0, 1, -1.5, 0.0, 1));
+		lineSymbolTo(setSidePoints(pointA, -1.5, 0.0, 1, 0.0, 0.0, 1));
+		lineSymbolTo(setSidePoints(pointA, -4.5, 0.0, 1, -3, 0.0, 1));
 
-		addFace(createCut(baseCut, 0.0, 0.0, 1.0, 1.5, 0.0, 0), createCut(leftCut, -1.5, 0.0, 1, 0.0, 0.0, 0), createCut(rightCut, -4.5, 0.0, 1, 3, 0.0, 0), createCut(rearCut, -3.0, 0.0, 1, 4.5, 0.0, 0),
+		drawQuadIndexed(setSidePoints(pointA, 0.0, 0.0, 1.0, 1.5, 0.0, 0), setSidePoints(pointB, -1.5, 0.0, 1, 0.0, 0.0, 0), setSidePoints(pointC, -4.5, 0.0, 1, 3, 0.0, 0), setSidePoints(pointD, -3.0, 0.0, 1, 4.5, 0.0, 0),
 				0.0, true, 1);
-		addSide(createCut(baseCut, -3.0, 0.0, 1, 4.5, 0.0, 0));
-		addSupport(createCut(baseCut, 0.0, 0.0, 1, 1.5, 0.0, 0));
-		addSupport(createCut(baseCut, -1.5, 0.0, 1, 0.0, 0.0, 0));
-		addSupport(createCut(baseCut, -4.5, 0.0, 1, 3, 0.0, 0));
+		addSide(setSidePoints(pointA, -3.0, 0.0, 1, 4.5, 0.0, 0));
+		lineSymbolTo(setSidePoints(pointA, 0.0, 0.0, 1, 1.5, 0.0, 0));
+		lineSymbolTo(setSidePoints(pointA, -1.5, 0.0, 1, 0.0, 0.0, 0));
+		lineSymbolTo(setSidePoints(pointA, -4.5, 0.0, 1, 3, 0.0, 0));
 
-		addFace(createCut(baseCut, 0.0, 0.0, 0.0, 1.5, 0.0, 0), createCut(leftCut, 1.5, 0.0, 0, 0.0, 0.0, 0), createCut(rightCut, 4.5, 0.0, 0, 3, 0.0, 0), createCut(rearCut, 3.0, 0.0, 0, 4.5, 0.0, 0),
+		drawQuadIndexed(setSidePoints(pointA, 0.0, 0.0, 0.0, 1.5, 0.0, 0), setSidePoints(pointB, 1.5, 0.0, 0, 0.0, 0.0, 0), setSidePoints(pointC, 4.5, 0.0, 0, 3, 0.0, 0), setSidePoints(pointD, 3.0, 0.0, 0, 4.5, 0.0, 0),
 				0.0, true, 1);
-		addSide(createCut(baseCut, 3.0, 0.0, 0, 4.5, 0.0, 0));
-		addSupport(createCut(baseCut, 0.0, 0.0, 0, 1.5, 0.0, 0));
-		addSupport(createCut(baseCut, 1.5, 0.0, 0, 0.0, 0.0, 0));
-		addSupport(createCut(baseCut, 4.5, 0.0, 0, 3, 0.0, 0));
+		addSide(setSidePoints(pointA, 3.0, 0.0, 0, 4.5, 0.0, 0));
+		lineSymbolTo(setSidePoints(pointA, 0.0, 0.0, 0, 1.5, 0.0, 0));
+		lineSymbolTo(setSidePoints(pointA, 1.5, 0.0, 0, 0.0, 0.0, 0));
+		lineSymbolTo(setSidePoints(pointA, 4.5, 0.0, 0, 3, 0.0, 0));
 
 		// Both discs are centred at fraction 0.5 with the same radius as the rim in applyLayout.
-		addDisc(createCut(baseCut, 0, 0, 0.5, 0, 0, 0.5), sizeX / 2 + 1.45, true, 0, null);
-		addDisc(createCut(baseCut, 0, 0, 0.5, 0, 0, 0.5), sizeX / 2 + 1.45, false);
+		addIndexedSide(setSidePoints(pointA, 0, 0, 0.5, 0, 0, 0.5), sizeX / 2 + 1.45, true, 0, null);
+		addShapeSide(setSidePoints(pointA, 0, 0, 0.5, 0, 0, 0.5), sizeX / 2 + 1.45, false);
 
 	}
 }

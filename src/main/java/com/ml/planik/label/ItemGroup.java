@@ -56,4 +56,7 @@ public interface ItemGroup {
 
 	/** @return the owner's quantities, or null where it has none */
 	Measures getMeasures();
+
+	/** @return the drawing style; {@link #DEFAULT_STYLE} where the owner has none of its own */
+	Style getStyle();
 }

@@ -1,7 +1,7 @@
 package com.ml.planik.label;
 
 import com.ml.planik.model.Level;
-import com.ml.planik.model.Units;
+import com.ml.planik.model.Model;
 import com.ml.planik.view.BoundingBox;
 import com.ml.planik.view.filter.HitResult;
 
@@ -41,7 +41,7 @@ public final class PlanDrawer {
 	/**
 	 * Passes every item of the group that has no text to {@link #drawItem}.
 	 */
-	public static void drawAll(final BoundingBox clip, final ItemGroup group, final Units.Unit areaUnit, final Level level) {
+	public static void drawAll(final BoundingBox clip, final ItemGroup group, final Model.Unit areaUnit, final Level level) {
 		for (final StyledLabel l : group.getItems()) {
 			if (!l.hasText()) {
 				drawItem(clip, l, areaUnit, level);
@@ -49,7 +49,7 @@ public final class PlanDrawer {
 		}
 	}
 
-	public static void drawItem(final BoundingBox clip, final StyledLabel item, final Units.Unit areaUnit, final Level level) {
+	public static void drawItem(final BoundingBox clip, final StyledLabel item, final Model.Unit areaUnit, final Level level) {
 		// All drawing work is left to the item.
 		item.accept(clip, areaUnit, level);
 	}

@@ -17,7 +17,7 @@ import com.ml.planik.model.Tool;
 import com.ml.planik.model.XmlElement;
 import com.ml.planik.dimension.Dimension;
 import com.ml.planik.furniture.Component;
-import com.ml.planik.model.furniture.FurnitureItem;
+import com.ml.planik.furniture.Shape;
 import com.ml.planik.platform.Canvas2;
 import com.ml.planik.view.BoundingBox;
 import com.ml.planik.view.ColorPalette;
@@ -192,11 +192,11 @@ public final class StyledLabel extends XmlElement implements Tool, Shape, Option
 				int max = maxNumber(level.labels, pattern);
 				for (Room room : level.rooms) {
 					max = Math.max(max, maxNumber(room, pattern));
-					for (FurnitureItem component : room.furniture) {
+					for (Shape component : room.furniture) {
 						max = Math.max(max, maxNumber(component, pattern));
 					}
 				}
-				for (FurnitureItem component : level.furniture.items) {
+				for (Shape component : level.furniture.items) {
 					max = Math.max(max, maxNumber(component, pattern));
 				}
 				// The next number is one more than the highest on the current level, padded to two
@@ -380,10 +380,10 @@ public final class StyledLabel extends XmlElement implements Tool, Shape, Option
 		}
 
 		@Override
-		public void begin(final Model model, final Level baseLevel, Viewport dpiMetrics, final org.apache.a.a.a.e renderer) {
+		public void begin(final Model model, final Level baseLevel, Viewport dpiMetrics, final ArrayDoubleList renderer) {
 			parent.getOrigin(tmpPos);
-			renderer.a(tmpPos[0] + offsetX + handleX);
-			renderer.a(tmpPos[1] + offsetY + handleY);
+			renderer.add(tmpPos[0] + offsetX + handleX);
+			renderer.add(tmpPos[1] + offsetY + handleY);
 		}
 
 		@Override
@@ -817,7 +817,7 @@ public final class StyledLabel extends XmlElement implements Tool, Shape, Option
 	}
 
 	@Override
-	public void begin(Model model, Level baseLevel, Viewport dpiMetrics, org.apache.a.a.a.e renderer) {
+	public void begin(Model model, Level baseLevel, Viewport dpiMetrics, ArrayDoubleList renderer) {
 		if (parent == null) {
 			return;
 		}

@@ -1,7 +1,7 @@
 package com.ml.planik.label;
 
 import com.ml.planik.model.Level;
-import com.ml.planik.model.Units;
+import com.ml.planik.model.Model;
 
 import java.text.DateFormat;
 import java.text.DecimalFormat;
@@ -31,7 +31,7 @@ public final class TextTemplate {
 		 * the same for formatArea and formatLength.
 		 */
 		private double lastValue = Double.MAX_VALUE;
-		private Units.Unit unit;
+		private Model.Unit unit;
 		private String text2;
 
 		private Placeholder(final TextTemplate.Tag tag, final String key) {
@@ -71,44 +71,44 @@ public final class TextTemplate {
 
 		AREA("<area>") {
 			@Override
-			void apply(final Placeholder placeholder, final ItemGroup.Measures group, final Level level, final Units.Unit unit) {
+			void apply(final Placeholder placeholder, final ItemGroup.Measures group, final Level level, final Model.Unit unit) {
 				// Divides by 10,000 before formatting, so 250000 becomes 25.
 				formatArea(placeholder, unit, group.area() / (100 * 100));
 			}
 		},
 		PERIMETER("<perimeter>") {
 			@Override
-			void apply(final Placeholder placeholder, final ItemGroup.Measures group, final Level level, final Units.Unit unit) {
+			void apply(final Placeholder placeholder, final ItemGroup.Measures group, final Level level, final Model.Unit unit) {
 				formatLength(placeholder, unit, group.perimeter());
 			}
 		},
 		WIDTH("<width>") {
 			@Override
-			void apply(final Placeholder placeholder, final ItemGroup.Measures group, final Level level, final Units.Unit unit) {
+			void apply(final Placeholder placeholder, final ItemGroup.Measures group, final Level level, final Model.Unit unit) {
 				formatLength(placeholder, unit, group.width());
 			}
 		},
 		HEIGHT("<height>") {
 			@Override
-			void apply(final Placeholder placeholder, final ItemGroup.Measures group, final Level level, final Units.Unit unit) {
+			void apply(final Placeholder placeholder, final ItemGroup.Measures group, final Level level, final Model.Unit unit) {
 				formatLength(placeholder, unit, group.height());
 			}
 		},
 		AREA_LEVEL("<levelarea>") {
 			@Override
-			void apply(final Placeholder placeholder, final ItemGroup.Measures group, final Level level, final Units.Unit unit) {
+			void apply(final Placeholder placeholder, final ItemGroup.Measures group, final Level level, final Model.Unit unit) {
 				formatArea(placeholder, unit, level.getArea() / (100 * 100));
 			}
 		},
 		PERIMETER_LEVEL("<levelperimeter>") {
 			@Override
-			void apply(final Placeholder placeholder, final ItemGroup.Measures group, final Level level, final Units.Unit unit) {
+			void apply(final Placeholder placeholder, final ItemGroup.Measures group, final Level level, final Model.Unit unit) {
 				formatLength(placeholder, unit, level.getPerimeter());
 			}
 		},
 		GROSS_AREA_LEVEL("<grosslevelarea>") {
 			@Override
-			void apply(final Placeholder placeholder, final ItemGroup.Measures group, final Level level, final Units.Unit unit) {
+			void apply(final Placeholder placeholder, final ItemGroup.Measures group, final Level level, final Model.Unit unit) {
 				formatArea(placeholder, unit, level.getGrossArea() / (100 * 100));
 			}
 		},
@@ -118,7 +118,7 @@ public final class TextTemplate {
 		 */
 		COUNT("<count:*>", "<count:>", 7) {
 			@Override
-			void apply(final Placeholder placeholder, final ItemGroup.Measures group, final Level level, final Units.Unit unit) {
+			void apply(final Placeholder placeholder, final ItemGroup.Measures group, final Level level, final Model.Unit unit) {
 				// Reformats only when the count differs from the last render.
 				final double currentStateValue = level.openings.count(placeholder.key);
 				if (currentStateValue != placeholder.lastValue) {
@@ -129,44 +129,44 @@ public final class TextTemplate {
 		},
 		WALL_AREA("<wallarea>") {
 			@Override
-			void apply(final Placeholder placeholder, final ItemGroup.Measures group, final Level level, final Units.Unit unit) {
+			void apply(final Placeholder placeholder, final ItemGroup.Measures group, final Level level, final Model.Unit unit) {
 				formatArea(placeholder, unit, group.wallArea() / (100 * 100));
 			}
 		},
 		WALL_TOTAL_AREA("<walltotalarea>") {
 			@Override
-			void apply(final Placeholder placeholder, final ItemGroup.Measures group, final Level level, final Units.Unit unit) {
+			void apply(final Placeholder placeholder, final ItemGroup.Measures group, final Level level, final Model.Unit unit) {
 				formatArea(placeholder, unit, group.wallTotalArea() / (100 * 100));
 			}
 		},
 		WALL_AREA_LEVEL("<levelwallarea>") {
 			@Override
-			void apply(final Placeholder placeholder, final ItemGroup.Measures group, final Level level, final Units.Unit unit) {
+			void apply(final Placeholder placeholder, final ItemGroup.Measures group, final Level level, final Model.Unit unit) {
 				formatArea(placeholder, unit, level.getVolume() / (100 * 100));
 			}
 		},
 		DOOR_AREA("<doorarea>") {
 			@Override
-			void apply(final Placeholder placeholder, final ItemGroup.Measures group, final Level level, final Units.Unit unit) {
+			void apply(final Placeholder placeholder, final ItemGroup.Measures group, final Level level, final Model.Unit unit) {
 				formatArea(placeholder, unit, group.doorArea() / (100 * 100));
 			}
 		},
 		WINDOW_AREA("<windowarea>") {
 			@Override
-			void apply(final Placeholder placeholder, final ItemGroup.Measures group, final Level level, final Units.Unit unit) {
+			void apply(final Placeholder placeholder, final ItemGroup.Measures group, final Level level, final Model.Unit unit) {
 				formatArea(placeholder, unit, group.windowArea() / (100 * 100));
 			}
 		},
 		TITLE("<title>") {
 			@Override
-			void apply(final Placeholder placeholder, final ItemGroup.Measures group, final Level level, final Units.Unit unit) {
+			void apply(final Placeholder placeholder, final ItemGroup.Measures group, final Level level, final Model.Unit unit) {
 				// Not cached: the title is read again on every render.
 				placeholder.text2 = level.building.getTitle();
 			}
 		},
 		DATE("<date>") {
 			@Override
-			void apply(final Placeholder placeholder, final ItemGroup.Measures group, final Level level, final Units.Unit unit) {
+			void apply(final Placeholder placeholder, final ItemGroup.Measures group, final Level level, final Model.Unit unit) {
 				final Calendar now = Calendar.getInstance();
 				// The cache key is year plus day of year. The date is formatted again only when
 				// this sum changes.
@@ -180,7 +180,7 @@ public final class TextTemplate {
 		},
 		LEVEL("<level>") {
 			@Override
-			void apply(final Placeholder placeholder, final ItemGroup.Measures measures, final Level level, final Units.Unit unit) {
+			void apply(final Placeholder placeholder, final ItemGroup.Measures measures, final Level level, final Model.Unit unit) {
 				placeholder.text2 = level.getLabel();
 			}
 		};
@@ -203,13 +203,13 @@ public final class TextTemplate {
 			this.length = length;
 		}
 
-		abstract void apply(Placeholder placeholder, ItemGroup.Measures measures, Level level, Units.Unit unit);
+		abstract void apply(Placeholder placeholder, ItemGroup.Measures measures, Level level, Model.Unit unit);
 
 		/**
 		 * Reformats when the value differs or the unit is a different object; the unit is compared
 		 * by reference.
 		 */
-		private static void formatArea(final Placeholder placeholder, final Units.Unit unit, final double currentStateValue) {
+		private static void formatArea(final Placeholder placeholder, final Model.Unit unit, final double currentStateValue) {
 			if (currentStateValue != placeholder.lastValue || unit != placeholder.unit) {
 				placeholder.text2 = unit.formatArea(currentStateValue);
 				placeholder.lastValue = currentStateValue;
@@ -217,7 +217,7 @@ public final class TextTemplate {
 			}
 		}
 
-		private static void formatLength(final Placeholder placeholder, final Units.Unit unit, final double currentStateValue) {
+		private static void formatLength(final Placeholder placeholder, final Model.Unit unit, final double currentStateValue) {
 			if (currentStateValue != placeholder.lastValue || unit != placeholder.unit) {
 				placeholder.text2 = unit.formatWholeWithUnit(currentStateValue, true);
 				placeholder.lastValue = currentStateValue;
@@ -289,7 +289,7 @@ public final class TextTemplate {
 		return template;
 	}
 
-	public String render(final ItemGroup group, final Level level, final Units.Unit areaUnit) {
+	public String render(final ItemGroup group, final Level level, final Model.Unit areaUnit) {
 		// Without tags the template is returned as is, never parsed.
 		if (tags == null) {
 			return template;

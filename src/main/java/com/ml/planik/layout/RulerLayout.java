@@ -1,6 +1,6 @@
 package com.ml.planik.layout;
 
-import com.ml.planik.model.furniture.Shape;
+import com.ml.planik.furniture.Shape;
 import com.ml.planik.view.render.CuboidMesh;
 import com.ml.planik.view.render.RenderContext;
 import com.ml.planik.view.render.Transform;

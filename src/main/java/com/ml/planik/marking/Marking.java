@@ -2,7 +2,7 @@ package com.ml.planik.marking;
 
 import com.ml.planik.ObservedList;
 import com.ml.planik.furniture.Fixture;
-import com.ml.planik.model.furniture.Shape;
+import com.ml.planik.furniture.Shape;
 import com.ml.planik.furniture.SymbolGroup;
 import com.ml.planik.model.Level;
 import com.ml.planik.model.Model;

@@ -185,7 +185,7 @@ public class MarkingEditor implements ColorPickerListener {
 	}
 
 	@Override
-	public void updateScale(final double scale) {
+	public void handleFrame(final double scale) {
 		// Clearing lastPosition makes the next drag point only a seed. The inverse of the selected
 		// RoomPart's transform maps hits into its local space. view must already be set here.
 		this.scale = (int) scale;
@@ -207,7 +207,7 @@ public class MarkingEditor implements ColorPickerListener {
 			break;
 		case 3:
 			this.lastPosition = null;
-			updateScale(-1);
+			handleFrame(-1);
 			break;
 		case 2:
 			this.lastPosition = null;
@@ -329,7 +329,7 @@ public class MarkingEditor implements ColorPickerListener {
 	}
 
 	@Override
-	public void reset() {
+	public void onCancel() {
 		mode = 0;
 		if (selection != null && selection instanceof RoomPart) {
 			view.drawLayer((RoomPart) selection);

@@ -3,7 +3,7 @@ package com.ml.planik.measure;
 import com.ml.planik.GeometryUtils;
 import com.ml.planik.c.measure.MeasurementPoint;
 import com.ml.planik.furniture.NumberMarker;
-import com.ml.planik.model.furniture.Shape;
+import com.ml.planik.furniture.Shape;
 import com.ml.planik.label.StyledLabel;
 import com.ml.planik.model.Door;
 import com.ml.planik.model.Level;

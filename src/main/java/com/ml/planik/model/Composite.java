@@ -10,7 +10,7 @@ import com.ml.planik.view.overlay.Overlay;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.a.a.a.e;
+import org.apache.commons.collections.primitives.ArrayDoubleList;
 
 /**
  * Tool that only forwards begin to part and shows markers at both ends of handle. Every other
@@ -62,7 +62,7 @@ public final class Composite implements Tool {
 	}
 
 	@Override
-	public void begin(Model model, Level level, Viewport viewport, e renderer) {
+	public void begin(Model model, Level level, Viewport viewport, ArrayDoubleList renderer) {
 		// part must be set before begin is called.
 		part.begin(model, level, viewport, renderer);
 	}
@@ -83,7 +83,7 @@ public final class Composite implements Tool {
 	}
 
 	@Override
-	public int getValue(int index) {
+	public int get(int index) {
 		return 0;
 	}
 

@@ -22,7 +22,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.a.a.a.e;
+import org.apache.commons.collections.primitives.ArrayDoubleList;
 
 public final class Corner extends XmlElement implements Snapper.Corner, SnapTarget, Tool.TypedTool<Void>, Shape, PointSource {
 	private static int nextId = 1;
@@ -220,7 +220,7 @@ public final class Corner extends XmlElement implements Snapper.Corner, SnapTarg
 	}
 
 	@Override
-	public void draw(Model model, Level level, Viewport viewport, e renderer) {
+	public void draw(Model model, Level level, Viewport viewport, ArrayDoubleList renderer) {
 		renderer.a(this.posX);
 		renderer.a(posY);
 	}

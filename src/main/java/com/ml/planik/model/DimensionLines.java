@@ -20,7 +20,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.apache.a.a.a.e;
+import org.apache.commons.collections.primitives.ArrayDoubleList;
 
 /**
  * Builds and caches the dimension lines drawn around one level's rooms, one line on each side of
@@ -89,7 +89,7 @@ public final class DimensionLines implements ToggleCommand.Toggleable, Tool, Sha
 	}
 
 	@Override
-	public void begin(Model model, Level plan, Viewport viewport, e renderer) {
+	public void begin(Model model, Level plan, Viewport viewport, ArrayDoubleList renderer) {
 		boolean first = true;
 		for (Dimension item : items) {
 			// The renderer call runs between consecutive items, never before the first.

@@ -45,7 +45,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.a.a.a.e;
+import org.apache.commons.collections.primitives.ArrayDoubleList;
 import util.collect.points.PointPath;
 
 /**
@@ -279,7 +279,7 @@ public final class Door extends XmlElement implements Dimension.Anchor, Tool.Typ
 
 		@Override
 		public void begin(final Model plan, final Level level, final Viewport viewport,
-				final e gl) {
+				final ArrayDoubleList gl) {
 			final Shape geo = getGeometry(plan, level);
 			if (start) {
 				// Pushes the inner and then the outer point of this sash's end of the opening.
@@ -864,7 +864,7 @@ public final class Door extends XmlElement implements Dimension.Anchor, Tool.Typ
 	}
 
 	@Override
-	public void begin(final Model plan, final Level level, final Viewport viewport, final e gl) {
+	public void begin(final Model plan, final Level level, final Viewport viewport, final ArrayDoubleList gl) {
 		final Shape geo = getGeometry(plan, level);
 		// Pushes inner end, inner start, outer start, outer end, which traces the outline in order
 		// around the opening.

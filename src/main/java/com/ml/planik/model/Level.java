@@ -103,7 +103,7 @@ public final class Level extends XmlElement implements Boundable, IntMap, Labell
     private final Filter.Listener<PlanPart> wallObserver = new Filter.Listener<PlanPart>() {
 
         @Override
-        public void visit(Filter<PlanPart> restrictor) {
+        public void accept(Filter<PlanPart> restrictor) {
             for (Room room : rooms) {
                 for (Wall2 edge : room.edges) {
                     if (restrictor.matches(edge)) {
@@ -156,17 +156,17 @@ public final class Level extends XmlElement implements Boundable, IntMap, Labell
     public final Filter.Listener<Door> itemObserver = new Filter.Listener<Door>() {
 
         @Override
-        public void visit(Filter<Door> restrictor) {
+        public void accept(Filter<Door> restrictor) {
             for (Room room : rooms) {
                 for (Wall2 edge : room.edges) {
-                    for (Door door : edge.getOpeningList().getItems()) {
+                    for (Door door : edge.getItemIndex().items()) {
                         if (restrictor.matches(door)) {
                             return;
                         }
                     }
                 }
                 for (Wall wall : room.walls) {
-                    for (Door door : wall.getOpeningList().getItems()) {
+                    for (Door door : wall.getItemIndex().items()) {
                         if (restrictor.matches(door)) {
                             return;
                         }
@@ -280,7 +280,7 @@ public final class Level extends XmlElement implements Boundable, IntMap, Labell
     }
 
     @Override
-    public int get2(int index) {
+    public int get(int index) {
         return index == 0 ? topColor : bottomColor;
     }
 
@@ -382,7 +382,7 @@ public final class Level extends XmlElement implements Boundable, IntMap, Labell
             cachedPerimeter = 0;
             for (Room room : rooms) {
                 if (!room.isBalcony()) {
-                    cachedPerimeter += room.getMeasures().getPerimeter();
+                    cachedPerimeter += room.getMeasures().perimeter();
                 }
             }
         }
@@ -395,7 +395,7 @@ public final class Level extends XmlElement implements Boundable, IntMap, Labell
     }
 
     @Override
-    public void hashString(String label) {
+    public void setLabel(String label) {
         this.title = label;
     }
 
@@ -422,7 +422,7 @@ public final class Level extends XmlElement implements Boundable, IntMap, Labell
             cachedVolume = 0;
             for (Room room : rooms) {
                 if (!room.isBalcony()) {
-                    cachedVolume += room.getMeasures().getVolume();
+                    cachedVolume += room.getMeasures().wallArea();
                 }
             }
         }
@@ -543,7 +543,7 @@ public final class Level extends XmlElement implements Boundable, IntMap, Labell
             return;
         }
         rooms.add(room);
-        refreshItems(this.itemObserver);
+        addResetListener(this.itemObserver);
         markDirty();
     }
 
@@ -561,23 +561,23 @@ public final class Level extends XmlElement implements Boundable, IntMap, Labell
         final Set<Shape> furniture2 = new HashSet<Shape>(room.furniture);
         room.furniture.removeAll(furniture2);
         for (Wall2 edge : room.edges) {
-            edge.getOpeningList().clear();
+            edge.getItemIndex().clear();
             selection.remove(edge);
         }
         for (Wall wall : room.walls) {
-            wall.getOpeningList().clear();
+            wall.getItemIndex().clear();
             selection.remove(wall);
         }
         for (Shape shape : furniture2) {
             shape.attachTo(this, Tool.ToolAction.DELETE_FURNITURE);
         }
         rooms.remove(room);
-        refreshItems(itemObserver);
+        addResetListener(itemObserver);
         openings.markDirty();
         markDirty();
         // The removed room itself serves as the view factory, with an empty anchor, to refresh
         // every dimension.
-        drawDimensions(room, Dimension.Anchor.EMPTY);
+        drawDimensions(room, Dimension.Anchor.NONE);
     }
 
     /**
@@ -635,19 +635,19 @@ public final class Level extends XmlElement implements Boundable, IntMap, Labell
             Clipper clipper = new DefaultClipper();
             Paths backgrounds = new Paths();
             for (Room room : level.rooms) {
-                PolygonUtil.collectNonSimple(clipper, room.getOutlinePath(), Clipper.PolyType.SUBJECT, allNonSimple);
-                PolygonUtil.collectNonSimpleAll(clipper, room.getInnerOutline(false), Clipper.PolyType.CLIP, allNonSimple);
+                PolygonUtil.collectNonSimpleAll(clipper, room.buildOutline(), Clipper.PolyType.SUBJECT, allNonSimple);
+                PolygonUtil.collectNonSimple(clipper, room.buildWallPath(false), Clipper.PolyType.CLIP, allNonSimple);
                 for (Wall wall : room.walls) {
                     backgrounds.addAll(wall.getCutoutPaths());
                 }
             }
-            for (Shape item : level.items.getItems()) {
+            for (Shape item : level.items.getAll()) {
                 if (item instanceof PaintSource) {
                     backgrounds.add(((PaintSource) item).getClipPath());
                 }
             }
-            for (Door door : level.sortedPoints.getItems()) {
-                Door.Geometry geometry = door.getGeometry(level.building, level);
+            for (Door door : level.sortedPoints.items()) {
+                Door.Shape geometry = door.getGeometry(level.building, level);
                 clipper.addPath(geometry.getPath(), Clipper.PolyType.CLIP, true);
             }
             Paths openSpace = PolygonUtil.emptyDifference(clipper);
@@ -765,7 +765,7 @@ public final class Level extends XmlElement implements Boundable, IntMap, Labell
             DefaultClipper clipper = new DefaultClipper(0);
             List<Path> allNonSimple = new ArrayList<Path>();
             for (Room room : level.rooms) {
-                PolygonUtil.collectNonSimple(clipper, room.getOutlinePath(), Clipper.PolyType.SUBJECT, allNonSimple);
+                PolygonUtil.collectNonSimpleAll(clipper, room.buildOutline(), Clipper.PolyType.SUBJECT, allNonSimple);
                 for (Wall wall : room.walls) {
                     PolygonUtil.collectNonSimpleAll(clipper, wall.getFootprint(0), Clipper.PolyType.SUBJECT, allNonSimple);
                 }
@@ -865,7 +865,7 @@ public final class Level extends XmlElement implements Boundable, IntMap, Labell
         }
 
         @Override
-        public void resetOffset(double[] offset) {
+        public void getOrigin(double[] offset) {
             offset[0] = offset[1] = 0;
         }
 
@@ -875,15 +875,20 @@ public final class Level extends XmlElement implements Boundable, IntMap, Labell
         }
 
         @Override
-        public HitResult getBounds() {
+        public HitResult getHitResult() {
             return null;
         }
 
         @Override
-        public void clearHighlights() {
+        public void reset() {
             for (StyledLabel label : labels) {
                 label.setLocked(false);
             }
+        }
+
+        @Override
+        public ItemGroup.Measures getMeasures() {
+            return null;
         }
 
     };
@@ -897,7 +902,7 @@ public final class Level extends XmlElement implements Boundable, IntMap, Labell
                 label.resetSize();
             }
         }
-        for (Shape shape : items.getItems()) {
+        for (Shape shape : items.getAll()) {
             shape.invalidate();
         }
         for (StyledLabel label : labels.labels) {
@@ -936,12 +941,12 @@ public final class Level extends XmlElement implements Boundable, IntMap, Labell
         this.levelView.includeBox(getOutline().toView());
         if (paintBackground) {
             this.walls.buildItems();
-            this.walls.addBounds(levelView);
+            this.walls.expandBounds(levelView);
         }
         // Dimensions count toward the bounds only while the grid is shown.
         if (ViewSettings.showGrid) {
             for (Dimension dim : dimensions) {
-                dim.draw(levelView);
+                dim.expandBounds(levelView);
             }
         }
         if (renderFurniture) {
@@ -951,23 +956,19 @@ public final class Level extends XmlElement implements Boundable, IntMap, Labell
             if (renderFurniture) {
                 PlanDrawer.drawAll(levelView, room, buildingUnit, this);
             }
-            // Only openings on room edges whose type is shown in the plan, and whose geometry has
-            // bounds, are included.
+            // Only openings on room edges whose geometry has bounds are included.
             for (Wall2 wall2 : room.edges) {
-                for (Door door : wall2.getOpeningList().getItems()) {
-                    if (!door.getType3().shownInPlan) {
-                        continue;
-                    }
-                    Door.Geometry geometry = door.getGeometry(building, this);
-                    if (!geometry.isEmpty() && geometry.outline.hasBounds()) {
-                        levelView.includeBox(geometry.outline.getBounds());
+                for (Door door : wall2.getItemIndex().items()) {
+                    Door.Shape geometry = door.getGeometry(building, this);
+                    if (!geometry.isEmpty() && !geometry.bounds.isEmpty()) {
+                        levelView.includeBox(geometry.bounds);
                     }
                 }
             }
         }
-        for (Shape item : items.getItems()) {
+        for (Shape item : items.getAll()) {
             if (renderFurniture) {
-                PlanDrawer.drawItem(levelView, item, buildingUnit, this);
+                PlanDrawer.drawAll(levelView, item, buildingUnit, this);
             }
             // Background items are included only when backgrounds are rendered.
             if (renderBackground || !item.isBackground()) {

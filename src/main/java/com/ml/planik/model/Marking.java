@@ -5,12 +5,12 @@ import com.ml.planik.PolygonUtil;
 import com.ml.planik.platform.Canvas2;
 import com.ml.planik.view.dxf.Renderer;
 
-import a.a.a.a_2;
-import a.a.a.g;
-import a.a.a.h;
-import a.a.a.j;
-import a.a.a.k;
-import a.a.a.i.b_2;
+import de.lighti.clipper.Clipper;
+import de.lighti.clipper.Path;
+import de.lighti.clipper.Paths;
+import de.lighti.clipper.PolyNode;
+import de.lighti.clipper.PolyTree;
+import de.lighti.clipper.Point;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -22,14 +22,14 @@ public class Marking extends XmlElement {
   public final int subId;
   public final int color;
   // per path: point count followed by x,y pairs; -1 and -2 open and close a nesting level
-  public final org.apache.a.a.a.h coords = new org.apache.a.a.a.h();
+  public final org.apache.commons.collections.primitives.ArrayLongList coords = new org.apache.commons.collections.primitives.ArrayLongList();
 
   private Boundable plan;
 
-  private k cachedPath;
+  private PolyTree cachedPath;
   private Renderer cachedView;
 
-  public Marking(h paths, int color, a_2 clipper, Boundable plan, int subId) {
+  public Marking(Paths paths, int color, Clipper clipper, Boundable plan, int subId) {
     super(IdGenerator.DEFAULT.next());
     this.plan = plan;
     this.subId = subId;
@@ -37,11 +37,11 @@ public class Marking extends XmlElement {
 
     // Resets the clipper, then unions the paths with non-zero fill so that overlapping input
     // becomes one outline. An empty result leaves coords empty.
-    clipper.a();
-    clipper.a(paths, a_2.f.SUBJECT, true);
-    k tree = new k();
-    clipper.a(a_2.a_3.UNION, tree, a_2.e.NON_ZERO, a_2.e.NON_ZERO);
-    if (!(tree.c().isEmpty() && (tree.a() == 0))) {
+    clipper.clear();
+    clipper.addPaths(paths, Clipper.PolyType.SUBJECT, true);
+    PolyTree tree = new PolyTree();
+    clipper.execute(Clipper.ClipType.UNION, tree, Clipper.PolyFillType.NON_ZERO, Clipper.PolyFillType.NON_ZERO);
+    if (!(tree.getContour().isEmpty() && (tree.getChildCount() == 0))) {
       writePath(tree, plan.hasOffset() ? PolygonUtil.toScaled(plan.getMinY()) : 0,
           plan.hasOffset() ? PolygonUtil.toScaled(plan.getMaxY()) : 0);
     }
@@ -59,16 +59,16 @@ public class Marking extends XmlElement {
       long yScaled = PolygonUtil.toScaled(dy);
       int srcIndex = 0;
       // A -1 or -2 marker is copied like a count, reads no pairs, and so passes through unshifted.
-      while (srcIndex < source.coords.b()) {
-        long subCount = source.coords.a(srcIndex++);
-        coords.a(subCount);
+      while (srcIndex < source.coords.size()) {
+        long subCount = source.coords.get(srcIndex++);
+        coords.add(subCount);
         for (int i = 0; i < subCount; i++) {
-          coords.a(source.coords.a(srcIndex++) + xScaled);
-          coords.a(source.coords.a(srcIndex++) + yScaled);
+          coords.add(source.coords.get(srcIndex++) + xScaled);
+          coords.add(source.coords.get(srcIndex++) + yScaled);
         }
       }
     } else {
-      coords.a(source.coords);
+      coords.addAll(source.coords);
     }
   }
 
@@ -100,20 +100,20 @@ public class Marking extends XmlElement {
    * between -1 and -2. For example, an outer ring of 4 points holding a hole of 3 becomes 4, 8
    * values, -1, 3, 6 values, -2.
    */
-  private void writePath(j tree, long xTrans, long yTrans) {
-    List<b_2> points = tree.c();
-    coords.a((long) points.size());
+  private void writePath(PolyNode tree, long xTrans, long yTrans) {
+    List<Point.LongPoint> points = tree.getContour();
+    coords.add((long) points.size());
     for (int idx = 0; idx < points.size(); idx++) {
-      b_2 point = points.get(idx);
-      coords.a(point.a() - xTrans);
-      coords.a(point.b() - yTrans);
+      Point.LongPoint point = points.get(idx);
+      coords.add(point.getX() - xTrans);
+      coords.add(point.getY() - yTrans);
     }
-    if (tree.a() > 0) {
-      coords.a(-1L);
-      for (j child : tree.b()) {
+    if (tree.getChildCount() > 0) {
+      coords.add(-1L);
+      for (PolyNode child : tree.getChilds()) {
         writePath(child, xTrans, yTrans);
       }
-      coords.a(-2L);
+      coords.add(-2L);
     }
   }
 
@@ -134,14 +134,14 @@ public class Marking extends XmlElement {
         continue;
       }
       if (chr == ',') {
-        coords.a(neg ? -accum : accum);
+        coords.add(neg ? -accum : accum);
         neg = false;
         accum = 0;
         continue;
       }
       accum = accum * 10 + (chr - '0');
     }
-    coords.a(neg ? -accum : accum);
+    coords.add(neg ? -accum : accum);
   }
 
   public void setPlan(Boundable newPlan) {
@@ -170,15 +170,15 @@ public class Marking extends XmlElement {
     return joinOverlaps(segments);
   }
 
-  public static g simplify(org.apache.a.a.a.f src) {
-    g b = new g();
+  public static Path simplify(org.apache.commons.collections.primitives.ArrayFloatList src) {
+    Path b = new Path();
     double prevX = 0;
     double prevY = 0;
     int idx = 0;
     // Keeps a point only when it lies more than 10 from the last kept point in x or in y.
-    while (idx < src.b()) {
-      double x = src.a(idx++);
-      double y = src.a(idx++);
+    while (idx < src.size()) {
+      double x = src.get(idx++);
+      double y = src.get(idx++);
       // the first point is always kept
       if (idx == 2 || Math.abs(prevX - x) > 10 || Math.abs(prevY - y) > 10) {
         b.add(PolygonUtil.toPoint(x, y));
@@ -190,14 +190,14 @@ public class Marking extends XmlElement {
     return b;
   }
 
-  public static h collectPoints(j tree, h pathList) {
+  public static Paths collectPoints(PolyNode tree, Paths pathList) {
     if (tree == null) {
       return pathList;
     }
-    if (!tree.g().isEmpty()) {
-      pathList.add(tree.g());
+    if (!tree.getPolygon().isEmpty()) {
+      pathList.add(tree.getPolygon());
     }
-    for (j subtree : tree.b()) {
+    for (PolyNode subtree : tree.getChilds()) {
       collectPoints(subtree, pathList);
     }
     return pathList;
@@ -213,8 +213,8 @@ public class Marking extends XmlElement {
     int currentLevel = -1;
     int minLevel = 0;
 
-    while (srcIndex < coords.b()) {
-      long subCount = coords.a(srcIndex++);
+    while (srcIndex < coords.size()) {
+      long subCount = coords.get(srcIndex++);
       if (subCount == -1) {
         minLevel++;
         continue;
@@ -236,7 +236,7 @@ public class Marking extends XmlElement {
       double minX = Double.MAX_VALUE;
       double maxX = -Double.MAX_VALUE;
       for (int i = 0; i < subCount; i++) {
-        double xValue = PolygonUtil.toScaledValue(coords.a(srcIndex++));
+        double xValue = PolygonUtil.toScaledValue(coords.get(srcIndex++));
         srcIndex++; // unused Y
         if (xValue < minX) {
           minX = xValue;
@@ -311,11 +311,11 @@ public class Marking extends XmlElement {
 
   private String coordsString() {
     StringBuilder b = new StringBuilder();
-    for (int i = 0; i < coords.b(); i++) {
+    for (int i = 0; i < coords.size(); i++) {
       if (b.length() > 0) {
         b.append(",");
       }
-      b.append(coords.a(i));
+      b.append(coords.get(i));
     }
     return b.toString();
   }
@@ -328,10 +328,10 @@ public class Marking extends XmlElement {
     cachedPath = null;
   }
 
-  public void clipTo(g clip, a_2 clipper, a_2.a_3 operation, g cutout) {
-    h cut = null;
+  public void clipTo(Path clip, Clipper clipper, Clipper.ClipType operation, Path cutout) {
+    Paths cut = null;
     if (cutout != null) {
-      cut = new h();
+      cut = new Paths();
       cut.add(cutout);
     }
     clipTo(clip, clipper, operation, cut);
@@ -341,31 +341,31 @@ public class Marking extends XmlElement {
    * The subject paths are read through getPath before coords is cleared below, so this order must
    * be kept.
    */
-  public void clipTo(g clip, a_2 clipper, a_2.a_3 operation, h cutout) {
-    clipper.a();
-    for (j p : getPath().j()) {
-      clipper.a(p.g(), a_2.f.SUBJECT, true);
+  public void clipTo(Path clip, Clipper clipper, Clipper.ClipType operation, Paths cutout) {
+    clipper.clear();
+    for (PolyNode p : getPath().getAllPolys()) {
+      clipper.addPath(p.getPolygon(), Clipper.PolyType.SUBJECT, true);
     }
-    clipper.a(clip, a_2.f.CLIP, true);
-    k plyTree = new k();
+    clipper.addPath(clip, Clipper.PolyType.CLIP, true);
+    PolyTree plyTree = new PolyTree();
     if (cutout == null) {
-      clipper.a(operation, plyTree, a_2.e.NON_ZERO, a_2.e.NON_ZERO);
+      clipper.execute(operation, plyTree, Clipper.PolyFillType.NON_ZERO, Clipper.PolyFillType.NON_ZERO);
     } else {
       // With a cutout, the result of the operation is first collected as a flat list and then
       // intersected with the cutout into the tree.
-      h list = new h();
-      clipper.a(operation, list, a_2.e.NON_ZERO, a_2.e.NON_ZERO);
-      clipper.a();
-      clipper.a(list, a_2.f.SUBJECT, true);
-      clipper.a(cutout, a_2.f.CLIP, true);
-      clipper.a(a_2.a_3.INTERSECTION, plyTree, a_2.e.NON_ZERO, a_2.e.NON_ZERO);
+      Paths list = new Paths();
+      clipper.execute(operation, list, Clipper.PolyFillType.NON_ZERO, Clipper.PolyFillType.NON_ZERO);
+      clipper.clear();
+      clipper.addPaths(list, Clipper.PolyType.SUBJECT, true);
+      clipper.addPaths(cutout, Clipper.PolyType.CLIP, true);
+      clipper.execute(Clipper.ClipType.INTERSECTION, plyTree, Clipper.PolyFillType.NON_ZERO, Clipper.PolyFillType.NON_ZERO);
     }
 
     // coords is cleared and the cached path dropped before writing, so the next getPath is built
     // from the clipped result.
-    coords.c();
+    coords.clear();
     markDirty();
-    if (!(plyTree.c().isEmpty() && (plyTree.a() == 0))) {
+    if (!(plyTree.getContour().isEmpty() && (plyTree.getChildCount() == 0))) {
       writePath(plyTree, plan.hasOffset() ? PolygonUtil.toScaled(plan.getMinY()) : 0,
           plan.hasOffset() ? PolygonUtil.toScaled(plan.getMaxY()) : 0);
     }
@@ -380,9 +380,9 @@ public class Marking extends XmlElement {
       return cachedView;
     }
 
-    h lst = new h();
-    for (j p : getPath().j()) {
-      lst.add(p.g());
+    Paths lst = new Paths();
+    for (PolyNode p : getPath().getAllPolys()) {
+      lst.add(p.getPolygon());
     }
     PolygonUtil.drawPaths(cachedView, lst);
 
@@ -394,25 +394,25 @@ public class Marking extends XmlElement {
    * coordTmp needs at least two slots. Nesting markers are copied as counts and, being negative,
    * read no pairs.
    */
-  public void transformCoords(org.apache.a.a.a.h src, double angle, double cx, double cy, double[] coordTmp) {
+  public void transformCoords(org.apache.commons.collections.primitives.ArrayLongList src, double angle, double cx, double cy, double[] coordTmp) {
     long xTrans = plan.hasOffset() ? PolygonUtil.toScaled(plan.getMinY()) : 0;
     long yTrans = plan.hasOffset() ? PolygonUtil.toScaled(plan.getMaxY()) : 0;
     long cxs = PolygonUtil.toScaled(cx);
     long cys = PolygonUtil.toScaled(cy);
 
-    coords.c();
+    coords.clear();
     int srcIndex = 0;
-    while (srcIndex < src.b()) {
-      long subCount = src.a(srcIndex++);
-      coords.a(subCount);
+    while (srcIndex < src.size()) {
+      long subCount = src.get(srcIndex++);
+      coords.add(subCount);
       for (int i = 0; i < subCount; i++) {
         // The rotation is done with the plan offset added back, then the result is rounded and the
         // offset removed again.
-        coordTmp[0] = src.a(srcIndex++) + xTrans;
-        coordTmp[1] = src.a(srcIndex++) + yTrans;
+        coordTmp[0] = src.get(srcIndex++) + xTrans;
+        coordTmp[1] = src.get(srcIndex++) + yTrans;
         GeometryUtils.rotateAround(coordTmp, cxs, cys, angle);
-        coords.a(Math.round(coordTmp[0]) - xTrans);
-        coords.a(Math.round(coordTmp[1]) - yTrans);
+        coords.add(Math.round(coordTmp[0]) - xTrans);
+        coords.add(Math.round(coordTmp[1]) - yTrans);
       }
     }
     markDirty();
@@ -454,20 +454,20 @@ public class Marking extends XmlElement {
     return true;
   }
 
-  private static boolean sameCoords(org.apache.a.a.a.h coords1, org.apache.a.a.a.h coords2) {
-    boolean c1empty = coords1 == null || coords1.d();
-    boolean c2empty = coords2 == null || coords2.d();
+  private static boolean sameCoords(org.apache.commons.collections.primitives.ArrayLongList coords1, org.apache.commons.collections.primitives.ArrayLongList coords2) {
+    boolean c1empty = coords1 == null || coords1.isEmpty();
+    boolean c2empty = coords2 == null || coords2.isEmpty();
     if (c1empty && c2empty) {
       return true;
     }
     if (c1empty != c2empty) {
       return false;
     }
-    if (coords1.b() != coords2.b()) {
+    if (coords1.size() != coords2.size()) {
       return false;
     }
-    for (int i = 0; i < coords1.b(); i++) {
-      if (coords1.a(i) != coords2.a(i)) {
+    for (int i = 0; i < coords1.size(); i++) {
+      if (coords1.get(i) != coords2.get(i)) {
         return false;
       }
     }
@@ -490,14 +490,14 @@ public class Marking extends XmlElement {
 
   public boolean isEmpty2() {
     // True when coords holds at most a single count and no points.
-    return coords.b() < 2;
+    return coords.size() < 2;
   }
 
   /**
    * Builds the polygon tree from the stored coordinates; the result is cached until
    * {@link #markDirty()}.
    */
-  public k getPath() {
+  public PolyTree getPath() {
     if (cachedPath != null) {
       return cachedPath;
     }
@@ -505,35 +505,35 @@ public class Marking extends XmlElement {
     long xTrans = plan.hasOffset() ? PolygonUtil.toScaled(plan.getMinY()) : 0;
     long yTrans = plan.hasOffset() ? PolygonUtil.toScaled(plan.getMaxY()) : 0;
 
-    cachedPath = new k();
+    cachedPath = new PolyTree();
 
     // Rebuilds the tree from the flat list: -1 makes the last node the parent of the following
     // paths, and -2 goes back one level. Every node also goes into the flat list of the root,
     // which clipTo and getView read.
-    j currentNode = cachedPath;
-    j currentParentNode = cachedPath;
+    PolyNode currentNode = cachedPath;
+    PolyNode currentParentNode = cachedPath;
     int srcIndex = 0;
-    while (srcIndex < coords.b()) {
-      long subCount = coords.a(srcIndex++);
+    while (srcIndex < coords.size()) {
+      long subCount = coords.get(srcIndex++);
       if (subCount == -1) {
         currentParentNode = currentNode;
         continue;
       }
       if (subCount == -2) {
-        currentParentNode = currentParentNode.f();
+        currentParentNode = currentParentNode.getParent();
         continue;
       }
       if (subCount == 0) {
         continue;
       }
-      currentNode = new j();
-      cachedPath.j().add(currentNode);
-      currentParentNode.a(currentNode);
+      currentNode = new PolyNode();
+      cachedPath.getAllPolys().add(currentNode);
+      currentParentNode.addChild(currentNode);
 
       for (int i = 0; i < subCount; i++) {
         // Adds back the plan offset that writePath subtracted.
-        currentNode.c().add(
-            new b_2(coords.a(srcIndex++) + xTrans, coords.a(srcIndex++) + yTrans));
+        currentNode.getContour().add(
+            new Point.LongPoint(coords.get(srcIndex++) + xTrans, coords.get(srcIndex++) + yTrans));
       }
     }
 

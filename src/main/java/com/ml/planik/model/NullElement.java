@@ -8,7 +8,7 @@ import com.ml.planik.view.overlay.Overlay;
 
 import java.util.List;
 
-import org.apache.a.a.a.e;
+import org.apache.commons.collections.primitives.ArrayDoubleList;
 
 /**
  * Tool that does nothing. Every callback is empty, queries return 0 or false, and
@@ -23,7 +23,7 @@ public class NullElement implements Tool {
   }
 
   @Override
-  public void begin(Model model, Level project, Viewport ctx, e c) {
+  public void begin(Model model, Level project, Viewport ctx, ArrayDoubleList c) {
     // no initialization
   }
 
@@ -63,7 +63,7 @@ public class NullElement implements Tool {
   }
 
   @Override
-  public int get2(int handle) {
+  public int get(int handle) {
     return 0;
   }
 

@@ -1,6 +1,6 @@
 package com.ml.planik.model;
 
-import com.ml.planik.platform.Canvas;
+import com.ml.planik.platform.Canvas2;
 import com.ml.planik.view.BoundingBox;
 import com.ml.planik.view.dxf.Renderer;
 
@@ -8,9 +8,9 @@ import com.ml.planik.view.dxf.Renderer;
  * Item that can paint itself.
  */
 public interface PaintSource {
-	a.a.a.g getPaint();
+	de.lighti.clipper.Path getPaint();
 
-	Renderer createPainter(Canvas canvas);
+	Renderer createPainter(Canvas2 canvas);
 
 	/**
 	 * Tells whether this item overlaps the given bounding box.

@@ -42,7 +42,7 @@ public interface PointSource {
         }, VERTEX {
             @Override
             public void convert(final Object point, final double[] out) {
-                final Position pos = ((Component.Anchor) point).getPosition();
+                final Position pos = ((Component.Anchor) point).computePoint();
                 out[0] = pos.x;
                 out[1] = pos.y;
             }
@@ -50,7 +50,7 @@ public interface PointSource {
         LONG_POINT {
             @Override
             public void convert(final Object point, final double[] out) {
-                PolygonUtil.pointToArray((a.a.a.i.b_2) point, out);
+                PolygonUtil.pointToArray((de.lighti.clipper.Point.LongPoint) point, out);
             }
         };
 

@@ -52,7 +52,7 @@ public final class Project extends XmlElement {
         if (bitmap == null) {
             // A size mismatch replaces the entry, so asking for one key with alternating sizes
             // creates a new bitmap each time.
-            bitmapCache.put(key, bitmap = Platform.vertexBuffer.createBitmap(width, height));
+            bitmapCache.put(key, bitmap = Platform.canvas.createBitmap(width, height));
         }
         return bitmap;
     }

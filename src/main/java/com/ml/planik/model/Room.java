@@ -1,9 +1,9 @@
 package com.ml.planik.model;
 
-import a.a.a.a_2;
-import a.a.a.g;
-import a.a.a.h;
-import a.a.a.i.b_2;
+import de.lighti.clipper.Clipper;
+import de.lighti.clipper.Path;
+import de.lighti.clipper.Paths;
+import de.lighti.clipper.Point;
 import com.ml.planik.GeometryUtils;
 import com.ml.planik.ObservedList;
 import com.ml.planik.PolygonUtil;
@@ -22,6 +22,8 @@ import com.ml.planik.view.filter.HitResult;
 import com.ml.planik.view.overlay.MarkerOverlay;
 import com.ml.planik.view.overlay.Overlay;
 import com.ml.planik.view.render.PathRenderer;
+
+import org.apache.commons.collections.primitives.ArrayDoubleList;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -58,7 +60,7 @@ public final class Room extends XmlElement
     private boolean ignoreArea = false;
     private final Level plan;
     public final ObservedList<com.ml.planik.furniture.Shape> furniture;
-    private h outline;
+    private Paths outline;
     private final Measures measures = new Measures();
     private PathRenderer pathView;
     private PathRenderer ceilingView;
@@ -70,7 +72,7 @@ public final class Room extends XmlElement
 
     private double loweredCeiling;
 
-    private class Measures implements ItemGroup.Measurable {
+    private class Measures implements ItemGroup.Measures {
         private double floorArea = -1.0;
         private double perimeter = -1.0;
         private double ceilingCost = -1.0;
@@ -79,7 +81,7 @@ public final class Room extends XmlElement
         private double hiddenWallCost = -1.0;
 
         @Override
-        public double getFloorArea() {
+        public double area() {
             // Values are cached until reset; -1 marks "not computed". A negative area is not kept,
             // so it is recomputed on each call.
             if (floorArea >= 0.0) {
@@ -96,7 +98,7 @@ public final class Room extends XmlElement
         }
 
         @Override
-        public double getPerimeter() {
+        public double perimeter() {
             if (perimeter >= 0.0) {
                 return perimeter;
             }
@@ -108,7 +110,7 @@ public final class Room extends XmlElement
         }
 
         @Override
-        public double getCeilingCost() {
+        public double wallArea() {
             if (ceilingCost >= 0.0) {
                 return ceilingCost;
             }
@@ -118,13 +120,13 @@ public final class Room extends XmlElement
             } else {
                 // Effective height times perimeter, minus the open area of every kind of opening.
                 // A 250 height with 20 lowered over a 1600 perimeter gives 368000 before openings.
-                ceilingCost = Room.this.getRotation() * getPerimeter() - sumCost(true, true, true);
+                ceilingCost = Room.this.getRotation() * perimeter() - sumCost(true, true, true);
             }
             return ceilingCost;
         }
 
         @Override
-        public double getSizeX() {
+        public double width() {
             // Only a rectangle takes the first edge's length as the width; every other shape uses
             // its floor bounds, and empty bounds give 0.
             if (Room.this.size2() == 2) {
@@ -135,7 +137,7 @@ public final class Room extends XmlElement
         }
 
         @Override
-        public double getSizeY() {
+        public double height() {
             // The second edge is the one next to the first, so it gives the other side of the
             // rectangle.
             if (Room.this.size2() == 2) {
@@ -146,20 +148,20 @@ public final class Room extends XmlElement
         }
 
         @Override
-        public double getFloorCost() {
+        public double wallTotalArea() {
             if (floorCostValue < 0) {
                 if (isBalcony()) {
                     floorCostValue = 0.0;
                 } else {
                     // Same surface as the ceiling cost, but with no openings subtracted.
-                    floorCostValue = Room.this.getRotation() * getPerimeter();
+                    floorCostValue = Room.this.getRotation() * perimeter();
                 }
             }
             return floorCostValue;
         }
 
         @Override
-        public double getVisibleWallCost() {
+        public double doorArea() {
             if (visibleWallCost < 0) {
                 // Holes and other non-structural openings are subtracted; structural ones are not.
                 visibleWallCost = sumCost(true, true, false);
@@ -168,7 +170,7 @@ public final class Room extends XmlElement
         }
 
         @Override
-        public double getHiddenWallCost() {
+        public double windowArea() {
             if (hiddenWallCost < 0) {
                 // Only structural openings are counted here.
                 hiddenWallCost = sumCost(false, false, true);
@@ -181,8 +183,8 @@ public final class Room extends XmlElement
          * is gated by exactly one flag.
          */
         private boolean acceptsOpening(Door d, boolean h, boolean v, boolean s) {
-            Door.Type t = d.getType();
-            if (t.structural) {
+            Door.Type t = d.getDoorType();
+            if (t.isWindow) {
                 if (!s) {
                     return false;
                 }
@@ -202,7 +204,7 @@ public final class Room extends XmlElement
             for (Wall2 e : Room.this.edges) {
                 double length = e.getLength();
                 // First: by doors on this wall.
-                for (Door d : e.getDoorSet().getDoors()) {
+                for (Door d : e.getItemIndex().items()) {
                     if (acceptsOpening(d, h, v, s)) {
                         double left = d.getOffset();
                         // The opening is clipped to the wall. An offset of -10 and a right end of
@@ -240,12 +242,12 @@ public final class Room extends XmlElement
                         continue;
                     }
                     for (Wall2 wi : p.edges) {
-                        for (Door d : wi.getDoorSet().getDoors()) {
+                        for (Door d : wi.getItemIndex().items()) {
                             if (acceptsOpening(d, h, v, s)) {
-                                Door.Geometry ld = d.getGeometry(Room.this.plan.building, Room.this.plan);
+                                Door.Shape ld = d.getGeometry(Room.this.plan.building, Room.this.plan);
                                 // Only doors of other rooms whose resolved geometry lies on this
                                 // very edge are counted.
-                                if (ld.getWall() == e) {
+                                if (ld.getHitWall() == e) {
                                     Position p1 = GeometryUtils.projectPoint(
                                             ld.outer[0], ld.outer[1],
                                             e.start.posX, e.start.posY, e.end.posX, e.end.posY, false);
@@ -301,7 +303,7 @@ public final class Room extends XmlElement
     /** Outline of the walls, including the openings of doors that are not windows. */
     public final CachedLayer wallsLayer = new CachedLayer(Canvas2.DrawLayer.WALLS) {
         @Override
-        protected void buildPath(g targetPath) {
+        protected void buildPath(Path targetPath) {
             // MAX_VALUE ensures the first point is always added. Later points equal to the last
             // one added are skipped, so the path has no zero-length steps.
             double lx = Double.MAX_VALUE;
@@ -315,15 +317,15 @@ public final class Room extends XmlElement
                     ly = wall.end.posY;
                     targetPath.add(toPoint(lx, ly));
                 }
-                List<Door> doors = wall.getDoorSet().getDoors();
+                List<Door> doors = wall.getItemIndex().items();
                 if (!doors.isEmpty()) {
                     for (int j = doors.size() - 1; j >= 0; j--) {
                         Door door = doors.get(j);
                         // Windows keep the wall closed; only other opening types cut a notch.
-                        if (door.getType() == Door.Type.WINDOW) {
+                        if (door.getDoorType() == Door.Type.WINDOW) {
                             continue;
                         }
-                        Door.Geometry ds = door.getGeometry(plan.building, plan);
+                        Door.Shape ds = door.getGeometry(plan.building, plan);
                         if (ds.isEmpty()) {
                             continue;
                         }
@@ -357,7 +359,7 @@ public final class Room extends XmlElement
             // layer before reading them.
             wallPoints.reset();
             final double[] tmp = new double[2];
-            for (b_2 p : targetPath) {
+            for (Point.LongPoint p : targetPath) {
                 PolygonUtil.pointToArray(p, tmp);
                 wallPoints.includePoint(tmp[0], tmp[1]);
             }
@@ -608,12 +610,12 @@ public final class Room extends XmlElement
     }
 
     /** Returns the points surrounding the room. */
-    public h buildOutline() {
+    public Paths buildOutline() {
         // Cached until markDirty clears it.
         if (outline != null) {
             return outline;
         }
-        g points = new g(corners.size());
+        Path points = new Path(corners.size());
         double[] coords = new double[2];
         Wall2 prev = null;
         Wall2 curr = edges.get(0);
@@ -766,11 +768,11 @@ public final class Room extends XmlElement
             points.c();
         }
         final LinkGraph graph = new LinkGraph();
-        outline = new h();
+        outline = new Paths();
         try {
             // Any failure while merging the rings is rethrown with the serialized geometry
             // appended.
-            graph.insertLinks(points, a_2.f.SUBJECT);
+            graph.insertLinks(points, Clipper.PolyType.SUBJECT);
             graph.unionWith(outline);
         } catch (Exception ex) {
             throw new IllegalArgumentException(ex.getMessage() + " ### " + serialize());
@@ -778,9 +780,9 @@ public final class Room extends XmlElement
 
         // Compute the bounding box.
         outlinePoints.reset();
-        for (g ring : outline) {
+        for (Path ring : outline) {
             if (ring != null) {
-                for (b_2 p : ring) {
+                for (Point.LongPoint p : ring) {
                     PolygonUtil.pointToArray(p, coords);
                     outlinePoints.includePoint(coords[0], coords[1]);
                 }
@@ -796,7 +798,7 @@ public final class Room extends XmlElement
     }
 
     public double getFloorArea() {
-        return measures.getFloorArea();
+        return measures.area();
     }
 
     @Override
@@ -926,7 +928,7 @@ public final class Room extends XmlElement
                 items.add(new MarkerOverlay(corner));
             }
         }
-        if (!isLockRotate()) {
+        if (!isRotationLocked()) {
             final BoundingBox bounds = getBounds(model, level);
             // The rotate handle sits at the free spot found by findPlacement and points at the
             // centre of the bounds.
@@ -973,7 +975,7 @@ public final class Room extends XmlElement
     }
 
     @Override
-    public void begin(Model model, Level level, Viewport viewport, org.apache.a.a.a.e executor) {
+    public void begin(Model model, Level level, Viewport viewport, ArrayDoubleList executor) {
         for (Corner c : corners) {
             executor.a(c.posX);
             executor.a(c.posY);
@@ -982,11 +984,11 @@ public final class Room extends XmlElement
 
     public void addWall(final Wall wall) {
         this.walls.add(wall);
-        plan.markDirty2();
+        plan.markDirty();
     }
 
     @Override
-    public void addFurniture(final com.ml.planik.furniture.Shape shape) {
+    public void addPoint(final com.ml.planik.furniture.Shape shape) {
         this.furniture.add(shape);
         // com.ml.planik.furniture.Shape changes can block the current placement direction, so the next findPlacement
         // searches again.
@@ -1041,12 +1043,12 @@ public final class Room extends XmlElement
     }
 
     @Override
-    public void setLockMove(boolean move) {
+    public void setMoveLocked(boolean move) {
         this.lockMove = move;
     }
 
     @Override
-    public void getPosition(double[] out) {
+    public void getOrigin(double[] out) {
         final BoundingBox bb = getBounds(null, null);
         out[0] = bb.getCenterX();
         out[1] = bb.getCenterY();
@@ -1068,12 +1070,12 @@ public final class Room extends XmlElement
     }
 
     @Override
-    public HitResult getViewArea() {
+    public HitResult getHitResult() {
         return HitResult.forRoom(this);
     }
 
     @Override
-    public void removeFurniture(com.ml.planik.furniture.Shape shape) {
+    public void removePoint(com.ml.planik.furniture.Shape shape) {
         this.furniture.remove(shape);
         rotationIndex = -1;
     }
@@ -1150,7 +1152,7 @@ public final class Room extends XmlElement
     }
 
     @Override
-    public void unlockLabels() {
+    public void reset() {
         for (StyledLabel l : labels) {
             l.setLocked(false);
         }
@@ -1161,7 +1163,7 @@ public final class Room extends XmlElement
     }
 
     @Override
-    public void setLockRotate(boolean rot) {
+    public void setRotationLocked(boolean rot) {
         this.lockRotate = rot;
     }
 
@@ -1194,7 +1196,7 @@ public final class Room extends XmlElement
     @Override
     public void markDirty() {
         super.markDirty();
-        plan.markDirty2();
+        plan.markDirty();
         outline = null;
         rotationIndex = -1;
         measures.reset();
@@ -1239,7 +1241,7 @@ public final class Room extends XmlElement
         this.ignoreArea = ignoreArea;
         if (differs) {
             // A change is reported to the level as a reset of its rotation index.
-            plan.resetRotationIndex();
+            plan.clearArea();
         }
     }
 
@@ -1308,8 +1310,8 @@ public final class Room extends XmlElement
         return null;
     }
 
-    public g buildWallPath(boolean includeStraight) {
-        g points = new g(corners.size());
+    public Path buildWallPath(boolean includeStraight) {
+        Path points = new Path(corners.size());
         Wall2 prev = null;
         Wall2 curr = edges.get(0);
         int count = edges.size();
@@ -1321,7 +1323,7 @@ public final class Room extends XmlElement
                 continue;
             }
             if (prev != null) {
-                b_2 result = toPoint(curr.start.posX, curr.start.posY);
+                Point.LongPoint result = toPoint(curr.start.posX, curr.start.posY);
                 LinkGraph.setScaledPosition(result, prev.getScaledCoord(), curr.getScaledCoord());
                 // Without includeStraight, points between parallel edges are left out.
                 if (includeStraight || !prev.isParallelTo(curr)) {
@@ -1346,23 +1348,38 @@ public final class Room extends XmlElement
 
 
     @Override
-    public ItemGroup.Measurable getMeasures() {
+    public ItemGroup.Measures getMeasures() {
         return measures;
     }
 
     @Override
-    public ObservedList<com.ml.planik.furniture.Shape> getFurniture() {
+    public ObservedList<com.ml.planik.furniture.Shape> getPoints() {
         return furniture;
     }
 
     @Override
-    public boolean isLockMove() {
+    public boolean isMoveLocked() {
         return lockMove;
     }
 
     @Override
-    public boolean isLockRotate() {
+    public boolean isRotationLocked() {
         return lockRotate;
+    }
+
+    /** A room is sized through its corners and edges, so it has no size lock of its own. */
+    @Override
+    public void setSizeLocked(boolean locked) {
+    }
+
+    @Override
+    public boolean isSizeLocked() {
+        return false;
+    }
+
+    @Override
+    public ItemGroup.Style getStyle() {
+        return ItemGroup.DEFAULT_STYLE;
     }
 
     public boolean isIgnoreArea() {
@@ -1379,7 +1396,7 @@ public final class Room extends XmlElement
     }
 
     @Override
-    public void resetRotationIndex() {
+    public void clearPoints() {
         rotationIndex = -1;
     }
 

@@ -17,7 +17,7 @@ public final class Vector {
     public final double length;
 
     public Vector(final Wall2 w) {
-        this(w.end.x - w.start.x, w.end.y - w.start.y);
+        this(w.end.posX - w.start.posX, w.end.posY - w.start.posY);
     }
 
     public Vector(final double x, final double y) {

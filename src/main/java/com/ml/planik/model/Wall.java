@@ -23,10 +23,12 @@ import com.ml.planik.view.filter.HitResult;
 import com.ml.planik.view.overlay.MarkerOverlay;
 import com.ml.planik.view.overlay.Overlay;
 
-import a.a.a.a_2;
-import a.a.a.d;
-import a.a.a.g;
-import a.a.a.h;
+import de.lighti.clipper.Clipper;
+import de.lighti.clipper.DefaultClipper;
+import de.lighti.clipper.Path;
+import de.lighti.clipper.Paths;
+
+import org.apache.commons.collections.primitives.ArrayDoubleList;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -183,7 +185,7 @@ public final class Wall extends XmlElement implements Dimension.Anchor, Boundabl
 
 		@Override
 		public void begin(Model model, Level level, Viewport transform,
-				org.apache.a.a.a.e gp) {
+				ArrayDoubleList gp) {
 			gp.a(cornerCoords[pointIndex]);
 			gp.a(cornerCoords[pointIndex + 1]);
 		}
@@ -310,7 +312,7 @@ public final class Wall extends XmlElement implements Dimension.Anchor, Boundabl
 	public Collection<Marking.Segment> visibleMarkings;
 	private Vector cachedDirection;
 
-	private h cachedOutline;
+	private Paths cachedOutline;
 	private com.ml.planik.view.dxf.Renderer cachedRenderer;
 
 	public final Corner[] corners = new Corner[4];
@@ -718,7 +720,7 @@ public final class Wall extends XmlElement implements Dimension.Anchor, Boundabl
 
 
 	@Override
-	public void begin(Model model, Level level, Viewport transform, org.apache.a.a.a.e gp) {
+	public void begin(Model model, Level level, Viewport transform, ArrayDoubleList gp) {
 		for (Corner cornerHandle : corners) {
 			gp.a(cornerHandle.getX());
 			gp.a(cornerHandle.getY());
@@ -1047,23 +1049,23 @@ public final class Wall extends XmlElement implements Dimension.Anchor, Boundabl
 	}
 
 
-	public h getOutline() {
+	public Paths getOutline() {
 		if (cachedOutline != null) {
 			return cachedOutline;
 		}
 		// The slight growth from 0.001 makes the outline overlap neighbouring walls.
-		g outline = buildOutline(0.001);
+		Path outline = buildOutline(0.001);
 		// Two points come only from a zero-length wall. Such a wall is kept as is, without cutting
 		// out door openings.
 		if (outline.size() == 2) {
-			cachedOutline = new h();
+			cachedOutline = new Paths();
 			cachedOutline.add(outline);
 		} else {
 			// cut the door openings out of the wall outline
-			a_2 builder = new d(0);
-			builder.a(outline, a_2.f.SUBJECT, true);
+			Clipper builder = new DefaultClipper(0);
+			builder.addPath(outline, Clipper.PolyType.SUBJECT, true);
 			for (Door door : doors.items()) {
-				builder.a(door.getGeometry(null, null).getPaths(), a_2.f.CLIP, true);
+				builder.addPath(door.getGeometry(null, null).getPath(), Clipper.PolyType.CLIP, true);
 			}
 			cachedOutline = PolygonUtil.emptyDifference(builder);
 		}
@@ -1080,11 +1082,11 @@ public final class Wall extends XmlElement implements Dimension.Anchor, Boundabl
 	}
 
 
-	public g buildOutline(double addSize) {
+	public Path buildOutline(double addSize) {
 		double wallLength = length();
 		if (wallLength == 0) {
 			// a zero length wall only spans its thickness
-			g outline = new g(2);
+			Path outline = new Path(2);
 			outline.add(PolygonUtil.toPoint(getMinX() + owner.getMinX(), owner.getMinY() + getMinY() - thickness / 2));
 			outline.add(PolygonUtil.toPoint(getMinX() + owner.getMinX(), owner.getMinY() + getMinY() + thickness / 2));
 			return outline;
@@ -1092,7 +1094,7 @@ public final class Wall extends XmlElement implements Dimension.Anchor, Boundabl
 		}
 		
 		// outline grown by addSize on every side
-		g outline = new g(4);
+		Path outline = new Path(4);
 		// (sux, suy) is the unit direction scaled by addSize, and (suy, -sux) the matching normal.
 		// Each corner is pushed outward by addSize along both.
 		double sux = addSize * sizeX / wallLength;

@@ -29,7 +29,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.a.a.a.e;
+import org.apache.commons.collections.primitives.ArrayDoubleList;
 
 /**
  * Wall segment.
@@ -313,7 +313,7 @@ public final class Wall2 extends XmlElement implements Snapper.Segment, SnapTarg
 	}
 
 	@Override
-	public void begin(Model model, Level level, Viewport viewport, e out) {
+	public void begin(Model model, Level level, Viewport viewport, ArrayDoubleList out) {
 		out.a(start.posX);
 		out.a(start.posY);
 		out.a(end.posX);
@@ -777,7 +777,7 @@ public final class Wall2 extends XmlElement implements Snapper.Segment, SnapTarg
 	}
 
 	@Override
-	public int getSegmentType() {
+	public int getType2() {
 		return 5;
 	}
 

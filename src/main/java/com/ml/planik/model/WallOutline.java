@@ -35,7 +35,7 @@ public final class WallOutline implements Snapper.Segment {
 	}
 
 	@Override
-	public int getSegmentType() {
+	public int getType2() {
 		return 9;
 	}
 

@@ -5,13 +5,13 @@ import java.io.IOException;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import com.ml.planik.Filter;
 import com.ml.planik.GeometryUtils;
 import com.ml.planik.view.dxf.DxfWriter;
-import org.apache.a.a.a.e;
 
 /**
  * Base class for model elements providing id.
@@ -213,19 +213,19 @@ public abstract class XmlElement {
 	 * Each entry goes through parseIntOrZero, and the results are joined with commas and no
 	 * spaces.
 	 */
-	public static String join(final e list) {
+	public static String join(final List<String> list) {
 		final StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < list.b(); i++) {
+		for (int i = 0; i < list.size(); i++) {
 			if (i > 0) {
 				sb.append(",");
 			}
-			sb.append(GeometryUtils.parseIntOrZero(list.a(i)));
+			sb.append(GeometryUtils.parseIntOrZero(list.get(i)));
 		}
 		return sb.toString();
 	}
 
 	public static void addResetListener(final Filter.Listener listener) {
-		RESETTER.apply(listener);
+		RESETTER.applyTo(listener);
 	}
 
 	/**

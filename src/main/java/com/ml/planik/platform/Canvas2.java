@@ -161,6 +161,21 @@ public interface Canvas2 {
   /** As {@link #setStroke(float, boolean, float...)}, with round caps and joins when round. */
   void setStroke(float width, boolean screen, boolean round, float... dash);
 
+  /** Same as {@link #setStroke(float, boolean, float...)}. */
+  default void setDash(float width, boolean screen, float... dash) {
+    setStroke(width, screen, dash);
+  }
+
+  /** Same as {@link #setStroke(float, boolean, float...)}. */
+  default void setDashPattern(float width, boolean screen, float... dash) {
+    setStroke(width, screen, dash);
+  }
+
+  /** Solid stroke of the given width in the units of the transform. */
+  default void setStrokeWidth(float width) {
+    setStroke(width, false);
+  }
+
   void setFont(String family, boolean bold, float size);
 
   /** Hatch brush from an image file tinted with color. */
@@ -178,6 +193,11 @@ public interface Canvas2 {
   void drawLine(double x1, double y1, double x2, double y2, Paint paint);
 
   void drawRect(double x, double y, double width, double height, boolean filled);
+
+  /** Same as {@link #drawRect(double, double, double, double, boolean)}. */
+  default void fillRect(double x, double y, double width, double height, boolean filled) {
+    drawRect(x, y, width, height, filled);
+  }
 
   void drawEllipse(double centerX, double centerY, double radiusX, double radiusY, boolean filled);
 

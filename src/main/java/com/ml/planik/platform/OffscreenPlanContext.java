@@ -7,7 +7,7 @@ import com.ml.planik.model.Level;
 import com.ml.planik.model.Model;
 import com.ml.planik.model.Tool;
 import com.ml.planik.dimension.Dimension;
-import com.ml.planik.model.furniture.Shape;
+import com.ml.planik.furniture.Shape;
 import com.ml.planik.view.DisplayMode;
 import com.ml.planik.view.PlanView;
 

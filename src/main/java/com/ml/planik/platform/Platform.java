@@ -105,6 +105,8 @@ public final class Platform {
    */
   public static final DialogService dialogs = new AndroidDialogs();
 
+  public static final DialogService textCodec = dialogs;
+
   /**
    * One shared canvas for the whole process; createCanvas gives a separate one of a given extent.
    */

@@ -18,4 +18,19 @@ public interface Resources2 {
 
   void applyTo(PlanController adapter);
 
+  default void updateFor(PlanController adapter) {
+    applyTo(adapter);
+  }
+
+  default void syncState(PlanController adapter) {
+    applyTo(adapter);
+  }
+
+  default String getString(int resource, Object... args) {
+    return format(resource, args);
+  }
+
+  /** Lets the user choose the background image of the plan. */
+  void chooseBackground(PlanController adapter);
+
 }

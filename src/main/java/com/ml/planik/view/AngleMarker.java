@@ -1,6 +1,6 @@
 package com.ml.planik.view;
 
-import com.ml.planik.model.furniture.Shape;
+import com.ml.planik.furniture.Shape;
 import com.ml.planik.model.Position;
 import com.ml.planik.platform.Canvas2;
 

@@ -3,7 +3,7 @@ package com.ml.planik.view;
 import com.ml.planik.PolygonUtil;
 import com.ml.planik.platform.Canvas2;
 import com.ml.planik.view.dxf.Renderer;
-import lib.geometry.path.PointPath;
+import de.lighti.clipper.Path;
 
 /**
  * A plan view layer which can be cached
@@ -20,9 +20,9 @@ public abstract class CachedLayer {
 	private Renderer cachedView;
 	private Listener listener;
 
-	protected abstract void buildPath(PointPath target);
+	protected abstract void buildPath(Path target);
 
-	private final PointPath renderBuffer = new PointPath();
+	private final Path renderBuffer = new Path();
 	private boolean dirty = true;
 	private final Canvas2.DrawLayer drawLayer;
 
@@ -64,7 +64,7 @@ public abstract class CachedLayer {
 	 * Rebuilt at most once per invalidation; the same object is cleared and refilled, so a held
 	 * reference changes too.
 	 */
-	public PointPath getRenderBuffer() {
+	public Path getRenderBuffer() {
 		if (dirty) {
 			renderBuffer.clear();
 			buildPath(renderBuffer);

@@ -3,7 +3,7 @@ package com.ml.planik.view;
 import com.ml.planik.PolygonUtil;
 import com.ml.planik.platform.Canvas2;
 import com.ml.planik.view.dxf.Renderer;
-import lib.geometry.path.PathList;
+import de.lighti.clipper.Paths;
 
 /**
  * 
@@ -11,11 +11,11 @@ import lib.geometry.path.PathList;
  * 
  */
 public abstract class CachedRenderable {
-	protected abstract void buildPaths(PathList target);
+	protected abstract void buildPaths(Paths target);
 
 	private Renderer cachedView;
 	private CachedLayer.Listener listener;
-	private final PathList renderBuffer = new PathList();
+	private final Paths renderBuffer = new Paths();
 	private boolean dirty = true;
 	private final Canvas2.DrawLayer painterSource;
 
@@ -51,7 +51,7 @@ public abstract class CachedRenderable {
 	/**
 	 * Rebuilt lazily once per invalidation into the same list, which is cleared first.
 	 */
-	public PathList getRenderBuffer() {
+	public Paths getRenderBuffer() {
 		if (dirty) {
 			renderBuffer.clear();
 			buildPaths(renderBuffer);

@@ -25,6 +25,13 @@ public abstract class DisplayMode {
 	 * Solid object fill color
 	 * 
 	 */
+	/**
+	 * Color of text on the given layer of {@link TextStyle}; -1 is the default layer.
+	 */
+	public int getLayerColor(int layer) {
+		return adjustColor(layer == TextStyle.OVERLAY ? ViewSettings.accentColor : 0);
+	}
+
 	public int getFillColor(Model model) {
 		return model.getWallFillColor();
 	}

@@ -1,6 +1,6 @@
 package com.ml.planik.view;
 
-import android.support.v4.util.LruCache;
+import android.util.LruCache;
 
 import com.ml.planik.attach.strategy.Attachable;
 import com.ml.planik.command.PlanController;
@@ -8,7 +8,7 @@ import com.ml.planik.dimension.Dimension;
 import com.ml.planik.dimension.IdentityScale;
 import com.ml.planik.furniture.CurveShape;
 import com.ml.planik.furniture.Line;
-import com.ml.planik.model.furniture.Shape;
+import com.ml.planik.furniture.Shape;
 import com.ml.planik.furniture.WallOpening;
 import com.ml.planik.label.StyledLabel;
 import com.ml.planik.model.Door;
@@ -283,7 +283,7 @@ public final class IconCache {
 
         @Override
         public void measure(final Canvas2 view, final BoundingBox bounds) {
-            Canvas2 canvas = view == null ? Platform.createVertexBuffer(padding) : view;
+            Canvas2 canvas = view == null ? Platform.createCanvas(padding) : view;
             final double[] size = text.getBounds(canvas);
             final int sh = text.getHalfSize();
             // Transparent frames get no vertical margin; other frames add half size above and

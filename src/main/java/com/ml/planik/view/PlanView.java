@@ -14,7 +14,7 @@ import com.ml.planik.model.Tool;
 import com.ml.planik.model.Vector;
 import com.ml.planik.model.Wall2;
 import com.ml.planik.dimension.Dimension;
-import com.ml.planik.model.furniture.Shape;
+import com.ml.planik.furniture.Shape;
 import com.ml.planik.label.ItemGroup;
 import com.ml.planik.label.StyledLabel;
 import com.ml.planik.Selectable;
@@ -28,7 +28,7 @@ import com.ml.planik.view.overlay.Overlay;
 
 import java.util.List;
 
-import org.apache.a.a.a.e;
+import org.apache.commons.collections.primitives.ArrayDoubleList;
 
 /**
  * Draws the current level of a {@link Model} on a {@link Canvas2} and keeps
@@ -78,7 +78,7 @@ public final class PlanView implements Selectable {
 	private final Ruler overlayRenderer; // the optional ruler to draw.
 	private final DisplayMode navigator;
 	// flat list of coordinates filled by the items drawn as overlays
-	private final static e scratchPath = new e(20);
+	private final static ArrayDoubleList scratchPath = new ArrayDoubleList(20);
 	private BoundingBox overlayBounds; // Used to override render camera when
 										// bounds are specified.
 
@@ -133,7 +133,7 @@ public final class PlanView implements Selectable {
 		Viewport vp = getProjection();
 		// scratchPath is static and shared by all views, so it is cleared before each item fills
 		// it.
-		scratchPath.c();
+		scratchPath.clear();
 		paintable.begin(model, aPlan, vp, scratchPath);
 		drawPath(renderer, vp, scratchPath);
 
@@ -527,17 +527,17 @@ public final class PlanView implements Selectable {
 		}
 	}
 
-	public void drawPath(Canvas2 renderer, Viewport vp, e path) {
-		if (path.d())
+	public void drawPath(Canvas2 renderer, Viewport vp, ArrayDoubleList path) {
+		if (path.isEmpty())
 			return;
-		else if (path.b() <= 2) {
-			renderer.drawRect(path.a(0) - 5d / vp.scale, path.a(1) - 5d
+		else if (path.size() <= 2) {
+			renderer.drawRect(path.get(0) - 5d / vp.scale, path.get(1) - 5d
 					/ vp.scale, 10d / vp.scale, 10d / vp.scale, true);
-		} else if (path.b() <= 4) {
+		} else if (path.size() <= 4) {
 			renderer.setStroke(10, true);
-			renderer.drawLine(path.a(0),
-					path.a(1), path.a(2),
-					path.a(3));
+			renderer.drawLine(path.get(0),
+					path.get(1), path.get(2),
+					path.get(3));
 		} else {
 			int p = 0;
 			Canvas2.Path2 drawPath = renderer
@@ -546,8 +546,8 @@ public final class PlanView implements Selectable {
 			// -Double.MAX_VALUE leaves the current one open.
 			boolean pathOpen = true;
 			boolean start = true;
-			while (p < path.b()) {
-				double px = path.a(p++);
+			while (p < path.size()) {
+				double px = path.get(p++);
 				// After Double.MAX_VALUE the next two values are the start of the new sub path;
 				// the previous one is closed unless -Double.MAX_VALUE marked it open.
 				if (px == Double.MAX_VALUE) {
@@ -555,14 +555,14 @@ public final class PlanView implements Selectable {
 						drawPath.close();
 					else
 						pathOpen = true;
-					drawPath.moveTo(path.a(p++), path.a(p++));
+					drawPath.moveTo(path.get(p++), path.get(p++));
 				} else if (px == -Double.MAX_VALUE) {
 					pathOpen = false;
 				} else if (start) {
-					drawPath.moveTo(px, path.a(p++));
+					drawPath.moveTo(px, path.get(p++));
 					start = false;
 				} else {
-					drawPath.lineTo(px, path.a(p++));
+					drawPath.lineTo(px, path.get(p++));
 				}
 			}
 			if (pathOpen)

@@ -1,6 +1,6 @@
 package com.ml.planik.view;
 
-import com.ml.planik.model.Plan;
+import com.ml.planik.model.Model;
 import com.ml.planik.platform.Canvas2;
 
 import java.util.List;
@@ -40,13 +40,13 @@ public final class Ruler {
             int width,
             int height,
             Viewport viewport,
-            Plan.Unit paperUnit) {
+            Model.Unit paperUnit) {
         canvas.setFont("helvetica", false, 12);
         canvas.setColor(0);
         canvas.setStroke(1.0F, true, false);
 
-        List<RulerUnit> units = paperUnit == Plan.Unit.IMPERIAL ||
-                paperUnit == Plan.Unit.IMPERIAL_FRACT ? imperialUnits : this.units;
+        List<RulerUnit> units = paperUnit == Model.Unit.IMPERIAL ||
+                paperUnit == Model.Unit.IMPERIAL_FRACT ? imperialUnits : this.units;
         // The first unit in list order that fits is drawn and the rest are skipped. If none fits,
         // no ruler appears.
         for (RulerUnit unit : units) {
@@ -72,7 +72,7 @@ public final class Ruler {
      * least three subdivisions.
      */
     private void drawTicks(Canvas2 canvas, RulerUnit unit, int width, int subdivisionIndex,
-                           Viewport viewport, Plan.Unit paperUnit, boolean flip) {
+                           Viewport viewport, Model.Unit paperUnit, boolean flip) {
         canvas.setAlpha(0.2F);
         canvas.drawRect(25, 0, width - 25, 25, true);
         canvas.setAlpha(1.0F);

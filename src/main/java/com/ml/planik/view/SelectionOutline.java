@@ -2,7 +2,7 @@ package com.ml.planik.view;
 
 import com.ml.planik.GeometryUtils;
 import com.ml.planik.furniture.Line;
-import com.ml.planik.model.furniture.Shape;
+import com.ml.planik.furniture.Shape;
 import com.ml.planik.model.Door;
 import com.ml.planik.platform.Canvas2;
 

@@ -1,9 +1,19 @@
 package com.ml.planik.view;
 
 import com.ml.planik.GeometryUtils;
+import com.ml.planik.model.Level;
+import com.ml.planik.model.Model;
 import com.ml.planik.platform.Canvas2;
+import com.ml.planik.view.dxf.Drawable;
+import com.ml.planik.view.dxf.DxfWriter;
 
-public class TextLabel {
+import java.io.IOException;
+
+/**
+ * Text laid out once per canvas and zoom, drawn centred on the origin; placed by setup, it is also
+ * a drawable of a symbol.
+ */
+public class TextLabel implements Drawable {
 
     /**
      * Icons are shared by size through iconCache, so one Icon's image serves every label with that
@@ -70,8 +80,8 @@ public class TextLabel {
 
     private Canvas2.TextMetrics layout;
 
-    private static final android.support.v4.e.g<Integer, Icon> iconCache =
-            new android.support.v4.e.g<>(2048 * 2048);
+    private static final android.util.LruCache<Integer, Icon> iconCache =
+            new android.util.LruCache<>(2048 * 2048);
     private Icon icon;
 
     private int scale = 100;
@@ -79,6 +89,11 @@ public class TextLabel {
     private int layer = -1;
 
     public final boolean zoomed;
+
+    private double x, y;
+
+    /** Text color, or -1 for the color of the label's layer. */
+    private int color = -1;
 
     public TextLabel(boolean zoomed) {
         this.zoomed = zoomed;
@@ -93,7 +108,7 @@ public class TextLabel {
         if (layout == null || needScale != scale) {
             scale = needScale;
             layout = canvas.layoutText(
-                    GeometryUtils.blank(text) ? null : text,
+                    GeometryUtils.isBlank(text) ? null : text,
                     size * scale / 100);
         }
     }
@@ -130,12 +145,39 @@ public class TextLabel {
     }
 
     public void draw(Canvas2 canvas, DisplayMode displayMode, boolean preview) {
-        if (GeometryUtils.blank(text)) {
+        if (GeometryUtils.isBlank(text)) {
             return;
         }
 
         updateLayout(canvas);
-        canvas.drawText(layout, displayMode.getLayerColor(layer), preview);
+        canvas.drawText(layout, color >= 0 ? color : displayMode.getLayerColor(layer), preview);
+    }
+
+    /**
+     * Places the text for drawing as a drawable; size (or height when size is 0) is the text size
+     * in model units.
+     */
+    public void setup(String text, double x, double y, double height, double size, int color) {
+        setText(text);
+        setSize((int) Math.round(size > 0 ? size : height));
+        this.x = x;
+        this.y = y;
+        this.color = color;
+    }
+
+    @Override
+    public void draw(Canvas2 canvas, DisplayMode displayMode) {
+        canvas.translate(x, y);
+        draw(canvas, displayMode, false);
+        canvas.translate(-x, -y);
+    }
+
+    @Override
+    public boolean export(DxfWriter writer, Model.Unit unit, Level level) throws IOException {
+        if (!GeometryUtils.isBlank(text)) {
+            writer.layoutText(text, x, y, 0, size, true);
+        }
+        return true;
     }
 
     public void measure(Canvas2 canvas, double[] out) {
@@ -196,10 +238,10 @@ public class TextLabel {
         if (iconSize <= 0) {
             this.icon = null;
         } else {
-            icon = iconCache.a(iconSize);
+            icon = iconCache.get(iconSize);
             if (icon == null) {
                 icon = new Icon(iconSize);
-                iconCache.a(iconSize, icon);
+                iconCache.put(iconSize, icon);
             }
         }
     }

@@ -1,7 +1,7 @@
 package com.ml.planik.view;
 
 import com.ml.planik.GeometryUtils;
-import com.ml.planik.model.Plan;
+import com.ml.planik.model.Model;
 
 /**
  * Global view settings.
@@ -48,7 +48,7 @@ public final class ViewSettings {
      * Blank means 100 %, and any other non-numeric value throws NumberFormatException.
      */
     public static void setScalePercent(String value) {
-        scalePercent = GeometryUtils.blank(value) ? 100 : Integer.parseInt(value);
+        scalePercent = GeometryUtils.isBlank(value) ? 100 : Integer.parseInt(value);
     }
 
     public static boolean isMeasuring() {
@@ -66,7 +66,7 @@ public final class ViewSettings {
     /**
      * Whether symbols should be rendered.
      */
-    public static boolean isSymbolVisible(DisplayMode displayMode, Plan plan) {
+    public static boolean isSymbolVisible(DisplayMode displayMode, Model plan) {
         // False when the plan hides symbols or the mode doesn't show them. Otherwise restricted
         // modes follow showHidden.
         return !plan.hidesSymbols() && displayMode.showsSymbols() ? displayMode.isRestricted() ? showHidden : true : false;

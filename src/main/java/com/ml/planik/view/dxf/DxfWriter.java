@@ -12,6 +12,8 @@ import com.ml.planik.platform.Canvas2.DrawLayer;
 import com.ml.planik.view.BoundingBox;
 import com.ml.planik.view.Viewport;
 
+import org.apache.commons.collections.primitives.ArrayDoubleList;
+
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.IOException;
@@ -430,10 +432,10 @@ public final class DxfWriter {
     }
 
     /**
-     * A null lineStyle writes ByLayer. The vertex count is half of coords.b() and the loop takes
+     * A null lineStyle writes ByLayer. The vertex count is half of coords.size() and the loop takes
      * two values per vertex, so an even number of values is expected.
      */
-    public void writePolyline(final DrawLayer layer, org.apache.a.a.a.e coords, boolean closed, double lineWidth, LineStyle lineStyle) throws IOException {
+    public void writePolyline(final DrawLayer layer, ArrayDoubleList coords, boolean closed, double lineWidth, LineStyle lineStyle) throws IOException {
         if (lineWidth > 1.2) {
             // DXF line weights are limited
             lineWidth = 1.2;
@@ -450,11 +452,11 @@ public final class DxfWriter {
         out.append("8\n").append(layer.layerName).append("\n");
         out.append("6\n").append(lineStyle == null ? "ByLayer" : lineStyle.dxfName).append("\n62\n256\n");
         out.append("370\n").append(String.valueOf(weight)).append("\n100\nAcDbPolyline\n");
-        out.append("90\n").append(String.valueOf(coords.b() / 2)).append("\n");  // number of points
+        out.append("90\n").append(String.valueOf(coords.size() / 2)).append("\n");  // number of points
         out.append("70\n").append(closed ? "1" : "0").append("\n");
         out.append("39\n").append(String.valueOf(weight)).append("\n");
-        for (int i = 0; i < coords.b(); ) {
-            Position p = projection.toScreenScratch(coords.a(i++), coords.a(i++));
+        for (int i = 0; i < coords.size(); ) {
+            Position p = projection.toScreenScratch(coords.get(i++), coords.get(i++));
             out.append("10\n").append(formatNumber(p.x, unitScale)).append("\n");
             out.append("20\n").append(formatNumber(height - p.y, unitScale)).append("\n");
         }

@@ -9,6 +9,8 @@ import com.ml.planik.platform.Canvas2.DrawLayer;
 import com.ml.planik.view.DisplayMode;
 import com.ml.planik.view.PlanView;
 
+import org.apache.commons.collections.primitives.ArrayDoubleList;
+
 import java.io.IOException;
 
 /**
@@ -21,7 +23,7 @@ public final class Polyline implements Drawable {
      * Passed to setColor when drawing. Export ignores it and always writes to the SYMBOLS layer.
      */
     private final int layer;
-    private final org.apache.a.a.a.e coords = new org.apache.a.a.a.e();
+    private final ArrayDoubleList coords = new ArrayDoubleList();
 
     public Polyline(PlanView.ColorRole role) {
         this(role.color);
@@ -32,14 +34,14 @@ public final class Polyline implements Drawable {
     }
 
     public void clear() {
-        coords.c();
+        coords.clear();
     }
 
     public void addPoints(double x1, double y1, double x2, double y2) {
-        coords.a(x1);
-        coords.a(y1);
-        coords.a(x2);
-        coords.a(y2);
+        coords.add(x1);
+        coords.add(y1);
+        coords.add(x2);
+        coords.add(y2);
     }
 
     /**
@@ -48,11 +50,11 @@ public final class Polyline implements Drawable {
      */
     public void addSegment(Component.Anchor anchor1, Component.Anchor anchor2) {
         Position pos = anchor1.getPosition();
-        coords.a(pos.x);
-        coords.a(pos.y);
+        coords.add(pos.x);
+        coords.add(pos.y);
         pos = anchor2.getPosition();
-        coords.a(pos.x);
-        coords.a(pos.y);
+        coords.add(pos.x);
+        coords.add(pos.y);
     }
 
     @Override
@@ -60,15 +62,15 @@ public final class Polyline implements Drawable {
         c.setColor(layer);
         // Reads four values per pass, so the stored values must stay in groups of four, as the add
         // methods write them.
-        for (int i = 0; i < coords.b(); ) {
-            c.drawLine(coords.a(i++), coords.a(i++), coords.a(i++), coords.a(i++));
+        for (int i = 0; i < coords.size(); ) {
+            c.drawLine(coords.get(i++), coords.get(i++), coords.get(i++), coords.get(i++));
         }
     }
 
     @Override
     public boolean export(DxfWriter writer, Model.Unit unit, Level level) throws IOException {
-        for (int i = 0; i < coords.b(); ) {
-            writer.writeLine(DrawLayer.SYMBOLS, coords.a(i++), coords.a(i++), coords.a(i++), coords.a(i++));
+        for (int i = 0; i < coords.size(); ) {
+            writer.writeLine(DrawLayer.SYMBOLS, coords.get(i++), coords.get(i++), coords.get(i++), coords.get(i++));
         }
         return true;
     }
@@ -78,8 +80,8 @@ public final class Polyline implements Drawable {
      * clamped.
      */
     public boolean exportStyled(DxfWriter writer, Model.Unit unit, Level level, double width, DxfWriter.LineStyle style) throws IOException {
-        for (int i = 0; i < coords.b(); ) {
-            writer.writeStyledLine(DrawLayer.SYMBOLS, coords.a(i++), coords.a(i++), coords.a(i++), coords.a(i++), width, style);
+        for (int i = 0; i < coords.size(); ) {
+            writer.writeStyledLine(DrawLayer.SYMBOLS, coords.get(i++), coords.get(i++), coords.get(i++), coords.get(i++), width, style);
         }
         return true;
     }

@@ -13,7 +13,7 @@ import com.ml.planik.command.CloneOpeningCommand;
 import com.ml.planik.command.CloneRoomCommand;
 import com.ml.planik.command.CloneStuffCommand;
 import com.ml.planik.command.CloneWallCommand;
-import com.ml.planik.command.CommandHost;
+import com.ml.planik.command.PlanController;
 import com.ml.planik.command.CopyTool;
 import com.ml.planik.command.CutRoomCommand;
 import com.ml.planik.command.DeleteCornerCommand;
@@ -912,11 +912,11 @@ public final class HitResult {
 				new LabelCommand(o, "renameLabel", R.string.command_renameLabel, R.array.room_names, true,
 						new LabelCommand.TextInputListener() {
 					@Override
-					public void onCancel(CommandHost target) {
+					public void onCancel(PlanController target) {
 					}
 
 					@Override
-					public void onConfirm(String newName, CommandHost target) {
+					public void onConfirm(String newName, PlanController target) {
 						if (GeometryUtils.isBlank(newName)) {
 							// an empty name detaches the label
 							o.setParent((ItemGroup<StyledLabel>) null);

@@ -6,7 +6,7 @@ import com.ml.planik.model.Corner;
 import com.ml.planik.model.Vector;
 import com.ml.planik.model.Wall;
 import com.ml.planik.model.Wall2;
-import com.ml.planik.model.furniture.Shape;
+import com.ml.planik.furniture.Shape;
 import com.ml.planik.platform.Canvas2;
 import com.ml.planik.view.PlanView;
 import com.ml.planik.view.RotationCache;

@@ -1,14 +1,17 @@
 package com.ml.planik.view.render;
 
+import com.ml.planik.view.render.SceneBuilder.Mesh;
+import com.ml.planik.view.render.RenderContext.DrawState;
+
 import java.util.Arrays;
 
 /**
  * Draws a box centred on the origin, with half-sizes from sizeX, sizeY and sizeZ, and each of its
  * eight corners can be moved by an offset. The red, green and blue arrays carry the x, y and z of
- * the three vertices of the triangle being emitted. flags and colors share face indices: 0
+ * the three vertices of the triangle being emitted. flags and packedColors share face indices: 0
  * is z+, 1 is z-, 2 is xmin, 3 is xmax, 4 is y+ and 5 is y-.
  */
-public class CuboidMesh extends RenderContext.DrawState {
+public class CuboidMesh extends DrawState {
 
     // corner offsets: xmin,ymin,zmax; xmax,ymin,zmax; xmin,ymax,zmax; xmax,ymax,zmax;
     // xmin,ymin,zmin; xmax,ymin,zmin; xmin,ymax,zmin; xmax,ymax,zmin
@@ -44,8 +47,8 @@ public class CuboidMesh extends RenderContext.DrawState {
     /**
      * reset runs here so that sizes, corners and face data start cleared.
      */
-    CuboidMesh(SceneBuilder.Mesh primary, SceneBuilder.Mesh secondary, Lighting lighting) {
-        super(primary, secondary, 6, lighting);
+    CuboidMesh(Mesh targetA, Mesh targetB, Lighting lighting) {
+        super(targetA, targetB, 6, lighting);
         reset();
     }
 
@@ -59,7 +62,7 @@ public class CuboidMesh extends RenderContext.DrawState {
     }
 
     public void setSizeX(double sizeX) {
-        this.sizeX[index] = sizeX;
+        this.sizeX[depth] = sizeX;
     }
 
     /**
@@ -85,9 +88,9 @@ public class CuboidMesh extends RenderContext.DrawState {
         boolean mirrored = transform.isMirrored();
         // These are half-sizes: a size of 4 puts the faces at -2 and +2 before the corner offsets
         // are added.
-        float length = (float) sizeX[index] / 2;
-        float width = (float) sizeY[index] / 2;
-        float height = (float) sizeZ[index] / 2;
+        float length = (float) sizeX[depth] / 2;
+        float width = (float) sizeY[depth] / 2;
+        float height = (float) sizeZ[depth] / 2;
 
         // skip when a size is 0 and no corner offsets are set
         if ((length <= 0 && allZero(xs)) || (width <= 0 && allZero(ys)) || (height <= 0 && allZero(zs))) {
@@ -97,168 +100,168 @@ public class CuboidMesh extends RenderContext.DrawState {
         }
 
         // z+ side
-        if (flags[index][0]) {
-            // Each face's colors entry is passed before its triangles. A face is two
+        if (flags[depth][0]) {
+            // Each face's packedColors entry is passed before its triangles. A face is two
             // triangles on a shared diagonal, here between corners 3 and 0; the other faces use
             // 6-5, 2-4, 7-1, 7-2 and 1-4.
-            releaseTargets(colors[index][0]);
-            red[index][0] = xs[3] + length;
-            green[index][0] = ys[3] + width;
-            blue[index][0] = zs[3] + height;
+            releaseTargets(packedColors[depth][0]);
+            red[depth][0] = xs[3] + length;
+            green[depth][0] = ys[3] + width;
+            blue[depth][0] = zs[3] + height;
 
-            red[index][1] = xs[0] - length;
-            green[index][1] = ys[0] - width;
-            blue[index][1] = zs[0] + height;
+            red[depth][1] = xs[0] - length;
+            green[depth][1] = ys[0] - width;
+            blue[depth][1] = zs[0] + height;
 
-            red[index][2] = xs[1] + length;
-            green[index][2] = ys[1] - width;
-            blue[index][2] = zs[1] + height;
+            red[depth][2] = xs[1] + length;
+            green[depth][2] = ys[1] - width;
+            blue[depth][2] = zs[1] + height;
 
             boolean isC1 = renderFaces(modelMatrix, true, mirrored);
 
-            red[index][0] = xs[0] - length;
-            green[index][0] = ys[0] - width;
-            blue[index][0] = zs[0] + height;
+            red[depth][0] = xs[0] - length;
+            green[depth][0] = ys[0] - width;
+            blue[depth][0] = zs[0] + height;
 
-            red[index][1] = xs[3] + length;
-            green[index][1] = ys[3] + width;
-            blue[index][1] = zs[3] + height;
+            red[depth][1] = xs[3] + length;
+            green[depth][1] = ys[3] + width;
+            blue[depth][1] = zs[3] + height;
 
-            red[index][2] = xs[2] - length;
-            green[index][2] = ys[2] + width;
-            blue[index][2] = zs[2] + height;
+            red[depth][2] = xs[2] - length;
+            green[depth][2] = ys[2] + width;
+            blue[depth][2] = zs[2] + height;
 
             renderFaces(modelMatrix, !isC1, mirrored);
         }
 
         // z- side
-        if (flags[index][1]) {
-            releaseTargets(colors[index][1]);
+        if (flags[depth][1]) {
+            releaseTargets(packedColors[depth][1]);
 
-            red[index][0] = xs[6] - length;
-            green[index][0] = ys[6] + width;
-            blue[index][0] = zs[6] - height;
+            red[depth][0] = xs[6] - length;
+            green[depth][0] = ys[6] + width;
+            blue[depth][0] = zs[6] - height;
 
-            red[index][1] = xs[5] + length;
-            green[index][1] = ys[5] - width;
-            blue[index][1] = zs[5] - height;
+            red[depth][1] = xs[5] + length;
+            green[depth][1] = ys[5] - width;
+            blue[depth][1] = zs[5] - height;
 
-            red[index][2] = xs[4] - length;
-            green[index][2] = ys[4] - width;
-            blue[index][2] = zs[4] - height;
+            red[depth][2] = xs[4] - length;
+            green[depth][2] = ys[4] - width;
+            blue[depth][2] = zs[4] - height;
 
             boolean isC1 = renderFaces(modelMatrix, true, mirrored);
 
-            red[index][0] = xs[5] + length;
-            green[index][0] = ys[5] - width;
-            blue[index][0] = zs[5] - height;
+            red[depth][0] = xs[5] + length;
+            green[depth][0] = ys[5] - width;
+            blue[depth][0] = zs[5] - height;
 
-            red[index][1] = xs[6] - length;
-            green[index][1] = ys[6] + width;
-            blue[index][1] = zs[6] - height;
+            red[depth][1] = xs[6] - length;
+            green[depth][1] = ys[6] + width;
+            blue[depth][1] = zs[6] - height;
 
-            red[index][2] = xs[7] + length;
-            green[index][2] = ys[7] + width;
-            blue[index][2] = zs[7] - height;
+            red[depth][2] = xs[7] + length;
+            green[depth][2] = ys[7] + width;
+            blue[depth][2] = zs[7] - height;
 
             renderFaces(modelMatrix, !isC1, mirrored);
         }
 
         // x- side
-        if (flags[index][2]) {
-            releaseTargets(colors[index][2]);
+        if (flags[depth][2]) {
+            releaseTargets(packedColors[depth][2]);
 
-            red[index][0] = xs[2] - length;
-            green[index][0] = ys[2] + width;
-            blue[index][0] = zs[2] + height;
+            red[depth][0] = xs[2] - length;
+            green[depth][0] = ys[2] + width;
+            blue[depth][0] = zs[2] + height;
 
-            red[index][1] = xs[4] - length;
-            green[index][1] = ys[4] - width;
-            blue[index][1] = zs[4] - height;
+            red[depth][1] = xs[4] - length;
+            green[depth][1] = ys[4] - width;
+            blue[depth][1] = zs[4] - height;
 
-            red[index][2] = xs[0] - length;
-            green[index][2] = ys[0] - width;
-            blue[index][2] = zs[0] + height;
+            red[depth][2] = xs[0] - length;
+            green[depth][2] = ys[0] - width;
+            blue[depth][2] = zs[0] + height;
 
             boolean isC1 = renderFaces(modelMatrix, true, mirrored);
 
-            red[index][0] = xs[4] - length;
-            green[index][0] = ys[4] - width;
-            blue[index][0] = zs[4] - height;
+            red[depth][0] = xs[4] - length;
+            green[depth][0] = ys[4] - width;
+            blue[depth][0] = zs[4] - height;
 
-            red[index][1] = xs[2] - length;
-            green[index][1] = ys[2] + width;
-            blue[index][1] = zs[2] + height;
+            red[depth][1] = xs[2] - length;
+            green[depth][1] = ys[2] + width;
+            blue[depth][1] = zs[2] + height;
 
-            red[index][2] = xs[6] - length;
-            green[index][2] = ys[6] + width;
-            blue[index][2] = zs[6] - height;
+            red[depth][2] = xs[6] - length;
+            green[depth][2] = ys[6] + width;
+            blue[depth][2] = zs[6] - height;
 
             renderFaces(modelMatrix, !isC1, mirrored);
         }
 
         // x+ side
-        if (flags[index][3]) {
-            releaseTargets(colors[index][3]);
+        if (flags[depth][3]) {
+            releaseTargets(packedColors[depth][3]);
 
-            red[index][0] = xs[7] + length;
-            green[index][0] = ys[7] + width;
-            blue[index][0] = zs[7] - height;
+            red[depth][0] = xs[7] + length;
+            green[depth][0] = ys[7] + width;
+            blue[depth][0] = zs[7] - height;
 
-            red[index][1] = xs[1] + length;
-            green[index][1] = ys[1] - width;
-            blue[index][1] = zs[1] + height;
+            red[depth][1] = xs[1] + length;
+            green[depth][1] = ys[1] - width;
+            blue[depth][1] = zs[1] + height;
 
-            red[index][2] = xs[5] + length;
-            green[index][2] = ys[5] - width;
-            blue[index][2] = zs[5] - height;
+            red[depth][2] = xs[5] + length;
+            green[depth][2] = ys[5] - width;
+            blue[depth][2] = zs[5] - height;
 
             boolean isC1 = renderFaces(modelMatrix, true, mirrored);
 
-            red[index][0] = xs[1] + length;
-            green[index][0] = ys[1] - width;
-            blue[index][0] = zs[1] + height;
+            red[depth][0] = xs[1] + length;
+            green[depth][0] = ys[1] - width;
+            blue[depth][0] = zs[1] + height;
 
-            red[index][1] = xs[7] + length;
-            green[index][1] = ys[7] + width;
-            blue[index][1] = zs[7] - height;
+            red[depth][1] = xs[7] + length;
+            green[depth][1] = ys[7] + width;
+            blue[depth][1] = zs[7] - height;
 
-            red[index][2] = xs[3] + length;
-            green[index][2] = ys[3] + width;
-            blue[index][2] = zs[3] + height;
+            red[depth][2] = xs[3] + length;
+            green[depth][2] = ys[3] + width;
+            blue[depth][2] = zs[3] + height;
 
             renderFaces(modelMatrix, !isC1, mirrored);
         }
 
         // y+ side
-        if (flags[index][4]) {
-            releaseTargets(colors[index][4]);
+        if (flags[depth][4]) {
+            releaseTargets(packedColors[depth][4]);
             if (faceData[4] == null) {
-                red[index][0] = xs[7] + length;
-                green[index][0] = ys[7] + width;
-                blue[index][0] = zs[7] - height;
+                red[depth][0] = xs[7] + length;
+                green[depth][0] = ys[7] + width;
+                blue[depth][0] = zs[7] - height;
 
-                red[index][1] = xs[2] - length;
-                green[index][1] = ys[2] + width;
-                blue[index][1] = zs[2] + height;
+                red[depth][1] = xs[2] - length;
+                green[depth][1] = ys[2] + width;
+                blue[depth][1] = zs[2] + height;
 
-                red[index][2] = xs[3] + length;
-                green[index][2] = ys[3] + width;
-                blue[index][2] = zs[3] + height;
+                red[depth][2] = xs[3] + length;
+                green[depth][2] = ys[3] + width;
+                blue[depth][2] = zs[3] + height;
 
                 boolean isC1 = renderFaces(modelMatrix, true, mirrored);
 
-                red[index][0] = xs[2] - length;
-                green[index][0] = ys[2] + width;
-                blue[index][0] = zs[2] + height;
+                red[depth][0] = xs[2] - length;
+                green[depth][0] = ys[2] + width;
+                blue[depth][0] = zs[2] + height;
 
-                red[index][1] = xs[7] + length;
-                green[index][1] = ys[7] + width;
-                blue[index][1] = zs[7] - height;
+                red[depth][1] = xs[7] + length;
+                green[depth][1] = ys[7] + width;
+                blue[depth][1] = zs[7] - height;
 
-                red[index][2] = xs[6] - length;
-                green[index][2] = ys[6] + width;
-                blue[index][2] = zs[6] - height;
+                red[depth][2] = xs[6] - length;
+                green[depth][2] = ys[6] + width;
+                blue[depth][2] = zs[6] - height;
 
                 renderFaces(modelMatrix, !isC1, mirrored);
             } else {
@@ -382,50 +385,50 @@ public class CuboidMesh extends RenderContext.DrawState {
                     // Vertices of the earlier split take prevX..Z and those of the later split
                     // take nextX..Z. These per-vertex normals decide whether a strip shades
                     // smoothly into its neighbours or shows an edge.
-                    red[index][0] = ta[tptr + 3];
-                    green[index][0] = ta[tptr + 4];
-                    blue[index][0] = ta[tptr + 5];
-                    nX[index][0] = nextX;
-                    nY[index][0] = nextY;
-                    nZ[index][0] = nextZ;
+                    red[depth][0] = ta[tptr + 3];
+                    green[depth][0] = ta[tptr + 4];
+                    blue[depth][0] = ta[tptr + 5];
+                    normalX[depth][0] = nextX;
+                    normalY[depth][0] = nextY;
+                    normalZ[depth][0] = nextZ;
 
-                    red[index][1] = ta[tptr - 6];
-                    green[index][1] = ta[tptr - 5];
-                    blue[index][1] = ta[tptr - 4];
-                    nX[index][1] = prevX;
-                    nY[index][1] = prevY;
-                    nZ[index][1] = prevZ;
+                    red[depth][1] = ta[tptr - 6];
+                    green[depth][1] = ta[tptr - 5];
+                    blue[depth][1] = ta[tptr - 4];
+                    normalX[depth][1] = prevX;
+                    normalY[depth][1] = prevY;
+                    normalZ[depth][1] = prevZ;
 
-                    red[index][2] = ta[tptr];
-                    green[index][2] = ta[tptr + 1];
-                    blue[index][2] = ta[tptr + 2];
-                    nX[index][2] = nextX;
-                    nY[index][2] = nextY;
-                    nZ[index][2] = nextZ;
+                    red[depth][2] = ta[tptr];
+                    green[depth][2] = ta[tptr + 1];
+                    blue[depth][2] = ta[tptr + 2];
+                    normalX[depth][2] = nextX;
+                    normalY[depth][2] = nextY;
+                    normalZ[depth][2] = nextZ;
 
                     renderTriangle(modelMatrix, mirrored, false,
                             false);
 
-                    red[index][0] = ta[tptr - 6];
-                    green[index][0] = ta[tptr - 5];
-                    blue[index][0] = ta[tptr - 4];
-                    nX[index][0] = prevX;
-                    nY[index][0] = prevY;
-                    nZ[index][0] = prevZ;
+                    red[depth][0] = ta[tptr - 6];
+                    green[depth][0] = ta[tptr - 5];
+                    blue[depth][0] = ta[tptr - 4];
+                    normalX[depth][0] = prevX;
+                    normalY[depth][0] = prevY;
+                    normalZ[depth][0] = prevZ;
 
-                    red[index][1] = ta[tptr + 3];
-                    green[index][1] = ta[tptr + 4];
-                    blue[index][1] = ta[tptr + 5];
-                    nX[index][1] = nextX;
-                    nY[index][1] = nextY;
-                    nZ[index][1] = nextZ;
+                    red[depth][1] = ta[tptr + 3];
+                    green[depth][1] = ta[tptr + 4];
+                    blue[depth][1] = ta[tptr + 5];
+                    normalX[depth][1] = nextX;
+                    normalY[depth][1] = nextY;
+                    normalZ[depth][1] = nextZ;
 
-                    red[index][2] = ta[tptr - 3];
-                    green[index][2] = ta[tptr - 2];
-                    blue[index][2] = ta[tptr - 1];
-                    nX[index][2] = prevX;
-                    nY[index][2] = prevY;
-                    nZ[index][2] = prevZ;
+                    red[depth][2] = ta[tptr - 3];
+                    green[depth][2] = ta[tptr - 2];
+                    blue[depth][2] = ta[tptr - 1];
+                    normalX[depth][2] = prevX;
+                    normalY[depth][2] = prevY;
+                    normalZ[depth][2] = prevZ;
 
                     renderTriangle(modelMatrix, mirrored, false,
                             false);
@@ -434,34 +437,34 @@ public class CuboidMesh extends RenderContext.DrawState {
         }
 
         // y- side
-        if (flags[index][5]) {
-            releaseTargets(colors[index][5]);
+        if (flags[depth][5]) {
+            releaseTargets(packedColors[depth][5]);
 
-            red[index][0] = xs[1] + length;
-            green[index][0] = ys[1] - width;
-            blue[index][0] = zs[1] + height;
+            red[depth][0] = xs[1] + length;
+            green[depth][0] = ys[1] - width;
+            blue[depth][0] = zs[1] + height;
 
-            red[index][1] = xs[4] - length;
-            green[index][1] = ys[4] - width;
-            blue[index][1] = zs[4] - height;
+            red[depth][1] = xs[4] - length;
+            green[depth][1] = ys[4] - width;
+            blue[depth][1] = zs[4] - height;
 
-            red[index][2] = xs[5] + length;
-            green[index][2] = ys[5] - width;
-            blue[index][2] = zs[5] - height;
+            red[depth][2] = xs[5] + length;
+            green[depth][2] = ys[5] - width;
+            blue[depth][2] = zs[5] - height;
 
             boolean isC1 = renderFaces(modelMatrix, true, mirrored);
 
-            red[index][0] = xs[4] - length;
-            green[index][0] = ys[4] - width;
-            blue[index][0] = zs[4] - height;
+            red[depth][0] = xs[4] - length;
+            green[depth][0] = ys[4] - width;
+            blue[depth][0] = zs[4] - height;
 
-            red[index][1] = xs[1] + length;
-            green[index][1] = ys[1] - width;
-            blue[index][1] = zs[1] + height;
+            red[depth][1] = xs[1] + length;
+            green[depth][1] = ys[1] - width;
+            blue[depth][1] = zs[1] + height;
 
-            red[index][2] = xs[0] - length;
-            green[index][2] = ys[0] - width;
-            blue[index][2] = zs[0] + height;
+            red[depth][2] = xs[0] - length;
+            green[depth][2] = ys[0] - width;
+            blue[depth][2] = zs[0] + height;
 
             renderFaces(modelMatrix, !isC1, mirrored);
         }
@@ -472,18 +475,18 @@ public class CuboidMesh extends RenderContext.DrawState {
      * right both x faces.
      */
     public void setSideVisibility(boolean front, boolean back, boolean right) {
-        flags[index][0] = flags[index][1] = front;
-        flags[index][4] = flags[index][5] = back;
-        flags[index][2] = flags[index][3] = right;
+        flags[depth][0] = flags[depth][1] = front;
+        flags[depth][4] = flags[depth][5] = back;
+        flags[depth][2] = flags[depth][3] = right;
     }
 
     public void setFaceVisibility(boolean positiveZ, boolean negativeZ, boolean positiveY, boolean negativeY, boolean positiveX, boolean negativeX) {
-        flags[index][0] = positiveZ;
-        flags[index][1] = negativeZ;
-        flags[index][4] = positiveY;
-        flags[index][5] = negativeY;
-        flags[index][2] = positiveX;
-        flags[index][3] = negativeX;
+        flags[depth][0] = positiveZ;
+        flags[depth][1] = negativeZ;
+        flags[depth][4] = positiveY;
+        flags[depth][5] = negativeY;
+        flags[depth][2] = positiveX;
+        flags[depth][3] = negativeX;
     }
 
     // true if any corner offset is set
@@ -512,12 +515,12 @@ public class CuboidMesh extends RenderContext.DrawState {
         // and are cleared entirely.
         super.reset();
         clearCorners();
-        sizeX[index] = sizeY[index] = sizeZ[index] = 0;
+        sizeX[depth] = sizeY[depth] = sizeZ[depth] = 0;
         Arrays.fill(faceData, null);
     }
 
     public void setSizeY(double sizeY) {
-        this.sizeY[index] = sizeY;
+        this.sizeY[depth] = sizeY;
     }
 
     public void clearCorners() {
@@ -527,27 +530,27 @@ public class CuboidMesh extends RenderContext.DrawState {
     }
 
     public void setSizeZ(double sizeZ) {
-        this.sizeZ[index] = sizeZ;
+        this.sizeZ[depth] = sizeZ;
     }
 
     @Override
     public double getSpanX() {
-        return sizeX[index];
+        return sizeX[depth];
     }
 
     public double getPreviousSizeY() {
         // This reads the level below, so depth must be at least 1.
-        return sizeY[index - 1];
+        return sizeY[depth - 1];
     }
 
     @Override
     public double getSpanY() {
-        return sizeY[index];
+        return sizeY[depth];
     }
 
     @Override
     public double getSpanZ() {
-        return sizeZ[index];
+        return sizeZ[depth];
     }
 
     public void resetCorners() {
@@ -561,8 +564,8 @@ public class CuboidMesh extends RenderContext.DrawState {
         // A pushed level starts with the sizes of the level below. Each size array has two slots,
         // so only depths 0 and 1 are usable.
         super.push();
-        sizeX[index] = sizeX[index - 1];
-        sizeY[index] = sizeY[index - 1];
-        sizeZ[index] = sizeZ[index - 1];
+        sizeX[depth] = sizeX[depth - 1];
+        sizeY[depth] = sizeY[depth - 1];
+        sizeZ[depth] = sizeZ[depth - 1];
     }
 }

@@ -3,6 +3,7 @@ package com.ml.planik.view.render;
 import com.ml.planik.GeometryUtils;
 import com.ml.planik.PolygonUtil;
 import com.ml.planik.view.BoundingBox;
+import com.ml.planik.view.render.SceneBuilder.Mesh;
 
 import java.util.List;
 
@@ -20,8 +21,8 @@ public class CuboidWithOpenings extends CuboidMesh {
 
     private final BoundingBox projection = new BoundingBox();
 
-    CuboidWithOpenings(SceneBuilder.Mesh primary, SceneBuilder.Mesh secondary, Lighting lighting) {
-        super(primary, secondary, lighting);
+    CuboidWithOpenings(Mesh targetA, Mesh targetB, Lighting lighting) {
+        super(targetA, targetB, lighting);
     }
 
     @Override
@@ -33,9 +34,9 @@ public class CuboidWithOpenings extends CuboidMesh {
         }
 
         float[] modelMatrix = transform.currentMatrix();
-        float length = (float) sizeX[index] / 2;
-        float width = (float) sizeY[index] / 2;
-        float height = (float) sizeZ[index] / 2;
+        float length = (float) sizeX[depth] / 2;
+        float width = (float) sizeY[depth] / 2;
+        float height = (float) sizeZ[depth] / 2;
 
         // top corners not at the same height mean the cuboid is tilted
         boolean transformations = false;
@@ -43,19 +44,19 @@ public class CuboidWithOpenings extends CuboidMesh {
         de.lighti.clipper.Path path = new de.lighti.clipper.Path(4);
         // Elements [0] and [2] give the top-view point and [1] the height. bottomY keeps the first
         // corner's height for the tilt test.
-        float[] topCor = lighting.transform(modelMatrix, length, width, height);
+        float[] topCor = lighting.transformCorner(modelMatrix, length, width, height);
         float bottomY = topCor[1];
         path.add(PolygonUtil.toPoint(topCor[0], topCor[2]));
         projection.includePoint(topCor[0], topCor[2]);
-        topCor = lighting.transform(modelMatrix, length, width, -height);
+        topCor = lighting.transformCorner(modelMatrix, length, width, -height);
         transformations |= !GeometryUtils.isNearZero(bottomY - topCor[1]);
         path.add(PolygonUtil.toPoint(topCor[0], topCor[2]));
         projection.includePoint(topCor[0], topCor[2]);
-        topCor = lighting.transform(modelMatrix, -length, width, -height);
+        topCor = lighting.transformCorner(modelMatrix, -length, width, -height);
         transformations |= !GeometryUtils.isNearZero(bottomY - topCor[1]);
         path.add(PolygonUtil.toPoint(topCor[0], topCor[2]));
         projection.includePoint(topCor[0], topCor[2]);
-        topCor = lighting.transform(modelMatrix, -length, width, height);
+        topCor = lighting.transformCorner(modelMatrix, -length, width, height);
         transformations |= !GeometryUtils.isNearZero(bottomY - topCor[1]);
         path.add(PolygonUtil.toPoint(topCor[0], topCor[2]));
         projection.includePoint(topCor[0], topCor[2]);
@@ -84,7 +85,7 @@ public class CuboidWithOpenings extends CuboidMesh {
         android.opengl.Matrix.translateM(matrix, 0, 0, bottomY - width * 2, 0);
         android.opengl.Matrix.rotateM(matrix, 0, 90, 1, 0, 0);
         // top of the walls use color 4
-        releaseTargets(colors[index][4]);
+        releaseTargets(packedColors[depth][4]);
         de.lighti.clipper.PolyTree tree = PolygonUtil.subtractPath(path, list);
         MeshBuilder.buildPart(primary, primary, tree, width * 2, matrix, false, lighting, 0d);
         android.opengl.Matrix.setIdentityM(matrix, 0);
@@ -105,25 +106,25 @@ public class CuboidWithOpenings extends CuboidMesh {
                 ptr = i;
                 // Each edge becomes a wall quad from y 0 down to -width * 2 in the frame
                 // translated to bottomY, drawn as two triangles. p0[1] goes to z.
-                red[index][0] = (float) p0[0];
-                green[index][0] = 0;
-                blue[index][0] = (float) p0[1];
-                red[index][1] = (float) p0[0];
-                green[index][1] = -width * 2;
-                blue[index][1] = (float) p0[1];
-                red[index][2] = (float) p1[0];
-                green[index][2] = 0;
-                blue[index][2] = (float) p1[1];
+                red[depth][0] = (float) p0[0];
+                green[depth][0] = 0;
+                blue[depth][0] = (float) p0[1];
+                red[depth][1] = (float) p0[0];
+                green[depth][1] = -width * 2;
+                blue[depth][1] = (float) p0[1];
+                red[depth][2] = (float) p1[0];
+                green[depth][2] = 0;
+                blue[depth][2] = (float) p1[1];
                 renderFaces(matrix, true, false);
-                red[index][0] = (float) p0[0];
-                green[index][0] = -width * 2;
-                blue[index][0] = (float) p0[1];
-                red[index][1] = (float) p1[0];
-                green[index][1] = -width * 2;
-                blue[index][1] = (float) p1[1];
-                red[index][2] = (float) p1[0];
-                green[index][2] = 0;
-                blue[index][2] = (float) p1[1];
+                red[depth][0] = (float) p0[0];
+                green[depth][0] = -width * 2;
+                blue[depth][0] = (float) p0[1];
+                red[depth][1] = (float) p1[0];
+                green[depth][1] = -width * 2;
+                blue[depth][1] = (float) p1[1];
+                red[depth][2] = (float) p1[0];
+                green[depth][2] = 0;
+                blue[depth][2] = (float) p1[1];
                 renderFaces(matrix, false, false);
             }
         }

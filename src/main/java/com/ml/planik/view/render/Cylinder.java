@@ -1,10 +1,13 @@
 package com.ml.planik.view.render;
 
+import com.ml.planik.view.render.SceneBuilder.Mesh;
+import com.ml.planik.view.render.RenderContext.DrawState;
+
 /**
  * Cylinder primitive, with Y up.
  * 
  */
-public class Cylinder extends RenderContext.DrawState {
+public class Cylinder extends DrawState {
 	/**
 	 * With 10 segments, each step is 36°. A value of 0 or less draws no sides and no caps.
 	 */
@@ -13,7 +16,7 @@ public class Cylinder extends RenderContext.DrawState {
 	private double halfHeight;
 	private double height;
 
-	Cylinder(SceneBuilder.Mesh coordinates, SceneBuilder.Mesh coordsForced, Lighting lighting) {
+	Cylinder(Mesh coordinates, Mesh coordsForced, Lighting lighting) {
 		super(coordinates, coordsForced, 3, lighting);
 		reset();
 	}
@@ -35,12 +38,12 @@ public class Cylinder extends RenderContext.DrawState {
 		float centerX = origin[0];
 		float centerY = origin[1];
 		float centerZ = origin[2];
-		// When swap[index] is set, the normals are flipped inward.
-		double k = swap[index] ? -1 : 1;
+		// When enabled[depth] is set, the normals are flipped inward.
+		double k = swap[depth] ? -1 : 1;
 		boolean revert = ms.isMirrored();
 		// cylinder planes
-		if (flags[index][2]) {
-			releaseTargets(colors[index][2]);
+		if (flags[depth][2]) {
+			releaseTargets(packedColors[depth][2]);
 			// Starting lastIndex at segments - 1 makes the first quad join the last angle to angle
 			// 0, which closes the loop. With 10 segments, that quad runs from 324° to 0°.
 			int lastIndex = segments - 1;
@@ -64,50 +67,50 @@ public class Cylinder extends RenderContext.DrawState {
 				float normalC2z = normal2[2] - centerZ;
 				// Here red, green and blue hold the x, y and z of each triangle corner. Two
 				// triangles per segment form one side quad.
-				red[index][0] = (float) (halfWidth * cos2);
-				green[index][0] = (float) (-height / 2);
-				blue[index][0] = (float) (halfHeight * sin2);
-				nX[index][0] = normalC2x;
-				nY[index][0] = normalC2y;
-				nZ[index][0] = normalC2z;
-				red[index][1] = (float) (halfWidth * cos2);
-				green[index][1] = (float) (height / 2);
-				blue[index][1] = (float) (halfHeight * sin2);
-				nX[index][1] = normalC2x;
-				nY[index][1] = normalC2y;
-				nZ[index][1] = normalC2z;
-				red[index][2] = (float) (halfWidth * cos);
-				green[index][2] = (float) (height / 2);
-				blue[index][2] = (float) (halfHeight * sin);
-				nX[index][2] = normalC1x;
-				nY[index][2] = normalC1y;
-				nZ[index][2] = normalC1z;
+				red[depth][0] = (float) (halfWidth * cos2);
+				green[depth][0] = (float) (-height / 2);
+				blue[depth][0] = (float) (halfHeight * sin2);
+				normalX[depth][0] = normalC2x;
+				normalY[depth][0] = normalC2y;
+				normalZ[depth][0] = normalC2z;
+				red[depth][1] = (float) (halfWidth * cos2);
+				green[depth][1] = (float) (height / 2);
+				blue[depth][1] = (float) (halfHeight * sin2);
+				normalX[depth][1] = normalC2x;
+				normalY[depth][1] = normalC2y;
+				normalZ[depth][1] = normalC2z;
+				red[depth][2] = (float) (halfWidth * cos);
+				green[depth][2] = (float) (height / 2);
+				blue[depth][2] = (float) (halfHeight * sin);
+				normalX[depth][2] = normalC1x;
+				normalY[depth][2] = normalC1y;
+				normalZ[depth][2] = normalC1z;
 				renderTriangle(mmx, revert, false, false);
-				red[index][0] = (float) (halfWidth * cos);
-				green[index][0] = (float) (height / 2);
-				blue[index][0] = (float) (halfHeight * sin);
-				nX[index][0] = normalC1x;
-				nY[index][0] = normalC1y;
-				nZ[index][0] = normalC1z;
-				red[index][1] = (float) (halfWidth * cos);
-				green[index][1] = (float) (-height / 2);
-				blue[index][1] = (float) (halfHeight * sin);
-				nX[index][1] = normalC1x;
-				nY[index][1] = normalC1y;
-				nZ[index][1] = normalC1z;
-				red[index][2] = (float) (halfWidth * cos2);
-				green[index][2] = (float) (-height / 2);
-				blue[index][2] = (float) (halfHeight * sin2);
-				nX[index][2] = normalC2x;
-				nY[index][2] = normalC2y;
-				nZ[index][2] = normalC2z;
+				red[depth][0] = (float) (halfWidth * cos);
+				green[depth][0] = (float) (height / 2);
+				blue[depth][0] = (float) (halfHeight * sin);
+				normalX[depth][0] = normalC1x;
+				normalY[depth][0] = normalC1y;
+				normalZ[depth][0] = normalC1z;
+				red[depth][1] = (float) (halfWidth * cos);
+				green[depth][1] = (float) (-height / 2);
+				blue[depth][1] = (float) (halfHeight * sin);
+				normalX[depth][1] = normalC1x;
+				normalY[depth][1] = normalC1y;
+				normalZ[depth][1] = normalC1z;
+				red[depth][2] = (float) (halfWidth * cos2);
+				green[depth][2] = (float) (-height / 2);
+				blue[depth][2] = (float) (halfHeight * sin2);
+				normalX[depth][2] = normalC2x;
+				normalY[depth][2] = normalC2y;
+				normalZ[depth][2] = normalC2z;
 				renderTriangle(mmx, revert, false, false);
 				lastIndex = i;
 			}
 		}
 		// top plane
-		if (flags[index][0]) {
-			releaseTargets(colors[index][0]);
+		if (flags[depth][0]) {
+			releaseTargets(packedColors[depth][0]);
 			// The cap uses a single normal, added before its fan of triangles.
 			float[] normal = lighting.transformOffset(mmx, 0, 1, 0, false);
 			primary.addVertex(normal[0] - centerX, normal[1] - centerY, normal[2] - centerZ);
@@ -119,22 +122,22 @@ public class Cylinder extends RenderContext.DrawState {
 				final double sin = Math.sin(angle);
 				final double cos2 = Math.cos(lastAngle);
 				final double sin2 = Math.sin(lastAngle);
-				red[index][0] = 0;
-				green[index][0] = (float) (height / 2);
-				blue[index][0] = 0;
-				red[index][1] = (float) (cos * halfWidth);
-				green[index][1] = (float) (height / 2);
-				blue[index][1] = (float) (sin * halfHeight);
-				red[index][2] = (float) (cos2 * halfWidth);
-				green[index][2] = (float) (height / 2);
-				blue[index][2] = (float) (sin2 * halfHeight);
+				red[depth][0] = 0;
+				green[depth][0] = (float) (height / 2);
+				blue[depth][0] = 0;
+				red[depth][1] = (float) (cos * halfWidth);
+				green[depth][1] = (float) (height / 2);
+				blue[depth][1] = (float) (sin * halfHeight);
+				red[depth][2] = (float) (cos2 * halfWidth);
+				green[depth][2] = (float) (height / 2);
+				blue[depth][2] = (float) (sin2 * halfHeight);
 				renderFaces(mmx, false, revert);
 				lastIndex = i;
 			}
 		}
 		// bottom plane
-		if (flags[index][1]) {
-			releaseTargets(colors[index][1]);
+		if (flags[depth][1]) {
+			releaseTargets(packedColors[depth][1]);
 			float[] normal = lighting.transformOffset(mmx, 0, -1, 0, false);
 			primary.addVertex(normal[0] - centerX, normal[1] - centerY, normal[2] - centerZ);
 			int lastIndex = segments - 1;
@@ -147,15 +150,15 @@ public class Cylinder extends RenderContext.DrawState {
 				final double sin2 = Math.sin(lastAngle);
 				// The bottom fan lists lastAngle before angle, the reverse of the top fan, so both
 				// caps wind outward.
-				red[index][0] = 0;
-				green[index][0] = (float) (-height / 2);
-				blue[index][0] = 0;
-				red[index][1] = (float) (cos2 * halfWidth);
-				green[index][1] = (float) (-height / 2);
-				blue[index][1] = (float) (sin2 * halfHeight);
-				red[index][2] = (float) (cos * halfWidth);
-				green[index][2] = (float) (-height / 2);
-				blue[index][2] = (float) (sin * halfHeight);
+				red[depth][0] = 0;
+				green[depth][0] = (float) (-height / 2);
+				blue[depth][0] = 0;
+				red[depth][1] = (float) (cos2 * halfWidth);
+				green[depth][1] = (float) (-height / 2);
+				blue[depth][1] = (float) (sin2 * halfHeight);
+				red[depth][2] = (float) (cos * halfWidth);
+				green[depth][2] = (float) (-height / 2);
+				blue[depth][2] = (float) (sin * halfHeight);
 				renderFaces(mmx, false, revert);
 				lastIndex = i;
 			}

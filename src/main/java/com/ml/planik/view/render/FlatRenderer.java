@@ -10,31 +10,35 @@ import com.ml.planik.platform.Platform.VertexBuffer;
  */
 class FlatRenderer {
     private VertexBuffer sink;
-    private org.apache.commons.collections.primitives.ArrayFloatList vertices;
+    private final org.apache.commons.collections.primitives.ArrayFloatList vertices = new org.apache.commons.collections.primitives.ArrayFloatList();
     private int program;
     private int vertexBuffer;
     private boolean ready;
     private int vertexCount;
+    /**
+     * Set by a finished scene build, which runs off the GL thread; the next draw uploads.
+     */
+    private volatile boolean pending;
 
     /**
      * Drawing stops until the next upload, and pending points are dropped.
      */
     void release() {
         ready = false;
-        vertices.c();
+        vertices.clear();
     }
 
     /**
      * Must run on the GL thread before upload, which binds the buffer created here.
      */
     void initGl(SceneRenderer r) {
-        int vertexShader = r.updater.compileShader(GLES20.GL_VERTEX_SHADER,
+        int vertexShader = r.updater.findIndex(GLES20.GL_VERTEX_SHADER,
                 "uniform mat4 uMVPMatrix;" +
                         "attribute vec4 vPosition;" +
                         "void main() {" +
                         "  gl_Position = uMVPMatrix * vPosition;" +
                         "}");
-        int fragmentShader = r.updater.compileShader(GLES20.GL_FRAGMENT_SHADER,
+        int fragmentShader = r.updater.findIndex(GLES20.GL_FRAGMENT_SHADER,
                 "precision mediump float;" +
                         "void main() {" +
                         "  gl_FragColor = vec4(1.0, 1.0, 1.0, 1.0);" +
@@ -49,7 +53,29 @@ class FlatRenderer {
         vertexBuffer = buffer[0];
     }
 
+    /**
+     * A scene build begins: points left from an earlier build are dropped.
+     */
+    void start() {
+        synchronized (vertices) {
+            vertices.clear();
+        }
+    }
+
+    /**
+     * A scene build has ended; its points are sent by the next draw, on the GL thread.
+     */
+    void finish() {
+        pending = true;
+    }
+
     void draw(float[] modelViewProjectionMatrix, SceneRenderer r) {
+        if (pending) {
+            pending = false;
+            synchronized (vertices) {
+                upload();
+            }
+        }
         if (!ready) {
             return;
         }
@@ -87,18 +113,18 @@ class FlatRenderer {
         if (sink != null) {
             sink.setLimit(0);
         }
-        if (vertices.d()) {
+        if (vertices.isEmpty()) {
             return;
         }
-        sink = Platform.bufferFactory.createBuffer(vertices.b());
-        for (int i = 0; i < vertices.b(); i++) {
+        sink = Platform.bufferFactory.createBuffer(vertices.size());
+        for (int i = 0; i < vertices.size(); i++) {
             // Note: scaling to meters
-            sink.put(vertices.a(i) / 100.0F);
+            sink.put(vertices.get(i) / 100.0F);
         }
         sink.setPosition(0);
         // 12 floats give 4 vertices, drawn as 2 lines.
-        vertexCount = vertices.b() / 3;
-        vertices.c();
+        vertexCount = vertices.size() / 3;
+        vertices.clear();
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vertexBuffer);
         sink.upload();
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);

@@ -27,6 +27,13 @@ public class Lighting {
     }
 
     /**
+     * A box corner at x, y, z transformed by m, as transform does.
+     */
+    public float[] transformCorner(float[] m, double x, double y, double z) {
+        return transform(m, x, y, z);
+    }
+
+    /**
      * The point the matrix moves the origin to.
      */
     public float[] transformOrigin(float[] m) {

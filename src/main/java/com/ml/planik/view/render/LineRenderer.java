@@ -31,7 +31,7 @@ public class LineRenderer {
 	 */
 	public void clear() {
 		synchronized (vertices) {
-			vertices.c();
+			vertices.clear();
 			dirty = false;
 		}
 	}
@@ -49,12 +49,12 @@ public class LineRenderer {
 	 */
 	public void addLine(float x1, float y1, float z1, float x2, float y2, float z2) {
 		synchronized (vertices) {
-			vertices.a(x1);
-			vertices.a(y1);
-			vertices.a(z1);
-			vertices.a(x2);
-			vertices.a(y2);
-			vertices.a(z2);
+			vertices.add(x1);
+			vertices.add(y1);
+			vertices.add(z1);
+			vertices.add(x2);
+			vertices.add(y2);
+			vertices.add(z2);
 			dirty = false;
 		}
 	}
@@ -114,21 +114,21 @@ public class LineRenderer {
 		int linesCount;
 		synchronized (vertices) {
 			// With no lines nothing is drawn, though the program and matrix are already set.
-			if (vertices.d()) {
+			if (vertices.isEmpty()) {
 				return;
 			}
-			linesCount = vertices.b() / 6;
+			linesCount = vertices.size() / 6;
 			if (!dirty) {
 				// Each line becomes 4 triangles of 3 vertices of 3 floats, which is 36 floats, so
 				// 2 lines need 72.
 				VertexBuffer facets = Platform.bufferFactory.createBuffer(linesCount * 3 * 4 * 3);
-				for (int j = 0; j < vertices.b(); ) {
-					float x1 = vertices.a(j++);
-					float y1 = vertices.a(j++);
-					float z1 = vertices.a(j++);
-					float x2 = vertices.a(j++);
-					float y2 = vertices.a(j++);
-					float z2 = vertices.a(j++);
+				for (int j = 0; j < vertices.size(); ) {
+					float x1 = vertices.get(j++);
+					float y1 = vertices.get(j++);
+					float z1 = vertices.get(j++);
+					float x2 = vertices.get(j++);
+					float y2 = vertices.get(j++);
+					float z2 = vertices.get(j++);
 					// modelMatrix is handed to segmentDistance before any vertex of this line is
 					// emitted. emitVertex applies whatever it then holds.
 					float length = Lighting.segmentDistance(x1, y1, z1, x2, y2, z2, modelMatrix);

@@ -112,7 +112,7 @@ public class MeshBuilder {
             area += edge.getX1() * edge.getY2() - edge.getX2() * edge.getY1();
         }
         double length = Math.hypot(wall.getX2() - wall.getX1(), wall.getY2() - wall.getY1());
-        return buildFace(a, b, length, wall.getDoorSet().getDoors(), height, thickness, m, area < 0);
+        return buildFace(a, b, length, wall.getItemIndex().items(), height, thickness, m, area < 0);
     }
 
     /**
@@ -121,7 +121,7 @@ public class MeshBuilder {
      */
     public PolyTree buildTree(SceneBuilder.RoomPart a, SceneBuilder.RoomPart b, Wall wall, double height, double thickness, float[] m) {
         double length = Math.hypot(wall.getSizeX(), wall.getSizeY());
-        return buildFace(a, b, length, wall.getDoorSet().getDoors(), height, thickness, m, false);
+        return buildFace(a, b, length, wall.getItemIndex().items(), height, thickness, m, false);
     }
 
     private PolyTree buildFace(SceneBuilder.Mesh a, SceneBuilder.Mesh b, double length, List<Door> doors, double height,

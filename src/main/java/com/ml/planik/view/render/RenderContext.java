@@ -7,35 +7,35 @@ public class RenderContext {
     /**
      * Per-shape drawing state with two levels (index 0 and 1) so push can save one copy. red,
      * green and blue hold the three corner coordinates (x, y, z, as WallMesh.build fills them),
-     * and nX, nY, nZ hold their normals.
+     * and normalX, normalY, normalZ hold their normals.
      */
     public abstract static class DrawState {
-        protected final int[][] colors;
+        protected final int[][] packedColors;
         protected final float[][] red;
         protected final float[][] green;
         protected final float[][] blue;
-        protected final float[][] nX;
-        protected final float[][] nY;
-        protected final float[][] nZ;
+        protected final float[][] normalX;
+        protected final float[][] normalY;
+        protected final float[][] normalZ;
         protected final Lighting lighting;
         protected final boolean[] swap;
         protected SceneBuilder.Mesh primary;
         protected SceneBuilder.Mesh secondary;
         protected final boolean[][] flags;
 
-        protected int index;
+        protected int depth;
 
         DrawState(SceneBuilder.Mesh primary, SceneBuilder.Mesh secondary, int slotCount, Lighting lighting) {
             red = new float[2][3];
             green = new float[2][3];
             blue = new float[2][3];
-            nX = new float[2][3];
-            nY = new float[2][3];
-            nZ = new float[2][3];
+            normalX = new float[2][3];
+            normalY = new float[2][3];
+            normalZ = new float[2][3];
             swap = new boolean[2];
             this.primary = primary;
             this.secondary = secondary;
-            colors = new int[2][slotCount];
+            packedColors = new int[2][slotCount];
             flags = new boolean[2][slotCount];
             this.lighting = lighting;
         }
@@ -53,11 +53,11 @@ public class RenderContext {
         }
 
         public void fillColor(int color) {
-            Arrays.fill(colors[index], color);
+            Arrays.fill(packedColors[depth], color);
         }
 
         public void setColorAt(int color, int at) {
-            colors[index][at] = color;
+            packedColors[depth][at] = color;
         }
 
         public void setTarget(SceneBuilder.Mesh primary) {
@@ -65,24 +65,24 @@ public class RenderContext {
         }
 
         public void setEnabled(boolean enabled) {
-            swap[index] = enabled;
+            swap[depth] = enabled;
         }
 
         public void setFlag(boolean v, int at) {
-            flags[index][at] = v;
+            flags[depth][at] = v;
         }
 
         /**
          * Whether two of the three current points coincide
          */
         protected boolean isUniform() {
-            if ((red[index][0] == red[index][1]) && (green[index][0] == green[index][1]) && (blue[index][0] == blue[index][1])) {
+            if ((red[depth][0] == red[depth][1]) && (green[depth][0] == green[depth][1]) && (blue[depth][0] == blue[depth][1])) {
                 return true;
             }
-            if ((red[index][0] == red[index][2]) && (green[index][0] == green[index][2]) && (blue[index][0] == blue[index][2])) {
+            if ((red[depth][0] == red[depth][2]) && (green[depth][0] == green[depth][2]) && (blue[depth][0] == blue[depth][2])) {
                 return true;
             }
-            if ((red[index][1] == red[index][2]) && (green[index][1] == green[index][2]) && (blue[index][1] == blue[index][2])) {
+            if ((red[depth][1] == red[depth][2]) && (green[depth][1] == green[depth][2]) && (blue[depth][1] == blue[depth][2])) {
                 return true;
             }
             return false;
@@ -98,21 +98,21 @@ public class RenderContext {
             }
             // swap XOR reverse decides which of corners 0 and 1 goes first, which flips the
             // winding. Corner 2 is always last.
-            boolean posFirst = swap[index] ^ reverse;
-            boolean posSecond = !(swap[index] ^ reverse);
+            boolean posFirst = swap[depth] ^ reverse;
+            boolean posSecond = !(swap[depth] ^ reverse);
             // The normals are paired by their own flag, independent of the position order. So a
             // mirrored transform can reorder the positions and the normals separately.
-            boolean normFirst = swap[index] ^ firstNormal;
-            boolean normSecond = !(swap[index] ^ firstNormal);
+            boolean normFirst = swap[depth] ^ firstNormal;
+            boolean normSecond = !(swap[depth] ^ firstNormal);
             // first
-            lighting.addVertex(red[index][posFirst ? 1 : 0], green[index][posFirst ? 1 : 0], blue[index][posFirst ? 1 : 0],
-                    nX[index][normFirst ? 1 : 0], nY[index][normFirst ? 1 : 0], nZ[index][normFirst ? 1 : 0], useSecondary ? secondary : primary, matrix);
+            lighting.addVertex(red[depth][posFirst ? 1 : 0], green[depth][posFirst ? 1 : 0], blue[depth][posFirst ? 1 : 0],
+                    normalX[depth][normFirst ? 1 : 0], normalY[depth][normFirst ? 1 : 0], normalZ[depth][normFirst ? 1 : 0], useSecondary ? secondary : primary, matrix);
             // second
-            lighting.addVertex(red[index][posSecond ? 1 : 0], green[index][posSecond ? 1 : 0], blue[index][posSecond ? 1 : 0],
-                    nX[index][normSecond ? 1 : 0], nY[index][normSecond ? 1 : 0], nZ[index][normSecond ? 1 : 0], useSecondary ? secondary : primary, matrix);
+            lighting.addVertex(red[depth][posSecond ? 1 : 0], green[depth][posSecond ? 1 : 0], blue[depth][posSecond ? 1 : 0],
+                    normalX[depth][normSecond ? 1 : 0], normalY[depth][normSecond ? 1 : 0], normalZ[depth][normSecond ? 1 : 0], useSecondary ? secondary : primary, matrix);
             // third
-            lighting.addVertex(red[index][2], green[index][2], blue[index][2],
-                    nX[index][2], nY[index][2], nZ[index][2], useSecondary ? secondary : primary, matrix);
+            lighting.addVertex(red[depth][2], green[depth][2], blue[depth][2],
+                    normalX[depth][2], normalY[depth][2], normalZ[depth][2], useSecondary ? secondary : primary, matrix);
         }
 
         /**
@@ -126,30 +126,30 @@ public class RenderContext {
             if (quad) {
                 // The face normal is taken in swap order only. reverse affects just the emitted
                 // positions below.
-                int order[] = new int[]{swap[index] ? 1 : 0, swap[index] ? 0 : 1, 2};
-                primary.addVertex3(lighting.computeNormal(red[index][order[0]], green[index][order[0]], blue[index][order[0]],
-                        red[index][order[1]], green[index][order[1]], blue[index][order[1]],
-                        red[index][order[2]], green[index][order[2]], blue[index][order[2]], matrix));
+                int order[] = new int[]{swap[depth] ? 1 : 0, swap[depth] ? 0 : 1, 2};
+                primary.addVertex3(lighting.computeNormal(red[depth][order[0]], green[depth][order[0]], blue[depth][order[0]],
+                        red[depth][order[1]], green[depth][order[1]], blue[depth][order[1]],
+                        red[depth][order[2]], green[depth][order[2]], blue[depth][order[2]], matrix));
             }
             // first
-            boolean first = swap[index] ^ reverse;
-            boolean second = !(swap[index] ^ reverse);
-            lighting.addPosition(red[index][first ? 1 : 0], green[index][first ? 1 : 0], blue[index][first ? 1 : 0], primary, matrix);
+            boolean first = swap[depth] ^ reverse;
+            boolean second = !(swap[depth] ^ reverse);
+            lighting.addPosition(red[depth][first ? 1 : 0], green[depth][first ? 1 : 0], blue[depth][first ? 1 : 0], primary, matrix);
             // second
-            lighting.addPosition(red[index][second ? 1 : 0], green[index][second ? 1 : 0], blue[index][second ? 1 : 0], primary, matrix);
+            lighting.addPosition(red[depth][second ? 1 : 0], green[depth][second ? 1 : 0], blue[depth][second ? 1 : 0], primary, matrix);
             // third
-            lighting.addPosition(red[index][2], green[index][2], blue[index][2], primary, matrix);
+            lighting.addPosition(red[depth][2], green[depth][2], blue[depth][2], primary, matrix);
             return true;
         }
 
         /**
          * Only the current level is cleared, and the coordinate arrays are left as they were. Slot
-         * colors become 0 and flags become true.
+         * packedColors become 0 and flags become true.
          */
         public void reset() {
-            swap[index] = false;
-            Arrays.fill(colors[index], 0);
-            Arrays.fill(flags[index], true);
+            swap[depth] = false;
+            Arrays.fill(packedColors[depth], 0);
+            Arrays.fill(flags[depth], true);
         }
 
         /**
@@ -174,16 +174,16 @@ public class RenderContext {
          * the arrays. The new level starts as a full copy of the previous one.
          */
         public void push() {
-            index++;
-            System.arraycopy(red[index - 1], 0, red[index], 0, red[index].length);
-            System.arraycopy(green[index - 1], 0, green[index], 0, green[index].length);
-            System.arraycopy(blue[index - 1], 0, blue[index], 0, blue[index].length);
-            System.arraycopy(nX[index - 1], 0, nX[index], 0, nX[index].length);
-            System.arraycopy(nY[index - 1], 0, nY[index], 0, nY[index].length);
-            System.arraycopy(nZ[index - 1], 0, nZ[index], 0, nZ[index].length);
-            System.arraycopy(colors[index - 1], 0, colors[index], 0, colors[index].length);
-            System.arraycopy(flags[index - 1], 0, flags[index], 0, flags[index].length);
-            swap[index] = swap[index - 1];
+            depth++;
+            System.arraycopy(red[depth - 1], 0, red[depth], 0, red[depth].length);
+            System.arraycopy(green[depth - 1], 0, green[depth], 0, green[depth].length);
+            System.arraycopy(blue[depth - 1], 0, blue[depth], 0, blue[depth].length);
+            System.arraycopy(normalX[depth - 1], 0, normalX[depth], 0, normalX[depth].length);
+            System.arraycopy(normalY[depth - 1], 0, normalY[depth], 0, normalY[depth].length);
+            System.arraycopy(normalZ[depth - 1], 0, normalZ[depth], 0, normalZ[depth].length);
+            System.arraycopy(packedColors[depth - 1], 0, packedColors[depth], 0, packedColors[depth].length);
+            System.arraycopy(flags[depth - 1], 0, flags[depth], 0, flags[depth].length);
+            swap[depth] = swap[depth - 1];
         }
 
         /**
@@ -191,12 +191,16 @@ public class RenderContext {
          * while pushed are dropped.
          */
         public void pop() {
-            index--;
+            depth--;
         }
     }
 
     public final Lighting lighting = new Lighting();
     public final CuboidMesh baseStack;
+    /**
+     * The same box as baseStack, under the name the wall and door renderer uses.
+     */
+    public final CuboidMesh cuboid;
     public final CuboidWithOpenings pathStack;
     public final Cylinder edgeRenderer;
     public final WallMesh wallMesh;
@@ -208,6 +212,7 @@ public class RenderContext {
      */
     RenderContext(SceneBuilder.Mesh primary, SceneBuilder.Mesh secondary) {
         baseStack = new CuboidMesh(primary, secondary, lighting);
+        cuboid = baseStack;
         pathStack = new CuboidWithOpenings(primary, secondary, lighting);
         edgeRenderer = new Cylinder(primary, secondary, lighting);
         wallMesh = new WallMesh(primary, secondary, lighting);

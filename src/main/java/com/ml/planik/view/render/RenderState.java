@@ -4,7 +4,7 @@ import com.ml.planik.platform.Platform.VertexBuffer;
 import com.ml.planik.model.Level;
 import com.ml.planik.model.LinkGraph;
 import com.ml.planik.model.Room;
-import com.ml.planik.model.furniture.Fixture;
+import com.ml.planik.furniture.Fixture;
 import com.ml.planik.furniture.Shape;
 
 import java.util.ArrayList;

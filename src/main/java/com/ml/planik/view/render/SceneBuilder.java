@@ -428,6 +428,24 @@ public class SceneBuilder {
 			this.index = index;
 		}
 
+		/**
+		 * Sets the color of the vertices added from now on, as setIndex does.
+		 */
+		public void setColor(int color) {
+			setIndex(color);
+		}
+
+		/**
+		 * Sets the direction written with the vertices added from now on, as a first addVertex does.
+		 */
+		public void setNormal(float x, float y, float z) {
+			addVertex(x, y, z);
+		}
+
+		public void setNormal(float[] normal) {
+			addVertex3(normal);
+		}
+
 		public int getIndex() {
 			return index;
 		}
@@ -838,6 +856,13 @@ public class SceneBuilder {
 				}
 			}
 			return undo;
+		}
+
+		/**
+		 * Same as addHoles.
+		 */
+		public void addMarkings(java.util.List<Marking> pieces, Renderer renderer) {
+			addHoles(pieces, renderer);
 		}
 
 		public void addHoles(java.util.List<Marking> pieces,

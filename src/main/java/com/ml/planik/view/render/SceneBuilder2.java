@@ -69,8 +69,8 @@ public class SceneBuilder2 implements Runnable {
 		final WallRenderer wallRenderer = new WallRenderer();
 
 		final SceneBuilder.LevelSection below = new SceneBuilder.LevelSection(plan, 0);
-		below.setIndex(plan.getColor(0));
-		below.addVertex3(new float[] { 0, 1, 0 });
+		below.setColor(plan.getColor(0));
+		below.setNormal(new float[] { 0, 1, 0 });
 
 		// ROOMS & WALLS
 		final de.lighti.clipper.Paths subjects = new de.lighti.clipper.Paths();
@@ -88,8 +88,8 @@ public class SceneBuilder2 implements Runnable {
 			}
 
 			final SceneBuilder.FloorPart floor = new SceneBuilder.FloorPart(room);
-			floor.setIndex(room.getColor(0));
-			floor.addVertex(0, 1, 0);
+			floor.setColor(room.getColor(0));
+			floor.setNormal(0, 1, 0);
 			builder.addPart(floor);
 			nodes.put(room.getId(), floor);
 			for (final Wall2 seg : room.edges) {
@@ -107,7 +107,7 @@ public class SceneBuilder2 implements Runnable {
 							meshBuilder.buildTree(wall, null, seg, plan.getHeight(), 0, matrix), matrix, 0);
 					final List<Marking> pieces = seg.collectPieces(false);
 					if (pieces != null) {
-						wall.addHoles(pieces, resources.getViewTransform());
+						wall.addMarkings(pieces, resources.getViewTransform());
 					}
 				}
 			}
@@ -139,7 +139,7 @@ public class SceneBuilder2 implements Runnable {
 				wallB.appendOutlinePath(wallPath, matrix, -(float) w.getThickness());
 				sections.buildSections(w, below);
 
-				for (final Door door : w.getDoorSet().getDoors()) {
+				for (final Door door : w.getItemIndex().items()) {
 					if (state.cancelled) {
 						return;
 					}
@@ -147,7 +147,7 @@ public class SceneBuilder2 implements Runnable {
 							builder.glassMesh, wallA, wallB, floor);
 					if (isLevelHeight && door.getTop() >= plan.getHeight()
 							&& door.getBottom() <= plan.getHeight()) {
-						final Door.Geometry shape = door.getGeometry(model, plan);
+						final Door.Shape shape = door.getGeometry(model, plan);
 						final double dw = door.getClearance(shape.segment.getLength(),
 								plan.getHeight() - door.getBottom());
 						final de.lighti.clipper.Path poly = new de.lighti.clipper.Path();
@@ -158,8 +158,8 @@ public class SceneBuilder2 implements Runnable {
 
 				final List<Marking> pieces = w.collectPieces(false);
 				if (pieces != null) {
-					wallA.addHoles(pieces, resources.getViewTransform());
-					wallB.addHoles(pieces, resources.getViewTransform());
+					wallA.addMarkings(pieces, resources.getViewTransform());
+					wallB.addMarkings(pieces, resources.getViewTransform());
 				}
 			}
 			if (state.cancelled) {
@@ -188,7 +188,7 @@ public class SceneBuilder2 implements Runnable {
 			}
 			final List<Marking> pieces = room.collectPieces(false);
 			if (pieces != null) {
-				floor.addHoles(pieces, resources.getViewTransform());
+				floor.addMarkings(pieces, resources.getViewTransform());
 			}
 
 			if (state.cancelled) {
@@ -197,8 +197,8 @@ public class SceneBuilder2 implements Runnable {
 			if (!room.isBalcony() && !room.isHideCeiling()) {
 				final SceneBuilder.CeilingPart ceiling = new SceneBuilder.CeilingPart(room);
 				builder.addPart(ceiling);
-				ceiling.setIndex(room.getColor(1));
-				ceiling.addVertex(0, -1, 0);
+				ceiling.setColor(room.getColor(1));
+				ceiling.setNormal(0, -1, 0);
 				Matrix.setIdentityM(matrix, 0);
 				// The ceiling sits 0.001 under the level top, where the level section is built
 				// later.
@@ -234,10 +234,10 @@ public class SceneBuilder2 implements Runnable {
 			Matrix.translateM(matrix, 0, 0, (float) scale, 0f);
 			Matrix.rotateM(matrix, 0, 90, 1f, 0f, 0f);
 			final SceneBuilder.ColoredPart rmes = new SceneBuilder.ColoredPart();
-			rmes.addVertex(0, 1, 0);
+			rmes.setNormal(0, 1, 0);
 			builder.addPart(rmes);
 			for (final Marking m : pieces) {
-				rmes.setIndex(m.color);
+				rmes.setColor(m.color);
 				// The negative offset passed for level markings is the only one used in this
 				// method.
 				MeshBuilder.buildPart(rmes, null, m.getPath(), 0., matrix, true, parts.lighting, -2.);
@@ -257,7 +257,7 @@ public class SceneBuilder2 implements Runnable {
 		mergeGraph.insertGraph(clips, de.lighti.clipper.Clipper.PolyType.CLIP);
 		final de.lighti.clipper.Paths totalPolygons = mergeGraph.importGraph();
 
-		builder.fillMesh.setIndex(0xDEE5C3);
+		builder.fillMesh.setColor(0xDEE5C3);
 		final double[] pb = new double[2];
 		final double[] pa = new double[2];
 		final Map<Integer, SceneBuilder.VertexPart> parsedWalls = new HashMap<>(128);
@@ -279,7 +279,7 @@ public class SceneBuilder2 implements Runnable {
 				if (wall == null) {
 					final int side = edge > 0 ? 1 : 2;
 					wall = new SceneBuilder.ExteriorWallPart(key, side);
-					wall.setIndex(key.getColor(side));
+					wall.setColor(key.getColor(side));
 					builder.addPart(wall);
 					parsedWalls.put(edge, wall);
 					if (edge > 0) {
@@ -296,11 +296,11 @@ public class SceneBuilder2 implements Runnable {
 		for (final Room room : plan.rooms) {
 			for (final Wall2 seg : room.edges) {
 				Lighting.edgeTransform(seg.getX1(), seg.getY1(), seg.getX2(), seg.getY2(), matrix, scale);
-				for (final Door door : seg.getDoorSet().getDoors()) {
+				for (final Door door : seg.getItemIndex().items()) {
 					if (state.cancelled) {
 						return;
 					}
-					final Door.Geometry shape = door.getGeometry(model, plan);
+					final Door.Shape shape = door.getGeometry(model, plan);
 					final PlanPart part = shape.getPart();
 					final boolean onSegment = part instanceof Wall2;
 					// The host mesh is tried in order: the part's id, its negation, then the door
@@ -322,7 +322,7 @@ public class SceneBuilder2 implements Runnable {
 					}
 					if (wall == null) {
 						wall = builder.fillMesh;
-						wall.setIndex(0xDEE5C3);
+						wall.setColor(0xDEE5C3);
 					}
 					// The mesh for this segment falls back to the part's exterior face, then to
 					// the host mesh, so drawDoor never gets null here.
@@ -344,7 +344,7 @@ public class SceneBuilder2 implements Runnable {
 					// interior-wall pass, wall height is not checked.
 					if (door.getTop() >= plan.getHeight()
 							&& door.getBottom() <= plan.getHeight()) {
-						final Door.Geometry fix = door.getGeometry(model, plan);
+						final Door.Shape fix = door.getGeometry(model, plan);
 						final double dw = door.getClearance(fix.segment.getLength(),
 								plan.getHeight() - door.getBottom());
 						final de.lighti.clipper.Path poly = new de.lighti.clipper.Path();
@@ -390,7 +390,7 @@ public class SceneBuilder2 implements Runnable {
 					}
 				}
 			}
-			parts.pathStack.drawOutlines(clearSpace, scale);
+			parts.pathStack.setOpenings(clearSpace, scale);
 		}
 		((RenderContext.DrawState) parts.baseStack).setTarget(builder.fillMesh);
 		((RenderContext.DrawState) parts.baseStack).setColor(1, 1, 1);
@@ -480,7 +480,7 @@ public class SceneBuilder2 implements Runnable {
 								// as sides 1 and 2.
 								final int side = wallRef[0] > 0 ? 3 : 4;
 								part = new SceneBuilder.ExteriorWallPart(key, side);
-								part.setIndex(key.getColor(side));
+								part.setColor(key.getColor(side));
 								builder.addPart(part);
 								parsedWalls.put(wallRef[0], part);
 							}
@@ -489,7 +489,7 @@ public class SceneBuilder2 implements Runnable {
 							final Shape conn = parentState.itemsByKey.get(Math.abs(wallRef[0]));
 							if (conn == null) {
 								part = builder.fillMesh;
-								part.setIndex(0xDEE5C3);
+								part.setColor(0xDEE5C3);
 								solid = false;
 							} else {
 								// Openings are cached by wallRef[2], and their side index is
@@ -497,7 +497,7 @@ public class SceneBuilder2 implements Runnable {
 								part = parsedWalls.get(wallRef[2]);
 								if (part == null) {
 									part = new SceneBuilder.FloorOpeningPart(conn, wallRef[1] + 10);
-									part.setIndex(conn.getColor(wallRef[1] + 10));
+									part.setColor(conn.getColor(wallRef[1] + 10));
 									builder.addPart(part);
 									parsedWalls.put(wallRef[2], part);
 								}
@@ -518,8 +518,8 @@ public class SceneBuilder2 implements Runnable {
 			}
 
 			final SceneBuilder.LevelSection topCeiling = new SceneBuilder.LevelSection(plan, 1);
-			topCeiling.setIndex(plan.getColor(1));
-			topCeiling.addVertex3(new float[] { 0, -1, 0 });
+			topCeiling.setColor(plan.getColor(1));
+			topCeiling.setNormal(new float[] { 0, -1, 0 });
 			Matrix.setIdentityM(matrix, 0);
 			Matrix.translateM(matrix, 0, 0, (float) scale - (float) state.offset, 0f);
 			Matrix.rotateM(matrix, 0, 90, 1f, 0f, 0f);
@@ -549,8 +549,8 @@ public class SceneBuilder2 implements Runnable {
 
 			// Parent outlines clipped to this level's footprint are drawn on the base mesh.
 			if (parentOutlines != null && !parentOutlines.isEmpty()) {
-				builder.baseMesh.setIndex(0xFF851C);
-				builder.baseMesh.addVertex3(new float[] { 0, -1, 0, });
+				builder.baseMesh.setColor(0xFF851C);
+				builder.baseMesh.setNormal(new float[] { 0, -1, 0, });
 				MeshBuilder.buildPart(builder.baseMesh, null,
 						PolygonUtil.clipToRegion(parentOutlines, parentClip, clippedPoly),
 						0., matrix, false, parts.lighting, 0.);

@@ -2,13 +2,13 @@ package com.ml.planik.view.render;
 
 import android.opengl.GLES20;
 
-import com.ml.planik.Utils;
+import com.ml.planik.GeometryUtils;
 import com.ml.planik.platform.Platform;
 import com.ml.planik.marking.MarkingEditor;
 import com.ml.planik.model.Level;
 import com.ml.planik.model.Model;
-import com.ml.planik.view.render.Meshes.BufferedMesh;
-import com.ml.planik.view.render.Meshes.StreamedMesh;
+import com.ml.planik.view.render.SceneBuilder.BufferedMesh;
+import com.ml.planik.view.render.SceneBuilder.Mesh;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -63,7 +63,7 @@ public final class SceneRenderer {
 		this.errorListener = errorListener;
 		textures = markingEditor;
 		Set<Integer> initial = new HashSet<Integer>();
-		if (Utils.isBlank(visibleFloorId)) {
+		if (GeometryUtils.isBlank(visibleFloorId)) {
 			initial.add(model.getCurrentLevel().getId());
 		} else {
 			for (String numStr : visibleFloorId.split(",")) {
@@ -145,8 +145,8 @@ public final class SceneRenderer {
 	 * Only visible, finished sections are tested. Returns the wall with the smallest
 	 * intersectDist, or null if nothing is hit. dS is the squared length of the ray.
 	 */
-	public BufferedMesh pick(final float[] camera, final float[] pos) {
-		BufferedMesh hitWall = null;
+	public Mesh pick(final float[] camera, final float[] pos) {
+		Mesh hitWall = null;
 		final float dX = pos[0] - camera[0];
 		final float dY = pos[1] - camera[1];
 		final float dZ = pos[2] - camera[2];
@@ -154,7 +154,7 @@ public final class SceneRenderer {
 		double distance = Double.MAX_VALUE;
 		for (RenderState section : sections.values()) {
 			if (section.showLabels && section.finished) {
-				for (BufferedMesh wallNode : section.wallNodes) {
+				for (Mesh wallNode : section.wallNodes) {
 					if (wallNode.isInView(camera, dX, dY, dZ, dS)) {
 						final double intersectDist = wallNode.intersectDist(camera, pos);
 						if (intersectDist < distance) {
@@ -213,7 +213,7 @@ public final class SceneRenderer {
 		}
 	}
 
-	public void addPickable(final Level selected, final BufferedMesh coordinates) {
+	public void addPickable(final Level selected, final Mesh coordinates) {
 		// Locked because draw() iterates floorNodes under the same monitor on the GL thread.
 		synchronized (sections.get(selected.getId()).floorNodes) {
 			sections.get(selected.getId()).floorNodes.add(coordinates);
@@ -329,7 +329,7 @@ public final class SceneRenderer {
 		for (RenderState section : sections.values()) {
 			section.cancelled = true;
 			if (section.finished && section.busy) {
-				allModes.a(section.drawMode);
+				allModes.add(section.drawMode);
 			}
 			// Clearing these flags makes draw() treat every section as not ready.
 			section.busy = false;
@@ -337,7 +337,7 @@ public final class SceneRenderer {
 		}
 	}
 
-	public void removePickable(Level selected, BufferedMesh coordinates) {
+	public void removePickable(Level selected, Mesh coordinates) {
 		synchronized (sections.get(selected.getId()).floorNodes) {
 			sections.get(selected.getId()).floorNodes.remove(coordinates);
 		}
@@ -367,7 +367,7 @@ public final class SceneRenderer {
 					section.texture.setLimit(0);
 				}
 				if (section.finished) {
-					for (BufferedMesh mesh : section.wallNodes) {
+					for (Mesh mesh : section.wallNodes) {
 						mesh.uploadIfDirty(section.drawMode);
 					}
 				}
@@ -398,8 +398,8 @@ public final class SceneRenderer {
 					}
 					GLES20.glDisable(GLES20.GL_BLEND);
 					synchronized (section.floorNodes) {
-						for (BufferedMesh node : section.floorNodes) {
-							StreamedMesh sceneNode = (StreamedMesh) node;
+						for (Mesh node : section.floorNodes) {
+							BufferedMesh sceneNode = (BufferedMesh) node;
 							sceneNode.upload();
 							// draw non-cached
 							GLES20.glEnableVertexAttribArray(aPosition);

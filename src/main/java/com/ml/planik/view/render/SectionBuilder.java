@@ -38,7 +38,7 @@ public class SectionBuilder {
                 matrix, offset + projectionHeight);
         
         org.apache.commons.collections.primitives.ArrayDoubleList section = new org.apache.commons.collections.primitives.ArrayDoubleList();
-        for (Door d : wall.getOpenings().all()) {
+        for (Door d : wall.getItemIndex().items()) {
             // Skip doors that do not intersect the projection plane
             if (d.getBottom() > projectionHeight + 0.001 ||
                 d.getTop() < projectionHeight - 0.001) {
@@ -106,7 +106,7 @@ public class SectionBuilder {
         // now cut doors into region.
         org.apache.commons.collections.primitives.ArrayDoubleList facade = new org.apache.commons.collections.primitives.ArrayDoubleList();
         
-        for (Door d : wall.getOpenings().all()) {
+        for (Door d : wall.getItemIndex().items()) {
             double doorLeft = d.getOffset();
             // Only doors whose span reaches this wall end, within 0.001, cut into the side
             // section.

@@ -45,8 +45,8 @@ class ShaderProgram {
      * an empty string.
      */
     static int linkProgram(SceneRenderer sceneRenderer, String vertexShaderCode, String fragmentShaderCode, String msg) {
-        int vertexShader = sceneRenderer.updater.compileShader(GLES20.GL_VERTEX_SHADER, vertexShaderCode);
-        int fragmentShader = sceneRenderer.updater.compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentShaderCode);
+        int vertexShader = sceneRenderer.updater.findIndex(GLES20.GL_VERTEX_SHADER, vertexShaderCode);
+        int fragmentShader = sceneRenderer.updater.findIndex(GLES20.GL_FRAGMENT_SHADER, fragmentShaderCode);
         int program = GLES20.glCreateProgram();
         sceneRenderer.checkGlError("s.gs#1-" + msg);
         GLES20.glAttachShader(program, vertexShader);

@@ -128,7 +128,7 @@ public class WallMesh extends RenderContext.DrawState {
      * Normals are computed in a second pass because each vertex averages every triangle that
      * touches it.
      */
-    public void build(Transform transform) {
+    public void build(MatrixStack transform) {
         computeExtents();
         float matrix[] = transform.currentMatrix();
         boolean matrixFlipped = transform.isMirrored();
@@ -228,19 +228,19 @@ public class WallMesh extends RenderContext.DrawState {
         }
 
         // Slot color 0 supplies the material index.
-        releaseTargets(colors[index][0]);
+        releaseTargets(packedColors[depth][0]);
 
         float smoothCoefficient = invertNormals ? -1 : 1;
         // write triangles to the mesh
         for (Triangle t : triangles) {
             t.computeNormals();
             for (int ti = 0; ti < 3; ti++) {
-                red[index][ti] = (float) t.p[ti].x;
-                green[index][ti] = (float) t.p[ti].y;
-                blue[index][ti] = (float) t.p[ti].z;
-                nX[index][ti] = t.x[ti] * smoothCoefficient;
-                nY[index][ti] = t.y[ti] * smoothCoefficient;
-                nZ[index][ti] = t.z[ti] * smoothCoefficient;
+                red[depth][ti] = (float) t.p[ti].x;
+                green[depth][ti] = (float) t.p[ti].y;
+                blue[depth][ti] = (float) t.p[ti].z;
+                normalX[depth][ti] = t.x[ti] * smoothCoefficient;
+                normalY[depth][ti] = t.y[ti] * smoothCoefficient;
+                normalZ[depth][ti] = t.z[ti] * smoothCoefficient;
             }
             // A mirrored transform flips both winding and normal pairing. smoothNormals selects
             // the secondary material.

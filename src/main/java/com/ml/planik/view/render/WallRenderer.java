@@ -9,7 +9,7 @@ import com.ml.planik.model.Model;
 import com.ml.planik.model.PlanPart;
 import com.ml.planik.model.Wall;
 import com.ml.planik.furniture.SpringBase;
-import com.ml.planik.view.render.Materials.Material;
+import com.ml.planik.view.render.SceneBuilder.Mesh;
 
 public class WallRenderer {
 
@@ -19,7 +19,7 @@ public class WallRenderer {
     private final float[] mvpMatrix = new float[16];
 
     private RenderContext context;
-    private Transform transform = new Transform();
+    private MatrixStack transform = new MatrixStack();
     private Door door;
 
     public final double borderLeft = 12.0;
@@ -28,11 +28,11 @@ public class WallRenderer {
     private final double borderBack = 30.0;
 
     private void drawBox(double sizeX, double sizeZ, double offsetX, double offsetY) {
-        context.frame.setSizeX(sizeX);
-        context.frame.setSizeY(sizeZ);
-        context.frame.setColorAt(0xeeeeff, 0);
-        context.frame.setColorAt(0xccccff, 1);
-        context.frame.render(transform.duplicate().translate(offsetX, offsetY, 0));
+        context.polygonRenderer.setWidth(sizeX);
+        context.polygonRenderer.setDepth(sizeZ);
+        context.polygonRenderer.setColorAt(0xeeeeff, 0);
+        context.polygonRenderer.setColorAt(0xccccff, 1);
+        context.polygonRenderer.build(transform.duplicate().translate(offsetX, offsetY, 0));
     }
 
     /**
@@ -71,7 +71,7 @@ public class WallRenderer {
         // The size is set after reset, and the side visibility only changes when there is room
         // left inside the border.
         context.cuboid.reset();
-        ((RenderContext.CuboidMesh) context.cuboid).setMaterial(door.borderColor);
+        context.cuboid.fillColor(door.borderColor);
         context.cuboid.setSizeX(sizeX);
         context.cuboid.setSizeY(sizeY);
         context.cuboid.setSizeZ(sizeZ);
@@ -113,7 +113,7 @@ public class WallRenderer {
                 context.cuboid.setSizeY(borderBack);
                 context.cuboid.render(transform.duplicate().alignBack(0));
                 context.cuboid.setSideVisibility(false, true, true);
-                ((RenderContext.CuboidMesh) context.cuboid).setEnabled(true);
+                context.cuboid.setEnabled(true);
                 context.cuboid.setSizeY(availableHeight);
                 context.cuboid.render(transform.duplicate()
                         .alignFront(borderFront).alignLeft(borderLeft));
@@ -121,9 +121,9 @@ public class WallRenderer {
         }
     }
 
-    public void drawWall(RenderContext context, PlanPart planPart, Door door, Model model, Level level,
-                         float[] vpMatrix, Material materialAccess, Material materialDelete,
-                         Material materialSideHorizontal, Material materialSideVertical, Material materialSill) {
+    public void drawDoor(RenderContext context, PlanPart planPart, Door door, Model model, Level level,
+                         float[] vpMatrix, Mesh materialAccess, Mesh materialDelete,
+                         Mesh materialSideHorizontal, Mesh materialSideVertical, Mesh materialSill) {
         shape = door.getGeometry(model, level);
         // This return comes before context and door are assigned, so later draw calls still use
         // the values from the previous wall.
@@ -135,24 +135,24 @@ public class WallRenderer {
         final int color = -1;
         double distance = GeometryUtils.distance(planPart.getX(), planPart.getY(), shape.outer[2], shape.outer[3]);
         context.cuboid.reset();
-        ((RenderContext.CuboidMesh) context.cuboid).setEnabled(true);
-        context.cuboid.setSizeX(shape.component.getWidth());
+        context.cuboid.setEnabled(true);
+        context.cuboid.setSizeX(shape.impl.getWidth());
         context.cuboid.setSizeY(door.getTop() - door.getBottom());
         // distC and distD are the opening depths at the two ends of the shape, from point pairs
         // 2,3 and 0,1.
         double distC = GeometryUtils.length(shape.outer[2] - shape.inner[2], shape.outer[3] - shape.inner[3]);
         double distD = GeometryUtils.length(shape.outer[0] - shape.inner[0], shape.outer[1] - shape.inner[1]);
-        double left = shape.component.getDepth(distC, distD);
+        double left = shape.impl.getDepth(distC, distD);
         tc = Math.min(distC, distD);
         td = Math.max(distC, distD);
-        ((RenderContext.CuboidMesh) context.cuboid).fillColor(color);
+        context.cuboid.fillColor(color);
         // Only a door standing on the floor, whose type allows an inset, gets its own sill face,
         // and that face is hidden in the later side-wall pass.
-        boolean bCaseWindow = GeometryUtils.isNearZero(door.getBottom()) && !door.getType3().noInset;
+        boolean bCaseWindow = GeometryUtils.isNearZero(door.getBottom()) && !door.getDoorType().noInset;
         if (bCaseWindow) {
             // door insets
             context.cuboid.setFaceVisibility(false, false, false, true, false, false);
-            ((RenderContext.CuboidMesh) context.cuboid).setMaterial(materialSill);
+            context.cuboid.setTarget(materialSill);
             context.cuboid.setSizeZ(tc);
             // Back corners 4 and 6 shift by tc - distC, and 5 and 7 by tc - distD, so the box
             // keeps depth tc at its front and each back edge reaches the real depth at its own
@@ -162,11 +162,11 @@ public class WallRenderer {
             context.cuboid.setCorner(0, 0, tc - distD, 5);
             context.cuboid.setCorner(0, 0, tc - distD, 7);
             Matrix.setIdentityM(modelMatrix, 0);
-            Matrix.translateM(modelMatrix, 0, (float) (shape.component.getWidth() / 2 + distance),
+            Matrix.translateM(modelMatrix, 0, (float) (shape.impl.getWidth() / 2 + distance),
                     (float) (door.getTop() + door.getBottom()) / 2,
                     -(float) tc / 2);
             Matrix.multiplyMM(mvpMatrix, 0, vpMatrix, 0, modelMatrix, 0);
-            transform.reset(mvpMatrix, shape.component.getWidth(), door.getTop() - door.getBottom(), tc, level.getHeight(), level.getElevation());
+            transform.reset(mvpMatrix, shape.impl.getWidth(), door.getTop() - door.getBottom(), tc, level.getHeight(), level.getElevation());
             context.cuboid.render(transform);
         }
         // Side walls are drawn only when the opening is deeper than the component itself.
@@ -178,7 +178,7 @@ public class WallRenderer {
                 // wGap is the share of the height taken by the arc and hGap is the straight part
                 // below it. If the open area gives wGap 0.25, the sides rise to 0.75 and the arc
                 // peaks at 0.75 + 0.25 = 1.
-                float wGap = (float) door.getOpenArea(shape.component.getWidth()) / h;
+                float wGap = (float) door.getOpenArea(shape.impl.getWidth()) / h;
                 float hGap = 1 - wGap;
                 double[] wPoints = arcPoints();
 
@@ -215,7 +215,7 @@ public class WallRenderer {
                 context.cuboid.setFaceData(4, points);
             } else {
                 boolean bLeft, bStartEnd, bRight;
-                if (door.getType3() == Door.Type.HOLE && planPart instanceof Wall) {
+                if (door.getDoorType() == Door.Type.HOLE && planPart instanceof Wall) {
                     Wall wall = (Wall) planPart;
                     final double top = wall.getHeight() == 0.0d? level.getHeight() : wall.getHeight();
                     final double l = 0.001d;
@@ -233,7 +233,7 @@ public class WallRenderer {
                 }
                 // adjust duplicate top/bottom walls
                 if (bStartEnd) { // door at start of wall
-                    Door startDoor = planPart.getDoors().getPrevious(door);
+                    Door startDoor = planPart.getItemIndex().previousItem(door);
                     // A neighbour that abuts within 0.01 and covers this door's full height
                     // already draws the shared side.
                     if (startDoor != null
@@ -245,7 +245,7 @@ public class WallRenderer {
                     }
                 }
                 if (bRight) {
-                    Door endDoor = planPart.getDoors().getNext(door);
+                    Door endDoor = planPart.getItemIndex().nextItem(door);
                     if (endDoor != null
                             && Math.abs(door.getRight() - endDoor.getOffset()) < 0.01
                             && door.getTop() <= endDoor.getTop()
@@ -259,7 +259,7 @@ public class WallRenderer {
                         bLeft, !bCaseWindow, bStartEnd, bRight);
             }
             // side wall of corner left
-            ((RenderContext.CuboidMesh) context.cuboid).setMaterial(door.wallColor == 2? materialSideVertical : materialSideHorizontal);
+            context.cuboid.setTarget(door.wallColor == 2? materialSideVertical : materialSideHorizontal);
             context.cuboid.setCorner(0, 0, 0, 4);
             context.cuboid.setCorner(0, 0, 0, 6);
             context.cuboid.setCorner(0, 0, 0, 5);
@@ -269,57 +269,57 @@ public class WallRenderer {
             context.cuboid.setSizeZ((tc - left) / 2);
             if (context.cuboid.getSpanZ() > 0) {
                 Matrix.setIdentityM(modelMatrix, 0);
-                Matrix.translateM(modelMatrix, 0, (float) (shape.component.getWidth() / 2 + distance),
+                Matrix.translateM(modelMatrix, 0, (float) (shape.impl.getWidth() / 2 + distance),
                         (float) (door.getTop() + door.getBottom()) / 2,
                         - (float) context.cuboid.getSpanZ() / 2);
                 Matrix.multiplyMM(mvpMatrix, 0, vpMatrix, 0, modelMatrix, 0);
-                transform.reset(mvpMatrix, shape.component.getWidth(), door.getTop() - door.getBottom(), context.cuboid.getSpanZ(), level.getHeight(), level.getElevation());
+                transform.reset(mvpMatrix, shape.impl.getWidth(), door.getTop() - door.getBottom(), context.cuboid.getSpanZ(), level.getHeight(), level.getElevation());
                 context.cuboid.render(transform);
             }
 
             // side wall of corner right
-            ((RenderContext.CuboidMesh) context.cuboid).setMaterial(door.wallColor == 1? materialSideHorizontal : materialSideVertical);
+            context.cuboid.setTarget(door.wallColor == 1? materialSideHorizontal : materialSideVertical);
             context.cuboid.setCorner(0, 0, tc - distC, 4);
             context.cuboid.setCorner(0, 0, tc - distC, 6);
             context.cuboid.setCorner(0, 0, tc - distD, 5);
             context.cuboid.setCorner(0, 0, tc - distD, 7);
             Matrix.setIdentityM(modelMatrix, 0);
-            Matrix.translateM(modelMatrix, 0, (float) (shape.component.getWidth() / 2 + distance),
+            Matrix.translateM(modelMatrix, 0, (float) (shape.impl.getWidth() / 2 + distance),
                     (float) (door.getTop() + door.getBottom()) / 2,
                     - (float) tc + (float) context.cuboid.getSpanZ() / 2);
             Matrix.multiplyMM(mvpMatrix, 0, vpMatrix, 0, modelMatrix, 0);
-            transform.reset(mvpMatrix, shape.component.getWidth(), door.getTop() - door.getBottom(), tc, level.getHeight(), level.getElevation());
+            transform.reset(mvpMatrix, shape.impl.getWidth(), door.getTop() - door.getBottom(), tc, level.getHeight(), level.getElevation());
             context.cuboid.render(transform);
         }
 
         // door
         materialAccess.addLabel("door" + door.getId());
         materialDelete.addLabel("door" + door.getId());
-        ((RenderContext.CuboidMesh) context.cuboid).setMaterial(materialAccess);
+        context.cuboid.setTarget(materialAccess);
         context.cuboid.setSizeZ(tc);
         context.cuboid.setCorner(0, 0, tc - distC, 4);
         context.cuboid.setCorner(0, 0, tc - distC, 6);
         context.cuboid.setCorner(0, 0, tc - distD, 5);
         context.cuboid.setCorner(0, 0, tc - distD, 7);
         Matrix.setIdentityM(modelMatrix, 0);
-        Matrix.translateM(modelMatrix, 0, (float) (distance + shape.component.getWidth() / 2),
+        Matrix.translateM(modelMatrix, 0, (float) (distance + shape.impl.getWidth() / 2),
                 (float) (door.getTop() + door.getBottom()) / 2,
                 -(float) tc / 2);
         Matrix.multiplyMM(mvpMatrix, 0, vpMatrix, 0, modelMatrix, 0);
-        transform.reset(mvpMatrix, shape.component.getWidth(), door.getTop() - door.getBottom(), tc, level.getHeight(), level.getElevation());
-        if (shape.component.isMirrorX()) {
+        transform.reset(mvpMatrix, shape.impl.getWidth(), door.getTop() - door.getBottom(), tc, level.getHeight(), level.getElevation());
+        if (shape.impl.isMirrorX()) {
             transform.mirrorX();
         }
-        if (shape.component.isMirrorZ()) {
+        if (shape.impl.isMirrorZ()) {
             transform.mirrorZ();
         }
-        shape.component.draw(context, transform, this);
+        shape.impl.drawFrame(context, transform, this);
     }
 
-    public void drawHandle(RenderContext cuboidHolder, Transform transform,
+    public void drawHandle(RenderContext cuboidHolder, MatrixStack transform,
                            double tc, boolean delete, boolean wallSide) {
         cuboidHolder.cuboid.reset();
-        ((RenderContext.CuboidMesh) cuboidHolder.cuboid).setColor(door.handleColor);
+        cuboidHolder.cuboid.fillColor(door.handleColor);
         cuboidHolder.cuboid.setSizeX(5);
         cuboidHolder.cuboid.setSizeY(20);
         cuboidHolder.cuboid.setSizeZ(tc + 1.);
@@ -338,8 +338,8 @@ public class WallRenderer {
         cuboidHolder.cuboid.setSizeY(1);
         // The bar sticks out 3 past the plate on each side of the door.
         cuboidHolder.cuboid.setSizeZ(tc + 3 + 3);
-        ((RenderContext.CuboidMesh) cuboidHolder.cuboid).setFlag(false, 0);
-        ((RenderContext.CuboidMesh) cuboidHolder.cuboid).setFlag(false, 1);
+        cuboidHolder.cuboid.setFlag(false, 0);
+        cuboidHolder.cuboid.setFlag(false, 1);
         if (wallSide) {
             cuboidHolder.cuboid
                     .render(transform.duplicate().alignLeft(width).translate(0, 5, 0));
@@ -351,8 +351,8 @@ public class WallRenderer {
         cuboidHolder.cuboid.setSizeX(10);
         cuboidHolder.cuboid.setSizeZ(2);
         cuboidHolder.cuboid.setSizeY(1);
-        ((RenderContext.CuboidMesh) cuboidHolder.cuboid).setFlag(true, 0);
-        ((RenderContext.CuboidMesh) cuboidHolder.cuboid).setFlag(true, 1);
+        cuboidHolder.cuboid.setFlag(true, 0);
+        cuboidHolder.cuboid.setFlag(true, 1);
         if (wallSide) {
             cuboidHolder.cuboid
                     .render(transform.duplicate().alignLeft(width).translate(0, 5, 6));
@@ -374,34 +374,34 @@ public class WallRenderer {
         transform.push();
         transform.setFootprint(context.cuboid);
         context.cuboid.reset();
-        ((RenderContext.CuboidMesh) context.cuboid).setMaterial(door.frameColor);
+        context.cuboid.fillColor(door.frameColor);
         context.cuboid.setSizeX(d);
         // Jambs stop d short of the top so they do not overlap the head piece.
         context.cuboid.setSizeY(door.getTop() - door.getBottom() - d);
         context.cuboid.setSizeZ(thickness);
-        ((RenderContext.CuboidMesh) context.cuboid).setFlag(false, 2);
-        ((RenderContext.CuboidMesh) context.cuboid).setFlag(false, 5);
-        ((RenderContext.CuboidMesh) context.cuboid).setFlag(false, 4);
+        context.cuboid.setFlag(false, 2);
+        context.cuboid.setFlag(false, 5);
+        context.cuboid.setFlag(false, 4);
         context.cuboid.render(transform.duplicate().alignBack(0).alignLeft(0));
-        ((RenderContext.CuboidMesh) context.cuboid).setFlag(true, 2);
-        ((RenderContext.CuboidMesh) context.cuboid).setFlag(false, 3);
+        context.cuboid.setFlag(true, 2);
+        context.cuboid.setFlag(false, 3);
         context.cuboid.render(transform.duplicate().alignBack(0).alignRight(0));
 
-        context.cuboid.setSizeX(shape.component.getWidth());
+        context.cuboid.setSizeX(shape.impl.getWidth());
         context.cuboid.setSizeY(d);
-        ((RenderContext.CuboidMesh) context.cuboid).setFlag(false, 2);
-        ((RenderContext.CuboidMesh) context.cuboid).setFlag(true, 5);
+        context.cuboid.setFlag(false, 2);
+        context.cuboid.setFlag(true, 5);
         context.cuboid.render(transform.duplicate().alignFront(0));
 
         if (drawInside) {
-            context.cuboid.setSizeX(shape.component.getWidth() - d - d);
-            ((RenderContext.CuboidMesh) context.cuboid).setFlag(false, 5);
-            ((RenderContext.CuboidMesh) context.cuboid).setFlag(true, 4);
+            context.cuboid.setSizeX(shape.impl.getWidth() - d - d);
+            context.cuboid.setFlag(false, 5);
+            context.cuboid.setFlag(true, 4);
             context.cuboid.render(transform.duplicate().alignBack(0));
         }
 
         // inside window sill
-        context.cuboid.setSizeX(shape.component.getWidth() + 2 + 2);
+        context.cuboid.setSizeX(shape.impl.getWidth() + 2 + 2);
         // A sill is needed when the first side faces outside and the second faces inside.
         final boolean needSill = shape.getFirstSide().isExterior() &&
                 shape.getSecondSide() != null && !shape.getSecondSide().isExterior();
@@ -421,7 +421,7 @@ public class WallRenderer {
             }
             context.cuboid.setSizeZ(gap + depth);
             context.cuboid.setFaceVisibility(!needSill, needSill, true, true, true, true);
-            ((RenderContext.CuboidMesh) context.cuboid).setMaterial(door.sillInColor);
+            context.cuboid.fillColor(door.sillInColor);
             transform.duplicate().alignBack(-2); // XXX: how is this supposed to work?
             if (needSill)
                 transform.alignTop(-depth);
@@ -447,19 +447,19 @@ public class WallRenderer {
             }
             context.cuboid.setSizeZ(gap + depth);
             context.cuboid.setFaceVisibility(needSill, !needSill, true, true, true, true);
-            ((RenderContext.CuboidMesh) context.cuboid).setMaterial(door.sillOutColor);
+            context.cuboid.fillColor(door.sillOutColor);
             transform.duplicate().alignBack(0); // XXX: how is this supposed to work?
             if (needSill)
                 transform.alignBottom(-depth);
             else
                 transform.alignTop(-depth);
 
-            context.cuboid.render(transform.offset(needSill ? 5d : -5d, 0d,
+            context.cuboid.render(transform.translate(needSill ? 5d : -5d, 0d,
                     needSill ? -gap / 2 + 2 : gap / 2 - 2));
         }
         if (drawBottom) {
             // bottom
-            drawBox(shape.component.getWidth() - d - d, door.getTop() - door.getBottom() - d - d, 0, 0);
+            drawBox(shape.impl.getWidth() - d - d, door.getTop() - door.getBottom() - d - d, 0, 0);
         }
     }
 }

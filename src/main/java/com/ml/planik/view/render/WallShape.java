@@ -5,18 +5,18 @@ package com.ml.planik.view.render;
  */
 class WallShape extends RenderContext.DrawState {
     private double width;
-    private double depth;
+    private double length;
 
     WallShape(SceneBuilder.Mesh a, SceneBuilder.Mesh b, Lighting lighting) {
         super(a, b, 2, lighting);
     }
 
     /**
-     * Transforms corner o1 by m and adds it after colors entry o2 of the current layer.
+     * Transforms corner o1 by m and adds it after packedColors entry o2 of the current layer.
      */
     private void defaultConnect(int o1, int o2, float[] m) {
-        float[] v3 = lighting.transform(m, red[index][o1], green[index][o1], blue[index][o1]);
-        secondary.setIndex(colors[index][o2]);
+        float[] v3 = lighting.transform(m, red[depth][o1], green[depth][o1], blue[depth][o1]);
+        secondary.setIndex(packedColors[depth][o2]);
         secondary.addPoint(v3);
     }
 
@@ -32,78 +32,78 @@ class WallShape extends RenderContext.DrawState {
         float[] M = stack.currentMatrix();
 
         float dx = (float) width / 2;
-        float dy = (float) depth / 2;
+        float dy = (float) length / 2;
         // A zero or negative width or depth adds nothing.
         if (dx <= 0 || dy <= 0) {
             return;
         }
         // red, green and blue hold the x, y and z of the three corners.
-        red[index][0] = dx;
-        green[index][0] = dy;
-        blue[index][0] = 0;
-        red[index][1] = -dx;
-        green[index][1] = -dy;
-        blue[index][1] = 0;
-        red[index][2] = dx;
-        green[index][2] = -dy;
-        blue[index][2] = 0;
+        red[depth][0] = dx;
+        green[depth][0] = dy;
+        blue[depth][0] = 0;
+        red[depth][1] = -dx;
+        green[depth][1] = -dy;
+        blue[depth][1] = 0;
+        red[depth][2] = dx;
+        green[depth][2] = -dy;
+        blue[depth][2] = 0;
         secondary.addVertex3(lighting.computeNormal(
-                red[index][0], green[index][0], blue[index][0],
-                red[index][1], green[index][1], blue[index][1],
-                red[index][2], green[index][2], blue[index][2],
+                red[depth][0], green[depth][0], blue[depth][0],
+                red[depth][1], green[depth][1], blue[depth][1],
+                red[depth][2], green[depth][2], blue[depth][2],
                 M));
         defaultConnect(0, 0, M);
         defaultConnect(1, 1, M);
         defaultConnect(2, 1, M);
         // Second front triangle, sharing the diagonal from (dx, dy) to (-dx, -dy).
-        red[index][0] = -dx;
-        green[index][0] = -dy;
-        blue[index][0] = 0;
-        red[index][1] = dx;
-        green[index][1] = dy;
-        blue[index][1] = 0;
-        red[index][2] = -dx;
-        green[index][2] = dy;
-        blue[index][2] = 0;
+        red[depth][0] = -dx;
+        green[depth][0] = -dy;
+        blue[depth][0] = 0;
+        red[depth][1] = dx;
+        green[depth][1] = dy;
+        blue[depth][1] = 0;
+        red[depth][2] = -dx;
+        green[depth][2] = dy;
+        blue[depth][2] = 0;
         defaultConnect(0, 1, M);
         defaultConnect(1, 0, M);
         defaultConnect(2, 0, M);
 
         // The back face is split along the other diagonal with opposite winding, so it shows from
         // the other side.
-        red[index][0] = -dx;
-        green[index][0] = dy;
-        blue[index][0] = 0;
-        red[index][1] = dx;
-        green[index][1] = -dy;
-        blue[index][1] = 0;
-        red[index][2] = -dx;
-        green[index][2] = -dy;
-        blue[index][2] = 0;
+        red[depth][0] = -dx;
+        green[depth][0] = dy;
+        blue[depth][0] = 0;
+        red[depth][1] = dx;
+        green[depth][1] = -dy;
+        blue[depth][1] = 0;
+        red[depth][2] = -dx;
+        green[depth][2] = -dy;
+        blue[depth][2] = 0;
         secondary.addVertex3(lighting.computeNormal(
-                red[index][0], green[index][0], blue[index][0],
-                red[index][1], green[index][1], blue[index][1],
-                red[index][2], green[index][2], blue[index][2],
+                red[depth][0], green[depth][0], blue[depth][0],
+                red[depth][1], green[depth][1], blue[depth][1],
+                red[depth][2], green[depth][2], blue[depth][2],
                 M));
         defaultConnect(0, 0, M);
         defaultConnect(1, 1, M);
         defaultConnect(2, 1, M);
-        red[index][0] = dx;
-        green[index][0] = -dy;
-        blue[index][0] = 0;
-        red[index][1] = -dx;
-        green[index][1] = dy;
-        blue[index][1] = 0;
-        red[index][2] = dx;
-        green[index][2] = dy;
-        blue[index][2] = 0;
+        red[depth][0] = dx;
+        green[depth][0] = -dy;
+        blue[depth][0] = 0;
+        red[depth][1] = -dx;
+        green[depth][1] = dy;
+        blue[depth][1] = 0;
+        red[depth][2] = dx;
+        green[depth][2] = dy;
+        blue[depth][2] = 0;
         defaultConnect(0, 1, M);
         defaultConnect(1, 0, M);
         defaultConnect(2, 0, M);
     }
 
     public void setDepth(double depth) {
-        this.depth = depth;
+        this.length = depth;
     }
 
     @Override
@@ -113,7 +113,7 @@ class WallShape extends RenderContext.DrawState {
 
     @Override
     public double getSpanY() {
-        return depth;
+        return length;
     }
 
     @Override

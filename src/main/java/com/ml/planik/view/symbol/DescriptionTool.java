@@ -3,7 +3,7 @@ package com.ml.planik.view.symbol;
 import com.baas.tg302.R;
 import com.ml.planik.command.PlanController;
 import com.ml.planik.command.RoomLabelAction;
-import com.ml.planik.label.FrameStyle;
+import com.ml.planik.label.StyledLabel.FrameStyle;
 import com.ml.planik.view.IconCache;
 
 public class DescriptionTool extends SymbolItem {

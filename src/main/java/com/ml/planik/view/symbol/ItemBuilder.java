@@ -1,7 +1,7 @@
 package com.ml.planik.view.symbol;
 
 import com.ml.planik.attach.strategy.Attachable;
-import com.ml.planik.model.furniture.Shape.FurnitureType;
+import com.ml.planik.furniture.Shape.FurnitureType;
 import com.ml.planik.platform.Canvas2;
 
 public abstract class ItemBuilder {

@@ -4,7 +4,7 @@ import com.baas.tg302.R;
 import com.ml.planik.GeometryUtils;
 import com.ml.planik.command.FurniturePlaceTool;
 import com.ml.planik.command.PlanController;
-import com.ml.planik.model.furniture.Shape;
+import com.ml.planik.furniture.Shape;
 import com.ml.planik.furniture.SymbolLibrary;
 
 class NamedSymbolTool extends SymbolItem {

@@ -1,6 +1,6 @@
 package com.ml.planik.view.symbol;
 
-import com.ml.planik.Features;
+import com.ml.planik.FeatureManager;
 
 public class StateTracker {
     private boolean gridVisible;
@@ -9,7 +9,7 @@ public class StateTracker {
     private boolean lockEnabled;
     private boolean dimensionsVisible;
 
-    public StateTracker(Features features) {
+    public StateTracker(FeatureManager features) {
         // The fields start false, so the change result of this first update is not needed.
         update(features);
     }
@@ -23,7 +23,7 @@ public class StateTracker {
      *
      * @return true if any of the flags changed
      */
-    public boolean update(Features features) {
+    public boolean update(FeatureManager features) {
         // Compared before the fields are overwritten, because assigning first would always give
         // false. The fields map as gridVisible to hasOhs, labelsVisible to hasRtk, snapEnabled to
         // hasGuymin, lockEnabled to hasPolygon and dimensionsVisible to hasHelitech.

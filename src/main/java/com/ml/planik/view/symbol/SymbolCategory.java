@@ -1,7 +1,7 @@
 package com.ml.planik.view.symbol;
 
 import com.baas.tg302.R;
-import com.ml.planik.command.Controller;
+import com.ml.planik.command.PlanController;
 import com.ml.planik.command.DeleteAllCommand;
 import com.ml.planik.command.DrawPointCommand;
 import com.ml.planik.command.FindByTagCommand;
@@ -20,10 +20,10 @@ import com.ml.planik.furniture.Desk;
 import com.ml.planik.furniture.HeatmapMarker;
 import com.ml.planik.furniture.Line.Ending;
 import com.ml.planik.furniture.Line.Style;
-import com.ml.planik.model.furniture.Shape;
-import com.ml.planik.model.furniture.Shape.FurnitureType;
+import com.ml.planik.furniture.Shape;
+import com.ml.planik.furniture.Shape.FurnitureType;
 import com.ml.planik.furniture.Stairs;
-import com.ml.planik.model.text.Description.FrameStyle;
+import com.ml.planik.label.StyledLabel.FrameStyle;
 import com.ml.planik.platform.Platform;
 import com.ml.planik.view.ColorPalette;
 import com.ml.planik.view.symbol.ShapeTool.ShapeKind;
@@ -242,13 +242,13 @@ public enum SymbolCategory {
                         // On a canvas touch this item switches straight to point drawing. Unlike
                         // onSelect, it leaves the command host enabled.
                         @Override
-                        public boolean onTouch(Controller controller, double x, double y) {
+                        public boolean onTouch(PlanController controller, double x, double y) {
                             controller.setTool(new DrawPointCommand());
                             return true;
                         }
 
                         @Override
-                        public boolean onSelect(Controller controller) {
+                        public boolean onSelect(PlanController controller) {
                             // The host is disabled before the scribble tool starts and re-enabled
                             // only from the listener's onComplete, so it stays disabled until the
                             // tool reports completion.
@@ -313,7 +313,7 @@ public enum SymbolCategory {
                     new SizedItem(null, 0) {
 
                         @Override
-                        public boolean onSelect(Controller controller) {
+                        public boolean onSelect(PlanController controller) {
                             // Opens the platform's background chooser. No tool is set, and the
                             // host is not disabled.
                             Platform.resources.chooseBackground(controller);
@@ -679,7 +679,7 @@ public enum SymbolCategory {
                 symbols.add(new SizedItem(null, 0) {
 
                     @Override
-                    public boolean onSelect(Controller controller) {
+                    public boolean onSelect(PlanController controller) {
                         commandHost.setEnabled(false);
                         // This is the draw item (mark icon and draw label) and passes false. The
                         // erase item below passes true. Both keep the host disabled until the
@@ -709,7 +709,7 @@ public enum SymbolCategory {
                 symbols.add(new SizedItem(null, 0) {
 
                     @Override
-                    public boolean onSelect(Controller controller) {
+                    public boolean onSelect(PlanController controller) {
                         commandHost.setEnabled(false);
                         controller.setTool(new PolygonMarkingCommand(true, new ScribbleTool.Listener() {
 
@@ -748,7 +748,7 @@ public enum SymbolCategory {
             symbols.add(new SizedItem(null, 0) {
 
                 @Override
-                public boolean onSelect(Controller controller) {
+                public boolean onSelect(PlanController controller) {
                     commandHost.setEnabled(false);
                     // Line tracing uses the same disable-then-re-enable pattern as the scribble
                     // tool, with TraceCommand as the tool.
@@ -789,7 +789,7 @@ public enum SymbolCategory {
             items.add(new SizedItem(null, 0) {
 
                 @Override
-                public boolean onSelect(Controller controller) {
+                public boolean onSelect(PlanController controller) {
                     controller.setTool(new VerifyTagsCommand());
                     return true;
                 }
@@ -807,7 +807,7 @@ public enum SymbolCategory {
             items.add(new SizedItem(null, 0) {
 
                 @Override
-                public boolean onSelect(Controller controller) {
+                public boolean onSelect(PlanController controller) {
                     controller.setTool(new FindFarthestCommand());
                     return true;
                 }
@@ -825,7 +825,7 @@ public enum SymbolCategory {
             items.add(new SizedItem(null, 0) {
 
                 @Override
-                public boolean onSelect(Controller controller) {
+                public boolean onSelect(PlanController controller) {
                     // Shares the search icon with the farthest item above. Only the label tells
                     // the two apart.
                     controller.setTool(new FindByTagCommand(null, true, null));
@@ -845,7 +845,7 @@ public enum SymbolCategory {
             items.add(new SizedItem(null, 0) {
 
                 @Override
-                public boolean onSelect(Controller controller) {
+                public boolean onSelect(PlanController controller) {
                     controller.setTool(new DeleteAllCommand());
                     return true;
                 }
@@ -867,7 +867,7 @@ public enum SymbolCategory {
                 items.add(new SizedItem(null, 0) {
 
                     @Override
-                    public boolean onSelect(Controller controller) {
+                    public boolean onSelect(PlanController controller) {
                         controller.setTool(new HeatmapRadiusCommand());
                         return true;
                     }
@@ -889,10 +889,10 @@ public enum SymbolCategory {
     USERLIB(15, R.string.symbol_category_user, false) {
         @Override
         public ItemList createItems(final StateTracker state, final CommandHost commandHost) {
-            // Platform.planController is a shared static. The host from the latest call replaces
+            // Platform.userSymbols is a shared static. The host from the latest call replaces
             // any earlier one, and the controller itself is returned instead of a new list.
-            Platform.planController.setCommandHost(commandHost);
-            return Platform.planController;
+            Platform.userSymbols.setCommandHost(commandHost);
+            return Platform.userSymbols;
         }
     };
 

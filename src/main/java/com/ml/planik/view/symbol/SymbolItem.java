@@ -1,6 +1,6 @@
 package com.ml.planik.view.symbol;
 
-import com.ml.planik.command.Controller;
+import com.ml.planik.command.PlanController;
 import com.ml.planik.attach.strategy.Attachable;
 
 public abstract class SymbolItem {
@@ -33,7 +33,7 @@ public abstract class SymbolItem {
      *
      * @return true if this callback handled the selection. Default is false.
      */
-    public boolean onSelect(Controller controller) {
+    public boolean onSelect(PlanController controller) {
         return false;
     }
 
@@ -42,7 +42,7 @@ public abstract class SymbolItem {
      *
      * @return true if this callback processed the event. Default is false.
      */
-    public boolean onTouch(Controller controller, double x, double y) {
+    public boolean onTouch(PlanController controller, double x, double y) {
         return false;
     }
 }

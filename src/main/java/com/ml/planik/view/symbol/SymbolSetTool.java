@@ -3,7 +3,7 @@ package com.ml.planik.view.symbol;
 import com.baas.tg302.R;
 import com.ml.planik.command.FurniturePlaceTool;
 import com.ml.planik.command.PlanController;
-import com.ml.planik.model.furniture.Shape;
+import com.ml.planik.furniture.Shape;
 
 class SymbolSetTool extends SymbolItem {
     protected final Shape.FurnitureType type;

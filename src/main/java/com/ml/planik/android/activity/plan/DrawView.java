@@ -39,9 +39,9 @@ import com.ml.planik.platform.Canvas2;
 import com.ml.planik.view.IconCache;
 import com.ml.planik.view.PlanView;
 import com.ml.planik.view.RotationCache;
-import com.ml.planik.view.colorpicker.ColorPickerCallbacks;
+import com.ml.planik.view.colorpicker.ColorPickerListener;
 import com.ml.planik.view.colorpicker.ColorPickerPopup;
-import com.ml.planik.view.OutlineMode;
+import com.ml.planik.view.DisplayMode.OutlineMode;
 import com.ml.planik.view.draw.AnimatedView;
 import com.ml.planik.view.filter.HitResult;
 
@@ -456,14 +456,14 @@ public final class DrawView extends View implements ZoomButtonsController.OnZoom
             // The popup is built once and reused. Its listener keeps the planController from that
             // first call.
             if (colorPicker == null) {
-                colorPicker = new ColorPickerPopup(activity, this, new ColorPickerCallbacks.ColorPickerListener() {
+                colorPicker = new ColorPickerPopup(activity, this, new ColorPickerListener() {
                     @Override
-                    public void onValueChanged(int value) {
+                    public void handleFrame(double value) {
                         planController.handleFrame((double) value);
                     }
 
                     @Override
-                    public void onApply() {
+                    public void onCancel() {
                         // Applying replaces a colour tool with one whose press only refreshes the
                         // view.
                         if (planController.getTool() instanceof ColorCommand) {

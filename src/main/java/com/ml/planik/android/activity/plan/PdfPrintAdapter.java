@@ -17,7 +17,7 @@ import com.ml.planik.android.export.PrintSettings;
 import com.ml.planik.model.Model;
 import com.ml.planik.platform.PdfExporter;
 import com.ml.planik.platform.PdfPageLayout;
-import com.ml.planik.view.BaseDisplayMode;
+import com.ml.planik.view.DisplayMode;
 import com.ml.planik.view.BoundingBox;
 import com.ml.planik.view.PlanView;
 import com.ml.planik.view.ViewSettings;
@@ -83,7 +83,7 @@ class PdfPrintAdapter extends PrintDocumentAdapter {
         if (cancellationSignal.isCanceled()) {
             callback.onWriteCancelled();
         } else {
-            final BaseDisplayMode.TintedMode displayMode = new BaseDisplayMode.TintedMode();
+            final DisplayMode.TintedMode displayMode = new DisplayMode.TintedMode();
             BoundingBox box = plan.getCurrentLevel().computeBounds(planView.isSelected(),
                     ViewSettings.isSymbolVisible(displayMode, plan), planView.isEnabled(), planView.getAnchor());
             // Bounds cover only the current level, widened by the display mode's expansion.

@@ -70,7 +70,7 @@ public final class PlanToolbar implements PlanController.Hints {
 	private static final LevelMoveAction levelDown = new LevelMoveAction(-1, false);
 	private static final ToolbarCommand propertiesCommand = new ToolbarCommand(R.drawable.ic_action_settings, R.string.command_properties) {
 		@Override
-		public boolean execute(PlanController controller, Model model, Level level, PlanView view, HitResult[] support) {
+		public boolean onPress(PlanController controller, Model model, Level level, PlanView view, HitResult[] support) {
 			controller.setTool(PropertiesCommand.forLevel(level));
 			return true;
 		}
@@ -491,7 +491,7 @@ public final class PlanToolbar implements PlanController.Hints {
 	}
 	
 	/**
-	 * Placeholder for global commands: it never accepts a trigger and its execute does nothing, so
+	 * Placeholder for global commands: it never accepts a trigger and its onPress does nothing, so
 	 * PlanToolbar.execute handles it by identity.
 	 */
 	private static class ToolbarCommand extends DefaultCommand {
@@ -509,12 +509,12 @@ public final class PlanToolbar implements PlanController.Hints {
 		}
 
 		@Override
-		public boolean accepts(Tool.Trigger trigger) {
+		public boolean onEvent(Tool.Trigger trigger) {
 			return false;
 		}
 		
 		@Override
-		public boolean execute(PlanController controller, Model model, Level level, PlanView view, HitResult[] support) {
+		public boolean onPress(PlanController controller, Model model, Level level, PlanView view, HitResult[] support) {
 			return false;
 		}
 		

@@ -31,7 +31,7 @@ import com.ml.planik.model.furniture.Shape;
 import com.ml.planik.platform.Canvas2;
 import com.ml.planik.view.BoundingBox;
 import com.ml.planik.view.IconCache;
-import com.ml.planik.view.FixedSizeMode;
+import com.ml.planik.view.DisplayMode.FixedSizeMode;
 import com.ml.planik.view.symbol.CommandHost;
 import com.ml.planik.view.symbol.ItemBuilder;
 import com.ml.planik.view.symbol.ItemList;

@@ -48,7 +48,7 @@ import com.ml.planik.marking.MarkingEditor;
 import com.ml.planik.model.IdGenerator;
 import com.ml.planik.model.Level;
 import com.ml.planik.model.Model;
-import com.ml.planik.view.colorpicker.ColorPickerCallbacks;
+import com.ml.planik.view.colorpicker.ColorPickerListener;
 import com.ml.planik.view.colorpicker.ColorPickerPopup;
 import com.ml.planik.view.render.Options;
 import com.ml.planik.view.render.SceneBuilder;
@@ -64,7 +64,7 @@ import java.util.Set;
  * Shows a 3D tour of one level of a plan and returns the camera state and marking changes to the
  * caller through finish().
  */
-public class Tour3dActivity extends AppCompatActivity implements TourRenderer.TourRenderCallback, MarkingEditor.MarkingListener, ColorPickerCallbacks.ColorPickerListener, SceneRenderer.RenderListener {
+public class Tour3dActivity extends AppCompatActivity implements TourRenderer.TourRenderCallback, MarkingEditor.MarkingListener, ColorPickerListener, SceneRenderer.RenderListener {
 	private MyGLSurfaceView glView;
 	private SceneRenderer sceneController;
 	private Model model;
@@ -308,6 +308,18 @@ public class Tour3dActivity extends AppCompatActivity implements TourRenderer.To
 		if (history.changeIndex(markingIndex)) {
 			glView.requestRender();
 		}
+	}
+
+	/**
+	 * A colour picked in the popup becomes the selection's marking colour.
+	 */
+	@Override
+	public void handleFrame(double value) {
+		onSceneChanged((int) value);
+	}
+
+	@Override
+	public void onCancel() {
 	}
 
 	@Override

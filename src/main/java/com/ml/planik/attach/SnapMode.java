@@ -1,0 +1,157 @@
+package com.ml.planik.attach;
+
+import com.ml.planik.command.Preferences;
+import com.ml.planik.dimension.Dimension;
+import com.ml.planik.dimension.SegmentMover;
+import com.ml.planik.dimension.WallPiece;
+import com.ml.planik.dimension.WallSegment;
+import com.ml.planik.drawing.snap.SnapTarget;
+import com.ml.planik.model.Corner;
+import com.ml.planik.model.Door;
+import com.ml.planik.model.Level;
+import com.ml.planik.model.Model;
+import com.ml.planik.model.Position;
+import com.ml.planik.model.Room;
+import com.ml.planik.model.Wall;
+import com.ml.planik.model.Wall2;
+import com.ml.planik.view.BoundingBox;
+
+import java.util.Collections;
+
+/**
+ * How a snap target is connected: the factory of this package's connectors. Elements build their connector through
+ * the mode they are given ({@link SnapTarget#connect}); with {@link #PROBE} only whether one is made (non-null) counts.
+ */
+public final class SnapMode {
+	/** Asks only whether a connection can be made. */
+	public static final SnapMode PROBE = new SnapMode("PROBE");
+	public static final SnapMode DEFAULT = new SnapMode("DEFAULT");
+	/** Connectors for the editor's drag actions. */
+	public static final SnapMode PlanActions = new SnapMode("PlanActions");
+	/** Connectors for handles dragged by a typed value (door sashes). */
+	public static final SnapMode Handles = new SnapMode("Handles");
+
+	/** Connects and moves nothing. */
+	public static final Connector NONE = new Connector() {
+		@Override
+		public Connector attach(Model model, MoveHistory history, Preferences preferences) {
+			return this;
+		}
+
+		@Override
+		public Position dragTo(double x, double y, BoundingBox bounds) {
+			return null;
+		}
+
+		@Override
+		public void setFlags(int iterationLimit, boolean enabled) {
+		}
+
+		@Override
+		public boolean handleEvent(SnapTarget target, Model model, Level level) {
+			return false;
+		}
+
+		@Override
+		public double[] getPoints() {
+			return null;
+		}
+	};
+
+	private final String name;
+
+	private SnapMode(String name) {
+		this.name = name;
+	}
+
+	/** Moves one wall of a room, its neighbours following. */
+	public Connector forWall(Wall2 wall) {
+		return new RoomTool(wall, null, null);
+	}
+
+	/** Moves one wall of a room so that the dimension's line meets it at the wall piece. */
+	public Connector forWall(Wall2 wall, Dimension dimension, WallPiece piece) {
+		return new RoomTool(wall, dimension, piece);
+	}
+
+	/** Moves a free-standing wall, re-parenting it to the room it lands in. */
+	public Connector create(Wall wall, WallPiece anchor) {
+		return new RoomAttachment(wall, anchor);
+	}
+
+	/** Resizes a free-standing wall by one side (0 and 2 thickness, 1 and 3 length) along (dx, dy). */
+	public Connector create(Wall wall, double dx, double dy, int side, Dimension dimension, WallPiece piece) {
+		return new LineAnchor(wall, dx, dy, side, dimension, piece);
+	}
+
+	/** Drags one corner of a free-standing wall, the opposite corner of its face staying put. */
+	public Connector create(final Wall wall, final Wall.Corner corner) {
+		return new PlanPreview<Wall.Corner, Wall.Point>(corner, corner.getPoint(), corner.getX(), corner.getY(),
+				Collections.<Connector.ConnectorListener> emptyList()) {
+			@Override
+			protected Snapper createTester(Model model, Level level) {
+				return model.isEnabled() ? PathVisitors.rayCastVisitor(level, wall, corner.getPoint()) : null;
+			}
+		};
+	}
+
+	/** Moves a whole room by its origin; the anchor piece does not change the drag. */
+	public Connector forRoom(final Room room, WallPiece anchor) {
+		return new PlanPreview<Room, Void>(room, null, room.getMinY(), room.getMaxY(),
+				Collections.singletonList(new Connector.ConnectorListener(room))) {
+			@Override
+			protected Snapper createTester(Model model, Level level) {
+				return model.isEnabled() ? PathVisitors.visibleEdgesVisitor(room, model, level) : null;
+			}
+		};
+	}
+
+	/** Moves a room corner, the two walls at it following. */
+	public Connector forCorner(final Corner corner) {
+		return new PlanPreview<Corner, Void>(corner, null, corner.posX, corner.posY,
+				Collections.singletonList(new Connector.ConnectorListener(corner.start.getFloor()))) {
+			@Override
+			protected Snapper createTester(Model model, Level level) {
+				return model.isEnabled() ? PathVisitors.wallEndpointsVisitor(corner.end, model, level) : null;
+			}
+		};
+	}
+
+	/** Moves a door or window along its wall, starting at (x, y); the dimension and piece measured do not change it. */
+	public PlanPreview<Door, Void> createPreview(final Door door, double x, double y, Dimension dimension,
+			WallPiece piece) {
+		return new PlanPreview<Door, Void>(door, null, x, y, Collections.<Connector.ConnectorListener> emptyList()) {
+			@Override
+			protected Snapper createTester(Model model, Level level) {
+				return model.isEnabled() ? PathVisitors.roomBoundsVisitor(door) : null;
+			}
+		};
+	}
+
+	/** Moves one sash (end) of a door along its wall; the dimension and piece measured do not change it. */
+	public PlanPreview<Door.Sash, Connector.Drag> createPreview(final Door.Sash sash, Dimension dimension,
+			WallPiece piece) {
+		final Door door = sash.getDoor();
+		return new PlanPreview<Door.Sash, Connector.Drag>(sash, new Connector.Drag(door.getWall()), door.getWall()
+				.getPoint().x, door.getWall().getPoint().y, Collections.<Connector.ConnectorListener> emptyList()) {
+			@Override
+			protected Snapper createTester(Model model, Level level) {
+				return model.isEnabled() ? PathVisitors.roomBoundsVisitor(door) : null;
+			}
+		};
+	}
+
+	public Connector forSash(Door.Sash sash) {
+		return createPreview(sash, null, null);
+	}
+
+	/** Moves the end of a wall segment along the dimension's line. */
+	public Connector createConnector(WallSegment edge, Dimension dimension) {
+		return new SegmentMover(edge, dimension);
+	}
+
+	@Override
+	public String toString() {
+		return name;
+	}
+}
