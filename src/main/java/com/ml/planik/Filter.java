@@ -25,9 +25,17 @@ public abstract class Filter<T> {
     public abstract boolean matches(T item);
 
     /**
-     * Lets the listener offer its items to this filter.
+     * Lets the listener offer its items to this filter, then calls {@link #onUpdate()}.
      */
     public void applyTo(Listener<T> listener) {
         listener.accept(this);
+        onUpdate();
+    }
+
+    /**
+     * Runs once after the listener has offered all its items; a filter that collects acts on its
+     * result here.
+     */
+    public void onUpdate() {
     }
 }

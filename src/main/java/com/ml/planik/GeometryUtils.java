@@ -845,4 +845,66 @@ public final class GeometryUtils {
         intersection[1] = ay + (t * (by - ay));
         return true;
     }
+
+    // The names below are the ones most callers use; each hands on to the method that does the work.
+
+    public static String format(double value) {
+        return formatDefault(value);
+    }
+
+    public static String format(double value, boolean emptyForZero) {
+        return formatNumber(value, emptyForZero);
+    }
+
+    public static String format(int value) {
+        return intToString(value);
+    }
+
+    public static String formatHex(int color) {
+        return toHex(color);
+    }
+
+    public static String formatColor(int color) {
+        return toHex(color);
+    }
+
+    public static boolean isZero(double a) {
+        return isNearZero(a);
+    }
+
+    public static boolean isEmpty(String s) {
+        return isBlank(s);
+    }
+
+    public static String truncate(String text, int maxLength, boolean ellipsis) {
+        return truncateText(text, maxLength, ellipsis);
+    }
+
+    public static boolean intersectLines(double[] intersection, double ax, double ay, double bx, double by, double cx, double cy, double dx, double dy, boolean limitToAB, boolean limitToCD, double margin) {
+        return segmentIntersectionPoint(intersection, ax, ay, bx, by, cx, cy, dx, dy, limitToAB, limitToCD, margin);
+    }
+
+    public static Position closestPoint(double px, double py, double ax, double ay, double bx, double by, boolean limitToSegment) {
+        return projectPoint(px, py, ax, ay, bx, by, limitToSegment);
+    }
+
+    public static boolean projectPoint(double px, double py, double ax, double ay, double bx, double by, boolean limitToSegment, Position out) {
+        return hitsLine(px, py, ax, ay, bx, by, limitToSegment, out);
+    }
+
+    /**
+     * Offset of a rotation handle from what it turns, in plan units: four times the view scale, as furniture places
+     * its rotation handle.
+     */
+    public static double scaledPadding(double scale) {
+        return 4 * scale;
+    }
+
+    /**
+     * Middle of the first wall: a wall drag lists the dragged wall first, then its neighbours, and shows this point
+     * before the wall moves.
+     */
+    public static Position getPosition(com.ml.planik.model.Wall2[] walls) {
+        return new Position((walls[0].start.posX + walls[0].end.posX) / 2, (walls[0].start.posY + walls[0].end.posY) / 2);
+    }
 }

@@ -50,6 +50,16 @@ public class ItemCollection<T> {
         return items;
     }
 
+    /** Same as {@link #items()}. */
+    public List<T> getAll() {
+        return items;
+    }
+
+    /** Same as {@link #items()}. */
+    public List<T> getItems() {
+        return items;
+    }
+
     /**
      * @return the live list, sorted by the comparator
      */

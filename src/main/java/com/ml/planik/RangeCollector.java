@@ -117,10 +117,10 @@ public final class RangeCollector {
         ORIGIN.y = shape.highCoords[3];
         // The projection ratio times the wall length gives a distance along the wall; ratio 0.25
         // on length 4 gives 1.
-        double min = plan.project(ORIGIN, false).ratio * scale;
+        double min = plan.offsetPoint(ORIGIN, false).scale * scale;
         ORIGIN.x = shape.highCoords[0];
         ORIGIN.y = shape.highCoords[1];
-        double max = scale * plan.project(ORIGIN, false).ratio;
+        double max = scale * plan.offsetPoint(ORIGIN, false).scale;
         int lowCoordsOffset = 2;
         int highCoordsOffset = 0;
         // When the shape runs against the wall direction, both the ends and the coordinate offsets

@@ -13,7 +13,7 @@ import java.util.List;
  */
 public final class SceneItems {
     private final List<ObservedList<? extends Shape>> lists = new ArrayList<ObservedList<? extends Shape>>();
-    private final List<Shape> all = new ArrayList<Shape>();
+    private List<Shape> all = new ArrayList<Shape>();
     private boolean dirty;
     /** The level's background image, one of the level's own shapes; null when it has none. */
     public ImageSymbol background;
@@ -29,17 +29,33 @@ public final class SceneItems {
     }
 
     /**
-     * @return every shape of every registered list, in the order the lists were made; the list is
-     *         rebuilt after a change, so copy it before changing furniture while iterating
+     * @return every shape of every registered list, in the order the lists were made; after a
+     *         change a new list is made, so a list being iterated is never changed under the loop
      */
     public List<Shape> getAll() {
         if (dirty) {
-            all.clear();
+            final List<Shape> shapes = new ArrayList<Shape>();
             for (ObservedList<? extends Shape> list : lists) {
-                all.addAll(list);
+                shapes.addAll(list);
             }
+            all = shapes;
             dirty = false;
         }
         return all;
+    }
+
+    /** Same as {@link #getAll()}. */
+    public List<Shape> getShapes() {
+        return getAll();
+    }
+
+    /** Same as {@link #getAll()}. */
+    public List<Shape> getItems() {
+        return getAll();
+    }
+
+    /** Same as {@link #getAll()}. */
+    public List<Shape> all() {
+        return getAll();
     }
 }

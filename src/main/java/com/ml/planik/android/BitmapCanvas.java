@@ -176,9 +176,8 @@ public class BitmapCanvas implements Canvas2 {
     private State state = new State();
     private final ArrayDeque<State> stack = new ArrayDeque<>();
     private int frame;
-    private boolean antiAlias = true;
+    private boolean antiAlias;
     private boolean clip;
-    private int layer;
     private Typeface typeface = Typeface.DEFAULT;
     private float textSize = 12;
 
@@ -194,6 +193,7 @@ public class BitmapCanvas implements Canvas2 {
         this.density = context == null ? 1f : context.getResources().getDisplayMetrics().density;
         this.textScale = "l".equals(fontSize) ? 1.5f : "m".equals(fontSize) ? 1.25f : 1f;
         this.key = "bitmap" + System.identityHashCode(this);
+        this.antiAlias = paint.isAntiAlias();
     }
 
     /** A canvas drawing into its own square bitmap of the given side. */
@@ -316,8 +316,9 @@ public class BitmapCanvas implements Canvas2 {
     }
 
     @Override
-    public int toPixels(double dp) {
-        return Math.max(1, (int) Math.round(dp * density));
+    public int toPixels(double mm) {
+        // A density-independent pixel is 1/160 inch.
+        return Math.max(1, (int) Math.round(mm / 25.4 * 160 * density));
     }
 
     @Override
@@ -347,14 +348,16 @@ public class BitmapCanvas implements Canvas2 {
 
     @Override
     public void setLayer(int layer) {
-        this.layer = layer;
+        // A bitmap has no layers.
     }
 
     @Override
     public void clear() {
-        final double scale = state.scale;
+        stack.clear();
         state = new State();
-        state.scale = scale;
+        if (canvas != null) {
+            canvas.restoreToCount(1);
+        }
     }
 
     @Override
@@ -391,11 +394,22 @@ public class BitmapCanvas implements Canvas2 {
         textSize = size * textScale;
     }
 
+    /** Brushes by image file and color; decoding a hatch image on every draw would be slow. */
+    private static final java.util.Map<String, Brush> brushes = new java.util.HashMap<>();
+
     @Override
     public Brush createBrush(String imageFile, int color) {
         if (context == null || imageFile == null) {
             return null;
         }
+        final String brushKey = imageFile + "#" + color;
+        if (!brushes.containsKey(brushKey)) {
+            brushes.put(brushKey, loadBrush(imageFile, color));
+        }
+        return brushes.get(brushKey);
+    }
+
+    private Brush loadBrush(String imageFile, int color) {
         try (InputStream in = context.getAssets().open(imageFile)) {
             final Bitmap image = BitmapFactory.decodeStream(in);
             if (image == null) {
@@ -491,10 +505,13 @@ public class BitmapCanvas implements Canvas2 {
         return new AndroidPath();
     }
 
+    /** With clipping on, holes inside a filled path are left out (even-odd filling). */
     @Override
     public void fillPath(Path2 path) {
         if (canvas != null) {
-            canvas.drawPath(((AndroidPath) path).path, fill());
+            final Path p = ((AndroidPath) path).path;
+            p.setFillType(clip ? Path.FillType.EVEN_ODD : Path.FillType.WINDING);
+            canvas.drawPath(p, fill());
         }
     }
 
@@ -573,7 +590,7 @@ public class BitmapCanvas implements Canvas2 {
 
     @Override
     public Bitmap2 loadIcon(int resourceId, int size) {
-        final int px = toPixels(size);
+        final int px = Math.max(1, Math.round(size * density));
         final Bitmap bitmap = Bitmap.createBitmap(px, px, Bitmap.Config.ARGB_8888);
         if (context != null) {
             final Drawable drawable = context.getResources().getDrawable(resourceId, context.getTheme());

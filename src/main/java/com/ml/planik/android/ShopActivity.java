@@ -183,7 +183,7 @@ public class ShopActivity extends AppCompatActivity implements OnClickListener, 
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater().inflate(com.deb.jump.R.style.Animation_AppCompat_DropDownUp, menu);
+		getMenuInflater().inflate(R.menu.shop, menu);
 		return true;
 	}
 

@@ -1,6 +1,8 @@
 package com.ml.planik.attach;
 
 import com.ml.planik.command.Preferences;
+import com.ml.planik.dimension.Dimension;
+import com.ml.planik.dimension.WallPiece;
 import com.ml.planik.model.Level;
 import com.ml.planik.model.Model;
 import com.ml.planik.model.PlanPart;
@@ -82,6 +84,45 @@ public abstract class Connector {
 		point[0] = x;
 		point[1] = y;
 		return point;
+	}
+
+	/**
+	 * @return the point at the given distance from the origin along the unit direction, where a dimension set to that
+	 * length puts this connector
+	 */
+	public double[] solve(double originX, double originY, double unitX, double unitY, double length) {
+		return new double[] { originX + unitX * length, originY + unitY * length };
+	}
+
+	/**
+	 * Called after a dimension between the two pieces was set to a new length and this connector moved: the span
+	 * takes the point where this connector ended up.
+	 */
+	public void updateWith(Dimension dimension, WallPiece start, WallPiece end, Span ref) {
+		double[] p = getPoints();
+		if (p != null) {
+			ref.x = p[0];
+			ref.y = p[1];
+		}
+	}
+
+	/**
+	 * The two ends of a dimension being resized: (x, y) is where the moved end ended up (first the start piece),
+	 * (minOffset, maxOffset) the point of the end piece; an end whose piece no element holds is fixed.
+	 */
+	public static final class Span {
+		public double x, y;
+		public double minOffset, maxOffset;
+		public boolean fixedStart, fixedEnd;
+
+		public Span(WallPiece start, WallPiece end) {
+			x = start.originX;
+			y = start.originY;
+			minOffset = end.originX;
+			maxOffset = end.originY;
+			fixedStart = start.getActiveSources().isEmpty();
+			fixedEnd = end.getActiveSources().isEmpty();
+		}
 	}
 
 	/**

@@ -10,10 +10,10 @@ import java.util.List;
  * Builds guide lines at some common angles for the walls meeting at a corner.
  */
 public final class GuideBuilder {
-	public final List<GuideLines.Line> shapes = new ArrayList<>();
+	public final List<Snapper.Segment> shapes = new ArrayList<>();
 
 	private void addShape(Corner corner, double dx, double dy) {
-		shapes.add(GuideLines.create(corner.posX, corner.posY, dx,dy, true, 1));
+		shapes.add(Snapper.createSegment(corner.posX, corner.posY, dx,dy, true, 1));
 	}
 
 	private void addGrid(Wall2 wall, boolean atStart) {

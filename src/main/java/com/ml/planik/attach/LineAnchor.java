@@ -98,7 +98,7 @@ public final class LineAnchor extends Connector {
 
 	@Override
 	public double[] getPoints() {
-		piece.refresh((Model) null, (Level) null);
+		piece.updateCorners();
 		Wall.Corner start = piece.corners[side];
 		// Corner 3 wraps to corner 0, so the wall is expected to have four corners.
 		Wall.Corner end = piece.corners[side < 3 ? side + 1 : 0];
@@ -124,7 +124,7 @@ public final class LineAnchor extends Connector {
 		double s = scale * len / originalLen;
 		if (fixedLength) {
 			piece.setThickness(len);
-			piece.setOrigin(startX + dx * s - piece.getOwner().getMinY(), startY + dy * s - piece.getOwner().getMaxY());
+			piece.setPosition(startX + dx * s - piece.getOwner().getMinY(), startY + dy * s - piece.getOwner().getMaxY());
 		} else {
 			boolean shiftDoors = side == 3;
 			double originalFreeLength = piece.getFreeLength();

@@ -269,9 +269,9 @@ public class OutlineBuilder {
                 continue;
             }
             if (addEdges) {
-                o.edges.add(new Segment(Segment.SegmentKind.EDGE, e.start.x, e.start.y, e.end.x, e.end.y, nextId));
+                o.edges.add(new Segment(Segment.SegmentKind.EDGE, e.start.posX, e.start.posY, e.end.posX, e.end.posY, nextId));
             }
-            o.walls.add(Segment.createWithWidth(Segment.SegmentKind.EDGE, e.start.x, e.start.y, e.end.x, e.end.y, width, nextId));
+            o.walls.add(Segment.createWithWidth(Segment.SegmentKind.EDGE, e.start.posX, e.start.posY, e.end.posX, e.end.posY, width, nextId));
             nextId++;
         }
         return o.link(nextId);
@@ -334,7 +334,7 @@ public class OutlineBuilder {
     /**
      * Creates a new Outline built from segments defined in <code>door</code>.
      */
-    public static Outline fromDoor(Door door, double width, boolean addEddges, int nextId) {
+    public static Outline fromDoor(Door.Shape door, double width, boolean addEddges, int nextId) {
         Outline o = new Outline(addEddges, 2);
         // Set before the length checks, so even an empty outline uses up two indices.
         o.nextId = nextId + 2;

@@ -173,8 +173,8 @@ public class PathVisitors {
 							for (final Wall.Corner c : w.corners) {
 								visitor.visit(c);
 							}
-							for (final Door d : w.getOpenings().getDoors()) {
-								for (final Door.Handle h : d.handles) {
+							for (final Door d : w.getItemIndex().items()) {
+								for (final Door.Side h : d.sides) {
 									visitor.visit(h);
 								}
 							}
@@ -182,8 +182,8 @@ public class PathVisitors {
 					}
 					if (visible) {
 						for (final Wall2 e : r.edges) {
-							for (final Door d : e.getOpenings().getDoors()) {
-								for (final Door.Handle h : d.handles) {
+							for (final Door d : e.getItemIndex().items()) {
+								for (final Door.Side h : d.sides) {
 									visitor.visit(h);
 								}
 							}
@@ -361,10 +361,10 @@ public class PathVisitors {
 				// rebuilt only when the door moved to another part
 				if (cachedSegment == null || part != cachedPart) {
 					double x1, y1, x2, y2;
-					x1 = part.getX1();
-					y1 = part.getY1();
-					x2 = part.getX2();
-					y2 = part.getY2();
+					x1 = part.getPoint().x;
+					y1 = part.getPoint().y;
+					x2 = x1 + part.getDirection().x * part.getLength();
+					y2 = y1 + part.getDirection().y * part.getLength();
 					// A line through the midpoint of the part, pointing along (dy, -dx), the
 					// part's direction turned 90 degrees. For a part from (0,0) to (4,0) it passes
 					// through (2,0) with direction (0,-4).
@@ -562,7 +562,7 @@ public class PathVisitors {
 				}
 			}
 			for (final Wall w : r.walls) {
-				if (w == except || w.isDegenerate()) {
+				if (w == except || w.length() == 0) {
 					continue;
 				}
 				final Wall.Edge e1 = w.edges[0];

@@ -33,7 +33,7 @@ public final class RoomAttachment extends Connector {
 		return new PositionFinder<Void>(null, all) {
 			@Override
 			protected void moveTo(Void item, double dx, double dy) {
-				piece.moveOrigin(item, dx, dy);
+				piece.onPointer(item, dx, dy);
 			}
 
 			@Override
@@ -105,6 +105,6 @@ public final class RoomAttachment extends Connector {
 
 	@Override
 	public boolean handleEvent(SnapTarget snap, Model model, Level level) {
-		return handleEvent(piece.getBoundingBox().getMinY(), snap, model, level);
+		return handleEvent(piece.getBounds(model, level).getMinY(), snap, model, level);
 	}
 }

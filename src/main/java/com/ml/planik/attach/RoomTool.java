@@ -85,16 +85,16 @@ public final class RoomTool extends Connector implements RenderBounds {
 				}
 				if (p.getType2() == 9 || p.getType2() == 7) {
 					// If an end of either segment lies on the other one, then we accept
-					return GeometryUtils.intersectsSegmentMargin(p.getX1(), p.getY1(), w.start.x, w.start.y, w.end.x,
-							w.end.y, -0.001)
+					return GeometryUtils.intersectsSegmentMargin(p.getX1(), p.getY1(), w.start.posX, w.start.posY, w.end.posX,
+							w.end.posY, -0.001)
 							|| GeometryUtils
-									.intersectsSegmentMargin(p.getX2(), p.getY2(), w.start.x, w.start.y, w.end.x, w.end.y,
+									.intersectsSegmentMargin(p.getX2(), p.getY2(), w.start.posX, w.start.posY, w.end.posX, w.end.posY,
 											-0.001)
 							|| GeometryUtils
-									.intersectsSegmentMargin(w.start.x, w.start.y, p.getX1(), p.getY1(), p.getX2(), p.getY2(),
+									.intersectsSegmentMargin(w.start.posX, w.start.posY, p.getX1(), p.getY1(), p.getX2(), p.getY2(),
 											-0.001)
 							|| GeometryUtils
-									.intersectsSegmentMargin(w.end.x, w.end.y, p.getX1(), p.getY1(), p.getX2(), p.getY2(),
+									.intersectsSegmentMargin(w.end.posX, w.end.posY, p.getX1(), p.getY1(), p.getX2(), p.getY2(),
 											-0.001);
 				}
 				if (!GeometryUtils.isParallel(p.getX2() - p.getX1(), p.getY2() - p.getY1(), w.dx, w.dy)) {
@@ -103,11 +103,11 @@ public final class RoomTool extends Connector implements RenderBounds {
 				}
 				// If segments point in same direction, then neither end can intersect the original wall (i.e. is resting on same line)
 				if (GeometryUtils
-						.intersectsSegmentMargin(p.getX1(), p.getY1(), w.start.x, w.start.y, w.end.x, w.end.y, 0.01)) {
+						.intersectsSegmentMargin(p.getX1(), p.getY1(), w.start.posX, w.start.posY, w.end.posX, w.end.posY, 0.01)) {
 					return false;
 				}
 				if (GeometryUtils
-						.intersectsSegmentMargin(p.getX2(), p.getY2(), w.start.x, w.start.y, w.end.x, w.end.y, 0.01)) {
+						.intersectsSegmentMargin(p.getX2(), p.getY2(), w.start.posX, w.start.posY, w.end.posX, w.end.posY, 0.01)) {
 					return false;
 				}
 				// A parallel segment whose ends stay off the moved wall by more than 0.01 remains
@@ -245,7 +245,7 @@ public final class RoomTool extends Connector implements RenderBounds {
 			BoundingBox bb = new BoundingBox();
 			bb.includePoint(0, 0);
 			updater.enabled = false;
-			updater.findPosition(wall.getMinY(), wall.getMaxY(), wall.start.x, wall.start.y, bb);
+			updater.findPosition(wall.getMinY(), wall.getMaxY(), wall.start.posX, wall.start.posY, bb);
 		}
 		wall.getFloor().removeHiddenEdges();
 		// The moved wall and both neighbours changed, so openings on all three are invalidated.
@@ -274,7 +274,7 @@ public final class RoomTool extends Connector implements RenderBounds {
 			// through the snap origin has direction (3, 4).
 			double dx = hitData.getRight(0) - hitData.getX(0);
 			double dy = hitData.getBottom(0) - hitData.getY(0);
-			GeometryUtils.segmentIntersection(scratch, wall.start.x, wall.start.y, wall.end.x, wall.end.y,
+			GeometryUtils.segmentIntersection(scratch, wall.start.posX, wall.start.posY, wall.end.posX, wall.end.posY,
 					snap.originX, snap.originY, snap.originX + dx, snap.originY + dy, false, 0);
 			return scratch;
 		}

@@ -95,13 +95,31 @@ public final class SnapMode {
 		};
 	}
 
-	/** Moves a whole room by its origin; the anchor piece does not change the drag. */
+	/**
+	 * Moves a whole room by its origin (getMinY, getMaxY), snapping its corners; the anchor piece does not change the
+	 * drag.
+	 */
 	public Connector forRoom(final Room room, WallPiece anchor) {
 		return new PlanPreview<Room, Void>(room, null, room.getMinY(), room.getMaxY(),
 				Collections.singletonList(new Connector.ConnectorListener(room))) {
 			@Override
 			protected Snapper createTester(Model model, Level level) {
 				return model.isEnabled() ? PathVisitors.visibleEdgesVisitor(room, model, level) : null;
+			}
+
+			@Override
+			protected int getCount() {
+				return room.corners.size();
+			}
+
+			@Override
+			protected double getOffset(int index) {
+				return room.corners.get(index).posX - room.getMinY();
+			}
+
+			@Override
+			protected double getLimit(int index) {
+				return room.corners.get(index).posY - room.getMaxY();
 			}
 		};
 	}
@@ -148,6 +166,48 @@ public final class SnapMode {
 	/** Moves the end of a wall segment along the dimension's line. */
 	public Connector createConnector(WallSegment edge, Dimension dimension) {
 		return new SegmentMover(edge, dimension);
+	}
+
+	// The names below are the ones the elements' connect methods use; each hands on to the factory above.
+
+	public Connector resolve(Wall wall, double dx, double dy, int side, Dimension dimension, WallPiece piece) {
+		return create(wall, dx, dy, side, dimension, piece);
+	}
+
+	public Connector resolve(Wall wall, WallPiece anchor) {
+		return create(wall, anchor);
+	}
+
+	public Connector forShape(Wall2 wall, Dimension dimension, WallPiece piece) {
+		return forWall(wall, dimension, piece);
+	}
+
+	public Connector fromWall(Wall2 wall) {
+		return forWall(wall);
+	}
+
+	public Connector fromWall(Wall2 wall, Dimension dimension, WallPiece piece) {
+		return forWall(wall, dimension, piece);
+	}
+
+	public Connector connectToWall(Wall2 wall) {
+		return forWall(wall);
+	}
+
+	public Connector connectToRoom(Room room, WallPiece anchor) {
+		return forRoom(room, anchor);
+	}
+
+	public Connector forDoor(Door door, double x, double y, Dimension dimension, WallPiece piece) {
+		return createPreview(door, x, y, dimension, piece);
+	}
+
+	public Connector forSashDimension(Door.Sash sash, Dimension dimension, WallPiece piece) {
+		return createPreview(sash, dimension, piece);
+	}
+
+	public Connector handleFor(Door.Sash sash) {
+		return forSash(sash);
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package com.ml.planik.attach;
 
 import com.ml.planik.GeometryUtils;
-import com.ml.planik.editor.shape.Shape;
+import com.ml.planik.a.shape.Shape;
 import com.ml.planik.model.Model;
 import com.ml.planik.model.PointSource;
 import com.ml.planik.model.Position;
@@ -314,7 +314,7 @@ public class Snapper {
 			if (sameDirection(helper.state.hitSegment, s)) {
 				return;
 			}
-			if (!GeometryUtils.segmentIntersectionMode(scratch, helper.state.startX, helper.state.startY,
+			if (!GeometryUtils.segmentIntersectionMode(scratch,
 					helper.state.hitSegment.getX1(), helper.state.hitSegment.getY1(), helper.state.hitSegment.getX2(),
 					helper.state.hitSegment.getY2(), s.getX1(), s.getY1(), s.getX2(), s.getY2(),
 					helper.state.hitSegment.isStartEnabled(helper.state.layer), helper.state.hitSegment.isEndEnabled(helper.state.layer),

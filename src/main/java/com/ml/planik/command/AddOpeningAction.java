@@ -68,7 +68,7 @@ public final class AddOpeningAction extends DefaultCommand {
             return true;
         }
         if (point != null && wall != null) {
-            Door opening = Door.create(openingType, wall, GeometryUtils.crossOfPoints(point, wall.getAxis()),
+            Door opening = Door.create(openingType, wall, GeometryUtils.crossOfPoints(point, wall.getPoint()),
                     act.document);
             final Door prev = wall.getItemIndex().previousItem(opening);
             final Door next = wall.getItemIndex().nextItem(opening);

@@ -88,7 +88,7 @@ public final class AngleMeasureAction extends BaseInteractiveAction {
     public boolean onClick(PlanController act, Model doc, Level p, PlanView view, double x, double y) {
         view.clearSelection();
         // Uses the tool created in onPress, so a press must come before the click.
-        tool.reset(p);
+        tool.applyLayout(p);
         boolean selfOnly = false;
         Corner max = null;
         // picks the last corner at the same spot that comes before this one
@@ -112,7 +112,7 @@ public final class AngleMeasureAction extends BaseInteractiveAction {
      */
     @Override
     public boolean onPress(PlanController act, Model doc, Level plan, PlanView view, HitResult[] hit) {
-        tool = SnapMode.PlanActions.forCorner(line.end).begin(doc, toolState = new MoveHistory(),
+        tool = SnapMode.PlanActions.forCorner(line).attach(doc, toolState = new MoveHistory(),
                 act.document);
         view.setOverlay(GeometryUtils.isNearZero(line.getLength()));
         view.setLabelsEnabled(true, false);
@@ -132,8 +132,8 @@ public final class AngleMeasureAction extends BaseInteractiveAction {
     @Override
     public boolean onDragEnd(Model doc, Level p, PlanView view, double x, double y, int dx, int dy) {
         // findPosition may return null.
-        Position co = tool.findPosition(x, y, view.bounds);
-        toolState.apply(doc, p);
+        Position co = tool.dragTo(x, y, view.bounds);
+        toolState.record(doc, p);
         labels.clear();
         addArcIfAligned(line);
         addArcIfAligned(line.getNext());
@@ -141,7 +141,7 @@ public final class AngleMeasureAction extends BaseInteractiveAction {
         if (!labels.isEmpty()) {
             if (co == null)
                 co = new Position(0.0, 0.0);
-            co.segments = labels;
+            co.shapes = labels;
         }
         view.setOverlay(co);
         // In continuous mode the explicit repaint is skipped.

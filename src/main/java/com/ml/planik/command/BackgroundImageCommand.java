@@ -78,7 +78,7 @@ public class BackgroundImageCommand extends DefaultCommand {
                     // An existing background keeps its placement; only the image path is replaced.
                     background.setCaption(imagePath);
                 }
-                background.markDirty();
+                background.invalidate();
                 background.updateGeometry();
 
                 view.showPreview(background.area, 0);

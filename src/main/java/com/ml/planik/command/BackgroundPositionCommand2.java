@@ -72,7 +72,7 @@ public class BackgroundPositionCommand2 extends HandleDragCommand {
 			for (Room r : plan.rooms) {
 				r.dragTo(originals[i++] + x, originals[i++] + y);
 			}
-			for (Door dr : plan.sortedPoints.items()) {
+			for (Door dr : plan.sortedPoints.getAll()) {
 				dr.markDirty();
 			}
 			handleSet.translate(x, y, plan);

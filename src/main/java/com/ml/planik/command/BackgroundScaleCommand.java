@@ -182,10 +182,10 @@ public final class BackgroundScaleCommand extends PointerCommand {
         double y = editor.getY();
         // The marker is centred on the image and spans 80% of its width. A 500-wide image gives x
         // - 200 to x + 200.
-        double m2 = 0.4*editor.getMarginX();
+        double m2 = 0.4*editor.getWidth();
         // Arrow size is the larger image side / 30, truncated. 600x400 gives 20; sides under 30
         // give 0.
-        int arrow = (int) (Math.max(editor.getMarginX(), editor.getMarginY()) / 30);
+        int arrow = (int) (Math.max(editor.getWidth(), editor.getHeight()) / 30);
         scaleLine = new Dimension(
                 0,
                 x - m2, y, x + m2, y,
@@ -238,8 +238,8 @@ public final class BackgroundScaleCommand extends PointerCommand {
         // Both sides are multiplied by the same factor, so the aspect ratio is kept. With a factor
         // of 1 the size is unchanged.
         level.dimensions.remove(scaleLine);
-        editor.setSize(editor.getMarginX() * scaleFactor, editor.getMarginY() * scaleFactor);
-        editor.markDirty();
+        editor.setSize(editor.getWidth() * scaleFactor, editor.getHeight() * scaleFactor);
+        editor.invalidate();
         editor.updateGeometry();
         view.setHoverTarget((HoverView) null);
         if (started) controller.redo();
@@ -309,7 +309,7 @@ public final class BackgroundScaleCommand extends PointerCommand {
 
                 // "Yes" stores the current length so the next confirmation passes silently. "No"
                 // or cancel calls setMode(0). Returns false while the dialog is open.
-                Platform.dialogs.showMessage(
+                Platform.textCodec.showMessage(
                         R.string.command_background_scale_warn_message,
                         R.string.command_background_scale_warn_no,
                         R.string.command_background_scale_warn_yes, 

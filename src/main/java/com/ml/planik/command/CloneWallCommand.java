@@ -57,8 +57,8 @@ public final class CloneWallCommand extends DefaultCommand {
 			// An empty target level gets a new square room placed around the wall's centre. For
 			// example, owner minY 0, wall minY 100 and sizeX 50 give -75.
 			if (plan.getRoomCount() == 0) {
-				r = Room.createSquare(wall.getOwner().getMinY() + wall.getMinX() + wall.getSizeX() / 2 - 200,
-						wall.getOwner().getMaxY() + wall.getMinY() + wall.getSizeY() / 2 - 200, plan,
+				r = Room.createSquare(wall.getOwner().getMinY() + wall.getMinY() + wall.getSizeX() / 2 - 200,
+						wall.getOwner().getMaxY() + wall.getMaxY() + wall.getSizeY() / 2 - 200, plan,
 						CutRoomCommand.getExteriorWallThickness(controller, view.getAnchor()));
 				plan.addRoom(r);
 				r.setColor(0, controller.document.getInt("defRoomColor", 14275757));

@@ -55,7 +55,7 @@ public final class CutRoomCommand extends BaseInteractiveAction {
 
 		NestedRoomPreview(Room room, Level level) {
 			this.room = room;
-			pointSource = new RoomPointSource(level.building.hasParts() ? PathVisitors.otherBuildingsVisitor(level, room) : null);
+			pointSource = new RoomPointSource(level.building.isEnabled() ? PathVisitors.otherBuildingsVisitor(level, room) : null);
 		}
 
 		Position pointAt(double x, double y, BoundingBox bounds) {
@@ -91,7 +91,7 @@ public final class CutRoomCommand extends BaseInteractiveAction {
 			// Current offset, kept so the room can be dragged back if the merge is refused.
 			final double ox = room.getMinY(), oy = room.getMaxY();
 			mover.setActive(true);
-			mover.setFlag(0, false);
+			mover.setFlags(0, false);
 
 			// The room really moves here, so the wall path and bounds below use the new position.
 			mover.dragTo(offsetX, offsetY, null);
@@ -253,7 +253,7 @@ public final class CutRoomCommand extends BaseInteractiveAction {
 	static void addDefaultLabel(PlanController controller, Room room, double height) {
 		StyledLabel label = new StyledLabel(room, true, true, true);
 		label.setHeight(controller.document.getInt("defLabelFont", label.getHeight()));
-		label.setStyle(StyledLabel.FrameStyle.TRANSPARENT);
+		label.dispatch(StyledLabel.FrameStyle.TRANSPARENT);
 		label.setTextOnly(ViewSettings.labelText);
 		label.put(0, controller.document.getInt("defLabelColor", 0xffffffff));
 		// Moves the label down by 400 × height, e.g. height 0.5 gives 200.
@@ -268,15 +268,15 @@ public final class CutRoomCommand extends BaseInteractiveAction {
 		roomNew.setWallCost(src.getWallCost());
 		roomNew.setBalcony(src.isBalcony());
 		roomNew.setIgnoreArea(src.isIgnoreArea());
-		roomNew.setHideWalls(src.isHideWalls());
-		roomNew.setCeilingCost(src.getCeilingValue());
+		roomNew.setHideCeiling(src.isHideCeiling());
+		roomNew.setCeilingCost(src.getCeilingCost());
 	}
 
 	private static void copyWallProperties(Wall2 ws, Wall2 wd) {
 		wd.setExteriorThickness(ws.getTime());
-		wd.setHeight(ws.getHeightValue());
-		wd.setX(ws.getOuterOffset());
-		wd.setMoveDoors(ws.getInnerOffset());
+		wd.setHeight(ws.getHeight());
+		for (int i = 1; i <= 2; i++) wd.put(i, ws.get(i)); // outer side colours
+		for (int i = 3; i <= 4; i++) wd.put(i, ws.get(i)); // inner side colours
 	}
 
 	/** a point is within a certain wall */
@@ -293,12 +293,12 @@ public final class CutRoomCommand extends BaseInteractiveAction {
 	/**
 	 * Returns whether any wall of the room lies in the viewport.
 	 */
-	public static boolean isVisible(Room room, Viewport viewport) {
+	public static boolean hitTestRoom(Room room, Viewport viewport) {
 		BoundingBox box = new BoundingBox();
 		for (Wall2 w : room.edges) {
 			box.reset();
-			box.includePoint(w.start.posX, w.start.posY);
-			box.includePoint(w.end.posX, w.end.posY);
+			box.include(w.start.posX, w.start.posY);
+			box.include(w.end.posX, w.end.posY);
 			if (viewport.isVisible(box)) {
 				return true;
 			}
@@ -323,12 +323,12 @@ public final class CutRoomCommand extends BaseInteractiveAction {
 		Set<Wall2> outerChangedWalls = new HashSet<>();
 		for (Room r : nested) {
 			// the index only advances if the element is still in the list
-			for (int i = 0; i < r.getPoints().size();) {
-				Shape f = r.getPoints().get(i);
+			for (int i = 0; i < r.getFurniture().size();) {
+				Shape f = r.getFurniture().get(i);
 				FurniturePlaceTool.snapToRoomExcluding(f, level, delete);
 				// Snapping can take the element out of this list, so the size is checked again
 				// before comparing.
-				if (i < r.getPoints().size() && r.getPoints().get(i) == f) {
+				if (i < r.getFurniture().size() && r.getFurniture().get(i) == f) {
 					i++;
 				}
 			}
@@ -354,7 +354,7 @@ public final class CutRoomCommand extends BaseInteractiveAction {
 				if (nestedWall.isLocked()) {
 					continue;
 				}
-				BoundingBox cb = nestedWall.getBounds(null, null);
+				BoundingBox cb = nestedWall.create(null, null);
 				for (Room rAll : nestedAndOuter) {
 					if (rAll.getBounds(null, null).intersectsBoxWithMargin(cb, 0.01)) {
 						for (Wall2 wallAll : rAll.edges) {
@@ -372,7 +372,7 @@ public final class CutRoomCommand extends BaseInteractiveAction {
 										if (rAll != firstRoom) {
 											copyRoomProperties(r, rAll);
 										}
-										nestedWall.getWall().attachWall(wallAll);
+										nestedWall.getItemIndex().moveAllFrom(wallAll);
 										continue wall;
 									} else {
 										// The edges overlap if any endpoint of one projects within
@@ -392,7 +392,7 @@ public final class CutRoomCommand extends BaseInteractiveAction {
 											// Iterates over a copy, since moveDoor may change the
 											// source wall's door list.
 											doors.clear();
-											doors.addAll(nestedWall.getWall().getItemIndex().items());
+											doors.addAll(nestedWall.getItemIndex().items());
 
 											for (Door d : doors) {
 												Door.Shape sh = d.getGeometry(level.building, level);
@@ -406,7 +406,7 @@ public final class CutRoomCommand extends BaseInteractiveAction {
 												if (a >= 1 || b <= 0) {
 													continue;
 												}
-												nestedWall.getWall().moveDoor(d, wallAll, true);
+												nestedWall.getItemIndex().addToPlan(d, wallAll, true);
 
 												d.setOffset(wallAll.getLength() * a);
 											}
@@ -513,7 +513,7 @@ public final class CutRoomCommand extends BaseInteractiveAction {
 		}
 		// Fresh history for each press, so recorded moves belong to this drag only.
 		moveState =  new Connector.MoveHistory();
-		mover = SnapMode.PlanActions.create(room, null).attach(model, moveState, controller.document);
+		mover = SnapMode.PlanActions.forRoom(room, null).attach(model, moveState, controller.document);
 
 		return false;
 	}

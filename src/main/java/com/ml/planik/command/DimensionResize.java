@@ -248,7 +248,7 @@ public final class DimensionResize extends PointerCommand {
 		snaps: for (SnapTarget source : fromPoint.getActiveSources()) {
 			for (Connector loaded : snaps.keySet()) {
 				// Skips a source that an already loaded connector covers.
-				if (loaded.covers(source, model, model.getCurrentLevel())) {
+				if (loaded.handleEvent(source, model, model.getCurrentLevel())) {
 					continue snaps;
 				}
 			}
@@ -260,12 +260,12 @@ public final class DimensionResize extends PointerCommand {
 			for (Iterator<Map.Entry<Connector, SnapTarget>> iter = snaps.entrySet().iterator(); iter.hasNext();) {
 				Map.Entry<Connector, SnapTarget> entry = iter.next();
 				// A new connector drops earlier entries whose source it covers.
-				if (newSnap.covers(entry.getValue(), model, model.getCurrentLevel())) {
+				if (newSnap.handleEvent(entry.getValue(), model, model.getCurrentLevel())) {
 					iter.remove();
 				}
 			}
 			newSnap.attach(model, dragHandle, context);
-			newSnap.configure(7, false);
+			newSnap.setFlags(7, false);
 			snaps.put(newSnap, source);
 		}
 
@@ -276,15 +276,21 @@ public final class DimensionResize extends PointerCommand {
 			public int compare(Connector lhs, Connector rhs) {
 				// Descending position. signum keeps small gaps: a difference of 0.4 cast straight
 				// to int would be 0, while signum gives 1.
-				return (int) Math.signum(rhs.getPosition() - lhs.getPosition());
+				return (int) Math.signum(positionOf(rhs) - positionOf(lhs));
 			}
 		});
 		if (handles.isEmpty())
 			return false;
 
-		double[] target = handles.get(0).getTarget();
+		double[] target = handles.get(0).getPoints();
 		updateSnap(target[0], target[1], true);
 		return true;
+	}
+
+	/** Position of a connector's current point along the dimension direction. */
+	private double positionOf(Connector connector) {
+		double[] point = connector.getPoints();
+		return point[0] * unitX + point[1] * unitY;
 	}
 
 	private void updateDirection() {
@@ -329,7 +335,7 @@ public final class DimensionResize extends PointerCommand {
 	@Override
 	public void onUpdate(Level level, PlanController loop) {
 		for (Connector handle : handles) {
-			handle.refresh(level);
+			handle.applyLayout(level);
 		}
 	}
 
@@ -381,11 +387,11 @@ public final class DimensionResize extends PointerCommand {
 			// Requires at least one handle, as left by a successful tryApply. Each handle is
 			// solved at distance arc from endPoint along the unit direction.
 			double[] intersection = h.solve(endPoint.originX, endPoint.originY, unitX, unitY, arc);
-			h.moveTo(intersection[0], intersection[1], plan.bounds);
+			h.dragTo(intersection[0], intersection[1], plan.bounds);
 			h.updateWith(this.plan, startPoint, endPoint, ref);
 		}
 
-		double[] target = handles.get(0).getTarget();
+		double[] target = handles.get(0).getPoints();
 		updateSnap(target[0], target[1], false);
 		dragHandle.record(model, level);
 

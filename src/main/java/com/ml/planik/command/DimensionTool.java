@@ -96,12 +96,12 @@ public class DimensionTool extends BaseInteractiveAction {
 		target = DimensionAction.createDimension(0, 0, model, level, controller.document);
 		snapper = DragTool.createDragPreview(target.sideA, model, level, view.bounds, view.gridVisible);
 		Snapper.HitResult dragTarget = new Snapper.HitResult();
-		dragTarget.x = tx;
-		dragTarget.y = ty;
+		dragTarget.distance = tx;
+		dragTarget.x = ty;
 		if (snapper != null) {
 			snapper.snap(dragTarget, view.bounds, filter, Unbounded.UNBOUNDED);
 		}
-		target.sideA.onPointer(new EdgeIntersections(target.sideA), dragTarget.x, dragTarget.y);
+		target.sideA.onPointer(new EdgeIntersections(target.sideA), dragTarget.distance, dragTarget.x);
 		dragger = new PositionFinder<EdgeIntersections>(new EdgeIntersections(target.sideB), DragTool.createDragPreview(target.sideB, model, level, view.bounds, view.gridVisible)) {
 			@Override
 			protected void moveTo(EdgeIntersections position, double distance, double offset) {

@@ -30,7 +30,7 @@ public final class DragCommand extends BaseInteractiveAction {
 	public boolean onClick(PlanController pc, Model model, Level l, PlanView c, double docX, double docY) {
 		// Camera handling is switched back to its state before the drag.
 		c.moveCamera(false, true);
-		mover.apply(l);
+		mover.applyLayout(l);
 		return false;
 	}
 

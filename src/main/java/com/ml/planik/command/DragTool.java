@@ -98,7 +98,7 @@ public final class DragTool extends BaseInteractiveAction {
 						}
 					}
 					for (Wall wall : room.walls) {
-						if (wall.create(model, level).intersectsBox(bounds)) {
+						if (wall.getBounds(model, level).intersectsBox(bounds)) {
 							for (Wall.Corner endPoint : wall.corners) {
 								visitor.visit(endPoint);
 							}

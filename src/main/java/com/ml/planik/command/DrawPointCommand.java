@@ -34,7 +34,7 @@ public final class DrawPointCommand extends BaseInteractiveAction {
 
 	@Override
 	public boolean onClick(PlanController pc, Model model, Level l, PlanView c, double docX, double docY) {
-		mover.apply(l);
+		mover.applyLayout(l);
 		com.ml.planik.model.Tool hover=c.getHover();
 		// If the pointer left the element, it is handed to selection and cleared, so the next
 		// press creates a new one.

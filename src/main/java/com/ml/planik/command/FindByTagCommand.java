@@ -127,7 +127,7 @@ public class FindByTagCommand extends DefaultCommand {
         // With no tag, the user is prompted. A non-blank answer starts a new forward search with a
         // lower-cased tag. false is returned because nothing has been searched yet.
         if (tag == null) {
-            Platform.dialogs.prompt("find_bytag", null, 0, null, new DialogService.ResultCallback<String>() {
+            Platform.textCodec.prompt("find_bytag", null, 0, null, new DialogService.ResultCallback<String>() {
 
                 @Override
                 public void onCancel() {
@@ -163,7 +163,7 @@ public class FindByTagCommand extends DefaultCommand {
                 }
             }
 
-            for (Door point : candidateWorld.sortedPoints.items()) {
+            for (Door point : candidateWorld.sortedPoints.getAll()) {
                 found |= matches(point, candidateWorld);
                 if (found) {
                     break outer;

@@ -79,7 +79,7 @@ public final class FindFarthestCommand extends DefaultCommand {
         for (final Room room : world.rooms) {
             for (final Wall wall : room.walls) {
 
-                final BoundingBox wallBounds = wall.create(model, world);
+                final BoundingBox wallBounds = wall.getBounds(model, world);
                 final double candidateDist = GeometryUtils.squaredDistance(
                         centerX, centerY, wallBounds.getCenterX(), wallBounds.getCenterY());
 
@@ -116,7 +116,7 @@ public final class FindFarthestCommand extends DefaultCommand {
             selection = HitResult.forDimension(dimension, 0);
         } else {
             Wall wall = (Wall) candidate;
-            candidateBox.includeBox(wall.create(model, world));
+            candidateBox.includeBox(wall.getBounds(model, world));
             selection = HitResult.forWall(wall);
         }
 

@@ -43,9 +43,9 @@ public final class FurnitureDragTool extends BaseInteractiveAction {
 	public boolean onClick(PlanController controller, Model model, Level level, PlanView view, double x, double y) {
 		// After the first click, isPersistent turns false.
 		firstDrag = false;
-		dragMover.commit(level);
+		dragMover.applyLayout(level);
 		if (moved) {
-			view.setHoverTarget(piece.getTarget());
+			view.setHoverTarget(piece);
 		}
 		view.refresh(true);
 		return true;
@@ -55,14 +55,14 @@ public final class FurnitureDragTool extends BaseInteractiveAction {
 	public boolean onPress(PlanController controller, Model model, Level level, PlanView view,
 			HitResult[] hits) {
 		dragMover = snapToGrid ? piece.handle.createSnapPlan(model) :
-			piece.createMover(null, true, null, null, SnapMode.PlanActions);
+			piece.connect(null, true, null, null, SnapMode.PlanActions);
 		if (dragMover == null) {
 			// With no mover, this returns before moveRecord is set.
 			return true;
 		}
 
 		moveRecord = new Connector.MoveHistory();
-		dragMover.start(model, moveRecord, controller.document);
+		dragMover.attach(model, moveRecord, controller.document);
 		return false;
 	}
 
@@ -72,7 +72,7 @@ public final class FurnitureDragTool extends BaseInteractiveAction {
 			view.setOverlay(GeometryUtils.getPosition(piece.getNeighbours()));
 		}
 		moved = true;
-		view.setOverlay(dragMover.snapTo(x + offsetX, y + offsetY, view.bounds));
+		view.setOverlay(dragMover.dragTo(x + offsetX, y + offsetY, view.bounds));
 		moveRecord.record(model, level);
 		view.refresh(false);
 		return false;

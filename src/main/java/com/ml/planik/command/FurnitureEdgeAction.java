@@ -87,7 +87,7 @@ public final class FurnitureEdgeAction extends BaseInteractiveAction {
 	    Snapper snapHelper = ShapeDragger.createSnapHelper(furniture.getShape(), model, level);
         double x1 = furniture.getX1();
         double y1 = furniture.getY1();
-        Position position = furniture.to.computePoint();
+        Position position = furniture.to.getPosition();
         // The metric is built once per press from both ends and the far position's offset from the
         // first end. Every drag step then reuses it.
         final com.ml.planik.a.shape.Shape shape = new RectPair(x1, y1, furniture.getX2(), furniture.getY2(), position.x - x1, position.y - y1);

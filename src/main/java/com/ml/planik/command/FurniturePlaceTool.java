@@ -161,7 +161,7 @@ public final class FurniturePlaceTool extends BaseInteractiveAction {
 				double height = controller.document.getFloat("defSymbolHeight:" + symbolKey, -1f);
 				if (width > 0 && height > 0) {
 					piece.setSize(width, height);
-					piece.markDirty();
+					piece.invalidate();
 				}
 			}
 

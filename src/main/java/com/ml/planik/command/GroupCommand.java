@@ -90,7 +90,7 @@ public final class GroupCommand extends PointerCommand {
         boolean crossing = startX > endX;
 
         List<Shape> selected = new ArrayList<Shape>();
-        for (Shape shape : level.items.getAll()) {
+        for (Shape shape : level.items.all()) {
             // Resizable shapes are groups (onUpdate casts them to SymbolGroup) and are skipped, as
             // are unmovable shapes.
             if (shape.isResizable() || !shape.isMovable())
@@ -141,7 +141,7 @@ public final class GroupCommand extends PointerCommand {
         List<SymbolGroup> deleted = new ArrayList<SymbolGroup>();
         // A group with fewer than two symbols is not kept. These are collected first and removed
         // in a second pass, so the item list is not changed during the scan.
-        for (Shape shape : level.items.getAll()) {
+        for (Shape shape : level.items.all()) {
             if (shape.isResizable()) {
                 SymbolGroup group = (SymbolGroup) shape;
                 if (group.getSymbolCount() < 2) {
@@ -205,7 +205,7 @@ public final class GroupCommand extends PointerCommand {
         groupItem.drawOutline(canvas, viewport);
         if (this.inAreaMode) {
             canvas.save();
-            canvas.setStroke(1.0F, false, new float[]{7.0F, 7.0F});
+            canvas.setDash(1.0F, false, new float[]{7.0F, 7.0F});
             // min and abs give a positive width and height for any drag direction.
             canvas.drawRect(Math.min(startX, endX), Math.min(startY, endY),
                     Math.abs( endX - startX), Math.abs(endY - startY), false);

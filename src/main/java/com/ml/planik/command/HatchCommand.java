@@ -43,7 +43,7 @@ public class HatchCommand extends PointerCommand {
 			PlanView c_, HitResult[] b_s) {
 		// The picker opens with the shape's current hatch selected. Its result arrives later
 		// through the callback, which sets applied and then calls handleTouch.
-		Platform.dialogs.pick(hatches, plan.getHatch(), new DialogService.ResultCallback<FillPattern>() {
+		Platform.textCodec.pick(hatches, plan.getHatch(), new DialogService.ResultCallback<FillPattern>() {
 			
 			@Override
 			public void onCancel() {
@@ -57,7 +57,7 @@ public class HatchCommand extends PointerCommand {
 			public void onResult(FillPattern r) {
 				applied = true;
 				plan.setHatch(r);
-				plan.markDirty();
+				plan.invalidate();
 				// Save default hatch
 				controller.document.setString("defHatch", r.code);
 				controller.handleTouch(0.0, 0.0);

@@ -60,7 +60,7 @@ public class LabelCommand extends DefaultCommand {
 		final Labelled l = getTarget(controller, m, level);
 		if (l != null) {
 			// The dialog is asynchronous, so apply returns false before the user answers.
-			Platform.dialogs.showInput(title, l.getLabel(), inputType, validators, new ResultCallback<String>() {
+			Platform.textCodec.showInput(title, l.getLabel(), inputType, validators, new ResultCallback<String>() {
 				@Override
 				public void onResult(String result) {
 					l.setLabel(result);

@@ -34,7 +34,7 @@ public final class LabelHandleAction extends BaseInteractiveAction {
 
     @Override
     public boolean onDragEnd(Model model, Level level, PlanView view, double x, double y, int dragX, int dragY) {
-        labelHandle.dragTo(x - offsetX + fromX, y - offsetY + fromY);
+        labelHandle.setPosition(x - offsetX + fromX, y - offsetY + fromY);
         view.refresh(false);
         return false;
     }

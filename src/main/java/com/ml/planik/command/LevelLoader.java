@@ -188,9 +188,9 @@ public final class LevelLoader extends DefaultCommand {
             }
             if ("level".equals(qName)) {
                 // A root level is built but not passed to model.addLevel here.
-                current = root = level = new Level(attrs, model, ids);
+                root = level = new Level(attrs, model, ids); current = level;
             } else if ("room".equals(qName)) {
-                current = root = room = new Room(attrs, ids, level);
+                root = room = new Room(attrs, ids, level); current = room;
             } else if ("door".equals(qName)) {
                 // A root door has no parent wall or edge.
                 root = new Door(null, attrs, ids);
@@ -367,7 +367,7 @@ public final class LevelLoader extends DefaultCommand {
                 // Omit invalid walls
                 if (!wall.isInvalid()) {
                     room.addWall(wall);
-                    current = part = wall;
+                    part = wall; current = wall;
                 }
             } else if ("styledLabel".equals(qName)) {
                 // Labels attach to the open shape, else the open room, else the level.

@@ -41,7 +41,7 @@ public final class MirrorCommand extends DefaultCommand {
 			shape.setMirrorY(!shape.isMirrorY());
 		}
 		// Both branches invalidate the shape and attach it again with the MIRROR action.
-		shape.markDirty();
+		shape.invalidate();
         shape.attachTo(level, com.ml.planik.model.Tool.ToolAction.MIRROR);
 		planView.refresh(true);
 		return true;

@@ -44,7 +44,7 @@ public final class NorthArrowCommand extends BaseInteractiveAction {
         this.level = level;
         this.targetX = start.x;
         this.targetY = start.y;
-        measurement = new Measurement(level.getPlan().snapDistance, level);
+        measurement = new Measurement(Model.snapDistance, level);
     }
 
 	@Override

@@ -30,14 +30,14 @@ public final class PathMoveTool extends NoOpMode {
 	public boolean onPress(PlanController controller, Model model, Level level, PlanView view,
 			HitResult[] hits) {
 		moveRecord = new Connector.MoveHistory();
-		planMover = SnapMode.PlanActions.createPreview(sourceHandle, null, null).start(model, moveRecord, controller.document);
+		planMover = SnapMode.PlanActions.createPreview(sourceHandle, null, null).attach(model, moveRecord, controller.document);
 		return false;
 	}
 
 	@Override
 	public boolean onDragEnd(Model model, Level level, PlanView view, double x, double y, int x0, int y0) {
 		// Needs onPress to have set planMover and moveRecord. Every move is recorded.
-		view.setOverlay(planMover.snapTo(x, y, view.bounds));
+		view.setOverlay(planMover.dragTo(x, y, view.bounds));
 		moveRecord.record(model, level);
 		view.refresh(false);
 		return false;

@@ -433,13 +433,13 @@ public class PropertiesCommand extends DefaultCommand {
 		}
 		else if ("furniture".equals(kind)) {
 			for (Level l : m) {
-				for (Shape s : level.items.getAll()) {
+				for (Shape s : level.items.getShapes()) {
 					if (s.getSize() == id) {
 						List<Property> rest = new ArrayList<Property>(properties
 								.size());
 						for (Property property : properties) {
 							if ("top".equals(property.name)) {
-								s.setTop((Double) property.value);
+								s.setDepth((Double) property.value);
 							}
 							else if ("height".equals(property.name)) {
 								s.setSymbolHeight((Double) property.value);

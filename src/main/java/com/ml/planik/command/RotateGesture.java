@@ -51,7 +51,7 @@ public class RotateGesture extends PointerCommand {
      */
     private void startRotation(boolean invert, Model model, Level level, PlanController controller, PlanView view) {
         if (tool != null)
-            tool.detach(level);
+            tool.applyLayout(level);
         clockwise = invert;
         Wall2 target;
         Wall2 opposite;
@@ -72,13 +72,13 @@ public class RotateGesture extends PointerCommand {
         }
         // The session is stored here because onScroll records each step into it.
         tool = SnapMode.PlanActions.forWall(target)
-                .connect(model, session = new Connector.MoveHistory(), controller.document);
-        tool.configure(6, false);
+                .attach(model, session = new Connector.MoveHistory(), controller.document);
+        tool.setFlags(6, false);
         updater = ((RenderBounds) tool).getShape();
         if (updater instanceof Unbounded) {
             // an unbounded constraint is narrowed to the neighbouring wall when that wall is attached
             final Wall2 counter = clockwise ? opposite.getPrevious() : opposite.getNext();
-            if (!counter.isDangling()) {
+            if (!(clockwise ? counter.start : counter.end).isDangling()) {
                 updater = new Segment(counter.start.posX, counter.start.posY, counter.end.posX, counter.end.posY);
             }
         }
@@ -90,8 +90,8 @@ public class RotateGesture extends PointerCommand {
         // If every wall dangles, the loop stops after walls.size() steps and returns a dangling
         // wall.
         Wall2 candidate = room.start;
-        int limit = room.getPlan().walls.size();
-        while (candidate.isDangling() && limit-- > 0) {
+        int limit = room.getPlan().edges.size();
+        while (candidate.start.isDangling() && limit-- > 0) {
             candidate = candidate.getPrevious();
         }
         return candidate;
@@ -100,8 +100,8 @@ public class RotateGesture extends PointerCommand {
     // steps forward over dangling walls, at most once per wall of the plan
     private Wall2 findEndSide() {
         Wall2 candidate = room.end;
-        int limit = room.getPlan().walls.size();
-        while (candidate.isDangling() && limit-- > 0) {
+        int limit = room.getPlan().edges.size();
+        while (candidate.end.isDangling() && limit-- > 0) {
             candidate = candidate.getNext();
         }
         return candidate;
@@ -122,7 +122,7 @@ public class RotateGesture extends PointerCommand {
     @Override
     public void onUpdate(Level level, PlanController controller) {
         // Relies on tool being set, which startRotation does when execute runs.
-        tool.detach(level);
+        tool.applyLayout(level);
     }
 
     @Override

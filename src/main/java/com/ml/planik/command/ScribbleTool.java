@@ -35,7 +35,7 @@ import java.util.List;
  */
 public class ScribbleTool extends BaseInteractiveAction {
 	public interface Listener {
-		void onChanged();
+		void onComplete();
 	}
 	private final Listener listener;
 	/**
@@ -328,7 +328,7 @@ public class ScribbleTool extends BaseInteractiveAction {
 	@Override
 	public void onUpdate(Level level, PlanController controller) {
 		if (listener != null) {
-			listener.onChanged();
+			listener.onComplete();
 		}
 	}
 	

@@ -121,7 +121,7 @@ public class VerifyTagsCommand extends PointerCommand {
 					TAG_RENDERER.fill(canvas);
 				}
 			}
-			for (Door i : plan.sortedPoints.items()) {
+			for (Door i : plan.sortedPoints.getAll()) {
 				if (GeometryUtils.equalsOrBlank(selectedTag, i.getDescription())) {
 					Door.Shape shape = i.getGeometry(plan.building, plan);
 					// Doors with empty geometry have nothing to outline, so they are skipped.

@@ -53,29 +53,29 @@ public final class WallSnapMoveTool extends BaseInteractiveAction {
 		}
 
 		@Override
-		public void setPosition(double x, Position target) {
+		public void pointAlong(double x, Position target) {
 			target.x = x;
 			target.y = 0;
 		}
 
 		@Override
-		public Position getPosition() {
+		public Position getPoint() {
 			return position;
 		}
 
 		@Override
-		public double maxY() {
+		public double getEndY() {
 			// Adds the width of the first held door, or 0 when nothing is held.
 			return position.y + (previewState.isEmpty() ? 0 : ((Door) previewState.items().get(0)).getWidth());
 		}
 
 		@Override
-		public double defaultHeight() {
+		public double getThickness() {
 			return 20;
 		}
 
 		@Override
-		public double getWidth() {
+		public double getLength() {
 			return 250;
 		}
 
@@ -99,32 +99,38 @@ public final class WallSnapMoveTool extends BaseInteractiveAction {
 		}
 
 		@Override
-		public void resetState() {
+		public void clearCache() {
 		}
 
 		@Override
-		public Vector getSliderBounds() {
+		public Vector getDirection() {
 			return sliderBounds;
 		}
 
 		@Override
-		public double getX() {
+		public double getStartX() {
 			return position.x;
 		}
 
 		@Override
-		public double getY() {
+		public double getStartY() {
 			return position.y;
 		}
 
 		@Override
-		public double getLeftX() {
+		public double getEndX() {
 			return position.x;
 		}
 
 		@Override
-		public SortedItemIndex getPreviewState() {
+		public SortedItemIndex getItemIndex() {
 			return previewState;
+		}
+
+		@Override
+		public boolean isActive() {
+			// A preview host is not part of the plan.
+			return false;
 		}
 	}
 
@@ -155,9 +161,9 @@ public final class WallSnapMoveTool extends BaseInteractiveAction {
 
 	// Returns the free gap {start, length} on the wall around the given fraction of its width, or null.
 	private double[] findSlideRange(PlanPart wall, double position) {
-		position *= wall.getWidth();
+		position *= wall.getLength();
 		double start = 0;
-		for (Door door : wall.getPreviewState().items()) {
+		for (Door door : wall.getItemIndex().items()) {
 			if (door == movingPiece)
 				continue;
 			if (position <= door.getOffset()) {
@@ -166,7 +172,7 @@ public final class WallSnapMoveTool extends BaseInteractiveAction {
 			start = door.getRight();
 		}
 
-		return position > start ? makePoint(start, wall.getWidth() - start) : null;
+		return position > start ? makePoint(start, wall.getLength() - start) : null;
 	}
 
 	@Override
@@ -176,7 +182,7 @@ public final class WallSnapMoveTool extends BaseInteractiveAction {
 		if (doorType != null && movingPiece.getWall() != previewHost) {
 			controller.applyTarget(HitResult.forDoor(movingPiece, 0), false);
 		} else {
-			previewHost.getPreviewState().clear();
+			previewHost.getItemIndex().clear();
 			view.refresh(true);
 		}
 		return true;
@@ -194,7 +200,7 @@ public final class WallSnapMoveTool extends BaseInteractiveAction {
 				return true;
 			}
 			movingPiece = Door.create(doorType, previewHost, 0, controller.document);
-			previewHost.getPreviewState().removeFromPlan(movingPiece, previewHost);
+			previewHost.getItemIndex().removeFromPlan(movingPiece, previewHost);
 			view.selectWithRefresh(movingPiece.getTarget(), movingPiece.isSelectableIn(model, level));
 		}
 
@@ -202,7 +208,7 @@ public final class WallSnapMoveTool extends BaseInteractiveAction {
 		pieceDepth = movingPiece.getWidth();
 		moveRecord = new Connector.MoveHistory();
 		planPreview = (PlanPreview) SnapMode.PlanActions.createPreview(movingPiece, anchorX, anchorY, null, null);
-		planPreview.start(model, moveRecord, controller.document);
+		planPreview.attach(model, moveRecord, controller.document);
 		return false;
 	}
 
@@ -221,7 +227,7 @@ public final class WallSnapMoveTool extends BaseInteractiveAction {
 		double previousWidth = movingPiece.getWidth();
 		// Tentatively moves the piece to the nearest wall. This is undone below if no placement
 		// holds.
-		currentWall.getPreviewState().addToPlan(movingPiece, wallFinder.nearest, true);
+		currentWall.getItemIndex().addToPlan(movingPiece, wallFinder.nearest, true);
 		currentWall.markDirty();
 		if (wallFinder.nearest != currentWall) {
 			view.setHighlight(movingPiece, true);
@@ -262,7 +268,7 @@ public final class WallSnapMoveTool extends BaseInteractiveAction {
 		}
 
 		if (snap) {
-			Position snapped = planPreview.snap(cursorPoint.x, cursorPoint.y, view.bounds);
+			Position snapped = planPreview.dragTo(cursorPoint.x, cursorPoint.y, view.bounds);
 			view.setOverlay(snapped);
 			// A null snap result undoes the placement.
 			wallChanged = snapped != null;
@@ -273,9 +279,9 @@ public final class WallSnapMoveTool extends BaseInteractiveAction {
 			movingPiece.setWidth(previousWidth);
 			// Restores the width and the previous wall. On the preview host, the piece follows the
 			// cursor, 10 left of it and centred vertically.
-			wallFinder.nearest.getPreviewState().addToPlan(movingPiece, currentWall, true);
+			wallFinder.nearest.getItemIndex().addToPlan(movingPiece, currentWall, true);
 			if (currentWall == previewHost) {
-				previewHost.getPosition().setXY(x - 10, y - movingPiece.getWidth() / 2);
+				previewHost.getPoint().setXY(x - 10, y - movingPiece.getWidth() / 2);
 			}
 		}
 
@@ -314,13 +320,13 @@ public final class WallSnapMoveTool extends BaseInteractiveAction {
 			double distance = hit.angle;
 			if (hit.scale < 0.01 || hit.scale > 0.99) {
 				// near a wall end: measure from the center the piece would have there
-				double t = movingPiece.getWidth() / wall.getWidth() / 2;
+				double t = movingPiece.getWidth() / wall.getLength() / 2;
 				if (hit.scale > 0.5) {
 					t = 1 - t;
 				}
 
-				double centerX = wall.getX() * (1 - t) + wall.getLeftX() * t;
-				double centerY = wall.getY() * (1 - t) + wall.maxY() * t;
+				double centerX = wall.getStartX() * (1 - t) + wall.getEndX() * t;
+				double centerY = wall.getStartY() * (1 - t) + wall.getEndY() * t;
 				double centerDistance = GeometryUtils.squaredDistance(startX, startY, centerX, centerY);
 				distance = Math.max(distance, centerDistance);
 			}

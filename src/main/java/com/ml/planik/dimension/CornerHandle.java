@@ -112,10 +112,10 @@ public final class CornerHandle implements Snapper.Segment, Tool.TypedTool<Void>
 	@Override
 	public void begin(Model model, Level level, Viewport viewport, org.apache.commons.collections.primitives.ArrayDoubleList renderer) {
 		// Pushes the start point and then the end point, x before y.
-		renderer.a(room.geometry.pointsX[index]);
-		renderer.a(room.geometry.pointsY[index]);
-		renderer.a(room.geometry.pointsX[index] + room.geometry.deltaX);
-		renderer.a(room.geometry.pointsY[index] + room.geometry.deltaY);
+		renderer.add(room.geometry.pointsX[index]);
+		renderer.add(room.geometry.pointsY[index]);
+		renderer.add(room.geometry.pointsX[index] + room.geometry.deltaX);
+		renderer.add(room.geometry.pointsY[index] + room.geometry.deltaY);
 	}
 
 	@Override

@@ -254,14 +254,14 @@ public class Dimension extends XmlElement implements ToggleCommand.Toggleable, T
 	}
 
 	private void collectHits(PlanPart part) {
-		for (Door door : part.getDoorGroup().getDoors()) {
+		for (Door door : part.getItemIndex().items()) {
 			// Doors are tested with a 0.1 margin. Both sashes are checked, and the door is
 			// recorded as the support.
 			if (door.create(context, structure).intersectsBoxWithMargin(bounds, 0.1)) {
 				final Door.Shape geometry = door.getGeometry(context, structure);
-				Door.Sash sash = geometry.getFirstSash();
+				Door.Sash sash = geometry.getSashA();
 				addRectHits(sash.getX1(), sash.getY1(), sash.getX2(), sash.getY2(), door, sash);
-				sash = geometry.getSecondSash();
+				sash = geometry.getSashB();
 				addRectHits(sash.getX1(), sash.getY1(), sash.getX2(), sash.getY2(), door, sash);
 			}
 		}
@@ -299,7 +299,7 @@ public class Dimension extends XmlElement implements ToggleCommand.Toggleable, T
 	}
 
 	@Override
-	public String[] getLabels() {
+	public String[] getOptionLabels() {
 		return OptionKind.FONT_SIZE.getLabels();
 	}
 
@@ -401,7 +401,7 @@ public class Dimension extends XmlElement implements ToggleCommand.Toggleable, T
 	}
 
 	@Override
-	public void onResize(int pointerId, int resized) {
+	public void put(int pointerId, int resized) {
 		// nothing to do
 	}
 
@@ -436,14 +436,14 @@ public class Dimension extends XmlElement implements ToggleCommand.Toggleable, T
 
 	@Override
 	public void begin(Model plan, Level part, Viewport settings, org.apache.commons.collections.primitives.ArrayDoubleList hitTester) {
-		hitTester.a(geometry.startX);
-		hitTester.a(geometry.startY);
-		hitTester.a(geometry.pointsX[0]);
-		hitTester.a(geometry.pointsY[0]);
-		hitTester.a(geometry.pointsX[0] + geometry.deltaX);
-		hitTester.a(geometry.pointsY[0] + geometry.deltaY);
-		hitTester.a(geometry.startX + geometry.deltaX);
-		hitTester.a(geometry.startY + geometry.deltaY);
+		hitTester.add(geometry.startX);
+		hitTester.add(geometry.startY);
+		hitTester.add(geometry.pointsX[0]);
+		hitTester.add(geometry.pointsY[0]);
+		hitTester.add(geometry.pointsX[0] + geometry.deltaX);
+		hitTester.add(geometry.pointsY[0] + geometry.deltaY);
+		hitTester.add(geometry.startX + geometry.deltaX);
+		hitTester.add(geometry.startY + geometry.deltaY);
 	}
 
 	@Override
@@ -781,9 +781,9 @@ public class Dimension extends XmlElement implements ToggleCommand.Toggleable, T
 							// its start point is tested, and non-inclusively, so it counts only
 							// when hitResult.angle is below 0.0001.
 							if (!GeometryUtils.isParallel(wall.dx, wall.dy, geometry.deltaX, geometry.deltaY)) {
-								addRectHits(wall.start.x, wall.start.y, wall.end.x, wall.end.y, wall, wall);
+								addRectHits(wall.start.posX, wall.start.posY, wall.end.posX, wall.end.posY, wall, wall);
 							}
-							addPointHit(wall.start.x, wall.start.y, wall, wall.start, false);
+							addPointHit(wall.start.posX, wall.start.posY, wall, wall.start, false);
 						}
 						if (!ignoreDoors) {
 							collectHits(wall);
@@ -793,7 +793,7 @@ public class Dimension extends XmlElement implements ToggleCommand.Toggleable, T
 				// This loop runs for every room, whether or not the room's bounds passed the test
 				// above.
 				for (Wall wall : room.walls) {
-					BoundingBox wallBounds = wall.getBounds(null, null);
+					BoundingBox wallBounds = wall.create(null, null);
 					if (wallBounds.intersectsBoxWithMargin(bounds, 0.5)) {
 						// wall is within bounds, check its edges
 						for (Wall.Edge window : wall.edges) {
@@ -847,7 +847,7 @@ public class Dimension extends XmlElement implements ToggleCommand.Toggleable, T
 	}
 
 	@Override
-	public int getHandleKind(int n) {
+	public int get(int n) {
 		return 0;
 	}
 

@@ -122,7 +122,7 @@ final class DimensionLayout {
 		anchorBounds.includePoint(startX + deltaX + offsetX, startY + deltaY - offsetY);
 		anchorBounds.includePoint(dim.xs[0] - offsetX, dim.ys[0] + offsetY);
 		anchorBounds.includePoint(dim.xs[0] + deltaX + offsetX, dim.ys[0] + offsetY);
-		dim.draw(anchorBounds);
+		dim.expandBounds(anchorBounds);
 		angle = GeometryUtils.angleOf(deltaX, deltaY);
 		// A straight-up dimension is turned around and its tick moved to the other side.
 		final boolean isVertical = Math.abs(angle - Math.PI * 0.5) < 1e-6;
@@ -141,7 +141,7 @@ final class DimensionLayout {
 
 	void drawLabel(Canvas2 canvas, DisplayMode mode) {
 		// The line runs past both ends by offset times kind.size.
-		final double ext = kind.size;
+		final double ext = kind.scale;
 		mode.drawLine(canvas, pointsX[0] - offsetX * ext, pointsY[0] - offsetY * ext,
 				pointsX[0] + deltaX + offsetX * ext, pointsY[0] + deltaY + offsetY * ext, false);
 	}

@@ -31,17 +31,17 @@ public class DimensionTool extends Dimension {
 		this.units = units;
 		this.context2 = context;
 		this.fontSize = units.dimFont;
-		cachedA = segment.isOptionR();
-		cachedB = segment.isOptionK();
+		cachedA = segment.isMoveLocked();
+		cachedB = segment.isSizeLocked();
 	}
 
 	private boolean updateLockFlags() {
-		return cachedA != segment.isOptionR() || cachedB != segment.isOptionK();
+		return cachedA != segment.isMoveLocked() || cachedB != segment.isSizeLocked();
 	}
 
 	private void saveViewState() {
-		cachedA = segment.isOptionR();
-		cachedB = segment.isOptionK();
+		cachedA = segment.isMoveLocked();
+		cachedB = segment.isSizeLocked();
 	}
 
 	/**
@@ -93,7 +93,7 @@ public class DimensionTool extends Dimension {
 
 		double start = segment.getOffset();
 		double end = segment.getWidth() + start;
-		for (final Door cv : part.getOpenings().items()) {
+		for (final Door cv : part.getItemIndex().items()) {
 			// With names hidden, only this door's own ends get points.
 			if (!ViewSettings.showNames && cv != segment) {
 				continue;
@@ -105,12 +105,12 @@ public class DimensionTool extends Dimension {
 			// Another opening's start is skipped where it meets this door's end, so a shared point
 			// is added once.
 			if (cv == segment || !GeometryUtils.isNearZero(winStart - end)) {
-				addPoint(new WallPiece(x0 + winStart * perpX, y0 + winStart * perpY, geometry, segGeom.getStart(), 1));
+				addPoint(new WallPiece(x0 + winStart * perpX, y0 + winStart * perpY, geometry, segGeom.getSashA(), 1));
 			}
 			// A zero-width opening adds only its start. An opening's end is skipped where it meets
 			// this door's start.
 			if (winStart != winEnd && (cv == segment || !GeometryUtils.isNearZero(winEnd - start))) {
-				addPoint(new WallPiece(x0 + winEnd * perpX, y0 + winEnd * perpY, geometry, segGeom.getEnd(), 1));
+				addPoint(new WallPiece(x0 + winEnd * perpX, y0 + winEnd * perpY, geometry, segGeom.getSashB(), 1));
 			}
 		}
 	}
@@ -147,7 +147,7 @@ public class DimensionTool extends Dimension {
 	@Override
 	public void refreshOn(BoundingBox box, Anchor anchor) {
 		// Only an anchor among openings on the same wall forces a full rebuild.
-		for (final Door cv : this.segment.getWall().getOpenings().items()) {
+		for (final Door cv : this.segment.getWall().getItemIndex().items()) {
 			if (cv == anchor) {
 				markDirty();
 				rebuildGeometry();

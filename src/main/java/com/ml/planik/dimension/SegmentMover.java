@@ -31,7 +31,7 @@ public class SegmentMover extends Connector {
 	}
 
 	@Override
-	public Position moveTo(double x, double y, BoundingBox area) {
+	public Position dragTo(double x, double y, BoundingBox area) {
 		// The pointer is projected onto the captured line, and the end is placed at the
 		// projection.
 		GeometryUtils.projectPoint(x, y, sourceX, sourceY, targetX, targetY, false, origin);
@@ -40,7 +40,7 @@ public class SegmentMover extends Connector {
 	}
 
 	@Override
-	public Connector start(Model model, MoveHistory history, Preferences preferences) {
+	public Connector attach(Model model, MoveHistory history, Preferences preferences) {
 		// This must run before moveTo, so the offsets are taken from the corners as they were
 		// before the drag.
 		intersections = new WallSegment.EdgeIntersections(edge);
@@ -48,7 +48,7 @@ public class SegmentMover extends Connector {
 	}
 
 	@Override
-	public boolean acceptsTarget(SnapTarget target, Model model, Level level) {
+	public boolean handleEvent(SnapTarget target, Model model, Level level) {
 		return false;
 	}
 
@@ -67,12 +67,12 @@ public class SegmentMover extends Connector {
 	}
 
 	@Override
-	public void setHighlight(int index, boolean value) {
+	public void setFlags(int index, boolean value) {
 		// NOP
 	}
 
 	@Override
-	public void setLevel(Level level) {
+	public void applyLayout(Level level) {
 		// NOP
 	}
 }

@@ -64,7 +64,7 @@ public class WallOpening implements Tool, Shape {
 	public void begin(Model model, Level level, Viewport viewport, org.apache.commons.collections.primitives.ArrayDoubleList renderer) {
 		// Passes the eight corner values from the last drawOutline, as x,y pairs in corner order.
 		for (double d: wall.corners) {
-			renderer.a(d);
+			renderer.add(d);
 		}
 	}
 

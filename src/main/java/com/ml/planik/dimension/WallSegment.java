@@ -127,19 +127,19 @@ public class WallSegment implements Snapper.Corner, SnapTarget, Tool.TypedTool<W
 	}
 
 	@Override
-	public void resize(int dx, int dy) {
+	public void put(int dx, int dy) {
 		// NOP
 	}
 
 	@Override
 	public void begin(Model model, Level level, Viewport viewport, org.apache.commons.collections.primitives.ArrayDoubleList renderer) {
 		if (isFirstEnd) {
-			renderer.a(room.x0);
-			renderer.a(room.y0);
+			renderer.add(room.x0);
+			renderer.add(room.y0);
 		}
 		else {
-			renderer.a(room.x1);
-			renderer.a(room.y1);
+			renderer.add(room.x1);
+			renderer.add(room.y1);
 		}
 	}
 
@@ -213,7 +213,7 @@ public class WallSegment implements Snapper.Corner, SnapTarget, Tool.TypedTool<W
 		return isFirstEnd ? room.y0 : room.y1;
 	}
 	@Override
-	public int getPanelCount(int i) {
+	public int get(int i) {
 		return 0;
 	}
 	@Override

@@ -11,6 +11,10 @@ import com.ml.planik.view.render.WallMesh;
  * Armchair shape.
  */
 public class Armchair extends ScalableShape {
+	final Anchor pathX = new Anchor(), pathY = new Anchor();
+
+	/** Scratch anchors of the symbol. */
+	final Anchor anchor = new Anchor(), mirroredAnchor = new Anchor();
 
 	/**
 	 * Creates a new instance with default attributes.
@@ -29,12 +33,12 @@ public class Armchair extends ScalableShape {
 	}
 
 	@Override
-	public double getOffset() {
+	public double computeBottom() {
 		return 0;
 	}
 
 	@Override
-	public double getDefaultDepth() {
+	public double computeTop() {
 		return 30;
 	}
 
@@ -46,36 +50,36 @@ public class Armchair extends ScalableShape {
 	protected void drawDoorSwing(double wHole, double wallThickness, double dHole, boolean inner) {
 		
 		if (inner) {
-			addLine(setSidePoints(pointA, wHole, 0, 0, -wHole - wallThickness, 0, 1), true);
+			addLine(pointAt(anchor, wHole, 0, 0, -wHole - wallThickness, 0, 1), true);
 		} else {
-			lineSymbolTo(setSidePoints(pointA, wHole, 0, 0, -wHole - wallThickness, 0, 1));
+			addLine(pointAt(anchor, wHole, 0, 0, -wHole - wallThickness, 0, 1));
 		}
-		addOutline(setSidePoints(pointA, wHole, 0, 0, wHole+wallThickness, 0, 0));
-		addOutline(setSidePoints(pointA, wHole, 0, 0, wHole, 0, 0), setSidePoints(pointB, wallThickness+wHole, 0, 0, wHole, 0, 0));
-		addOutline(setSidePoints(pointA, -wHole - wallThickness, 0, 1, wHole, 0, 0));
-		addOutline(setSidePoints(pointA, -wHole, 0, 1, wHole, 0, 0),
-				setSidePoints(pointB, -wHole, 0, 1, wallThickness+wHole, 0, 0));
+		addOutline(pointAt(anchor, wHole, 0, 0, wHole+wallThickness, 0, 0));
+		addOutline(pointAt(anchor, wHole, 0, 0, wHole, 0, 0), pointAt(mirroredAnchor, wallThickness+wHole, 0, 0, wHole, 0, 0));
+		addOutline(pointAt(anchor, -wHole - wallThickness, 0, 1, wHole, 0, 0));
+		addOutline(pointAt(anchor, -wHole, 0, 1, wHole, 0, 0),
+				pointAt(mirroredAnchor, -wHole, 0, 1, wallThickness+wHole, 0, 0));
 
-		Geometry.Anchor anchor2;
+		Anchor anchor2;
 		// diagonal cut at 22.5 degrees
 		double r = dHole-Math.tan(Math.toRadians(22.5))*wHole,
 				swingX = -wHole,
 				swingY = 1;
 		// r trims dHole by tan(22.5°)·wHole. For example, wHole 14.722094 trims about 6.098, so r
 		// = dHole − 6.098.
-		anchor2 = setSidePoints(pointA, swingX, 0, swingY, r, 0, 0);
-		Geometry.Anchor anchor3 = setSidePoints(pointB, r, 0, 0, -wHole, 0, 1);
+		anchor2 = pointAt(anchor, swingX, 0, swingY, r, 0, 0);
+		Anchor anchor3 = pointAt(mirroredAnchor, r, 0, 0, -wHole, 0, 1);
 		addLine(anchor2, anchor3, wallThickness);
 		
-		anchor2 = setSidePoints(pointA, r, 0, 0, -wHole, 0, 1);
-		anchor3 = setSidePoints(pointB, wHole, 0, 0, -wHole, 0, 1);
+		anchor2 = pointAt(anchor, r, 0, 0, -wHole, 0, 1);
+		anchor3 = pointAt(mirroredAnchor, wHole, 0, 0, -wHole, 0, 1);
 		addLine(anchor2, anchor3, wallThickness);
 		
-		anchor2 = setSidePoints(pointA, wallThickness+wHole,0, 0, swingX, 0, 1);
+		anchor2 = pointAt(anchor, wallThickness+wHole,0, 0, swingX, 0, 1);
 		addOutline(anchor2);
 		
-		anchor2 = setSidePoints(pointA, wHole,0, 0, swingX, 0, 1);
-		Geometry.Anchor anchor21 = setSidePoints(pointB, wHole, 0, 0, swingX-wallThickness, 0, 1);
+		anchor2 = pointAt(anchor, wHole,0, 0, swingX, 0, 1);
+		Anchor anchor21 = pointAt(mirroredAnchor, wHole, 0, 0, swingX-wallThickness, 0, 1);
 		addOutline(anchor2, anchor21);
 				
 
@@ -107,11 +111,11 @@ public class Armchair extends ScalableShape {
 	}
 
 	protected double getHalfWidth() {
-		return marginX*0.5;
+		return width*0.5;
 	}
 
 	protected double getInnerWidth() {
-		return marginX - 30;
+		return width - 30;
 	}
 
 	@Override
@@ -167,14 +171,14 @@ public class Armchair extends ScalableShape {
 	@Override
 	public void applyLayout(RenderContext renderer, MatrixStack matrix, double height) {
 		matrix.setFootprint(renderer.wallMesh);
-		double x = +marginX/2;
-		double y = +marginY/2;
+		double x = +width/2;
+		double y = +height/2;
 		
 		// See isTooLarge: with width 100 and a handle at 50, backrest is 43.1562.
-		double backrest = isTooLarge(coords2.a(0)); 
+		double backrest = isTooLarge(coords2.get(0)); 
 				
 		double topDepth = height/2;
-		WallMesh.Path p;
+		WallMesh.WallPath p;
 		p = renderer.wallMesh.addPath(-topDepth, 0, 0);
 		p.addPoint(-x / 4, -y / 4, null);
 		
@@ -215,7 +219,7 @@ public class Armchair extends ScalableShape {
 		renderer.wallMesh.build(matrix.duplicate());
 	}
 
-	protected void drawSwingPath(WallMesh.Path path, double x, double y, double r, double thickness, double backrest) {
+	protected void drawSwingPath(WallMesh.WallPath path, double x, double y, double r, double thickness, double backrest) {
 		// diagonal cut at 22.5 degrees
 		double swingOffset = Math.tan(Math.toRadians(22.5)) * r;
 		// The path is inset by r on every side. With x 25 and r 14.722094, left is −10.277906 and
@@ -243,32 +247,32 @@ public class Armchair extends ScalableShape {
 	protected double isTooLarge(double backrestWidth) {
 	    // Example: handle 50 and width 100 give (50+21.5781)·2−100 = 43.1562. Handles nearer the
 	    // origin give a smaller or negative value.
-	    return (backrestWidth+21.5781)*2-marginX;
+	    return (backrestWidth+21.5781)*2-width;
     }
 
 	@Override
 	protected void rebuild() {
-		double handleX = coords2.a(0);
+		double handleX = coords2.get(0);
 		double backrest = isTooLarge(handleX); 
 				
 		// The same outline is emitted twice, first through the flagged addLine overload and then
-		// the plain one. Each pass ends with commitSymbol().
+		// the plain one. Each pass ends with finish().
 		addLine(corner01, true, 0);
-		addOutline(setSidePoints(pointA, backrest, 0, 0, 0, 0, 1));
-		addOutline(setSidePoints(pointA, 0, 0, 1, backrest, 0, 0));
+		addOutline(pointAt(anchor, backrest, 0, 0, 0, 0, 1));
+		addOutline(pointAt(anchor, 0, 0, 1, backrest, 0, 0));
 		addOutline(pathX);
 		addOutline(pathY);
-		commitSymbol();
+		finish();
 		
-		lineSymbolTo(corner01);
-		addOutline(setSidePoints(pointA, backrest, 0, 0, 0, 0, 1));
-		addOutline(setSidePoints(pointA, 0, 0, 1, backrest, 0, 0));
+		addLine(corner01);
+		addOutline(pointAt(anchor, backrest, 0, 0, 0, 0, 1));
+		addOutline(pointAt(anchor, 0, 0, 1, backrest, 0, 0));
 		addOutline(pathX);
 		addOutline(pathY);
-		commitSymbol();
+		finish();
 		
 		// The tick sits at (handleX, handleX), on the same diagonal the handle is held to.
-		addShapeSide(setSidePoints(pointA, handleX, 0, 0, handleX, 0, 0), 3.595, false);
+		addTick(pointAt(anchor, handleX, 0, 0, handleX, 0, 0), 3.595, false);
 		
 		drawDoorSwing(14.722094, 10.16, backrest, false);
 		drawDoorSwing(22.043898, 2.838196, backrest, false);

@@ -23,7 +23,7 @@ public class Armchair2 extends Sofa {
     @Override
     public void applyLayout(RenderContext renderer, MatrixStack stack, double y) {
         // Seat depth is length minus 20, cushion height 6 and edge radius 0.1.
-        drawShape(getMarginX(), getMarginY(), renderer, stack, y, 6, marginX - 20, 0.1);
+        drawShape(getOuterWidth(), getOuterDepth(), renderer, stack, y, 6, width - 20, 0.1);
     }
 
     @Override
@@ -43,16 +43,16 @@ public class Armchair2 extends Sofa {
     @Override
     protected void rebuild() {
         // Same seat depth as applyLayout uses.
-        double sofaDepth = marginX - 20;
-        drawSides(corner01, 5, corner11, sofaDepth, corner10, 5, corner00, 5, true);
-        drawSides(corner01, 5, corner11, sofaDepth, corner10, 5, corner00, 5, false);
-        commitSymbol();
+        double sofaDepth = width - 20;
+        addCornerRing(corner01, 5, corner11, sofaDepth, corner10, 5, corner00, 5, true);
+        addCornerRing(corner01, 5, corner11, sofaDepth, corner10, 5, corner00, 5, false);
+        closeSection();
 
-        drawSides(setSidePoints(pointA, 4, 0, 0, -4, 0, 1), 1, setSidePoints(pointB, -4, 0, 1, -4, 0, 1), sofaDepth - 4,
-                setSidePoints(pointC, -4, 0, 1, +4, 0, 0), 1, setSidePoints(pointD, 4, 0, 0, +4, 0, 0), 1, false);
-        commitSymbol();
+        addCushion(anchorAt(pointA, 4, 0, 0, -4, 0, 1), 1, anchorAt(pointB, -4, 0, 1, -4, 0, 1), sofaDepth - 4,
+                anchorAt(pointC, -4, 0, 1, +4, 0, 0), 1, anchorAt(pointD, 4, 0, 0, +4, 0, 0), 1, false);
+        closeSection();
 
-        addShapeSide(setSidePoints(pointA, 15, 0, 0, +15, 0, 0), 3, false);
+        addCap(anchorAt(pointA, 15, 0, 0, +15, 0, 0), 3, false);
     }
 
 }

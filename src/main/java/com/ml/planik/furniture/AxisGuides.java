@@ -1,7 +1,7 @@
 package com.ml.planik.furniture;
 
 import com.ml.planik.model.Door;
-import com.ml.planik.model.furniture.Anchors.Anchor;
+import com.ml.planik.furniture.Component.Anchor;
 import com.ml.planik.view.dxf.DxfWriter;
 import com.ml.planik.view.render.MatrixStack;
 import com.ml.planik.view.render.RenderContext;
@@ -11,6 +11,9 @@ import com.ml.planik.view.render.WallRenderer;
  * Axis guide lines of a {@link SpringBase}, plain or dashed depending on the style.
  */
 public final class AxisGuides extends SpringBase {
+
+	/** Scratch anchors of the symbol. */
+	final Anchor baseAnchor = new Anchor(), pivotAnchor = new Anchor();
 	/**
 	 * 10 units drawn, then 10 units of gap.
 	 */
@@ -26,12 +29,12 @@ public final class AxisGuides extends SpringBase {
 	}
 
 	@Override
-	public double getMaxHeight() {
+	public double computeTop() {
 		return 0;
 	}
 
 	@Override
-	public double getMinHeight() {
+	public double computeBottom() {
 		return 0;
 	}
 
@@ -41,7 +44,7 @@ public final class AxisGuides extends SpringBase {
 	}
 
 	@Override
-	public double getScaleX() {
+	public double computeHeight() {
 		return 30;
 	}
 
@@ -59,18 +62,18 @@ public final class AxisGuides extends SpringBase {
 	protected void buildGuides() {
 		// Each guide is offset from the centre line by half of baseHeight, one at +halfWidth and
 		// one at −halfWidth.
-		double halfWidth = baseHeight / 2.0;
+		double halfWidth = depth / 2.0;
 		// Style 0 draws plain lines and style 1 draws dashed ones. Any other style draws no
 		// guides.
 		switch (level.style) {
 		case 0:
-			addLine(setSidePoints(pointA, 0, 0, 0, halfWidth, 0, 0), setSidePoints(pointB, 0, 0, 1, halfWidth, 0, 0));
-			addLine(setSidePoints(pointA, 0, 0, 1, -halfWidth, 0, 0), setSidePoints(pointB, 0, 0, 0, -halfWidth, 0, 0));
+			addLine(anchorAt(baseAnchor, 0, 0, 0, halfWidth, 0, 0), anchorAt(pivotAnchor, 0, 0, 1, halfWidth, 0, 0));
+			addLine(anchorAt(baseAnchor, 0, 0, 1, -halfWidth, 0, 0), anchorAt(pivotAnchor, 0, 0, 0, -halfWidth, 0, 0));
 			break;
 
 		case 1:
-			addLine(setSidePoints(pointA, 0, 0, 0, halfWidth, 0, 0), setSidePoints(pointB, 0, 0, 1, halfWidth, 0, 0), -1.0d, dashPattern, DxfWriter.LineStyle.DASHED, 0);
-			addLine(setSidePoints(pointA, 0, 0, 1, -halfWidth, 0, 0), setSidePoints(pointB, 0, 0, 0, -halfWidth, 0, 0), -1.0d, dashPattern, DxfWriter.LineStyle.DASHED, 0);
+			addLine(anchorAt(baseAnchor, 0, 0, 0, halfWidth, 0, 0), anchorAt(pivotAnchor, 0, 0, 1, halfWidth, 0, 0), -1.0d, dashPattern, DxfWriter.LineStyle.DASHED, 0);
+			addLine(anchorAt(baseAnchor, 0, 0, 1, -halfWidth, 0, 0), anchorAt(pivotAnchor, 0, 0, 0, -halfWidth, 0, 0), -1.0d, dashPattern, DxfWriter.LineStyle.DASHED, 0);
 			break;
 		}
 	}

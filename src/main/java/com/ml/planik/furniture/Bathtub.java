@@ -30,23 +30,23 @@ public final class Bathtub extends SpringBase {
     /**
      * Constructor.
      */
-    public Bathtub(Door manager, Door.Type shapeId) {
+    public Bathtub(Door manager, Door.Shape shapeId) {
         super(manager, shapeId);
         colors = new int[] { 0xffffff };
     }
 
     @Override
-    public double getWidth() {
+    public double computeTop() {
         return 220.0;
     }
 
     @Override
-    public double getOffset() {
+    public double computeBottom() {
         return 0;
     }
 
     @Override
-    public double getHeight() {
+    public double computeHeight() {
         return 100.0;
     }
 
@@ -81,7 +81,7 @@ public final class Bathtub extends SpringBase {
         if (level.closed) {
             ((RenderContext.DrawState) renderer.baseStack).fillColor(level.color);
             renderer.baseStack.setFaces(true, true, true, false, false, false);
-            renderer.baseStack.setSpanX(marginX);
+            renderer.baseStack.setSpanX(width);
             renderer.baseStack.setSpanZ(2.0);
             renderer.baseStack.setSpanY(spanY + 15.0);
             renderer.baseStack.setTransform(stack.duplicate().alignTop(-3.0).alignBack(0));
@@ -92,7 +92,7 @@ public final class Bathtub extends SpringBase {
         renderer.edgeRenderer.setSides(8);
         renderer.edgeRenderer.setSpanX(15);
         renderer.edgeRenderer.setSpanY(15);
-        renderer.edgeRenderer.setSpanZ(marginX + 2);
+        renderer.edgeRenderer.setSpanZ(width + 2);
         renderer.edgeRenderer.setFlag(false, 0);
         renderer.edgeRenderer.setFlag(false, 1);
         // The rail is turned a quarter about Z and pushed out by half the level height plus 20.
@@ -109,75 +109,75 @@ public final class Bathtub extends SpringBase {
         renderer.edgeRenderer.setFlag(true, 0);
         renderer.edgeRenderer.setFlag(true, 1);
         // One cap at each end, 3 beyond half the outer width.
-        renderer.edgeRenderer.setTransform(stack.duplicate().translate(0, getMarginX() / 2.0 + 3, 0));
-        renderer.edgeRenderer.setTransform(stack.duplicate().translate(0, -getMarginX() / 2.0 - 3, 0));
+        renderer.edgeRenderer.setTransform(stack.duplicate().translate(0, getLength() / 2.0 + 3, 0));
+        renderer.edgeRenderer.setTransform(stack.duplicate().translate(0, -getLength() / 2.0 - 3, 0));
     }
 
     @Override
-    protected Element.Anchor createTemplate() {
+    protected Anchor createTemplate() {
         // The template sits gap along from the shape and baseDepth behind it.
-        return setSidePoints(this.shape, gap, 0, 0, -baseDepth, 0, 0);
+        return anchorAt(this.shape, gap, 0, 0, -baseDepth, 0, 0);
     }
 
     @Override
     protected void buildGuides() {
         // too short for the full outline: only a dashed line is drawn
-        if (marginX < 28.0) {
-            addGradient(setSidePoints(pointA, 0, 0, 0, 0, 0, 0), setSidePoints(pointB, 0, 0, 1, 0, 0, 0), -1, dashPattern, DxfWriter.LineStyle.DASHED,
+        if (width < 28.0) {
+            addStyledLine(anchorAt(pointA, 0, 0, 0, 0, 0, 0), anchorAt(pointB, 0, 0, 1, 0, 0, 0), -1, dashPattern, DxfWriter.LineStyle.DASHED,
                     0);
             return;
         }
         // The profile is traced twice. The second pass (false) routes three of its corners through
         // pointB, pointC and pointD, which the first pass ties to pointA.
-        setEmptySymbol(setSidePoints(pointA, gap, 0, 0, -8, 0, 0), true);
-        lineSymbolTo(setSidePoints(pointA, 8, 0, 0, -8, 0, 0));
-        lineSymbolTo(setSidePoints(pointA, 8, 0, 0, -20, 0, 0));
-        lineSymbolTo(setSidePoints(pointA, -smallSize, 0, 1, -20, 0, 0));
+        startEdge(anchorAt(pointA, gap, 0, 0, -8, 0, 0), true);
+        lineTo(anchorAt(pointA, 8, 0, 0, -8, 0, 0));
+        lineTo(anchorAt(pointA, 8, 0, 0, -20, 0, 0));
+        lineTo(anchorAt(pointA, -smallSize, 0, 1, -20, 0, 0));
 
-        lineSymbolTo(setSidePoints(pointA, -smallSize, 0, 1, -18, 0, 0));
-        lineSymbolTo(setSidePoints(pointA, -gap, 0, 1, -18, 0, 0));
-        lineSymbolTo(setSidePoints(pointA, -gap, 0, 1, -28, 0, 0));
-        lineSymbolTo(setSidePoints(pointA, -smallSize, 0, 1, -28, 0, 0));
+        lineTo(anchorAt(pointA, -smallSize, 0, 1, -18, 0, 0));
+        lineTo(anchorAt(pointA, -gap, 0, 1, -18, 0, 0));
+        lineTo(anchorAt(pointA, -gap, 0, 1, -28, 0, 0));
+        lineTo(anchorAt(pointA, -smallSize, 0, 1, -28, 0, 0));
 
-        lineSymbolTo(setSidePoints(pointA, -smallSize, 0, 1, -26, 0, 0));
-        lineSymbolTo(setSidePoints(pointA, 8, 0, 0, -26, 0, 0));
-        lineSymbolTo(setSidePoints(pointA, 8, 0, 0, -38, 0, 0));
-        lineSymbolTo(setSidePoints(pointA, gap, 0, 0, -38, 0, 0));
+        lineTo(anchorAt(pointA, -smallSize, 0, 1, -26, 0, 0));
+        lineTo(anchorAt(pointA, 8, 0, 0, -26, 0, 0));
+        lineTo(anchorAt(pointA, 8, 0, 0, -38, 0, 0));
+        lineTo(anchorAt(pointA, gap, 0, 0, -38, 0, 0));
 
-        setEmptySymbol(setSidePoints(pointA, gap, 0, 0, -8, 0, 0), false);
-        lineSymbolTo(setSidePoints(pointA, 8, 0, 0, -8, 0, 0));
-        lineSymbolTo(setSidePoints(pointB, 8, 0, 0, -20, 0, 0));
-        lineSymbolTo(setSidePoints(pointC, -smallSize, 0, 1, -20, 0, 0));
-        lineSymbolTo(setSidePoints(pointA, -smallSize, 0, 1, -18, 0, 0));
-        lineSymbolTo(setSidePoints(pointA, -gap, 0, 1, -18, 0, 0));
-        lineSymbolTo(setSidePoints(pointA, -gap, 0, 1, -28, 0, 0));
-        lineSymbolTo(setSidePoints(pointA, -smallSize, 0, 1, -28, 0, 0));
-        lineSymbolTo(setSidePoints(pointD, -smallSize, 0, 1, -26, 0, 0));
-        lineSymbolTo(setSidePoints(pointA, 8, 0, 0, -26, 0, 0));
-        lineSymbolTo(setSidePoints(pointA, 8, 0, 0, -38, 0, 0));
-        lineSymbolTo(setSidePoints(pointA, gap, 0, 0, -38, 0, 0));
+        startEdge(anchorAt(pointA, gap, 0, 0, -8, 0, 0), false);
+        lineTo(anchorAt(pointA, 8, 0, 0, -8, 0, 0));
+        lineTo(anchorAt(pointB, 8, 0, 0, -20, 0, 0));
+        lineTo(anchorAt(pointC, -smallSize, 0, 1, -20, 0, 0));
+        lineTo(anchorAt(pointA, -smallSize, 0, 1, -18, 0, 0));
+        lineTo(anchorAt(pointA, -gap, 0, 1, -18, 0, 0));
+        lineTo(anchorAt(pointA, -gap, 0, 1, -28, 0, 0));
+        lineTo(anchorAt(pointA, -smallSize, 0, 1, -28, 0, 0));
+        lineTo(anchorAt(pointD, -smallSize, 0, 1, -26, 0, 0));
+        lineTo(anchorAt(pointA, 8, 0, 0, -26, 0, 0));
+        lineTo(anchorAt(pointA, 8, 0, 0, -38, 0, 0));
+        lineTo(anchorAt(pointA, gap, 0, 0, -38, 0, 0));
 
         // Separators and short crossbars at depth 23, between the two trace levels at 20 and 26.
-        setUnfilledSymbol(pointB);
-        lineSymbolTo(setSidePoints(pointA, 8, 0, 0, -26, 0, 0));
-        setUnfilledSymbol(pointC);
-        lineSymbolTo(pointD);
-        setUnfilledSymbol(setSidePoints(pointA, 8, 0, 0, -23, 0, 0));
-        lineSymbolTo(setSidePoints(pointA, gap, 0, 0, -23, 0, 0));
-        setUnfilledSymbol(setSidePoints(pointA, -smallSize, 0, 1, -23, 0, 0));
-        lineSymbolTo(setSidePoints(pointA, -gap, 0, 1, -23, 0, 0));
+        moveTo(pointB);
+        lineTo(anchorAt(pointA, 8, 0, 0, -26, 0, 0));
+        moveTo(pointC);
+        lineTo(pointD);
+        moveTo(anchorAt(pointA, 8, 0, 0, -23, 0, 0));
+        lineTo(anchorAt(pointA, gap, 0, 0, -23, 0, 0));
+        moveTo(anchorAt(pointA, -smallSize, 0, 1, -23, 0, 0));
+        lineTo(anchorAt(pointA, -gap, 0, 1, -23, 0, 0));
 
         // Side walls run from baseDepth back to 4 forward, then turn inward by smallSize.
-        setUnfilledSymbol(setSidePoints(pointA, gap, 0, 0, -baseDepth, 0, 0));
-        lineSymbolTo(setSidePoints(pointA, gap, 0, 0, 4, 0, 0));
-        lineSymbolTo(setSidePoints(pointA, smallSize + gap, 0, 0, 4, 0, 0));
+        moveTo(anchorAt(pointA, gap, 0, 0, -baseDepth, 0, 0));
+        lineTo(anchorAt(pointA, gap, 0, 0, 4, 0, 0));
+        lineTo(anchorAt(pointA, smallSize + gap, 0, 0, 4, 0, 0));
 
-        setUnfilledSymbol(setSidePoints(pointA, -gap, 0, 1, -baseDepth, 0, 0));
-        lineSymbolTo(setSidePoints(pointA, -gap, 0, 1, 4, 0, 0));
-        lineSymbolTo(setSidePoints(pointA, -smallSize - gap, 0, 1, 4, 0, 0));
+        moveTo(anchorAt(pointA, -gap, 0, 1, -baseDepth, 0, 0));
+        lineTo(anchorAt(pointA, -gap, 0, 1, 4, 0, 0));
+        lineTo(anchorAt(pointA, -smallSize - gap, 0, 1, 4, 0, 0));
 
         // The dashed rim stops largeSize short of each end.
-        addGradient(setSidePoints(this.pointA, largeSize, 0, 0, 0, 0, 0), setSidePoints(this.pointB, -largeSize, 0, 1, 0, 0, 0), -1, dashPattern,
+        addStyledLine(anchorAt(this.pointA, largeSize, 0, 0, 0, 0, 0), anchorAt(this.pointB, -largeSize, 0, 1, 0, 0, 0), -1, dashPattern,
                 DxfWriter.LineStyle.DASHED, 0);
 
         // Only the side effect is needed: this.shape is moved here, and its position is read next.
@@ -186,7 +186,7 @@ public final class Bathtub extends SpringBase {
         pointSource.positions.add(this.shape.getPosition());
         // The returned anchor is not kept. Moving pointA must come before its position is read, so
         // pointA keeps this new place afterwards.
-        setSidePoints(this.pointA, -gap, 0, 1, -baseDepth, 0, 0);
+        anchorAt(this.pointA, -gap, 0, 1, -baseDepth, 0, 0);
         pointSource.positions.add(this.pointA.getPosition());
 
     }

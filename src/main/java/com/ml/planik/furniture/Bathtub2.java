@@ -7,13 +7,16 @@ import com.ml.planik.view.render.WallMesh.WallPath;
 
 public final class Bathtub2 extends Shape {
 
+	/** Scratch anchors of the symbol. */
+	final Anchor anchorM = new Anchor(), anchorO = new Anchor(), anchorP = new Anchor(), anchorQ = new Anchor();
+
 	@Override
 	public double getWidth() {
 		return 50;
 	}
 
 	@Override
-	public double getMargin() {
+	public double computeBottom() {
 		return 0;
 	}
 
@@ -38,30 +41,30 @@ public final class Bathtub2 extends Shape {
 
 	@Override
 	public void applyLayout(RenderContext renderer, MatrixStack edgeModel, double thickness) {
-		double w = getMarginX() / 2;
-		double l = getMarginY() / 2;
+		double w = getScaledWidth() / 2;
+		double l = getScaledDepth() / 2;
 		final WallMesh dr2 = renderer.wallMesh;
 		dr2.addPath(-thickness / 2, 0, 0).moveTo(0, 0, null);
         WallPath root = dr2.addPath(-thickness / 2, 0, 10);
         // The rim uses the same corner radii 10, 20, 20, 10 as the rim patch in rebuild. Change
         // both together.
-        root.addRoundedRect(-w, -l, getMarginX(), getMarginY(), 10, 20, 20, 10, 0.3);
+        root.addRoundedRect(-w, -l, getScaledWidth(), getScaledDepth(), 10, 20, 20, 10, 0.3);
         root.closeLoop();
         root = dr2.addPath(thickness / 2, 10, 0);
-        root.addRoundedRect(-w, -l, getMarginX(), getMarginY(), 10, 20, 20, 10, 0.3);
+        root.addRoundedRect(-w, -l, getScaledWidth(), getScaledDepth(), 10, 20, 20, 10, 0.3);
         root.closeLoop();
         root = dr2.addPath(thickness / 2, 0, 0);
         // Insets are 15 left, 10 right and 5 front and back, matching the inner basin patch in
         // rebuild. At a scaled width of 80 the three inner rects are 55, 30 and 20 wide.
-        root.addRoundedRect(-w + 15, -l + 5, getMarginX() - 25, getMarginY() - 10, 5, 15, 15, 5, 0.3);
+        root.addRoundedRect(-w + 15, -l + 5, getScaledWidth() - 25, getScaledDepth() - 10, 5, 15, 15, 5, 0.3);
         root.closeLoop();
         root = dr2.addPath(-thickness / 2 + 10, 0, 0);
-        root.addRoundedRect(-w + 20, -l + 7, getMarginX() - 50, getMarginY() - 14, 5, 15, 15, 5, 0.3);
+        root.addRoundedRect(-w + 20, -l + 7, getScaledWidth() - 50, getScaledDepth() - 14, 5, 15, 15, 5, 0.3);
         root.closeLoop();
         root = dr2.addPath(-thickness / 2 + 10, 0, 0);
         // This innermost rect has square corners on one side and radius 5 on the other. The height
         // is the scaled depth minus 30.
-        root.addRoundedRect(-w + 25, -l + 15, getMarginX() - 60, getMarginY() - 30, 0, 5, 5, 0, 0.5);
+        root.addRoundedRect(-w + 25, -l + 15, getScaledWidth() - 60, getScaledDepth() - 30, 0, 5, 5, 0, 0.5);
         root.closeLoop();
         dr2.addPath(-thickness / 2 + 10, 0, 0).moveTo(0, 0, null);
 		dr2.build(edgeModel.duplicate());
@@ -75,28 +78,28 @@ public final class Bathtub2 extends Shape {
 	@Override
 	protected void rebuild() {
 		// outer rim
-		drawSides(corner01, 10, corner11, 20, corner10, 20, corner00, 10, true);
-		drawSides(corner01, 10, corner11, 20, corner10, 20, corner00, 10, false);
-		commitSymbol();
+		addPatch(corner01, 10, corner11, 20, corner10, 20, corner00, 10, true);
+		addPatch(corner01, 10, corner11, 20, corner10, 20, corner00, 10, false);
+		clearLines();
 		// inner basin
-		drawSides(setSidePoints(pointA, 15, 0, 0, -5, 0, 1), 5,
-		 		setSidePoints(pointB, -10, 0, 1, -5, 0, 1), 15,
-		 		setSidePoints(pointC, -10, 0, 1, 5, 0, 0), 15,
-		 		setSidePoints(pointD, 15, 0, 0, 5, 0, 0), 5, false);
+		addPatch(makeComponent(anchorM, 15, 0, 0, -5, 0, 1), 5,
+		 		makeComponent(anchorO, -10, 0, 1, -5, 0, 1), 15,
+		 		makeComponent(anchorP, -10, 0, 1, 5, 0, 0), 15,
+		 		makeComponent(anchorQ, 15, 0, 0, 5, 0, 0), 5, false);
 
-		drawQuad(setSidePoints(pointA, 6, 0, 0, 1.5, 0, 0.5), 
-		 		setSidePoints(pointB, 25, 0, 0, 1.5, 0, 0.5),
-		 		setSidePoints(pointC, 25, 0, 0, -1.5, 0, 0.5),
-		 		setSidePoints(pointD, 6, 0, 0, -1.5, 0, 0.5), 
+		addRect(makeComponent(anchorM, 6, 0, 0, 1.5, 0, 0.5), 
+		 		makeComponent(anchorO, 25, 0, 0, 1.5, 0, 0.5),
+		 		makeComponent(anchorP, 25, 0, 0, -1.5, 0, 0.5),
+		 		makeComponent(anchorQ, 6, 0, 0, -1.5, 0, 0.5), 
 		 		0, false);
-		commitSymbol();
+		clearLines();
 
-		setSymbolLine(setSidePoints(pointA, 15, 0, 0, -10, 0, 1), setSidePoints(pointB, 15, 0, 0, 1.5, 0, 0.5));
-		setSymbolLine(setSidePoints(pointA, 15, 0, 0, 10, 0, 0), setSidePoints(pointB, 15, 0, 0, -1.5, 0, 0.5));
+		addLink(makeComponent(anchorM, 15, 0, 0, -10, 0, 1), makeComponent(anchorO, 15, 0, 0, 1.5, 0, 0.5));
+		addLink(makeComponent(anchorM, 15, 0, 0, 10, 0, 0), makeComponent(anchorO, 15, 0, 0, -1.5, 0, 0.5));
 		
-		addShapeSide(setSidePoints(pointA, 10, 0, 0, 7, 0, 0.5), 2.5, false);
-		addShapeSide(setSidePoints(pointA, 10, 0, 0, -7, 0, 0.5), 2.5, false);
-		addShapeSide(setSidePoints(pointA, 35, 0, 0, 0, 0, 0.5), 3, false);
+		addRoundedSegment(makeComponent(anchorM, 10, 0, 0, 7, 0, 0.5), 2.5, false);
+		addRoundedSegment(makeComponent(anchorM, 10, 0, 0, -7, 0, 0.5), 2.5, false);
+		addRoundedSegment(makeComponent(anchorM, 35, 0, 0, 0, 0, 0.5), 3, false);
 	}
 
 	@Override

@@ -21,7 +21,7 @@ class Bed extends Armchair {
     }
 
     @Override
-    public double getOffset() {
+    public double computeBottom() {
         return 0;
     }
 
@@ -41,7 +41,7 @@ class Bed extends Armchair {
     }
 
     @Override
-    protected double getHalfDepth() {
+    protected double getHalfWidth() {
         return 20;
     }
 
@@ -49,10 +49,10 @@ class Bed extends Armchair {
     public void applyLayout(RenderContext renderer, MatrixStack stack, double contentWidth) {
         stack.setFootprint(renderer.wallMesh);
 
-        final double halfLength = marginX / 2.0;
-        final double halfDepth = marginY / 2.0;
+        final double halfLength = width / 2.0;
+        final double halfDepth = height / 2.0;
         // Swing angle in degrees, taken from the level's first value.
-        final double angleDegrees = level.getValueAt(0);
+        final double angleDegrees = coords2.get(0);
 
         // The first and last paths are single points at a quarter of each half size, closing the
         // stack of swing rings.
@@ -89,20 +89,20 @@ class Bed extends Armchair {
     }
 
     @Override
-    protected double getInnerDepth() {
-        return marginX - 20;
+    protected double getInnerWidth() {
+        return width - 20;
     }
 
     @Override
     protected void rebuild() {
-        double angleDegrees = level.getValueAt(0);
+        double angleDegrees = coords2.get(0);
 
         // Same rings as applyLayout: offsets 0, 0 and 4 with widths 5, 5 and 2.
         drawDoorSwing(0, 5, angleDegrees, true);
         drawDoorSwing(0, 5, angleDegrees, false);
         drawDoorSwing(4, 2, angleDegrees, false);
 
-        addShapeSide(setSidePoints(pointA, 15, 0, 0, +15, 0, 0), 3, false);
+        addCap(anchorAt(pointA, 15, 0, 0, +15, 0, 0), 3, false);
     }
 
     @Override

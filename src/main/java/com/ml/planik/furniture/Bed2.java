@@ -6,6 +6,9 @@ import com.ml.planik.view.render.WallMesh;
 import com.ml.planik.view.render.WallMesh.WallPath;
 
 public class Bed2 extends Shape {
+
+	/** Scratch anchors of the symbol. */
+	final Anchor anchorM = new Anchor(), anchorO = new Anchor(), anchorP = new Anchor();
 	
 	/**
 	 * Adds one closed outline: a flat edge at z + l from -w to w, sides down to x0, and a tip at
@@ -29,7 +32,7 @@ public class Bed2 extends Shape {
 	}
 
 	@Override
-	public double getMargin() {
+	public double computeBottom() {
 		return 0;
 	}
 
@@ -59,8 +62,8 @@ public class Bed2 extends Shape {
 		dr2.setClosedLoop(true);
 		dr2.addPath(-thickness / 2, 0, 10).moveTo(0, 0, null);
 		
-		double w = lengthX / 2;
-	    double l = lengthY / 2;
+		double w = width / 2;
+	    double l = height / 2;
 
 	    WallPath root = dr2.addPath(-thickness / 2, 10, 20);
 		// The first two layers use fixed half widths of 10 and 9. Only the later layers follow
@@ -98,7 +101,7 @@ public class Bed2 extends Shape {
 		dr2.build(edgeModel.duplicate());
 		
 		edgeModel.setFootprint(renderer.baseStack);
-		renderer.baseStack.setHeight(getMarginX());
+		renderer.baseStack.setHeight(getScaledWidth());
 		renderer.baseStack.setLength(40);
 		renderer.baseStack.setThickness(14);
 		renderer.baseStack.setTarget(edgeModel.duplicate().alignTop(0).alignFront(-38));
@@ -108,20 +111,20 @@ public class Bed2 extends Shape {
 	protected void rebuild() {
 		// The outline is added twice, first with the last flag true and then false. Keep both
 		// passes identical apart from that flag.
-		drawQuad(corner01, corner11, setSidePoints(pointA, 0, 0, 1, -15, 0, 1), setSidePoints(pointB, 0, 0, 0, -15, 0, 1), 3.f, true);
-		setEmptySymbol(setSidePoints(pointA, 5, 0, 0, -15, 0, 1), true);
+		addRect(corner01, corner11, makeComponent(anchorM, 0, 0, 1, -15, 0, 1), makeComponent(anchorO, 0, 0, 0, -15, 0, 1), 3.f, true);
+		addSegment(makeComponent(anchorM, 5, 0, 0, -15, 0, 1), true);
 
-		addSymbolArc(setSidePoints(pointA, -5, 0, 0, 0, 0, 0.35), setSidePoints(pointB, 5, 0, 0, 0, 0, 0), setSidePoints(pointC, 0, 0, .5, 0, 0, 0));
-		addSymbolArc(setSidePoints(pointA, -5, 0, 1, 0, 0, 0), setSidePoints(pointB, 5, 0, 1, 0, 0, 0.35), setSidePoints(pointC, -5, 0, 1, -15, 0, 1));
+		addTriangle(makeComponent(anchorM, -5, 0, 0, 0, 0, 0.35), makeComponent(anchorO, 5, 0, 0, 0, 0, 0), makeComponent(anchorP, 0, 0, .5, 0, 0, 0));
+		addTriangle(makeComponent(anchorM, -5, 0, 1, 0, 0, 0), makeComponent(anchorO, 5, 0, 1, 0, 0, 0.35), makeComponent(anchorP, -5, 0, 1, -15, 0, 1));
 
-		commitSymbol();
-		drawQuad(corner01, corner11, setSidePoints(pointA, 0, 0, 1, -15, 0, 1), setSidePoints(pointB, 0, 0, 0, -15, 0, 1), 3.f, false);
-		commitSymbol();
-		setEmptySymbol(setSidePoints(pointA, 5, 0, 0, -15, 0, 1), false);
-		addSymbolArc(setSidePoints(pointA, -5, 0, 0, 0, 0, 0.35), setSidePoints(pointB, 5, 0, 0, 0, 0, 0), setSidePoints(pointC, 0, 0, .5, 0, 0, 0));
-		addSymbolArc(setSidePoints(pointA, -5, 0, 1, 0, 0, 0), setSidePoints(pointB, 5, 0, 1, 0, 0, 0.35), setSidePoints(pointC, -5, 0, 1, -15, 0, 1));
+		clearLines();
+		addRect(corner01, corner11, makeComponent(anchorM, 0, 0, 1, -15, 0, 1), makeComponent(anchorO, 0, 0, 0, -15, 0, 1), 3.f, false);
+		clearLines();
+		addSegment(makeComponent(anchorM, 5, 0, 0, -15, 0, 1), false);
+		addTriangle(makeComponent(anchorM, -5, 0, 0, 0, 0, 0.35), makeComponent(anchorO, 5, 0, 0, 0, 0, 0), makeComponent(anchorP, 0, 0, .5, 0, 0, 0));
+		addTriangle(makeComponent(anchorM, -5, 0, 1, 0, 0, 0), makeComponent(anchorO, 5, 0, 1, 0, 0, 0.35), makeComponent(anchorP, -5, 0, 1, -15, 0, 1));
 
-		addShapeSide(setSidePoints(pointA, 0, 0, .5, -7.5, 0, 1), 2, false);
+		addRoundedSegment(makeComponent(anchorM, 0, 0, .5, -7.5, 0, 1), 2, false);
 	}
 
 	@Override

@@ -11,9 +11,15 @@ import com.ml.planik.view.render.WallRenderer;
  * A bed.
  */
 public final class BedFigure extends SpringBase {
+
+	/** The garage door this leaf belongs to. */
+	private final Door door = level;
+
+	/** Scratch anchors of the symbol. */
+	final Anchor baseFrame = new Anchor(), sideFrame = new Anchor();
 	private final static float[] DASH_PATTERN = new float[] { 7f, 7f };
 	
-	public BedFigure(Door o, Door.Variant s) {
+	public BedFigure(Door o, Door.Shape s) {
 		super(o, s);
 	}
 
@@ -22,12 +28,12 @@ public final class BedFigure extends SpringBase {
 		s.pushBox(r.baseStack);
 		s.setFootprint(r.baseStack);
 		
-		double frameLength = level.getWidth() - level.getDepth();
+		double frameLength = door.getWidth() - door.getDepth();
 		double shadowHeight = s.duplicate().transformPoint(0, -frameLength / 2, 0, r.lighting)[1];
-		if (level.closed) {
+		if (door.closed) {
 			r.baseStack.reset();
-			((RenderContext.DrawState) r.baseStack).fillColor(level.color);
-			r.baseStack.setSizeX(marginX + 2);
+			((RenderContext.DrawState) r.baseStack).fillColor(door.color);
+			r.baseStack.setSizeX(width + 2);
 			r.baseStack.setSizeZ(2);
 			r.baseStack.setSizeY(frameLength);
 			r.baseStack.setSideVisibility(true, true, false);
@@ -35,11 +41,11 @@ public final class BedFigure extends SpringBase {
 		}
 		
 		r.baseStack.reset();
-		((RenderContext.DrawState) r.baseStack).fillColor(level.frameColor);
+		((RenderContext.DrawState) r.baseStack).fillColor(door.frameColor);
 		r.baseStack.setSizeX(4);
 		r.baseStack.setSizeZ(4);
 		r.baseStack.setSizeY(frameLength);
-		if (GeometryUtils.isNearZero(level.getDepth() + s.originY)) {
+		if (GeometryUtils.isNearZero(door.getDepth() + s.originY)) {
 			((RenderContext.DrawState) r.baseStack).setFlag(false, 5);
 		}
 		((RenderContext.DrawState) r.baseStack).setFlag(false, 4);
@@ -54,13 +60,13 @@ public final class BedFigure extends SpringBase {
 		double interpolateUpper = 2;
 		double headOffset = -50;
 		r.baseStack.render(s.duplicate().alignFront(headOffset).rotateX(45, interpolateMiddle, interpolateUpper));
-		r.baseStack.render(s.duplicate().alignFront(headOffset).rotateX(45, interpolateMiddle, interpolateUpper).translate(-marginX - 2 - 4, 0, 0));
+		r.baseStack.render(s.duplicate().alignFront(headOffset).rotateX(45, interpolateMiddle, interpolateUpper).translate(-width - 2 - 4, 0, 0));
 		s.pushBox(r.baseStack);
-		if (!level.closed) {
+		if (!door.closed) {
 			r.baseStack.push();
 			r.baseStack.reset();
-			((RenderContext.DrawState) r.baseStack).fillColor(level.color);
-			r.baseStack.setSizeX(marginX + 2);
+			((RenderContext.DrawState) r.baseStack).fillColor(door.color);
+			r.baseStack.setSizeX(width + 2);
 			r.baseStack.setSizeZ(2);
 			((RenderContext.DrawState) r.baseStack).setFlag(false, 2);
 			((RenderContext.DrawState) r.baseStack).setFlag(false, 3);
@@ -73,15 +79,15 @@ public final class BedFigure extends SpringBase {
 		((RenderContext.DrawState) r.baseStack).setFlag(true, 4);
 		r.baseStack.setSizeY(sheetLength);
 		r.baseStack.render(s.duplicate().alignFront(-r.baseStack.getSpanY()).rotateX(45, r.baseStack.getSpanY() / 2, 2));
-		r.baseStack.render(s.duplicate().alignFront(-r.baseStack.getSpanY()).rotateX(45, r.baseStack.getSpanY() / 2, 2).translate(marginX + 2 + 4, 0, 0));
+		r.baseStack.render(s.duplicate().alignFront(-r.baseStack.getSpanY()).rotateX(45, r.baseStack.getSpanY() / 2, 2).translate(width + 2 + 4, 0, 0));
 
 		// sheet hem
 		s.pushBox(r.baseStack);
-		if (!level.closed) {
+		if (!door.closed) {
 			r.baseStack.push();
 			r.baseStack.reset();
-			((RenderContext.DrawState) r.baseStack).fillColor(level.color);
-			r.baseStack.setSizeX(marginX + 2);
+			((RenderContext.DrawState) r.baseStack).fillColor(door.color);
+			r.baseStack.setSizeX(width + 2);
 			r.baseStack.setSizeZ(2);
 			((RenderContext.DrawState) r.baseStack).setFlag(false, 2);
 			((RenderContext.DrawState) r.baseStack).setFlag(false, 3);
@@ -96,48 +102,48 @@ public final class BedFigure extends SpringBase {
 		s.pop();
 		if (footShadow < s.originX + s.originY) {
 			r.baseStack.reset();
-			((RenderContext.DrawState) r.baseStack).fillColor(level.frameColor);
+			((RenderContext.DrawState) r.baseStack).fillColor(door.frameColor);
 			r.baseStack.setSizeX(1);
 			r.baseStack.setSizeY(s.originX - footShadow + shadowHeight);
 			r.baseStack.setSizeZ(1);
 			((RenderContext.DrawState) r.baseStack).setFlag(false, 5);
 			r.baseStack.render(s.duplicate().alignLeft(-3.5).alignTop(-sheetLength + 10 - 35.35).alignFront(- r.baseStack.getSpanY() - (footShadow - shadowHeight - frameLength)));
-			r.baseStack.render(s.translate(marginX + 2 + 4, 0, 0));
+			r.baseStack.render(s.translate(width + 2 + 4, 0, 0));
 		}
 	}
 	
 	@Override
-	protected Figure.Anchor createFootAnchor() {
-		return setSidePoints(shape, 0, 0, 0.5, -getMarginY(), 0, 0);
+	protected Anchor createTemplate() {
+		return anchor(shape, 0, 0, 0.5, -getExtent(), 0, 0);
 	}
 	
 	@Override
 	protected void buildGuides() {
-		double foot = - getMarginY();
-		addGradient(setSidePoints(pointA, 0, 0, 0, 0, 0, 0), setSidePoints(pointB, 0, 0, 1, 0, 0, 0), -1, DASH_PATTERN, DxfWriter.LineStyle.DASHED, 0);
-		addGradient(setSidePoints(pointA, 0, 0, 0, 0, 0, 0), setSidePoints(pointB, 0, 0, 0, foot, 0, 0), -1, DASH_PATTERN, DxfWriter.LineStyle.DASHED, 0);
-		addGradient(setSidePoints(pointA, 0, 0, 1, 0, 0, 0), setSidePoints(pointB, 0, 0, 1, foot, 0, 0), -1, DASH_PATTERN, DxfWriter.LineStyle.DASHED, 0);
-		addGradient(setSidePoints(pointA, 0, 0, 0, foot, 0, 0), setSidePoints(pointB, 0, 0, 1, foot, 0, 0), -1, DASH_PATTERN, DxfWriter.LineStyle.DASHED, 0);
-		addGradient(setSidePoints(pointA, 0, 0, 0, 0, 0, 0), setSidePoints(pointB, 0, 0, 1, foot, 0, 0), -1, DASH_PATTERN, DxfWriter.LineStyle.DASHED, 0);
-		addGradient(setSidePoints(pointA, 0, 0, 0, foot, 0, 0), setSidePoints(pointB, 0, 0, 1, 0, 0, 0), -1, DASH_PATTERN, DxfWriter.LineStyle.DASHED, 0);
+		double foot = - getExtent();
+		addGuide(anchor(baseFrame, 0, 0, 0, 0, 0, 0), anchor(sideFrame, 0, 0, 1, 0, 0, 0), -1, DASH_PATTERN, DxfWriter.LineStyle.DASHED, 0);
+		addGuide(anchor(baseFrame, 0, 0, 0, 0, 0, 0), anchor(sideFrame, 0, 0, 0, foot, 0, 0), -1, DASH_PATTERN, DxfWriter.LineStyle.DASHED, 0);
+		addGuide(anchor(baseFrame, 0, 0, 1, 0, 0, 0), anchor(sideFrame, 0, 0, 1, foot, 0, 0), -1, DASH_PATTERN, DxfWriter.LineStyle.DASHED, 0);
+		addGuide(anchor(baseFrame, 0, 0, 0, foot, 0, 0), anchor(sideFrame, 0, 0, 1, foot, 0, 0), -1, DASH_PATTERN, DxfWriter.LineStyle.DASHED, 0);
+		addGuide(anchor(baseFrame, 0, 0, 0, 0, 0, 0), anchor(sideFrame, 0, 0, 1, foot, 0, 0), -1, DASH_PATTERN, DxfWriter.LineStyle.DASHED, 0);
+		addGuide(anchor(baseFrame, 0, 0, 0, foot, 0, 0), anchor(sideFrame, 0, 0, 1, 0, 0, 0), -1, DASH_PATTERN, DxfWriter.LineStyle.DASHED, 0);
 
-		createFootAnchor();
+		createTemplate();
 
 		variant.registry.register(shape.getOutline());
 	}
 
 	@Override
-	public double getMaxDepth() {
+	public double computeHeight() {
 		return 100;
 	}
 
 	@Override
-	public double getMinDepth() {
+	public double computeTop() {
 		return 220;
 	}
 
 	@Override
-	public double getMinHeight2() {
+	public double computeBottom() {
 		return 0;
 	}
 

@@ -16,6 +16,9 @@ import java.util.Map;
 
 public class Bookcase extends Shape {
 
+	/** Scratch anchors of the symbol. */
+	final Anchor origin = new Anchor();
+
 	private double spacing = 30;
 
 	public Bookcase(int mode) {
@@ -32,13 +35,13 @@ public class Bookcase extends Shape {
 	public void applyLayout(RenderContext sceneRenderer2, MatrixStack stack, double d) {		
 		// The plinth is drawn only when the base gap is zero or negative; any positive gap drops
 		// it and lets the carcass reach the floor.
-		double plinth = (getBottom() > 0) ? 0 : 10;
+		double plinth = (getBaseGap() > 0) ? 0 : 10;
 		
-		sceneRenderer2.baseStack.setSizeX(getMarginX() - 2 - 2);
+		sceneRenderer2.baseStack.setSizeX(getWidth() - 2 - 2);
 		if (plinth > 0) {
 
 			// bottom
-			sceneRenderer2.baseStack.setSizeZ(getMarginY() - 10);
+			sceneRenderer2.baseStack.setSizeZ(getHeight() - 10);
 			sceneRenderer2.baseStack.setSizeY(plinth);
 			sceneRenderer2.baseStack.setFaceVisibility(true, true, false, true, false, false);
 			sceneRenderer2.baseStack.render(stack.duplicate().alignCorner(0, 0));
@@ -50,14 +53,14 @@ public class Bookcase extends Shape {
 		sceneRenderer2.baseStack.render(stack.duplicate().alignBottom(0).alignFront(2));
 
 		sceneRenderer2.baseStack.setSizeY(2);
-		sceneRenderer2.baseStack.setSizeZ(getMarginY());
+		sceneRenderer2.baseStack.setSizeZ(getHeight());
 		sceneRenderer2.baseStack.setSideVisibility(true, true, false);
 		sceneRenderer2.baseStack.render(stack.duplicate().translate(0, -d / 2 + 1 + plinth, 0));
 		
 		
 
-		sceneRenderer2.pathStack.setSizeX(getMarginX() - 2 - 2);
-		sceneRenderer2.pathStack.setSizeZ(getMarginY());
+		sceneRenderer2.pathStack.setSizeX(getWidth() - 2 - 2);
+		sceneRenderer2.pathStack.setSizeZ(getHeight());
 		sceneRenderer2.pathStack.setSizeY(2);
 		stack.setFootprint(sceneRenderer2.pathStack);
 		sceneRenderer2.pathStack.render(stack.duplicate().translate(0, d / 2 - 1, 0));
@@ -66,10 +69,10 @@ public class Bookcase extends Shape {
 		stack.setFootprint(sceneRenderer2.baseStack);
 		sceneRenderer2.baseStack.setSizeY(d);
 		sceneRenderer2.baseStack.setSizeX(2);
-		sceneRenderer2.baseStack.setSizeZ(getMarginY());
+		sceneRenderer2.baseStack.setSizeZ(getHeight());
 		sceneRenderer2.baseStack.setSideVisibility(true, true, true);
-		sceneRenderer2.baseStack.render(stack.duplicate().translate(-getMarginX() / 2 + 1, 0, 0));
-		sceneRenderer2.baseStack.render(stack.duplicate().translate(getMarginX() / 2 - 1, 0, 0));
+		sceneRenderer2.baseStack.render(stack.duplicate().translate(-getWidth() / 2 + 1, 0, 0));
+		sceneRenderer2.baseStack.render(stack.duplicate().translate(getWidth() / 2 - 1, 0, 0));
 		// shelves
 		
 		if (hasDrawers) {
@@ -86,7 +89,7 @@ public class Bookcase extends Shape {
 			// Each front is one slot less a 0.2 gap. With 6 drawers over 85.8 this gives 85.8 / 6
 			// - 0.2 = 14.1.
 			double h = openingH / sh - 0.2;
-			sceneRenderer2.baseStack.setSizeX(getMarginX() - 2 - 2 - 0.4);
+			sceneRenderer2.baseStack.setSizeX(getWidth() - 2 - 2 - 0.4);
 			sceneRenderer2.baseStack.setSizeY(h);
 			sceneRenderer2.baseStack.setSizeZ(2);
 			sceneRenderer2.baseStack.setSideVisibility(true, true, true);
@@ -108,9 +111,9 @@ public class Bookcase extends Shape {
 			// Shelf count, rounded. For d = 100 with a plinth, remainingH = 88, and spacing 30
 			// gives 2.93, so 3.
 			int sh =  (int) Math.round(remainingH / spacing);
-			sceneRenderer2.baseStack.setSizeX(getMarginX() - 2 - 2);
+			sceneRenderer2.baseStack.setSizeX(getWidth() - 2 - 2);
 			sceneRenderer2.baseStack.setSizeY(2);
-			sceneRenderer2.baseStack.setSizeZ(getMarginY() - 0.5);
+			sceneRenderer2.baseStack.setSizeZ(getHeight() - 0.5);
 			sceneRenderer2.baseStack.setFaceVisibility(true, false, true, true, false, false);
 			// Starts at 1 so only the sh - 1 inner shelves are drawn, at 29.3 and 58.7 in the
 			// example. With sh of 0 or 1 nothing is drawn.
@@ -153,8 +156,8 @@ public class Bookcase extends Shape {
 	}
 
 	@Override
-	public void collectAttributes(Map<String, String> attributes) {
-		super.collectAttributes(attributes);
+	public void saveAttributes(Map<String, String> attributes) {
+		super.saveAttributes(attributes);
 		attributes.put("spacing", GeometryUtils.formatDefault(spacing));
 		// Loading treats only "1" as drawers; any other stored value reads as none.
 		attributes.put("dr", hasDrawers ? "1" : "");
@@ -170,7 +173,7 @@ public class Bookcase extends Shape {
 	}
 	
 	@Override
-	protected void loadExtras(Map<String, String> attributes) {
+	protected void saveExtras(Map<String, String> attributes) {
 		// A missing or unparsable value parses to 0 and is raised to 4, so the shelf and drawer
 		// counts never divide by zero spacing.
 		spacing = GeometryUtils.parseDoubleOrZero(attributes.get("spacing"));
@@ -191,24 +194,24 @@ public class Bookcase extends Shape {
 
 	@Override
 	protected void rebuild() {
-		setEmptySymbol(corner01, true);
-		lineSymbolTo(corner11);
-		lineSymbolTo(corner10);
-		lineSymbolTo(corner00);
-		commitSymbol();
+		startPath(corner01, true);
+		lineTo(corner11);
+		lineTo(corner10);
+		lineTo(corner00);
+		closePath();
 
 		// furniture inside
-		setUnfilledSymbol(corner01);
-		lineSymbolTo(corner11);
-		lineSymbolTo(corner10);
-		lineSymbolTo(corner00);
-		lineSymbolTo(corner01);
+		moveTo(corner01);
+		lineTo(corner11);
+		lineTo(corner10);
+		lineTo(corner00);
+		lineTo(corner01);
 
 		if (hasDrawers) {
-			setUnfilledSymbol(setSidePoints(pointA, -5, 0, 0.5, 0, 0, 1));
-			lineSymbolTo(setSidePoints(pointA, -5, 0, 0.5, 2, 0, 1));
-			lineSymbolTo(setSidePoints(pointA, 5, 0, 0.5, 2, 0, 1));
-			lineSymbolTo(setSidePoints(pointA, 5, 0, 0.5, 0, 0, 1));
+			moveTo(offsetPoint(origin, -5, 0, 0.5, 0, 0, 1));
+			lineTo(offsetPoint(origin, -5, 0, 0.5, 2, 0, 1));
+			lineTo(offsetPoint(origin, 5, 0, 0.5, 2, 0, 1));
+			lineTo(offsetPoint(origin, 5, 0, 0.5, 0, 0, 1));
 		}
 	}	
 }

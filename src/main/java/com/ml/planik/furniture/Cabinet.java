@@ -9,6 +9,9 @@ import com.ml.planik.view.render.RenderContext;
  */
 public class Cabinet extends ScalableShape {
 
+	/** Scratch anchors of the symbol. */
+	final Anchor pivot = new Anchor();
+
 	public Cabinet(int id) {
 		super(id, true);
 	}
@@ -62,12 +65,12 @@ public class Cabinet extends ScalableShape {
 		// 95.
 		if (dx < 5)
 			dx = 5;
-		if (dx > marginX - 5)
-			dx = marginX - 5;
+		if (dx > width - 5)
+			dx = width - 5;
 		if (dy < 5)
 			dy = 5;
-		if (dy > marginY - 5)
-			dy = marginY - 5;
+		if (dy > height - 5)
+			dy = height - 5;
 		super.setHandle(index, dx, dy);
 	}
 
@@ -79,11 +82,11 @@ public class Cabinet extends ScalableShape {
 		double a = coords2.getValueAt(0);
 		double h2 = coords2.getValueAt(1);
 		// top
-		renderer.baseStack.setSizeX(getMarginX());
+		renderer.baseStack.setSizeX(getCurrentWidth());
 		renderer.baseStack.setSizeY(2);
 		renderer.baseStack.setSizeZ(h2);
 		renderer.baseStack.render(matrix.duplicate().alignFront(0).alignBottom(0));
-		double a2 = getMarginY() - h2;
+		double a2 = getCurrentDepth() - h2;
 		renderer.baseStack.setSizeX(a);
 		renderer.baseStack.setSizeZ(a2);
 		renderer.baseStack.render(matrix.duplicate().alignFront(0).alignTop(0).alignLeft(0));
@@ -98,7 +101,7 @@ public class Cabinet extends ScalableShape {
 		renderer.baseStack.render(matrix.duplicate().alignFront(2).alignTop(4).alignLeft(4));
 		// Legs at the inner ends of the L are added only when that arm is longer than 20.
 		if (a > 20) {
-			renderer.baseStack.render(matrix.duplicate().alignFront(2).alignTop(4).alignRight(getMarginX() - a + 4));
+			renderer.baseStack.render(matrix.duplicate().alignFront(2).alignTop(4).alignRight(getCurrentWidth() - a + 4));
 		}
 		if (a2 > 20) {
 			renderer.baseStack.render(matrix.duplicate().alignFront(2).alignTop(a2 + 4).alignRight(4));
@@ -122,20 +125,20 @@ public class Cabinet extends ScalableShape {
 		double h2 = coords2.getValueAt(1);
 		// Six-point L outline: three corners, then (right, h2), (a, h2), (a, top). It is emitted
 		// once with each flag value.
-		setIndexedSymbol(corner01, true, 0);
-		lineSymbolTo(corner00);
-		lineSymbolTo(corner10);
-		lineSymbolTo(setSidePoints(pointA, 0, 0, 1, h2, 0, 0));
-		lineSymbolTo(setSidePoints(pointA, a, 0, 0, h2, 0, 0));
-		lineSymbolTo(setSidePoints(pointA, a, 0, 0, 0, 0, 1));
-		commitSymbol();
+		beginFace(corner01, true, 0);
+		addEdge(corner00);
+		addEdge(corner10);
+		addEdge(createAnchor(pivot, 0, 0, 1, h2, 0, 0));
+		addEdge(createAnchor(pivot, a, 0, 0, h2, 0, 0));
+		addEdge(createAnchor(pivot, a, 0, 0, 0, 0, 1));
+		endFace();
 
-		setIndexedSymbol(corner01, false, 0);
-		lineSymbolTo(corner00);
-		lineSymbolTo(corner10);
-		lineSymbolTo(setSidePoints(pointA, 0, 0, 1, h2, 0, 0));
-		lineSymbolTo(setSidePoints(pointA, a, 0, 0, h2, 0, 0));
-		lineSymbolTo(setSidePoints(pointA, a, 0, 0, 0, 0, 1));
-		commitSymbol();
+		beginFace(corner01, false, 0);
+		addEdge(corner00);
+		addEdge(corner10);
+		addEdge(createAnchor(pivot, 0, 0, 1, h2, 0, 0));
+		addEdge(createAnchor(pivot, a, 0, 0, h2, 0, 0));
+		addEdge(createAnchor(pivot, a, 0, 0, 0, 0, 1));
+		endFace();
 	}
 }

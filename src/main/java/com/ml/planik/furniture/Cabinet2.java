@@ -5,6 +5,9 @@ import com.ml.planik.view.render.RenderContext;
 
 public final class Cabinet2 extends Shape {
 
+	/** Scratch anchors of the symbol. */
+	final Anchor origin = new Anchor(), pivotA = new Anchor(), pivotB = new Anchor(), pivotC = new Anchor();
+
 	public Cabinet2(int mode) {
 		super(mode);
 	}
@@ -70,10 +73,10 @@ public final class Cabinet2 extends Shape {
 		// Every pushBox must be matched by the pop below, or the stack stays unbalanced for the
 		// caller.
 		stack.pushBox(sceneRenderer2.baseStack);
-		sceneRenderer2.baseStack.render(stack.duplicate().translate(getMarginX() - 3, 0, 0));
+		sceneRenderer2.baseStack.render(stack.duplicate().translate(getWidth() - 3, 0, 0));
 		sceneRenderer2.baseStack.setSizeZ(0.5);
 		sceneRenderer2.baseStack.setSizeY(5);
-		sceneRenderer2.baseStack.setSizeX(getMarginX() - 3);
+		sceneRenderer2.baseStack.setSizeX(getWidth() - 3);
 		((RenderContext.DrawState) sceneRenderer2.baseStack).setFlag(true, 5);
 		((RenderContext.DrawState) sceneRenderer2.baseStack).setFlag(false, 2);
 		((RenderContext.DrawState) sceneRenderer2.baseStack).setFlag(false, 3);		
@@ -86,8 +89,8 @@ public final class Cabinet2 extends Shape {
 		((RenderContext.DrawState) sceneRenderer2.baseStack).setFlag(true, 3);
 		stack.pop();
 		
-		sceneRenderer2.baseStack.setSizeX(getMarginX());		
-		sceneRenderer2.baseStack.setSizeZ(getMarginY());
+		sceneRenderer2.baseStack.setSizeX(getWidth());		
+		sceneRenderer2.baseStack.setSizeZ(getHeight());
 		sceneRenderer2.baseStack.setSizeY(5);
 		sceneRenderer2.baseStack.render(stack.duplicate().alignFront(0));
 	}
@@ -95,12 +98,12 @@ public final class Cabinet2 extends Shape {
 	@Override
 	protected void rebuild() {
 		// top
-		drawSides(setSidePoints(pointA, 5, 0, 0, -7, 0, 1), 5, setSidePoints(pointB, -5, 0, 1, -7, 0, 1), 5, setSidePoints(pointC, -5, 0, 1, 0, 0, 0), 0, setSidePoints(pointD, 5, 0, 0, 0, 0, 0), 0, true);
+		addArc(offsetPoint(origin, 5, 0, 0, -7, 0, 1), 5, offsetPoint(pivotA, -5, 0, 1, -7, 0, 1), 5, offsetPoint(pivotB, -5, 0, 1, 0, 0, 0), 0, offsetPoint(pivotC, 5, 0, 0, 0, 0, 0), 0, true);
 		// The same arc is added once with each flag value before the path is closed.
-		drawSides(setSidePoints(pointA, 5, 0, 0, -7, 0, 1), 5, setSidePoints(pointB, -5, 0, 1, -7, 0, 1), 5, setSidePoints(pointC, -5, 0, 1, 0, 0, 0), 0, setSidePoints(pointD, 5, 0, 0, 0, 0, 0), 0, false);
-		commitSymbol();
-		drawSides(corner01, 5, corner11, 5, setSidePoints(pointA, 0, 0, 1, -6, 0, 1), 1, setSidePoints(pointB, 0, 0, 0, -6, 0, 1), 1, true);
-		drawSides(corner01, 5, corner11, 5, setSidePoints(pointA, 0, 0, 1, -6, 0, 1), 1, setSidePoints(pointB, 0, 0, 0, -6, 0, 1), 1, false);
-		commitSymbol();
+		addArc(offsetPoint(origin, 5, 0, 0, -7, 0, 1), 5, offsetPoint(pivotA, -5, 0, 1, -7, 0, 1), 5, offsetPoint(pivotB, -5, 0, 1, 0, 0, 0), 0, offsetPoint(pivotC, 5, 0, 0, 0, 0, 0), 0, false);
+		closePath();
+		addArc(corner01, 5, corner11, 5, offsetPoint(origin, 0, 0, 1, -6, 0, 1), 1, offsetPoint(pivotA, 0, 0, 0, -6, 0, 1), 1, true);
+		addArc(corner01, 5, corner11, 5, offsetPoint(origin, 0, 0, 1, -6, 0, 1), 1, offsetPoint(pivotA, 0, 0, 0, -6, 0, 1), 1, false);
+		closePath();
 	}
 }

@@ -7,7 +7,6 @@ import com.ml.planik.model.Position;
 import com.ml.planik.view.CachedLayer;
 import com.ml.planik.view.dxf.DxfWriter;
 import com.ml.planik.view.dxf.Polyline;
-import de.lighti.clipper.Path;
 
 import java.util.Map;
 
@@ -16,7 +15,8 @@ import java.util.Map;
  */
 public class CircleShape extends Shape implements Fixture {
 
-    private final static float[] DASH_PATTERN = new float[] { 7f, 7f };
+    /** Scratch anchors of the symbol. */
+    final Anchor anchorA = new Anchor(), anchorB = new Anchor(), anchorC = new Anchor(), anchorD = new Anchor();
 
     /**
      * Default fill colour; it is not written when unchanged and is the fallback when "sc" is
@@ -40,8 +40,8 @@ public class CircleShape extends Shape implements Fixture {
     }
 
     @Override
-    public void collectAttributes(Map<String, String> result) {
-        super.collectAttributes(result);
+    public void saveAttributes(Map<String, String> result) {
+        super.saveAttributes(result);
         // Only a non-default colour is stored, and reading falls back to the same default, so the
         // value survives a round trip.
         if (color != 14607811) {
@@ -56,11 +56,12 @@ public class CircleShape extends Shape implements Fixture {
     }
 
     @Override
-    protected void loadExtras(Map<String, String> m) {
+    protected void saveExtras(Map<String, String> m) {
         this.color = GeometryUtils.parseHexOr(m.get("sc"), 14607811);
     }
 
-    public double x() {
+    @Override
+    public double getExtraX() {
         return 0;
     }
 
@@ -69,8 +70,8 @@ public class CircleShape extends Shape implements Fixture {
     }
 
     @Override
-    public int get(int key) {
-        return key < 10 ? super.get(key) : color;
+    public int get2(int key) {
+        return key < 10 ? super.get2(key) : color;
     }
 
     @Override
@@ -78,41 +79,46 @@ public class CircleShape extends Shape implements Fixture {
         final double windowSize = 0.5;
         // Anchors sit at the side midpoints, so the dashed outline runs through each corner and
         // midpoint.
-        setSidePoints(pointA, 0.0, 0.0, windowSize, 0, 0, 1.0);
-        setSidePoints(pointB, 0.0, 0.0, windowSize, 0, 0, 0.0);
-        setSidePoints(pointC, 0.0, 0.0, 1, 0, 0, windowSize);
-        setSidePoints(pointD, 0.0, 0.0, 0.0, 0, 0, windowSize);
+        place(anchorA, 0.0, 0.0, windowSize, 0, 0, 1.0);
+        place(anchorB, 0.0, 0.0, windowSize, 0, 0, 0.0);
+        place(anchorC, 0.0, 0.0, 1, 0, 0, windowSize);
+        place(anchorD, 0.0, 0.0, 0.0, 0, 0, windowSize);
 
         float strokeSize = 1;
 
-        setUnfilledSymbol(pointA);
-        addFill(true, strokeSize, DxfWriter.LineStyle.DASHED, DASH_PATTERN);
+        moveTo(anchorA);
+        setStroke(true, strokeSize, DxfWriter.LineStyle.DASHED, Palette.ID_DASH);
 
-        addSymbolArc(pointA, corner11, pointC);
-        addSymbolArc(pointC, corner10, pointB);
-        addSymbolArc(pointB, corner00, pointD);
-        addSymbolArc(pointD, corner01, pointA);
+        pathTo(corner11, anchorC);
+        pathTo(corner10, anchorB);
+        pathTo(corner00, anchorD);
+        pathTo(corner01, anchorA);
+
+        place(anchorA, 0.0, 0.0, windowSize, 0, 0, 1.0);
+        place(anchorB, 0.0, 0.0, windowSize, 0, 0, 0.0);
+        place(anchorC, 0.0, 0.0, 1.0, 0, 0, windowSize);
+        place(anchorD, 0.0, 0.0, 0, 0, 0, windowSize);
 
         // sp = sin(45°)/2 ≈ 0.354, so 0.5 ± sp lies where the 45° diagonals meet the inscribed
         // circle of radius 0.5. The two dashed lines form an X ending on that circle.
         double sp = Math.sin(Math.PI / 4.0) / 2.0;
-        setUnfilledSymbol(setSidePoints(pointA, 0.0, 0.0, windowSize - sp, 0.0, 0.0, windowSize - sp));
-        addFill(true, strokeSize, DxfWriter.LineStyle.DASHED, DASH_PATTERN);
+        moveTo(place(anchorA, 0.0, 0.0, windowSize - sp, 0.0, 0.0, windowSize - sp));
+        setStroke(true, strokeSize, DxfWriter.LineStyle.DASHED, Palette.ID_DASH);
 
-        lineSymbolTo(setSidePoints(pointB, 0.0, 0.0, windowSize + sp, 0.0, 0.0, windowSize + sp));
-        setUnfilledSymbol(setSidePoints(pointC, 0.0, 0.0, windowSize - sp, 0.0, 0.0, windowSize + sp));
-        addFill(true, strokeSize, DxfWriter.LineStyle.DASHED, DASH_PATTERN);
+        lineTo(place(anchorB, 0.0, 0.0, windowSize + sp, 0.0, 0.0, windowSize + sp));
+        moveTo(place(anchorC, 0.0, 0.0, windowSize - sp, 0.0, 0.0, windowSize + sp));
+        setStroke(true, strokeSize, DxfWriter.LineStyle.DASHED, Palette.ID_DASH);
 
-        lineSymbolTo(setSidePoints(pointD, 0.0, 0.0, windowSize + sp, 0.0, 0.0, windowSize - sp));
+        lineTo(place(anchorD, 0.0, 0.0, windowSize + sp, 0.0, 0.0, windowSize - sp));
     }
 
     @Override
-    public Placement getArrangement() {
+    public Placement getAction() {
         return Placement.FLOOR;
     }
 
     @Override
-    public CachedLayer getView() {
+    public CachedLayer getCachedLayer() {
         return null;
     }
 
@@ -136,7 +142,7 @@ public class CircleShape extends Shape implements Fixture {
     }
 
     @Override
-    public boolean isActive() {
+    public boolean hasVolume() {
         return false;
     }
 
@@ -146,21 +152,26 @@ public class CircleShape extends Shape implements Fixture {
     }
 
     @Override
-    public Path getPolygon() {
-        final Path result = new Path();
-        // 47 points spaced 2π/47 apart; rx and ry stay within 0..1, centred on 0.5. pointA is
+    public de.lighti.clipper.Path getPolygon() {
+        final de.lighti.clipper.Path result = new de.lighti.clipper.Path();
+        // 47 points spaced 2π/47 apart; rx and ry stay within 0..1, centred on 0.5. anchorA is
         // left on the last point.
         final int cnt = 47;
         for (int v = 0; v < cnt; v++) {
             double phi = Math.PI * 2 * v / cnt;
             final double rx = 0.5 * (1 + Math.cos(phi));
             final double ry = 0.5 * (1 + Math.sin(phi));
-            setSidePoints(pointA, 0.0, 0.0, rx, 0.0, 0.0, ry);
-            Position p = pointA.computePoint();
-            result.add(PolygonUtil.toPointWithFlags(p.x, p.y, getSize(), 0));
+            place(anchorA, 0.0, 0.0, rx, 0.0, 0.0, ry);
+            Position p = anchorA.getPosition();
+            result.add(PolygonUtil.toPointWithFlags(p.x, p.y, getId(), 0));
         }
         // Links the last point back to the first, closing the ring.
         LinkGraph.linkCyclic(result);
         return result;
+    }
+
+    /** Dash pattern of the outline. */
+    private static final class Palette {
+        static final float[] ID_DASH = { 7f, 7f };
     }
 }

@@ -105,7 +105,7 @@ public class CircleStairs extends Shape implements Fixture {
 	}
 
 	@Override
-	public Placement getArrangement() {
+	public Placement getAction() {
 		return Placement.CEILING;
 	}
 
@@ -130,12 +130,12 @@ public class CircleStairs extends Shape implements Fixture {
 	}
 
 	@Override
-	public CachedLayer getView() {
+	public CachedLayer getCachedLayer() {
 		return null;
 	}
 
 	@Override
-	public boolean isActive() {
+	public boolean hasVolume() {
 		return true;
 	}
 }

@@ -211,6 +211,21 @@ public abstract class Component extends XmlElement implements ItemGroup {
 
 		Anchor() {}
 
+		/** Same as {@link #computePoint()}. */
+		public Position getPosition() {
+			return computePoint();
+		}
+
+		/** Same as {@link #computePoint()}. */
+		public Position locate() {
+			return computePoint();
+		}
+
+		/** Same as {@link #computePoint()}. */
+		public Position position() {
+			return computePoint();
+		}
+
 		/** @return the point, computed from the base point of the component. */
 		public Position computePoint() {
 			// Each anchor owns one Position and overwrites it on every call, so a returned point
@@ -242,7 +257,7 @@ public abstract class Component extends XmlElement implements ItemGroup {
 		public void attachTo(Level level, ToolAction a) {}
 
 		@Override
-		public void updateSlots(int clicks, int buttons) {
+		public void put(int clicks, int buttons) {
 
 		}
 
@@ -516,6 +531,8 @@ public abstract class Component extends XmlElement implements ItemGroup {
 		// Requires a pending symbol; setSymbol, setText, setIndexedSymbol or setFlaggedSymbol must
 		// run first, as for the other symbol methods below.
 		pendingSymbol.moveTo(translated.x, translated.y);
+		penX = translated.x;
+		penY = translated.y;
 	}
 
 	/** Adds a line between the two anchors to the pending symbol. */
@@ -575,6 +592,8 @@ public abstract class Component extends XmlElement implements ItemGroup {
 		double c2x = c2.x, c2y = c2.y;
 		Position c3 = to.computePoint();
 		pendingSymbol.addArc(c1x, c1y, c2x, c2y, c3.x, c3.y, scale);
+		penX = c3.x;
+		penY = c3.y;
 	}
 
 	/**
@@ -807,6 +826,8 @@ public abstract class Component extends XmlElement implements ItemGroup {
 	void lineSymbolTo(final Anchor a) {
 		final Position p = a.computePoint();
 		pendingSymbol.lineTo(p.x, p.y);
+		penX = p.x;
+		penY = p.y;
 	}
 
 	/** Adds a circle marker around the anchor with the color index 0. */
@@ -980,8 +1001,7 @@ public abstract class Component extends XmlElement implements ItemGroup {
 		shapes.add(l);
 	}
 
-	@Override
-	public void collectAttributes(Map<String, String> attributes) {
+	public void saveAttributes(Map<String, String> attributes) {
 		// Colors are written only if there is more than one, or a single one other than 0xffffff;
 		// two colors give "colors"=2, "c0" and "c1".
 		if (colors != null && (colors.length > 1 || (colors.length == 1 && colors[0] != 0xffffff))) {
@@ -1025,4 +1045,478 @@ public abstract class Component extends XmlElement implements ItemGroup {
 		bodyShape.addPoints(out[0], out[1], out[2], out[3]);
 	}
 	
+
+	// The symbol classes call the builders above under these names.
+
+	Anchor anchorAt(Anchor a, double xBase, double xOffset, double xScale, double yBase, double yOffset, double yScale) {
+		return setSidePoints(a, xBase, xOffset, xScale, yBase, yOffset, yScale);
+	}
+	Anchor makeComponent(Anchor a, double xBase, double xOffset, double xScale, double yBase, double yOffset, double yScale) {
+		return setSidePoints(a, xBase, xOffset, xScale, yBase, yOffset, yScale);
+	}
+	Anchor createAnchor(Anchor a, double xBase, double xOffset, double xScale, double yBase, double yOffset, double yScale) {
+		return setSidePoints(a, xBase, xOffset, xScale, yBase, yOffset, yScale);
+	}
+	Anchor offsetPoint(Anchor a, double xBase, double xOffset, double xScale, double yBase, double yOffset, double yScale) {
+		return setSidePoints(a, xBase, xOffset, xScale, yBase, yOffset, yScale);
+	}
+	Anchor pointAt(Anchor a, double xBase, double xOffset, double xScale, double yBase, double yOffset, double yScale) {
+		return setSidePoints(a, xBase, xOffset, xScale, yBase, yOffset, yScale);
+	}
+	Anchor offsetAnchor(Anchor a, double xBase, double xOffset, double xScale, double yBase, double yOffset, double yScale) {
+		return setSidePoints(a, xBase, xOffset, xScale, yBase, yOffset, yScale);
+	}
+	Anchor anchor(Anchor a, double xBase, double xOffset, double xScale, double yBase, double yOffset, double yScale) {
+		return setSidePoints(a, xBase, xOffset, xScale, yBase, yOffset, yScale);
+	}
+	Anchor derive(Anchor a, double xBase, double xOffset, double xScale, double yBase, double yOffset, double yScale) {
+		return setSidePoints(a, xBase, xOffset, xScale, yBase, yOffset, yScale);
+	}
+	Anchor transformAnchor(Anchor a, double xBase, double xOffset, double xScale, double yBase, double yOffset, double yScale) {
+		return setSidePoints(a, xBase, xOffset, xScale, yBase, yOffset, yScale);
+	}
+	Anchor createCut(Anchor a, double xBase, double xOffset, double xScale, double yBase, double yOffset, double yScale) {
+		return setSidePoints(a, xBase, xOffset, xScale, yBase, yOffset, yScale);
+	}
+	Anchor setPoint(Anchor a, double xBase, double xOffset, double xScale, double yBase, double yOffset, double yScale) {
+		return setSidePoints(a, xBase, xOffset, xScale, yBase, yOffset, yScale);
+	}
+	Anchor place(Anchor a, double xBase, double xOffset, double xScale, double yBase, double yOffset, double yScale) {
+		return setSidePoints(a, xBase, xOffset, xScale, yBase, yOffset, yScale);
+	}
+	void addFace(Anchor a, Anchor b, Anchor c, Anchor d, double r, boolean filled) {
+		drawQuad(a, b, c, d, r, filled);
+	}
+	void addQuad(Anchor a, Anchor b, Anchor c, Anchor d, double r, boolean filled) {
+		drawQuad(a, b, c, d, r, filled);
+	}
+	void addPart(Anchor a, Anchor b, Anchor c, Anchor d, double r, boolean filled) {
+		drawQuad(a, b, c, d, r, filled);
+	}
+	void addPanel(Anchor a, Anchor b, Anchor c, Anchor d, double r, boolean filled) {
+		drawQuad(a, b, c, d, r, filled);
+	}
+	void addRect(Anchor a, Anchor b, Anchor c, Anchor d, double r, boolean filled) {
+		drawQuad(a, b, c, d, r, filled);
+	}
+	void attachCorners(Anchor a, Anchor b, Anchor c, Anchor d, double r, boolean filled) {
+		drawQuad(a, b, c, d, r, filled);
+	}
+	void drawBack(Anchor a, Anchor b, Anchor c, Anchor d, double r, boolean filled) {
+		drawQuad(a, b, c, d, r, filled);
+	}
+	void addCornerRing(Anchor a, Anchor b, Anchor c, Anchor d, double r, boolean filled) {
+		drawQuad(a, b, c, d, r, filled);
+	}
+	void addCushion(Anchor a, Anchor b, Anchor c, Anchor d, double r, boolean filled) {
+		drawQuad(a, b, c, d, r, filled);
+	}
+	void addFace(Anchor a, Anchor b, Anchor c, Anchor d, double r, boolean filled, int color) {
+		drawQuadIndexed(a, b, c, d, r, filled, color);
+	}
+	void addPanel(Anchor a, Anchor b, Anchor c, Anchor d, double r, boolean filled, int color) {
+		drawQuadIndexed(a, b, c, d, r, filled, color);
+	}
+	void addCornerRing(Anchor a, double ra, Anchor b, double rb, Anchor c, double rc, Anchor d, double rd, boolean filled) {
+		drawSides(a, ra, b, rb, c, rc, d, rd, filled);
+	}
+	void addCushion(Anchor a, double ra, Anchor b, double rb, Anchor c, double rc, Anchor d, double rd, boolean filled) {
+		drawSides(a, ra, b, rb, c, rc, d, rd, filled);
+	}
+	void addPatch(Anchor a, double ra, Anchor b, double rb, Anchor c, double rc, Anchor d, double rd, boolean filled) {
+		drawSides(a, ra, b, rb, c, rc, d, rd, filled);
+	}
+	void addArc(Anchor a, double ra, Anchor b, double rb, Anchor c, double rc, Anchor d, double rd, boolean filled) {
+		drawSides(a, ra, b, rb, c, rc, d, rd, filled);
+	}
+	void addPanel(Anchor a, double ra, Anchor b, double rb, Anchor c, double rc, Anchor d, double rd, boolean filled) {
+		drawSides(a, ra, b, rb, c, rc, d, rd, filled);
+	}
+	void addQuad(Anchor a, double ra, Anchor b, double rb, Anchor c, double rc, Anchor d, double rd, boolean filled) {
+		drawSides(a, ra, b, rb, c, rc, d, rd, filled);
+	}
+	void closePath() {
+		commitSymbol();
+	}
+	void closeSection() {
+		commitSymbol();
+	}
+	void clearLines() {
+		commitSymbol();
+	}
+	void endFace() {
+		commitSymbol();
+	}
+	void finish() {
+		commitSymbol();
+	}
+	void finishPanels() {
+		commitSymbol();
+	}
+	void finishFrame() {
+		commitSymbol();
+	}
+	void finishPart() {
+		commitSymbol();
+	}
+	void finishStroke() {
+		commitSymbol();
+	}
+	void finishPath() {
+		commitSymbol();
+	}
+	void addCore() {
+		commitSymbol();
+	}
+	void startPath(Anchor a, boolean filled) {
+		setEmptySymbol(a, filled);
+	}
+	void startEdge(Anchor a, boolean filled) {
+		setEmptySymbol(a, filled);
+	}
+	void beginPath(Anchor a, boolean filled) {
+		setEmptySymbol(a, filled);
+	}
+	void beginFace(Anchor a, boolean filled) {
+		setEmptySymbol(a, filled);
+	}
+	void drawPad(Anchor a, boolean filled) {
+		setEmptySymbol(a, filled);
+	}
+	void addSegment(Anchor a, boolean filled) {
+		setEmptySymbol(a, filled);
+	}
+	void addPanel(Anchor a, boolean filled) {
+		setEmptySymbol(a, filled);
+	}
+	void beginFace(Anchor a, boolean filled, int color) {
+		setIndexedSymbol(a, filled, color);
+	}
+	void beginPath(Anchor a, boolean filled, boolean colored, int color) {
+		setFlaggedSymbol(a, filled, colored, color);
+	}
+	void moveTo(Anchor a) {
+		setUnfilledSymbol(a);
+	}
+	void addFace(Anchor a) {
+		setUnfilledSymbol(a);
+	}
+	void addPoint(Anchor a) {
+		setUnfilledSymbol(a);
+	}
+	void lineTo(Anchor a) {
+		lineSymbolTo(a);
+	}
+	void addEdge(Anchor a) {
+		lineSymbolTo(a);
+	}
+	void addJoint(Anchor a) {
+		lineSymbolTo(a);
+	}
+	void addHandle(Anchor a) {
+		lineSymbolTo(a);
+	}
+	void addSupport(Anchor a) {
+		lineSymbolTo(a);
+	}
+	void attachCorner(Anchor a) {
+		lineSymbolTo(a);
+	}
+	void fillPart(Anchor a) {
+		lineSymbolTo(a);
+	}
+	void curveTo(Anchor a) {
+		lineSymbolTo(a);
+	}
+	void addLine(Anchor a) {
+		lineSymbolTo(a);
+	}
+	void addBracket(Anchor a) {
+		lineSymbolTo(a);
+	}
+	void addCorner(Anchor a) {
+		lineSymbolTo(a);
+	}
+	void addPart(Anchor a) {
+		lineSymbolTo(a);
+	}
+	void addSide(Anchor a) {
+		lineSymbolTo(a);
+	}
+	void addBeam(Anchor a, Anchor b) {
+		setSymbolLine(a, b);
+	}
+	void addLink(Anchor a, Anchor b) {
+		setSymbolLine(a, b);
+	}
+	void fillPair(Anchor a, Anchor b) {
+		setSymbolLine(a, b);
+	}
+	void addPart(Anchor a, Anchor b) {
+		setSymbolLine(a, b);
+	}
+	void addLine(Anchor a, Anchor b) {
+		setSymbolLine(a, b);
+	}
+	void addBracket(Anchor a, Anchor b) {
+		setSymbolLine(a, b);
+	}
+	void addSegment(Anchor a, Anchor b) {
+		addPlainSide(a, b);
+	}
+	void addTriangle(Anchor from, Anchor ctrl, Anchor to) {
+		addSymbolArc(from, ctrl, to);
+	}
+	void drawSeat(Anchor from, Anchor ctrl, Anchor to) {
+		addSymbolArc(from, ctrl, to);
+	}
+	void addPart(Anchor from, Anchor ctrl, Anchor to) {
+		addSymbolArc(from, ctrl, to);
+	}
+	void addCap(Anchor a, double radius, boolean enabled) {
+		addShapeSide(a, radius, enabled);
+	}
+	void addTick(Anchor a, double radius, boolean enabled) {
+		addShapeSide(a, radius, enabled);
+	}
+	void addRoundedSegment(Anchor a, double radius, boolean enabled) {
+		addShapeSide(a, radius, enabled);
+	}
+	void addDisc(Anchor a, double radius, boolean enabled) {
+		addShapeSide(a, radius, enabled);
+	}
+	void drawLeg(Anchor a, double radius, boolean enabled) {
+		addShapeSide(a, radius, enabled);
+	}
+	void addCircle(Anchor a, double radius, boolean enabled) {
+		addShapeSide(a, radius, enabled);
+	}
+	void addPanel(Anchor a, double radius, boolean enabled) {
+		addShapeSide(a, radius, enabled);
+	}
+	void addDisc(Anchor a, double radius, boolean enabled, int color, FillPattern fp) {
+		addIndexedSide(a, radius, enabled, color, fp);
+	}
+	void addMarker(Anchor a, double radius, boolean enabled, int color, FillPattern fp) {
+		addIndexedSide(a, radius, enabled, color, fp);
+	}
+	void drawLeg(Anchor a, double radius, boolean enabled, int color, FillPattern fp) {
+		addIndexedSide(a, radius, enabled, color, fp);
+	}
+	void addGuide(Anchor a, Anchor b, double distance, float[] widths, LineStyle style, int color) {
+		addGradient(a, b, distance, widths, style, color);
+	}
+	void addStyledLine(Anchor a, Anchor b, double distance, float[] widths, LineStyle style, int color) {
+		addGradient(a, b, distance, widths, style, color);
+	}
+	void addDimension(Anchor a, Anchor b, double distance, float[] widths, LineStyle style, int color) {
+		addGradient(a, b, distance, widths, style, color);
+	}
+	void addLine(Anchor a, Anchor b, double distance, float[] widths, LineStyle style, int color) {
+		addGradient(a, b, distance, widths, style, color);
+	}
+	void addLine(Anchor from, Anchor to, double width) {
+		addSymbolLine(from, to, width);
+	}
+	void addLine(Anchor box, Anchor anchor, boolean enabled, int color, FillPattern fp) {
+		addSideBetween(box, anchor, enabled, color, fp);
+	}
+	void setStroke(boolean repeat, float width, LineStyle style, float... dashes) {
+		addFill(repeat, width, style, dashes);
+	}
+	Anchor initAnchor(Anchor a, double xBase, double xOffset, double xScale, double yBase, double yOffset, double yScale) {
+		return setSidePoints(a, xBase, xOffset, xScale, yBase, yOffset, yScale);
+	}
+
+	/** Writes the attributes through {@link #saveAttributes}, which subclasses extend. */
+	@Override
+	public void collectAttributes(Map<String, String> attributes) {
+		saveAttributes(attributes);
+	}
+
+	/** Same as {@link #markDirty()}; subclasses extend it to drop their own caches. */
+	public void invalidate() {
+		markDirty();
+	}
+
+	/** @return the top height, as {@link #getTop()} */
+	public double getDepth() {
+		return getTop();
+	}
+
+	/** Sets the top height, as {@link #setTop(double)} */
+	public void setDepth(double top) {
+		setTop(top);
+	}
+
+	/** End of the last move, line or arc of the pending symbol. */
+	private double penX, penY;
+
+	/** Continues the pending symbol with a curve to {@code to}, pulled toward {@code ctrl}. */
+	void curveSymbolTo(Anchor ctrl, Anchor to) {
+		Position c = ctrl.computePoint();
+		double cx = c.x, cy = c.y;
+		Position t = to.computePoint();
+		pendingSymbol.addArc(penX, penY, cx, cy, t.x, t.y, scale);
+		penX = t.x;
+		penY = t.y;
+	}
+
+	void addEdge(Anchor ctrl, Anchor to) {
+		curveSymbolTo(ctrl, to);
+	}
+
+	void pathTo(Anchor ctrl, Anchor to) {
+		curveSymbolTo(ctrl, to);
+	}
+
+	void addJoint(Anchor ctrl, Anchor to) {
+		curveSymbolTo(ctrl, to);
+	}
+
+	/** @return the bottom height, as {@link #getBottom()} */
+	public double getMinZ() {
+		return getBottom();
+	}
+
+	/** @return the top height, as {@link #getTop()} */
+	public double getMaxZ() {
+		return getTop();
+	}
+
+	/** Builds the guide lines of an opening; does nothing by default. */
+	protected void buildGuides() {
+	}
+
+	/** @return the element id, as {@link #getSize()} */
+	public int getId() {
+		return getSize();
+	}
+
+	void resetPanels() {
+		commitSymbol();
+	}
+
+	void addPanel(Anchor a, Anchor b) {
+		setSymbolLine(a, b);
+	}
+
+	void addPart(Anchor a, boolean filled) {
+		setEmptySymbol(a, filled);
+	}
+
+	void addPart(Anchor a, double radius, boolean enabled) {
+		addShapeSide(a, radius, enabled);
+	}
+
+	/** @return the top height, as {@link #getTop()} */
+	public double getMaxExtent() {
+		return getTop();
+	}
+
+	/** @return the bottom height, as {@link #getBottom()} */
+	public double getMinExtent() {
+		return getBottom();
+	}
+
+	void addOutline(Anchor a) {
+		lineSymbolTo(a);
+	}
+
+	void addOutline(Anchor ctrl, Anchor to) {
+		curveSymbolTo(ctrl, to);
+	}
+
+	void addLine(Anchor a, boolean filled) {
+		setEmptySymbol(a, filled);
+	}
+
+	void addLine(Anchor a, boolean filled, int color) {
+		setIndexedSymbol(a, filled, color);
+	}
+
+	void addEdge(Anchor a, boolean filled) {
+		setEmptySymbol(a, filled);
+	}
+
+	void addPanel(Anchor a) {
+		setUnfilledSymbol(a);
+	}
+
+	void addPanel(Anchor from, Anchor ctrl, Anchor to) {
+		addSymbolArc(from, ctrl, to);
+	}
+
+	/** Places a text label; see {@link #addLabel}. */
+	void addText(String text, double size, double height, double xCoef, double yCoef, int modifier, int slot) {
+		addLabel(text, size, height, xCoef, yCoef, modifier, slot);
+	}
+
+	void startLine(Anchor a) {
+		setUnfilledSymbol(a);
+	}
+
+	void addCurve(Anchor from, Anchor to, double width) {
+		addSymbolLine(from, to, width);
+	}
+
+	void setFillPattern(boolean repeat, float width, LineStyle style, float... dashes) {
+		addFill(repeat, width, style, dashes);
+	}
+
+	// The steps of a parsed symbol program call these.
+
+	Anchor drawSpan(Anchor a, double xBase, double xOffset, double xScale, double yBase, double yOffset, double yScale) {
+		return setSidePoints(a, xBase, xOffset, xScale, yBase, yOffset, yScale);
+	}
+
+	void drawRect(Anchor point1, double rX, Anchor point2, double rY, Anchor point3, double rZ, Anchor point4, double rW,
+			boolean filled, boolean symbolEnabled, int side, String text, FillPattern fp, double scaleFactor) {
+		drawSidesFull(point1, rX, point2, rY, point3, rZ, point4, rW, filled, symbolEnabled, side, text, fp, scaleFactor);
+	}
+
+	void drawMargin(Anchor a, String text) {
+		setText(a, text);
+	}
+
+	void drawMargin(Anchor a, boolean free, boolean colored, int color) {
+		setFlaggedSymbol(a, free, colored, color);
+	}
+
+	void label(Anchor a) {
+		lineSymbolTo(a);
+	}
+
+	void drawLine(Anchor a, Anchor b, double distance, float[] widths, LineStyle style, int color) {
+		addGradient(a, b, distance, widths, style, color);
+	}
+
+	/** Moves the pen of the pending symbol without drawing. */
+	void sideMark(Anchor a) {
+		moveSymbolTo(a);
+	}
+
+	void addShapeMark() {
+		commitSymbol();
+	}
+
+	void drawArrow(Anchor a, Anchor b) {
+		setSymbolLine(a, b);
+	}
+
+	void drawTriangle(Anchor from, Anchor ctrl, Anchor to) {
+		addSymbolArc(from, ctrl, to);
+	}
+
+	void drawCircle(Anchor a, double radius, boolean enabled, int color, FillPattern fp) {
+		addIndexedSide(a, radius, enabled, color, fp);
+	}
+
+	void drawArc(Anchor box, Anchor corner, boolean enabled, boolean ok, int sideIndex, FillPattern fp) {
+		addSideBetweenFlagged(box, corner, enabled, ok, sideIndex, fp);
+	}
+
+	void drawRing(String text, double size, double height, double xCoef, double yCoef, int modifier, int slot) {
+		addLabel(text, size, height, xCoef, yCoef, modifier, slot);
+	}
 }

@@ -22,7 +22,7 @@ public class Counter extends Shape {
      * branch on this.
      */
     private boolean isCompact() {
-        return marginX < marginY * 1.5;
+        return width < height * 1.5;
     }
 
     @Override
@@ -31,7 +31,7 @@ public class Counter extends Shape {
     }
 
     @Override
-    public double getOffset() {
+    public double computeBottom() {
         return 60;
     }
 
@@ -54,7 +54,7 @@ public class Counter extends Shape {
     public void applyLayout(RenderContext renderer, MatrixStack stack, double y) {
         renderer.baseStack.setSpanX(4);
         renderer.baseStack.setSpanY(1.0);
-        renderer.baseStack.setSpanZ(getMarginY());
+        renderer.baseStack.setSpanZ(getOuterDepth());
         ((RenderContext.DrawState) renderer.baseStack).setFlag(false, 3);
         // The left side panel is always drawn, with flag 3 cleared.
         renderer.baseStack.setTransform(stack.duplicate().alignLeft(0).alignFront(0));
@@ -67,16 +67,16 @@ public class Counter extends Shape {
             renderer.baseStack.setTransform(stack.duplicate().alignRight(0).alignFront(0));
         } else {
             renderer.baseStack.setFaces(true, true, true, true, false, true);
-            renderer.baseStack.setSpanX(getMarginX() / 2.0 + 4.0);
+            renderer.baseStack.setSpanX(getOuterWidth() / 2.0 + 4.0);
             renderer.baseStack.setTransform(stack.duplicate().alignFront(0).alignRight(0));
         }
         final double panelSpan;
         if (isCompact()) {
             // The panels take 4 from each side. At outer width 100: 92 when compact, otherwise 50
             // − 8 = 42.
-            panelSpan = getMarginX() - 4 - 4.0;
+            panelSpan = getOuterWidth() - 4 - 4.0;
         } else {
-            panelSpan = getMarginX() / 2.0 - 4 - 4.0;
+            panelSpan = getOuterWidth() / 2.0 - 4 - 4.0;
         }
         renderer.baseStack.setSpanX(panelSpan + 4);
         renderer.baseStack.setSpanZ(4.0);
@@ -88,7 +88,7 @@ public class Counter extends Shape {
         renderer.baseStack.setTransform(stack.duplicate().alignLeft(4).alignTop(0).alignFront(0));
         renderer.baseStack.setSpanX(panelSpan);
         ((RenderContext.DrawState) renderer.baseStack).setEnabled(true);
-        renderer.baseStack.setSpanZ(getMarginY() - 4 - 4.0);
+        renderer.baseStack.setSpanZ(getOuterDepth() - 4 - 4.0);
         renderer.baseStack.setSpanY(y - 1.0);
         renderer.baseStack.setFaces(true, true, false, true, true, true);
         renderer.baseStack.setTransform(stack.duplicate().alignFront(0).alignLeft(4));
@@ -104,19 +104,19 @@ public class Counter extends Shape {
     public boolean isHitBy(Outline box) {
         // Always returns true. The box gets the extents plus four corners inset 3.5. For
         // non-compact counters the far corners sit halfway along the length.
-        box.setMax(getTop());
-        box.setMin(getBottom());
+        box.setMax(getMaxExtent());
+        box.setMin(getMinExtent());
 
         if (isCompact()) {
-            setSidePoints(pointA, 3.5, 0, 0, -3.5, 0, 1);
-            setSidePoints(pointB, -3.5, 0, 1, -3.5, 0, 1);
-            setSidePoints(pointC, -3.5, 0, 1, 3.5, 0, 0);
-            setSidePoints(pointD, 3.5, 0, 0, 3.5, 0, 0);
+            anchorAt(pointA, 3.5, 0, 0, -3.5, 0, 1);
+            anchorAt(pointB, -3.5, 0, 1, -3.5, 0, 1);
+            anchorAt(pointC, -3.5, 0, 1, 3.5, 0, 0);
+            anchorAt(pointD, 3.5, 0, 0, 3.5, 0, 0);
         } else {
-            setSidePoints(pointA, 3.5, 0, 0, -3.5, 0, 1);
-            setSidePoints(pointB, -3.5, 0, 0.5, -3.5, 0, 1);
-            setSidePoints(pointC, -3.5, 0, 0.5, 3.5, 0, 0);
-            setSidePoints(pointD, 3.5, 0, 0, 3.5, 0, 0);
+            anchorAt(pointA, 3.5, 0, 0, -3.5, 0, 1);
+            anchorAt(pointB, -3.5, 0, 0.5, -3.5, 0, 1);
+            anchorAt(pointC, -3.5, 0, 0.5, 3.5, 0, 0);
+            anchorAt(pointD, 3.5, 0, 0, 3.5, 0, 0);
         }
         Position a = pointA.getPosition();
         box.addPoint(a.x, a.y);
@@ -136,23 +136,23 @@ public class Counter extends Shape {
 
     @Override
     protected void rebuild() {
-        drawQuad(corner01, corner11, corner10, corner00, 2, true);
-        drawQuad(corner01, corner11, corner10, corner00, 2, false);
-        commitSymbol();
+        addCornerRing(corner01, corner11, corner10, corner00, 2, true);
+        addCornerRing(corner01, corner11, corner10, corner00, 2, false);
+        closeSection();
         if (isCompact()) {
-            addCushion(setSidePoints(pointA, 4, 0, 0, -4, 0, 1), setSidePoints(pointB, -4, 0, 1, -4, 0, 1), setSidePoints(pointC, -4, 0, 1, +4, 0, 0),
-                    setSidePoints(pointD, 4, 0, 0, +4, 0, 0), 2, false);
-            commitSymbol();
-            addShapeSide(setSidePoints(pointA, -9, 0, 1, +0, 0, 0.5), 3, false);
+            addCushion(anchorAt(pointA, 4, 0, 0, -4, 0, 1), anchorAt(pointB, -4, 0, 1, -4, 0, 1), anchorAt(pointC, -4, 0, 1, +4, 0, 0),
+                    anchorAt(pointD, 4, 0, 0, +4, 0, 0), 2, false);
+            closeSection();
+            addCap(anchorAt(pointA, -9, 0, 1, +0, 0, 0.5), 3, false);
         } else {
-            addCushion(setSidePoints(pointA, 4, 0, 0, -4, 0, 1), setSidePoints(pointB, -4, 0, 0.5, -4, 0, 1), setSidePoints(pointC, -4, 0, 0.5, +4, 0, 0),
-                    setSidePoints(pointD, 4, 0, 0, +4, 0, 0), 2, false);
-            commitSymbol();
-            addShapeSide(setSidePoints(pointA, -9, 0, 0.5, +0, 0, 0.5), 3, false);
+            addCushion(anchorAt(pointA, 4, 0, 0, -4, 0, 1), anchorAt(pointB, -4, 0, 0.5, -4, 0, 1), anchorAt(pointC, -4, 0, 0.5, +4, 0, 0),
+                    anchorAt(pointD, 4, 0, 0, +4, 0, 0), 2, false);
+            closeSection();
+            addCap(anchorAt(pointA, -9, 0, 0.5, +0, 0, 0.5), 3, false);
             // Six dividers at 1/7 … 6/7. They skip 0 and 1, which would fall on the edges.
             for (int i = 1; i < 7; i++) {
                 double alpha = i / 7.0;
-                setEmptySymbol(setSidePoints(pointA, 0, 0, 0.5, +0, 0, alpha), setSidePoints(pointB, -4, 0, 1, +0, 0, alpha));
+                addSegment(anchorAt(pointA, 0, 0, 0.5, +0, 0, alpha), anchorAt(pointB, -4, 0, 1, +0, 0, alpha));
             }
         }
     }

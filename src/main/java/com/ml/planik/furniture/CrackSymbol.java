@@ -8,6 +8,9 @@ import java.util.Map;
 
 public class CrackSymbol extends Shape {
 
+	/** Scratch anchors of the symbol. */
+	final Anchor anchor0 = new Anchor();
+
 	public enum CrackKind {
 		HELITECH_HORIZONTAL(0, R.string.command_stuff_helitech_hcrack, true, 5.08, false),
 		HELITECH_VERTICAL(1, R.string.command_stuff_helitech_vcrack, false, 7.62, false);
@@ -74,18 +77,18 @@ public class CrackSymbol extends Shape {
 	}
 
 	@Override
-	public double getMaxExtent() {
+	public double computeTop() {
 		return 250;
 	}
 
 	@Override
-	public double getMinExtent() {
+	public double computeBottom() {
 		// the extent is held to the range 249 to 250
 		return 250 - 1;
 	}
 
 	@Override
-	public double getMargin() {
+	public double computeHeight() {
 		return 0 + 1;
 	}
 
@@ -101,28 +104,28 @@ public class CrackSymbol extends Shape {
 	protected void rebuild() {
 		// ceil keeps at least one segment for any positive ratio, so space never divides by zero;
 		// e.g. width 100 and height 5.08 give 13.78, rounded up to 14 segments 7.14 apart
-		final int segments = (int) Math.ceil((crackKind.horizontal ? marginX / marginY : marginY / marginX) * 0.7);
-		final double spread = crackKind.horizontal ? marginX : marginY;
+		final int segments = (int) Math.ceil((crackKind.horizontal ? width / height : height / width) * 0.7);
+		final double spread = crackKind.horizontal ? width : height;
 		final double space = spread / segments;
 
-		addPart(setSidePoints(pointA, 0, 0, 0, 0, 0, 0));
+		addPart(offsetAnchor(anchor0, 0, 0, 0, 0, 0, 0));
 		for (int i = 0; i < segments; ++i) {
 			final double v = space * i;
 			if (crackKind.horizontal) {
 				// each segment adds a midpoint on the far edge and an endpoint on the near edge,
 				// giving a zig-zag
-				lineSymbolTo(setSidePoints(pointA, v + space / 2, 0, 0, 0, 0, 1));
-				lineSymbolTo(setSidePoints(pointA, v + space, 0, 0, 0, 0, 0));
+				addHandle(offsetAnchor(anchor0, v + space / 2, 0, 0, 0, 0, 1));
+				addHandle(offsetAnchor(anchor0, v + space, 0, 0, 0, 0, 0));
 			} else {
-				lineSymbolTo(setSidePoints(pointA, 0, 0, 1, v + space / 2, 0, 0));
-				lineSymbolTo(setSidePoints(pointA, 0, 0, 0, v + space, 0, 0));
+				addHandle(offsetAnchor(anchor0, 0, 0, 1, v + space / 2, 0, 0));
+				addHandle(offsetAnchor(anchor0, 0, 0, 0, v + space, 0, 0));
 			}
 		}
 	}
 
 	@Override
-	public void collectAttributes(Map<String, String> map) {
-		super.collectAttributes(map);
+	public void saveAttributes(Map<String, String> map) {
+		super.saveAttributes(map);
 		map.put("conf", GeometryUtils.intToString(crackKind.code));
 	}
 
@@ -136,7 +139,7 @@ public class CrackSymbol extends Shape {
 	}
 
 	@Override
-	protected void loadExtras(Map<String, String> map) {
+	protected void saveExtras(Map<String, String> map) {
 		// reads the same "conf" key that saveAttributes writes
 		crackKind = CrackKind.fromCode(GeometryUtils.parseIntOrZero(map.get("conf")));
 		updateConnectors();

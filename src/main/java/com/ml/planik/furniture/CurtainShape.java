@@ -6,12 +6,12 @@ import com.ml.planik.command.PlanController;
 import com.ml.planik.model.Level;
 import com.ml.planik.c.measure.Property;
 import com.ml.planik.c.measure.ValueType;
-import com.ml.planik.c.measure.BoundedDoubleCodec;
-import com.ml.planik.c.measure.DoubleRangeCodec;
+import com.ml.planik.c.measure.ValueCodec.BoundedDoubleCodec;
+import com.ml.planik.c.measure.ValueCodec.DoubleRangeCodec;
 import com.ml.planik.view.OpeningView;
 import com.ml.planik.view.render.MatrixStack;
-import com.ml.planik.view.render.MeshBuilder;
-import com.ml.planik.view.render.SceneRenderer2;
+import com.ml.planik.view.render.WallMesh;
+import com.ml.planik.view.render.RenderContext;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,6 +21,9 @@ import java.util.Map;
  * A curtain drawn as a wave along its width.
  */
 public class CurtainShape extends ScalableShape {
+
+	/** Scratch anchors of the symbol. */
+	final Anchor start = new Anchor(), upperRight = new Anchor(), upperLeft = new Anchor(), lowerLeft = new Anchor();
 	/**
 	 * Length of one full sine period along the curtain, in the same units as the width. Edits
 	 * replace values of zero or below with 20.
@@ -34,7 +37,7 @@ public class CurtainShape extends ScalableShape {
 	/**
 	 * Adds one sine wave from x = 0 to width, with amplitude halfThickness, to curtainPath.
 	 */
-	private void drawWave(final MeshBuilder.WallPath curtainPath, final double halfThickness, final double width) {
+	private void drawWave(final WallMesh.WallPath curtainPath, final double halfThickness, final double width) {
 		// A zero-width curtain adds no points, so no degenerate path is created.
 		if (width == 0.0) {
 			return;
@@ -60,7 +63,7 @@ public class CurtainShape extends ScalableShape {
 	}
 
 	@Override
-	public double getMaxLength() {
+	public double getLimitX() {
 		return 5.0;
 	}
 
@@ -74,7 +77,6 @@ public class CurtainShape extends ScalableShape {
 		return 2.0;
 	}
 
-	@Override
 	protected double getDefaultHeight() {
 		return 2.0;
 	}
@@ -103,26 +105,26 @@ public class CurtainShape extends ScalableShape {
 		if (x < 0) {
 			x = 0;
 		}
-		if (x > maxWidth) {
-			x = maxWidth;
+		if (x > width) {
+			x = width;
 		}
-		super.setHandle(h, x, marginY / 2);
+		super.setHandle(h, x, height / 2);
 	}
 
 	@Override
-	public void applyLayout(SceneRenderer2 renderer, MatrixStack root, double t) {
+	public void applyLayout(RenderContext renderer, MatrixStack root, double t) {
 		root.setFootprint(renderer.wallMesh);
 		double halfWidth = getWidth() / 2;
 
 		renderer.wallMesh.setClosedLoop(true);
 		// Each curtain takes 4 values in coords2, two (x, y) pairs. Only the x values at i and i +
 		// 2 are read. They may be in either order, so min and max normalise them.
-		for (int i = 0; i < coords2.b(); i += 4) {
+		for (int i = 0; i < coords2.size(); i += 4) {
 			renderer.wallMesh.reset();
-			((SceneRenderer2.Material) renderer.wallMesh).fillColor(getColor(0));
+			((RenderContext.DrawState) renderer.wallMesh).fillColor(getColor(0));
 
-			double lower = coords2.a(i);
-			double higher = coords2.a(i + 2);
+			double lower = coords2.get(i);
+			double higher = coords2.get(i + 2);
 			double x = Math.min(lower, higher);
 			double width = Math.max(lower, higher) - x;
 
@@ -138,14 +140,14 @@ public class CurtainShape extends ScalableShape {
 
 			// back side with inverted normals
 			renderer.wallMesh.setInvertNormals(true);
-			((SceneRenderer2.Material) renderer.wallMesh).setFillEnabled(true);
+			((RenderContext.DrawState) renderer.wallMesh).setFillEnabled(true);
 			// This second build of the same paths has inverted normals, so the curtain is also
 			// visible from behind.
 			renderer.wallMesh.build(root.duplicate().alignBack(0).alignLeft(x - width / 2));
 		}
 
 		root.setFootprint(renderer.baseStack);
-		((SceneRenderer2.Material) renderer.baseStack).fillColor(getColor(1));
+		((RenderContext.DrawState) renderer.baseStack).fillColor(getColor(1));
 
 		double baseY = getAmplitude();
 		double basement = 1.2;
@@ -166,7 +168,7 @@ public class CurtainShape extends ScalableShape {
 		final double max = 10; // limit number of curtains
 		final double min = 1;
 		// Integer division gives the curtain count, at 4 values per curtain.
-		final double position = coords2.b() / 4;
+		final double position = coords2.size() / 4;
 		out.add(new Property(ValueType.NUMBER, "curtains", position,
 				R.string.command_stuff_curtain_count,
 				new BoundedDoubleCodec(false, false, "0", min, max)));
@@ -196,21 +198,21 @@ public class CurtainShape extends ScalableShape {
 				if (position < min) {
 					position = min;
 				}
-				final int oldPosition = coords2.b() / 4;
+				final int oldPosition = coords2.size() / 4;
 				if (position != oldPosition) {
 					changed = true;
 					double[] data;
 					if (position < oldPosition) {
 						// The leading position * 4 values are read first, because coords2 and
 						// baseCoords are cleared just below.
-						data = coords2.a(0, position * 4).e();
-						coords2.c();
-						baseCoords.c();
+						data = coords2.subList(0, position * 4).toArray();
+						coords2.clear();
+						baseCoords.clear();
 						addPoints(data);
 					} else {
 						data = new double[position * 4];
-						if (coords2.b() > 0) {
-							System.arraycopy(coords2.e(), 0, data, 0, coords2.b());
+						if (coords2.size() > 0) {
+							System.arraycopy(coords2.toArray(), 0, data, 0, coords2.size());
 						}
 						int posit = 0;
 						// linear interpolate
@@ -224,8 +226,8 @@ public class CurtainShape extends ScalableShape {
 							data[posit++] = getAmplitude() * first * step;
 							data[posit++] = height;
 						}
-						coords2.c();
-						baseCoords.c();
+						coords2.clear();
+						baseCoords.clear();
 						addPoints(data);
 					}
 				}
@@ -253,7 +255,7 @@ public class CurtainShape extends ScalableShape {
 	@Override
 	public OpeningView[] drawOverlay(final ResizableFurniture.Handle handle) {
 		// One entry per (x, y) pair, holding the index of that pair's x: 0, 2, 4 and so on.
-		int[] posit = new int[coords2.b() / 2];
+		int[] posit = new int[coords2.size() / 2];
 		for (int i = 0, ii = 0; i < posit.length; ++i, ii += 2) {
 			posit[i] = ii;
 		}
@@ -277,9 +279,9 @@ public class CurtainShape extends ScalableShape {
 	@Override
 	protected void rebuild() {
 		double thickness = getWidth() / 2.0; // amplitude
-		for (int z = 0; z < coords2.b(); z += 4) {
-			double lower = coords2.a(z);
-			double higher = coords2.a(z + 2);
+		for (int z = 0; z < coords2.size(); z += 4) {
+			double lower = coords2.get(z);
+			double higher = coords2.get(z + 2);
 			double x = Math.min(lower, higher);
 			double width = Math.max(lower, higher) - x;
 			if (width == 0.0) continue;
@@ -311,5 +313,10 @@ public class CurtainShape extends ScalableShape {
 		addFace(start, upperRight, upperLeft, lowerLeft, 0, true, 1);
 		addQuad(start, upperRight, upperLeft, lowerLeft, 0, false);
 		finishPath();
+	}
+
+	/** @return the depth of the waves, half the curtain's thickness */
+	private double getAmplitude() {
+		return height / 2;
 	}
 }

@@ -1,7 +1,7 @@
 package com.ml.planik.furniture;
 
 import com.baas.tg302.R;
-import com.ml.planik.CurveBuilder;
+import com.ml.planik.PathBuilder;
 import com.ml.planik.Utils;
 import com.ml.planik.command.AddPointCommand;
 import com.ml.planik.command.DeleteCurvePointCommand;
@@ -18,17 +18,16 @@ import com.ml.planik.model.Level;
 import com.ml.planik.model.Model;
 import com.ml.planik.model.Position;
 import com.ml.planik.model.Toggleable;
-import com.ml.planik.model.ValueHolder;
 import com.ml.planik.c.measure.Property;
 import com.ml.planik.c.measure.ValueType;
-import com.ml.planik.c.measure.BoundedDoubleCodec;
+import com.ml.planik.c.measure.ValueCodec.BoundedDoubleCodec;
 import com.ml.planik.view.BoundingBox;
 import com.ml.planik.view.OpeningView;
 import com.ml.planik.view.PointHolder;
 import com.ml.planik.view.Viewport;
 import com.ml.planik.view.render.MatrixStack;
-import com.ml.planik.view.render.SceneRenderer2;
-import org.apache.a.a.a.e;
+import com.ml.planik.view.render.RenderContext;
+import org.apache.commons.collections.primitives.ArrayDoubleList;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,40 +38,42 @@ import java.util.Map;
  * with a selectable dash style.
  */
 public class CurveShape extends ResizableFurniture implements Toggleable {
+	/** Scratch anchor of the symbol. */
+	final Anchor start = new Anchor();
 	private static final Position ORIGIN = new Position(0, 0);
 
 	// resolution in path
 	private static final double RESOLUTION = 0.025;
 
-	private static class PathBuffer extends CurveBuilder {
+	private static class PathBuffer extends PathBuilder {
 		/**
 		 * Flat list of smoothed x, y pairs, so the x of point n is at index 2n.
 		 */
-		private final e points = new e();
+		private final ArrayDoubleList points = new ArrayDoubleList();
 		private final BoundingBox pathView = new BoundingBox();
 
 		@Override
 		protected void addPoint(double x, double y) {
-			points.a(x);
-			points.a(y);
+			points.add(x);
+			points.add(y);
 		}
 
 		private void rebuildView() {
 			pathView.reset();
-			for (int i = 0; i < points.b(); i += 2) {
-				pathView.includePoint(points.a(i), points.a(i + 1));
+			for (int i = 0; i < points.size(); i += 2) {
+				pathView.includePoint(points.get(i), points.get(i + 1));
 			}
 		}
 
 		@Override
-		protected double getLastX() {
+		protected double getTailX() {
 			// There must be at least one point, otherwise the index is negative.
-			return points.a(points.b() - 2);
+			return points.get(points.size() - 2);
 		}
 
 		@Override
-		protected double getLastY() {
-			return points.a(points.b() - 1);
+		protected double getTailZ() {
+			return points.get(points.size() - 1);
 		}
 	}
 
@@ -110,10 +111,10 @@ public class CurveShape extends ResizableFurniture implements Toggleable {
 			} else {
 				// point on a path segment
 				PathBuffer pb = getPathBuffer();
-				double x1 = pb.points.a(index);
-				double y1 = pb.points.a(index + 1);
-				double x2 = pb.points.a(index + 2);
-				double y2 = pb.points.a(index + 3);
+				double x1 = pb.points.get(index);
+				double y1 = pb.points.get(index + 1);
+				double x2 = pb.points.get(index + 2);
+				double y2 = pb.points.get(index + 3);
 				// Linear interpolation between the segment ends. Offset 0 gives the start and 1
 				// the end, so 0.25 lies a quarter of the way along.
 				point[0] = x1 * (1.0 - offset) + x2 * offset;
@@ -128,7 +129,7 @@ public class CurveShape extends ResizableFurniture implements Toggleable {
 	 */
 	private PathBuffer getPathBuffer() {
 		if (pathDirty) {
-			pathBuffer.points.c();
+			pathBuffer.points.clear();
 			final int numPoints = getHandleCount();
 			for (int i = 0; i < numPoints; ++i) {
 				boolean first = i == 0;
@@ -184,7 +185,7 @@ public class CurveShape extends ResizableFurniture implements Toggleable {
 	}
 
 	@Override
-	public double getMaxLength() {
+	public double getLimitX() {
 		return 299.0;
 	}
 
@@ -245,9 +246,9 @@ public class CurveShape extends ResizableFurniture implements Toggleable {
 		double a0 = 0.0, a1 = 0.0;
 		int i = 0;
 		double distance = Double.MAX_VALUE;
-		while (i < pb.points.b()) {
-			final double b0 = pb.points.a(i++);
-			final double b1 = pb.points.a(i++);
+		while (i < pb.points.size()) {
+			final double b0 = pb.points.get(i++);
+			final double b1 = pb.points.get(i++);
 			// Once i passes 2, (a0, a1) holds the previous point, so every consecutive pair forms
 			// a segment. With fewer than two points the result stays Double.MAX_VALUE.
 			if (i > 2) {
@@ -268,7 +269,7 @@ public class CurveShape extends ResizableFurniture implements Toggleable {
 	}
 
 	@Override
-	public int getValueCount() {
+	public int size2() {
 		return 1;
 	}
 
@@ -283,8 +284,8 @@ public class CurveShape extends ResizableFurniture implements Toggleable {
 	}
 
 	@Override
-	public ValueHolder.Editor createView(final Model model, final Preferences prefs, int ignore) {
-		return new ValueHolder.Editor() {
+	public com.ml.planik.model.Shape.Renderer createView(final Model model, final Preferences prefs, int ignore) {
+		return new com.ml.planik.model.Shape.Renderer() {
 			@Override
 			public void render(Level level) {
 			}
@@ -303,12 +304,12 @@ public class CurveShape extends ResizableFurniture implements Toggleable {
 	}
 
 	@Override
-	protected Shape copyShape(final Figure figure, final double dx, final double dy, final IdGenerator idGenerator) {
+	protected Shape cloneOn(final Figure figure, final double dx, final double dy, final IdGenerator idGenerator) {
 		return new CurveShape(idGenerator.next(), figure, this, dx, dy);
 	}
 
 	@Override
-	public PointHolder findNearestPoint(double localX, double localY, double dist, List<Tool> tools) {
+	public PointHolder handleAt(double localX, double localY, double dist, List<Tool> tools) {
 		// first handles
 		final int numPoints = getHandleCount();
 		int handleIndex = -1;
@@ -338,15 +339,15 @@ public class CurveShape extends ResizableFurniture implements Toggleable {
 		double best = Double.MAX_VALUE;
 		double a0 = 0.0, a1 = 0.0;
 		double t = 0;
-		while (i < pb.points.b()) {
-			final double b0 = pb.points.a(i++);
-			final double b1 = pb.points.a(i++);
+		while (i < pb.points.size()) {
+			final double b0 = pb.points.get(i++);
+			final double b1 = pb.points.get(i++);
 			if (i > 2) {
 				double check = Utils.projectToSegment(localX, localY, a0, a1, b0, b1, ORIGIN);
 				if (check < best) {
 					best = check;
 					index = i;
-					t = ORIGIN.fraction;
+					t = ORIGIN.scale;
 				}
 			}
 			a0 = b0;
@@ -362,13 +363,13 @@ public class CurveShape extends ResizableFurniture implements Toggleable {
 	}
 
 	@Override
-	public void begin(final Model model, final Level level, final Viewport viewport, final e path) {
-		path.a(getPathBuffer().points);
-		path.a(-Double.MAX_VALUE);
+	public void begin(final Model model, final Level level, final Viewport viewport, final ArrayDoubleList path) {
+		path.addAll(getPathBuffer().points);
+		path.add(-Double.MAX_VALUE);
 	}
 
 	@Override
-	public void applyLayout(final SceneRenderer2 renderer, final MatrixStack root, double layer) {
+	public void applyLayout(final RenderContext renderer, final MatrixStack root, double layer) {
 	}
 
 	public void movePoint(final PointHolder p) {
@@ -389,9 +390,9 @@ public class CurveShape extends ResizableFurniture implements Toggleable {
 		double t1 = handle[1];
 		int i = 0;
 		double a0 = 0.0, a1 = 0.0;
-		while (i < pb.points.b()) {
-			final double b0 = pb.points.a(i++);
-			final double b1 = pb.points.a(i++);
+		while (i < pb.points.size()) {
+			final double b0 = pb.points.get(i++);
+			final double b1 = pb.points.get(i++);
 			if (i > 2) {
 				double check = Utils.distanceToSegment(x, y, a0, a1, t0, t1);
 				if (check < dist) {
@@ -416,8 +417,8 @@ public class CurveShape extends ResizableFurniture implements Toggleable {
 			// existingPoint is one past the chosen handle. Target handle 2 gives existingPoint 3
 			// and index 4, which is that handle's x in coords2.
 			int index = (existingPoint - 1) * 2;
-			coords2.b(index, local[0]);
-			coords2.b(index + 1, local[1]);
+			coords2.set(index, local[0]);
+			coords2.set(index + 1, local[1]);
 			invalidate();
 		}
 	}
@@ -460,13 +461,13 @@ public class CurveShape extends ResizableFurniture implements Toggleable {
 	}
 
 	@Override
-	public boolean isInside(final Viewport clip) {
-		return clip.applyTo(getPathBuffer().pathView);
+	public boolean isVisibleIn(final Viewport clip) {
+		return clip.isVisible(getPathBuffer().pathView);
 	}
 
 	@Override
-	public ValueHolder.LockState getState(final int handleIndex) {
-		return ValueHolder.LockState.OK;
+	public com.ml.planik.model.Shape.LockState getState(final int handleIndex) {
+		return com.ml.planik.model.Shape.LockState.OK;
 	}
 
 	@Override
@@ -476,10 +477,10 @@ public class CurveShape extends ResizableFurniture implements Toggleable {
 
 	@Override
 	protected void rebuild() {
-		for (int i = 0; i < coords2.b();) {
+		for (int i = 0; i < coords2.size();) {
 			boolean first = (i == 0);
-			double posX = coords2.a(i++);
-			double posY = coords2.a(i++);
+			double posX = coords2.get(i++);
+			double posY = coords2.get(i++);
 			if (first) {
 				beginPath(setPosition(start, posX, posY), false, true, 0);
 				// A zero thickness sets the first stroke flag and is drawn with width 1.

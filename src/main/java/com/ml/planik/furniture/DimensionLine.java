@@ -7,13 +7,16 @@ import com.ml.planik.view.render.RenderContext;
  * Dimension line shape.
  */
 public class DimensionLine extends Shape {
+
+	/** Scratch anchors of the symbol. */
+	final Anchor anchor = new Anchor();
 	
 	public DimensionLine(int id) {
 		super(id);
 	}
 
 	@Override
-	public double getDefaultDepth() {
+	public double computeTop() {
 		return 20;
 	}
 
@@ -23,7 +26,7 @@ public class DimensionLine extends Shape {
 	}
 
 	@Override
-	public double getOffset() {
+	public double computeBottom() {
 		return 0;
 	}
 
@@ -59,11 +62,11 @@ public class DimensionLine extends Shape {
 	
 	@Override
 	public void applyLayout(RenderContext renderer, MatrixStack matrix, double height) {
-		((RenderContext.DrawState) renderer.edgeRenderer).fillColor(getType()>0? get(0):16777215);
+		((RenderContext.DrawState) renderer.edgeRenderer).fillColor(getType()>0? get2(0):16777215);
 		double tick;
 		double mark;
-		tick = getMarginX()/2;
-		mark = getMarginY()/2;
+		tick = getLength()/2;
+		mark = getHeight()/2;
 		renderer.edgeRenderer.setHalfWidth(tick);
 		renderer.edgeRenderer.setHalfHeight(mark);
 		double height1;
@@ -78,7 +81,7 @@ public class DimensionLine extends Shape {
 		// The connector fills the rest of the height, less a 0.5 gap.
 		double cheight = height-height1-0.5;
 		// The label box is 60% of the larger side, at least 15. Length 150 gives 90.
-		double size1 = Math.max(Math.max(getMarginX(), getMarginY())*0.6,15);
+		double size1 = Math.max(Math.max(getLength(), getHeight())*0.6,15);
 		
 		double center;
 		double zInt;
@@ -131,11 +134,11 @@ public class DimensionLine extends Shape {
 	protected void rebuild() {
 		double x = 0;
 		double y = 0;
-		double tick = marginX / 2;
+		double tick = width / 2;
 		// All three ticks share one point: two use half the width, one a fixed size of 2.
-		addShapeSide(setSidePoints(pointA, x, 0, y + 0.5, x, 0, y + 0.5), tick, true);
-		addShapeSide(setSidePoints(pointA, x, 0, y + 0.5, x, 0, y + 0.5), tick, false);
-		addShapeSide(setSidePoints(pointA, x, 0, y + 0.5, x, 0, y + 0.5), 2, false);
+		addTick(pointAt(anchor, x, 0, y + 0.5, x, 0, y + 0.5), tick, true);
+		addTick(pointAt(anchor, x, 0, y + 0.5, x, 0, y + 0.5), tick, false);
+		addTick(pointAt(anchor, x, 0, y + 0.5, x, 0, y + 0.5), 2, false);
 	}
 
 }

@@ -8,13 +8,16 @@ import com.ml.planik.view.render.RenderContext;
  */
 public final class DoorFigure extends Shape {
 
+	/** Scratch anchors of the symbol. */
+	final Anchor baseFrame = new Anchor(), sideFrame = new Anchor();
+
 	public DoorFigure(int shapeId) {
 		super(shapeId);
 	}
 
 	/** Whether it is a single or double door. */
 	private boolean isNarrow() {
-		return marginX < 80;
+		return width < 80;
 	}
 	
 	@Override
@@ -34,8 +37,8 @@ public final class DoorFigure extends Shape {
 
 	@Override
 	public void applyLayout(RenderContext r, MatrixStack s, double height) {
-		r.baseStack.setSizeX(getMarginX());
-		r.baseStack.setSizeZ(getMarginY() - 5.5);
+		r.baseStack.setSizeX(getWidth());
+		r.baseStack.setSizeZ(getHeight() - 5.5);
 		r.baseStack.setSizeY(height);
 		r.baseStack.render(s.duplicate().alignBottom(0));
 		r.baseStack.setSizeZ(5);
@@ -55,7 +58,7 @@ public final class DoorFigure extends Shape {
 				drawHinge(r, s, true);
 			}
 		} else {
-			r.baseStack.setSizeX((getMarginX()) / 2 - 1);
+			r.baseStack.setSizeX((getWidth()) / 2 - 1);
 			r.baseStack.setSizeY(height - 5);
 			r.baseStack.render(s.duplicate().alignLeft(0).alignFront(0).alignTop(0));
 			drawHinge(r, s, true);
@@ -109,40 +112,40 @@ public final class DoorFigure extends Shape {
 	}
 
 	@Override
-	public double getMinHeight2() {
+	public double computeBottom() {
 		return 0;
 	}
 
 	@Override
-	public double getMinDepth() {
+	public double computeTop() {
 		return 70 + 100;
 	}
 
 	@Override
-	public double getMaxDepth() {
+	public double computeHeight() {
 		return 30;
 	}
 
 	@Override
 	protected void rebuild() {
-		drawSides(corner01, 2, corner11, 2, corner10, 0, corner00, 0, true);
-		drawSides(corner01, 2, corner11, 2, corner10, 0, corner00, 0, false);
-		commitSymbol();
+		addPanel(corner01, 2, corner11, 2, corner10, 0, corner00, 0, true);
+		addPanel(corner01, 2, corner11, 2, corner10, 0, corner00, 0, false);
+		finishFrame();
 		
-		setEmptySymbol(setSidePoints(pointA, 0, 0, 0, -6, 0, 1), setSidePoints(pointB, 0, 0, 1, -6, 0, 1));
+		addPanel(anchor(baseFrame, 0, 0, 0, -6, 0, 1), anchor(sideFrame, 0, 0, 1, -6, 0, 1));
 
 		if (isNarrow()) {
-			setEmptySymbol(setSidePoints(pointA, -4, 0, 1, 0, 0, 1), false);
-			lineSymbolTo(setSidePoints(pointA, -4, 0, 1, 4, 0, 1));
-			lineSymbolTo(setSidePoints(pointA, -8, 0, 1, 4, 0, 1));
+			addPanel(anchor(baseFrame, -4, 0, 1, 0, 0, 1), false);
+			addEdge(anchor(baseFrame, -4, 0, 1, 4, 0, 1));
+			addEdge(anchor(baseFrame, -8, 0, 1, 4, 0, 1));
 		} else {
-			setEmptySymbol(setSidePoints(pointA, 0, 0, 0.5, 0, 0, 1), setSidePoints(pointB, 0, 0, 0.5, -6, 0, 1));
-			setEmptySymbol(setSidePoints(pointA, 4, 0, 0.5, 0, 0, 1), false);
-			lineSymbolTo(setSidePoints(pointA, 4, 0, 0.5, 4, 0, 1));
-			lineSymbolTo(setSidePoints(pointA, 8, 0, 0.5, 4, 0, 1));
-			setEmptySymbol(setSidePoints(pointA, -4, 0, 0.5, 0, 0, 1), false);
-			lineSymbolTo(setSidePoints(pointA, -4, 0, 0.5, 4, 0, 1));
-			lineSymbolTo(setSidePoints(pointA, -8, 0, 0.5, 4, 0, 1));
+			addPanel(anchor(baseFrame, 0, 0, 0.5, 0, 0, 1), anchor(sideFrame, 0, 0, 0.5, -6, 0, 1));
+			addPanel(anchor(baseFrame, 4, 0, 0.5, 0, 0, 1), false);
+			addEdge(anchor(baseFrame, 4, 0, 0.5, 4, 0, 1));
+			addEdge(anchor(baseFrame, 8, 0, 0.5, 4, 0, 1));
+			addPanel(anchor(baseFrame, -4, 0, 0.5, 0, 0, 1), false);
+			addEdge(anchor(baseFrame, -4, 0, 0.5, 4, 0, 1));
+			addEdge(anchor(baseFrame, -8, 0, 0.5, 4, 0, 1));
 		}
 	}
 }

@@ -4,6 +4,9 @@ import com.ml.planik.view.render.MatrixStack;
 import com.ml.planik.view.render.RenderContext;
 
 public class DoorSymbol extends Shape {
+
+	/** Scratch anchors of the symbol. */
+	final Anchor anchor0 = new Anchor();
 	public DoorSymbol(int id) {
 		super(id);
 	}
@@ -29,17 +32,17 @@ public class DoorSymbol extends Shape {
 	}
 
 	@Override
-	public double getMaxExtent() {
+	public double computeTop() {
 		return 80;
 	}
 
 	@Override
-	public double getMinExtent() {
+	public double computeBottom() {
 		return 0;
 	}
 
 	@Override
-	public double getMargin() {
+	public double computeHeight() {
 		return 15 + 15 + 20;
 	}
 
@@ -95,11 +98,11 @@ public class DoorSymbol extends Shape {
 
 	@Override
 	protected void rebuild() {
-		drawQuad(corner01, corner11, corner10, corner00, 0, true);
-		drawQuad(corner01, corner11, corner10, corner00, 0, false);
-		commitSymbol();
+		addPart(corner01, corner11, corner10, corner00, 0, true);
+		addPart(corner01, corner11, corner10, corner00, 0, false);
+		addCore();
 
 		// same radius formula as drawStar; keep the two in step
-		addPart(setSidePoints(pointA, 0, 0, 0.5, 0, 0, 0.5), Math.min(marginX, marginY) / 2 - 5, false);
+		addPart(offsetAnchor(anchor0, 0, 0, 0.5, 0, 0, 0.5), Math.min(width, height) / 2 - 5, false);
 	}
 }

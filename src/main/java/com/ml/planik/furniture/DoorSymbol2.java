@@ -10,6 +10,9 @@ import com.ml.planik.view.render.RenderContext;
  */
 final class DoorSymbol2 extends Counter {
 
+    /** Scratch anchors of the symbol. */
+    final Anchor anchorA = new Anchor(), anchorB = new Anchor(), anchorC = new Anchor(), anchorD = new Anchor();
+
     /**
      * Numeric id is passed straight to the base class; this class keeps no state of its own.
      */
@@ -24,7 +27,7 @@ final class DoorSymbol2 extends Counter {
         // Reinforcement block is 4 wide, 1 high and the full depth, drawn once at the left and
         // once at the right.
         r.baseStack.setSizeY(1.0);
-        r.baseStack.setSizeZ(getMarginY());
+        r.baseStack.setSizeZ(getHeight());
         ((RenderContext.DrawState) r.baseStack).setFlag(false, 3);
         r.baseStack.addBox(matrixStack.duplicate()
             .alignLeft(0)
@@ -43,7 +46,7 @@ final class DoorSymbol2 extends Counter {
             .alignFront(0));
         // The wall strip fills the width between the two 4-unit reinforcements, e.g. width 100
         // gives 92 starting at 4.
-        r.baseStack.setSizeX(getMarginX() - 8.0);
+        r.baseStack.setSizeX(getWidth() - 8.0);
         r.baseStack.setSizeZ(4.0);
         r.baseStack.setFaces(false, true, true, true, false, false);
         r.baseStack.addBox(matrixStack.duplicate()
@@ -59,10 +62,10 @@ final class DoorSymbol2 extends Counter {
             .alignFront(0));
         // Each closed leaf is half the width less 6, so width 100 gives two 44-wide leaves placed
         // 4 in from either side, leaving a 4-unit gap in the middle.
-        r.baseStack.setSizeX(getMarginX() / 2.0 - 6.0);
+        r.baseStack.setSizeX(getWidth() / 2.0 - 6.0);
         ((RenderContext.DrawState) r.baseStack).setEnabled(true);
         // Depth loses 4 at the front and 4 at the back, e.g. depth 20 gives 12.
-        r.baseStack.setSizeZ(getMarginY() - 4.0 - 4.0);
+        r.baseStack.setSizeZ(getHeight() - 4.0 - 4.0);
         r.baseStack.setSizeY(h - 1.0);
         r.baseStack.setFaces(true, true, false, true, true, true);
         r.baseStack.addBox(matrixStack.duplicate()
@@ -74,7 +77,7 @@ final class DoorSymbol2 extends Counter {
         ((RenderContext.DrawState) r.baseStack).setEnabled(false);
 
         // opened door
-        r.baseStack.setSizeX(getMarginX() - 3.5 - 3.5);
+        r.baseStack.setSizeX(getWidth() - 3.5 - 3.5);
         // The open leaf is one unit deeper than the closed ones and is shifted 1 from the front,
         // spanning the width less 3.5 on each side.
         r.baseStack.setSizeZ(r.baseStack.getSizeZ() + 1.0);
@@ -84,23 +87,23 @@ final class DoorSymbol2 extends Counter {
     }
 
     @Override
-    public boolean buildOutline(Outline o) {
-        o.setMax(getTop());
-        o.setMin(getBottom());
+    public boolean isHitBy(Outline o) {
+        o.setMax(getMaxZ());
+        o.setMin(getMinZ());
         final double parSize = 3.5;
-        setSidePoints(pointA, parSize, 0, 0, 0 - parSize, 0, 1.0);
-        setSidePoints(pointB, 0 - parSize, 0, 1, 0 - parSize, 0, 1.0);
-        setSidePoints(pointC, 0 - parSize, 0, 1, parSize, 0, 0);
-        setSidePoints(pointD, parSize, 0, 0, parSize, 0, 0);
+        place(anchorA, parSize, 0, 0, 0 - parSize, 0, 1.0);
+        place(anchorB, 0 - parSize, 0, 1, 0 - parSize, 0, 1.0);
+        place(anchorC, 0 - parSize, 0, 1, parSize, 0, 0);
+        place(anchorD, parSize, 0, 0, parSize, 0, 0);
         // Anchors must be placed before their positions are read; points go in A, B, C, D order so
         // the outline runs around the quad.
-        final Position pa = pointA.getPosition();
+        final Position pa = anchorA.getPosition();
         o.addPoint(pa.x, pa.y);
-        final Position pb = pointB.getPosition();
+        final Position pb = anchorB.getPosition();
         o.addPoint(pb.x, pb.y);
-        final Position pc = pointC.getPosition();
+        final Position pc = anchorC.getPosition();
         o.addPoint(pc.x, pc.y);
-        final Position pd = pointD.getPosition();
+        final Position pd = anchorD.getPosition();
         o.addPoint(pd.x, pd.y);
         return true;
     }
@@ -108,21 +111,21 @@ final class DoorSymbol2 extends Counter {
     @Override
     protected void rebuild() {
         // reinforcement
-        drawQuad(corner01, corner11, corner10, corner00, 2, true);
+        addQuad(corner01, corner11, corner10, corner00, 2, true);
         // The same corner quad is added twice, once with each flag value.
-        drawQuad(corner01, corner11, corner10, corner00, 2, false);
+        addQuad(corner01, corner11, corner10, corner00, 2, false);
 
         // wall
-        commitSymbol();
+        closePath();
         // closePath ends the current path so the wall quad starts a new one.
-        drawQuad(setSidePoints(pointA, 4, 0, 0, 0 - 4, 0, 1.0), setSidePoints(pointB, 0 - 2, 0, 0.5, 0 - 4, 0, 1.0), setSidePoints(pointC, 0 - 2, 0, 0.5, 4, 0,
-            0), setSidePoints(pointD, 4, 0, 0, 4, 0, 0), 2, false);
-        commitSymbol();
+        addQuad(place(anchorA, 4, 0, 0, 0 - 4, 0, 1.0), place(anchorB, 0 - 2, 0, 0.5, 0 - 4, 0, 1.0), place(anchorC, 0 - 2, 0, 0.5, 4, 0,
+            0), place(anchorD, 4, 0, 0, 4, 0, 0), 2, false);
+        closePath();
         // Two radius-3 circles sit 7 units to either side of the same middle point.
-        addCircle(setSidePoints(pointA, -7, 0, 0.5, 0, 0, 0.5), 3, false);
-        drawQuad(setSidePoints(pointA, 2, 0, 0.5, 0 - 4, 0, 1.0), setSidePoints(pointB, 0 - 4, 0, 1, 0 - 4, 0, 1.0), setSidePoints(pointC, 0 - 4, 0, 1, 4, 0,
-            0), setSidePoints(pointD, 2, 0, 0.5, 4, 0, 0), 2, false);
-        commitSymbol();
-        addCircle(setSidePoints(pointA, 7, 0, 0.5, 0, 0, 0.5), 3, false);
+        addCircle(place(anchorA, -7, 0, 0.5, 0, 0, 0.5), 3, false);
+        addQuad(place(anchorA, 2, 0, 0.5, 0 - 4, 0, 1.0), place(anchorB, 0 - 4, 0, 1, 0 - 4, 0, 1.0), place(anchorC, 0 - 4, 0, 1, 4, 0,
+            0), place(anchorD, 2, 0, 0.5, 4, 0, 0), 2, false);
+        closePath();
+        addCircle(place(anchorA, 7, 0, 0.5, 0, 0, 0.5), 3, false);
     }
 }

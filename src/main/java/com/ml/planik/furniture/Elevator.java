@@ -10,22 +10,25 @@ import com.ml.planik.view.render.WallRenderer;
  */
 public final class Elevator extends SpringBase {
 
-	public Elevator(Door level, Door.Kind shape) {
+	/** Scratch anchors of the symbol. */
+	final Anchor anchor0 = new Anchor(), anchor1 = new Anchor();
+
+	public Elevator(Door level, Door.Shape shape) {
 		super(level, shape);
 	}
 
 	@Override
-	public double getWidth() {
+	public double computeTop() {
 		return 200;
 	}
 
 	@Override
-	public double getMinOffset() {
+	public double computeBottom() {
 		return 0;
 	}
 
 	@Override
-	public double getHeight() {
+	public double computeHeight() {
 		return 50;
 	}
 
@@ -42,7 +45,7 @@ public final class Elevator extends SpringBase {
 
 	@Override
 	public double computeForce(double o, double stretch) {
-		return Math.min(getMarginY(), 5.);
+		return Math.min(getBodyHeight(), 5.);
 	}
 
 	@Override
@@ -50,7 +53,7 @@ public final class Elevator extends SpringBase {
 		wr.drawFrame(true, this, 5, false, false, false);
 		// Each leaf takes 55% of the opening less 11, so the two leaves overlap; length 200 gives
 		// (200 - 11) * 0.55 = 103.95.
-		double leafWidth = (marginX - 10 - 1) * 0.55;
+		double leafWidth = (width - 10 - 1) * 0.55;
 
 		r.baseStack.reset();
 		((RenderContext.DrawState) r.baseStack).fillColor(level.color);
@@ -73,23 +76,23 @@ public final class Elevator extends SpringBase {
 	}
 
 	@Override
-	protected Body.Anchor createTemplate() {
+	protected Anchor createTemplate() {
 		// Mount is capped at half the width, so the +mount and -mount beams never cross; width 6
 		// gives mount 3.
-		double mount = Math.min(5, marginX / 2);
-		return setSidePoints(shape, 0., 0, 0.55, mount, 0, 0);
+		double mount = Math.min(5, width / 2);
+		return derive(shape, 0., 0, 0.55, mount, 0, 0);
 	}
 
 	@Override
-	protected void buildBody() {
-		double mount = Math.min(5, marginX / 2);
+	protected void buildGuides() {
+		double mount = Math.min(5, width / 2);
 		// The 0.55 and 0.45 split points match the 55% leaf width in drawFrame.
-		setSymbolLine(setSidePoints(pointA, 0, 0, 0, 0, 0, 0), setSidePoints(pointB, 0, 0, 1, 0, 0, 0));
-		setSymbolLine(setSidePoints(pointA, 0, 0, 0, mount, 0, 0), setSidePoints(pointB, 0, 0, 0.55, mount, 0, 0));
-		setSymbolLine(setSidePoints(pointA, 0, 0, 0.55, mount, 0, 0), setSidePoints(pointB, 0, 0, 0.55, 0, 0, 0));
+		addBeam(derive(anchor0, 0, 0, 0, 0, 0, 0), derive(anchor1, 0, 0, 1, 0, 0, 0));
+		addBeam(derive(anchor0, 0, 0, 0, mount, 0, 0), derive(anchor1, 0, 0, 0.55, mount, 0, 0));
+		addBeam(derive(anchor0, 0, 0, 0.55, mount, 0, 0), derive(anchor1, 0, 0, 0.55, 0, 0, 0));
 
-		setSymbolLine(setSidePoints(pointA, 0, 0, 0.45, -mount, 0, 0), setSidePoints(pointB, 0, 0, 1, -mount, 0, 0));
-		setSymbolLine(setSidePoints(pointA, 0, 0, 0.45, -mount, 0, 0), setSidePoints(pointB, 0, 0, 0.45, 0, 0, 0));
+		addBeam(derive(anchor0, 0, 0, 0.45, -mount, 0, 0), derive(anchor1, 0, 0, 1, -mount, 0, 0));
+		addBeam(derive(anchor0, 0, 0, 0.45, -mount, 0, 0), derive(anchor1, 0, 0, 0.45, 0, 0, 0));
 
 		createTemplate();
 	}

@@ -15,13 +15,13 @@ public interface Fixture {
 	/**
 	 * Reports where the fixture is mounted: ceiling, floor or both.
 	 */
-	public Placement getArrangement();
+	public Placement getAction();
 
 	public Polyline getPolyline();
 
 	public de.lighti.clipper.Path getPolygon();
 
-	public CachedLayer getView();
+	public CachedLayer getCachedLayer();
 
-	public boolean isActive();
+	public boolean hasVolume();
 }

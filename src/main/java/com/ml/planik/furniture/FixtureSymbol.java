@@ -10,6 +10,9 @@ import com.ml.planik.view.render.WallMesh.WallPath;
  * target
  */
 class FixtureSymbol extends Shape {
+
+	/** Scratch anchors of the symbol. */
+	final Anchor anchor0 = new Anchor(), anchor1 = new Anchor(), anchor2 = new Anchor();
 	FixtureSymbol(int id) {
 		super(id);
 	}
@@ -35,17 +38,17 @@ class FixtureSymbol extends Shape {
 	}
 
 	@Override
-	public double getMaxExtent() {
+	public double computeTop() {
 		return 100;
 	}
 
 	@Override
-	public double getMinExtent() {
+	public double computeBottom() {
 		return 37;
 	}
 
 	@Override
-	public double getMargin() {
+	public double computeHeight() {
 		return 15 + 15;
 	}
 
@@ -54,9 +57,9 @@ class FixtureSymbol extends Shape {
 		stack.setFootprint(renderer.wallMesh);
 		// half sizes, and the radius is 40% of the height; e.g. height 30 gives hh 15 and radius
 		// 12, so a basin with r0 = radius has its bottom at -3
-		double hw = marginX / 2;
-		double hh = marginY / 2;
-		double radius = marginY * 0.4;
+		double hw = width / 2;
+		double hh = height / 2;
+		double radius = height * 0.4;
 		WallMesh mesh = renderer.wallMesh;
 		double hl = length / 2;
 
@@ -178,44 +181,44 @@ class FixtureSymbol extends Shape {
 
 	@Override
 	protected void rebuild() {
-		addPart(setSidePoints(pointA, 0, 0, 0, 0, 0, 1), true);
+		addPart(offsetAnchor(anchor0, 0, 0, 0, 0, 0, 1), true);
 
-		lineSymbolTo(setSidePoints(pointA, 0, 0, 0, 0, 0, 0.4));
-		lineSymbolTo(setSidePoints(pointA, 4, 0, 0, 0, 0, 0.4));
-		lineSymbolTo(setSidePoints(pointA, 4, 0, 0, 3, 0, 0.4));
+		addHandle(offsetAnchor(anchor0, 0, 0, 0, 0, 0, 0.4));
+		addHandle(offsetAnchor(anchor0, 4, 0, 0, 0, 0, 0.4));
+		addHandle(offsetAnchor(anchor0, 4, 0, 0, 3, 0, 0.4));
 
-		addPart(setSidePoints(pointA, 8, 0, 0, 3, 0, 0.4), setSidePoints(pointB, -5, 0, 0.5, 0, 0, 0), setSidePoints(pointC, 0, 0, 0.5, 0, 0, 0));
-		addPart(setSidePoints(pointA, 5, 0, 0.5, 0, 0, 0), setSidePoints(pointB, -8, 0, 1, 3, 0, 0.4), setSidePoints(pointC, -4, 0, 1, 3, 0, 0.4));
+		addPart(offsetAnchor(anchor0, 8, 0, 0, 3, 0, 0.4), offsetAnchor(anchor1, -5, 0, 0.5, 0, 0, 0), offsetAnchor(anchor2, 0, 0, 0.5, 0, 0, 0));
+		addPart(offsetAnchor(anchor0, 5, 0, 0.5, 0, 0, 0), offsetAnchor(anchor1, -8, 0, 1, 3, 0, 0.4), offsetAnchor(anchor2, -4, 0, 1, 3, 0, 0.4));
 
-		lineSymbolTo(setSidePoints(pointA, -4, 0, 1, 0, 0, 0.4));
-		lineSymbolTo(setSidePoints(pointA, 0, 0, 1, 0, 0, 0.4));
-		lineSymbolTo(setSidePoints(pointA, 0, 0, 1, 0, 0, 1));
+		addHandle(offsetAnchor(anchor0, -4, 0, 1, 0, 0, 0.4));
+		addHandle(offsetAnchor(anchor0, 0, 0, 1, 0, 0, 0.4));
+		addHandle(offsetAnchor(anchor0, 0, 0, 1, 0, 0, 1));
 
 		// the block after this repeats the one above, except that its first addPart passes no true
 		// flag; edit both together
-		commitSymbol();
-		addPart(setSidePoints(pointA, 0, 0, 0, 0, 0, 1));
+		addCore();
+		addPart(offsetAnchor(anchor0, 0, 0, 0, 0, 0, 1));
 
-		lineSymbolTo(setSidePoints(pointA, 0, 0, 0, 0, 0, 0.4));
-		lineSymbolTo(setSidePoints(pointA, 4, 0, 0, 0, 0, 0.4));
-		lineSymbolTo(setSidePoints(pointA, 4, 0, 0, 3, 0, 0.4));
+		addHandle(offsetAnchor(anchor0, 0, 0, 0, 0, 0, 0.4));
+		addHandle(offsetAnchor(anchor0, 4, 0, 0, 0, 0, 0.4));
+		addHandle(offsetAnchor(anchor0, 4, 0, 0, 3, 0, 0.4));
 
-		addPart(setSidePoints(pointA, 8, 0, 0, 3, 0, 0.4), setSidePoints(pointB, -5, 0, 0.5, 0, 0, 0), setSidePoints(pointC, 0, 0, 0.5, 0, 0, 0));
-		addPart(setSidePoints(pointA, 5, 0, 0.5, 0, 0, 0), setSidePoints(pointB, -8, 0, 1, 3, 0, 0.4), setSidePoints(pointC, -4, 0, 1, 3, 0, 0.4));
+		addPart(offsetAnchor(anchor0, 8, 0, 0, 3, 0, 0.4), offsetAnchor(anchor1, -5, 0, 0.5, 0, 0, 0), offsetAnchor(anchor2, 0, 0, 0.5, 0, 0, 0));
+		addPart(offsetAnchor(anchor0, 5, 0, 0.5, 0, 0, 0), offsetAnchor(anchor1, -8, 0, 1, 3, 0, 0.4), offsetAnchor(anchor2, -4, 0, 1, 3, 0, 0.4));
 
-		lineSymbolTo(setSidePoints(pointA, -4, 0, 1, 0, 0, 0.4));
-		lineSymbolTo(setSidePoints(pointA, 0, 0, 1, 0, 0, 0.4));
-		lineSymbolTo(setSidePoints(pointA, 0, 0, 1, 0, 0, 1));
+		addHandle(offsetAnchor(anchor0, -4, 0, 1, 0, 0, 0.4));
+		addHandle(offsetAnchor(anchor0, 0, 0, 1, 0, 0, 0.4));
+		addHandle(offsetAnchor(anchor0, 0, 0, 1, 0, 0, 1));
 
-		commitSymbol();
-		addPart(setSidePoints(pointA, 4, 0, 0, 3, 0, 0.4));
-		lineSymbolTo(setSidePoints(pointA, 4, 0, 0, -9, 0, 1));
-		lineSymbolTo(setSidePoints(pointA, -4, 0, 1, -9, 0, 1));
-		lineSymbolTo(setSidePoints(pointA, -4, 0, 1, 3, 0, 0.4));
+		addCore();
+		addPart(offsetAnchor(anchor0, 4, 0, 0, 3, 0, 0.4));
+		addHandle(offsetAnchor(anchor0, 4, 0, 0, -9, 0, 1));
+		addHandle(offsetAnchor(anchor0, -4, 0, 1, -9, 0, 1));
+		addHandle(offsetAnchor(anchor0, -4, 0, 1, 3, 0, 0.4));
 
-		addPart(setSidePoints(pointA, 4, 0, 0, 5, 0, 0.4));
-		addPart(setSidePoints(pointA, 10, 0, 0, 5, 0, 0.4), setSidePoints(pointB, -3, 0, 0.5, 2, 0, 0), setSidePoints(pointC, 0, 0, 0.5, 2, 0, 0));
-		addPart(setSidePoints(pointA, 3, 0, 0.5, 2, 0, 0), setSidePoints(pointB, -10, 0, 1, 5, 0, 0.4), setSidePoints(pointC, -4, 0, 1, 5, 0, 0.4));
+		addPart(offsetAnchor(anchor0, 4, 0, 0, 5, 0, 0.4));
+		addPart(offsetAnchor(anchor0, 10, 0, 0, 5, 0, 0.4), offsetAnchor(anchor1, -3, 0, 0.5, 2, 0, 0), offsetAnchor(anchor2, 0, 0, 0.5, 2, 0, 0));
+		addPart(offsetAnchor(anchor0, 3, 0, 0.5, 2, 0, 0), offsetAnchor(anchor1, -10, 0, 1, 5, 0, 0.4), offsetAnchor(anchor2, -4, 0, 1, 5, 0, 0.4));
 
 	}
 }

@@ -3,7 +3,7 @@ package com.ml.planik.furniture;
 import com.baas.tg302.R;
 import com.ml.planik.GeometryUtils;
 import com.ml.planik.command.PlanController;
-import com.ml.planik.model.furniture.Anchors.Anchor;
+import com.ml.planik.furniture.Component.Anchor;
 import com.ml.planik.c.measure.Property;
 import com.ml.planik.c.measure.ValueCodec;
 import com.ml.planik.c.measure.ValueType;
@@ -21,6 +21,9 @@ import java.util.Map;
  * Furniture to show a heatmap.
  */
 public class HeatmapLayer extends Shape {
+
+	/** Scratch anchors of the symbol. */
+	final Anchor baseAnchor = new Anchor();
 	/** callback receiving a {@link HeatmapLayer} */
 	public interface HeatmapVisitor {
 		void accept(HeatmapLayer layer);
@@ -60,12 +63,12 @@ public class HeatmapLayer extends Shape {
 	}
 
 	@Override
-	public double getScaleX() {
+	public double computeBottom() {
 		return 1.0;
 	}
 
 	@Override
-	public double getScaleY() {
+	public double computeHeight() {
 		return 1.0;
 	}
 
@@ -75,12 +78,12 @@ public class HeatmapLayer extends Shape {
 	}
 
 	@Override
-	public double getMaxX() {
+	public double computeTop() {
 		return 100010;
 	}
 
 	@Override
-	public double getMaxY() {
+	public double getLimitY() {
 		return 100010;
 	}
 
@@ -126,8 +129,8 @@ public class HeatmapLayer extends Shape {
 		recalculating = false;
 		// The bitmap uses one pixel per 10 units of base size, with at least 1 pixel per side. For
 		// example, 1234 → 123 px, and 5 → 0 → 1 px.
-		int width = (int)(baseWidth / 10.0);
-		int height = (int)(baseHeight / 10.0);
+		int width = (int)(width / 10.0);
+		int height = (int)(height / 10.0);
 		if (width == 0) {
 			width = 1;
 		}
@@ -179,15 +182,15 @@ public class HeatmapLayer extends Shape {
 				boolean changed = !GeometryUtils.isNearZero(temp - transparency);
 				transparency = temp;
 				if (changed) {
-					markDirty();
+					invalidate();
 				}
 			}
 		}
 	}
 
 	@Override
-	public void collectAttributes(Map<String, String> atts) {
-		super.collectAttributes(atts);
+	public void saveAttributes(Map<String, String> atts) {
+		super.saveAttributes(atts);
 		atts.put("transparency", GeometryUtils.formatDefault(transparency));
 	}
 
@@ -216,7 +219,7 @@ public class HeatmapLayer extends Shape {
 	}
 
 	@Override
-	protected void loadExtras(Map<String, String> atts) {
+	protected void saveExtras(Map<String, String> atts) {
 		this.transparency = GeometryUtils.parseDoubleOrZero(atts.get("transparency"));
 	}
 
@@ -227,7 +230,7 @@ public class HeatmapLayer extends Shape {
 
 	public void setRecalculating(boolean recalculating) {
 		this.recalculating = recalculating;
-		markDirty();
+		invalidate();
 	}
 
 	@Override
@@ -240,7 +243,7 @@ public class HeatmapLayer extends Shape {
 		if (recalculating) {
 			// The bitmap's opacity is the complement of transparency. For example, 0.3 gives an
 			// alpha of 0.7.
-			addBitmap(setSidePoints(pointA, 0, 0, 0.5, 0, 0, .5), cacheKey, 1.0f - (float)transparency, true);
+			addBitmap(anchorAt(baseAnchor, 0, 0, 0.5, 0, 0, .5), cacheKey, 1.0f - (float)transparency, true);
 		} else {
 			addText("Recalculating...", 0, 15, 0.5, 0.5, -1, 0);
 		}
@@ -248,10 +251,10 @@ public class HeatmapLayer extends Shape {
 		// The outline is drawn while not recalculating, or whenever colour 0 is -1.
 		if (!recalculating || getColor(0) == -1) {
 			// outline polygon
-			lineSymbolTo(corner00);
-			lineSymbolTo(corner10);
-			lineSymbolTo(corner11);
-			lineSymbolTo(corner01);
+			addCorner(corner00);
+			attachCorner(corner10);
+			attachCorner(corner11);
+			attachCorner(corner01);
 			addEdges();
 		}
 	}

@@ -3,7 +3,7 @@ package com.ml.planik.furniture;
 import com.baas.tg302.R;
 import com.ml.planik.GeometryUtils;
 import com.ml.planik.attach.strategy.AnchorStrategy;
-import com.ml.planik.model.furniture.Anchors.Anchor;
+import com.ml.planik.furniture.Component.Anchor;
 import com.ml.planik.c.measure.Property;
 import com.ml.planik.c.measure.ValueCodec;
 import com.ml.planik.c.measure.ValueType;
@@ -22,6 +22,9 @@ import java.util.Map;
  * Marker used as anchor for {@link HeatmapLayer} feature.
  */
 public class HeatmapMarker extends Shape {
+
+	/** Scratch anchors of the symbol. */
+	final Anchor baseAnchor = new Anchor(), pivotAnchor = new Anchor();
 	private double size;
 	/** value between 0 and 1 */
 	private double value;
@@ -61,12 +64,12 @@ public class HeatmapMarker extends Shape {
 	}
 
 	@Override
-	public double getScaleX() {
+	public double computeBottom() {
 		return 1.0;
 	}
 
 	@Override
-	public double getScaleY() {
+	public double computeHeight() {
 		return 1.0;
 	}
 
@@ -76,12 +79,12 @@ public class HeatmapMarker extends Shape {
 	}
 
 	@Override
-	public double getMaxX() {
+	public double computeTop() {
 		return 100010;
 	}
 
 	@Override
-	public double getMaxY() {
+	public double getLimitY() {
 		return 100010;
 	}
 
@@ -96,7 +99,7 @@ public class HeatmapMarker extends Shape {
 	}
 
 	public Anchor getAnchor() {
-		return setSidePoints(pointA, 0, 0, 0.5, 0, 0, .5);
+		return anchorAt(baseAnchor, 0, 0, 0.5, 0, 0, .5);
 	}
 
 	@Override
@@ -193,8 +196,8 @@ public class HeatmapMarker extends Shape {
 	}
 
 	@Override
-	public void collectAttributes(Map<String, String> atts) {
-		super.collectAttributes(atts);
+	public void saveAttributes(Map<String, String> atts) {
+		super.saveAttributes(atts);
 
 		atts.put("size", GeometryUtils.formatDefault(this.size));
 		// Value is written as the 0–1 fraction, not the editor percentage.
@@ -212,7 +215,7 @@ public class HeatmapMarker extends Shape {
 	}
 
 	@Override
-	protected void loadExtras(Map<String, String> atts) {
+	protected void saveExtras(Map<String, String> atts) {
 		this.size = GeometryUtils.parseDoubleOrZero(atts.get("size"));
 		this.value = GeometryUtils.parseDoubleOrZero(atts.get("value"));
 	}
@@ -242,7 +245,7 @@ public class HeatmapMarker extends Shape {
 
 	@Override
 	protected void rebuild() {
-		addLine(getAnchor(), setSidePoints(pointB, 0, 0, 1, 0, 0, .5), true, 0, null);
-		addLine(getAnchor(), setSidePoints(pointB, 0, 0, 1, 0, 0, .5), false, 0, null);
+		addLine(getAnchor(), anchorAt(pivotAnchor, 0, 0, 1, 0, 0, .5), true, 0, null);
+		addLine(getAnchor(), anchorAt(pivotAnchor, 0, 0, 1, 0, 0, .5), false, 0, null);
 	}
 }

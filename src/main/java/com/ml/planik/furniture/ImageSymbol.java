@@ -8,6 +8,9 @@ import com.ml.planik.model.Option;
 import java.util.Map;
 
 public final class ImageSymbol extends Shape implements Option {
+
+	/** Scratch anchors of the symbol. */
+	final Anchor pivot = new Anchor();
 	private float transparency;
 	private boolean fullyOpaque;
 	private boolean resizable;
@@ -29,32 +32,32 @@ public final class ImageSymbol extends Shape implements Option {
 	 * Bounds are fixed at 99999..100000 whatever the image size.
 	 */
 	@Override
-	public double getMaxX() {
+	public double getTop() {
 		return 100000;
 	}
 
 	@Override
-	public double getEmptyMaxX() {
+	public double computeTop() {
 		return 100000;
 	}
 
 	@Override
-	public double getMinX() {
+	public double getBottom() {
 		return 99999;
 	}
 
 	@Override
-	public double getEmptyMinX() {
+	public double computeBottom() {
 		return 99999;
 	}
 
 	@Override
-	public double getScaledMax() {
+	public double computeHeight() {
 		return 1;
 	}
 
 	@Override
-	public double getMinScale() {
+	public double getExtraX() {
 		return 1;
 	}
 
@@ -90,7 +93,7 @@ public final class ImageSymbol extends Shape implements Option {
 
 	public void setTransparency(float t) {
 		this.transparency = t;
-		markDirty();
+		invalidate();
 	}
 
 	public void setCaption(String s) {
@@ -98,8 +101,8 @@ public final class ImageSymbol extends Shape implements Option {
 	}
 
 	@Override
-	public void collectAttributes(Map<String, String> attributes) {
-		super.collectAttributes(attributes);
+	public void saveAttributes(Map<String, String> attributes) {
+		super.saveAttributes(attributes);
 		attributes.put("transparency", GeometryUtils.formatDefault(transparency));
 		attributes.put("resizable", resizable ? "1" : "");
 		attributes.put("rotatable", rotatable ? "1" : "");
@@ -133,7 +136,7 @@ public final class ImageSymbol extends Shape implements Option {
 
 	public void setFullyOpaque(boolean opaque) {
 		this.fullyOpaque = opaque;
-		markDirty();
+		invalidate();
 	}
 
 	@Override
@@ -143,12 +146,12 @@ public final class ImageSymbol extends Shape implements Option {
 	}
 
 	@Override
-	public double getMaxSizeX() {
+	public double getLimitX() {
 		return 100000;
 	}
 
 	@Override
-	public double getMaxSizeY() {
+	public double getLimitY() {
 		return 100000;
 	}
 
@@ -156,11 +159,11 @@ public final class ImageSymbol extends Shape implements Option {
 	protected void rebuild() {
 		// The image is centred on the pivot and baked with the current opacity, so opacity setters
 		// call invalidate.
-		addImage(setSidePoints(pointA, 0, 0, 0.5, 0, 0, 0.5), definition, getOpacity(), false);
+		addImage(createAnchor(pivot, 0, 0, 0.5, 0, 0, 0.5), definition, getOpacity(), false);
 	}
 
 	@Override
-	protected void loadExtras(Map<String, String> attributes) {
+	protected void saveExtras(Map<String, String> attributes) {
 		// A missing transparency reads as 0, so the image is invisible unless fullyOpaque is set.
 		// Flags are on only for the exact value "1".
 		transparency = (float) GeometryUtils.parseDoubleOrZero(attributes.get("transparency"));

@@ -218,6 +218,11 @@ public class Line extends ResizableFurniture {
 		return new Line(id.next(), plan, this, x, y);
 	}
 
+	/** @return end i in plan coordinates, as {@link #getHandlePosition(int)} */
+	public double[] getPoint(int i) {
+		return getHandlePosition(i);
+	}
+
 	public double getThickness() {
 		return thickness;
 	}

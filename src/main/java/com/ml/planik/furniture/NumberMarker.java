@@ -19,6 +19,9 @@ import java.util.Map;
  * Number marker.
  */
 public class NumberMarker extends Shape {
+
+	/** Scratch anchors of the symbol. */
+	final Anchor anchor = new Anchor();
 	private int number;
 
 	private String data;
@@ -33,12 +36,12 @@ public class NumberMarker extends Shape {
 	}
 
 	@Override
-	public double getOffset() {
+	public double computeBottom() {
 		return 249;
 	}
 
 	@Override
-	public double getDefaultDepth() {
+	public double computeTop() {
 		return 0;
 	}
 
@@ -101,8 +104,8 @@ public class NumberMarker extends Shape {
 	}
 
 	@Override
-	public void collectAttributes(Map<String, String> out) {
-		super.collectAttributes(out);
+	public void saveAttributes(Map<String, String> out) {
+		super.saveAttributes(out);
 		out.put("n", GeometryUtils.intToString(number));
 		out.put("data", this.data);
 	}
@@ -127,7 +130,7 @@ public class NumberMarker extends Shape {
 					NumberMarker m = (NumberMarker) s;
 					if (m.number > number) {
 						m.number--;
-						m.markDirty();
+						m.invalidate();
 					}
 				}
 			}
@@ -136,7 +139,7 @@ public class NumberMarker extends Shape {
 	}
 
 	@Override
-	protected void loadExtras(Map<String, String> in) {
+	protected void saveExtras(Map<String, String> in) {
 		number = GeometryUtils.parseIntOrZero(in.get("n"));
 		data = in.get("data");
 	}
@@ -170,9 +173,9 @@ public class NumberMarker extends Shape {
 		
 		int c = colors[0];
 
-		addIndexedSide(setSidePoints(pointA, 0, 0, 0.5, 0, 0, 0.5), marginX/2, true, 0, null);
+		addMarker(pointAt(anchor, 0, 0, 0.5, 0, 0, 0.5), width/2, true, 0, null);
 		// white text on these two circle colours, black otherwise
-		addLabel(getNumberText(), 0, marginX/2, 0.5, 0.5, c != 0 && c != 1114360 ? 0 : 16777215, 0);
+		addLabel(getNumberText(), 0, width/2, 0.5, 0.5, c != 0 && c != 1114360 ? 0 : 16777215, 0);
 	}
 
 }

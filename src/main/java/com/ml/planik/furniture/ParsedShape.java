@@ -9,7 +9,7 @@ import com.ml.planik.view.dxf.DxfWriter;
 import com.ml.planik.view.render.CuboidMesh;
 import com.ml.planik.view.render.Fixture;
 import com.ml.planik.view.render.MatrixStack;
-import com.ml.planik.view.render.SceneRenderer2;
+import com.ml.planik.view.render.RenderContext;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -19,6 +19,13 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public final class ParsedShape extends Shape {
+
+  /** Anchors of the nine slots; see {@link #slots}. */
+  final Anchor topLeft = new Anchor(), topRight = new Anchor(), bottomLeft = new Anchor(), bottomRight = new Anchor(),
+      point1 = new Anchor(), point2 = new Anchor(), point3 = new Anchor(), point4 = new Anchor(), point5 = new Anchor();
+
+  /** Colours of the parts, white until set. */
+  private int[] partColors;
   /**
    * Keyed by symbol name and shared by every instance of that symbol. Steps must not keep
    * per-shape state; the shape is passed into each call instead.
@@ -99,7 +106,7 @@ public final class ParsedShape extends Shape {
   /**
    * Order must match cornerIndex: the four corners first, then point1 to point5 at indexes 4 to 8.
    */
-  private final Outline.Anchor[] slots =
+  private final Anchor[] slots =
       {topLeft, topRight, bottomLeft, bottomRight, point1, point2, point3, point4, point5};
 
   public ParsedShape(int flags) {
@@ -210,17 +217,17 @@ public final class ParsedShape extends Shape {
   }
 
   @Override
-  public double getWidth() {
+  public double computeTop() {
     return width;
   }
 
   @Override
-  public double getHeight() {
+  public double computeBottom() {
     return height;
   }
 
   @Override
-  public double getOffset() {
+  public double computeHeight() {
     return offset;
   }
 
@@ -277,7 +284,7 @@ public final class ParsedShape extends Shape {
   }
 
   @Override
-  public void applyLayout(SceneRenderer2 renderer, MatrixStack matrix, double bodyChecksum) {
+  public void applyLayout(RenderContext renderer, MatrixStack matrix, double bodyChecksum) {
     // Symbols without any 3D step use the base layout.
     if (data.drawSteps.isEmpty()) {
       super.applyLayout(renderer, matrix, bodyChecksum);
@@ -1334,7 +1341,7 @@ public final class ParsedShape extends Shape {
     private void drawOverlay(ParsedShape shape, BoundingBox box) {
       apply(shape);
       Position pos = shape.slots[index].position();
-      box.add(pos.x + shape.widthValue() / 2, pos.y + shape.heightValue() / 2);
+      box.includePoint(pos.x + shape.widthValue() / 2, pos.y + shape.heightValue() / 2);
     }
   }
 
@@ -1626,7 +1633,7 @@ public final class ParsedShape extends Shape {
     }
 
     @Override
-    void draw(ParsedShape shape, SceneRenderer2 renderer, MatrixStack ms, double bodyChecksum) {
+    void draw(ParsedShape shape, RenderContext renderer, MatrixStack ms, double bodyChecksum) {
       // BCS: lines size meshBC and BS: lines size meshB. x follows the plan width, y bodyChecksum
       // and z the plan height, each as scale * dimension + offset.
       CuboidMesh mesh = useB? renderer.meshBC : renderer.meshB;
@@ -1656,7 +1663,7 @@ public final class ParsedShape extends Shape {
     }
 
     @Override
-    void draw(ParsedShape shape, SceneRenderer2 renderer, MatrixStack ms, double bodyChecksum) {
+    void draw(ParsedShape shape, RenderContext renderer, MatrixStack ms, double bodyChecksum) {
       ms.translate(
           xScale.evaluate(shape) * shape.widthValue() + xOffset.evaluate(shape),
           yScale.evaluate(shape) * bodyChecksum + yOffset.evaluate(shape),
@@ -1684,7 +1691,7 @@ public final class ParsedShape extends Shape {
     }
 
     @Override
-    void draw(ParsedShape shape, SceneRenderer2 renderer, MatrixStack ms, double bodyChecksum) {
+    void draw(ParsedShape shape, RenderContext renderer, MatrixStack ms, double bodyChecksum) {
       // For X the first pivot coordinate scales with bodyChecksum, for Y and Z with the plan
       // width. The second always scales with the plan height.
       switch (axis) {
@@ -1715,7 +1722,7 @@ public final class ParsedShape extends Shape {
     }
 
     @Override
-    void draw(ParsedShape shape, SceneRenderer2 renderer, MatrixStack ms, double bodyChecksum) {
+    void draw(ParsedShape shape, RenderContext renderer, MatrixStack ms, double bodyChecksum) {
       switch (axis) {
       case "u":
         ms.stepUp(angle.evaluate(shape));
@@ -1748,7 +1755,7 @@ public final class ParsedShape extends Shape {
     }
 
     @Override
-    void draw(ParsedShape shape, SceneRenderer2 renderer, MatrixStack ms, double bodyChecksum) {
+    void draw(ParsedShape shape, RenderContext renderer, MatrixStack ms, double bodyChecksum) {
       switch (op) {
       case "po":
         ms.pop();
@@ -1789,7 +1796,7 @@ public final class ParsedShape extends Shape {
     }
 
     @Override
-    void draw(ParsedShape shape, SceneRenderer2 renderer, MatrixStack ms, double bodyChecksum) {
+    void draw(ParsedShape shape, RenderContext renderer, MatrixStack ms, double bodyChecksum) {
       // BC. lines act on meshBC, B. lines on meshB.
       CuboidMesh mesh = useB ? renderer.meshBC : renderer.meshB;
       switch (mode) {
@@ -1815,7 +1822,7 @@ public final class ParsedShape extends Shape {
     }
 
     @Override
-    void draw(ParsedShape shape, SceneRenderer2 renderer, MatrixStack ms, double bodyChecksum) {
+    void draw(ParsedShape shape, RenderContext renderer, MatrixStack ms, double bodyChecksum) {
       switch (name) {
       case "b":
         renderer.meshC.build(ms);
@@ -1833,11 +1840,11 @@ public final class ParsedShape extends Shape {
     }
 
     @Override
-    void draw(ParsedShape shape, SceneRenderer2 renderer, MatrixStack ms, double bodyChecksum) {
+    void draw(ParsedShape shape, RenderContext renderer, MatrixStack ms, double bodyChecksum) {
       // a single digit is a palette index, anything longer a hex color
       int color = name.length() == 1? shape.get2(Integer.valueOf(name)) : Integer.valueOf(name, 16);
-      ((SceneRenderer2.DrawStack)renderer.meshB).setColor(color);
-      ((SceneRenderer2.DrawStack)renderer.meshC).setColor(color);
+      ((RenderContext.DrawState)renderer.meshB).setColor(color);
+      ((RenderContext.DrawState)renderer.meshC).setColor(color);
     }
   }
 
@@ -1891,7 +1898,7 @@ public final class ParsedShape extends Shape {
     }
 
     @Override
-    void draw(ParsedShape shape, SceneRenderer2 renderer, MatrixStack ms, double bodyChecksum) {
+    void draw(ParsedShape shape, RenderContext renderer, MatrixStack ms, double bodyChecksum) {
       renderer.meshC.setPart(index);
       renderer.meshC.setSizeX(xScale.evaluate(shape) * dimension(shape, xAxis, bodyChecksum) + xOffset.evaluate(shape));
       renderer.meshC.setSizeZ(zScale.evaluate(shape) * dimension(shape, zAxis, bodyChecksum) + zOffset.evaluate(shape));
@@ -1924,7 +1931,7 @@ public final class ParsedShape extends Shape {
     }
 
     @Override
-    void draw(ParsedShape shape, SceneRenderer2 renderer, MatrixStack ms, double bodyChecksum) {
+    void draw(ParsedShape shape, RenderContext renderer, MatrixStack ms, double bodyChecksum) {
       double x = xScale.evaluate(shape) * shape.widthValue() + xOffset.evaluate(shape);
       double y = yScale.evaluate(shape) * bodyChecksum + yOffset.evaluate(shape);
       double z = zScale.evaluate(shape) * shape.heightValue() + zOffset.evaluate(shape);
@@ -1977,7 +1984,7 @@ public final class ParsedShape extends Shape {
     }
 
     @Override
-    void draw(ParsedShape shape, SceneRenderer2 renderer, MatrixStack ms, double bodyChecksum) {
+    void draw(ParsedShape shape, RenderContext renderer, MatrixStack ms, double bodyChecksum) {
       symbol.build(renderer, ms,
         shape.widthValue(), bodyChecksum,
         shape.heightValue());
@@ -1995,13 +2002,13 @@ public final class ParsedShape extends Shape {
     }
 
     @Override
-    void draw(ParsedShape shape, SceneRenderer2 renderer, MatrixStack ms, double bodyChecksum) {
+    void draw(ParsedShape shape, RenderContext renderer, MatrixStack ms, double bodyChecksum) {
       switch (mode) {
       case "b":
-        ((SceneRenderer2.DrawStack)renderer.meshB).setEnabled(visible);
+        ((RenderContext.DrawState)renderer.meshB).setEnabled(visible);
         break;
       case "c":
-        ((SceneRenderer2.DrawStack)renderer.meshC).setEnabled(visible);
+        ((RenderContext.DrawState)renderer.meshC).setEnabled(visible);
         break;
       }
     }
@@ -2022,7 +2029,7 @@ public final class ParsedShape extends Shape {
      * also set one at a time.
      */
     @Override
-    void draw(ParsedShape shape, SceneRenderer2 renderer, MatrixStack ms, double bodyChecksum) {
+    void draw(ParsedShape shape, RenderContext renderer, MatrixStack ms, double bodyChecksum) {
       switch (name) {
       case "ba":
         renderer.meshB.setVisible(visible, visible, visible);
@@ -2033,22 +2040,22 @@ public final class ParsedShape extends Shape {
         renderer.meshC.setFaceVisible(visible, 2);
         break;
       case "bu":
-        ((SceneRenderer2.DrawStack)renderer.meshB).setFaceVisible(visible, 4);
+        ((RenderContext.DrawState)renderer.meshB).setFaceVisible(visible, 4);
         break;
       case "bd":
-        ((SceneRenderer2.DrawStack)renderer.meshB).setFaceVisible(visible, 5);
+        ((RenderContext.DrawState)renderer.meshB).setFaceVisible(visible, 5);
         break;
       case "bl":
-        ((SceneRenderer2.DrawStack)renderer.meshB).setFaceVisible(visible, 2);
+        ((RenderContext.DrawState)renderer.meshB).setFaceVisible(visible, 2);
         break;
       case "br":
-        ((SceneRenderer2.DrawStack)renderer.meshB).setFaceVisible(visible, 3);
+        ((RenderContext.DrawState)renderer.meshB).setFaceVisible(visible, 3);
         break;
       case "bf":
-        ((SceneRenderer2.DrawStack)renderer.meshB).setFaceVisible(visible, 0);
+        ((RenderContext.DrawState)renderer.meshB).setFaceVisible(visible, 0);
         break;
       case "bb":
-        ((SceneRenderer2.DrawStack)renderer.meshB).setFaceVisible(visible, 1);
+        ((RenderContext.DrawState)renderer.meshB).setFaceVisible(visible, 1);
         break;
       case "ct":
         renderer.meshC.setFaceVisible(visible, 0);
@@ -2077,6 +2084,43 @@ public final class ParsedShape extends Shape {
     @Override
     final void apply(ParsedShape shape) {}
 
-    abstract void draw(ParsedShape shape, SceneRenderer2 context, MatrixStack ms, double bodyChecksum);
+    abstract void draw(ParsedShape shape, RenderContext context, MatrixStack ms, double bodyChecksum);
+  }
+
+  /** Sets the top height the definition gives. */
+  private void initWidth(double top) {
+    setTop(top);
+  }
+
+  /** Sets the bottom height the definition gives. */
+  private void initHeight(double bottom) {
+    setBottom(bottom);
+  }
+
+  private void updateShape() {
+    markDirty();
+    updateGeometry();
+  }
+
+  /** @return the plan width */
+  double widthValue() {
+    return getWidth();
+  }
+
+  /** @return the plan depth */
+  double heightValue() {
+    return getHeight();
+  }
+
+  double topValue() {
+    return getTop();
+  }
+
+  double bottomValue() {
+    return getBottom();
+  }
+
+  double angle() {
+    return getAngle();
   }
 }

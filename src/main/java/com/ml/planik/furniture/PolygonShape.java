@@ -13,12 +13,15 @@ import java.util.Map;
  */
 public class PolygonShape extends ResizableFurniture {
 
+	/** Scratch anchors of the symbol. */
+	final Anchor anchor = new Anchor();
+
 	private PolygonShape(int id, Figure f, PolygonShape copied, double dx, double dy) {
 		super(id, copied, f);
 		// The copy is moved by the paste offset before its geometry is refreshed.
 		posX += dx;
 		posY += dy;
-		markDirty();
+		invalidate();
 		updateGeometry();
 	}
 
@@ -32,12 +35,12 @@ public class PolygonShape extends ResizableFurniture {
 	}
 
 	@Override
-	public double getOffset() {
+	public double computeBottom() {
 		return 249;
 	}
 
 	@Override
-	public double getDefaultDepth() {
+	public double computeTop() {
 		return 0;
 	}
 
@@ -73,8 +76,8 @@ public class PolygonShape extends ResizableFurniture {
 	}
 
 	@Override
-	public void collectAttributes(Map<String, String> out) {
-		super.collectAttributes(out);
+	public void saveAttributes(Map<String, String> out) {
+		super.saveAttributes(out);
 		// Written after super, so this value replaces any earlier "name" entry.
 		out.put("name", "polygonshape");
 	}
@@ -84,14 +87,14 @@ public class PolygonShape extends ResizableFurniture {
 		int i;
 		// Stopping one short keeps i+1 in range. Eight values give l = 7 and pairs at i = 2, 4 and
 		// 6; a trailing odd value is never read.
-		final int l = coords2.b() - 1;
+		final int l = coords2.size() - 1;
 		// coordinates are stored as consecutive x, y pairs
-		lineSymbolTo(pointAt(pointA, coords2.a(0), coords2.a(1)));
+		addLine(pointAt(anchor, coords2.get(0), coords2.get(1)));
 		for (i = 2; i < l; i++) {
-			addOutline(pointAt(pointA, coords2.a(i), coords2.a(i + 1)));
+			addOutline(pointAt(anchor, coords2.get(i), coords2.get(i + 1)));
 			i++;
 		}
-		commitSymbol();
+		finish();
 	}
 
 }

@@ -5,6 +5,9 @@ import com.ml.planik.view.render.RenderContext;
 
 public class RadiatorSymbol extends Shape {
 
+	/** Scratch anchors of the symbol. */
+	final Anchor anchor0 = new Anchor(), anchor1 = new Anchor(), anchor2 = new Anchor(), anchor3 = new Anchor();
+
 	public RadiatorSymbol(int id) {
 		super(id);
 	}
@@ -30,17 +33,17 @@ public class RadiatorSymbol extends Shape {
 	}
 
 	@Override
-	public double getMaxExtent() {
+	public double computeTop() {
 		return 3 * 80;
 	}
 
 	@Override
-	public double getMinExtent() {
+	public double computeBottom() {
 		return 220;
 	}
 
 	@Override
-	public double getMargin() {
+	public double computeHeight() {
 		return 5;
 	}
 
@@ -49,7 +52,7 @@ public class RadiatorSymbol extends Shape {
 	 * and width 59 gives 2, and the 12..300 width range gives 1 to 13
 	 */
 	private int countSegments() {
-		return (int) ((marginX + 12) / 24);
+		return (int) ((width + 12) / 24);
 	}
 
 	@Override
@@ -79,13 +82,13 @@ public class RadiatorSymbol extends Shape {
 
 		for (int i = 0; i < segments; ++i) {
 			// the two quads differ only in the final flag
-			drawQuad(setSidePoints(pointA, i * 24, 0, 0, 0, 0, 1), setSidePoints(pointB, i * 24 + 12, 0, 0, 0, 0, 1),
-					setSidePoints(pointC, i * 24 + 12, 0, 0, 0, 0, 0), setSidePoints(pointD, i * 24, 0, 0, 0, 0, 0), 0, true);
-			drawQuad(setSidePoints(pointA, i * 24, 0, 0, 0, 0, 1), setSidePoints(pointB, i * 24 + 12, 0, 0, 0, 0, 1),
-					setSidePoints(pointC, i * 24 + 12, 0, 0, 0, 0, 0), setSidePoints(pointD, i * 24, 0, 0, 0, 0, 0), 0, false);
+			addPart(offsetAnchor(anchor0, i * 24, 0, 0, 0, 0, 1), offsetAnchor(anchor1, i * 24 + 12, 0, 0, 0, 0, 1),
+					offsetAnchor(anchor2, i * 24 + 12, 0, 0, 0, 0, 0), offsetAnchor(anchor3, i * 24, 0, 0, 0, 0, 0), 0, true);
+			addPart(offsetAnchor(anchor0, i * 24, 0, 0, 0, 0, 1), offsetAnchor(anchor1, i * 24 + 12, 0, 0, 0, 0, 1),
+					offsetAnchor(anchor2, i * 24 + 12, 0, 0, 0, 0, 0), offsetAnchor(anchor3, i * 24, 0, 0, 0, 0, 0), 0, false);
 
-			commitSymbol();
-			addPart(setSidePoints(pointA, i * 24, 0, 0, 0, 0, 1), setSidePoints(pointB, i * 24 + 12, 0, 0, 0, 0, 0));
+			addCore();
+			addPart(offsetAnchor(anchor0, i * 24, 0, 0, 0, 0, 1), offsetAnchor(anchor1, i * 24 + 12, 0, 0, 0, 0, 0));
 
 		}
 	}

@@ -52,7 +52,7 @@ public class RectangleVoid extends Shape implements Fixture {
 	}
 
 	@Override
-	public Placement getArrangement() {
+	public Placement getAction() {
 		return Placement.FLOOR;
 	}
 
@@ -74,12 +74,12 @@ public class RectangleVoid extends Shape implements Fixture {
 	}
 
 	@Override
-	public CachedLayer getView() {
+	public CachedLayer getCachedLayer() {
 		return null;
 	}
 
 	@Override
-	public boolean isActive() {
+	public boolean hasVolume() {
 		return false;
 	}
 }

@@ -37,7 +37,7 @@ public abstract class ResizableFurniture extends Shape
      */
     private static final double[] scratch2 = new double[2];
     private final BoundingBox bounds;
-    protected final ArrayDoubleList coords2 = new ArrayDoubleList();
+    protected final Values coords2 = new Values();
     final ArrayDoubleList baseCoords = new ArrayDoubleList();
 
     protected ResizableFurniture(int type)
@@ -49,7 +49,7 @@ public abstract class ResizableFurniture extends Shape
     }
     protected ResizableFurniture(int type, ResizableFurniture source, Figure target)
     {
-        // Registers with the target plan first, then copies colors and coordinates, and recomputes
+        // Registers with the target plan first, then copies codes and coordinates, and recomputes
         // bounds last so they match the copied coords.
         this(type, target, source.getType());
         for (int i = 0; i < source.getType(); i++)
@@ -57,7 +57,7 @@ public abstract class ResizableFurniture extends Shape
             colors[i] = source.colors[i];
         }
         coords2.addAll(source.coords2);
-        setTop(source.getTop());
+        setDepth(source.getDepth());
         setBottom(source.getBottom());
         setAngle(source.getAngle());
         updateShape(false);
@@ -79,14 +79,14 @@ public abstract class ResizableFurniture extends Shape
         this.posY = GeometryUtils.parseDoubleOrZero(attributes.get("y"));
         double value = GeometryUtils.parseDoubleOrZero(attributes.get("top"));
         // When Model.version is below 101, a top under 0.0001 (including zero) is replaced by
-        // computeTop(). The bottom below gets the same treatment with 102.
-        this.setTop(value < 0.0001 && Model.version < 101 ? this.computeTop() : value);
+        // getDefaultTop(). The bottom below gets the same treatment with 102.
+        this.setDepth(value < 0.0001 && Model.version < 101 ? this.computeTop() : value);
         value = GeometryUtils.parseDoubleOrZero(attributes.get("bottom"));
         this.setBottom(value < 0.0001 && Model.version < 102 ? this.computeBottom() : value);
         this.setAngle(GeometryUtils.parseDoubleOrZero(attributes.get("angle")));
-        this.setMoveLocked("1".equals(attributes.get("lockMove")));
-        this.setSizeLocked("1".equals(attributes.get("lockSize")));
-        this.setRotationLocked("1".equals(attributes.get("lockRotate")));
+        this.setLockMove("1".equals(attributes.get("lockMove")));
+        this.setLockSize("1".equals(attributes.get("lockSize")));
+        this.setLockRotate("1".equals(attributes.get("lockRotate")));
         updateShape(false);
     }
     protected ResizableFurniture(int type, Figure plan, int count, double ... coordinates)
@@ -155,7 +155,7 @@ public abstract class ResizableFurniture extends Shape
             this.posX += scratch2[0];
             this.posY += scratch2[1];
         }
-        markDirty();
+        invalidate();
         updateGeometry();
     }
 
@@ -163,7 +163,7 @@ public abstract class ResizableFurniture extends Shape
     private boolean isTooLarge(double half)
     {
         // Only consulted together with hasConnectors(), which returns false in this class.
-        return getMarginX() > 3 * half || getMarginY() > 3 * half;
+        return getWidth() > 3 * half || getHeight() > 3 * half;
     }
 
     @Override public boolean hasConnectors() {
@@ -188,9 +188,15 @@ public abstract class ResizableFurniture extends Shape
         return HandleCursors.DEFAULT;
     }
 
+    /** Places the anchor at the local point x, y; as {@link #translateBounds}. */
+    protected Anchor setPosition(Anchor anchor, double x, double y)
+    {
+        return translateBounds(anchor, x, y);
+    }
+
     protected Anchor translateBounds(Anchor anchor, double dx, double dy)
     {
-        return setSidePoints(anchor,
+        return transformAnchor(anchor,
                 dx - bounds.getMinX(), 0, 0,
                 dy - bounds.getMinY(), 0, 0);
     }
@@ -202,7 +208,7 @@ public abstract class ResizableFurniture extends Shape
     protected Anchor transformHandle(Anchor anchor, int index, double z)
     {
         int off = index * 2;
-        return setSidePoints(anchor,
+        return transformAnchor(anchor,
             z, 0, safeDivide(coords2.get(off) - bounds.getMinX(), bounds.getWidth()),
             z, 0, safeDivide(coords2.get(off + 1) - bounds.getMinY(), bounds.getHeight())
         );
@@ -211,7 +217,7 @@ public abstract class ResizableFurniture extends Shape
     protected Anchor transformHandleTo(Anchor anchor, int index, double z, double depth)
     {
         int off = index * 2;
-        return setSidePoints(anchor,
+        return transformAnchor(anchor,
             z, 0, safeDivide(coords2.get(off) - bounds.getMinX(), bounds.getWidth()),
             depth, 0, safeDivide(coords2.get(off + 1) - bounds.getMinY(), bounds.getHeight())
         );
@@ -228,7 +234,7 @@ public abstract class ResizableFurniture extends Shape
             return null;
         }
         // A locked non-editable piece exposes no handles.
-        if (!isEditable() && isSizeLocked())
+        if (!isEditable() && isLocked())
         {
             return null;
         }
@@ -283,7 +289,7 @@ public abstract class ResizableFurniture extends Shape
         {
             return items;
         }
-        if (!isEditable() && isSizeLocked())
+        if (!isEditable() && isLocked())
         {
             return items;
         }
@@ -308,7 +314,7 @@ public abstract class ResizableFurniture extends Shape
     }
     /**
      * Unless baseCoords.isEmpty() holds, the pair is also stored scaled by the base size. For example,
-     * px = 50 with marginX 200 stores 0.25.
+     * px = 50 with baseWidth 200 stores 0.25.
      */
     protected void setHandle(int index, double px, double py)
     {
@@ -317,8 +323,8 @@ public abstract class ResizableFurniture extends Shape
         coords2.set(off + 1, py);
         if (!baseCoords.isEmpty())
         {
-            baseCoords.set(off, px / marginX);
-            baseCoords.set(off + 1, py / marginY);
+            baseCoords.set(off, px / width);
+            baseCoords.set(off + 1, py / height);
         }
     }
 
@@ -345,11 +351,11 @@ public abstract class ResizableFurniture extends Shape
             coords2.set(off + 1, local[1]);
             if (!baseCoords.isEmpty())
             {
-                baseCoords.set(off, local[0] / marginX);
+                baseCoords.set(off, local[0] / width);
             }
             if (!baseCoords.isEmpty())
             {
-                baseCoords.set(off + 1, local[1] / marginY);
+                baseCoords.set(off + 1, local[1] / height);
             }
         }
     }
@@ -372,7 +378,7 @@ public abstract class ResizableFurniture extends Shape
         super.saveAttributes(attributes);
         // An editable piece's size follows from its coords, since updateShape sets width and
         // height from their bounds, so width and height are written empty.
-        attributes.put("coords", join(this.coords2));
+        attributes.put("coords", GeometryUtils.joinNumbers(this.coords2.toArray(), true));
         if (isEditable()) {
             attributes.put("width", "");
             attributes.put("height", "");
@@ -403,7 +409,7 @@ public abstract class ResizableFurniture extends Shape
     @Override
     public int getType()
     {
-        // Zero when colors is null, that is, when the piece was built with a count of 0.
+        // Zero when codes is null, that is, when the piece was built with a count of 0.
         return colors == null ? 0 : colors.length;
     }
     /**
@@ -474,7 +480,7 @@ public abstract class ResizableFurniture extends Shape
             // updateShape(true) keeps the other handles fixed while this one follows the pointer.
             double[] local = toLocal(x, y);
             setHandle(index, local[0], local[1]);
-            markDirty();
+            invalidate();
             updateShape(true);
         }
 
@@ -591,22 +597,43 @@ public abstract class ResizableFurniture extends Shape
         @Override
         public double getCenterX()
         {
-            return marginX / 2;
+            return width / 2;
         }
         @Override
         public double getCenterY()
         {
-            return marginY / 2;
+            return height / 2;
         }
         @Override
         public double getWidth()
         {
-            return marginX;
+            return width;
         }
         @Override
         public double getHeight()
         {
-            return marginY;
+            return height;
         }
    }
+
+    /** The handle coordinates; getValueAt reads one value, as get does. */
+    protected static final class Values extends ArrayDoubleList
+    {
+        public double getValueAt(int index)
+        {
+            return get(index);
+        }
+    }
+
+    /** Places the anchor at the local point x, y; as {@link #translateBounds}. */
+    protected Anchor pointAt(Anchor anchor, double x, double y)
+    {
+        return translateBounds(anchor, x, y);
+    }
+
+    /** Recomputes the size and bounds from the handles. */
+    protected void refreshHandles()
+    {
+        updateShape(false);
+    }
 }

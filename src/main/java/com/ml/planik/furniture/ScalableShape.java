@@ -58,9 +58,9 @@ public abstract class ScalableShape extends ResizableFurniture {
 			this.coords2.add(x);
 			this.coords2.add(y);
 			// baseCoords keeps each point as a fraction of the base size. For example, x = 50 with
-			// marginX 200 is stored as 0.25.
-			this.baseCoords.add(x / marginX);
-			this.baseCoords.add(y / marginY);
+			// baseWidth 200 is stored as 0.25.
+			this.baseCoords.add(x / width);
+			this.baseCoords.add(y / height);
 
 		}
 	}
@@ -69,11 +69,11 @@ public abstract class ScalableShape extends ResizableFurniture {
 	protected void setWidth(double value) {
 		super.setWidth(value);
 		if (scaled) {
-			double scaleX = getMarginX();
-			// Handle j takes pair j: x is fraction × new width and y is fraction × marginY. For
+			double scaleX = getWidth();
+			// Handle j takes pair j: x is fraction × new width and y is fraction × baseHeight. For
 			// example, 0.25 at width 300 gives x = 75.
 			for (int i = 0, j = 0; i < baseCoords.size(); i += 2) {
-				setHandle(j++, baseCoords.get(i) * scaleX, baseCoords.get(i + 1) * marginY);
+				setHandle(j++, baseCoords.get(i) * scaleX, baseCoords.get(i + 1) * height);
 			}
 		}
 	}
@@ -82,11 +82,11 @@ public abstract class ScalableShape extends ResizableFurniture {
 	protected void setHeight(double value) {
 		super.setHeight(value);
 		if (scaled) {
-			double scaleY = getMarginY();
+			double scaleY = getHeight();
 			// Mirror of setWidth: y follows the new height, while x is taken back to fraction ×
-			// marginX.
+			// baseWidth.
 			for (int i = 0, j = 0; i < baseCoords.size(); i += 2) {
-				setHandle(j++, baseCoords.get(i) * marginX, baseCoords.get(i + 1) * scaleY);
+				setHandle(j++, baseCoords.get(i) * width, baseCoords.get(i + 1) * scaleY);
 			}
 		}
 	}
@@ -116,7 +116,7 @@ public abstract class ScalableShape extends ResizableFurniture {
 			Position tl = viewport.toScreenScratch(axis.getX2(), axis.getY2());
 			float tlx = (float)tl.x;
 			float tly = (float)tl.y;
-			Position other = viewport.toScreenScratch(axis.from.computePoint());
+			Position other = viewport.toScreenScratch(axis.from.getPosition());
 			if (axis.getShape().isMirrorX()) {
 				setGeometry(30.0, (float)other.x, (float)other.y, tlx, tly);
 			} else {
@@ -127,7 +127,7 @@ public abstract class ScalableShape extends ResizableFurniture {
 			for (int i = 0; i < indices.length; i++) {
 				// Non-inverted axes measure from the far end, so a coordinate of 40 on a length of
 				// 100 becomes 60.
-				values[i] = inverted ? coords2.get(indices[i]) : length - coords2.get(indices[i]);
+				values[i] = inverted ? coords2.getValueAt(indices[i]) : length - coords2.getValueAt(indices[i]);
 			}
 			// order dimensions
 			Arrays.sort(values);

@@ -88,9 +88,15 @@ public abstract class Shape extends Component implements Dimension.Anchor, com.m
 	private boolean mirrorX, mirrorY;
 
 	/**
-	 * Rotation in radians; see setAngle
+	 * Size along the axes; {@link #setFrame} hands it to the anchors as the margins.
+	 */
+	protected double width, height;
+
+	/**
+	 * Rotation in radians, and the unit axes it gives; see setAngle
 	 */
 	private double angle;
+	protected Vector axisX, axisY;
 
 	/**
 	 * lockMove is exposed as option A and R, lockSize as B and K, and lockRotate as C and S.
@@ -116,10 +122,10 @@ public abstract class Shape extends Component implements Dimension.Anchor, com.m
 	 */
 	private String shapeName;
 
-	protected final Anchor corner01 = setSidePoints(new Anchor(), 0.0, 0.0, 0.0, 0.0, 0.0, 1.0);
-	protected final Anchor corner11 = setSidePoints(new Anchor(), 0.0, 0.0, 1.0, 0.0, 0.0, 1.0);
-	protected final Anchor corner10 = setSidePoints(new Anchor(), 0.0, 0.0, 1.0, 0.0, 0.0, 0.0);
-	protected final Anchor corner00 = setSidePoints(new Anchor(), 0.0, 0.0, 0.0, 0.0, 0.0, 0.0);
+	protected final Anchor corner01 = initAnchor(new Anchor(), 0.0, 0.0, 0.0, 0.0, 0.0, 1.0);
+	protected final Anchor corner11 = initAnchor(new Anchor(), 0.0, 0.0, 1.0, 0.0, 0.0, 1.0);
+	protected final Anchor corner10 = initAnchor(new Anchor(), 0.0, 0.0, 1.0, 0.0, 0.0, 0.0);
+	protected final Anchor corner00 = initAnchor(new Anchor(), 0.0, 0.0, 0.0, 0.0, 0.0, 0.0);
 	/**
 	 * The order here fixes the corner index: corner i is stored at coords[2i] and coords[2i+1],
 	 * and Connector indices refer to it.
@@ -307,7 +313,7 @@ public abstract class Shape extends Component implements Dimension.Anchor, com.m
 			return Double.MAX_VALUE;
 		}
 
-    	double b = getTop();
+    	double b = getDepth();
     	if (b < 0) {
     		b = 0;
     	}
@@ -319,12 +325,12 @@ public abstract class Shape extends Component implements Dimension.Anchor, com.m
 		outUnderPointer[0] = b + 10000.0;
 		// The hit score is the unrotated area, for example 100 x 70 gives 7000. A miss returns
 		// Double.MAX_VALUE, so every hit scores lower than a miss.
-		return marginX * marginY;
+		return width * height;
 	}
 
 	@Override
 	public double getValueAt(int index) {
-		return index == 0 ? getMarginX() : getMarginY();
+		return index == 0 ? getWidth2() : getHeight2();
 	}
 
 	@Override
@@ -359,7 +365,7 @@ public abstract class Shape extends Component implements Dimension.Anchor, com.m
 				else
 					Shape.this.setHeight(length);
 				// invalidate must come before updateGeometry, which otherwise returns early.
-				Shape.this.markDirty();
+				Shape.this.invalidate();
 				Shape.this.updateGeometry();
 				for (Dimension dim : model.getCurrentLevel().dimensions)
 					dim.refreshOn(Shape.this.area, Shape.this);
@@ -367,8 +373,8 @@ public abstract class Shape extends Component implements Dimension.Anchor, com.m
 				// The last size is remembered per symbol key, stored as a float.
 				String symbolId = Shape.this.getSymbolKey();
 				if (symbolId != null) {
-					preferences.setFloat("defSymbolWidth:" + symbolId, (float) Shape.this.getMarginX());
-					preferences.setFloat("defSymbolHeight:" + symbolId, (float) Shape.this.getMarginY());
+					preferences.setFloat("defSymbolWidth:" + symbolId, (float) Shape.this.getWidth2());
+					preferences.setFloat("defSymbolHeight:" + symbolId, (float) Shape.this.getHeight2());
 				}
 			}
 
@@ -390,7 +396,7 @@ public abstract class Shape extends Component implements Dimension.Anchor, com.m
 		// The clone is never move-locked and gets no static label. Labels are copied by duplicate.
 		// Passing true makes fixed-size parsed shapes take this width and height.
 		double[] additionalSizes = this instanceof ScalableShape ? ((ScalableShape)this).coords2.toArray() : null;
-		Shape clone = FurnitureType.create(shapeName, id.next()).initialize(plan, shapeName, definition, marginX, marginY, x, y, angle, false,
+		Shape clone = FurnitureType.create(shapeName, id.next()).initialize(plan, shapeName, definition, width, height, x, y, angle, false,
 				lockSize, lockRotate, null, true, background,
 				mirrorX, mirrorY, hatchStyle.code, note, tag, customName, additionalSizes);
 		clone.linkTo(this);
@@ -414,7 +420,7 @@ public abstract class Shape extends Component implements Dimension.Anchor, com.m
 
 	public Shape duplicate(Level level, Figure plan, double x, double y, IdGenerator id) {
 		Shape s2 = cloneOn(plan, x, y, id);
-		s2.setTop(getTop());
+		s2.setDepth(getDepth());
 		s2.setBottom(getBottom());
 
 		List<StyledLabel> br2 = s2.getLabels();
@@ -470,7 +476,7 @@ public abstract class Shape extends Component implements Dimension.Anchor, com.m
 	@Override
 	public void dragTo(double x, double y) {
 		// Only marks the shape dirty. The geometry is rebuilt lazily by the next reader.
-		markDirty();
+		invalidate();
 		posX = x;
 		posY = y;
 	}
@@ -479,7 +485,7 @@ public abstract class Shape extends Component implements Dimension.Anchor, com.m
 	public void put(int i, int value) {
 		// colors must already exist, and i must be within its length.
 		colors[i] = value;
-		markDirty();
+		invalidate();
 	}
 
 	public void addHandlesTo(SegmentVisitor visitor) {
@@ -526,8 +532,8 @@ public abstract class Shape extends Component implements Dimension.Anchor, com.m
 	}
 
 	public void applyLayout(RenderContext layoutCtx, MatrixStack lineStack, double levelHeight) {
-		layoutCtx.baseStack.setSizeX(getMarginX());
-		layoutCtx.baseStack.setSizeZ(getMarginY());
+		layoutCtx.baseStack.setSizeX(getWidth2());
+		layoutCtx.baseStack.setSizeZ(getHeight2());
 		layoutCtx.baseStack.setSizeY(levelHeight);
 		layoutCtx.baseStack.render(lineStack.duplicate());
 	}
@@ -537,19 +543,21 @@ public abstract class Shape extends Component implements Dimension.Anchor, com.m
 	}
 	
 	public void setComponents(ArrayList<Property> components) {
+		collectPieces(components);
 	}
 
 	public void collectComponents(List<Property> components, Level level, PlanController controller) {
+		setPieces(components, level, controller);
 	}
 
 	@Override
-	public void collectAttributes(Map<String, String> attrs) {
-		super.collectAttributes(attrs);
+	public void saveAttributes(Map<String, String> attrs) {
+		super.saveAttributes(attrs);
 
 		attrs.put("name", "shape");
 		attrs.put("definition", definition);
-		attrs.put("width", GeometryUtils.formatDefault(marginX));
-		attrs.put("height", GeometryUtils.formatDefault(marginY));
+		attrs.put("width", GeometryUtils.formatDefault(width));
+		attrs.put("height", GeometryUtils.formatDefault(height));
 		// The angle is written at full precision. The other values go through formatDefault.
 		attrs.put("angle", Double.toString(angle));
 		attrs.put("x", GeometryUtils.formatDefault(posX));
@@ -570,6 +578,14 @@ public abstract class Shape extends Component implements Dimension.Anchor, com.m
 	}
 
 	protected void loadExtras(Map<String, String> attrs) {
+		saveExtras(attrs);
+		loadAttributes(attrs);
+	}
+
+	/**
+	 * Reads the subclass's own attributes; does nothing by default.
+	 */
+	protected void saveExtras(Map<String, String> attrs) {
 	}
 
 	@Override
@@ -609,6 +625,7 @@ public abstract class Shape extends Component implements Dimension.Anchor, com.m
 	}
 
 	protected void linkTo(Shape original) {
+		copyFrom(original);
 	}
 
 	@Override
@@ -691,15 +708,15 @@ public abstract class Shape extends Component implements Dimension.Anchor, com.m
 		// invalidate first.
 		if (!dirty)
 			return;
-		// The frame origin is the centre minus half the width along xAxis and half the height
-		// along yAxis. At angle 0 with a 100 x 70 shape centred at (200,300), the origin is
+		// The frame origin is the centre minus half the width along axisX and half the height
+		// along axisY. At angle 0 with a 100 x 70 shape centred at (200,300), the origin is
 		// (150,265).
-		setAnchor(plan.getMinY() + posX - (xAxis.x * marginX + yAxis.x * marginY) / 2.0, plan.getMaxY() + posY - (xAxis.y * marginX + yAxis.y * marginY) / 2.0, xAxis, yAxis);
+		setFrame(plan.getMinY() + posX - (axisX.x * width + axisY.x * height) / 2.0, plan.getMaxY() + posY - (axisX.y * width + axisY.y * height) / 2.0, axisX, axisY);
 		
 		// Bounding area and corner coordinates for hit testing
 		area.reset();
 		for (int i = 0, res = 0; i < corners.length; i++) {
-			Position position = corners[i].computePoint();
+			Position position = corners[i].locate();
 			area.includeWallPoint(position);
 			coords[res++] = position.x;
 			coords[res++] = position.y;
@@ -744,10 +761,10 @@ public abstract class Shape extends Component implements Dimension.Anchor, com.m
 	}
 
 	@Override
-	public void setTop(double y) {
+	public void setDepth(double y) {
 		// The plan is refreshed only when the depth actually changes.
-		boolean updatePanels = y != getTop();
-		super.setTop(y);
+		boolean updatePanels = y != getDepth();
+		super.setDepth(y);
 		
 		if (updatePanels) {
 			plan.refresh();
@@ -788,8 +805,8 @@ public abstract class Shape extends Component implements Dimension.Anchor, com.m
 	 * Invalidates the shape and the plan's cached points
 	 */
 	@Override
-	public void markDirty() {
-		super.markDirty();
+	public void invalidate() {
+		super.invalidate();
 		plan.clearPoints();
 	}
 
@@ -811,13 +828,13 @@ public abstract class Shape extends Component implements Dimension.Anchor, com.m
 	 * Sets angle to value and updates all derived fields
 	 */
 	public void setAngle(double angle) {
-		// xAxis is the unit direction of the angle, and yAxis is xAxis turned by +90°. At π/2
+		// axisX is the unit direction of the angle, and axisY is axisX turned by +90°. At π/2
 		// these are (0,1) and (-1,0).
-		xAxis = new Vector(Math.cos(angle), Math.sin(angle), 1.0);
-		yAxis = new Vector(-Math.sin(angle), Math.cos(angle), 1.0);
+		axisX = new Vector(Math.cos(angle), Math.sin(angle), 1.0);
+		axisY = new Vector(-Math.sin(angle), Math.cos(angle), 1.0);
 		this.angle = angle;
 		
-		markDirty();
+		invalidate();
 		updateGeometry();
 	}
 
@@ -846,15 +863,15 @@ public abstract class Shape extends Component implements Dimension.Anchor, com.m
 
 		// The projection's angle field is used as a squared distance, as the sqrt here and the
 		// squaredLength fallback in onDrag show. x is the distance to the line through the centre
-		// along yAxis, and y is the distance to the line along xAxis.
-		Double x = Math.sqrt(GeometryUtils.projectPoint(pointer[0], pointer[1], ox, oy, ox + yAxis.x, oy + yAxis.y, false).angle);
-		Double y = Math.sqrt(GeometryUtils.projectPoint(pointer[0], pointer[1], ox, oy, ox + xAxis.x, oy + xAxis.y, false).angle);
+		// along axisY, and y is the distance to the line along axisX.
+		Double x = Math.sqrt(GeometryUtils.projectPoint(pointer[0], pointer[1], ox, oy, ox + axisY.x, oy + axisY.y, false).angle);
+		Double y = Math.sqrt(GeometryUtils.projectPoint(pointer[0], pointer[1], ox, oy, ox + axisX.x, oy + axisX.y, false).angle);
 
 		// The side tests give the magnitudes their signs, so the pointer ends up in shape-local
 		// coordinates, in place.
-		if (GeometryUtils.isRightOf(ox, oy, ox + yAxis.x, oy + yAxis.y, pointer[0], pointer[1]))
+		if (GeometryUtils.isRightOf(ox, oy, ox + axisY.x, oy + axisY.y, pointer[0], pointer[1]))
 			x *= -1;
-		if (!GeometryUtils.isRightOf(ox, oy, ox + xAxis.x, oy + xAxis.y, pointer[0], pointer[1]))
+		if (!GeometryUtils.isRightOf(ox, oy, ox + axisX.x, oy + axisX.y, pointer[0], pointer[1]))
 			y *= -1;
 
 		pointer[0] = x;
@@ -885,8 +902,8 @@ public abstract class Shape extends Component implements Dimension.Anchor, com.m
 	 * local (10,0) maps to (0,10) plus the centre.
 	 */
 	public void localToWorld(double[] coords) {		
-		double x = coords[0] * xAxis.x + coords[1] * yAxis.x;
-		double y = coords[0] * xAxis.y + coords[1] * yAxis.y;
+		double x = coords[0] * axisX.x + coords[1] * axisY.x;
+		double y = coords[0] * axisX.y + coords[1] * axisY.y;
 
 		coords[0] = x + getX();
 		coords[1] = y + getY();
@@ -947,7 +964,7 @@ public abstract class Shape extends Component implements Dimension.Anchor, com.m
 		// maximum wins.
 		if (width < getMinWidth())
 			width = getMinWidth();
-		marginX = width > getMaxWidth() ? getMaxWidth() : width;
+		this.width = width > getMaxWidth() ? getMaxWidth() : width;
 	}
 
 	/**
@@ -956,6 +973,211 @@ public abstract class Shape extends Component implements Dimension.Anchor, com.m
 	public void setSize(double width, double height) {
 		setWidth(width);
 		setHeight(height);
+	}
+
+	public double getWidth() {
+		return width;
+	}
+
+	public double getHeight() {
+		return height;
+	}
+
+	public double getCurrentWidth() {
+		return width;
+	}
+
+	public double getScaledWidth() {
+		return width;
+	}
+
+	public double getOuterWidth() {
+		return width;
+	}
+
+	public double getCurrentDepth() {
+		return height;
+	}
+
+	public double getScaledDepth() {
+		return height;
+	}
+
+	public double getOuterDepth() {
+		return height;
+	}
+
+	/** @return the plan depth, as {@link #getHeight()} */
+	public double getBodyHeight() {
+		return height;
+	}
+
+	/** @return the gap under the symbol, as {@link #getBottom()} */
+	public double getBaseGap() {
+		return getBottom();
+	}
+
+	public int get2(int point) {
+		return get(point);
+	}
+
+	/** @return true if the size is locked */
+	public boolean isLocked() {
+		return isSizeLocked();
+	}
+
+	/** @return the width, as {@link #getWidth()} */
+	public double getSpan() {
+		return width;
+	}
+
+	/** @return the width, as {@link #getWidth()} */
+	public double getLength() {
+		return width;
+	}
+
+	/** @return the top height, as {@link #getTop()} */
+	public double getExtent() {
+		return getTop();
+	}
+
+	/** @return the bottom height, as {@link #getBottom()} */
+	public double getOffset() {
+		return getBottom();
+	}
+
+	public double getBaseAngle() {
+		return getAngle();
+	}
+
+	/** Turns the shape by the given angle in radians. */
+	public void rotate(double delta) {
+		setAngle(getAngle() + delta);
+	}
+
+	public int getColor(int i) {
+		return get(i);
+	}
+
+	public int getColor2(int i) {
+		return get(i);
+	}
+
+	public void setColor(int i, int color) {
+		put(i, color);
+	}
+
+	/** Adds the shape's own properties; none by default. */
+	public void collectPieces(ArrayList<Property> components) {
+	}
+
+	/** Applies the shape's own edited properties; does nothing by default. */
+	public void setPieces(List<Property> components, Level level, PlanController controller) {
+	}
+
+	/** Copies the subclass's own state from the original of a clone; does nothing by default. */
+	protected void copyFrom(Shape original) {
+	}
+
+	/** Reads more of the subclass's own attributes; does nothing by default. */
+	protected void loadAttributes(Map<String, String> attrs) {
+	}
+
+	/** @return true for a group of symbols */
+	public boolean isComposite() {
+		return false;
+	}
+
+	/** @return true if a part of the symbol is hidden; a single symbol hides none */
+	public boolean anyHidden() {
+		return false;
+	}
+
+	public void setOptionA(boolean set) {
+		setMoveLocked(set);
+	}
+
+	public void setOptionB(boolean set) {
+		setSizeLocked(set);
+	}
+
+	public void setOptionC(boolean set) {
+		setRotationLocked(set);
+	}
+
+	public boolean isOptionR() {
+		return isMoveLocked();
+	}
+
+	public boolean isOptionK() {
+		return isSizeLocked();
+	}
+
+	public boolean isOptionS() {
+		return isRotationLocked();
+	}
+
+	public boolean isMirrored() {
+		return isMirrorX();
+	}
+
+	public void setMirrored(boolean mirror) {
+		setMirrorX(mirror);
+	}
+
+	/**
+	 * Called once when the shape is placed on the level; does nothing by default.
+	 */
+	public void initialize(Preferences prefs, Level level) {
+	}
+
+	public void setLockMove(boolean lock) {
+		setMoveLocked(lock);
+	}
+
+	public void setLockSize(boolean lock) {
+		setSizeLocked(lock);
+	}
+
+	public void setLockRotate(boolean lock) {
+		setRotationLocked(lock);
+	}
+
+	public double getWidth2() {
+		return width;
+	}
+
+	public double getHeight2() {
+		return height;
+	}
+
+	/**
+	 * Places the anchors: the origin and axes as given, the size as the margins.
+	 */
+	protected void setFrame(double originX, double originY, Vector axisX, Vector axisY) {
+		setPlacement(width, height, originX, originY, axisX, axisY);
+	}
+
+	static int readId(Map<String, String> attrs, IdGenerator id) {
+		return resolveId(attrs, id);
+	}
+
+	/**
+	 * Symbols that give no height of their own stand 100 high from the floor.
+	 */
+	@Override
+	public double computeTop() {
+		return 100;
+	}
+
+	@Override
+	public double computeBottom() {
+		return 0;
+	}
+
+	@Override
+	public double computeHeight() {
+		return computeTop() - computeBottom();
 	}
 
 	public void setMirrorX(boolean mirror) {
@@ -968,7 +1190,7 @@ public abstract class Shape extends Component implements Dimension.Anchor, com.m
 	protected void setHeight(double height) {
 		if (height < getMinHeight())
 			height = getMinHeight();
-		marginY = height > getMaxHeight() ? getMaxHeight() : height;
+		this.height = height > getMaxHeight() ? getMaxHeight() : height;
 	}
 
 	public void setMirrorY(boolean mirror) {
@@ -1020,11 +1242,11 @@ public abstract class Shape extends Component implements Dimension.Anchor, com.m
 			double sx = isMirrorX() ? -1.0 : 1.0;
 			double sy = isMirrorY() ? -1.0 : 1.0;
 
-			posX = xrel + edge.dirX * sx * xAxis.x * marginX * 0.5 + edge.dirY * sy * yAxis.x * marginY * 0.5;
+			posX = xrel + edge.dirX * sx * axisX.x * width * 0.5 + edge.dirY * sy * axisY.x * height * 0.5;
 
-			posY = yrel + sx * edge.dirX * xAxis.y * marginX * 0.5 + sy * edge.dirY * yAxis.y * marginY * 0.5;
+			posY = yrel + sx * edge.dirX * axisX.y * width * 0.5 + sy * edge.dirY * axisY.y * height * 0.5;
 
-			markDirty();
+			invalidate();
 		}
 
 		@Override
@@ -1171,7 +1393,7 @@ public abstract class Shape extends Component implements Dimension.Anchor, com.m
 
 		public double getHalfSize() {
 			// Returns the full width for LEFT and RIGHT, and the full height otherwise.
-			return (edge == Edge.LEFT || edge == Edge.RIGHT) ? marginX : marginY;
+			return (edge == Edge.LEFT || edge == Edge.RIGHT) ? width : height;
 		}
 
 		@Override
@@ -1220,10 +1442,10 @@ public abstract class Shape extends Component implements Dimension.Anchor, com.m
         private final boolean flipped;
         
 		public Segment(Connector connector) {
-			Position p = connector.from.computePoint();
+			Position p = connector.from.locate();
 			x1 = p.x;
 			y1 = p.y;
-			p = connector.to.computePoint();
+			p = connector.to.locate();
 			x2 = p.x;
 			y2 = p.y;
 
@@ -1250,7 +1472,7 @@ public abstract class Shape extends Component implements Dimension.Anchor, com.m
 		}
 
 		double pick(Shape symbol) {
-			return horizontal ? symbol.getMarginX() : symbol.getMarginY();
+			return horizontal ? symbol.getWidth2() : symbol.getHeight2();
 		}
 	}
 	
@@ -1355,7 +1577,7 @@ public abstract class Shape extends Component implements Dimension.Anchor, com.m
 				// A missing "shape" attribute makes shapeName null, so this equals call throws a
 				// NullPointerException rather than the IllegalArgumentException below.
 				if (shapeName.equals(t.key)) {
-					Shape parsed = t.createInstance(Shape.resolveId(attrs, id)).initialize(plan, t.key, attrs.get("definition"),
+					Shape parsed = t.createInstance(Shape.readId(attrs, id)).initialize(plan, t.key, attrs.get("definition"),
 							GeometryUtils.parseDoubleOrZero(attrs.get("width")), GeometryUtils.parseDoubleOrZero(attrs.get("height")),
 							GeometryUtils.parseDoubleOrZero(attrs.get("x")), GeometryUtils.parseDoubleOrZero(attrs.get("y")),
 							FurnitureRotateCommand.snapAngle(GeometryUtils.parseDoubleOrZero(attrs.get("angle"))), "1".equals(attrs.get("lockMove")),
@@ -1390,16 +1612,16 @@ public abstract class Shape extends Component implements Dimension.Anchor, com.m
 					double top = GeometryUtils.parseDoubleOrZero(attrs.get("top"));
 					// When Model.version is below 101, a top at or near zero loads as the default
 					// depth.
-					parsed.setTop(top < 0.0001 && Model.version < 101 ? parsed.computeTop() : top);
+					parsed.setDepth(top < 0.0001 && Model.version < 101 ? parsed.computeTop() : top);
 
 					double bottom = GeometryUtils.parseDoubleOrZero(attrs.get("bottom"));
 					parsed.setBottom(bottom < 0.0001 && Model.version < 102 ? parsed.computeBottom() : bottom);
 					
 					// When depth does not exceed bottom, bottom is moved to keep the default span.
 					// For example, depth 80 with a default span of 75 gives a bottom of 5.
-					if (parsed.getTop() <= parsed.getBottom()) {
+					if (parsed.getDepth() <= parsed.getBottom()) {
 						double defaultSpan = parsed.computeTop() - parsed.computeBottom();
-						parsed.setBottom(parsed.getTop() - defaultSpan);
+						parsed.setBottom(parsed.getDepth() - defaultSpan);
 					}
 
 					return parsed;

@@ -2,11 +2,11 @@ package com.ml.planik.furniture;
 
 import com.ml.planik.PolygonUtil;
 import com.ml.planik.model.Level;
-import com.ml.planik.model.Operation;
+import com.ml.planik.model.Tool.ToolAction;
 import com.ml.planik.model.PaintSource;
 import com.ml.planik.platform.Canvas2;
 import com.ml.planik.view.BoundingBox;
-import com.ml.planik.furniture.Handle;
+import com.ml.planik.view.OpeningView;
 import com.ml.planik.view.dxf.DxfWriter;
 import com.ml.planik.view.dxf.Renderer;
 import com.ml.planik.view.render.MatrixStack;
@@ -17,30 +17,36 @@ import com.ml.planik.view.render.RenderContext;
  * in size order.
  */
 public class SlidingWindow extends ScalableShape implements PaintSource {
+
+	/** The fireplace proportions, kept as the handle values. */
+	private final Values params = coords2;
+
+	/** Scratch anchors of the symbol. */
+	final Anchor anchorA = new Anchor(), anchorB = new Anchor();
 	SlidingWindow(int id) {
 		super(id, true);
 	}
 	@Override
-	public double getDefaultDepth() {
+	public double computeTop() {
 		return 50;
 	}
 	@Override
-	public double getDefaultHeight() {
+	public double computeHeight() {
 		return 95;
 	}
 
 	@Override
-	public double getDefaultElevation() {
+	public double computeBottom() {
 		return 0;
 	}
 
 	/**
 	 * Handle polygon cache, filled by getPaint and emptied by invalidate.
 	 */
-	private final a.a.a.g handles = new a.a.a.g();
+	private final de.lighti.clipper.Path handles = new de.lighti.clipper.Path();
 
 	@Override
-	public a.a.a.g getPaint() {
+	public de.lighti.clipper.Path getPaint() {
 		if (handles.isEmpty()) {
 			// Geometry is refreshed first so the anchors reflect the current size and parameters.
 			updateGeometry();
@@ -48,9 +54,9 @@ public class SlidingWindow extends ScalableShape implements PaintSource {
 			// The 0.01 offsets keep these points from coinciding exactly with the outline vertices
 			// that rebuild places at the same spots. Insertion order is the polygon's vertex
 			// order.
-			handles.add(PolygonUtil.toPointFromVector(setSidePoints(pointA, 0, 0, 0, -0.01, 0, 0)
+			handles.add(PolygonUtil.toPointFromVector(place(anchorA, 0, 0, 0, -0.01, 0, 0)
 					.getPosition()));
-			handles.add(PolygonUtil.toPointFromVector(setSidePoints(pointA, 0, 0, 1, -0.01, 0, 0)
+			handles.add(PolygonUtil.toPointFromVector(place(anchorA, 0, 0, 1, -0.01, 0, 0)
 					.getPosition()));
 			
 			final double ladBlend = params.getValueAt(0);
@@ -58,18 +64,18 @@ public class SlidingWindow extends ScalableShape implements PaintSource {
 			final double ladBottom = params.getValueAt(3);
 			final double winSpaceX1 = params.getValueAt(2);
 
-			handles.add(PolygonUtil.toPointFromVector(setSidePoints(pointA, 0.01, 0, 1, ladTop, 0,
+			handles.add(PolygonUtil.toPointFromVector(place(anchorA, 0.01, 0, 1, ladTop, 0,
 					0).getPosition()));
-			handles.add(PolygonUtil.toPointFromVector(setSidePoints(pointA, -ladBlend, 0, 1, ladTop, 0, 0)
+			handles.add(PolygonUtil.toPointFromVector(place(anchorA, -ladBlend, 0, 1, ladTop, 0, 0)
 					.getPosition()));
-			handles.add(PolygonUtil.toPointFromVector(setSidePoints(pointA, -winSpaceX1, 0, 1, ladBottom, 0, 0)
+			handles.add(PolygonUtil.toPointFromVector(place(anchorA, -winSpaceX1, 0, 1, ladBottom, 0, 0)
 					.getPosition()));
 			
-			handles.add(PolygonUtil.toPointFromVector(setSidePoints(pointA, winSpaceX1, 0, 0, ladBottom, 0, 0)
+			handles.add(PolygonUtil.toPointFromVector(place(anchorA, winSpaceX1, 0, 0, ladBottom, 0, 0)
 					.getPosition()));
-			handles.add(PolygonUtil.toPointFromVector(setSidePoints(pointA, ladBlend, 0, 0, ladTop, 0, 0).getPosition()));
+			handles.add(PolygonUtil.toPointFromVector(place(anchorA, ladBlend, 0, 0, ladTop, 0, 0).getPosition()));
 			
-			handles.add(PolygonUtil.toPointFromVector(setSidePoints(pointA, -0.01, 0, 0, ladTop, 0, 0)
+			handles.add(PolygonUtil.toPointFromVector(place(anchorA, -0.01, 0, 0, ladTop, 0, 0)
 					.getPosition()));
 		}
 		return handles;
@@ -83,14 +89,14 @@ public class SlidingWindow extends ScalableShape implements PaintSource {
 		};
 	}
 
-	private Renderer cachedRenderer;
+	private com.ml.planik.view.dxf.Renderer cachedRenderer;
 
 	@Override
-	public Renderer createPainter(Canvas2 c) {
+	public com.ml.planik.view.dxf.Renderer createPainter(Canvas2 c) {
 		// The renderer is created once, with the first canvas, and only redrawn when isUpToDate
 		// reports otherwise.
 		if (cachedRenderer == null) {
-			cachedRenderer = new Renderer(c, 0, false, Canvas2.DrawLayer.WALLS);
+			cachedRenderer = new com.ml.planik.view.dxf.Renderer(c, 0, false, Canvas2.DrawLayer.WALLS);
 		}
 		if (cachedRenderer.isUpToDate(c)) {
 			return cachedRenderer;
@@ -113,11 +119,11 @@ public class SlidingWindow extends ScalableShape implements PaintSource {
 		if (y < 1) {
 			y = 1;
 		}
-		if (x > marginX / 2) {
-			x = marginX / 2;
+		if (x > width / 2) {
+			x = width / 2;
 		}
-		if (y > marginY) {
-			y = marginY;
+		if (y > height) {
+			y = height;
 		}
 		if (handle == 0) {
 			if (y < params.getValueAt(3) + 1)
@@ -130,7 +136,7 @@ public class SlidingWindow extends ScalableShape implements PaintSource {
 	}
 
 	@Override
-	public void attachTo(Level level, Operation.Type action) {
+	public void attachTo(Level level, ToolAction action) {
 		// Only these edit operations clear the level outline; all others leave it alone.
 		switch (action) {
 		case MOVE_FURNITURE:
@@ -151,13 +157,13 @@ public class SlidingWindow extends ScalableShape implements PaintSource {
 	public void applyLayout(RenderContext r, MatrixStack matrixStack, double h) {
 		matrixStack.setFootprint(r.baseStack);
 
-		r.baseStack.setSizeX(getMarginX());
-		r.baseStack.setSizeZ(getMarginY());
+		r.baseStack.setSizeX(getWidth());
+		r.baseStack.setSizeZ(getHeight());
 		r.baseStack.setSizeY(4.0);
 		r.baseStack.addBox(matrixStack.duplicate().alignBack(0));
-		((RenderContext.DrawState) r.baseStack).fillColor(get(1));
+		((RenderContext.DrawState) r.baseStack).fillColor(get2(1));
 
-		r.baseStack.setSizeX(getMarginX() + 8);
+		r.baseStack.setSizeX(getWidth() + 8);
 		r.baseStack.setSizeZ(params.getValueAt(1) + 4);
 
 		r.baseStack.addBox(matrixStack.duplicate().alignFront(0).alignBottom(0));
@@ -165,7 +171,7 @@ public class SlidingWindow extends ScalableShape implements PaintSource {
 		// and 75% (65.25) below.
 		double sectionWidth = h - 4 - 4;
 
-		r.baseStack.setSizeX(getMarginX());
+		r.baseStack.setSizeX(getWidth());
 		r.baseStack.setSizeY(sectionWidth);
 		r.baseStack.setSizeZ(params.getValueAt(1));
 		r.baseStack.setFaces(false, true, false, false, true, true);
@@ -203,16 +209,16 @@ public class SlidingWindow extends ScalableShape implements PaintSource {
 	}
 
 	@Override
-	public boolean hitTest(BoundingBox bb) {
-		return bb.containsPoint(hitPoint);
+	public boolean intersects(BoundingBox bb) {
+		return bb.intersectsBox(area);
 	}
 
 	@Override
-	public Handle[] createLabels(HandleSet.Entry handle) {
+	public OpeningView[] drawOverlay(Handle handle) {
 		// Each handle owns two label slots, 2·index and 2·index+1.
-		return new Handle[] {
-				new ValueLabels(labels.get(1), false, handle.index * 2),
-				new ValueLabels(labels.get(3), false, handle.index * 2 + 1), };
+		return new OpeningView[] {
+				new ValueLabels(connectors.get(1), false, handle.index * 2),
+				new ValueLabels(connectors.get(3), false, handle.index * 2 + 1), };
 	}
 
 	@Override
@@ -228,39 +234,39 @@ public class SlidingWindow extends ScalableShape implements PaintSource {
 		final double ladBottom = params.getValueAt(3);
 
 		// outline
-		setEmptySymbol(setSidePoints(pointA, ladBlend, 0, 0, ladTop, 0, 0), true);
-		lineSymbolTo(setSidePoints(pointA, winSpaceX1, 0, 0, ladBottom, 0, 0));
-		lineSymbolTo(setSidePoints(pointA, -winSpaceX1, 0, 1, ladBottom, 0, 0));
-		lineSymbolTo(setSidePoints(pointA, -ladBlend, 0, 1, ladTop, 0, 0));
+		beginPath(place(anchorA, ladBlend, 0, 0, ladTop, 0, 0), true);
+		lineTo(place(anchorA, winSpaceX1, 0, 0, ladBottom, 0, 0));
+		lineTo(place(anchorA, -winSpaceX1, 0, 1, ladBottom, 0, 0));
+		lineTo(place(anchorA, -ladBlend, 0, 1, ladTop, 0, 0));
 
-		lineSymbolTo(setSidePoints(pointA, 0, 0, 1, ladTop, 0, 0));
-		lineSymbolTo(corner11);
-		lineSymbolTo(corner01);
-		lineSymbolTo(setSidePoints(pointA, 0, 0, 0, ladTop, 0, 0));
-		commitSymbol();
+		lineTo(place(anchorA, 0, 0, 1, ladTop, 0, 0));
+		lineTo(corner11);
+		lineTo(corner01);
+		lineTo(place(anchorA, 0, 0, 0, ladTop, 0, 0));
+		closePath();
 
 		// opening
-		setEmptySymbol(setSidePoints(pointA, 0, 0, 1, ladTop, 0, 0), false);
-		lineSymbolTo(corner11);
-		lineSymbolTo(corner01);
-		lineSymbolTo(setSidePoints(pointA, 0, 0, 0, ladTop, 0, 0));
+		beginPath(place(anchorA, 0, 0, 1, ladTop, 0, 0), false);
+		lineTo(corner11);
+		lineTo(corner01);
+		lineTo(place(anchorA, 0, 0, 0, ladTop, 0, 0));
 
-		addGradient(pointA, setSidePoints(pointB, ladBlend, 0, 0, ladTop, 0, 0),
+		addDimension(anchorA, place(anchorB, ladBlend, 0, 0, ladTop, 0, 0),
 				-3, null, DxfWriter.LineStyle.SOLID, 0);
-		addGradient(pointB, setSidePoints(pointA, winSpaceX1, 0, 0, ladBottom, 0, 0),
+		addDimension(anchorB, place(anchorA, winSpaceX1, 0, 0, ladBottom, 0, 0),
 				-3, null, DxfWriter.LineStyle.SOLID, 0);
-		addGradient(pointA, setSidePoints(pointB, -winSpaceX1, 0, 1, ladBottom, 0, 0),
+		addDimension(anchorA, place(anchorB, -winSpaceX1, 0, 1, ladBottom, 0, 0),
 				-3, null, DxfWriter.LineStyle.SOLID, 0);
-		addGradient(pointB, setSidePoints(pointA, -ladBlend, 0, 1, ladTop, 0, 0),
+		addDimension(anchorB, place(anchorA, -ladBlend, 0, 1, ladTop, 0, 0),
 				-3, null, DxfWriter.LineStyle.SOLID, 0);
-		addGradient(pointA, setSidePoints(pointB, 0, 0, 1, ladTop, 0, 0),
+		addDimension(anchorA, place(anchorB, 0, 0, 1, ladTop, 0, 0),
 				-3, null, DxfWriter.LineStyle.SOLID, 0);
 
 	}
 
 	@Override
-	public void markDirty() {
-		super.markDirty();
+	public void invalidate() {
+		super.invalidate();
 		// Emptying handles forces getPaint to rebuild from the current parameters.
 		handles.clear();
 		if (cachedRenderer != null)

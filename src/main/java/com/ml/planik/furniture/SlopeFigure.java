@@ -6,8 +6,8 @@ import com.ml.planik.command.PlanController;
 import com.ml.planik.model.Level;
 import com.ml.planik.c.measure.Property;
 import com.ml.planik.c.measure.ValueType;
-import com.ml.planik.c.measure.DoubleRangeCodec;
-import com.ml.planik.c.measure.NullCodec;
+import com.ml.planik.c.measure.ValueCodec.DoubleRangeCodec;
+import com.ml.planik.c.measure.ValueCodec.NullCodec;
 import com.ml.planik.view.render.MatrixStack;
 import com.ml.planik.view.render.RenderContext;
 
@@ -19,6 +19,9 @@ import java.util.Map;
  * A rectangular/triangular slope.
  */
 public class SlopeFigure extends Shape {
+
+	/** Scratch anchors of the symbol. */
+	final Anchor baseFrame = new Anchor(), sideFrame = new Anchor();
 
 	/** The percentage of the opposite vs the adjacent. */
 	private double slopeTop;
@@ -35,37 +38,37 @@ public class SlopeFigure extends Shape {
 	}
 
 	private double clampSlope(double slope) {
-		return Math.min(slope, (getTop() - getBottom()) / getMarginY() * 100);
+		return Math.min(slope, (getExtent() - getOffset()) / getHeight() * 100);
 	}
 	
 	@Override
-	public double getMaxDepth() {
+	public double computeHeight() {
 		return 1;
 	}
 
 	@Override
-	public double getMinHeight2() {
+	public double computeBottom() {
 		return 0;
 	}
 
 	@Override
-	public double getMinDepth() {
+	public double computeTop() {
 		return 100;
 	}
 
 	@Override
 	public void applyLayout(RenderContext r, MatrixStack s, double height) {
 		s.setFootprint(r.pathStack);
-		r.pathStack.setSizeX(getMarginX());
+		r.pathStack.setSizeX(getWidth());
 		r.pathStack.setSizeY(height);
-		r.pathStack.setSizeZ(getMarginY());
+		r.pathStack.setSizeZ(getHeight());
 		if (slopeTop != 0) {
-			double slopeHeight = - clampSlope(slopeTop) * getMarginY() / 100;
+			double slopeHeight = - clampSlope(slopeTop) * getHeight() / 100;
 			r.pathStack.setCorner(0, slopeHeight, 0, 2);
 			r.pathStack.setCorner(0, slopeHeight, 0, 3);
 		}
 		if (slopeBottom != 0) {
-			double slopeHeight = clampSlope(slopeBottom) * getMarginY() / 100;
+			double slopeHeight = clampSlope(slopeBottom) * getHeight() / 100;
 			r.pathStack.setCorner(0, slopeHeight, 0, 4);
 			r.pathStack.setCorner(0, slopeHeight, 0, 5);
 		}
@@ -109,13 +112,13 @@ public class SlopeFigure extends Shape {
 			}
 		}
 		if (changed) {
-			markDirty();
+			invalidate();
 		}
 	}
 	
 	@Override
-	public void collectAttributes(Map<String, String> a) {
-		super.collectAttributes(a);
+	public void saveAttributes(Map<String, String> a) {
+		super.saveAttributes(a);
 		a.put("slT", GeometryUtils.formatDefault(slopeTop));
 		a.put("slB", GeometryUtils.formatDefault(slopeBottom));
 		a.put("slV", showSlope ? "1" : "");
@@ -132,7 +135,7 @@ public class SlopeFigure extends Shape {
 	}
 
 	@Override
-	protected void loadExtras(Map<String, String> a) {
+	protected void saveExtras(Map<String, String> a) {
 		slopeTop = GeometryUtils.parseDoubleOrZero(a.get("slT"));
 		slopeBottom = GeometryUtils.parseDoubleOrZero(a.get("slB"));
 		showSlope = "1".equals(a.get("slV"));
@@ -140,27 +143,27 @@ public class SlopeFigure extends Shape {
 	
 	@Override
 	protected void rebuild() {
-		setEmptySymbol(corner01, true);
-		lineSymbolTo(corner11);
-		lineSymbolTo(corner10);
-		lineSymbolTo(corner00);
-		commitSymbol();
+		addPanel(corner01, true);
+		addEdge(corner11);
+		addEdge(corner10);
+		addEdge(corner00);
+		finishFrame();
 
 		addPanel(corner01);
-		lineSymbolTo(corner11);
-		lineSymbolTo(corner10);
-		lineSymbolTo(corner00);
-		commitSymbol();
+		addEdge(corner11);
+		addEdge(corner10);
+		addEdge(corner00);
+		finishFrame();
 
 		if (showSlope) {
-			addPanel(setSidePoints(pointA, 0, 0, 0.5, 0, 0, 1));
-			lineSymbolTo(setSidePoints(pointA, 0, 0, 0.5, 0, 0, 0));
+			addPanel(anchor(baseFrame, 0, 0, 0.5, 0, 0, 1));
+			addEdge(anchor(baseFrame, 0, 0, 0.5, 0, 0, 0));
 			
-			double offset = Math.min(getMarginX() / 2, 10);
-			double height = Math.min(getMarginY(), 15);
-			addPanel(setSidePoints(pointB, -offset, 0, 0.5, height, 0, 0));
-			lineSymbolTo(pointA);
-			lineSymbolTo(setSidePoints(pointB, offset, 0, 0.5, height, 0, 0));
+			double offset = Math.min(getWidth() / 2, 10);
+			double height = Math.min(getHeight(), 15);
+			addPanel(anchor(sideFrame, -offset, 0, 0.5, height, 0, 0));
+			addEdge(baseFrame);
+			addEdge(anchor(sideFrame, offset, 0, 0.5, height, 0, 0));
 		}
 	}
 }

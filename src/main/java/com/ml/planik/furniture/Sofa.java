@@ -96,7 +96,7 @@ public class Sofa extends Shape {
     }
 
     @Override
-    public double getOffset() {
+    public double computeBottom() {
         return 0;
     }
 
@@ -118,7 +118,7 @@ public class Sofa extends Shape {
     @Override
     public void applyLayout(RenderContext renderer, MatrixStack stack, double y) {
         // Cushion height 10, seat depth 10 and edge radius 0.3.
-        drawShape(getMarginX(), getMarginY(), renderer, stack, y, 10, 10, 0.3);
+        drawShape(getOuterWidth(), getOuterDepth(), renderer, stack, y, 10, 10, 0.3);
     }
 
     @Override
@@ -130,13 +130,13 @@ public class Sofa extends Shape {
     @Override
     protected void rebuild() {
         // The same ring is added with true and then with false before the section is closed.
-        drawQuad(corner01, corner11, corner10, corner00, 10, true);
-        drawQuad(corner01, corner11, corner10, corner00, 10, false);
-        commitSymbol();
-        addCushion(setSidePoints(pointA, 4, 0, 0, -4, 0, 1), setSidePoints(pointB, -4, 0, 1, -4, 0, 1), setSidePoints(pointC, -4, 0, 1, +4, 0, 0), setSidePoints(pointD, 4, 0, 0, +4, 0, 0), 6, false);
-        commitSymbol();
+        addCornerRing(corner01, corner11, corner10, corner00, 10, true);
+        addCornerRing(corner01, corner11, corner10, corner00, 10, false);
+        closeSection();
+        addCushion(anchorAt(pointA, 4, 0, 0, -4, 0, 1), anchorAt(pointB, -4, 0, 1, -4, 0, 1), anchorAt(pointC, -4, 0, 1, +4, 0, 0), anchorAt(pointD, 4, 0, 0, +4, 0, 0), 6, false);
+        closeSection();
 
-        addShapeSide(setSidePoints(pointA, 15, 0, 0, +15, 0, 0), 3, false);
+        addCap(anchorAt(pointA, 15, 0, 0, +15, 0, 0), 3, false);
     }
 
     @Override

@@ -11,6 +11,9 @@ import com.ml.planik.view.render.WallMesh;
  */
 public class Sofa2 extends Shape
 {
+
+    /** Scratch anchors of the symbol. */
+    final Anchor seatAnchor = new Anchor(), backAnchor = new Anchor(), armAnchor = new Anchor(), legAnchor = new Anchor();
     /**
      * First index is orientation, as picked in applyLayout. Each row feeds one inner outline in
      * order. Columns 0 and 1 are halved and subtracted from the half size; columns 2 and 3 go to
@@ -41,8 +44,8 @@ public class Sofa2 extends Shape
     {
         // Size left after removing armRoundness from each side in x and topLineY from each side in
         // y. x0 and y0 are its corner about the offset.
-        double w2 = getMarginX() - 2 * armRoundness;
-        double h2 = getMarginY() - 2 * topLineY;
+        double w2 = getWidth() - 2 * armRoundness;
+        double h2 = getHeight() - 2 * topLineY;
 
         double x0 = offsetX - w2 / 2;
         double y0 = offsetY - h2 / 2;
@@ -98,18 +101,18 @@ public class Sofa2 extends Shape
     }
 
     @Override
-    public double getDefaultTop()
+    public double computeTop()
     {
         return 50;
     }
     @Override
-    public double getDefaultBottom()
+    public double computeBottom()
     {
         return 0;
     }
 
     @Override
-    public double getDefaultDepth()
+    public double computeHeight()
     {
         return 30;
     }
@@ -134,8 +137,8 @@ public class Sofa2 extends Shape
     public void applyLayout(RenderContext renderer, MatrixStack matrixStack, double depth)
     {
         // a and b are half width and half height.
-        double a = getMarginX() / 2;
-        double b = getMarginY() / 2;
+        double a = getWidth() / 2;
+        double b = getHeight() / 2;
         double d = depth / 2;
 
         WallMesh.WallPath wallPath = renderer.wallMesh.addPath(-d, 0, 0);
@@ -147,7 +150,7 @@ public class Sofa2 extends Shape
 
         // Example: width 200, height 100 gives type 0. The first inner outline then gets 100 −
         // 20/2 = 90 and 50 − 20/2 = 40, with corner sizes 15 and 14.
-        int type = getMarginX() >= getMarginY() ? 0 : 1;
+        int type = getWidth() >= getHeight() ? 0 : 1;
 
         drawOutline(renderer.wallMesh.addPath(d, 20, 20), a - sizeTable[type][0][0]/ 2, b - sizeTable[type][0][1]/ 2, 2, 2, 2,
                 sizeTable[type][0][2], sizeTable[type][0][3], false, false);
@@ -168,97 +171,97 @@ public class Sofa2 extends Shape
     {
         // The same pad, seat and arm sequence is drawn twice, first with drawPad's flag true and
         // then false. Each pass is closed by finishPart.
-        setEmptySymbol(corner00, true);
-        lineSymbolTo(corner10);
-        lineSymbolTo(corner11);
-        lineSymbolTo(setSidePoints(pointA, 0, 0, 0.75, 0, 0, 1));
-        addSymbolArc(
-            setSidePoints(pointA, 0, 0, CurveConstants.CONTROL_FACTOR * 0.75, 0, 0, 1),
-            setSidePoints(pointB, 0, 0, 0, 0, 0, 0.75),
-            setSidePoints(pointC, 0, 0, 0, 0, 0, 0.25));
-        commitSymbol();
-        setEmptySymbol(corner00, false);
-        lineSymbolTo(corner10);
-        lineSymbolTo(corner11);
-        lineSymbolTo(setSidePoints(pointA, 0, 0, 0.75, 0, 0, 1));
-        addSymbolArc(
-            setSidePoints(pointA, 0, 0, CurveConstants.CONTROL_FACTOR * 0.75, 0, 0, 1),
-            setSidePoints(pointB, 0, 0, 0, 0, 0, 0.75),
-            setSidePoints(pointC, 0, 0, 0, 0, 0, 0.25));
-        commitSymbol();
+        drawPad(corner00, true);
+        fillPart(corner10);
+        fillPart(corner11);
+        fillPart(transformAnchor(seatAnchor, 0, 0, 0.75, 0, 0, 1));
+        drawSeat(
+            transformAnchor(seatAnchor, 0, 0, CurveConstants.CONTROL_FACTOR * 0.75, 0, 0, 1),
+            transformAnchor(backAnchor, 0, 0, 0, 0, 0, 0.75),
+            transformAnchor(armAnchor, 0, 0, 0, 0, 0, 0.25));
+        finishPart();
+        drawPad(corner00, false);
+        fillPart(corner10);
+        fillPart(corner11);
+        fillPart(transformAnchor(seatAnchor, 0, 0, 0.75, 0, 0, 1));
+        drawSeat(
+            transformAnchor(seatAnchor, 0, 0, CurveConstants.CONTROL_FACTOR * 0.75, 0, 0, 1),
+            transformAnchor(backAnchor, 0, 0, 0, 0, 0, 0.75),
+            transformAnchor(armAnchor, 0, 0, 0, 0, 0, 0.25));
+        finishPart();
 
         // The two branches place the same back, legs and pads. Their x and y offsets are largely
         // swapped: the back's 6 and 25 appear in the first offset for the tall layout and in the
         // second for the wide one.
-        if (getMarginX() < getMarginY())
+        if (getWidth() < getHeight())
         {
-            drawQuad(
-            setSidePoints(pointA, -6.0, 0, 1, 1.5, 0, 0.8),
-            setSidePoints(pointB, -25, 0, 1, 1.5, 0, 0.8),
-            setSidePoints(pointC, -25, 0, 1, -1.5, 0, 0.8),
-            setSidePoints(pointD, -6.0, 0, 1, -1.5, 0, 0.8),
+            drawBack(
+            transformAnchor(seatAnchor, -6.0, 0, 1, 1.5, 0, 0.8),
+            transformAnchor(backAnchor, -25, 0, 1, 1.5, 0, 0.8),
+            transformAnchor(armAnchor, -25, 0, 1, -1.5, 0, 0.8),
+            transformAnchor(legAnchor, -6.0, 0, 1, -1.5, 0, 0.8),
             0, false);
-            commitSymbol();
+            finishPart();
 
-            drawLeg(setSidePoints(pointA, -10, 0, 1, 7, 0, 0.8), 2.5, false);
-            drawLeg(setSidePoints(pointA, -10, 0, 1, -7, 0, 0.8), 2.5, false);
-            drawLeg(setSidePoints(pointA, -24, 0, 1, 0, 0, 0.5), 3, false);
+            drawLeg(transformAnchor(seatAnchor, -10, 0, 1, 7, 0, 0.8), 2.5, false);
+            drawLeg(transformAnchor(seatAnchor, -10, 0, 1, -7, 0, 0.8), 2.5, false);
+            drawLeg(transformAnchor(seatAnchor, -24, 0, 1, 0, 0, 0.5), 3, false);
 
-            setEmptySymbol(setSidePoints(pointA, -14, 0, 1, 1.5, 0, 0.8), false);
-            lineSymbolTo(setSidePoints(pointA, -14, 0, 1, -8, 0, 1));
-            setSymbolLine(
-                setSidePoints(pointA, -14, 0, 1, -6, 0, 1),
-                setSidePoints(pointB, -16, 0, 1, -6, 0, 1));
-            lineSymbolTo(setSidePoints(pointA, 0, 0, 0.75, -6, 0, 1));
+            drawPad(transformAnchor(seatAnchor, -14, 0, 1, 1.5, 0, 0.8), false);
+            fillPart(transformAnchor(seatAnchor, -14, 0, 1, -8, 0, 1));
+            fillPair(
+                transformAnchor(seatAnchor, -14, 0, 1, -6, 0, 1),
+                transformAnchor(backAnchor, -16, 0, 1, -6, 0, 1));
+            fillPart(transformAnchor(seatAnchor, 0, 0, 0.75, -6, 0, 1));
 
-            addSymbolArc(
-                setSidePoints(pointA, 6, 0, CurveConstants.CONTROL_FACTOR * 0.75, -6, 0, 1),
-                setSidePoints(pointB, 6, 0, 0, -6, 0, 0.75),
-                setSidePoints(pointC, 6, 0, 0, 0, 0, 0.25));
-            lineSymbolTo(setSidePoints(pointA, 6, 0, 0, 8, 0, 0));
-            setSymbolLine(
-                setSidePoints(pointA, 6, 0, 0, 6, 0, 0),
-                setSidePoints(pointB, 8, 0, 0, 6, 0, 0));
-            lineSymbolTo(setSidePoints(pointA, -16, 0, 1, 6, 0, 0));
-            setSymbolLine(
-                setSidePoints(pointA, -14, 0, 1, 6, 0, 0),
-                setSidePoints(pointB, -14, 0, 1, 8, 0, 0));
+            drawSeat(
+                transformAnchor(seatAnchor, 6, 0, CurveConstants.CONTROL_FACTOR * 0.75, -6, 0, 1),
+                transformAnchor(backAnchor, 6, 0, 0, -6, 0, 0.75),
+                transformAnchor(armAnchor, 6, 0, 0, 0, 0, 0.25));
+            fillPart(transformAnchor(seatAnchor, 6, 0, 0, 8, 0, 0));
+            fillPair(
+                transformAnchor(seatAnchor, 6, 0, 0, 6, 0, 0),
+                transformAnchor(backAnchor, 8, 0, 0, 6, 0, 0));
+            fillPart(transformAnchor(seatAnchor, -16, 0, 1, 6, 0, 0));
+            fillPair(
+                transformAnchor(seatAnchor, -14, 0, 1, 6, 0, 0),
+                transformAnchor(backAnchor, -14, 0, 1, 8, 0, 0));
 
-            lineSymbolTo(setSidePoints(pointA, -14.0, 0, 1, -1.5, 0, 0.8));
+            fillPart(transformAnchor(seatAnchor, -14.0, 0, 1, -1.5, 0, 0.8));
         }
         else
         {
-            drawQuad(
-            setSidePoints(pointA, 1.5, 0, 0.2, 6.0, 0, 0),
-            setSidePoints(pointB, 1.5, 0, 0.2, 25.0, 0, 0),
-            setSidePoints(pointC, -1.5, 0, 0.2, 25, 0, 0),
-            setSidePoints(pointD, -1.5, 0, 0.2, 6.0, 0, 0),
+            drawBack(
+            transformAnchor(seatAnchor, 1.5, 0, 0.2, 6.0, 0, 0),
+            transformAnchor(backAnchor, 1.5, 0, 0.2, 25.0, 0, 0),
+            transformAnchor(armAnchor, -1.5, 0, 0.2, 25, 0, 0),
+            transformAnchor(legAnchor, -1.5, 0, 0.2, 6.0, 0, 0),
             0, false);
-            commitSymbol();
-            drawLeg(setSidePoints(pointA, 7, 0, 0.2, 10, 0, 0), 2.5, false);
-            drawLeg(setSidePoints(pointA, -7, 0, 0.2, 10, 0, 0), 2.5, false);
-            drawLeg(setSidePoints(pointA, 0, 0, 0.5, 24, 0, 0), 3, false);
+            finishPart();
+            drawLeg(transformAnchor(seatAnchor, 7, 0, 0.2, 10, 0, 0), 2.5, false);
+            drawLeg(transformAnchor(seatAnchor, -7, 0, 0.2, 10, 0, 0), 2.5, false);
+            drawLeg(transformAnchor(seatAnchor, 0, 0, 0.5, 24, 0, 0), 3, false);
 
-            setEmptySymbol(setSidePoints(pointA, 1.5, 0, 0.2, 14, 0, 0), false);
-            lineSymbolTo(setSidePoints(pointA, -8 , 0, 1, 14, 0, 0));
-            setSymbolLine(
-                setSidePoints(pointA, -6 , 0, 1, 14, 0, 0),
-                setSidePoints(pointB, -6, 0, 1, 16, 0, 0));
-            lineSymbolTo(setSidePoints(pointA, -6 , 0, 1, -8, 0, 1));
-            setSymbolLine(
-                setSidePoints(pointA, -6 , 0, 1, -6, 0, 1),
-                setSidePoints(pointB, -8, 0, 1, -6, 0, 1));
-            lineSymbolTo(setSidePoints(pointA, 0, 0, 0.75, -6, 0, 1));
+            drawPad(transformAnchor(seatAnchor, 1.5, 0, 0.2, 14, 0, 0), false);
+            fillPart(transformAnchor(seatAnchor, -8 , 0, 1, 14, 0, 0));
+            fillPair(
+                transformAnchor(seatAnchor, -6 , 0, 1, 14, 0, 0),
+                transformAnchor(backAnchor, -6, 0, 1, 16, 0, 0));
+            fillPart(transformAnchor(seatAnchor, -6 , 0, 1, -8, 0, 1));
+            fillPair(
+                transformAnchor(seatAnchor, -6 , 0, 1, -6, 0, 1),
+                transformAnchor(backAnchor, -8, 0, 1, -6, 0, 1));
+            fillPart(transformAnchor(seatAnchor, 0, 0, 0.75, -6, 0, 1));
 
-            addSymbolArc(
-                setSidePoints(pointA, 6, 0, CurveConstants.CONTROL_FACTOR * 0.75, -6, 0, 1),
-                setSidePoints(pointB, 6, 0, 0, -6, 0, 0.75),
-                setSidePoints(pointC, 6, 0, 0, 0, 0, 0.25));
-            lineSymbolTo(setSidePoints(pointA, 6, 0, 0, 16, 0, 0));
-            setSymbolLine(
-                setSidePoints(pointA, 6, 0, 0, 14, 0, 0),
-                setSidePoints(pointB, 8, 0, 0, 14, 0, 0));
-            lineSymbolTo(setSidePoints(pointA, -1.5, 0, 0.2, 14, 0, 0));
+            drawSeat(
+                transformAnchor(seatAnchor, 6, 0, CurveConstants.CONTROL_FACTOR * 0.75, -6, 0, 1),
+                transformAnchor(backAnchor, 6, 0, 0, -6, 0, 0.75),
+                transformAnchor(armAnchor, 6, 0, 0, 0, 0, 0.25));
+            fillPart(transformAnchor(seatAnchor, 6, 0, 0, 16, 0, 0));
+            fillPair(
+                transformAnchor(seatAnchor, 6, 0, 0, 14, 0, 0),
+                transformAnchor(backAnchor, 8, 0, 0, 14, 0, 0));
+            fillPart(transformAnchor(seatAnchor, -1.5, 0, 0.2, 14, 0, 0));
         }
     }
 

@@ -1,6 +1,6 @@
 package com.ml.planik.furniture;
 
-import a.a.a.g;
+import de.lighti.clipper.Path;
 import com.ml.planik.GeometryUtils;
 import com.ml.planik.PolygonUtil;
 import com.ml.planik.model.Door;
@@ -19,6 +19,8 @@ import com.ml.planik.view.render.MatrixStack;
 import com.ml.planik.view.render.RenderContext;
 import com.ml.planik.view.render.WallRenderer;
 
+import org.apache.commons.collections.primitives.ArrayDoubleList;
+
 import java.util.List;
 
 /**
@@ -27,10 +29,64 @@ import java.util.List;
  */
 public abstract class SpringBase extends Component {
 
+  /** Scratch anchors of the symbol. */
+  final Anchor anchorA = new Anchor(), anchorB = new Anchor();
+
   protected final Anchor shape = new Anchor();
   protected final Door level;
   protected final Door.Shape view;
   protected boolean valid = true;
+
+  /** Width and depth of the opening, as the door last placed it. */
+  protected double width, depth;
+
+  /** @return the depth of the opening */
+  public double getSpan() {
+    return depth;
+  }
+
+  /** @return the depth of the opening */
+  public double getBodyHeight() {
+    return depth;
+  }
+
+  /** @return the depth of the opening */
+  public double getExtent() {
+    return depth;
+  }
+
+  /** @return the width of the opening */
+  public double getLength() {
+    return width;
+  }
+
+  /** The door gives the heights; see {@link #getTop()} and {@link #getBottom()}. */
+  @Override
+  public double computeTop() {
+    return 0;
+  }
+
+  @Override
+  public double computeBottom() {
+    return 0;
+  }
+
+  @Override
+  public double computeHeight() {
+    return 0;
+  }
+
+  @Override
+  protected void buildGeometry() {
+    buildGuides();
+  }
+
+  @Override
+  public void setPlacement(double marginX, double marginY, double originX, double originY, Vector xAxis, Vector yAxis) {
+    super.setPlacement(marginX, marginY, originX, originY, xAxis, yAxis);
+    width = marginX;
+    depth = marginY;
+  }
 
   public SpringBase(Door level, Door.Shape view) {
     super(0);
@@ -41,7 +97,7 @@ public abstract class SpringBase extends Component {
   /**
    * Adds a band of the given half width, centred on the begin edge, that runs across to the end edge.
    */
-  public static void drawCenteredEdges(g list, double[] begin, double[] end, double halfWidth) {
+  public static void drawCenteredEdges(Path list, double[] begin, double[] end, double halfWidth) {
     // A non-positive half width adds no points, so the band is simply absent.
     if (halfWidth <= 0) {
       return;
@@ -96,7 +152,7 @@ public abstract class SpringBase extends Component {
     }
 
     @Override
-    public int getHandleCursor(int i) {
+    public int get(int i) {
       return 0;
     }
 
@@ -115,15 +171,15 @@ public abstract class SpringBase extends Component {
     }
 
     @Override
-    public void onSizeChanged(int width, int height) {
+    public void put(int width, int height) {
     }
 
     @Override
-    public void begin(Model model, Level layer, Viewport viewport, org.apache.a.a.a.e surface) {
+    public void begin(Model model, Level layer, Viewport viewport, ArrayDoubleList surface) {
       // Builds the shape afresh and hands its x, then its y, to the surface.
       final Position shape = getShape();
-      surface.a(shape.x);
-      surface.a(shape.y);
+      surface.add(shape.x);
+      surface.add(shape.y);
     }
 
     @Override
@@ -194,7 +250,7 @@ public abstract class SpringBase extends Component {
    * -0.02. The point order is end[2..3], end[0..1], begin[0..1], begin[2..3], which keeps the ring
    * closed.
    */
-  public void drawEdges(g list, Vector dirZ, Vector dirX, double[] begin, double[] end, Position temp) {
+  public void drawEdges(Path list, Vector dirZ, Vector dirX, double[] begin, double[] end, Position temp) {
     temp.setXY(end[2], end[3]);
     temp.moveAlong(dirX, 0.02);
     list.add(PolygonUtil.toPoint(temp.x, temp.y));
@@ -231,7 +287,7 @@ public abstract class SpringBase extends Component {
 
     // The leaf is the width minus two 5-unit frame sides and a 1-unit gap, so width 90 gives 79.
     // The height loses 5 and 1 the same way.
-    face.prepare(marginX - 5 - 5 - 1, (level.getTop() - level.getBottom()) - 5 - 1, 5, level.leafStyle);
+    face.prepare(width - 5 - 5 - 1, (level.getTop() - level.getBottom()) - 5 - 1, 5, level.leafStyle);
 
     renderer.baseStack.render(
         matrix.duplicate().rotateY(level.closed ? 0 : 90, renderer.baseStack.getSpanX() / 2,
@@ -257,34 +313,34 @@ public abstract class SpringBase extends Component {
   protected void buildGuides() {
     // Widths under 10 leave no room for the two 5-unit frame sides. Such a component is marked
     // invalid and gets no guides.
-    valid = marginX >= 10;
+    valid = width >= 10;
     if (!valid) return;
 
     // BORDER is 5 when depth exceeds 10, otherwise half the depth; depth 8 gives 4.
-    final double BORDER = marginY > 10 ? 5 : marginY/2;
+    final double BORDER = depth > 10 ? 5 : depth/2;
 
     // The template must be built before the outline is copied from shape.
     createTemplate();
     view.outline.setPoints(shape.toPoints());
 
-    lineSymbolTo(setSidePoints(pointA, 0, 0, 0, -BORDER, 0, 0));
-    lineSymbolTo(setSidePoints(pointA, 5, 0, 0, -BORDER, 0, 0));
-    lineSymbolTo(shape);
+    addPoint(anchorAt(anchorA, 0, 0, 0, -BORDER, 0, 0));
+    addJoint(anchorAt(anchorA, 5, 0, 0, -BORDER, 0, 0));
+    addJoint(shape);
     addJoint(
-        setSidePoints(pointA, -5, 0, 1, marginX - 10 + BORDER, 0, 0),
-        setSidePoints(pointB, -5, 0, 1, BORDER, 0, 0));
+        anchorAt(anchorA, -5, 0, 1, width - 10 + BORDER, 0, 0),
+        anchorAt(anchorB, -5, 0, 1, BORDER, 0, 0));
 
-    lineSymbolTo(setSidePoints(pointA, -5, 0, 1, -BORDER, 0, 0));
+    addJoint(anchorAt(anchorA, -5, 0, 1, -BORDER, 0, 0));
     // last point
-    addJoint(setSidePoints(pointA, 0, 0, 1, -BORDER, 0, 0));
+    addJoint(anchorAt(anchorA, 0, 0, 1, -BORDER, 0, 0));
 
-    setEmptySymbol(
-        setSidePoints(pointA, 0, 0, 0, BORDER, 0, 0),
-        setSidePoints(pointB, 0, 0, 1, BORDER, 0, 0));
+    addSegment(
+        anchorAt(anchorA, 0, 0, 0, BORDER, 0, 0),
+        anchorAt(anchorB, 0, 0, 1, BORDER, 0, 0));
 
-    setEmptySymbol(
-        setSidePoints(pointA, 10, 0, 0, BORDER, 0, 0),
-        setSidePoints(pointB, 10, 0, 0, (marginX - 10 + BORDER) * 0.9977, 0, 0));
+    addSegment(
+        anchorAt(anchorA, 10, 0, 0, BORDER, 0, 0),
+        anchorAt(anchorB, 10, 0, 0, (width - 10 + BORDER) * 0.9977, 0, 0));
   }
 
   public final static class SpringShort extends SpringBase {
@@ -301,14 +357,14 @@ public abstract class SpringBase extends Component {
     @Override
     public double computeForce(double height, double offset) {
       // Force applies only when the bottom sits at 0, and is then the span capped at 5.
-      return getBottom() == 0 ? Math.min(getMarginY(), 5) : 0;
+      return getBottom() == 0 ? Math.min(getSpan(), 5) : 0;
     }
 
     @Override
     protected Anchor createTemplate() {
       final double BORDER = depth > 10 ? 5 : depth/2;
       // Example: width 80 and depth 12 give an offset of 80 - 10 + 5 = 75.
-      return setSidePoints(shape, 5, 0, 0, width - 10 + BORDER, 0, 0);
+      return anchorAt(shape, 5, 0, 0, width - 10 + BORDER, 0, 0);
     }
   }
 

@@ -8,6 +8,9 @@ import com.ml.planik.view.render.WallRenderer;
 
 public class SpringCoil extends SpringBase {
 
+  /** Scratch anchors of the symbol. */
+  final Anchor anchorC = new Anchor();
+
   public SpringCoil(Door level, Door.Shape view) {
     super(level, view);
   }
@@ -19,69 +22,69 @@ public class SpringCoil extends SpringBase {
 
   @Override
   public double computeForce(double height, double offset) {
-    return getBottom() == 0 ? Math.min(getMarginY(), 5) : 0;
+    return getBottom() == 0 ? Math.min(getSpan(), 5) : 0;
   }
 
   @Override
   protected Anchor createTemplate() {
-    final double BORDER = marginY > 10 ? 5 : marginY/2;
+    final double BORDER = depth > 10 ? 5 : depth/2;
     // The span between frames is cut into sevenths. Width 80 gives step 10 and puts the template
     // at 5 + 14 = 19, offset BORDER + 10.
-    final double step = (marginX - 10) / 7;
-    return setSidePoints(shape, 5 + (marginX - 10) * 0.2, 0, 0, BORDER + step, 0, 0);
+    final double step = (width - 10) / 7;
+    return anchorAt(shape, 5 + (width - 10) * 0.2, 0, 0, BORDER + step, 0, 0);
   }
 
   @Override
   protected void buildGuides() {
-    valid = marginX >= 10;
+    valid = width >= 10;
     if (!valid) return;
 
-    final double BORDER = marginY > 10 ? 5 : marginY/2;
+    final double BORDER = depth > 10 ? 5 : depth/2;
 
     // Outline of the frame at the near edge.
-    lineSymbolTo(setSidePoints(pointA, 0, 0, 0, -BORDER, 0, 0));
-    lineSymbolTo(setSidePoints(pointA, 5, 0, 0, -BORDER, 0, 0));
-    lineSymbolTo(setSidePoints(pointB, 5, 0, 0, +BORDER, 0, 0));
-    lineSymbolTo(setSidePoints(pointA, 0, 0, 0, +BORDER, 0, 0));
+    addPoint(anchorAt(anchorA, 0, 0, 0, -BORDER, 0, 0));
+    addJoint(anchorAt(anchorA, 5, 0, 0, -BORDER, 0, 0));
+    addJoint(anchorAt(anchorB, 5, 0, 0, +BORDER, 0, 0));
+    addJoint(anchorAt(anchorA, 0, 0, 0, +BORDER, 0, 0));
 
-    final double step = (marginX - 10) / 7;
+    final double step = (width - 10) / 7;
     // leg is one third of the diagonal (0.2·(width-10), step). With width 80: diagonal ≈ 17.2, leg
     // ≈ 5.73, dx ≈ 2.44, dy ≈ 1.74.
-    final double leg = GeometryUtils.length(0.2 * (marginX - 10), step) / 3.0;
-    final double dx = 0.2 * (marginX - 10) / leg;
+    final double leg = GeometryUtils.length(0.2 * (width - 10), step) / 3.0;
+    final double dx = 0.2 * (width - 10) / leg;
     final double dy = step / leg;
 
     // Starts a new polyline, so the zigzag is not joined to the frame outline.
-    lineSymbolTo(pointB);
+    addPoint(anchorB);
 
     Anchor temp = createTemplate();
-    lineSymbolTo(temp);
+    addJoint(temp);
 
-    lineSymbolTo(setSidePoints(pointA, 5 + (marginX - 10) * 0.4, 0, 0, +BORDER, 0, 0));
-    lineSymbolTo(setSidePoints(pointA, 5 + (marginX - 10) * 0.4 + dy, 0, 0, +BORDER + dx, 0, 0));
-    lineSymbolTo(setSidePoints(pointA, 5 + (marginX - 10) * 0.2 + dy, 0, 0, step + BORDER + dx, 0, 0));
-    lineSymbolTo(shape);
-    lineSymbolTo(setSidePoints(pointA, 5 + (marginX - 10) * 0.2 - dy, 0, 0, step + BORDER + dx, 0, 0));
-    lineSymbolTo(setSidePoints(pointA, 5 - dy, 0, 0, +BORDER + dx, 0, 0));
-    lineSymbolTo(pointB);
+    addJoint(anchorAt(anchorA, 5 + (width - 10) * 0.4, 0, 0, +BORDER, 0, 0));
+    addJoint(anchorAt(anchorA, 5 + (width - 10) * 0.4 + dy, 0, 0, +BORDER + dx, 0, 0));
+    addJoint(anchorAt(anchorA, 5 + (width - 10) * 0.2 + dy, 0, 0, step + BORDER + dx, 0, 0));
+    addJoint(shape);
+    addJoint(anchorAt(anchorA, 5 + (width - 10) * 0.2 - dy, 0, 0, step + BORDER + dx, 0, 0));
+    addJoint(anchorAt(anchorA, 5 - dy, 0, 0, +BORDER + dx, 0, 0));
+    addJoint(anchorB);
 
     // The same frame outline at the far edge, position 1.
-    lineSymbolTo(setSidePoints(pointA, 0, 0, 1, -BORDER, 0, 0));
-    lineSymbolTo(setSidePoints(pointA, -5, 0, 1, -BORDER, 0, 0));
-    lineSymbolTo(setSidePoints(pointB, -5, 0, 1, BORDER, 0, 0));
-    lineSymbolTo(setSidePoints(pointA, 0, 0, 1, BORDER, 0, 0));
+    addPoint(anchorAt(anchorA, 0, 0, 1, -BORDER, 0, 0));
+    addJoint(anchorAt(anchorA, -5, 0, 1, -BORDER, 0, 0));
+    addJoint(anchorAt(anchorB, -5, 0, 1, BORDER, 0, 0));
+    addJoint(anchorAt(anchorA, 0, 0, 1, BORDER, 0, 0));
 
-    lineSymbolTo(pointB);
+    addPoint(anchorB);
 
     // Mirror of the near zigzag, measured back from the far end through anchorC.
-    lineSymbolTo(setSidePoints(pointC, -5 - (marginX - 10) * 0.2, 0, 1, BORDER + step, 0, 0));
-    lineSymbolTo(setSidePoints(pointA, -5 - (marginX - 10) * 0.4, 0, 1, +BORDER, 0, 0));
-    lineSymbolTo(setSidePoints(pointA, -5 - (marginX - 10) * 0.4 - dy, 0, 1, +BORDER + dx, 0, 0));
-    lineSymbolTo(setSidePoints(pointA, -5 - (marginX - 10) * 0.2 - dy, 0, 1, step + BORDER + dx, 0, 0));
-    lineSymbolTo(pointC);
-    lineSymbolTo(setSidePoints(pointA, -5 - (marginX - 10) * 0.2 + dy, 0, 1, step + BORDER + dx, 0, 0));
-    lineSymbolTo(setSidePoints(pointA, -5 + dy, 0, 1, +BORDER + dx, 0, 0));
-    lineSymbolTo(pointB);
+    addJoint(anchorAt(anchorC, -5 - (width - 10) * 0.2, 0, 1, BORDER + step, 0, 0));
+    addJoint(anchorAt(anchorA, -5 - (width - 10) * 0.4, 0, 1, +BORDER, 0, 0));
+    addJoint(anchorAt(anchorA, -5 - (width - 10) * 0.4 - dy, 0, 1, +BORDER + dx, 0, 0));
+    addJoint(anchorAt(anchorA, -5 - (width - 10) * 0.2 - dy, 0, 1, step + BORDER + dx, 0, 0));
+    addJoint(anchorC);
+    addJoint(anchorAt(anchorA, -5 - (width - 10) * 0.2 + dy, 0, 1, step + BORDER + dx, 0, 0));
+    addJoint(anchorAt(anchorA, -5 + dy, 0, 1, +BORDER + dx, 0, 0));
+    addJoint(anchorB);
   }
 
   @Override
@@ -89,7 +92,7 @@ public class SpringCoil extends SpringBase {
     face.drawFrame(false, this, 5, false, false, false);
 
     // Four panels share the width minus the frames and 2.5 of gaps, so width 90 gives 19.375 each.
-    final double WINDOW = (marginX - 5 - 5 - 2.5) / 4;
+    final double WINDOW = (width - 5 - 5 - 2.5) / 4;
     // baseStack is shared, so it is reset and resized before each pair of panels.
     renderer2.baseStack.reset();
     ((RenderContext.DrawState) renderer2.baseStack).fillColor(level.color);

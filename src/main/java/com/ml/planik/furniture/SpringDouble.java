@@ -18,14 +18,14 @@ public class SpringDouble extends SpringBase {
 
   @Override
   public double computeForce(double height, double offset) {
-    return getBottom() == 0 ? Math.min(getMarginY(), 5) : 0;
+    return getBottom() == 0 ? Math.min(getSpan(), 5) : 0;
   }
 
   @Override
   protected Anchor createTemplate() {
-    final double BORDER = marginY > 10 ? 5 : marginY/2;
+    final double BORDER = depth > 10 ? 5 : depth/2;
     // Each leaf covers half the width. Width 80 and depth 12 give 40 - 10 + 5 = 35.
-    return setSidePoints(shape, 5, 0, 0, marginX / 2 - 10 + BORDER, 0, 0);
+    return anchorAt(shape, 5, 0, 0, width / 2 - 10 + BORDER, 0, 0);
   }
 
   @Override
@@ -34,7 +34,7 @@ public class SpringDouble extends SpringBase {
 
     // Two leaves share the width minus the frames and a 1.5-unit gap, so width 90 gives 39.25
     // each.
-    face.prepare((marginX - 5 - 5 - 1.5) / 2, (level.getTop() - level.getBottom()) - 5 - 1, 5, level.leafStyle);
+    face.prepare((width - 5 - 5 - 1.5) / 2, (level.getTop() - level.getBottom()) - 5 - 1, 5, level.leafStyle);
 
     renderer2.baseStack.render(
         matrix.duplicate()
@@ -48,7 +48,7 @@ public class SpringDouble extends SpringBase {
 
     matrix.pop();
 
-    face.prepare((marginX - 5 - 5 - 1.5) / 2, (level.getTop() - level.getBottom()) - 5 - 1, 5, level.leafStyle);
+    face.prepare((width - 5 - 5 - 1.5) / 2, (level.getTop() - level.getBottom()) - 5 - 1, 5, level.leafStyle);
 
     renderer2.baseStack.render(
         matrix.duplicate().alignRight(5.5)
@@ -62,41 +62,41 @@ public class SpringDouble extends SpringBase {
 
   @Override
   protected void buildGuides() {
-    valid = marginX >= 10;
+    valid = width >= 10;
     if (!valid) return;
 
-    final double BORDER = marginY > 10 ? 5 : marginY/2;
+    final double BORDER = depth > 10 ? 5 : depth/2;
 
     createTemplate();
     view.outline.setPoints(shape.toPoints());
 
-    lineSymbolTo(setSidePoints(pointA, 0, 0, 0, -BORDER, 0, 0));
-    lineSymbolTo(setSidePoints(pointA, 5, 0, 0, -BORDER, 0, 0));
-    lineSymbolTo(shape);
+    addPoint(anchorAt(anchorA, 0, 0, 0, -BORDER, 0, 0));
+    addJoint(anchorAt(anchorA, 5, 0, 0, -BORDER, 0, 0));
+    addJoint(shape);
     // The middle joints meet at the half-way position 0.5, where the two leaves split.
     addJoint(
-        setSidePoints(pointA, 0, 0, 0.5, marginX / 2 - 10 + BORDER, 0, 0),
-        setSidePoints(pointB, 0, 0, 0.5, BORDER, 0, 0));
+        anchorAt(anchorA, 0, 0, 0.5, width / 2 - 10 + BORDER, 0, 0),
+        anchorAt(anchorB, 0, 0, 0.5, BORDER, 0, 0));
 
     addJoint(
-        setSidePoints(pointA, 0, 0, 0.5, marginX / 2 - 10 + BORDER, 0, 0),
-        setSidePoints(pointB, -5, 0, 1, marginX / 2 - 10 + BORDER, 0, 0));
+        anchorAt(anchorA, 0, 0, 0.5, width / 2 - 10 + BORDER, 0, 0),
+        anchorAt(anchorB, -5, 0, 1, width / 2 - 10 + BORDER, 0, 0));
 
-    lineSymbolTo(setSidePoints(pointA, -5, 0, 1, -BORDER, 0, 0));
+    addJoint(anchorAt(anchorA, -5, 0, 1, -BORDER, 0, 0));
 
-    lineSymbolTo(setSidePoints(pointA, 0, 0, 1, -BORDER, 0, 0));
+    addJoint(anchorAt(anchorA, 0, 0, 1, -BORDER, 0, 0));
 
-    setEmptySymbol(
-        setSidePoints(pointA, 0, 0, 0, BORDER, 0, 0),
-        setSidePoints(pointB, 0, 0, 1, BORDER, 0, 0));
+    addSegment(
+        anchorAt(anchorA, 0, 0, 0, BORDER, 0, 0),
+        anchorAt(anchorB, 0, 0, 1, BORDER, 0, 0));
 
-    setEmptySymbol(
-        setSidePoints(pointA, 10, 0, 0, BORDER, 0, 0),
-        setSidePoints(pointB, 10, 0, 0, (marginX / 2 - 10 + BORDER) * 0.9977, 0, 0));
+    addSegment(
+        anchorAt(anchorA, 10, 0, 0, BORDER, 0, 0),
+        anchorAt(anchorB, 10, 0, 0, (width / 2 - 10 + BORDER) * 0.9977, 0, 0));
     // This mirrors the segment above from the far end, at position 1 with -10.
-    setEmptySymbol(
-        setSidePoints(pointA, -10, 0, 1, BORDER, 0, 0),
-        setSidePoints(pointB, -10, 0, 1, (marginX / 2 - 10 + BORDER) * 0.9977, 0, 0));
+    addSegment(
+        anchorAt(anchorA, -10, 0, 1, BORDER, 0, 0),
+        anchorAt(anchorB, -10, 0, 1, (width / 2 - 10 + BORDER) * 0.9977, 0, 0));
 
   }
 

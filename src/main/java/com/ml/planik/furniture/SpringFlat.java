@@ -1,6 +1,6 @@
 package com.ml.planik.furniture;
 
-import a.a.a.g;
+import de.lighti.clipper.Path;
 import com.ml.planik.model.Door;
 import com.ml.planik.model.Position;
 import com.ml.planik.model.Vector;
@@ -9,6 +9,9 @@ import com.ml.planik.view.render.RenderContext;
 import com.ml.planik.view.render.WallRenderer;
 
 public class SpringFlat extends WallOpening {
+
+  /** Scratch anchors of the symbol. */
+  final Anchor anchorA = new Anchor();
   public SpringFlat(Door level, Door.Shape view) {
     super(level, view);
   }
@@ -25,30 +28,30 @@ public class SpringFlat extends WallOpening {
   }
 
   @Override
-  public void drawEdges(g list, Vector dirZ, Vector dirX, double[] begin, double[] end, Position temp) {
+  public void drawEdges(Path list, Vector dirZ, Vector dirX, double[] begin, double[] end, Position temp) {
     // Equal half lengths on both sides keep the edges centred.
-    final double hw = getMarginX() / 2;
+    final double hw = getLength() / 2;
     drawEdgesAt(list, dirZ, dirX, begin, end, temp, hw, hw);
   }
 
   @Override
   protected void buildGuides() {
     // The rectangles' half height is 40% of the cap size for the span.
-    final double L = computeCapSize(getMarginY()) * 0.4;
+    final double L = computeCapSize(getSpan()) * 0.4;
 
     // A rectangle from 0.75 to 1.25, centred on the far end. buildHandles follows each rectangle.
-    lineSymbolTo(setSidePoints(pointA, 0, 0, 0.75, L, 0, 0));
-    lineSymbolTo(setSidePoints(pointA, 0, 0, 1.25, L, 0, 0));
-    lineSymbolTo(setSidePoints(pointA, 0, 0, 1.25, -L, 0, 0));
-    lineSymbolTo(setSidePoints(pointA, 0, 0, 0.75, -L, 0, 0));
+    addPoint(anchorAt(anchorA, 0, 0, 0.75, L, 0, 0));
+    addJoint(anchorAt(anchorA, 0, 0, 1.25, L, 0, 0));
+    addJoint(anchorAt(anchorA, 0, 0, 1.25, -L, 0, 0));
+    addJoint(anchorAt(anchorA, 0, 0, 0.75, -L, 0, 0));
 
     buildHandles();
 
     // The same rectangle centred on the start, from -0.25 to 0.25.
-    lineSymbolTo(setSidePoints(pointA, 0, 0, -0.25, L, 0, 0));
-    lineSymbolTo(setSidePoints(pointA, 0, 0, 0.25, L, 0, 0));
-    lineSymbolTo(setSidePoints(pointA, 0, 0, 0.25, -L, 0, 0));
-    lineSymbolTo(setSidePoints(pointA, 0, 0, -0.25, -L, 0, 0));
+    addPoint(anchorAt(anchorA, 0, 0, -0.25, L, 0, 0));
+    addJoint(anchorAt(anchorA, 0, 0, 0.25, L, 0, 0));
+    addJoint(anchorAt(anchorA, 0, 0, 0.25, -L, 0, 0));
+    addJoint(anchorAt(anchorA, 0, 0, -0.25, -L, 0, 0));
 
     buildHandles();
   }
@@ -59,20 +62,20 @@ public class SpringFlat extends WallOpening {
     matrix.push();
     matrix.setFootprint(renderer2.baseStack);
     // Each leaf is half the width and the full height minus 1.
-    face.prepare(marginX / 2, (level.getTop() - level.getBottom()) - 1, 5, level.leafStyle);
+    face.prepare(width / 2, (level.getTop() - level.getBottom()) - 1, 5, level.leafStyle);
     renderer2.baseStack.render(
         matrix.duplicate()
-            .alignRight(level.closed ? -0.5 : -1.0 * marginX / 4)
+            .alignRight(level.closed ? -0.5 : -1.0 * width / 4)
             .alignBack(0.5));
     face.drawWindow(level.leafStyle);
 
     face.drawHandle(renderer2, matrix, 5, true, true);
     matrix.pop();
 
-    face.prepare(marginX / 2, (level.getTop() - level.getBottom()) - 1, 5, level.leafStyle);
+    face.prepare(width / 2, (level.getTop() - level.getBottom()) - 1, 5, level.leafStyle);
     renderer2.baseStack.render(
         matrix.duplicate()
-            .alignLeft(level.closed ? -0.5 : 1.0 * -marginX / 4)
+            .alignLeft(level.closed ? -0.5 : 1.0 * -width / 4)
             .alignBack(0.5));
     face.drawWindow(level.leafStyle);
 

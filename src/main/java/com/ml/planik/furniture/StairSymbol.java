@@ -7,6 +7,9 @@ import com.ml.planik.view.render.RenderContext;
 import com.ml.planik.view.render.WallRenderer;
 
 public final class StairSymbol extends SpringBase {
+
+	/** Scratch anchors of the symbol. */
+	final Anchor startAnchor = new Anchor(), endAnchor = new Anchor(), anchor0 = new Anchor(), anchor1 = new Anchor();
 	public StairSymbol(Door source, Door.Shape source2) {
 		super(source, source2);
 	}
@@ -72,38 +75,38 @@ public final class StairSymbol extends SpringBase {
 	}
 
 	@Override
-	public double getMaxExtent() {
+	public double computeTop() {
 		return 0;
 	}
 
 	@Override
-	public double getMinExtent() {
+	public double computeBottom() {
 		return 0;
 	}
 
 	@Override
-	public double getMargin() {
+	public double computeHeight() {
 		return 10 + 10;
 	}
 
 	@Override
-	protected void buildDetails() {
-		lineSymbolTo(view.startAnchor);
-		lineSymbolTo(view.endAnchor);
+	protected void buildGuides() {
+		addHandle(view.startAnchor);
+		addHandle(view.endAnchor);
 
 		// the details use insets of 10 from each end and offsets of ±5, so smaller shapes get only
 		// the two end handles
-		if (marginX < 20 || marginY < 10) {
+		if (width < 20 || depth < 10) {
 			return;
 		}
 
-		addPart(setSidePoints(pointA, 0, 0, 0, 5, 0, 0), setSidePoints(pointB, 0, 0, 1, 5, 0, 0));
-		addPart(setSidePoints(pointA, 0, 0, 0, -5, 0, 0), setSidePoints(pointB, 0, 0, 1, -5, 0, 0));
+		addPart(offsetAnchor(anchor0, 0, 0, 0, 5, 0, 0), offsetAnchor(anchor1, 0, 0, 1, 5, 0, 0));
+		addPart(offsetAnchor(anchor0, 0, 0, 0, -5, 0, 0), offsetAnchor(anchor1, 0, 0, 1, -5, 0, 0));
 
 		// cross pieces sit 10 in from each end and span -5 to 5
-		addPart(setSidePoints(pointA, 10, 0, 0, -5, 0, 0), setSidePoints(pointB, 10, 0, 0, 5, 0, 0));
-		addPart(setSidePoints(pointA, -10, 0, 1, -5, 0, 0), setSidePoints(pointB, -10, 0, 1, 5, 0, 0));
+		addPart(offsetAnchor(anchor0, 10, 0, 0, -5, 0, 0), offsetAnchor(anchor1, 10, 0, 0, 5, 0, 0));
+		addPart(offsetAnchor(anchor0, -10, 0, 1, -5, 0, 0), offsetAnchor(anchor1, -10, 0, 1, 5, 0, 0));
 
-		addPart(setSidePoints(pointA, 10, 0, 0, 0, 0, 0), setSidePoints(pointB, -10, 0, 1, 0, 0, 0));
+		addPart(offsetAnchor(anchor0, 10, 0, 0, 0, 0, 0), offsetAnchor(anchor1, -10, 0, 1, 0, 0, 0));
 	}
 }

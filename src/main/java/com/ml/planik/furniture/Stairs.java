@@ -8,24 +8,26 @@ import com.ml.planik.command.Preferences;
 import com.ml.planik.attach.strategy.AnchorStrategy;
 import com.ml.planik.attach.strategy.ShapeDragger;
 import com.ml.planik.attach.strategy.WallAligner;
-import com.ml.planik.draw.DrawContext.DrawLayer;
+import com.ml.planik.platform.Canvas2.DrawLayer;
 import com.ml.planik.model.Level;
 import com.ml.planik.model.LinkGraph;
 import com.ml.planik.model.Model;
-import com.ml.planik.model.ModelChange;
+import com.ml.planik.model.Tool.ToolAction;
 import com.ml.planik.model.Position;
 import com.ml.planik.layout.RulerLayout;
 import com.ml.planik.c.measure.Property;
 import com.ml.planik.c.measure.ValueType;
-import com.ml.planik.c.measure.DoubleRangeCodec;
-import com.ml.planik.c.measure.IntPairCodec;
-import com.ml.planik.c.measure.NullCodec;
+import com.ml.planik.c.measure.ValueCodec.DoubleRangeCodec;
+import com.ml.planik.c.measure.ValueCodec.IntPairCodec;
+import com.ml.planik.c.measure.ValueCodec.NullCodec;
 import com.ml.planik.view.BoundingBox;
 import com.ml.planik.view.CachedLayer;
 import com.ml.planik.view.dxf.Polyline;
 import com.ml.planik.view.render.CuboidMesh;
 import com.ml.planik.view.render.MatrixStack;
 import com.ml.planik.view.render.RenderContext;
+
+import org.apache.commons.collections.primitives.ArrayDoubleList;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +37,10 @@ import java.util.Map;
  * A flight of stairs, or a landing, that can be chained to runs below and above through prev and
  * next, with optional winders at each end turning left or right.
  */
-public class Stairs extends Shape implements Tool {
+public class Stairs extends Shape implements Fixture {
+
+	/** Scratch anchors of the symbol. */
+	final Anchor startAnchor = new Anchor(), endAnchor = new Anchor();
 
 	private boolean fixedTread;
 	private double tread = 25;
@@ -51,6 +56,9 @@ public class Stairs extends Shape implements Tool {
 	private int[] sideColors = { 0xDEE5C3, 0xDEE5C3, 0xDEE5C3, 0xDEE5C3 };
 	private boolean hideOnUpper = false;
 	private RulerLayout railing;
+	/** The level the stairs stand on; its height is the rise. */
+	private Level floor;
+
 	private boolean railLeft = true;
 	private boolean railRight = true;
 	private double railingHeight = 100;
@@ -82,72 +90,72 @@ public class Stairs extends Shape implements Tool {
 	 * and getSurface read them back. Lines beyond maxY are left out. upper adds the joints to
 	 * linked runs.
 	 */
-	private org.apache.a.a.a.e buildOutline(double maxY, boolean upper) {
-		final org.apache.a.a.a.e p = new org.apache.a.a.a.e();
-		final double w = getMarginX(), h = getMarginY();
+	private ArrayDoubleList buildOutline(double maxY, boolean upper) {
+		final ArrayDoubleList p = new ArrayDoubleList();
+		final double w = getWidth(), h = getHeight();
 
 		final int sc = getStepCount();
 		if (sc > 0) {
-			final double sTreadTot = (marginY - windStart - windEnd);
+			final double sTreadTot = (height - windStart - windEnd);
 			final double sTreadEa = sTreadTot / sc;
 			if (windEnd > 0 && windEnd <= maxY) {
-				p.a(0.0); p.a(windEnd); p.a(w); p.a(windEnd);
+				p.add(0.0); p.add(windEnd); p.add(w); p.add(windEnd);
 			}
 			if (windStart > 0 && maxY >= h) {
-				p.a(0.0); p.a(h - windStart); p.a(w); p.a(h - windStart);
+				p.add(0.0); p.add(h - windStart); p.add(w); p.add(h - windStart);
 			}
 			if (sTreadEa > 0) {
 				// The 0.001 margin keeps accumulated rounding from adding a line at the winder
 				// boundary. Example: length 100, no winders and tread 25 give four steps of 25,
 				// with lines at 25, 50 and 75 only.
-				for (double y = windEnd + sTreadEa; y < marginY - windStart - 0.001; y += sTreadEa) {
+				for (double y = windEnd + sTreadEa; y < height - windStart - 0.001; y += sTreadEa) {
 					if (y < maxY) {
-						p.a(0.0); p.a(y); p.a(w); p.a(y);
+						p.add(0.0); p.add(y); p.add(w); p.add(y);
 					}
 				}
 			}
 		}
 		if (upper) {
 			if (prev != null && windStart == 0 && prev.windEnd > 0 && maxY >= h
-					&& prev.getWindWidth() < prev.getMarginY()) {
-				p.a(0.0); p.a(h);
-				p.a(w); p.a(h);
+					&& prev.getWindWidth() < prev.getHeight()) {
+				p.add(0.0); p.add(h);
+				p.add(w); p.add(h);
 			}
 			if (next != null && windEnd == 0 && maxY > 0) {
-				p.a(0.0); p.a(0.0); p.a(w); p.a(0.0);
+				p.add(0.0); p.add(0.0); p.add(w); p.add(0.0);
 			}
 		}
 		if (windStart > 0 && maxY >= h) {
-			p.a(w / 2); p.a(h - windStart / 2); p.a(windStartLeft ? 0.0 : w); p.a(h - windStart / 2);
-			org.apache.a.a.a.e c = new org.apache.a.a.a.e(6);
-			addStepMarks(marginX, windStart, c, !windStartLeft, true);
-			for (int j = 0; j < c.b();) {
-				final double x = c.a(j++);
-				final double y = c.a(j++);
-				p.a(windStartLeft ? 0.0 : w); p.a(h - windStart); p.a(x); p.a(h - y);
+			p.add(w / 2); p.add(h - windStart / 2); p.add(windStartLeft ? 0.0 : w); p.add(h - windStart / 2);
+			ArrayDoubleList c = new ArrayDoubleList(6);
+			addStepMarks(width, windStart, c, !windStartLeft, true);
+			for (int j = 0; j < c.size();) {
+				final double x = c.get(j++);
+				final double y = c.get(j++);
+				p.add(windStartLeft ? 0.0 : w); p.add(h - windStart); p.add(x); p.add(h - y);
 			}
 		}
 		if (windEnd > 0 && windEnd <= maxY) {
-			p.a(w / 2); p.a(windEnd / 2); p.a(windEndLeft ? 0.0 : w); p.a(windEnd / 2);
-			org.apache.a.a.a.e c = new org.apache.a.a.a.e(6);
-			addStepMarks(marginX, windEnd, c, false, false);
-			for (int j = 0; j < c.b();) {
-				final double x = c.a(j++);
-				final double y = c.a(j++);
-				p.a(windEndLeft ? 0.0 : w); p.a(windEnd); p.a(windEndLeft ? x : w - x); p.a(windEnd - y);
+			p.add(w / 2); p.add(windEnd / 2); p.add(windEndLeft ? 0.0 : w); p.add(windEnd / 2);
+			ArrayDoubleList c = new ArrayDoubleList(6);
+			addStepMarks(width, windEnd, c, false, false);
+			for (int j = 0; j < c.size();) {
+				final double x = c.get(j++);
+				final double y = c.get(j++);
+				p.add(windEndLeft ? 0.0 : w); p.add(windEnd); p.add(windEndLeft ? x : w - x); p.add(windEnd - y);
 			}
 		}
 		// The walking line runs from the middle of the start winder to the middle of the end
 		// winder, both clamped to maxY. It is dropped when the two ends coincide.
 		final double ys = Math.min(maxY, h - windStart / 2), ye = Math.min(maxY, windEnd / 2);
 		if (ys != ye) {
-			p.a(w / 2); p.a(ys); p.a(w / 2); p.a(ye);
+			p.add(w / 2); p.add(ys); p.add(w / 2); p.add(ye);
 		}
 		// Only the last run of a chain gets the arrowhead: two strokes starting 15 units in, 10
 		// either side of the centre, meeting at ye.
 		if (next == null && maxY > 0) {
-			p.a(w / 2 - 10); p.a(15.0); p.a(w / 2); p.a(ye);
-			p.a(w / 2 + 10); p.a(15.0); p.a(w / 2); p.a(ye);
+			p.add(w / 2 - 10); p.add(15.0); p.add(w / 2); p.add(ye);
+			p.add(w / 2 + 10); p.add(15.0); p.add(w / 2); p.add(ye);
 		}
 		return p;
 	}
@@ -159,7 +167,7 @@ public class Stairs extends Shape implements Tool {
 	 * through it to the far edge of the lenO by h rectangle. It emits sc - 1 marks as x, y pairs,
 	 * or none when sc is below 2. mX and mY mirror the results.
 	 */
-	private void addStepMarks(double lenO, double h, org.apache.a.a.a.e c, boolean mX, boolean mY) {
+	private void addStepMarks(double lenO, double h, ArrayDoubleList c, boolean mX, boolean mY) {
 		final double stw = getTreadSpan(lenO, h);
 		final int sc = countSteps(stw);
 		if (sc < 2) {
@@ -192,8 +200,8 @@ public class Stairs extends Shape implements Tool {
 					} else {
 						GeometryUtils.segmentIntersection(xxy, 0, 0, x, y, 0, h, lenO, h, false, 0);
 					}
-					c.a(mX ? lenO - xxy[0] : xxy[0]);
-					c.a(mY ? h - xxy[1] : xxy[1]);
+					c.add(mX ? lenO - xxy[0] : xxy[0]);
+					c.add(mY ? h - xxy[1] : xxy[1]);
 					j++;
 					if (j >= sc) {
 						return;
@@ -316,7 +324,7 @@ public class Stairs extends Shape implements Tool {
 			double above, double below, boolean r1on, boolean r2on) {
 		((RenderContext.DrawState) r.baseStack).fillColor(railColor);
 		r.baseStack.clearCorners();
-		r.baseStack.setSizeX(getMarginX());
+		r.baseStack.setSizeX(getWidth());
 		r.baseStack.setSizeY(2);
 		r.baseStack.setSizeZ(4);
 		r.baseStack.setSideVisibility(true, true, true);
@@ -340,13 +348,13 @@ public class Stairs extends Shape implements Tool {
 		}
 		r.baseStack.render(mt0);
 		// balusters
-		if (getMarginX() < 3) {
+		if (getWidth() < 3) {
 			return;
 		}
 		if (railing == null) {
 			railing = new RulerLayout(this);
 		}
-		railing.configure(getMarginX(), 3, 1, r1on || r2on ? 3 : 0, stairsYS, true, 0);
+		railing.configure(getWidth(), 3, 1, r1on || r2on ? 3 : 0, stairsYS, true, 0);
 		((RenderContext.DrawState) r.baseStack).fillColor(balustersColor);
 		railing.drawMarks(r.baseStack, false, false);
 		for (int i = railing.getLastIndex() - 1; i >= 0; i--) {
@@ -376,16 +384,16 @@ public class Stairs extends Shape implements Tool {
 	private double getWindWidth() {
 		final double h = floor.getHeight();
 		final double lim = h - headroom;
-		if (getTop() < lim) {
-			return getMarginY();
-		} else if (getBottom() > h) {
-			return getMarginY();
+		if (getEndY() < lim) {
+			return getHeight();
+		} else if (getStartY() > h) {
+			return getHeight();
 		}
-		final int indent = windStart > 0 ? countSteps(getTreadSpan(marginX, windStart)) : 0;
-		final int indent2 = windEnd > 0 ? countSteps(getTreadSpan(marginX, windEnd)) : 0;
+		final int indent = windStart > 0 ? countSteps(getTreadSpan(width, windStart)) : 0;
+		final int indent2 = windEnd > 0 ? countSteps(getTreadSpan(width, windEnd)) : 0;
 		final int fin = getStepCount();
-		final double tot = (getTop() - getBottom()) / (fin + indent + indent2);
-		final double indY = getBottom() + (indent) * tot;
+		final double tot = (getEndY() - getStartY()) / (fin + indent + indent2);
+		final double indY = getStartY() + (indent) * tot;
 		double txl = indY < lim ? windStart : 0;
 		if (indY < lim) {
 			txl += Math.min(fin, (int) Math.round((lim - indY) / tot)) * tot;
@@ -398,11 +406,11 @@ public class Stairs extends Shape implements Tool {
 	}
 
 	private double getFreeLength() {
-		return marginY - windStart - windEnd;
+		return height - windStart - windEnd;
 	}
 
 	private double getRemainder() {
-		return getStepCount() == 0 ? (marginY - windStart - windEnd) : 0;
+		return getStepCount() == 0 ? (height - windStart - windEnd) : 0;
 	}
 
 	/**
@@ -410,7 +418,7 @@ public class Stairs extends Shape implements Tool {
 	 * winders the count may be 0, and the whole free length becomes the remainder.
 	 */
 	private int getStepCount() {
-		final int sc = countSteps(marginY - windStart - windEnd);
+		final int sc = countSteps(height - windStart - windEnd);
 		return sc < 1 && GeometryUtils.isNearZero(windStart) && GeometryUtils.isNearZero(windEnd) ? 1 : sc;
 	}
 
@@ -466,23 +474,22 @@ public class Stairs extends Shape implements Tool {
 		return l;
 	}
 
-	@Override
 	public int getNameResource() {
 		return landing ? R.string.command_stuff_stairs_landing : R.string.command_stuff_stairs;
 	}
 
 	@Override
-	public double getMaxDepth() {
+	public double computeTop() {
 		return 250;
 	}
 
 	@Override
-	public double getMinDepth() {
+	public double computeBottom() {
 		return 0;
 	}
 
 	@Override
-	public double getDepthStep() {
+	public double computeHeight() {
 		return 5;
 	}
 
@@ -492,28 +499,28 @@ public class Stairs extends Shape implements Tool {
 	}
 
 	@Override
-	public ToolAction getCategory() {
-		return ToolAction.CEILING;
+	public Placement getAction() {
+		return Placement.CEILING;
 	}
 
 	private Polyline mesh;
 
 	@Override
-	public Polyline getSurface() {
+	public Polyline getPolyline() {
 		if (mesh == null) {
 			mesh = new Polyline(0);
-			org.apache.a.a.a.e rf = buildOutline(getMarginY() - getWindWidth(), true);
-			for (int ri = 0; ri < rf.b(); ) {
-				setSidePoints(pointA, rf.a(ri++), 0, 0, rf.a(ri++), 0, 0);
-				setSidePoints(pointB, rf.a(ri++), 0, 0, rf.a(ri++), 0, 0);
-				mesh.addSegment(pointA, pointB);
+			ArrayDoubleList rf = buildOutline(getHeight() - getWindWidth(), true);
+			for (int ri = 0; ri < rf.size(); ) {
+				anchorAt(startAnchor, rf.get(ri++), 0, 0, rf.get(ri++), 0, 0);
+				anchorAt(endAnchor, rf.get(ri++), 0, 0, rf.get(ri++), 0, 0);
+				mesh.addSegment(startAnchor, endAnchor);
 			}
 		}
 		return mesh;
 	}
 
 	@Override
-	public a.a.a.g getTexture() {
+	public de.lighti.clipper.Path getPolygon() {
 		return null;
 	}
 
@@ -523,7 +530,7 @@ public class Stairs extends Shape implements Tool {
 	}
 
 	@Override
-	public CachedLayer getSymbolView() {
+	public CachedLayer getCachedLayer() {
 		return symbolView;
 	}
 
@@ -541,22 +548,22 @@ public class Stairs extends Shape implements Tool {
 	 */
 	private final CachedLayer symbolView = new CachedLayer(DrawLayer.SYMBOLS) {
 		@Override
-		protected void buildPath(a.a.a.g path) {
+		protected void buildPath(de.lighti.clipper.Path path) {
 			final double ww = getWindWidth();
-			if (ww >= getMarginY()) {
+			if (ww >= getHeight()) {
 				return;
 			}
 			final int ps = getId();
-			Position p = setSidePoints(pointA, -0.005, 0, 0, -0.005, 0, 0).getPosition();
+			Position p = anchorAt(startAnchor, -0.005, 0, 0, -0.005, 0, 0).getPosition();
 			path.add(PolygonUtil.toPointWithFlags(p.x, p.y, ps, 0));
-			p = setSidePoints(pointA, +0.005, 0, +1, -0.005, 0, 0).getPosition();
+			p = anchorAt(startAnchor, +0.005, 0, +1, -0.005, 0, 0).getPosition();
 			path.add(PolygonUtil.toPointWithFlags(p.x, p.y, ps, 1));
 			final double neg = -ww + 0.005;
-			setSidePoints(pointA, +0.005, 0, +1, neg, 0, +1);
-			p = pointA.getPosition();
+			anchorAt(startAnchor, +0.005, 0, +1, neg, 0, +1);
+			p = startAnchor.getPosition();
 			path.add(PolygonUtil.toPointWithFlags(p.x, p.y, ps, 2));
-			setSidePoints(pointA, -0.005, 0, 0, neg, 0, +1);
-			p = pointA.getPosition();
+			anchorAt(startAnchor, -0.005, 0, 0, neg, 0, +1);
+			p = startAnchor.getPosition();
 			path.add(PolygonUtil.toPointWithFlags(p.x, p.y, ps, 3));
 			LinkGraph.linkCyclic(path);
 		}
@@ -565,10 +572,10 @@ public class Stairs extends Shape implements Tool {
 	@Override
 	public ShapeDragger createRenderer() {
 		final WallAligner aligner = new WallAligner(this);
-		return new AnchorStrategy(this) {
+		return new ShapeDragger(this) {
 			@Override
-			public Position getDragPoint(double x, double y, Level level, Model model, BoundingBox clip) {
-				final Position r = super.getDragPoint(x, y, level, model, clip);
+			public Position resolvePosition(double x, double y, Level level, Model model, BoundingBox clip) {
+				final Position r = super.resolvePosition(x, y, level, model, clip);
 				Stairs.this.updateGeometry();
 				aligner.align(level, clip, false);
 				return r;
@@ -583,7 +590,7 @@ public class Stairs extends Shape implements Tool {
 	private static final int[] STEP_ORDER = { 4, 6, 5, 7, 1, 3, 0, 2 };
 
 	@Override
-	public boolean isShownOnUpper() {
+	public boolean hasVolume() {
 		return !hideOnUpper;
 	}
 
@@ -601,6 +608,7 @@ public class Stairs extends Shape implements Tool {
 
 	@Override
 	public void onNeighborChanged(Preferences prefs, Level level) {
+		floor = level;
 		// These keys must match the ones setPieces writes, including the trailing colon of the
 		// tread key.
 		tread = prefs.getFloat("defTreadWidth:", 25.0F);
@@ -613,18 +621,19 @@ public class Stairs extends Shape implements Tool {
 	 * realigns the stairs to the walls.
 	 */
 	@Override
-	public void attachTo(Level level, ModelChange.Kind change) {
-		if (change == ModelChange.Kind.PROPERTIES) {
-			if (prev != null && Math.abs(prev.getTop() - getBottom()) > 0.001) {
+	public void attachTo(Level level, ToolAction change) {
+		floor = level;
+		if (change == ToolAction.PROPERTIES) {
+			if (prev != null && Math.abs(prev.getEndY() - getStartY()) > 0.001) {
 				prev.setUpperLink(0, false, null);
 				setLowerLink(0, false, null);
 			}
-			if (next != null && Math.abs(next.getBottom() - getTop()) > 0.001) {
+			if (next != null && Math.abs(next.getStartY() - getEndY()) > 0.001) {
 				next.setLowerLink(0, false, null);
 				setUpperLink(0, false, null);
 			}
 			return;
-		} else if (change == ModelChange.Kind.DELETE_FURNITURE) {
+		} else if (change == ToolAction.DELETE_FURNITURE) {
 			if (prev != null) {
 				prev.setUpperLink(0, false, null);
 			}
@@ -638,6 +647,7 @@ public class Stairs extends Shape implements Tool {
 
 	@Override
 	public void readExtras(Level level, Map<Integer, Object> objectMap) {
+		floor = level;
 		// Ids from loadAttributes can only be resolved once every object exists. An id that is
 		// missing or not a Stairs leaves the link as it was.
 		if (objectMap.get(prevId) instanceof Stairs) {
@@ -652,24 +662,24 @@ public class Stairs extends Shape implements Tool {
 	public void applyLayout(RenderContext r, final MatrixStack mt0, double lenH) {
 		final int stc = getStepCount();
 		// A landing, or a run of at most one step, ignores winders and is drawn as one step.
-		final boolean oneRun = landing || countSteps(marginY) <= 1;
+		final boolean oneRun = landing || countSteps(height) <= 1;
 		final double z1 = oneRun ? 0 : windStart;
 		final double z2 = oneRun ? 0 : windEnd;
 		final int stci = oneRun ? 1 : stc;
 		final double ftl = getRemainder();
 
-		org.apache.a.a.a.e t1 = null, t2 = null;
+		ArrayDoubleList t1 = null, t2 = null;
 		int c1 = 0, c2 = 0;
 		if (z1 > 0) {
-			t1 = new org.apache.a.a.a.e(6);
-			addStepMarks(marginX, z1, t1, !windStartLeft, false);
+			t1 = new ArrayDoubleList(6);
+			addStepMarks(width, z1, t1, !windStartLeft, false);
 			// One more tread than marks, since sc - 1 marks split the winder into sc treads.
-			c1 = t1.b() / 2 + 1;
+			c1 = t1.size() / 2 + 1;
 		}
 		if (z2 > 0) {
-			t2 = new org.apache.a.a.a.e(6);
-			addStepMarks(marginX, z2, t2, !windEndLeft, true);
-			c2 = t2.b() / 2 + 1;
+			t2 = new ArrayDoubleList(6);
+			addStepMarks(width, z2, t2, !windEndLeft, true);
+			c2 = t2.size() / 2 + 1;
 			if (hasWindows() && getFreeLength() < tread) {
 				// When the gap between two winders is under one tread, the end winder counts one
 				// tread fewer.
@@ -679,12 +689,12 @@ public class Stairs extends Shape implements Tool {
 		// Riser height is the total height split over all treads. Example: lenH 280, ten straight
 		// steps and three winder treads at each end give 280 / 16 = 17.5.
 		final double stepY = lenH / (stci + c1 + c2);
-		final double h = getMarginY();
+		final double h = getHeight();
 		// Depth of one straight step. z1 and z2 are 0 for a single run.
 		final double zbase = (h - z1 - z2) / stci;
 
-		RenderContext.DrawState corner = (RenderContext.DrawState) r.baseStack;
-		corner.setSizeX(getMarginX());
+		CuboidMesh corner = r.baseStack;
+		corner.setSizeX(getWidth());
 		corner.setSizeY(stepY);
 		double base = 0;
 		if (t1 != null) {
@@ -692,8 +702,8 @@ public class Stairs extends Shape implements Tool {
 			corner.setSizeZ(z1);
 			corner.render(mt0.duplicate().alignBack(0).alignTop(0));
 			base = stepY;
-			for (int j = 0; j < t1.b();) {
-				if (j == t1.b() - 2) {
+			for (int j = 0; j < t1.size();) {
+				if (j == t1.size() - 2) {
 					corner.setCorner(0, 0, -ftl, 4);
 					corner.setCorner(0, 0, -ftl, 5);
 					corner.setCorner(0, 0, -ftl, 6);
@@ -702,7 +712,7 @@ public class Stairs extends Shape implements Tool {
 						corner.setFlag(false, 1);
 					}
 				}
-				addBalusterCut(corner, windStartLeft ? 0 : getMarginX(), 0, t1.a(j++), t1.a(j++), windStartLeft);
+				addBalusterCut(corner, windStartLeft ? 0 : getWidth(), 0, t1.get(j++), t1.get(j++), windStartLeft);
 				corner.render(mt0.duplicate().alignBack(base).alignTop(0));
 				base += stepY;
 				corner.clearCorners();
@@ -725,7 +735,7 @@ public class Stairs extends Shape implements Tool {
 			corner.render(mt0.duplicate().alignBack(base).alignTop(mid));
 			corner.setFaceVisibility(false, false, true, false, true, true);
 			corner.setFlag(i == stci - 1 && t2 == null, 1);
-			corner.setFlag(i == 0 && t1 == null && !GeometryUtils.isNearZero(getBottom()), 5);
+			corner.setFlag(i == 0 && t1 == null && !GeometryUtils.isNearZero(getStartY()), 5);
 			final boolean frontFull = i <= 0 && t1 == null;
 			final double capSize = frontFull ? 0 : -stepY;
 			corner.setCorner(0, capSize, 0, 0);
@@ -766,8 +776,8 @@ public class Stairs extends Shape implements Tool {
 			corner.setFlag(true, 0);
 			corner.clearCorners();
 			base += stepY;
-			for (int j = t2.b() - 2; j >= 0; j -= 2) {
-				addBalusterCut(corner, windEndLeft ? 0 : getMarginX(), z2, t2.a(j), t2.a(j + 1), windEndLeft);
+			for (int j = t2.size() - 2; j >= 0; j -= 2) {
+				addBalusterCut(corner, windEndLeft ? 0 : getWidth(), z2, t2.get(j), t2.get(j + 1), windEndLeft);
 				corner.render(mt0.duplicate().alignBack(base).alignBottom(0));
 				base += stepY;
 				corner.clearCorners();
@@ -777,8 +787,8 @@ public class Stairs extends Shape implements Tool {
 		final double stairsZ2 = stepY * c2;
 		// Rail rise over the width leg of a winder, in proportion to width against width plus
 		// winder depth. Example: width 90, z1 90 and stairsZ1 60 give 30.
-		final double stairsYS1 = getMarginX() * stairsZ1 / (getMarginX() + z1);
-		final double stairsYS2 = getMarginX() * stairsZ2 / (getMarginX() + z2);
+		final double stairsYS1 = getWidth() * stairsZ1 / (getWidth() + z1);
+		final double stairsYS2 = getWidth() * stairsZ2 / (getWidth() + z2);
 		final double stairsZS = oneRun ? 0 : lenH - stairsZ1 - stairsZ2;
 
 		// With railBase 0 the rail sits one riser higher.
@@ -794,7 +804,7 @@ public class Stairs extends Shape implements Tool {
 		}
 		if (railLeft) {
 			final double start = !windStartLeft && oneRun ? 0 : windStart;
-			final double size = marginY - start - (!windEndLeft && oneRun ? 0 : windEnd);
+			final double size = height - start - (!windEndLeft && oneRun ? 0 : windEnd);
 			final double rise = landing ? 0 : lenH - stairsZ1 - stairsZ2;
 			drawRailing(r, mt0, true, rise, stairsZ1 + r1offset, start, size, r1offset,
 					next == null || !next.railLeft && windEnd == 0,
@@ -803,7 +813,7 @@ public class Stairs extends Shape implements Tool {
 		}
 		if (railRight) {
 			final double start = windStartLeft && oneRun ? 0 : windStart;
-			final double size = marginY - start - (windEndLeft && oneRun ? 0 : windEnd);
+			final double size = height - start - (windEndLeft && oneRun ? 0 : windEnd);
 			final double rise = landing ? 0 : lenH - stairsZ1 - stairsZ2;
 			drawRailing(r, mt0, false, rise, stairsZ1 + r1offset, start, size, r1offset,
 					next == null || !next.railRight && windEnd == 0,
@@ -819,7 +829,7 @@ public class Stairs extends Shape implements Tool {
 						endBase + stairsZ2 - stairsYS2 + r1offset, endBase,
 						windEndLeft && !next.railRight || !windEndLeft && !next.railLeft, false);
 				drawRailing(r, mt0, !windEndLeft, stairsZ2 - stairsYS2, endBase + r1offset,
-						getMarginY() - z2, z2, r1offset, false, true, 0, 0);
+						getHeight() - z2, z2, r1offset, false, true, 0, 0);
 			}
 		}
 	}
@@ -856,7 +866,7 @@ public class Stairs extends Shape implements Tool {
 				// A changed tread also becomes the document default for new stairs.
 				final double newTread = (Double) p.value;
 				if (newTread != tread) {
-					markDirty();
+					invalidate();
 				}
 				tread = newTread;
 				controller.document.setFloat("defTreadWidth:", (float) tread);
@@ -870,13 +880,13 @@ public class Stairs extends Shape implements Tool {
 			} else if ("railLeft".equals(p.name)) {
 				boolean nv = (Boolean) p.value;
 				if (nv != railLeft) {
-					markDirty();
+					invalidate();
 				}
 				railLeft = nv;
 			} else if ("railRight".equals(p.name)) {
 				boolean nv = (Boolean) p.value;
 				if (nv != railRight) {
-					markDirty();
+					invalidate();
 				}
 				railRight = nv;
 			} else if ("railingHeight".equals(p.name)) {
@@ -891,21 +901,21 @@ public class Stairs extends Shape implements Tool {
 		}
 		// After all properties apply, the length is re-snapped. A locked shape cannot change
 		// length, so the fixed tread is switched off and a message is shown instead.
-		final double nv = snapToTread(marginY);
-		if (!GeometryUtils.isNearZero(nv - marginY)) {
+		final double nv = snapToTread(height);
+		if (!GeometryUtils.isNearZero(nv - height)) {
 			if (isLocked()) {
 				fixedTread = false;
 				controller.showMessage(R.string.command_stuff_stairs_tread_fixed_error, true, new String[0]);
 			} else {
 				setHeight(nv);
 			}
-			markDirty();
+			invalidate();
 		}
 	}
 
 	@Override
-	public void collectAttributes(Map<String, String> m) {
-		super.collectAttributes(m);
+	public void saveAttributes(Map<String, String> m) {
+		super.saveAttributes(m);
 		m.put("fixed", fixedTread ? "1" : "");
 		m.put("tread", GeometryUtils.formatDefault(tread));
 		m.put("headroom", GeometryUtils.formatDefault(headroom));
@@ -944,8 +954,8 @@ public class Stairs extends Shape implements Tool {
 	 * old link is restored and the winder is left unchanged.
 	 */
 	public boolean setUpperLink(double windEnd, boolean windEndLeft, Stairs next) {
-		final boolean oneRun = landing || countSteps(marginY) <= 1;
-		if (!oneRun && marginY - windEnd - windStart < 0) {
+		final boolean oneRun = landing || countSteps(height) <= 1;
+		if (!oneRun && height - windEnd - windStart < 0) {
 			return false;
 		}
 		Stairs n = this.next;
@@ -956,7 +966,7 @@ public class Stairs extends Shape implements Tool {
 		}
 		this.windEnd = windEnd;
 		this.windEndLeft = windEndLeft;
-		markDirty();
+		invalidate();
 		return true;
 	}
 
@@ -982,7 +992,7 @@ public class Stairs extends Shape implements Tool {
 	@Override
 	public void setDepth(double d) {
 		super.setDepth(d);
-		symbolView.markDirty();
+		symbolView.invalidate();
 		mesh = null;
 	}
 
@@ -991,8 +1001,8 @@ public class Stairs extends Shape implements Tool {
 	 * setUpperLink.
 	 */
 	public boolean setLowerLink(double windStart, boolean windStartLeft, Stairs prev) {
-		final boolean oneRun = landing || countSteps(marginY) <= 1;
-		if (!oneRun && marginY - windStart - windEnd < 0) {
+		final boolean oneRun = landing || countSteps(height) <= 1;
+		if (!oneRun && height - windStart - windEnd < 0) {
 			return false;
 		}
 		Stairs p = this.prev;
@@ -1003,14 +1013,14 @@ public class Stairs extends Shape implements Tool {
 		}
 		this.windStart = windStart;
 		this.windStartLeft = windStartLeft;
-		markDirty();
+		invalidate();
 		return true;
 	}
 
 	@Override
 	public void setWidth(double d) {
 		super.setWidth(d);
-		symbolView.markDirty();
+		symbolView.invalidate();
 		mesh = null;
 	}
 
@@ -1066,15 +1076,15 @@ public class Stairs extends Shape implements Tool {
 
 	@Override
 	protected void rebuild() {
-		drawQuad(corner01, corner11, corner10, corner00, 0, true);
-		drawQuad(corner01, corner11, corner10, corner00, 0, false);
+		attachCorners(corner01, corner11, corner10, corner00, 0, true);
+		attachCorners(corner01, corner11, corner10, corner00, 0, false);
 
 		resetAnchors();
-		org.apache.a.a.a.e pathNormal = buildOutline(getMarginY(), false);
-		for (int i = 0; i < pathNormal.b();) {
+		ArrayDoubleList pathNormal = buildOutline(getHeight(), false);
+		for (int i = 0; i < pathNormal.size();) {
 			connect(
-					setSidePoints(pointA, pathNormal.a(i++), 0, 0, pathNormal.a(i++), 0, 0),
-					setSidePoints(pointB, pathNormal.a(i++), 0, 0, pathNormal.a(i++), 0, 0));
+					anchorAt(startAnchor, pathNormal.get(i++), 0, 0, pathNormal.get(i++), 0, 0),
+					anchorAt(endAnchor, pathNormal.get(i++), 0, 0, pathNormal.get(i++), 0, 0));
 		}
 
 		// Railing anchors sit 4 units in from the side, the same as the handrail size X set in
@@ -1082,60 +1092,60 @@ public class Stairs extends Shape implements Tool {
 		if (railLeft) {
 			if (windStart > 0) {
 				if (windStartLeft) {
-					attachLeft(setSidePoints(pointA, 0, 0, 0, -windStart + 4, 0, 1));
-					attachRight(setSidePoints(pointA, 4, 0, 0, -windStart + 4, 0, 1));
+					attachLeft(anchorAt(startAnchor, 0, 0, 0, -windStart + 4, 0, 1));
+					attachRight(anchorAt(startAnchor, 4, 0, 0, -windStart + 4, 0, 1));
 				} else {
-					attachLeft(setSidePoints(pointA, 0, 0, 1, -4, 0, 1));
-					attachRight(setSidePoints(pointA, 4, 0, 0, -4, 0, 1));
+					attachLeft(anchorAt(startAnchor, 0, 0, 1, -4, 0, 1));
+					attachRight(anchorAt(startAnchor, 4, 0, 0, -4, 0, 1));
 				}
 			} else {
-				attachLeft(setSidePoints(pointA, 4, 0, 0, 0, 0, 1));
+				attachLeft(anchorAt(startAnchor, 4, 0, 0, 0, 0, 1));
 			}
 
 			if (windEnd > 0) {
 				if (windEndLeft) {
-					attachRight(setSidePoints(pointA, 4, 0, 0, windEnd - 4, 0, 0));
-					attachRight(setSidePoints(pointA, 0, 0, 0, windEnd - 4, 0, 0));
+					attachRight(anchorAt(startAnchor, 4, 0, 0, windEnd - 4, 0, 0));
+					attachRight(anchorAt(startAnchor, 0, 0, 0, windEnd - 4, 0, 0));
 				} else {
-					attachRight(setSidePoints(pointA, 4, 0, 0, 4, 0, 0));
-					attachRight(setSidePoints(pointA, 0, 0, 1, 4, 0, 0));
+					attachRight(anchorAt(startAnchor, 4, 0, 0, 4, 0, 0));
+					attachRight(anchorAt(startAnchor, 0, 0, 1, 4, 0, 0));
 				}
 			} else {
-				attachRight(setSidePoints(pointA, 4, 0, 0, 0, 0, 0));
+				attachRight(anchorAt(startAnchor, 4, 0, 0, 0, 0, 0));
 			}
 		}
 
 		if (railRight) {
 			if (windStart > 0) {
 				if (!windStartLeft) {
-					attachLeft(setSidePoints(pointA, 0, 0, 1, -windStart + 4, 0, 1));
-					attachRight(setSidePoints(pointA, -4, 0, 1, -windStart + 4, 0, 1));
+					attachLeft(anchorAt(startAnchor, 0, 0, 1, -windStart + 4, 0, 1));
+					attachRight(anchorAt(startAnchor, -4, 0, 1, -windStart + 4, 0, 1));
 				} else {
-					attachLeft(setSidePoints(pointA, 0, 0, 0, -4, 0, 1));
-					attachRight(setSidePoints(pointA, -4, 0, 1, -4, 0, 1));
+					attachLeft(anchorAt(startAnchor, 0, 0, 0, -4, 0, 1));
+					attachRight(anchorAt(startAnchor, -4, 0, 1, -4, 0, 1));
 				}
 			} else {
-				attachLeft(setSidePoints(pointA, -4, 0, 1, 0, 0, 1));
+				attachLeft(anchorAt(startAnchor, -4, 0, 1, 0, 0, 1));
 			}
 
 			if (windEnd > 0) {
 				if (!windEndLeft) {
-					attachRight(setSidePoints(pointA, -4, 0, 1, windEnd - 4, 0, 0));
-					attachRight(setSidePoints(pointA, 0, 0, 1, windEnd - 4, 0, 0));
+					attachRight(anchorAt(startAnchor, -4, 0, 1, windEnd - 4, 0, 0));
+					attachRight(anchorAt(startAnchor, 0, 0, 1, windEnd - 4, 0, 0));
 				} else {
-					attachRight(setSidePoints(pointA, -4, 0, 1, 4, 0, 0));
-					attachRight(setSidePoints(pointA, 0, 0, 0, 4, 0, 0));
+					attachRight(anchorAt(startAnchor, -4, 0, 1, 4, 0, 0));
+					attachRight(anchorAt(startAnchor, 0, 0, 0, 4, 0, 0));
 				}
 			} else {
-				attachRight(setSidePoints(pointA, -4, 0, 1, 0, 0, 0));
+				attachRight(anchorAt(startAnchor, -4, 0, 1, 0, 0, 0));
 			}
 		}
 	}
 
 	@Override
-	public void markDirty() {
-		super.markDirty();
-		symbolView.markDirty();
+	public void invalidate() {
+		super.invalidate();
+		symbolView.invalidate();
 		mesh = null;
 	}
 
@@ -1149,4 +1159,34 @@ public class Stairs extends Shape implements Tool {
 		return 900;
 	}
 
+
+	/** @return the height the run starts at */
+	private double getStartY() {
+		return getBottom();
+	}
+
+	/** @return the height the run ends at */
+	private double getEndY() {
+		return getTop();
+	}
+
+	/** Ends the outline, so that the railings start their own. */
+	private void resetAnchors() {
+		commitSymbol();
+	}
+
+	/** A tread edge, drawn with the outline. */
+	private void connect(Anchor from, Anchor to) {
+		addPlainSide(from, to);
+	}
+
+	/** Starts a railing line. */
+	private void attachLeft(Anchor a) {
+		setUnfilledSymbol(a);
+	}
+
+	/** Continues a railing line. */
+	private void attachRight(Anchor a) {
+		lineSymbolTo(a);
+	}
 }

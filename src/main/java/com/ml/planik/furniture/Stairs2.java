@@ -8,22 +8,25 @@ import com.ml.planik.view.render.RenderContext;
  * from 40 to 400 and height from 90 to 350.
  */
 public class Stairs2 extends Shape {
+
+	/** Scratch anchors of the symbol. */
+	final Anchor baseCut = new Anchor(), leftCut = new Anchor(), rightCut = new Anchor(), rearCut = new Anchor();
 	public Stairs2(int guid) {
 		super(guid);
 	}
 
 	@Override
-	public double getDefaultDepth() {
+	public double computeTop() {
 		return 40;
 	}
 
 	@Override
-	public double getMinOffset() {
+	public double computeBottom() {
 		return 0.0;
 	}
 
 	@Override
-	public double getDefaultHeight() {
+	public double computeHeight() {
 		return 31.0;
 	}
 
@@ -38,7 +41,7 @@ public class Stairs2 extends Shape {
 
 	@Override
 	public void applyLayout(RenderContext renderer, MatrixStack matrix, double width) {
-		renderer.baseStack.setWidth(getMarginX());
+		renderer.baseStack.setWidth(getWidth());
 		renderer.baseStack.setHeight(width);
 		renderer.baseStack.setHeight(40.0 + width);
 		// The back slab is 5 deep. The slab drawn next uses width minus 5 as its height.
@@ -48,7 +51,7 @@ public class Stairs2 extends Shape {
 		renderer.baseStack.draw(matrix.copy().translateZ(0.0).translateX(0.0));
 		renderer.baseStack.setHeight(10.0);
 		// This fits between the two 5-deep slabs. A depth of 40 leaves 30.
-		renderer.baseStack.setDepth(getMarginY() - 5 - 5);
+		renderer.baseStack.setDepth(getHeight() - 5 - 5);
 		((RenderContext.DrawState) renderer.baseStack).setFaceVisible(false, 0);
 		((RenderContext.DrawState) renderer.baseStack).setFaceVisible(false, 1);
 		// Faces 0 and 1 are hidden only for this block.
@@ -59,7 +62,7 @@ public class Stairs2 extends Shape {
 		((RenderContext.DrawState) renderer.baseStack).setColor(0xffffff);
 		// Face 5 stays hidden for the last block, which is 5 narrower on each side.
 		renderer.baseStack.setHeight(20.0);
-		renderer.baseStack.setWidth(getMarginX() - 5 - 5);
+		renderer.baseStack.setWidth(getWidth() - 5 - 5);
 		renderer.baseStack.draw(matrix.copy().translateZ(5.0).translateY(0.0));
 	}
 
@@ -80,55 +83,55 @@ public class Stairs2 extends Shape {
 
 	@Override
 	protected void rebuild() {
-		drawQuadIndexed(corner01, corner11, corner10, corner00, 0.0, true, 0);
-		drawQuad(corner01, corner11, corner10, corner00, 0.0, false);
+		addFace(corner01, corner11, corner10, corner00, 0.0, true, 0);
+		addFace(corner01, corner11, corner10, corner00, 0.0, false);
 		resetPanels();
 		// Below 120, one panel is inset 5 from each side. Otherwise two panels leave a 5 gap at
 		// the middle: sizeX 200 gives 5 to 97.5 and 102.5 to 195.
-		if (sizeX < 120) {
+		if (width < 120) {
 			// single stair panel
-			drawQuadIndexed(
-					setSidePoints(pointA, 5, 0, 0.0, 35, 0.0, 0.0),
-					setSidePoints(pointB, -5, 0, 1.0, 35, 0.0, 0.0),
-					setSidePoints(pointC, -5, 0, 1.0, 5, 0.0, 0.0),
-					setSidePoints(pointD, 5, 0, 0.0, 5, 0.0, 0.0),
+			addFace(
+					createCut(baseCut, 5, 0, 0.0, 35, 0.0, 0.0),
+					createCut(leftCut, -5, 0, 1.0, 35, 0.0, 0.0),
+					createCut(rightCut, -5, 0, 1.0, 5, 0.0, 0.0),
+					createCut(rearCut, 5, 0, 0.0, 5, 0.0, 0.0),
 					3.0, true, 1);
-			drawQuad(
-					setSidePoints(pointA, 5, 0, 0.0, 35, 0.0, 0.0),
-					setSidePoints(pointB, -5, 0, 1.0, 35, 0.0, 0.0),
-					setSidePoints(pointC, -5, 0, 1.0, 5, 0.0, 0.0),
-					setSidePoints(pointD, 5, 0, 0.0, 5, 0.0, 0.0),
+			addFace(
+					createCut(baseCut, 5, 0, 0.0, 35, 0.0, 0.0),
+					createCut(leftCut, -5, 0, 1.0, 35, 0.0, 0.0),
+					createCut(rightCut, -5, 0, 1.0, 5, 0.0, 0.0),
+					createCut(rearCut, 5, 0, 0.0, 5, 0.0, 0.0),
 					3.0, false);
 			resetPanels();
 		}
 		else {
 			// left stair panel
-			drawQuadIndexed(
-					setSidePoints(pointA, 5, 0, 0.0, 35, 0.0, 0.0),
-					setSidePoints(pointB, -2.5, 0, 0.5, 35, 0.0, 0.0),
-					setSidePoints(pointC, -2.5, 0, 0.5, 5, 0.0, 0.0),
-					setSidePoints(pointD, 5, 0, 0.0, 5, 0.0, 0.0),
+			addFace(
+					createCut(baseCut, 5, 0, 0.0, 35, 0.0, 0.0),
+					createCut(leftCut, -2.5, 0, 0.5, 35, 0.0, 0.0),
+					createCut(rightCut, -2.5, 0, 0.5, 5, 0.0, 0.0),
+					createCut(rearCut, 5, 0, 0.0, 5, 0.0, 0.0),
 					3.0, true, 1);
-			drawQuad(
-					setSidePoints(pointA, 5, 0, 0.0, 35, 0.0, 0.0),
-					setSidePoints(pointB, -2.5, 0, 0.5, 35, 0.0, 0.0),
-					setSidePoints(pointC, -2.5, 0, 0.5, 5, 0.0, 0.0),
-					setSidePoints(pointD, 5, 0, 0.0, 5, 0.0, 0.0),
+			addFace(
+					createCut(baseCut, 5, 0, 0.0, 35, 0.0, 0.0),
+					createCut(leftCut, -2.5, 0, 0.5, 35, 0.0, 0.0),
+					createCut(rightCut, -2.5, 0, 0.5, 5, 0.0, 0.0),
+					createCut(rearCut, 5, 0, 0.0, 5, 0.0, 0.0),
 					3.0, false);
 			resetPanels();
 	
 			// right stair panel
-			drawQuadIndexed(
-					setSidePoints(pointA, 2.5, 0, 0.5, 35, 0.0, 0.0),
-					setSidePoints(pointB, -5, 0, 1.0, 35, 0.0, 0.0),
-					setSidePoints(pointC, -5, 0, 1.0, 5, 0.0, 0.0),
-					setSidePoints(pointD, 2.5, 0, 0.5, 5, 0.0, 0.0),
+			addFace(
+					createCut(baseCut, 2.5, 0, 0.5, 35, 0.0, 0.0),
+					createCut(leftCut, -5, 0, 1.0, 35, 0.0, 0.0),
+					createCut(rightCut, -5, 0, 1.0, 5, 0.0, 0.0),
+					createCut(rearCut, 2.5, 0, 0.5, 5, 0.0, 0.0),
 					3.0, true, 1);
-			drawQuad(
-					setSidePoints(pointA, 2.5, 0, 0.5, 35, 0.0, 0.0),
-					setSidePoints(pointB, -5, 0, 1.0, 35, 0.0, 0.0),
-					setSidePoints(pointC, -5, 0, 1.0, 5, 0.0, 0.0),
-					setSidePoints(pointD, 2.5, 0, 0.5, 5, 0.0, 0.0),
+			addFace(
+					createCut(baseCut, 2.5, 0, 0.5, 35, 0.0, 0.0),
+					createCut(leftCut, -5, 0, 1.0, 35, 0.0, 0.0),
+					createCut(rightCut, -5, 0, 1.0, 5, 0.0, 0.0),
+					createCut(rearCut, 2.5, 0, 0.5, 5, 0.0, 0.0),
 					3.0, false);
 			resetPanels();
 		}

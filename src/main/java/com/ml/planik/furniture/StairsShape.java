@@ -3,36 +3,36 @@ package com.ml.planik.furniture;
 import com.ml.planik.GeometryUtils;
 import com.ml.planik.model.Door;
 import com.ml.planik.view.render.MatrixStack;
-import com.ml.planik.view.render.SceneRenderer2;
+import com.ml.planik.view.render.RenderContext;
 import com.ml.planik.view.render.WallRenderer;
 
 public final class StairsShape extends SpringBase {
-    public StairsShape(Door w, Door.Style originalShape) {
+    public StairsShape(Door w, Door.Shape originalShape) {
         super(w, originalShape);
     }
 
     @Override
-    public double getDefaultDepth() {
+    public double computeTop() {
         return 50;
     }
 
     @Override
     public double computeForce(double x, double a) {
         // Returns min(depth, 5) only when minZ is exactly 0, otherwise 0; depth 3 gives 3.
-        return getBottom() == 0.0 ? Math.min(getMarginY(), 5.0) : 0;
+        return getMinZ() == 0.0 ? Math.min(getSpan(), 5.0) : 0;
     }
 
     @Override
-    public void drawFrame(SceneRenderer2 r, MatrixStack matrixStack, WallRenderer wallStyle) {
+    public void drawFrame(RenderContext r, MatrixStack matrixStack, WallRenderer wallStyle) {
         wallStyle.drawWall(false, this, 5, false, false, false);
 
         r.baseStack.reset();
-        ((SceneRenderer2.DrawStack) r.baseStack).fillColor(level.color);
+        ((RenderContext.DrawState) r.baseStack).fillColor(level.color);
         //
         // stairs
         //
 
-        r.baseStack.setSizeX((marginX - 5.0 - 5.0) / 2.0 - 1.0);
+        r.baseStack.setSizeX((width - 5.0 - 5.0) / 2.0 - 1.0);
         r.baseStack.setSizeY(level.getTop() - level.getBottom() - 5 - 1);
         r.baseStack.setSizeZ(5.0);
         r.baseStack.addBox(matrixStack.duplicate().alignLeft(5.5)
@@ -50,31 +50,31 @@ public final class StairsShape extends SpringBase {
     @Override
     protected Anchor createTemplate() {
         // rampHeight is 5 for depth above 10, otherwise half the depth; depth 8 gives 4.
-        final double rampHeight = marginY > 10.0 ? 5.0 : marginY / 2.0;
+        final double rampHeight = depth > 10.0 ? 5.0 : depth / 2.0;
         // Width 60 gives yy = 5 + 10 = 15 and xx = 5 + 17.5 = 22.5.
-        double yy = rampHeight + (marginX - 10.0) / 5.0;
-        double xx = 5.0 + (marginX - 10.0) * 0.35;
-        return setSidePoints(shape, xx, 0, 0, yy, 0, 0);
+        double yy = rampHeight + (width - 10.0) / 5.0;
+        double xx = 5.0 + (width - 10.0) * 0.35;
+        return place(shape, xx, 0, 0, yy, 0, 0);
     }
 
     @Override
-    protected void buildShape() {
+    protected void buildGuides() {
         // Widths under 10 mark the shape invalid and draw nothing.
-        valid = marginX >= 10.0;
+        valid = width >= 10.0;
         if (!valid) {
             return;
         }
 
         // footprint and direction
-        final double rampHeight = marginY > 10.0 ? 5.0 : marginY / 2.0;
-        setUnfilledSymbol(setSidePoints(pointA, 0, 0, 0, -rampHeight, 0, 0));
-        lineSymbolTo(setSidePoints(pointA, 5, 0, 0, -rampHeight, 0, 0));
-        lineSymbolTo(setSidePoints(pointB, 5, 0, 0, rampHeight, 0, 0));
-        lineSymbolTo(setSidePoints(pointA, 0, 0, 0, rampHeight, 0, 0));
+        final double rampHeight = depth > 10.0 ? 5.0 : depth / 2.0;
+        moveTo(place(anchorA, 0, 0, 0, -rampHeight, 0, 0));
+        lineTo(place(anchorA, 5, 0, 0, -rampHeight, 0, 0));
+        lineTo(place(anchorB, 5, 0, 0, rampHeight, 0, 0));
+        lineTo(place(anchorA, 0, 0, 0, rampHeight, 0, 0));
 
-        double totalHeight = (marginX - 10.0) / 5.0;
+        double totalHeight = (width - 10.0) / 5.0;
 
-        double wallLength = marginX - 10.0;
+        double wallLength = width - 10.0;
         final double gap2D = 5.0;
 
         double rampWidth = wallLength * 0.35;
@@ -85,32 +85,32 @@ public final class StairsShape extends SpringBase {
         double elementX = rampWidth / elementLength;
         double elementY = totalHeight / elementLength;
 
-        setUnfilledSymbol(pointB);
+        moveTo(anchorB);
 
         // begin: small horizontal line
-        lineSymbolTo(createTemplate()); // inward
+        lineTo(createTemplate()); // inward
 
         // stairs
-        lineSymbolTo(setSidePoints(pointA, gap2D + wallLength * 0.7, 0, 0, rampHeight, 0, 0));
+        lineTo(place(anchorA, gap2D + wallLength * 0.7, 0, 0, rampHeight, 0, 0));
 
-        lineSymbolTo(setSidePoints(pointA, gap2D + wallLength * 0.7 + elementY, 0, 0, rampHeight + elementX, 0, 0));
-        lineSymbolTo(setSidePoints(pointA, rampWidth + gap2D + elementY, 0, 0, elementX + (totalHeight + rampHeight), 0, 0));
+        lineTo(place(anchorA, gap2D + wallLength * 0.7 + elementY, 0, 0, rampHeight + elementX, 0, 0));
+        lineTo(place(anchorA, rampWidth + gap2D + elementY, 0, 0, elementX + (totalHeight + rampHeight), 0, 0));
         // shape was placed by createTemplate above; that call must come before this line.
-        lineSymbolTo(shape);
+        lineTo(shape);
 
         // railing
-        lineSymbolTo(setSidePoints(pointA, rampWidth + gap2D - elementY, 0, 0, elementX + (totalHeight + rampHeight), 0, 0));
-        lineSymbolTo(setSidePoints(pointA, 5 - elementY, 0, 0, rampHeight + elementX, 0, 0));
+        lineTo(place(anchorA, rampWidth + gap2D - elementY, 0, 0, elementX + (totalHeight + rampHeight), 0, 0));
+        lineTo(place(anchorA, 5 - elementY, 0, 0, rampHeight + elementX, 0, 0));
         // railing end
 
-        lineSymbolTo(pointB);
+        lineTo(anchorB);
 
         // end: small horizontal line
         {
-            setUnfilledSymbol(setSidePoints(pointA, 0, 0, 1, -rampHeight, 0, 0));
-            lineSymbolTo(setSidePoints(pointA, -5.0, 0, 1, -rampHeight, 0, 0));
-            lineSymbolTo(setSidePoints(pointA, -5.0, 0, 1, rampHeight, 0, 0));
-            lineSymbolTo(setSidePoints(pointA, 0, 0, 1, rampHeight, 0, 0));
+            moveTo(place(anchorA, 0, 0, 1, -rampHeight, 0, 0));
+            lineTo(place(anchorA, -5.0, 0, 1, -rampHeight, 0, 0));
+            lineTo(place(anchorA, -5.0, 0, 1, rampHeight, 0, 0));
+            lineTo(place(anchorA, 0, 0, 1, rampHeight, 0, 0));
         }
 
     }

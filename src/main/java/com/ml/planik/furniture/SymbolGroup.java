@@ -14,7 +14,7 @@ import com.ml.planik.platform.Canvas2;
 import com.ml.planik.view.BoundingBox;
 import com.ml.planik.view.SelectionOutline;
 import com.ml.planik.view.Viewport;
-import org.apache.a.a.a.e;
+import org.apache.commons.collections.primitives.ArrayDoubleList;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -161,14 +161,14 @@ public final class SymbolGroup extends Shape implements Figure {
 	 * by zero.
 	 */
 	@Override
-	public void resize(double dx) {
-		double mx = getMaxX();
-		dx = dx / (mx - getMinX());
+	public void reduceTop(double dx) {
+		double mx = getTop();
+		dx = dx / (mx - getBottom());
 		for (Shape s : symbols) {
-			double nMax = mx - (mx - s.getMaxX()) * dx;
+			double nMax = mx - (mx - s.getTop()) * dx;
 			s.setDepth(nMax);
-			double nMin = mx - (mx - s.getMinX()) * dx;
-			s.setMinX(nMin);
+			double nMin = mx - (mx - s.getBottom()) * dx;
+			s.setBottom(nMin);
 		}
 	}
 
@@ -326,10 +326,10 @@ public final class SymbolGroup extends Shape implements Figure {
 	}
 
 	@Override
-	public void begin(Model model, Level level, Viewport currentViewport, e renderer) {
+	public void begin(Model model, Level level, Viewport currentViewport, ArrayDoubleList renderer) {
 		super.begin(model, level, currentViewport, renderer);
 		for (Shape s : symbols) {
-			renderer.a(Double.MAX_VALUE);
+			renderer.add(Double.MAX_VALUE);
 			s.begin(model, level, currentViewport, renderer);
 		}
 	}
@@ -365,7 +365,7 @@ public final class SymbolGroup extends Shape implements Figure {
 	}
 
 	public void drawOutline(Canvas2 canvas, Viewport viewport) {
-		canvas.setDash(1f, false, new float[] { 10, 10 });
+		canvas.setStroke(1f, false, new float[] { 10, 10 });
 		canvas.setColor(0);
 		outlineRenderer.outlineShape(canvas, this, 0);
 		outlineRenderer.fill(canvas);
@@ -414,10 +414,10 @@ public final class SymbolGroup extends Shape implements Figure {
 	 */
 	@Override
 	public void setDepth(double v) {
-		v -= getMaxX();
+		v -= getTop();
 		for (Shape s : symbols) {
-			s.setDepth(v + s.getMaxX());
-			s.setMinX(s.getMinX() + v);
+			s.setDepth(v + s.getTop());
+			s.setBottom(s.getBottom() + v);
 		}
 	}
 
@@ -458,15 +458,15 @@ public final class SymbolGroup extends Shape implements Figure {
 	}
 
 	@Override
-	public double getMaxX() {
+	public double getTop() {
 		// The null check matters because symbols is still unassigned while the superclass
 		// constructor runs. An empty group reports 998..999, a width of 1.
 		if (symbols == null || symbols.isEmpty()) {
-			return getEmptyMaxX();
+			return computeTop();
 		}
 		double v = -Double.MAX_VALUE;
 		for (Shape s : symbols) {
-			double nv = s.getMaxX();
+			double nv = s.getTop();
 			if (nv > v)
 				v = nv;
 		}
@@ -474,18 +474,18 @@ public final class SymbolGroup extends Shape implements Figure {
 	}
 
 	@Override
-	public double getEmptyMaxX() {
+	public double computeTop() {
 		return 999;
 	}
 
 	@Override
-	public double getMinX() {
+	public double getBottom() {
 		if (symbols == null || symbols.isEmpty()) {
-			return getEmptyMinX();
+			return computeBottom();
 		}
 		double v = Double.MAX_VALUE;
 		for (Shape s : symbols) {
-			double nv = s.getMinX();
+			double nv = s.getBottom();
 			if (nv < v)
 				v = nv;
 		}
@@ -493,7 +493,7 @@ public final class SymbolGroup extends Shape implements Figure {
 	}
 
 	@Override
-	public double getEmptyMinX() {
+	public double computeBottom() {
 		return 998;
 	}
 
@@ -530,11 +530,11 @@ public final class SymbolGroup extends Shape implements Figure {
 	 * yields -Double.MAX_VALUE.
 	 */
 	@Override
-	public double getScaledMax() {
-		double sw = getMaxX() - getMinX();
+	public double computeHeight() {
+		double sw = getTop() - getBottom();
 		double maxd = -Double.MAX_VALUE;
 		for (Shape s : symbols) {
-			double s1 = s.getScaledMax() * sw / (s.getMaxX() - s.getMinX());
+			double s1 = s.computeHeight() * sw / (s.getTop() - s.getBottom());
 			if (s1 > maxd) {
 				maxd = s1;
 			}

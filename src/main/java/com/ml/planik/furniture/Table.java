@@ -41,8 +41,8 @@ public class Table extends Shape {
 	public void applyLayout(RenderContext renderer, MatrixStack matrix, double height) {
 		// render top
 		matrix.setFootprint(renderer.pathStack);
-		renderer.pathStack.setSizeX(getMarginX());
-		renderer.pathStack.setSizeZ(getMarginY());
+		renderer.pathStack.setSizeX(getCurrentWidth());
+		renderer.pathStack.setSizeZ(getCurrentDepth());
 		renderer.pathStack.setSizeY(2);
 		// A 2-unit slab centred at height/2 - 1 puts its upper face at height/2.
 		renderer.pathStack.render(matrix.duplicate().translate(0, (float) height / 2 - 1, 0));
@@ -58,16 +58,16 @@ public class Table extends Shape {
 
 		double inset = 8;
 		// Leg centres sit 8 in from each edge; a width of 120 gives x = ±52.
-		double x = getMarginX() / 2 - inset;
-		double z = getMarginY() / 2 - inset;
+		double x = getCurrentWidth() / 2 - inset;
+		double z = getCurrentDepth() / 2 - inset;
 		renderer.baseStack.render(matrix.duplicate().translate(x, -1, z));
 		renderer.baseStack.render(matrix.duplicate().translate(-x, -1, z));
 		renderer.baseStack.render(matrix.duplicate().translate(x, -1, -z));
 		renderer.baseStack.render(matrix.duplicate().translate(-x, -1, -z));
 
 		// crossbar
-		renderer.baseStack.setSizeX(getMarginX() - 13);
-		renderer.baseStack.setSizeZ(getMarginY() - 13);
+		renderer.baseStack.setSizeX(getCurrentWidth() - 13);
+		renderer.baseStack.setSizeZ(getCurrentDepth() - 13);
 		renderer.baseStack.setSizeY(10);
 		// The crossbar is 13 smaller each way and 10 high. Centred at height/2 - 7, it spans
 		// height/2 - 12 .. height/2 - 2, just under the top.
@@ -77,10 +77,10 @@ public class Table extends Shape {
 
 	@Override
 	protected void rebuild() {
-		drawQuad(corner01, corner11, corner10, corner00, 0, true);
+		addFace(corner01, corner11, corner10, corner00, 0, true);
 
-		drawQuad(corner01, corner11, corner10, corner00, 0, false);
-		commitSymbol();
+		addFace(corner01, corner11, corner10, corner00, 0, false);
+		endFace();
 	}
 
 }

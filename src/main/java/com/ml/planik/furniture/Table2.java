@@ -3,39 +3,45 @@ package com.ml.planik.furniture;
 import com.ml.planik.GeometryUtils;
 import com.ml.planik.attach.Snapper;
 import com.ml.planik.model.Level;
-import com.ml.planik.model.Plan;
+import com.ml.planik.model.Model;
 import com.ml.planik.model.Position;
-import com.ml.planik.model.furniture.Drawing.Anchor;
-import com.ml.planik.model.furniture.Item.Handle;
+import com.ml.planik.furniture.Component.Anchor;
+import com.ml.planik.furniture.ResizableFurniture.Handle;
 import com.ml.planik.measure.SplineSmoother;
 import com.ml.planik.view.OpeningView;
 import com.ml.planik.view.render.MatrixStack;
 import com.ml.planik.view.render.RenderContext;
 import com.ml.planik.view.render.WallMesh;
 import com.ml.planik.view.render.WallMesh.WallPath;
-import org.apache.a.a.a.e;
+import org.apache.commons.collections.primitives.ArrayDoubleList;
 
 import java.util.Arrays;
 
 public class Table2 extends ScalableShape {
+
+	/** The beam length and width, kept as the handle values. */
+	private final Values sizes = coords2;
+
+	/** Scratch anchors of the symbol. */
+	final Anchor anchorM = new Anchor(), anchorO = new Anchor(), anchorP = new Anchor();
 
 	private static final Position ORIGIN = new Position(0, 0);
 
 	/**
 	 * Appends the anchor's position unless it repeats the last point or, when requested, the first point.
 	 */
-	private static void trimEnds(Anchor anchor, e packedXZ, boolean allowSmallEdge) {
+	private static void trimEnds(Anchor anchor, ArrayDoubleList packedXZ, boolean allowSmallEdge) {
 		// A squared distance below 0.01 means the points are within 0.1 of each other. The
-		// comparison with the last stored pair runs only when packedXZ.d() is false.
+		// comparison with the last stored pair runs only when packedXZ.isEmpty() is false.
 		final Position position = anchor.getPosition();
-		if (!packedXZ.d() && GeometryUtils.squaredDistance(position.x, position.y, packedXZ.a(packedXZ.b() - 2), packedXZ.a(packedXZ.b() - 1)) < 0.01) {
+		if (!packedXZ.isEmpty() && GeometryUtils.squaredDistance(position.x, position.y, packedXZ.get(packedXZ.size() - 2), packedXZ.get(packedXZ.size() - 1)) < 0.01) {
 			return;
 		}
-		if (allowSmallEdge && (GeometryUtils.squaredDistance(position.x, position.y, packedXZ.a(0), packedXZ.a(1)) < 0.01)) {
+		if (allowSmallEdge && (GeometryUtils.squaredDistance(position.x, position.y, packedXZ.get(0), packedXZ.get(1)) < 0.01)) {
 			return;
 		}
-		packedXZ.a(position.x);
-		packedXZ.a(position.y);
+		packedXZ.add(position.x);
+		packedXZ.add(position.y);
 	}
 
 	/**
@@ -48,9 +54,9 @@ public class Table2 extends ScalableShape {
 	 * @param bend
 	 *            bend passed to each curve segment
 	 */
-	private void drawOutline(e points, double distance, double bend, WallPath root, double lx, double lz) {
-		e fixed = SplineSmoother.smoothCurve(points, isMirrorX() ? -distance : distance);
-		int count = fixed.b() / 2;
+	private void drawOutline(ArrayDoubleList points, double distance, double bend, WallPath root, double lx, double lz) {
+		ArrayDoubleList fixed = SplineSmoother.smoothCurve(points, isMirrorX() ? -distance : distance);
+		int count = fixed.size() / 2;
 
 		// find base edge
 		int index1, index0;
@@ -61,17 +67,17 @@ public class Table2 extends ScalableShape {
 		}
 
 		// start at longest edge
-		double[] midLeft = toLocal((fixed.a(index0 * 2) + fixed.a(index1 * 2)) / 2, (fixed.a(index0 * 2 + 1) + fixed.a(index1 * 2 + 1)) / 2);
+		double[] midLeft = toLocal((fixed.get(index0 * 2) + fixed.get(index1 * 2)) / 2, (fixed.get(index0 * 2 + 1) + fixed.get(index1 * 2 + 1)) / 2);
 		root.moveTo(midLeft[0] - lx, midLeft[1] - lz, null);
 		// Each of the count edges is emitted once, starting with the edge after the longest one
 		// and ending with the longest edge itself. Subtracting lx and lz centres the points on the
 		// shape.
 		for (int i = 0; i < count; i++) {
-			double[] p0 = toLocal(fixed.a(index1 * 2), fixed.a(index1 * 2 + 1));
+			double[] p0 = toLocal(fixed.get(index1 * 2), fixed.get(index1 * 2 + 1));
 			if (++index1 >= count) {
 				index1 = 0;
 			}
-			double[] p1 = toLocal(fixed.a(index1 * 2), fixed.a(index1 * 2 + 1));
+			double[] p1 = toLocal(fixed.get(index1 * 2), fixed.get(index1 * 2 + 1));
 			root.curveTo(p0[0] - lx, p0[1] - lz,
 					p1[0] - lx, p1[1] - lz, bend, 0.3, null);
 		}
@@ -81,16 +87,16 @@ public class Table2 extends ScalableShape {
 	/**
 	 * Returns the index of the point that starts the longest edge of the closed contour.
 	 */
-	private int findLongestEdge(e points) {
+	private int findLongestEdge(ArrayDoubleList points) {
 		// prev starts at the last pair, so the closing edge from the last point to the first is
 		// measured too. Only a strictly longer edge replaces best, so ties keep the earliest edge,
 		// and if all points coincide the result is 0. best is a pair offset, halved to a point
 		// index.
-		int prev = points.b() - 2;
+		int prev = points.size() - 2;
 		int best = 0;
 		double maxLength = 0;
-		for (int i = 0; i < points.b(); i += 2) {
-			double length = GeometryUtils.squaredLength(points.a(i) - points.a(prev), points.a(i + 1) - points.a(prev + 1));
+		for (int i = 0; i < points.size(); i += 2) {
+			double length = GeometryUtils.squaredLength(points.get(i) - points.get(prev), points.get(i + 1) - points.get(prev + 1));
 			if (length > maxLength) {
 				best = prev;
 				maxLength = length;
@@ -110,7 +116,7 @@ public class Table2 extends ScalableShape {
 	}
 
 	@Override
-	public double getMargin() {
+	public double computeBottom() {
 		return 0;
 	}
 
@@ -135,7 +141,7 @@ public class Table2 extends ScalableShape {
 	};
 
 	@Override
-	public Snapper createEditAction(Plan plan, Level layer, Handle selectedHandle) {
+	public Snapper createEditAction(Model plan, Level layer, Handle selectedHandle) {
 		return new Snapper() {
 
 			Segment[] edges = new Segment[2];
@@ -152,7 +158,7 @@ public class Table2 extends ScalableShape {
 			}
 
 			@Override
-			public void forEachSegment(SegmentVisitor visitor) {
+			public void onSegment(SegmentVisitor visitor) {
 				for (Segment e : edges) {
 					visitor.visit(e);
 				}
@@ -175,14 +181,14 @@ public class Table2 extends ScalableShape {
 		if (x < 0) {
 			x = 0;
 		}
-		if (z > lengthX) {
-			z = lengthX;
+		if (z > width) {
+			z = width;
 		}
-		if (x + 10 > lengthY) {
-			x = lengthY - 10;
+		if (x + 10 > height) {
+			x = height - 10;
 		}
-		if (GeometryUtils.isRightOf(10, 0, lengthX, lengthY - 10, z, x)) {
-			GeometryUtils.hitsSegmentMargin(z, x, 10, 0, lengthX, lengthY - 10, 0, false, ORIGIN);
+		if (GeometryUtils.isRightOf(10, 0, width, height - 10, z, x)) {
+			GeometryUtils.hitsSegmentMargin(z, x, 10, 0, width, height - 10, 0, false, ORIGIN);
 			z = ORIGIN.x;
 			x = ORIGIN.y;
 		}
@@ -194,8 +200,8 @@ public class Table2 extends ScalableShape {
 		final double beamLength = sizes.getValueAt(0);
 		final double beamWidth = sizes.getValueAt(1);
 
-		double w = getMarginX() / 2;
-		double l = getMarginY() / 2;
+		double w = getScaledWidth() / 2;
+		double l = getScaledDepth() / 2;
 		final WallMesh dr2 = renderer.wallMesh;
 		WallPath root = dr2.addPath(-thickness / 2, 0, 0);
 		root.moveTo(w / 2, l / 2, null);
@@ -226,12 +232,12 @@ public class Table2 extends ScalableShape {
 		root.closeLoop();
 
 		// move the inner corner anchor before collecting the outline
-		setSidePoints(pointA, sizes.getValueAt(0), 0, 0, sizes.getValueAt(1), 0, 0);
+		makeComponent(anchorM, sizes.getValueAt(0), 0, 0, sizes.getValueAt(1), 0, 0);
 		// Only the last corner is also checked against the first, so the closed contour does not
 		// repeat its start point.
-		e packedXZ = new e(8);
+		ArrayDoubleList packedXZ = new ArrayDoubleList(8);
 		trimEnds(corner00, packedXZ, false);
-		trimEnds(pointA, packedXZ, false);
+		trimEnds(anchorM, packedXZ, false);
 		trimEnds(corner11, packedXZ, false);
 		trimEnds(corner01, packedXZ, true);
 		final double h = 5;
@@ -247,7 +253,7 @@ public class Table2 extends ScalableShape {
 	}
 
 	@Override
-	public OpeningView[] getOpenings(Handle selectedHandle) {
+	public OpeningView[] drawOverlay(Handle selectedHandle) {
 		return new OpeningView[] {
 				new ValueLabels(connectors.get(1), isMirrorX(), 0),
 				new ValueLabels(connectors.get(2), !isMirrorX(), 1)
@@ -264,16 +270,16 @@ public class Table2 extends ScalableShape {
 		final double beamLength = sizes.getValueAt(0);
 		final double beamWidth = sizes.getValueAt(1);
 
-		setEmptySymbol(corner01, true);
-		lineSymbolTo(corner11);
-		lineSymbolTo(setSidePoints(pointA, beamLength, 0, 0, beamWidth, 0, 0));
-		lineSymbolTo(corner00);
-		commitSymbol();
-		setEmptySymbol(corner01, false);
-		lineSymbolTo(corner11);
-		lineSymbolTo(setSidePoints(pointA, beamLength, 0, 0, beamWidth, 0, 0));
-		lineSymbolTo(corner00);
-		commitSymbol();
+		addSegment(corner01, true);
+		addLine(corner11);
+		addLine(makeComponent(anchorM, beamLength, 0, 0, beamWidth, 0, 0));
+		addLine(corner00);
+		clearLines();
+		addSegment(corner01, false);
+		addLine(corner11);
+		addLine(makeComponent(anchorM, beamLength, 0, 0, beamWidth, 0, 0));
+		addLine(corner00);
+		clearLines();
 
 		// centerAngle is a tenth of the diagonal. beamLength = 60 and beamWidth = 80 give 100 / 10
 		// = 10, so centerX = 30 - 8 = 22 and centerZ = 40 + 6 = 46. The rounded segment is added
@@ -282,21 +288,21 @@ public class Table2 extends ScalableShape {
 
 		double centerX = beamLength / 2 - beamWidth / centerAngle;
 		double centerZ = beamWidth / 2 + beamLength / centerAngle;
-		if (centerX > 10 && centerZ < lengthY - 5 - 5) {
-			addShapeSide(setSidePoints(pointB, centerX, 0, 0, centerZ, 0, 0), 2.5, false);
+		if (centerX > 10 && centerZ < height - 5 - 5) {
+			addRoundedSegment(makeComponent(anchorO, centerX, 0, 0, centerZ, 0, 0), 2.5, false);
 		}
 
-		e packedXZ = new e(8);
+		ArrayDoubleList packedXZ = new ArrayDoubleList(8);
 		trimEnds(corner01, packedXZ, false);
 		trimEnds(corner11, packedXZ, false);
-		trimEnds(pointA, packedXZ, false);
+		trimEnds(anchorM, packedXZ, false);
 		trimEnds(corner00, packedXZ, true);
 
 		// The point order here is the reverse of applyLayout's, and the offset sign is the
 		// opposite of drawOutline's. Change them together.
-		e packedLocal = SplineSmoother.smoothCurve(packedXZ, isMirrorX() ? 5 : -5);
+		ArrayDoubleList packedLocal = SplineSmoother.smoothCurve(packedXZ, isMirrorX() ? 5 : -5);
 
-		boolean[] keep = new boolean[packedLocal.b() / 2];
+		boolean[] keep = new boolean[packedLocal.size() / 2];
 		Arrays.fill(keep, true);
 		// index0 starts at the last point, so the closing edge is measured too. maxIndex ends as
 		// the start of the longest edge.
@@ -306,7 +312,7 @@ public class Table2 extends ScalableShape {
 
 		for (int index = 0; index < keep.length; index++) {
 
-			final double distSq = GeometryUtils.squaredLength(packedLocal.a(index * 2) - packedLocal.a(index0 * 2), packedLocal.a(index * 2 + 1) - packedLocal.a(index0 * 2 + 1));
+			final double distSq = GeometryUtils.squaredLength(packedLocal.get(index * 2) - packedLocal.get(index0 * 2), packedLocal.get(index * 2 + 1) - packedLocal.get(index0 * 2 + 1));
 			if (distSq < 100) {
 				keep[index0] = false;
 				keep[index] = false;
@@ -329,28 +335,28 @@ public class Table2 extends ScalableShape {
 		if (index1 >= keep.length) {
 			index1 = 0;
 		}
-		double[] mid = toLocal((packedLocal.a(maxIndex * 2) + packedLocal.a(index1 * 2)) / 2, (packedLocal.a(maxIndex * 2 + 1) + packedLocal.a(index1 * 2 + 1)) / 2);
-		startLine(setSidePoints(pointA, mid[0], 0, 0, mid[1], 0, 0));
+		double[] mid = toLocal((packedLocal.get(maxIndex * 2) + packedLocal.get(index1 * 2)) / 2, (packedLocal.get(maxIndex * 2 + 1) + packedLocal.get(index1 * 2 + 1)) / 2);
+		startLine(makeComponent(anchorM, mid[0], 0, 0, mid[1], 0, 0));
 		// Walks every point once, starting after maxIndex and wrapping to 0. Points whose keep
 		// entry is true become curves to the next point, and the rest become straight lines.
 		for (int i = 0; i < keep.length; i++) {
-			double[] p0 = toLocal(packedLocal.a(index1 * 2), packedLocal.a(index1 * 2 + 1));
+			double[] p0 = toLocal(packedLocal.get(index1 * 2), packedLocal.get(index1 * 2 + 1));
 			if (keep[index1]) {
 				int next = index1 + 1;
 				if (next >= keep.length) {
 					next = 0;
 				}
-				double[] p1 = toLocal(packedLocal.a(next * 2), packedLocal.a(next * 2 + 1));
-				addCurve(setSidePoints(pointB, p0[0], 0, 0, p0[1], 0, 0), setSidePoints(pointC, p1[0], 0, 0, p1[1], 0, 0), 5);
+				double[] p1 = toLocal(packedLocal.get(next * 2), packedLocal.get(next * 2 + 1));
+				addCurve(makeComponent(anchorO, p0[0], 0, 0, p0[1], 0, 0), makeComponent(anchorP, p1[0], 0, 0, p1[1], 0, 0), 5);
 			} else {
-				lineSymbolTo(setSidePoints(pointB, p0[0], 0, 0, p0[1], 0, 0));
+				addLine(makeComponent(anchorO, p0[0], 0, 0, p0[1], 0, 0));
 			}
 			++index1;
 			if (index1 >= keep.length) {
 				index1 = 0;
 			}
 		}
-		commitSymbol();
+		clearLines();
 	}
 
 	@Override

@@ -8,6 +8,9 @@ import com.ml.planik.view.render.WallMesh;
  * A table.
  */
 public final class TableFigure extends Shape {
+
+	/** Scratch anchors of the symbol. */
+	final Anchor baseFrame = new Anchor(), sideFrame = new Anchor(), topFrame = new Anchor(), endFrame = new Anchor();
 	public TableFigure(int shapeId) {
 		super(shapeId);
 	}
@@ -23,17 +26,17 @@ public final class TableFigure extends Shape {
 	}
 
 	@Override
-	public double getMinHeight2() {
+	public double computeBottom() {
 		return 60 * 1.2;
 	}
 
 	@Override
-	public double getMinDepth() {
+	public double computeTop() {
 		return 86;
 	}
 
 	@Override
-	public double getMaxDepth() {
+	public double computeHeight() {
 		return 10;
 	}
 
@@ -57,15 +60,15 @@ public final class TableFigure extends Shape {
 
 		r.wallMesh.addPath(-height / 2, 0, 0).addPoint(0, 0, null);
 		
-		drawCabinetTop(r.wallMesh.addPath(-height / 2, 0, 0), marginX / 2 - 5, marginY / 2 - 2.5, -2.5);
+		drawCabinetTop(r.wallMesh.addPath(-height / 2, 0, 0), width / 2 - 5, height / 2 - 2.5, -2.5);
 
-		drawCabinetTop(r.wallMesh.addPath(-3, 0, 0), marginX / 2, marginY / 2, 0);
+		drawCabinetTop(r.wallMesh.addPath(-3, 0, 0), width / 2, height / 2, 0);
 		
-		drawCabinetTop(r.wallMesh.addPath(height / 2, 0, 0), marginX / 2, marginY / 2, 0);
-		drawCabinetTop(r.wallMesh.addPath(height / 2, 0, 0), marginX / 2 - 5, marginY / 2 - 5, 3);
-		drawCabinetTop(r.wallMesh.addPath(-height / 2 + 5, 0, 0), marginX / 2 - 5, marginY / 2 - 5, 3);
+		drawCabinetTop(r.wallMesh.addPath(height / 2, 0, 0), width / 2, height / 2, 0);
+		drawCabinetTop(r.wallMesh.addPath(height / 2, 0, 0), width / 2 - 5, height / 2 - 5, 3);
+		drawCabinetTop(r.wallMesh.addPath(-height / 2 + 5, 0, 0), width / 2 - 5, height / 2 - 5, 3);
 
-		drawCabinetTop(r.wallMesh.addPath(-height / 2 + 4, 0, 0), marginX / 2 - 6, marginY / 2 - 6, 4);
+		drawCabinetTop(r.wallMesh.addPath(-height / 2 + 4, 0, 0), width / 2 - 6, height / 2 - 6, 4);
 		r.wallMesh.addPath(-height / 2 + 4, 0, 0).addPoint(0, 0, null);
 
 		r.wallMesh.build(s.duplicate());
@@ -83,35 +86,35 @@ public final class TableFigure extends Shape {
 
 	@Override
 	protected void rebuild() {
-		setEmptySymbol(setSidePoints(pointA, 0, 0, 0.5, 0, 0, 1), true);
+		addPanel(anchor(baseFrame, 0, 0, 0.5, 0, 0, 1), true);
 
-		setIndexedSymbol(setSidePoints(pointA, 0, 0, 0.75, 0, 0, 1), setSidePoints(pointB, 0, 0, 1, 0, 0, 0.8), setSidePoints(pointC, 0, 0, 1, 0, 0, 0.5));
-		lineSymbolTo(corner10);
-		lineSymbolTo(corner00);
-		lineSymbolTo(setSidePoints(pointA, 0, 0, 0, 0, 0, 0.5));
-		setIndexedSymbol(setSidePoints(pointA, 0, 0, 0, 0, 0, 0.8), setSidePoints(pointB, 0, 0, 0.25, 0, 0, 1), setSidePoints(pointC, 0, 0, 0.5, 0, 0, 1));
-		commitSymbol();
+		addPanel(anchor(baseFrame, 0, 0, 0.75, 0, 0, 1), anchor(sideFrame, 0, 0, 1, 0, 0, 0.8), anchor(topFrame, 0, 0, 1, 0, 0, 0.5));
+		addEdge(corner10);
+		addEdge(corner00);
+		addEdge(anchor(baseFrame, 0, 0, 0, 0, 0, 0.5));
+		addPanel(anchor(baseFrame, 0, 0, 0, 0, 0, 0.8), anchor(sideFrame, 0, 0, 0.25, 0, 0, 1), anchor(topFrame, 0, 0, 0.5, 0, 0, 1));
+		finishFrame();
 
-		setEmptySymbol(setSidePoints(pointA, 0, 0, 0.5, 0, 0, 1), false);
-		setIndexedSymbol(setSidePoints(pointA, 0, 0, 0.75, 0, 0, 1), setSidePoints(pointB, 0, 0, 1, 0, 0, 0.8), setSidePoints(pointC, 0, 0, 1, 0, 0, 0.5));
-		lineSymbolTo(corner10);
-		lineSymbolTo(corner00);
-		lineSymbolTo(setSidePoints(pointA, 0, 0, 0, 0, 0, 0.5));
-		setIndexedSymbol(setSidePoints(pointA, 0, 0, 0, 0, 0, 0.8), setSidePoints(pointB, 0, 0, 0.25, 0, 0, 1), setSidePoints(pointC, 0, 0, 0.5, 0, 0, 1));
-		commitSymbol();
+		addPanel(anchor(baseFrame, 0, 0, 0.5, 0, 0, 1), false);
+		addPanel(anchor(baseFrame, 0, 0, 0.75, 0, 0, 1), anchor(sideFrame, 0, 0, 1, 0, 0, 0.8), anchor(topFrame, 0, 0, 1, 0, 0, 0.5));
+		addEdge(corner10);
+		addEdge(corner00);
+		addEdge(anchor(baseFrame, 0, 0, 0, 0, 0, 0.5));
+		addPanel(anchor(baseFrame, 0, 0, 0, 0, 0, 0.8), anchor(sideFrame, 0, 0, 0.25, 0, 0, 1), anchor(topFrame, 0, 0, 0.5, 0, 0, 1));
+		finishFrame();
 
-		drawQuad(setSidePoints(pointA, -1.5, 0, 0.5, 5, 0, 0.4), setSidePoints(pointB, 1.5, 0, 0.5, 5, 0, 0.4), setSidePoints(pointC, 1.5, 0, 0.5, 6, 0, 0), setSidePoints(pointD, -1.5, 0, 0.5, 6, 0, 0), 0, false);
-		commitSymbol();
+		addPanel(anchor(baseFrame, -1.5, 0, 0.5, 5, 0, 0.4), anchor(sideFrame, 1.5, 0, 0.5, 5, 0, 0.4), anchor(topFrame, 1.5, 0, 0.5, 6, 0, 0), anchor(endFrame, -1.5, 0, 0.5, 6, 0, 0), 0, false);
+		finishFrame();
 
-		setIndexedSymbol(setSidePoints(pointA, -10, 0, 0.5, 1, 0, 0.2), 2.5, false);
-		setIndexedSymbol(setSidePoints(pointA, 10, 0, 0.5, 1, 0, 0.2), 2.5, false);
+		addPanel(anchor(baseFrame, -10, 0, 0.5, 1, 0, 0.2), 2.5, false);
+		addPanel(anchor(baseFrame, 10, 0, 0.5, 1, 0, 0.2), 2.5, false);
 
-		setEmptySymbol(setSidePoints(pointA, 0, 0, 0.5, -3.5, 0, 1), false);
-		setIndexedSymbol(setSidePoints(pointA, 0, 0, 0.7, -3.5, 0, 1), setSidePoints(pointB, -5, 0, 1, 0, 0, 0.75), setSidePoints(pointC, -5, 0, 1, 0, 0, 0.6));
-		setIndexedSymbol(setSidePoints(pointA, -5, 0, 1, 0, 0, 0.4), setSidePoints(pointB, 0, 0, 0.7, 0, 0, 0.35), setSidePoints(pointC, 1.5, 0, 0.5, 0, 0, 0.35));
+		addPanel(anchor(baseFrame, 0, 0, 0.5, -3.5, 0, 1), false);
+		addPanel(anchor(baseFrame, 0, 0, 0.7, -3.5, 0, 1), anchor(sideFrame, -5, 0, 1, 0, 0, 0.75), anchor(topFrame, -5, 0, 1, 0, 0, 0.6));
+		addPanel(anchor(baseFrame, -5, 0, 1, 0, 0, 0.4), anchor(sideFrame, 0, 0, 0.7, 0, 0, 0.35), anchor(topFrame, 1.5, 0, 0.5, 0, 0, 0.35));
 
-		setEmptySymbol(setSidePoints(pointA, 0, 0, 0.5, -3.5, 0, 1), false);
-		setIndexedSymbol(setSidePoints(pointA, 0, 0, 0.3, -3.5, 0, 1), setSidePoints(pointB, 5, 0, 0, 0, 0, 0.75), setSidePoints(pointC, 5, 0, 0, 0, 0, 0.6));
-		setIndexedSymbol(setSidePoints(pointA, 5, 0, 0, 0, 0, 0.4), setSidePoints(pointB, 0, 0, 0.3, 0, 0, 0.35), setSidePoints(pointC, -1.5, 0, 0.5, 0, 0, 0.35));
+		addPanel(anchor(baseFrame, 0, 0, 0.5, -3.5, 0, 1), false);
+		addPanel(anchor(baseFrame, 0, 0, 0.3, -3.5, 0, 1), anchor(sideFrame, 5, 0, 0, 0, 0, 0.75), anchor(topFrame, 5, 0, 0, 0, 0, 0.6));
+		addPanel(anchor(baseFrame, 5, 0, 0, 0, 0, 0.4), anchor(sideFrame, 0, 0, 0.3, 0, 0, 0.35), anchor(topFrame, -1.5, 0, 0.5, 0, 0, 0.35));
 	}
 }

@@ -5,6 +5,9 @@ import com.ml.planik.view.render.RenderContext;
 
 public class Tiles extends Shape {
 
+	/** Scratch anchors of the symbol. */
+	final Anchor baseCut = new Anchor();
+
 	public Tiles(int guid) {
 		super(guid);
 	}
@@ -17,17 +20,17 @@ public class Tiles extends Shape {
 	}
 
 	@Override
-	public double getDefaultDepth() {
+	public double computeTop() {
 		return 86;
 	}
 
 	@Override
-	public double getMinOffset() {
+	public double computeBottom() {
 		return 85;
 	}
 
 	@Override
-	public double getDefaultHeight() {
+	public double computeHeight() {
 		return 0.1;
 	}
 
@@ -53,9 +56,9 @@ public class Tiles extends Shape {
 
 	@Override
 	public void applyLayout(RenderContext renderer, MatrixStack matrix, double width) {
-		renderer.baseStack.setWidth(getMarginX());
+		renderer.baseStack.setWidth(getWidth());
 		renderer.baseStack.setHeight(width);
-		renderer.baseStack.setDepth(getMarginY());
+		renderer.baseStack.setDepth(getHeight());
 		renderer.baseStack.draw(matrix.copy());
 		matrix.resetState(renderer.edgeRenderer);
 
@@ -65,8 +68,8 @@ public class Tiles extends Shape {
 
 		// alternate large and small circles in a checkerboard pattern
 		boolean f1 = true;
-		double dx = 1.0 / countDivisions(sizeX);
-		double dz = 1.0 / countDivisions(sizeZ);
+		double dx = 1.0 / countDivisions(width);
+		double dz = 1.0 / countDivisions(height);
 		// Centres sit in the middle of each cell. Two divisions give 0.25 and 0.75, and three give
 		// 1/6, 1/2 and 5/6.
 		for (double z = dz / 2; z < 1.0; z += dz) {
@@ -77,7 +80,7 @@ public class Tiles extends Shape {
 				renderer.edgeRenderer.setRadiusX(f2 ? 9.0 : 6.0);
 				renderer.edgeRenderer.setRadiusZ(f2 ? 9.0 : 6.0);
 				// Fractions are shifted by -0.5 to become offsets from the centre.
-				renderer.edgeRenderer.draw(matrix.copy().translate(getMarginX() * (x - 0.5), 0.0, getMarginY() * (z - 0.5)).translateY(-0.5));
+				renderer.edgeRenderer.draw(matrix.copy().translate(getWidth() * (x - 0.5), 0.0, getHeight() * (z - 0.5)).translateY(-0.5));
 				f2 = !f2;
 			}
 			f1 = !f1;
@@ -86,19 +89,19 @@ public class Tiles extends Shape {
 
 	@Override
 	protected void rebuild() {
-		drawQuad(corner01, corner11, corner10, corner00, 0.0, true);
-		drawQuad(corner01, corner11, corner10, corner00, 0.0, false);
+		addFace(corner01, corner11, corner10, corner00, 0.0, true);
+		addFace(corner01, corner11, corner10, corner00, 0.0, false);
 		resetPanels();
 
 		// Must match the grid and radii in applyLayout so the built discs line up with the drawn
 		// circles.
 		boolean f1 = true;
-		double dx = 1.0 / countDivisions(sizeX);
-		double dz = 1.0 / countDivisions(sizeZ);
+		double dx = 1.0 / countDivisions(width);
+		double dz = 1.0 / countDivisions(height);
 		for (double z = dz / 2; z < 1.0; z += dz) {
 			boolean f2 = f1;
 			for (double x = dx / 2; x < 1.0; x += dx) {
-				addShapeSide(setSidePoints(pointA, 0.0, 0.0, x, 0.0, 0.0, z), f2 ? 9.0 : 6.0, false);
+				addDisc(createCut(baseCut, 0.0, 0.0, x, 0.0, 0.0, z), f2 ? 9.0 : 6.0, false);
 				f2 = !f2;
 			}
 			f1 = !f1;

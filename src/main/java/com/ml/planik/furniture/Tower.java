@@ -5,6 +5,9 @@ import com.ml.planik.view.render.RenderContext;
 
 public class Tower extends Shape {
 
+	/** Scratch anchors of the symbol. */
+	final Anchor anchor0 = new Anchor(), anchor1 = new Anchor(), anchor2 = new Anchor(), anchor3 = new Anchor();
+
 	final double wallWidth = 20;
 	final double gap = 10;
 	final double margin = 5;
@@ -20,7 +23,7 @@ public class Tower extends Shape {
 	 * True while width <= 117, since 117 = wallWidth 20 + offset 7 + threshold 90.
 	 */
 	private boolean fitsShortLevel() {
-		return marginX - wallWidth - offset <= threshold;
+		return width - wallWidth - offset <= threshold;
 	}
 
 	@Override
@@ -29,7 +32,7 @@ public class Tower extends Shape {
 	}
 
 	@Override
-	public double getMinOffset() {
+	public double computeBottom() {
 		return 0;
 	}
 
@@ -65,7 +68,7 @@ public class Tower extends Shape {
 	@Override
 	protected double getMaxHeight() {
 		// Height is capped at 117 while length is under 117.
-		return marginX < 117
+		return width < 117
 				? 117
 				: 400;
 	}
@@ -75,11 +78,11 @@ public class Tower extends Shape {
 		boolean short2label = fitsShortLevel();
 		// Short layout: the floor is the whole body height, so g = 0; otherwise the floor is 90
 		// and g is the rest; body height 150 gives g = 60.
-		double floor = short2label ? getMarginY() : threshold;
-		double g = getMarginY() - floor;
+		double floor = short2label ? getBodyHeight() : threshold;
+		double g = getBodyHeight() - floor;
 
 		// Span less one wall on each side.
-		r.baseStack.setSizeX(getMarginX() - wallWidth - wallWidth);
+		r.baseStack.setSizeX(getSpan() - wallWidth - wallWidth);
 		r.baseStack.setSizeZ(floor - wallWidth);
 		r.baseStack.setSizeY(wallWidth);
 		((RenderContext.DrawState) r.baseStack).setFlag(false, 1);
@@ -90,7 +93,7 @@ public class Tower extends Shape {
 		// The box pushed here is popped right after the rotated render.
 		ms.pushBox(r.baseStack);
 		// Equals the span less one wall width.
-		r.baseStack.setSizeX(getMarginX() - wallWidth - wallWidth + wallWidth);
+		r.baseStack.setSizeX(getSpan() - wallWidth - wallWidth + wallWidth);
 		r.baseStack.setSizeZ(50);
 		r.baseStack.render(ms.duplicate().alignBottom(0).rotateX(-95, 0, height));
 		ms.pop();
@@ -106,7 +109,7 @@ public class Tower extends Shape {
 		}
 
 		((RenderContext.DrawState) r.baseStack).setFlag(true, 1);
-		r.baseStack.setSizeX(getMarginX() - wallWidth - wallWidth);
+		r.baseStack.setSizeX(getSpan() - wallWidth - wallWidth);
 		r.baseStack.setSizeY(o - wallWidth);
 		// innerHeight = floor - 10; the side posts below use it again less 5.
 		double innerHeight = floor - gap;
@@ -121,7 +124,7 @@ public class Tower extends Shape {
 			// body height 150 gives 150 - 80 - 5 = 65.
 			double base = r.baseStack.getSpanZ();
 			r.baseStack.setSizeX(50);
-			r.baseStack.setSizeZ(getMarginY() - base - wallWidth / 4);
+			r.baseStack.setSizeZ(getBodyHeight() - base - wallWidth / 4);
 			r.baseStack.render(ms.duplicate().alignBottom(base)
 					.alignBack(0)
 					.alignRight(height));
@@ -130,7 +133,7 @@ public class Tower extends Shape {
 		// Depth 2 * 20 + 10 = 50; width is the span less 40 plus 10.
 		r.baseStack.setSizeY(2 * wallWidth + gap);
 		r.baseStack.setSizeZ(gap);
-		r.baseStack.setSizeX(getMarginX() - wallWidth - wallWidth + gap);
+		r.baseStack.setSizeX(getSpan() - wallWidth - wallWidth + gap);
 		double back = o - 35;
 		r.baseStack.render(ms.duplicate().alignBottom(0)
 				.alignBack(back));
@@ -157,132 +160,132 @@ public class Tower extends Shape {
 		// followed by finishPanels.
 		if (fitsShortLevel()) {
 			// minimum width: 70
-			drawQuad(setSidePoints(pointA, 0, 0, 0, -10, 0, 1),
-					setSidePoints(pointB, wallWidth, 0, 0, -10, 0, 1),
-					setSidePoints(pointC, wallWidth, 0, 0, margin, 0, 0),
-					setSidePoints(pointD, 0, 0, 0, margin, 0, 0), margin - 1, true);
+			addPanel(derive(anchor0, 0, 0, 0, -10, 0, 1),
+					derive(anchor1, wallWidth, 0, 0, -10, 0, 1),
+					derive(anchor2, wallWidth, 0, 0, margin, 0, 0),
+					derive(anchor3, 0, 0, 0, margin, 0, 0), margin - 1, true);
 
-			drawQuad(setSidePoints(pointA, -wallWidth, 0, 1, -10, 0, 1),
-					setSidePoints(pointB, 0, 0, 1, -10, 0, 1),
-					setSidePoints(pointC, 0, 0, 1, margin, 0, 0),
-					setSidePoints(pointD, -wallWidth, 0, 1, margin, 0, 0), margin - 1, true);
+			addPanel(derive(anchor0, -wallWidth, 0, 1, -10, 0, 1),
+					derive(anchor1, 0, 0, 1, -10, 0, 1),
+					derive(anchor2, 0, 0, 1, margin, 0, 0),
+					derive(anchor3, -wallWidth, 0, 1, margin, 0, 0), margin - 1, true);
 
-			addQuad(setSidePoints(pointA, wallWidth, 0, 0, 0, 0, 1), offset,
-					setSidePoints(pointB, -wallWidth, 0, 1, 0, 0, 1), offset,
-					setSidePoints(pointC, -wallWidth, 0, 1, 0, 0, 0), 0,
-					setSidePoints(pointD, wallWidth, 0, 0, 0, 0, 0), 0, true);
+			addQuad(derive(anchor0, wallWidth, 0, 0, 0, 0, 1), offset,
+					derive(anchor1, -wallWidth, 0, 1, 0, 0, 1), offset,
+					derive(anchor2, -wallWidth, 0, 1, 0, 0, 0), 0,
+					derive(anchor3, wallWidth, 0, 0, 0, 0, 0), 0, true);
 
-			drawQuad(setSidePoints(pointA, 0, 0, 0, -10, 0, 1),
-					setSidePoints(pointB, wallWidth, 0, 0, -10, 0, 1),
-					setSidePoints(pointC, wallWidth, 0, 0, margin, 0, 0),
-					setSidePoints(pointD, 0, 0, 0, margin, 0, 0), margin - 1, false);
-			commitSymbol();
+			addPanel(derive(anchor0, 0, 0, 0, -10, 0, 1),
+					derive(anchor1, wallWidth, 0, 0, -10, 0, 1),
+					derive(anchor2, wallWidth, 0, 0, margin, 0, 0),
+					derive(anchor3, 0, 0, 0, margin, 0, 0), margin - 1, false);
+			finishPanels();
 
-			drawQuad(setSidePoints(pointA, -wallWidth, 0, 1, -10, 0, 1),
-					setSidePoints(pointB, 0, 0, 1, -10, 0, 1),
-					setSidePoints(pointC, 0, 0, 1, margin, 0, 0),
-					setSidePoints(pointD, -wallWidth, 0, 1, margin, 0, 0), margin - 1, false);
-			commitSymbol();
+			addPanel(derive(anchor0, -wallWidth, 0, 1, -10, 0, 1),
+					derive(anchor1, 0, 0, 1, -10, 0, 1),
+					derive(anchor2, 0, 0, 1, margin, 0, 0),
+					derive(anchor3, -wallWidth, 0, 1, margin, 0, 0), margin - 1, false);
+			finishPanels();
 
-			addQuad(setSidePoints(pointA, wallWidth, 0, 0, 0, 0, 1), offset,
-					setSidePoints(pointB, -wallWidth, 0, 1, 0, 0, 1), offset,
-					setSidePoints(pointC, -wallWidth, 0, 1, 0, 0, 0), 0,
-					setSidePoints(pointD, wallWidth, 0, 0, 0, 0, 0), 0, false);
-			commitSymbol();
+			addQuad(derive(anchor0, wallWidth, 0, 0, 0, 0, 1), offset,
+					derive(anchor1, -wallWidth, 0, 1, 0, 0, 1), offset,
+					derive(anchor2, -wallWidth, 0, 1, 0, 0, 0), 0,
+					derive(anchor3, wallWidth, 0, 0, 0, 0, 0), 0, false);
+			finishPanels();
 
 			// The top beam is always added; lengths above 235 add two more at thirds, lengths from
 			// 165 to 235 one at the midpoint.
-			setSymbolLine(setSidePoints(pointA, wallWidth, 0, 0, height, 0, 0),
-					setSidePoints(pointB, -wallWidth, 0, 1, height, 0, 0));
+			addBeam(derive(anchor0, wallWidth, 0, 0, height, 0, 0),
+					derive(anchor1, -wallWidth, 0, 1, height, 0, 0));
 
 			// more beams on longer shapes
-			if (marginX > 235) {
-				setSymbolLine(setSidePoints(pointA, wallWidth, -40, 0.33, height, 0, 0),
-						setSidePoints(pointB, wallWidth, -40, 0.33, 0, 0, 1));
-				setSymbolLine(setSidePoints(pointA, wallWidth, -40, 0.67, height, 0, 0),
-						setSidePoints(pointB, wallWidth, -40, 0.67, 0, 0, 1));
-			} else if (marginX > 165) {
-				setSymbolLine(setSidePoints(pointA, 0, 0, 0.5, height, 0, 0),
-						setSidePoints(pointB, 0, 0, 0.5, 0, 0, 1));
+			if (width > 235) {
+				addBeam(derive(anchor0, wallWidth, -40, 0.33, height, 0, 0),
+						derive(anchor1, wallWidth, -40, 0.33, 0, 0, 1));
+				addBeam(derive(anchor0, wallWidth, -40, 0.67, height, 0, 0),
+						derive(anchor1, wallWidth, -40, 0.67, 0, 0, 1));
+			} else if (width > 165) {
+				addBeam(derive(anchor0, 0, 0, 0.5, height, 0, 0),
+						derive(anchor1, 0, 0, 0.5, 0, 0, 1));
 			}
 		} else {
 			// minimum width: 117
-			drawQuad(setSidePoints(pointA, 0, 0, 0, 80, 0, 0),
-					setSidePoints(pointB, wallWidth, 0, 0, 80, 0, 0),
-					setSidePoints(pointC, wallWidth, 0, 0, margin, 0, 0),
-					setSidePoints(pointD, 0, 0, 0, margin, 0, 0), margin - 1, true);
+			addPanel(derive(anchor0, 0, 0, 0, 80, 0, 0),
+					derive(anchor1, wallWidth, 0, 0, 80, 0, 0),
+					derive(anchor2, wallWidth, 0, 0, margin, 0, 0),
+					derive(anchor3, 0, 0, 0, margin, 0, 0), margin - 1, true);
 
-			drawQuad(setSidePoints(pointA, -80, 0, 1, 0, 0, 1),
-					setSidePoints(pointB, -margin, 0, 1, 0, 0, 1),
-					setSidePoints(pointC, -margin, 0, 1, -wallWidth, 0, 1),
-					setSidePoints(pointD, -80, 0, 1, -wallWidth, 0, 1), margin - 1, true);
+			addPanel(derive(anchor0, -80, 0, 1, 0, 0, 1),
+					derive(anchor1, -margin, 0, 1, 0, 0, 1),
+					derive(anchor2, -margin, 0, 1, -wallWidth, 0, 1),
+					derive(anchor3, -80, 0, 1, -wallWidth, 0, 1), margin - 1, true);
 
-			addEdge(setSidePoints(pointA, wallWidth, 0, 0, 0, 0, 0), true);
+			addEdge(derive(anchor0, wallWidth, 0, 0, 0, 0, 0), true);
 			// The bracket list repeats exactly for the false edge below.
-			lineSymbolTo(corner10);
-			lineSymbolTo(setSidePoints(pointA, 0, 0, 1, -wallWidth, 0, 1));
-			lineSymbolTo(setSidePoints(pointA, -83, 0, 1, -wallWidth, 0, 1));
-			addBracket(setSidePoints(pointA, -threshold, 0, 1, -wallWidth, 0, 1),
-					setSidePoints(pointB, -threshold, 0, 1, -wallWidth - offset, 0, 1));
-			lineSymbolTo(setSidePoints(pointA, -threshold, 0, 1, threshold, 0, 0));
-			lineSymbolTo(setSidePoints(pointA, wallWidth + offset, 0, 0, threshold, 0, 0));
-			addBracket(setSidePoints(pointA, wallWidth, 0, 0, threshold, 0, 0),
-					setSidePoints(pointB, wallWidth, 0, 0, threshold - offset, 0, 0));
-			commitSymbol();
+			addBracket(corner10);
+			addBracket(derive(anchor0, 0, 0, 1, -wallWidth, 0, 1));
+			addBracket(derive(anchor0, -83, 0, 1, -wallWidth, 0, 1));
+			addBracket(derive(anchor0, -threshold, 0, 1, -wallWidth, 0, 1),
+					derive(anchor1, -threshold, 0, 1, -wallWidth - offset, 0, 1));
+			addBracket(derive(anchor0, -threshold, 0, 1, threshold, 0, 0));
+			addBracket(derive(anchor0, wallWidth + offset, 0, 0, threshold, 0, 0));
+			addBracket(derive(anchor0, wallWidth, 0, 0, threshold, 0, 0),
+					derive(anchor1, wallWidth, 0, 0, threshold - offset, 0, 0));
+			finishPanels();
 
-			addEdge(setSidePoints(pointA, wallWidth, 0, 0, 0, 0, 0), false);
-			lineSymbolTo(corner10);
-			lineSymbolTo(setSidePoints(pointA, 0, 0, 1, -wallWidth, 0, 1));
-			lineSymbolTo(setSidePoints(pointA, -83, 0, 1, -wallWidth, 0, 1));
-			addBracket(setSidePoints(pointA, -threshold, 0, 1, -wallWidth, 0, 1),
-					setSidePoints(pointB, -threshold, 0, 1, -wallWidth - offset, 0, 1));
-			lineSymbolTo(setSidePoints(pointA, -threshold, 0, 1, threshold, 0, 0));
-			lineSymbolTo(setSidePoints(pointA, wallWidth + offset, 0, 0, threshold, 0, 0));
-			addBracket(setSidePoints(pointA, wallWidth, 0, 0, threshold, 0, 0),
-					setSidePoints(pointB, wallWidth, 0, 0, threshold - offset, 0, 0));
-			commitSymbol();
+			addEdge(derive(anchor0, wallWidth, 0, 0, 0, 0, 0), false);
+			addBracket(corner10);
+			addBracket(derive(anchor0, 0, 0, 1, -wallWidth, 0, 1));
+			addBracket(derive(anchor0, -83, 0, 1, -wallWidth, 0, 1));
+			addBracket(derive(anchor0, -threshold, 0, 1, -wallWidth, 0, 1),
+					derive(anchor1, -threshold, 0, 1, -wallWidth - offset, 0, 1));
+			addBracket(derive(anchor0, -threshold, 0, 1, threshold, 0, 0));
+			addBracket(derive(anchor0, wallWidth + offset, 0, 0, threshold, 0, 0));
+			addBracket(derive(anchor0, wallWidth, 0, 0, threshold, 0, 0),
+					derive(anchor1, wallWidth, 0, 0, threshold - offset, 0, 0));
+			finishPanels();
 
-			drawQuad(setSidePoints(pointA, 0, 0, 0, 80, 0, 0),
-					setSidePoints(pointB, wallWidth, 0, 0, 80, 0, 0),
-					setSidePoints(pointC, wallWidth, 0, 0, margin, 0, 0),
-					setSidePoints(pointD, 0, 0, 0, margin, 0, 0), margin - 1, false);
-			commitSymbol();
+			addPanel(derive(anchor0, 0, 0, 0, 80, 0, 0),
+					derive(anchor1, wallWidth, 0, 0, 80, 0, 0),
+					derive(anchor2, wallWidth, 0, 0, margin, 0, 0),
+					derive(anchor3, 0, 0, 0, margin, 0, 0), margin - 1, false);
+			finishPanels();
 
-			drawQuad(setSidePoints(pointA, -80, 0, 1, 0, 0, 1),
-					setSidePoints(pointB, -margin, 0, 1, 0, 0, 1),
-					setSidePoints(pointC, -margin, 0, 1, -wallWidth, 0, 1),
-					setSidePoints(pointD, -80, 0, 1, -wallWidth, 0, 1), margin - 1, false);
-			commitSymbol();
+			addPanel(derive(anchor0, -80, 0, 1, 0, 0, 1),
+					derive(anchor1, -margin, 0, 1, 0, 0, 1),
+					derive(anchor2, -margin, 0, 1, -wallWidth, 0, 1),
+					derive(anchor3, -80, 0, 1, -wallWidth, 0, 1), margin - 1, false);
+			finishPanels();
 
-			addEdge(setSidePoints(pointA, wallWidth, 0, 0, height, 0, 0), false);
-			lineSymbolTo(setSidePoints(pointA, -25, 0, 1, height, 0, 0));
-			lineSymbolTo(setSidePoints(pointA, -25, 0, 1, -wallWidth, 0, 1));
+			addEdge(derive(anchor0, wallWidth, 0, 0, height, 0, 0), false);
+			addBracket(derive(anchor0, -25, 0, 1, height, 0, 0));
+			addBracket(derive(anchor0, -25, 0, 1, -wallWidth, 0, 1));
 			// The width checks below repeat this beam at thirds when width is over 305, or at the
 			// middle when it is over 235.
-			setSymbolLine(setSidePoints(pointA, -threshold, 0, 1, threshold, 0, 0),
-					setSidePoints(pointB, -25, 0, 1, threshold, 0, 0));
+			addBeam(derive(anchor0, -threshold, 0, 1, threshold, 0, 0),
+					derive(anchor1, -25, 0, 1, threshold, 0, 0));
 
 			// more beams on longer shapes
-			if (marginX > 240) {
+			if (width > 240) {
 				// Length thresholds here are 240 and 170, not the 235 and 165 of the short layout.
-				setSymbolLine(setSidePoints(pointA, wallWidth, -45, 0.33, height, 0, 0),
-						setSidePoints(pointB, wallWidth, -45, 0.33, threshold, 0, 0));
-				setSymbolLine(setSidePoints(pointA, wallWidth, -45, 0.67, height, 0, 0),
-						setSidePoints(pointB, wallWidth, -45, 0.67, threshold, 0, 0));
-			} else if (marginX > 170) {
-				setSymbolLine(setSidePoints(pointA, wallWidth, -45, 0.5, height, 0, 0),
-						setSidePoints(pointB, wallWidth, -45, 0.5, threshold, 0, 0));
+				addBeam(derive(anchor0, wallWidth, -45, 0.33, height, 0, 0),
+						derive(anchor1, wallWidth, -45, 0.33, threshold, 0, 0));
+				addBeam(derive(anchor0, wallWidth, -45, 0.67, height, 0, 0),
+						derive(anchor1, wallWidth, -45, 0.67, threshold, 0, 0));
+			} else if (width > 170) {
+				addBeam(derive(anchor0, wallWidth, -45, 0.5, height, 0, 0),
+						derive(anchor1, wallWidth, -45, 0.5, threshold, 0, 0));
 			}
 
 			// more beams on wider shapes
-			if (marginX > 305) {
-				setSymbolLine(setSidePoints(pointA, -threshold, 0, 1, threshold, -110, 0.33),
-						setSidePoints(pointB, -25, 0, 1, threshold, -110, 0.33));
-				setSymbolLine(setSidePoints(pointA, -threshold, 0, 1, threshold, -110, 0.67),
-						setSidePoints(pointB, -25, 0, 1, threshold, -110, 0.67));
-			} else if (marginX > 235) {
-				setSymbolLine(setSidePoints(pointA, -threshold, 0, 1, threshold, -110, 0.5),
-						setSidePoints(pointB, -25, 0, 1, threshold, -110, 0.5));
+			if (width > 305) {
+				addBeam(derive(anchor0, -threshold, 0, 1, threshold, -110, 0.33),
+						derive(anchor1, -25, 0, 1, threshold, -110, 0.33));
+				addBeam(derive(anchor0, -threshold, 0, 1, threshold, -110, 0.67),
+						derive(anchor1, -25, 0, 1, threshold, -110, 0.67));
+			} else if (width > 235) {
+				addBeam(derive(anchor0, -threshold, 0, 1, threshold, -110, 0.5),
+						derive(anchor1, -25, 0, 1, threshold, -110, 0.5));
 			}
 		}
 	}

@@ -9,8 +9,13 @@ import com.ml.planik.view.render.RenderContext;
 import com.ml.planik.view.render.WallRenderer;
 
 public class WallOpening extends SpringBase {
+  /** Scratch anchor of the cap. */
+  final Anchor neighbour = new Anchor();
 
-	public WallOpening(Door d, Door.Leaf s) {
+	/** Scratch anchors of the symbol. */
+	final Anchor anchor = new Anchor();
+
+	public WallOpening(Door d, Door.Shape s) {
 		super(d, s);
 	}
 
@@ -24,7 +29,7 @@ public class WallOpening extends SpringBase {
 	}
 
 	@Override
-	public double getDefaultDepth() {
+	public double computeTop() {
 		return 50;
 	}
 
@@ -34,36 +39,36 @@ public class WallOpening extends SpringBase {
 	}
 
 	@Override
-	protected Geometry.Anchor createTemplate() {
-		return setSidePoints(neighbour, 0, 0, 1.5, 0, 0, 0);
+	protected Anchor createTemplate() {
+		return pointAt(neighbour, 0, 0, 1.5, 0, 0, 0);
 	}
 
 	@Override
-	protected void buildFrame() {
-		double capSize = computeCapSize(getMarginY());
+	protected void buildGuides() {
+		double capSize = computeCapSize(getSpan());
 		// Default depth 50 gives a cap of 5, so cap2p5 is 2.
 		double cap2p5 = capSize*0.4;
 
-		lineSymbolTo(setSidePoints(pointA, 0, 0, 0.5, cap2p5, 0, 0));
-		addOutline(setSidePoints(pointA, 0, 0, 1.5, cap2p5, 0, 0));
-		addOutline(setSidePoints(pointA, 0, 0, 1.5, -cap2p5, 0, 0));
-		addOutline(setSidePoints(pointA, 0, 0, 0.5, -cap2p5, 0, 0));
-		commitSymbol();
+		addLine(pointAt(anchor, 0, 0, 0.5, cap2p5, 0, 0));
+		addOutline(pointAt(anchor, 0, 0, 1.5, cap2p5, 0, 0));
+		addOutline(pointAt(anchor, 0, 0, 1.5, -cap2p5, 0, 0));
+		addOutline(pointAt(anchor, 0, 0, 0.5, -cap2p5, 0, 0));
+		finish();
 		
 	}
 	
 	@Override
-    public void drawEdges(a.a.a.g shapeContainer, Vector v2length, Vector v2depth, double[] end1, double[] end2, Position mem) {
-		double length = getMarginX();
+    public void drawEdges(de.lighti.clipper.Path shapeContainer, Vector v2length, Vector v2depth, double[] end1, double[] end2, Position mem) {
+		double length = getLength();
         // Exactly one side gets the full length as its arm and the other 0, so at most one cap is
         // drawn, chosen by the mirror state.
         drawCappedEdges(shapeContainer, v2length, v2depth, end1, end2, mem, isMirrorX() ? 0 : length, isMirrorX() ? length : 0);
 	}
 
-    void drawCappedEdges(a.a.a.g shapeContainer, Vector v2length, Vector v2depth, double[] end1, double[] end2, Position mem, double forceArm1, double forceArm2) {
-        double capSize = computeCapSize(getMarginY());
+    void drawCappedEdges(de.lighti.clipper.Path shapeContainer, Vector v2length, Vector v2depth, double[] end1, double[] end2, Position mem, double forceArm1, double forceArm2) {
+        double capSize = computeCapSize(getSpan());
         // This centres the cap across the depth: depth 50 gives (50−5)/2 = 22.5.
-        double offset = (getMarginY()-capSize)*0.5;
+        double offset = (getSpan()-capSize)*0.5;
         mem.setXY(end2[2], end2[3]);
         // End points are pushed 0.02 along the depth vector; the end1 side uses the opposite sign.
         mem.moveAlong(v2depth, 0.02);
@@ -110,8 +115,8 @@ public class WallOpening extends SpringBase {
 		double x, y;
 		box.push();
 		box.setFootprint(renderer.baseStack);
-		wallRenderer.prepare(marginX, depth, 5.0, level.leafStyle);
-		x = marginX/2;
+		wallRenderer.prepare(width, depth, 5.0, level.leafStyle);
+		x = width/2;
 		// Closed leaves sit at 0; otherwise they shift by half the width.
 		y = level.closed?0:-x;
 		renderer.baseStack.drawTo(box.duplicate().alignRight(y).alignBack(0.5));

@@ -8,22 +8,25 @@ import com.ml.planik.view.render.RenderContext;
  * Each bar gets two span bars when the width is above 4.
  */
 public class Window extends Shape {
+
+	/** Scratch anchors of the symbol. */
+	final Anchor baseCut = new Anchor(), leftCut = new Anchor(), rightCut = new Anchor(), rearCut = new Anchor();
 	public Window(int guid) {
 		super(guid);
 	}
 
 	@Override
-	public double getDefaultDepth() {
+	public double computeTop() {
 		return 45;
 	}
 
 	@Override
-	public double getMinOffset() {
+	public double computeBottom() {
 		return 0.0;
 	}
 
 	@Override
-	public double getDefaultHeight() {
+	public double computeHeight() {
 		return 10.0;
 	}
 
@@ -39,15 +42,15 @@ public class Window extends Shape {
 		renderer.edgeRenderer.setHeight(2.0);
 		// The rim radius is half of sizeX plus 1.45, the same radius rebuild passes to addDisc.
 		// For example, sizeX 30 gives 16.45.
-		renderer.edgeRenderer.setRadiusX(sizeX / 2 + 1.45);
-		renderer.edgeRenderer.setRadiusZ(sizeX / 2 + 1.45);
+		renderer.edgeRenderer.setRadiusX(width / 2 + 1.45);
+		renderer.edgeRenderer.setRadiusZ(width / 2 + 1.45);
 		renderer.edgeRenderer.draw(matrix.copy().translateY(0));
 
 		((RenderContext.DrawState) renderer.baseStack).setColor(getType() > 1 ? getColor(1) : 0xffffff);
 		renderer.baseStack.setWidth(2.0);
 		renderer.baseStack.setHeight(2.0);
 		// Bar length grows with the shape width. The 32.5 set by rebuild gives 40.625.
-		double depth = getMarginX() / 0.8;
+		double depth = getWidth() / 0.8;
 		renderer.baseStack.setDepth(depth);
 		renderer.baseStack.draw(matrix.copy().translateY(2.0).rotateAboutCenter(45, 0.0, 0.0));
 		matrix.resetState(renderer.baseStack);
@@ -89,37 +92,37 @@ public class Window extends Shape {
 
 		// The four groups mirror one face into each corner by flipping the sign of the offsets and
 		// the 0/1 fractions. Each group is one face, one side and three supports.
-		drawQuadIndexed(setSidePoints(pointA, 0.0, 0.0, 0.0, -1.5, 0.0, 1.0), setSidePoints(pointB, 1.5, 0.0, 0, 0.0, 0.0, 1), setSidePoints(pointC, 4.5, 0.0, 0, -3, 0.0, 1), setSidePoints(pointD, 3.0, 0.0, 0, -4.5, 0.0, 1),
+		addFace(createCut(baseCut, 0.0, 0.0, 0.0, -1.5, 0.0, 1.0), createCut(leftCut, 1.5, 0.0, 0, 0.0, 0.0, 1), createCut(rightCut, 4.5, 0.0, 0, -3, 0.0, 1), createCut(rearCut, 3.0, 0.0, 0, -4.5, 0.0, 1),
 				0.0, true, 1);
-		addSide(setSidePoints(pointA, 3.0, 0.0, 0, -4.5, 0.0, 1));
-		lineSymbolTo(setSidePoints(pointA, 0.0, 0.0, 0, -1.5, 0.0, 1));
-		lineSymbolTo(setSidePoints(pointA, 1.5, 0.0, 0, 0.0, 0.0, 1));
-		lineSymbolTo(setSidePoints(pointA, 4.5, 0.0, 0, -3, 0.0, 1));
+		addSide(createCut(baseCut, 3.0, 0.0, 0, -4.5, 0.0, 1));
+		addSupport(createCut(baseCut, 0.0, 0.0, 0, -1.5, 0.0, 1));
+		addSupport(createCut(baseCut, 1.5, 0.0, 0, 0.0, 0.0, 1));
+		addSupport(createCut(baseCut, 4.5, 0.0, 0, -3, 0.0, 1));
 
-		drawQuadIndexed(setSidePoints(pointA, 0.0, 0.0, 1.0, -1.5, 0.0, 1), setSidePoints(pointB, -1.5, 0.0, 1, 0.0, 0.0, 1), setSidePoints(pointC, -4.5, 0.0, 1, -3, 0.0, 1), setSidePoints(pointD, -3.0, 0.0, 1, -4.5, 0.0, 1),
+		addFace(createCut(baseCut, 0.0, 0.0, 1.0, -1.5, 0.0, 1), createCut(leftCut, -1.5, 0.0, 1, 0.0, 0.0, 1), createCut(rightCut, -4.5, 0.0, 1, -3, 0.0, 1), createCut(rearCut, -3.0, 0.0, 1, -4.5, 0.0, 1),
 				0.0, true, 1);
-		addSide(setSidePoints(pointA, -3.0, 0.0, 1, -4.5, 0.0, 1));
-		lineSymbolTo(setSidePoints(pointA, 0.0, 0.0, 1, -1.5, 0.0, 1));
-		lineSymbolTo(setSidePoints(pointA, -1.5, 0.0, 1, 0.0, 0.0, 1));
-		lineSymbolTo(setSidePoints(pointA, -4.5, 0.0, 1, -3, 0.0, 1));
+		addSide(createCut(baseCut, -3.0, 0.0, 1, -4.5, 0.0, 1));
+		addSupport(createCut(baseCut, 0.0, 0.0, 1, -1.5, 0.0, 1));
+		addSupport(createCut(baseCut, -1.5, 0.0, 1, 0.0, 0.0, 1));
+		addSupport(createCut(baseCut, -4.5, 0.0, 1, -3, 0.0, 1));
 
-		drawQuadIndexed(setSidePoints(pointA, 0.0, 0.0, 1.0, 1.5, 0.0, 0), setSidePoints(pointB, -1.5, 0.0, 1, 0.0, 0.0, 0), setSidePoints(pointC, -4.5, 0.0, 1, 3, 0.0, 0), setSidePoints(pointD, -3.0, 0.0, 1, 4.5, 0.0, 0),
+		addFace(createCut(baseCut, 0.0, 0.0, 1.0, 1.5, 0.0, 0), createCut(leftCut, -1.5, 0.0, 1, 0.0, 0.0, 0), createCut(rightCut, -4.5, 0.0, 1, 3, 0.0, 0), createCut(rearCut, -3.0, 0.0, 1, 4.5, 0.0, 0),
 				0.0, true, 1);
-		addSide(setSidePoints(pointA, -3.0, 0.0, 1, 4.5, 0.0, 0));
-		lineSymbolTo(setSidePoints(pointA, 0.0, 0.0, 1, 1.5, 0.0, 0));
-		lineSymbolTo(setSidePoints(pointA, -1.5, 0.0, 1, 0.0, 0.0, 0));
-		lineSymbolTo(setSidePoints(pointA, -4.5, 0.0, 1, 3, 0.0, 0));
+		addSide(createCut(baseCut, -3.0, 0.0, 1, 4.5, 0.0, 0));
+		addSupport(createCut(baseCut, 0.0, 0.0, 1, 1.5, 0.0, 0));
+		addSupport(createCut(baseCut, -1.5, 0.0, 1, 0.0, 0.0, 0));
+		addSupport(createCut(baseCut, -4.5, 0.0, 1, 3, 0.0, 0));
 
-		drawQuadIndexed(setSidePoints(pointA, 0.0, 0.0, 0.0, 1.5, 0.0, 0), setSidePoints(pointB, 1.5, 0.0, 0, 0.0, 0.0, 0), setSidePoints(pointC, 4.5, 0.0, 0, 3, 0.0, 0), setSidePoints(pointD, 3.0, 0.0, 0, 4.5, 0.0, 0),
+		addFace(createCut(baseCut, 0.0, 0.0, 0.0, 1.5, 0.0, 0), createCut(leftCut, 1.5, 0.0, 0, 0.0, 0.0, 0), createCut(rightCut, 4.5, 0.0, 0, 3, 0.0, 0), createCut(rearCut, 3.0, 0.0, 0, 4.5, 0.0, 0),
 				0.0, true, 1);
-		addSide(setSidePoints(pointA, 3.0, 0.0, 0, 4.5, 0.0, 0));
-		lineSymbolTo(setSidePoints(pointA, 0.0, 0.0, 0, 1.5, 0.0, 0));
-		lineSymbolTo(setSidePoints(pointA, 1.5, 0.0, 0, 0.0, 0.0, 0));
-		lineSymbolTo(setSidePoints(pointA, 4.5, 0.0, 0, 3, 0.0, 0));
+		addSide(createCut(baseCut, 3.0, 0.0, 0, 4.5, 0.0, 0));
+		addSupport(createCut(baseCut, 0.0, 0.0, 0, 1.5, 0.0, 0));
+		addSupport(createCut(baseCut, 1.5, 0.0, 0, 0.0, 0.0, 0));
+		addSupport(createCut(baseCut, 4.5, 0.0, 0, 3, 0.0, 0));
 
 		// Both discs are centred at fraction 0.5 with the same radius as the rim in applyLayout.
-		addIndexedSide(setSidePoints(pointA, 0, 0, 0.5, 0, 0, 0.5), sizeX / 2 + 1.45, true, 0, null);
-		addShapeSide(setSidePoints(pointA, 0, 0, 0.5, 0, 0, 0.5), sizeX / 2 + 1.45, false);
+		addDisc(createCut(baseCut, 0, 0, 0.5, 0, 0, 0.5), width / 2 + 1.45, true, 0, null);
+		addDisc(createCut(baseCut, 0, 0, 0.5, 0, 0, 0.5), width / 2 + 1.45, false);
 
 	}
 }

@@ -45,6 +45,11 @@ public interface ItemGroup {
 	/** @return the labels, in drawing order */
 	List<StyledLabel> getLabels();
 
+	/** Same as {@link #getLabels()}. */
+	default List<StyledLabel> getLabelItems() {
+		return getLabels();
+	}
+
 	/** Writes the origin the labels are placed from into xy[0], xy[1]. */
 	void getOrigin(double[] xy);
 
@@ -58,5 +63,7 @@ public interface ItemGroup {
 	Measures getMeasures();
 
 	/** @return the drawing style; {@link #DEFAULT_STYLE} where the owner has none of its own */
-	Style getStyle();
+	default Style getStyle() {
+		return DEFAULT_STYLE;
+	}
 }

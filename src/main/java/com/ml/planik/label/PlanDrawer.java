@@ -23,12 +23,12 @@ public final class PlanDrawer {
 		}
 
 		@Override
-		public List<StyledLabel> getItems() {
+		public List<StyledLabel> getLabels() {
 			return null;
 		}
 
 		@Override
-		public void getOffset(final double[] result) {
+		public void getOrigin(final double[] result) {
 			result[0] = result[1] = 0;
 		}
 
@@ -36,13 +36,18 @@ public final class PlanDrawer {
 		public HitResult getHitResult() {
 			return null;
 		}
+
+		@Override
+		public ItemGroup.Style getStyle() {
+			return ItemGroup.DEFAULT_STYLE;
+		}
 	};
 
 	/**
 	 * Passes every item of the group that has no text to {@link #drawItem}.
 	 */
 	public static void drawAll(final BoundingBox clip, final ItemGroup group, final Model.Unit areaUnit, final Level level) {
-		for (final StyledLabel l : group.getItems()) {
+		for (final StyledLabel l : group.getLabels()) {
 			if (!l.hasText()) {
 				drawItem(clip, l, areaUnit, level);
 			}

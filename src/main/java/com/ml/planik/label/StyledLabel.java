@@ -2,7 +2,6 @@ package com.ml.planik.label;
 
 import com.baas.tg302.R;
 import com.ml.planik.GeometryUtils;
-import com.ml.planik.command.Command;
 import com.ml.planik.command.FurnitureRotateCommand;
 import com.ml.planik.command.Preferences;
 import com.ml.planik.model.DimensionOptions;
@@ -17,7 +16,6 @@ import com.ml.planik.model.Tool;
 import com.ml.planik.model.XmlElement;
 import com.ml.planik.dimension.Dimension;
 import com.ml.planik.furniture.Component;
-import com.ml.planik.furniture.Shape;
 import com.ml.planik.platform.Canvas2;
 import com.ml.planik.view.BoundingBox;
 import com.ml.planik.view.ColorPalette;
@@ -30,6 +28,8 @@ import com.ml.planik.view.dxf.DxfWriter;
 import com.ml.planik.view.filter.HitResult;
 import com.ml.planik.view.overlay.MarkerOverlay;
 import com.ml.planik.view.overlay.Overlay;
+
+import org.apache.commons.collections.primitives.ArrayDoubleList;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -158,7 +158,7 @@ public final class StyledLabel extends XmlElement implements Tool, Shape, Option
 		BC2E(true, "bc2e", 2) {
 			private int maxNumber(ItemGroup itemGroup, Pattern pattern) {
 				int max = 0;
-				for (StyledLabel item : itemGroup.getChildLabels()) {
+				for (StyledLabel item : itemGroup.getLabels()) {
 					String value = item.getTextString();
 					if (value == null) continue;
 					final Matcher m = pattern.matcher(value);
@@ -192,11 +192,11 @@ public final class StyledLabel extends XmlElement implements Tool, Shape, Option
 				int max = maxNumber(level.labels, pattern);
 				for (Room room : level.rooms) {
 					max = Math.max(max, maxNumber(room, pattern));
-					for (Shape component : room.furniture) {
+					for (com.ml.planik.furniture.Shape component : room.furniture) {
 						max = Math.max(max, maxNumber(component, pattern));
 					}
 				}
-				for (Shape component : level.furniture.items) {
+				for (com.ml.planik.furniture.Shape component : level.furniture.items) {
 					max = Math.max(max, maxNumber(component, pattern));
 				}
 				// The next number is one more than the highest on the current level, padded to two
@@ -322,6 +322,21 @@ public final class StyledLabel extends XmlElement implements Tool, Shape, Option
 			return StyledLabel.this;
 		}
 
+		/** Same as {@link #dragTo(double, double)}. */
+		public void setPosition(final double x, final double y) {
+			dragTo(x, y);
+		}
+
+		/** Same as {@link #dragTo(double, double)}. */
+		public void setXY(final double x, final double y) {
+			dragTo(x, y);
+		}
+
+		/** Same as {@link #distanceSquaredTo(double, double)}. */
+		public double distanceTo(final double x, final double y) {
+			return distanceSquaredTo(x, y);
+		}
+
 		public double distanceSquaredTo(final double x, final double y) {
 			// Styles without a handle report the largest distance, so their handle is never
 			// picked.
@@ -375,7 +390,7 @@ public final class StyledLabel extends XmlElement implements Tool, Shape, Option
 		}
 
 		@Override
-		public int getColor(final int layer) {
+		public int get(final int layer) {
 			return 0;
 		}
 
@@ -418,7 +433,7 @@ public final class StyledLabel extends XmlElement implements Tool, Shape, Option
 		}
 
 		@Override
-		public ColorPalette getPalette(int i) {
+		public ColorPalette getHandle(int i) {
 			return ColorPalette.NONE;
 		}
 
@@ -493,7 +508,6 @@ public final class StyledLabel extends XmlElement implements Tool, Shape, Option
 		return tmpPos;
 	}
 
-	@Override
 	public int getPriority() {
 		return -1;
 	}
@@ -512,7 +526,7 @@ public final class StyledLabel extends XmlElement implements Tool, Shape, Option
 	}
 
 	@Override
-	public String[] getLabels() {
+	public String[] getOptionLabels() {
 		return Option.OptionKind.FONT_SIZE.getLabels();
 	}
 
@@ -531,13 +545,19 @@ public final class StyledLabel extends XmlElement implements Tool, Shape, Option
 		return 0;
 	}
 
+	/** A label has no countable items: -1, as for walls and doors. */
+	@Override
+	public int countItems() {
+		return -1;
+	}
+
 	@Override
 	public Shape.Renderer createView(Model model, Preferences temporaryDimensionWallpaper, int mainWallpaperId) {
 		return null;
 	}
 
 	@Override
-	public Command getTransform(Shape view, int wallXI) {
+	public com.ml.planik.command.Tool getTransform(Shape view, int wallXI) {
 		return null;
 	}
 
@@ -705,7 +725,7 @@ public final class StyledLabel extends XmlElement implements Tool, Shape, Option
 	}
 
 	@Override
-	public HitResult getSelectionHitResult() {
+	public HitResult getStyle2() {
 		return null;
 	}
 
@@ -827,7 +847,7 @@ public final class StyledLabel extends XmlElement implements Tool, Shape, Option
 	}
 
 	@Override
-	public void writeAttributes(Map<String, String> attributes) {
+	public void collectAttributes(Map<String, String> attributes) {
 		attributes.put("name", "styledLabel");
 		attributes.put("text", text.getTemplate());
 		attributes.put("height", GeometryUtils.format(textStyle.getSize()));
@@ -859,21 +879,21 @@ public final class StyledLabel extends XmlElement implements Tool, Shape, Option
 	}
 
 	@Override
-	public void setRotateLocked(boolean set) {
+	public void setRotationLocked(boolean set) {
 		lockRotate = set;
 	}
 
 	@Override
-	public void setScaleLocked(boolean set) {
+	public void setSizeLocked(boolean set) {
 	}
 
 	@Override
-	public boolean isEnabled(int index) {
+	public boolean isHighlighted(int index) {
 		return false;
 	}
 
 	@Override
-	public int getColor(int index) {
+	public int get(int index) {
 		return index == 0 ? textStyle.getLayer() : frameColor;
 	}
 
@@ -891,7 +911,7 @@ public final class StyledLabel extends XmlElement implements Tool, Shape, Option
 		// Movable as part of a group only when the label is not primary, sits on a room or
 		// component, and has at least one sibling.
 		return !primary && parent != null && (parent instanceof Room || parent instanceof Component)
-				&& parent.getChildLabels().size() > 1;
+				&& parent.getLabels().size() > 1;
 	}
 
 	@Override
@@ -904,7 +924,7 @@ public final class StyledLabel extends XmlElement implements Tool, Shape, Option
 	 */
 	public void setParent(final ItemGroup newParent) {
 		if (newParent == parent) return;
-		parent.getChildLabels().remove(this);
+		parent.getLabels().remove(this);
 		if (newParent != null) {
 			// The absolute position is taken while parent is still the old one, so the label stays
 			// in place; parent is assigned last for that reason. With old origin (100, 0), offset
@@ -916,7 +936,7 @@ public final class StyledLabel extends XmlElement implements Tool, Shape, Option
 			offsetY = preY - tmpPos[1];
 			// A moved label is never primary in its new parent.
 			primary = false;
-			newParent.getChildLabels().add(this);
+			newParent.getLabels().add(this);
 		}
 		parent = newParent;
 	}
@@ -925,7 +945,7 @@ public final class StyledLabel extends XmlElement implements Tool, Shape, Option
 		if (primary) {
 			// Only one primary label per parent
 			if (parent != null) {
-				for (StyledLabel sibling : parent.getChildLabels()) {
+				for (StyledLabel sibling : parent.getLabels()) {
 					// Calls with false only clear the field, so there is no further recursion;
 					// this label is also cleared and then set below.
 					sibling.setPrimary(false);
@@ -964,7 +984,7 @@ public final class StyledLabel extends XmlElement implements Tool, Shape, Option
 	// ===== Model values
 
 	@Override
-	public ColorPalette getPalette(int paletteId) {
+	public ColorPalette getHandle(int paletteId) {
 		return paletteId == 0 ? style.getTextType() : style.getPalette();
 	}
 
@@ -978,7 +998,6 @@ public final class StyledLabel extends XmlElement implements Tool, Shape, Option
 		return R.string.property_custom_setHeight;
 	}
 
-	@Override
 	public boolean isResizable() {
 		return false;
 	}
@@ -1031,8 +1050,54 @@ public final class StyledLabel extends XmlElement implements Tool, Shape, Option
 	}
 
 	@Override
+	public boolean isRotationLocked() {
+		return lockRotate;
+	}
+
+	/** Same as {@link #isRotationLocked()}. */
 	public boolean isRotateLocked() {
 		return lockRotate;
+	}
+
+	/** Size locks are not kept for labels. */
+	@Override
+	public boolean isSizeLocked() {
+		return false;
+	}
+
+	/** Same as {@link #isMoveLocked()}. */
+	public boolean isOptionR() {
+		return isMoveLocked();
+	}
+
+	/** Same as {@link #isRotationLocked()}. */
+	public boolean isOptionS() {
+		return isRotationLocked();
+	}
+
+	/** Same as {@link #isSizeLocked()}. */
+	public boolean isOptionK() {
+		return isSizeLocked();
+	}
+
+	/** Same as {@link #isRotationLocked()}. */
+	public boolean isAngleLocked() {
+		return isRotationLocked();
+	}
+
+	/** Same as {@link #isInsideFrame(double, double, double)}. */
+	public boolean hitTest(final double absX, final double absY, final double tolerance) {
+		return isInsideFrame(absX, absY, tolerance);
+	}
+
+	/** Same as {@link #setStyle(FrameStyle)}. */
+	public void setFrameStyle(final FrameStyle newStyle) {
+		setStyle(newStyle);
+	}
+
+	/** Same as {@link #setStyle(FrameStyle)}. */
+	public void dispatch(final FrameStyle newStyle) {
+		setStyle(newStyle);
 	}
 
 }

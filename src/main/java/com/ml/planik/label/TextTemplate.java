@@ -120,7 +120,7 @@ public final class TextTemplate {
 			@Override
 			void apply(final Placeholder placeholder, final ItemGroup.Measures group, final Level level, final Model.Unit unit) {
 				// Reformats only when the count differs from the last render.
-				final double currentStateValue = level.openings.count(placeholder.key);
+				final double currentStateValue = level.openings.evaluate(placeholder.key);
 				if (currentStateValue != placeholder.lastValue) {
 					placeholder.text2 = new DecimalFormat("#.###").format(currentStateValue);
 					placeholder.lastValue = currentStateValue;

@@ -3,7 +3,7 @@ package com.ml.planik.label;
 import com.ml.planik.GeometryUtils;
 import com.ml.planik.platform.Canvas2;
 import com.ml.planik.view.BoundingBox;
-import org.apache.a.a.a.e;
+import org.apache.commons.collections.primitives.ArrayDoubleList;
 
 /**
  * Outline of a rotated label rectangle centered on the origin. Only two corners are stored; the
@@ -111,17 +111,17 @@ class WallCorners {
      * @param x label center x
      * @param y label center y
      */
-    void addCorners(final double x, final double y, final double hw, final double hh, final e r) {
+    void addCorners(final double x, final double y, final double hw, final double hh, final ArrayDoubleList r) {
         updateCorners(hw, hh);
         // Appends eight values: x then y of each corner, in path order.
-        r.a(x + corner1X);
-        r.a(y + corner1Y);
-        r.a(x + corner2X);
-        r.a(y + corner2Y);
-        r.a(x - corner1X);
-        r.a(y - corner1Y);
-        r.a(x - corner2X);
-        r.a(y - corner2Y);
+        r.add(x + corner1X);
+        r.add(y + corner1Y);
+        r.add(x + corner2X);
+        r.add(y + corner2Y);
+        r.add(x - corner1X);
+        r.add(y - corner1Y);
+        r.add(x - corner2X);
+        r.add(y - corner2Y);
     }
 
     /**
@@ -150,6 +150,11 @@ class WallCorners {
         final double maxX = hw / 2 + halfSize;
         final double maxY = hh / 2 + halfSize;
         return scratch[0] >= -maxX && scratch[0] <= +maxX && scratch[1] >= -maxY && scratch[1] <= +maxY;
+    }
+
+    /** Same as {@link #containsPoint(double, double, double, double, double)}. */
+    boolean hitTest(final double x, final double y, final double hw, final double hh, final double precision) {
+        return containsPoint(x, y, hw, hh, precision);
     }
 
 }

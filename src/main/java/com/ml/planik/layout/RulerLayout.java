@@ -3,7 +3,7 @@ package com.ml.planik.layout;
 import com.ml.planik.furniture.Shape;
 import com.ml.planik.view.render.CuboidMesh;
 import com.ml.planik.view.render.RenderContext;
-import com.ml.planik.view.render.Transform;
+import com.ml.planik.view.render.MatrixStack;
 
 public class RulerLayout {
 	private final double minMargin = 4;
@@ -134,12 +134,12 @@ public class RulerLayout {
 		return !mirrored ? totalLength - rightMargin - halfMargin(rightMargin) : halfMargin(rightMargin);
 	}
 
-	public void drawRuler(double gap, RenderContext rc, Transform thicknessAlignment, boolean isLeft, boolean isTop,
+	public void drawRuler(double gap, RenderContext rc, MatrixStack thicknessAlignment, boolean isLeft, boolean isTop,
 			double horizontalAlignmentOffset, double zy, double zx, double shif) {
 		rc.baseStack.setWidth(gap);
-		rc.baseStack.setSize(gap);
-		rc.baseStack.setOpacity(shif);
-		rc.baseStack.setMask(true, false, true);
+		rc.baseStack.setSizeY(gap);
+		rc.baseStack.setSizeZ(shif);
+		rc.baseStack.setSideVisibility(true, false, true);
 		thicknessAlignment.duplicate();
 		if (isLeft) {
 			thicknessAlignment.alignLeft(horizontalAlignmentOffset);

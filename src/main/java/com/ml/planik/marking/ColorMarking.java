@@ -4,7 +4,7 @@ import com.ml.planik.GeometryUtils;
 import com.ml.planik.model.IntMap;
 import com.ml.planik.model.XmlElement;
 import com.ml.planik.platform.Platform.Renderer;
-import com.ml.planik.view.render.SceneBuilder.Material;
+import com.ml.planik.view.render.SceneBuilder.Mesh;
 
 import java.util.Map;
 
@@ -20,7 +20,7 @@ public class ColorMarking extends ShapeMarking {
 	private final int altValue;
 	private int value;
 
-	ColorMarking(final Material shape, final int altValue) {
+	ColorMarking(final Mesh shape, final int altValue) {
 		super(Kind.COLOR, shape);
 		this.altValue = altValue;
 	}
@@ -64,7 +64,7 @@ public class ColorMarking extends ShapeMarking {
 	}
 
 	@Override
-	void attach(Material shape, boolean redo, Renderer view) {
+	void attach(Mesh shape, boolean redo, Renderer view) {
 		this.shape = shape;
 		if (redo) {
 			// Only when redo is set does the new shape take this value; otherwise it is just

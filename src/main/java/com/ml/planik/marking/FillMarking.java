@@ -4,7 +4,7 @@ import com.ml.planik.GeometryUtils;
 import com.ml.planik.model.Boundable;
 import com.ml.planik.model.XmlElement;
 import com.ml.planik.platform.Platform.Renderer;
-import com.ml.planik.view.render.SceneBuilder.Material;
+import com.ml.planik.view.render.SceneBuilder.Mesh;
 import com.ml.planik.view.render.SceneBuilder.RoomPart;
 
 import java.util.ArrayList;
@@ -140,7 +140,7 @@ public class FillMarking extends Marking {
 	}
 
 	@Override
-	void attach(Material shape, boolean redo, Renderer view) {
+	void attach(Mesh shape, boolean redo, Renderer view) {
 		if (shape instanceof RoomPart) {
 			this.polygon = (RoomPart) shape;
 			if (redo) {

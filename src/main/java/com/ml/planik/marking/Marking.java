@@ -11,7 +11,7 @@ import com.ml.planik.model.Wall;
 import com.ml.planik.model.Wall2;
 import com.ml.planik.model.XmlElement;
 import com.ml.planik.platform.Platform.Renderer;
-import com.ml.planik.view.render.SceneBuilder.Material;
+import com.ml.planik.view.render.SceneBuilder.Mesh;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -110,7 +110,7 @@ public abstract class Marking {
 				}
 				collectNested(result, room.furniture);
 			}
-			collectNested(result, level.furniture.shapes);
+			collectNested(result, level.furniture.items);
 		}
 		return result;
 	}
@@ -153,7 +153,7 @@ public abstract class Marking {
 	 * @param view
 	 *            to render to or null
 	 */
-	abstract void attach(Material shape, boolean redo, Renderer view);
+	abstract void attach(Mesh shape, boolean redo, Renderer view);
 
 	/**
 	 * Write a representation of the current state to the builder.

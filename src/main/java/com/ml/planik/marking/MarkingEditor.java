@@ -8,7 +8,7 @@ import com.ml.planik.model.XmlElement;
 import com.ml.planik.platform.Platform.Renderer;
 import com.ml.planik.view.ColorPalette;
 import com.ml.planik.view.colorpicker.ColorPickerListener;
-import com.ml.planik.view.render.SceneBuilder.Material;
+import com.ml.planik.view.render.SceneBuilder.Mesh;
 import com.ml.planik.view.render.SceneBuilder.RoomPart;
 
 import java.util.ArrayList;
@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.apache.a.a.a.f;
+import org.apache.commons.collections.primitives.ArrayFloatList;
 
 public class MarkingEditor implements ColorPickerListener {
 	public interface MarkingListener {
@@ -119,7 +119,7 @@ public class MarkingEditor implements ColorPickerListener {
 			}
 		}
 
-		private void attachAll(final Material shape, final Renderer view) {
+		private void attachAll(final Mesh shape, final Renderer view) {
 			synchronized (marks) {
 				boolean active = true;
 				// The scan runs newest to oldest. Only the newest applied match (i < cursor)
@@ -137,7 +137,7 @@ public class MarkingEditor implements ColorPickerListener {
 			}
 		}
 
-		private void addColorMarking(final Material shape, final int color) {
+		private void addColorMarking(final Mesh shape, final int color) {
 			// Consecutive color changes on the same shape collapse into one entry unless setMode
 			// marked the stack dirty in between.
 			if (!dirty && cursor > 0
@@ -162,7 +162,7 @@ public class MarkingEditor implements ColorPickerListener {
 	}
 
 	private Renderer view;
-	private Material selection;
+	private Mesh selection;
 	private float[] lastPosition;
 	private final MarkingListener listener;
 	private final MarkingStack stack;
@@ -170,7 +170,7 @@ public class MarkingEditor implements ColorPickerListener {
 	private int mode = 0;
 	private final float[] inverseMatrix = new float[16];
 	private final float[] point = new float[4];
-	private final f coords = new f();
+	private final ArrayFloatList coords = new ArrayFloatList();
 	private boolean snapEnabled;
 	private final boolean editable;
 
@@ -194,7 +194,7 @@ public class MarkingEditor implements ColorPickerListener {
 		view.clear();
 		if (selection instanceof RoomPart) {
 			Matrix.invertM(inverseMatrix, 0, ((RoomPart) selection).getTransform(), 0);
-			coords.c();
+			coords.clear();
 		}
 	}
 
@@ -223,7 +223,7 @@ public class MarkingEditor implements ColorPickerListener {
 		this.view = view;
 	}
 
-	public synchronized void recordShape(final Material shape) {
+	public synchronized void recordShape(final Mesh shape) {
 		stack.attachAll(shape, view);
 	}
 
@@ -261,8 +261,8 @@ public class MarkingEditor implements ColorPickerListener {
 			if (lastPosition != null && newPt != null) {
 				view.transformPoints(lastPosition, newPt);
 				Matrix.multiplyMV(point, 0, inverseMatrix, 0, newPt, 0);
-				coords.a(point[0]);
-				coords.a(point[1]);
+				coords.add(point[0]);
+				coords.add(point[1]);
 				view.clear();
 			}
 			lastPosition = newPt;
@@ -292,7 +292,7 @@ public class MarkingEditor implements ColorPickerListener {
 		return modified;
 	}
 
-	public boolean setSelection(Material old) {
+	public boolean setSelection(Mesh old) {
 		// Selections are compared by reference.
 		final boolean modified = old != selection;
 		selection = old;

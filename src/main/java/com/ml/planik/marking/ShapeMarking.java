@@ -1,14 +1,14 @@
 package com.ml.planik.marking;
 
-import com.ml.planik.view.render.SceneBuilder.Material;
+import com.ml.planik.view.render.SceneBuilder.Mesh;
 
 /**
  * Marking that is attached to a particular shape.
  */
 abstract class ShapeMarking extends Marking {
-	protected Material shape;
+	protected Mesh shape;
 
-	ShapeMarking(final Kind kind, final Material shape) {
+	ShapeMarking(final Kind kind, final Mesh shape) {
 		// ownerId is the shape's layer and ordinal its kind; MarkingStack.attachAll matches shapes
 		// by these two values.
 		super(kind, shape.getLayer(), shape.getKind());

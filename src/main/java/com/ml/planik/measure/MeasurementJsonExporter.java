@@ -51,18 +51,18 @@ public class MeasurementJsonExporter {
 		try {
 			for(Level level: model.getLevels()) {
 				JSONObject building = new JSONObject();
-				building.put("id", level.getId());
+				building.put("id", level.getSize());
 				building.put("order", level.getIndex() );
 				building.put("name",  level.getLabel() );
 				// Lengths are multiplied by 10 and the area by 0.0001. For example, a height of
 				// 250 exports as 2500 and an area of 120000 exports as 12.
 				building.put("height", level.getHeight() * 10);
-				building.put("id",  level.getId() );
+				building.put("id",  level.getSize() );
 				
 				JSONArray rooms = new JSONArray();
 				for(Room room: level.rooms) {
 					JSONObject roomObject = new JSONObject();
-					roomObject.put("id", room.getId());
+					roomObject.put("id", room.getSize());
 					roomObject.put("balcony", room.isBalcony());
 					
 					roomObject.put("width", room.getDimensions().getWidth() * 10);
@@ -74,13 +74,13 @@ public class MeasurementJsonExporter {
 					JSONArray doorsArray = new JSONArray();
 					JSONArray windowsArray = new JSONArray();
 					for(Wall2 wall : room.edges) {
-						for(Door part : wall.getDoorSet().getDoors()) {
+						for(Door part : wall.getItemIndex().items()) {
 							JSONObject door = new JSONObject();
 							door.put("width", part.getWidth() * 10);
 							door.put("height", (part.getTop() - part.getBottom()) * 10);
 							// Windows and doors get the same object shape and are split only by
 							// the type's window flag.
-							if(part.getType3().window) {
+							if(part.getDoorType().isWindow) {
 								windowsArray.put(door);
 							} else {
 								doorsArray.put(door);
@@ -119,7 +119,7 @@ public class MeasurementJsonExporter {
 		JSONArray points = new JSONArray();
 		DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
 		try {
-			for(Shape shape : model.items.getShapes()) {
+			for(Shape shape : model.items.getAll()) {
 				if(shape instanceof NumberMarker) {
 					NumberMarker marker = (NumberMarker) shape;
 					JSONObject point = new JSONObject();
@@ -154,7 +154,7 @@ public class MeasurementJsonExporter {
 							JSONArray details = new JSONArray();
 							// Every material-method pair that reaches here needs a layout entry.
 							// The note is always appended after the layout's fields.
-							for(String field : MeasurementPoint.layoutsByMaterialMethod.get(material + "-" + method).fields) {
+							for(String field : MeasurementPoint.layoutsByMaterialMethod.get(material + "-" + method).jsonKeys) {
 								JSONObject attr = new JSONObject();
 								attr.put("name", fieldNames.get(field));
 								attr.put("value", json.opt(field));

@@ -2,7 +2,7 @@ package com.ml.planik.measure;
 
 import com.ml.planik.GeometryUtils;
 
-import org.apache.a.a.a.e;
+import org.apache.commons.collections.primitives.ArrayDoubleList;
 
 public class SplineSmoother {
 
@@ -16,10 +16,10 @@ public class SplineSmoother {
 
 
 
-    public static e smoothCurve(final e intCoords, double smoother) {
-        final int size = intCoords.b();
+    public static ArrayDoubleList smoothCurve(final ArrayDoubleList intCoords, double smoother) {
+        final int size = intCoords.size();
         final int polyCount = size / 2;
-        final e smoothed = new e(size);
+        final ArrayDoubleList smoothed = new ArrayDoubleList(size);
         // Coordinates are stored as x,y pairs. Each edge runs from point i back to the previous
         // point, wrapping around. Each output vertex is where two neighbouring shifted edges meet,
         // so output i sits near input point i-1.
@@ -35,8 +35,8 @@ public class SplineSmoother {
                     previousControls[0], previousControls[1],
                     previousControls[2], previousControls[3],
                     false, 0);
-            smoothed.a(smoothedPoint[0]);
-            smoothed.a(smoothedPoint[1]);
+            smoothed.add(smoothedPoint[0]);
+            smoothed.add(smoothedPoint[1]);
 
             System.arraycopy(segmentPoints, 0, previousControls, 0, segmentPoints.length);
             from = i;
@@ -44,11 +44,11 @@ public class SplineSmoother {
         return smoothed;
     }
 
-    private static void computeControlPoints(final e src, int from, int to, final double smooth, double[] ret) {
-        final double startX = src.a(from * 2);
-        final double startY = src.a(from * 2 + 1);
-        final double endX = src.a(to * 2);
-        final double endY = src.a(to * 2 + 1);
+    private static void computeControlPoints(final ArrayDoubleList src, int from, int to, final double smooth, double[] ret) {
+        final double startX = src.get(from * 2);
+        final double startY = src.get(from * 2 + 1);
+        final double endX = src.get(to * 2);
+        final double endY = src.get(to * 2 + 1);
         double dx = endX - startX;
         double dy = endY - startY;
         double length = GeometryUtils.length(dx, dy);

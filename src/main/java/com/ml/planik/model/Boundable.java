@@ -18,4 +18,10 @@ public interface Boundable {
     List<Marking> collectPieces(boolean fromSelection);
 
     boolean isSolved();
+
+    /**
+     * @return true when markings on this element keep their coordinates relative to the origin
+     *         (getMinY(), getMaxY()), so they move with it
+     */
+    boolean hasOffset();
 }

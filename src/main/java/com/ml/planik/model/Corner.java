@@ -72,12 +72,12 @@ public final class Corner extends XmlElement implements Snapper.Corner, SnapTarg
 	}
 
 	@Override
-	public int getSubType(int dimPlace) {
+	public int get(int dimPlace) {
 		return 0;
 	}
 
 	@Override
-	public boolean isEditable(int place) {
+	public boolean isHighlighted(int place) {
 		return false;
 	}
 
@@ -131,7 +131,7 @@ public final class Corner extends XmlElement implements Snapper.Corner, SnapTarg
 	}
 
 	@Override
-	public Shape.View createView(Model model, Preferences preferences, int flags) {
+	public Shape.Renderer createView(Model model, Preferences preferences, int flags) {
 		return null;
 	}
 
@@ -168,7 +168,7 @@ public final class Corner extends XmlElement implements Snapper.Corner, SnapTarg
 	}
 
 	@Override
-	public ColorPalette getPalette(int mark) {
+	public ColorPalette getHandle(int mark) {
 		return ColorPalette.NONE;
 	}
 
@@ -183,8 +183,8 @@ public final class Corner extends XmlElement implements Snapper.Corner, SnapTarg
 	public void dragTo(double x, double y) {
 		start.clearPositioned();
 		end.clearPositioned();
-		start.moveTo(x, y, false);
-		end.moveTo(x, y, true);
+		start.moveEndpoint(x, y, false);
+		end.moveEndpoint(x, y, true);
 		// The net length is read before the position update and origin reset, so the doors on the
 		// end wall shift by exactly the change those calls make.
 		double length = end.getNetLength();
@@ -210,7 +210,7 @@ public final class Corner extends XmlElement implements Snapper.Corner, SnapTarg
 		// The new wall starts at this corner, relative to the room origin, and runs along (dx,
 		// dy). It goes right after start, and corners are rebuilt to relink the neighbours.
 		Wall2 newboy = new Wall2(room, posX - room.getOriginX(), posY - room.getOriginY(), posX + dx - room.getOriginX(), posY + dy - room.getOriginY(), start.getThickness(), IdGenerator.DEFAULT);
-		newboy.setSides(0, sideMatch);
+		newboy.put(0, sideMatch);
 		room.edges.add(room.edges.indexOf(start) + 1, newboy);
 		room.rebuildCorners();
 	}
@@ -220,9 +220,9 @@ public final class Corner extends XmlElement implements Snapper.Corner, SnapTarg
 	}
 
 	@Override
-	public void draw(Model model, Level level, Viewport viewport, ArrayDoubleList renderer) {
-		renderer.a(this.posX);
-		renderer.a(posY);
+	public void begin(Model model, Level level, Viewport viewport, ArrayDoubleList renderer) {
+		renderer.add(this.posX);
+		renderer.add(posY);
 	}
 
 	@Override
@@ -288,14 +288,14 @@ public final class Corner extends XmlElement implements Snapper.Corner, SnapTarg
 			// keep end, drop start
 			room.edges.remove(start);
 			room.getPlan().selection.remove(start);
-			room.getPlan().openings.add(start);
+			room.getPlan().openings.invalidateFor(start);
 			start.getItemIndex().clear();
 			changed = true;
 		} else if (end.hasZeroLength()) {
 			// keep start, drop end
 			room.edges.remove(end);
 			room.getPlan().selection.remove(end);
-			room.getPlan().openings.add(end);
+			room.getPlan().openings.invalidateFor(end);
 			end.getItemIndex().clear();
 			changed = true;
 		} else if (!forUndo) {
@@ -309,14 +309,14 @@ public final class Corner extends XmlElement implements Snapper.Corner, SnapTarg
 			// start, shifted by its length delta. Otherwise the openings of both walls are
 			// cleared, and start is redirected from the previous corner to the next.
 			if (GeometryUtils.isNearZero(getCornerAngle() + 1)) {
-				double shift = refWall.getLengthDelta();
+				double shift = refWall.getLength();
 				for (Door item : end.getItemIndex().items()) {
 					item.setOffset(item.getOffset() + shift);
 					end.getItemIndex().addToPlan(item, refWall, false);
 				}
 			} else {
-				room.getPlan().openings.add(start);
-				room.getPlan().openings.add(end);
+				room.getPlan().openings.invalidateFor(start);
+				room.getPlan().openings.invalidateFor(end);
 				start.getItemIndex().clear();
 				end.getItemIndex().clear();
 				start.dx = next.posX - previous.posX;
@@ -399,7 +399,7 @@ public final class Corner extends XmlElement implements Snapper.Corner, SnapTarg
 	}
 
 	@Override
-	public OpeningView[] getOpeningViews() {
+	public OpeningView[] getPanels() {
 		return null;
 	}
 

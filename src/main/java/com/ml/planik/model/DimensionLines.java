@@ -6,11 +6,10 @@ import com.ml.planik.command.Preferences;
 import com.ml.planik.command.ToggleCommand;
 import com.ml.planik.dimension.Dimension;
 import com.ml.planik.view.BoundingBox;
-import com.ml.planik.view.HandleStyle;
+import com.ml.planik.view.ColorPalette;
 import com.ml.planik.view.OpeningView;
 import com.ml.planik.view.ViewSettings;
 import com.ml.planik.view.Viewport;
-import com.ml.planik.view.outline.Outline;
 import com.ml.planik.view.overlay.Overlay;
 
 import java.util.ArrayList;
@@ -57,7 +56,7 @@ public final class DimensionLines implements ToggleCommand.Toggleable, Tool, Sha
 	}
 
 	@Override
-	public String[] getLabels() {
+	public String[] getOptionLabels() {
 		return OptionKind.FONT_SIZE.getLabels();
 	}
 
@@ -94,7 +93,7 @@ public final class DimensionLines implements ToggleCommand.Toggleable, Tool, Sha
 		for (Dimension item : items) {
 			// The renderer call runs between consecutive items, never before the first.
 			if (!first) {
-				renderer.a(Double.MAX_VALUE);
+				renderer.add(Double.MAX_VALUE);
 			}
 			first = false;
 			item.begin(model, plan, viewport, renderer);
@@ -107,12 +106,12 @@ public final class DimensionLines implements ToggleCommand.Toggleable, Tool, Sha
 	}
 
 	@Override
-	public Outline getBoundingBox() {
+	public com.ml.planik.view.filter.HitResult getStyle2() {
 		return null;
 	}
 
 	@Override
-	public Shape.Preview createView(Model model, Preferences preferences, int viewAngle) {
+	public Shape.Renderer createView(Model model, Preferences preferences, int viewAngle) {
 		return null;
 	}
 
@@ -127,8 +126,8 @@ public final class DimensionLines implements ToggleCommand.Toggleable, Tool, Sha
 	}
 
 	@Override
-	public HandleStyle getStyle2(int i) {
-		return HandleStyle.NONE;
+	public ColorPalette getHandle(int i) {
+		return ColorPalette.NONE;
 	}
 
 	@Override
@@ -141,7 +140,7 @@ public final class DimensionLines implements ToggleCommand.Toggleable, Tool, Sha
 	}
 
 	@Override
-	public void moveTo(int x, int y) {
+	public void put(int x, int y) {
 	}
 
 	public void expandBounds(BoundingBox box) {
@@ -170,7 +169,7 @@ public final class DimensionLines implements ToggleCommand.Toggleable, Tool, Sha
 	}
 
 	@Override
-	public Model.Anchor getCorner(int index) {
+	public Model.Unit getCorner(int index) {
 		return null;
 	}
 
@@ -360,7 +359,7 @@ public final class DimensionLines implements ToggleCommand.Toggleable, Tool, Sha
 	}
 
 	@Override
-	public int getCount() {
+	public int size2() {
 		return 0;
 	}
 
@@ -375,7 +374,7 @@ public final class DimensionLines implements ToggleCommand.Toggleable, Tool, Sha
 	}
 
 	@Override
-	public int get2(int i) {
+	public int get(int i) {
 		return 0;
 	}
 
@@ -394,7 +393,7 @@ public final class DimensionLines implements ToggleCommand.Toggleable, Tool, Sha
 		innerBounds.reset();
 		outerBounds.reset();
 		for (Room room : plan.rooms) {
-			final BoundingBox bbox = room.computeBounds(plan.building, plan);
+			final BoundingBox bbox = room.getBounds(plan.building, plan);
 			innerBounds.includeBox(bbox);
 			outerBounds.includeBox(room.isBalcony() ? bbox : room.getOutlinePoints());
 		}

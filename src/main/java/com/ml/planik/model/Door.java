@@ -28,8 +28,8 @@ import com.ml.planik.furniture.StairsShape;
 import com.ml.planik.furniture.WallOpening;
 import com.ml.planik.c.measure.Property;
 import com.ml.planik.c.measure.ValueType;
-import com.ml.planik.c.measure.IntPairCodec;
-import com.ml.planik.c.measure.NullCodec;
+import com.ml.planik.c.measure.ValueCodec.IntPairCodec;
+import com.ml.planik.c.measure.ValueCodec.NullCodec;
 import com.ml.planik.platform.Canvas2;
 import com.ml.planik.view.BoundingBox;
 import com.ml.planik.view.ColorPalette;
@@ -38,7 +38,6 @@ import com.ml.planik.view.Viewport;
 import com.ml.planik.view.filter.HitResult;
 import com.ml.planik.view.overlay.MarkerOverlay;
 import com.ml.planik.view.overlay.Overlay;
-import com.ml.planik.view.render.PolygonRenderer;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -46,7 +45,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.collections.primitives.ArrayDoubleList;
-import util.collect.points.PointPath;
+import de.lighti.clipper.Path;
 
 /**
  * A door/window on a wall.
@@ -160,13 +159,31 @@ public final class Door extends XmlElement implements Dimension.Anchor, Tool.Typ
 			this.start = start;
 		}
 
+		/** Start of the jamb line of this end: its inner corner. */
+		public double getX1() {
+			return geometry.inner[start ? 0 : 2];
+		}
+
+		public double getY1() {
+			return geometry.inner[start ? 1 : 3];
+		}
+
+		/** End of the jamb line of this end: its outer corner. */
+		public double getX2() {
+			return geometry.outer[start ? 0 : 2];
+		}
+
+		public double getY2() {
+			return geometry.outer[start ? 1 : 3];
+		}
+
 		@Override
 		public boolean isCancellable() {
 			return false;
 		}
 
 		@Override
-		public int getLayer(final int flags) {
+		public int get(final int flags) {
 			return 0;
 		}
 
@@ -283,20 +300,20 @@ public final class Door extends XmlElement implements Dimension.Anchor, Tool.Typ
 			final Shape geo = getGeometry(plan, level);
 			if (start) {
 				// Pushes the inner and then the outer point of this sash's end of the opening.
-				gl.a(geo.inner[2]);
-				gl.a(geo.inner[3]);
-				gl.a(geo.outer[2]);
-				gl.a(geo.outer[3]);
+				gl.add(geo.inner[2]);
+				gl.add(geo.inner[3]);
+				gl.add(geo.outer[2]);
+				gl.add(geo.outer[3]);
 			} else {
-				gl.a(geo.inner[0]);
-				gl.a(geo.inner[1]);
-				gl.a(geo.outer[0]);
-				gl.a(geo.outer[1]);
+				gl.add(geo.inner[0]);
+				gl.add(geo.inner[1]);
+				gl.add(geo.outer[0]);
+				gl.add(geo.outer[1]);
 			}
 		}
 
 		@Override
-		public void setViewSize(final int w, final int h) {
+		public void put(final int w, final int h) {
 		}
 
 		@Override
@@ -326,11 +343,13 @@ public final class Door extends XmlElement implements Dimension.Anchor, Tool.Typ
 	public final class Shape {
 
 		public SpringBase impl;
-		private PolygonRenderer viewRenderer;
-		private final PointPath path = new PointPath(4);
+		private com.ml.planik.view.dxf.Renderer viewRenderer;
+		private final Path path = new Path(4);
 		public final BoundingBox bounds = new BoundingBox();
 		public final double[] inner = new double[4];
 		public final double[] outer = new double[4];
+		/** Other names of the inner and outer face lines (same arrays). */
+		public final double[] firstLine = inner, secondLine = outer, edgeA = inner, edgeB = outer, coords = inner;
 		private PlanPart hitWall;
 
 
@@ -397,7 +416,7 @@ public final class Door extends XmlElement implements Dimension.Anchor, Tool.Typ
 				return d2;
 			}
 			if (bounds.containsPoint(p)
-					&& GeometryUtils.isInsidePolygon(path, Points.PointConverter.LONG_POINT, p.x, p.y)) {
+					&& GeometryUtils.isInsidePolygon(path, PointSource.PointConverter.LONG_POINT, p.x, p.y)) {
 				return 0;
 			}
 			return Math.min(d1, d2);
@@ -407,9 +426,9 @@ public final class Door extends XmlElement implements Dimension.Anchor, Tool.Typ
 			return path.isEmpty();
 		}
 
-		public PolygonRenderer getRenderer(final Canvas2 canvas) {
+		public com.ml.planik.view.dxf.Renderer getRenderer(final Canvas2 canvas) {
 			if (viewRenderer == null) {
-				viewRenderer = new PolygonRenderer(canvas, 0, false, Canvas2.DrawLayer.SYMBOLS);
+				viewRenderer = new com.ml.planik.view.dxf.Renderer(canvas, 0, false, Canvas2.DrawLayer.SYMBOLS);
 			}
 			// The polygon is only redrawn into the renderer when it is not ready for this canvas.
 			// update() resets it so the next call redraws.
@@ -497,7 +516,7 @@ public final class Door extends XmlElement implements Dimension.Anchor, Tool.Typ
 							// This is the cross product of r2's direction and the scaled normal.
 							// It is near zero when r2 runs parallel to the ray, and then no
 							// crossing exists.
-							final double den = (r2.end.x - r2.start.x) * ny - (r2.end.y - r2.start.y) * nx;
+							final double den = (r2.end.posX - r2.start.posX) * ny - (r2.end.posY - r2.start.posY) * nx;
 							if (GeometryUtils.isNearZero(den)) {
 								continue;
 							}
@@ -505,10 +524,10 @@ public final class Door extends XmlElement implements Dimension.Anchor, Tool.Typ
 							// segment. The 0.0001 slack keeps hits right at r2's ends. m1 is the
 							// distance along the ray from the start corner. Only non-negative
 							// values nearer than the current best are kept.
-							final double t1 = ((r2.start.y - inner[3]) * nx - (r2.start.x - inner[2]) * ny) / den;
+							final double t1 = ((r2.start.posY - inner[3]) * nx - (r2.start.posX - inner[2]) * ny) / den;
 							if (t1 >= -0.0001 && t1 <= 1.0001) {
-								final double m1 = ((r2.start.y - inner[3]) * (r2.end.x - r2.start.x) - (r2.start.x - inner[2])
-										* (r2.end.y - r2.start.y))
+								final double m1 = ((r2.start.posY - inner[3]) * (r2.end.posX - r2.start.posX) - (r2.start.posX - inner[2])
+										* (r2.end.posY - r2.start.posY))
 										/ den;
 								if (m1 >= -0.0001 && m1 < iw0) {
 									iw0 = m1;
@@ -516,10 +535,10 @@ public final class Door extends XmlElement implements Dimension.Anchor, Tool.Typ
 								}
 							}
 							// Same test as above, for the ray from the end corner.
-							final double t2 = ((r2.start.y - inner[1]) * nx - (r2.start.x - inner[0]) * ny) / den;
+							final double t2 = ((r2.start.posY - inner[1]) * nx - (r2.start.posX - inner[0]) * ny) / den;
 							if (t2 >= -0.0001 && t2 <= 1.0001) {
-								final double m2 = ((r2.start.y - inner[1]) * (r2.end.x - r2.start.x) - (r2.start.x - inner[0])
-										* (r2.end.y - r2.start.y))
+								final double m2 = ((r2.start.posY - inner[1]) * (r2.end.posX - r2.start.posX) - (r2.start.posX - inner[0])
+										* (r2.end.posY - r2.start.posY))
 										/ den;
 								if (m2 >= -0.0001 && m2 < ow0) {
 									ow0 = m2;
@@ -583,7 +602,7 @@ public final class Door extends XmlElement implements Dimension.Anchor, Tool.Typ
 			return sashA;
 		}
 
-		public PointPath getPath() {
+		public Path getPath() {
 			return path;
 		}
 
@@ -784,7 +803,7 @@ public final class Door extends XmlElement implements Dimension.Anchor, Tool.Typ
 	}
 
 	@Override
-	public boolean getType3Flag(final int item) {
+	public boolean isHighlighted(final int item) {
 		return false;
 	}
 
@@ -813,7 +832,7 @@ public final class Door extends XmlElement implements Dimension.Anchor, Tool.Typ
 	}
 
 	@Override
-	public int getLayer(final int flags) {
+	public int get(final int flags) {
 		return 0;
 	}
 
@@ -868,18 +887,18 @@ public final class Door extends XmlElement implements Dimension.Anchor, Tool.Typ
 		final Shape geo = getGeometry(plan, level);
 		// Pushes inner end, inner start, outer start, outer end, which traces the outline in order
 		// around the opening.
-		gl.a(geo.inner[0]);
-		gl.a(geo.inner[1]);
-		gl.a(geo.inner[2]);
-		gl.a(geo.inner[3]);
-		gl.a(geo.outer[2]);
-		gl.a(geo.outer[3]);
-		gl.a(geo.outer[0]);
-		gl.a(geo.outer[1]);
+		gl.add(geo.inner[0]);
+		gl.add(geo.inner[1]);
+		gl.add(geo.inner[2]);
+		gl.add(geo.inner[3]);
+		gl.add(geo.outer[2]);
+		gl.add(geo.outer[3]);
+		gl.add(geo.outer[0]);
+		gl.add(geo.outer[1]);
 	}
 
 	@Override
-	public void setViewSize(final int w, final int h) {
+	public void put(final int w, final int h) {
 	}
 
 	@Override
@@ -986,12 +1005,12 @@ public final class Door extends XmlElement implements Dimension.Anchor, Tool.Typ
 
 	@Override
 	public void onPointer(final Void arg, double x, final double y) {
-		final Position p = wall.projectPosition(ORIGIN.setXY(x, y), false);
+		final Position p = wall.offsetPoint(ORIGIN.setXY(x, y), false);
 		// Centres the opening on the pointer's projection onto the wall. A projection before the
 		// start or past the end pins it to that end, and the result is kept at or above 0 and at
 		// or below length minus width. If the width exceeds the wall length, the final offset is
 		// length minus width, which is negative.
-		double offset = GeometryUtils.crossOfPoints(p, wall.getStart()) - width / 2;
+		double offset = GeometryUtils.crossOfPoints(p, wall.getPoint()) - width / 2;
 		final double max = wall.getLength();
 		if (p.scale < 0) {
 			offset = 0;
@@ -1078,7 +1097,7 @@ public final class Door extends XmlElement implements Dimension.Anchor, Tool.Typ
 		}
 		// The wall colour style is offered for every type.
 		list.add(new Property(ValueType.SELECT_ONE, "wallColorStyle", wallColor,
-				R.string.door_opening_wall_style, new IntPairCodec(com.deb.jump.R.bool.abc_config_actionMenuItemAllCaps,
+				R.string.door_opening_wall_style, new IntPairCodec(R.array.doorOpeningStyleLabels,
 						R.array.doorOpeningStyleValues)));
 	}
 
@@ -1130,8 +1149,7 @@ public final class Door extends XmlElement implements Dimension.Anchor, Tool.Typ
 		final boolean dirty = offset != this.offset;
 		this.offset = offset;
 		if (dirty) {
-			wall.getCache().invalidate();
-			wall.getCache().refresh();
+			wall.clearCache();
 			markDirty();
 		}
 	}
@@ -1164,7 +1182,7 @@ public final class Door extends XmlElement implements Dimension.Anchor, Tool.Typ
 		final boolean dirty = top != this.top;
 		this.top = top;
 		if (dirty) {
-			wall.getCache().refresh();
+			wall.clearCache();
 		}
 		return dirty;
 	}
@@ -1252,7 +1270,7 @@ public final class Door extends XmlElement implements Dimension.Anchor, Tool.Typ
 		if (renderer != null) {
 			renderer.markDirty();
 		}
-		wall.notifyChanged();
+		wall.markDirty();
 	}
 
 	@Override
@@ -1274,13 +1292,19 @@ public final class Door extends XmlElement implements Dimension.Anchor, Tool.Typ
 	public void setRotationLocked(final boolean value) {
 	}
 
+	/** An opening turns with its wall only. */
 	@Override
-	public com.ml.planik.model.Shape.LockState getStatus(final int item) {
+	public boolean isRotationLocked() {
+		return false;
+	}
+
+	@Override
+	public com.ml.planik.model.Shape.LockState getState(final int item) {
 		return lockSize ? com.ml.planik.model.Shape.LockState.LOCKED : com.ml.planik.model.Shape.LockState.OK;
 	}
 
 	@Override
-	public void collectReferences(final Map<String, Collection<? extends XmlElement>> map) {
+	public void collectChildren(final Map<String, Collection<? extends XmlElement>> map) {
 	}
 
 	@Override
@@ -1293,7 +1317,6 @@ public final class Door extends XmlElement implements Dimension.Anchor, Tool.Typ
 		return false;
 	}
 
-	@Override
 	public boolean hasChildren() {
 		return false;
 	}

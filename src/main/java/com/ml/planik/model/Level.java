@@ -284,6 +284,11 @@ public final class Level extends XmlElement implements Boundable, IntMap, Labell
         return index == 0 ? topColor : bottomColor;
     }
 
+    /** Same as {@link #get(int)}: slot 0 the top colour, else the bottom colour. */
+    public int getColor(int index) {
+        return get(index);
+    }
+
     /**
      * A previous level counts as active only when all levels are requested.
      */
@@ -396,6 +401,10 @@ public final class Level extends XmlElement implements Boundable, IntMap, Labell
 
     @Override
     public void setLabel(String label) {
+        hashString(label);
+    }
+
+    public void hashString(String label) {
         this.title = label;
     }
 
@@ -447,6 +456,12 @@ public final class Level extends XmlElement implements Boundable, IntMap, Labell
     @Override
     public boolean isSolved() {
         return true;
+    }
+
+    /** Level markings are kept in plan coordinates. */
+    @Override
+    public boolean hasOffset() {
+        return false;
     }
 
     public Iterable<Wall2> iterateWalls() {
@@ -638,12 +653,12 @@ public final class Level extends XmlElement implements Boundable, IntMap, Labell
                 PolygonUtil.collectNonSimpleAll(clipper, room.buildOutline(), Clipper.PolyType.SUBJECT, allNonSimple);
                 PolygonUtil.collectNonSimple(clipper, room.buildWallPath(false), Clipper.PolyType.CLIP, allNonSimple);
                 for (Wall wall : room.walls) {
-                    backgrounds.addAll(wall.getCutoutPaths());
+                    backgrounds.addAll(wall.getOutline());
                 }
             }
             for (Shape item : level.items.getAll()) {
                 if (item instanceof PaintSource) {
-                    backgrounds.add(((PaintSource) item).getClipPath());
+                    backgrounds.add(((PaintSource) item).getPaint());
                 }
             }
             for (Door door : level.sortedPoints.items()) {
@@ -767,7 +782,7 @@ public final class Level extends XmlElement implements Boundable, IntMap, Labell
             for (Room room : level.rooms) {
                 PolygonUtil.collectNonSimpleAll(clipper, room.buildOutline(), Clipper.PolyType.SUBJECT, allNonSimple);
                 for (Wall wall : room.walls) {
-                    PolygonUtil.collectNonSimpleAll(clipper, wall.getFootprint(0), Clipper.PolyType.SUBJECT, allNonSimple);
+                    PolygonUtil.collectNonSimple(clipper, wall.buildOutline(0), Clipper.PolyType.SUBJECT, allNonSimple);
                 }
             }
             gross = 0;

@@ -2,7 +2,6 @@ package com.ml.planik.model;
 
 import com.ml.planik.GeometryUtils;
 import com.ml.planik.command.Preferences;
-import com.ml.planik.command.snap.SnapConstraint;
 import com.ml.planik.dimension.Dimension;
 import com.ml.planik.furniture.Shape;
 import com.ml.planik.view.BoundingBox;
@@ -141,7 +140,7 @@ public final class Model extends XmlElement implements Iterable<Level> {
 		i[index] = 1;
 		return currentLevel.getRoomCount() > i[0] ||
 				currentLevel.furniture.items.size() > i[1] ||
-				(currentLevel.labels.getItems().size() > i[2]) || 
+				(currentLevel.labels.getLabels().size() > i[2]) || 
 				(currentLevel.markings != null && !currentLevel.markings.isEmpty());
 	}
 	public Level findSelectedLevel() {
@@ -220,7 +219,7 @@ public final class Model extends XmlElement implements Iterable<Level> {
 			for (Dimension dimension : level.dimensions) {
 				dimension.markDirty();
 			}
-			for (Shape shape : level.items.getShapes()) {
+			for (Shape shape : level.items.getAll()) {
 				shape.readExtras(level,data);
 			}
 			if (version < 116) {
@@ -359,7 +358,7 @@ public final class Model extends XmlElement implements Iterable<Level> {
 		}
 	}
 
-	public Position findSnapPoint(BoundingBox constraints, Position position, SnapConstraint constraint, PointSource[] points, Wall current,
+	public Position findSnapPoint(BoundingBox constraints, Position position, com.ml.planik.a.shape.Shape constraint, PointSource[] points, Wall current,
 			Wall2... ignoredWalls) {
 
 		// Double.MAX_VALUE in angle marks the position as unsnapped. The caller's object is
@@ -579,7 +578,7 @@ public final class Model extends XmlElement implements Iterable<Level> {
 		Level oldLevel = null;
 		Level ret = null;
 		for (Level level : levels) {
-			if (level.setSelected(level.getSize() == size )) {
+			if (level.setCurrent(level.getSize() == size )) {
 				this.currentLevel = level;
 				if (oldLevel != null) {
 					oldLevel.selectPrevious();

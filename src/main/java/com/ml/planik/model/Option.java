@@ -62,7 +62,7 @@ public interface Option {
         abstract String format(int val);
     }
 
-	String[] getLabels();
+	String[] getOptionLabels();
 
 	int getDefaultIndex();
 

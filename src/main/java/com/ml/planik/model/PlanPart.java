@@ -15,42 +15,39 @@ public interface PlanPart {
 	/** @return thickness of wall. */
 	double getThickness();
 
-	/** @return length adjustment. */
-	double getLengthDelta();
-
-	/** @return true if linked at start. */
-	boolean isLinkedBack();
-
-	/** @return true if linked at end. */
-	boolean isLinkedForward();
-
-	/** @return true if closed. */
-	boolean isClosed();
-
 	/** Marks this part as dirty. */
 	void markDirty();
-
-	/** Refreshes this part. */
-	void refresh();
 
 	/** @return direction vector. */
 	Vector getDirection();
 
-	/** @return side offset. */
-	double getSideOffset();
-
-	/** @return offset to starting point. */
-	public double getInnerOffset();
-
-	/** @return offset to ending point. */
-	public double getOuterOffset();
-
 	/** @return direction and thickness corrected position. */
 	Position offsetPoint(Position pos, boolean end);
 
-	/** Shifts the start of a wall to another position. */
-	void shiftTo(double netLength, Position newRef);
-
 	/** @return door/window index. */
 	SortedItemIndex getItemIndex();
+
+	/** @return start and end of the face the openings are measured along. */
+	double getStartX();
+
+	double getStartY();
+
+	double getEndX();
+
+	double getEndY();
+
+	/** @return true if the part cannot be trimmed by openings of other parts. */
+	boolean isFixed();
+
+	boolean isHidden();
+
+	boolean isLocked();
+
+	/** Writes the point the given distance from the start into out. */
+	void pointAlong(double distance, Position out);
+
+	boolean isActive();
+
+	/** Drops the cached outline, so the openings are cut again. */
+	void clearCache();
 }

@@ -1,6 +1,6 @@
 package com.ml.planik.model;
 
-import com.ml.planik.geometry.shape.Shape;
+import com.ml.planik.a.shape.Shape;
 import com.ml.planik.a.shape.Unbounded;
 import com.ml.planik.view.BoundingBox;
 
@@ -63,7 +63,7 @@ public class PointerPositioner<T extends Tool> {
         constraint.projectTo(origin, dx, dy);
         // The pointer works on a copy, because the loop writes to the pointer and origin
         // separately.
-        zeroPoint.copyFrom(origin);
+        zeroPoint.setTo(origin);
         Position pointer;
         // Snapping is used only when it is enabled and the target is cancellable. Otherwise the
         // search starts from the projected origin.
@@ -88,10 +88,10 @@ public class PointerPositioner<T extends Tool> {
                 }
             } else {
                 if (availability) {
-                    origin.copyFrom(pointer);
+                    origin.setTo(pointer);
                 } else {
                     changed = true;
-                    bestPoint.copyFrom(pointer);
+                    bestPoint.setTo(pointer);
                 }
             }
             // pointer in the middle of two best points

@@ -34,6 +34,8 @@ public final class Position implements PointSource {
      * A list of edge segments.
      */
     public List<EdgeSegment> shapes;
+    /** Set when a constrained search had to move the point back from where it was snapped. */
+    public boolean adjusted;
 
     @Override
     public double getX() {
@@ -131,6 +133,11 @@ public final class Position implements PointSource {
      *
      * @param dest The position
      */
+    /** Records that a constrained search moved this point back from the snapped one. */
+    public void markAdjusted() {
+        adjusted = true;
+    }
+
     void setTo(final Position dest) {
         // Copies only x and y from the argument into this position. Angle, scale and children keep
         // their values.

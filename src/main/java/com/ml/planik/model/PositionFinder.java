@@ -3,7 +3,7 @@ package com.ml.planik.model;
 import com.ml.planik.GeometryUtils;
 import com.ml.planik.attach.Snapper;
 import com.ml.planik.attach.Snapper.HitResult;
-import com.ml.planik.command.shape.Shape;
+import com.ml.planik.a.shape.Shape;
 import com.ml.planik.a.shape.Unbounded;
 import com.ml.planik.view.BoundingBox;
 
@@ -58,7 +58,7 @@ public abstract class PositionFinder<E> {
 		handle.kind = 0;
 		handle.index = index;
 		handle.bestDistance = Double.MAX_VALUE;
-		handle.state = null;
+		handle.hitObject = null;
 	}
 
 	public double handleOffsetX(int i) {
@@ -78,6 +78,7 @@ public abstract class PositionFinder<E> {
 		double y = dragY;
 		// result is reused, so the previous call's children and shapes are cleared first.
 		result.children = null;
+		result.adjusted = false;
 		if (result.shapes != null) {
 			result.shapes.clear();
 		}
@@ -179,7 +180,7 @@ public abstract class PositionFinder<E> {
 				result.y = y;
 				result.children = h.points.toArray(new PointSource[h.points.size()]);
 				if (listener != null) {
-					listener.onChanged(h.state);
+					listener.onChanged(h.hitObject);
 				}
 			}
 		}

@@ -21,7 +21,6 @@ import com.ml.planik.view.Viewport;
 import com.ml.planik.view.filter.HitResult;
 import com.ml.planik.view.overlay.MarkerOverlay;
 import com.ml.planik.view.overlay.Overlay;
-import com.ml.planik.view.render.PathRenderer;
 
 import org.apache.commons.collections.primitives.ArrayDoubleList;
 
@@ -62,8 +61,8 @@ public final class Room extends XmlElement
     public final ObservedList<com.ml.planik.furniture.Shape> furniture;
     private Paths outline;
     private final Measures measures = new Measures();
-    private PathRenderer pathView;
-    private PathRenderer ceilingView;
+    private com.ml.planik.view.dxf.Renderer pathView;
+    private com.ml.planik.view.dxf.Renderer ceilingView;
     private boolean balcony;
     private boolean lockMove;
     private boolean lockRotate;
@@ -260,8 +259,8 @@ public final class Room extends XmlElement
                                     // Projection parameters are clamped to 0..1 so that only the
                                     // part over this edge counts. With t1 -0.2, t2 0.5 and length
                                     // 300, the width is 150.
-                                    double t1 = p1.param;
-                                    double t2 = p2.param;
+                                    double t1 = p1.scale;
+                                    double t2 = p2.scale;
                                     if (t1 < 0) {
                                         t1 = 0;
                                     }
@@ -295,6 +294,8 @@ public final class Room extends XmlElement
     private double wallCost;
 
     private final BoundingBox floorPoints = new BoundingBox();
+    /** Whether floorPoints must be rebuilt from the corners. */
+    private boolean floorPointsDirty = true;
     private final BoundingBox outlinePoints = new BoundingBox();
     private final BoundingBox wallPoints = new BoundingBox();
     private double originX;
@@ -546,7 +547,7 @@ public final class Room extends XmlElement
         // Floor area and perimeter are kept here because they depend only on the geometry;
         // markDirty clears those too.
         m.ceilingCost = m.floorCostValue = m.visibleWallCost = m.hiddenWallCost = -1.0;
-        plan.measuresChanged();
+        plan.clearVolumeCache();
     }
 
     public void clearWallsLayer() {
@@ -626,7 +627,7 @@ public final class Room extends XmlElement
                 curr = curr.getNext();
                 continue;
             }
-            int id = curr.getScaledCoord();
+            int id = curr.getSize();
             if (prev != null) {
                 boolean straight = prev.isParallelTo(curr);
                 // Make sure that there is no division by zero.
@@ -764,8 +765,8 @@ public final class Room extends XmlElement
         }
         PolygonUtil.removeOutOfRange(points);
         LinkGraph.linkCyclic(points);
-        if (!points.b()) {
-            points.c();
+        if (!points.orientation()) {
+            points.reverse();
         }
         final LinkGraph graph = new LinkGraph();
         outline = new Paths();
@@ -795,6 +796,42 @@ public final class Room extends XmlElement
     @Override
     public double getMinY() {
         return originX;
+    }
+
+    /** @return the x of the origin the corners and edges are placed from. */
+    /** Same as {@link #getOrigin(double[])}. */
+    public void getPosition(double[] out) {
+        getOrigin(out);
+    }
+
+    /** Same as {@link #getPoints()}: the room's furniture. */
+    public ObservedList<com.ml.planik.furniture.Shape> getFurniture() {
+        return getPoints();
+    }
+
+    /** @return the room's markings, made empty on first use. */
+    public List<Marking> getMarkings() {
+        return collectPieces(true);
+    }
+
+    /** Like its edges and walls (see Wall2.isHidden), a room is always shown. */
+    public boolean isHidden() {
+        return false;
+    }
+
+    /** Room markings move with the room. */
+    @Override
+    public boolean hasOffset() {
+        return true;
+    }
+
+    public double getOriginX() {
+        return originX;
+    }
+
+    /** @return the y of the origin the corners and edges are placed from. */
+    public double getOriginY() {
+        return originY;
     }
 
     public double getFloorArea() {
@@ -886,6 +923,10 @@ public final class Room extends XmlElement
 
     /** Returns the bounding box for the elements of this room. */
     @Override
+    public BoundingBox create(Model model, Level level) {
+        return getBounds(model, level);
+    }
+
     public BoundingBox getBounds(Model model, Level level) {
         // The bounds are cached until the dirty flag is set again. Model and level are not used,
         // so callers pass null.
@@ -900,15 +941,15 @@ public final class Room extends XmlElement
         return floorPoints;
     }
 
-    public PathRenderer getPathView(Canvas2 canvas) {
+    public com.ml.planik.view.dxf.Renderer getPathView(Canvas2 canvas) {
         if (pathView == null) {
-            pathView = new PathRenderer(canvas, 0, false, Canvas2.DrawLayer.WALLS);
+            pathView = new com.ml.planik.view.dxf.Renderer(canvas, 0, false, Canvas2.DrawLayer.WALLS);
         }
         // A renderer already matching this canvas is returned without redrawing the outline.
         if (pathView.matches(canvas)) {
             return pathView;
         }
-        drawPolygon(pathView, buildOutline());
+        PolygonUtil.drawPaths(pathView, buildOutline());
         return pathView;
     }
 
@@ -916,8 +957,8 @@ public final class Room extends XmlElement
     public List<Overlay> listHandles(Model model, final Level level, double previewScale) {
         final List<Overlay> items = new ArrayList<>();
         for (final Wall2 edge : edges) {
-            if (!edge.isIgnored() && !edge.isLocked()) {
-                if (edge.handle.isVisible()) {
+            if (!edge.isHidden() && !edge.isLocked()) {
+                if (edge.handle.hasSnapTargets()) {
                     items.add(edge.handle);
                 }
                 items.add(new MarkerOverlay(edge));
@@ -961,11 +1002,15 @@ public final class Room extends XmlElement
         resetAll(walls);
         resetAll(furniture);
         for (final Wall2 w : edges) {
-            w.handle.setDirty(true);
+            w.handle.setSnapping(false);
         }
     }
 
     @Override
+    public void put(int position, int color) {
+        setColor(position, color);
+    }
+
     public void setColor(int position, int color) {
         if (position == 0) {
             this.floorColor = color;
@@ -977,8 +1022,8 @@ public final class Room extends XmlElement
     @Override
     public void begin(Model model, Level level, Viewport viewport, ArrayDoubleList executor) {
         for (Corner c : corners) {
-            executor.a(c.posX);
-            executor.a(c.posY);
+            executor.add(c.posX);
+            executor.add(c.posY);
         }
     }
 
@@ -1091,7 +1136,6 @@ public final class Room extends XmlElement
         }
     }
 
-    @Override
     public void setSelectable(boolean b) {
     }
 
@@ -1162,21 +1206,33 @@ public final class Room extends XmlElement
         this.floorCost = floorCost;
     }
 
+    public double getCeilingCost() {
+        return ceilingCost;
+    }
+
+    public void setCeilingCost(double ceilingCost) {
+        this.ceilingCost = ceilingCost;
+    }
+
     @Override
     public void setRotationLocked(boolean rot) {
         this.lockRotate = rot;
     }
 
     public boolean isInside(double x, double y) {
-        return isInsidePolygon(corners, Vertex.Kind.CORNER, x, y);
+        return isInsidePolygon(corners, PointSource.PointConverter.CORNER, x, y);
     }
 
     @Override
-    public boolean isCancellable(int position) {
+    public boolean isHighlighted(int position) {
         return false;
     }
 
     @Override
+    public int get(int position) {
+        return getColor(position);
+    }
+
     public int getColor(int position) {
         return position == 0 ? this.floorColor : this.ceilingColor;
     }
@@ -1198,6 +1254,7 @@ public final class Room extends XmlElement
         super.markDirty();
         plan.markDirty();
         outline = null;
+        floorPointsDirty = true;
         rotationIndex = -1;
         measures.reset();
         if (ceilingView != null) {
@@ -1227,12 +1284,12 @@ public final class Room extends XmlElement
     }
 
     @Override
-    public ColorPalette getPalette(int position) {
+    public ColorPalette getHandle(int position) {
         return ColorPalette.FULL_PALETTE;
     }
 
     @Override
-    public boolean isEditing() {
+    public boolean isCancellable() {
         return false;
     }
 
@@ -1246,7 +1303,7 @@ public final class Room extends XmlElement
     }
 
     @Override
-    public int getLayerIndex() {
+    public int getType() {
         return 1;
     }
 
@@ -1272,7 +1329,7 @@ public final class Room extends XmlElement
             if (next == corners.size()) {
                 next = 0;
             }
-            corners.get(i).setNeighbours(corners.get(previous), corners.get(next));
+            corners.get(i).setNeighbors(corners.get(previous), corners.get(next));
             next += 1;
         }
         // Origins and outline corners are updated only after all neighbour links are set.
@@ -1306,7 +1363,7 @@ public final class Room extends XmlElement
     }
 
     @Override
-    public Model.Unit getUnit(int position) {
+    public Model.Unit getCorner(int position) {
         return null;
     }
 
@@ -1324,7 +1381,7 @@ public final class Room extends XmlElement
             }
             if (prev != null) {
                 Point.LongPoint result = toPoint(curr.start.posX, curr.start.posY);
-                LinkGraph.setScaledPosition(result, prev.getScaledCoord(), curr.getScaledCoord());
+                LinkGraph.setScaledPosition(result, prev.getSize(), curr.getSize());
                 // Without includeStraight, points between parallel edges are left out.
                 if (includeStraight || !prev.isParallelTo(curr)) {
                     points.add(result);
@@ -1386,7 +1443,6 @@ public final class Room extends XmlElement
         return ignoreArea;
     }
 
-    @Override
     public boolean isGrouped() {
         return false;
     }

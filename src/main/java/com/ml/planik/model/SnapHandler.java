@@ -4,14 +4,13 @@ import com.ml.planik.GeometryUtils;
 import com.ml.planik.command.Preferences;
 import com.ml.planik.attach.Connector;
 import com.ml.planik.attach.Connector.MoveHistory;
-import com.ml.planik.attach.Connector.RoomRef;
+import com.ml.planik.attach.Connector.ConnectorListener;
+import com.ml.planik.attach.Connector.CursorHelper;
 import com.ml.planik.attach.GenericTool;
 import com.ml.planik.attach.RoomTool;
-import com.ml.planik.command.attach.SnapOverlay;
 import com.ml.planik.attach.Snapper;
-import com.ml.planik.command.attach.WallSet;
 import com.ml.planik.a.shape.RodLengths;
-import com.ml.planik.command.shape.Shape;
+import com.ml.planik.a.shape.Shape;
 import com.ml.planik.platform.Canvas2;
 import com.ml.planik.view.BoundingBox;
 import com.ml.planik.view.PlanView;
@@ -49,8 +48,8 @@ public class SnapHandler extends NullElement implements Tool.TypedTool<Void>, Ov
 
 		private SnapPoint(Wall2 handle, double offsetX, double offsetY) {
 			this.handle = handle;
-			this.originX = handle.start.x;
-			this.originY = handle.start.y;
+			this.originX = handle.start.posX;
+			this.originY = handle.start.posY;
 			this.offsetX = offsetX;
 			this.offsetY = offsetY;
 		}
@@ -79,11 +78,11 @@ public class SnapHandler extends NullElement implements Tool.TypedTool<Void>, Ov
 	 */
 	private static boolean isSnapCandidate(Wall2 other, Wall2 moved, double limitSquared) {
 		double a, b;
-		GeometryUtils.hitsLine(other.start.x, other.start.y, moved.start.x, moved.start.y, moved.end.x, moved.end.y,
+		GeometryUtils.hitsLine(other.start.posX, other.start.posY, moved.start.posX, moved.start.posY, moved.end.posX, moved.end.posY,
 				false, scratchPoint);
 		a = scratchPoint.scale;
 		double startDistance = scratchPoint.angle;
-		GeometryUtils.hitsLine(other.end.x, other.end.y, moved.start.x, moved.start.y, moved.end.x, moved.end.y,
+		GeometryUtils.hitsLine(other.end.posX, other.end.posY, moved.start.posX, moved.start.posY, moved.end.posX, moved.end.posY,
 				false, scratchPoint);
 		// At least one endpoint must be close to the line
 		if (startDistance > limitSquared && scratchPoint.angle > limitSquared) {
@@ -101,7 +100,7 @@ public class SnapHandler extends NullElement implements Tool.TypedTool<Void>, Ov
 			return false;
 		}
 		// Handles must be positioned in a proper order
-		if (GeometryUtils.isRightOf(other.start.x, other.start.y, other.end.x, other.end.y, moved.start.x, moved.start.y)) {
+		if (GeometryUtils.isRightOf(other.start.posX, other.start.posY, other.end.posX, other.end.posY, moved.start.posX, moved.start.posY)) {
 			return false;
 		}
 		return true;
@@ -117,7 +116,7 @@ public class SnapHandler extends NullElement implements Tool.TypedTool<Void>, Ov
 			// Only in on mode are the handles of previously snapped walls deactivated before the
 			// cache is rebuilt.
 			for (Wall2 h : snapped.keySet()) {
-				h.handle.setActive(false);
+				h.handle.setSnapping(false);
 			}
 		}
 		snapped.clear();
@@ -148,11 +147,11 @@ public class SnapHandler extends NullElement implements Tool.TypedTool<Void>, Ov
 				if ((diffDxDy < -0.95 || diffDxDy > 0.95) && isSnapCandidate(i, movedHandle, limitSquared)) {
 					// Find offset
 					GeometryUtils.segmentIntersection(scratch, //
-							i.start.x, i.start.y, i.start.x - dirY, i.start.y + dirX, //
-							movedHandle.start.x, movedHandle.start.y, movedHandle.end.x, movedHandle.end.y, false, 0);
-					snapped.put(i, new SnapPoint(i, i.start.x - scratch[0], i.start.y - scratch[1]));
+							i.start.posX, i.start.posY, i.start.posX - dirY, i.start.posY + dirX, //
+							movedHandle.start.posX, movedHandle.start.posY, movedHandle.end.posX, movedHandle.end.posY, false, 0);
+					snapped.put(i, new SnapPoint(i, i.start.posX - scratch[0], i.start.posY - scratch[1]));
 					if (snapState == modeOn) {
-						i.handle.setActive(false);
+						i.handle.setSnapping(false);
 					}
 				}
 			}
@@ -174,7 +173,7 @@ public class SnapHandler extends NullElement implements Tool.TypedTool<Void>, Ov
 		private final Set<Wall2> handles;
 		private final Shape domain;
 
-		private SnapSolver(WallSet painter, Collection<RoomRef> involved, Set<Room> parts, Set<Wall2> handles) {
+		private SnapSolver(CursorHelper painter, Collection<ConnectorListener> involved, Set<Room> parts, Set<Wall2> handles) {
 			super(SnapHandler.this, null, painter, involved);
 			this.domain = new RodLengths(handles.toArray(new Wall2[handles.size()]));
 			this.parts = parts;
@@ -202,7 +201,7 @@ public class SnapHandler extends NullElement implements Tool.TypedTool<Void>, Ov
 		@Override
 		public Connector attach(Model model, MoveHistory inputHistory, Preferences prefs) {
 			super.attach(model, inputHistory, prefs);
-			inputHistory.add(new SnapOverlay(handles), handles);
+			inputHistory.register(new Connector.Transform(handles), handles);
 			// first movedHandle
 			relaxEndpoints(movedHandle, snapped.keySet());
 			for (Wall2 i : snapped.keySet()) {
@@ -218,7 +217,7 @@ public class SnapHandler extends NullElement implements Tool.TypedTool<Void>, Ov
 				p0.includePoint(0, 0);
 				// painter.enabled is left false after this call.
 				painter.enabled = false;
-				painter.findPosition(movedHandle.getMinY(), movedHandle.getMaxY(), movedHandle.start.x, movedHandle.start.y, p0);
+				painter.findPosition(movedHandle.getMinY(), movedHandle.getMaxY(), movedHandle.start.posX, movedHandle.start.posY, p0);
 			}
 			for (Room r : parts) {
 				r.removeHiddenEdges();
@@ -234,7 +233,7 @@ public class SnapHandler extends NullElement implements Tool.TypedTool<Void>, Ov
 				modifiedZFill.add(snapPoint.handle.getPrevious());
 				modifiedZFill.add(snapPoint.handle.getNext());
 			}
-			level.openings.update(modifiedZFill.toArray(new Wall2[modifiedZFill.size()]));
+			level.openings.invalidateFor(modifiedZFill.toArray(new Wall2[modifiedZFill.size()]));
 		}
 
 		@Override
@@ -289,19 +288,19 @@ public class SnapHandler extends NullElement implements Tool.TypedTool<Void>, Ov
 		involvedWalls.add(movedHandle);
 		involvedWalls.add(movedHandle.getPrevious());
 		involvedWalls.add(movedHandle.getNext());
-		List<RoomRef> involved = new ArrayList<>(involvedRooms.size());
+		List<ConnectorListener> involved = new ArrayList<>(involvedRooms.size());
 		for (Room i : involvedRooms) {
-			involved.add(new RoomRef(i));
+			involved.add(new ConnectorListener(i));
 		}
 		return new SnapSolver(
-				new WallSet(model, snapped.keySet()), //
+				new CursorHelper(model, snapped.keySet()), //
 				involved, involvedRooms, involvedWalls);
 	}
 
 	@Override
 	public void draw(Canvas2 canvas, PlanView viewShape) {
-		final double cx = (movedHandle.start.x + movedHandle.end.x) / 2;
-		final double cy = (movedHandle.start.y + movedHandle.end.y) / 2;
+		final double cx = (movedHandle.start.posX + movedHandle.end.posX) / 2;
+		final double cy = (movedHandle.start.posY + movedHandle.end.posY) / 2;
 		// The marker sits 4 view-scale units to the side of the moved wall's midpoint. draw also
 		// sets the center used by distanceToSnap.
 		final double scaledGap = viewShape.getScale() * 4;

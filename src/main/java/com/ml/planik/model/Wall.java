@@ -8,7 +8,7 @@ import com.ml.planik.command.ResizeCommand;
 import com.ml.planik.attach.Connector;
 import com.ml.planik.attach.SnapMode;
 import com.ml.planik.attach.Snapper;
-import com.ml.planik.command.attach.ValueEditor;
+import com.ml.planik.command.attach.AxisRenderer;
 import com.ml.planik.dimension.Dimension;
 import com.ml.planik.dimension.WallPiece;
 import com.ml.planik.drawing.snap.ConnectionUtil;
@@ -173,7 +173,7 @@ public final class Wall extends XmlElement implements Dimension.Anchor, Boundabl
 
 
 		@Override
-		public int getHandleCount() {
+		public int getKind() {
 			return 1;
 		}
 
@@ -186,8 +186,8 @@ public final class Wall extends XmlElement implements Dimension.Anchor, Boundabl
 		@Override
 		public void begin(Model model, Level level, Viewport transform,
 				ArrayDoubleList gp) {
-			gp.a(cornerCoords[pointIndex]);
-			gp.a(cornerCoords[pointIndex + 1]);
+			gp.add(cornerCoords[pointIndex]);
+			gp.add(cornerCoords[pointIndex + 1]);
 		}
 
 
@@ -222,12 +222,12 @@ public final class Wall extends XmlElement implements Dimension.Anchor, Boundabl
 			}
 			// The origin is stored relative to the owner's minimum. It has to be set before
 			// sizeX/sizeY, because the size is measured from the new origin.
-			originX = Point.scratch.x - owner.getMinX();
-			originY = Point.scratch.y - owner.getMinY();
+			originX = Point.scratch.x - owner.getMinY();
+			originY = Point.scratch.y - owner.getMaxY();
 			// now we will move the other end by the change
 			Point.scratch.moveAlong(vec, vec.length);
-			sizeX = Point.scratch.x - originX - owner.getMinX();
-			sizeY = Point.scratch.y - originY - owner.getMinY();
+			sizeX = Point.scratch.x - originX - owner.getMinY();
+			sizeY = Point.scratch.y - originY - owner.getMaxY();
 
 			invalidate();
 
@@ -256,7 +256,7 @@ public final class Wall extends XmlElement implements Dimension.Anchor, Boundabl
 
 
 		@Override
-		public int getColor(int with) {
+		public int get(int with) {
 			return 0;
 		}
 
@@ -379,8 +379,8 @@ public final class Wall extends XmlElement implements Dimension.Anchor, Boundabl
 	public Wall(Wall other, Room room, double minX, double maxY, IdGenerator generator) {
 		// The origin is re-expressed relative to the new minX/maxY, so the copy keeps the same
 		// absolute position as the source.
-		this(generator.next(), room, other.originX + other.owner.getMinX() - minX,
-				other.owner.getMinY() + other.originY - maxY, other.sizeX, other.sizeY, other.thickness, other.height);
+		this(generator.next(), room, other.originX + other.owner.getMinY() - minX,
+				other.owner.getMaxY() + other.originY - maxY, other.sizeX, other.sizeY, other.thickness, other.height);
 		for (Door door : other.doors.items()) {
 			doors.removeFromPlan(new Door(door, this, generator), this);
 		}
@@ -448,11 +448,11 @@ public final class Wall extends XmlElement implements Dimension.Anchor, Boundabl
 
 	@Override
 	public Shape.Renderer createView(Model model, Preferences prefs, int valueIndex) {
-		return new ValueEditor(valueIndex) {
+		return new AxisRenderer(valueIndex) {
 			@Override
-			protected void setValue(double size) {
+			public void resize(double size) {
 				// Center of length line must remain at same position
-				if (index == 0) {
+				if (axis == 0) {
 					if (size > 10000) {
 						size = 10000;
 					}
@@ -470,7 +470,7 @@ public final class Wall extends XmlElement implements Dimension.Anchor, Boundabl
 				}
 				invalidate();
 				Level currentLevel = model.getCurrentLevel();
-				currentLevel.notifyChanged(Wall.this, Wall.this);
+				currentLevel.drawDimensions(Wall.this, Wall.this);
 			}
 		};
 	}
@@ -511,27 +511,27 @@ public final class Wall extends XmlElement implements Dimension.Anchor, Boundabl
 
 
 	@Override
-	public double getOuterX() {
+	public double getEndX() {
 		updateCorners();
 		return outerPoint.x;
 	}
 
 
 	@Override
-	public double getOuterY() {
+	public double getEndY() {
 		updateCorners();
 		return outerPoint.y;
 	}
 
 
 	@Override
-	public double getMinX() {
+	public double getMinY() {
 		return originX;
 	}
 
 
 	@Override
-	public double getMinY() {
+	public double getMaxY() {
 		return originY;
 	}
 
@@ -546,7 +546,7 @@ public final class Wall extends XmlElement implements Dimension.Anchor, Boundabl
 	 * @return the innerPoint
 	 */
 	@Override
-	public double getInnerX() {
+	public double getStartX() {
 		updateCorners();
 		return innerPoint.x;
 	}
@@ -556,7 +556,7 @@ public final class Wall extends XmlElement implements Dimension.Anchor, Boundabl
 	 * @return the innerPoint
 	 */
 	@Override
-	public double getInnerY() {
+	public double getStartY() {
 		updateCorners();
 		return innerPoint.y;
 	}
@@ -569,14 +569,14 @@ public final class Wall extends XmlElement implements Dimension.Anchor, Boundabl
 
 
 	@Override
-	public Position getPosition() {
+	public Position getPoint() {
 		updateCorners();
 		return new Position(innerPoint.x, innerPoint.y);
 	}
 
 
 	@Override
-	public Position closestPoint(Position point, boolean segmentOnly) {
+	public Position offsetPoint(Position point, boolean segmentOnly) {
 		// Uses innerPoint/outerPoint from the last updateCorners() call; it does not rebuild them.
 		return GeometryUtils.closestPoint(point.x, point.y, innerPoint.x, innerPoint.y, outerPoint.x, outerPoint.y,
 				segmentOnly);
@@ -644,39 +644,92 @@ public final class Wall extends XmlElement implements Dimension.Anchor, Boundabl
 	}
 
 
-	@Override
 	public void setOptionA(boolean selected) {
 		positionLocked = selected;
 	}
 
 
-	@Override
 	public boolean isOptionR() {
 		return positionLocked;
 	}
 
 
-	@Override
 	public void setOptionB(boolean selected) {
 		sizeLocked = selected;
 	}
 
 
-	@Override
 	public boolean isOptionK() {
 		return sizeLocked;
 	}
 
 
-	@Override
 	public void setOptionC(boolean selected) {
 		rotateLocked = selected;
 	}
 
 
-	@Override
 	public boolean isOptionS() {
 		return rotateLocked;
+	}
+
+	@Override
+	public void setMoveLocked(boolean locked) {
+		setOptionA(locked);
+	}
+
+	@Override
+	public boolean isMoveLocked() {
+		return isOptionR();
+	}
+
+	@Override
+	public void setSizeLocked(boolean locked) {
+		setOptionB(locked);
+	}
+
+	@Override
+	public boolean isSizeLocked() {
+		return isOptionK();
+	}
+
+	@Override
+	public void setRotationLocked(boolean locked) {
+		setOptionC(locked);
+	}
+
+	@Override
+	public boolean isRotationLocked() {
+		return isOptionS();
+	}
+
+	/** The origin of a free wall is relative to its room, so its markings stay in plan coordinates. */
+	@Override
+	public boolean hasOffset() {
+		return false;
+	}
+
+	/** Same as {@link #create(Model, Level)}. */
+	public BoundingBox getBounds(Model model, Level level) {
+		return create(model, level);
+	}
+
+	/** A free wall can be trimmed by the openings that cross it. */
+	@Override
+	public boolean isFixed() {
+		return false;
+	}
+
+	/** A free wall is always shown. */
+	@Override
+	public boolean isHidden() {
+		return false;
+	}
+
+	/** The length lock. */
+	@Override
+	public boolean isLocked() {
+		return sizeLocked;
 	}
 
 
@@ -702,6 +755,10 @@ public final class Wall extends XmlElement implements Dimension.Anchor, Boundabl
 
 
 	@Override
+	public double getLength() {
+		return length();
+	}
+
 	public double length() {
 		return GeometryUtils.length(sizeX, sizeY);
 	}
@@ -722,8 +779,8 @@ public final class Wall extends XmlElement implements Dimension.Anchor, Boundabl
 	@Override
 	public void begin(Model model, Level level, Viewport transform, ArrayDoubleList gp) {
 		for (Corner cornerHandle : corners) {
-			gp.a(cornerHandle.getX());
-			gp.a(cornerHandle.getY());
+			gp.add(cornerHandle.getX());
+			gp.add(cornerHandle.getY());
 		}
 	}
 
@@ -760,7 +817,12 @@ public final class Wall extends XmlElement implements Dimension.Anchor, Boundabl
 	 * @param originX
 	 *            the originX to set
 	 */
+	/** Moves the wall start to the plan point (x, y). */
 	@Override
+	public void dragTo(double x, double y) {
+		setPosition(x - owner.getMinY(), y - owner.getMaxY());
+	}
+
 	public void setPosition(double originX, double originY) {
 		this.originX = originX;
 		this.originY = originY;
@@ -787,8 +849,8 @@ public final class Wall extends XmlElement implements Dimension.Anchor, Boundabl
 		if (room == owner) {
 			return;
 		}
-		originX += owner.getMinX() - room.getMinX();
-		originY += owner.getMinY() - room.getMinY();
+		originX += owner.getMinY() - room.getMinY();
+		originY += owner.getMaxY() - room.getMaxY();
 		owner = room;
 		invalidate();
 	}
@@ -818,7 +880,13 @@ public final class Wall extends XmlElement implements Dimension.Anchor, Boundabl
 	}
 
 
+	/** Drops the cached direction, outline and corners as well. */
 	@Override
+	public void markDirty() {
+		super.markDirty();
+		invalidate();
+	}
+
 	public void invalidate() {
 		cachedDirection = null;
 		cachedOutline = null;
@@ -855,8 +923,8 @@ public final class Wall extends XmlElement implements Dimension.Anchor, Boundabl
 
 		// a zero length wall only spans its thickness
 		if (lengthPerThickness == 0) {
-			pathBuilder.includePoint(getMinX() + owner.getMinX(), getMinY() + owner.getMinY() - thickness / 2);
-			pathBuilder.includePoint(getMinX() + owner.getMinX(), getMinY() + owner.getMinY() + thickness / 2);
+			pathBuilder.includePoint(getMinY() + owner.getMinY(), getMaxY() + owner.getMaxY() - thickness / 2);
+			pathBuilder.includePoint(getMinY() + owner.getMinY(), getMaxY() + owner.getMaxY() + thickness / 2);
 			return;
 		}
 
@@ -864,8 +932,8 @@ public final class Wall extends XmlElement implements Dimension.Anchor, Boundabl
 		double nx = sizeY / lengthPerThickness;
 		double ny = -sizeX / lengthPerThickness;
 
-		double x = owner.getMinX() + originX + nx / 2;
-		double y = owner.getMinY() + originY + ny / 2;
+		double x = owner.getMinY() + originX + nx / 2;
+		double y = owner.getMaxY() + originY + ny / 2;
 
 		cornerCoords[0] = x;
 		cornerCoords[1] = y;
@@ -893,7 +961,6 @@ public final class Wall extends XmlElement implements Dimension.Anchor, Boundabl
 
 
 
-	@Override
 	public boolean isInvalid() {
 		// A wall counts as invalid when it has no extent or its size or origin exceeds 1E12 in
 		// magnitude.
@@ -936,15 +1003,15 @@ public final class Wall extends XmlElement implements Dimension.Anchor, Boundabl
 		// segments.
 		if (markings == null || markings.isEmpty()) {
 			visibleMarkings = null;
-			owner.getPlan().markedWalls.remove(this);
+			owner.getPlan().selection.remove(this);
 			return;
 		}
 		// There are some markings, add to plan's wall list
 		visibleMarkings = Marking.collectSegments(markings);
 		if (visibleMarkings.isEmpty()) {
-			owner.getPlan().markedWalls.remove(this);
+			owner.getPlan().selection.remove(this);
 		} else {
-			owner.getPlan().markedWalls.add(this);
+			owner.getPlan().selection.add(this);
 		}
 	}
 
@@ -977,7 +1044,7 @@ public final class Wall extends XmlElement implements Dimension.Anchor, Boundabl
 
 
 	@Override
-	public int getColor(int point) {
+	public int get(int point) {
 		return colors[point];
 	}
 
@@ -994,8 +1061,8 @@ public final class Wall extends XmlElement implements Dimension.Anchor, Boundabl
 	 * 90 and size -30 (spanning 90..60).
 	 */
 	public void setEndX(double newX) {
-		double corX = (newX - owner.getMinX()) * 2 - originX;
-		double corX2 = (newX - owner.getMinX()) * 2 - (sizeX + originX) - corX;
+		double corX = (newX - owner.getMinY()) * 2 - originX;
+		double corX2 = (newX - owner.getMinY()) * 2 - (sizeX + originX) - corX;
 		originX = corX;
 		sizeX = corX2;
 		invalidate();
@@ -1044,6 +1111,10 @@ public final class Wall extends XmlElement implements Dimension.Anchor, Boundabl
 
 
 	@Override
+	public SortedItemIndex getItemIndex() {
+		return doors;
+	}
+
 	public SortedItemIndex getDoors() {
 		return doors;
 	}
@@ -1077,7 +1148,7 @@ public final class Wall extends XmlElement implements Dimension.Anchor, Boundabl
 		for (Door door : doors.items()) {
 			// Offsets move opposite to diff. onPointer passes old minus new free length when a
 			// start corner is dragged.
-			door.setPosition(door.getOffset() - diff, 0);
+			door.setOffset(door.getOffset() - diff);
 		}
 	}
 
@@ -1087,8 +1158,8 @@ public final class Wall extends XmlElement implements Dimension.Anchor, Boundabl
 		if (wallLength == 0) {
 			// a zero length wall only spans its thickness
 			Path outline = new Path(2);
-			outline.add(PolygonUtil.toPoint(getMinX() + owner.getMinX(), owner.getMinY() + getMinY() - thickness / 2));
-			outline.add(PolygonUtil.toPoint(getMinX() + owner.getMinX(), owner.getMinY() + getMinY() + thickness / 2));
+			outline.add(PolygonUtil.toPoint(getMinY() + owner.getMinY(), owner.getMaxY() + getMaxY() - thickness / 2));
+			outline.add(PolygonUtil.toPoint(getMinY() + owner.getMinY(), owner.getMaxY() + getMaxY() + thickness / 2));
 			return outline;
 		
 		}
@@ -1102,8 +1173,8 @@ public final class Wall extends XmlElement implements Dimension.Anchor, Boundabl
 		double faceWallLength = wallLength / thickness;
 		double faceX = sizeY / faceWallLength;
 		double faceY = -sizeX / faceWallLength;
-		double oxt = owner.getMinX() + originX + faceX / 2;
-		double oyt = owner.getMinY() + originY + faceY / 2;
+		double oxt = owner.getMinY() + originX + faceX / 2;
+		double oyt = owner.getMaxY() + originY + faceY / 2;
 	
 		outline.add(PolygonUtil.toPoint(oxt - sux + suy, oyt - suy - sux));
 		outline.add(PolygonUtil.toPoint(oxt + sizeX + sux + suy, oyt + sizeY + suy - sux));

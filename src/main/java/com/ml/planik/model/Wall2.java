@@ -8,9 +8,9 @@ import com.ml.planik.attach.AbstractDragConstraint;
 import com.ml.planik.attach.Connector;
 import com.ml.planik.attach.SnapMode;
 import com.ml.planik.attach.Snapper;
-import com.ml.planik.command.attach.ValueEdit;
+import com.ml.planik.command.attach.AxisRenderer;
 import com.ml.planik.dimension.Dimension;
-import com.ml.planik.model.dimension.DimensionLayout;
+import com.ml.planik.dimension.WallPiece;
 import com.ml.planik.drawing.snap.ConnectionUtil;
 import com.ml.planik.drawing.snap.SnapTarget;
 import com.ml.planik.platform.Canvas2;
@@ -173,7 +173,7 @@ public final class Wall2 extends XmlElement implements Snapper.Segment, SnapTarg
 	}
 
 	@Override
-	public double getExtent(int index) {
+	public double getValueAt(int index) {
 		// Index 0 is the length; any other index returns time.
 		return index == 0 ? getLength() : time;
 	}
@@ -181,7 +181,7 @@ public final class Wall2 extends XmlElement implements Snapper.Segment, SnapTarg
 	/** Shift all attached doors along the wall by the given offset. */
 	public void moveDoors(double offset) {
 		for (Door door : doorSet.items()) {
-			door.setPosition(door.getOffset() - offset, 0);
+			door.setOffset(door.getOffset() - offset);
 		}
 	}
 
@@ -197,6 +197,86 @@ public final class Wall2 extends XmlElement implements Snapper.Segment, SnapTarg
 	@Override
 	public double getMaxY() {
 		return floor.getMaxY() + originY;
+	}
+
+	/** @return the x of the start position on the plan (the room origin plus the relative start). */
+	/** Sets the wall height. */
+	public void setHeight(double height) {
+		this.height = height;
+	}
+
+	/**
+	 * A length-locked edge is linked to its neighbours: moving one of its corners moves the other
+	 * too (see Corner.getState and Corner.collectTargets).
+	 */
+	public boolean isLinkedForward() {
+		return isLocked();
+	}
+
+	public boolean isLinkedBack() {
+		return isLocked();
+	}
+
+	public boolean isLinked() {
+		return isLocked();
+	}
+
+	/** An edge that cannot give way when a corner moves (see {@link #isBlocked()}). */
+	public boolean isOpen() {
+		return isBlocked();
+	}
+
+	/** Same as {@link #get(int)}: the colour in the given slot. */
+	public int getColor(int index) {
+		return get(index);
+	}
+
+	/** The size lock of an edge is its length lock. */
+	@Override
+	public void setSizeLocked(boolean value) {
+		setLocked(value);
+	}
+
+	@Override
+	public boolean isSizeLocked() {
+		return isLocked();
+	}
+
+	/** An edge turns only with its room. */
+	@Override
+	public void setRotationLocked(boolean value) {
+	}
+
+	@Override
+	public boolean isRotationLocked() {
+		return false;
+	}
+
+	/** The editable values: length and thickness (see getValueAt). */
+	@Override
+	public int size2() {
+		return 2;
+	}
+
+	/** Like a free wall, an edge is never solved on its own. */
+	@Override
+	public boolean isSolved() {
+		return false;
+	}
+
+	/** Markings on an edge move with it. */
+	@Override
+	public boolean hasOffset() {
+		return true;
+	}
+
+	public double getOriginX() {
+		return getMinY();
+	}
+
+	/** @return the y of the start position on the plan. */
+	public double getOriginY() {
+		return getMaxY();
 	}
 
 	void setNeighbours(Wall2 prev, Wall2 next) {
@@ -295,15 +375,15 @@ public final class Wall2 extends XmlElement implements Snapper.Segment, SnapTarg
 	}
 
 	@Override
-	public void draw(Canvas2 canvas) {
+	public void accept(Canvas2 canvas) {
 		double dx = (end.posX - start.posX), dy = (end.posY - start.posY);
 		double len = Math.sqrt(dx * dx + dy * dy);
 		double nx = dx / len, ny = dy / len;
 		for (Marking.Segment s : markingSegments) {
 			// Marking colors are RGB, so full alpha is forced here.
 			canvas.setColor(0xff000000 | s.color);
-			canvas.drawLine(start.posX + nx * s.startOffset, start.posY + ny * s.startOffset, start.posX + nx * s.endOffset, start.posY + ny
-				* s.endOffset);
+			canvas.drawLine(start.posX + nx * s.start, start.posY + ny * s.start, start.posX + nx * s.end, start.posY + ny
+				* s.end);
 		}
 	}
 
@@ -314,10 +394,10 @@ public final class Wall2 extends XmlElement implements Snapper.Segment, SnapTarg
 
 	@Override
 	public void begin(Model model, Level level, Viewport viewport, ArrayDoubleList out) {
-		out.a(start.posX);
-		out.a(start.posY);
-		out.a(end.posX);
-		out.a(end.posY);
+		out.add(start.posX);
+		out.add(start.posY);
+		out.add(end.posX);
+		out.add(end.posY);
 	}
 
 	@Override
@@ -411,9 +491,9 @@ public final class Wall2 extends XmlElement implements Snapper.Segment, SnapTarg
 	@Override
 	public Shape.Renderer createView(Model model, Preferences prefs, int mode) {
 		if (mode == 1) {
-			return new ValueEdit(mode) {
+			return new AxisRenderer(mode) {
 				@Override
-				protected void apply(double value) {
+				public void resize(double value) {
 					setExteriorThickness(value);
 					// Refresh rooms and doors that overlap the wall.
 					BoundingBox vs = createViewShape(model);
@@ -485,7 +565,7 @@ public final class Wall2 extends XmlElement implements Snapper.Segment, SnapTarg
 	}
 
 	@Override
-	public Position getStartPosition() {
+	public Position getPoint() {
 		return new Position(start.posX, start.posY);
 	}
 
@@ -643,7 +723,7 @@ public final class Wall2 extends XmlElement implements Snapper.Segment, SnapTarg
 	}
 
 	@Override
-	public Vector toVector() {
+	public Vector getDirection() {
 		return new Vector(this);
 	}
 
@@ -658,11 +738,15 @@ public final class Wall2 extends XmlElement implements Snapper.Segment, SnapTarg
 	}
 
 	@Override
-	public Model.Unit getUnit(int index) {
+	public Model.Unit getCorner(int index) {
 		return null;
 	}
 
 	@Override
+	public double getThickness() {
+		return time;
+	}
+
 	public double getTime() {
 		return time;
 	}
@@ -718,7 +802,7 @@ public final class Wall2 extends XmlElement implements Snapper.Segment, SnapTarg
 	}
 
 	@Override
-	public void setIndexedValue(int edge, int property) {
+	public void put(int edge, int property) {
 		// Index 0 is the wall color and 1-4 the four offset colors. Any other index throws,
 		// matching getIndexedValue.
 		if (edge == 0) {
@@ -737,7 +821,7 @@ public final class Wall2 extends XmlElement implements Snapper.Segment, SnapTarg
 	}
 
 	@Override
-	public int getIndexedValue(int index) {
+	public int get(int index) {
 		if (index == 0) {
 			return color;
 		}
@@ -827,13 +911,19 @@ public final class Wall2 extends XmlElement implements Snapper.Segment, SnapTarg
 		return floor.isBalcony();
 	}
 
+	/** The openings of a room edge are cut in the room's wall layer. */
+	@Override
+	public void clearCache() {
+		floor.clearWallsLayer();
+	}
+
 	@Override
 	public com.ml.planik.command.Tool getTransform(Shape shape, int mode) {
 		return new ResizeCommand(shape, mode);
 	}
 
 	@Override
-	public Connector createConnector(SnapTarget target, boolean excludeRoom, Dimension dimension, DimensionLayout layout,
+	public Connector connect(SnapTarget target, boolean excludeRoom, Dimension dimension, WallPiece layout,
 		SnapMode snapMode) {
 		// A blocked wall falls back to a room connector. It gets none when excludeRoom is set, the
 		// room is move-locked or the target is already attached to the room.
@@ -851,6 +941,10 @@ public final class Wall2 extends XmlElement implements Snapper.Segment, SnapTarg
 	}
 
 	@Override
+	public Position offsetPoint(Position pos, boolean outerEdge) {
+		return intersect(pos, outerEdge);
+	}
+
 	public Position intersect(Position pos, boolean outerEdge) {
 		Position sp = GeometryUtils.projectPoint(pos.x, pos.y, start.posX, start.posY, end.posX, end.posY, outerEdge);
 		if (sp == null) {
@@ -867,7 +961,7 @@ public final class Wall2 extends XmlElement implements Snapper.Segment, SnapTarg
 	}
 
 	@Override
-	public BoundingBox getBounds(Model model, Level level) {
+	public BoundingBox create(Model model, Level level) {
 		BoundingBox box = new BoundingBox();
 		box.includePoint(start.posX, start.posY);
 		box.includePoint(end.posX, end.posY);
@@ -900,7 +994,7 @@ public final class Wall2 extends XmlElement implements Snapper.Segment, SnapTarg
 	}
 
 	@Override
-	public HitResult getHitResult() {
+	public HitResult getStyle2() {
 		return null;
 	}
 

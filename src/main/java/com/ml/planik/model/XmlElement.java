@@ -55,6 +55,11 @@ public abstract class XmlElement {
 		return elementId;
 	}
 
+	/** Same as {@link #getSize()}: the element id. */
+	public int getId() {
+		return elementId;
+	}
+
 	public boolean isDirty() {
 		return dirty;
 	}

@@ -122,8 +122,8 @@ public interface Canvas2 {
   /** Pixels per density-independent pixel of the surface. */
   double getPixelScale();
 
-  /** Converts density-independent pixels to whole pixels. */
-  int toPixels(double dp);
+  /** Whole pixels of a length in millimetres on the surface (at least 1). */
+  int toPixels(double mm);
 
   int getWidth();
 
@@ -141,7 +141,10 @@ public interface Canvas2 {
   /** Selects the layer (a {@link DrawLayer} ordinal) later drawings belong to. */
   void setLayer(int layer);
 
-  /** Resets the paint state: black, opaque, 1 pixel solid stroke, no brush. */
+  /**
+   * Drops every saved state and resets the transform to identity (screen coordinates) and the paint
+   * state to its defaults: black, opaque, 1 pixel solid stroke, no brush.
+   */
   void clear();
 
   // --- paint
@@ -176,6 +179,7 @@ public interface Canvas2 {
     setStroke(width, false);
   }
 
+  /** Font of drawText(String, ...); size is in the units of the transform. */
   void setFont(String family, boolean bold, float size);
 
   /** Hatch brush from an image file tinted with color. */

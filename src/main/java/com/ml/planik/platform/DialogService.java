@@ -62,6 +62,16 @@ public interface DialogService {
     showTextInput(false, title, text, inputType, options, callback);
   }
 
+  default void showInput(String title, String text, int inputType, InputOption[] options, ResultCallback<String> callback,
+      boolean multiline) {
+    showTextInput(multiline, title, text, inputType, options, callback);
+  }
+
+  default void prompt(String title, String text, int inputType, InputOption[] options, ResultCallback<String> callback,
+      boolean multiline) {
+    showTextInput(multiline, title, text, inputType, options, callback);
+  }
+
   /** Asks a yes or no question; the answer is true for the positive button. */
   void showMessage(int message, int negative, int positive, ResultCallback<Boolean> callback);
 

@@ -40,18 +40,18 @@ public class OffscreenPlanContext implements Canvas2.ActivityListener {
     new Filter<Door>() {
       @Override
       public boolean matches(Door item) {
-        item.getGeometry(model, level).polygon.markDirty();
+        item.getGeometry(model, level).impl.markDirty();
         // Returning false means no door counts as a match, so find is used only to visit every
         // door.
         return false;
       }
-    }.find(level.itemObserver);
+    }.applyTo(level.itemObserver);
     for (Shape shape : level.items.getAll()) {
       shape.invalidate();
     }
     // Dimensions may be null, in which case there is nothing to recompute.
-    if (model.getDimensions() != null) {
-      for (Dimension item : model.getDimensions()) {
+    if (model.getFurnitureItems() != null) {
+      for (Dimension item : model.getFurnitureItems()) {
         item.recomputeAll();
       }
     }
@@ -61,7 +61,7 @@ public class OffscreenPlanContext implements Canvas2.ActivityListener {
    * Nothing is shown on screen, so the UI callbacks below do nothing.
    */
   @Override
-  public void repaint() {
+  public void invalidate() {
 
   }
 
@@ -71,12 +71,12 @@ public class OffscreenPlanContext implements Canvas2.ActivityListener {
   }
 
   @Override
-  public void setTool(Tool tool, boolean locked) {
+  public void onToolChanged(Tool tool, boolean locked) {
 
   }
 
   @Override
-  public void refresh(boolean force) {
+  public void refreshCanvas(boolean force) {
     // The model is refreshed before capture so the camera sees current geometry, and again
     // afterwards so it is current for the next user; force is ignored.
     refreshModel(canvas.model);
@@ -86,7 +86,7 @@ public class OffscreenPlanContext implements Canvas2.ActivityListener {
   }
 
   @Override
-  public void showContextMenu(boolean visible, int[] items, int selIndex, PlanController callback) {
+  public void showColorPicker(boolean visible, int[] items, int selIndex, PlanController callback) {
 
   }
 

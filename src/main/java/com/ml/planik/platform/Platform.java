@@ -15,7 +15,7 @@ import com.ml.planik.model.Level;
 import com.ml.planik.model.Model;
 import com.ml.planik.model.XmlElement;
 import com.ml.planik.platform.impl.GlBufferFactory;
-import com.ml.planik.view.render.Mesh;
+import com.ml.planik.view.render.SceneBuilder.Mesh;
 
 /**
  * Root of the platform abstractions.

@@ -258,4 +258,44 @@ public class BoundingBox {
     public String toString() {
         return minX + ", " + minY + " ... " + maxX + ", " + maxY;
     }
+
+    /** Same as {@link #getMinX()}. */
+    public double getBaseX() {
+        return getMinX();
+    }
+
+    /** Same as {@link #getMinY()}. */
+    public double getBaseY() {
+        return getMinY();
+    }
+
+    /** Same as {@link #includePoint(double, double)}. */
+    public void include(double x, double y) {
+        includePoint(x, y);
+    }
+
+    /** Same as {@link #intersectsBoxWithMargin(BoundingBox, double)}. */
+    public boolean intersects(BoundingBox box, double margin) {
+        return intersectsBoxWithMargin(box, margin);
+    }
+
+    /** Same as {@link #intersectsBoxWithMargin(BoundingBox, double)}. */
+    public boolean isNear(BoundingBox box, double margin) {
+        return intersectsBoxWithMargin(box, margin);
+    }
+
+    /** Same as {@link #containsPoint(Position)}. */
+    public boolean contains(Position p) {
+        return containsPoint(p);
+    }
+
+    /** Same as {@link #containsXY(double, double)}. */
+    public boolean contains(double x, double y) {
+        return containsXY(x, y);
+    }
+
+    /** Same as {@link #containsPointWithMargin(Position, double)}. */
+    public boolean isNearPoint(Position p, double margin) {
+        return containsPointWithMargin(p, margin);
+    }
 }

@@ -72,4 +72,24 @@ public abstract class CachedLayer {
 		}
 		return renderBuffer;
 	}
+
+	/** Same as {@link #invalidate()}. */
+	public void clear() {
+		invalidate();
+	}
+
+	/** Same as {@link #invalidate()}. */
+	public void refresh() {
+		invalidate();
+	}
+
+	/** Same as {@link #invalidate()}. */
+	public void markDirty() {
+		invalidate();
+	}
+
+	/** Same as {@link #getRenderBuffer()}. */
+	public Path toPath() {
+		return getRenderBuffer();
+	}
 }

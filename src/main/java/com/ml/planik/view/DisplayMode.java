@@ -48,7 +48,93 @@ public abstract class DisplayMode {
 	protected double gridSpacing;
 
 	public void setGridSpacing(double spacing) {
+		dirty |= spacing != gridSpacing;
 		this.gridSpacing = spacing;
+	}
+
+	private boolean dirty;
+
+	/** True once after the grid spacing changed. */
+	public boolean isDirty() {
+		final boolean wasDirty = dirty;
+		dirty = false;
+		return wasDirty;
+	}
+
+	/** Modes that can't be panned show a fixed picture, e.g. an export, and are not edited. */
+	public boolean isReadOnly() {
+		return !allowsPan();
+	}
+
+	public boolean showsDimensions() {
+		return true;
+	}
+
+	public boolean showsSymbols() {
+		return true;
+	}
+
+	/** Same as {@link #showsSymbols()}. */
+	public boolean isSymbolVisible() {
+		return showsSymbols();
+	}
+
+	/** Same as {@link #showsSymbols()}. */
+	public boolean isShowing() {
+		return showsSymbols();
+	}
+
+	/** Restricted modes show hidden items and dimensions only on request. */
+	public boolean isRestricted() {
+		return false;
+	}
+
+	/** Where the grid starts: the left margin. */
+	public double getOriginX() {
+		return getMarginX();
+	}
+
+	/** Where the grid starts: the top margin. */
+	public double getOriginY() {
+		return getMarginY();
+	}
+
+	/** How far exported bounds are widened: the smallest margin. */
+	public double getExpansion() {
+		return getMinMargin();
+	}
+
+	/** Same as {@link #getScaleFactor()}. */
+	public double getScale() {
+		return getScaleFactor();
+	}
+
+	/** Same as {@link #includeBounds(BoundingBox, Canvas2.ActivityListener, Viewport)}. */
+	public void fitBounds(BoundingBox bb, Canvas2.ActivityListener surface, Viewport viewport) {
+		includeBounds(bb, surface, viewport);
+	}
+
+	/** Same as {@link #drawOutline(Canvas2, double, double, double, double, boolean)}. */
+	public void drawSegment(final Canvas2 canvas, final double sx, final double sy, final double ex, final double ey, final boolean selected) {
+		drawOutline(canvas, sx, sy, ex, ey, selected);
+	}
+
+	/** Same as {@link #drawOutline(Canvas2, double, double, double, double, boolean)}. */
+	public void drawLine(final Canvas2 canvas, final double sx, final double sy, final double ex, final double ey, final boolean selected) {
+		drawOutline(canvas, sx, sy, ex, ey, selected);
+	}
+
+	/**
+	 * Lays the bounds out on the surface at the given scale, or fitted to the surface when the
+	 * scale is 0.
+	 */
+	public void setupViewport(Viewport viewport, int surfaceWidth, int surfaceHeight, double surfaceX, double surfaceY,
+			BoundingBox bb, double scale) {
+		if (scale == 0) {
+			final BoundingBox b = new BoundingBox(bb).inflateIfDegenerate();
+			scale = Math.min(surfaceWidth / b.getWidth(), surfaceHeight / b.getHeight());
+		}
+		layout(viewport, surfaceWidth, surfaceHeight, surfaceX, surfaceY, bb, scale);
 	}
 
 	public double computeScale(PlanView pv, BoundingBox bb) {

@@ -93,7 +93,7 @@ public final class IconCache {
         return bitmap;
     }
 
-    public static Canvas2.Bitmap2 textShapeIcon(final Line.Ends style) {
+    public static Canvas2.Bitmap2 textShapeIcon(final Line.Entry style) {
         final String key = "lst" + style.id;
         Canvas2.Bitmap2 bitmap = iconCache.get(key);
         if (bitmap == null) {
@@ -221,15 +221,15 @@ public final class IconCache {
         }
 
         @Override
-        public void onUpdate() {
+        public void invalidate() {
         }
 
         @Override
-        public void onFocus(final boolean focused) {
+        public void refreshCanvas(final boolean focused) {
         }
 
         @Override
-        public void onStateChanged(final boolean isUndo, final int[] categories, final int version, final PlanController view) {
+        public void showColorPicker(final boolean isUndo, final int[] categories, final int version, final PlanController view) {
         }
 
         @Override

@@ -40,6 +40,10 @@ public final class PlanView implements Selectable {
 
 	public Level plan = null; // the current level of the plan.
 	public BoundingBox bounds = new BoundingBox(); // reset before each paint
+	/** The model region the surface showed at the last paint (the same box as bounds). */
+	public final BoundingBox viewBounds = bounds;
+	/** Whether symbols are shown, as set by setShapesVisible. */
+	public boolean showFurniture = true;
 	public final Canvas2.ActivityListener surface; // the surface showing the
 													// plan.
 	public AnimatedView camera; // animated api to alter the camera panel
@@ -88,7 +92,7 @@ public final class PlanView implements Selectable {
 			// Run after the camera animation only when moveCamera asks for a refresh without
 			// fitting the plan.
 			refresh(true);
-			controller.submit(new AcceptCommand());
+			controller.setTool(new AcceptCommand());
 		}
 	};
 	private final boolean readOnly;
@@ -221,7 +225,7 @@ public final class PlanView implements Selectable {
 		controller = c;
 		if (model.getCurrentLevel().rooms.isEmpty()) {
 			// An empty level gets a preview of its default bounds with no enlargement.
-			showPreview(model.getCurrentLevel().getDefaultBounds(
+			showPreview(model.getCurrentLevel().computeBounds(
 					true, true, true, unit), 0);
 		}
 	}
@@ -307,7 +311,7 @@ public final class PlanView implements Selectable {
 		vp.applyTo(renderer);
 
 		bounds.reset();
-		navigator.prepare(bounds, surface, vp);
+		navigator.includeBounds(bounds, surface, vp);
 
 		Model.Unit c = unit;
 		// The camera is told whether the unit differs from the one recorded for this level on the
@@ -520,7 +524,7 @@ public final class PlanView implements Selectable {
 		} else {
 			navigator.setGridSpacing(0);
 		}
-		navigator.render(renderer, c, this);
+		navigator.drawGridInfo(renderer, c, this);
 
 		if (navigator.isDirty()) {
 			boolean showWindows = ViewSettings.showWindows;
@@ -598,6 +602,7 @@ public final class PlanView implements Selectable {
 	public void setCamera(AnimatedView value) {
 		// A null camera restores the default one; switching always clears the selection.
 		this.camera = value == null ? defaultCamera : value;
+		camera.bind(this);
 		selectWithRefresh(null, false);
 	}
 
@@ -700,7 +705,7 @@ public final class PlanView implements Selectable {
 		for (Room aRoom : model.getCurrentLevel().rooms) {
 			for (Wall2 wall : aRoom.edges) {
 				double l = 0d;
-				for (Door hole : wall.getDoorSet().getDoors()) {
+				for (Door hole : wall.getItemIndex().items()) {
 					// Measures the free stretch before each door, l being the right end of the
 					// previous door; e.g. a 500 long wall with one door from 100 to 180 has gaps
 					// 100 and 320, so the target is 340.
@@ -725,14 +730,47 @@ public final class PlanView implements Selectable {
 			return;
 
 		Vector aDirection = longestEdge.getDirection();
-		double ox = longestEdge.start.x + aDirection.x * position;
-		double oy = longestEdge.start.y + position * aDirection.y;
+		double ox = longestEdge.start.posX + aDirection.x * position;
+		double oy = longestEdge.start.posY + position * aDirection.y;
 		markedItem = longestEdge;
 		camera.setScale(2);
 		updateViewport();
 		// Half the pixel offset, converted to model units, shifts the target upward in y.
 		centerOn(ox, oy - getProjection().toModelLength(verticalOffset)
 				/ 2);
+	}
+
+	/** Enables or disables labels, refreshing the view when refresh is set. */
+	public void setLabelsEnabled(boolean value, boolean refresh) {
+		setLabelsEnabled(value);
+		if (refresh)
+			refresh(false);
+	}
+
+	public boolean isReadOnly() {
+		return readOnly;
+	}
+
+	/** Takes over the flags and types of another view's filter, e.g. the screen's for an export. */
+	public void setRenderSettings(ElementFilter other) {
+		renderSettings.copyFrom(other);
+	}
+
+	/** Same as {@link #getHover()}: the selected item. */
+	public Tool getSelectedTool() {
+		return selection;
+	}
+
+	/** Shows the marker as the only layer; same as {@link #setLayerAt(OpeningView)}. */
+	public void setMarker(AngleMarker marker) {
+		setLayerAt(marker);
+	}
+
+	/** Marks a candidate item, e.g. an opening a dimension snaps to; null clears the mark. */
+	public void showCandidate(Tool candidate, boolean refresh) {
+		markedItem = candidate;
+		if (refresh)
+			refresh(false);
 	}
 
 	public void setLabelsEnabled(boolean value) {
@@ -745,6 +783,7 @@ public final class PlanView implements Selectable {
 	}
 
 	public void setShapesVisible(boolean value) {
+		showFurniture = value;
 		shapesVisible = value;
 		renderSettings.setLabelsVisible(value);
 		// Hiding labels deselects a selected label.
@@ -779,6 +818,30 @@ public final class PlanView implements Selectable {
 	 */
 	public Viewport getProjection() {
 		return camera.getPanel();
+	}
+
+	/** Same as {@link #getProjection()}. */
+	public Viewport getViewport() {
+		return getProjection();
+	}
+
+	/** Same as {@link #getProjection()}. */
+	public Viewport getTransform() {
+		return getProjection();
+	}
+
+	public DisplayMode getDisplayMode() {
+		return navigator;
+	}
+
+	/** Radius in pixels around a touch within which items are hit. */
+	public double getTouchRadius() {
+		return padding;
+	}
+
+	/** Adds a painter to the default camera. */
+	public void addLayer(com.ml.planik.view.draw.PlanView layer) {
+		defaultCamera.addLayer(layer);
 	}
 
 	/**
@@ -840,7 +903,7 @@ public final class PlanView implements Selectable {
 		// bounds and are consumed by the fit.
 		if (viewportDirty && (drawingBounds != null || overlayBounds != null)) {
 			BoundingBox targetRender = overlayBounds == null ? drawingBounds : overlayBounds;
-			camera.setScale(navigator.fitScale(this, targetRender));
+			camera.setScale(navigator.computeScale(this, targetRender));
 			viewportDirty = false;
 			overlayBounds = null;
 		}
@@ -852,7 +915,7 @@ public final class PlanView implements Selectable {
 			drawingBounds.includePoint(400, 400);
 		}
 
-		navigator.configure(
+		navigator.layout(
 				getProjection(), surface.getWidth(), surface.getHeight(),
 				camera.getPanX(), camera.getPanY() + camera.getAnimatedOffset(),
 				controller.computeScale(drawingBounds),
@@ -881,6 +944,11 @@ public final class PlanView implements Selectable {
 			this.color = color;
 			this.width = w;
 			this.fill = fill;
+		}
+
+		/** Same as the field {@link #color}. */
+		public int getColor() {
+			return color;
 		}
 	}
 

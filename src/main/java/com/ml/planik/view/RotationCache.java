@@ -196,4 +196,24 @@ public final class RotationCache {
 		// Four arrows a quarter turn apart; with scale 32 the key is "0-0-1570-3141-471232".
 		return buildSweepImage(0, highlighted, 0, Math.PI / 2, Math.PI, 3.0 * Math.PI / 2.0);
 	}
+
+	/** Marker of a point that can be moved: the four-way sweep image. */
+	public static Canvas2.Bitmap2 pointMarker(boolean highlighted) {
+		return getSweepImage(highlighted);
+	}
+
+	/** Marker of a handle joined to its item by a line, which turns the item: the rotation image. */
+	public static Canvas2.Bitmap2 lineMarker(boolean highlighted) {
+		return buildRotatedImage(highlighted);
+	}
+
+	/** Arrows at the given angles, turned by angleOffset; same as {@link #buildSweepImage}. */
+	public static Canvas2.Bitmap2 rotatedMarker(double angleOffset, boolean highlighted, double... angleValues) {
+		return buildSweepImage(angleOffset, highlighted, angleValues);
+	}
+
+	/** Same as {@link #rotatedMarker(double, boolean, double...)}. */
+	public static Canvas2.Bitmap2 forAngle(double angleOffset, boolean highlighted, double... angleValues) {
+		return buildSweepImage(angleOffset, highlighted, angleValues);
+	}
 }

@@ -99,6 +99,11 @@ public class TextLabel implements Drawable {
         this.zoomed = zoomed;
     }
 
+    /** A label zoomed with the view, as symbols use it. */
+    public TextLabel() {
+        this(true);
+    }
+
     /**
      * The layout is rebuilt only when it was dropped or the zoom percent changed. Blank text is
      * laid out as null. The integer maths means size 15 at 150 % gives 22.
@@ -232,6 +237,11 @@ public class TextLabel implements Drawable {
 
     public void invalidate() {
         layout = null;
+    }
+
+    /** Same as {@link #invalidate()}. */
+    public void reset() {
+        invalidate();
     }
 
     public void setIconSize(int iconSize) {

@@ -160,4 +160,19 @@ public final class Viewport {
         return toModelInto(x, y, scratch);
     }
 
+
+    /** Same as {@link #toModel(double, double)}. */
+    public Position screenToPlan(double x, double y) {
+        return toModel(x, y);
+    }
+
+    /** Same as {@link #toModel(double, double)}. */
+    public Position screenToModel(double x, double y) {
+        return toModel(x, y);
+    }
+
+    /** Same as {@link #toModel(double, double)}. */
+    public Position pointAt(double x, double y) {
+        return toModel(x, y);
+    }
 }

@@ -48,7 +48,7 @@ public class Folder {
     private Joint(final Door item, final Model settings, final Level context) {
       edge = item;
       final Door.Shape shape = item.getGeometry(settings, context);
-      final Position base = shape.outline.getPivot();
+      final Position base = shape.impl.buildShape(item.mirrorX, item.mirrorY);
       this.pivotX = base.getX();
       this.pivotY = base.getY();
       this.tipX = shape.coords[2];
@@ -101,12 +101,12 @@ public class Folder {
       leftRod = rod.getPrevious();
       rightRod = rod.getNext();
       // remember old coordinates
-      x0 = rod.start.x;
-      y0 = rod.start.y;
-      x1 = rod.end.x;
-      y1 = rod.end.y;
-      joints = new ArrayList<Joint>(rod.getAttachments().getDoorCount());
-      for (final Door item : rod.getAttachments().getDoors())
+      x0 = rod.start.posX;
+      y0 = rod.start.posY;
+      x1 = rod.end.posX;
+      y1 = rod.end.posY;
+      joints = new ArrayList<Joint>(rod.getItemIndex().size());
+      for (final Door item : rod.getItemIndex().items())
         joints.add(new Joint(item, settings, context));
     }
 
@@ -134,7 +134,7 @@ public class Folder {
       final double scale = rod.getLengthScale();
       // adjust joints
       for (final Joint j : joints)
-        j.clampLength(axis, settings, context, scale, rod.start.x, rod.start.y, rod.end.x, rod.end.y);
+        j.clampLength(axis, settings, context, scale, rod.start.posX, rod.start.posY, rod.end.posX, rod.end.posY);
     }
   }
 
@@ -212,7 +212,7 @@ public class Folder {
     for (final Wall wall : layout.walls) {
       contents.clear();
       // Joints are built before setEndX, so they hold the geometry from before the move.
-      for (final Door item : wall.getAttachments().getDoors())
+      for (final Door item : wall.getItemIndex().items())
         contents.add(new Joint(item, settings, context));
       wall.setEndX(xAxis);
       for (final Joint j : contents)
@@ -224,9 +224,9 @@ public class Folder {
     layout.rebuildCorners();
     for (final Wall2 i : layout.edges) {
       // dx is flipped when it disagrees with end minus start; a zero product leaves it unchanged.
-      if (((i.end.x - i.start.x) * i.dx) < 0)
+      if (((i.end.posX - i.start.posX) * i.dx) < 0)
         i.dx = -i.dx;
-      if (((i.end.y - i.start.y) * i.dy) < 0)
+      if (((i.end.posY - i.start.posY) * i.dy) < 0)
         i.dy = -i.dy;
     }
 

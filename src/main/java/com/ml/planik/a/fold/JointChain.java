@@ -128,8 +128,8 @@ public class JointChain implements Tool {
 			this.beam = beam;
 			// Stored with the plan origin added; applyPose rotates these and subtracts the origin
 			// passed to it when writing back.
-			this.startX = beam.originX + plan.getOriginX();
-			this.startY = beam.originY + plan.getOriginY();
+			this.startX = beam.originX + plan.getMinY();
+			this.startY = beam.originY + plan.getMaxY();
 			this.endX = startX + beam.getSizeX();
 			this.endY = startY + beam.getSizeY();
 		}
@@ -141,7 +141,7 @@ public class JointChain implements Tool {
 		for (Wall2 hinge : model.edges) {
 			hinges.add(new HingeBinding(hinge));
 		}
-		for (Shape shape : model.getFurniture()) {
+		for (Shape shape : model.furniture) {
 			rods.add(new RodBinding(shape));
 		}
 		for (Wall beam : model.walls) {
@@ -151,7 +151,7 @@ public class JointChain implements Tool {
 			snapshots.add(captureSnapshot(label));
 		}
 		// May be null, in which case no markings are moved.
-		List<Marking> blocks = model.collectMarkings(false);
+		List<Marking> blocks = model.collectPieces(false);
 		if (blocks != null) {
 			for (Marking block : blocks) {
 				wallBindings.add(new WallBinding(block));
@@ -406,8 +406,8 @@ public class JointChain implements Tool {
 		model.markDirty();
 		// Bounds are taken after the edges moved and the room was marked dirty, and their center
 		// is what labels are placed against.
-		BoundingBox bbox = model.computeBounds(null, null);
-		applyPose(angle, model.getOriginX(), model.getOriginY(), model.getLabels(), bbox.getCenterX(), bbox.getCenterY());
+		BoundingBox bbox = model.getBounds(null, null);
+		applyPose(angle, model.getMinY(), model.getMaxY(), model.getLabels(), bbox.getCenterX(), bbox.getCenterY());
 	}
 
 	@Override
@@ -421,7 +421,7 @@ public class JointChain implements Tool {
 	}
 
 	@Override
-	public int getHandleCount(int count) {
+	public int get(int count) {
 		return 0;
 	}
 
@@ -431,7 +431,7 @@ public class JointChain implements Tool {
 	}
 
 	@Override
-	public void onHandleMoved(int count, int flags) {
+	public void put(int count, int flags) {
 	}
 
 	@Override

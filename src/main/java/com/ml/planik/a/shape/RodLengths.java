@@ -18,7 +18,7 @@ public final class RodLengths extends Shape {
     this.rods = rods;
     lengths = new double[rods.length];
     for (int i = 0; i < rods.length; i++)
-      lengths[i] = GeometryUtils.squaredLength(rods[i].end.x-rods[i].start.x, rods[i].end.y-rods[i].start.y);
+      lengths[i] = GeometryUtils.squaredLength(rods[i].end.posX-rods[i].start.posX, rods[i].end.posY-rods[i].start.posY);
   }
 
   @Override
@@ -39,7 +39,7 @@ public final class RodLengths extends Shape {
     for (int i = 0; i < rods.length; i++) {
       if (!rods[i].isFixedLength())
         continue;
-      final double lengthDelta = GeometryUtils.squaredLength(rods[i].end.x-rods[i].start.x, rods[i].end.y-rods[i].start.y) - lengths[i];
+      final double lengthDelta = GeometryUtils.squaredLength(rods[i].end.posX-rods[i].start.posX, rods[i].end.posY-rods[i].start.posY) - lengths[i];
       // The tolerance is 1e-6 on squared length.
       if (lengthDelta < -.000001 || lengthDelta > .000001) return false;
     }

@@ -10,7 +10,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.deb.jump.R;
+import com.baas.tg302.R;
 import com.ml.planik.platform.ScriptApi.IntCallback;
 
 /**
@@ -53,7 +53,7 @@ public class TablePreference extends Preference {
         // rebuilt.
         tableLayout.removeAllViews();
         // Cell padding is a tenth of the resource size, so 40 px gives 4 px.
-        int padding = context.getResources().getDimensionPixelSize(R.id.search_bar) / 10;
+        int padding = context.getResources().getDimensionPixelSize(R.dimen.table_cell_padding_x10) / 10;
 
         TableRow.LayoutParams layoutParam = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
         // The 2 px right margin leaves a gap between cells.

@@ -19,4 +19,14 @@ public interface AnchorStrategy {
 	 * Called when a drag starts. Implementations build here the state that resolvePosition uses.
 	 */
 	void begin(Model model, Level level, double mouseX, double mouseY);
+
+	/** Same as applyLayout. */
+	default void finish(Level level) {
+		applyLayout(level);
+	}
+
+	/** Same as resolvePosition. */
+	default Position snapTo(double x, double y, Level level, Model model, BoundingBox clipArea) {
+		return resolvePosition(x, y, level, model, clipArea);
+	}
 }

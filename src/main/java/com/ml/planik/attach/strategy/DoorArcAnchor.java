@@ -49,7 +49,7 @@ public class DoorArcAnchor implements AnchorStrategy {
     // remember the original handle positions
     coords = new double[4];
     for (int i = 0; i < 2; i++) {
-      double[] handle = door.getHandle(i);
+      double[] handle = door.getHandlePosition(i);
       coords[i * 2] = handle[0];
       coords[i * 2 + 1] = handle[1];
     }

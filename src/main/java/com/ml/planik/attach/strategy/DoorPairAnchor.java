@@ -82,7 +82,7 @@ public final class DoorPairAnchor implements AnchorStrategy {
 		// handles for restoring.
 		double[] initialHandles = new double[4];
 		for (int i = 0; i < 2; i++) {
-			double[] handle = door.getHandle(i);
+			double[] handle = door.getHandlePosition(i);
 			initialHandles[i * 2] = handle[0] + (mouseX - door.getLocalX());
 			initialHandles[i * 2 + 1] = handle[1] + (mouseY - door.getLocalY());
 			coords[i * 2] = handle[0];
@@ -142,7 +142,7 @@ public final class DoorPairAnchor implements AnchorStrategy {
 			if (seg.others == null) {
 				continue;
 			}
-			if (!clipArea.intersectsRect(seg.getStartX(), seg.getStartY(), seg.getEndX(), seg.getEndY())) {
+			if (!clipArea.intersectsRect(seg.getX1(), seg.getY1(), seg.getX2(), seg.getY2())) {
 				continue;
 			}
 			if (!allowsOpening(seg)) {
@@ -153,10 +153,10 @@ public final class DoorPairAnchor implements AnchorStrategy {
 			if (GeometryUtils.hitsLine(
 					x,
 					y,
-					seg.getStartX(),
-					seg.getStartY(),
-					seg.getEndX(),
-					seg.getEndY(),
+					seg.getX1(),
+					seg.getY1(),
+					seg.getX2(),
+					seg.getY2(),
 					true,
 					origin) && origin.angle < curDistance) {
 				curDistance = origin.angle;
@@ -194,8 +194,8 @@ public final class DoorPairAnchor implements AnchorStrategy {
 				OutlineBuilder.Segment isect = visited.others.get(p);
 				if (first == null) {
 					OutlineBuilder.Vertex destination = isect.startVertex;
-					startX = isect.getStartX();
-					startY = isect.getStartY();
+					startX = isect.getX1();
+					startY = isect.getY1();
 				} else {
 					first.projectOnto(isect, p, scratch);
 					startX = scratch[0];
@@ -203,8 +203,8 @@ public final class DoorPairAnchor implements AnchorStrategy {
 				}
 				if (second == null) {
 					OutlineBuilder.Vertex destination = isect.endVertex;
-					endX = isect.getEndX();
-					endY = isect.getEndY();
+					endX = isect.getX2();
+					endY = isect.getY2();
 				} else {
 					second.projectOnto(isect, p, scratch);
 					endX = scratch[0];

@@ -19,7 +19,7 @@ public class OffsetDragger implements AnchorStrategy {
 	}
 
 	@Override
-	public Position getDragPoint(double x, double y, Level level, Model model,
+	public Position resolvePosition(double x, double y, Level level, Model model,
 			BoundingBox bb) {
 		// The stored press point is added to every pointer position; no snap position is ever
 		// reported.
@@ -29,12 +29,12 @@ public class OffsetDragger implements AnchorStrategy {
 
 	@Override
 	public void begin(Model model, Level level, double x, double y) {
-		// Remembered here and reused by every later getDragPoint call.
+		// Remembered here and reused by every later resolvePosition call.
 		offsetX = x;
 		offsetY = y;
 	}
 
 	@Override
-	public void reset(Level level) {
+	public void applyLayout(Level level) {
 	}
 }

@@ -25,13 +25,13 @@ public class SegmentAnchor implements AnchorStrategy {
 
   @Override
   public void begin(Model model, Level level, double mouseX, double mouseY) {
-    // Uses the first point and the point at index lineStyle() - 1, each shifted by the pointer's
-    // distance from the local position. lineStyle() must therefore be at least 1.
+    // Uses the first and the last point, each shifted by the pointer's
+    // distance from the local position.
     double[] coords = new double[4];
-    double[] seg0 = geometry.getHandle(0);
+    double[] seg0 = geometry.getHandlePosition(0);
     coords[0] = seg0[0] + (mouseX - geometry.getLocalX());
     coords[1] = seg0[1] + (mouseY - geometry.getLocalY());
-    double[] seg1 = geometry.getHandle(geometry.lineStyle() - 1);
+    double[] seg1 = geometry.getHandlePosition(geometry.getHandleCount() - 1);
     coords[2] = seg1[0] + (mouseX - geometry.getLocalX());
     coords[3] = seg1[1] + (mouseY - geometry.getLocalY());
     Snapper all = model.isEnabled() ? PathVisitors.wallsExceptVisitor(model, level, geometry) : null;
@@ -44,7 +44,7 @@ public class SegmentAnchor implements AnchorStrategy {
       @Override
       protected void moveTo(Void item, double dx, double dy) {
         // The shape goes to the start pointer plus the snapped offset.
-        geometry.moveTo(mouseX + dx, mouseY + dy);
+        geometry.dragTo(mouseX + dx, mouseY + dy);
       }
 
       @Override

@@ -59,7 +59,7 @@ public class ShapeDragger implements AnchorStrategy {
 		}
 
 		@Override
-		public int getHandleFlags(int i) {
+		public int get(int i) {
 			return 0;
 		}
 
@@ -74,7 +74,7 @@ public class ShapeDragger implements AnchorStrategy {
 		}
 
 		@Override
-		public void translate(double[] e, double x, double y) {
+		public void onPointer(double[] e, double x, double y) {
 			// e is one handle's offset; the shape is dragged to the pointer plus that offset.
 			double nx = x + e[0];
 			double ny = y + e[1];
@@ -114,7 +114,7 @@ public class ShapeDragger implements AnchorStrategy {
 	}
 
 	/**
-	 * Set only by begin, which must run before getDragPoint.
+	 * Set only by begin, which must run before resolvePosition.
 	 */
 	private PositionFinder<double[]> dragShape;
 
@@ -135,13 +135,13 @@ public class ShapeDragger implements AnchorStrategy {
 			public void onSegment(SegmentVisitor segments) {
 				for (Room r : level.rooms) {
 					for (Wall wall : r.walls) {
-						if (Snapper.vertexHandler.accepts(wall.toPath(model, level))) {
+						if (state.view.intersectsBox(wall.getBounds(model, level))) {
 							for (Wall.Edge segment : wall.edges) {
 								segments.visit(segment);
 							}
 						}
 					}
-					if (Snapper.vertexHandler.accepts(r.toPath(model, level))) {
+					if (state.view.intersectsBox(r.getBounds(model, level))) {
 						for (Wall2 wall : r.edges) {
 							// Edges with zero offset are never visited.
 							if (wall.hasZeroOffset())
@@ -157,7 +157,7 @@ public class ShapeDragger implements AnchorStrategy {
 					// to snap to.
 					if (!isSameOrNear(o, dragItem))
 						continue;
-					if (!Snapper.vertexHandler.accepts(o.area))
+					if (!state.view.intersectsBox(o.area))
 						continue;
 					for (Shape.Connector c : o.connectors) {
 						segments.visit(c);
@@ -180,7 +180,7 @@ public class ShapeDragger implements AnchorStrategy {
 	}
 
 	@Override
-	public Position getDragPoint(double x, double y, Level level, Model model,
+	public Position resolvePosition(double x, double y, Level level, Model model,
 			BoundingBox snappingBB) {
 		return dragShape.findPositionAt(x, y, snappingBB);
 	}
@@ -205,7 +205,7 @@ public class ShapeDragger implements AnchorStrategy {
 		dragShape = new PositionFinder<double[]>(new double[]{x,y}, snapHelper) {
 			@Override
 			protected void moveTo(double[] p, double x, double y) {
-				target.translate(p, x, y);
+				target.onPointer(p, x, y);
 			}
 
 			@Override
@@ -226,7 +226,7 @@ public class ShapeDragger implements AnchorStrategy {
 	}
 
 	@Override
-	public void reset(Level level) {
+	public void applyLayout(Level level) {
 
 	}
 }

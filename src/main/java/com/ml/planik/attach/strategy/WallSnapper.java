@@ -121,7 +121,7 @@ public final class WallSnapper {
 				id = addPoints(OutlineBuilder.fromPlan(room, defaultDimension, pass == 0, id));
 
 				for (Wall2 edge : room.edges) {
-					for (Door d : edge.getDoors().asList()) {
+					for (Door d : edge.getItemIndex().items()) {
 						id = addPoints(OutlineBuilder.fromDoor(d.getGeometry(model, level),
 								defaultDimension, pass == 0, id));
 					}
@@ -154,7 +154,7 @@ public final class WallSnapper {
 		}
 	}
 
-	private int addPoints(OutlineBuilder.Result outline) {
+	private int addPoints(OutlineBuilder.Outline outline) {
 		if (outline.edges != null) {
 			allPoints.addAll(outline.edges);
 		}

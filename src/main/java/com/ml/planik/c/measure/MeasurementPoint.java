@@ -4,7 +4,7 @@ import com.baas.tg302.R;
 import com.ml.planik.GeometryUtils;
 import com.ml.planik.model.Model;
 import com.ml.planik.measure.HumidityState;
-import com.ml.planik.platform.Callbacks;
+import com.ml.planik.platform.ScriptApi;
 import com.ml.planik.platform.DialogService;
 import com.ml.planik.platform.Platform;
 
@@ -442,7 +442,7 @@ public class MeasurementPoint implements ItemVisitor {
         } catch (JSONException e) {
             // ignore
         }
-        Callbacks.IntCallback intCallback = new Callbacks.IntCallback() {
+        ScriptApi.IntCallback intCallback = new ScriptApi.IntCallback() {
             @Override
             public void accept(int index) {
                 // Point fields are saved before switching views, so unsaved edits to material,
@@ -477,7 +477,7 @@ public class MeasurementPoint implements ItemVisitor {
             } else if (mode == 2) {
                 Platform.textCodec.confirm(R.string.poly_delete_message, R.string.poly_delete_ok, R.string.poly_delete_cancel, new DialogService.ResultCallback<Boolean>() {
                     @Override
-                    public void accept(Boolean r) {
+                    public void onResult(Boolean r) {
                         // Declining or cancelling the dialog leaves the editor in edit mode.
                         // Confirming rebuilds "m" without the row at editIndex.
                         if (r) {
@@ -625,7 +625,7 @@ public class MeasurementPoint implements ItemVisitor {
 
     private Property createMaterialItem(final String material, final ItemEditor editor) {
         return new Property(ValueType.SELECT_ONE, "material", material, R.string.poly_material,
-                new ValueCodec.IntPairCodec(R.array.polyMaterialLabels, R.array.polyMaterialValues, new Callbacks.PairCallback() {
+                new ValueCodec.IntPairCodec(R.array.polyMaterialLabels, R.array.polyMaterialValues, new ScriptApi.PairCallback() {
             @Override
             public void accept(String label, String value) {
                 // Choosing "other" rebuilds the view so the free-text material field appears. The

@@ -1,9 +1,9 @@
 package com.ml.planik.c.measure;
 
 import com.ml.planik.model.Model;
-import com.ml.planik.platform.IntCallback;
-import com.ml.planik.platform.PairCallback;
-import com.ml.planik.platform.ScriptApi;
+import com.ml.planik.platform.ScriptApi.IntCallback;
+import com.ml.planik.platform.ScriptApi.PairCallback;
+import com.ml.planik.platform.Platform;
 
 /**
  * A codec's write emits a leading integer tag that CodecFactory.read switches on. Tags 0 to 6 must
@@ -58,7 +58,7 @@ public interface ValueCodec {
 
         @Override
         public Object describe() {
-            return ScriptApi.getResult();
+            return Platform.properties.getResult();
         }
 
         @Override
@@ -78,7 +78,7 @@ public interface ValueCodec {
 
         @Override
         public Object describe() {
-            return ScriptApi.createEmpty();
+            return Platform.properties.createEmpty();
         }
 
         @Override
@@ -109,7 +109,7 @@ public interface ValueCodec {
 
         @Override
         public Object describe() {
-            return ScriptApi.createPair(this.min, this.max);
+            return Platform.properties.createPair(this.min, this.max);
         }
 
         @Override
@@ -147,7 +147,7 @@ public interface ValueCodec {
 
         @Override
         public Object describe() {
-            return ScriptApi.createNumber(this.extra);
+            return Platform.properties.createNumber(this.extra);
         }
     }
 
@@ -183,7 +183,7 @@ public interface ValueCodec {
 
         @Override
         public Object describe() {
-            return ScriptApi.createLayout(this.minIndex, this.maxIndex, this.source);
+            return Platform.properties.createLayout(this.minIndex, this.maxIndex, this.source);
         }
 
         @Override
@@ -228,7 +228,7 @@ public interface ValueCodec {
 
         @Override
         public Object describe() {
-            return ScriptApi.createShape(this.integral, this.required, this.unit, this.min, this.max);
+            return Platform.properties.createShape(this.integral, this.required, this.unit, this.min, this.max);
         }
 
         @Override
@@ -266,7 +266,7 @@ public interface ValueCodec {
 
         @Override
         public Object describe() {
-            return ScriptApi.createArray(this.ids, this.names);
+            return Platform.properties.createArray(this.ids, this.names);
         }
 
         @Override
@@ -297,7 +297,7 @@ public interface ValueCodec {
 
         @Override
         public Object describe() {
-            return ScriptApi.createTable(this.ids, this.names, this.options);
+            return Platform.properties.createTable(this.ids, this.names, this.options);
         }
 
         @Override

@@ -21,7 +21,7 @@ public final class ConnectionUtil {
 	public static DimensionResize createConnection(WallPiece anchor,
 			Dimension dimension) {
 		// A point with no counterpart in the dimension yields no command.
-		final WallPiece p2 = dimension.findPiece(anchor);
+		final WallPiece p2 = dimension.findNeighbour(anchor);
 		if (p2 == null) {
 			return null;
 		}
@@ -85,6 +85,11 @@ public final class ConnectionUtil {
 		return true;
 	}
 
+	/** Same check as isOnFloor. */
+	public static boolean isAttached(Room f, SnapTarget target) {
+		return isOnFloor(f, target);
+	}
+
 	/** Checks if the given snap target belongs to the given floor. */
 	public static boolean isOnFloor(Room f, SnapTarget target) {
 		if (target instanceof Wall2) {
@@ -141,7 +146,7 @@ public final class ConnectionUtil {
 	/** Checks if the given point and its counterpart in the dimension are both blocked by a common target. */
 	public static boolean hasSharedTarget(WallPiece anchor, Dimension dimension) {
 		// A point with no counterpart counts as blocked.
-		final WallPiece p2 = dimension.findPiece(anchor);
+		final WallPiece p2 = dimension.findNeighbour(anchor);
 		if (p2 == null) {
 			return true;
 		}

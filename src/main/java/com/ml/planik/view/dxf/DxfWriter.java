@@ -53,7 +53,7 @@ public final class DxfWriter {
             phase = 1;
             this.context = context;
             failed = null;
-            listener.onFilter(this);
+            listener.accept(this);
             if (failed()) {
                 throw failed;
             }
@@ -63,7 +63,7 @@ public final class DxfWriter {
          * Sections are only driven through writeSection.
          */
         @Override
-        public void run(final Listener<Dimension> listener) {
+        public void applyTo(final Listener<Dimension> listener) {
             throw new IllegalStateException();
         }
     }

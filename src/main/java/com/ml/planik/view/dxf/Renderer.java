@@ -247,4 +247,34 @@ public class Renderer implements Drawable {
         }
         return true;
     }
+
+    /** Same as {@link #isValidFor(Canvas2)}. */
+    public boolean isUpToDate(Canvas2 canvas) {
+        return isValidFor(canvas);
+    }
+
+    /** Same as {@link #isValidFor(Canvas2)}. */
+    public boolean matches(Canvas2 canvas) {
+        return isValidFor(canvas);
+    }
+
+    /** Same as {@link #isValidFor(Canvas2)}. */
+    public boolean isReady(Canvas2 canvas) {
+        return isValidFor(canvas);
+    }
+
+    /** Same as {@link #invalidate()}. */
+    public void reset() {
+        invalidate();
+    }
+
+    /** Same as {@link #invalidate()}. */
+    public void clearCache() {
+        invalidate();
+    }
+
+    /** Ends the current polygon, as {@link #close()}. */
+    public void closePolygon() {
+        close();
+    }
 }

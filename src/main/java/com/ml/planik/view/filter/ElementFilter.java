@@ -52,4 +52,12 @@ public final class ElementFilter {
         this.furnitureVisible = furnitureVisible;
     }
 
+    /** Takes the visibility flags and types of another filter. */
+    public void copyFrom(ElementFilter other) {
+        labelsVisible = other.labelsVisible;
+        furnitureVisible = other.furnitureVisible;
+        types.clear();
+        types.addAll(other.types);
+    }
+
 }

@@ -4,7 +4,6 @@ import com.baas.tg302.R;
 import com.ml.planik.GeometryUtils;
 import com.ml.planik.Filter;
 import com.ml.planik.command.AddOpeningAction;
-import com.ml.planik.command.AutoDimensionCommand;
 import com.ml.planik.command.BalconyToggleCommand;
 import com.ml.planik.command.BaseInteractiveAction;
 import com.ml.planik.command.CloneDoorCommand;
@@ -25,9 +24,12 @@ import com.ml.planik.command.DeleteLabel;
 import com.ml.planik.command.DeleteRoom;
 import com.ml.planik.command.DeleteWall;
 import com.ml.planik.command.DimensionAction;
-import com.ml.planik.command.DimensionOptionsCommand;
-import com.ml.planik.command.DoorHandleDragTool;
 import com.ml.planik.command.DragCommand;
+import com.ml.planik.command.FurnitureRotateCommand;
+import com.ml.planik.command.MoveDimensionAreaAction;
+import com.ml.planik.command.PathMoveTool;
+import com.ml.planik.command.ToggleCommand;
+import com.ml.planik.command.AngleMeasureAction;
 import com.ml.planik.command.DragTool;
 import com.ml.planik.command.DrawPointCommand;
 import com.ml.planik.command.FurnitureDragTool;
@@ -50,13 +52,11 @@ import com.ml.planik.command.RoomLabelAction;
 import com.ml.planik.command.SetPatternAction;
 import com.ml.planik.command.SetPrimaryCommand;
 import com.ml.planik.command.SetTitleCommand;
-import com.ml.planik.command.SnapRotateCommand;
 import com.ml.planik.command.SplitCommand;
 import com.ml.planik.command.Tool;
 import com.ml.planik.command.UngroupCommand;
 import com.ml.planik.command.UnlockLabelCommand;
 import com.ml.planik.command.UnlockLabelsCommand;
-import com.ml.planik.command.WallCornerDragTool;
 import com.ml.planik.command.WallSnapMoveTool;
 import com.ml.planik.dimension.CornerHandle;
 import com.ml.planik.dimension.Dimension;
@@ -67,7 +67,7 @@ import com.ml.planik.furniture.Shape;
 import com.ml.planik.furniture.SpringBase;
 import com.ml.planik.furniture.SymbolGroup;
 import com.ml.planik.label.ItemGroup;
-import com.ml.planik.label.LabelInputFilter;
+import com.ml.planik.label.LabelItem;
 import com.ml.planik.label.StyledLabel;
 import com.ml.planik.model.Corner;
 import com.ml.planik.model.Door;
@@ -141,6 +141,8 @@ public final class HitResult {
 	 * type of hit
 	 */
 	public final HitType type;
+	/** Same as {@link #type}. */
+	public final HitType kind;
 	/**
 	 * hit object
 	 */
@@ -182,6 +184,7 @@ public final class HitResult {
 	public HitResult(double distance, HitType type, PointHolder handle, com.ml.planik.model.Tool scope, boolean exclusive, Tool... actions) {
 		this.distance = distance;
 		this.type = type;
+		this.kind = type;
 		this.handle = handle;
 		this.scope = scope;
 		this.exclusive = exclusive;
@@ -189,9 +192,9 @@ public final class HitResult {
 	}
 
 	public static HitResult forDimension(final Dimension dim, double distance) {
-		return new HitResult(distance, HitType.DIM, dim, new DeleteDimensionCommand(dim), new CloneStuffCommand(dim), new DimensionOptionsCommand(dim),
-				new AutoDimensionCommand(dim, AutoDimensionCommand.Mode.STRUCTURE),
-				new AutoDimensionCommand(dim, AutoDimensionCommand.Mode.DOORS));
+		return new HitResult(distance, HitType.DIM, dim, new DeleteDimensionCommand(dim), new CloneStuffCommand(dim), new MoveDimensionAreaAction(dim),
+				new ToggleCommand(dim, ToggleCommand.ToggleKind.STRUCTURE),
+				new ToggleCommand(dim, ToggleCommand.ToggleKind.DOORS));
 	}
 	
 	/**
@@ -353,7 +356,7 @@ public final class HitResult {
 				if (ret != null)
 					offer(30000, ret);
 			}
-			for (Shape item: level.items.getShapes()) {
+			for (Shape item: level.items.getAll()) {
 				HitResult ret = forLabelHandle(item, position, edgeLimit, pointer, scope);
 				if (ret != null)
 					offer(30000, ret);
@@ -377,13 +380,13 @@ public final class HitResult {
 					// the second sash replaces the first only if it is strictly closer.
 					double dist = edgeLimit;
 					Door.Sash hit = null;
-					Door.Sash o = geo.getFirstSash();
+					Door.Sash o = geo.getSashA();
 					double d = o.getLeafPoint(position);
 					if (d < dist) {
 						dist = d;
 						hit = o;
 					}
-					o = geo.getSecondSash();
+					o = geo.getSashB();
 					d = o.getLeafPoint(position);
 					if (d < dist) {
 						dist = d;
@@ -396,8 +399,8 @@ public final class HitResult {
 							break;
 						case PRESS:
 							// An option-K door offers no sash drag on press.
-							if (!item.isOptionK()) {
-								offer(20002, new HitResult(dist, HitType.DOOREDGE, hit, new DragCommand(hit)));
+							if (!item.isSizeLocked()) {
+								offer(20002, new HitResult(dist, HitType.DOOREDGE, hit, new PathMoveTool(hit)));
 							}
 							break;
 						case CLICK:
@@ -429,7 +432,7 @@ public final class HitResult {
 								// Solved corners can be hovered or clicked, but a press offers no
 								// resize.
 								if (!hit.isSolved()) {
-									offer(30000, new HitResult(angle, HitType.CORNER, hit, new ResizeCorner(hit)));
+									offer(30000, new HitResult(angle, HitType.CORNER, hit, new AngleMeasureAction(hit)));
 								}
 								break;
 							case CLICK:
@@ -488,7 +491,7 @@ public final class HitResult {
 							offer(offer, new HitResult(dist, HitType.DOOR, item));
 							break;
 						case PRESS:
-							if (!item.isOptionR()) {
+							if (!item.isMoveLocked()) {
 								offer(offer, new HitResult(dist, HitType.DOOR, item, new WallSnapMoveTool(item, position)));
 							}
 							break;
@@ -530,7 +533,7 @@ public final class HitResult {
 							offer(30000, new HitResult(doorDist, HitType.DOORHANDLE, handle));
 							break;
 						case PRESS:
-							offer(30000, new HitResult(doorDist, HitType.DOORHANDLE, handle, new DoorHandleDragTool(door)));
+							offer(30000, new HitResult(doorDist, HitType.DOORHANDLE, handle, new ResizeCorner(door)));
 							break;
 						case CLICK:
 							offer(30000, forDoor(door, doorDist));
@@ -550,7 +553,7 @@ public final class HitResult {
 						continue;
 					
 					// look if near to one of wall's endpoints
-					if (filter.accepts(HitType.WALL_CORNER) && (!wall.isMoveLocked() || !wall.isRotateLocked())) {
+					if (filter.accepts(HitType.WALL_CORNER) && (!wall.isMoveLocked() || !wall.isRotationLocked())) {
 						for (Wall.Vertex hit: wall.corners) {
 							double angle = GeometryUtils.squaredDistance(position.x, position.y, hit.getX(), hit.getY());
 							if (angle < edgeLimit) {
@@ -560,7 +563,7 @@ public final class HitResult {
 										offer(30000, new HitResult(angle, HitType.WALL_CORNER, hit));
 										break;
 									case PRESS:
-										offer(30000, new HitResult(angle, HitType.WALL_CORNER, hit, new WallCornerDragTool(wall, hit)));
+										offer(30000, new HitResult(angle, HitType.WALL_CORNER, hit, new DragCommand(wall, hit)));
 										break;
 									}
 								}
@@ -661,13 +664,13 @@ public final class HitResult {
 
 		// model.shapes
 
-		for (Shape shape: level.items.getShapes()) {
+		for (Shape shape: level.items.getAll()) {
 			// Cheap pre-filter on bounds within 5 × radius. Background shapes and shapes with
 			// priority 0 are never hit.
 			if (!shape.bounds.isNearPoint(position, 5 * radius) || shape.isBackground() || shape.getPriority(model) == 0) {
 				continue;
 			}
-			HitResult ret = shape.hitFor(pointer, position.x, position.y, edgeLimit, filter, radius);
+			HitResult ret = shape.findAt(pointer, position.x, position.y, edgeLimit, filter, radius);
 			if (ret != null && matchesScope(ret.scope, scope)) {
 				offer(shape.getMaxValue(), ret);
 			}
@@ -686,7 +689,7 @@ public final class HitResult {
 					}	
 				}
 				// rotation handle
-				if (filter.accepts(HitType.FURNITURE_CORNER) && !shape.isInRoom() && owner.isSnappable() && !owner.isOptionS()) {
+				if (filter.accepts(HitType.FURNITURE_CORNER) && !shape.isInRoom() && owner.isSnappable() && !owner.isRotationLocked()) {
 					double handleDistance = edgeLimit;
 					{
 						double fx = shape.getX();
@@ -699,7 +702,7 @@ public final class HitResult {
 							if (matchesScope(shape, scope)) {
 								switch (pointer) {
 								case PRESS:
-									offer(30000, new HitResult(handleDistance, HitType.FURNITURE_CORNER, shape, new SnapRotateCommand(shape, fx, fy)));
+									offer(30000, new HitResult(handleDistance, HitType.FURNITURE_CORNER, shape, new FurnitureRotateCommand(shape, fx, fy)));
 									break;
 								}
 							}
@@ -708,7 +711,7 @@ public final class HitResult {
 				}
 				if (filter.accepts(HitType.FURNITURE_EDGE)) {
 					// alignment edges
-					boolean resize = owner.isRotatable() && !owner.isOptionK();
+					boolean resize = owner.isRotatable() && !owner.isSizeLocked();
 
 					double edgeDistance = edgeLimit;
 					Shape.Connector edge = null;
@@ -745,7 +748,7 @@ public final class HitResult {
 								partHit = Double.MAX_VALUE;
 							}
 						}
-						if (partHit < edgeDistance && !owner.isOptionR()) {
+						if (partHit < edgeDistance && !owner.isMoveLocked()) {
 							edge = e;
 							edgeDistance = partHit;
 						}
@@ -784,7 +787,7 @@ public final class HitResult {
 			for (Room room: level.rooms) {
 				offerLabels(room, position, radius, pointer, scope);
 			}
-			for (Shape item: level.items.getShapes()) {
+			for (Shape item: level.items.getAll()) {
 				if (item.getPriority(model) != 0) {
 					offerLabels(item, position, radius, pointer, scope);
 				}
@@ -793,8 +796,8 @@ public final class HitResult {
 		}
 		
 		if (filter.accepts(HitType.FURNITURE)) {
-			for (Shape shape: level.items.getShapes()) {
-				if (!shape.isInside(viewport)) {
+			for (Shape shape: level.items.getAll()) {
+				if (!shape.isVisibleIn(viewport)) {
 					continue;
 				}
 				if (shape.isBackground() || shape.getPriority(model) == 0 || !itemFilter.allowsFurniture(shape)) {
@@ -815,7 +818,7 @@ public final class HitResult {
 							// A press on furniture is offered only when model.isLevelRemovable(1)
 							// is true.
 							if (model.isLevelRemovable(1)) {
-								offer(labelDistance[0], new HitResult(a, HitType.FURNITURE, resolved, resolved.isOptionR() ? null : new FurniturePlaceTool(resolved, position)));
+								offer(labelDistance[0], new HitResult(a, HitType.FURNITURE, resolved, resolved.isMoveLocked() ? null : new FurniturePlaceTool(resolved, position)));
 							}
 							break;
 						case CLICK:
@@ -883,10 +886,10 @@ public final class HitResult {
 				PropertiesCommand.forWall(o));
 	}
 
-	private static HitResult forLabelHandle(ItemGroup<?> e, Position position, double edgeLimit, PointerAction pointer, com.ml.planik.model.Tool scope) {
+	private static HitResult forLabelHandle(ItemGroup e, Position position, double edgeLimit, PointerAction pointer, com.ml.planik.model.Tool scope) {
 		// Labels with text and locked labels are skipped. The first label within tolerance decides
 		// the result, and later labels in the group are not examined.
-		for (final StyledLabel o: e.getItems()) {
+		for (final StyledLabel o: e.getLabels()) {
 			if (o.hasText() || o.isLocked())
 				continue;
 			double dist = o.handle.distanceTo(position.x, position.y);
@@ -897,7 +900,7 @@ public final class HitResult {
 				case PRESS:
 					// An option-R label yields null on press, and that also ends the search in
 					// this group.
-					return o.isOptionR() ? null : new HitResult(dist, HitType.LABEL_HANDLE, o.handle, new LabelHandleAction(o.handle, position.x, position.y));
+					return o.isMoveLocked() ? null : new HitResult(dist, HitType.LABEL_HANDLE, o.handle, new LabelHandleAction(o.handle, position.x, position.y));
 				case CLICK:
 					return forLabel(o);
 				}
@@ -919,12 +922,12 @@ public final class HitResult {
 					public void onConfirm(String newName, PlanController target) {
 						if (GeometryUtils.isBlank(newName)) {
 							// an empty name detaches the label
-							o.setParent((ItemGroup<StyledLabel>) null);
+							o.setParent((ItemGroup) null);
 							// After detaching, a null target clears the current selection.
 							target.applyTarget((HitResult) null, false);
 						}
 					}
-				}, LabelInputFilter.DEFAULT),
+				}, LabelItem.ITEMS),
 				o.isGroupMovable() ? new SetPrimaryCommand(o) : null,
 				new SetTitleCommand(o),
 				new LockCommand(o, LockCommand.LockType.MOVE),
@@ -990,8 +993,8 @@ public final class HitResult {
 				new LockCommand(o, LockCommand.LockType.MOVE),
 				new LockCommand(o, LockCommand.LockType.SIZE),
 				PropertiesCommand.forDoor(o),
-				o.getType3() == Door.Type.HOLE ? new AddOpeningAction(o, Door.Type.DOOR) : null,
-						o.getType3() == Door.Type.HOLE ? new SetPatternAction(o) : null);
+				o.getDoorType() == Door.Type.HOLE ? new AddOpeningAction(o, Door.Type.DOOR) : null,
+						o.getDoorType() == Door.Type.HOLE ? new SetPatternAction(o) : null);
 	}
 	
 	public static HitResult forType(HitType type, com.ml.planik.model.Tool scope, Tool... tool) {
@@ -1010,14 +1013,14 @@ public final class HitResult {
 		}
 	}
 
-	private static void offerLabels(ItemGroup<?> o, Position position, double radius, PointerAction pointer, com.ml.planik.model.Tool scope) {
-		for (StyledLabel l: o.getItems()) {
+	private static void offerLabels(ItemGroup o, Position position, double radius, PointerAction pointer, com.ml.planik.model.Tool scope) {
+		for (StyledLabel l: o.getLabels()) {
 			if (l.hasText() || l.isLocked()) {
 				continue;
 			}
 			// Pressing near the label that is the current scope starts a rotation and ends the
 			// scan of this group.
-			if (scope != null && scope == l && !l.isOptionS() && l.isNear(position.x, position.y, radius)) {
+			if (scope != null && scope == l && !l.isRotationLocked() && l.isNear(position.x, position.y, radius)) {
 				switch (pointer) {
 				case PRESS:
 					offer(30000, new HitResult(0, HitType.LABEL, l, new PieceRotateCommand(l, position.x, position.y)));
@@ -1030,7 +1033,7 @@ public final class HitResult {
 					offer(11000, new HitResult(0, HitType.LABEL, l));
 					break;
 				case PRESS:
-					if (!l.isOptionR())
+					if (!l.isMoveLocked())
 						offer(11000, new HitResult(0, HitType.LABEL, l, new RoomLabelAction(l, position)));
 					break;
 				case CLICK:

@@ -568,4 +568,98 @@ public class CuboidMesh extends DrawState {
         sizeY[depth] = sizeY[depth - 1];
         sizeZ[depth] = sizeZ[depth - 1];
     }
+
+    // The names below are the ones the symbol classes use for the members above.
+
+    public void draw(MatrixStack transform) {
+        render(transform);
+    }
+
+    public void drawTo(MatrixStack transform) {
+        render(transform);
+    }
+
+    public void addBox(MatrixStack transform) {
+        render(transform);
+    }
+
+    public void build(MatrixStack transform) {
+        render(transform);
+    }
+
+    public void setTransform(MatrixStack transform) {
+        render(transform);
+    }
+
+    public void setFaces(boolean positiveZ, boolean negativeZ, boolean positiveY, boolean negativeY, boolean positiveX, boolean negativeX) {
+        setFaceVisibility(positiveZ, negativeZ, positiveY, negativeY, positiveX, negativeX);
+    }
+
+    public void setWidth(double width) {
+        setSizeX(width);
+    }
+
+    public void setHeight(double height) {
+        setSizeY(height);
+    }
+
+    public void setDepth(double depth) {
+        setSizeZ(depth);
+    }
+
+    public void setSpanX(double span) {
+        setSizeX(span);
+    }
+
+    public void setSpanY(double span) {
+        setSizeY(span);
+    }
+
+    public void setSpanZ(double span) {
+        setSizeZ(span);
+    }
+
+    public double getSizeZ() {
+        return getSpanZ();
+    }
+
+    public double getSizeX() {
+        return getSpanX();
+    }
+
+    /**
+     * Along x, as setSizeX.
+     */
+    public void setLength(double length) {
+        setSizeX(length);
+    }
+
+    /**
+     * Along z, as setSizeZ.
+     */
+    public void setThickness(double thickness) {
+        setSizeZ(thickness);
+    }
+
+    public void setHalfWidth(double halfWidth) {
+        setSizeX(halfWidth * 2);
+    }
+
+    public void setHalfHeight(double halfHeight) {
+        setSizeY(halfHeight * 2);
+    }
+
+    /**
+     * Moves corner index by x, y, z, as setCorner.
+     */
+    public void moveVertex(double x, double y, double z, int index) {
+        setCorner(x, y, z, index);
+    }
+
+    /**
+     * Renders at the given transform, as render.
+     */
+    public void setTarget(MatrixStack transform) {
+        render(transform);
+    }
 }

@@ -199,4 +199,63 @@ public class Cylinder extends DrawState {
 	public double getSpanZ() {
 		return halfHeight * 2;
 	}
+
+	// The names below are the ones the symbol classes use: sizes along x and z are diameters, and
+	// the y size is the height.
+
+	public void render(MatrixStack ms) {
+		drawTo(ms);
+	}
+
+	public void draw(MatrixStack ms) {
+		drawTo(ms);
+	}
+
+	public void setTransform(MatrixStack ms) {
+		drawTo(ms);
+	}
+
+	public void setSizeX(double size) {
+		halfWidth = size / 2;
+	}
+
+	public void setSizeY(double size) {
+		height = size;
+	}
+
+	public void setSizeZ(double size) {
+		halfHeight = size / 2;
+	}
+
+	public void setSpanX(double size) {
+		setSizeX(size);
+	}
+
+	public void setSpanY(double size) {
+		setSizeY(size);
+	}
+
+	public void setSpanZ(double size) {
+		setSizeZ(size);
+	}
+
+	public void setHeight(double height) {
+		this.height = height;
+	}
+
+	public void setRadiusX(double radius) {
+		halfWidth = radius;
+	}
+
+	public void setRadiusZ(double radius) {
+		halfHeight = radius;
+	}
+
+	public void setRadiusY(double radius) {
+		halfHeight = radius;
+	}
+
+	public void setSides(int sides) {
+		segments = sides;
+	}
 }

@@ -189,4 +189,88 @@ public final class MatrixStack {
         mirroredZ = !mirroredZ;
         return this;
     }
+
+    // The names below are the ones the symbol classes use for the members above.
+
+    public MatrixStack copy() {
+        return duplicate();
+    }
+
+    public MatrixStack stepUp(double offset) {
+        return alignTop(offset);
+    }
+
+    public MatrixStack stepDown(double offset) {
+        return alignBottom(offset);
+    }
+
+    public MatrixStack stepLeft(double offset) {
+        return alignLeft(offset);
+    }
+
+    public MatrixStack stepRight(double offset) {
+        return alignRight(offset);
+    }
+
+    public MatrixStack stepFront(double offset) {
+        return alignFront(offset);
+    }
+
+    public MatrixStack stepBack(double offset) {
+        return alignBack(offset);
+    }
+
+    public void saveState(RenderContext.DrawState box) {
+        pushBox(box);
+    }
+
+    public void restoreState() {
+        pop();
+    }
+
+    public void push(RenderContext.DrawState box) {
+        pushBox(box);
+    }
+
+    /**
+     * Takes the box spans as the sizes of the current level, without moving up.
+     */
+    public void setScale(RenderContext.DrawState box) {
+        sizes[depth][0] = (float) box.getSpanX();
+        sizes[depth][1] = (float) box.getSpanY();
+        sizes[depth][2] = (float) box.getSpanZ();
+    }
+
+    public MatrixStack translateX(double x) {
+        return translate(x, 0, 0);
+    }
+
+    public MatrixStack translateY(double y) {
+        return translate(0, y, 0);
+    }
+
+    public MatrixStack translateZ(double z) {
+        return translate(0, 0, z);
+    }
+
+    /**
+     * The box whose spans the align calls read, as setFootprint.
+     */
+    public void resetState(RenderContext.DrawState box) {
+        setFootprint(box);
+    }
+
+    /**
+     * Rotates about the axis parallel to z through (x, y), as rotateZ.
+     */
+    public MatrixStack rotateAboutCenter(double angle, double x, double y) {
+        return rotateZ(angle, x, y);
+    }
+
+    /**
+     * As rotateAboutCenter.
+     */
+    public MatrixStack rotate(double angle, double x, double y) {
+        return rotateZ(angle, x, y);
+    }
 }

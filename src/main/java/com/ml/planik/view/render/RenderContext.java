@@ -52,6 +52,13 @@ public class RenderContext {
             fillColor(unpack(r, 16) | unpack(g, 8) | unpack(b, 0));
         }
 
+        /**
+         * Same as fillColor.
+         */
+        public void setColor(int color) {
+            fillColor(color);
+        }
+
         public void fillColor(int color) {
             Arrays.fill(packedColors[depth], color);
         }
@@ -70,6 +77,20 @@ public class RenderContext {
 
         public void setFlag(boolean v, int at) {
             flags[depth][at] = v;
+        }
+
+        /**
+         * Same as setFlag, under the name the symbol classes use.
+         */
+        public void setFaceVisible(boolean v, int at) {
+            setFlag(v, at);
+        }
+
+        /**
+         * Same as setEnabled, under the name the symbol classes use.
+         */
+        public void setFillEnabled(boolean enabled) {
+            setEnabled(enabled);
         }
 
         /**
@@ -201,6 +222,11 @@ public class RenderContext {
      * The same box as baseStack, under the name the wall and door renderer uses.
      */
     public final CuboidMesh cuboid;
+    /**
+     * The boxes of parsed symbols: meshB and meshC are baseStack, meshBC is pathStack.
+     */
+    public final CuboidMesh meshB, meshC;
+    public final CuboidWithOpenings meshBC;
     public final CuboidWithOpenings pathStack;
     public final Cylinder edgeRenderer;
     public final WallMesh wallMesh;
@@ -218,6 +244,8 @@ public class RenderContext {
         wallMesh = new WallMesh(primary, secondary, lighting);
         polygonRenderer = new WallShape(primary, secondary, lighting);
         floorMesh = new FloorMesh(primary, secondary, lighting);
+        meshB = meshC = baseStack;
+        meshBC = pathStack;
     }
 
     /**

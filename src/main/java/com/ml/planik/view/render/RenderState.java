@@ -49,14 +49,14 @@ public class RenderState {
 
 	RenderState(boolean showDoorLabels, Level level) {
 		this.showLabels = showDoorLabels;
-		for (final Shape item : level.items.getShapes()) {
+		for (final Shape item : level.items.getAll()) {
 			if (item instanceof Fixture) {
 				final Fixture fix = (Fixture) item;
 				if (fix.getPolygon() != null) {
-					clipSources.add(fix.getPolygon().getPath());
+					clipSources.add(fix.getPolygon());
 					itemsByKey.put(item.getId(), item);
 				}
-				final de.lighti.clipper.Path outline = fix.getOutline();
+				final de.lighti.clipper.Path outline = fix.getPolygon();
 				if (outline != null) {
 					polygons.add(outline);
 					polygonItems.add(item);

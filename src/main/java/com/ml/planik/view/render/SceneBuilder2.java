@@ -378,7 +378,7 @@ public class SceneBuilder2 implements Runnable {
 			// Build shape elements
 			Outline outline = new Outline();
 			final List<Outline> clearSpace = new ArrayList<>();
-			for (final Shape fix : plan.items.getShapes()) {
+			for (final Shape fix : plan.items.getAll()) {
 				if (fix.isBackground() || fix.isResizable()) {
 					continue;
 				}
@@ -398,7 +398,7 @@ public class SceneBuilder2 implements Runnable {
 		Matrix.setIdentityM(matrix, 0);
 
 		if (Options.enabled) {
-			for (final Shape shape : plan.items.getShapes()) {
+			for (final Shape shape : plan.items.getAll()) {
 				if (shape.isBackground() || shape.isResizable()) {
 					continue;
 				}
@@ -419,8 +419,8 @@ public class SceneBuilder2 implements Runnable {
 				// Negated to turn the plan angle into a rotation about the scene Y axis.
 				Matrix.rotateM(mat, 0, (float) -Math.toDegrees(shape.getAngle()), 0f, 1f, 0f);
 				Matrix.multiplyMM(transform, 0, matrix, 0, mat, 0);
-				matrixStack.reset(transform, shape.getSizeX(), shape.getTopZ() - shape.getBottomZ(),
-						shape.getSizeZ(), plan.getHeight(), plan.getElevation());
+				matrixStack.reset(transform, shape.getMarginX(), shape.getTopZ() - shape.getBottomZ(),
+						shape.getMarginY(), plan.getHeight(), plan.getElevation());
 				if (shape.isMirrorX()) {
 					matrixStack.mirrorX();
 				}
@@ -429,13 +429,13 @@ public class SceneBuilder2 implements Runnable {
 					matrixStack.mirrorZ();
 				}
 				((RenderContext.DrawState) parts.baseStack)
-						.fillColor(shape.getType() > 0 ? shape.getColor(0) : 0xFFFFFF);
+						.fillColor(shape.getType() > 0 ? shape.get(0) : 0xFFFFFF);
 				((RenderContext.DrawState) parts.pathStack)
-						.fillColor(shape.getType() > 0 ? shape.getColor(0) : 0xFFFFFF);
+						.fillColor(shape.getType() > 0 ? shape.get(0) : 0xFFFFFF);
 				((RenderContext.DrawState) parts.edgeRenderer)
-						.fillColor(shape.getType() > 0 ? shape.getColor(0) : 0xFFFFFF);
+						.fillColor(shape.getType() > 0 ? shape.get(0) : 0xFFFFFF);
 				((RenderContext.DrawState) parts.wallMesh)
-						.fillColor(shape.getType() > 0 ? shape.getColor(0) : 0xFFFFFF);
+						.fillColor(shape.getType() > 0 ? shape.get(0) : 0xFFFFFF);
 				matrixStack.push();
 				matrixStack.setFootprint(parts.baseStack);
 				shape.applyLayout(parts, matrixStack, shape.getTopZ() - shape.getBottomZ());
@@ -469,7 +469,7 @@ public class SceneBuilder2 implements Runnable {
 						final de.lighti.clipper.Point.LongPoint cb = poly.get(a);
 						PolygonUtil.pointToArray(ca, pb);
 						PolygonUtil.pointToArray(cb, pa);
-						LinkGraph.endpointRef(ca, cb, wallRef);
+						LinkGraph.fillEdgeInfo(ca, cb, wallRef);
 						final Wall2 key = segments.get(Math.abs(wallRef[0]));
 						SceneBuilder.VertexPart part;
 						final boolean solid;
@@ -497,7 +497,7 @@ public class SceneBuilder2 implements Runnable {
 								part = parsedWalls.get(wallRef[2]);
 								if (part == null) {
 									part = new SceneBuilder.FloorOpeningPart(conn, wallRef[1] + 10);
-									part.setColor(conn.getColor(wallRef[1] + 10));
+									part.setColor(conn.get(wallRef[1] + 10));
 									builder.addPart(part);
 									parsedWalls.put(wallRef[2], part);
 								}

@@ -133,7 +133,7 @@ public class WallRenderer {
         this.context = context;
         this.door = door;
         final int color = -1;
-        double distance = GeometryUtils.distance(planPart.getX(), planPart.getY(), shape.outer[2], shape.outer[3]);
+        double distance = GeometryUtils.distance(planPart.getStartX(), planPart.getStartY(), shape.outer[2], shape.outer[3]);
         context.cuboid.reset();
         context.cuboid.setEnabled(true);
         context.cuboid.setSizeX(shape.impl.getWidth());

@@ -7,9 +7,9 @@ import com.ml.planik.furniture.Line;
 import com.ml.planik.view.IconCache;
 
 public class AreaTool extends SymbolItem {
-    private final Line.Area area;
+    private final Line.Style area;
 
-    AreaTool(Line.Area area) {
+    AreaTool(Line.Style area) {
         super("symbolsVisible", R.string.plan_symbolsHidden);
         this.area = area;
     }

@@ -3,7 +3,6 @@ package com.ml.planik.view.symbol;
 import com.baas.tg302.R;
 import com.ml.planik.command.CreateDimensionsCommand;
 import com.ml.planik.command.DimensionAction;
-import com.ml.planik.command.ManualDimensionTool;
 import com.ml.planik.command.PlanController;
 import com.ml.planik.view.IconCache;
 
@@ -25,7 +24,7 @@ public class DimensionTool extends SymbolItem {
   public boolean onSelect(PlanController controller) {
       controller.setTool(generated ?
               new CreateDimensionsCommand() :
-              new ManualDimensionTool());
+              new com.ml.planik.command.DimensionTool());
       return true;
   }
   @Override

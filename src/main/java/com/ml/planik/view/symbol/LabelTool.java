@@ -7,9 +7,9 @@ import com.ml.planik.furniture.Line;
 import com.ml.planik.view.IconCache;
 
 public class LabelTool extends SymbolItem {
-    private final Line.Label label;
+    private final Line.Entry label;
 
-    LabelTool(Line.Label label) {
+    LabelTool(Line.Entry label) {
         super("symbolsVisible", R.string.plan_symbolsHidden);
         this.label = label;
     }

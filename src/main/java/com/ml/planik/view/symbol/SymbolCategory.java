@@ -18,7 +18,7 @@ import com.ml.planik.furniture.CrackSymbol;
 import com.ml.planik.furniture.CrackSymbol.CrackKind;
 import com.ml.planik.furniture.Desk;
 import com.ml.planik.furniture.HeatmapMarker;
-import com.ml.planik.furniture.Line.Ending;
+import com.ml.planik.furniture.Line.Entry;
 import com.ml.planik.furniture.Line.Style;
 import com.ml.planik.furniture.Shape;
 import com.ml.planik.furniture.Shape.FurnitureType;
@@ -127,7 +127,7 @@ public enum SymbolCategory {
                     new NamedSymbolTool("rtk.storageRadiator"),
                     new NamedSymbolTool("rtk.breakLine"),
                     new NamedSymbolTool("rtk.joists"),
-                    new LabelTool(Style.DOUBLE),
+                    new LabelTool(Entry.DOUBLE),
                     new SymbolSetTool(FurnitureType.RECTANGLE_HATCH)
                     );
         }
@@ -218,11 +218,11 @@ public enum SymbolCategory {
                         new NamedSymbolTool("helitech.shrub"),
                         new NamedSymbolTool("helitech.pool"),
                         new NamedSymbolTool("helitech.spa"),
-                        new LabelTool(Style.HELITECH_WR),
-                        new LabelTool(Style.HELITECH_HW_W),
-                        new LabelTool(Style.HELITECH_SPD),
-                        new LabelTool(Style.HELITECH_HW),
-                        new LabelTool(Style.HELITECH_GE)
+                        new LabelTool(Entry.HELITECH_WR),
+                        new LabelTool(Entry.HELITECH_HW_W),
+                        new LabelTool(Entry.HELITECH_SPD),
+                        new LabelTool(Entry.HELITECH_HW),
+                        new LabelTool(Entry.HELITECH_GE)
                         );
         }
     },
@@ -741,10 +741,10 @@ public enum SymbolCategory {
             symbols.add(new DimensionTool(false));
             symbols.add(new DimensionTool(true));
             symbols.add(new NamedSymbolTool("general.northArrow"));
-            symbols.add(new AreaTool(Ending.SOLID));
-            symbols.add(new AreaTool(Ending.DASHED));
-            symbols.add(new AreaTool(Ending.DOTTED));
-            symbols.add(new AreaTool(Ending.DASH_DOTTED));
+            symbols.add(new AreaTool(Style.SOLID));
+            symbols.add(new AreaTool(Style.DASHED));
+            symbols.add(new AreaTool(Style.DOTTED));
+            symbols.add(new AreaTool(Style.DASH_DOT));
             symbols.add(new SizedItem(null, 0) {
 
                 @Override
@@ -774,8 +774,8 @@ public enum SymbolCategory {
 
 
             });
-            symbols.add(new AreaTool(Ending.ARROW));
-            symbols.add(new AreaTool(Ending.DOUBLE_ARROW));
+            symbols.add(new AreaTool(Style.ARROW));
+            symbols.add(new AreaTool(Style.DOUBLE_ARROW));
             symbols.add(new SymbolsTool());
             // The list is copied into an array sized to the current count, the same form the fixed
             // categories pass to ItemArray.
@@ -891,7 +891,7 @@ public enum SymbolCategory {
         public ItemList createItems(final StateTracker state, final CommandHost commandHost) {
             // Platform.userSymbols is a shared static. The host from the latest call replaces
             // any earlier one, and the controller itself is returned instead of a new list.
-            Platform.userSymbols.setCommandHost(commandHost);
+            Platform.userSymbols.setChangeListener(commandHost);
             return Platform.userSymbols;
         }
     };

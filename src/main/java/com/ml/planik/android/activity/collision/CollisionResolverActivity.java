@@ -375,7 +375,7 @@ public class CollisionResolverActivity extends AppCompatActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater().inflate(com.deb.jump.R.style.AlertDialog_AppCompat, menu);
+		getMenuInflater().inflate(R.menu.collision, menu);
 		return true;
 	}
 

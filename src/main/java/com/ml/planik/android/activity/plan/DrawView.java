@@ -372,7 +372,7 @@ public final class DrawView extends View implements ZoomButtonsController.OnZoom
             }
             circleBitmap = null;
         } else if (circleBitmap == null) {
-            int size = (int) getResources().getDimension(com.deb.jump.R.id.direct);
+            int size = (int) getResources().getDimension(R.dimen.handle_size);
             circleBitmap = BitmapUtils.decodeSampledBitmap(getResources(), R.drawable.circle, size, size);
         }
         planView.refresh(true);

@@ -33,7 +33,10 @@ import java.util.Locale;
 /**
  * Async task to import an image as a background.
  */
-class ImportImageTask extends ProgressAsyncTask {
+public class ImportImageTask extends ProgressAsyncTask {
+	/** Request code of the image chooser; the result goes to new ImportImageTask(data, activity). */
+	public static final int REQUEST_CODE = 1005;
+
 	private final Intent intent;
 
     ImportImageTask(Intent intent, Activity activity) {
@@ -44,7 +47,7 @@ class ImportImageTask extends ProgressAsyncTask {
 	/**
 	 * Creates a chooser intent to pick an image or take one with the camera.
 	 */
-	static Intent createChooserIntent(Context context, int titleId) {
+	public static Intent createChooserIntent(Context context, int titleId) {
 		final List<Intent> actions = new ArrayList<Intent>();
 		Intent getContent;
 		// Before API 19 the gallery is picked from external media. Later versions use GET_CONTENT

@@ -109,7 +109,7 @@ public class KeypadController implements View.OnClickListener {
         this.editText = (EditText) keypad.findViewById(R.id.keys_text);
         editText.setFocusable(true);
         editText.setCursorVisible(true);
-        minButtonWidth = !tablet ? -1 : context.getResources().getDimensionPixelSize(com.deb.jump.R.id.src_over);
+        minButtonWidth = !tablet ? -1 : context.getResources().getDimensionPixelSize(R.dimen.keypad_key_min_width);
         
         // Read once from the default locale. The dot key inserts this character, and onKey maps it
         // back to '.' before parsing.

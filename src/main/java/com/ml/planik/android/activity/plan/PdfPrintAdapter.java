@@ -93,10 +93,10 @@ class PdfPrintAdapter extends PrintDocumentAdapter {
             PrintSettings.apply(prefs, context.getResources(), displayMode, layout, box);
             
             PdfExporter exporter = new PdfExporter(new FileOutputStream(destination.getFileDescriptor()), context, displayMode, plan, prefs.getString("fontsize", "s"), layout);
-            exporter.getCanvas().setOrigin(planView.getAnchor(), false);
-            exporter.getCanvas().setScale(planView.isEnabled());
-            exporter.getCanvas().setRotation(planView.isSelected());
-            exporter.getCanvas().setFlip(planView.isHovered());
+            exporter.getCanvas().setUnit(planView.getAnchor(), false);
+            exporter.getCanvas().setShapesVisible(planView.isEnabled());
+            exporter.getCanvas().setLabelsEnabled(planView.isSelected());
+            exporter.getCanvas().setGridVisible(planView.isHovered());
             exporter.getCanvas().setRenderSettings(planView.renderSettings);
             exporter.setErrorListener(new PdfExporter.ExportErrorListener() {
                 @Override

@@ -132,13 +132,13 @@ public final class PropertyPanel implements PlanController.Listener {
 			// the range becomes 0..2 and every index has a label.
 			customPicker.setMinValue(0);
 			customPicker.setValue(0);
-			customPicker.setDisplayedValues(option.getLabels());
-			customPicker.setMaxValue(option.getLabels().length-1);
+			customPicker.setDisplayedValues(option.getOptionLabels());
+			customPicker.setMaxValue(option.getOptionLabels().length-1);
 			customPicker.setValue(option.getDefaultIndex());
 			customPicker.setWrapSelectorWheel(false);
 			
 			customPickerButton.setVisibility(View.VISIBLE);
-			customPickerButton.setText(resources.getString(option.getSelectedIndex()) + ": " + option.getLabels()[option.getDefaultIndex()]);
+			customPickerButton.setText(resources.getString(option.getSelectedIndex()) + ": " + option.getOptionLabels()[option.getDefaultIndex()]);
 		} else {
 			customPickerButton.setVisibility(View.GONE);
 		}

@@ -568,7 +568,7 @@ public class Tour3dActivity extends AppCompatActivity implements TourRenderer.To
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
-		getMenuInflater().inflate(com.deb.jump.R.style.Animation_AppCompat_Tooltip, menu);
+		getMenuInflater().inflate(R.menu.tour3d, menu);
 		return true;
 	}
 

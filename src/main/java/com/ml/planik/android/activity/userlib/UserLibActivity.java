@@ -202,7 +202,7 @@ public class UserLibActivity extends AppCompatActivity implements ImportTask.Imp
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater().inflate(com.deb.jump.R.style.AppTheme, menu);
+		getMenuInflater().inflate(R.menu.userlib, menu);
 		return true;
 	}
 

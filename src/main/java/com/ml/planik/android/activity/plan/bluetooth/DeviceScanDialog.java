@@ -22,7 +22,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.deb.jump.R;
+import com.baas.tg302.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -246,7 +246,7 @@ public class DeviceScanDialog {
 
 	public void show() {
 		LayoutInflater inflater = activity.getLayoutInflater();
-		View v = inflater.inflate(R.string.status_bar_notification_info_overflow, null);
+		View v = inflater.inflate(R.layout.bt_scan, null);
 		adapter.clearItems();
 		progressBar = (ProgressBar) v.findViewById(com.baas.tg302.R.id.btProgress);
 		progressBar.setVisibility(View.VISIBLE);

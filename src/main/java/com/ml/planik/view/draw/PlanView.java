@@ -1,0 +1,120 @@
+package com.ml.planik.view.draw;
+
+import com.ml.planik.dimension.Dimension;
+import com.ml.planik.furniture.Shape;
+import com.ml.planik.label.StyledLabel;
+import com.ml.planik.model.Door;
+import com.ml.planik.model.Level;
+import com.ml.planik.model.Marking;
+import com.ml.planik.model.Model;
+import com.ml.planik.model.Room;
+import com.ml.planik.model.Wall2;
+import com.ml.planik.platform.Canvas2;
+import com.ml.planik.view.DisplayMode;
+import com.ml.planik.view.OpeningView;
+import com.ml.planik.view.ViewSettings;
+import com.ml.planik.view.Viewport;
+import com.ml.planik.view.dxf.Renderer;
+
+/**
+ * Paints the current level of a model in model coordinates: background images, floors, markings,
+ * walls, openings, symbols, labels, dimensions and the view's extra layers, in that order.
+ */
+public class PlanView {
+
+    private final com.ml.planik.view.PlanView view;
+    private final Model model;
+    private final DisplayMode mode;
+
+    public PlanView(com.ml.planik.view.PlanView view, Model model, DisplayMode mode) {
+        this.view = view;
+        this.model = model;
+        this.mode = mode;
+    }
+
+    public void paint(Canvas2 canvas, Model.Unit unit, boolean unitChanged) {
+        final Level level = model.getCurrentLevel();
+        if (level == null) {
+            return;
+        }
+        if (unitChanged) {
+            // Labels and dimensions show lengths, so their texts are laid out again.
+            level.reset();
+        }
+        final Viewport viewport = view.getProjection();
+        final com.ml.planik.view.PlanView.ColorRole walls = com.ml.planik.view.PlanView.ColorRole.WALLOUTLINE;
+
+        final boolean symbols = view.isEnabled() && ViewSettings.isSymbolVisible(mode, model);
+        if (symbols) {
+            // Background images lie under the whole plan.
+            for (Shape shape : level.items.getAll()) {
+                if (shape.isBackground()) {
+                    shape.buildShapes(canvas, mode, viewport);
+                }
+            }
+            canvas.setAlpha(1f);
+        }
+        for (Room room : level.rooms) {
+            final Renderer floor = room.getPathView(canvas);
+            canvas.setColor(mode.adjustColor(mode.getFloorColor(room)));
+            canvas.fillPath(floor.path);
+        }
+        if (level.markings != null) {
+            for (Marking marking : level.markings) {
+                canvas.setColor(mode.adjustColor(marking.color));
+                canvas.fillPath(marking.getView(canvas).path);
+            }
+        }
+        canvas.setStroke(walls.width, true);
+        for (Room room : level.rooms) {
+            final Renderer wall = room.wallsLayer.getRenderer(canvas);
+            canvas.setColor(mode.adjustColor(mode.getFillColor(model)));
+            canvas.fillPath(wall.path);
+            canvas.setColor(mode.adjustColor(mode.getOutlineColor()));
+            canvas.drawPath(wall.path);
+            for (Wall2 edge : room.edges) {
+                edge.accept(canvas);
+            }
+        }
+        final com.ml.planik.view.PlanView.ColorRole doors = com.ml.planik.view.PlanView.ColorRole.DOOROUTLINE;
+        for (Door door : level.sortedPoints.items()) {
+            final Renderer opening = door.getGeometry(model, level).getRenderer(canvas);
+            canvas.setColor(mode.adjustColor(com.ml.planik.view.PlanView.ColorRole.WINDOWFILL.fill));
+            canvas.fillPath(opening.path);
+            canvas.setColor(mode.adjustColor(doors.color));
+            canvas.setStroke(doors.width, true);
+            canvas.drawPath(opening.path);
+        }
+        if (symbols) {
+            for (Shape shape : level.items.getAll()) {
+                if (!shape.isBackground()) {
+                    canvas.setStroke(1, true);
+                    shape.buildShapes(canvas, mode, viewport);
+                }
+            }
+            canvas.setAlpha(1f);
+        }
+        if (view.isSelected()) {
+            for (StyledLabel label : level.labels.getLabels()) {
+                label.drawLabel(canvas, mode, true, unit, level);
+            }
+            for (Room room : level.rooms) {
+                for (StyledLabel label : room.getLabels()) {
+                    label.drawLabel(canvas, mode, true, unit, level);
+                }
+            }
+        }
+        if (ViewSettings.isDimensionVisible(mode)) {
+            for (Dimension dimension : level.dimensions) {
+                canvas.setStroke(1, true);
+                dimension.draw(canvas);
+                dimension.drawDimensions(canvas, mode, viewport, unit, true, null);
+            }
+        }
+        if (view.layers != null) {
+            for (OpeningView layer : view.layers) {
+                layer.draw(canvas, mode, viewport, view);
+            }
+        }
+    }
+}
