@@ -180,18 +180,6 @@ public final class PolygonUtil {
         return result;
     }
 
-    /**
-     * The part of the paths that lies inside the region, both filled non-zero.
-     */
-    public static Paths clipPaths(Paths paths, Paths region) {
-        Clipper clipper = new DefaultClipper(0);
-        clipper.addPaths(paths, Clipper.PolyType.SUBJECT, true);
-        clipper.addPaths(region, Clipper.PolyType.CLIP, true);
-        Paths result = new Paths();
-        clipper.execute(Clipper.ClipType.INTERSECTION, result, Clipper.PolyFillType.NON_ZERO, Clipper.PolyFillType.NON_ZERO);
-        return result;
-    }
-
     public static void removeOutOfRange(Path path) {
         for (int i = 0; i < path.size(); i++) {
             if (isOutOfRange(path.get(i))) {

@@ -193,8 +193,8 @@ public class PathVisitors {
 				// Dimension handles are not filtered by the view.
 				for (final Dimension dim : level.dimensions) {
 					if (dim != except) {
-						visitor.visit(dim.startHandle);
-						visitor.visit(dim.endHandle);
+						visitor.visit(dim.sideA);
+						visitor.visit(dim.sideB);
 					}
 				}
 				if (view.showFurniture) {

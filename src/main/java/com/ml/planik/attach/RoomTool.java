@@ -182,7 +182,7 @@ public final class RoomTool extends Connector implements RenderBounds {
 
 			@Override
 			protected void moveTo(Void index, double x, double y) {
-				wall.moveTo(index, x, y);
+				wall.onPointer(index, x, y);
 			}
 
 			@Override

@@ -114,7 +114,6 @@ public final class AngleMeasureAction extends BaseInteractiveAction {
     public boolean onPress(PlanController act, Model doc, Level plan, PlanView view, HitResult[] hit) {
         tool = SnapMode.PlanActions.forCorner(line).attach(doc, toolState = new MoveHistory(),
                 act.document);
-        view.setOverlay(GeometryUtils.isNearZero(line.getLength()));
         view.setLabelsEnabled(true, false);
         degreeLabel.setLayer(TextStyle.OVERLAY);
         return false;
@@ -144,9 +143,7 @@ public final class AngleMeasureAction extends BaseInteractiveAction {
             co.shapes = labels;
         }
         view.setOverlay(co);
-        // In continuous mode the explicit repaint is skipped.
-        if (!view.model.isContinuous())
-            view.refresh(false);
+        view.refresh(false);
         return false;
     }
 

@@ -98,10 +98,6 @@ public final class CutRoomCommand extends BaseInteractiveAction {
 
 			outlinePath.add(room.buildWallPath(false));
 			final BoundingBox roomBounds = room.getBounds(null, null);
-			// Non-balcony rooms are first clipped to the building outline paths.
-			if (!room.isBalcony()) {
-				outlinePath = PolygonUtil.clipPaths(outlinePath, level.building.getOutlinePaths());
-			}
 
 			List<Room> delete = new ArrayList<>();
 			List<Room> nested = new ArrayList<>();
@@ -397,8 +393,8 @@ public final class CutRoomCommand extends BaseInteractiveAction {
 											for (Door d : doors) {
 												Door.Shape sh = d.getGeometry(level.building, level);
 
-												double start = projectOntoWall(sh.inner[2], sh.inner[3], wallAll);
-												double end = projectOntoWall(sh.inner[0], sh.inner[1], wallAll);
+												double start = projectOntoWall(sh.coords[2], sh.coords[3], wallAll);
+												double end = projectOntoWall(sh.coords[0], sh.coords[1], wallAll);
 												double a = (start <= end) ? start : end;
 												double b = (start <= end) ? end : start;
 

@@ -25,7 +25,7 @@ public final class DeleteWall extends DefaultCommand {
 		// selection, before the level is reconnected.
 		wall.getOwner().walls.remove(wall);
 		level.openings.invalidateFor(wall);
-		wall.getItemIndex().clear();
+		wall.getDoors().clear();
 		level.selection.remove(wall);
 		level.markDirty();
 		// Reconnects with the deleted wall as both arguments, after the level is marked dirty.

@@ -162,7 +162,8 @@ public final class DragTool extends BaseInteractiveAction {
 
 			@Override
 			public boolean isConstrained() {
-				return editor.room.rebuildCorners() < 1;
+				editor.room.markDirty();
+				return editor.room.points.size() < 1;
 			}
 		};
 		view.moveCamera(true, false);

@@ -101,7 +101,7 @@ public final class FurnitureEdgeAction extends BaseInteractiveAction {
 
             @Override
             protected void moveTo(Shape.Segment segment, double x1, double y1) {
-                furniture.onDrag(segment, x1, y1);
+                furniture.onPointer(segment, x1, y1);
             }
 
             @Override

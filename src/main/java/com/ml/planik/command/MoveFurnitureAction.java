@@ -48,7 +48,7 @@ public final class MoveFurnitureAction extends BaseInteractiveAction {
      */
     @Override
     public boolean onPress(PlanController act, Model doc, Level p, PlanView view, HitResult[] hit) {
-        view.setRenderMode(furniture.createPainter(handle));
+        view.setRenderMode(furniture.createPainter(handle) ? PlanView.RenderMode.QUICK : PlanView.RenderMode.CACHE);
         drag = createDragHandle(handle, doc.isEnabled() ? furniture.createEditAction(doc, p, handle) : null, furniture.getHandleCursor(handle.index));
         return false;
     }

@@ -65,9 +65,9 @@ public final class ResizeCommand extends PointerCommand {
 			// Auto-adjust is skipped when setAutoAdjust(false) was called or walls are not shown.
 			if (autoAdjust && ViewSettings.showWalls) {
 				if (element instanceof Wall && side == 0)
-					((Wall)element).setAdjustOnResize(true);
+					((Wall)element).setSizeLocked(true);
 				if (element instanceof Wall2 && side == 0)
-					((Wall2)element).setAdjustOnResize(true);
+					((Wall2)element).setSizeLocked(true);
 			}
 		}
 		renderer.render(plan);

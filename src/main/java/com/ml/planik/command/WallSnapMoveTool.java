@@ -201,7 +201,7 @@ public final class WallSnapMoveTool extends BaseInteractiveAction {
 			}
 			movingPiece = Door.create(doorType, previewHost, 0, controller.document);
 			previewHost.getItemIndex().removeFromPlan(movingPiece, previewHost);
-			view.selectWithRefresh(movingPiece.getTarget(), movingPiece.isSelectableIn(model, level));
+			view.selectWithRefresh(movingPiece, true);
 		}
 
 		// Keeps the full width, so a piece shrunk for a narrow gap regains it on a wider one.
@@ -236,33 +236,27 @@ public final class WallSnapMoveTool extends BaseInteractiveAction {
 		boolean snap = false;
 
 		boolean wallChanged;
-		// Pieces that may overlap skip the free-gap check.
-		if (movingPiece.allowsOverlap()) {
-			snap = true;
+		double[] range = findSlideRange(wallFinder.nearest, hit.scale);
+		if (range == null) {
 			wallChanged = false;
+			snap = false;
 		} else {
-			double[] range = findSlideRange(wallFinder.nearest, hit.scale);
-			if (range == null) {
+			if (range[1] >= pieceDepth) {
+				movingPiece.setWidth(pieceDepth);
+				snap = true;
 				wallChanged = false;
-				snap = false;
 			} else {
-				if (range[1] >= pieceDepth) {
-					movingPiece.setWidth(pieceDepth);
-					snap = true;
-					wallChanged = false;
+				// Gaps of 10 or less are refused. For a gap {100, 40} the piece becomes
+				// 39.9998 wide at offset 100.0001, so both ends clear the neighbours by
+				// 0.0001.
+				if (range[1] > 10) {
+					// shrink the piece to fit the gap, leaving a tiny margin
+					movingPiece.setWidth(range[1] - 0.0002);
+					movingPiece.setOffset(range[0] + 0.0001);
+					wallChanged = true;
 				} else {
-					// Gaps of 10 or less are refused. For a gap {100, 40} the piece becomes
-					// 39.9998 wide at offset 100.0001, so both ends clear the neighbours by
-					// 0.0001.
-					if (range[1] > 10) {
-						// shrink the piece to fit the gap, leaving a tiny margin
-						movingPiece.setWidth(range[1] - 0.0002);
-						movingPiece.setOffset(range[0] + 0.0001);
-						wallChanged = true;
-					} else {
-						wallChanged = false;
-						snap = false;
-					}
+					wallChanged = false;
+					snap = false;
 				}
 			}
 		}

@@ -211,6 +211,23 @@ public abstract class Component extends XmlElement implements ItemGroup {
 
 		Anchor() {}
 
+		/** The point placed with the given mirroring; see {@link #computePointFlipped}. */
+		public Position build(boolean mirrorX, boolean mirrorY) {
+			return computePointFlipped(mirrorX, mirrorY);
+		}
+
+		/** @return x and y of the point, in a new array */
+		public double[] toPoints() {
+			Position p = computePoint();
+			return new double[] { p.x, p.y };
+		}
+
+		/** @return true if the anchor sits on the base point whatever the size */
+		public boolean isEmpty() {
+			return xRange.base == 0 && xRange.scale == 0 && xRange.offset == 0 && yRange.base == 0 && yRange.scale == 0
+					&& yRange.offset == 0;
+		}
+
 		/** Same as {@link #computePoint()}. */
 		public Position getPosition() {
 			return computePoint();
@@ -218,6 +235,11 @@ public abstract class Component extends XmlElement implements ItemGroup {
 
 		/** Same as {@link #computePoint()}. */
 		public Position locate() {
+			return computePoint();
+		}
+
+		/** Same as {@link #computePoint()}. */
+		public Position getAnchor() {
 			return computePoint();
 		}
 
@@ -1235,7 +1257,7 @@ public abstract class Component extends XmlElement implements ItemGroup {
 		lineSymbolTo(a);
 	}
 	void addCorner(Anchor a) {
-		lineSymbolTo(a);
+		setUnfilledSymbol(a);
 	}
 	void addPart(Anchor a) {
 		lineSymbolTo(a);
@@ -1518,5 +1540,18 @@ public abstract class Component extends XmlElement implements ItemGroup {
 
 	void drawRing(String text, double size, double height, double xCoef, double yCoef, int modifier, int slot) {
 		addLabel(text, size, height, xCoef, yCoef, modifier, slot);
+	}
+
+	void buildHandles() {
+		commitSymbol();
+	}
+
+	void addEdges() {
+		commitSymbol();
+	}
+
+	/** Draws the component; as {@link #buildShapes}. */
+	public void paint(Canvas2 canvas, DisplayMode displayMode, Viewport viewport) {
+		buildShapes(canvas, displayMode, viewport);
 	}
 }

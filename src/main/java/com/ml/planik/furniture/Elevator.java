@@ -33,13 +33,13 @@ public final class Elevator extends SpringBase {
 	}
 
 	@Override
-	public boolean isSolid() {
+	public boolean isMirrorX() {
 		// Solidity and locking come from the door's mirror flags.
 		return level.mirrorX;
 	}
 
 	@Override
-	public boolean isLocked() {
+	public boolean isMirrorY() {
 		return level.mirrorY;
 	}
 

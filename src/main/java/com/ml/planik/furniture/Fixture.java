@@ -24,4 +24,9 @@ public interface Fixture {
 	public CachedLayer getCachedLayer();
 
 	public boolean hasVolume();
+
+	/** @return true if the outline is drawn on the plan; as {@link #hasVolume()} */
+	default boolean isVisibleInPlan() {
+		return hasVolume();
+	}
 }

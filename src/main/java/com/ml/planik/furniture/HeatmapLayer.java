@@ -153,7 +153,7 @@ public class HeatmapLayer extends Shape {
 		}
 
 		// skip if not part of the level's furniture
-		if (!level.furniture.list.contains(this)) {
+		if (!level.furniture.items.contains(this)) {
 			// Shapes not yet in the level's furniture list never submit a request.
 			return;
 		}

@@ -113,7 +113,7 @@ public class HeatmapMarker extends Shape {
 		return super.createRenderer();
 	}
 	
-	public double getSize() {
+	public double getMarkerSize() {
 		return size;
 	}
 

@@ -71,7 +71,7 @@ public final class ImageSymbol extends Shape implements Option {
 	}
 
 	@Override
-	public String[] getLabels() {
+	public String[] getOptionLabels() {
 		return OptionKind.TRANSPARENCY.getLabels();
 	}
 
@@ -170,5 +170,14 @@ public final class ImageSymbol extends Shape implements Option {
 		resizable = "1".equals(attributes.get("resizable"));
 		rotatable = "1".equals(attributes.get("rotatable"));
 		url = attributes.get("url");
+	}
+
+	public void setResizable(boolean resizable) {
+		this.resizable = resizable;
+	}
+
+	/** A movable image is not background; see {@link #isMovable()}. */
+	public void setMovable(boolean movable) {
+		setBackground(!movable);
 	}
 }

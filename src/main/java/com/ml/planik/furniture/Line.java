@@ -26,6 +26,8 @@ public class Line extends ResizableFurniture {
 
 		public final int code;
 		final LineStyle dxf;
+		/** True for a pattern the pattern command passes over; every pattern is offered. */
+		public final boolean skip = false;
 
 		Pattern(int code, LineStyle dxf) {
 			this.code = code;
@@ -220,6 +222,11 @@ public class Line extends ResizableFurniture {
 
 	/** @return end i in plan coordinates, as {@link #getHandlePosition(int)} */
 	public double[] getPoint(int i) {
+		return getHandlePosition(i);
+	}
+
+	/** @return end i in plan coordinates, as {@link #getHandlePosition(int)} */
+	public double[] getCoords(int i) {
 		return getHandlePosition(i);
 	}
 

@@ -484,6 +484,13 @@ public abstract class ResizableFurniture extends Shape
             updateShape(true);
         }
 
+
+        /** Same as {@link #onPointer}. */
+        public void dragTo(Void input, double x, double y)
+        {
+            onPointer(input, x, y);
+        }
+
         @Override
         public boolean isMergeableWith(Tool currentTool)
         {

@@ -139,6 +139,9 @@ public abstract class Shape extends Component implements Dimension.Anchor, com.m
 	private final double[] coords = new double[8];
 	public final BoundingBox area = new BoundingBox();
 
+	/** The corner bounds of the shape, the same box as {@link #area}. */
+	public final BoundingBox bounds = area;
+
 	/**
 	 * Current hatching style
 	 */
@@ -1131,6 +1134,69 @@ public abstract class Shape extends Component implements Dimension.Anchor, com.m
 	public void initialize(Preferences prefs, Level level) {
 	}
 
+	/** @return the number of sizes shown, as {@link #size2()} */
+	public int getDimensionCount() {
+		return size2();
+	}
+
+	public double getBottomZ() {
+		return getBottom();
+	}
+
+	public double getTopZ() {
+		return getTop();
+	}
+
+	/** Sets the width within the allowed range. */
+	public void setWidth2(double width) {
+		setWidth(width);
+	}
+
+	/** @return true if the shape draws nothing of its own */
+	public boolean isHidden() {
+		return anyHidden();
+	}
+
+	public boolean hasLockedLabels() {
+		return hasLockedLabel();
+	}
+
+	public String definition() {
+		return definition;
+	}
+
+	public double posX() {
+		return posX;
+	}
+
+	/** @return the selection of the shape, or of its group; as {@link #getHitResult()} */
+	public HitResult getParentHit() {
+		return getHitResult();
+	}
+
+	public void visitSegments(SegmentVisitor visitor) {
+		addHandlesTo(visitor);
+	}
+
+	public void visitVertices(VertexVisitor visitor) {
+		paintExtras(visitor);
+	}
+
+	/** Extends the box by what the shape draws beyond its outline; as {@link #drawOverlay}. */
+	public void includeInBounds(BoundingBox box) {
+		drawOverlay(box);
+	}
+
+	/** Same as {@link #findAt}. */
+	public HitResult hitFor(HitResult.PointerAction action, double x, double y, double distance, ElementFilter filter, double mergeThreshold) {
+		return findAt(action, x, y, distance, filter, mergeThreshold);
+	}
+
+	/** Same as {@link #handleAt}. */
+	public PointHolder createAnchor(double x, double y, double distance, List<com.ml.planik.command.Tool> activeTools) {
+		return handleAt(x, y, distance, activeTools);
+	}
+
 	public void setLockMove(boolean lock) {
 		setMoveLocked(lock);
 	}
@@ -1298,6 +1364,12 @@ public abstract class Shape extends Component implements Dimension.Anchor, com.m
         @Override
 		public void collectTargets(Collection<SnapTarget> targets, Collection<SnapTarget> tools, double connectorSize, double neighbourSize) {
         }
+
+
+		/** Same as {@link #onPointer}. */
+		public void onDrag(Segment connector, double x, double y) {
+			onPointer(connector, x, y);
+		}
 
 		public boolean isBeyond(double size2) {
 			return edge.pick(Shape.this) > size2;

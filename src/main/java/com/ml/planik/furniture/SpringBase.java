@@ -67,16 +67,6 @@ public abstract class SpringBase extends Component {
   }
 
   @Override
-  public double computeBottom() {
-    return 0;
-  }
-
-  @Override
-  public double computeHeight() {
-    return 0;
-  }
-
-  @Override
   protected void buildGeometry() {
     buildGuides();
   }
@@ -369,4 +359,19 @@ public abstract class SpringBase extends Component {
   }
 
 
+
+  /** @return the width of the opening */
+  public double getWidth() {
+    return width;
+  }
+
+  /** @return the wall depth at the opening */
+  public double getThickness() {
+    return depth;
+  }
+
+  /** @return true if the leaf is mirrored across the wall, as {@link #isMirrorY()} */
+  public boolean isMirrorZ() {
+    return isMirrorY();
+  }
 }

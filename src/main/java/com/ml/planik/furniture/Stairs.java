@@ -1189,4 +1189,20 @@ public class Stairs extends Shape implements Fixture {
 	private void attachRight(Anchor a) {
 		lineSymbolTo(a);
 	}
+
+	/** @return the winder run at the start */
+	public double getStart() {
+		return windStart;
+	}
+
+	/** @return the winder run at the end */
+	public double getEnd() {
+		return windEnd;
+	}
+
+	/** @return the length of the run, along the shape's depth */
+	@Override
+	public double getLength() {
+		return height;
+	}
 }

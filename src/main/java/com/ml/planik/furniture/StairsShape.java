@@ -24,7 +24,7 @@ public final class StairsShape extends SpringBase {
 
     @Override
     public void drawFrame(RenderContext r, MatrixStack matrixStack, WallRenderer wallStyle) {
-        wallStyle.drawWall(false, this, 5, false, false, false);
+        wallStyle.drawFrame(false, this, 5, false, false, false);
 
         r.baseStack.reset();
         ((RenderContext.DrawState) r.baseStack).fillColor(level.color);

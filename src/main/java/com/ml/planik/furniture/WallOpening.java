@@ -125,4 +125,9 @@ public class WallOpening extends SpringBase {
 		wallRenderer.drawHandle(renderer, box, 5.0, true, true);
 	}
 
+
+    /** Same as {@link #drawCappedEdges}. */
+    void drawEdgesAt(de.lighti.clipper.Path shapeContainer, Vector v2length, Vector v2depth, double[] end1, double[] end2, Position mem, double forceArm1, double forceArm2) {
+        drawCappedEdges(shapeContainer, v2length, v2depth, end1, end2, mem, forceArm1, forceArm2);
+    }
 }

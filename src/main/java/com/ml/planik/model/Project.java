@@ -66,9 +66,20 @@ public final class Project extends XmlElement {
     public static Bitmap2 loadBitmap(final String uri1, Canvas2 vertexBuffer) {
         Bitmap2 b = bitmapCache.get(uri1);
         if (b == null) {
-            bitmapCache.put(uri1, b = vertexBuffer.loadBitmap(uri1));
+            b = vertexBuffer.loadBitmap(uri1);
+            // An image that cannot be read is not cached: the cache takes no null values.
+            if (b != null) {
+                bitmapCache.put(uri1, b);
+            }
         }
         return b;
+    }
+
+    /**
+     * @return the bitmap cached under the key, or null when there is none
+     */
+    public static Bitmap2 getCachedBitmap(final String key) {
+        return bitmapCache.get(key);
     }
 
     /**

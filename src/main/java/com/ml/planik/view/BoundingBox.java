@@ -298,4 +298,9 @@ public class BoundingBox {
     public boolean isNearPoint(Position p, double margin) {
         return containsPointWithMargin(p, margin);
     }
+
+    /** Extent along y; same as {@link #getHeight()}. */
+    public double getDepth() {
+        return getHeight();
+    }
 }

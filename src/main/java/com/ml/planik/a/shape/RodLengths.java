@@ -37,7 +37,7 @@ public final class RodLengths extends Shape {
   @Override
   public boolean contains(double x, double y) {
     for (int i = 0; i < rods.length; i++) {
-      if (!rods[i].isFixedLength())
+      if (!rods[i].isSizeLocked())
         continue;
       final double lengthDelta = GeometryUtils.squaredLength(rods[i].end.posX-rods[i].start.posX, rods[i].end.posY-rods[i].start.posY) - lengths[i];
       // The tolerance is 1e-6 on squared length.
