@@ -53,8 +53,8 @@ public final class RangeCollector {
             end = start + item.getWidth();
             Door.Shape geometry = item.getGeometry(model, level);
             // Copies exactly four values, so the geometry arrays need at least that many.
-            System.arraycopy(geometry.lowCoords, 0, lowPoints, 0, lowPoints.length);
-            System.arraycopy(geometry.highCoords, 0, highPoints, 0, highPoints.length);
+            System.arraycopy(geometry.inner, 0, lowPoints, 0, lowPoints.length);
+            System.arraycopy(geometry.outer, 0, highPoints, 0, highPoints.length);
         }
 
         private void extend(double start, double end, double[] lowCoords, double[] highCoords, int lowCoordsOffset,
@@ -113,13 +113,13 @@ public final class RangeCollector {
 
     public void addRanges(Door.Shape shape) {
         double scale = plan.getLength();
-        ORIGIN.x = shape.highCoords[2];
-        ORIGIN.y = shape.highCoords[3];
+        ORIGIN.x = shape.outer[2];
+        ORIGIN.y = shape.outer[3];
         // The projection ratio times the wall length gives a distance along the wall; ratio 0.25
         // on length 4 gives 1.
         double min = plan.offsetPoint(ORIGIN, false).scale * scale;
-        ORIGIN.x = shape.highCoords[0];
-        ORIGIN.y = shape.highCoords[1];
+        ORIGIN.x = shape.outer[0];
+        ORIGIN.y = shape.outer[1];
         double max = scale * plan.offsetPoint(ORIGIN, false).scale;
         int lowCoordsOffset = 2;
         int highCoordsOffset = 0;
@@ -139,10 +139,10 @@ public final class RangeCollector {
             // into it and removed, and min and max widen to the merged span.
             if (existing.overlaps(min, max)) {
                 if (last == null) {
-                    existing.extend(min, max, shape.lowCoords, shape.highCoords, lowCoordsOffset, highCoordsOffset);
+                    existing.extend(min, max, shape.inner, shape.outer, lowCoordsOffset, highCoordsOffset);
                     last = existing;
                 } else {
-                    last.extend(existing.start, existing.end, shape.lowCoords, shape.highCoords, lowCoordsOffset,
+                    last.extend(existing.start, existing.end, shape.inner, shape.outer, lowCoordsOffset,
                             highCoordsOffset);
                     ranges.remove(i);
                     // Steps back so the range that shifted into slot i is also checked.
@@ -154,7 +154,7 @@ public final class RangeCollector {
         }
         // A new range is appended unsorted; call sortedRanges(true) to restore order.
         if (last == null) {
-            last = new Range(min, max, shape.lowCoords, shape.highCoords, lowCoordsOffset, highCoordsOffset);
+            last = new Range(min, max, shape.inner, shape.outer, lowCoordsOffset, highCoordsOffset);
             ranges.add(last);
         }
     }

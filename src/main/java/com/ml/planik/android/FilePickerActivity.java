@@ -238,7 +238,7 @@ public class FilePickerActivity extends android.support.v7.app.AppCompatActivity
 
 		private Bitmap renderPreview(Model m) {
 			ImageExporter exp = new ImageExporter(context, null, m, null, null, new DisplayMode.NoGridMode(), "0");
-			BoundingBox bounds = exp.computeBounds(Model.Unit.CM, true, true, false);
+			BoundingBox bounds = exp.setup(Model.Unit.CM, true, true, false);
 			double aspect;
 			if (bounds.isEmpty()) {
 				aspect = 1;
@@ -266,7 +266,7 @@ public class FilePickerActivity extends android.support.v7.app.AppCompatActivity
 			}
 
 			Bitmap[] image = new Bitmap[1];
-			exp.render(w, h, null, 100, image, true);
+			exp.exportBitmap(w, h, null, 100, image, true);
 
 			return image[0];
 		}
@@ -378,18 +378,18 @@ public class FilePickerActivity extends android.support.v7.app.AppCompatActivity
 		}
 	}
 
-	private static class ValueCaptureListener implements UserLibraryLoader.LoadCallback {
+	private static class ValueCaptureListener implements UserLibraryLoader.Listener {
 		private String value;
 
 		@Override
-		public void onValue(String name, String hash, String data) {
+		public void onEntry(String title, String tag, String data) {
 			if (value == null) {
 				value = data;
 			}
 		}
 
 		@Override
-		public void onProgress(int percent) {
+		public void onVersion(int version) {
 		}
 	}
 

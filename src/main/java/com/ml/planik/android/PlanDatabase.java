@@ -1000,4 +1000,38 @@ public class PlanDatabase {
 		return this;
 	}
 
+	// Names some callers use for the members above.
+
+	public PlanDatabase openDatabase() {
+		return open();
+	}
+
+	public Cursor queryEntries() {
+		return queryLibraryThumbnails();
+	}
+
+	public Cursor queryContents() {
+		return listLibraryEntries();
+	}
+
+	public String getTitle(final long libraryId) {
+		return getLibraryTitle(libraryId);
+	}
+
+	public void move(final long libraryId, final int count) {
+		moveLibraryItem(libraryId, count);
+	}
+
+	public void delete(final long libraryId) {
+		deleteLibraryItem(libraryId);
+	}
+
+	public void rename(final long libraryId, final String title) {
+		setLibraryTitle(libraryId, title);
+	}
+
+	public void updateVersion(final long id, final long remoteVersion) {
+		setRemoteVersion(id, remoteVersion);
+	}
+
 }

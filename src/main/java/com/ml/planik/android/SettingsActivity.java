@@ -74,7 +74,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 			double value = intent.getDoubleExtra("value", -1);
 			if (value > 0) {
 				planView.setValue(value, ViewSettings.showAngles);
-				BluetoothPermissions.ensureEnabled(SettingsActivity.this);
+				BluetoothPermissions.playNotificationSound(SettingsActivity.this);
 			}
 		}
 	};
@@ -130,8 +130,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 				unitListener.onPreferenceChange(unitsPreference, unit.key);
 			}
 		};
-		snapSpacing.setDialogListener(lengthListener);
-		pageMargins.setDialogListener(lengthListener);
+		snapSpacing.setListener(lengthListener);
+		pageMargins.setListener(lengthListener);
 
 		bindSummaryPreference("imageSize");
 		bindSummaryPreference("fontsize");

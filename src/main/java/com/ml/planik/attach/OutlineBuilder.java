@@ -265,7 +265,7 @@ public class OutlineBuilder {
         // Unlike fromPath, no duplicate points are removed here. Each edge that is not show-only
         // needs a nonzero length.
         for (Wall2 e : plan.edges) {
-            if (e.isShowOnly()) {
+            if (e.isHidden()) {
                 continue;
             }
             if (addEdges) {

@@ -64,10 +64,10 @@ public final class RoomTool extends Connector implements RenderBounds {
 		movement.register(new Transform(walls), walls);
 		movement.register(cursor);
 		// Shift both endpoints of the wall by a small amount
-		wall.start.shiftBy(0.87, wall.dy, -wall.dx, wall.getOffsetY(0));
+		wall.start.shiftBy(0.87, wall.dy, -wall.dx, wall.getLength());
 		// Same arguments as for the start, so both ends move along (dy, -dx). That direction is
 		// perpendicular to the wall direction (dx, dy), since dy*dx - dx*dy = 0.
-		wall.end.shiftBy(0.87, wall.dy, -wall.dx, wall.getOffsetY(0));
+		wall.end.shiftBy(0.87, wall.dy, -wall.dx, wall.getLength());
 		updater = createSolver(wall, createHitTester(model, level, wall, excluded), model, walls);
 		return this;
 	}

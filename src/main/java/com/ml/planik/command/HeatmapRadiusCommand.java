@@ -58,7 +58,7 @@ public class HeatmapRadiusCommand extends DefaultCommand implements DialogServic
 		int count = 0;
 		for (Shape s : plan.items.getAll()) {
 			if (s instanceof HeatmapMarker) {
-				refR += ((HeatmapMarker) s).getSize();
+				refR += ((HeatmapMarker) s).getMarkerSize();
 				count++;
 			}
 		}

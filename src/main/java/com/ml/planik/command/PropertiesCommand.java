@@ -203,7 +203,7 @@ public class PropertiesCommand extends DefaultCommand {
 						.getCustomName(), R.string.props_customName, new NullCodec()));
 				// Shape-specific entries carry names that apply does not recognise, so they reach
 				// collectComponents.
-				s.fillPoints(properties);
+				s.setComponents(properties);
 				properties.add(new Property(ValueType.TEXT, "tag", s
 						.getDescription(), R.string.props_tag, new NullCodec()));
 				properties.add(new Property(ValueType.TEXT, "note", s.getNote(),

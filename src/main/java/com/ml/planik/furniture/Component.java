@@ -24,10 +24,11 @@ import com.ml.planik.view.dxf.DxfWriter.LineStyle;
 import com.ml.planik.view.dxf.Drawable;
 import com.ml.planik.view.dxf.Fill;
 import com.ml.planik.view.dxf.Gradient;
+import com.ml.planik.view.dxf.ImageItem;
 import com.ml.planik.view.dxf.Polyline;
 import com.ml.planik.view.dxf.Renderer;
 import com.ml.planik.view.dxf.TextItem;
-import com.ml.planik.view.dxf.TextLabel;
+import com.ml.planik.view.TextLabel;
 import com.ml.planik.view.filter.HitResult;
 import com.ml.planik.view.overlay.Overlay;
 
@@ -1553,5 +1554,19 @@ public abstract class Component extends XmlElement implements ItemGroup {
 	/** Draws the component; as {@link #buildShapes}. */
 	public void paint(Canvas2 canvas, DisplayMode displayMode, Viewport viewport) {
 		buildShapes(canvas, displayMode, viewport);
+	}
+
+	/**
+	 * Draws the image of the given key or uri over the whole component, centred on the anchor and
+	 * turned with the x axis.
+	 */
+	void addImage(Anchor a, String keyOrUri, float alpha, boolean cached) {
+		Position p = a.computePoint();
+		shapes.add(new ImageItem(keyOrUri, p.x, p.y, marginX, marginY, Math.atan2(xAxis.y, xAxis.x), alpha, cached));
+	}
+
+	/** Same as {@link #addImage}, for a cached bitmap. */
+	void addBitmap(Anchor a, String key, float alpha, boolean cached) {
+		addImage(a, key, alpha, cached);
 	}
 }

@@ -8,7 +8,7 @@ import com.ml.planik.command.DeleteCurvePointCommand;
 import com.ml.planik.command.PlanController;
 import com.ml.planik.command.Preferences;
 import com.ml.planik.command.Tool;
-import com.ml.planik.command.snap.SnapFactory;
+import com.ml.planik.attach.PathVisitors;
 import com.ml.planik.attach.Snapper;
 import com.ml.planik.attach.strategy.AnchorStrategy;
 import com.ml.planik.attach.strategy.SegmentAnchor;
@@ -280,7 +280,7 @@ public class CurveShape extends ResizableFurniture implements Toggleable {
 			// inner handles don't snap
 			return null;
 		}
-		return SnapFactory.wallsExceptVisitor(model, level, this);
+		return PathVisitors.wallsExceptVisitor(model, level, this);
 	}
 
 	@Override

@@ -4,8 +4,6 @@ import com.ml.planik.GeometryUtils;
 import com.ml.planik.command.FurniturePlaceTool;
 import com.ml.planik.command.MoveFurnitureAction;
 import com.ml.planik.attach.Snapper;
-import com.ml.planik.command.cursor.HandleCursor;
-import com.ml.planik.command.cursor.HandleCursors;
 import com.ml.planik.model.Figure;
 import com.ml.planik.model.Level;
 import com.ml.planik.model.Model;
@@ -183,9 +181,9 @@ public abstract class ResizableFurniture extends Shape
 
     protected abstract boolean isEditable();
 
-    public HandleCursor getHandleCursor(int index)
+    public com.ml.planik.a.shape.Shape getHandleCursor(int index)
     {
-        return HandleCursors.DEFAULT;
+        return com.ml.planik.a.shape.Unbounded.UNBOUNDED;
     }
 
     /** Places the anchor at the local point x, y; as {@link #translateBounds}. */
@@ -266,7 +264,7 @@ public abstract class ResizableFurniture extends Shape
         return null;
     }
 
-    protected boolean createPainter(Handle result)
+    public boolean createPainter(Handle result)
     {
         return true;
     }

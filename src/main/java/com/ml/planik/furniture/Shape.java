@@ -1197,6 +1197,29 @@ public abstract class Shape extends Component implements Dimension.Anchor, com.m
 		return handleAt(x, y, distance, activeTools);
 	}
 
+	/** The top elevation is offered for editing only while getTopLimit() exceeds getLowerBound(). */
+	public double getTopLimit() {
+		return getLimitX();
+	}
+
+	public double getLowerBound() {
+		return getExtraX();
+	}
+
+	/** The height (top - bottom) is offered for editing only while getHeightMax() exceeds getHeightMin(). */
+	public double getHeightMax() {
+		return getLimitY();
+	}
+
+	public double getHeightMin() {
+		return getExtraX();
+	}
+
+	/** Sets the height, keeping the top: the bottom moves to top - height. */
+	public void setSymbolHeight(Double height) {
+		reduceTop(height);
+	}
+
 	public void setLockMove(boolean lock) {
 		setMoveLocked(lock);
 	}

@@ -65,11 +65,11 @@ public class MeasurementJsonExporter {
 					roomObject.put("id", room.getSize());
 					roomObject.put("balcony", room.isBalcony());
 					
-					roomObject.put("width", room.getDimensions().getWidth() * 10);
-					roomObject.put("length", room.getDimensions().getLength() * 10);
+					roomObject.put("width", room.getMeasures().width() * 10);
+					roomObject.put("length", room.getMeasures().height() * 10);
 					roomObject.put("height", level.getHeight() * 10);
-					roomObject.put("circumference", room.getDimensions().getCircumference() * 10);
-					roomObject.put("area", room.getDimensions().getArea() * 0.0001);
+					roomObject.put("circumference", room.getMeasures().perimeter() * 10);
+					roomObject.put("area", room.getMeasures().area() * 0.0001);
 
 					JSONArray doorsArray = new JSONArray();
 					JSONArray windowsArray = new JSONArray();

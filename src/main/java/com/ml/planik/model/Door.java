@@ -177,6 +177,11 @@ public final class Door extends XmlElement implements Dimension.Anchor, Tool.Typ
 			return geometry.outer[start ? 1 : 3];
 		}
 
+		/** @return the middle of the jamb line {x, y}, where the sash marker is drawn. */
+		public double[] getMarkerPoint() {
+			return new double[] { (getX1() + getX2()) / 2, (getY1() + getY2()) / 2 };
+		}
+
 		@Override
 		public boolean isCancellable() {
 			return false;

@@ -41,6 +41,16 @@ public interface Shape {
 
   public int countItems();
 
+  /** Same as {@link #size2()}: the number of editable dimensions. */
+  default int getDimensionCount() {
+    return size2();
+  }
+
+  /** Same as {@link #getStyle2()}. */
+  default HitResult getParentHit() {
+    return getStyle2();
+  }
+
   /**
    * Result of getState.
    */

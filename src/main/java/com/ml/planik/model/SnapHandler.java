@@ -185,11 +185,11 @@ public class SnapHandler extends NullElement implements Tool.TypedTool<Void>, Ov
 			// inside the group stay put.
 			if (!groupSet.contains(a.getPrevious())) {
 				double factor = 0.87;
-				a.start.offset(factor, a.dy, -a.dx, a.setY(0));
+				a.start.shiftBy(factor, a.dy, -a.dx, a.getLength());
 			}
 			if (!groupSet.contains(a.getNext())) {
 				double factor = 0.87;
-				a.end.offset(factor, a.dy, -a.dx, a.setY(0));
+				a.end.shiftBy(factor, a.dy, -a.dx, a.getLength());
 			}
 		}
 

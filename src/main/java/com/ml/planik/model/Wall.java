@@ -709,6 +709,16 @@ public final class Wall extends XmlElement implements Dimension.Anchor, Boundabl
 		return false;
 	}
 
+	/** @return the x of the wall origin on the plan (the room origin plus the wall's own). */
+	public double getOriginX() {
+		return owner.getMinY() + originX;
+	}
+
+	/** @return the y of the wall origin on the plan. */
+	public double getOriginY() {
+		return owner.getMaxY() + originY;
+	}
+
 	/** Same as {@link #create(Model, Level)}. */
 	public BoundingBox getBounds(Model model, Level level) {
 		return create(model, level);

@@ -98,6 +98,10 @@ public interface Canvas2 {
     PlanView getCanvas();
 
     void setKeepScreenOn(boolean keepScreenOn);
+
+    /** Drops a freehand scribble the surface shows; surfaces without one have nothing to drop. */
+    default void clearScribble() {
+    }
   }
 
   // --- state

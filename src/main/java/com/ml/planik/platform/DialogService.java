@@ -54,6 +54,12 @@ public interface DialogService {
   void showTextInput(boolean multiline, String title, String text, int inputType, InputOption[] options,
       ResultCallback<String> callback);
 
+  /** As {@link #showTextInput(boolean, String, String, int, InputOption[], ResultCallback)}; either flag asks for a multi-line field. */
+  default void showTextInput(boolean multiline, String title, String text, int inputType, InputOption[] options,
+      ResultCallback<String> callback, boolean multilineToo) {
+    showTextInput(multiline || multilineToo, title, text, inputType, options, callback);
+  }
+
   default void showInput(String title, String text, int inputType, InputOption[] options, ResultCallback<String> callback) {
     showTextInput(false, title, text, inputType, options, callback);
   }

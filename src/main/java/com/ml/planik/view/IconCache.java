@@ -413,8 +413,8 @@ public final class IconCache {
             }
             this.type = type;
             // Clearing segments drops openings left on the shared wall by earlier icons.
-            wall.getSegments().clear();
-            door = new Door(0, type, wall, size, 0, type.width, type.width - type.inset, 0);
+            wall.getItemIndex().clear();
+            door = new Door(0, type, wall, size, 0, type.defaultTop, type.defaultTop - type.defaultHeight, 0);
             door.setMirror(false, type != Door.Type.GARAGE_DOOR);
             return this;
         }
@@ -429,7 +429,7 @@ public final class IconCache {
             bounds.includePoint(12, size + 0);
             switch (type) {
                 case GARAGE_DOOR:
-                    bounds.includePoint(-type.width, 0);
+                    bounds.includePoint(-type.defaultTop, 0);
                     break;
                 case ROLLER_DOOR:
                     bounds.includePoint(50, 0);
@@ -515,7 +515,7 @@ public final class IconCache {
                 canvas.drawLine(-12, size, 12, size);
             }
             canvas.setStroke(1, false);
-            door.getGeometry(unit, null).renderer.paint(canvas, mode, vp);
+            door.getGeometry(unit, null).getRenderer(canvas).draw(canvas, mode);
         }
 
         @Override
@@ -532,7 +532,7 @@ public final class IconCache {
         private final Dimension dimension = new Dimension(0, 0, 0, 200.0, 0, null, null, IdentityScale.INSTANCE, Dimension.Kind.DIMENSION, 25);
 
         public DimensionRenderer() {
-            dimension.anchorA.setPosition(null, 0, -40);
+            dimension.anchorA.onPointer(null, 0, -40);
         }
 
         @Override

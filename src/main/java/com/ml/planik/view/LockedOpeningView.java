@@ -38,7 +38,8 @@ public final class LockedOpeningView extends OpeningView {
 		// The normal offset is the wall's screen length plus 10.
 		setGeometry(viewport.toScreenLength(wall.getLength()) + 10, sx, sy, rx, ry);
 		// 0 and Double.MAX_VALUE clamp to the whole wall, so the label sits at its middle.
-		drawWithLabel(c, displayMode, lockIcon.withIcon(v.getAnchor().getIcon(wall.getIndex())), 0, Double.MAX_VALUE);
+		// The label shows the wall length in the view's unit next to the lock icon.
+		drawWithLabel(c, displayMode, lockIcon.setText(v.getAnchor().format(wall.getLength())), 0, Double.MAX_VALUE);
 	}
 
 }

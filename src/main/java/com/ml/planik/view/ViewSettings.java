@@ -67,9 +67,9 @@ public final class ViewSettings {
      * Whether symbols should be rendered.
      */
     public static boolean isSymbolVisible(DisplayMode displayMode, Model plan) {
-        // False when the plan hides symbols or the mode doesn't show them. Otherwise restricted
+        // False when the mode doesn't show them (plans keep no flag hiding symbols). Otherwise restricted
         // modes follow showHidden.
-        return !plan.hidesSymbols() && displayMode.showsSymbols() ? displayMode.isRestricted() ? showHidden : true : false;
+        return displayMode.showsSymbols() ? displayMode.isRestricted() ? showHidden : true : false;
     }
 
     public static boolean measureEnabled;

@@ -125,13 +125,13 @@ public class Folder {
       rod.setPosition(nX2 - layout.getMinY(), y1 - layout.getMaxY());
       rod.dx=nX1-nX2;
       rod.dy=y0-y1;
-      rod.handle.setOptionA(true);
+      rod.handle.setSnapping(false);
     }
 
     private void applyJoints(final double axis, final Model settings, final Level context) {
       // Runs after every rod is placed and corners are rebuilt, so start and end are the new
       // coordinates.
-      final double scale = rod.getLengthScale();
+      final double scale = rod.getLength();
       // adjust joints
       for (final Joint j : joints)
         j.clampLength(axis, settings, context, scale, rod.start.posX, rod.start.posY, rod.end.posX, rod.end.posY);

@@ -399,9 +399,9 @@ public class JointChain implements Tool {
 		// new position.
 		for (HingeBinding binding : hinges) {
 			binding.hinge.markDirty();
-			binding.hinge.handle.setLocked(true);
+			binding.hinge.handle.setSnapping(false);
 			binding.hinge.start.updatePosition();
-			XmlElement.resetAll(binding.hinge.getConnectedItems().getItems());
+			XmlElement.resetAll(binding.hinge.getItemIndex().items());
 		}
 		model.markDirty();
 		// Bounds are taken after the edges moved and the room was marked dirty, and their center

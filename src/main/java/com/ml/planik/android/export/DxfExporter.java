@@ -13,7 +13,7 @@ import com.ml.planik.model.Wall;
 import com.ml.planik.model.Wall2;
 import com.ml.planik.dimension.Dimension;
 import com.ml.planik.furniture.Fixture;
-import com.ml.planik.model.furniture.Shape;
+import com.ml.planik.furniture.Shape;
 import com.ml.planik.label.ItemGroup;
 import com.ml.planik.label.StyledLabel;
 import com.ml.planik.platform.Canvas2.ActivityListener;

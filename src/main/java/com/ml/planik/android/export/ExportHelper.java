@@ -32,7 +32,7 @@ import com.ml.planik.android.activity.plan.PlanMieszkaniaActivity;
 import com.ml.planik.model.IdGenerator;
 import com.ml.planik.model.Level;
 import com.ml.planik.model.Model;
-import com.ml.planik.model.furniture.Shape;
+import com.ml.planik.furniture.Shape;
 import com.ml.planik.view.DisplayMode;
 import com.ml.planik.view.PlanView;
 
@@ -236,7 +236,7 @@ public class ExportHelper {
             return false;
         }
         if (includeFurniture) {
-            for (Shape s : level.furniture.shapes) {
+            for (Shape s : level.furniture.items) {
                 if (!s.isBackground()) {
                     return false;
                 }

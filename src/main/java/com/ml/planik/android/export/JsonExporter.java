@@ -23,7 +23,7 @@ final class JsonExporter extends PlanExporter {
     @Override
     PlanExporter export() throws IOException {
         // Writes only the current level, as UTF-8 bytes.
-        stream.write(MeasurementJsonExporter.buildingsToJson(plan.getCurrentLevel()).toString().getBytes("UTF8"));
+        stream.write(MeasurementJsonExporter.measurementPointsToJson(plan.getCurrentLevel()).toString().getBytes("UTF8"));
         return this;
     }
 }

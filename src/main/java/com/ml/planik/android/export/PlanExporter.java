@@ -110,7 +110,7 @@ public abstract class PlanExporter {
         }
 
         @Override
-        public void onCommit() {
+        public void invalidate() {
         }
 
         @Override
@@ -127,11 +127,11 @@ public abstract class PlanExporter {
         }
 
         @Override
-        public void onFocus(boolean focus) {
+        public void refreshCanvas(boolean focus) {
         }
 
         @Override
-        public void onRender(boolean empty, int[] oldAlignmentGuides, int redrawDrap,
+        public void showColorPicker(boolean empty, int[] oldAlignmentGuides, int redrawDrap,
                 PlanController controller) {
         }
 
@@ -167,7 +167,7 @@ public abstract class PlanExporter {
         final Level level = plan.getCurrentLevel();
         // Recomputed on each call from measurements, all, unit and symbol visibility under this
         // display mode.
-        this.view = level.createBoundingBox(measurements, ViewSettings.isSymbolVisible(displaySettings, plan), all, unit);
+        this.view = level.computeBounds(measurements, ViewSettings.isSymbolVisible(displaySettings, plan), all, unit);
         return view;
     }
 

@@ -468,7 +468,7 @@ public class PropertiesActivity extends AppCompatPreferenceActivity implements L
 				double value = intent.getDoubleExtra("value", -1);
 				if (value > 0) {
                     planner.setValue(value, ViewSettings.showAngles);
-					BluetoothPermissions.onValueReceived(PropertiesActivity.this);
+					BluetoothPermissions.playNotificationSound(PropertiesActivity.this);
 				}
 			}
 		}

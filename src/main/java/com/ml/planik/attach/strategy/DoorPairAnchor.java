@@ -5,6 +5,7 @@ import com.ml.planik.attach.OutlineBuilder;
 import com.ml.planik.attach.Snapper;
 import com.ml.planik.model.Level;
 import com.ml.planik.model.Model;
+import com.ml.planik.model.Door;
 import com.ml.planik.model.Position;
 import com.ml.planik.model.PositionFinder;
 import com.ml.planik.furniture.Line;
@@ -186,7 +187,7 @@ public final class DoorPairAnchor implements AnchorStrategy {
 				}
 			}
 			// This is the square of half the door height: a door height of 200 gives 10000.
-			double halfDoorSize = Math.pow(model.doorHeight / 2, 2);
+			double halfDoorSize = Math.pow(Door.Type.DOOR.defaultHeight / 2, 2);
 			// use the first of the other segments with no wall crossing between the two points
 			double startX = 0, startY = 0, endX = 0, endY = 0;
 			// If every other segment crosses a wall, the points of the last one stay in use.

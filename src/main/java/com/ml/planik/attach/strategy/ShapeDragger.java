@@ -169,10 +169,10 @@ public class ShapeDragger implements AnchorStrategy {
 	}
 
 	/**
-	 * Do the two shapes share the same end or lie near each other?
+	 * Do the two shapes sit in the same plan (room, level or group) or lie near each other?
 	 */
 	private static boolean isSameOrNear(Shape a, Shape b) {
-		if (a.getEnd() == b.getEnd())
+		if (a.getPlan() == b.getPlan())
 			return true;
 		// The square root of snapDistance is the radius passed to isNear; a snapDistance of 25
 		// gives 5.

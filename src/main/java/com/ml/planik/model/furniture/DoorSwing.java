@@ -1,7 +1,6 @@
 package com.ml.planik.model.furniture;
 
 import com.ml.planik.PolygonUtil;
-import com.ml.planik.model.Position;
 
 import de.lighti.clipper.Path;
 
@@ -14,21 +13,21 @@ public final class DoorSwing {
     }
 
     /**
-     * Adds to path the rectangle along the opening from start to end, reaching halfWidth to each
-     * side of that line.
+     * Adds to path the rectangle along the opening's wall-side line, from (ends[0], ends[1]) to
+     * (ends[2], ends[3]) as Door.Shape.inner holds it, reaching halfWidth to each side of that line.
      */
-    public static void drawHinge(Path path, Position start, Position end, double halfWidth) {
-        double dx = end.x - start.x;
-        double dy = end.y - start.y;
+    public static void drawHinge(Path path, double[] ends, double halfWidth) {
+        double dx = ends[2] - ends[0];
+        double dy = ends[3] - ends[1];
         double length = Math.hypot(dx, dy);
         if (length == 0) {
             return;
         }
         double nx = -dy / length * halfWidth;
         double ny = dx / length * halfWidth;
-        path.add(PolygonUtil.toPoint(start.x + nx, start.y + ny));
-        path.add(PolygonUtil.toPoint(start.x - nx, start.y - ny));
-        path.add(PolygonUtil.toPoint(end.x - nx, end.y - ny));
-        path.add(PolygonUtil.toPoint(end.x + nx, end.y + ny));
+        path.add(PolygonUtil.toPoint(ends[0] + nx, ends[1] + ny));
+        path.add(PolygonUtil.toPoint(ends[0] - nx, ends[1] - ny));
+        path.add(PolygonUtil.toPoint(ends[2] - nx, ends[3] - ny));
+        path.add(PolygonUtil.toPoint(ends[2] + nx, ends[3] + ny));
     }
 }

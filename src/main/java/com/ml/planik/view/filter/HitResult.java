@@ -236,7 +236,7 @@ public final class HitResult {
 					continue;
 				}
 				if (filter.accepts(HitType.DIM_POINT)) {
-					double dist = d.sideA.measureDistance(position);
+					double dist = d.sideA.distanceTo(position);
 					if (dist < edgeLimit) {
 						switch (pointer) {
 						case MOVE:
@@ -250,7 +250,7 @@ public final class HitResult {
 							break;
 						}
 					}
-					dist = d.sideB.measureDistance(position);
+					dist = d.sideB.distanceTo(position);
 					if (dist < edgeLimit) {
 						switch (pointer) {
 						case MOVE:
@@ -374,7 +374,7 @@ public final class HitResult {
 				@Override
 				public boolean matches(Door item) {
 					Door.Shape geo = item.getGeometry(model, level);
-					if (!viewport.isVisible(geo.visible))
+					if (!viewport.isVisible(geo.bounds))
 						return false;
 					// Start at the tolerance so that only a sash closer than that can be chosen;
 					// the second sash replaces the first only if it is strictly closer.
@@ -417,7 +417,7 @@ public final class HitResult {
 
 		if (filter.accepts(HitType.CORNER)) {
 			for (Room room : level.rooms) {
-				if (!viewport.isVisible(room.getGeometry(model, level)))
+				if (!viewport.isVisible(room.getBounds(model, level)))
 					continue;
 				for (Wall2 wall: room.edges) {
 					double angle = GeometryUtils.squaredDistance(position.x, position.y, wall.end.posX, wall.end.posY);
@@ -472,7 +472,7 @@ public final class HitResult {
 					if (!matchesScope(item, scope))
 						return false;
 					Door.Shape geometry = item.getGeometry(model, level);
-					if (!viewport.isVisible(geometry.visible)) {
+					if (!viewport.isVisible(geometry.bounds)) {
 						return false;
 					}
 					double dist = geometry.distanceTo(position, edgeLimit);
@@ -515,11 +515,11 @@ public final class HitResult {
 				@Override
 				public boolean matches(Door item) {
 					Door.Shape shape = item.getGeometry(model, level);
-					if (!shape.isEmpty() && shape.sash.isHandleShown()) {
-						double d = GeometryUtils.pointDistance(shape.sash.getHandlePosition(), position);
+					if (!shape.isEmpty() && shape.impl.isValid()) {
+						double d = GeometryUtils.pointDistance(shape.impl.getShape(), position);
 						if (d < doorDist) {
 							door = item;
-							handle = shape.sash.handle;
+							handle = shape.impl.handler;
 							doorDist = d;
 						}
 					}
@@ -549,12 +549,12 @@ public final class HitResult {
 		if (filter.accepts(HitType.WALL) || filter.accepts(HitType.WALL_CORNER)) {
 			for (Room room : level.rooms) {
 				for (Wall wall: room.walls) {
-					if (!viewport.isVisible(wall.getGeometry(model, level)))
+					if (!viewport.isVisible(wall.getBounds(model, level)))
 						continue;
 					
 					// look if near to one of wall's endpoints
 					if (filter.accepts(HitType.WALL_CORNER) && (!wall.isMoveLocked() || !wall.isRotationLocked())) {
-						for (Wall.Vertex hit: wall.corners) {
+						for (Wall.Corner hit: wall.corners) {
 							double angle = GeometryUtils.squaredDistance(position.x, position.y, hit.getX(), hit.getY());
 							if (angle < edgeLimit) {
 								if (matchesScope(hit, scope)) {
@@ -625,7 +625,7 @@ public final class HitResult {
 		Wall2 handle = null;
 		if (filter.accepts(HitType.EDGE)) {
 			for (Wall2 e: level.iterateWalls()) {
-				Position pos = e.projectPoint(position, true);
+				Position pos = e.offsetPoint(position, true);
 				if (pos != null && pos.angle < hit.angle && pos.angle < edgeLimit) {
 					handle = e;
 					hit = pos;
@@ -634,7 +634,7 @@ public final class HitResult {
 				// beats the nearest-edge drag offered below at 20000.
 				if (scope != null && !e.isLocked() && matchesScope(e, scope)) {
 					if (pointer == PointerAction.PRESS) {
-						double d = e.handle.measureDistance(position);
+						double d = e.handle.distanceToSnap(position);
 						if (d < edgeLimit) {
 							offer(30000, new HitResult(d, HitType.EDGE, e, new FurnitureDragTool(e, true, position)));
 						}
@@ -653,7 +653,7 @@ public final class HitResult {
 				}
 				break;
 			case CLICK:
-				PointHolder point = handle.createHandle(hit);
+				PointHolder point = handle.createPositionHandle(hit);
 				offer(20000, new HitResult(hit.angle, HitType.EDGE, point, handle, false,
 						new DeleteEdgeCommand(handle), new SplitCommand(handle, point),
 						new LockCommand(handle, LockCommand.LockType.LENGTH),
@@ -831,7 +831,7 @@ public final class HitResult {
 		}
 		if (filter.accepts(HitType.ROOM)) {
 			for (Room room: level.rooms) {
-				if (!room.getGeometry(model, level).contains(position)) {
+				if (!room.getBounds(model, level).contains(position)) {
 					continue;
 				}
 				if (room.isInside(position.x, position.y)) {

@@ -77,7 +77,7 @@ public class MarkerOverlay implements Overlay {
         double[] point = sash.getMarkerPoint();
         centerX = point[0];
         centerY = point[1];
-        marker = RotationCache.rotatedMarker(sash.getParent().getDirection().angle() % Math.PI, false,
+        marker = RotationCache.rotatedMarker(sash.getDoor().getWall().getDirection().angle() % Math.PI, false,
                 Math.PI / 2, Math.PI * 1.5);
         inViewSpace = true;
         endX = Double.MAX_VALUE;

@@ -662,4 +662,8 @@ public class CuboidMesh extends DrawState {
     public void setTarget(MatrixStack transform) {
         render(transform);
     }
+
+    public void setVisible(boolean front, boolean back, boolean right) {
+        setSideVisibility(front, back, right);
+    }
 }

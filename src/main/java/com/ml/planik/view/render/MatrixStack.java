@@ -273,4 +273,13 @@ public final class MatrixStack {
     public MatrixStack rotate(double angle, double x, double y) {
         return rotateZ(angle, x, y);
     }
+
+    /**
+     * Back to level 0 with the identity matrix; the sizes stay.
+     */
+    public void reset() {
+        depth = 0;
+        Matrix.setIdentityM(matrices[0], 0);
+        mirroredX = mirroredZ = false;
+    }
 }

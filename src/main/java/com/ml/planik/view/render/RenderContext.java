@@ -67,6 +67,14 @@ public class RenderContext {
             packedColors[depth][at] = color;
         }
 
+        /**
+         * The mesh triangles go to: 0 is the primary one (the scene's fill mesh), 1 the secondary
+         * one (its glass mesh).
+         */
+        public SceneBuilder.Mesh getTarget(int which) {
+            return which == 0 ? primary : secondary;
+        }
+
         public void setTarget(SceneBuilder.Mesh primary) {
             this.primary = primary;
         }

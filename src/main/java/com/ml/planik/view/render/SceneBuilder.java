@@ -928,7 +928,7 @@ public class SceneBuilder {
 		@Override
 		public void setTint(int color) {
 			synchronized (this) {
-				room.setPartTint(0, color);
+				room.put(0, color);
 				setIndex(color);
 				this.dirty = true;
 			}
@@ -984,7 +984,7 @@ public class SceneBuilder {
 		@Override
 		public void setTint(int color) {
 			synchronized (this) {
-				room.setPartTint(1, color);
+				room.put(1, color);
 				setIndex(color);
 				this.dirty = true;
 			}
@@ -1006,7 +1006,7 @@ public class SceneBuilder {
 		WallPart(Wall2 wallSrc) {
 			super(wallSrc.getSize(), 0);
 			this.wallSrc = wallSrc;
-			setIndex(wallSrc.getSideIndex(0));
+			setIndex(wallSrc.get(0));
 			addLabel("wall" + wallSrc.getSize() + " room"
 					+ wallSrc.getFloor().getSize());
 		}
@@ -1014,7 +1014,7 @@ public class SceneBuilder {
 		@Override
 		public void setTint(int color) {
 			synchronized (this) {
-				wallSrc.setPartTint(0, color);
+				wallSrc.put(0, color);
 				setIndex(color);
 				this.dirty = true;
 			}
@@ -1069,7 +1069,7 @@ public class SceneBuilder {
 
 		@Override
 		public void setTint(int color) {
-			exterior.setPartTint(getKind(), color);
+			exterior.put(getKind(), color);
 			setIndex(color);
 			this.dirty = true;
 		}
@@ -1137,7 +1137,7 @@ public class SceneBuilder {
 			super(wall.getSize(), side);
 			this.wall = wall;
 			this.side = side;
-			setIndex(wall.getSideIndex(side));
+			setIndex(wall.get(side));
 			addLabel("interiorWall" + wall.getSize() + " room"
 					+ wall.getOwner().getSize());
 		}
@@ -1145,7 +1145,7 @@ public class SceneBuilder {
 		@Override
 		public void setTint(int color) {
 			synchronized (this) {
-				wall.setPartTint(side, color);
+				wall.put(side, color);
 				setIndex(color);
 				this.dirty = true;
 			}
@@ -1187,7 +1187,7 @@ public class SceneBuilder {
 
 		@Override
 		protected float getOffset() {
-			return side == 2 ? -1f : (float) wall.getEdgeCount() + 1.0F;
+			return side == 2 ? -1f : (float) wall.getThickness() + 1.0F;
 		}
 	}
 }

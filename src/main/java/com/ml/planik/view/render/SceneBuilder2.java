@@ -148,10 +148,10 @@ public class SceneBuilder2 implements Runnable {
 					if (isLevelHeight && door.getTop() >= plan.getHeight()
 							&& door.getBottom() <= plan.getHeight()) {
 						final Door.Shape shape = door.getGeometry(model, plan);
-						final double dw = door.getClearance(shape.segment.getLength(),
+						final double dw = door.getClearance(door.getWidth(),
 								plan.getHeight() - door.getBottom());
 						final de.lighti.clipper.Path poly = new de.lighti.clipper.Path();
-						DoorSwing.drawHinge(poly, shape.start, shape.end, dw / 2);
+						DoorSwing.drawHinge(poly, shape.inner, dw / 2);
 						state.outlines.add(poly);
 					}
 				}
@@ -345,10 +345,10 @@ public class SceneBuilder2 implements Runnable {
 					if (door.getTop() >= plan.getHeight()
 							&& door.getBottom() <= plan.getHeight()) {
 						final Door.Shape fix = door.getGeometry(model, plan);
-						final double dw = door.getClearance(fix.segment.getLength(),
+						final double dw = door.getClearance(door.getWidth(),
 								plan.getHeight() - door.getBottom());
 						final de.lighti.clipper.Path poly = new de.lighti.clipper.Path();
-						DoorSwing.drawHinge(poly, fix.start, fix.end, dw / 2);
+						DoorSwing.drawHinge(poly, fix.inner, dw / 2);
 						state.outlines.add(poly);
 					}
 				}

@@ -8,6 +8,7 @@ import com.ml.planik.model.Level;
 import com.ml.planik.model.Model;
 import com.ml.planik.model.PlanPart;
 import com.ml.planik.model.Wall;
+import com.ml.planik.model.Wall2;
 import com.ml.planik.furniture.SpringBase;
 import com.ml.planik.view.render.SceneBuilder.Mesh;
 
@@ -71,7 +72,7 @@ public class WallRenderer {
         // The size is set after reset, and the side visibility only changes when there is room
         // left inside the border.
         context.cuboid.reset();
-        context.cuboid.fillColor(door.borderColor);
+        context.cuboid.fillColor(door.frameColor);
         context.cuboid.setSizeX(sizeX);
         context.cuboid.setSizeY(sizeY);
         context.cuboid.setSizeZ(sizeZ);
@@ -148,7 +149,7 @@ public class WallRenderer {
         context.cuboid.fillColor(color);
         // Only a door standing on the floor, whose type allows an inset, gets its own sill face,
         // and that face is hidden in the later side-wall pass.
-        boolean bCaseWindow = GeometryUtils.isNearZero(door.getBottom()) && !door.getDoorType().noInset;
+        boolean bCaseWindow = GeometryUtils.isNearZero(door.getBottom()) && !door.getDoorType().isPocket;
         if (bCaseWindow) {
             // door insets
             context.cuboid.setFaceVisibility(false, false, false, true, false, false);
@@ -178,7 +179,7 @@ public class WallRenderer {
                 // wGap is the share of the height taken by the arc and hGap is the straight part
                 // below it. If the open area gives wGap 0.25, the sides rise to 0.75 and the arc
                 // peaks at 0.75 + 0.25 = 1.
-                float wGap = (float) door.getOpenArea(shape.impl.getWidth()) / h;
+                float wGap = (float) door.getArchHeight(shape.impl.getWidth()) / h;
                 float hGap = 1 - wGap;
                 double[] wPoints = arcPoints();
 
@@ -403,8 +404,8 @@ public class WallRenderer {
         // inside window sill
         context.cuboid.setSizeX(shape.impl.getWidth() + 2 + 2);
         // A sill is needed when the first side faces outside and the second faces inside.
-        final boolean needSill = shape.getFirstSide().isExterior() &&
-                shape.getSecondSide() != null && !shape.getSecondSide().isExterior();
+        final boolean needSill = isExterior(shape.getPart()) &&
+                shape.getHitWall() != null && !isExterior(shape.getHitWall());
         if (drawInviewSill) {
             final double h = 3;
             context.cuboid.setSizeY(h);
@@ -430,9 +431,9 @@ public class WallRenderer {
             context.cuboid.render(transform);
         }
         if (drawTopWall &&
-                (shape.getSecondSide() == null
-                        || (needSill && shape.getFirstSide().isExterior())
-                        || (!needSill && shape.getSecondSide().isExterior()))) {
+                (shape.getHitWall() == null
+                        || (needSill && isExterior(shape.getPart()))
+                        || (!needSill && isExterior(shape.getHitWall())))) {
             final double h = 0.5;
             context.cuboid.setSizeY(h);
             double gap = (tc - thickness) / 2;
@@ -461,5 +462,12 @@ public class WallRenderer {
             // bottom
             drawBox(shape.impl.getWidth() - d - d, door.getTop() - door.getBottom() - d - d, 0, 0);
         }
+    }
+
+    /**
+     * A room's edge wall separates the room from the outside; walls inside rooms do not.
+     */
+    private static boolean isExterior(PlanPart part) {
+        return part instanceof Wall2;
     }
 }

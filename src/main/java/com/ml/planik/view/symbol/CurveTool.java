@@ -3,6 +3,7 @@ package com.ml.planik.view.symbol;
 import com.ml.planik.command.PlanController;
 import com.ml.planik.command.WallSnapMoveTool;
 import com.ml.planik.model.Door;
+import com.ml.planik.platform.Platform;
 import com.ml.planik.view.IconCache;
 
 public class CurveTool extends SymbolItem {
@@ -17,7 +18,7 @@ public class CurveTool extends SymbolItem {
     
     @Override
     public void apply(ItemBuilder builder) {
-        builder.addLabel(curve.label);
+        builder.addLabel(Platform.resources.format(curve.labelRes));
         builder.addShape(IconCache.iconFor(curve));
     }
     @Override

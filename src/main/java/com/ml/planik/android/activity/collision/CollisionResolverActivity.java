@@ -202,7 +202,7 @@ public class CollisionResolverActivity extends AppCompatActivity {
 
 		if(center) {
 			pv.resetViewport();
-			BoundingBox volume = pv.model.getCurrentLevel().getVolume();
+			BoundingBox volume = pv.model.getCurrentLevel().getRoomViews();
 			// A level with no volume has nothing to centre on, so the viewport is left reset.
 			if (volume != null) {
 				pv.centerOn(volume.getCenterX(), volume.getCenterY());

@@ -12,7 +12,7 @@ import com.ml.planik.android.ProgressAsyncTask;
 import com.ml.planik.android.ShareHelper;
 import com.ml.planik.command.LevelLoader;
 import com.ml.planik.furniture.ImageSymbol;
-import com.ml.planik.model.furniture.Shape;
+import com.ml.planik.furniture.Shape;
 import com.ml.planik.model.IdGenerator;
 import com.ml.planik.model.Level;
 import com.ml.planik.model.Model;
@@ -108,7 +108,7 @@ public final class EmailAttachmentTask extends ProgressAsyncTask {
         // A set, so an image used by several symbols is written only once.
         final Set<String> imageFiles = new HashSet<>();
         for (Level level : model) {
-            for (Shape f : level.furnitureList.shapes) {
+            for (Shape f : level.furniture.items) {
                 if (f.hasImage() && f instanceof ImageSymbol) {
                     imageFiles.add(((ImageSymbol) f).getCaption());
                 }

@@ -200,7 +200,7 @@ public class ImportActivity extends Activity {
     private void startImport() {
         // When this returns false, the permission result arrives in onRequestPermissionsResult,
         // which calls this method again.
-        if (PermissionHelper.ensurePermission(this, PermissionHelper.Permission.IMPORT)) {
+        if (PermissionHelper.ensurePermission(this, PermissionHelper.PermissionType.IMPORT)) {
             final Uri dataUri = getIntent().getData();
             final String filePath = getIntent().getStringExtra("file");
             if (dataUri != null || filePath != null) {

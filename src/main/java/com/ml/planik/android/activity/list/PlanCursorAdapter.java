@@ -80,7 +80,7 @@ class PlanCursorAdapter extends CursorAdapter {
 
         @Override
         public void onError(Exception ex) {
-            PlanikApplication.reportCrash("PlanCursorAdapter: "+Component.debugInfo+";"+Component.debugContext+";"+Component.debugDetail, null);
+            PlanikApplication.reportCrash("PlanCursorAdapter: "+Component.lastTitle+";"+Component.lastKind+";"+Component.lastTypeIndex, null);
         }
 	};
     private DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);

@@ -10,7 +10,7 @@ import com.ml.planik.android.ProgressAsyncTask;
 import com.ml.planik.android.ShareHelper;
 import com.ml.planik.command.LevelLoader;
 import com.ml.planik.furniture.ImageSymbol;
-import com.ml.planik.model.furniture.Shape;
+import com.ml.planik.furniture.Shape;
 import com.ml.planik.model.IdGenerator;
 import com.ml.planik.model.Level;
 import com.ml.planik.model.Model;

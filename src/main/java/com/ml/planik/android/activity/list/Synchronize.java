@@ -28,7 +28,7 @@ import com.ml.planik.command.LevelLoader;
 import com.ml.planik.model.IdGenerator;
 import com.ml.planik.model.Level;
 import com.ml.planik.model.Model;
-import com.ml.planik.model.furniture.Shape;
+import com.ml.planik.furniture.Shape;
 import com.ml.planik.platform.Platform;
 
 import java.io.ByteArrayInputStream;
@@ -199,16 +199,16 @@ public final class Synchronize extends IntentService {
 						final long id = deliveredUp.getLong(i);
 						final PlanRecord change = database.getPlanRecord(id);
 						changesUp.put(new JSONObject()
-						.put("id", change.localId)
+						.put("id", change.id)
 						.put("idr", change.remoteId)
 						.put("v", change.version)
 						.put("vr", change.remoteVersion)
 						.put("m", change.modified)
-						.put("mo", change.contents)
+						.put("mo", change.model)
 						.put("del", change.deleted ? "1" : ""));
 
 						// Check for background mark
-						if (isFirstSync && containsFlag(change.contents)) {
+						if (isFirstSync && containsFlag(change.model)) {
 							bgPresenceUpdated = true;
 						}
 					}
@@ -334,13 +334,13 @@ public final class Synchronize extends IntentService {
 
 		for (final PlanRecord change : changes) {
 			sb.setLength(0);
-			sb.append(change.localId).append(':');
+			sb.append(change.id).append(':');
 			sb.append(change.remoteId).append(':');
 			sb.append(change.version).append(':');
 			sb.append(change.remoteVersion).append(':');
 			sb.append(change.deleted ? "1" : "0");
 			array.put(sb.toString());
-			reverseIdMap.put(Long.valueOf(change.remoteId), Long.valueOf(change.localId));
+			reverseIdMap.put(Long.valueOf(change.remoteId), Long.valueOf(change.id));
 		}
 		return array;
 	}

@@ -27,7 +27,6 @@ import com.ml.planik.android.BitmapUtils;
 import com.ml.planik.android.picker.launcher.PickerLauncher;
 import com.ml.planik.command.AcceptCommand;
 import com.ml.planik.command.ColorCommand;
-import com.ml.planik.command.Command;
 import com.ml.planik.command.DragAction;
 import com.ml.planik.command.PlanController;
 import com.ml.planik.model.Composite;
@@ -100,7 +99,7 @@ public final class DrawView extends View implements ZoomButtonsController.OnZoom
 	private Path scribblePath = new Path();
 	private float scribbleWidth;
 
-    Command touchTarget;
+    com.ml.planik.command.Tool touchTarget;
 
     /**
      * Plan-space correction built up by pinch gestures and added to every drag and touch point. It
@@ -379,7 +378,7 @@ public final class DrawView extends View implements ZoomButtonsController.OnZoom
     }
 
     @Override
-    public void onItemSelected(Tool object, boolean longPress) {
+    public void onToolChanged(Tool object, boolean longPress) {
 
     }
 

@@ -15,7 +15,7 @@ import com.ml.planik.android.BitmapUtils;
 import com.ml.planik.android.ProgressAsyncTask;
 import com.ml.planik.android.ShareHelper;
 import com.ml.planik.command.BackgroundImageCommand;
-import com.ml.planik.command.Command;
+import com.ml.planik.command.Tool;
 import com.ml.planik.model.Project;
 
 import java.io.File;
@@ -96,7 +96,7 @@ public class ImportImageTask extends ProgressAsyncTask {
 		return actions;
 	}
 
-	protected Command importImage(String... params) {
+	protected Tool importImage(String... params) {
 		final Activity activity = getActivity();
 		if(activity == null) {
 			return null;
@@ -206,7 +206,7 @@ public class ImportImageTask extends ProgressAsyncTask {
 		return new BackgroundImageCommand(fileName, dime.outWidth, dime.outHeight);
 	}
 
-	protected void showResult(Command result, Activity activity) {
+	protected void showResult(Tool result, Activity activity) {
 		if(activity == null || result == null) {
 			return;
 		}
@@ -215,7 +215,7 @@ public class ImportImageTask extends ProgressAsyncTask {
 
 	@Override
 	protected void onResult(Object result, Activity activity) {
-		showResult((Command)result, activity);
+		showResult((Tool)result, activity);
 	}
 
 	@Override

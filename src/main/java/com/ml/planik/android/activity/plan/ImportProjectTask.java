@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.ml.planik.android.ProgressAsyncTask;
 import com.ml.planik.android.activity.list.ImportActivity;
-import com.ml.planik.command.Command;
+import com.ml.planik.command.Tool;
 import com.ml.planik.command.LevelLoader;
 
 import java.io.DataInputStream;
@@ -20,7 +20,7 @@ class ImportProjectTask extends ProgressAsyncTask {
 		super(activity, "Importing project...", true, false);
 	}
 
-	protected Command importProject(String... params) {
+	protected Tool importProject(String... params) {
 		// params must hold at least one path; the lowercased form is used both to open the file
 		// and to test its extension.
 		String file = params[0].toLowerCase();
@@ -54,7 +54,7 @@ class ImportProjectTask extends ProgressAsyncTask {
 		return loader;
 	}
 
-	protected void showResult(Command result, Activity activity) {
+	protected void showResult(Tool result, Activity activity) {
 		if(activity == null || result == null) {
 			return;
 		}
@@ -63,7 +63,7 @@ class ImportProjectTask extends ProgressAsyncTask {
 
 	@Override
 	protected void onResult(Object result, Activity activity) {
-		showResult((Command)result, activity);
+		showResult((Tool)result, activity);
 	}
 
 	@Override

@@ -48,8 +48,8 @@ import com.ml.planik.model.Model;
 import com.ml.planik.model.Room;
 import com.ml.planik.furniture.Line;
 import com.ml.planik.furniture.NumberMarker;
-import com.ml.planik.model.furniture.RectangleHatch;
-import com.ml.planik.model.furniture.Shape;
+import com.ml.planik.furniture.RectangleHatch;
+import com.ml.planik.furniture.Shape;
 import com.ml.planik.label.StyledLabel;
 import com.ml.planik.platform.Platform;
 import com.ml.planik.view.PlanView;
@@ -346,7 +346,7 @@ public final class PlanToolbar implements PlanController.Hints {
 		// available.
 		if (!controller.getDocument().getCanvas().isReadOnly()) {
 			// editing actions
-			if (Platform.planStore.isAvailable()) {
+			if (Platform.planStore.exists()) {
 				adapter.items.add(pasteCommand);
 			}
 			adapter.items.add(undoCommand);

@@ -565,7 +565,7 @@ public abstract class ProjectSource implements PlanController.Persister {
 		@Override
 		public void saveContent(String model, byte[] content) {
             store.openDatabase();
-            store.updatePlan(projectId, model, Platform.CallbackFactory.create(content));
+            store.updatePlan(projectId, model, Platform.byteCodec.encode(content));
             store.endSession();
 		}
 

@@ -20,7 +20,6 @@ import com.ml.planik.model.Model;
 import com.ml.planik.model.Option;
 import com.ml.planik.model.Room;
 import com.ml.planik.model.Shape;
-import com.ml.planik.model.furniture.Symbol;
 import com.ml.planik.furniture.SymbolLibrary;
 import com.ml.planik.label.ItemGroup;
 import com.ml.planik.label.StyledLabel;
@@ -152,6 +151,19 @@ public final class PropertyPanel implements PlanController.Listener {
 	 * target.
 	 */
 	public class DimensionController {
+		// Names the keyboard uses for applyValue, getDimension and applyToolTarget.
+		public double setFieldValue(int dim, double value, boolean apply) {
+			return applyValue(dim, value, apply);
+		}
+
+		public double getFieldValue(int dim) {
+			return getDimension(dim);
+		}
+
+		public boolean nextField() {
+			return applyToolTarget();
+		}
+
 		public double getDimension(int dim) {
 			if (target == null || target.scope == null) return 0;
 			if (target.scope instanceof Shape) {
@@ -243,7 +255,7 @@ public final class PropertyPanel implements PlanController.Listener {
 			}
 			// A shape without its own corner unit falls back to the plan view's anchor.
 			Model.Unit anchor = shape.getCorner(dim); 
-			keyboard.showEditor(dim, anchor == null ? planView.getAnchor() : anchor, shape.isHighlighted(dim), false);
+			keyboard.show(dim, anchor == null ? planView.getAnchor() : anchor, shape.isHighlighted(dim), false);
 		}
 	}
 
@@ -286,7 +298,7 @@ public final class PropertyPanel implements PlanController.Listener {
 				break;
 			case DOOR: {
 				Door p = (Door) target.scope;
-				switch (p.getKind()) {
+				switch (p.getDoorType()) {
 				case DOOR:
 					titleView.setText(R.string.selected_door);
 					break;
@@ -336,7 +348,7 @@ public final class PropertyPanel implements PlanController.Listener {
 				break;
 			}
 			case FURNITURE: {
-				Symbol r = (Symbol) target.scope;
+				com.ml.planik.furniture.Shape r = (com.ml.planik.furniture.Shape) target.scope;
 				if (!GeometryUtils.isEmpty(r.getCustomName())) titleView.setText(r.getCustomName());
 				else if (r.getFillIndex() > 0) titleView.setText(r.getFillIndex());
 				else {

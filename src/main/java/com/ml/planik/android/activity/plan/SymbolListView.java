@@ -136,7 +136,7 @@ public final class SymbolListView extends ListView implements AbsListView.Recycl
 
     private ToolbarCategoryController.ChangeListener scrollListener = new ToolbarCategoryController.ChangeListener() {
         @Override
-        public void onChanged() {
+        public void onChange() {
             setSelection(0);
         }
     };

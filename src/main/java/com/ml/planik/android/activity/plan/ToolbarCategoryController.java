@@ -26,8 +26,8 @@ import com.ml.planik.GeometryUtils;
 import com.ml.planik.android.BitmapCanvas;
 import com.ml.planik.android.export.ImageExporter;
 import com.ml.planik.attach.strategy.Attachable;
-import com.ml.planik.model.Plan;
-import com.ml.planik.model.furniture.Shape;
+import com.ml.planik.model.Model;
+import com.ml.planik.furniture.Shape;
 import com.ml.planik.platform.Canvas2;
 import com.ml.planik.view.BoundingBox;
 import com.ml.planik.view.IconCache;
@@ -110,12 +110,12 @@ public final class ToolbarCategoryController {
      * 2 * IconCache.scale and the aspect ratio is clamped to [0.333, 3]. For example, with a long
      * side of 96 and a ratio of 2, w = 96 and h = 48; with a ratio of 5, h = 96 / 3 = 32.
      */
-    public static String renderThumbnail(Plan plan, Context context) {
+    public static String renderThumbnail(Model plan, Context context) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         double scale = 10;
         ImageExporter exporter = new ImageExporter(context,
                 out, plan, null, null, new FixedSizeMode(scale), "0");
-        BoundingBox bb = exporter.setup(Plan.Unit.CM, true, true, false);
+        BoundingBox bb = exporter.setup(Model.Unit.CM, true, true, false);
         // An empty plan gets a square thumbnail. A flat box is inflated first, so the ratio is
         // neither zero nor infinite.
         double ar = bb.isEmpty() ? 1 : bb.inflateIfDegenerate().getAspectRatio();
@@ -296,7 +296,7 @@ public final class ToolbarCategoryController {
         public void addSymbol(Shape.FurnitureType type, Attachable attachment) {
             // The cache key is the symbol id plus the attachment side, so each side gets its own
             // icon. Without an attachment the id alone is the key.
-            String r = type.symbolId + (attachment != null ? attachment.getSide() : "");
+            String r = type.key + (attachment != null ? attachment.getSide() : "");
             Canvas2.Bitmap2 b2 = IconCache.cached(r);
             if (b2 == null) {
                 // render into bitmap

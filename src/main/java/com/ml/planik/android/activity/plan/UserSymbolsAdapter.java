@@ -15,7 +15,7 @@ import com.ml.planik.model.IdGenerator;
 import com.ml.planik.model.Model;
 import com.ml.planik.model.Tool;
 import com.ml.planik.model.XmlElement;
-import com.ml.planik.platform.Dialogs.ResultCallback;
+import com.ml.planik.platform.DialogService.ResultCallback;
 import com.ml.planik.platform.impl.FilePlanStore;
 import com.ml.planik.view.symbol.CommandHost;
 import com.ml.planik.view.symbol.RenderContext;
@@ -67,8 +67,8 @@ public final class UserSymbolsAdapter implements com.ml.planik.view.symbol.ItemL
 				}
 				// Below access level 1, access is requested and nothing is saved. The user has to
 				// select add again afterwards.
-				if(UserLibActivity.getAccessLevel((Context) activity) < 1) {
-					UserLibActivity.requestAccess(activity);
+				if(UserLibActivity.getRemainingSlots((Context) activity) < 1) {
+					UserLibActivity.showBuyDialog(activity);
 					return true;
 				}
 				com.ml.planik.platform.Platform.textCodec.showTextInput(true,

@@ -14,7 +14,7 @@ import com.baas.tg302.R;
 import com.ml.planik.GeometryUtils;
 import com.ml.planik.marking.MarkingEditor;
 import com.ml.planik.model.Level;
-import com.ml.planik.model.Plan;
+import com.ml.planik.model.Model;
 import com.ml.planik.view.render.SceneRenderer;
 
 /**
@@ -131,7 +131,7 @@ public class MyGLSurfaceView extends GLSurfaceView {
     /**
      * Initialize model specific parts.
      */
-    SceneRenderer setUp(Plan plan, Intent in, Bundle bIn, SceneRenderer.RenderListener listener, TourRenderer.TourRenderCallback onModelChange, MarkingEditor notations) {
+    SceneRenderer setUp(Model plan, Intent in, Bundle bIn, SceneRenderer.RenderListener listener, TourRenderer.TourRenderCallback onModelChange, MarkingEditor notations) {
         // A saved bundle takes precedence over the intent extras.
         boolean stored = bIn != null && bIn.getBoolean("stored", false);
         TourCamera camera;
@@ -162,7 +162,7 @@ public class MyGLSurfaceView extends GLSurfaceView {
         setRenderer(renderer);
         // Must follow setRenderer. Frames are drawn only on requestRender.
         setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
-        return renderer.getScene();
+        return renderer.getView();
     }
 
     /**
@@ -178,7 +178,7 @@ public class MyGLSurfaceView extends GLSurfaceView {
     void saveToIntent(Intent out) {
         out.putExtra("camera", new float[]{controller.callback.posX, controller.callback.posY, controller.callback.posZ,
                 controller.callback.pitch, controller.callback.yaw});
-        out.putExtra("visible", renderer.getScene().getVisibleLevels());
+        out.putExtra("visible", renderer.getView().visibleSectionIds());
     }
 
     /**
@@ -190,7 +190,7 @@ public class MyGLSurfaceView extends GLSurfaceView {
         b.putFloat("z", controller.callback.posZ);
         b.putFloat("pitch", controller.callback.pitch);
         b.putFloat("yaw", controller.callback.yaw);
-        b.putString("visible", renderer.getScene().getVisibleLevels());
+        b.putString("visible", renderer.getView().visibleSectionIds());
         // This flag makes setUp restore from this bundle instead of the intent.
         b.putBoolean("stored", true);
     }

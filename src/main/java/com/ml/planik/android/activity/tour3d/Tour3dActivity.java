@@ -275,7 +275,7 @@ public class Tour3dActivity extends AppCompatActivity implements TourRenderer.To
 			}
 			showColorPickerAt(history.getSelectedIndex());
 		} else {
-			PickerLauncher.launchPicker(this, selection, -1, history);
+			PickerLauncher.launch(this, selection, -1, history);
 		}
 	}
 
@@ -359,7 +359,7 @@ public class Tour3dActivity extends AppCompatActivity implements TourRenderer.To
 		drawerLayout.closeDrawer(Gravity.LEFT);
 		// Without the permission this returns; onRequestPermissionsResult calls it again once
 		// SHARE is granted.
-		if (!PermissionHelper.ensurePermission(this, PermissionHelper.Permission.SHARE)) {
+		if (!PermissionHelper.ensurePermission(this, PermissionHelper.PermissionType.SHARE)) {
 			return;
 		}
 		final ArrayListAdapter<String> adapter = new ArrayListAdapter<String>(this) {

@@ -63,13 +63,13 @@ public class UserLibActivity extends AppCompatActivity implements ImportTask.Imp
 	}
 
 	private void shareLibrary() {
-		if (PermissionHelper.ensurePermission(this, PermissionHelper.Request.SHARE)) {
+		if (PermissionHelper.ensurePermission(this, PermissionHelper.PermissionType.SHARE)) {
 			new ExportTask(this).execute(library);
 		}
 	}
 
 	private void startImport() {
-		if (PermissionHelper.ensurePermission(this, PermissionHelper.Request.IMPORT)) {
+		if (PermissionHelper.ensurePermission(this, PermissionHelper.PermissionType.IMPORT)) {
 			startActivityForResult(FilePickerActivity.createIntent(this, FilePickerActivity.FileType.LIBRARY),
 					42);
 		}

@@ -112,6 +112,32 @@ public class BluetoothPermissions {
                 && ContextCompat.checkSelfPermission(c, Manifest.permission.BLUETOOTH_ADMIN) == PackageManager.PERMISSION_GRANTED;
     }
 
+    /**
+     * Connecting to a Bluetooth LE meter needs location access (API 23 and up).
+     */
+    static boolean hasAccess(Context c) {
+        return Build.VERSION.SDK_INT < 23
+                || ContextCompat.checkSelfPermission(c, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(c, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /**
+     * A service cannot ask for the permission itself, so it tells the user that LE meters stay
+     * out of reach without location access.
+     */
+    static void ensureAccess(Context c) {
+        if (!hasAccess(c)) {
+            Toast.makeText(c, R.string.permission_ble_location_denied, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * A reconnect is offered only while Bluetooth is on.
+     */
+    static boolean isConnectionAllowed() {
+        return isBluetoothEnabled();
+    }
+
     static boolean hasBleSupport(Context c) {
         // BLE APIs exist from API level 18, so older versions report no support whatever the
         // hardware.

@@ -63,7 +63,7 @@ public class BluetoothService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		if (current != null) {
-			current.cancel();
+			current.disconnect();
 		}
 		connected = false;
 		Log.d("Plan", "onDestroy");
@@ -85,7 +85,7 @@ public class BluetoothService extends Service {
 	public class LocalBinder extends Binder {
 		public void disconnect() {
 			if (current != null) {
-				current.cancel();
+				current.disconnect();
 			}
 			connected = false;
 		}
@@ -104,7 +104,7 @@ public class BluetoothService extends Service {
 		public boolean isBusy() {
 			// The initial placeholder is never retryable, so this is false until a real connection
 			// is current.
-			return current != null && current.isRetryable();
+			return current != null && current.trigger();
 		}
 	}
 
@@ -112,7 +112,7 @@ public class BluetoothService extends Service {
 	 * Returns null when permissions are missing, there is no adapter, or Bluetooth is off.
 	 */
 	public static BluetoothAdapter getEnabledAdapter(Context context) {
-		if (!BluetoothPermissions.hasPermissions(context)) {
+		if (!BluetoothPermissions.hasBluetoothPermissions(context)) {
 			return null;
 		}
 		BluetoothAdapter localBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -159,7 +159,7 @@ public class BluetoothService extends Service {
 				final String name = (String) msg.obj;
 				// Id 99 is also used by postNotification, so a reconnect notice takes the same
 				// slot as the foreground notice.
-				service.startForeground(99, BluetoothPermissions.ConnectNotice.create(service, service.planData, R.string.bt_leica_connected, R.string.bt_leica_connected_with, 0, name, R.drawable.ic_stat_device_access_bluetooth_connected, ConnectTarget.createNone()));
+				service.startForeground(99, BluetoothPermissions.NotificationBuilder.build(service, service.planData, R.string.bt_leica_connected, R.string.bt_leica_connected_with, 0, name, R.drawable.ic_stat_device_access_bluetooth_connected, ConnectTarget.createNone()));
 
 				Toast.makeText(service, "Connected to " + name, Toast.LENGTH_SHORT).show();
 				BluetoothPermissions.ensureAccess(service);
@@ -178,9 +178,9 @@ public class BluetoothService extends Service {
 			case 3:
 				// re-connect required
 				service.stopForeground(true);
-				BluetoothPermissions.ConnectNotice msn = (BluetoothPermissions.ConnectNotice) msg.obj;
+				BluetoothPermissions.NotificationBuilder msn = (BluetoothPermissions.NotificationBuilder) msg.obj;
 				// The foreground notice is removed even when a reconnect notice is suppressed.
-				if (msn.target.mode == ConnectTarget.ConnectMode.RECONNECT && !BluetoothPermissions.isConnectionAllowed()) {
+				if (msn.mode.mode == ConnectTarget.ConnectMode.RECONNECT && !BluetoothPermissions.isConnectionAllowed()) {
 					break;
 				}
 				service.postNotification(msn.build(service, service.planData));
@@ -227,11 +227,11 @@ public class BluetoothService extends Service {
 	 */
 	private DistanceMeter current = new DistanceMeter() {
 		@Override
-		public void cancel() {
+		public void disconnect() {
 		}
 
 		@Override
-		public boolean isRetryable() {
+		public boolean trigger() {
 			return false;
 		}
 	};
@@ -244,10 +244,10 @@ public class BluetoothService extends Service {
 			// retry set (an explicitly chosen device) replaces the current connection.
 			if (connected) {
 				if (!retry) {
-					con.cancel();
+					con.disconnect();
 					return;
 				} else {
-					current.cancel();
+					current.disconnect();
 				}
 			}
 
@@ -257,7 +257,7 @@ public class BluetoothService extends Service {
 		}
 
 		@Override
-		public void onStatus(final DistanceMeter con, int statusRes) {
+		public void onError(final DistanceMeter con, int statusRes) {
 			BluetoothService.this.handler.obtainMessage(4, statusRes, 0, null).sendToTarget();
 			if (current == con) {
 				connected = false;
@@ -266,13 +266,13 @@ public class BluetoothService extends Service {
 		}
 
 		@Override
-		public void onSettingsRequired(final DistanceMeter con) {
+		public void onStopped(final DistanceMeter con) {
 			BluetoothService.this.handler.obtainMessage(6).sendToTarget();
 		}
 
 		@Override
-		public void onReconnectRequired(final DistanceMeter con, final int wait, final int noticeMsgId, final int reconnectRes, final BluetoothDevice device) {
-			BluetoothService.this.handler.obtainMessage(3, 0, 0, new BluetoothPermissions.ConnectNotice(noticeMsgId, R.string.bt_leica_reconnect, reconnectRes, wait, ConnectTarget.createReconnect(device))).sendToTarget();
+		public void onStatusChanged(final DistanceMeter con, final int wait, final int noticeMsgId, final int reconnectRes, final BluetoothDevice device) {
+			BluetoothService.this.handler.obtainMessage(3, 0, 0, new BluetoothPermissions.NotificationBuilder(noticeMsgId, R.string.bt_leica_reconnect, reconnectRes, wait, ConnectTarget.createReconnect(device))).sendToTarget();
 			if (current == con) {
 				connected = false;
 			}
@@ -290,7 +290,7 @@ public class BluetoothService extends Service {
 		}
 
 		@Override
-		public void onDistance(double distance) {
+		public void onMeasurement(double distance) {
 			// don't update UI more than once per 200 ms if value doesn't change
 			long t = System.currentTimeMillis();
 			// Example: the same 2.345 at t=1000 and at t=1150 is dropped, and at t=1201 it is
@@ -327,7 +327,7 @@ public class BluetoothService extends Service {
 			return false;
 		}
 		for (final BluetoothDevice b : adapter.getBondedDevices()) {
-			if (BluetoothPermissions.isSupported(b, null)) {
+			if (BluetoothPermissions.isSupportedDevice(b, null)) {
 				return true;
 			}
 		}
@@ -338,7 +338,7 @@ public class BluetoothService extends Service {
 		// Iterates a copy because cancel() calls back onDisconnected, which removes from
 		// connections during the loop.
 		for (DistanceMeter c : new ArrayList<DistanceMeter>(connections)) {
-			c.cancel();
+			c.disconnect();
 		}
 		connections.clear();
 	}
@@ -351,7 +351,7 @@ public class BluetoothService extends Service {
 		cancelConnections();
 		connected = false;
 
-		if (!BluetoothPermissions.hasPermissions(this)) {
+		if (!BluetoothPermissions.hasBluetoothPermissions(this)) {
 			return;
 		}
 
@@ -368,7 +368,7 @@ public class BluetoothService extends Service {
 			if (b == null) {
 				continue;
 			}
-			if (BluetoothPermissions.isSupported(b, null)) {
+			if (BluetoothPermissions.isSupportedDevice(b, null)) {
 				connect(b, false);
 			}
 		}
@@ -399,14 +399,14 @@ public class BluetoothService extends Service {
 		// generic connection is the last resort.
 		if (LaserMeterConnection.getModelName(device) != null) {
 			connections.add(new LaserMeterConnection(device, listener, reportErrors));
-		} else if (ClassicConnection.getSupportedName(device) != null) {
-			connections.add(new ClassicConnection(device, this, listener, reportErrors));
+		} else if (UartGattMeter.matchDeviceName(device) != null) {
+			connections.add(new UartGattMeter(device, this, listener, reportErrors));
 		} else if (isLe && hasPermissions) {
-			connections.add(new BleConnection(device, this, listener, reportErrors));
+			connections.add(new DistoGattMeter(device, this, listener, reportErrors));
 		} else if ("iLDM-150".equalsIgnoreCase(device.getName())) {
 			connections.add(new LeicaBluetoothDevice(device, listener, reportErrors));
 		} else {
-			connections.add(new GenericConnection(device, listener, reportErrors));
+			connections.add(new RfcommMeter(device, listener, reportErrors));
 		}
 	}
 

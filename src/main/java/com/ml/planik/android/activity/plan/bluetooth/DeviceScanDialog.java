@@ -128,7 +128,7 @@ public class DeviceScanDialog {
 				if (device == null) {
 					return;
 				}
-				if (BluetoothPermissions.isSupported(device, null)) {
+				if (BluetoothPermissions.isSupportedDevice(device, null)) {
 					DeviceScanDialog.this.adapter.addItem(new FoundDevice(device, device.getName()));
 				}
 
@@ -185,12 +185,12 @@ public class DeviceScanDialog {
 					String scanRecStr = new String(scanRecord);
 					scanRecStr = scanRecStr.toLowerCase(Locale.ENGLISH);
 					// Each connection type is tried in turn, and the first name found wins.
-					String name = BleConnection.getSupportedName(device, scanRecord);
+					String name = DistoGattMeter.matchDeviceName(device, scanRecord);
 					if (name == null) {
 						name = LaserMeterConnection.getModelName(device);
 					}
 					if (name == null) {
-						name = ClassicConnection.getSupportedName(device);
+						name = UartGattMeter.matchDeviceName(device);
 					}
 					if (name == null) {
 						name = LeicaBluetoothDevice.getSupportedName(device);

@@ -174,13 +174,13 @@ public class LaserMeterConnection implements Protocol.Connection, DistanceMeter 
 
 		public void run() {
 			if (socket == null) {
-				listener.onStatus(LaserMeterConnection.this, R.string.bt_leica_connect_error);
+				listener.onError(LaserMeterConnection.this, R.string.bt_leica_connect_error);
 				return;
 			}
 			try {
 				// Connecting to an unbonded device starts pairing, so the user is told to pair.
 				if (this.device.getBondState() == BluetoothDevice.BOND_NONE) {
-					listener.onStatus(LaserMeterConnection.this, R.string.bt_leica_pair);
+					listener.onError(LaserMeterConnection.this, R.string.bt_leica_pair);
 				}
 
 				socket.connect();
@@ -188,8 +188,8 @@ public class LaserMeterConnection implements Protocol.Connection, DistanceMeter 
 				// Only explicitly chosen devices report failures. Attempts from the bonded scan
 				// fail silently.
 				if (reportErrors) {
-					listener.onStatus(LaserMeterConnection.this, R.string.bt_leica_connect_error_pair);
-					listener.onSettingsRequired(LaserMeterConnection.this);
+					listener.onError(LaserMeterConnection.this, R.string.bt_leica_connect_error_pair);
+					listener.onStopped(LaserMeterConnection.this);
 				}
 				// Unable to connect; close the socket and get out
 				try {
@@ -217,7 +217,6 @@ public class LaserMeterConnection implements Protocol.Connection, DistanceMeter 
 		return thread.socket == null ? 0 : thread.socket.getInputStream().read(buffer);
 	}
 
-	@Override
 	public void cancel() {
 		thread.closeSocket();
 		// Always reports a disconnect, even without a link, so the service drops this attempt.
@@ -237,7 +236,7 @@ public class LaserMeterConnection implements Protocol.Connection, DistanceMeter 
 	}
 
 	@Override
-	public boolean isRetryable() {
+	public boolean trigger() {
 		return false;
 	}
 
@@ -270,7 +269,7 @@ public class LaserMeterConnection implements Protocol.Connection, DistanceMeter 
 		public void onEvent(final Protocol.Codec codec) {
 			if (codec instanceof DefaultResponse) {
 				session.reset();
-				listener.onStatus(LaserMeterConnection.this, R.string.bt_leica_connect_error);
+				listener.onError(LaserMeterConnection.this, R.string.bt_leica_connect_error);
 			} else if (codec instanceof PayloadResponse) {
 
 				// first message - just make sure dialog works
@@ -288,19 +287,19 @@ public class LaserMeterConnection implements Protocol.Connection, DistanceMeter 
 						if (s.getResult() != 0) {
 							// The reading is scaled by 100 before it is passed on, e.g. 2.345
 							// becomes 234.5. Zero readings are ignored.
-							listener.onDistance(s.getResult() * 100);
+							listener.onMeasurement(s.getResult() * 100);
 						}
 					}
 				} else if (e instanceof EDCInputMessage) {
 					EDCInputMessage edcInputMessage = (EDCInputMessage) e;
 					if (edcInputMessage.getMode() == 1) {
 						if (edcInputMessage.getResult() != 0) {
-							listener.onDistance(edcInputMessage.getResult() * 100);
+							listener.onMeasurement(edcInputMessage.getResult() * 100);
 						}
 					}
 				}
 			} else if (codec instanceof NullResponse) {
-				listener.onStatus(LaserMeterConnection.this, R.string.bt_leica_connect_error);
+				listener.onError(LaserMeterConnection.this, R.string.bt_leica_connect_error);
 			}
 			// Any message, including an error, clears the flag, so at most the very first message
 			// is skipped.
@@ -309,7 +308,6 @@ public class LaserMeterConnection implements Protocol.Connection, DistanceMeter 
 
 	}
 
-	@Override
 	public boolean isConnected() {
 		// True from a successful connect until closeSocket().
 		return protocolListener != null;

@@ -135,7 +135,7 @@ public class LeicaBluetoothDevice implements DistanceMeter {
 		@Override
 		public void run() {
 			if (socket == null) {
-				listener.onConnectError(LeicaBluetoothDevice.this, R.string.bt_leica_connect_error);
+				listener.onError(LeicaBluetoothDevice.this, R.string.bt_leica_connect_error);
 				return;
 			}
 
@@ -172,7 +172,7 @@ public class LeicaBluetoothDevice implements DistanceMeter {
 						byte[] data = bos.toByteArray();
 						Double distance = parseDistance(data);
 						if (distance != null) {
-							listener.onDistance(distance.doubleValue());
+							listener.onMeasurement(distance.doubleValue());
 						}
 						bos.reset();
 						Arrays.fill(buffer, (byte) 0);
@@ -188,7 +188,7 @@ public class LeicaBluetoothDevice implements DistanceMeter {
 					return;
 				}
 				if (running) {
-					listener.showNotification(LeicaBluetoothDevice.this, R.drawable.ic_stat_alerts_and_states_error,
+					listener.onStatusChanged(LeicaBluetoothDevice.this, R.drawable.ic_stat_alerts_and_states_error,
 							R.string.bt_leica_connect_error, R.string.bt_leica_connect_error, device);
 				}
 			}
@@ -196,7 +196,7 @@ public class LeicaBluetoothDevice implements DistanceMeter {
 	}
 
 	@Override
-	public boolean isRetryable() {
+	public boolean trigger() {
 		return false;
 	}
 }
