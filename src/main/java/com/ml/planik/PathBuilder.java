@@ -1,10 +1,12 @@
 package com.ml.planik;
 
+import org.apache.commons.collections.primitives.ArrayDoubleList;
+
 /**
  * Samples a 2D outline in the x-z plane into points: straight points, quadratic and cubic curves,
- * bends and rounded rectangles. A subclass stores the points through addPoint(x, z) and tells where
- * the outline ends now. Curves are cut into pieces of the given step along their parameter, so
- * 0.25 gives 4 pieces. The trailing tag of each call is the caller's and is not kept.
+ * bends, rounded rectangles and a smoothed curve through the points. A subclass stores the points
+ * through addPoint(x, z), tells where the outline ends now and, to be smoothed, drops its points.
+ * Curves are cut into pieces of the given step along their parameter, so 0.25 gives 4 pieces. The trailing tag of each call is the caller's and is not kept.
  */
 public abstract class PathBuilder {
 
@@ -14,17 +16,73 @@ public abstract class PathBuilder {
 
     protected abstract void addPoint(double x, double z);
 
-    private boolean empty = true;
+    /**
+     * Drops every point stored so far; smooth calls it before it stores the smoothed outline.
+     * Subclasses that are smoothed must implement it.
+     */
+    protected void resetPoints() {
+        throw new UnsupportedOperationException("this path cannot be smoothed");
+    }
+
+    /**
+     * The points added since the last smooth, x and z in turn.
+     */
+    private final ArrayDoubleList recorded = new ArrayDoubleList();
+    private boolean hasLast;
+    private double lastX, lastZ;
 
     private void point(double x, double z) {
-        if (empty || x != getTailX() || z != getTailZ()) {
+        if (!hasLast || x != lastX || z != lastZ) {
             addPoint(x, z);
-            empty = false;
+            recorded.add(x);
+            recorded.add(z);
+            hasLast = true;
+            lastX = x;
+            lastZ = z;
         }
     }
 
     private static int pieces(double step) {
         return step <= 0 || step >= 1 ? 1 : (int) Math.ceil(1 / step - 1e-9);
+    }
+
+    /**
+     * Replaces the points added since the last smooth by a smooth curve through them (a
+     * Catmull-Rom spline, cut into pieces of the given step between each two points).
+     */
+    public PathBuilder smooth(double step, Object tag) {
+        int n = recorded.size() / 2;
+        double[] p = recorded.toArray();
+        recorded.clear();
+        if (n < 3) {
+            return this;
+        }
+        resetPoints();
+        hasLast = false;
+        point(p[0], p[1]);
+        int pieces = pieces(step);
+        for (int i = 0; i < n - 1; i++) {
+            int a = Math.max(i - 1, 0) * 2, b = i * 2, c = (i + 1) * 2, d = Math.min(i + 2, n - 1) * 2;
+            for (int k = 1; k <= pieces; k++) {
+                double t = (double) k / pieces;
+                double t2 = t * t, t3 = t2 * t;
+                point(0.5 * (2 * p[b] + (p[c] - p[a]) * t + (2 * p[a] - 5 * p[b] + 4 * p[c] - p[d]) * t2
+                                + (3 * p[b] - p[a] - 3 * p[c] + p[d]) * t3),
+                        0.5 * (2 * p[b + 1] + (p[c + 1] - p[a + 1]) * t + (2 * p[a + 1] - 5 * p[b + 1] + 4 * p[c + 1] - p[d + 1]) * t2
+                                + (3 * p[b + 1] - p[a + 1] - 3 * p[c + 1] + p[d + 1]) * t3));
+            }
+        }
+        // the smoothed outline is complete: the next point starts afresh
+        recorded.clear();
+        hasLast = false;
+        return this;
+    }
+
+    /**
+     * Same as smooth.
+     */
+    public PathBuilder setSmoothing(double step, Object tag) {
+        return smooth(step, tag);
     }
 
     /**
@@ -75,8 +133,8 @@ public abstract class PathBuilder {
      * A quadratic curve from the current end, pulled towards the control point, to x, z.
      */
     public PathBuilder addCurve(double controlX, double controlZ, double x, double z, double step, Object tag) {
-        double x0 = empty ? controlX : getTailX();
-        double z0 = empty ? controlZ : getTailZ();
+        double x0 = hasLast ? lastX : controlX;
+        double z0 = hasLast ? lastZ : controlZ;
         int n = pieces(step);
         for (int i = 1; i <= n; i++) {
             double t = (double) i / n;
@@ -126,8 +184,8 @@ public abstract class PathBuilder {
      * A cubic curve from the current end with the two control points to x, z.
      */
     public PathBuilder addCurve(double c1x, double c1z, double c2x, double c2z, double x, double z, double step, Object tag) {
-        double x0 = empty ? c1x : getTailX();
-        double z0 = empty ? c1z : getTailZ();
+        double x0 = hasLast ? lastX : c1x;
+        double z0 = hasLast ? lastZ : c1z;
         int n = pieces(step);
         for (int i = 1; i <= n; i++) {
             double t = (double) i / n;

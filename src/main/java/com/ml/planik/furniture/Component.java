@@ -56,6 +56,8 @@ public abstract class Component extends XmlElement implements ItemGroup {
 	public static String lastTitle;
 	public static String lastKind;
 	public static int lastTypeIndex;
+	/** Set by the image export while it draws a supersampled (double size) bitmap. */
+	public static boolean supersampling;
 
 	/**
 	 * Base point, from which the anchors are placed.

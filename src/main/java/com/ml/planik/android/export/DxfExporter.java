@@ -23,6 +23,7 @@ import com.ml.planik.view.dxf.DxfWriter;
 import com.ml.planik.view.dxf.DxfWriter.LineStyle;
 import com.ml.planik.view.dxf.Drawable;
 import com.ml.planik.view.dxf.Polyline;
+import com.ml.planik.view.dxf.Renderer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -73,7 +74,7 @@ class DxfExporter extends PlanExporter {
                     filter.matches(d);
                 }
                 if (canvas.isSelected()) {
-                    for (Dimension d: level.walls.getDimensions()) {
+                    for (Dimension d: level.walls.buildItems()) {
                         filter.matches(d);
                     }
                 }
@@ -81,19 +82,19 @@ class DxfExporter extends PlanExporter {
         }, unit);
         
         // draw outline
-        level.getOutline().createView(null).draw(exporter, null);
+        level.getOutline().render(null).export(exporter, unit, level);
 
         // draw fixture and furniture labels and shapes
         if (canvas.isHovered()) {
             if (canvas.plan != null) {
-                for (Shape shape : canvas.plan.defaultDimension.shapes) {
-                    // Assumes every shape in defaultDimension.shapes is a Fixture; any other Shape
-                    // throws ClassCastException here.
+                for (Shape shape : canvas.plan.items.all()) {
+                    if (!(shape instanceof Fixture)) {
+                        continue;
+                    }
                     Fixture dimensionShape = (Fixture) shape;
                     if (!dimensionShape.isVisibleInPlan()) {
                         continue;
                     }
-                    canvas.plan.defaultDimension.highlight.createView(null).draw(exporter, LineStyle.SOLID);
                     Polyline p = dimensionShape.getPolyline();
                     if (p != null) {
                         // Fixture outlines are written dashed so they stand apart from the solid
@@ -106,7 +107,7 @@ class DxfExporter extends PlanExporter {
             for (Shape s : level.items.all()) {
                 // Background and resizable shapes are left out of the export.
                 if (!s.isBackground() && !s.isResizable()) {
-                    drawLabels(exporter, level, s.createView(null,displaySettings, canvas.getProjection()));
+                    drawLabels(exporter, level, s.buildShapes(null, displaySettings, canvas.getProjection()));
                     drawItems(exporter, level, unit, s);
                 }
             }
@@ -118,13 +119,13 @@ class DxfExporter extends PlanExporter {
             // Doors are gathered from both edge lists and wall lists of each room, so both kinds
             // of wall contribute openings.
             for (Wall2 w : r.edges) {
-                for (Door d : w.getDoorList().getDoors()) {
-                    drawLabels(exporter, level, d.getGeometry(plan, level).view.createView(null, displaySettings, canvas.getProjection()));
+                for (Door d : w.getItemIndex().items()) {
+                    drawLabels(exporter, level, d.getGeometry(plan, level).impl.buildShapes(null, displaySettings, canvas.getProjection()));
                 }
             }
             for (Wall w : r.walls) {
-                for (Door d : w.getDoorList().getDoors()) {
-                    drawLabels(exporter, level, d.getGeometry(plan, level).view.createView(null, displaySettings, canvas.getProjection()));
+                for (Door d : w.getItemIndex().items()) {
+                    drawLabels(exporter, level, d.getGeometry(plan, level).impl.buildShapes(null, displaySettings, canvas.getProjection()));
                 }
             }
             
@@ -136,7 +137,10 @@ class DxfExporter extends PlanExporter {
         // The map overlay needs a multi-level plan, a map style and a showing display mode; all
         // three must hold.
         if (plan.isMultipleLevelsAllowed() && canvas.mapStyle != null && displaySettings.isShowing()) {
-            canvas.mapStyle.createView(null).draw(exporter, LineStyle.DASHED);
+            final Renderer map = canvas.mapStyle.render(null);
+            map.setStyle(LineStyle.DASHED);
+            map.export(exporter, unit, level);
+            map.setStyle(null);
         }
         // Runs after every draw call above, so all entities are written before it.
         exporter.finishEntities();

@@ -22,8 +22,8 @@ final class JsonExporter extends PlanExporter {
 
     @Override
     PlanExporter export() throws IOException {
-        // Writes only the current level, as UTF-8 bytes.
-        stream.write(MeasurementJsonExporter.measurementPointsToJson(plan.getCurrentLevel()).toString().getBytes("UTF8"));
+        // Writes the plan's levels with their rooms, openings and measurement points, as UTF-8 bytes.
+        stream.write(MeasurementJsonExporter.buildingsToJson(plan).toString().getBytes("UTF8"));
         return this;
     }
 }

@@ -282,4 +282,11 @@ public final class MatrixStack {
         Matrix.setIdentityM(matrices[0], 0);
         mirroredX = mirroredZ = false;
     }
+
+    /**
+     * Moves to the back along z, offset in, as alignBottom.
+     */
+    public MatrixStack translateZFromBack(double offset) {
+        return alignBottom(offset);
+    }
 }

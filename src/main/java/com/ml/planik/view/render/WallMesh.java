@@ -96,50 +96,10 @@ public class WallMesh extends RenderContext.DrawState {
             layerTo++;
         }
 
-        /**
-         * Rounds the corners of the points added so far: each inner corner (every corner of a
-         * loop) becomes two points cut the given fraction back along its two edges, so 0.333 keeps
-         * the middle third of each edge straight. The points keep their path index and layer.
-         */
-        public void setSmoothing(double fraction, Object tag) {
-            List<WallPoint> points = new ArrayList<>();
-            for (WallPoint p = head; p != null; p = p.next) {
-                points.add(p);
-                if (p.next == head) {
-                    break;
-                }
-            }
-            int n = points.size();
-            if (n < 3) {
-                return;
-            }
-            boolean loop = tail.next == head;
+        @Override
+        protected void resetPoints() {
             head = tail = null;
-            for (int i = 0; i < n; i++) {
-                WallPoint p = points.get(i);
-                if (!loop && (i == 0 || i == n - 1)) {
-                    append(p.x, p.z, p);
-                    continue;
-                }
-                WallPoint a = points.get((i + n - 1) % n);
-                WallPoint b = points.get((i + 1) % n);
-                append(p.x + (a.x - p.x) * fraction, p.z + (a.z - p.z) * fraction, p);
-                append(p.x + (b.x - p.x) * fraction, p.z + (b.z - p.z) * fraction, p);
-            }
-            if (loop) {
-                closeLoop();
-            }
             owner.resetExtents();
-        }
-
-        private void append(double x, double z, WallPoint like) {
-            WallPoint point = new WallPoint(x, height, z, like.pathIndex, like.layer, tail);
-            if (head == null) {
-                head = point;
-            } else {
-                tail.next = point;
-            }
-            tail = point;
         }
 
         /**
