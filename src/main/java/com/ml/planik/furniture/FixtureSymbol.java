@@ -87,7 +87,7 @@ class FixtureSymbol extends Shape {
 		mesh.reset();
 
 		// second pass draws closed outlines into another target
-		((RenderContext.DrawState)renderer.wallMesh).setTarget(getTarget(0));
+		((RenderContext.DrawState)renderer.wallMesh).setTarget(renderer.baseStack.getTarget(0));
 		mesh.setClosedLoop(true);
 		// leg half-widths step in from here: x0 - 3.5 is hw - 2, x0 - 5 is hw - 3.5, and x0 - 6 is
 		// hw - 4.5

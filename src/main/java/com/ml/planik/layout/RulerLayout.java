@@ -151,7 +151,7 @@ public class RulerLayout {
 		} else {
 			thicknessAlignment.alignBottom(zy);
 		}
-		thicknessAlignment.alignFront(owner.definition() - owner.posX() - zx);
+		thicknessAlignment.alignFront(owner.getLength() - owner.posX() - zx);
 		rc.baseStack.draw(thicknessAlignment);
 	}
 

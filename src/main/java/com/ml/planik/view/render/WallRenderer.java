@@ -143,7 +143,7 @@ public class WallRenderer {
         // 2,3 and 0,1.
         double distC = GeometryUtils.length(shape.outer[2] - shape.inner[2], shape.outer[3] - shape.inner[3]);
         double distD = GeometryUtils.length(shape.outer[0] - shape.inner[0], shape.outer[1] - shape.inner[1]);
-        double left = shape.impl.getDepth(distC, distD);
+        double left = shape.impl.computeForce(distC, distD);
         tc = Math.min(distC, distD);
         td = Math.max(distC, distD);
         context.cuboid.fillColor(color);

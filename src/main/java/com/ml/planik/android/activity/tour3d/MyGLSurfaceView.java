@@ -147,7 +147,7 @@ public class MyGLSurfaceView extends GLSurfaceView {
             if (in != null) {
                 pos = in.getFloatArrayExtra("camera");
             }
-            Level firstLevel = plan.getFirstLevel();
+            Level firstLevel = plan.getLevels().get(0);
             camera = new TourCamera(pos, firstLevel);
         }
         controller = new TourCameraController(camera, this, notations);

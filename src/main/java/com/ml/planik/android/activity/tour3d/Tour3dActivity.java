@@ -175,7 +175,6 @@ public class Tour3dActivity extends AppCompatActivity implements TourRenderer.To
 	}
 
 	// region render callbacks
-	@Override
 	public void onSceneReset() {
 	}
 
@@ -302,7 +301,6 @@ public class Tour3dActivity extends AppCompatActivity implements TourRenderer.To
 		return true;
 	}
 
-	@Override
 	public void onSceneChanged(int markingIndex) {
 		// Redraws only when the marking index actually changed.
 		if (history.changeIndex(markingIndex)) {
