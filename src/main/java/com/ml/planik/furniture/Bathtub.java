@@ -183,11 +183,9 @@ public final class Bathtub extends SpringBase {
         // Only the side effect is needed: this.shape is moved here, and its position is read next.
         createTemplate();
 
-        pointSource.positions.add(this.shape.getPosition());
         // The returned anchor is not kept. Moving pointA must come before its position is read, so
         // pointA keeps this new place afterwards.
         anchorAt(this.pointA, -gap, 0, 1, -baseDepth, 0, 0);
-        pointSource.positions.add(this.pointA.getPosition());
 
     }
 }

@@ -28,7 +28,7 @@ public final class BedFigure extends SpringBase {
 		s.pushBox(r.baseStack);
 		s.setFootprint(r.baseStack);
 		
-		double frameLength = door.getWidth() - door.getDepth();
+		double frameLength = door.getWidth() - depth;
 		double shadowHeight = s.duplicate().transformPoint(0, -frameLength / 2, 0, r.lighting)[1];
 		if (door.closed) {
 			r.baseStack.reset();
@@ -45,7 +45,7 @@ public final class BedFigure extends SpringBase {
 		r.baseStack.setSizeX(4);
 		r.baseStack.setSizeZ(4);
 		r.baseStack.setSizeY(frameLength);
-		if (GeometryUtils.isNearZero(door.getDepth() + s.originY)) {
+		if (GeometryUtils.isNearZero(depth + s.originY)) {
 			((RenderContext.DrawState) r.baseStack).setFlag(false, 5);
 		}
 		((RenderContext.DrawState) r.baseStack).setFlag(false, 4);
@@ -129,7 +129,6 @@ public final class BedFigure extends SpringBase {
 
 		createTemplate();
 
-		variant.registry.register(shape.getOutline());
 	}
 
 	@Override

@@ -75,7 +75,6 @@ public class Cart extends SpringBase {
 		colors[1] = level.color;
 		double h = getBodyHeight() / 2;
 		createTemplate();
-		view.sink.setEmpty(shape.isEmpty());
 		double ef = -3 - h;
 		addPanel(derive(anchor0, -10, 0, 0, ef, 0, 0),
 				derive(anchor1, 10, 0, 2, ef, 0, 0),

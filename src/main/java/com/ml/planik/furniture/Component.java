@@ -371,7 +371,7 @@ public abstract class Component extends XmlElement implements ItemGroup {
 	}
 
 	@Override
-	public void reset() {
+	public void reset2() {
 		// Unlocks every label; the labels themselves are kept.
 		for (StyledLabel label : labels) {
 			label.setLocked(false);

@@ -129,8 +129,8 @@ public class HeatmapLayer extends Shape {
 		recalculating = false;
 		// The bitmap uses one pixel per 10 units of base size, with at least 1 pixel per side. For
 		// example, 1234 → 123 px, and 5 → 0 → 1 px.
-		int width = (int)(width / 10.0);
-		int height = (int)(height / 10.0);
+		int width = (int)(this.width / 10.0);
+		int height = (int)(this.height / 10.0);
 		if (width == 0) {
 			width = 1;
 		}

@@ -66,6 +66,11 @@ public final class ImageSymbol extends Shape implements Option {
 	}
 
 	@Override
+	public boolean hasImage() {
+		return definition != null;
+	}
+
+	@Override
 	public int getSelectedIndex() {
 		return R.string.property_custom_transparency;
 	}

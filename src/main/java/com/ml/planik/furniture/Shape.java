@@ -308,6 +308,11 @@ public abstract class Shape extends Component implements Dimension.Anchor, com.m
 		return false;
 	}
 
+	/** True where the symbol shows an image file of the plan's own. */
+	public boolean hasImage() {
+		return false;
+	}
+
 	public double hitTest(double x, double y, double[] outUnderPointer) {
 		if (dirty)
 			updateGeometry();

@@ -311,7 +311,6 @@ public abstract class SpringBase extends Component {
 
     // The template must be built before the outline is copied from shape.
     createTemplate();
-    view.outline.setPoints(shape.toPoints());
 
     addPoint(anchorAt(anchorA, 0, 0, 0, -BORDER, 0, 0));
     addJoint(anchorAt(anchorA, 5, 0, 0, -BORDER, 0, 0));

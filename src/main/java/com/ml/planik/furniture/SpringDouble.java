@@ -68,7 +68,6 @@ public class SpringDouble extends SpringBase {
     final double BORDER = depth > 10 ? 5 : depth/2;
 
     createTemplate();
-    view.outline.setPoints(shape.toPoints());
 
     addPoint(anchorAt(anchorA, 0, 0, 0, -BORDER, 0, 0));
     addJoint(anchorAt(anchorA, 5, 0, 0, -BORDER, 0, 0));

@@ -91,8 +91,8 @@ public final class StairSymbol extends SpringBase {
 
 	@Override
 	protected void buildGuides() {
-		addHandle(view.startAnchor);
-		addHandle(view.endAnchor);
+		addHandle(anchorA);
+		addHandle(anchorB);
 
 		// the details use insets of 10 from each end and offsets of ±5, so smaller shapes get only
 		// the two end handles

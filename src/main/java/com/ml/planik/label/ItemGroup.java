@@ -56,8 +56,11 @@ public interface ItemGroup {
 	/** @return the selection of the owner, or null where it has none */
 	HitResult getHitResult();
 
-	/** Unlocks every label; the labels are kept. */
-	void reset();
+	/**
+	 * Unlocks every label; the labels are kept. (Not reset(): furniture shapes use that name for
+	 * mirroring.)
+	 */
+	void reset2();
 
 	/** @return the owner's quantities, or null where it has none */
 	Measures getMeasures();

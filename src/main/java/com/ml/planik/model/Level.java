@@ -895,7 +895,7 @@ public final class Level extends XmlElement implements Boundable, IntMap, Labell
         }
 
         @Override
-        public void reset() {
+        public void reset2() {
             for (StyledLabel label : labels) {
                 label.setLocked(false);
             }

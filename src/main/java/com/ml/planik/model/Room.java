@@ -1196,7 +1196,7 @@ public final class Room extends XmlElement
     }
 
     @Override
-    public void reset() {
+    public void reset2() {
         for (StyledLabel l : labels) {
             l.setLocked(false);
         }

@@ -220,7 +220,7 @@ public class ImportImageTask extends ProgressAsyncTask {
 
 	@Override
 	protected Object doInBackground(Object[] params) {
-		return importImage((String[]) params);
+		return importImage(java.util.Arrays.copyOf(params, params.length, String[].class));
 	}
 
 }

@@ -68,6 +68,6 @@ class ImportProjectTask extends ProgressAsyncTask {
 
 	@Override
 	protected Object doInBackground(Object[] params) {
-		return importProject((String[]) params);
+		return importProject(java.util.Arrays.copyOf(params, params.length, String[].class));
 	}
 }

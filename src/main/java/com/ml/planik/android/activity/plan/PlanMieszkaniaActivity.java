@@ -47,7 +47,7 @@ import com.ml.planik.model.IdGenerator;
 import com.ml.planik.model.Model;
 import com.ml.planik.platform.Platform;
 import com.ml.planik.platform.impl.FilePlanStore;
-import com.ml.planik.properties.Property;
+import com.ml.planik.c.measure.Property;
 import com.ml.planik.view.ViewSettings;
 
 import java.io.File;
@@ -143,11 +143,10 @@ public class PlanMieszkaniaActivity extends AppCompatActivity implements Lifecyc
 		controller.setListener(new PropertyPanel(this, drawView.getCanvas(), model, controller));
 		RecyclerView toolbarView = (RecyclerView) findViewById(R.id.plan_toolbar);
 		toolbarView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
-		controller.setHints(new PlanToolbar(this, controller));
-
 		slidingContainer = (SlidingContainer) findViewById(R.id.plan_symbols);
 		slidingContainer.setListener((ImageView) findViewById(R.id.plan_symbols_toggle));
 		controller.setReady(slidingContainer);
+		controller.setHints(new PlanToolbar(this, controller));
 		symbolController = new ToolbarCategoryController((Spinner) findViewById(R.id.plan_symbol_category), this,
 				savedInstanceState, features);
 		((SymbolListView) findViewById(R.id.plan_symbol_list)).bind(controller, slidingContainer, symbolController);
@@ -163,12 +162,9 @@ public class PlanMieszkaniaActivity extends AppCompatActivity implements Lifecyc
 			}
 		});
 
-		tipOverlay = new TipOverlay(findViewById(R.id.tip_overlay), findViewById(R.id.tip_text),
-				findViewById(R.id.tip_prev), findViewById(R.id.tip_next), findViewById(R.id.tip_close),
-				drawView, slidingContainer);
-
 		projectSource.applyToPlan(this);
 		controller.checkEmpty();
+		showTips(false);
 
 		LocalBroadcastManager.getInstance(this).registerReceiver(meterReceiver, BluetoothService.broadcastFilter);
 		if (BluetoothService.hasBondedLeicaDevice(BluetoothService.getEnabledAdapter(this))) {
@@ -201,7 +197,8 @@ public class PlanMieszkaniaActivity extends AppCompatActivity implements Lifecyc
 		drawView.getCanvas().setUnit(Model.Unit.fromKey(prefs.getString("units", Model.Unit.CM.key)), false);
 		features = FeatureManager.fromStore(SharedPreferencesStore.getInstance(this));
 		symbolController.onPlanChanged(features);
-		drawView.refreshCanvas(true);
+		drawView.getCanvas().refresh(true);
+		drawView.invalidate();
 	}
 
 	private void startMeterService() {
@@ -222,7 +219,9 @@ public class PlanMieszkaniaActivity extends AppCompatActivity implements Lifecyc
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		symbolController.saveState(outState);
+		if (symbolController != null) {
+			symbolController.saveState(outState);
+		}
 	}
 
 	@Override
@@ -275,7 +274,7 @@ public class PlanMieszkaniaActivity extends AppCompatActivity implements Lifecyc
 	/** Runs a command on the plan, as a tool. */
 	public void executeCommand(Tool command) {
 		controller.setTool(command);
-		drawView.refreshCanvas(true);
+		drawView.invalidate();
 	}
 
 	public void notifyLevelsChanged() {
@@ -326,10 +325,18 @@ public class PlanMieszkaniaActivity extends AppCompatActivity implements Lifecyc
 			return;
 		}
 		prefs.edit().putBoolean("tipsShown", true).apply();
+		if (tipOverlay == null) {
+			// the overlay brings the symbol list in while it shows
+			tipOverlay = new TipOverlay(findViewById(R.id.tip_overlay), findViewById(R.id.tip_text),
+					findViewById(R.id.tip_prev), findViewById(R.id.tip_next), findViewById(R.id.tip_close),
+					drawView, slidingContainer);
+		}
 		tipOverlay.showTips(Arrays.asList(
 				new Tip(R.string.tip_welcome, false, Tip.TipType.WELCOME, null),
-				new Tip(R.string.tip_draw, true, Tip.TipType.STEP, DrawView.ToolMode.MOVE),
-				new Tip(R.string.tip_select, true, Tip.TipType.STEP, DrawView.ToolMode.SELECT_FINGER),
+				new Tip(R.string.tip_move, false, Tip.TipType.STEP, DrawView.ToolMode.MOVE),
+				new Tip(R.string.tip_zoom, true, Tip.TipType.STEP, DrawView.ToolMode.ZOOM),
+				new Tip(R.string.tip_select, true, Tip.TipType.STEP, DrawView.ToolMode.SELECT_EDGE),
+				new Tip(R.string.tip_draw, true, Tip.TipType.STEP, DrawView.ToolMode.NONE),
 				new Tip(R.string.tip_symbols, true, Tip.TipType.STEP, DrawView.ToolMode.NONE),
 				new Tip(R.string.tip_levels, true, Tip.TipType.STEP, DrawView.ToolMode.NONE)));
 	}

@@ -197,7 +197,7 @@ public abstract class ProjectSource implements PlanController.Persister {
             	for (Level level : model.getLevels()) {
             		// Every level background must be an ImageSymbol; the file is found from its
             		// caption.
-            		ImageSymbol image = (ImageSymbol) level.items.image;
+            		ImageSymbol image = (ImageSymbol) level.items.background;
             		if (image != null) {
                 		File file = new File(BitmapUtils.getImagePath(image.getCaption()));
                 		if (file.exists() && file.isFile() && file.length() > 0) {
@@ -312,6 +312,35 @@ public abstract class ProjectSource implements PlanController.Persister {
 
 		}
 
+		/**
+		 * @return whether the file is a container of a newer data version than unpackAttachments
+		 *         reads (only version 0 is known).
+		 */
+		public boolean isOutdated() {
+			DataInputStream in = null;
+			try {
+				in = new DataInputStream(new FileInputStream(getFilePath()));
+				byte[] separator = new byte[3];
+				return in.read(separator) == separator.length && separator[0] == 'f' && separator[1] == 'p'
+						&& separator[2] == 'c' && in.readInt() > 0;
+			} catch (IOException e) {
+				return false;
+			} finally {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+			}
+		}
+
+		/** @return whether the file cannot be read by this version; same test as isOutdated. */
+		public boolean isUnsupported() {
+			return isOutdated();
+		}
+
 		/** @return whether the name is a single file name without any folder part. */
 		private static boolean isPlainFileName(String name) {
 			// Rejects empty names, "." and "..", either slash style, the platform separator and
@@ -405,7 +434,7 @@ public abstract class ProjectSource implements PlanController.Persister {
 		public void onPlanLoaded(Model plan) {
 			// Clears background when the loaded level already has an image, so applyToPlan imports
 			// nothing.
-			if (plan.getCurrentLevel().items.image == null) {
+			if (plan.getCurrentLevel().items.background == null) {
 				return;
 			}
 			// the plan already has a background image
@@ -423,6 +452,11 @@ public abstract class ProjectSource implements PlanController.Persister {
                 path += File.separatorChar;
             }
             path += buildFileName() + "fpb";
+		}
+
+		/** Turns the folder path into a new project file path in that folder. */
+		public void createTempFile() {
+			appendFileName();
 		}
 
 		public String getBaseName() {
@@ -558,7 +592,7 @@ public abstract class ProjectSource implements PlanController.Persister {
         
         @Override
         public void onPlanLoaded(Model plan) {
-            plan.loadProperties(store.getPlanSummary(projectId).properties);
+            plan.hashString(store.getPlanSummary(projectId).title);
             store.endSession();
         }
 
