@@ -7,8 +7,8 @@ import com.ml.planik.model.Door;
 import com.ml.planik.model.Level;
 import com.ml.planik.model.Marking;
 import com.ml.planik.model.Model;
+import com.ml.planik.model.ModelListener;
 import com.ml.planik.model.Room;
-import com.ml.planik.model.Wall2;
 import com.ml.planik.platform.Canvas2;
 import com.ml.planik.view.DisplayMode;
 import com.ml.planik.view.OpeningView;
@@ -72,9 +72,10 @@ public class PlanView {
             canvas.fillPath(wall.path);
             canvas.setColor(mode.adjustColor(mode.getOutlineColor()));
             canvas.drawPath(wall.path);
-            for (Wall2 edge : room.edges) {
-                edge.accept(canvas);
-            }
+        }
+        // Walls with markings draw their marked stretches.
+        for (ModelListener marked : level.selection) {
+            marked.accept(canvas);
         }
         final com.ml.planik.view.PlanView.ColorRole doors = com.ml.planik.view.PlanView.ColorRole.DOOROUTLINE;
         for (Door door : level.sortedPoints.items()) {

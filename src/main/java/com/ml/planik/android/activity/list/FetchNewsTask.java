@@ -191,7 +191,7 @@ class FetchNewsTask extends AsyncTask<Void, Void, String> {
 			if (null != notifyMga) {
 				notifyMga.notify(0, builder.build());
 			}
-		} catch (final JSONException ex) {
+		} catch (final RuntimeException ex) {
 			ex.printStackTrace();
 			return;
 		}
