@@ -2097,9 +2097,9 @@ public final class ParsedShape extends Shape {
     setBottom(bottom);
   }
 
+  /** The geometry follows on the next update (the axes may not be set yet while loading). */
   private void updateShape() {
     markDirty();
-    updateGeometry();
   }
 
   /** @return the plan width */

@@ -54,10 +54,13 @@ public class PlanView {
             }
             canvas.setAlpha(1f);
         }
+        // A room's outline runs round its walls; its walls layer is the floor inside them. The
+        // outline is filled with the wall colour and the floor painted over it.
         for (Room room : level.rooms) {
-            final Renderer floor = room.getPathView(canvas);
+            canvas.setColor(mode.adjustColor(mode.getFillColor(model)));
+            canvas.fillPath(room.getPathView(canvas).path);
             canvas.setColor(mode.adjustColor(mode.getFloorColor(room)));
-            canvas.fillPath(floor.path);
+            canvas.fillPath(room.wallsLayer.getRenderer(canvas).path);
         }
         if (level.markings != null) {
             for (Marking marking : level.markings) {
@@ -66,12 +69,10 @@ public class PlanView {
             }
         }
         canvas.setStroke(walls.width, true);
+        canvas.setColor(mode.adjustColor(mode.getOutlineColor()));
         for (Room room : level.rooms) {
-            final Renderer wall = room.wallsLayer.getRenderer(canvas);
-            canvas.setColor(mode.adjustColor(mode.getFillColor(model)));
-            canvas.fillPath(wall.path);
-            canvas.setColor(mode.adjustColor(mode.getOutlineColor()));
-            canvas.drawPath(wall.path);
+            canvas.drawPath(room.getPathView(canvas).path);
+            canvas.drawPath(room.wallsLayer.getRenderer(canvas).path);
         }
         // Walls with markings draw their marked stretches.
         for (ModelListener marked : level.selection) {

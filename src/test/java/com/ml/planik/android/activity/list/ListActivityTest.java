@@ -1,0 +1,119 @@
+package com.ml.planik.android.activity.list;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.support.v7.view.menu.MenuBuilder;
+import android.view.ContextMenu;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SearchView;
+
+import com.baas.tg302.R;
+import com.ml.planik.android.PlanDatabase;
+import com.ml.planik.android.activity.plan.PlanMieszkaniaActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+
+@RunWith(RobolectricTestRunner.class)
+public class ListActivityTest {
+    private ListActivity activity;
+    private ListView plans;
+
+    @Before
+    public void startList() throws Exception {
+        // the database keeps the first context it is given; each test has a new application
+        Field instance = PlanDatabase.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("eulaAccepted", true).commit();
+        activity = Robolectric.setupActivity(ListActivity.class);
+        plans = (ListView) activity.findViewById(R.id.list_plans);
+    }
+
+    private int count() {
+        ShadowLooper.idleMainLooper();
+        return plans.getAdapter().getCount();
+    }
+
+    private void contextItem(int itemId, final long planId) {
+        activity.onContextItemSelected(new RoboMenuItem(itemId) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, 0, planId);
+            }
+        });
+    }
+
+    @Test
+    public void aNewPlanIsListedAndOpensInTheEditor() {
+        assertEquals("the default plan", 1, count());
+        long defaultPlan = plans.getAdapter().getItemId(0);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.list_menu_new));
+        assertEquals(2, count());
+        Intent editor = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PlanMieszkaniaActivity.class.getName(), editor.getComponent().getClassName());
+        long opened = editor.getLongExtra("projectId", -1);
+        assertTrue(opened > 0 && opened != defaultPlan);
+    }
+
+    @Test
+    public void renameDuplicateAndDeleteThroughTheContextMenu() {
+        long id = plans.getAdapter().getItemId(0);
+        contextItem(R.id.list_context_rename, id);
+        AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(rename).getView()).setText("Cellar");
+        rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Cellar", PlanDatabase.getInstance(activity).open().getPlanRecord(id).title);
+
+        contextItem(R.id.list_context_duplicate, id);
+        assertEquals(2, count());
+
+        contextItem(R.id.list_context_delete, id);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(1, count());
+        assertTrue(plans.getAdapter().getItemId(0) != id);
+    }
+
+    @Test
+    public void searchShowsOnlyMatchingTitles() {
+        contextItem(R.id.list_context_duplicate, plans.getAdapter().getItemId(0));
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        SearchView search = (SearchView) menu.findItem(R.id.list_menu_search).getActionView();
+        search.setQuery("no plan has this title", true);
+        assertEquals(0, count());
+        search.setQuery("", true);
+        assertEquals(2, count());
+    }
+
+    @Test
+    public void pickProjectReturnsTheChosenId() {
+        ListActivity picker = Robolectric.buildActivity(ListActivity.class, new Intent(ListActivity.ACTION_PICK_PROJECT)).setup().get();
+        ListView list = (ListView) picker.findViewById(R.id.list_plans);
+        ShadowLooper.idleMainLooper();
+        long id = list.getAdapter().getItemId(0);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, id);
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertEquals(id, shadowOf(picker).getResultIntent().getLongExtra("id", -1));
+        assertTrue(picker.isFinishing());
+    }
+}

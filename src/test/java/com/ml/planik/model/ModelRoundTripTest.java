@@ -1,0 +1,80 @@
+package com.ml.planik.model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ml.planik.command.LevelLoader;
+import com.ml.planik.command.Preferences;
+import com.ml.planik.command.SaveCommand;
+import com.ml.planik.dimension.Dimension;
+import com.ml.planik.dimension.IdentityScale;
+import com.ml.planik.furniture.Shape;
+import com.ml.planik.label.StyledLabel;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+
+/** Saving a plan with SaveCommand.writeCompressed and reading it with LevelLoader keeps its parts. */
+public class ModelRoundTripTest {
+
+    /** Preferences held in a map; every key falls back to the caller's default. */
+    private static final class MapPreferences implements Preferences {
+        private final Map<String, Object> values = new HashMap<String, Object>();
+        public void setFloat(String k, float v) { values.put(k, v); }
+        public void setInt(String k, int v) { values.put(k, v); }
+        public void setString(String k, String v) { values.put(k, v); }
+        public void setBoolean(String k, boolean v) { values.put(k, v); }
+        public float getFloat(String k, float d) { return values.containsKey(k) ? (Float) values.get(k) : d; }
+        public int getInt(String k, int d) { return values.containsKey(k) ? (Integer) values.get(k) : d; }
+        public String getString2(String k, String d) { return values.containsKey(k) ? (String) values.get(k) : d; }
+        public boolean getBoolean(String k, boolean d) { return values.containsKey(k) ? (Boolean) values.get(k) : d; }
+    }
+
+    @Test
+    public void savedPlanReadsBackWithTheSameParts() {
+        final Preferences prefs = new MapPreferences();
+        final Model model = new Model(prefs);
+        final Level ground = model.getCurrentLevel();
+        final Room room = Room.createSquare(0, 0, ground, 250);
+        ground.addRoom(room);
+        final Wall2 edge = room.edges.get(0);
+        final Door door = Door.create(Door.Type.DOOR, edge, 100, prefs);
+        edge.getItemIndex().removeFromPlan(door, edge); // adds the door to the edge's index
+        room.addWall(new Wall(room, 100, 100, prefs));
+        Shape.FurnitureType.TABLE.placeAt(ground.furniture, null, 200, 200);
+        final StyledLabel label = new StyledLabel(ground.labels, false, false, true);
+        label.setTextOnly("Hall");
+        ground.labels.getLabels().add(label);
+        ground.dimensions.add(new Dimension(0, -50, 400, -50, model, ground, IdentityScale.INSTANCE,
+                Dimension.Kind.DIMENSION, 25));
+        model.addLevel(new Level(1, "First floor", model), false);
+
+        final ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        SaveCommand.writeCompressed(model, saved);
+
+        final Model loaded = new Model(prefs);
+        assertTrue(LevelLoader.readLevel(new ByteArrayInputStream(saved.toByteArray()), loaded,
+                new IdGenerator()));
+        assertEquals(2, loaded.getLevelCount());
+        final Level g = loaded.getLevels().get(0);
+        assertEquals(1, g.rooms.size());
+        assertEquals(1, g.rooms.get(0).edges.get(0).getItemIndex().size());
+        assertEquals(1, g.rooms.get(0).walls.size());
+        assertEquals(1, g.furniture.items.size());
+        assertEquals("Hall", g.labels.getLabels().get(0).getText(Model.Unit.values()[0], g));
+        assertEquals(1, g.dimensions.size());
+        // A second save and load gives back the same content (the hash of XmlElement.write covers
+        // every attribute and child written; the first reload only recomputes the level outline
+        // from another start corner).
+        final ByteArrayOutputStream again = new ByteArrayOutputStream();
+        final long loadedHash = SaveCommand.writeCompressed(loaded, again);
+        final Model reloaded = new Model(prefs);
+        assertTrue(LevelLoader.readLevel(new ByteArrayInputStream(again.toByteArray()), reloaded,
+                new IdGenerator()));
+        assertEquals(loadedHash, SaveCommand.writeCompressed(reloaded, new ByteArrayOutputStream()));
+    }
+}
