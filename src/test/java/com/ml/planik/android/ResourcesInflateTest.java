@@ -30,21 +30,22 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class ResourcesInflateTest {
-    /**
-     * Resources naming the project's own classes that are still excluded from the build; each
-     * entry goes once its classes compile.
-     */
-    private static final Set<String> NOT_YET_COMPILED = new HashSet<>(Arrays.asList(
-            "collision_item",          // DrawView
-            "plan",                    // DrawView, SlidingContainer, SymbolListView
-            "tour3d",                  // MyGLSurfaceView
-            "preference_color_dialog", // picker.PickerPalette
-            "preferences"));           // LengthPreference, ColorPreference, MultiSelectListPreference
+    /** A bare screen of the app's theme. */
+    public static class Host extends android.support.v7.app.AppCompatActivity {
+    }
+
+    /** A bare settings screen. */
+    public static class Settings extends PreferenceActivity {
+    }
+
+    /** Resources that can't be inflated here; none since every class compiles. */
+    private static final Set<String> NOT_YET_COMPILED = new HashSet<>();
 
     @Test
     public void everyLayoutAndTheSettingsScreenInflate() throws Exception {
+        // an activity: the editor's own views take theirs from the context
         LayoutInflater inflater = LayoutInflater.from(
-                new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme));
+                Robolectric.buildActivity(Host.class).setup().get());
         int inflated = 0;
         // R also holds the support libraries' layouts; only the app's own are checked.
         for (Field f : R.layout.class.getFields()) {
@@ -56,7 +57,7 @@ public class ResourcesInflateTest {
         }
         assertTrue("layouts found: " + inflated, inflated >= 28);
         if (!NOT_YET_COMPILED.contains("preferences")) {
-            PreferenceActivity settings = Robolectric.buildActivity(PreferenceActivity.class).setup().get();
+            PreferenceActivity settings = Robolectric.buildActivity(Settings.class).setup().get();
             settings.addPreferencesFromResource(R.xml.preferences);
             // The keys and types SettingsActivity looks up; a missing one fails there on start.
             for (String key : new String[]{"input", "units", "imageSize", "fontsize", "labelfontsize",
@@ -64,7 +65,7 @@ public class ResourcesInflateTest {
                 assertTrue(key, settings.findPreference(key) instanceof ListPreference);
             }
             for (String key : new String[]{"snapSpacing", "pageMargins", "gridSize", "scale"}) {
-                // By name: the class is still excluded from the build.
+                // the project's own preference classes, by name
                 assertEquals(key, "com.ml.planik.android.LengthPreference", settings.findPreference(key).getClass().getName());
             }
             assertEquals("com.ml.planik.android.MultiSelectListPreference", settings.findPreference("scales").getClass().getName());
