@@ -7,35 +7,10 @@ import com.ml.planik.view.render.RenderContext;
  * An ellipse inscribed in the shape's rectangle, filled with its colour and outlined; in 3D an
  * upright cylinder of its height.
  */
-public class RadialShape extends Shape {
+public class RadialShape extends Rectangle {
 
 	public RadialShape(int id) {
 		super(id);
-	}
-
-	@Override
-	public double computeTop() {
-		return 100;
-	}
-
-	@Override
-	public double computeBottom() {
-		return 0;
-	}
-
-	@Override
-	public double computeHeight() {
-		return 100;
-	}
-
-	@Override
-	protected double getMinWidth() {
-		return 1;
-	}
-
-	@Override
-	protected double getMinHeight() {
-		return 1;
 	}
 
 	@Override

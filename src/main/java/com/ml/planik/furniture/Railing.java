@@ -7,7 +7,7 @@ import com.ml.planik.view.render.RenderContext;
  * A straight railing: on the plan an outlined strip with its hand rail along the middle; in 3D a
  * hand rail on top of evenly spaced balusters.
  */
-public class Railing extends Shape {
+public class Railing extends Rectangle {
 
 	/** Largest gap between two balusters. */
 	private static final double SPACING = 12;
@@ -19,28 +19,8 @@ public class Railing extends Shape {
 	}
 
 	@Override
-	public double computeTop() {
-		return 100;
-	}
-
-	@Override
-	public double computeBottom() {
-		return 0;
-	}
-
-	@Override
-	public double computeHeight() {
-		return 100;
-	}
-
-	@Override
 	protected double getMinWidth() {
 		return 10;
-	}
-
-	@Override
-	protected double getMinHeight() {
-		return 1;
 	}
 
 	@Override
