@@ -23,6 +23,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import com.baas.tg302.R;
 
 /**
  * Starts the app in its host, Robolectric, as a launcher does: the manifest's MAIN/LAUNCHER activity with the
@@ -41,14 +44,31 @@ public class StartApp {
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
         ShadowLooper.idleMainLooper();
-        // a screen that hands on to another and closes (the launcher to the EULA) is followed
-        Intent next;
-        while (activity.isFinishing() && (next = Shadows.shadowOf(activity).getNextStartedActivity()) != null) {
+        List<String> texts = new ArrayList<>();
+        while (true) {
+            Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+            // a screen that hands on to another and closes (the launcher to the EULA) is followed
+            if (!activity.isFinishing() || next == null) {
+                texts = show(activity);
+                View accept = activity.findViewById(R.id.eula_button);
+                if (accept == null) {
+                    break;
+                }
+                // the user accepts the license agreement; its screen hands on to the plan list
+                accept.performClick();
+                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+                next = Shadows.shadowOf(activity).getNextStartedActivity();
+            }
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
             activity = Robolectric.buildActivity(cls, next).setup().get();
             ShadowLooper.idleMainLooper();
         }
+        assertTrue("the launcher shows no plan", texts.size() > 0);
+    }
+
+    /** Prints the screen's title and visible texts and writes its screenshot to target/start.png. */
+    private static List<String> show(Activity activity) throws Exception {
         View root = activity.getWindow().getDecorView();
         List<String> texts = new ArrayList<>();
         collectTexts(root, texts);
@@ -63,7 +83,7 @@ public class StartApp {
             shot.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
         System.out.println("Screenshot: " + out.getAbsolutePath());
-        assertTrue("the launcher shows no plan", texts.size() > 0);
+        return texts;
     }
 
     private static void collectTexts(View view, List<String> texts) {
