@@ -25,6 +25,7 @@ import org.json.JSONObject;
 /**
  * Each instance is one request to the endpoint named by method. Write the body, then call
  * readResponse once.
+ * The system property "service.example" (host:port) points the requests at another host, such as a stand-in.
  */
 public class ApiRequest {
     private final HttpsURLConnection connection;
@@ -49,7 +50,7 @@ public class ApiRequest {
                 throw new IOException("Missing TLS 1.2");
             }
         }
-        connection = (HttpsURLConnection) new URL("https://service.example/android/" + method).openConnection();
+        connection = (HttpsURLConnection) new URL("https://" + System.getProperty("service.example", "service.example") + "/android/" + method).openConnection();
         // This check does not depend on showErrors.
         if (Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT < 22) {
             try {

@@ -49,7 +49,8 @@ class FetchNewsTask extends AsyncTask<Void, Void, String> {
 
 		BufferedReader reader = null;
 		try {
-			reader = new BufferedReader(new InputStreamReader(new URL("http://news.example/message-play.png").openStream()));
+			// the system property "news.example" (host:port) points this at another host
+			reader = new BufferedReader(new InputStreamReader(new URL("http://" + System.getProperty("news.example", "news.example") + "/message-play.png").openStream()));
 			return reader.readLine();
 		} catch (final Exception e) {
 			e.printStackTrace();
