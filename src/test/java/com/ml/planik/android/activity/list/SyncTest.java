@@ -17,6 +17,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.baas.tg302.R;
 import com.ml.planik.android.PlanDatabase;
@@ -132,6 +133,12 @@ public class SyncTest {
         sync(first);
         assertEquals("Cellar", first.getPlanRecord(1).title);
         assertEquals(2, first.countActivePlans());
+
+        first.deletePlan(1);
+        sync(first);
+        sync(second);
+        assertEquals(1, second.countActivePlans());
+        assertTrue(second.getPlanRecord(there).deleted);
     }
 
     @Test
@@ -156,6 +163,10 @@ public class SyncTest {
                 .setup().get();
         ShadowLooper.idleMainLooper();
         ViewPager pager = (ViewPager) resolver.findViewById(R.id.collision_pager);
+        assertEquals("Cellar", ((TextView) pager.findViewWithTag(0).findViewById(R.id.collision_item_head)).getText()
+                .toString());
+        assertEquals("Attic", ((TextView) pager.findViewWithTag(1).findViewById(R.id.collision_item_head)).getText()
+                .toString());
         // the user looks at the other version, then keeps the one made here
         pager.setCurrentItem(1, false);
         pager.setCurrentItem(0, false);
@@ -179,9 +190,16 @@ public class SyncTest {
     }
 
     @Test
-    public void aForgottenPasswordIsResetForAKnownAccountOnly() throws Exception {
+    public void aWrongPasswordIsRefusedAndAForgottenOneResetForAKnownAccountOnly() throws Exception {
         login();
         sync(first);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("syncPass", "guess").commit();
+        sync(second);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Wrong password for ann@example.org", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, second.getPlanRecord(1).remoteId);
+        assertEquals(1, second.countActivePlans());
+
         PreferenceManager.getDefaultSharedPreferences(app).edit().remove("syncEmail").remove("syncPass").commit();
         assertEquals(list.getString(R.string.sync_error_auth_newpass_error, "nobody@example.org"),
                 forgotPassword("nobody@example.org"));
