@@ -27,6 +27,8 @@ import java.util.concurrent.TimeUnit;
 
 import com.baas.tg302.R;
 
+import example.service.AppServer;
+
 /**
  * Starts the app in its host, Robolectric, as a launcher does: the manifest's MAIN/LAUNCHER activity with the
  * manifest's application. Prints the screen's title and visible texts and writes a screenshot to
@@ -38,6 +40,8 @@ import com.baas.tg302.R;
 public class StartApp {
     @Test
     public void start() throws Exception {
+        // the app's server, as a stand-in on this machine
+        AppServer server = AppServer.start();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         @SuppressWarnings("unchecked")
@@ -64,6 +68,7 @@ public class StartApp {
             activity = Robolectric.buildActivity(cls, next).setup().get();
             ShadowLooper.idleMainLooper();
         }
+        server.stop();
         assertTrue("the launcher shows no plan", texts.size() > 0);
     }
 
