@@ -1266,7 +1266,7 @@ public abstract class Component extends XmlElement implements ItemGroup {
 		lineSymbolTo(a);
 	}
 	void addSide(Anchor a) {
-		lineSymbolTo(a);
+		setUnfilledSymbol(a);
 	}
 	void addBeam(Anchor a, Anchor b) {
 		setSymbolLine(a, b);
@@ -1278,7 +1278,7 @@ public abstract class Component extends XmlElement implements ItemGroup {
 		setSymbolLine(a, b);
 	}
 	void addPart(Anchor a, Anchor b) {
-		setSymbolLine(a, b);
+		addPlainSide(a, b);
 	}
 	void addLine(Anchor a, Anchor b) {
 		setSymbolLine(a, b);
@@ -1423,7 +1423,7 @@ public abstract class Component extends XmlElement implements ItemGroup {
 	}
 
 	void addPanel(Anchor a, Anchor b) {
-		setSymbolLine(a, b);
+		addPlainSide(a, b);
 	}
 
 	void addPart(Anchor a, boolean filled) {
