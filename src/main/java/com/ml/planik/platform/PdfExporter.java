@@ -1,10 +1,7 @@
 package com.ml.planik.platform;
 
 import android.content.Context;
-import android.graphics.Paint;
-import android.graphics.pdf.PdfDocument;
 
-import com.ml.planik.android.BitmapCanvas;
 import com.ml.planik.command.PlanController;
 import com.ml.planik.model.Model;
 import com.ml.planik.view.DisplayMode;
@@ -14,8 +11,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * Writes the current level of a plan as a one page PDF, drawn by a plan view that is not shown
- * on screen.
+ * Writes the current level of a plan as a one page PDF ({@link PdfCanvas}), drawn by a plan view
+ * that is not shown on screen.
  */
 public class PdfExporter {
 
@@ -40,15 +37,11 @@ public class PdfExporter {
 
     @Override
     public void capture() {
-      final PdfDocument document = new PdfDocument();
+      final PdfCanvas canvas = new PdfCanvas(layout, fontSize);
+      surface.getCanvas().resetViewport();
+      surface.getCanvas().paint(canvas);
       try {
-        final PdfDocument.Page page = document.startPage(
-            new PdfDocument.PageInfo.Builder((int) layout.layoutX, (int) layout.layoutY, 1).create());
-        final BitmapCanvas canvas = new BitmapCanvas(new Paint(Paint.ANTI_ALIAS_FLAG), page.getCanvas(), context, fontSize);
-        surface.getCanvas().resetViewport();
-        surface.getCanvas().paint(canvas);
-        document.finishPage(page);
-        document.writeTo(out);
+        canvas.writeTo(out);
         if (closeStream) {
           out.close();
         }
@@ -56,8 +49,6 @@ public class PdfExporter {
         if (errorListener != null) {
           errorListener.onError(e);
         }
-      } finally {
-        document.close();
       }
     }
   }
