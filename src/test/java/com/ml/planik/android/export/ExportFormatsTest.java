@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.preference.PreferenceManager;
 
 import com.ml.planik.FeatureManager;
 import com.ml.planik.Selectable;
@@ -129,6 +130,16 @@ public class ExportFormatsTest {
         }
         // the room's floor, with the door's gap in the wall, is filled in the page's content
         assertTrue(pdf.contains("0 0 m 0 400 l 400 400 l 400 0 l 180 0 l 180 -20 l 100 -20 l 100 0 l h f"));
+    }
+
+    @Test
+    public void pdfAtAFixedScaleSaysItUnderThePlan() throws Exception {
+        features.applyPurchases(FeatureManager.Feature.FULL.key, "token", false, false);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("pageScaling", "fixed").putString("scale", "50").commit();
+        final String pdf = text(export(ExportFormat.PDF));
+        // 1:50 on paper: a centimetre of the plan is 72 / 2.54 / 50 points
+        assertTrue(pdf.contains(" 0.56693 0 0 0.56693 0 0 cm "));
+        assertTrue(pdf.contains("(Scale 1:50) Tj"));
     }
 
     /** Group code and value pairs of a DXF file. */
