@@ -13,8 +13,11 @@ import com.ml.planik.label.StyledLabel;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.zip.InflaterInputStream;
 
 import org.junit.Test;
 
@@ -35,7 +38,7 @@ public class ModelRoundTripTest {
     }
 
     @Test
-    public void savedPlanReadsBackWithTheSameParts() {
+    public void savedPlanReadsBackWithTheSameParts() throws IOException {
         final Preferences prefs = new MapPreferences();
         final Model model = new Model(prefs);
         final Level ground = model.getCurrentLevel();
@@ -67,14 +70,20 @@ public class ModelRoundTripTest {
         assertEquals(1, g.furniture.items.size());
         assertEquals("Hall", g.labels.getLabels().get(0).getText(Model.Unit.values()[0], g));
         assertEquals(1, g.dimensions.size());
-        // A second save and load gives back the same content (the hash of XmlElement.write covers
-        // every attribute and child written; the first reload only recomputes the level outline
-        // from another start corner).
+        // A second save and load gives back the same content; only the level outline ("ol", recomputed on load)
+        // may start from another corner.
         final ByteArrayOutputStream again = new ByteArrayOutputStream();
-        final long loadedHash = SaveCommand.writeCompressed(loaded, again);
+        SaveCommand.writeCompressed(loaded, again);
         final Model reloaded = new Model(prefs);
         assertTrue(LevelLoader.readLevel(new ByteArrayInputStream(again.toByteArray()), reloaded,
                 new IdGenerator()));
-        assertEquals(loadedHash, SaveCommand.writeCompressed(reloaded, new ByteArrayOutputStream()));
+        final ByteArrayOutputStream third = new ByteArrayOutputStream();
+        SaveCommand.writeCompressed(reloaded, third);
+        assertEquals(withoutOutline(again), withoutOutline(third));
+    }
+
+    private static String withoutOutline(ByteArrayOutputStream saved) throws IOException {
+        return new String(new InflaterInputStream(new ByteArrayInputStream(saved.toByteArray())).readAllBytes(),
+                StandardCharsets.UTF_8).replaceAll(" ol=\"[^\"]*\"", "");
     }
 }
