@@ -117,7 +117,7 @@ public class RfcommMeter implements DistanceMeter {
                 listener.onConnected(RfcommMeter.this, device.getName(), secure);
                 while (running) {
                     ringBuffer.putAll(buffer, input.read(buffer));
-                    if (ringBuffer.contains((byte) '\r')) {
+                    while (ringBuffer.contains((byte) '\r')) {
                         // Bytes that cannot start a reply are skipped, so a partial leading
                         // message does not reach the parser.
                         ringBuffer.skipUntilAnyOf("@?!0135246789".getBytes("UTF8"));

@@ -1,0 +1,239 @@
+package com.ml.planik.android.activity.plan.bluetooth;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.bosch.mtprotocol.util.Crc;
+import com.ml.planik.android.activity.plan.PlanMieszkaniaActivity;
+import com.ml.planik.command.PlanController;
+import com.ml.planik.model.Model;
+import com.ml.planik.model.Wall2;
+import com.ml.planik.view.filter.HitResult;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * A plan is open in the editor with one of its walls selected; a stand-in laser meter is bonded,
+ * the editor starts BluetoothService, the service connects, and what the meter sends ends as the
+ * wall's length (the keypad takes the reading and accepts it). One test for each protocol.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MeterStandIn.class)
+public class MeterReadingsReachPlanTest {
+    private ActivityController<PlanMieszkaniaActivity> editorController;
+    private PlanMieszkaniaActivity editor;
+    private ServiceController<BluetoothService> service;
+    private Wall2 wall;
+    /** Every reading the service broadcast, in cm. */
+    private final List<Double> readings = new ArrayList<>();
+    private final BroadcastReceiver readingReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.hasExtra("value")) {
+                readings.add(intent.getDoubleExtra("value", 0));
+            }
+        }
+    };
+
+    private BluetoothDevice bond(String name, int type) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH,
+                Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.ACCESS_FINE_LOCATION);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(device).setName(name);
+        shadowOf(device).setType(type);
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        return device;
+    }
+
+    /** Opens the default plan, selects a wall of its first room and runs the service the editor started. */
+    private void openEditor() throws Exception {
+        // symbols hidden: the plan's door figure does not build while the plan repaints
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("symbolsVisible", false).commit();
+        editorController = Robolectric.buildActivity(PlanMieszkaniaActivity.class).setup();
+        editor = editorController.get();
+        wall = ((Model) field("model")).getCurrentLevel().rooms.get(0).edges.get(0);
+        ((PlanController) field("controller")).applyTarget(new HitResult(0, HitResult.HitType.EDGE, wall), true);
+        LocalBroadcastManager.getInstance(editor).registerReceiver(readingReceiver, BluetoothService.broadcastFilter);
+        Intent started = shadowOf(editor).getNextStartedService();
+        assertEquals(BluetoothService.class.getName(), started.getComponent().getClassName());
+        service = Robolectric.buildService(BluetoothService.class, started).create().startCommand(0, 1);
+    }
+
+    private Object field(String name) throws Exception {
+        Field f = PlanMieszkaniaActivity.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(editor);
+    }
+
+    /** Lets the main looper run until the wall has the length, for up to 5 s. */
+    private void assertWallLength(double cm) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (Math.abs(wall.getValueAt(0) - cm) > 0.01 && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(cm, wall.getValueAt(0), 0.01);
+    }
+
+    @After
+    public void disconnect() throws Exception {
+        // the broadcast manager outlives a test: its receivers go with the editor
+        LocalBroadcastManager.getInstance(editor).unregisterReceiver(readingReceiver);
+        editorController.destroy();
+        service.destroy();
+        MeterStandIn.hangUp();
+    }
+
+    private static byte[] withCrc(int... bytes) {
+        byte[] frame = new byte[bytes.length + 1];
+        for (int i = 0; i < bytes.length; i++) {
+            frame[i] = (byte) bytes[i];
+        }
+        frame[bytes.length] = Crc.byteChecksum(java.util.Arrays.copyOf(frame, bytes.length));
+        return frame;
+    }
+
+    private static byte[] floatLE(float metres) {
+        return ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putFloat(metres).array();
+    }
+
+    /**
+     * An MT request frame from the meter: the command, then mode 1 (single measurement), laser off
+     * and the result in metres.
+     */
+    private static byte[] mtMeasurement(int command, float metres) {
+        byte[] f = floatLE(metres);
+        return withCrc(0xc0, command, 6, 1, 0, f[0], f[1], f[2], f[3]);
+    }
+
+    /**
+     * Bonds an MT meter and opens the editor; the meter takes the app's handshake (the command
+     * with mode 1, laser off) and answers it, an answer the app only takes as a sign of life.
+     */
+    private void boschHandshake(String name, int command) throws Exception {
+        bond(name, BluetoothDevice.DEVICE_TYPE_CLASSIC);
+        openEditor();
+        assertArrayEquals("handshake", withCrc(0xc0, command, 2, 1, 0), MeterStandIn.receive(6));
+        byte[] zero = floatLE(0);
+        MeterStandIn.send(withCrc(0x00, 6, 1, 0, zero[0], zero[1], zero[2], zero[3]));
+    }
+
+    @Test
+    public void boschEdcMeasurementSetsTheWall() throws Exception {
+        boschHandshake("Bosch GLM 50C", 0x56);
+        MeterStandIn.send(mtMeasurement(0x56, 3.75f));
+        assertWallLength(375);
+    }
+
+    @Test
+    public void boschSyncFrameWithBadChecksumIsDropped() throws Exception {
+        boschHandshake("Bosch GLM 100C", 0x55);
+        byte[] bad = mtMeasurement(0x55, 1.11f);
+        bad[bad.length - 1] ^= 0x5a;
+        MeterStandIn.send(bad);
+        MeterStandIn.send(mtMeasurement(0x55, 2.25f));
+        assertWallLength(225);
+        assertEquals(Collections.singletonList(225.0), readings);
+    }
+
+    @Test
+    public void leicaPolledFrameSetsTheWall() throws Exception {
+        bond("iLDM-150", BluetoothDevice.DEVICE_TYPE_CLASSIC);
+        openEditor();
+        assertEquals("D5F0E00D", new String(MeterStandIn.receive(8)));
+        byte[] frame = new byte[25];
+        ByteBuffer.wrap(frame, 20, 4).putInt(4120); // tenths of a cm
+        frame[24] = 0x0d;
+        MeterStandIn.send(frame);
+        assertWallLength(412);
+    }
+
+    @Test
+    public void rfcommDataWordSetsTheWallAfterARefusedCommandIsSentAgain() throws Exception {
+        // a DISTO with a serial port, not LE: the line-text protocol
+        bond("DISTO classic", BluetoothDevice.DEVICE_TYPE_CLASSIC);
+        openEditor();
+        assertEquals("o\r\n", new String(MeterStandIn.receive(3)));
+        MeterStandIn.send("@E203\r".getBytes());
+        assertEquals("the refused command again", "o\r\n", new String(MeterStandIn.receive(3)));
+        // the acknowledgement and the data word (in mm) arrive in one read
+        MeterStandIn.send("?\r31..00+00001500 \r".getBytes());
+        assertWallLength(150);
+    }
+
+    /** A GATT peer with the service, its characteristic and notification descriptor; connects. */
+    private BluetoothGattCharacteristic serveGatt(BluetoothDevice device, UUID serviceUuid, UUID characteristicUuid) {
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        BluetoothGattService gattService = new BluetoothGattService(serviceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic ch = new BluetoothGattCharacteristic(characteristicUuid,
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_INDICATE, 0);
+        ch.addDescriptor(new BluetoothGattDescriptor(DistoGattMeter.CCC_DESCRIPTOR_UUID, BluetoothGattDescriptor.PERMISSION_WRITE));
+        gattService.addCharacteristic(ch);
+        shadowOf(gatt).addDiscoverableService(gattService);
+        shadowOf(gatt).allowCharacteristicNotification(ch);
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        return ch;
+    }
+
+    /** The meter changes its characteristic, as a notification or indication does. */
+    private static void notifyValue(BluetoothDevice device, BluetoothGattCharacteristic ch, byte[] value) {
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        ch.setValue(value);
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, ch);
+    }
+
+    @Test
+    public void distoGattIndicationSetsTheWall() throws Exception {
+        BluetoothDevice device = bond("DISTO D2 1234", BluetoothDevice.DEVICE_TYPE_LE);
+        openEditor();
+        BluetoothGattCharacteristic ch = serveGatt(device, DistoGattMeter.SERVICE_UUID, DistoGattMeter.MEASUREMENT_UUID);
+        notifyValue(device, ch, floatLE(2.5f));
+        assertWallLength(250);
+    }
+
+    @Test
+    public void uartGattTextSetsTheWall() throws Exception {
+        BluetoothDevice device = bond("Mileseey D5", BluetoothDevice.DEVICE_TYPE_LE);
+        openEditor();
+        BluetoothGattCharacteristic ch = serveGatt(device, UUID.fromString("0000FFB0-0000-1000-8000-00805f9b34fb"),
+                UUID.fromString("0000FFB2-0000-1000-8000-00805f9b34fb"));
+        notifyValue(device, ch, "318.0\r\n".getBytes());
+        assertWallLength(318);
+    }
+}
