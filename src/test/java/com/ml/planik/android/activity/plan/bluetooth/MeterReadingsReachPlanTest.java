@@ -12,7 +12,11 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -80,11 +84,17 @@ public class MeterReadingsReachPlanTest {
         return device;
     }
 
-    /** Opens the default plan, selects a wall of its first room and runs the service the editor started. */
+    /**
+     * Opens the default plan and selects a wall of its first room; the service the editor starts
+     * and binds runs.
+     */
     private void openEditor() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         // symbols hidden: the plan's door figure does not build while the plan repaints
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("symbolsVisible", false).commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("symbolsVisible", false).commit();
+        service = Robolectric.buildService(BluetoothService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothService.class),
+                service.get().onBind(null));
         editorController = Robolectric.buildActivity(PlanMieszkaniaActivity.class).setup();
         editor = editorController.get();
         wall = ((Model) field("model")).getCurrentLevel().rooms.get(0).edges.get(0);
@@ -92,7 +102,8 @@ public class MeterReadingsReachPlanTest {
         LocalBroadcastManager.getInstance(editor).registerReceiver(readingReceiver, BluetoothService.broadcastFilter);
         Intent started = shadowOf(editor).getNextStartedService();
         assertEquals(BluetoothService.class.getName(), started.getComponent().getClassName());
-        service = Robolectric.buildService(BluetoothService.class, started).create().startCommand(0, 1);
+        service.withIntent(started).startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private Object field(String name) throws Exception {
@@ -197,9 +208,14 @@ public class MeterReadingsReachPlanTest {
         assertWallLength(150);
     }
 
+    private static BluetoothGatt latestGatt(BluetoothDevice device) {
+        List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
+        return gatts.get(gatts.size() - 1);
+    }
+
     /** A GATT peer with the service, its characteristic and notification descriptor; connects. */
     private BluetoothGattCharacteristic serveGatt(BluetoothDevice device, UUID serviceUuid, UUID characteristicUuid) {
-        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        BluetoothGatt gatt = latestGatt(device);
         BluetoothGattService gattService = new BluetoothGattService(serviceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic ch = new BluetoothGattCharacteristic(characteristicUuid,
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_INDICATE, 0);
@@ -207,13 +223,13 @@ public class MeterReadingsReachPlanTest {
         gattService.addCharacteristic(ch);
         shadowOf(gatt).addDiscoverableService(gattService);
         shadowOf(gatt).allowCharacteristicNotification(ch);
-        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         return ch;
     }
 
     /** The meter changes its characteristic, as a notification or indication does. */
     private static void notifyValue(BluetoothDevice device, BluetoothGattCharacteristic ch, byte[] value) {
-        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        BluetoothGatt gatt = latestGatt(device);
         ch.setValue(value);
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, ch);
     }
@@ -225,6 +241,25 @@ public class MeterReadingsReachPlanTest {
         BluetoothGattCharacteristic ch = serveGatt(device, DistoGattMeter.SERVICE_UUID, DistoGattMeter.MEASUREMENT_UUID);
         notifyValue(device, ch, floatLE(2.5f));
         assertWallLength(250);
+    }
+
+    @Test
+    public void lostMeterIsConnectedAgainFromTheNotice() throws Exception {
+        BluetoothDevice device = bond("DISTO D2 1234", BluetoothDevice.DEVICE_TYPE_LE);
+        openEditor();
+        serveGatt(device, DistoGattMeter.SERVICE_UUID, DistoGattMeter.MEASUREMENT_UUID);
+        BluetoothGatt lost = latestGatt(device);
+        shadowOf(lost).getGattCallback().onConnectionStateChange(lost, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        shadowOf(Looper.getMainLooper()).idle();
+        Notification notice = shadowOf((NotificationManager) editor.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(99);
+        Intent reopen = shadowOf(notice.contentIntent).getSavedIntent();
+        assertEquals(PlanMieszkaniaActivity.class.getName(), reopen.getComponent().getClassName());
+        // the notice is tapped: the editor on top gets its intent
+        editorController.newIntent(reopen);
+        assertEquals("a new connection", 2, shadowOf(device).getBluetoothGatts().size());
+        BluetoothGattCharacteristic ch = serveGatt(device, DistoGattMeter.SERVICE_UUID, DistoGattMeter.MEASUREMENT_UUID);
+        notifyValue(device, ch, floatLE(2.75f));
+        assertWallLength(275);
     }
 
     @Test
