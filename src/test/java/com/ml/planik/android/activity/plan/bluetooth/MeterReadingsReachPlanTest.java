@@ -2,9 +2,14 @@ package com.ml.planik.android.activity.plan.bluetooth;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -12,17 +17,17 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
-import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.ListView;
 
+import com.baas.tg302.R;
 import com.bosch.mtprotocol.util.Crc;
 import com.ml.planik.android.activity.plan.PlanMieszkaniaActivity;
 import com.ml.planik.command.PlanController;
@@ -39,14 +44,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 /**
  * A plan is open in the editor with one of its walls selected; a stand-in laser meter is bonded,
@@ -71,16 +80,22 @@ public class MeterReadingsReachPlanTest {
         }
     };
 
-    private BluetoothDevice bond(String name, int type) {
+    /** A meter in reach, with the permissions Bluetooth needs granted and Bluetooth on. */
+    private static BluetoothDevice meter(String address, String name, int type) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH,
                 Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.ACCESS_FINE_LOCATION);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
+        BluetoothDevice device = adapter.getRemoteDevice(address);
         shadowOf(device).setName(name);
         shadowOf(device).setType(type);
+        return device;
+    }
+
+    private static BluetoothDevice bond(String name, int type) {
+        BluetoothDevice device = meter("00:11:22:33:44:55", name, type);
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
-        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(device));
         return device;
     }
 
@@ -100,9 +115,16 @@ public class MeterReadingsReachPlanTest {
         wall = ((Model) field("model")).getCurrentLevel().rooms.get(0).edges.get(0);
         ((PlanController) field("controller")).applyTarget(new HitResult(0, HitResult.HitType.EDGE, wall), true);
         LocalBroadcastManager.getInstance(editor).registerReceiver(readingReceiver, BluetoothService.broadcastFilter);
+        runStartedService();
+    }
+
+    /** Runs the service if the editor started it, and lets the editor's binding to it arrive. */
+    private void runStartedService() {
         Intent started = shadowOf(editor).getNextStartedService();
-        assertEquals(BluetoothService.class.getName(), started.getComponent().getClassName());
-        service.withIntent(started).startCommand(0, 1);
+        if (started != null) {
+            assertEquals(BluetoothService.class.getName(), started.getComponent().getClassName());
+            service.withIntent(started).startCommand(0, 1);
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -136,7 +158,7 @@ public class MeterReadingsReachPlanTest {
         for (int i = 0; i < bytes.length; i++) {
             frame[i] = (byte) bytes[i];
         }
-        frame[bytes.length] = Crc.byteChecksum(java.util.Arrays.copyOf(frame, bytes.length));
+        frame[bytes.length] = Crc.byteChecksum(Arrays.copyOf(frame, bytes.length));
         return frame;
     }
 
@@ -260,6 +282,38 @@ public class MeterReadingsReachPlanTest {
         BluetoothGattCharacteristic ch = serveGatt(device, DistoGattMeter.SERVICE_UUID, DistoGattMeter.MEASUREMENT_UUID);
         notifyValue(device, ch, floatLE(2.75f));
         assertWallLength(275);
+    }
+
+    @Test
+    public void meterFoundByTheScanDialogIsConnectedWithATap() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothDevice disto = meter("00:11:22:33:44:66", "DISTO D2", BluetoothDevice.DEVICE_TYPE_LE);
+        BluetoothDevice leica = meter("00:11:22:33:44:77", "iLDM-150", BluetoothDevice.DEVICE_TYPE_CLASSIC);
+        openEditor();
+        editor.findViewById(R.id.property_button_dim1).performClick();
+        // the keypad's meter key: the service starts first, then the search opens
+        editor.findViewById(R.id.keys_bluetooth).performClick();
+        runStartedService();
+        editor.findViewById(R.id.keys_bluetooth).performClick();
+        AlertDialog search = ShadowAlertDialog.getLatestAlertDialog();
+        ListView found = (ListView) search.findViewById(R.id.btList);
+
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).getSingleLeScanCallback().onLeScan(disto, -60, new byte[0]);
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        assertTrue("classic discovery follows the LE scan", adapter.isDiscovering());
+        editor.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, leica));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, found.getAdapter().getCount());
+
+        // the newest is on top
+        found.performItemClick(null, 0, 0);
+        assertEquals("the Leica meter polls", "D5F0E00D", new String(MeterStandIn.receive(8)));
+        byte[] frame = new byte[25];
+        ByteBuffer.wrap(frame, 20, 4).putInt(1990);
+        frame[24] = 0x0d;
+        MeterStandIn.send(frame);
+        assertWallLength(199);
     }
 
     @Test
