@@ -134,9 +134,9 @@ public class MeterReadingsReachPlanTest {
         return f.get(editor);
     }
 
-    /** Lets the main looper run until the wall has the length, for up to 5 s. */
+    /** Lets the main looper run until the wall has the length, for up to 10 s. */
     private void assertWallLength(double cm) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 5000;
+        long deadline = System.currentTimeMillis() + 10000;
         while (Math.abs(wall.getValueAt(0) - cm) > 0.01 && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);

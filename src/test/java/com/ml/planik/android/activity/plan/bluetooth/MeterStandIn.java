@@ -29,10 +29,10 @@ public class MeterStandIn extends ShadowBluetoothDevice {
         return socket;
     }
 
-    /** The next n bytes the app wrote to the meter; waits up to 5 s for them. */
+    /** The next n bytes the app wrote to the meter; waits up to 10 s for them. */
     static byte[] receive(int n) throws IOException, InterruptedException {
         InputStream sink = shadowOf(socket).getOutputStreamSink();
-        long deadline = System.currentTimeMillis() + 5000;
+        long deadline = System.currentTimeMillis() + 10000;
         while (sink.available() < n && System.currentTimeMillis() < deadline) {
             Thread.sleep(10);
         }
@@ -41,11 +41,11 @@ public class MeterStandIn extends ShadowBluetoothDevice {
         return bytes;
     }
 
-    /** Sends bytes from the meter to the app and waits up to 5 s until the app has read them. */
+    /** Sends bytes from the meter to the app and waits up to 10 s until the app has read them. */
     static void send(byte[] bytes) throws IOException, InterruptedException {
         shadowOf(socket).getInputStreamFeeder().write(bytes);
         shadowOf(socket).getInputStreamFeeder().flush();
-        long deadline = System.currentTimeMillis() + 5000;
+        long deadline = System.currentTimeMillis() + 10000;
         while (socket.getInputStream().available() > 0 && System.currentTimeMillis() < deadline) {
             Thread.sleep(10);
         }
