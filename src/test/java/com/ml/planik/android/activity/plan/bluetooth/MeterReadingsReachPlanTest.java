@@ -191,6 +191,7 @@ public class MeterReadingsReachPlanTest {
     public void boschEdcMeasurementSetsTheWall() throws Exception {
         boschHandshake("Bosch GLM 50C", 0x56);
         MeterStandIn.send(mtMeasurement(0x56, 3.75f));
+        assertArrayEquals("the meter's message is acknowledged", withCrc(0x00, 0), MeterStandIn.receive(3));
         assertWallLength(375);
     }
 
