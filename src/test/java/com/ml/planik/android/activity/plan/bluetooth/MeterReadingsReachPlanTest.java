@@ -211,11 +211,16 @@ public class MeterReadingsReachPlanTest {
         bond("iLDM-150", BluetoothDevice.DEVICE_TYPE_CLASSIC);
         openEditor();
         assertEquals("D5F0E00D", new String(MeterStandIn.receive(8)));
-        byte[] frame = new byte[25];
-        ByteBuffer.wrap(frame, 20, 4).putInt(4120); // tenths of a cm
-        frame[24] = 0x0d;
-        MeterStandIn.send(frame);
+        MeterStandIn.send(leicaFrame(4120));
         assertWallLength(412);
+    }
+
+    /** The Leica meter's answer to a poll: 25 bytes, a big-endian int at 20 in tenths of a cm, CR last. */
+    private static byte[] leicaFrame(int tenths) {
+        byte[] frame = new byte[25];
+        ByteBuffer.wrap(frame, 20, 4).putInt(tenths);
+        frame[24] = 0x0d;
+        return frame;
     }
 
     @Test
@@ -310,10 +315,7 @@ public class MeterReadingsReachPlanTest {
         // the newest is on top
         found.performItemClick(null, 0, 0);
         assertEquals("the Leica meter polls", "D5F0E00D", new String(MeterStandIn.receive(8)));
-        byte[] frame = new byte[25];
-        ByteBuffer.wrap(frame, 20, 4).putInt(1990);
-        frame[24] = 0x0d;
-        MeterStandIn.send(frame);
+        MeterStandIn.send(leicaFrame(1990));
         assertWallLength(199);
     }
 
