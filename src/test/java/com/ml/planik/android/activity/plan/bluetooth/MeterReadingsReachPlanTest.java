@@ -23,7 +23,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 
@@ -105,8 +104,6 @@ public class MeterReadingsReachPlanTest {
      */
     private void openEditor() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // symbols hidden: the plan's door figure does not build while the plan repaints
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("symbolsVisible", false).commit();
         service = Robolectric.buildService(BluetoothService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothService.class),
                 service.get().onBind(null));
