@@ -302,7 +302,8 @@ public class BitmapCanvas implements Canvas2 {
 
     @Override
     public double getScale() {
-        return state.scale;
+        // one inch of the surface, at the 160 dots per inch of a density-independent pixel
+        return 160 * density;
     }
 
     @Override

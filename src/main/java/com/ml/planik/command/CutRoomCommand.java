@@ -489,9 +489,9 @@ public final class CutRoomCommand extends BaseInteractiveAction {
 			originY = coords[1] + bb.getHeight() / 2;
 			addDefaultLabel(controller, room, thickness);
 		}
-		// Existing rooms need a pointer move of twice the snap distance first, so a plain tap does
+		// Existing rooms need a pointer move of twice the snap radius (snapDistance is squared) first, so a plain tap does
 		// not move them.
-		dragStartDistance = newRoom ? 0 : Model.snapDistance * 2;
+		dragStartDistance = newRoom ? 0 : Math.sqrt(Model.snapDistance) * 2;
 		// Offset at press; each move adds the pointer delta to it.
 		startX = room.getMinY();
 		startY = room.getMaxY();

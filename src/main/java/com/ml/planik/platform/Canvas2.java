@@ -117,7 +117,10 @@ public interface Canvas2 {
 
   void scale(double factor);
 
-  /** Scale of the current transform, in pixels per unit. */
+  /**
+   * Pixels of the surface's reference length, whatever the transform: the plan's screen measures are fractions of it
+   * (the snap radius a tenth, the angle markers half).
+   */
   double getScale();
 
   /** Replaces the scale of the current transform. */

@@ -246,7 +246,7 @@ public abstract class DisplayMode {
 		final double y = 0;
 		final double ex = surface.getWidth();
 		final double ey = surface.getHeight();
-		Position lu = viewport.toModelScratch(x, y);
+		Position lu = viewport.toModel(x, y);
 		Position ru = viewport.toModelScratch(ex, ey);
 		bb.includeWallPoint(lu);
 		bb.includeWallPoint(ru);
@@ -417,7 +417,7 @@ public abstract class DisplayMode {
 			final double y = marginY; // top margin
 			final double ex = x + surface.getWidth();
 			final double ey = y + surface.getHeight();
-			Position lu = viewport.toModelScratch(x, y);
+			Position lu = viewport.toModel(x, y);
 			Position ru = viewport.toModelScratch(ex, ey);
 			bb.includeWallPoint(lu);
 			bb.includeWallPoint(ru);

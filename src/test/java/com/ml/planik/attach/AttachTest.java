@@ -5,20 +5,33 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+
 import com.ml.planik.a.fold.Folder;
+import com.ml.planik.android.BitmapCanvas;
+import com.ml.planik.command.CutRoomCommand;
+import com.ml.planik.command.PlanController;
 import com.ml.planik.command.Preferences;
 import com.ml.planik.dimension.WallPiece;
+import com.ml.planik.model.Corner;
 import com.ml.planik.model.Door;
 import com.ml.planik.model.Level;
 import com.ml.planik.model.Model;
+import com.ml.planik.model.Position;
 import com.ml.planik.model.Room;
 import com.ml.planik.model.Wall;
 import com.ml.planik.model.Wall2;
+import com.ml.planik.platform.Canvas2;
 import com.ml.planik.view.BoundingBox;
+import com.ml.planik.view.DisplayMode;
+import com.ml.planik.view.PlanView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +48,21 @@ public class AttachTest {
         public String getString2(String key, String defaultValue) { return defaultValue; }
         public boolean getBoolean(String key, boolean defaultValue) { return defaultValue; }
     };
+
+    /** A screen of fixed size that shows nothing. */
+    private static final class Surface implements Canvas2.ActivityListener {
+        PlanView view;
+        public void showMessage(int id, boolean longShow, String... args) { }
+        public void onToolChanged(com.ml.planik.model.Tool tool, boolean flag) { }
+        public void invalidate() { }
+        public void refreshCanvas(boolean force) { }
+        public void showColorPicker(boolean show, int[] colors, int value, PlanController c) { }
+        public void setUnit(Model.Unit unit) { }
+        public int getWidth() { return 800; }
+        public int getHeight() { return 600; }
+        public PlanView getCanvas() { return view; }
+        public void setKeepScreenOn(boolean keep) { }
+    }
 
     @Test
     public void wallDraggedIntoAnotherRoomIsReparented() {
@@ -73,5 +101,45 @@ public class AttachTest {
         assertTrue(room.edges.contains(wall));
         assertEquals(0, wall.start.posX, 1e-6);
         assertEquals(0, wall.end.posX, 1e-6);
+    }
+
+    /**
+     * A room is dragged as the editor drags it (press on the room, CutRoomCommand through the controller) after the
+     * plan was painted once, which sets the visible area and the snap radius; its corner, let go 3 and 2 units off
+     * another room's corner, lands exactly on it.
+     */
+    @Test
+    public void roomDraggedNearAnotherRoomSnapsCornerOntoItsCorner() {
+        Model model = new Model(DEFAULTS);
+        Level level = model.getCurrentLevel();
+        Room fixed = Room.createSquare(0, 0, level, 250);
+        Room moved = Room.createSquare(1000, 0, level, 250);
+        level.addRoom(fixed);
+        level.addRoom(moved);
+        Surface surface = new Surface();
+        surface.view = new PlanView(surface, model, new DisplayMode.NoGridMode());
+        surface.view.setPlan(level, false);
+        final String key = "attach-" + System.nanoTime();
+        PlanController controller = new PlanController(DEFAULTS, model, surface, new PlanController.Persister() {
+            public void saveContent(String title, byte[] data) { }
+            public String getKey() { return key; }
+        }, null);
+        surface.view.setModel(controller);
+        BitmapCanvas canvas = new BitmapCanvas(new Paint(), null, RuntimeEnvironment.getApplication(), null);
+        canvas.draw(new Canvas(Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888)));
+        surface.view.paint(canvas);
+        Corner corner = moved.corners.get(3);
+        assertEquals(1000, corner.posX, 0);
+
+        // pressed inside the room, moved past the start threshold, then on by (-597, 402)
+        controller.setTool(new CutRoomCommand(moved, new Position(1200, 200)));
+        controller.handlePress(1200, 200, 0, 0);
+        controller.handleDrag(1500, 200, 0, 0);
+        controller.handleDrag(903, 602, 10, 10);
+        controller.handleTouch(903, 602);
+
+        assertEquals(400, corner.posX, 1e-9);
+        assertEquals(400, corner.posY, 1e-9);
+        assertEquals(800, moved.corners.get(1).posX, 1e-9);
     }
 }
