@@ -1253,8 +1253,13 @@ public abstract class Component extends XmlElement implements ItemGroup {
 	void curveTo(Anchor a) {
 		lineSymbolTo(a);
 	}
+	/** Continues the pending symbol to the anchor; with none open (Armchair starts its sets so) it starts one there. */
 	void addLine(Anchor a) {
-		lineSymbolTo(a);
+		if (pendingSymbol == null) {
+			setUnfilledSymbol(a);
+		} else {
+			lineSymbolTo(a);
+		}
 	}
 	void addBracket(Anchor a) {
 		lineSymbolTo(a);
@@ -1263,22 +1268,22 @@ public abstract class Component extends XmlElement implements ItemGroup {
 		setUnfilledSymbol(a);
 	}
 	void addPart(Anchor a) {
-		lineSymbolTo(a);
+		setUnfilledSymbol(a);
 	}
 	void addSide(Anchor a) {
-		lineSymbolTo(a);
+		setUnfilledSymbol(a);
 	}
 	void addBeam(Anchor a, Anchor b) {
 		setSymbolLine(a, b);
 	}
 	void addLink(Anchor a, Anchor b) {
-		setSymbolLine(a, b);
+		addPlainSide(a, b);
 	}
 	void fillPair(Anchor a, Anchor b) {
 		setSymbolLine(a, b);
 	}
 	void addPart(Anchor a, Anchor b) {
-		setSymbolLine(a, b);
+		addPlainSide(a, b);
 	}
 	void addLine(Anchor a, Anchor b) {
 		setSymbolLine(a, b);
@@ -1423,7 +1428,7 @@ public abstract class Component extends XmlElement implements ItemGroup {
 	}
 
 	void addPanel(Anchor a, Anchor b) {
-		setSymbolLine(a, b);
+		addPlainSide(a, b);
 	}
 
 	void addPart(Anchor a, boolean filled) {
@@ -1517,12 +1522,13 @@ public abstract class Component extends XmlElement implements ItemGroup {
 	}
 
 	/** Moves the pen of the pending symbol without drawing. */
+	/** A point of an outline run ("SM"): joined to the pending symbol's path. */
 	void sideMark(Anchor a) {
-		moveSymbolTo(a);
+		lineSymbolTo(a);
 	}
 
+	/** Ends an outline run ("SMC"); the symbol stays open for the steps that follow (CLOSE, M, L). */
 	void addShapeMark() {
-		commitSymbol();
 	}
 
 	void drawArrow(Anchor a, Anchor b) {

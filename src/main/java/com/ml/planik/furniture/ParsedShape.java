@@ -20,8 +20,9 @@ import java.util.regex.Pattern;
 
 public final class ParsedShape extends Shape {
 
-  /** Anchors of the nine slots; see {@link #slots}. */
-  final Anchor topLeft = new Anchor(), topRight = new Anchor(), bottomLeft = new Anchor(), bottomRight = new Anchor(),
+  /** Anchors of the nine slots; see {@link #slots}. The corners start at the shape's corners (y grows downward). */
+  final Anchor topLeft = initAnchor(new Anchor(), 0, 0, 0, 0, 0, 0), topRight = initAnchor(new Anchor(), 0, 0, 1, 0, 0, 0),
+      bottomLeft = initAnchor(new Anchor(), 0, 0, 0, 0, 0, 1), bottomRight = initAnchor(new Anchor(), 0, 0, 1, 0, 0, 1),
       point1 = new Anchor(), point2 = new Anchor(), point3 = new Anchor(), point4 = new Anchor(), point5 = new Anchor();
 
   /** Colours of the parts, white until set. */

@@ -123,8 +123,12 @@ public class Renderer implements Drawable {
         }
     }
 
+    /**
+     * The pen goes to the point: it starts the polygon, or adds a corner to the open one (symbols give their outline
+     * corners so, see Component.drawSides).
+     */
     public void moveTo(double x, double y) {
-        add(MOVE, x, y);
+        lineTo(x, y);
     }
 
     public void lineTo(double x, double y) {
@@ -147,7 +151,7 @@ public class Renderer implements Drawable {
     /** A separate segment. */
     public void addLine(double x1, double y1, double x2, double y2, double scale) {
         this.scale = scale;
-        moveTo(x1, y1);
+        add(MOVE, x1, y1);
         lineTo(x2, y2);
     }
 

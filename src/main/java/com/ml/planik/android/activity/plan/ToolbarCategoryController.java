@@ -320,12 +320,17 @@ public final class ToolbarCategoryController {
                 // Decode the base64 encoded string to a byte array.
                 data = Base64.decode(base64, Base64.DEFAULT);
             } catch (IllegalArgumentException ex) {
-                // The message includes the rejected input.
-                throw new IllegalArgumentException("Illegal base64: " + base64);
+                // not base64: a plain label (a door type's or a text symbol's name), shown as text
+                data = new byte[0];
             }
             // decodeByteArray returns null for data that is not an image, and setImageBitmap(null)
             // then leaves the icon empty.
             Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
+            if (bmp == null) {
+                TextView text = (TextView) row.findViewById(R.id.symbol_row_label);
+                text.setVisibility(View.VISIBLE);
+                text.setText(base64);
+            }
             ImageView icon = (ImageView) row.findViewById(R.id.symbol_row_icon);
             icon.setImageBitmap(bmp);
         }
