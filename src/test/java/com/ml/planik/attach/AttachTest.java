@@ -93,7 +93,7 @@ public class AttachTest {
         level.addRoom(room);
         Wall2 wall = room.edges.get(1);
         Door door = Door.create(Door.Type.DOOR, wall, 100, DEFAULTS);
-        wall.getItemIndex().add(door);
+        wall.getItemIndex().removeFromPlan(door, wall); // as AddOpeningAction adds an opening
 
         new Folder(room, model, level).fold(400);
 

@@ -1,6 +1,7 @@
 package com.ml.planik.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -8,12 +9,19 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 
 import com.ml.planik.android.BitmapCanvas;
+import com.ml.planik.command.DimensionAction;
+import com.ml.planik.command.FurniturePlaceTool;
 import com.ml.planik.command.PlanController;
+import com.ml.planik.command.Preferences;
+import com.ml.planik.furniture.Shape;
+import com.ml.planik.label.StyledLabel;
+import com.ml.planik.model.Door;
 import com.ml.planik.model.Level;
 import com.ml.planik.model.Model;
 import com.ml.planik.model.Position;
 import com.ml.planik.model.Room;
 import com.ml.planik.model.Tool;
+import com.ml.planik.model.Wall2;
 import com.ml.planik.platform.Canvas2;
 
 import org.junit.Test;
@@ -77,13 +85,37 @@ public class PlanDrawingTest {
         }
     }
 
+    /**
+     * A plan with a room, a door in one of its walls, a table, the room's label and a dimension is painted as the
+     * screen paints it; the floor and the walls show where the room lies, the table over the floor.
+     */
     @Test
-    public void roomFloorAndWallsAreDrawnWhereTheRoomLies() {
+    public void planWithRoomDoorSymbolLabelAndDimensionIsDrawn() {
         final Model model = new Model();
         final Level plan = model.getCurrentLevel();
         final Room square = Room.createSquare(0, 0, plan, 20);
         plan.addRoom(square);
         square.setColor(0, 0x00c000);
+        final Preferences prefs = new Preferences() {
+            public void setFloat(String key, float value) { }
+            public void setInt(String key, int value) { }
+            public void setString(String key, String value) { }
+            public void setBoolean(String key, boolean value) { }
+            public float getFloat(String key, float defaultValue) { return defaultValue; }
+            public int getInt(String key, int defaultValue) { return defaultValue; }
+            public String getString2(String key, String defaultValue) { return defaultValue; }
+            public boolean getBoolean(String key, boolean defaultValue) { return defaultValue; }
+        };
+        final Wall2 wall = square.edges.get(0);
+        wall.getItemIndex().removeFromPlan(Door.create(Door.Type.DOOR, wall, 100, prefs), wall); // as AddOpeningAction adds it
+        final Shape table = Shape.FurnitureType.TABLE.placeAt(plan.furniture, null, 100, 100);
+        FurniturePlaceTool.snapToRoom(table, plan);
+        final StyledLabel label = new StyledLabel(square, true, true, true);
+        label.setTextOnly("KITCHEN");
+        square.getLabels().add(label);
+        DimensionAction.createDimension(200, 200, model, plan, prefs);
+        assertEquals(1, square.getPoints().size());
+
         final Surface surface = new Surface();
         final DisplayMode mode = new DisplayMode.NoGridMode();
         final PlanView view = surface.view = new PlanView(surface, model, mode);
@@ -93,20 +125,31 @@ public class PlanDrawingTest {
         canvas.draw(new Canvas(bitmap));
         view.paint(canvas);
 
-        final Level level = model.getCurrentLevel();
-        final Room room = level.rooms.get(0);
-        final BoundingBox box = room.getBounds(model, level);
-        final Position center = view.getProjection().toScreen(box.getCenterX(), box.getCenterY());
-        assertEquals(mode.getFloorColor(room) | 0xff000000, bitmap.getPixel((int) center.x, (int) center.y) | 0xff000000);
+        final Room room = model.getCurrentLevel().rooms.get(0);
+        final int floor = mode.getFloorColor(room) | 0xff000000;
+        // the floor in the free quarter of the room, the table over the floor in its own
+        final Position free = view.getProjection().toScreen(300, 300);
+        assertEquals(floor, bitmap.getPixel((int) free.x, (int) free.y) | 0xff000000);
+        final Position onTable = view.getProjection().toScreen(table.area.getCenterX(), table.area.getCenterY());
+        assertNotEquals(floor, bitmap.getPixel((int) onTable.x, (int) onTable.y) | 0xff000000);
 
-        // The walls lie round the floor: a wall-coloured pixel left of the floor on the row
-        // through the centre.
-        final int wall = mode.getFillColor(model) | 0xff000000;
-        final Position left = view.getProjection().toScreen(box.getMinX(), box.getCenterY());
+        // The walls lie round the floor: a wall-coloured pixel left of the floor on the row through the free quarter.
+        final int wallColor = mode.getFillColor(model) | 0xff000000;
+        final Position left = view.getProjection().toScreen(room.getBounds(model, plan).getMinX(), 300);
         boolean found = false;
-        for (int x = Math.max(0, (int) left.x - 10); x < center.x && !found; x++) {
-            found = (bitmap.getPixel(x, (int) center.y) | 0xff000000) == wall;
+        for (int x = Math.max(0, (int) left.x - 10); x < free.x && !found; x++) {
+            found = (bitmap.getPixel(x, (int) free.y) | 0xff000000) == wallColor;
         }
         assertTrue(found);
+        // the door opens the wall it stands in: the row through that wall holds wall and other pixels
+        final int wallRow = (int) view.getProjection().toScreen(0, -10).y;
+        int inWall = 0;
+        for (int x = 0; x < 400; x++) {
+            inWall += (bitmap.getPixel(x, wallRow) | 0xff000000) == wallColor ? 1 : 0;
+        }
+        assertTrue(inWall > 100 && inWall < 350);
+        // the label's frame is drawn where the label lies
+        final Position atLabel = view.getProjection().toScreen(label.getPosition()[0], label.getPosition()[1]);
+        assertNotEquals(floor, bitmap.getPixel((int) atLabel.x, (int) atLabel.y) | 0xff000000);
     }
 }

@@ -106,7 +106,8 @@ public class PlanView {
                 }
             }
         }
-        if (ViewSettings.isDimensionVisible(mode)) {
+        // (ViewSettings.isDimensionVisible also asks for the grid's view mode: PlanView draws the grid with it)
+        if (mode.showsDimensions() && (ViewSettings.showInvisible || !mode.isRestricted())) {
             for (Dimension dimension : level.dimensions) {
                 canvas.setStroke(1, true);
                 dimension.draw(canvas);
