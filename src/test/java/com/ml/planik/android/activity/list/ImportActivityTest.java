@@ -1,0 +1,75 @@
+package com.ml.planik.android.activity.list;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.preference.PreferenceManager;
+import android.view.ContextMenu;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.baas.tg302.R;
+import com.ml.planik.android.PlanDatabase;
+import com.ml.planik.android.activity.plan.PlanMieszkaniaActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImportActivityTest {
+    @Test
+    public void anEmailedProjectFileIsImportedAsANewPlanAndOpened() throws Exception {
+        Field instance = PlanDatabase.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("eulaAccepted", true).commit();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ListActivity list = Robolectric.setupActivity(ListActivity.class);
+        ShadowLooper.idleMainLooper();
+        final long planId = ((ListView) list.findViewById(R.id.list_plans)).getAdapter().getItemId(0);
+        list.onContextItemSelected(new RoboMenuItem(R.id.list_context_email) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, 0, planId);
+            }
+        });
+        ShadowLooper.idleMainLooper();
+        File fpc = new File(list.getFilesDir(), "data.fpc");
+        assertTrue(fpc.length() > 0);
+
+        // the picker's answer is handed to the import screen; it first asks for storage access
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(list).getNextStartedActivity().getAction());
+        list.importProject();
+        shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivity(), android.app.Activity.RESULT_OK,
+                new Intent().putExtra("file", fpc.getPath()));
+        Intent importIntent = shadowOf(list).getNextStartedActivity();
+        ImportActivity importer = Robolectric.buildActivity(ImportActivity.class, importIntent).setup().get();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(importer).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        importer.onRequestPermissionsResult(7, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        ShadowLooper.idleMainLooper();
+
+        Intent editor = shadowOf(importer).getNextStartedActivity();
+        assertEquals(PlanMieszkaniaActivity.class.getName(), editor.getComponent().getClassName());
+        long imported = editor.getLongExtra("projectId", -1);
+        assertTrue(imported != planId);
+        PlanDatabase store = PlanDatabase.getInstance(importer).open();
+        assertEquals(store.getPlanRecord(planId).model.trim(), store.getPlanRecord(imported).model.trim());
+        assertTrue(importer.isFinishing());
+    }
+}
