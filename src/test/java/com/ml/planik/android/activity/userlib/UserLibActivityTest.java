@@ -1,0 +1,122 @@
+package com.ml.planik.android.activity.userlib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.ContextMenu;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.baas.tg302.R;
+import com.ml.planik.android.FilePickerActivity;
+import com.ml.planik.android.PlanDatabase;
+import com.ml.planik.android.activity.plan.ToolbarCategoryController;
+import com.ml.planik.model.Model;
+import com.ml.planik.platform.impl.FilePlanStore;
+import com.ml.planik.view.IconCache;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.StringWriter;
+import java.lang.reflect.Field;
+
+@RunWith(RobolectricTestRunner.class)
+public class UserLibActivityTest {
+    private UserLibActivity activity;
+    private PlanDatabase library;
+
+    @Before
+    public void startWithTwoSymbols() throws Exception {
+        Field instance = PlanDatabase.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // stored as the editor's "add to library" stores a selection
+        StringWriter xml = new StringWriter();
+        FilePlanStore.writePlan(new Model(), new BufferedWriter(xml));
+        // the library is opened from the editor, whose DrawView has set the symbol size
+        IconCache.setScale(RuntimeEnvironment.getApplication().getResources().getDimensionPixelSize(R.dimen.symbollist_width));
+        String thumbnail = ToolbarCategoryController.renderThumbnail(new Model(), RuntimeEnvironment.getApplication());
+        library = PlanDatabase.getInstance(RuntimeEnvironment.getApplication()).open();
+        library.addLibraryItem(xml.toString(), "Sofa", thumbnail);
+        library.addLibraryItem(xml.toString(), "Bed", thumbnail);
+        library.endSession();
+        activity = Robolectric.setupActivity(UserLibActivity.class);
+    }
+
+    private ListAdapter entries() {
+        ShadowLooper.idleMainLooper();
+        return ((ListView) activity.findViewById(R.id.userlib_list)).getAdapter();
+    }
+
+    private String title(int position) {
+        String title = library.open().getLibraryTitle(entries().getItemId(position));
+        library.endSession();
+        return title;
+    }
+
+    private void contextItem(int itemId, final long entryId) {
+        activity.onContextItemSelected(new RoboMenuItem(itemId) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, 0, entryId);
+            }
+        });
+    }
+
+    @Test
+    public void theLibraryIsExportedAndADeletedEntryImportedBack() {
+        assertEquals(2, entries().getCount());
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.userlib_menu_export));
+        ShadowLooper.idleMainLooper();
+        File fpl = new File(activity.getFilesDir(), "userlibrary.fpl");
+        assertTrue(fpl.length() > 0);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
+
+        contextItem(1, entries().getItemId(0));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(1, entries().getCount());
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.userlib_menu_import));
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(FilePickerActivity.class.getName(), picker.getComponent().getClassName());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("file", fpl.getPath()));
+        // the entry still there is not doubled
+        assertEquals(2, entries().getCount());
+        activity.finish();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void anEntryIsRenamedAndMovedDown() {
+        assertEquals("Bed", title(0));
+        contextItem(2, entries().getItemId(0));
+        AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(rename).getView()).setText("Bunk bed");
+        rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("Bunk bed", title(0));
+
+        contextItem(4, entries().getItemId(0));
+        assertEquals("Sofa", title(0));
+        assertEquals("Bunk bed", title(1));
+    }
+}
