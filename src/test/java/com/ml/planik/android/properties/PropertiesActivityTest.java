@@ -1,0 +1,64 @@
+package com.ml.planik.android.properties;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.preference.PreferenceScreen;
+
+import com.baas.tg302.R;
+import com.ml.planik.android.SelectAllTextPreference;
+import com.ml.planik.android.activity.plan.ProjectSource;
+import com.ml.planik.c.measure.ItemVisitor;
+import com.ml.planik.c.measure.Property;
+import com.ml.planik.c.measure.ValueCodec.DoubleRangeCodec;
+import com.ml.planik.c.measure.ValueCodec.NullCodec;
+import com.ml.planik.c.measure.ValueType;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class PropertiesActivityTest {
+    @Test
+    public void aRoomsEditedPropertiesAreReturnedToThePlan() {
+        // the room's properties as PropertiesCommand.forRoom lists them and the editor's store() sends them
+        ArrayList<PropertyParcel> parcels = new ArrayList<>();
+        parcels.add(new PropertyParcel(new Property(ValueType.BOOL, "useArea", true, R.string.props_room_useArea, new NullCodec())));
+        parcels.add(new PropertyParcel(new Property(ValueType.LENGTH, "loweredCeiling", 20.0, R.string.props_room_ceiling_lowered, new DoubleRangeCodec(0, 245))));
+        parcels.add(new PropertyParcel(new Property(ValueType.TEXT, "note", "", R.string.props_note, new NullCodec())));
+        ProjectSource plan = new ProjectSource.IdProject(7, null);
+        Intent intent = new Intent().putParcelableArrayListExtra(PropertiesActivity.PROPERTIES_EXTRA, parcels);
+        PropertiesActivity.putLaunchExtras(intent, plan, "room", 12, R.string.props_room, ItemVisitor.ListKind.GENERIC.code);
+        PropertiesActivity activity = Robolectric.buildActivity(PropertiesActivity.class, intent).setup().get();
+
+        PreferenceScreen screen = activity.getPreferenceScreen();
+        assertEquals(3, screen.getPreferenceCount());
+        screen.onItemClick(activity.getListView(), null, 0, 0);
+        screen.onItemClick(activity.getListView(), null, 2, 0);
+        ((SelectAllTextPreference) screen.getPreference(2)).getEditText().setText("Parquet");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        activity.onBackPressed();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Intent result = shadowOf(activity).getResultIntent();
+        PropertiesActivity.PropertiesArgs args = PropertiesActivity.matchArgs(result, plan);
+        assertNotNull(args);
+        assertEquals("room", args.type);
+        assertEquals(12, args.id);
+        ArrayList<PropertyParcel> edited = result.getParcelableArrayListExtra(PropertiesActivity.PROPERTIES_EXTRA);
+        assertEquals(false, edited.get(0).value);
+        assertEquals(20.0, (Double) edited.get(1).value, 1e-9);
+        assertEquals("Parquet", edited.get(2).value);
+    }
+}
