@@ -1,0 +1,78 @@
+package com.ml.planik.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.EditTextPreference;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.preference.PreferenceScreen;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.baas.tg302.R;
+import com.ml.planik.android.activity.plan.bluetooth.BluetoothService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsActivityTest {
+    private SettingsActivity settings;
+    private SharedPreferences prefs;
+
+    @Before
+    public void openSettings() {
+        // as the plan list's drawer opens it
+        settings = Robolectric.buildActivity(SettingsActivity.class, new Intent()).setup().get();
+        prefs = PreferenceManager.getDefaultSharedPreferences(settings);
+    }
+
+    private AlertDialog click(String key) {
+        PreferenceScreen screen = settings.getPreferenceScreen();
+        Preference preference = settings.findPreference(key);
+        android.widget.ListAdapter items = screen.getRootAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (items.getItem(i) == preference) {
+                screen.onItemClick(settings.getListView(), null, i, 0);
+            }
+        }
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void aCheckedOptionAndAMeasuredSnapSpacingAreSaved() {
+        click("doorDimAll");
+        assertTrue(prefs.getBoolean("doorDimAll", false));
+        assertEquals(settings.getString(R.string.settings_dimensions_door_ref_summary_on),
+                settings.findPreference("doorDimAll").getSummary().toString());
+
+        // a laser meter's reading goes into the open length dialog
+        AlertDialog snapSpacing = click("snapSpacing");
+        LocalBroadcastManager.getInstance(settings).sendBroadcast(
+                new Intent(BluetoothService.broadcastFilter.getAction(0)).putExtra("value", 250.0));
+        ShadowLooper.idleMainLooper();
+        snapSpacing.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(250f, prefs.getFloat("snapSpacing", 0), 1e-3);
+    }
+
+    @Test
+    public void anEmailWithoutAtIsRefused() {
+        click("syncEmail");
+        ((EditTextPreference) settings.findPreference("syncEmail")).getEditText().setText("nobody");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(prefs.getString("syncEmail", null));
+        assertEquals(settings.getString(R.string.settings_sync_email_error), ShadowToast.getTextOfLatestToast());
+    }
+}
