@@ -1,6 +1,7 @@
 package com.ml.planik.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,9 +13,11 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.ViewGroup;
 
 import com.baas.tg302.R;
 import com.ml.planik.android.activity.plan.bluetooth.BluetoothService;
+import com.ml.planik.view.ColorPalette;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,6 +67,26 @@ public class SettingsActivityTest {
         snapSpacing.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(250f, prefs.getFloat("snapSpacing", 0), 1e-3);
+    }
+
+    @Test
+    public void aPaletteColourAndAScaleSetAreSaved() {
+        AlertDialog colour = click("defRoomColor");
+        ViewGroup palette = (ViewGroup) colour.findViewById(R.id.pickerPalette);
+        ((ViewGroup) palette.getChildAt(0)).getChildAt(1).performClick();
+        colour.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(ColorPalette.LABEL.colors[1], prefs.getInt("defRoomColor", 0));
+
+        // the scale set is enabled only for automatic page scaling; the default 50|100|200 gets 20
+        assertFalse(settings.findPreference("scales").isEnabled());
+        prefs.edit().putString("pageScaling", "auto").commit();
+        settings = Robolectric.setupActivity(SettingsActivity.class);
+        AlertDialog scales = click("scales");
+        scales.getListView().performItemClick(null, 0, 0);
+        scales.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("20|50|100|200", prefs.getString("scales", null));
     }
 
     @Test
