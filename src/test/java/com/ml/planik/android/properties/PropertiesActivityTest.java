@@ -2,12 +2,14 @@ package com.ml.planik.android.properties;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.preference.PreferenceScreen;
+import android.support.v7.view.menu.MenuBuilder;
 
 import com.baas.tg302.R;
 import com.ml.planik.android.SelectAllTextPreference;
@@ -18,6 +20,7 @@ import com.ml.planik.c.measure.ValueCodec.DoubleRangeCodec;
 import com.ml.planik.c.measure.ValueCodec.NullCodec;
 import com.ml.planik.c.measure.ValueType;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,5 +63,40 @@ public class PropertiesActivityTest {
         assertEquals(false, edited.get(0).value);
         assertEquals(20.0, (Double) edited.get(1).value, 1e-9);
         assertEquals("Parquet", edited.get(2).value);
+    }
+
+    @Test
+    public void aMeasurementPointGetsAMeasurementAddedToItsTable() throws Exception {
+        // a new measurement point as PropertiesCommand.forFurniture sends a NumberMarker's properties
+        ArrayList<PropertyParcel> parcels = new ArrayList<>();
+        parcels.add(new PropertyParcel(new Property(ValueType.TEXT, "n", "3", 0, new NullCodec())));
+        parcels.add(new PropertyParcel(new Property(ValueType.TEXT, "data", "", 0, new NullCodec())));
+        Intent intent = new Intent().putParcelableArrayListExtra(PropertiesActivity.PROPERTIES_EXTRA, parcels);
+        PropertiesActivity.putLaunchExtras(intent, new ProjectSource.IdProject(7, null), "furniture", 5,
+                R.string.props_symbol, ItemVisitor.ListKind.MEASUREMENT_POINT.code);
+        PropertiesActivity activity = Robolectric.buildActivity(PropertiesActivity.class, intent).setup().get();
+
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onOptionsItemSelected(menu.getItem(0)); // add
+        PreferenceScreen screen = activity.getPreferenceScreen();
+        screen.onItemClick(activity.getListView(), null, 3, 0); // sign
+        ((SelectAllTextPreference) activity.findPreference("sign")).getEditText().setText("AB");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        activity.onCreateOptionsMenu(menu);
+        activity.onOptionsItemSelected(menu.getItem(0)); // save
+        assertTrue(activity.getPreferenceScreen().getPreference(activity.getPreferenceScreen().getPreferenceCount() - 1) instanceof TablePreference);
+        activity.onBackPressed();
+
+        Intent result = shadowOf(activity).getResultIntent();
+        ArrayList<PropertyParcel> returned = result.getParcelableArrayListExtra(PropertiesActivity.PROPERTIES_EXTRA);
+        assertEquals("data", returned.get(0).name);
+        JSONObject data = new JSONObject((String) returned.get(0).value);
+        assertEquals("rhtemp", data.getString("method"));
+        JSONObject measurement = data.getJSONArray("m").getJSONObject(0);
+        assertEquals("AB", measurement.getString("sign"));
+        assertEquals(20.0, measurement.getDouble("rh"), 1e-9);
+        assertTrue(measurement.has("dewTemp"));
     }
 }
