@@ -9,7 +9,9 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import com.ml.planik.android.activity.list.ListActivity;
 import com.ml.planik.android.activity.plan.PlanMieszkaniaActivity;
+import com.ml.planik.android.activity.plan.ProjectSource;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,6 +25,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApiActivityTest {
@@ -60,6 +65,27 @@ public class ApiActivityTest {
         assertEquals(planFile, result.getStringExtra("drawing_fpc"));
         assertTrue(new File(result.getStringExtra("drawing_png")).length() > 0);
         assertTrue(new File(result.getStringExtra("measurements_json")).length() > 0);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void plansAreExportedInABatch() {
+        ArrayList<String> paths = new ArrayList<>();
+        for (String name : new String[]{"a.fpb", "b.fpb"}) {
+            ProjectSource.PolygonProject plan = new ProjectSource.PolygonProject(new File(folder.getRoot(), name).getPath(), "r3", null);
+            plan.writePlan(ListActivity.buildDefaultProject(RuntimeEnvironment.getApplication()));
+            paths.add(plan.getFilePath());
+        }
+        ApiActivity api = start("com.polygon.mobile", new Intent("net.floorplancreator.action.export")
+                .putExtra("requestId", "r3").putStringArrayListExtra("paths", paths));
+        assertEquals(Activity.RESULT_OK, shadowOf(api).getResultCode());
+        List<Map<String, String>> results = (List<Map<String, String>>) shadowOf(api).getResultIntent().getSerializableExtra("result");
+        assertEquals(2, results.size());
+        for (int i = 0; i < 2; i++) {
+            assertEquals(paths.get(i), results.get(i).get("drawing_fpc"));
+            assertTrue(new File(results.get(i).get("drawing_png")).length() > 0);
+            assertTrue(new File(results.get(i).get("measurements_json")).length() > 0);
+        }
     }
 
     @Test
