@@ -25,7 +25,14 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import android.net.Uri;
+
+import org.json.JSONObject;
+
 import java.io.File;
+import java.io.FileWriter;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
 import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,5 +78,31 @@ public class ImportActivityTest {
         PlanDatabase store = PlanDatabase.getInstance(importer).open();
         assertEquals(store.getPlanRecord(planId).model.trim(), store.getPlanRecord(imported).model.trim());
         assertTrue(importer.isFinishing());
+    }
+
+    @Test
+    public void aPlainJsonPlanFileOpenedFromAnotherAppIsImported() throws Exception {
+        Field instance = PlanDatabase.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PlanDatabase store = PlanDatabase.getInstance(RuntimeEnvironment.getApplication()).open();
+        long planId = store.addPlan(ListActivity.buildDefaultProject(RuntimeEnvironment.getApplication()));
+        String model = store.getPlanRecord(planId).model.trim();
+        store.endSession();
+        File fpc = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shared.fpc");
+        try (FileWriter out = new FileWriter(fpc)) {
+            out.write(new JSONObject().put("modified", "20240102030405").put("data", model).toString());
+        }
+
+        // the manifest's VIEW filter hands the file over
+        ImportActivity importer = Robolectric.buildActivity(ImportActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(fpc))).setup().get();
+        ShadowLooper.idleMainLooper();
+        long imported = shadowOf(importer).getNextStartedActivity().getLongExtra("projectId", -1);
+        PlanDatabase.PlanRecord record = store.open().getPlanRecord(imported);
+        assertEquals(model, record.model.trim());
+        assertEquals(new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH).parse("20240102030405").getTime(), record.modified);
     }
 }
