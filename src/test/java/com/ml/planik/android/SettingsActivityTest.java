@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.EditTextPreference;
@@ -13,6 +15,8 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.support.v4.content.LocalBroadcastManager;
+import android.telephony.TelephonyManager;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.baas.tg302.R;
@@ -27,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -87,6 +93,21 @@ public class SettingsActivityTest {
         scales.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("20|50|100|200", prefs.getString("scales", null));
+    }
+
+    @Test
+    public void anUnpaidUserWhoAcceptedTheEulaSeesABanner() {
+        shadowOf((TelephonyManager) settings.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("de");
+        settings = Robolectric.setupActivity(SettingsActivity.class);
+        ViewGroup ads = (ViewGroup) settings.findViewById(R.id.adList);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals("the EULA is pending", 0, ads.getChildCount());
+
+        prefs.edit().putBoolean("eulaAccepted", true).commit();
+        settings = Robolectric.setupActivity(SettingsActivity.class);
+        ads = (ViewGroup) settings.findViewById(R.id.adList);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, ads.getChildAt(0).getVisibility());
     }
 
     @Test
