@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.preference.PreferenceScreen;
 import android.support.v7.view.menu.MenuBuilder;
+import android.view.ViewGroup;
 
 import com.baas.tg302.R;
 import com.ml.planik.android.SelectAllTextPreference;
@@ -20,11 +21,13 @@ import com.ml.planik.c.measure.ValueCodec.DoubleRangeCodec;
 import com.ml.planik.c.measure.ValueCodec.NullCodec;
 import com.ml.planik.c.measure.ValueType;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -98,5 +101,35 @@ public class PropertiesActivityTest {
         assertEquals("AB", measurement.getString("sign"));
         assertEquals(20.0, measurement.getDouble("rh"), 1e-9);
         assertTrue(measurement.has("dewTemp"));
+    }
+
+    @Test
+    public void aMeasurementChosenInTheTableIsDeletedAfterConfirmation() throws Exception {
+        JSONObject measurement = new JSONObject().put("date", 1700000000000L).put("sign", "AB")
+                .put("rh", 40.0).put("temp", 21.0).put("ah", 7.3).put("dewTemp", 6.9).put("note", "");
+        String data = new JSONObject().put("material", "concrete").put("method", "rhtemp")
+                .put("m", new JSONArray().put(measurement)).toString();
+        ArrayList<PropertyParcel> parcels = new ArrayList<>();
+        parcels.add(new PropertyParcel(new Property(ValueType.TEXT, "n", "3", 0, new NullCodec())));
+        parcels.add(new PropertyParcel(new Property(ValueType.TEXT, "data", data, 0, new NullCodec())));
+        Intent intent = new Intent().putParcelableArrayListExtra(PropertiesActivity.PROPERTIES_EXTRA, parcels);
+        PropertiesActivity.putLaunchExtras(intent, new ProjectSource.IdProject(7, null), "furniture", 5,
+                R.string.props_symbol, ItemVisitor.ListKind.MEASUREMENT_POINT.code);
+        PropertiesActivity activity = Robolectric.buildActivity(PropertiesActivity.class, intent).setup().get();
+
+        PreferenceScreen screen = activity.getPreferenceScreen();
+        TablePreference table = (TablePreference) screen.getPreference(screen.getPreferenceCount() - 1);
+        ViewGroup rows = (ViewGroup) ((ViewGroup) table.getView(null, activity.getListView())).getChildAt(0);
+        rows.getChildAt(1).performClick();
+        assertEquals("AB", ((SelectAllTextPreference) activity.findPreference("sign")).getText());
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onOptionsItemSelected(menu.getItem(0)); // delete
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        activity.onBackPressed();
+
+        ArrayList<PropertyParcel> returned = shadowOf(activity).getResultIntent().getParcelableArrayListExtra(PropertiesActivity.PROPERTIES_EXTRA);
+        assertEquals(0, new JSONObject((String) returned.get(0).value).getJSONArray("m").length());
     }
 }

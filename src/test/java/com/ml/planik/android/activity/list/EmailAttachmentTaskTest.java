@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.view.ContextMenu;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.support.v4.content.FileProvider;
 
 import com.baas.tg302.R;
 import com.ml.planik.android.PlanDatabase;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,6 +36,10 @@ import java.util.List;
 public class EmailAttachmentTaskTest {
     @Test
     public void theAttachmentReachesTheListRecreatedWhileItWasWritten() throws Exception {
+        // FileProvider keeps the files folder of the first test that shared a file
+        Field sharedRoots = FileProvider.class.getDeclaredField("sCache");
+        sharedRoots.setAccessible(true);
+        ((Map<?, ?>) sharedRoots.get(null)).clear();
         Field instance = PlanDatabase.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);

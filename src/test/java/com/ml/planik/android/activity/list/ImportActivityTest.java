@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.view.ContextMenu;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.support.v4.content.FileProvider;
 
 import com.baas.tg302.R;
 import com.ml.planik.android.PlanDatabase;
@@ -34,11 +35,16 @@ import java.io.FileWriter;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.lang.reflect.Field;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImportActivityTest {
     @Test
     public void anEmailedProjectFileIsImportedAsANewPlanAndOpened() throws Exception {
+        // FileProvider keeps the files folder of the first test that shared a file
+        Field sharedRoots = FileProvider.class.getDeclaredField("sCache");
+        sharedRoots.setAccessible(true);
+        ((Map<?, ?>) sharedRoots.get(null)).clear();
         Field instance = PlanDatabase.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);

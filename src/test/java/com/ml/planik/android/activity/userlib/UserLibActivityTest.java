@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.support.v4.content.FileProvider;
 
 import com.baas.tg302.R;
 import com.ml.planik.android.FilePickerActivity;
@@ -37,6 +38,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.StringWriter;
 import java.lang.reflect.Field;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserLibActivityTest {
@@ -45,6 +47,10 @@ public class UserLibActivityTest {
 
     @Before
     public void startWithTwoSymbols() throws Exception {
+        // FileProvider keeps the files folder of the first test that shared a file
+        Field sharedRoots = FileProvider.class.getDeclaredField("sCache");
+        sharedRoots.setAccessible(true);
+        ((Map<?, ?>) sharedRoots.get(null)).clear();
         Field instance = PlanDatabase.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
