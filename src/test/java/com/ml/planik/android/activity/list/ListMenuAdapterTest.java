@@ -1,0 +1,92 @@
+package com.ml.planik.android.activity.list;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.support.v4.widget.DrawerLayout;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.baas.tg302.R;
+import com.ml.planik.FeatureManager;
+import com.ml.planik.android.HelpActivity;
+import com.ml.planik.android.PlanDatabase;
+import com.ml.planik.android.SettingsActivity;
+import com.ml.planik.android.ShopActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+
+@RunWith(RobolectricTestRunner.class)
+public class ListMenuAdapterTest {
+    private ListActivity activity;
+    private ListView drawer;
+
+    @Before
+    public void startList() throws Exception {
+        Field instance = PlanDatabase.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("eulaAccepted", true).commit();
+        activity = Robolectric.setupActivity(ListActivity.class);
+        drawer = (ListView) activity.findViewById(R.id.list_drawer);
+    }
+
+    private Intent choose(ListMenuAdapter.MenuItem2 item) {
+        // the slides end as their animations would, which Robolectric doesn't run
+        DrawerLayout layout = (DrawerLayout) activity.findViewById(R.id.list_drawer_layout);
+        activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        layout.openDrawer(drawer, false);
+        drawer.performItemClick(null, item.ordinal(), item.ordinal());
+        layout.closeDrawer(drawer, false);
+        ShadowLooper.idleMainLooper();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        while (started != null && started.getComponent() == null) {
+            started = shadowOf(activity).getNextStartedActivity();
+        }
+        return started;
+    }
+
+    @Test
+    public void plansAreSortedByTitleInTheChosenDirection() {
+        PlanDatabase store = PlanDatabase.getInstance(activity).open();
+        store.updatePlanTitle(store.addPlan(ListActivity.buildDefaultProject(activity)), "Attic");
+        store.updatePlanTitle(store.addPlan(ListActivity.buildDefaultProject(activity)), "Workshop");
+        store.endSession();
+        choose(ListMenuAdapter.MenuItem2.TITLE);
+        choose(ListMenuAdapter.MenuItem2.ASC);
+        ListAdapter plans = ((ListView) activity.findViewById(R.id.list_plans)).getAdapter();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Attic", title(plans.getItemId(0)));
+        assertEquals("Workshop", title(plans.getItemId(plans.getCount() - 1)));
+        choose(ListMenuAdapter.MenuItem2.DESC);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Workshop", title(plans.getItemId(0)));
+    }
+
+    private String title(long id) {
+        return PlanDatabase.getInstance(activity).open().getPlanRecord(id).title;
+    }
+
+    @Test
+    public void settingsHelpAndShopOpenFromTheDrawer() {
+        assertEquals(SettingsActivity.class.getName(), choose(ListMenuAdapter.MenuItem2.SETTINGS).getComponent().getClassName());
+        Intent help = choose(ListMenuAdapter.MenuItem2.HELP);
+        assertEquals(HelpActivity.class.getName(), help.getComponent().getClassName());
+        assertEquals("quickstart.html#list", help.getStringExtra("page"));
+        Intent shop = choose(ListMenuAdapter.MenuItem2.BUY);
+        assertEquals(ShopActivity.class.getName(), shop.getComponent().getClassName());
+        assertEquals(FeatureManager.Feature.BASIC.key, shop.getStringExtra("sku"));
+    }
+}
