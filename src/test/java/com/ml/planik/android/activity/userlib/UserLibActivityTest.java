@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.support.v4.content.FileProvider;
 
 import com.baas.tg302.R;
+import com.ml.planik.FeatureManager;
 import com.ml.planik.android.FilePickerActivity;
 import com.ml.planik.android.PlanDatabase;
 import com.ml.planik.android.activity.plan.ToolbarCategoryController;
@@ -36,6 +37,10 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.util.zip.DeflaterOutputStream;
 import java.io.StringWriter;
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -124,5 +129,29 @@ public class UserLibActivityTest {
         contextItem(4, entries().getItemId(0));
         assertEquals("Sofa", title(0));
         assertEquals("Bunk bed", title(1));
+    }
+
+    @Test
+    public void withoutFullAccessAnImportFillsOnlyTheThreeSlotsAndOffersTheShop() throws Exception {
+        StringWriter symbol = new StringWriter();
+        FilePlanStore.writePlan(new Model(), new BufferedWriter(symbol));
+        File fpl = new File(activity.getCacheDir(), "three.fpl");
+        try (Writer out = new OutputStreamWriter(new DeflaterOutputStream(new FileOutputStream(fpl)))) {
+            out.write("<userlibrary version=\"122\">");
+            for (String title : new String[]{"Desk", "Chair", "Lamp"}) {
+                out.write("<entry title=\"" + title + "\"><![CDATA[" + symbol + "]]></entry>");
+            }
+            out.write("</userlibrary>");
+        }
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.userlib_menu_import));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(),
+                Activity.RESULT_OK, new Intent().putExtra("file", fpl.getPath()));
+        assertEquals(3, entries().getCount());
+        assertEquals("Desk", title(0));
+        AlertDialog buy = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.fullversion_title), shadowOf(buy).getTitle().toString());
+        buy.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(FeatureManager.Feature.FULL.key, shadowOf(activity).getNextStartedActivity().getStringExtra("sku"));
     }
 }
