@@ -15,9 +15,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.baas.tg302.R;
+import com.ml.planik.android.activity.list.ListActivity;
+import com.ml.planik.android.activity.plan.ProjectSource;
 import com.ml.planik.model.Model;
 import com.ml.planik.platform.impl.FilePlanStore;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +32,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FileWriter;
 import java.io.OutputStreamWriter;
 import java.io.StringWriter;
 import java.io.Writer;
@@ -67,5 +71,34 @@ public class FilePickerActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertEquals(library.getAbsolutePath(), shadowOf(picker).getResultIntent().getStringExtra("file"));
         assertTrue(picker.isFinishing());
+    }
+
+    @Test
+    public void projectFilesOfBothKindsAreListedWithPreviews() throws Exception {
+        File folder = new File(Environment.getExternalStorageDirectory(), "Plans");
+        folder.mkdirs();
+        // a partner app's plan file and a shared project file with the plan inside
+        ProjectSource.PolygonProject fpb = new ProjectSource.PolygonProject(new File(folder, "a.fpb").getPath(), "r", null);
+        fpb.writePlan(ListActivity.buildDefaultProject(RuntimeEnvironment.getApplication()));
+        PlanDatabase store = PlanDatabase.getInstance(RuntimeEnvironment.getApplication()).open();
+        String model = store.getPlanRecord(store.addPlan(ListActivity.buildDefaultProject(RuntimeEnvironment.getApplication()))).model;
+        try (Writer out = new FileWriter(new File(folder, "b.fpc"))) {
+            out.write(new JSONObject().put("data", model.trim()).toString());
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+
+        // as the plan list's import asks for a file
+        FilePickerActivity picker = Robolectric.buildActivity(FilePickerActivity.class,
+                FilePickerActivity.createIntent(RuntimeEnvironment.getApplication(), FilePickerActivity.FileType.PROJECT)).setup().get();
+        ShadowLooper.idleMainLooper();
+        ListView list = (ListView) picker.findViewById(R.id.filepicker_list);
+        assertEquals(2, list.getAdapter().getCount());
+        for (int i = 0; i < 2; i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            ShadowLooper.idleMainLooper();
+            assertNotNull(((TextView) row.findViewById(R.id.filepicker_file)).getText().toString(),
+                    ((ImageView) row.findViewById(R.id.filepicker_preview)).getDrawable());
+        }
     }
 }
