@@ -31,11 +31,15 @@ public class MeshBuilder {
 
     private final Lighting lighting = new Lighting();
     private final float[] edgeMatrix = new float[16];
+    private final Model model;
+    private final Level level;
 
     /**
-     * The openings are read from each wall, so the model and level of the scene add nothing yet.
+     * The openings are read from each wall; the model and level place them.
      */
     public MeshBuilder(Model model, Level level) {
+        this.model = model;
+        this.level = level;
     }
 
     /**
@@ -153,7 +157,19 @@ public class MeshBuilder {
      * height, facing left of the edge.
      */
     public void addEdge(double x1, double y1, double x2, double y2, double height, SceneBuilder.Mesh part, double elevation) {
-        addEdge(x1, y1, x2, y2, height, part, elevation, true);
+        Paths openings = new Paths();
+        if (part instanceof SceneBuilder.ExteriorWallPart) {
+            // the openings of the edge's wall go through its outer face too
+            double length = Math.hypot(x2 - x1, y2 - y1);
+            for (Door door : ((SceneBuilder.ExteriorWallPart) part).getWall().getItemIndex().items()) {
+                double[] outer = door.getGeometry(model, level).outer;
+                double a = ((outer[0] - x1) * (x2 - x1) + (outer[1] - y1) * (y2 - y1)) / length;
+                double b = ((outer[2] - x1) * (x2 - x1) + (outer[3] - y1) * (y2 - y1)) / length;
+                openings.add(rectangle(Math.min(a, b), Math.max(0, door.getBottom()), Math.max(a, b),
+                        Math.min(height, door.getTop())));
+            }
+        }
+        addEdge(x1, y1, x2, y2, height, part, elevation, true, openings);
     }
 
     /**
@@ -161,15 +177,20 @@ public class MeshBuilder {
      */
     public void addEdge(double x1, double y1, double x2, double y2, double height, SceneBuilder.Mesh part, double elevation,
                         boolean solid) {
+        addEdge(x1, y1, x2, y2, height, part, elevation, solid, null);
+    }
+
+    private void addEdge(double x1, double y1, double x2, double y2, double height, SceneBuilder.Mesh part,
+                         double elevation, boolean solid, Paths openings) {
         double length = Math.hypot(x2 - x1, y2 - y1);
         if (length <= 0 || height <= 0) {
             return;
         }
         Lighting.edgeTransform(x1, y1, x2, y2, edgeMatrix, elevation);
-        Path face = rectangle(0, 0, length, height);
-        buildPart(part, face, 0, edgeMatrix, false, lighting);
+        PolyTree face = PolygonUtil.subtractPath(rectangle(0, 0, length, height), openings == null ? new Paths() : openings);
+        buildPart(part, null, face, 0, edgeMatrix, false, lighting, 0);
         if (solid) {
-            part.appendOutline(face, edgeMatrix, 0);
+            part.appendOutlinePath(face, edgeMatrix, 0);
         }
     }
 

@@ -1067,6 +1067,10 @@ public class SceneBuilder {
 			addLabel("wall" + exterior.getSize() + ' ' + "exterior");
 		}
 
+		Wall2 getWall() {
+			return exterior;
+		}
+
 		@Override
 		public void setTint(int color) {
 			exterior.put(getKind(), color);

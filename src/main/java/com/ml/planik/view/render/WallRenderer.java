@@ -134,7 +134,7 @@ public class WallRenderer {
         this.context = context;
         this.door = door;
         final int color = -1;
-        double distance = GeometryUtils.distance(planPart.getStartX(), planPart.getStartY(), shape.outer[2], shape.outer[3]);
+        double distance = GeometryUtils.distance(planPart.getStartX(), planPart.getStartY(), shape.inner[2], shape.inner[3]);
         context.cuboid.reset();
         context.cuboid.setEnabled(true);
         context.cuboid.setSizeX(shape.impl.getWidth());

@@ -1,0 +1,141 @@
+package com.ml.planik.view.render;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ml.planik.command.Preferences;
+import com.ml.planik.furniture.Shape;
+import com.ml.planik.model.Door;
+import com.ml.planik.model.Level;
+import com.ml.planik.model.Model;
+import com.ml.planik.model.Room;
+import com.ml.planik.model.Wall2;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * A level is built into meshes by SceneBuilder2 and written by ObjExporter, as the OBJ export of
+ * the 3D tour does it: sections from SceneRenderer.buildSections, no GL.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ObjSceneExportTest {
+
+	private static final class MapPreferences implements Preferences {
+		private final Map<String, Object> values = new HashMap<String, Object>();
+		public void setFloat(String k, float v) { values.put(k, v); }
+		public void setInt(String k, int v) { values.put(k, v); }
+		public void setString(String k, String v) { values.put(k, v); }
+		public void setBoolean(String k, boolean v) { values.put(k, v); }
+		public float getFloat(String k, float d) { return values.containsKey(k) ? (Float) values.get(k) : d; }
+		public int getInt(String k, int d) { return values.containsKey(k) ? (Integer) values.get(k) : d; }
+		public String getString2(String k, String d) { return values.containsKey(k) ? (String) values.get(k) : d; }
+		public boolean getBoolean(String k, boolean d) { return values.containsKey(k) ? (Boolean) values.get(k) : d; }
+	}
+
+	/** Vertices of the OBJ text by group ("g" line); the scene is in metres, plan y is scene z. */
+	private static Map<String, List<float[]>> verticesByGroup(String obj) {
+		Map<String, List<float[]>> groups = new HashMap<String, List<float[]>>();
+		String group = "";
+		for (String line : obj.split("\n")) {
+			String[] f = line.split(" ");
+			if (f[0].equals("g")) {
+				group = line.substring(2);
+			} else if (f[0].equals("v")) {
+				List<float[]> list = groups.get(group);
+				if (list == null) {
+					groups.put(group, list = new ArrayList<float[]>());
+				}
+				list.add(new float[] { Float.parseFloat(f[1]), Float.parseFloat(f[2]), Float.parseFloat(f[3]) });
+			}
+		}
+		return groups;
+	}
+
+	private static boolean has(List<float[]> vertices, double x, double y, double z) {
+		for (float[] v : vertices) {
+			if (Math.abs(v[0] - x) < 1e-3 && Math.abs(v[1] - y) < 1e-3 && Math.abs(v[2] - z) < 1e-3) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static Set<String> names(String text, String key) {
+		Set<String> result = new HashSet<String>();
+		for (String line : text.split("\n")) {
+			if (line.startsWith(key)) {
+				result.add(line.substring(key.length()));
+			}
+		}
+		return result;
+	}
+
+	@Test
+	public void levelWithRoomDoorWindowAndSymbolsExportsWallsFacesAndMaterials() {
+		Preferences prefs = new MapPreferences();
+		Model model = new Model(prefs);
+		Level level = model.getCurrentLevel();
+		Room room = Room.createSquare(0, 0, level, 20); // 400 x 400, walls 20 thick
+		level.addRoom(room);
+		Wall2 doorWall = room.edges.get(0);
+		Door door = Door.create(Door.Type.DOOR, doorWall, 100, prefs); // 100..180, 0..200 high
+		doorWall.getItemIndex().removeFromPlan(door, doorWall);
+		Wall2 windowWall = room.edges.get(1);
+		Door window = Door.create(Door.Type.WINDOW, windowWall, 150, prefs); // 150..240, 100..200 high
+		windowWall.getItemIndex().removeFromPlan(window, windowWall);
+		Shape table = Shape.FurnitureType.TABLE.placeAt(level.furniture, null, 200, 200);
+		Shape stool = Shape.FurnitureType.STOOL.placeAt(level.furniture, null, 100, 300);
+
+		ObjExporter exporter = new ObjExporter("plan");
+		Map<Integer, RenderState> sections = SceneRenderer.buildSections(model, Collections.singleton(level.getId()));
+		RenderState state = sections.get(level.getId());
+		new SceneBuilder2(model, level, state, null, state.isVisible(), exporter).run();
+		assertNull(state.errorTrace);
+		String obj = exporter.getOutput();
+		String mtl = exporter.buildMaterials();
+		assertTrue(obj.startsWith("mtllib plan.mtl\n"));
+		Map<String, List<float[]>> groups = verticesByGroup(obj);
+
+		// the room's inner wall faces reach from the floor to the level height (2.5 m) at its corners
+		List<float[]> walls = new ArrayList<float[]>();
+		for (Wall2 edge : room.edges) {
+			walls.addAll(groups.get("wall" + edge.getId() + " room" + room.getId()));
+		}
+		for (double[] corner : new double[][] { { 0, 0 }, { 4, 0 }, { 4, 4 }, { 0, 4 } }) {
+			assertTrue(has(walls, corner[0], 0, corner[1]));
+			assertTrue(has(walls, corner[0], 2.5, corner[1]));
+		}
+		// the openings go through the outer faces as well
+		List<float[]> doorOuter = groups.get("wall" + doorWall.getId() + " exterior");
+		assertTrue(has(doorOuter, -0.2, 2.5, -0.2) && has(doorOuter, 1.0, 0, -0.2) && has(doorOuter, 1.8, 2.0, -0.2));
+		List<float[]> windowOuter = groups.get("wall" + windowWall.getId() + " exterior");
+		assertTrue(has(windowOuter, 4.2, 1.0, 1.5) && has(windowOuter, 4.2, 2.0, 2.4));
+		// the door's frame stands in its opening
+		for (float[] v : groups.get("door" + door.getId())) {
+			assertTrue(v[0] > 1.0 - 1e-3 && v[0] < 1.8 + 1e-3);
+		}
+		assertTrue(groups.containsKey("door" + window.getId()));
+		assertTrue(groups.containsKey(table.getShapeName() + table.getId()));
+		assertTrue(groups.containsKey(stool.getShapeName() + stool.getId()));
+
+		// one face per three vertices, and one MTL entry per material used
+		int vertexCount = 0;
+		for (List<float[]> list : groups.values()) {
+			vertexCount += list.size();
+		}
+		assertEquals(vertexCount / 3, obj.split("\nf -3//-3 -2//-2 -1//-1", -1).length - 1);
+		assertTrue(names(obj, "usemtl ").contains("glass"));
+		assertEquals(names(obj, "usemtl "), names(mtl, "newmtl "));
+	}
+}
