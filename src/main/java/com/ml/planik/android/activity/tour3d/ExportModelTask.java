@@ -79,7 +79,8 @@ class ExportModelTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(final Object[] params) {
-		return exportInBackground((Void[]) params);
+		// execute() hands an Object[], which is no Void[]; the task takes no parameters
+		return exportInBackground();
 	}
 
 	@Override

@@ -1,0 +1,234 @@
+package com.ml.planik.android.activity.tour3d;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ConfigurationInfo;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import com.baas.tg302.R;
+import com.ml.planik.FeatureManager;
+import com.ml.planik.android.PlanDatabase;
+import com.ml.planik.android.SharedPreferencesStore;
+import com.ml.planik.android.activity.plan.PlanMieszkaniaActivity;
+import com.ml.planik.command.AddLevelCommand;
+import com.ml.planik.model.Level;
+import com.ml.planik.model.Model;
+import com.ml.planik.model.Room;
+import com.ml.planik.model.Wall2;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+/**
+ * The editor opens the 3D tour of its saved plan (request 1006) and applies what the tour hands
+ * back. Robolectric's GL surface never runs a GL thread: the test plays that host and calls the
+ * renderer's surface callbacks, whose GLES calls draw nothing; scene building, picking and
+ * painting run for real.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Tour3dActivityTest {
+	private PlanMieszkaniaActivity editor;
+	private Model plan;
+	private Room room;
+	private ShadowActivity.IntentForResult started;
+	private ActivityController<Tour3dActivity> tourController;
+	private Tour3dActivity tour;
+
+	@Before
+	public void openEditor() throws Exception {
+		// the database keeps the first context it is given; each test has a new application
+		Field instance = PlanDatabase.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		Context app = RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("eulaAccepted", true).commit();
+		// a device with OpenGL ES 2.0
+		ConfigurationInfo gles2 = new ConfigurationInfo();
+		gles2.reqGlEsVersion = 0x20000;
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles2);
+
+		Model saved = new Model();
+		Level ground = saved.getCurrentLevel();
+		ground.addRoom(Room.createSquare(0, 0, ground, 20)); // 400 x 400, walls 20 thick
+		long id = PlanDatabase.getInstance(app).open().addPlan(saved);
+		editor = Robolectric.buildActivity(PlanMieszkaniaActivity.class, new Intent().putExtra("projectId", id)).setup().get();
+		plan = ReflectionHelpers.getField(editor, "model");
+		room = plan.getLevels().get(0).rooms.get(0);
+	}
+
+	private void openTour() {
+		editor.openTour3d();
+		started = shadowOf(editor).getNextStartedActivityForResult();
+		assertEquals(1006, started.requestCode);
+		tourController = Robolectric.buildActivity(Tour3dActivity.class, started.intent).setup();
+		tour = tourController.get();
+		assertFalse(tour.isFinishing());
+	}
+
+	@After
+	public void closeTour() {
+		tourController.pause().stop().destroy();
+	}
+
+	/** Shows the surface as the GL thread would, once the visible levels' meshes are built. */
+	private MyGLSurfaceView showSurface() throws InterruptedException {
+		MyGLSurfaceView glView = (MyGLSurfaceView) tour.findViewById(R.id.tour3d_view);
+		TourRenderer renderer = ReflectionHelpers.getField(glView, "renderer");
+		renderer.onSurfaceCreated(null, null);
+		renderer.onSurfaceChanged(null, glView.getWidth(), glView.getHeight());
+		View progress = tour.findViewById(R.id.tour3d_progress);
+		for (int i = 0; i < 1000 && progress.getVisibility() != View.GONE; i++) {
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals(View.GONE, progress.getVisibility());
+		renderer.onDrawFrame(null);
+		return glView;
+	}
+
+	/** Leaves the tour and hands its result to the editor. */
+	private Intent returnToEditor() {
+		tour.finish(); // what back ends in, when the tour is not its task's root
+		assertEquals(Activity.RESULT_OK, shadowOf(tour).getResultCode());
+		Intent result = shadowOf(tour).getResultIntent();
+		shadowOf(editor).receiveResult(started.intent, Activity.RESULT_OK, result);
+		return result;
+	}
+
+	private void clickLevel(Level level) {
+		ListView drawer = (ListView) tour.findViewById(R.id.tour3d_drawer);
+		for (int i = 2; i < drawer.getAdapter().getCount(); i++) { // after the two action rows
+			if (drawer.getAdapter().getItemId(i) == level.getId()) {
+				View row = drawer.getAdapter().getView(i, null, drawer);
+				((CheckBox) row.findViewById(R.id.tour3d_drawer_checkbox)).performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no row for " + level.getLabel());
+	}
+
+	@Test
+	public void hiddenLevelIsLeftOutOfVisibleAndTheNextTourKeepsIt() {
+		// a level added in the editor reaches the tour: the plan is saved before the tour opens
+		editor.executeCommand(new AddLevelCommand());
+		Level ground = plan.getLevels().get(0);
+		Level added = plan.getLevels().get(1);
+		openTour();
+		assertEquals(added.getId(), started.intent.getIntExtra("level", -1));
+		clickLevel(ground); // shown
+		clickLevel(added); // hidden
+		assertEquals(String.valueOf(ground.getId()), returnToEditor().getStringExtra("visible"));
+
+		editor.openTour3d();
+		assertEquals(String.valueOf(ground.getId()),
+				shadowOf(editor).getNextStartedActivityForResult().intent.getStringExtra("visible"));
+	}
+
+	@Test
+	public void wallPaintedInTheTourIsPaintedInTheEditor() throws Exception {
+		openTour();
+		MyGLSurfaceView glView = showSurface();
+		// the camera looks at the room from beyond its far wall; a tap below the middle hits that
+		// wall's outer face
+		long now = SystemClock.uptimeMillis();
+		float x = glView.getWidth() / 2f, y = glView.getHeight() * 0.7f;
+		glView.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		glView.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		tour.onOptionsItemSelected(new RoboMenuItem(R.id.tour3d_menu_color));
+		ViewGroup swatches = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		((ViewGroup) swatches.getChildAt(1)).getChildAt(1).performClick(); // pure red
+
+		Wall2 far = room.edges.get(2);
+		int before = far.get(0);
+		String[] changes = returnToEditor().getStringArrayExtra("changes");
+		assertArrayEquals(new String[] { "0:" + far.getId() + ":1:ff0000" }, changes);
+		assertEquals(0xff0000, far.get(1)); // the outer side
+		assertEquals(before, far.get(0));
+		assertTrue(room.edges.get(0).get(1) != 0xff0000);
+	}
+
+	@Test
+	public void purchasedObjExportWritesAZipOfTheWalls() throws Exception {
+		FeatureManager.fromStore(SharedPreferencesStore.getInstance(RuntimeEnvironment.getApplication()))
+				.applyPurchases(FeatureManager.Feature.FULL.key, "token", false, false);
+		openTour();
+		showSurface();
+		ListView drawer = (ListView) tour.findViewById(R.id.tour3d_drawer);
+		drawer.getAdapter().getView(0, null, drawer).findViewById(R.id.tour3d_drawer_text).performClick(); // share
+		AlertDialog formats = ShadowAlertDialog.getLatestAlertDialog();
+		ListView list = (ListView) formats.findViewById(R.id.export_formats);
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1); // obj
+		Intent chooser = null;
+		for (int i = 0; i < 1000 && chooser == null; i++) {
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+			chooser = shadowOf(tour).getNextStartedActivity();
+			if (chooser != null && !Intent.ACTION_CHOOSER.equals(chooser.getAction())) {
+				chooser = null;
+			}
+		}
+		Uri zip = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+		// the share stream names the zip among the app's files (the provider's "files" path)
+		ZipFile file = new ZipFile(new File(tour.getFilesDir(), zip.getLastPathSegment()));
+		Map<String, String> entries = new HashMap<String, String>();
+		for (ZipEntry e : Collections.list(file.entries())) {
+			entries.put(e.getName(), read(file.getInputStream(e)));
+		}
+		file.close();
+		String name = plan.getTitle();
+		assertEquals(2, entries.size());
+		String obj = entries.get(name + ".obj");
+		assertTrue(obj.startsWith("mtllib " + name + ".mtl\n"));
+		for (Wall2 wall : room.edges) {
+			assertTrue(obj.contains("g wall" + wall.getId() + " room" + room.getId() + "\n"));
+			assertTrue(obj.contains("g wall" + wall.getId() + " exterior\n"));
+		}
+		assertTrue(entries.get(name + ".mtl").contains("newmtl " + Integer.toHexString(room.edges.get(0).get(1)) + "\n"));
+	}
+
+	private static String read(InputStream in) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		for (int n; (n = in.read(buffer)) > 0;) {
+			out.write(buffer, 0, n);
+		}
+		return out.toString("UTF-8");
+	}
+}
