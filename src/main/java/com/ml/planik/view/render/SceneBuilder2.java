@@ -106,7 +106,8 @@ public class SceneBuilder2 implements Runnable {
 					wall.appendOutlinePath(
 							meshBuilder.buildTree(wall, null, seg, plan.getHeight(), 0, matrix), matrix, 0);
 					final List<Marking> pieces = seg.collectPieces(false);
-					if (pieces != null) {
+					// Painted areas are meshes of the view (its pickables); an export has no view.
+					if (pieces != null && resources != null) {
 						wall.addMarkings(pieces, resources.getViewTransform());
 					}
 				}
@@ -157,7 +158,7 @@ public class SceneBuilder2 implements Runnable {
 				}
 
 				final List<Marking> pieces = w.collectPieces(false);
-				if (pieces != null) {
+				if (pieces != null && resources != null) {
 					wallA.addMarkings(pieces, resources.getViewTransform());
 					wallB.addMarkings(pieces, resources.getViewTransform());
 				}
@@ -187,7 +188,7 @@ public class SceneBuilder2 implements Runnable {
 				return;
 			}
 			final List<Marking> pieces = room.collectPieces(false);
-			if (pieces != null) {
+			if (pieces != null && resources != null) {
 				floor.addMarkings(pieces, resources.getViewTransform());
 			}
 

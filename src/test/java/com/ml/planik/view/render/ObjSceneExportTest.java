@@ -4,13 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.ml.planik.PolygonUtil;
 import com.ml.planik.command.Preferences;
 import com.ml.planik.furniture.Shape;
 import com.ml.planik.model.Door;
 import com.ml.planik.model.Level;
+import com.ml.planik.model.Marking;
 import com.ml.planik.model.Model;
 import com.ml.planik.model.Room;
 import com.ml.planik.model.Wall2;
+
+import de.lighti.clipper.DefaultClipper;
+import de.lighti.clipper.Path;
+import de.lighti.clipper.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -137,5 +143,27 @@ public class ObjSceneExportTest {
 		assertEquals(vertexCount / 3, obj.split("\nf -3//-3 -2//-2 -1//-1", -1).length - 1);
 		assertTrue(names(obj, "usemtl ").contains("glass"));
 		assertEquals(names(obj, "usemtl "), names(mtl, "newmtl "));
+	}
+
+	@Test
+	public void paintedFloorAreaDoesNotStopTheExport() {
+		Model model = new Model(new MapPreferences());
+		Level level = model.getCurrentLevel();
+		Room room = Room.createSquare(0, 0, level, 20);
+		level.addRoom(room);
+		// a red area painted on the floor, as the tour's polygon painting records it
+		Path area = new Path();
+		for (double[] p : new double[][] { { 50, 50 }, { 150, 50 }, { 150, 150 }, { 50, 150 } }) {
+			area.add(PolygonUtil.toPoint(p[0], p[1]));
+		}
+		Paths areas = new Paths();
+		areas.add(area);
+		room.collectPieces(true).add(new Marking(areas, 0xff0000, new DefaultClipper(), room, 0));
+
+		ObjExporter exporter = new ObjExporter("plan");
+		RenderState state = SceneRenderer.buildSections(model, Collections.singleton(level.getId())).get(level.getId());
+		new SceneBuilder2(model, level, state, null, state.isVisible(), exporter).run();
+		assertNull(state.errorTrace);
+		assertTrue(exporter.getOutput().contains("g wall" + room.edges.get(3).getId() + " exterior\n"));
 	}
 }
