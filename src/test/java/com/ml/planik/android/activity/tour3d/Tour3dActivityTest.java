@@ -161,9 +161,8 @@ public class Tour3dActivityTest {
 				shadowOf(editor).getNextStartedActivityForResult().intent.getStringExtra("visible"));
 	}
 
-	@Test
-	public void wallPaintedInTheTourIsPaintedInTheEditor() throws Exception {
-		openTour();
+	/** Taps the room's far wall and paints it red through the colour menu's picker. */
+	private void paintFarWall() throws InterruptedException {
 		MyGLSurfaceView glView = showSurface();
 		// the camera looks at the room from beyond its far wall; a tap below the middle hits that
 		// wall's outer face
@@ -174,7 +173,12 @@ public class Tour3dActivityTest {
 		tour.onOptionsItemSelected(new RoboMenuItem(R.id.tour3d_menu_color));
 		ViewGroup swatches = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		((ViewGroup) swatches.getChildAt(1)).getChildAt(1).performClick(); // pure red
+	}
 
+	@Test
+	public void wallPaintedInTheTourIsPaintedInTheEditor() throws Exception {
+		openTour();
+		paintFarWall();
 		Wall2 far = room.edges.get(2);
 		int before = far.get(0);
 		String[] changes = returnToEditor().getStringArrayExtra("changes");
@@ -184,26 +188,62 @@ public class Tour3dActivityTest {
 		assertTrue(room.edges.get(0).get(1) != 0xff0000);
 	}
 
-	@Test
-	public void purchasedObjExportWritesAZipOfTheWalls() throws Exception {
-		FeatureManager.fromStore(SharedPreferencesStore.getInstance(RuntimeEnvironment.getApplication()))
-				.applyPurchases(FeatureManager.Feature.FULL.key, "token", false, false);
-		openTour();
-		showSurface();
-		ListView drawer = (ListView) tour.findViewById(R.id.tour3d_drawer);
-		drawer.getAdapter().getView(0, null, drawer).findViewById(R.id.tour3d_drawer_text).performClick(); // share
-		AlertDialog formats = ShadowAlertDialog.getLatestAlertDialog();
-		ListView list = (ListView) formats.findViewById(R.id.export_formats);
-		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1); // obj
-		Intent chooser = null;
-		for (int i = 0; i < 1000 && chooser == null; i++) {
+	/** The next share chooser the tour starts, waiting for it up to tries times 10 ms. */
+	private Intent nextChooser(int tries) throws InterruptedException {
+		for (int i = 0; i < tries; i++) {
 			Thread.sleep(10);
 			ShadowLooper.idleMainLooper();
-			chooser = shadowOf(tour).getNextStartedActivity();
-			if (chooser != null && !Intent.ACTION_CHOOSER.equals(chooser.getAction())) {
-				chooser = null;
+			for (Intent next; (next = shadowOf(tour).getNextStartedActivity()) != null;) {
+				if (Intent.ACTION_CHOOSER.equals(next.getAction())) {
+					return next;
+				}
 			}
 		}
+		return null;
+	}
+
+	/** Picks "obj" in the tour's export dialog, opened from the drawer. */
+	private void exportObj() {
+		ListView drawer = (ListView) tour.findViewById(R.id.tour3d_drawer);
+		drawer.getAdapter().getView(0, null, drawer).findViewById(R.id.tour3d_drawer_text).performClick(); // share
+		ListView list = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.export_formats);
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+	}
+
+	@Test
+	public void undonePaintHandsNoChanges() throws Exception {
+		openTour();
+		paintFarWall();
+		tour.onOptionsItemSelected(new RoboMenuItem(R.id.tour3d_menu_undo));
+		int before = room.edges.get(2).get(1);
+		assertEquals(0, returnToEditor().getStringArrayExtra("changes").length);
+		assertEquals(before, room.edges.get(2).get(1));
+	}
+
+	@Test
+	public void paintSurvivesTheTourBeingRecreated() throws Exception {
+		openTour();
+		paintFarWall();
+		tour = tourController.recreate().get();
+		Wall2 far = room.edges.get(2);
+		assertArrayEquals(new String[] { "0:" + far.getId() + ":1:ff0000" }, returnToEditor().getStringArrayExtra("changes"));
+	}
+
+	@Test
+	public void purchasedObjExportWritesAZipOfTheWalls() throws Exception {
+		openTour();
+		showSurface();
+		exportObj();
+		// unpaid: the offer to buy, and no export
+		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(tour.getString(R.string.fullversion_title), shadowOf(offer).getTitle());
+		offer.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		assertEquals(null, nextChooser(10));
+
+		FeatureManager.fromStore(SharedPreferencesStore.getInstance(tour))
+				.applyPurchases(FeatureManager.Feature.FULL.key, "token", false, false);
+		exportObj();
+		Intent chooser = nextChooser(1000);
 		Uri zip = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
 		// the share stream names the zip among the app's files (the provider's "files" path)
 		ZipFile file = new ZipFile(new File(tour.getFilesDir(), zip.getLastPathSegment()));
