@@ -12,6 +12,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -202,12 +204,12 @@ public class Tour3dActivityTest {
 		return null;
 	}
 
-	/** Picks "obj" in the tour's export dialog, opened from the drawer. */
-	private void exportObj() {
+	/** Picks an entry (0 image, 1 obj) in the tour's export dialog, opened from the drawer. */
+	private void export(int entry) {
 		ListView drawer = (ListView) tour.findViewById(R.id.tour3d_drawer);
 		drawer.getAdapter().getView(0, null, drawer).findViewById(R.id.tour3d_drawer_text).performClick(); // share
 		ListView list = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.export_formats);
-		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		list.performItemClick(list.getAdapter().getView(entry, null, list), entry, entry);
 	}
 
 	@Test
@@ -233,7 +235,7 @@ public class Tour3dActivityTest {
 	public void purchasedObjExportWritesAZipOfTheWalls() throws Exception {
 		openTour();
 		showSurface();
-		exportObj();
+		export(1);
 		// unpaid: the offer to buy, and no export
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(tour.getString(R.string.fullversion_title), shadowOf(offer).getTitle());
@@ -242,7 +244,7 @@ public class Tour3dActivityTest {
 
 		FeatureManager.fromStore(SharedPreferencesStore.getInstance(tour))
 				.applyPurchases(FeatureManager.Feature.FULL.key, "token", false, false);
-		exportObj();
+		export(1);
 		Intent chooser = nextChooser(1000);
 		Uri zip = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
 		// the share stream names the zip among the app's files (the provider's "files" path)
@@ -261,6 +263,23 @@ public class Tour3dActivityTest {
 			assertTrue(obj.contains("g wall" + wall.getId() + " exterior\n"));
 		}
 		assertTrue(entries.get(name + ".mtl").contains("newmtl " + Integer.toHexString(room.edges.get(0).get(1)) + "\n"));
+	}
+
+	@Test
+	public void purchasedCaptureSharesAJpegOfTheNextFrame() throws Exception {
+		FeatureManager.fromStore(SharedPreferencesStore.getInstance(RuntimeEnvironment.getApplication()))
+				.applyPurchases(FeatureManager.Feature.BASIC.key, "token", false, false);
+		openTour();
+		MyGLSurfaceView glView = showSurface();
+		export(0);
+		TourRenderer renderer = ReflectionHelpers.getField(glView, "renderer");
+		renderer.onDrawFrame(null); // the frame is read back (blank from the stand-in) and shared
+		Intent send = nextChooser(1000).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("image/jpeg", send.getType());
+		Uri jpeg = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		Bitmap image = BitmapFactory.decodeFile(new File(tour.getFilesDir(), jpeg.getLastPathSegment()).getPath());
+		assertEquals(glView.getWidth(), image.getWidth());
+		assertEquals(glView.getHeight(), image.getHeight());
 	}
 
 	private static String read(InputStream in) throws Exception {
