@@ -121,8 +121,10 @@ public class SceneBuilder2 implements Runnable {
 				builder.addPart(wallA);
 				final SceneBuilder.InteriorWallPart wallB = new SceneBuilder.InteriorWallPart(w, 2);
 				builder.addPart(wallB);
-				final double x0 = w.getOriginX();
-				final double y0 = w.getOriginY();
+				// face A starts where the wall's openings are measured from, face B lies one thickness
+				// behind it
+				final double x0 = w.getStartX();
+				final double y0 = w.getStartY();
 				double h = w.getHeight();
 				// A height of zero or equal to the level height means full height. Only such walls
 				// add hinge outlines for their doors.

@@ -12,6 +12,7 @@ import com.ml.planik.model.Level;
 import com.ml.planik.model.Marking;
 import com.ml.planik.model.Model;
 import com.ml.planik.model.Room;
+import com.ml.planik.model.Wall;
 import com.ml.planik.model.Wall2;
 
 import de.lighti.clipper.DefaultClipper;
@@ -165,5 +166,29 @@ public class ObjSceneExportTest {
 		new SceneBuilder2(model, level, state, null, state.isVisible(), exporter).run();
 		assertNull(state.errorTrace);
 		assertTrue(exporter.getOutput().contains("g wall" + room.edges.get(3).getId() + " exterior\n"));
+	}
+
+	@Test
+	public void freeWallFacesAndOpeningStandOnTheWallsSides() {
+		Preferences prefs = new MapPreferences();
+		Model model = new Model(prefs);
+		Level level = model.getCurrentLevel();
+		Room room = Room.createSquare(0, 0, level, 20);
+		level.addRoom(room);
+		Wall wall = new Wall(room, 100, 100, prefs); // from (100, 100) along x, 12 thick: sides at y 94 and 106
+		room.addWall(wall);
+		Door door = Door.create(Door.Type.DOOR, wall, 20, prefs);
+		wall.getItemIndex().removeFromPlan(door, wall);
+
+		ObjExporter exporter = new ObjExporter("plan");
+		RenderState state = SceneRenderer.buildSections(model, Collections.singleton(level.getId())).get(level.getId());
+		new SceneBuilder2(model, level, state, null, state.isVisible(), exporter).run();
+		Map<String, List<float[]>> groups = verticesByGroup(exporter.getOutput());
+		List<float[]> faces = groups.get("interiorWall" + wall.getId() + " room" + room.getId());
+		assertTrue(has(faces, 1, 2.5, 0.94) && has(faces, 4, 2.5, 1.06));
+		for (float[] v : faces) { // the faces, and the jambs of the door's opening between them
+			assertTrue(v[2] > 0.94 - 1e-3 && v[2] < 1.06 + 1e-3);
+		}
+		assertTrue(has(faces, 1.2, 2.0, 0.94) && has(faces, 2.0, 0, 1.06));
 	}
 }
