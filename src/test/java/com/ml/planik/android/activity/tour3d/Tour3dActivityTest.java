@@ -25,6 +25,7 @@ import android.widget.ListView;
 
 import com.baas.tg302.R;
 import com.ml.planik.FeatureManager;
+import com.ml.planik.GeometryUtils;
 import com.ml.planik.android.PlanDatabase;
 import com.ml.planik.android.SharedPreferencesStore;
 import com.ml.planik.android.activity.plan.PlanMieszkaniaActivity;
@@ -33,6 +34,7 @@ import com.ml.planik.model.Level;
 import com.ml.planik.model.Model;
 import com.ml.planik.model.Room;
 import com.ml.planik.model.Wall2;
+import com.ml.planik.view.ColorPalette;
 
 import org.junit.After;
 import org.junit.Before;
@@ -210,6 +212,47 @@ public class Tour3dActivityTest {
 		drawer.getAdapter().getView(0, null, drawer).findViewById(R.id.tour3d_drawer_text).performClick(); // share
 		ListView list = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.export_formats);
 		list.performItemClick(list.getAdapter().getView(entry, null, list), entry, entry);
+	}
+
+	@Test
+	public void areaPaintedOnAWallIsPaintedInTheEditor() throws Exception {
+		FeatureManager.fromStore(SharedPreferencesStore.getInstance(RuntimeEnvironment.getApplication()))
+				.applyPurchases(FeatureManager.Feature.POLYGON.key, "token", false, false);
+		openTour();
+		MyGLSurfaceView glView = showSurface();
+		TourRenderer renderer = ReflectionHelpers.getField(glView, "renderer");
+		TourCamera camera = ((TourCameraController) ReflectionHelpers.getField(renderer, "cameraController")).callback;
+		// stand in the room, 1.5 m high, facing its first wall (plan y 0)
+		camera.posX = 2;
+		camera.posY = 1.5f;
+		camera.posZ = 2;
+		camera.pitch = 0;
+		camera.yaw = (float) Math.PI;
+		renderer.onDrawFrame(null);
+		float x = glView.getWidth() / 2f, y = glView.getHeight() / 2f;
+		long time = SystemClock.uptimeMillis();
+		glView.onTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+		glView.onTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+		tour.onOptionsItemSelected(new RoboMenuItem(R.id.tour3d_menu_edit));
+		ViewGroup palette = (ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+		((ViewGroup) palette.getChildAt(0)).getChildAt(0).performClick();
+		// a square drawn around the middle of the wall
+		long down = time + 1000;
+		glView.onTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x - 60, y - 60, 0));
+		float[][] stroke = { { -60, -60 }, { 60, -60 }, { 60, 60 }, { -60, 60 }, { -60, -55 } };
+		for (int i = 0; i < stroke.length; i++) {
+			time = down + 20 * (i + 1);
+			glView.onTouchEvent(MotionEvent.obtain(down, time, MotionEvent.ACTION_MOVE, x + stroke[i][0], y + stroke[i][1], 0));
+		}
+		glView.onTouchEvent(MotionEvent.obtain(down, time + 20, MotionEvent.ACTION_UP, x - 60, y - 55, 0));
+
+		Wall2 wall = room.edges.get(0);
+		int color = ColorPalette.POLYGON_MARKING.colors[0];
+		String[] changes = returnToEditor().getStringArrayExtra("changes");
+		assertEquals(1, changes.length);
+		assertTrue(changes[0], changes[0].startsWith("1:" + wall.getId() + ":0:1:" + GeometryUtils.toHex(color) + ":"));
+		assertEquals(1, wall.collectPieces(false).size());
+		assertEquals(color, wall.collectPieces(false).get(0).color);
 	}
 
 	@Test
