@@ -17,6 +17,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -81,6 +82,7 @@ public class Tour3dActivityTest {
 		Field instance = PlanDatabase.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+		forgetSharePaths();
 		Context app = RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("eulaAccepted", true).commit();
 		// a device with OpenGL ES 2.0
@@ -109,6 +111,12 @@ public class Tour3dActivityTest {
 	@After
 	public void closeTour() {
 		tourController.pause().stop().destroy();
+		forgetSharePaths();
+	}
+
+	/** The file provider keeps the files folder of the first test that shares; each test has its own. */
+	private static void forgetSharePaths() {
+		ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<String, Object>());
 	}
 
 	/** Shows the surface as the GL thread would, once the visible levels' meshes are built. */
@@ -158,11 +166,14 @@ public class Tour3dActivityTest {
 		assertEquals(added.getId(), started.intent.getIntExtra("level", -1));
 		clickLevel(ground); // shown
 		clickLevel(added); // hidden
-		assertEquals(String.valueOf(ground.getId()), returnToEditor().getStringExtra("visible"));
+		Intent result = returnToEditor();
+		assertEquals(String.valueOf(ground.getId()), result.getStringExtra("visible"));
 
+		// the next tour starts with the levels and camera this one handed back
 		editor.openTour3d();
-		assertEquals(String.valueOf(ground.getId()),
-				shadowOf(editor).getNextStartedActivityForResult().intent.getStringExtra("visible"));
+		Intent next = shadowOf(editor).getNextStartedActivityForResult().intent;
+		assertEquals(String.valueOf(ground.getId()), next.getStringExtra("visible"));
+		assertArrayEquals(result.getFloatArrayExtra("camera"), next.getFloatArrayExtra("camera"), 0);
 	}
 
 	/** Taps the room's far wall and paints it red through the colour menu's picker. */
