@@ -162,7 +162,11 @@ public class MeshBuilder {
             // the openings of the edge's wall go through its outer face too
             double length = Math.hypot(x2 - x1, y2 - y1);
             for (Door door : ((SceneBuilder.ExteriorWallPart) part).getWall().getItemIndex().items()) {
-                double[] outer = door.getGeometry(model, level).outer;
+                Door.Shape shape = door.getGeometry(model, level);
+                if (shape.isEmpty()) {
+                    continue; // off the wall, as WallRenderer leaves it out
+                }
+                double[] outer = shape.outer;
                 double a = ((outer[0] - x1) * (x2 - x1) + (outer[1] - y1) * (y2 - y1)) / length;
                 double b = ((outer[2] - x1) * (x2 - x1) + (outer[3] - y1) * (y2 - y1)) / length;
                 openings.add(rectangle(Math.min(a, b), Math.max(0, door.getBottom()), Math.max(a, b),
