@@ -32,6 +32,7 @@ import com.ml.planik.android.SharedPreferencesStore;
 import com.ml.planik.android.activity.plan.PlanMieszkaniaActivity;
 import com.ml.planik.command.AddLevelCommand;
 import com.ml.planik.model.Level;
+import com.ml.planik.model.Marking;
 import com.ml.planik.model.Model;
 import com.ml.planik.model.Room;
 import com.ml.planik.model.Wall2;
@@ -225,15 +226,11 @@ public class Tour3dActivityTest {
 		list.performItemClick(list.getAdapter().getView(entry, null, list), entry, entry);
 	}
 
-	@Test
-	public void areaPaintedOnAWallIsPaintedInTheEditor() throws Exception {
-		FeatureManager.fromStore(SharedPreferencesStore.getInstance(RuntimeEnvironment.getApplication()))
-				.applyPurchases(FeatureManager.Feature.POLYGON.key, "token", false, false);
-		openTour();
+	/** Stands in the room, 1.5 m high, facing its first wall (plan y 0), and selects that wall. */
+	private MyGLSurfaceView selectFirstWallFromInside() throws InterruptedException {
 		MyGLSurfaceView glView = showSurface();
 		TourRenderer renderer = ReflectionHelpers.getField(glView, "renderer");
 		TourCamera camera = ((TourCameraController) ReflectionHelpers.getField(renderer, "cameraController")).callback;
-		// stand in the room, 1.5 m high, facing its first wall (plan y 0)
 		camera.posX = 2;
 		camera.posY = 1.5f;
 		camera.posZ = 2;
@@ -244,19 +241,38 @@ public class Tour3dActivityTest {
 		long time = SystemClock.uptimeMillis();
 		glView.onTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
 		glView.onTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+		return glView;
+	}
+
+	/** Draws a square of the given half size around the middle of the surface. */
+	private static void drawSquare(MyGLSurfaceView glView, float half) {
+		float x = glView.getWidth() / 2f, y = glView.getHeight() / 2f;
+		float[][] stroke = { { -half, -half }, { half, -half }, { half, half }, { -half, half }, { -half, 5 - half } };
+		long down = SystemClock.uptimeMillis() + 1000, time = down;
+		glView.onTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x - half, y - half, 0));
+		for (float[] p : stroke) {
+			time += 20;
+			glView.onTouchEvent(MotionEvent.obtain(down, time, MotionEvent.ACTION_MOVE, x + p[0], y + p[1], 0));
+		}
+		glView.onTouchEvent(MotionEvent.obtain(down, time + 20, MotionEvent.ACTION_UP, x - half, y + 5 - half, 0));
+	}
+
+	/** With the polygon feature bought, selects the room's first wall and paints a square on it. */
+	private MyGLSurfaceView paintAreaOnFirstWall() throws InterruptedException {
+		FeatureManager.fromStore(SharedPreferencesStore.getInstance(RuntimeEnvironment.getApplication()))
+				.applyPurchases(FeatureManager.Feature.POLYGON.key, "token", false, false);
+		openTour();
+		MyGLSurfaceView glView = selectFirstWallFromInside();
 		tour.onOptionsItemSelected(new RoboMenuItem(R.id.tour3d_menu_edit));
 		ViewGroup palette = (ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
 		((ViewGroup) palette.getChildAt(0)).getChildAt(0).performClick();
-		// a square drawn around the middle of the wall
-		long down = time + 1000;
-		glView.onTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x - 60, y - 60, 0));
-		float[][] stroke = { { -60, -60 }, { 60, -60 }, { 60, 60 }, { -60, 60 }, { -60, -55 } };
-		for (int i = 0; i < stroke.length; i++) {
-			time = down + 20 * (i + 1);
-			glView.onTouchEvent(MotionEvent.obtain(down, time, MotionEvent.ACTION_MOVE, x + stroke[i][0], y + stroke[i][1], 0));
-		}
-		glView.onTouchEvent(MotionEvent.obtain(down, time + 20, MotionEvent.ACTION_UP, x - 60, y - 55, 0));
+		drawSquare(glView, 60);
+		return glView;
+	}
 
+	@Test
+	public void areaPaintedOnAWallIsPaintedInTheEditor() throws Exception {
+		paintAreaOnFirstWall();
 		Wall2 wall = room.edges.get(0);
 		int color = ColorPalette.POLYGON_MARKING.colors[0];
 		String[] changes = returnToEditor().getStringArrayExtra("changes");
@@ -264,6 +280,18 @@ public class Tour3dActivityTest {
 		assertTrue(changes[0], changes[0].startsWith("1:" + wall.getId() + ":0:1:" + GeometryUtils.toHex(color) + ":"));
 		assertEquals(1, wall.collectPieces(false).size());
 		assertEquals(color, wall.collectPieces(false).get(0).color);
+		assertFalse(wall.collectPieces(false).get(0).getPath().getAllPolys().isEmpty());
+	}
+
+	@Test
+	public void clearingOverAPaintedAreaLeavesNoneInTheEditor() throws Exception {
+		MyGLSurfaceView glView = paintAreaOnFirstWall();
+		tour.onOptionsItemSelected(new RoboMenuItem(R.id.tour3d_menu_clear));
+		drawSquare(glView, 80);
+		returnToEditor();
+		for (Marking area : room.edges.get(0).collectPieces(false)) {
+			assertTrue(area.getPath().getAllPolys().isEmpty());
+		}
 	}
 
 	@Test
