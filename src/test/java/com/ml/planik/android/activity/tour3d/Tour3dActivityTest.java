@@ -295,6 +295,20 @@ public class Tour3dActivityTest {
 	}
 
 	@Test
+	public void resetBringsTheCameraBackOverTheLevel() throws Exception {
+		openTour();
+		MyGLSurfaceView glView = selectFirstWallFromInside(); // the camera stands in the room
+		ListView drawer = (ListView) tour.findViewById(R.id.tour3d_drawer);
+		drawer.getAdapter().getView(1, null, drawer).findViewById(R.id.tour3d_drawer_text).performClick(); // reset
+		TourRenderer renderer = ReflectionHelpers.getField(glView, "renderer");
+		TourCamera camera = ((TourCameraController) ReflectionHelpers.getField(renderer, "cameraController")).callback;
+		// 5 m above the level's top and 5 m beyond its far side (the wall's outer face at 4.2 m),
+		// looking back at it
+		assertArrayEquals(new float[] { 2, 7.5f, 9.2f, (float) Math.PI / 5, (float) Math.PI }, new float[] { camera.posX, camera.posY,
+				camera.posZ, camera.pitch, camera.yaw }, 1e-4f);
+	}
+
+	@Test
 	public void undonePaintHandsNoChanges() throws Exception {
 		openTour();
 		paintFarWall();
