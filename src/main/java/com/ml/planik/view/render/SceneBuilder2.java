@@ -106,7 +106,8 @@ public class SceneBuilder2 implements Runnable {
 					wall.appendOutlinePath(
 							meshBuilder.buildTree(wall, null, seg, plan.getHeight(), 0, matrix), matrix, 0);
 					final List<Marking> pieces = seg.collectPieces(false);
-					if (pieces != null) {
+					// Painted areas are meshes of the view (its pickables); an export has no view.
+					if (pieces != null && resources != null) {
 						wall.addMarkings(pieces, resources.getViewTransform());
 					}
 				}
@@ -120,8 +121,10 @@ public class SceneBuilder2 implements Runnable {
 				builder.addPart(wallA);
 				final SceneBuilder.InteriorWallPart wallB = new SceneBuilder.InteriorWallPart(w, 2);
 				builder.addPart(wallB);
-				final double x0 = w.getOriginX();
-				final double y0 = w.getOriginY();
+				// face A starts where the wall's openings are measured from, face B lies one thickness
+				// behind it
+				final double x0 = w.getStartX();
+				final double y0 = w.getStartY();
 				double h = w.getHeight();
 				// A height of zero or equal to the level height means full height. Only such walls
 				// add hinge outlines for their doors.
@@ -157,7 +160,7 @@ public class SceneBuilder2 implements Runnable {
 				}
 
 				final List<Marking> pieces = w.collectPieces(false);
-				if (pieces != null) {
+				if (pieces != null && resources != null) {
 					wallA.addMarkings(pieces, resources.getViewTransform());
 					wallB.addMarkings(pieces, resources.getViewTransform());
 				}
@@ -187,7 +190,7 @@ public class SceneBuilder2 implements Runnable {
 				return;
 			}
 			final List<Marking> pieces = room.collectPieces(false);
-			if (pieces != null) {
+			if (pieces != null && resources != null) {
 				floor.addMarkings(pieces, resources.getViewTransform());
 			}
 
