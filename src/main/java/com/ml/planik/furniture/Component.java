@@ -550,24 +550,30 @@ public abstract class Component extends XmlElement implements ItemGroup {
 		setAnchor(originX, originY, xAxis, yAxis);
 	}
 
-	/** Moves the pending symbol to the position of the anchor. */
+	/** Continues the pending symbol to the position of the anchor; a new symbol starts there. */
 	void moveSymbolTo(final Anchor a) {
 		final Position translated = a.computePoint();
 		// Requires a pending symbol; setSymbol, setText, setIndexedSymbol or setFlaggedSymbol must
 		// run first, as for the other symbol methods below.
-		pendingSymbol.moveTo(translated.x, translated.y);
+		pendingSymbol.lineTo(translated.x, translated.y);
 		penX = translated.x;
 		penY = translated.y;
 	}
 
-	/** Adds a line between the two anchors to the pending symbol. */
+	/** Continues the pending symbol with a corner from the pen, pulled toward {@code a}, to {@code b}. */
 	void setSymbolLine(final Anchor a, final Anchor b) {
+		if (pendingSymbol == null) {
+			// after a finished symbol the segment starts a new one
+			setUnfilledSymbol(a);
+		}
 		Position from = a.computePoint();
 		// The first point is copied into locals before the second is computed, so passing the same
 		// anchor twice still gives two distinct endpoints.
 		double fromX = from.x, fromY = from.y;
 		Position to = b.computePoint();
-		pendingSymbol.addLine(fromX, fromY, to.x, to.y, scale);
+		pendingSymbol.addArc(penX, penY, fromX, fromY, to.x, to.y, scale);
+		penX = to.x;
+		penY = to.y;
 	}
 
 	/** Adds a curve of the given width between the two anchors to the pending symbol. */
@@ -849,6 +855,11 @@ public abstract class Component extends XmlElement implements ItemGroup {
 
 	/** Adds a line from the current position of the pending symbol to the anchor. */
 	void lineSymbolTo(final Anchor a) {
+		if (pendingSymbol == null) {
+			// with no open symbol the line starts one, as Renderer.lineTo starts a path
+			setUnfilledSymbol(a);
+			return;
+		}
 		final Position p = a.computePoint();
 		pendingSymbol.lineTo(p.x, p.y);
 		penX = p.x;
@@ -1516,13 +1527,13 @@ public abstract class Component extends XmlElement implements ItemGroup {
 		addGradient(a, b, distance, widths, style, color);
 	}
 
-	/** Moves the pen of the pending symbol without drawing. */
+	/** Adds a point of a marked outline (library step SM) to the pending symbol. */
 	void sideMark(Anchor a) {
-		moveSymbolTo(a);
+		lineSymbolTo(a);
 	}
 
+	/** Ends a run of marked points (library step SMC); the symbol stays open for CLOSE or more steps. */
 	void addShapeMark() {
-		commitSymbol();
 	}
 
 	void drawArrow(Anchor a, Anchor b) {

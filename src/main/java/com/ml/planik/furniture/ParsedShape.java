@@ -20,8 +20,8 @@ import java.util.regex.Pattern;
 
 public final class ParsedShape extends Shape {
 
-  /** Anchors of the nine slots; see {@link #slots}. */
-  final Anchor topLeft = new Anchor(), topRight = new Anchor(), bottomLeft = new Anchor(), bottomRight = new Anchor(),
+  /** Anchors of the nine slots; see {@link #slots}. The corners are the shape's own (y grows downwards). */
+  final Anchor topLeft = corner00, topRight = corner10, bottomLeft = corner01, bottomRight = corner11,
       point1 = new Anchor(), point2 = new Anchor(), point3 = new Anchor(), point4 = new Anchor(), point5 = new Anchor();
 
   /** Colours of the parts, white until set. */

@@ -46,7 +46,7 @@ public final class SymbolLibrary {
         // 1.
         commands.put("bc2e.circle", new String[]{"#ratio=1", "#size=80,80", "#min=10,10", "#max=1000,1000", "#hatch", "#top=250", "#bottom=240", "V1:0.5,0.5", "V2:0.5,1", "CI2:1:2:f0", "CI2:1:2"});
         labels.put("bc2e.rectangle", "Rectangle");
-        commands.put("bc2e.rectangle", new String[]{"#size=10,80", "#min=15,10", "#max=1500,1000", "#hatch", "#top=250", "#bottom=240", "Rtl:tr:br:bl:f0", "Rtl:tr:br:bl", "CLOSE"});
+        commands.put("bc2e.rectangle", new String[]{"#size=10,80", "#min=10,10", "#max=1500,1000", "#hatch", "#top=250", "#bottom=240", "Rtl:tr:br:bl:f0", "Rtl:tr:br:bl", "CLOSE"});
         labels.put("eess.airlocks", "Air locks");
         // In the six-number vertex form used here, the third fields 0.33 and 0.67 sum to 1, so the
         // two dividers mirror each other about 0.5. COL sets its value before the path elements

@@ -1,0 +1,220 @@
+package com.ml.planik.furniture;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+
+import com.ml.planik.android.BitmapCanvas;
+import com.ml.planik.command.FurniturePlaceTool;
+import com.ml.planik.command.LevelLoader;
+import com.ml.planik.command.PlanController;
+import com.ml.planik.command.Preferences;
+import com.ml.planik.command.SaveCommand;
+import com.ml.planik.model.IdGenerator;
+import com.ml.planik.model.Level;
+import com.ml.planik.model.Model;
+import com.ml.planik.model.Position;
+import com.ml.planik.platform.Canvas2;
+import com.ml.planik.view.DisplayMode;
+import com.ml.planik.view.PlanView;
+import com.ml.planik.view.filter.HitResult;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
+
+/**
+ * Every symbol of the palette is placed through FurniturePlaceTool, drawn, saved and read back;
+ * a placed symbol is resized and rotated through its handles.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SymbolPaletteTest {
+
+	/** Settings kept in a map, as the editor keeps them in shared preferences. */
+	private static final class MapPreferences implements Preferences {
+		final Map<String, Object> values = new HashMap<>();
+		public void setFloat(String k, float v) { values.put(k, v); }
+		public void setInt(String k, int v) { values.put(k, v); }
+		public void setString(String k, String v) { values.put(k, v); }
+		public void setBoolean(String k, boolean v) { values.put(k, v); }
+		public float getFloat(String k, float d) { return values.containsKey(k) ? (Float) values.get(k) : d; }
+		public int getInt(String k, int d) { return values.containsKey(k) ? (Integer) values.get(k) : d; }
+		public String getString2(String k, String d) { return values.containsKey(k) ? (String) values.get(k) : d; }
+		public boolean getBoolean(String k, boolean d) { return values.containsKey(k) ? (Boolean) values.get(k) : d; }
+	}
+
+	/** A surface of fixed size that shows nothing. */
+	private static final class Surface implements Canvas2.ActivityListener {
+		PlanView view;
+		public void showMessage(int id, boolean longShow, String... args) { }
+		public void onToolChanged(com.ml.planik.model.Tool tool, boolean flag) { }
+		public void invalidate() { }
+		public void refreshCanvas(boolean force) { }
+		public void showColorPicker(boolean show, int[] colors, int value, PlanController c) { }
+		public void setUnit(Model.Unit unit) { }
+		public int getWidth() { return 800; }
+		public int getHeight() { return 600; }
+		public PlanView getCanvas() { return view; }
+		public void setKeepScreenOn(boolean keep) { }
+	}
+
+	private final MapPreferences prefs = new MapPreferences();
+	private Model model;
+	private PlanView view;
+	private PlanController controller;
+
+	@Before
+	public void setUp() {
+		model = new Model(prefs);
+		model.setEnabled(false); // no snapping: drags land where the pointer goes
+		Surface surface = new Surface();
+		view = surface.view = new PlanView(surface, model, new DisplayMode.NoGridMode());
+		view.setPlan(model.getCurrentLevel(), false);
+		final String key = "symbols-" + System.nanoTime();
+		controller = new PlanController(prefs, model, surface, new PlanController.Persister() {
+			public void saveContent(String title, byte[] data) { }
+			public String getKey() { return key; }
+		}, new PlanController.Storage() { // the properties screen, which number markers open
+			public boolean isSaveEnabled(boolean showError) { return true; }
+			public void store(ArrayList<com.ml.planik.c.measure.Property> p, String n, int i, int a, int s) { }
+			public void reset() { }
+		});
+		view.setModel(controller);
+		controller.setHints(new PlanController.Hints() {
+			public void requestRefresh(boolean forced) { }
+			public void setSelection(HitResult hit) { }
+			public void clearItems() { }
+			public void updateAdapter() { }
+			public void showLevels() { }
+			public boolean hideLevels() { return false; }
+		});
+		controller.setListener(new PlanController.Listener() {
+			public void onDimensionSelected(int dim) { }
+			public void onSelect(HitResult target) { }
+			public void onValueChanged() { }
+			public void updateLabels(boolean incrementally) { }
+			public boolean adjustValue(double value) { return false; }
+			public void refresh() { }
+			public boolean tryDismissKeyboard() { return false; }
+			public void onEdit(PlanController pc) { }
+		});
+		controller.setReady(new PlanController.Ready() {
+			public boolean show() { return false; }
+			public void hide() { }
+		});
+	}
+
+	/** Places a symbol as the palette does: a FurniturePlaceTool, then a tap where it goes. */
+	private Shape place(Shape.FurnitureType type, String key, double x, double y) {
+		controller.setTool(new FurniturePlaceTool(type, null, key, null, null, 0, 0));
+		controller.handlePress(x, y, 0, 0);
+		controller.handleDrag(x, y, 0, 0);
+		controller.handleTouch(x, y);
+		List<Shape> items = model.getCurrentLevel().furniture.items;
+		return items.get(items.size() - 1);
+	}
+
+	private static String describe(Shape s) {
+		return s.getShapeName() + "/" + s.definition + " " + Math.round(s.getWidth2()) + "x"
+				+ Math.round(s.getHeight2());
+	}
+
+	/** Draws the symbol alone as PlanView does, onto a new bitmap; true when a pixel was painted. */
+	private boolean drawsSomething(Shape shape) {
+		final Bitmap bitmap = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+		final BitmapCanvas canvas = new BitmapCanvas(new Paint(), null, RuntimeEnvironment.getApplication(), null);
+		canvas.draw(new Canvas(bitmap));
+		canvas.save();
+		view.getProjection().applyTo(canvas);
+		shape.markDirty();
+		shape.buildShapes(canvas, view.getDisplayMode(), view.getProjection());
+		canvas.restore();
+		for (int y = 0; y < 600; y++) {
+			for (int x = 0; x < 800; x++) {
+				if (bitmap.getPixel(x, y) != 0) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void everyPaletteSymbolIsPlacedDrawnSavedAndReadBack() {
+		// The background image (TEXTURE_RECT) is placed by the background command, not the palette.
+		final List<String> placed = new ArrayList<>();
+		for (Shape.FurnitureType type : Shape.FurnitureType.values()) {
+			if (type != Shape.FurnitureType.PARSED && type != Shape.FurnitureType.TEXTURE_RECT) {
+				placed.add(describe(place(type, null, 0, 0)));
+			}
+		}
+		for (String key : new TreeSet<>(SymbolLibrary.commands.keySet())) {
+			placed.add(describe(place(Shape.FurnitureType.PARSED, key, 0, 0)));
+		}
+		final List<String> blank = new ArrayList<>();
+		for (Shape shape : model.getCurrentLevel().furniture.items) {
+			if (!drawsSomething(shape)) {
+				blank.add(describe(shape));
+			}
+		}
+		assertEquals(new ArrayList<String>(), blank);
+		final Bitmap bitmap = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+		final BitmapCanvas canvas = new BitmapCanvas(new Paint(), null, RuntimeEnvironment.getApplication(), null);
+		canvas.draw(new Canvas(bitmap));
+		view.paint(canvas);
+
+		final ByteArrayOutputStream saved = new ByteArrayOutputStream();
+		SaveCommand.writeCompressed(model, saved);
+		final Model loaded = new Model(prefs);
+		assertTrue(LevelLoader.readLevel(new ByteArrayInputStream(saved.toByteArray()), loaded, new IdGenerator()));
+		final List<String> read = new ArrayList<>();
+		for (Shape s : loaded.getLevels().get(0).furniture.items) {
+			read.add(describe(s));
+		}
+		assertEquals(placed, read);
+	}
+
+	/** Presses on the selected symbol where the editor shows a handle, drags to (tx, ty) and lifts. */
+	private void dragHandle(double x, double y, double tx, double ty) {
+		final Position screen = view.getProjection().toScreen(x, y);
+		final HitResult hit = view.createRenderer((int) Math.round(screen.x), (int) Math.round(screen.y),
+				HitResult.PointerAction.PRESS, view.getHover());
+		controller.setTool(hit.actions[0]);
+		controller.handleDrag(x, y, (int) screen.x, (int) screen.y);
+		controller.handleDrag(tx, ty, (int) screen.x, (int) screen.y);
+		controller.handleTouch(tx, ty);
+	}
+
+	@Test
+	public void symbolIsResizedAndRotatedThroughItsHandles() {
+		final Shape table = place(Shape.FurnitureType.TABLE, null, 0, 0); // placing selects it
+		assertEquals(100, table.getWidth2(), 0.01);
+		// the right edge, dragged 30 further right
+		dragHandle(table.getX() + 50, table.getY(), table.getX() + 80, table.getY());
+		assertEquals(130, table.getWidth2(), 0.5);
+		assertEquals(70, table.getHeight2(), 0.01);
+
+		// the rotation handle below the symbol, carried round to its right side
+		final double radius = view.getProjection().toModelLength(view.getTouchRadius());
+		final double cx = table.getX(), cy = table.getY();
+		final double below = table.bounds.getDepth() / 2 + 4 * radius;
+		dragHandle(cx, cy + below, cx + below, cy);
+		assertEquals(Math.PI / 2, Math.abs(table.getAngle()), 0.01);
+		assertEquals(130, table.getWidth2(), 0.5);
+	}
+}
