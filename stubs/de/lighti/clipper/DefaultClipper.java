@@ -232,6 +232,8 @@ public class DefaultClipper implements Clipper {
     }
 
     static List<Polygon> polygons(Geometry geometry) {
+        // The noder's order varies from run to run; the normal form gives the same rings, starting points and order each time.
+        geometry = geometry.norm();
         List<Polygon> result = new ArrayList<Polygon>();
         for (int i = 0; i < geometry.getNumGeometries(); i++) {
             Geometry part = geometry.getGeometryN(i);

@@ -67,14 +67,15 @@ public class ModelRoundTripTest {
         assertEquals(1, g.furniture.items.size());
         assertEquals("Hall", g.labels.getLabels().get(0).getText(Model.Unit.values()[0], g));
         assertEquals(1, g.dimensions.size());
-        // A second save and load gives back the same content (the hash of XmlElement.write covers
-        // every attribute and child written; the first reload only recomputes the level outline
-        // from another start corner).
-        final ByteArrayOutputStream again = new ByteArrayOutputStream();
-        final long loadedHash = SaveCommand.writeCompressed(loaded, again);
-        final Model reloaded = new Model(prefs);
-        assertTrue(LevelLoader.readLevel(new ByteArrayInputStream(again.toByteArray()), reloaded,
-                new IdGenerator()));
-        assertEquals(loadedHash, SaveCommand.writeCompressed(reloaded, new ByteArrayOutputStream()));
+        // Saving the loaded plan gives back the same content: the hash of XmlElement.write covers
+        // every attribute and child written, the level outline included.
+        final long savedHash = SaveCommand.writeCompressed(model, new ByteArrayOutputStream());
+        assertEquals(savedHash, SaveCommand.writeCompressed(loaded, new ByteArrayOutputStream()));
+        // The outline is built afresh after every change; the same walls give the same outline
+        // each time, so an unchanged plan does not count as changed.
+        for (int i = 0; i < 4; i++) {
+            g.markDirty();
+            assertEquals(savedHash, SaveCommand.writeCompressed(loaded, new ByteArrayOutputStream()));
+        }
     }
 }
