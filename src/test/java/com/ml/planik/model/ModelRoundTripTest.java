@@ -8,8 +8,14 @@ import com.ml.planik.command.Preferences;
 import com.ml.planik.command.SaveCommand;
 import com.ml.planik.dimension.Dimension;
 import com.ml.planik.dimension.IdentityScale;
+import com.ml.planik.PolygonUtil;
+import com.ml.planik.furniture.Line;
 import com.ml.planik.furniture.Shape;
 import com.ml.planik.label.StyledLabel;
+
+import de.lighti.clipper.DefaultClipper;
+import de.lighti.clipper.Path;
+import de.lighti.clipper.Paths;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -46,6 +52,13 @@ public class ModelRoundTripTest {
         edge.getItemIndex().removeFromPlan(door, edge); // adds the door to the edge's index
         room.addWall(new Wall(room, 100, 100, prefs));
         Shape.FurnitureType.TABLE.placeAt(ground.furniture, null, 200, 200);
+        new Line(ground.furniture, prefs, Line.Style.DASHED);
+        final Paths paint = new Paths();
+        paint.add(new Path());
+        for (double[] p : new double[][] {{0, 0}, {100, 0}, {100, 100}}) {
+            paint.get(0).add(PolygonUtil.toPoint(p[0], p[1]));
+        }
+        room.collectPieces(true).add(new Marking(paint, 2, new DefaultClipper(), room, 0));
         final StyledLabel label = new StyledLabel(ground.labels, false, false, true);
         label.setTextOnly("Hall");
         ground.labels.getLabels().add(label);
@@ -64,7 +77,8 @@ public class ModelRoundTripTest {
         assertEquals(1, g.rooms.size());
         assertEquals(1, g.rooms.get(0).edges.get(0).getItemIndex().size());
         assertEquals(1, g.rooms.get(0).walls.size());
-        assertEquals(1, g.furniture.items.size());
+        assertEquals(2, g.furniture.items.size());
+        assertEquals(1, g.rooms.get(0).collectPieces(false).size());
         assertEquals("Hall", g.labels.getLabels().get(0).getText(Model.Unit.values()[0], g));
         assertEquals(1, g.dimensions.size());
         // Saving the loaded plan gives back the same content: the hash of XmlElement.write covers
