@@ -11,7 +11,8 @@ import com.ml.planik.view.render.WallMesh;
  * Armchair shape.
  */
 public class Armchair extends ScalableShape {
-	final Anchor pathX = new Anchor(), pathY = new Anchor();
+	/** The far corners of the outline: right-top and left-top. */
+	final Anchor pathX = corner10, pathY = corner00;
 
 	/** Scratch anchors of the symbol. */
 	final Anchor anchor = new Anchor(), mirroredAnchor = new Anchor();
