@@ -576,12 +576,25 @@ public abstract class Component extends XmlElement implements ItemGroup {
 		penY = to.y;
 	}
 
-	/** Adds a curve of the given width between the two anchors to the pending symbol. */
+	/** Continues the pending symbol with a corner at {@code from}, rounded by {@code width}, toward {@code to}. */
 	void addSymbolLine(Anchor from, Anchor to, double width) {
 		Position coord1 = from.computePoint();
 		double coord1x = coord1.x, coord1y = coord1.y;
 		Position coord2 = to.computePoint();
-		pendingSymbol.addCurve(coord1x, coord1y, coord2.x, coord2.y, width, scale);
+		roundCornerTo(coord1x, coord1y, coord2.x, coord2.y, width);
+	}
+
+	/**
+	 * Continues the pending symbol to the corner (cx, cy), rounded with the given radius, and on
+	 * toward (tx, ty); the pen stops where the rounding ends.
+	 */
+	private void roundCornerTo(double cx, double cy, double tx, double ty, double radius) {
+		final double in = Math.hypot(cx - penX, cy - penY), out = Math.hypot(tx - cx, ty - cy);
+		final double a = in > 0 ? Math.min(radius, in / 2) / in : 0, b = out > 0 ? Math.min(radius, out / 2) / out : 0;
+		final double endX = cx + (tx - cx) * b, endY = cy + (ty - cy) * b;
+		pendingSymbol.addArc(cx - (cx - penX) * a, cy - (cy - penY) * a, cx, cy, endX, endY, scale);
+		penX = endX;
+		penY = endY;
 	}
 
 	/**
