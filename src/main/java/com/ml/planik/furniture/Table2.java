@@ -73,7 +73,7 @@ public class Table2 extends ScalableShape {
 		// and ending with the longest edge itself. Subtracting lx and lz centres the points on the
 		// shape.
 		for (int i = 0; i < count; i++) {
-			double[] p0 = toLocal(fixed.get(index1 * 2), fixed.get(index1 * 2 + 1));
+			double[] p0 = toLocal(fixed.get(index1 * 2), fixed.get(index1 * 2 + 1)).clone();
 			if (++index1 >= count) {
 				index1 = 0;
 			}
@@ -340,7 +340,7 @@ public class Table2 extends ScalableShape {
 		// Walks every point once, starting after maxIndex and wrapping to 0. Points whose keep
 		// entry is true become curves to the next point, and the rest become straight lines.
 		for (int i = 0; i < keep.length; i++) {
-			double[] p0 = toLocal(packedLocal.get(index1 * 2), packedLocal.get(index1 * 2 + 1));
+			double[] p0 = toLocal(packedLocal.get(index1 * 2), packedLocal.get(index1 * 2 + 1)).clone();
 			if (keep[index1]) {
 				int next = index1 + 1;
 				if (next >= keep.length) {
