@@ -576,6 +576,19 @@ public abstract class Component extends XmlElement implements ItemGroup {
 		penY = to.y;
 	}
 
+	/** Adds a separate segment between the two anchors to the pending symbol, or to a new one. */
+	void addSymbolSegment(final Anchor a, final Anchor b) {
+		if (pendingSymbol == null) {
+			setUnfilledSymbol(a);
+		}
+		final Position from = a.computePoint();
+		final double fromX = from.x, fromY = from.y;
+		final Position to = b.computePoint();
+		pendingSymbol.addLine(fromX, fromY, to.x, to.y, scale);
+		penX = to.x;
+		penY = to.y;
+	}
+
 	/** Continues the pending symbol with a corner at {@code from}, rounded by {@code width}, toward {@code to}. */
 	void addSymbolLine(Anchor from, Anchor to, double width) {
 		Position coord1 = from.computePoint();
@@ -1293,19 +1306,19 @@ public abstract class Component extends XmlElement implements ItemGroup {
 		lineSymbolTo(a);
 	}
 	void addBeam(Anchor a, Anchor b) {
-		setSymbolLine(a, b);
+		addSymbolSegment(a, b);
 	}
 	void addLink(Anchor a, Anchor b) {
-		setSymbolLine(a, b);
+		addSymbolSegment(a, b);
 	}
 	void fillPair(Anchor a, Anchor b) {
-		setSymbolLine(a, b);
+		addSymbolSegment(a, b);
 	}
 	void addPart(Anchor a, Anchor b) {
-		setSymbolLine(a, b);
+		addSymbolSegment(a, b);
 	}
 	void addLine(Anchor a, Anchor b) {
-		setSymbolLine(a, b);
+		addSymbolSegment(a, b);
 	}
 	void addBracket(Anchor a, Anchor b) {
 		setSymbolLine(a, b);
@@ -1447,7 +1460,7 @@ public abstract class Component extends XmlElement implements ItemGroup {
 	}
 
 	void addPanel(Anchor a, Anchor b) {
-		setSymbolLine(a, b);
+		addSymbolSegment(a, b);
 	}
 
 	void addPart(Anchor a, boolean filled) {
