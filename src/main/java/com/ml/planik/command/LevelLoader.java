@@ -18,6 +18,7 @@ import com.ml.planik.model.Wall2;
 import com.ml.planik.model.XmlElement;
 import com.ml.planik.dimension.Dimension;
 import com.ml.planik.furniture.CurveShape;
+import com.ml.planik.furniture.ImageSymbol;
 import com.ml.planik.furniture.Line;
 import com.ml.planik.furniture.PolygonShape;
 import com.ml.planik.furniture.Shape;
@@ -306,6 +307,10 @@ public final class LevelLoader extends DefaultCommand {
                     || "lineshape".equals(qName)
                     || "polygonshape".equals(qName)
                     || "curveshape".equals(qName)) {
+                if (shape instanceof ImageSymbol && symbolGroups.isEmpty() && room == null) {
+                    // the level's own image is its background (see BackgroundImageCommand)
+                    level.items.background = (ImageSymbol) shape;
+                }
                 shape = null;
             } else if ("symbolgroup".equals(qName)) {
                 // Pops the group pushed by the matching start tag, after refresh3 runs on it.

@@ -9,6 +9,7 @@ import com.ml.planik.command.SaveCommand;
 import com.ml.planik.dimension.Dimension;
 import com.ml.planik.dimension.IdentityScale;
 import com.ml.planik.PolygonUtil;
+import com.ml.planik.furniture.ImageSymbol;
 import com.ml.planik.furniture.Line;
 import com.ml.planik.furniture.Shape;
 import com.ml.planik.label.StyledLabel;
@@ -53,6 +54,8 @@ public class ModelRoundTripTest {
         room.addWall(new Wall(room, 100, 100, prefs));
         Shape.FurnitureType.TABLE.placeAt(ground.furniture, null, 200, 200);
         new Line(ground.furniture, prefs, Line.Style.DASHED);
+        // the background image, as BackgroundImageCommand places it
+        ground.items.background = (ImageSymbol) Shape.FurnitureType.TEXTURE_RECT.placeAt(ground.furniture, "plan.png", 0, 0);
         final Paths paint = new Paths();
         paint.add(new Path());
         for (double[] p : new double[][] {{0, 0}, {100, 0}, {100, 100}}) {
@@ -77,7 +80,8 @@ public class ModelRoundTripTest {
         assertEquals(1, g.rooms.size());
         assertEquals(1, g.rooms.get(0).edges.get(0).getItemIndex().size());
         assertEquals(1, g.rooms.get(0).walls.size());
-        assertEquals(2, g.furniture.items.size());
+        assertEquals(3, g.furniture.items.size());
+        assertEquals("plan.png", g.items.background.getCaption());
         assertEquals(1, g.rooms.get(0).collectPieces(false).size());
         assertEquals("Hall", g.labels.getLabels().get(0).getText(Model.Unit.values()[0], g));
         assertEquals(1, g.dimensions.size());
