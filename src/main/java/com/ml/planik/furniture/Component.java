@@ -550,32 +550,64 @@ public abstract class Component extends XmlElement implements ItemGroup {
 		setAnchor(originX, originY, xAxis, yAxis);
 	}
 
-	/** Moves the pending symbol to the position of the anchor. */
+	/** Continues the pending symbol to the position of the anchor; a new symbol starts there. */
 	void moveSymbolTo(final Anchor a) {
 		final Position translated = a.computePoint();
 		// Requires a pending symbol; setSymbol, setText, setIndexedSymbol or setFlaggedSymbol must
 		// run first, as for the other symbol methods below.
-		pendingSymbol.moveTo(translated.x, translated.y);
+		pendingSymbol.lineTo(translated.x, translated.y);
 		penX = translated.x;
 		penY = translated.y;
 	}
 
-	/** Adds a line between the two anchors to the pending symbol. */
+	/** Continues the pending symbol with a corner from the pen, pulled toward {@code a}, to {@code b}. */
 	void setSymbolLine(final Anchor a, final Anchor b) {
+		if (pendingSymbol == null) {
+			// after a finished symbol the segment starts a new one
+			setUnfilledSymbol(a);
+		}
 		Position from = a.computePoint();
 		// The first point is copied into locals before the second is computed, so passing the same
 		// anchor twice still gives two distinct endpoints.
 		double fromX = from.x, fromY = from.y;
 		Position to = b.computePoint();
-		pendingSymbol.addLine(fromX, fromY, to.x, to.y, scale);
+		pendingSymbol.addArc(penX, penY, fromX, fromY, to.x, to.y, scale);
+		penX = to.x;
+		penY = to.y;
 	}
 
-	/** Adds a curve of the given width between the two anchors to the pending symbol. */
+	/** Adds a separate segment between the two anchors to the pending symbol, or to a new one. */
+	void addSymbolSegment(final Anchor a, final Anchor b) {
+		if (pendingSymbol == null) {
+			setUnfilledSymbol(a);
+		}
+		final Position from = a.computePoint();
+		final double fromX = from.x, fromY = from.y;
+		final Position to = b.computePoint();
+		pendingSymbol.addLine(fromX, fromY, to.x, to.y, scale);
+		penX = to.x;
+		penY = to.y;
+	}
+
+	/** Continues the pending symbol with a corner at {@code from}, rounded by {@code width}, toward {@code to}. */
 	void addSymbolLine(Anchor from, Anchor to, double width) {
 		Position coord1 = from.computePoint();
 		double coord1x = coord1.x, coord1y = coord1.y;
 		Position coord2 = to.computePoint();
-		pendingSymbol.addCurve(coord1x, coord1y, coord2.x, coord2.y, width, scale);
+		roundCornerTo(coord1x, coord1y, coord2.x, coord2.y, width);
+	}
+
+	/**
+	 * Continues the pending symbol to the corner (cx, cy), rounded with the given radius, and on
+	 * toward (tx, ty); the pen stops where the rounding ends.
+	 */
+	private void roundCornerTo(double cx, double cy, double tx, double ty, double radius) {
+		final double in = Math.hypot(cx - penX, cy - penY), out = Math.hypot(tx - cx, ty - cy);
+		final double a = in > 0 ? Math.min(radius, in / 2) / in : 0, b = out > 0 ? Math.min(radius, out / 2) / out : 0;
+		final double endX = cx + (tx - cx) * b, endY = cy + (ty - cy) * b;
+		pendingSymbol.addArc(cx - (cx - penX) * a, cy - (cy - penY) * a, cx, cy, endX, endY, scale);
+		penX = endX;
+		penY = endY;
 	}
 
 	/**
@@ -849,6 +881,11 @@ public abstract class Component extends XmlElement implements ItemGroup {
 
 	/** Adds a line from the current position of the pending symbol to the anchor. */
 	void lineSymbolTo(final Anchor a) {
+		if (pendingSymbol == null) {
+			// with no open symbol the line starts one, as Renderer.lineTo starts a path
+			setUnfilledSymbol(a);
+			return;
+		}
 		final Position p = a.computePoint();
 		pendingSymbol.lineTo(p.x, p.y);
 		penX = p.x;
@@ -1274,19 +1311,19 @@ public abstract class Component extends XmlElement implements ItemGroup {
 		setUnfilledSymbol(a);
 	}
 	void addBeam(Anchor a, Anchor b) {
-		setSymbolLine(a, b);
+		addSymbolSegment(a, b);
 	}
 	void addLink(Anchor a, Anchor b) {
-		addPlainSide(a, b);
+		addSymbolSegment(a, b);
 	}
 	void fillPair(Anchor a, Anchor b) {
-		setSymbolLine(a, b);
+		addSymbolSegment(a, b);
 	}
 	void addPart(Anchor a, Anchor b) {
-		addPlainSide(a, b);
+		addSymbolSegment(a, b);
 	}
 	void addLine(Anchor a, Anchor b) {
-		setSymbolLine(a, b);
+		addSymbolSegment(a, b);
 	}
 	void addBracket(Anchor a, Anchor b) {
 		setSymbolLine(a, b);
@@ -1428,7 +1465,7 @@ public abstract class Component extends XmlElement implements ItemGroup {
 	}
 
 	void addPanel(Anchor a, Anchor b) {
-		addPlainSide(a, b);
+		addSymbolSegment(a, b);
 	}
 
 	void addPart(Anchor a, boolean filled) {
@@ -1521,12 +1558,12 @@ public abstract class Component extends XmlElement implements ItemGroup {
 		addGradient(a, b, distance, widths, style, color);
 	}
 
-	/** A point of an outline run ("SM"): joined to the pending symbol's path. */
+	/** Adds a point of a marked outline (library step SM) to the pending symbol. */
 	void sideMark(Anchor a) {
 		lineSymbolTo(a);
 	}
 
-	/** Ends an outline run ("SMC"); the symbol stays open for the steps that follow (CLOSE, M, L). */
+	/** Ends a run of marked points (library step SMC); the symbol stays open for CLOSE or more steps. */
 	void addShapeMark() {
 	}
 

@@ -20,9 +20,8 @@ import java.util.regex.Pattern;
 
 public final class ParsedShape extends Shape {
 
-  /** Anchors of the nine slots; see {@link #slots}. The corners start at the shape's corners (y grows downward). */
-  final Anchor topLeft = initAnchor(new Anchor(), 0, 0, 0, 0, 0, 0), topRight = initAnchor(new Anchor(), 0, 0, 1, 0, 0, 0),
-      bottomLeft = initAnchor(new Anchor(), 0, 0, 0, 0, 0, 1), bottomRight = initAnchor(new Anchor(), 0, 0, 1, 0, 0, 1),
+  /** Anchors of the nine slots; see {@link #slots}. The corners are the shape's own (y grows downwards). */
+  final Anchor topLeft = corner00, topRight = corner10, bottomLeft = corner01, bottomRight = corner11,
       point1 = new Anchor(), point2 = new Anchor(), point3 = new Anchor(), point4 = new Anchor(), point5 = new Anchor();
 
   /** Colours of the parts, white until set. */

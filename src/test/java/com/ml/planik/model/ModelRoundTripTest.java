@@ -8,16 +8,20 @@ import com.ml.planik.command.Preferences;
 import com.ml.planik.command.SaveCommand;
 import com.ml.planik.dimension.Dimension;
 import com.ml.planik.dimension.IdentityScale;
+import com.ml.planik.PolygonUtil;
+import com.ml.planik.furniture.ImageSymbol;
+import com.ml.planik.furniture.Line;
 import com.ml.planik.furniture.Shape;
 import com.ml.planik.label.StyledLabel;
 
+import de.lighti.clipper.DefaultClipper;
+import de.lighti.clipper.Path;
+import de.lighti.clipper.Paths;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.zip.InflaterInputStream;
 
 import org.junit.Test;
 
@@ -38,7 +42,7 @@ public class ModelRoundTripTest {
     }
 
     @Test
-    public void savedPlanReadsBackWithTheSameParts() throws IOException {
+    public void savedPlanReadsBackWithTheSameParts() {
         final Preferences prefs = new MapPreferences();
         final Model model = new Model(prefs);
         final Level ground = model.getCurrentLevel();
@@ -49,6 +53,15 @@ public class ModelRoundTripTest {
         edge.getItemIndex().removeFromPlan(door, edge); // adds the door to the edge's index
         room.addWall(new Wall(room, 100, 100, prefs));
         Shape.FurnitureType.TABLE.placeAt(ground.furniture, null, 200, 200);
+        new Line(ground.furniture, prefs, Line.Style.DASHED);
+        // the background image, as BackgroundImageCommand places it
+        ground.items.background = (ImageSymbol) Shape.FurnitureType.TEXTURE_RECT.placeAt(ground.furniture, "plan.png", 0, 0);
+        final Paths paint = new Paths();
+        paint.add(new Path());
+        for (double[] p : new double[][] {{0, 0}, {100, 0}, {100, 100}}) {
+            paint.get(0).add(PolygonUtil.toPoint(p[0], p[1]));
+        }
+        room.collectPieces(true).add(new Marking(paint, 2, new DefaultClipper(), room, 0));
         final StyledLabel label = new StyledLabel(ground.labels, false, false, true);
         label.setTextOnly("Hall");
         ground.labels.getLabels().add(label);
@@ -67,23 +80,20 @@ public class ModelRoundTripTest {
         assertEquals(1, g.rooms.size());
         assertEquals(1, g.rooms.get(0).edges.get(0).getItemIndex().size());
         assertEquals(1, g.rooms.get(0).walls.size());
-        assertEquals(1, g.furniture.items.size());
+        assertEquals(3, g.furniture.items.size());
+        assertEquals("plan.png", g.items.background.getCaption());
+        assertEquals(1, g.rooms.get(0).collectPieces(false).size());
         assertEquals("Hall", g.labels.getLabels().get(0).getText(Model.Unit.values()[0], g));
         assertEquals(1, g.dimensions.size());
-        // A second save and load gives back the same content; only the level outline ("ol", recomputed on load)
-        // may start from another corner.
-        final ByteArrayOutputStream again = new ByteArrayOutputStream();
-        SaveCommand.writeCompressed(loaded, again);
-        final Model reloaded = new Model(prefs);
-        assertTrue(LevelLoader.readLevel(new ByteArrayInputStream(again.toByteArray()), reloaded,
-                new IdGenerator()));
-        final ByteArrayOutputStream third = new ByteArrayOutputStream();
-        SaveCommand.writeCompressed(reloaded, third);
-        assertEquals(withoutOutline(again), withoutOutline(third));
-    }
-
-    private static String withoutOutline(ByteArrayOutputStream saved) throws IOException {
-        return new String(new InflaterInputStream(new ByteArrayInputStream(saved.toByteArray())).readAllBytes(),
-                StandardCharsets.UTF_8).replaceAll(" ol=\"[^\"]*\"", "");
+        // Saving the loaded plan gives back the same content: the hash of XmlElement.write covers
+        // every attribute and child written, the level outline included.
+        final long savedHash = SaveCommand.writeCompressed(model, new ByteArrayOutputStream());
+        assertEquals(savedHash, SaveCommand.writeCompressed(loaded, new ByteArrayOutputStream()));
+        // The outline is built afresh after every change; the same walls give the same outline
+        // each time, so an unchanged plan does not count as changed.
+        for (int i = 0; i < 4; i++) {
+            g.markDirty();
+            assertEquals(savedHash, SaveCommand.writeCompressed(loaded, new ByteArrayOutputStream()));
+        }
     }
 }
