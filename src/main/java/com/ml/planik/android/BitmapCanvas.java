@@ -17,37 +17,23 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
 import com.ml.planik.platform.Canvas2;
+import com.ml.planik.platform.PaintStateCanvas;
 import com.ml.planik.view.EdgeSegment;
 
 import java.io.InputStream;
-import java.util.ArrayDeque;
 
 /**
  * {@link Canvas2} over an android.graphics Canvas. The target canvas may be given later through
  * {@link #draw(Canvas)}; without one the drawing calls do nothing, and the instance still makes
  * paths, bitmaps and text layouts.
  */
-public class BitmapCanvas implements Canvas2 {
+public class BitmapCanvas extends PaintStateCanvas<BitmapCanvas.State> {
 
     /** Paint state that save and restore keep. */
-    private static final class State implements Cloneable {
-        int color = 0xff000000;
-        float alpha = 1f;
-        float width = 1f;
-        boolean screen = true;
-        boolean round;
-        float[] dash;
+    static final class State extends PaintStateCanvas.State {
         double scale = 1;
         BitmapShader brush;
         double brushScale = 1;
-
-        State copy() {
-            try {
-                return (State) clone();
-            } catch (CloneNotSupportedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     private static final class AndroidPath implements Path2 {
@@ -139,30 +125,12 @@ public class BitmapCanvas implements Canvas2 {
         }
     }
 
-    private static final class Layout implements TextMetrics {
-        final String[] lines;
-        final float size;
-        final float width;
-        final float height;
+    private static final class AndroidLayout extends Layout {
         final Typeface typeface;
 
-        Layout(String[] lines, float size, float width, Typeface typeface) {
-            this.lines = lines;
-            this.size = size;
-            this.width = width;
+        AndroidLayout(String[] lines, float size, float width, Typeface typeface) {
+            super(lines, size, width);
             this.typeface = typeface;
-            // Lines are size high with a gap of 0.3 size between them.
-            this.height = lines.length == 0 ? 0 : lines.length * size + (lines.length - 1) * size * 0.3f;
-        }
-
-        @Override
-        public float getWidth() {
-            return width;
-        }
-
-        @Override
-        public float getHeight() {
-            return height;
         }
     }
 
@@ -171,27 +139,20 @@ public class BitmapCanvas implements Canvas2 {
     private final Context context;
     private final String fontSize;
     private final float density;
-    private final float textScale;
     private final String key;
-    private State state = new State();
-    private final ArrayDeque<State> stack = new ArrayDeque<>();
     private int frame;
     private boolean antiAlias;
-    private boolean clip;
     private Typeface typeface = Typeface.DEFAULT;
     private float textSize = 12;
 
-    /**
-     * @param fontSize the "fontsize" setting: "s" (or null) keeps text sizes, "m" and "l" enlarge
-     *                 them by a quarter and a half
-     */
+    /** @param fontSize the "fontsize" setting, see {@link PaintStateCanvas#PaintStateCanvas(String)} */
     public BitmapCanvas(android.graphics.Paint paint, Canvas canvas, Context context, String fontSize) {
+        super(fontSize);
         this.paint = paint;
         this.canvas = canvas;
         this.context = context;
         this.fontSize = fontSize;
         this.density = context == null ? 1f : context.getResources().getDisplayMetrics().density;
-        this.textScale = "l".equals(fontSize) ? 1.5f : "m".equals(fontSize) ? 1.25f : 1f;
         this.key = "bitmap" + System.identityHashCode(this);
         this.antiAlias = paint.isAntiAlias();
     }
@@ -205,8 +166,8 @@ public class BitmapCanvas implements Canvas2 {
     /** Starts a new frame on the given canvas. */
     public void draw(Canvas target) {
         canvas = target;
-        stack.clear();
-        state = new State();
+        // A fresh paint state; unlike clear(), the target's own saves stay.
+        super.clear();
         frame++;
     }
 
@@ -261,8 +222,13 @@ public class BitmapCanvas implements Canvas2 {
     }
 
     @Override
+    protected State newState() {
+        return new State();
+    }
+
+    @Override
     public void save() {
-        stack.push(state.copy());
+        super.save();
         if (canvas != null) {
             canvas.save();
         }
@@ -270,9 +236,7 @@ public class BitmapCanvas implements Canvas2 {
 
     @Override
     public void restore() {
-        if (!stack.isEmpty()) {
-            state = stack.pop();
-        }
+        super.restore();
         if (canvas != null && canvas.getSaveCount() > 1) {
             canvas.restore();
         }
@@ -343,50 +307,21 @@ public class BitmapCanvas implements Canvas2 {
     }
 
     @Override
-    public void setClip(boolean clip) {
-        this.clip = clip;
-    }
-
-    @Override
     public void setLayer(int layer) {
         // A bitmap has no layers.
     }
 
     @Override
     public void clear() {
-        stack.clear();
-        state = new State();
+        super.clear();
         if (canvas != null) {
             canvas.restoreToCount(1);
         }
     }
 
     @Override
-    public void setColor(int color) {
-        state.color = color;
-    }
-
-    @Override
-    public void setAlpha(float alpha) {
-        state.alpha = alpha;
-    }
-
-    @Override
     public void setAntiAlias(boolean antiAlias) {
         this.antiAlias = antiAlias;
-    }
-
-    @Override
-    public void setStroke(float width, boolean screen, float... dash) {
-        setStroke(width, screen, false, dash);
-    }
-
-    @Override
-    public void setStroke(float width, boolean screen, boolean round, float... dash) {
-        state.width = width;
-        state.screen = screen;
-        state.round = round;
-        state.dash = dash == null || dash.length == 0 ? null : dash;
     }
 
     @Override
@@ -474,10 +409,7 @@ public class BitmapCanvas implements Canvas2 {
         }
         // EdgeSegment angles grow counterclockwise on screen, android's clockwise.
         float start = (float) -segment.startAngle;
-        float sweep = (float) (segment.startAngle - segment.endAngle);
-        if (sweep < 0) {
-            sweep += 360;
-        }
+        float sweep = (float) sweep(segment);
         final RectF oval = new RectF((float) (segment.x - radius), (float) (segment.y - radius),
                 (float) (segment.x + radius), (float) (segment.y + radius));
         canvas.drawArc(oval, start, sweep, false, stroke());
@@ -506,7 +438,6 @@ public class BitmapCanvas implements Canvas2 {
         return new AndroidPath();
     }
 
-    /** With clipping on, holes inside a filled path are left out (even-odd filling). */
     @Override
     public void fillPath(Path2 path) {
         if (canvas != null) {
@@ -537,7 +468,7 @@ public class BitmapCanvas implements Canvas2 {
 
     @Override
     public TextMetrics layoutText(String text, int size) {
-        final String[] lines = text == null ? new String[0] : text.trim().split("\\r?\\n");
+        final String[] lines = lines(text);
         final float px = size * textScale;
         final android.graphics.Paint p = new android.graphics.Paint();
         p.setTypeface(typeface);
@@ -546,12 +477,12 @@ public class BitmapCanvas implements Canvas2 {
         for (String line : lines) {
             width = Math.max(width, p.measureText(line));
         }
-        return new Layout(lines, px, width, typeface);
+        return new AndroidLayout(lines, px, width, typeface);
     }
 
     @Override
     public void drawText(TextMetrics text, int color, boolean preview) {
-        final Layout layout = (Layout) text;
+        final AndroidLayout layout = (AndroidLayout) text;
         if (canvas == null || layout == null || layout.lines.length == 0) {
             return;
         }
@@ -563,7 +494,7 @@ public class BitmapCanvas implements Canvas2 {
         paint.setTextSize(Math.max(layout.size, 0.1f));
         paint.setTextAlign(android.graphics.Paint.Align.CENTER);
         // Centred on the origin; each baseline sits at the bottom of its line.
-        float y = -layout.height / 2 + layout.size;
+        float y = -layout.getHeight() / 2 + layout.size;
         for (String line : layout.lines) {
             canvas.drawText(line, 0, y, paint);
             y += layout.size * 1.3f;

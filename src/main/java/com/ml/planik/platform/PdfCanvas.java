@@ -6,7 +6,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -19,34 +18,7 @@ import java.util.zip.DeflaterOutputStream;
  * carries the current transform as a {@link TransformList} in PDF form; text is set in the
  * standard Helvetica fonts and bitmaps are embedded as deflated RGB images.
  */
-public class PdfCanvas implements Canvas2 {
-
-  /** Paint state that save and restore keep. */
-  private static final class State {
-    TransformList transform = new TransformList(TransformList.Format.PDF);
-    int color = 0xff000000;
-    float alpha = 1f;
-    float width = 1f;
-    boolean screen = true;
-    boolean round;
-    float[] dash;
-    boolean bold;
-    float fontSize = 12;
-
-    State copy() {
-      final State s = new State();
-      s.transform = new TransformList(transform);
-      s.color = color;
-      s.alpha = alpha;
-      s.width = width;
-      s.screen = screen;
-      s.round = round;
-      s.dash = dash;
-      s.bold = bold;
-      s.fontSize = fontSize;
-      return s;
-    }
-  }
+public class PdfCanvas extends DocumentCanvas {
 
   /** Path data as PDF path operators. */
   private static final class PdfPath implements Path2 {
@@ -80,41 +52,11 @@ public class PdfCanvas implements Canvas2 {
     }
   }
 
-  /** Text laid out with estimated sizes: 0.55 of the size per character, lines 1.3 sizes apart. */
-  private static final class Layout implements TextMetrics {
-    final String[] lines;
-    final float size;
-
-    Layout(String[] lines, float size) {
-      this.lines = lines;
-      this.size = size;
-    }
-
-    @Override
-    public float getWidth() {
-      int longest = 0;
-      for (String line : lines) {
-        longest = Math.max(longest, line.length());
-      }
-      return longest * size * 0.55f;
-    }
-
-    @Override
-    public float getHeight() {
-      return lines.length == 0 ? 0 : lines.length * size + (lines.length - 1) * size * 0.3f;
-    }
-  }
-
   private final PdfPageLayout page;
-  private final float textScale;
-  private final StringBuilder body = new StringBuilder();
-  private final ArrayDeque<State> stack = new ArrayDeque<>();
   /** Opacities in use, each with the name of its graphics state. */
   private final Map<String, String> opacities = new LinkedHashMap<>();
   /** Embedded images: width, height and deflated RGB data. */
   private final List<Object[]> images = new ArrayList<>();
-  private State state = new State();
-  private boolean clip;
 
   /**
    * Draws on a page of the layout's size in points, y growing downwards as on screen; the display
@@ -123,8 +65,14 @@ public class PdfCanvas implements Canvas2 {
    * @param fontSize the "fontsize" setting: "m" and "l" enlarge text by a quarter and a half
    */
   public PdfCanvas(PdfPageLayout page, String fontSize) {
+    // A PDF point is 1/72 inch.
+    super(fontSize, 0.55f, 72, "pdf");
     this.page = page;
-    this.textScale = "l".equals(fontSize) ? 1.5f : "m".equals(fontSize) ? 1.25f : 1f;
+  }
+
+  @Override
+  protected State newState() {
+    return new State(TransformList.Format.PDF);
   }
 
   static String num(double v) {
@@ -145,8 +93,7 @@ public class PdfCanvas implements Canvas2 {
   /** Sets the fill or stroke colour, with the opacity as a graphics state. */
   private void color(int color, float factor, boolean fill) {
     body.append(rgb(color)).append(fill ? " rg " : " RG ");
-    final int a = (color & 0xff000000) == 0 ? 255 : color >>> 24;
-    final String opacity = num(a / 255f * state.alpha * factor);
+    final String opacity = num(opacity(color) * factor);
     if (!"1".equals(opacity)) {
       if (!opacities.containsKey(opacity)) {
         opacities.put(opacity, "GS" + opacities.size());
@@ -230,54 +177,6 @@ public class PdfCanvas implements Canvas2 {
   }
 
   @Override
-  public void save() {
-    stack.push(state.copy());
-  }
-
-  @Override
-  public void restore() {
-    if (!stack.isEmpty()) {
-      state = stack.pop();
-    }
-  }
-
-  @Override
-  public void translate(double dx, double dy) {
-    state.transform.translateBy(dx, dy);
-  }
-
-  @Override
-  public void rotate(double angle) {
-    state.transform.rotateBy(angle);
-  }
-
-  @Override
-  public void scale(double factor) {
-    state.transform.scaleBy(factor);
-  }
-
-  @Override
-  public double getScale() {
-    return state.transform.getScale();
-  }
-
-  @Override
-  public void setScale(double scale) {
-    state.transform.scaleBy(scale / state.transform.getScale());
-  }
-
-  @Override
-  public double getPixelScale() {
-    return 1;
-  }
-
-  @Override
-  public int toPixels(double mm) {
-    // A PDF point is 1/72 inch.
-    return Math.max(1, (int) Math.round(mm / 25.4 * 72));
-  }
-
-  @Override
   public int getWidth() {
     return (int) page.layoutX;
   }
@@ -287,93 +186,14 @@ public class PdfCanvas implements Canvas2 {
     return (int) page.layoutY;
   }
 
-  @Override
-  public String getKey() {
-    return "pdf" + System.identityHashCode(this);
-  }
-
-  @Override
-  public int getFrame() {
-    return 0;
-  }
-
-  /** With clipping on, holes inside a filled path are left out (even-odd filling). */
-  @Override
-  public void setClip(boolean clip) {
-    this.clip = clip;
-  }
-
   /** A PDF page is drawn in one layer. */
   @Override
   public void setLayer(int layer) {
   }
 
   @Override
-  public void clear() {
-    stack.clear();
-    state = new State();
-  }
-
-  @Override
-  public void setColor(int color) {
-    state.color = color;
-  }
-
-  @Override
-  public void setAlpha(float alpha) {
-    state.alpha = alpha;
-  }
-
-  @Override
-  public void setAntiAlias(boolean antiAlias) {
-    // PDF viewers smooth by themselves.
-  }
-
-  @Override
-  public void setStroke(float width, boolean screen, float... dash) {
-    setStroke(width, screen, false, dash);
-  }
-
-  @Override
-  public void setStroke(float width, boolean screen, boolean round, float... dash) {
-    state.width = width;
-    state.screen = screen;
-    state.round = round;
-    state.dash = dash == null || dash.length == 0 ? null : dash;
-  }
-
-  @Override
-  public void setFont(String family, boolean bold, float size) {
-    state.bold = bold;
-    state.fontSize = size * textScale;
-  }
-
-  /** Hatches are written as plain fills. */
-  @Override
-  public Brush createBrush(String imageFile, int color) {
-    return null;
-  }
-
-  @Override
-  public void setFill(Brush brush, double scale) {
-  }
-
-  @Override
   public Paint newPaint() {
-    return new Paint() {
-      int color;
-      float width = 1;
-
-      @Override
-      public void setColor(int color) {
-        this.color = color;
-      }
-
-      @Override
-      public void setLineWidth(float width) {
-        this.width = width;
-      }
-
+    return new DocumentPaint() {
       @Override
       public String toString() {
         return rgb(color) + " RG " + num(width) + " w ";
@@ -425,12 +245,8 @@ public class PdfCanvas implements Canvas2 {
 
   @Override
   public void drawArc(EdgeSegment segment, double radius) {
-    // EdgeSegment angles grow counterclockwise on screen; the arc runs clockwise from start to end,
-    // in pieces of at most 10 degrees.
-    double sweep = segment.startAngle - segment.endAngle;
-    if (sweep < 0) {
-      sweep += 360;
-    }
+    // In pieces of at most 10 degrees.
+    final double sweep = sweep(segment);
     final int steps = Math.max(2, (int) Math.ceil(sweep / 10));
     final PdfPath path = new PdfPath();
     for (int i = 0; i <= steps; i++) {
@@ -439,27 +255,6 @@ public class PdfCanvas implements Canvas2 {
         path.moveTo(segment.pointX(angle, radius), segment.pointY(angle, radius));
       } else {
         path.lineTo(segment.pointX(angle, radius), segment.pointY(angle, radius));
-      }
-    }
-    drawPath(path);
-  }
-
-  @Override
-  public void drawGrid(int width, int height, double x, double y, double step, double originX, double originY) {
-    if (step <= 0) {
-      return;
-    }
-    final PdfPath path = new PdfPath();
-    for (double gx = x; gx < width; gx += step) {
-      if (gx >= originX) {
-        path.moveTo(gx, originY);
-        path.lineTo(gx, height);
-      }
-    }
-    for (double gy = y; gy < height; gy += step) {
-      if (gy >= originY) {
-        path.moveTo(originX, gy);
-        path.lineTo(width, gy);
       }
     }
     drawPath(path);
@@ -502,47 +297,13 @@ public class PdfCanvas implements Canvas2 {
     if (text == null) {
       return;
     }
-    final float width = centered ? new Layout(new String[] { text }, state.fontSize).getWidth() : 0;
+    final float width = centered ? layout(new String[] { text }, state.fontSize).getWidth() : 0;
     text(text, x - width / 2, y, state.fontSize, state.bold, state.color, 1);
   }
 
   @Override
-  public TextMetrics layoutText(String text, int size) {
-    return new Layout(text == null ? new String[0] : text.trim().split("\\r?\\n"), size * textScale);
-  }
-
-  @Override
-  public void drawText(TextMetrics text, int color, boolean preview) {
-    final Layout layout = (Layout) text;
-    if (layout == null) {
-      return;
-    }
-    // Centred on the origin; each baseline sits at the bottom of its line.
-    float y = -layout.getHeight() / 2 + layout.size;
-    for (String line : layout.lines) {
-      text(line, -new Layout(new String[] { line }, layout.size).getWidth() / 2, y, layout.size, false, color, preview ? 0.5f : 1f);
-      y += layout.size * 1.3f;
-    }
-  }
-
-  @Override
-  public Bitmap2 createBitmap(int width, int height) {
-    return Platform.canvas.createBitmap(width, height);
-  }
-
-  @Override
-  public Bitmap2 loadBitmap(String uri) {
-    return Platform.canvas.loadBitmap(uri);
-  }
-
-  @Override
-  public Bitmap2 loadIcon(int resourceId, int size) {
-    return Platform.canvas.loadIcon(resourceId, size);
-  }
-
-  @Override
-  public void drawBitmap(Bitmap2 bitmap, double x, double y) {
-    drawBitmap(bitmap, x, y, bitmap.getWidth(), bitmap.getHeight(), true);
+  void drawCenteredLine(String line, float y, float size, int color, float factor) {
+    text(line, -layout(new String[] { line }, size).getWidth() / 2, y, size, false, color, factor);
   }
 
   @Override
