@@ -560,8 +560,9 @@ public abstract class Component extends XmlElement implements ItemGroup {
 		penY = translated.y;
 	}
 
-	/** Adds a line between the two anchors to the pending symbol. */
+	/** Adds a line between the two anchors to the pending symbol; after a commit the line is a symbol of its own. */
 	void setSymbolLine(final Anchor a, final Anchor b) {
+		if (pendingSymbol == null) setUnfilledSymbol(a);
 		Position from = a.computePoint();
 		// The first point is copied into locals before the second is computed, so passing the same
 		// anchor twice still gives two distinct endpoints.
@@ -849,6 +850,7 @@ public abstract class Component extends XmlElement implements ItemGroup {
 
 	/** Adds a line from the current position of the pending symbol to the anchor. */
 	void lineSymbolTo(final Anchor a) {
+		if (pendingSymbol == null) { setUnfilledSymbol(a); return; }
 		final Position p = a.computePoint();
 		pendingSymbol.lineTo(p.x, p.y);
 		penX = p.x;
