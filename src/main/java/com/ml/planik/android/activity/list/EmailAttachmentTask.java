@@ -186,7 +186,7 @@ public final class EmailAttachmentTask extends ProgressAsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return createAttachment((Void[])params);
+        return createAttachment();
     }
 
     public interface CancelCheck {

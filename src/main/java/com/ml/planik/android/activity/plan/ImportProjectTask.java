@@ -21,14 +21,13 @@ class ImportProjectTask extends ProgressAsyncTask {
 	}
 
 	protected Tool importProject(String... params) {
-		// params must hold at least one path; the lowercased form is used both to open the file
-		// and to test its extension.
+		// params must hold at least one path; the lowercased form is used to test its extension.
 		String file = params[0].toLowerCase();
 
 		LevelLoader loader = null;
 		DataInputStream in = null;
 		try {
-			in = new DataInputStream(new FileInputStream(file));
+			in = new DataInputStream(new FileInputStream(params[0]));
 			// ".fpb" files go through the encoded reader; every other file is read as plain
 			// project data.
 			String text = file.endsWith(".fpb") ?

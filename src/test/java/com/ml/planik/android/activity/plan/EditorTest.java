@@ -1,0 +1,327 @@
+package com.ml.planik.android.activity.plan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.baas.tg302.R;
+import com.ml.planik.android.PlanDatabase;
+import com.ml.planik.android.ShareHelper;
+import com.ml.planik.android.activity.list.ListActivity;
+import com.ml.planik.command.LevelLoader;
+import com.ml.planik.furniture.ImageSymbol;
+import com.ml.planik.furniture.Shape;
+import com.ml.planik.model.IdGenerator;
+import com.ml.planik.model.Level;
+import com.ml.planik.model.Model;
+import com.ml.planik.model.Position;
+import com.ml.planik.model.Room;
+import com.ml.planik.model.Wall2;
+import com.ml.planik.view.symbol.SymbolCategory;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+
+/**
+ * The editor as a user reaches it: a plan opened from the plan list, driven by touches on the plan
+ * and the palette, toolbar clicks and keypad keys; leaving it saves the plan in the database.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1600dp-h1000dp")
+public class EditorTest {
+	private ActivityController<PlanMieszkaniaActivity> editor;
+	private PlanMieszkaniaActivity activity;
+	private DrawView drawView;
+	private SymbolListView symbols;
+	private Intent opened;
+	private long planId;
+
+	@Before
+	public void openFromList() throws Exception {
+		// the database keeps the first context it is given; each test has a new application
+		Field instance = PlanDatabase.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		// the file provider keeps the roots of the first test's files directory
+		Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((java.util.Map<?, ?>) roots.get(null)).clear();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("eulaAccepted", true).putBoolean("tipsShown", true)
+				.putBoolean("toolbarScrollDemo", false).commit();
+		// pinch zoom needs multitouch; without it the view builds zoom buttons
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH, true);
+		// background work runs at once; its result still comes through the main looper
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ListActivity list = Robolectric.setupActivity(ListActivity.class);
+		ListView plans = (ListView) list.findViewById(R.id.list_plans);
+		idle();
+		planId = plans.getAdapter().getItemId(0);
+		plans.performItemClick(plans.getAdapter().getView(0, null, plans), 0, planId);
+		opened = shadowOf(list).getNextStartedActivity();
+		editor = Robolectric.buildActivity(PlanMieszkaniaActivity.class, opened).setup();
+		activity = editor.get();
+		drawView = (DrawView) activity.findViewById(R.id.plan_view);
+		symbols = (SymbolListView) activity.findViewById(R.id.plan_symbol_list);
+		idle();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private Level level() {
+		return drawView.getCanvas().model.getCurrentLevel();
+	}
+
+	/** The plan as it is stored in the database now. */
+	private Model saved() {
+		Model m = new Model();
+		assertTrue(LevelLoader.readLevel(ProjectSource.fromIntent(opened, activity).openStream(), m, new IdGenerator()));
+		return m;
+	}
+
+	private static void touch(View view, int action, float x, float y) {
+		long t = android.os.SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+		view.dispatchTouchEvent(e);
+		e.recycle();
+		idle();
+	}
+
+	/** Where a plan point shows on the plan view. */
+	private float[] screen(double x, double y) {
+		Position p = drawView.getCanvas().getProjection().toScreenScratch(x, y);
+		return new float[] {(float) p.x, (float) p.y};
+	}
+
+	private void tapPlan(double x, double y) {
+		float[] s = screen(x, y);
+		touch(drawView, MotionEvent.ACTION_DOWN, s[0], s[1]);
+		touch(drawView, MotionEvent.ACTION_UP, s[0], s[1]);
+	}
+
+	/** Drags a palette row to the left, out of the list, and drops it at the plan point. */
+	private void dragFromPalette(int row, double x, double y) {
+		View item = symbols.getChildAt(row - symbols.getFirstVisiblePosition());
+		float rowY = item.getTop() + item.getHeight() / 2f;
+		touch(symbols, MotionEvent.ACTION_DOWN, symbols.getWidth() / 2f, rowY);
+		touch(symbols, MotionEvent.ACTION_MOVE, -1, rowY);
+		int[] list = new int[2], plan = new int[2];
+		symbols.getLocationOnScreen(list);
+		drawView.getLocationOnScreen(plan);
+		float[] s = screen(x, y);
+		float tx = s[0] + plan[0] - list[0], ty = s[1] + plan[1] - list[1];
+		touch(symbols, MotionEvent.ACTION_MOVE, tx, ty);
+		touch(symbols, MotionEvent.ACTION_UP, tx, ty);
+	}
+
+	private void showCategory(SymbolCategory category) {
+		Spinner spinner = (Spinner) activity.findViewById(R.id.plan_symbol_category);
+		for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
+			if (spinner.getAdapter().getItemId(i) == category.id) {
+				spinner.setSelection(i);
+			}
+		}
+		idle();
+	}
+
+	/** Clicks the toolbar button with the given label. */
+	private void clickToolbar(int label) {
+		RecyclerView toolbar = (RecyclerView) activity.findViewById(R.id.plan_toolbar);
+		toolbar.measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.AT_MOST));
+		toolbar.layout(0, 0, 4000, toolbar.getMeasuredHeight());
+		for (int i = 0; i < toolbar.getChildCount(); i++) {
+			View button = toolbar.getChildAt(i);
+			TextView text = (TextView) button.findViewById(R.id.toolbar_button_label);
+			if (text.getText().toString().equals(activity.getString(label))) {
+				assertTrue("enabled: " + text.getText(), button.isEnabled());
+				button.performClick();
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no toolbar button " + activity.getString(label));
+	}
+
+	/** Back clears the selection first, then leaves. */
+	private void leave() {
+		for (int i = 0; i < 3 && !activity.isFinishing(); i++) {
+			activity.onBackPressed();
+			idle();
+		}
+		assertTrue(activity.isFinishing());
+	}
+
+	private int doorCount(Level level) {
+		int n = 0;
+		for (Room room : level.rooms) {
+			for (Wall2 wall : room.edges) {
+				n += wall.getItemIndex().items().size();
+			}
+		}
+		return n;
+	}
+
+	/** A wall with no door or window, long enough for one. */
+	private Wall2 freeWall() {
+		for (Room room : level().rooms) {
+			for (Wall2 wall : room.edges) {
+				if (wall.getItemIndex().items().isEmpty() && wall.getLength() > 200) {
+					return wall;
+				}
+			}
+		}
+		throw new AssertionError("no free wall");
+	}
+
+	@Test
+	public void roomDrawnFromThePaletteIsSavedOnLeaving() {
+		int rooms = level().getRoomCount();
+		showCategory(SymbolCategory.STRUCTURE);
+		dragFromPalette(0, 0, 0);
+		assertEquals(rooms + 1, level().getRoomCount());
+		leave();
+		assertEquals(rooms + 1, saved().getCurrentLevel().getRoomCount());
+	}
+
+	@Test
+	public void wallLengthTypedOnTheKeypad() {
+		Room room = level().rooms.get(0);
+		Wall2 wall = room.edges.get(0);
+		tapPlan((wall.start.posX + wall.end.posX) / 2, (wall.start.posY + wall.end.posY) / 2);
+		View dim = activity.findViewById(R.id.property_button_dim1);
+		assertNotNull(dim);
+		dim.performClick();
+		idle();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.keyboard).getVisibility());
+		for (int key : new int[] {R.id.keys_3, R.id.keys_5, R.id.keys_0, R.id.keys_ok}) {
+			activity.findViewById(key).performClick();
+			idle();
+		}
+		assertEquals(350, wall.getLength(), 0.01);
+		leave();
+		assertEquals(350, saved().getCurrentLevel().rooms.get(0).edges.get(0).getLength(), 0.01);
+	}
+
+	@Test
+	public void doorAndSymbolPlacedFromThePalette() {
+		Wall2 wall = freeWall();
+		int doors = doorCount(level());
+		showCategory(SymbolCategory.DOORS);
+		dragFromPalette(0, (wall.start.posX + wall.end.posX) / 2, (wall.start.posY + wall.end.posY) / 2);
+		assertEquals(1, wall.getItemIndex().items().size());
+		assertEquals(doors + 1, doorCount(level()));
+		Room room = level().rooms.get(0);
+		int furniture = room.getFurniture().size();
+		showCategory(SymbolCategory.KITCHEN);
+		double cx = room.getBounds(drawView.getCanvas().model, level()).getCenterX();
+		double cy = room.getBounds(drawView.getCanvas().model, level()).getCenterY();
+		dragFromPalette(0, cx, cy);
+		assertEquals(furniture + 1, room.getFurniture().size());
+		leave();
+		Level saved = saved().getCurrentLevel();
+		assertEquals(doors + 1, doorCount(saved));
+		assertEquals(furniture + 1, saved.rooms.get(0).getFurniture().size());
+	}
+
+	@Test
+	public void levelAddedThenUndoneAndRedone() {
+		activity.findViewById(R.id.levels_button).performClick();
+		idle();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.levels).getVisibility());
+		clickToolbar(R.string.command_level_add);
+		Model model = drawView.getCanvas().model;
+		assertEquals(2, model.getLevels().size());
+		clickToolbar(R.string.command_undo);
+		assertEquals(1, drawView.getCanvas().model.getLevels().size());
+		clickToolbar(R.string.command_redo);
+		assertEquals(2, drawView.getCanvas().model.getLevels().size());
+		leave();
+		assertEquals(2, saved().getLevels().size());
+	}
+
+	@Test
+	public void imageChosenFromThePaletteBecomesTheBackground() throws Exception {
+		android.content.pm.ResolveInfo gallery = new android.content.pm.ResolveInfo();
+		gallery.activityInfo = new android.content.pm.ActivityInfo();
+		gallery.activityInfo.packageName = "gallery";
+		gallery.activityInfo.name = "gallery.Pick";
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
+				new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), gallery);
+		showCategory(SymbolCategory.STRUCTURE);
+		// the last structure item opens the image chooser
+		symbols.setSelection(symbols.getAdapter().getCount() - 1);
+		idle();
+		View item = symbols.getChildAt(symbols.getChildCount() - 1);
+		float y = item.getTop() + item.getHeight() / 2f;
+		touch(symbols, MotionEvent.ACTION_DOWN, symbols.getWidth() / 2f, y);
+		touch(symbols, MotionEvent.ACTION_UP, symbols.getWidth() / 2f, y);
+		assertEquals(null, level().items.background);
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		assertNotNull(chooser);
+		File picture = new File(activity.getCacheDir(), "picture.png");
+		Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(0xffff0000);
+		FileOutputStream out = new FileOutputStream(picture);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		idle();
+		ImageSymbol background = level().items.background;
+		assertNotNull(background);
+		leave();
+		boolean saved = false;
+		for (Shape shape : saved().getCurrentLevel().furniture.items) {
+			saved |= shape instanceof ImageSymbol && background.getCaption().equals(((ImageSymbol) shape).getCaption());
+		}
+		assertTrue(saved);
+	}
+
+	@Test
+	public void sharedProjectImportsBackOverTheEditedPlan() {
+		clickToolbar(R.string.command_project);
+		Intent share = shadowOf(activity).getNextStartedActivity();
+		assertNotNull(share);
+		int rooms = level().getRoomCount();
+		showCategory(SymbolCategory.STRUCTURE);
+		dragFromPalette(0, 0, 0);
+		assertEquals(rooms + 1, level().getRoomCount());
+
+		activity.pickProjectFile();
+		Intent picker = shadowOf(activity).getNextStartedActivity();
+		File file = ShareHelper.getShareFile(activity, "data.fpc");
+		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("file", file.getPath()));
+		idle();
+		assertEquals(rooms, level().getRoomCount());
+	}
+}
