@@ -1,5 +1,6 @@
 package com.ml.planik.android.activity.plan;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -23,6 +24,8 @@ import android.widget.TextView;
 import com.baas.tg302.R;
 import com.ml.planik.android.PlanDatabase;
 import com.ml.planik.android.ShareHelper;
+import com.ml.planik.android.properties.PropertiesActivity;
+import com.ml.planik.android.properties.PropertyParcel;
 import com.ml.planik.android.activity.list.ListActivity;
 import com.ml.planik.command.LevelLoader;
 import com.ml.planik.furniture.ImageSymbol;
@@ -48,6 +51,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 
 /**
  * The editor as a user reaches it: a plan opened from the plan list, driven by touches on the plan
@@ -323,5 +327,41 @@ public class EditorTest {
 		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("file", file.getPath()));
 		idle();
 		assertEquals(rooms, level().getRoomCount());
+	}
+
+	@Test
+	public void levelPropertiesEditedOnTheirScreenReachThePlan() {
+		activity.findViewById(R.id.levels_button).performClick();
+		idle();
+		clickToolbar(R.string.command_properties);
+		Intent sheet = shadowOf(activity).getNextStartedActivity();
+		assertEquals(PropertiesActivity.class.getName(), sheet.getComponent().getClassName());
+		// the properties screen hands back its list with the project, kind and id it was given
+		ArrayList<PropertyParcel> properties = sheet.getParcelableArrayListExtra(PropertiesActivity.PROPERTIES_EXTRA);
+		for (PropertyParcel property : properties) {
+			if ("height".equals(property.name)) {
+				property.value = 321.0;
+			}
+		}
+		Intent result = new Intent(sheet).putParcelableArrayListExtra(PropertiesActivity.PROPERTIES_EXTRA, properties);
+		shadowOf(activity).receiveResult(sheet, Activity.RESULT_OK, result);
+		idle();
+		assertEquals(321, level().getHeight(), 1e-9);
+		leave();
+		assertEquals(321, saved().getCurrentLevel().getHeight(), 1e-9);
+	}
+
+	@Test
+	public void tourCameraIsHandedToTheNextTour() {
+		clickToolbar(R.string.menu_3d);
+		Intent tour = shadowOf(activity).getNextStartedActivity();
+		assertEquals(level().getSize(), tour.getIntExtra("level", -1));
+		float[] camera = {1, 2, 3, 4, 5};
+		shadowOf(activity).receiveResult(tour, Activity.RESULT_OK,
+				new Intent().putExtra("camera", camera).putExtra("visible", "0"));
+		clickToolbar(R.string.menu_3d);
+		tour = shadowOf(activity).getNextStartedActivity();
+		assertArrayEquals(camera, tour.getFloatArrayExtra("camera"), 0);
+		assertEquals("0", tour.getStringExtra("visible"));
 	}
 }
