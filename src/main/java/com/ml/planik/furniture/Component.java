@@ -560,9 +560,8 @@ public abstract class Component extends XmlElement implements ItemGroup {
 		penY = translated.y;
 	}
 
-	/** Adds a line between the two anchors to the pending symbol; after a commit the line is a symbol of its own. */
+	/** Adds a line between the two anchors to the pending symbol. */
 	void setSymbolLine(final Anchor a, final Anchor b) {
-		if (pendingSymbol == null) setUnfilledSymbol(a);
 		Position from = a.computePoint();
 		// The first point is copied into locals before the second is computed, so passing the same
 		// anchor twice still gives two distinct endpoints.
@@ -850,7 +849,6 @@ public abstract class Component extends XmlElement implements ItemGroup {
 
 	/** Adds a line from the current position of the pending symbol to the anchor. */
 	void lineSymbolTo(final Anchor a) {
-		if (pendingSymbol == null) { setUnfilledSymbol(a); return; }
 		final Position p = a.computePoint();
 		pendingSymbol.lineTo(p.x, p.y);
 		penX = p.x;
@@ -1268,7 +1266,7 @@ public abstract class Component extends XmlElement implements ItemGroup {
 		lineSymbolTo(a);
 	}
 	void addSide(Anchor a) {
-		lineSymbolTo(a);
+		setUnfilledSymbol(a);
 	}
 	void addBeam(Anchor a, Anchor b) {
 		setSymbolLine(a, b);
@@ -1280,7 +1278,7 @@ public abstract class Component extends XmlElement implements ItemGroup {
 		setSymbolLine(a, b);
 	}
 	void addPart(Anchor a, Anchor b) {
-		setSymbolLine(a, b);
+		addPlainSide(a, b);
 	}
 	void addLine(Anchor a, Anchor b) {
 		setSymbolLine(a, b);
@@ -1425,7 +1423,7 @@ public abstract class Component extends XmlElement implements ItemGroup {
 	}
 
 	void addPanel(Anchor a, Anchor b) {
-		setSymbolLine(a, b);
+		addPlainSide(a, b);
 	}
 
 	void addPart(Anchor a, boolean filled) {
