@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,6 +28,7 @@ import com.ml.planik.android.ShareHelper;
 import com.ml.planik.android.properties.PropertiesActivity;
 import com.ml.planik.android.properties.PropertyParcel;
 import com.ml.planik.android.activity.list.ListActivity;
+import com.ml.planik.android.activity.plan.bluetooth.BluetoothService;
 import com.ml.planik.command.LevelLoader;
 import com.ml.planik.furniture.ImageSymbol;
 import com.ml.planik.furniture.Shape;
@@ -46,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -363,5 +366,36 @@ public class EditorTest {
 		tour = shadowOf(activity).getNextStartedActivity();
 		assertArrayEquals(camera, tour.getFloatArrayExtra("camera"), 0);
 		assertEquals("0", tour.getStringExtra("visible"));
+	}
+
+	@Test
+	public void meterReadingSetsTheTappedWallAtOnce() {
+		Wall2 wall = level().rooms.get(0).edges.get(0);
+		tapPlan((wall.start.posX + wall.end.posX) / 2, (wall.start.posY + wall.end.posY) / 2);
+		// what the meter service sends for a reading of 275 cm
+		LocalBroadcastManager.getInstance(activity).sendBroadcast(
+				new Intent(BluetoothService.broadcastFilter.getAction(0)).putExtra("value", 275.0));
+		idle();
+		assertEquals(275, wall.getLength(), 0.01);
+	}
+
+	@Test
+	public void tourOfTipsStepsAndCloses() {
+		clickToolbar(R.string.menu_tour);
+		View overlay = activity.findViewById(R.id.tip_overlay);
+		TextView tip = (TextView) activity.findViewById(R.id.tip_text);
+		assertEquals(View.VISIBLE, overlay.getVisibility());
+		assertEquals(activity.getString(R.string.tip_welcome), tip.getText().toString());
+		activity.findViewById(R.id.tip_next).performClick();
+		assertEquals(activity.getString(R.string.tip_move), tip.getText().toString());
+		activity.findViewById(R.id.tip_close).performClick();
+		assertEquals(View.GONE, overlay.getVisibility());
+	}
+
+	@Test
+	public void shareOffersTheExportFormats() {
+		clickToolbar(R.string.command_share);
+		ListView formats = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.export_formats);
+		assertTrue(formats.getAdapter().getCount() >= 4);
 	}
 }
