@@ -355,17 +355,23 @@ public class EditorTest {
 	}
 
 	@Test
-	public void tourCameraIsHandedToTheNextTour() {
+	public void tourPaintsAWallAndItsCameraGoesToTheNextTour() {
+		Wall2 wall = level().rooms.get(0).edges.get(0);
 		clickToolbar(R.string.menu_3d);
 		Intent tour = shadowOf(activity).getNextStartedActivity();
 		assertEquals(level().getSize(), tour.getIntExtra("level", -1));
 		float[] camera = {1, 2, 3, 4, 5};
-		shadowOf(activity).receiveResult(tour, Activity.RESULT_OK,
-				new Intent().putExtra("camera", camera).putExtra("visible", "0"));
+		// the tour hands back its camera, the visible levels and the colour given to the wall
+		shadowOf(activity).receiveResult(tour, Activity.RESULT_OK, new Intent().putExtra("camera", camera)
+				.putExtra("visible", "0").putExtra("changes", new String[] {"0:" + wall.getSize() + ":0:ff0000"}));
+		idle();
+		assertEquals(0xff0000, wall.get(0) & 0xffffff);
 		clickToolbar(R.string.menu_3d);
 		tour = shadowOf(activity).getNextStartedActivity();
 		assertArrayEquals(camera, tour.getFloatArrayExtra("camera"), 0);
 		assertEquals("0", tour.getStringExtra("visible"));
+		leave();
+		assertEquals(0xff0000, saved().getCurrentLevel().rooms.get(0).edges.get(0).get(0) & 0xffffff);
 	}
 
 	@Test
@@ -397,5 +403,16 @@ public class EditorTest {
 		clickToolbar(R.string.command_share);
 		ListView formats = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.export_formats);
 		assertTrue(formats.getAdapter().getCount() >= 4);
+	}
+
+	@Test
+	public void everyThirdStepIsSavedWhileEditing() {
+		int rooms = level().getRoomCount();
+		showCategory(SymbolCategory.STRUCTURE);
+		dragFromPalette(0, 0, 0);
+		dragFromPalette(0, 0, 0);
+		assertEquals(rooms, saved().getCurrentLevel().getRoomCount());
+		dragFromPalette(0, 0, 0);
+		assertEquals(rooms + 3, saved().getCurrentLevel().getRoomCount());
 	}
 }
