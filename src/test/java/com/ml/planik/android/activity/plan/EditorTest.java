@@ -29,7 +29,9 @@ import com.ml.planik.android.properties.PropertiesActivity;
 import com.ml.planik.android.properties.PropertyParcel;
 import com.ml.planik.android.activity.list.ListActivity;
 import com.ml.planik.android.activity.plan.bluetooth.BluetoothService;
+import com.ml.planik.android.activity.userlib.UserLibActivity;
 import com.ml.planik.command.LevelLoader;
+import com.ml.planik.command.PlanController;
 import com.ml.planik.furniture.ImageSymbol;
 import com.ml.planik.furniture.Shape;
 import com.ml.planik.model.IdGenerator;
@@ -76,6 +78,10 @@ public class EditorTest {
 		Field instance = PlanDatabase.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+		// the undo history is kept for the plan last opened; each test opens the same plan afresh
+		Field history = PlanController.class.getDeclaredField("sharedPlanKey");
+		history.setAccessible(true);
+		history.set(null, null);
 		// the file provider keeps the roots of the first test's files directory
 		Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
 		roots.setAccessible(true);
@@ -414,5 +420,47 @@ public class EditorTest {
 		assertEquals(rooms, saved().getCurrentLevel().getRoomCount());
 		dragFromPalette(0, 0, 0);
 		assertEquals(rooms + 3, saved().getCurrentLevel().getRoomCount());
+	}
+
+	private void tapPalette(int row) {
+		// a second tap soon after the first would be a double tap
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		View item = symbols.getChildAt(row - symbols.getFirstVisiblePosition());
+		float y = item.getTop() + item.getHeight() / 2f;
+		touch(symbols, MotionEvent.ACTION_DOWN, symbols.getWidth() / 2f, y);
+		touch(symbols, MotionEvent.ACTION_UP, symbols.getWidth() / 2f, y);
+	}
+
+	@Test
+	public void placedSymbolKeptInTheUserLibraryAndPlacedFromIt() {
+		Room room = level().rooms.get(0);
+		double cx = room.getBounds(drawView.getCanvas().model, level()).getCenterX();
+		double cy = room.getBounds(drawView.getCanvas().model, level()).getCenterY();
+		showCategory(SymbolCategory.KITCHEN);
+		dragFromPalette(0, cx, cy);
+		showCategory(SymbolCategory.USERLIB);
+		assertEquals(2, symbols.getAdapter().getCount());
+		// the first row keeps the selected symbol under a name
+		tapPalette(0);
+		android.app.AlertDialog name = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+		((TextView) shadowOf(name).getView()).setText("Fridge");
+		name.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(3, symbols.getAdapter().getCount());
+		int furniture = room.getFurniture().size();
+		dragFromPalette(2, cx + 50, cy);
+		assertEquals(furniture + 1, room.getFurniture().size());
+		// the second row opens the library screen; coming back reloads the rows
+		tapPalette(1);
+		Intent library = shadowOf(activity).getNextStartedActivity();
+		assertEquals(UserLibActivity.class.getName(), library.getComponent().getClassName());
+		// the library screen deletes the entry
+		android.database.Cursor entries = PlanDatabase.getInstance(activity).open().queryLibrary();
+		entries.moveToFirst();
+		PlanDatabase.getInstance(activity).deleteLibraryItem(entries.getLong(0));
+		entries.close();
+		shadowOf(activity).receiveResult(library, Activity.RESULT_OK, null);
+		idle();
+		assertEquals(2, symbols.getAdapter().getCount());
 	}
 }
