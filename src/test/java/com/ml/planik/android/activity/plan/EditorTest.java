@@ -23,7 +23,12 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.baas.tg302.R;
+import com.ml.planik.FeatureManager;
+import com.ml.planik.android.ArrayListAdapter;
 import com.ml.planik.android.PlanDatabase;
+import com.ml.planik.android.SharedPreferencesStore;
+import com.ml.planik.android.ShopActivity;
+import com.ml.planik.android.export.ExportHelper;
 import com.ml.planik.android.ShareHelper;
 import com.ml.planik.android.properties.PropertiesActivity;
 import com.ml.planik.android.properties.PropertyParcel;
@@ -82,6 +87,10 @@ public class EditorTest {
 		Field history = PlanController.class.getDeclaredField("sharedPlanKey");
 		history.setAccessible(true);
 		history.set(null, null);
+		// a plan written in the last second is read back from memory; this test's plan comes from its own database
+		Field written = ProjectSource.IdProject.class.getDeclaredField("cachedData");
+		written.setAccessible(true);
+		written.set(null, null);
 		// the file provider keeps the roots of the first test's files directory
 		Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
 		roots.setAccessible(true);
@@ -229,11 +238,11 @@ public class EditorTest {
 
 	@Test
 	public void wallLengthTypedOnTheKeypad() {
-		Room room = level().rooms.get(0);
-		Wall2 wall = room.edges.get(0);
-		tapPlan((wall.start.posX + wall.end.posX) / 2, (wall.start.posY + wall.end.posY) / 2);
+		Wall2 tapped = level().rooms.get(0).edges.get(0);
+		tapPlan((tapped.start.posX + tapped.end.posX) / 2, (tapped.start.posY + tapped.end.posY) / 2);
+		// rooms side by side share the wall's line; the tap selects one of them
+		Wall2 wall = (Wall2) drawView.getCanvas().getSelectedTool();
 		View dim = activity.findViewById(R.id.property_button_dim1);
-		assertNotNull(dim);
 		dim.performClick();
 		idle();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.keyboard).getVisibility());
@@ -243,7 +252,15 @@ public class EditorTest {
 		}
 		assertEquals(350, wall.getLength(), 0.01);
 		leave();
-		assertEquals(350, saved().getCurrentLevel().rooms.get(0).edges.get(0).getLength(), 0.01);
+		for (Room room : saved().getCurrentLevel().rooms) {
+			for (Wall2 edge : room.edges) {
+				if (edge.getSize() == wall.getSize()) {
+					assertEquals(350, edge.getLength(), 0.01);
+					return;
+				}
+			}
+		}
+		throw new AssertionError("wall not saved");
 	}
 
 	@Test
@@ -404,11 +421,38 @@ public class EditorTest {
 		assertEquals(View.GONE, overlay.getVisibility());
 	}
 
-	@Test
-	public void shareOffersTheExportFormats() {
-		clickToolbar(R.string.command_share);
+	/** Picks a format in the export dialog the toolbar's share opened. */
+	private void pickExport(ExportHelper.ExportFormat format) {
 		ListView formats = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.export_formats);
-		assertTrue(formats.getAdapter().getCount() >= 4);
+		ArrayListAdapter<?> adapter = (ArrayListAdapter<?>) formats.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (adapter.getEntry(i).value == format) {
+				formats.performItemClick(adapter.getView(i, null, formats), i, i);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("not offered: " + format);
+	}
+
+	@Test
+	public void drawingSharedAfterBuyingItInTheShop() {
+		clickToolbar(R.string.command_share);
+		pickExport(ExportHelper.ExportFormat.SVG);
+		// unpaid: the full version is offered instead
+		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		Intent shop = shadowOf(activity).getNextStartedActivity();
+		assertEquals(ShopActivity.class.getName(), shop.getComponent().getClassName());
+		FeatureManager.fromStore(SharedPreferencesStore.getInstance(activity))
+				.applyPurchases(FeatureManager.Feature.FULL.key, "token", false, false);
+		shadowOf(activity).receiveResult(shop, Activity.RESULT_OK, null);
+		idle();
+		// the export dialog is back, and the drawing is shared this time
+		pickExport(ExportHelper.ExportFormat.SVG);
+		Intent share = shadowOf(activity).getNextStartedActivity();
+		Intent sent = share.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("image/svg+xml", sent.getType());
 	}
 
 	@Test
