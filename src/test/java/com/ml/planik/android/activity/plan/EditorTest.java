@@ -2,7 +2,6 @@ package com.ml.planik.android.activity.plan;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,7 +52,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -70,12 +68,10 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1600dp-h1000dp")
 public class EditorTest {
-	private ActivityController<PlanMieszkaniaActivity> editor;
 	private PlanMieszkaniaActivity activity;
 	private DrawView drawView;
 	private SymbolListView symbols;
 	private Intent opened;
-	private long planId;
 
 	@Before
 	public void openFromList() throws Exception {
@@ -87,7 +83,7 @@ public class EditorTest {
 		Field history = PlanController.class.getDeclaredField("sharedPlanKey");
 		history.setAccessible(true);
 		history.set(null, null);
-		// a plan written in the last second is read back from memory; this test's plan comes from its own database
+		// a plan written in the last second is read from memory; each test reads its own database
 		Field written = ProjectSource.IdProject.class.getDeclaredField("cachedData");
 		written.setAccessible(true);
 		written.set(null, null);
@@ -106,11 +102,9 @@ public class EditorTest {
 		ListActivity list = Robolectric.setupActivity(ListActivity.class);
 		ListView plans = (ListView) list.findViewById(R.id.list_plans);
 		idle();
-		planId = plans.getAdapter().getItemId(0);
-		plans.performItemClick(plans.getAdapter().getView(0, null, plans), 0, planId);
+		plans.performItemClick(plans.getAdapter().getView(0, null, plans), 0, plans.getAdapter().getItemId(0));
 		opened = shadowOf(list).getNextStartedActivity();
-		editor = Robolectric.buildActivity(PlanMieszkaniaActivity.class, opened).setup();
-		activity = editor.get();
+		activity = Robolectric.buildActivity(PlanMieszkaniaActivity.class, opened).setup().get();
 		drawView = (DrawView) activity.findViewById(R.id.plan_view);
 		symbols = (SymbolListView) activity.findViewById(R.id.plan_symbol_list);
 		idle();
@@ -239,7 +233,11 @@ public class EditorTest {
 	@Test
 	public void wallLengthTypedOnTheKeypad() {
 		Wall2 tapped = level().rooms.get(0).edges.get(0);
+		RecyclerView.Adapter<?> toolbar = ((RecyclerView) activity.findViewById(R.id.plan_toolbar)).getAdapter();
+		int globalCommands = toolbar.getItemCount();
 		tapPlan((tapped.start.posX + tapped.end.posX) / 2, (tapped.start.posY + tapped.end.posY) / 2);
+		// the wall's own commands come first in the toolbar
+		assertTrue(toolbar.getItemCount() > globalCommands);
 		// rooms side by side share the wall's line; the tap selects one of them
 		Wall2 wall = (Wall2) drawView.getCanvas().getSelectedTool();
 		View dim = activity.findViewById(R.id.property_button_dim1);
