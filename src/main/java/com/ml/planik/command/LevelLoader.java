@@ -356,6 +356,9 @@ public final class LevelLoader extends DefaultCommand {
             } else if ("shape".equals(qName)) {
                 shape = Shape.FurnitureType.parse(parentFigure(), attrs, ids);
                 elementsById.put(shape.getSize(), shape);
+                if (shape instanceof com.ml.planik.furniture.ImageSymbol) { // only a level's background is an image
+                    level.items.background = (com.ml.planik.furniture.ImageSymbol) shape;
+                }
             } else if ("lineshape".equals(qName)) {
                 shape = new Line(parentFigure(), attrs, ids);
             } else if ("curveshape".equals(qName)) {

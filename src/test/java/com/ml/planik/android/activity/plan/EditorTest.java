@@ -37,7 +37,6 @@ import com.ml.planik.android.activity.userlib.UserLibActivity;
 import com.ml.planik.command.LevelLoader;
 import com.ml.planik.command.PlanController;
 import com.ml.planik.furniture.ImageSymbol;
-import com.ml.planik.furniture.Shape;
 import com.ml.planik.model.IdGenerator;
 import com.ml.planik.model.Level;
 import com.ml.planik.model.Model;
@@ -189,6 +188,17 @@ public class EditorTest {
 		throw new AssertionError("no toolbar button " + activity.getString(label));
 	}
 
+	/** A small red picture, as a gallery or camera leaves it. */
+	private File picture() throws java.io.IOException {
+		File picture = new File(activity.getCacheDir(), "picture.png");
+		Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(0xffff0000);
+		FileOutputStream out = new FileOutputStream(picture);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return picture;
+	}
+
 	/** Back clears the selection first, then leaves. */
 	private void leave() {
 		for (int i = 0; i < 3 && !activity.isFinishing(); i++) {
@@ -317,22 +327,14 @@ public class EditorTest {
 		assertEquals(null, level().items.background);
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		assertNotNull(chooser);
-		File picture = new File(activity.getCacheDir(), "picture.png");
-		Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(0xffff0000);
-		FileOutputStream out = new FileOutputStream(picture);
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
+		File picture = picture();
 		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
 		idle();
 		ImageSymbol background = level().items.background;
 		assertNotNull(background);
 		leave();
-		boolean saved = false;
-		for (Shape shape : saved().getCurrentLevel().furniture.items) {
-			saved |= shape instanceof ImageSymbol && background.getCaption().equals(((ImageSymbol) shape).getCaption());
-		}
-		assertTrue(saved);
+		// reopened, the plan knows the image as its background again
+		assertEquals(background.getCaption(), saved().getCurrentLevel().items.background.getCaption());
 	}
 
 	@Test
@@ -504,5 +506,30 @@ public class EditorTest {
 		shadowOf(activity).receiveResult(library, Activity.RESULT_OK, null);
 		idle();
 		assertEquals(2, symbols.getAdapter().getCount());
+	}
+
+	@Test
+	public void projectFileOfACallingAppOpensWithItsBackgroundAndIsHandedBack() throws Exception {
+		File picture = picture();
+		// what the calling app's request leaves: a new project file in its folder
+		ProjectSource.PolygonProject request = new ProjectSource.PolygonProject(activity.getFilesDir().getPath(), "7", null);
+		request.createTempFile();
+		request.writePlan(drawView.getCanvas().model);
+		Intent call = request.writeToIntent(new Intent(activity, PlanMieszkaniaActivity.class))
+				.putExtra("background", picture.getPath());
+		PlanMieszkaniaActivity api = Robolectric.buildActivity(PlanMieszkaniaActivity.class, call).setup().get();
+		idle();
+		DrawView view = (DrawView) api.findViewById(R.id.plan_view);
+		assertNotNull(view.getCanvas().model.getCurrentLevel().items.background);
+		int rooms = view.getCanvas().model.getCurrentLevel().getRoomCount();
+		api.closePlan();
+		assertEquals(Activity.RESULT_OK, shadowOf(api).getResultCode());
+		Intent result = shadowOf(api).getResultIntent();
+		assertEquals("7", result.getStringExtra("requestId"));
+		Model written = new Model();
+		assertTrue(LevelLoader.readLevel(new ProjectSource.PolygonProject(result.getStringExtra("path"), null, null).openStream(),
+				written, new IdGenerator()));
+		assertEquals(rooms, written.getCurrentLevel().getRoomCount());
+		assertNotNull(written.getCurrentLevel().items.background);
 	}
 }
