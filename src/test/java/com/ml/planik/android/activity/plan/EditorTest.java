@@ -298,12 +298,18 @@ public class EditorTest {
 		idle();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.levels).getVisibility());
 		clickToolbar(R.string.command_level_add);
-		Model model = drawView.getCanvas().model;
-		assertEquals(2, model.getLevels().size());
+		assertEquals(2, drawView.getCanvas().model.getLevels().size());
 		clickToolbar(R.string.command_undo);
 		assertEquals(1, drawView.getCanvas().model.getLevels().size());
 		clickToolbar(R.string.command_redo);
 		assertEquals(2, drawView.getCanvas().model.getLevels().size());
+		// a tap on the other level in the levels list shows it
+		ListView levels = (ListView) activity.findViewById(R.id.levels);
+		int other = levels.getAdapter().getItemId(0) == level().getSize() ? 1 : 0;
+		long otherId = levels.getAdapter().getItemId(other);
+		levels.performItemClick(levels.getAdapter().getView(other, null, levels), other, otherId);
+		idle();
+		assertEquals(otherId, level().getSize());
 		leave();
 		assertEquals(2, saved().getLevels().size());
 	}
