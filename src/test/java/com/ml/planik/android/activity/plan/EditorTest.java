@@ -1,0 +1,541 @@
+package com.ml.planik.android.activity.plan;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.baas.tg302.R;
+import com.ml.planik.FeatureManager;
+import com.ml.planik.android.ArrayListAdapter;
+import com.ml.planik.android.PlanDatabase;
+import com.ml.planik.android.SharedPreferencesStore;
+import com.ml.planik.android.ShopActivity;
+import com.ml.planik.android.export.ExportHelper;
+import com.ml.planik.android.ShareHelper;
+import com.ml.planik.android.properties.PropertiesActivity;
+import com.ml.planik.android.properties.PropertyParcel;
+import com.ml.planik.android.activity.list.ListActivity;
+import com.ml.planik.android.activity.plan.bluetooth.BluetoothService;
+import com.ml.planik.android.activity.userlib.UserLibActivity;
+import com.ml.planik.command.LevelLoader;
+import com.ml.planik.command.PlanController;
+import com.ml.planik.furniture.ImageSymbol;
+import com.ml.planik.model.IdGenerator;
+import com.ml.planik.model.Level;
+import com.ml.planik.model.Model;
+import com.ml.planik.model.Position;
+import com.ml.planik.model.Room;
+import com.ml.planik.model.Wall2;
+import com.ml.planik.view.symbol.SymbolCategory;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+
+/**
+ * The editor as a user reaches it: a plan opened from the plan list, driven by touches on the plan
+ * and the palette, toolbar clicks and keypad keys; leaving it saves the plan in the database.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1600dp-h1000dp")
+public class EditorTest {
+	private PlanMieszkaniaActivity activity;
+	private DrawView drawView;
+	private SymbolListView symbols;
+	private Intent opened;
+
+	@Before
+	public void openFromList() throws Exception {
+		// the database keeps the first context it is given; each test has a new application
+		Field instance = PlanDatabase.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		// the undo history is kept for the plan last opened; each test opens the same plan afresh
+		Field history = PlanController.class.getDeclaredField("sharedPlanKey");
+		history.setAccessible(true);
+		history.set(null, null);
+		// a plan written in the last second is read from memory; each test reads its own database
+		Field written = ProjectSource.IdProject.class.getDeclaredField("cachedData");
+		written.setAccessible(true);
+		written.set(null, null);
+		// the file provider keeps the roots of the first test's files directory
+		Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((java.util.Map<?, ?>) roots.get(null)).clear();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("eulaAccepted", true).putBoolean("tipsShown", true)
+				.putBoolean("toolbarScrollDemo", false).commit();
+		// pinch zoom needs multitouch; without it the view builds zoom buttons
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH, true);
+		// background work runs at once; its result still comes through the main looper
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ListActivity list = Robolectric.setupActivity(ListActivity.class);
+		ListView plans = (ListView) list.findViewById(R.id.list_plans);
+		idle();
+		plans.performItemClick(plans.getAdapter().getView(0, null, plans), 0, plans.getAdapter().getItemId(0));
+		opened = shadowOf(list).getNextStartedActivity();
+		activity = Robolectric.buildActivity(PlanMieszkaniaActivity.class, opened).setup().get();
+		drawView = (DrawView) activity.findViewById(R.id.plan_view);
+		symbols = (SymbolListView) activity.findViewById(R.id.plan_symbol_list);
+		idle();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private Level level() {
+		return drawView.getCanvas().model.getCurrentLevel();
+	}
+
+	/** The plan as it is stored in the database now. */
+	private Model saved() {
+		Model m = new Model();
+		assertTrue(LevelLoader.readLevel(ProjectSource.fromIntent(opened, activity).openStream(), m, new IdGenerator()));
+		return m;
+	}
+
+	private static void touch(View view, int action, float x, float y) {
+		long t = android.os.SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+		view.dispatchTouchEvent(e);
+		e.recycle();
+		idle();
+	}
+
+	/** Where a plan point shows on the plan view. */
+	private float[] screen(double x, double y) {
+		Position p = drawView.getCanvas().getProjection().toScreenScratch(x, y);
+		return new float[] {(float) p.x, (float) p.y};
+	}
+
+	private void tapPlan(double x, double y) {
+		float[] s = screen(x, y);
+		touch(drawView, MotionEvent.ACTION_DOWN, s[0], s[1]);
+		touch(drawView, MotionEvent.ACTION_UP, s[0], s[1]);
+	}
+
+	/** Drags a palette row to the left, out of the list, and drops it at the plan point. */
+	private void dragFromPalette(int row, double x, double y) {
+		View item = symbols.getChildAt(row - symbols.getFirstVisiblePosition());
+		float rowY = item.getTop() + item.getHeight() / 2f;
+		touch(symbols, MotionEvent.ACTION_DOWN, symbols.getWidth() / 2f, rowY);
+		touch(symbols, MotionEvent.ACTION_MOVE, -1, rowY);
+		int[] list = new int[2], plan = new int[2];
+		symbols.getLocationOnScreen(list);
+		drawView.getLocationOnScreen(plan);
+		float[] s = screen(x, y);
+		float tx = s[0] + plan[0] - list[0], ty = s[1] + plan[1] - list[1];
+		touch(symbols, MotionEvent.ACTION_MOVE, tx, ty);
+		touch(symbols, MotionEvent.ACTION_UP, tx, ty);
+	}
+
+	private void showCategory(SymbolCategory category) {
+		Spinner spinner = (Spinner) activity.findViewById(R.id.plan_symbol_category);
+		for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
+			if (spinner.getAdapter().getItemId(i) == category.id) {
+				spinner.setSelection(i);
+			}
+		}
+		idle();
+	}
+
+	/** Clicks the toolbar button with the given label. */
+	private void clickToolbar(int label) {
+		RecyclerView toolbar = (RecyclerView) activity.findViewById(R.id.plan_toolbar);
+		toolbar.measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.AT_MOST));
+		toolbar.layout(0, 0, 4000, toolbar.getMeasuredHeight());
+		for (int i = 0; i < toolbar.getChildCount(); i++) {
+			View button = toolbar.getChildAt(i);
+			TextView text = (TextView) button.findViewById(R.id.toolbar_button_label);
+			if (text.getText().toString().equals(activity.getString(label))) {
+				assertTrue("enabled: " + text.getText(), button.isEnabled());
+				button.performClick();
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no toolbar button " + activity.getString(label));
+	}
+
+	/** A small red picture, as a gallery or camera leaves it. */
+	private File picture() throws java.io.IOException {
+		File picture = new File(activity.getCacheDir(), "picture.png");
+		Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(0xffff0000);
+		FileOutputStream out = new FileOutputStream(picture);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return picture;
+	}
+
+	/** Back clears the selection first, then leaves. */
+	private void leave() {
+		for (int i = 0; i < 3 && !activity.isFinishing(); i++) {
+			activity.onBackPressed();
+			idle();
+		}
+		assertTrue(activity.isFinishing());
+	}
+
+	private int doorCount(Level level) {
+		int n = 0;
+		for (Room room : level.rooms) {
+			for (Wall2 wall : room.edges) {
+				n += wall.getItemIndex().items().size();
+			}
+		}
+		return n;
+	}
+
+	/** A wall with no door or window, long enough for one. */
+	private Wall2 freeWall() {
+		for (Room room : level().rooms) {
+			for (Wall2 wall : room.edges) {
+				if (wall.getItemIndex().items().isEmpty() && wall.getLength() > 200) {
+					return wall;
+				}
+			}
+		}
+		throw new AssertionError("no free wall");
+	}
+
+	@Test
+	public void roomDrawnFromThePaletteIsSavedOnLeaving() {
+		int rooms = level().getRoomCount();
+		showCategory(SymbolCategory.STRUCTURE);
+		dragFromPalette(0, 0, 0);
+		assertEquals(rooms + 1, level().getRoomCount());
+		leave();
+		assertEquals(rooms + 1, saved().getCurrentLevel().getRoomCount());
+	}
+
+	@Test
+	public void wallLengthTypedOnTheKeypad() {
+		Wall2 tapped = level().rooms.get(0).edges.get(0);
+		RecyclerView.Adapter<?> toolbar = ((RecyclerView) activity.findViewById(R.id.plan_toolbar)).getAdapter();
+		int globalCommands = toolbar.getItemCount();
+		tapPlan((tapped.start.posX + tapped.end.posX) / 2, (tapped.start.posY + tapped.end.posY) / 2);
+		// the wall's own commands come first in the toolbar
+		assertTrue(toolbar.getItemCount() > globalCommands);
+		// rooms side by side share the wall's line; the tap selects one of them
+		Wall2 wall = (Wall2) drawView.getCanvas().getSelectedTool();
+		View dim = activity.findViewById(R.id.property_button_dim1);
+		dim.performClick();
+		idle();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.keyboard).getVisibility());
+		for (int key : new int[] {R.id.keys_3, R.id.keys_5, R.id.keys_0, R.id.keys_ok}) {
+			activity.findViewById(key).performClick();
+			idle();
+		}
+		assertEquals(350, wall.getLength(), 0.01);
+		leave();
+		for (Room room : saved().getCurrentLevel().rooms) {
+			for (Wall2 edge : room.edges) {
+				if (edge.getSize() == wall.getSize()) {
+					assertEquals(350, edge.getLength(), 0.01);
+					return;
+				}
+			}
+		}
+		throw new AssertionError("wall not saved");
+	}
+
+	@Test
+	public void doorAndSymbolPlacedFromThePalette() {
+		Wall2 wall = freeWall();
+		int doors = doorCount(level());
+		showCategory(SymbolCategory.DOORS);
+		dragFromPalette(0, (wall.start.posX + wall.end.posX) / 2, (wall.start.posY + wall.end.posY) / 2);
+		assertEquals(1, wall.getItemIndex().items().size());
+		assertEquals(doors + 1, doorCount(level()));
+		Room room = level().rooms.get(0);
+		int furniture = room.getFurniture().size();
+		showCategory(SymbolCategory.KITCHEN);
+		double cx = room.getBounds(drawView.getCanvas().model, level()).getCenterX();
+		double cy = room.getBounds(drawView.getCanvas().model, level()).getCenterY();
+		dragFromPalette(0, cx, cy);
+		assertEquals(furniture + 1, room.getFurniture().size());
+		leave();
+		Level saved = saved().getCurrentLevel();
+		assertEquals(doors + 1, doorCount(saved));
+		assertEquals(furniture + 1, saved.rooms.get(0).getFurniture().size());
+	}
+
+	@Test
+	public void levelAddedThenUndoneAndRedone() {
+		activity.findViewById(R.id.levels_button).performClick();
+		idle();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.levels).getVisibility());
+		clickToolbar(R.string.command_level_add);
+		assertEquals(2, drawView.getCanvas().model.getLevels().size());
+		clickToolbar(R.string.command_undo);
+		assertEquals(1, drawView.getCanvas().model.getLevels().size());
+		clickToolbar(R.string.command_redo);
+		assertEquals(2, drawView.getCanvas().model.getLevels().size());
+		// a tap on the other level in the levels list shows it
+		ListView levels = (ListView) activity.findViewById(R.id.levels);
+		int other = levels.getAdapter().getItemId(0) == level().getSize() ? 1 : 0;
+		long otherId = levels.getAdapter().getItemId(other);
+		levels.performItemClick(levels.getAdapter().getView(other, null, levels), other, otherId);
+		idle();
+		assertEquals(otherId, level().getSize());
+		leave();
+		assertEquals(2, saved().getLevels().size());
+	}
+
+	@Test
+	public void imageChosenFromThePaletteBecomesTheBackground() throws Exception {
+		android.content.pm.ResolveInfo gallery = new android.content.pm.ResolveInfo();
+		gallery.activityInfo = new android.content.pm.ActivityInfo();
+		gallery.activityInfo.packageName = "gallery";
+		gallery.activityInfo.name = "gallery.Pick";
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
+				new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), gallery);
+		showCategory(SymbolCategory.STRUCTURE);
+		// the last structure item opens the image chooser
+		symbols.setSelection(symbols.getAdapter().getCount() - 1);
+		idle();
+		View item = symbols.getChildAt(symbols.getChildCount() - 1);
+		float y = item.getTop() + item.getHeight() / 2f;
+		touch(symbols, MotionEvent.ACTION_DOWN, symbols.getWidth() / 2f, y);
+		touch(symbols, MotionEvent.ACTION_UP, symbols.getWidth() / 2f, y);
+		assertEquals(null, level().items.background);
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		assertNotNull(chooser);
+		File picture = picture();
+		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		idle();
+		ImageSymbol background = level().items.background;
+		assertNotNull(background);
+		leave();
+		// reopened, the plan knows the image as its background again
+		assertEquals(background.getCaption(), saved().getCurrentLevel().items.background.getCaption());
+	}
+
+	@Test
+	public void sharedProjectImportsBackOverTheEditedPlan() {
+		clickToolbar(R.string.command_project);
+		Intent share = shadowOf(activity).getNextStartedActivity();
+		assertNotNull(share);
+		int rooms = level().getRoomCount();
+		showCategory(SymbolCategory.STRUCTURE);
+		dragFromPalette(0, 0, 0);
+		assertEquals(rooms + 1, level().getRoomCount());
+
+		activity.pickProjectFile();
+		Intent picker = shadowOf(activity).getNextStartedActivity();
+		File file = ShareHelper.getShareFile(activity, "data.fpc");
+		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("file", file.getPath()));
+		idle();
+		assertEquals(rooms, level().getRoomCount());
+	}
+
+	@Test
+	public void levelPropertiesEditedOnTheirScreenReachThePlan() {
+		activity.findViewById(R.id.levels_button).performClick();
+		idle();
+		clickToolbar(R.string.command_properties);
+		Intent sheet = shadowOf(activity).getNextStartedActivity();
+		assertEquals(PropertiesActivity.class.getName(), sheet.getComponent().getClassName());
+		// the properties screen hands back its list with the project, kind and id it was given
+		ArrayList<PropertyParcel> properties = sheet.getParcelableArrayListExtra(PropertiesActivity.PROPERTIES_EXTRA);
+		for (PropertyParcel property : properties) {
+			if ("height".equals(property.name)) {
+				property.value = 321.0;
+			}
+		}
+		Intent result = new Intent(sheet).putParcelableArrayListExtra(PropertiesActivity.PROPERTIES_EXTRA, properties);
+		shadowOf(activity).receiveResult(sheet, Activity.RESULT_OK, result);
+		idle();
+		assertEquals(321, level().getHeight(), 1e-9);
+		leave();
+		assertEquals(321, saved().getCurrentLevel().getHeight(), 1e-9);
+	}
+
+	@Test
+	public void tourPaintsAWallAndItsCameraGoesToTheNextTour() {
+		Wall2 wall = level().rooms.get(0).edges.get(0);
+		clickToolbar(R.string.menu_3d);
+		Intent tour = shadowOf(activity).getNextStartedActivity();
+		assertEquals(level().getSize(), tour.getIntExtra("level", -1));
+		float[] camera = {1, 2, 3, 4, 5};
+		// the tour hands back its camera, the visible levels and the colour given to the wall
+		shadowOf(activity).receiveResult(tour, Activity.RESULT_OK, new Intent().putExtra("camera", camera)
+				.putExtra("visible", "0").putExtra("changes", new String[] {"0:" + wall.getSize() + ":0:ff0000"}));
+		idle();
+		assertEquals(0xff0000, wall.get(0) & 0xffffff);
+		clickToolbar(R.string.menu_3d);
+		tour = shadowOf(activity).getNextStartedActivity();
+		assertArrayEquals(camera, tour.getFloatArrayExtra("camera"), 0);
+		assertEquals("0", tour.getStringExtra("visible"));
+		leave();
+		assertEquals(0xff0000, saved().getCurrentLevel().rooms.get(0).edges.get(0).get(0) & 0xffffff);
+	}
+
+	@Test
+	public void meterReadingSetsTheTappedWallAtOnce() {
+		Wall2 wall = level().rooms.get(0).edges.get(0);
+		tapPlan((wall.start.posX + wall.end.posX) / 2, (wall.start.posY + wall.end.posY) / 2);
+		// what the meter service sends for a reading of 275 cm
+		LocalBroadcastManager.getInstance(activity).sendBroadcast(
+				new Intent(BluetoothService.broadcastFilter.getAction(0)).putExtra("value", 275.0));
+		idle();
+		assertEquals(275, wall.getLength(), 0.01);
+	}
+
+	@Test
+	public void tourOfTipsStepsAndCloses() {
+		clickToolbar(R.string.menu_tour);
+		View overlay = activity.findViewById(R.id.tip_overlay);
+		TextView tip = (TextView) activity.findViewById(R.id.tip_text);
+		assertEquals(View.VISIBLE, overlay.getVisibility());
+		assertEquals(activity.getString(R.string.tip_welcome), tip.getText().toString());
+		activity.findViewById(R.id.tip_next).performClick();
+		assertEquals(activity.getString(R.string.tip_move), tip.getText().toString());
+		activity.findViewById(R.id.tip_close).performClick();
+		assertEquals(View.GONE, overlay.getVisibility());
+	}
+
+	/** Picks a format in the export dialog the toolbar's share opened. */
+	private void pickExport(ExportHelper.ExportFormat format) {
+		ListView formats = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.export_formats);
+		ArrayListAdapter<?> adapter = (ArrayListAdapter<?>) formats.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (adapter.getEntry(i).value == format) {
+				formats.performItemClick(adapter.getView(i, null, formats), i, i);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("not offered: " + format);
+	}
+
+	@Test
+	public void drawingSharedAfterBuyingItInTheShop() {
+		clickToolbar(R.string.command_share);
+		pickExport(ExportHelper.ExportFormat.SVG);
+		// unpaid: the full version is offered instead
+		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		Intent shop = shadowOf(activity).getNextStartedActivity();
+		assertEquals(ShopActivity.class.getName(), shop.getComponent().getClassName());
+		FeatureManager.fromStore(SharedPreferencesStore.getInstance(activity))
+				.applyPurchases(FeatureManager.Feature.FULL.key, "token", false, false);
+		shadowOf(activity).receiveResult(shop, Activity.RESULT_OK, null);
+		idle();
+		// the export dialog is back, and the drawing is shared this time
+		pickExport(ExportHelper.ExportFormat.SVG);
+		Intent share = shadowOf(activity).getNextStartedActivity();
+		Intent sent = share.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("image/svg+xml", sent.getType());
+	}
+
+	@Test
+	public void everyThirdStepIsSavedWhileEditing() {
+		int rooms = level().getRoomCount();
+		showCategory(SymbolCategory.STRUCTURE);
+		dragFromPalette(0, 0, 0);
+		dragFromPalette(0, 0, 0);
+		assertEquals(rooms, saved().getCurrentLevel().getRoomCount());
+		dragFromPalette(0, 0, 0);
+		assertEquals(rooms + 3, saved().getCurrentLevel().getRoomCount());
+	}
+
+	private void tapPalette(int row) {
+		// a second tap soon after the first would be a double tap
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		View item = symbols.getChildAt(row - symbols.getFirstVisiblePosition());
+		float y = item.getTop() + item.getHeight() / 2f;
+		touch(symbols, MotionEvent.ACTION_DOWN, symbols.getWidth() / 2f, y);
+		touch(symbols, MotionEvent.ACTION_UP, symbols.getWidth() / 2f, y);
+	}
+
+	@Test
+	public void placedSymbolKeptInTheUserLibraryAndPlacedFromIt() {
+		Room room = level().rooms.get(0);
+		double cx = room.getBounds(drawView.getCanvas().model, level()).getCenterX();
+		double cy = room.getBounds(drawView.getCanvas().model, level()).getCenterY();
+		showCategory(SymbolCategory.KITCHEN);
+		dragFromPalette(0, cx, cy);
+		showCategory(SymbolCategory.USERLIB);
+		assertEquals(2, symbols.getAdapter().getCount());
+		// the first row keeps the selected symbol under a name
+		tapPalette(0);
+		android.app.AlertDialog name = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+		((TextView) shadowOf(name).getView()).setText("Fridge");
+		name.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(3, symbols.getAdapter().getCount());
+		int furniture = room.getFurniture().size();
+		dragFromPalette(2, cx + 50, cy);
+		assertEquals(furniture + 1, room.getFurniture().size());
+		// the second row opens the library screen; coming back reloads the rows
+		tapPalette(1);
+		Intent library = shadowOf(activity).getNextStartedActivity();
+		assertEquals(UserLibActivity.class.getName(), library.getComponent().getClassName());
+		// the library screen deletes the entry
+		android.database.Cursor entries = PlanDatabase.getInstance(activity).open().queryLibrary();
+		entries.moveToFirst();
+		PlanDatabase.getInstance(activity).deleteLibraryItem(entries.getLong(0));
+		entries.close();
+		shadowOf(activity).receiveResult(library, Activity.RESULT_OK, null);
+		idle();
+		assertEquals(2, symbols.getAdapter().getCount());
+	}
+
+	@Test
+	public void projectFileOfACallingAppOpensWithItsBackgroundAndIsHandedBack() throws Exception {
+		File picture = picture();
+		// what the calling app's request leaves: a new project file in its folder
+		ProjectSource.PolygonProject request = new ProjectSource.PolygonProject(activity.getFilesDir().getPath(), "7", null);
+		request.createTempFile();
+		request.writePlan(drawView.getCanvas().model);
+		Intent call = request.writeToIntent(new Intent(activity, PlanMieszkaniaActivity.class))
+				.putExtra("background", picture.getPath());
+		PlanMieszkaniaActivity api = Robolectric.buildActivity(PlanMieszkaniaActivity.class, call).setup().get();
+		idle();
+		DrawView view = (DrawView) api.findViewById(R.id.plan_view);
+		assertNotNull(view.getCanvas().model.getCurrentLevel().items.background);
+		int rooms = view.getCanvas().model.getCurrentLevel().getRoomCount();
+		api.closePlan();
+		assertEquals(Activity.RESULT_OK, shadowOf(api).getResultCode());
+		Intent result = shadowOf(api).getResultIntent();
+		assertEquals("7", result.getStringExtra("requestId"));
+		Model written = new Model();
+		assertTrue(LevelLoader.readLevel(new ProjectSource.PolygonProject(result.getStringExtra("path"), null, null).openStream(),
+				written, new IdGenerator()));
+		assertEquals(rooms, written.getCurrentLevel().getRoomCount());
+		assertNotNull(written.getCurrentLevel().items.background);
+	}
+}
