@@ -87,7 +87,8 @@ public class PlanDrawingTest {
 
     /**
      * A plan with a room, a door in one of its walls, a table, the room's label and a dimension is painted as the
-     * screen paints it; the floor and the walls show where the room lies, the table over the floor.
+     * screen paints it; the floor and the walls show where the room lies, the table over the floor, the door's leaf
+     * where it opens and the walls' automatic dimensions beside them.
      */
     @Test
     public void planWithRoomDoorSymbolLabelAndDimensionIsDrawn() {
@@ -120,6 +121,8 @@ public class PlanDrawingTest {
         final DisplayMode mode = new DisplayMode.NoGridMode();
         final PlanView view = surface.view = new PlanView(surface, model, mode);
         view.setModel(new PlanController(null, model, surface, null, null));
+        // the view takes in the level with its measurements and a margin, as an export fits it
+        view.showPreview(plan.computeBounds(true, true, true, Model.Unit.CM), 0.1);
         final Bitmap bitmap = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
         final BitmapCanvas canvas = new BitmapCanvas(new Paint(), null, RuntimeEnvironment.getApplication(), null);
         canvas.draw(new Canvas(bitmap));
@@ -151,5 +154,29 @@ public class PlanDrawingTest {
         // the label's frame is drawn where the label lies
         final Position atLabel = view.getProjection().toScreen(label.getPosition()[0], label.getPosition()[1]);
         assertNotEquals(floor, bitmap.getPixel((int) atLabel.x, (int) atLabel.y) | 0xff000000);
+
+        // The door's leaf and swing: outside the wall (y -20) the door (x 100 to 180) sweeps its 80 long leaf, so nearly
+        // every row up to y -100 holds some of it; nothing else lies there but one row of the wall dimension above.
+        final int background = bitmap.getPixel(0, 0);
+        final Position leafFrom = view.getProjection().toScreen(100, -95);
+        final Position leafTo = view.getProjection().toScreen(180, -25);
+        int leafRows = 0;
+        for (int y = (int) leafFrom.y; y <= (int) leafTo.y; y++) {
+            boolean drawn = false;
+            for (int x = (int) leafFrom.x; x <= (int) leafTo.x && !drawn; x++) {
+                drawn = bitmap.getPixel(x, y) != background;
+            }
+            leafRows += drawn ? 1 : 0;
+        }
+        assertTrue(leafRows > ((int) leafTo.y - (int) leafFrom.y) / 2);
+        // The left wall's automatic dimension runs beside it (its outer face lies at x -20): its line crosses the row
+        // through the middle of the wall.
+        final Position dimFrom = view.getProjection().toScreen(-80, 200);
+        final Position dimTo = view.getProjection().toScreen(-26, 200);
+        boolean dimension = false;
+        for (int x = (int) dimFrom.x; x <= (int) dimTo.x && !dimension; x++) {
+            dimension = bitmap.getPixel(x, (int) dimFrom.y) != background;
+        }
+        assertTrue(dimension);
     }
 }

@@ -86,6 +86,8 @@ public class PlanView {
             canvas.setColor(mode.adjustColor(doors.color));
             canvas.setStroke(doors.width, true);
             canvas.drawPath(opening.path);
+            // The leaf and its swing, as the DXF export writes them.
+            door.getGeometry(model, level).impl.buildShapes(canvas, mode, viewport);
         }
         if (symbols) {
             for (Shape shape : level.items.getAll()) {
@@ -112,6 +114,13 @@ public class PlanView {
                 canvas.setStroke(1, true);
                 dimension.draw(canvas);
                 dimension.drawDimensions(canvas, mode, viewport, unit, true, null);
+            }
+            // The walls' automatic dimensions go with the measurements, as the exports fit and write them.
+            if (view.isSelected()) {
+                for (Dimension dimension : level.walls.buildItems()) {
+                    canvas.setStroke(1, true);
+                    dimension.drawDimensions(canvas, mode, viewport, unit, true, null);
+                }
             }
         }
         if (view.layers != null) {
