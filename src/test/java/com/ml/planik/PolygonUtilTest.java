@@ -1,5 +1,6 @@
 package com.ml.planik;
 
+import static com.ml.planik.TestPlans.squarePath;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,15 +16,6 @@ import org.junit.Test;
 
 public class PolygonUtilTest {
 
-    private static Path square(double x, double y, double size) {
-        Path p = new Path();
-        p.add(PolygonUtil.toPoint(x, y));
-        p.add(PolygonUtil.toPoint(x + size, y));
-        p.add(PolygonUtil.toPoint(x + size, y + size));
-        p.add(PolygonUtil.toPoint(x, y + size));
-        return p;
-    }
-
     private static double area(Paths paths) {
         double sum = 0;
         for (Path p : paths) {
@@ -35,8 +27,8 @@ public class PolygonUtilTest {
     @Test
     public void unionMergesOverlappingSquares() {
         Clipper clipper = new DefaultClipper(0);
-        assertTrue(clipper.addPath(square(0, 0, 2), Clipper.PolyType.SUBJECT, true));
-        assertTrue(clipper.addPath(square(1, 1, 2), Clipper.PolyType.SUBJECT, true));
+        assertTrue(clipper.addPath(squarePath(0, 0, 2), Clipper.PolyType.SUBJECT, true));
+        assertTrue(clipper.addPath(squarePath(1, 1, 2), Clipper.PolyType.SUBJECT, true));
         Paths union = PolygonUtil.emptyUnion(clipper);
         assertEquals(1, union.size());
         assertEquals(8, union.get(0).size());
@@ -46,8 +38,8 @@ public class PolygonUtilTest {
     @Test
     public void differenceLeavesTheCutOutAsAHole() {
         Paths hole = new Paths();
-        hole.add(square(1, 1, 1));
-        PolyTree tree = PolygonUtil.subtractPath(square(0, 0, 3), hole);
+        hole.add(squarePath(1, 1, 1));
+        PolyTree tree = PolygonUtil.subtractPath(squarePath(0, 0, 3), hole);
         assertEquals(1, tree.getChildCount());
         PolyNode outer = tree.getChilds().get(0);
         assertFalse(outer.isHole());
@@ -64,7 +56,7 @@ public class PolygonUtilTest {
     @Test
     public void mitreOffsetKeepsSquareCorners() {
         Paths room = new Paths();
-        room.add(square(0, 0, 2));
+        room.add(squarePath(0, 0, 2));
         Paths grown = PolygonUtil.offsetPolygon(room, 0.5);
         assertEquals(1, grown.size());
         assertEquals(4, grown.get(0).size());

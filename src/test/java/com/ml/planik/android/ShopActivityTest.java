@@ -18,15 +18,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
-
 @RunWith(RobolectricTestRunner.class)
 public class ShopActivityTest {
     @Test
     public void theEulasDisableAdsOpensTheShopWhosePurchaseEndsUnpaid() throws Exception {
-        Field instance = PlanDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestApp.forgetDatabase();
         EulaActivity eula = Robolectric.setupActivity(EulaActivity.class);
         eula.findViewById(R.id.disable_ads_button).performClick();
         Intent request = shadowOf(eula).getNextStartedActivityForResult().intent;

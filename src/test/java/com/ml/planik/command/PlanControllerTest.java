@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.ml.planik.TestPlans;
+import com.ml.planik.TestPlans.MapPreferences;
 import com.ml.planik.furniture.Shape;
 import com.ml.planik.model.Corner;
 import com.ml.planik.model.Door;
@@ -11,18 +13,11 @@ import com.ml.planik.model.Level;
 import com.ml.planik.model.Model;
 import com.ml.planik.model.Room;
 import com.ml.planik.model.Wall2;
-import com.ml.planik.platform.Canvas2;
-import com.ml.planik.view.DisplayMode;
-import com.ml.planik.view.PlanView;
-import com.ml.planik.view.filter.HitResult;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Editing jobs run through PlanController as the editor joins it: the pointer goes down
@@ -31,76 +26,17 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class PlanControllerTest {
 
-	/** Settings kept in a map, as the editor keeps them in shared preferences. */
-	private static final class MapPreferences implements Preferences {
-		final Map<String, Object> values = new HashMap<>();
-		public void setFloat(String k, float v) { values.put(k, v); }
-		public void setInt(String k, int v) { values.put(k, v); }
-		public void setString(String k, String v) { values.put(k, v); }
-		public void setBoolean(String k, boolean v) { values.put(k, v); }
-		public float getFloat(String k, float d) { return values.containsKey(k) ? (Float) values.get(k) : d; }
-		public int getInt(String k, int d) { return values.containsKey(k) ? (Integer) values.get(k) : d; }
-		public String getString2(String k, String d) { return values.containsKey(k) ? (String) values.get(k) : d; }
-		public boolean getBoolean(String k, boolean d) { return values.containsKey(k) ? (Boolean) values.get(k) : d; }
-	}
-
-	/** A surface of fixed size that shows nothing. */
-	private static final class Surface implements Canvas2.ActivityListener {
-		PlanView view;
-		public void showMessage(int id, boolean longShow, String... args) { }
-		public void onToolChanged(com.ml.planik.model.Tool tool, boolean flag) { }
-		public void invalidate() { }
-		public void refreshCanvas(boolean force) { }
-		public void showColorPicker(boolean show, int[] colors, int value, PlanController c) { }
-		public void setUnit(Model.Unit unit) { }
-		public int getWidth() { return 800; }
-		public int getHeight() { return 600; }
-		public PlanView getCanvas() { return view; }
-		public void setKeepScreenOn(boolean keep) { }
-	}
-
 	private Model model;
 	private PlanController controller;
-	private int saves;
+	private final TestPlans.Saves saves = new TestPlans.Saves();
 
 	@Before
 	public void setUp() {
 		MapPreferences prefs = new MapPreferences();
 		model = new Model(prefs);
 		model.setEnabled(false); // no snapping: drags land where the pointer goes
-		Surface surface = new Surface();
-		surface.view = new PlanView(surface, model, new DisplayMode.NoGridMode());
-		surface.view.setPlan(model.getCurrentLevel(), false);
-		// a key of its own, so every test starts with a fresh undo history
-		final String key = "test-" + System.nanoTime();
-		PlanController.Persister persister = new PlanController.Persister() {
-			public void saveContent(String title, byte[] data) { saves++; }
-			public String getKey() { return key; }
-		};
-		controller = new PlanController(prefs, model, surface, persister, null);
-		surface.view.setModel(controller);
-		controller.setHints(new PlanController.Hints() {
-			public void requestRefresh(boolean forced) { }
-			public void setSelection(HitResult hit) { }
-			public void clearItems() { }
-			public void updateAdapter() { }
-			public void showLevels() { }
-			public boolean hideLevels() { return false; }
-		});
-		controller.setListener(new PlanController.Listener() {
-			public void onDimensionSelected(int dim) { }
-			public void onSelect(HitResult target) { }
-			public void onValueChanged() { }
-			public void updateLabels(boolean incrementally) { }
-			public boolean adjustValue(double value) { return false; }
-			public void refresh() { }
-			public boolean tryDismissKeyboard() { return false; }
-			public void onEdit(PlanController pc) { }
-		});
-		controller.setReady(new PlanController.Ready() {
-			public boolean show() { return false; }
-			public void hide() { }
-		});
+		// the persister's key is its own, so every test starts with a fresh undo history
+		controller = TestPlans.editor(prefs, model, saves, null);
 	}
 
 	private Level level() {
@@ -174,12 +110,12 @@ public class PlanControllerTest {
 
 	@Test
 	public void everyThirdRecordedStepIsSaved() {
-		int before = saves;
+		int before = saves.count;
 		addRoom();
 		addRoom();
-		assertEquals(before, saves);
+		assertEquals(before, saves.count);
 		addRoom();
-		assertEquals(before + 1, saves);
+		assertEquals(before + 1, saves.count);
 		assertNotEquals(0, level().getRoomCount());
 	}
 }

@@ -4,21 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Paint;
 
+import com.ml.planik.TestPlans;
+import com.ml.planik.TestPlans.MapPreferences;
 import com.ml.planik.android.BitmapCanvas;
 import com.ml.planik.command.FurniturePlaceTool;
 import com.ml.planik.command.LevelLoader;
 import com.ml.planik.command.PlanController;
-import com.ml.planik.command.Preferences;
 import com.ml.planik.command.SaveCommand;
 import com.ml.planik.model.IdGenerator;
 import com.ml.planik.model.Level;
 import com.ml.planik.model.Model;
 import com.ml.planik.model.Position;
-import com.ml.planik.platform.Canvas2;
-import com.ml.planik.view.DisplayMode;
 import com.ml.planik.view.PlanView;
 import com.ml.planik.view.filter.HitResult;
 
@@ -26,15 +23,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.TreeSet;
 
 /**
@@ -45,34 +39,6 @@ import java.util.TreeSet;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SymbolPaletteTest {
 
-	/** Settings kept in a map, as the editor keeps them in shared preferences. */
-	private static final class MapPreferences implements Preferences {
-		final Map<String, Object> values = new HashMap<>();
-		public void setFloat(String k, float v) { values.put(k, v); }
-		public void setInt(String k, int v) { values.put(k, v); }
-		public void setString(String k, String v) { values.put(k, v); }
-		public void setBoolean(String k, boolean v) { values.put(k, v); }
-		public float getFloat(String k, float d) { return values.containsKey(k) ? (Float) values.get(k) : d; }
-		public int getInt(String k, int d) { return values.containsKey(k) ? (Integer) values.get(k) : d; }
-		public String getString2(String k, String d) { return values.containsKey(k) ? (String) values.get(k) : d; }
-		public boolean getBoolean(String k, boolean d) { return values.containsKey(k) ? (Boolean) values.get(k) : d; }
-	}
-
-	/** A surface of fixed size that shows nothing. */
-	private static final class Surface implements Canvas2.ActivityListener {
-		PlanView view;
-		public void showMessage(int id, boolean longShow, String... args) { }
-		public void onToolChanged(com.ml.planik.model.Tool tool, boolean flag) { }
-		public void invalidate() { }
-		public void refreshCanvas(boolean force) { }
-		public void showColorPicker(boolean show, int[] colors, int value, PlanController c) { }
-		public void setUnit(Model.Unit unit) { }
-		public int getWidth() { return 800; }
-		public int getHeight() { return 600; }
-		public PlanView getCanvas() { return view; }
-		public void setKeepScreenOn(boolean keep) { }
-	}
-
 	private final MapPreferences prefs = new MapPreferences();
 	private Model model;
 	private PlanView view;
@@ -82,41 +48,13 @@ public class SymbolPaletteTest {
 	public void setUp() {
 		model = new Model(prefs);
 		model.setEnabled(false); // no snapping: drags land where the pointer goes
-		Surface surface = new Surface();
-		view = surface.view = new PlanView(surface, model, new DisplayMode.NoGridMode());
-		view.setPlan(model.getCurrentLevel(), false);
-		final String key = "symbols-" + System.nanoTime();
-		controller = new PlanController(prefs, model, surface, new PlanController.Persister() {
-			public void saveContent(String title, byte[] data) { }
-			public String getKey() { return key; }
-		}, new PlanController.Storage() { // the properties screen, which number markers open
+		controller = TestPlans.editor(prefs, model, new TestPlans.Saves(), new PlanController.Storage() {
+			// the properties screen, which number markers open
 			public boolean isSaveEnabled(boolean showError) { return true; }
 			public void store(ArrayList<com.ml.planik.c.measure.Property> p, String n, int i, int a, int s) { }
 			public void reset() { }
 		});
-		view.setModel(controller);
-		controller.setHints(new PlanController.Hints() {
-			public void requestRefresh(boolean forced) { }
-			public void setSelection(HitResult hit) { }
-			public void clearItems() { }
-			public void updateAdapter() { }
-			public void showLevels() { }
-			public boolean hideLevels() { return false; }
-		});
-		controller.setListener(new PlanController.Listener() {
-			public void onDimensionSelected(int dim) { }
-			public void onSelect(HitResult target) { }
-			public void onValueChanged() { }
-			public void updateLabels(boolean incrementally) { }
-			public boolean adjustValue(double value) { return false; }
-			public void refresh() { }
-			public boolean tryDismissKeyboard() { return false; }
-			public void onEdit(PlanController pc) { }
-		});
-		controller.setReady(new PlanController.Ready() {
-			public boolean show() { return false; }
-			public void hide() { }
-		});
+		view = controller.getDocument().getCanvas();
 	}
 
 	/** Places a symbol as the palette does: a FurniturePlaceTool, then a tap where it goes. */
@@ -137,8 +75,7 @@ public class SymbolPaletteTest {
 	/** Draws the symbol alone as PlanView does, onto a new bitmap; true when a pixel was painted. */
 	private boolean drawsSomething(Shape shape) {
 		final Bitmap bitmap = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
-		final BitmapCanvas canvas = new BitmapCanvas(new Paint(), null, RuntimeEnvironment.getApplication(), null);
-		canvas.draw(new Canvas(bitmap));
+		final BitmapCanvas canvas = TestPlans.canvasOn(bitmap);
 		canvas.save();
 		view.getProjection().applyTo(canvas);
 		shape.markDirty();
@@ -174,8 +111,7 @@ public class SymbolPaletteTest {
 		}
 		assertEquals(new ArrayList<String>(), blank);
 		final Bitmap bitmap = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
-		final BitmapCanvas canvas = new BitmapCanvas(new Paint(), null, RuntimeEnvironment.getApplication(), null);
-		canvas.draw(new Canvas(bitmap));
+		final BitmapCanvas canvas = TestPlans.canvasOn(bitmap);
 		view.paint(canvas);
 
 		final ByteArrayOutputStream saved = new ByteArrayOutputStream();

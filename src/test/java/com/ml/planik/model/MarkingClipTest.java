@@ -1,5 +1,6 @@
 package com.ml.planik.model;
 
+import static com.ml.planik.TestPlans.squarePath;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -28,15 +29,6 @@ public class MarkingClipTest {
         public boolean hasOffset() { return false; }
     };
 
-    private static Path square(double x, double y, double size) {
-        Path p = new Path();
-        p.add(PolygonUtil.toPoint(x, y));
-        p.add(PolygonUtil.toPoint(x + size, y));
-        p.add(PolygonUtil.toPoint(x + size, y + size));
-        p.add(PolygonUtil.toPoint(x, y + size));
-        return p;
-    }
-
     private static double area(Marking marking) {
         double sum = 0;
         for (PolyNode node : marking.getPath().getAllPolys()) {
@@ -50,11 +42,11 @@ public class MarkingClipTest {
     public void cuttingAHoleAndClippingAwayEverything() {
         Clipper clipper = new DefaultClipper();
         Paths paint = new Paths();
-        paint.add(square(0, 0, 200));
+        paint.add(squarePath(0, 0, 200));
         Marking marking = new Marking(paint, 0xff0000, clipper, PLAN, 0);
         assertEquals(40000, area(marking), 1);
 
-        marking.clipTo(square(50, 50, 100), clipper, Clipper.ClipType.DIFFERENCE, (Path) null);
+        marking.clipTo(squarePath(50, 50, 100), clipper, Clipper.ClipType.DIFFERENCE, (Path) null);
         assertEquals(30000, area(marking), 1);
         boolean hole = false;
         for (PolyNode node : marking.getPath().getAllPolys()) {
@@ -62,7 +54,7 @@ public class MarkingClipTest {
         }
         assertTrue("the cut is a hole inside the marking", hole);
 
-        marking.clipTo(square(500, 500, 10), clipper, Clipper.ClipType.INTERSECTION, (Path) null);
+        marking.clipTo(squarePath(500, 500, 10), clipper, Clipper.ClipType.INTERSECTION, (Path) null);
         assertTrue(marking.isEmpty2());
     }
 }

@@ -5,14 +5,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Paint;
 
-import com.ml.planik.android.BitmapCanvas;
+import com.ml.planik.TestPlans;
 import com.ml.planik.command.DimensionAction;
 import com.ml.planik.command.FurniturePlaceTool;
 import com.ml.planik.command.PlanController;
-import com.ml.planik.command.Preferences;
 import com.ml.planik.furniture.Shape;
 import com.ml.planik.label.StyledLabel;
 import com.ml.planik.model.Door;
@@ -20,14 +17,10 @@ import com.ml.planik.model.Level;
 import com.ml.planik.model.Model;
 import com.ml.planik.model.Position;
 import com.ml.planik.model.Room;
-import com.ml.planik.model.Tool;
-import com.ml.planik.model.Wall2;
-import com.ml.planik.platform.Canvas2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -37,54 +30,6 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlanDrawingTest {
 
-    /** A surface of a fixed size that shows nothing else. */
-    private static final class Surface implements Canvas2.ActivityListener {
-        PlanView view;
-
-        @Override
-        public void showMessage(int messageId, boolean longShow, String... args) {
-        }
-
-        @Override
-        public void onToolChanged(Tool tool, boolean flag) {
-        }
-
-        @Override
-        public void invalidate() {
-        }
-
-        @Override
-        public void refreshCanvas(boolean force) {
-        }
-
-        @Override
-        public void showColorPicker(boolean show, int[] colors, int value, PlanController controller) {
-        }
-
-        @Override
-        public void setUnit(Model.Unit unit) {
-        }
-
-        @Override
-        public int getWidth() {
-            return 400;
-        }
-
-        @Override
-        public int getHeight() {
-            return 400;
-        }
-
-        @Override
-        public PlanView getCanvas() {
-            return view;
-        }
-
-        @Override
-        public void setKeepScreenOn(boolean keepScreenOn) {
-        }
-    }
-
     /**
      * A plan with a room, a door in one of its walls, a table, the room's label and a dimension is painted as the
      * screen paints it; the floor and the walls show where the room lies, the table over the floor.
@@ -93,37 +38,23 @@ public class PlanDrawingTest {
     public void planWithRoomDoorSymbolLabelAndDimensionIsDrawn() {
         final Model model = new Model();
         final Level plan = model.getCurrentLevel();
-        final Room square = Room.createSquare(0, 0, plan, 20);
-        plan.addRoom(square);
+        final Room square = TestPlans.addSquare(plan, 0, 0, 20);
         square.setColor(0, 0x00c000);
-        final Preferences prefs = new Preferences() {
-            public void setFloat(String key, float value) { }
-            public void setInt(String key, int value) { }
-            public void setString(String key, String value) { }
-            public void setBoolean(String key, boolean value) { }
-            public float getFloat(String key, float defaultValue) { return defaultValue; }
-            public int getInt(String key, int defaultValue) { return defaultValue; }
-            public String getString2(String key, String defaultValue) { return defaultValue; }
-            public boolean getBoolean(String key, boolean defaultValue) { return defaultValue; }
-        };
-        final Wall2 wall = square.edges.get(0);
-        wall.getItemIndex().removeFromPlan(Door.create(Door.Type.DOOR, wall, 100, prefs), wall); // as AddOpeningAction adds it
+        TestPlans.addOpening(Door.Type.DOOR, square.edges.get(0), 100, TestPlans.DEFAULTS);
         final Shape table = Shape.FurnitureType.TABLE.placeAt(plan.furniture, null, 100, 100);
         FurniturePlaceTool.snapToRoom(table, plan);
         final StyledLabel label = new StyledLabel(square, true, true, true);
         label.setTextOnly("KITCHEN");
         square.getLabels().add(label);
-        DimensionAction.createDimension(200, 200, model, plan, prefs);
+        DimensionAction.createDimension(200, 200, model, plan, TestPlans.DEFAULTS);
         assertEquals(1, square.getPoints().size());
 
-        final Surface surface = new Surface();
+        final TestPlans.Surface surface = new TestPlans.Surface(400, 400);
         final DisplayMode mode = new DisplayMode.NoGridMode();
         final PlanView view = surface.view = new PlanView(surface, model, mode);
         view.setModel(new PlanController(null, model, surface, null, null));
         final Bitmap bitmap = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
-        final BitmapCanvas canvas = new BitmapCanvas(new Paint(), null, RuntimeEnvironment.getApplication(), null);
-        canvas.draw(new Canvas(bitmap));
-        view.paint(canvas);
+        view.paint(TestPlans.canvasOn(bitmap));
 
         final Room room = model.getCurrentLevel().rooms.get(0);
         final int floor = mode.getFloorColor(room) | 0xff000000;

@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 
 import com.ml.planik.FeatureManager;
 import com.ml.planik.Selectable;
+import com.ml.planik.TestPlans;
 import com.ml.planik.android.AndroidPreferences;
 import com.ml.planik.android.SharedPreferencesStore;
 import com.ml.planik.android.export.ExportHelper.ExportFormat;
@@ -20,7 +21,6 @@ import com.ml.planik.model.Door;
 import com.ml.planik.model.Level;
 import com.ml.planik.model.Model;
 import com.ml.planik.model.Room;
-import com.ml.planik.model.Wall2;
 import com.ml.planik.view.DisplayMode;
 
 import org.json.JSONArray;
@@ -75,11 +75,8 @@ public class ExportFormatsTest {
         final Preferences prefs = new AndroidPreferences(context);
         plan = new Model(prefs);
         final Level level = plan.getCurrentLevel();
-        room = Room.createSquare(0, 0, level, 20);
-        level.addRoom(room);
-        final Wall2 edge = room.edges.get(0);
-        final Door door = Door.create(Door.Type.DOOR, edge, 100, prefs);
-        edge.getItemIndex().removeFromPlan(door, edge); // adds the door to the edge's index
+        room = TestPlans.addSquare(level, 0, 0, 20);
+        TestPlans.addOpening(Door.Type.DOOR, room.edges.get(0), 100, prefs);
         Shape.FurnitureType.TABLE.placeAt(level.furniture, null, 200, 200);
         features = FeatureManager.fromStore(SharedPreferencesStore.getInstance(context));
     }

@@ -4,20 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.ml.planik.PolygonUtil;
-import com.ml.planik.command.Preferences;
+import com.ml.planik.TestPlans;
+import com.ml.planik.TestPlans.MapPreferences;
 import com.ml.planik.furniture.Shape;
 import com.ml.planik.model.Door;
 import com.ml.planik.model.Level;
-import com.ml.planik.model.Marking;
 import com.ml.planik.model.Model;
 import com.ml.planik.model.Room;
 import com.ml.planik.model.Wall;
 import com.ml.planik.model.Wall2;
-
-import de.lighti.clipper.DefaultClipper;
-import de.lighti.clipper.Path;
-import de.lighti.clipper.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,18 +32,6 @@ import java.util.Set;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ObjSceneExportTest {
-
-	private static final class MapPreferences implements Preferences {
-		private final Map<String, Object> values = new HashMap<String, Object>();
-		public void setFloat(String k, float v) { values.put(k, v); }
-		public void setInt(String k, int v) { values.put(k, v); }
-		public void setString(String k, String v) { values.put(k, v); }
-		public void setBoolean(String k, boolean v) { values.put(k, v); }
-		public float getFloat(String k, float d) { return values.containsKey(k) ? (Float) values.get(k) : d; }
-		public int getInt(String k, int d) { return values.containsKey(k) ? (Integer) values.get(k) : d; }
-		public String getString2(String k, String d) { return values.containsKey(k) ? (String) values.get(k) : d; }
-		public boolean getBoolean(String k, boolean d) { return values.containsKey(k) ? (Boolean) values.get(k) : d; }
-	}
 
 	/** Vertices of the OBJ text by group ("g" line); the scene is in metres, plan y is scene z. */
 	private static Map<String, List<float[]>> verticesByGroup(String obj) {
@@ -88,27 +71,28 @@ public class ObjSceneExportTest {
 		return result;
 	}
 
+	/** Builds the level's meshes into the exporter, as the tour's OBJ export does; the state tells of errors. */
+	private static RenderState export(Model model, Level level, ObjExporter exporter) {
+		RenderState state = SceneRenderer.buildSections(model, Collections.singleton(level.getId())).get(level.getId());
+		new SceneBuilder2(model, level, state, null, state.isVisible(), exporter).run();
+		return state;
+	}
+
 	@Test
 	public void levelWithRoomDoorWindowAndSymbolsExportsWallsFacesAndMaterials() {
-		Preferences prefs = new MapPreferences();
+		MapPreferences prefs = new MapPreferences();
 		Model model = new Model(prefs);
 		Level level = model.getCurrentLevel();
-		Room room = Room.createSquare(0, 0, level, 20); // 400 x 400, walls 20 thick
-		level.addRoom(room);
+		Room room = TestPlans.addSquare(level, 0, 0, 20); // 400 x 400, walls 20 thick
 		Wall2 doorWall = room.edges.get(0);
-		Door door = Door.create(Door.Type.DOOR, doorWall, 100, prefs); // 100..180, 0..200 high
-		doorWall.getItemIndex().removeFromPlan(door, doorWall);
+		Door door = TestPlans.addOpening(Door.Type.DOOR, doorWall, 100, prefs); // 100..180, 0..200 high
 		Wall2 windowWall = room.edges.get(1);
-		Door window = Door.create(Door.Type.WINDOW, windowWall, 150, prefs); // 150..240, 100..200 high
-		windowWall.getItemIndex().removeFromPlan(window, windowWall);
+		Door window = TestPlans.addOpening(Door.Type.WINDOW, windowWall, 150, prefs); // 150..240, 100..200 high
 		Shape table = Shape.FurnitureType.TABLE.placeAt(level.furniture, null, 200, 200);
 		Shape stool = Shape.FurnitureType.STOOL.placeAt(level.furniture, null, 100, 300);
 
 		ObjExporter exporter = new ObjExporter("plan");
-		Map<Integer, RenderState> sections = SceneRenderer.buildSections(model, Collections.singleton(level.getId()));
-		RenderState state = sections.get(level.getId());
-		new SceneBuilder2(model, level, state, null, state.isVisible(), exporter).run();
-		assertNull(state.errorTrace);
+		assertNull(export(model, level, exporter).errorTrace);
 		String obj = exporter.getOutput();
 		String mtl = exporter.buildMaterials();
 		assertTrue(obj.startsWith("mtllib plan.mtl\n"));
@@ -150,39 +134,27 @@ public class ObjSceneExportTest {
 	public void paintedFloorAreaDoesNotStopTheExport() {
 		Model model = new Model(new MapPreferences());
 		Level level = model.getCurrentLevel();
-		Room room = Room.createSquare(0, 0, level, 20);
-		level.addRoom(room);
-		// a red area painted on the floor, as the tour's polygon painting records it
-		Path area = new Path();
-		for (double[] p : new double[][] { { 50, 50 }, { 150, 50 }, { 150, 150 }, { 50, 150 } }) {
-			area.add(PolygonUtil.toPoint(p[0], p[1]));
-		}
-		Paths areas = new Paths();
-		areas.add(area);
-		room.collectPieces(true).add(new Marking(areas, 0xff0000, new DefaultClipper(), room, 0));
+		Room room = TestPlans.addSquare(level, 0, 0, 20);
+		// a red area painted on the floor
+		TestPlans.paintFloor(room, 0xff0000, new double[][] { { 50, 50 }, { 150, 50 }, { 150, 150 }, { 50, 150 } });
 
 		ObjExporter exporter = new ObjExporter("plan");
-		RenderState state = SceneRenderer.buildSections(model, Collections.singleton(level.getId())).get(level.getId());
-		new SceneBuilder2(model, level, state, null, state.isVisible(), exporter).run();
-		assertNull(state.errorTrace);
+		assertNull(export(model, level, exporter).errorTrace);
 		assertTrue(exporter.getOutput().contains("g wall" + room.edges.get(3).getId() + " exterior\n"));
 	}
 
 	@Test
 	public void freeWallFacesAndOpeningStandOnTheWallsSides() {
-		Preferences prefs = new MapPreferences();
+		MapPreferences prefs = new MapPreferences();
 		Model model = new Model(prefs);
 		Level level = model.getCurrentLevel();
-		Room room = Room.createSquare(0, 0, level, 20);
-		level.addRoom(room);
+		Room room = TestPlans.addSquare(level, 0, 0, 20);
 		Wall wall = new Wall(room, 100, 100, prefs); // from (100, 100) along x, 12 thick: sides at y 94 and 106
 		room.addWall(wall);
-		Door door = Door.create(Door.Type.DOOR, wall, 20, prefs);
-		wall.getItemIndex().removeFromPlan(door, wall);
+		TestPlans.addOpening(Door.Type.DOOR, wall, 20, prefs);
 
 		ObjExporter exporter = new ObjExporter("plan");
-		RenderState state = SceneRenderer.buildSections(model, Collections.singleton(level.getId())).get(level.getId());
-		new SceneBuilder2(model, level, state, null, state.isVisible(), exporter).run();
+		export(model, level, exporter);
 		Map<String, List<float[]>> groups = verticesByGroup(exporter.getOutput());
 		List<float[]> faces = groups.get("interiorWall" + wall.getId() + " room" + room.getId());
 		assertTrue(has(faces, 1, 2.5, 0.94) && has(faces, 4, 2.5, 1.06));

@@ -7,28 +7,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.view.ContextMenu;
 import android.widget.AdapterView;
 import android.widget.ListView;
-import android.support.v4.content.FileProvider;
 
 import com.baas.tg302.R;
-import com.ml.planik.android.PlanDatabase;
+import com.ml.planik.android.TestApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.lang.reflect.Field;
-import java.util.Map;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,15 +31,9 @@ import java.util.List;
 public class EmailAttachmentTaskTest {
     @Test
     public void theAttachmentReachesTheListRecreatedWhileItWasWritten() throws Exception {
-        // FileProvider keeps the files folder of the first test that shared a file
-        Field sharedRoots = FileProvider.class.getDeclaredField("sCache");
-        sharedRoots.setAccessible(true);
-        ((Map<?, ?>) sharedRoots.get(null)).clear();
-        Field instance = PlanDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("eulaAccepted", true).commit();
+        TestApp.forgetSharedFiles();
+        TestApp.forgetDatabase();
+        TestApp.acceptEula();
         ActivityController<ListActivity> controller = Robolectric.buildActivity(ListActivity.class).setup();
         ListActivity before = controller.get();
         ShadowLooper.idleMainLooper();

@@ -7,14 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.preference.PreferenceManager;
 import android.view.ContextMenu;
 import android.widget.AdapterView;
 import android.widget.ListView;
-import android.support.v4.content.FileProvider;
 
 import com.baas.tg302.R;
 import com.ml.planik.android.PlanDatabase;
+import com.ml.planik.android.TestApp;
 import com.ml.planik.android.activity.plan.PlanMieszkaniaActivity;
 
 import org.junit.Test;
@@ -34,22 +33,14 @@ import java.io.File;
 import java.io.FileWriter;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
-import java.lang.reflect.Field;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImportActivityTest {
     @Test
     public void anEmailedProjectFileIsImportedAsANewPlanAndOpened() throws Exception {
-        // FileProvider keeps the files folder of the first test that shared a file
-        Field sharedRoots = FileProvider.class.getDeclaredField("sCache");
-        sharedRoots.setAccessible(true);
-        ((Map<?, ?>) sharedRoots.get(null)).clear();
-        Field instance = PlanDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("eulaAccepted", true).commit();
+        TestApp.forgetSharedFiles();
+        TestApp.forgetDatabase();
+        TestApp.acceptEula();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ListActivity list = Robolectric.setupActivity(ListActivity.class);
         ShadowLooper.idleMainLooper();
@@ -88,9 +79,7 @@ public class ImportActivityTest {
 
     @Test
     public void aPlainJsonPlanFileOpenedFromAnotherAppIsImported() throws Exception {
-        Field instance = PlanDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestApp.forgetDatabase();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         PlanDatabase store = PlanDatabase.getInstance(RuntimeEnvironment.getApplication()).open();

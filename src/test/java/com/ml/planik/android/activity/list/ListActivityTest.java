@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.ContextMenu;
 import android.widget.AdapterView;
@@ -17,6 +16,7 @@ import android.widget.SearchView;
 
 import com.baas.tg302.R;
 import com.ml.planik.android.PlanDatabase;
+import com.ml.planik.android.TestApp;
 import com.ml.planik.android.activity.plan.PlanMieszkaniaActivity;
 
 import org.junit.Before;
@@ -24,12 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListActivityTest {
@@ -38,12 +35,8 @@ public class ListActivityTest {
 
     @Before
     public void startList() throws Exception {
-        // the database keeps the first context it is given; each test has a new application
-        Field instance = PlanDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("eulaAccepted", true).commit();
+        TestApp.forgetDatabase();
+        TestApp.acceptEula();
         activity = Robolectric.setupActivity(ListActivity.class);
         plans = (ListView) activity.findViewById(R.id.list_plans);
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.support.v4.widget.DrawerLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -15,17 +14,15 @@ import com.ml.planik.android.HelpActivity;
 import com.ml.planik.android.PlanDatabase;
 import com.ml.planik.android.SettingsActivity;
 import com.ml.planik.android.ShopActivity;
+import com.ml.planik.android.TestApp;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
-
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListMenuAdapterTest {
@@ -34,11 +31,8 @@ public class ListMenuAdapterTest {
 
     @Before
     public void startList() throws Exception {
-        Field instance = PlanDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("eulaAccepted", true).commit();
+        TestApp.forgetDatabase();
+        TestApp.acceptEula();
         activity = Robolectric.setupActivity(ListActivity.class);
         drawer = (ListView) activity.findViewById(R.id.list_drawer);
     }

@@ -12,6 +12,7 @@ import android.view.View;
 
 import com.baas.tg302.R;
 import com.ml.planik.android.PlanDatabase;
+import com.ml.planik.android.TestApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,15 +20,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-
 @RunWith(RobolectricTestRunner.class)
 public class RatePanelTest {
     @Test
     public void theRatePanelShowsFromTheEleventhStartWithThreePlansAndOpensTheStore() throws Exception {
-        Field instance = PlanDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestApp.forgetDatabase();
         Context app = RuntimeEnvironment.getApplication();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putBoolean("eulaAccepted", true).putInt("ratePanelDisplay", 10).commit();

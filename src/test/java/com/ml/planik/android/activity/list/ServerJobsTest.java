@@ -21,9 +21,9 @@ import android.widget.EditText;
 import com.baas.tg302.R;
 import com.ml.planik.FeatureManager;
 import com.ml.planik.android.HelpActivity;
-import com.ml.planik.android.PlanDatabase;
 import com.ml.planik.android.PlanikApplication;
 import com.ml.planik.android.SharedPreferencesStore;
+import com.ml.planik.android.TestApp;
 import com.ml.planik.android.activity.api.ApiActivity;
 import com.ml.planik.android.billing.BillingManager;
 import com.android.billingclient.api.Purchase;
@@ -46,7 +46,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 
 /** The app's jobs that go to its server, run against the stand-in as the app runs them. */
@@ -61,10 +60,8 @@ public class ServerJobsTest {
         app = RuntimeEnvironment.getApplication();
         // background work of the app's tasks runs at once; their results arrive when the looper idles
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
-        Field instance = PlanDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("eulaAccepted", true).commit();
+        TestApp.forgetDatabase();
+        TestApp.acceptEula();
     }
 
     @After

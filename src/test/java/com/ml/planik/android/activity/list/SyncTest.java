@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.baas.tg302.R;
 import com.ml.planik.android.PlanDatabase;
+import com.ml.planik.android.TestApp;
 import com.ml.planik.android.activity.collision.CollisionResolverActivity;
 
 import example.service.AppServer;
@@ -37,9 +38,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 /**
  * Cloud sync of two installs (each with its own database, both with their default plan) through the server
@@ -49,7 +50,6 @@ import java.lang.reflect.Field;
 public class SyncTest {
     private AppServer server;
     private Application app;
-    private Field instance;
     private ListActivity list;
     private PlanDatabase first;
     private PlanDatabase second;
@@ -59,8 +59,6 @@ public class SyncTest {
         server = AppServer.start();
         app = RuntimeEnvironment.getApplication();
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
-        instance = PlanDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
         first = install("first");
         second = install("second");
         use(first);
@@ -76,7 +74,7 @@ public class SyncTest {
 
     /** The database keeps the context it is made with: each install keeps its file under its own name. */
     private PlanDatabase install(final String name) throws Exception {
-        instance.set(null, null);
+        TestApp.forgetDatabase();
         return PlanDatabase.getInstance(new ContextWrapper(RuntimeEnvironment.getApplication()) {
             @Override
             public File getDatabasePath(String database) {
@@ -86,7 +84,7 @@ public class SyncTest {
     }
 
     private void use(PlanDatabase install) throws Exception {
-        instance.set(null, install);
+        ReflectionHelpers.setStaticField(PlanDatabase.class, "instance", install);
     }
 
     private void login() {

@@ -16,8 +16,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
-import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +27,7 @@ import com.ml.planik.FeatureManager;
 import com.ml.planik.GeometryUtils;
 import com.ml.planik.android.PlanDatabase;
 import com.ml.planik.android.SharedPreferencesStore;
+import com.ml.planik.android.TestApp;
 import com.ml.planik.android.activity.plan.PlanMieszkaniaActivity;
 import com.ml.planik.command.AddLevelCommand;
 import com.ml.planik.model.Level;
@@ -55,7 +54,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -79,13 +77,10 @@ public class Tour3dActivityTest {
 
 	@Before
 	public void openEditor() throws Exception {
-		// the database keeps the first context it is given; each test has a new application
-		Field instance = PlanDatabase.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		forgetSharePaths();
+		TestApp.forgetDatabase();
+		TestApp.forgetSharedFiles();
 		Context app = RuntimeEnvironment.getApplication();
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("eulaAccepted", true).commit();
+		TestApp.acceptEula();
 		// a device with OpenGL ES 2.0
 		ConfigurationInfo gles2 = new ConfigurationInfo();
 		gles2.reqGlEsVersion = 0x20000;
@@ -112,12 +107,7 @@ public class Tour3dActivityTest {
 	@After
 	public void closeTour() {
 		tourController.pause().stop().destroy();
-		forgetSharePaths();
-	}
-
-	/** The file provider keeps the files folder of the first test that shares; each test has its own. */
-	private static void forgetSharePaths() {
-		ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<String, Object>());
+		TestApp.forgetSharedFiles();
 	}
 
 	/** Shows the surface as the GL thread would, once the visible levels' meshes are built. */

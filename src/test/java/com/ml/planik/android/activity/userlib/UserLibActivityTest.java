@@ -13,12 +13,12 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.support.v4.content.FileProvider;
 
 import com.baas.tg302.R;
 import com.ml.planik.FeatureManager;
 import com.ml.planik.android.FilePickerActivity;
 import com.ml.planik.android.PlanDatabase;
+import com.ml.planik.android.TestApp;
 import com.ml.planik.android.activity.plan.ToolbarCategoryController;
 import com.ml.planik.model.Model;
 import com.ml.planik.platform.impl.FilePlanStore;
@@ -42,8 +42,6 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.util.zip.DeflaterOutputStream;
 import java.io.StringWriter;
-import java.lang.reflect.Field;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserLibActivityTest {
@@ -52,13 +50,8 @@ public class UserLibActivityTest {
 
     @Before
     public void startWithTwoSymbols() throws Exception {
-        // FileProvider keeps the files folder of the first test that shared a file
-        Field sharedRoots = FileProvider.class.getDeclaredField("sCache");
-        sharedRoots.setAccessible(true);
-        ((Map<?, ?>) sharedRoots.get(null)).clear();
-        Field instance = PlanDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestApp.forgetSharedFiles();
+        TestApp.forgetDatabase();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // stored as the editor's "add to library" stores a selection
