@@ -1,7 +1,11 @@
 package com.ml.planik.android;
 
+import android.app.Activity;
 import android.preference.PreferenceManager;
 import android.support.v4.content.FileProvider;
+
+import com.ml.planik.FeatureManager;
+import com.ml.planik.android.billing.BillingManager;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -27,5 +31,32 @@ public final class TestApp {
     public static void acceptEula() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("eulaAccepted", true).commit();
+    }
+
+    /** A screen that starts the store's billing and keeps what it answers. */
+    public static class ShopScreen extends Activity implements BillingManager.BillingCallback {
+        public int skuDetailsLoaded, purchasesLoaded;
+        public FeatureManager.Feature purchased;
+        public String failed;
+
+        @Override
+        public void onSkuDetailsLoaded() {
+            skuDetailsLoaded++;
+        }
+
+        @Override
+        public void onPurchasesLoaded() {
+            purchasesLoaded++;
+        }
+
+        @Override
+        public void onPurchased(FeatureManager.Feature feature) {
+            purchased = feature;
+        }
+
+        @Override
+        public void onPurchaseFailed(String sku, String purchaseData) {
+            failed = sku;
+        }
     }
 }

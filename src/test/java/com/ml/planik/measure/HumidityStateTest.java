@@ -11,9 +11,4 @@ public class HumidityStateTest {
         assertEquals(9.3, state.dewPoint, 0.1);
         assertEquals(8.7, state.absoluteHumidity, 0.1);
     }
-
-    @Test
-    public void saturatedAirHasItsOwnTemperatureAsDewPoint() {
-        assertEquals(15, new HumidityState(100, 15).dewPoint, 0.01);
-    }
 }

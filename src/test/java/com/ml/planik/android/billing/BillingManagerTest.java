@@ -6,11 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
 
 import com.ml.planik.FeatureManager;
 import com.ml.planik.android.SharedPreferencesStore;
+import com.ml.planik.android.TestApp.ShopScreen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,30 +21,6 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class BillingManagerTest {
-
-    public static class ShopScreen extends Activity implements BillingManager.BillingCallback {
-        int skuDetailsLoaded, purchasesLoaded;
-        FeatureManager.Feature purchased;
-
-        @Override
-        public void onSkuDetailsLoaded() {
-            skuDetailsLoaded++;
-        }
-
-        @Override
-        public void onPurchasesLoaded() {
-            purchasesLoaded++;
-        }
-
-        @Override
-        public void onPurchased(FeatureManager.Feature feature) {
-            purchased = feature;
-        }
-
-        @Override
-        public void onPurchaseFailed(String sku, String purchaseData) {
-        }
-    }
 
     @Test
     public void storeReportsPricesButNoPurchases() {

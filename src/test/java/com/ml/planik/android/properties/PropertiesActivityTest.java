@@ -68,16 +68,21 @@ public class PropertiesActivityTest {
         assertEquals("Parquet", edited.get(2).value);
     }
 
-    @Test
-    public void aMeasurementPointGetsAMeasurementAddedToItsTable() throws Exception {
-        // a new measurement point as PropertiesCommand.forFurniture sends a NumberMarker's properties
+    /** Opens a measurement point's properties as PropertiesCommand.forFurniture sends a NumberMarker's. */
+    private static PropertiesActivity openMeasurementPoint(String data) {
         ArrayList<PropertyParcel> parcels = new ArrayList<>();
         parcels.add(new PropertyParcel(new Property(ValueType.TEXT, "n", "3", 0, new NullCodec())));
-        parcels.add(new PropertyParcel(new Property(ValueType.TEXT, "data", "", 0, new NullCodec())));
+        parcels.add(new PropertyParcel(new Property(ValueType.TEXT, "data", data, 0, new NullCodec())));
         Intent intent = new Intent().putParcelableArrayListExtra(PropertiesActivity.PROPERTIES_EXTRA, parcels);
         PropertiesActivity.putLaunchExtras(intent, new ProjectSource.IdProject(7, null), "furniture", 5,
                 R.string.props_symbol, ItemVisitor.ListKind.MEASUREMENT_POINT.code);
-        PropertiesActivity activity = Robolectric.buildActivity(PropertiesActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(PropertiesActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void aMeasurementPointGetsAMeasurementAddedToItsTable() throws Exception {
+        // a new measurement point
+        PropertiesActivity activity = openMeasurementPoint("");
 
         MenuBuilder menu = new MenuBuilder(activity);
         activity.onCreateOptionsMenu(menu);
@@ -109,13 +114,7 @@ public class PropertiesActivityTest {
                 .put("rh", 40.0).put("temp", 21.0).put("ah", 7.3).put("dewTemp", 6.9).put("note", "");
         String data = new JSONObject().put("material", "concrete").put("method", "rhtemp")
                 .put("m", new JSONArray().put(measurement)).toString();
-        ArrayList<PropertyParcel> parcels = new ArrayList<>();
-        parcels.add(new PropertyParcel(new Property(ValueType.TEXT, "n", "3", 0, new NullCodec())));
-        parcels.add(new PropertyParcel(new Property(ValueType.TEXT, "data", data, 0, new NullCodec())));
-        Intent intent = new Intent().putParcelableArrayListExtra(PropertiesActivity.PROPERTIES_EXTRA, parcels);
-        PropertiesActivity.putLaunchExtras(intent, new ProjectSource.IdProject(7, null), "furniture", 5,
-                R.string.props_symbol, ItemVisitor.ListKind.MEASUREMENT_POINT.code);
-        PropertiesActivity activity = Robolectric.buildActivity(PropertiesActivity.class, intent).setup().get();
+        PropertiesActivity activity = openMeasurementPoint(data);
 
         PreferenceScreen screen = activity.getPreferenceScreen();
         TablePreference table = (TablePreference) screen.getPreference(screen.getPreferenceCount() - 1);

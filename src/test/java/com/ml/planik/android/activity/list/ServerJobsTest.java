@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
@@ -24,6 +23,7 @@ import com.ml.planik.android.HelpActivity;
 import com.ml.planik.android.PlanikApplication;
 import com.ml.planik.android.SharedPreferencesStore;
 import com.ml.planik.android.TestApp;
+import com.ml.planik.android.TestApp.ShopScreen;
 import com.ml.planik.android.activity.api.ApiActivity;
 import com.ml.planik.android.billing.BillingManager;
 import com.android.billingclient.api.Purchase;
@@ -127,29 +127,6 @@ public class ServerJobsTest {
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "file:///android_asset/help/[tutorial]");
         ShadowLooper.idleMainLooper();
         assertEquals("vnd.youtube:t8x2Qa", shadowOf(help).getNextStartedActivity().getDataString());
-    }
-
-    public static class ShopScreen extends Activity implements BillingManager.BillingCallback {
-        String failed;
-        FeatureManager.Feature purchased;
-
-        @Override
-        public void onSkuDetailsLoaded() {
-        }
-
-        @Override
-        public void onPurchasesLoaded() {
-        }
-
-        @Override
-        public void onPurchased(FeatureManager.Feature feature) {
-            purchased = feature;
-        }
-
-        @Override
-        public void onPurchaseFailed(String sku, String purchaseData) {
-            failed = sku;
-        }
     }
 
     @Test
