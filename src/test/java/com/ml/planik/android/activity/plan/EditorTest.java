@@ -25,6 +25,7 @@ import com.baas.tg302.R;
 import com.ml.planik.FeatureManager;
 import com.ml.planik.android.ArrayListAdapter;
 import com.ml.planik.android.PlanDatabase;
+import com.ml.planik.android.TestApp;
 import com.ml.planik.android.SharedPreferencesStore;
 import com.ml.planik.android.ShopActivity;
 import com.ml.planik.android.export.ExportHelper;
@@ -52,12 +53,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 /**
@@ -74,22 +75,12 @@ public class EditorTest {
 
 	@Before
 	public void openFromList() throws Exception {
-		// the database keeps the first context it is given; each test has a new application
-		Field instance = PlanDatabase.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		TestApp.forgetDatabase();
+		TestApp.forgetSharedFiles();
 		// the undo history is kept for the plan last opened; each test opens the same plan afresh
-		Field history = PlanController.class.getDeclaredField("sharedPlanKey");
-		history.setAccessible(true);
-		history.set(null, null);
+		ReflectionHelpers.setStaticField(PlanController.class, "sharedPlanKey", null);
 		// a plan written in the last second is read from memory; each test reads its own database
-		Field written = ProjectSource.IdProject.class.getDeclaredField("cachedData");
-		written.setAccessible(true);
-		written.set(null, null);
-		// the file provider keeps the roots of the first test's files directory
-		Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
-		roots.setAccessible(true);
-		((java.util.Map<?, ?>) roots.get(null)).clear();
+		ReflectionHelpers.setStaticField(ProjectSource.IdProject.class, "cachedData", null);
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("eulaAccepted", true).putBoolean("tipsShown", true)
 				.putBoolean("toolbarScrollDemo", false).commit();
