@@ -2,6 +2,7 @@ package com.ml.planik.android.activity.list;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -50,6 +53,7 @@ import java.io.File;
 public class SyncTest {
     private AppServer server;
     private Application app;
+    private ActivityController<ListActivity> shown;
     private ListActivity list;
     private PlanDatabase first;
     private PlanDatabase second;
@@ -64,7 +68,10 @@ public class SyncTest {
         use(first);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putBoolean("eulaAccepted", true).putBoolean("collision_dialog_hidden", true).commit();
-        list = Robolectric.setupActivity(ListActivity.class);
+        shown = Robolectric.buildActivity(ListActivity.class).setup();
+        list = shown.get();
+        // the shown list binds the sync service; nothing answers here until a test hands a service over
+        shadowOf(app).clearStartedServices();
     }
 
     @After
@@ -175,6 +182,33 @@ public class SyncTest {
         sync(first);
         assertEquals("Cellar", second.getPlanRecord(there).title);
         assertEquals("Cellar", first.getPlanRecord(1).title);
+    }
+
+    @Test
+    public void withTheListShownAConflictOpensTheResolverAtOnce() throws Exception {
+        login();
+        sync(first);
+        sync(second);
+        sync(first);
+        long there = localId(second, first.getPlanRecord(1).remoteId);
+        first.updatePlanTitle(1, "Attic");
+        sync(first);
+        second.updatePlanTitle(there, "Cellar");
+
+        use(second);
+        Synchronize service = Robolectric.buildIntentService(Synchronize.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Synchronize.class),
+                service.onBind(null));
+        shown.pause().resume();
+        ShadowLooper.idleMainLooper();
+        shadowOf(app).clearStartedServices();
+        shadowOf(app).clearNextStartedActivities();
+        list.startSync(-1);
+        service.onHandleIntent(shadowOf(app).getNextStartedService());
+
+        Intent resolve = shadowOf(app).getNextStartedActivity();
+        assertEquals(CollisionResolverActivity.class.getName(), resolve.getComponent().getClassName());
+        assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2));
     }
 
     /** On the login the sync asks for, the user taps "forgot" for the given address. */
