@@ -29,7 +29,7 @@ public class Armchair extends ScalableShape {
 	}
 
 	@Override
-	public double getWidth() {
+	public double computeTop() {
 		return 50;
 	}
 
@@ -39,7 +39,7 @@ public class Armchair extends ScalableShape {
 	}
 
 	@Override
-	public double computeTop() {
+	public double computeHeight() {
 		return 30;
 	}
 

@@ -11,7 +11,7 @@ public final class Bathtub2 extends Shape {
 	final Anchor anchorM = new Anchor(), anchorO = new Anchor(), anchorP = new Anchor(), anchorQ = new Anchor();
 
 	@Override
-	public double getWidth() {
+	public double computeTop() {
 		return 50;
 	}
 
@@ -21,7 +21,7 @@ public final class Bathtub2 extends Shape {
 	}
 
 	@Override
-	public double getDepth() {
+	public double computeHeight() {
 		return 30;
 	}
 

@@ -16,7 +16,7 @@ class Bed extends Armchair {
     }
 
     @Override
-    public double getWidth() {
+    public double computeTop() {
         return 25;
     }
 
@@ -26,7 +26,7 @@ class Bed extends Armchair {
     }
 
     @Override
-    public double getHeight() {
+    public double computeHeight() {
         return 8;
     }
 

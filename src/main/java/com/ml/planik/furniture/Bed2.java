@@ -27,7 +27,7 @@ public class Bed2 extends Shape {
 	}
 
 	@Override
-	public double getWidth() {
+	public double computeTop() {
 		return 43;
 	}
 
@@ -37,7 +37,7 @@ public class Bed2 extends Shape {
 	}
 
 	@Override
-	public double getDepth() {
+	public double computeHeight() {
 		return 30;
 	}
 

@@ -26,7 +26,7 @@ public class Counter extends Shape {
     }
 
     @Override
-    public double getWidth() {
+    public double computeTop() {
         return 86;
     }
 
@@ -36,7 +36,7 @@ public class Counter extends Shape {
     }
 
     @Override
-    public double getHeight() {
+    public double computeHeight() {
         return 10;
     }
 

@@ -16,12 +16,12 @@ public class DimensionLine extends Shape {
 	}
 
 	@Override
-	public double computeTop() {
+	public double computeHeight() {
 		return 20;
 	}
 
 	@Override
-	public double getWidth() {
+	public double computeTop() {
 		return 150;
 	}
 

@@ -31,7 +31,7 @@ public class NumberMarker extends Shape {
 	}
 
 	@Override
-	public double getWidth() {
+	public double computeTop() {
 		return 250;
 	}
 
@@ -41,7 +41,7 @@ public class NumberMarker extends Shape {
 	}
 
 	@Override
-	public double computeTop() {
+	public double computeHeight() {
 		return 0;
 	}
 

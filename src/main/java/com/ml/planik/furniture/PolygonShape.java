@@ -30,7 +30,7 @@ public class PolygonShape extends ResizableFurniture {
 	}
 
 	@Override
-	public double getWidth() {
+	public double computeTop() {
 		return 250;
 	}
 
@@ -40,7 +40,7 @@ public class PolygonShape extends ResizableFurniture {
 	}
 
 	@Override
-	public double computeTop() {
+	public double computeHeight() {
 		return 0;
 	}
 

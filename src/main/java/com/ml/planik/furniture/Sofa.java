@@ -91,7 +91,7 @@ public class Sofa extends Shape {
     }
 
     @Override
-    public double getWidth() {
+    public double computeTop() {
         return 25;
     }
 
@@ -101,7 +101,7 @@ public class Sofa extends Shape {
     }
 
     @Override
-    public double getHeight() {
+    public double computeHeight() {
         return 8;
     }
 

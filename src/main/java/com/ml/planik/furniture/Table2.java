@@ -111,7 +111,7 @@ public class Table2 extends ScalableShape {
 	}
 
 	@Override
-	public double getWidth() {
+	public double computeTop() {
 		return 50;
 	}
 
@@ -121,7 +121,7 @@ public class Table2 extends ScalableShape {
 	}
 
 	@Override
-	public double getDepth() {
+	public double computeHeight() {
 		return 30;
 	}
 

@@ -27,7 +27,7 @@ public class Tower extends Shape {
 	}
 
 	@Override
-	public double getWidth() {
+	public double computeTop() {
 		return 45;
 	}
 
@@ -37,7 +37,7 @@ public class Tower extends Shape {
 	}
 
 	@Override
-	public double getHeight() {
+	public double computeHeight() {
 		return 30;
 	}
 
