@@ -1331,14 +1331,14 @@ public abstract class Component extends XmlElement implements ItemGroup {
 	void addSegment(Anchor a, Anchor b) {
 		addPlainSide(a, b);
 	}
-	void addTriangle(Anchor from, Anchor ctrl, Anchor to) {
-		addSymbolArc(from, ctrl, to);
+	void addTriangle(Anchor c1, Anchor c2, Anchor to) {
+		cubicSymbolTo(c1, c2, to);
 	}
-	void drawSeat(Anchor from, Anchor ctrl, Anchor to) {
-		addSymbolArc(from, ctrl, to);
+	void drawSeat(Anchor c1, Anchor c2, Anchor to) {
+		cubicSymbolTo(c1, c2, to);
 	}
-	void addPart(Anchor from, Anchor ctrl, Anchor to) {
-		addSymbolArc(from, ctrl, to);
+	void addPart(Anchor c1, Anchor c2, Anchor to) {
+		cubicSymbolTo(c1, c2, to);
 	}
 	void addCap(Anchor a, double radius, boolean enabled) {
 		addShapeSide(a, radius, enabled);
@@ -1429,6 +1429,23 @@ public abstract class Component extends XmlElement implements ItemGroup {
 		penY = t.y;
 	}
 
+	/** Continues the pending symbol from the pen with a cubic curve through {@code c1} and {@code c2} to {@code to}. */
+	void cubicSymbolTo(Anchor c1, Anchor c2, Anchor to) {
+		Position p = c1.computePoint();
+		final double x1 = p.x, y1 = p.y;
+		p = c2.computePoint();
+		final double x2 = p.x, y2 = p.y, x0 = penX, y0 = penY;
+		p = to.computePoint();
+		applySymbolScale();
+		for (int i = 1; i <= 16; i++) {
+			final double t = i / 16.0, u = 1 - t;
+			pendingSymbol.lineTo(u * u * u * x0 + 3 * u * t * (u * x1 + t * x2) + t * t * t * p.x,
+					u * u * u * y0 + 3 * u * t * (u * y1 + t * y2) + t * t * t * p.y);
+		}
+		penX = p.x;
+		penY = p.y;
+	}
+
 	void addEdge(Anchor ctrl, Anchor to) {
 		curveSymbolTo(ctrl, to);
 	}
@@ -1510,8 +1527,8 @@ public abstract class Component extends XmlElement implements ItemGroup {
 		setUnfilledSymbol(a);
 	}
 
-	void addPanel(Anchor from, Anchor ctrl, Anchor to) {
-		addSymbolArc(from, ctrl, to);
+	void addPanel(Anchor c1, Anchor c2, Anchor to) {
+		cubicSymbolTo(c1, c2, to);
 	}
 
 	/** Places a text label; see {@link #addLabel}. */
@@ -1571,8 +1588,8 @@ public abstract class Component extends XmlElement implements ItemGroup {
 		setSymbolLine(a, b);
 	}
 
-	void drawTriangle(Anchor from, Anchor ctrl, Anchor to) {
-		addSymbolArc(from, ctrl, to);
+	void drawTriangle(Anchor c1, Anchor c2, Anchor to) {
+		cubicSymbolTo(c1, c2, to);
 	}
 
 	void drawCircle(Anchor a, double radius, boolean enabled, int color, FillPattern fp) {
