@@ -114,7 +114,7 @@ public class CurtainShape extends ScalableShape {
 	@Override
 	public void applyLayout(RenderContext renderer, MatrixStack root, double t) {
 		root.setFootprint(renderer.wallMesh);
-		double halfWidth = getWidth() / 2;
+		double halfWidth = getHeight() / 2;
 
 		renderer.wallMesh.setClosedLoop(true);
 		// Each curtain takes 4 values in coords2, two (x, y) pairs. Only the x values at i and i +
@@ -221,7 +221,7 @@ public class CurtainShape extends ScalableShape {
 						// is at least 1. For 2 curtains, numPoints is 4 and step is 1/3, giving x
 						// = 0, A/3, 2A/3 and A, where A is getAmplitude().
 						double step = 1.0 / (numPoints - 1);
-						double height = getWidth() / 2;
+						double height = getHeight() / 2;
 						for (int first = 0; first < numPoints; ++first) {
 							data[posit++] = getAmplitude() * first * step;
 							data[posit++] = height;
@@ -278,7 +278,7 @@ public class CurtainShape extends ScalableShape {
 
 	@Override
 	protected void rebuild() {
-		double thickness = getWidth() / 2.0; // amplitude
+		double thickness = getHeight() / 2.0; // amplitude
 		for (int z = 0; z < coords2.size(); z += 4) {
 			double lower = coords2.get(z);
 			double higher = coords2.get(z + 2);
@@ -315,8 +315,8 @@ public class CurtainShape extends ScalableShape {
 		finishPath();
 	}
 
-	/** @return the depth of the waves, half the curtain's thickness */
+	/** @return the length of the curtain rail, along which the curtains hang */
 	private double getAmplitude() {
-		return height / 2;
+		return width;
 	}
 }
