@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
+import com.baas.tg302.R;
 import com.ml.planik.TestPlans;
 import com.ml.planik.TestPlans.MapPreferences;
 import com.ml.planik.android.BitmapCanvas;
@@ -16,6 +17,7 @@ import com.ml.planik.model.IdGenerator;
 import com.ml.planik.model.Level;
 import com.ml.planik.model.Model;
 import com.ml.planik.model.Position;
+import com.ml.planik.view.IconCache;
 import com.ml.planik.view.PlanView;
 import com.ml.planik.view.filter.HitResult;
 
@@ -23,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayInputStream;
@@ -32,7 +35,8 @@ import java.util.List;
 import java.util.TreeSet;
 
 /**
- * Every symbol of the palette is placed through FurniturePlaceTool, drawn, saved and read back;
+ * Every symbol of the palette is placed through FurniturePlaceTool, drawn within its bounds, saved and read back,
+ * and its palette icon frames it;
  * a placed symbol is resized and rotated through its handles.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -72,7 +76,7 @@ public class SymbolPaletteTest {
 				+ Math.round(s.getHeight2());
 	}
 
-	/** Draws the symbol alone as PlanView does, onto a new bitmap; true when a pixel was painted. */
+	/** Draws the symbol alone as PlanView does, onto a new bitmap; true when a pixel was painted within its bounds. */
 	private boolean drawsSomething(Shape shape) {
 		final Bitmap bitmap = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
 		final BitmapCanvas canvas = TestPlans.canvasOn(bitmap);
@@ -81,8 +85,11 @@ public class SymbolPaletteTest {
 		shape.markDirty();
 		shape.buildShapes(canvas, view.getDisplayMode(), view.getProjection());
 		canvas.restore();
-		for (int y = 0; y < 600; y++) {
-			for (int x = 0; x < 800; x++) {
+		final Position min = view.getProjection().toScreen(shape.bounds.getMinX(), shape.bounds.getMinY());
+		final Position max = view.getProjection().toScreen(shape.bounds.getMinX() + shape.bounds.getWidth(),
+				shape.bounds.getMinY() + shape.bounds.getHeight());
+		for (int y = Math.max(0, (int) min.y); y <= Math.min(599, (int) max.y); y++) {
+			for (int x = Math.max(0, (int) min.x); x <= Math.min(799, (int) max.x); x++) {
 				if (bitmap.getPixel(x, y) != 0) {
 					return true;
 				}
@@ -91,15 +98,38 @@ public class SymbolPaletteTest {
 		return false;
 	}
 
+	/**
+	 * The palette's icon of the symbol, as the toolbar renders it: true when the symbol stays inside the icon's
+	 * frame, which leaves a margin round the symbol's own size, so that no pixel on the icon's edge is painted.
+	 */
+	private static boolean iconFramesSymbol(Shape.FurnitureType type) {
+		final Bitmap icon = BitmapCanvas.toBitmap(IconCache.renderFromFactory(type, null, new BitmapCanvas(1), type.key));
+		final int w = icon.getWidth(), h = icon.getHeight();
+		for (int i = 0; i < w * h; i++) {
+			final int x = i % w, y = i / w;
+			if ((x == 0 || y == 0 || x == w - 1 || y == h - 1) && icon.getPixel(x, y) != 0) {
+				return false;
+			}
+		}
+		return true;
+	}
+
 	@Test
 	public void everyPaletteSymbolIsPlacedDrawnSavedAndReadBack() {
 		// The background image (TEXTURE_RECT) is placed by the background command, not the palette.
+		IconCache.setScale(RuntimeEnvironment.getApplication().getResources().getDimensionPixelSize(R.dimen.symbollist_width));
 		final List<String> placed = new ArrayList<>();
+		final List<String> unframed = new ArrayList<>();
 		for (Shape.FurnitureType type : Shape.FurnitureType.values()) {
 			if (type != Shape.FurnitureType.PARSED && type != Shape.FurnitureType.TEXTURE_RECT) {
 				placed.add(describe(place(type, null, 0, 0)));
+				if (!iconFramesSymbol(type)) {
+					unframed.add(type.name());
+				}
 			}
 		}
+		// library symbols are left out: their data may draw beyond their box (a video phone's cord)
+		assertEquals(new ArrayList<String>(), unframed);
 		for (String key : new TreeSet<>(SymbolLibrary.commands.keySet())) {
 			placed.add(describe(place(Shape.FurnitureType.PARSED, key, 0, 0)));
 		}
