@@ -53,7 +53,7 @@ public class Armchair extends ScalableShape {
 		if (inner) {
 			addLine(pointAt(anchor, wHole, 0, 0, -wHole - wallThickness, 0, 1), true);
 		} else {
-			addLine(pointAt(anchor, wHole, 0, 0, -wHole - wallThickness, 0, 1));
+			moveTo(pointAt(anchor, wHole, 0, 0, -wHole - wallThickness, 0, 1));
 		}
 		addOutline(pointAt(anchor, wHole, 0, 0, wHole+wallThickness, 0, 0));
 		addOutline(pointAt(anchor, wHole, 0, 0, wHole, 0, 0), pointAt(mirroredAnchor, wallThickness+wHole, 0, 0, wHole, 0, 0));
