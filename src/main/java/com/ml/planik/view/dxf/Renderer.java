@@ -161,7 +161,10 @@ public class Renderer implements Drawable {
         addLine(x1, y1, x2, y2, scale);
     }
 
-    /** A curve from the first point to the third, pulled toward the second as a control point. */
+    /**
+     * An arc from the first point to the third, tangent to the lines through the second: a quarter turn round a
+     * corner is a quarter of an ellipse (a circle when both legs are equal).
+     */
     public void addArc(double x1, double y1, double cx, double cy, double x2, double y2, double scale) {
         this.scale = scale;
         if (!open || x1 != lastX || y1 != lastY) {
@@ -169,8 +172,8 @@ public class Renderer implements Drawable {
         }
         for (int i = 1; i <= ARC_STEPS; i++) {
             final double t = (double) i / ARC_STEPS;
-            final double u = 1 - t;
-            lineTo(u * u * x1 + 2 * u * t * cx + t * t * x2, u * u * y1 + 2 * u * t * cy + t * t * y2);
+            final double u = 1 - t, a = u * u, b = 2 * u * t * Math.sqrt(0.5), c = t * t, d = a + b + c;
+            lineTo((a * x1 + b * cx + c * x2) / d, (a * y1 + b * cy + c * y2) / d);
         }
     }
 
