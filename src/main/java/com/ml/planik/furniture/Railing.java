@@ -47,7 +47,7 @@ public class Railing extends Rectangle {
 	protected void rebuild() {
 		drawQuad(corner01, corner11, corner10, corner00, 0, true);
 		drawQuad(corner01, corner11, corner10, corner00, 0, false);
-		setSymbolLine(setSidePoints(pointA, 0, 0, 0, 0, 0, 0.5), setSidePoints(pointB, 0, 0, 1, 0, 0, 0.5));
+		addSymbolSegment(setSidePoints(pointA, 0, 0, 0, 0, 0, 0.5), setSidePoints(pointB, 0, 0, 1, 0, 0, 0.5));
 		commitSymbol();
 	}
 }
