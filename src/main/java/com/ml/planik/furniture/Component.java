@@ -1434,16 +1434,21 @@ public abstract class Component extends XmlElement implements ItemGroup {
 		Position p = c1.computePoint();
 		final double x1 = p.x, y1 = p.y;
 		p = c2.computePoint();
-		final double x2 = p.x, y2 = p.y, x0 = penX, y0 = penY;
+		final double x2 = p.x, y2 = p.y;
 		p = to.computePoint();
+		cubicTo(x1, y1, x2, y2, p.x, p.y);
+	}
+
+	private void cubicTo(double x1, double y1, double x2, double y2, double x3, double y3) {
+		final double x0 = penX, y0 = penY;
 		applySymbolScale();
 		for (int i = 1; i <= 16; i++) {
 			final double t = i / 16.0, u = 1 - t;
-			pendingSymbol.lineTo(u * u * u * x0 + 3 * u * t * (u * x1 + t * x2) + t * t * t * p.x,
-					u * u * u * y0 + 3 * u * t * (u * y1 + t * y2) + t * t * t * p.y);
+			pendingSymbol.lineTo(u * u * u * x0 + 3 * u * t * (u * x1 + t * x2) + t * t * t * x3,
+					u * u * u * y0 + 3 * u * t * (u * y1 + t * y2) + t * t * t * y3);
 		}
-		penX = p.x;
-		penY = p.y;
+		penX = x3;
+		penY = y3;
 	}
 
 	void addEdge(Anchor ctrl, Anchor to) {
@@ -1575,13 +1580,36 @@ public abstract class Component extends XmlElement implements ItemGroup {
 		addGradient(a, b, distance, widths, style, color);
 	}
 
-	/** Adds a point of a marked outline (library step SM) to the pending symbol. */
+	/** The pen and the points of a smooth outline (library steps SM) as x, y pairs, until the run ends. */
+	private final ArrayDoubleList marks = new ArrayDoubleList();
+
+	/** Adds a point of a smooth outline (library step SM), which starts at the pen. */
 	void sideMark(Anchor a) {
-		lineSymbolTo(a);
+		if (marks.isEmpty()) {
+			marks.add(penX);
+			marks.add(penY);
+		}
+		final Position p = a.computePoint();
+		marks.add(p.x);
+		marks.add(p.y);
 	}
 
-	/** Ends a run of marked points (library step SMC); the symbol stays open for CLOSE or more steps. */
+	/**
+	 * Ends a smooth outline (library step SMC): the pending symbol runs through its points on a Catmull-Rom curve,
+	 * round the first point too when the run ends where it began; the symbol stays open for CLOSE or more steps.
+	 */
 	void addShapeMark() {
+		final int n = marks.size() / 2;
+		final boolean loop = n > 2 && marks.get(0) == marks.get(2 * n - 2) && marks.get(1) == marks.get(2 * n - 1);
+		for (int i = 0; i + 1 < n; i++) {
+			final int a = i > 0 ? i - 1 : loop ? n - 2 : 0, d = i + 2 < n ? i + 2 : loop ? 1 : n - 1;
+			cubicTo(marks.get(2 * i) + (marks.get(2 * i + 2) - marks.get(2 * a)) / 6,
+					marks.get(2 * i + 1) + (marks.get(2 * i + 3) - marks.get(2 * a + 1)) / 6,
+					marks.get(2 * i + 2) - (marks.get(2 * d) - marks.get(2 * i)) / 6,
+					marks.get(2 * i + 3) - (marks.get(2 * d + 1) - marks.get(2 * i + 1)) / 6, marks.get(2 * i + 2),
+					marks.get(2 * i + 3));
+		}
+		marks.clear();
 	}
 
 	void drawArrow(Anchor a, Anchor b) {
