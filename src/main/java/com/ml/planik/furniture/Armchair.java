@@ -29,7 +29,7 @@ public class Armchair extends ScalableShape {
 	}
 
 	@Override
-	public double getWidth() {
+	public double computeTop() {
 		return 50;
 	}
 
@@ -39,7 +39,7 @@ public class Armchair extends ScalableShape {
 	}
 
 	@Override
-	public double computeTop() {
+	public double computeHeight() {
 		return 30;
 	}
 
@@ -53,7 +53,7 @@ public class Armchair extends ScalableShape {
 		if (inner) {
 			addLine(pointAt(anchor, wHole, 0, 0, -wHole - wallThickness, 0, 1), true);
 		} else {
-			addLine(pointAt(anchor, wHole, 0, 0, -wHole - wallThickness, 0, 1));
+			moveTo(pointAt(anchor, wHole, 0, 0, -wHole - wallThickness, 0, 1));
 		}
 		addOutline(pointAt(anchor, wHole, 0, 0, wHole+wallThickness, 0, 0));
 		addOutline(pointAt(anchor, wHole, 0, 0, wHole, 0, 0), pointAt(mirroredAnchor, wallThickness+wHole, 0, 0, wHole, 0, 0));
