@@ -113,9 +113,9 @@ public class ColorPickerPopup {
         showAtGravity(Gravity.TOP | Gravity.LEFT, x, y);
     }
 
-    /** Shows the popup at the gravity of the screen, with the swatch at index marked. */
-    public void showAt(int index, int gravity, int yOffset) {
-        selected = index;
+    /** Shows the popup at the gravity of the screen, with the swatch of the colour (the 3D mesh's index) marked. */
+    public void showAt(int color, int gravity, int yOffset) {
+        setColor(color);
         showAtGravity(gravity, 0, yOffset);
     }
 

@@ -194,6 +194,17 @@ public class Tour3dActivityTest {
 		assertTrue(room.edges.get(0).get(1) != 0xff0000);
 	}
 
+	@Test
+	public void colourMenuMarksTheSelectedWallsColour() throws Exception {
+		openTour();
+		paintFarWall();
+		// opened again for the painted wall, the picker marks its colour, the red swatch, as the current one
+		tour.onOptionsItemSelected(new RoboMenuItem(R.id.tour3d_menu_color));
+		ViewGroup swatches = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		assertEquals(0.8f, ((ViewGroup) swatches.getChildAt(1)).getChildAt(1).getScaleX(), 0);
+		assertEquals(1f, ((ViewGroup) swatches.getChildAt(1)).getChildAt(2).getScaleX(), 0);
+	}
+
 	/** The next share chooser the tour starts, waiting for it up to tries times 10 ms. */
 	private Intent nextChooser(int tries) throws InterruptedException {
 		for (int i = 0; i < tries; i++) {
