@@ -277,7 +277,7 @@ public class BitmapCanvas extends PaintStateCanvas<BitmapCanvas.State> {
 
     @Override
     public double getPixelScale() {
-        return density;
+        return getScale() * density / state.scale;
     }
 
     @Override

@@ -118,15 +118,18 @@ public interface Canvas2 {
   void scale(double factor);
 
   /**
-   * Pixels of the surface's reference length, whatever the transform: the plan's screen measures are fractions of it
-   * (the snap radius a tenth, the angle markers half).
+   * Pixels of the surface's reference length, one inch of it, whatever the transform: the plan's screen measures are
+   * fractions of it (the snap radius a tenth, the angle markers half).
    */
   double getScale();
 
   /** Replaces the scale of the current transform. */
   void setScale(double scale);
 
-  /** Pixels per density-independent pixel of the surface. */
+  /**
+   * {@link #getScale()} times the length of one density-independent pixel (the unit of screen strokes) in the current
+   * transform's units, so that getPixelScale() / getScale() is that length: a label's handle knob follows the view scale.
+   */
   double getPixelScale();
 
   /** Whole pixels of a length in millimetres on the surface (at least 1). */

@@ -94,7 +94,7 @@ abstract class DocumentCanvas extends PaintStateCanvas<DocumentCanvas.State> {
 
   @Override
   public double getScale() {
-    return state.transform.getScale();
+    return dotsPerInch;
   }
 
   @Override
@@ -104,7 +104,8 @@ abstract class DocumentCanvas extends PaintStateCanvas<DocumentCanvas.State> {
 
   @Override
   public double getPixelScale() {
-    return 1;
+    // a screen stroke's unit is one document unit
+    return getScale() / state.transform.getScale();
   }
 
   @Override

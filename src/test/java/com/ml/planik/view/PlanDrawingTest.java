@@ -110,4 +110,36 @@ public class PlanDrawingTest {
         }
         assertTrue(dimension);
     }
+
+    /**
+     * Zoomed in on a label's handle, its knob is drawn round the handle at the same few pixels of screen (a ring 2.5 px
+     * round the handle at density 1), whatever the zoom.
+     */
+    @Test
+    public void labelHandleKnobKeepsItsScreenSize() {
+        final Model model = new Model();
+        final Room square = TestPlans.addSquare(model.getCurrentLevel(), 0, 0, 20);
+        final StyledLabel label = new StyledLabel(square, true, true, true);
+        label.setTextOnly("KITCHEN");
+        square.getLabels().add(label);
+        label.new Handle().dragTo(0, 150);
+        final double[] at = label.getHandlePosition().clone();
+
+        final TestPlans.Surface surface = new TestPlans.Surface(400, 400);
+        final PlanView view = surface.view = new PlanView(surface, model, new DisplayMode.NoGridMode());
+        view.setModel(new PlanController(null, model, surface, null, null));
+        final BoundingBox near = new BoundingBox();
+        near.includePoint(at[0] - 10, at[1] - 10);
+        near.includePoint(at[0] + 10, at[1] + 10);
+        view.showPreview(near, 0);
+        final Bitmap bitmap = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+        view.paint(TestPlans.canvasOn(bitmap));
+
+        // three pixels beyond the handle, away from the label, lies the knob's dark ring
+        final Position handle = view.getProjection().toScreen(at[0], at[1]);
+        final Position beyond = view.getProjection().toScreen(at[0], at[1] + 3 / view.getProjection().scale);
+        assertEquals(3, Math.hypot(beyond.x - handle.x, beyond.y - handle.y), 0.01);
+        final int ring = bitmap.getPixel((int) Math.round(beyond.x), (int) Math.round(beyond.y));
+        assertTrue((ring >> 16 & 0xff) + (ring >> 8 & 0xff) + (ring & 0xff) < 0x60);
+    }
 }
