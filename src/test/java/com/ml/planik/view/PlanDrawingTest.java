@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.preference.PreferenceManager;
 
 import com.ml.planik.TestPlans;
+import com.ml.planik.android.activity.plan.DrawView;
+import com.ml.planik.android.activity.plan.PlanMieszkaniaActivity;
 import com.ml.planik.command.DimensionAction;
 import com.ml.planik.command.FurniturePlaceTool;
 import com.ml.planik.command.PlanController;
@@ -20,6 +25,7 @@ import com.ml.planik.model.Room;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -141,5 +147,38 @@ public class PlanDrawingTest {
         assertEquals(3, Math.hypot(beyond.x - handle.x, beyond.y - handle.y), 0.01);
         final int ring = bitmap.getPixel((int) Math.round(beyond.x), (int) Math.round(beyond.y));
         assertTrue((ring >> 16 & 0xff) + (ring >> 8 & 0xff) + (ring & 0xff) < 0x60);
+    }
+
+    /**
+     * The editor's grid follows the settings as the editor applies them to its plan view: grid type none draws no
+     * grid, lines draw it at the grid size (doubled while the surface would hold too many cells).
+     */
+    @Test
+    public void editorGridFollowsTheGridSettings() {
+        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final DrawView drawView = new DrawView(activity, null);
+        final Model model = new Model();
+        TestPlans.addSquare(model.getCurrentLevel(), 0, 0, 20);
+        drawView.setPlan(new PlanController(null, model, drawView, null, null), model);
+        drawView.layout(0, 0, 400, 400);
+        final PlanView view = drawView.getCanvas();
+        final Bitmap bitmap = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        try {
+            prefs.edit().putString("gridType", "0").putFloat("gridSize", 30).commit();
+            PlanMieszkaniaActivity.applyDrawPreferences(drawView, prefs);
+            view.paint(TestPlans.canvasOn(bitmap));
+            assertEquals(0, view.getDisplayMode().gridSpacing, 0);
+
+            prefs.edit().putString("gridType", "1").commit();
+            PlanMieszkaniaActivity.applyDrawPreferences(drawView, prefs);
+            view.paint(TestPlans.canvasOn(bitmap));
+            final double doublings = Math.log(view.getDisplayMode().gridSpacing / 30) / Math.log(2);
+            assertTrue(doublings >= 0);
+            assertEquals(Math.rint(doublings), doublings, 1e-9);
+        } finally {
+            ViewSettings.viewMode = 0;
+            ViewSettings.defaultZoom = 100;
+        }
     }
 }

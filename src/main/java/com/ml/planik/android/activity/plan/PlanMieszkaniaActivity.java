@@ -106,13 +106,15 @@ public class PlanMieszkaniaActivity extends AppCompatActivity implements Lifecyc
 	};
 
 	/**
-	 * Applies the drawing settings to a plan view: labels, symbols, input mode, grid and the grid
-	 * step.
+	 * Applies the drawing settings to a plan view: labels, symbols, input mode, the grid's type
+	 * (ViewSettings.viewMode: 0 none, 1 lines, 2 lines that also halve when zoomed in) and size.
 	 */
 	public static void applyDrawPreferences(DrawView view, SharedPreferences prefs) {
-		ViewSettings.gridStep = prefs.getFloat("gridSize", 0);
+		ViewSettings.viewMode = Integer.parseInt(prefs.getString("gridType", "1"));
+		ViewSettings.defaultZoom = prefs.getFloat("gridSize", 100);
+		// setGridVisible shows the symbols (furniture), as the exports and the DXF read it back
 		view.applySettings(prefs.getBoolean("descriptions", true), prefs.getBoolean("symbolsVisible", true),
-				prefs.getString("input", "keypad"), null, !"0".equals(prefs.getString("gridType", "1")),
+				prefs.getString("input", "keypad"), null, prefs.getBoolean("symbolsVisible", true),
 				true, true);
 	}
 
