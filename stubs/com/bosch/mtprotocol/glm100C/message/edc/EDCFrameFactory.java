@@ -12,6 +12,17 @@ import com.bosch.mtprotocol.glm100C.frame.RequestFrame;
 public class EDCFrameFactory implements FrameFactory {
     public static final byte COMMAND = 86;
 
+    private final byte command;
+
+    public EDCFrameFactory() {
+        this(COMMAND);
+    }
+
+    /** For the sync request, which has the same payload under its own command. */
+    protected EDCFrameFactory(byte command) {
+        this.command = command;
+    }
+
     @Override
     public Packet createFrame(Envelope message) {
         if (!(message instanceof EDCOutputMessage)) {
@@ -21,7 +32,7 @@ public class EDCFrameFactory implements FrameFactory {
         RequestFrame frame = new RequestFrame(2);
         // request, one-byte length both ways
         frame.setSize(192);
-        frame.setTag(COMMAND);
+        frame.setTag(command);
         frame.put((byte) m.getMode());
         frame.put((byte) m.getLaserOn());
         return frame;
