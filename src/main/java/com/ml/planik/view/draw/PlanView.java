@@ -80,14 +80,15 @@ public class PlanView {
         }
         final com.ml.planik.view.PlanView.ColorRole doors = com.ml.planik.view.PlanView.ColorRole.DOOROUTLINE;
         for (Door door : level.sortedPoints.items()) {
-            final Renderer opening = door.getGeometry(model, level).getRenderer(canvas);
+            final Door.Shape geometry = door.getGeometry(model, level);
+            final Renderer opening = geometry.getRenderer(canvas);
             canvas.setColor(mode.adjustColor(com.ml.planik.view.PlanView.ColorRole.WINDOWFILL.fill));
             canvas.fillPath(opening.path);
             canvas.setColor(mode.adjustColor(doors.color));
             canvas.setStroke(doors.width, true);
             canvas.drawPath(opening.path);
             // The leaf and its swing, as the DXF export writes them.
-            door.getGeometry(model, level).impl.buildShapes(canvas, mode, viewport);
+            geometry.impl.buildShapes(canvas, mode, viewport);
         }
         if (symbols) {
             for (Shape shape : level.items.getAll()) {
