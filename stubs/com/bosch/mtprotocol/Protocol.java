@@ -8,8 +8,12 @@ import java.io.IOException;
  */
 public interface Protocol {
 
-    /** What an observer is told: a message, an error or a timeout. */
+    /** What an observer is told: a message, an error, a timeout or the end of the link. */
     interface Codec {
+    }
+
+    /** The link ended: the end of the stream or a read error. */
+    class LinkEnded implements Codec {
     }
 
     interface Observer {

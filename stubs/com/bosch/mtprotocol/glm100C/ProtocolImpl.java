@@ -34,8 +34,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * machine. Messages go out as request frames. A reader thread parses what comes back: a response
  * to the last request, or a request the device starts (a new measurement), which is acknowledged
  * with a simple response. Observers hear a PayloadResponse with the message, a DefaultResponse
- * when the device reports an error, or a NullResponse when no reply came in time. A frame with a
- * bad checksum is dropped.
+ * when the device reports an error, a NullResponse when no reply came in time, or LinkEnded when
+ * the link ends. A frame that goes wrong (a bad mode, status, size or checksum) is dropped.
  */
 public class ProtocolImpl implements Protocol {
     private static final int CAPACITY = 1024;
@@ -87,6 +87,7 @@ public class ProtocolImpl implements Protocol {
                 } catch (IOException e) {
                     // the link closed
                 }
+                notifyObservers(new Protocol.LinkEnded());
             }
         };
         reader.setDaemon(true);
@@ -157,8 +158,8 @@ public class ProtocolImpl implements Protocol {
             Packet frame = parser.getMessage();
             parser = new FrameParser(parserBuffer, CAPACITY);
             handle(frame);
-        } else if (parser.getError() != 0) {
-            // checksum or size error: drop the frame
+        } else if (parser.isError()) {
+            // a bad mode, status, size or checksum: drop the frame
             parser = new FrameParser(parserBuffer, CAPACITY);
         }
     }

@@ -225,6 +225,11 @@ public class FrameParser {
         return status.error.getValue();
     }
 
+    /** True once the frame has gone wrong, with or without an error code; only a new parser reads on. */
+    public boolean isError() {
+        return state == ParserState.STATE_ERROR;
+    }
+
     public Packet getMessage() {
         // Built once and cached; later feeding does not change the returned frame, and null comes
         // back until complete.

@@ -32,6 +32,7 @@ import com.ml.planik.android.PlanDatabase;
 import com.ml.planik.android.PermissionHelper;
 import com.ml.planik.android.SharedPreferencesStore;
 import com.ml.planik.android.activity.list.EmailAttachmentTask;
+import com.ml.planik.android.activity.plan.bluetooth.BluetoothPermissions;
 import com.ml.planik.android.activity.plan.bluetooth.BluetoothService;
 import com.ml.planik.android.activity.plan.bluetooth.DeviceScanDialog;
 import com.ml.planik.android.activity.tour3d.Tour3dActivity;
@@ -394,14 +395,20 @@ public class PlanMieszkaniaActivity extends AppCompatActivity implements Lifecyc
 		}
 	}
 
-	/** Makes sure a laser meter is connected; without one the device search is offered. */
+	/**
+	 * Makes sure a laser meter is connected and asks it to measure; without one the device search
+	 * is offered, after the location access that LE scanning needs.
+	 */
 	@Override
 	public boolean isSaveEnabled(boolean showError) {
 		if (binder != null && binder.isConnected()) {
+			binder.isBusy();
 			return true;
 		}
 		if (binder == null) {
 			startMeterService();
+		} else if (showError && DeviceScanDialog.hasBleSupport(this) && !BluetoothPermissions.hasAccess(this)) {
+			PermissionHelper.ensurePermission(this, PermissionHelper.PermissionType.LOCATION);
 		} else if (showError) {
 			new DeviceScanDialog(this, binder).show();
 		}

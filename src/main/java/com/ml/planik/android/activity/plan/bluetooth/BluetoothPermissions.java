@@ -115,7 +115,7 @@ public class BluetoothPermissions {
     /**
      * Connecting to a Bluetooth LE meter needs location access (API 23 and up).
      */
-    static boolean hasAccess(Context c) {
+    public static boolean hasAccess(Context c) {
         return Build.VERSION.SDK_INT < 23
                 || ContextCompat.checkSelfPermission(c, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 || ContextCompat.checkSelfPermission(c, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;

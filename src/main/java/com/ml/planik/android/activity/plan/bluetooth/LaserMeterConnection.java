@@ -300,6 +300,9 @@ public class LaserMeterConnection implements Protocol.Connection, DistanceMeter 
 				}
 			} else if (codec instanceof NullResponse) {
 				listener.onError(LaserMeterConnection.this, R.string.bt_leica_connect_error);
+			} else if (codec instanceof Protocol.LinkEnded) {
+				thread.closeSocket();
+				listener.onStatusChanged(LaserMeterConnection.this, R.drawable.ic_stat_alerts_and_states_error, R.string.bt_leica_connect_error, R.string.bt_leica_connect_error, device);
 			}
 			// Any message, including an error, clears the flag, so at most the very first message
 			// is skipped.

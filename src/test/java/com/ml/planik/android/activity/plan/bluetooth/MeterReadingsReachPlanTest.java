@@ -2,6 +2,7 @@ package com.ml.planik.android.activity.plan.bluetooth;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -204,6 +206,28 @@ public class MeterReadingsReachPlanTest {
     }
 
     @Test
+    public void boschReadingAfterAStrayByteSetsTheWall() throws Exception {
+        boschHandshake("Bosch GLM 100C", 0x55);
+        MeterStandIn.send(new byte[]{0x41});
+        MeterStandIn.send(mtMeasurement(0x55, 1.5f));
+        assertWallLength(150);
+    }
+
+    @Test
+    public void boschLinkThatEndsShowsTheReconnectNotice() throws Exception {
+        boschHandshake("Bosch GLM 50C", 0x56);
+        MeterStandIn.hangUp();
+        NotificationManager notices = (NotificationManager) editor.getSystemService(Context.NOTIFICATION_SERVICE);
+        long deadline = System.currentTimeMillis() + 10000;
+        while (service.get().isConnected() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent reopen = shadowOf(shadowOf(notices).getNotification(99).contentIntent).getSavedIntent();
+        assertTrue("the notice reconnects the meter", reopen.hasExtra("device"));
+    }
+
+    @Test
     public void leicaPolledFrameSetsTheWall() throws Exception {
         bond("iLDM-150", BluetoothDevice.DEVICE_TYPE_CLASSIC);
         openEditor();
@@ -266,6 +290,36 @@ public class MeterReadingsReachPlanTest {
         BluetoothGattCharacteristic ch = serveGatt(device, DistoGattMeter.SERVICE_UUID, DistoGattMeter.MEASUREMENT_UUID);
         notifyValue(device, ch, floatLE(2.5f));
         assertWallLength(250);
+    }
+
+    @Test
+    public void meterKeyTriggersTheConnectedDisto() throws Exception {
+        BluetoothDevice device = bond("DISTO D2 1234", BluetoothDevice.DEVICE_TYPE_LE);
+        openEditor();
+        BluetoothGattCharacteristic ch = serveGatt(device, DistoGattMeter.SERVICE_UUID, DistoGattMeter.MEASUREMENT_UUID);
+        ch.getService().addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString("3ab10109-f831-4395-b29d-570977d5bf94"),
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        editor.findViewById(R.id.property_button_dim1).performClick();
+        editor.findViewById(R.id.keys_bluetooth).performClick();
+        assertArrayEquals(new byte[]{0x67}, shadowOf(latestGatt(device)).getLatestWrittenBytes());
+        notifyValue(device, ch, floatLE(3.25f));
+        assertWallLength(325);
+    }
+
+    @Test
+    public void meterKeyAsksForLocationAndThenSearches() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        bond("DISTO D2 1234", BluetoothDevice.DEVICE_TYPE_LE);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        openEditor();
+        editor.findViewById(R.id.property_button_dim1).performClick();
+        editor.findViewById(R.id.keys_bluetooth).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(editor).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, asked.requestedPermissions[0]);
+        assertNull("no search yet", ShadowAlertDialog.getLatestAlertDialog());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        editor.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue("the search opens", ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test
