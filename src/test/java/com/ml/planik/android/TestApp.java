@@ -1,8 +1,19 @@
 package com.ml.planik.android;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.content.FileProvider;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.ListView;
 
 import com.ml.planik.FeatureManager;
 import com.ml.planik.android.billing.BillingManager;
@@ -10,6 +21,8 @@ import com.ml.planik.android.billing.BillingManager;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 
 /** What the Robolectric tests of the app's screens reset or set before they start it. */
@@ -31,6 +44,43 @@ public final class TestApp {
     public static void acceptEula() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("eulaAccepted", true).commit();
+    }
+
+    /** A finger on the list's row at the position, as the list gets it from the screen: a tap, or held for a long press. */
+    public static void touchRow(ListView list, int position, boolean longPress) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(longPress
+                ? ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 1 : 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getPressedStateDuration() + 1));
+    }
+
+    /** Taps the item of the menu shown last, a popup at the finger or a dialog. */
+    public static void pickFromMenu(int itemId) {
+        List<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+        ListView menu = listIn(windows.get(windows.size() - 1));
+        int position = 0;
+        while (((MenuItem) menu.getAdapter().getItem(position)).getItemId() != itemId) {
+            position++;
+        }
+        touchRow(menu, position, false);
+    }
+
+    private static ListView listIn(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = listIn(((ViewGroup) view).getChildAt(i));
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
     }
 
     /** A screen that starts the store's billing and keeps what it answers. */

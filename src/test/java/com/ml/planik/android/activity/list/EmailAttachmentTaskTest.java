@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.view.ContextMenu;
-import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.baas.tg302.R;
@@ -19,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -37,15 +34,11 @@ public class EmailAttachmentTaskTest {
         ActivityController<ListActivity> controller = Robolectric.buildActivity(ListActivity.class).setup();
         ListActivity before = controller.get();
         ShadowLooper.idleMainLooper();
-        final long planId = ((ListView) before.findViewById(R.id.list_plans)).getAdapter().getItemId(0);
+        ListView plans = (ListView) before.findViewById(R.id.list_plans);
         final List<Runnable> background = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(background::add);
-        before.onContextItemSelected(new RoboMenuItem(R.id.list_context_email) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return new AdapterView.AdapterContextMenuInfo(null, 0, planId);
-            }
-        });
+        TestApp.touchRow(plans, 0, true);
+        TestApp.pickFromMenu(R.id.list_context_email);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 
         // the screen turns while the file is written

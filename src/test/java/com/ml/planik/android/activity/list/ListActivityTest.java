@@ -8,8 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v7.view.menu.MenuBuilder;
-import android.view.ContextMenu;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -46,13 +44,14 @@ public class ListActivityTest {
         return plans.getAdapter().getCount();
     }
 
-    private void contextItem(int itemId, final long planId) {
-        activity.onContextItemSelected(new RoboMenuItem(itemId) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return new AdapterView.AdapterContextMenuInfo(null, 0, planId);
-            }
-        });
+    /** A long press on the plan's row, then the item from the menu that shows. */
+    private void contextItem(int itemId, long planId) {
+        int position = 0;
+        while (plans.getAdapter().getItemId(position) != planId) {
+            position++;
+        }
+        TestApp.touchRow(plans, position, true);
+        TestApp.pickFromMenu(itemId);
     }
 
     @Test
@@ -65,6 +64,16 @@ public class ListActivityTest {
         assertEquals(PlanMieszkaniaActivity.class.getName(), editor.getComponent().getClassName());
         long opened = editor.getLongExtra("projectId", -1);
         assertTrue(opened > 0 && opened != defaultPlan);
+    }
+
+    @Test
+    public void aTapOnARowOpensItsPlanAndItsMenuButtonOffersTheRest() {
+        contextItem(R.id.list_context_duplicate, plans.getAdapter().getItemId(0));
+        TestApp.touchRow(plans, 1, false);
+        assertEquals(plans.getAdapter().getItemId(1), shadowOf(activity).getNextStartedActivity().getLongExtra("projectId", -1));
+        plans.getChildAt(0).findViewById(R.id.list_button_menu).performClick();
+        TestApp.pickFromMenu(R.id.list_context_open);
+        assertEquals(plans.getAdapter().getItemId(0), shadowOf(activity).getNextStartedActivity().getLongExtra("projectId", -1));
     }
 
     @Test
@@ -104,7 +113,7 @@ public class ListActivityTest {
         ListView list = (ListView) picker.findViewById(R.id.list_plans);
         ShadowLooper.idleMainLooper();
         long id = list.getAdapter().getItemId(0);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, id);
+        TestApp.touchRow(list, 0, false);
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertEquals(id, shadowOf(picker).getResultIntent().getLongExtra("id", -1));
         assertTrue(picker.isFinishing());

@@ -92,7 +92,7 @@ public class EditorTest {
 		ListActivity list = Robolectric.setupActivity(ListActivity.class);
 		ListView plans = (ListView) list.findViewById(R.id.list_plans);
 		idle();
-		plans.performItemClick(plans.getAdapter().getView(0, null, plans), 0, plans.getAdapter().getItemId(0));
+		TestApp.touchRow(plans, 0, false);
 		opened = shadowOf(list).getNextStartedActivity();
 		activity = Robolectric.buildActivity(PlanMieszkaniaActivity.class, opened).setup().get();
 		drawView = (DrawView) activity.findViewById(R.id.plan_view);
