@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.view.ContextMenu;
-import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.baas.tg302.R;
@@ -21,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -42,15 +40,13 @@ public class ImportActivityTest {
         TestApp.forgetDatabase();
         TestApp.acceptEula();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ListActivity list = Robolectric.setupActivity(ListActivity.class);
+        ActivityController<ListActivity> shown = Robolectric.buildActivity(ListActivity.class).setup();
+        ListActivity list = shown.get();
+        ListView plans = (ListView) list.findViewById(R.id.list_plans);
         ShadowLooper.idleMainLooper();
-        final long planId = ((ListView) list.findViewById(R.id.list_plans)).getAdapter().getItemId(0);
-        list.onContextItemSelected(new RoboMenuItem(R.id.list_context_email) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return new AdapterView.AdapterContextMenuInfo(null, 0, planId);
-            }
-        });
+        long planId = plans.getAdapter().getItemId(0);
+        TestApp.touchRow(plans, 0, true);
+        TestApp.pickFromMenu(R.id.list_context_email);
         ShadowLooper.idleMainLooper();
         File fpc = new File(list.getFilesDir(), "data.fpc");
         assertTrue(fpc.length() > 0);
@@ -75,6 +71,9 @@ public class ImportActivityTest {
         PlanDatabase store = PlanDatabase.getInstance(importer).open();
         assertEquals(store.getPlanRecord(planId).model.trim(), store.getPlanRecord(imported).model.trim());
         assertTrue(importer.isFinishing());
+        // back from the editor, the list shows the imported plan
+        shown.pause().stop().restart().resume();
+        assertEquals(2, plans.getAdapter().getCount());
     }
 
     @Test
