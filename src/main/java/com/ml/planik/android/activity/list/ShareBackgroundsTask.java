@@ -76,6 +76,10 @@ public class ShareBackgroundsTask extends ProgressAsyncTask<List<String>, Intege
                         imagesUsed.add(caption);
                     }
                 }
+                // the image that BackgroundImageCommand sets is kept apart from the level's shapes
+                if (level.items.background != null) {
+                    imagesUsed.add(level.items.background.getCaption());
+                }
             }
             // Fills the first half of the bar. With 4 entries it goes 12, 25, 37, 50. An empty
             // list skips the loop and ends with resultCode 2.

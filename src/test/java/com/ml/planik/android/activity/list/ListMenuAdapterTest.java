@@ -1,6 +1,7 @@
 package com.ml.planik.android.activity.list;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,11 +11,16 @@ import android.widget.ListView;
 
 import com.baas.tg302.R;
 import com.ml.planik.FeatureManager;
+import com.ml.planik.android.BitmapUtils;
 import com.ml.planik.android.HelpActivity;
 import com.ml.planik.android.PlanDatabase;
 import com.ml.planik.android.SettingsActivity;
 import com.ml.planik.android.ShopActivity;
 import com.ml.planik.android.TestApp;
+import com.ml.planik.furniture.ImageSymbol;
+import com.ml.planik.furniture.Shape;
+import com.ml.planik.model.Level;
+import com.ml.planik.model.Model;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +29,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListMenuAdapterTest {
@@ -46,7 +57,7 @@ public class ListMenuAdapterTest {
         layout.closeDrawer(drawer, false);
         ShadowLooper.idleMainLooper();
         Intent started = shadowOf(activity).getNextStartedActivity();
-        while (started != null && started.getComponent() == null) {
+        while (started != null && started.getComponent() == null && !Intent.ACTION_CHOOSER.equals(started.getAction())) {
             started = shadowOf(activity).getNextStartedActivity();
         }
         return started;
@@ -83,4 +94,22 @@ public class ListMenuAdapterTest {
         assertEquals(ShopActivity.class.getName(), shop.getComponent().getClassName());
         assertEquals(FeatureManager.Feature.BASIC.key, shop.getStringExtra("sku"));
     }
+
+    @Test
+    public void shareBackgroundsSendsTheBackgroundImageOfAPlan() throws Exception {
+        TestApp.forgetSharedFiles();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        try (FileOutputStream out = new FileOutputStream(BitmapUtils.getImagePath("wall.png"))) {
+            out.write("pixels".getBytes());
+        }
+        Model plan = ListActivity.buildDefaultProject(activity);
+        Level level = plan.getCurrentLevel();
+        // where BackgroundImageCommand puts the image imported in the editor
+        level.items.background = (ImageSymbol) Shape.FurnitureType.TEXTURE_RECT.placeAt(level.furniture, "wall.png", 0, 0);
+        PlanDatabase.getInstance(activity).open().addPlan(plan);
+        assertEquals(Intent.ACTION_CHOOSER, choose(ListMenuAdapter.MenuItem2.EXPORT_BACKGROUNDS).getAction());
+        String sent = new String(Files.readAllBytes(new File(activity.getFilesDir(), "data.fpc").toPath()));
+        assertTrue(sent.contains("pixels") && sent.endsWith("{\"images\":[\"wall.png\"]}"));
+    }
+
 }
