@@ -1,10 +1,13 @@
 package com.ml.planik.android.activity.list;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.support.v4.widget.DrawerLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -112,4 +116,16 @@ public class ListMenuAdapterTest {
         assertTrue(sent.contains("pixels") && sent.endsWith("{\"images\":[\"wall.png\"]}"));
     }
 
+    @Test
+    public void synchronizeWithAClearedAccountAsksForItAndABlankLoginSyncsNothing() {
+        // Settings keep a cleared address as ""
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("syncEmail", "")
+                .putString("syncPass", "secret").commit();
+        choose(ListMenuAdapter.MenuItem2.CLOUD);
+        AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.list_login), shadowOf(login).getTitle().toString());
+        shadowOf(activity).clearStartedServices();
+        login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertNull(shadowOf(activity).getNextStartedService());
+    }
 }
