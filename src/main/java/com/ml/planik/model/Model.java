@@ -58,6 +58,7 @@ public final class Model extends XmlElement implements Iterable<Level> {
 		int selectSize = -1;
 		for (Level level : model.levels) {
 			Level newLevel = new Level(level,level.getLabel(),ids);
+			newLevel.setIndex(level.getIndex()); // a copied level's index is Integer.MAX_VALUE until set
 			levels.add(newLevel);
 			if (level.isCurrent())
 				selectSize = newLevel.getSize();

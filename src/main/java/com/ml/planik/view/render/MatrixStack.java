@@ -196,12 +196,16 @@ public final class MatrixStack {
         return duplicate();
     }
 
+    /**
+     * A library symbol's up and down run along y, its height, where alignFront and alignBack act;
+     * its front and back along z, its depth, where alignTop and alignBottom act.
+     */
     public MatrixStack stepUp(double offset) {
-        return alignTop(offset);
+        return alignFront(offset);
     }
 
     public MatrixStack stepDown(double offset) {
-        return alignBottom(offset);
+        return alignBack(offset);
     }
 
     public MatrixStack stepLeft(double offset) {
@@ -213,11 +217,11 @@ public final class MatrixStack {
     }
 
     public MatrixStack stepFront(double offset) {
-        return alignFront(offset);
+        return alignTop(offset);
     }
 
     public MatrixStack stepBack(double offset) {
-        return alignBack(offset);
+        return alignBottom(offset);
     }
 
     public void saveState(RenderContext.DrawState box) {
@@ -233,12 +237,11 @@ public final class MatrixStack {
     }
 
     /**
-     * Takes the box spans as the sizes of the current level, without moving up.
+     * The box whose spans the align calls read, as setFootprint: a library symbol picks the box it
+     * sizes and builds next.
      */
     public void setScale(RenderContext.DrawState box) {
-        sizes[depth][0] = (float) box.getSpanX();
-        sizes[depth][1] = (float) box.getSpanY();
-        sizes[depth][2] = (float) box.getSpanZ();
+        setFootprint(box);
     }
 
     public MatrixStack translateX(double x) {
@@ -275,12 +278,11 @@ public final class MatrixStack {
     }
 
     /**
-     * Back to level 0 with the identity matrix; the sizes stay.
+     * Starts the current level over from the level below, as duplicate: a library symbol's part
+     * starts where the shape stands (or on the box pushed before), with that level's sizes.
      */
     public void reset() {
-        depth = 0;
-        Matrix.setIdentityM(matrices[0], 0);
-        mirroredX = mirroredZ = false;
+        duplicate();
     }
 
     /**

@@ -18,6 +18,7 @@ import com.ml.planik.android.export.ExportHelper.ExportFormat;
 import com.ml.planik.command.Preferences;
 import com.ml.planik.furniture.Shape;
 import com.ml.planik.model.Door;
+import com.ml.planik.model.IdGenerator;
 import com.ml.planik.model.Level;
 import com.ml.planik.model.Model;
 import com.ml.planik.model.Room;
@@ -222,5 +223,14 @@ public class ExportFormatsTest {
         assertEquals(1, rooms.length());
         assertEquals(4000, rooms.getJSONObject(0).getInt("width"));
         assertEquals(4000, rooms.getJSONObject(0).getInt("length"));
+    }
+
+    @Test
+    public void jsonGivesEachLevelItsOrder() throws Exception {
+        plan.addLevel(new Level(1, "First floor", plan), false); // the levels are ordered 0 and 5
+        plan = new Model(plan, new IdGenerator()); // the export dialog exports a copy of the plan
+        final JSONArray levels = new JSONArray(text(export(ExportFormat.JSON)));
+        assertEquals(0, levels.getJSONObject(0).getInt("order"));
+        assertEquals(5, levels.getJSONObject(1).getInt("order"));
     }
 }

@@ -1,5 +1,6 @@
 package com.ml.planik.view.render;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -162,5 +163,28 @@ public class ObjSceneExportTest {
 			assertTrue(v[2] > 0.94 - 1e-3 && v[2] < 1.06 + 1e-3);
 		}
 		assertTrue(has(faces, 1.2, 2.0, 0.94) && has(faces, 2.0, 0, 1.06));
+	}
+
+	@Test
+	public void librarySymbolStandsAtItsPlanPlaceAndHeight() {
+		Model model = new Model(new MapPreferences());
+		Level level = model.getCurrentLevel();
+		TestPlans.addSquare(level, 0, 0, 20);
+		// a wall cabinet, 90 x 31, from 142 to 200 cm high
+		Shape cabinet = Shape.FurnitureType.PARSED.placeAt(level.furniture, "general.cabinet", 100, 100);
+
+		ObjExporter exporter = new ObjExporter("plan");
+		assertNull(export(model, level, exporter).errorTrace);
+		List<float[]> vertices = verticesByGroup(exporter.getOutput()).get("general.cabinet" + cabinet.getId());
+		float[] min = { 9, 9, 9 }, max = { -9, -9, -9 };
+		for (float[] v : vertices) {
+			for (int i = 0; i < 3; i++) {
+				min[i] = Math.min(min[i], v[i]);
+				max[i] = Math.max(max[i], v[i]);
+			}
+		}
+		// round (100, 100), 1.42 to 2 m up; the door handles stand 3 cm out of its front
+		assertArrayEquals(new float[] { 0.55f, 1.42f, 0.845f }, min, 1e-3f);
+		assertArrayEquals(new float[] { 1.45f, 2.0f, 1.185f }, max, 1e-3f);
 	}
 }
