@@ -1,6 +1,7 @@
 package com.ml.planik.attach;
 
 import com.ml.planik.command.Preferences;
+import com.ml.planik.command.attach.RoomPositioner;
 import com.ml.planik.dimension.Dimension;
 import com.ml.planik.dimension.SegmentMover;
 import com.ml.planik.dimension.WallPiece;
@@ -97,7 +98,8 @@ public final class SnapMode {
 
 	/**
 	 * Moves a whole room by its origin (getMinY, getMaxY), snapping its corners; the anchor piece does not change the
-	 * drag.
+	 * drag. The room stops short of the level's other rooms (see {@link RoomPositioner}), so that a drop onto one is
+	 * left to the caller (cut, merged or refused) until it sets the connector active.
 	 */
 	public Connector forRoom(final Room room, WallPiece anchor) {
 		return new PlanPreview<Room, Void>(room, null, room.getMinY(), room.getMaxY(),
@@ -120,6 +122,22 @@ public final class SnapMode {
 			@Override
 			protected double getLimit(int index) {
 				return room.corners.get(index).posY - room.getMaxY();
+			}
+
+			@Override
+			protected boolean isReady(Model model) {
+				return !painter.done && RoomPositioner.overlapsOthers(room, room.getPlan());
+			}
+
+			@Override
+			public void setFlags(int iterationLimit, boolean enabled) {
+				painter.maxIterations = iterationLimit;
+				painter.enabled = enabled;
+			}
+
+			@Override
+			public void setActive(boolean active) {
+				painter.done = active;
 			}
 		};
 	}

@@ -44,7 +44,7 @@ public final class RoomPositioner {
 		};
 	}
 
-	static boolean overlapsOthers(Room room, Level level) {
+	public static boolean overlapsOthers(Room room, Level level) {
 		Clipper clipper = new DefaultClipper();
 		if (!clipper.addPath(room.buildWallPath(false), Clipper.PolyType.SUBJECT, true)) {
 			return false;

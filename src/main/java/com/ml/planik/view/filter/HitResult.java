@@ -447,11 +447,11 @@ public final class HitResult {
 		
 		double edgeLimit2 = edgeLimit;
 		{
-			// The rotation handle exists only while an unsolved room is the scope and the pointer
+			// The rotation handle exists only while a room with unlocked rotation is the scope and the pointer
 			// is pressed.
 			if (scope != null && (scope instanceof Room) && pointer == PointerAction.PRESS) {
 				Room r = (Room) scope;
-				if (!r.isSolved()) {
+				if (!r.isRotationLocked()) {
 					// rotation handle of the selected room
 					double[] pt = r.findPlacement(edgeLimit2);
 					double dx = pt[0] - position.x;

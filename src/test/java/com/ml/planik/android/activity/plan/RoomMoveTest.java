@@ -1,0 +1,233 @@
+package com.ml.planik.android.activity.plan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.baas.tg302.R;
+import com.ml.planik.android.TestApp;
+import com.ml.planik.android.activity.list.ListActivity;
+import com.ml.planik.command.PlanController;
+import com.ml.planik.model.Corner;
+import com.ml.planik.model.Level;
+import com.ml.planik.model.Position;
+import com.ml.planik.model.Room;
+import com.ml.planik.view.BoundingBox;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+
+/**
+ * Rooms of a new plan (one 400 × 400 room at the origin) turned by their handle and dragged onto each other, by
+ * touches on the plan view.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1600dp-h1000dp")
+public class RoomMoveTest {
+	private PlanMieszkaniaActivity activity;
+	private DrawView drawView;
+	private Room first;
+
+	@Before
+	public void openNewPlan() {
+		TestApp.forgetDatabase();
+		ReflectionHelpers.setStaticField(PlanController.class, "sharedPlanKey", null);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("eulaAccepted", true).putBoolean("tipsShown", true)
+				.putBoolean("toolbarScrollDemo", false).commit();
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH, true);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ListActivity list = Robolectric.setupActivity(ListActivity.class);
+		list.onOptionsItemSelected(new RoboMenuItem(R.id.list_menu_new));
+		idle();
+		activity = Robolectric.buildActivity(PlanMieszkaniaActivity.class, shadowOf(list).getNextStartedActivity())
+				.setup().get();
+		drawView = (DrawView) activity.findViewById(R.id.plan_view);
+		idle();
+		first = level().rooms.get(0);
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private Level level() {
+		return drawView.getCanvas().model.getCurrentLevel();
+	}
+
+	private static void touch(View view, int action, float x, float y) {
+		long t = android.os.SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+		view.dispatchTouchEvent(e);
+		e.recycle();
+		idle();
+	}
+
+	private float[] screen(double x, double y) {
+		Position p = drawView.getCanvas().getProjection().toScreenScratch(x, y);
+		return new float[] {(float) p.x, (float) p.y};
+	}
+
+	/**
+	 * A finger put down at the first plan point, moved through the others and lifted; one point is a tap. A room
+	 * follows the finger once it is a little way from where it was put down: it moves from the second point on.
+	 */
+	private void drag(double... xy) {
+		// a touch soon after the last one would be a double tap
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		for (int i = 0; i < xy.length; i += 2) {
+			float[] s = screen(xy[i], xy[i + 1]);
+			touch(drawView, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, s[0], s[1]);
+		}
+		float[] s = screen(xy[xy.length - 2], xy[xy.length - 1]);
+		touch(drawView, MotionEvent.ACTION_UP, s[0], s[1]);
+	}
+
+	/** Drags the palette's square room out of the list and drops it with its centre at the plan point. */
+	private Room dropSquare(double x, double y) {
+		SymbolListView symbols = (SymbolListView) activity.findViewById(R.id.plan_symbol_list);
+		float rowY = symbols.getChildAt(0).getTop() + symbols.getChildAt(0).getHeight() / 2f;
+		touch(symbols, MotionEvent.ACTION_DOWN, symbols.getWidth() / 2f, rowY);
+		touch(symbols, MotionEvent.ACTION_MOVE, -1, rowY);
+		int[] list = new int[2], plan = new int[2];
+		symbols.getLocationOnScreen(list);
+		drawView.getLocationOnScreen(plan);
+		float[] s = screen(x, y);
+		touch(symbols, MotionEvent.ACTION_MOVE, s[0] + plan[0] - list[0], s[1] + plan[1] - list[1]);
+		touch(symbols, MotionEvent.ACTION_UP, s[0] + plan[0] - list[0], s[1] + plan[1] - list[1]);
+		return level().rooms.get(level().rooms.size() - 1);
+	}
+
+	/** Taps a wall twice (room, then wall) and types its length on the keypad. */
+	private void typeLength(double x, double y, int... keys) {
+		drag(x, y);
+		drag(x, y);
+		activity.findViewById(R.id.property_button_dim1).performClick();
+		idle();
+		for (int key : keys) {
+			activity.findViewById(key).performClick();
+			idle();
+		}
+		activity.onBackPressed();
+		idle();
+	}
+
+	private void clickToolbar(int label) {
+		RecyclerView toolbar = (RecyclerView) activity.findViewById(R.id.plan_toolbar);
+		toolbar.measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.AT_MOST));
+		toolbar.layout(0, 0, 4000, toolbar.getMeasuredHeight());
+		for (int i = 0; i < toolbar.getChildCount(); i++) {
+			View button = toolbar.getChildAt(i);
+			if (((TextView) button.findViewById(R.id.toolbar_button_label)).getText().equals(activity.getString(label))) {
+				button.performClick();
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no toolbar button " + activity.getString(label));
+	}
+
+	/** Selects the first room and drags from its rotate handle a quarter turn about the room's centre. */
+	private void turnFirstRoomByItsHandle(boolean lockedFirst) {
+		drag(200, 200);
+		if (lockedFirst) {
+			clickToolbar(R.string.command_lock_rotate);
+		}
+		double[] handle = first.findPlacement(0).clone();
+		double dx = handle[0] - 200, dy = handle[1] - 200;
+		double[] arc = new double[20];
+		for (int i = 0; i < 10; i++) {
+			double a = Math.PI / 2 * i / 9;
+			arc[2 * i] = 200 + dx * Math.cos(a) - dy * Math.sin(a);
+			arc[2 * i + 1] = 200 + dx * Math.sin(a) + dy * Math.cos(a);
+		}
+		drag(arc);
+	}
+
+	private static BoundingBox bounds(Room room) {
+		return room.getBounds(null, null);
+	}
+
+	@Test
+	public void roomTurnsAQuarterByItsHandle() {
+		double[] before = new double[8];
+		for (int i = 0; i < 4; i++) {
+			before[2 * i] = first.corners.get(i).posX;
+			before[2 * i + 1] = first.corners.get(i).posY;
+		}
+		turnFirstRoomByItsHandle(false);
+		for (int i = 0; i < 4; i++) {
+			Corner c = first.corners.get(i);
+			// (x, y) about the centre (200, 200) turned by 90°
+			assertEquals(200 - (before[2 * i + 1] - 200), c.posX, 0.5);
+			assertEquals(200 + (before[2 * i] - 200), c.posY, 0.5);
+		}
+		assertEquals(160000, first.getFloorArea(), 1);
+	}
+
+	@Test
+	public void roomWithLockedRotationHasNoHandle() {
+		double edgeX = first.corners.get(1).posX - first.corners.get(0).posX;
+		double edgeY = first.corners.get(1).posY - first.corners.get(0).posY;
+		turnFirstRoomByItsHandle(true);
+		assertTrue(first.isRotationLocked());
+		// the press lands on the room's body: the room may move, but does not turn
+		assertEquals(edgeX, first.corners.get(1).posX - first.corners.get(0).posX, 1e-6);
+		assertEquals(edgeY, first.corners.get(1).posY - first.corners.get(0).posY, 1e-6);
+	}
+
+	@Test
+	public void roomDroppedClearLandsThereAndDraggedAcrossAnotherCutsIt() {
+		Room square = dropSquare(700, 300);
+		assertEquals(700, bounds(square).getCenterX(), 1);
+		assertEquals(300, bounds(square).getCenterY(), 1);
+		drag(700, 300, 650, 300, 450, 300);
+		assertEquals(500, bounds(square).getCenterX(), 1);
+		double overlap = (400 - bounds(square).getMinX()) * (400 - bounds(square).getMinY());
+		assertEquals(2, level().getRoomCount());
+		assertEquals(160000, square.getFloorArea(), 1);
+		assertEquals(160000 - overlap, level().rooms.get(level().rooms.indexOf(square) == 0 ? 1 : 0).getFloorArea(), 100);
+	}
+
+	@Test
+	public void roomDraggedInsideABiggerOneIsRefusedAndOneCoveringASmallerMergesIt() {
+		Room square = dropSquare(700, 200);
+		// shrink it to 200 × 200: its top, then its left wall
+		typeLength(700, 0, R.id.keys_2, R.id.keys_0, R.id.keys_0, R.id.keys_ok);
+		typeLength(bounds(square).getMinX(), 200, R.id.keys_2, R.id.keys_0, R.id.keys_0, R.id.keys_ok);
+		double small = square.getFloorArea();
+		drag(700, 200);
+		drag(700, 200, 650, 200, 150, 200);
+		assertEquals(activity.getString(R.string.command_cutroom_nested), ShadowToast.getTextOfLatestToast());
+		assertEquals(160000, first.getFloorArea(), 1);
+		assertEquals(small, square.getFloorArea(), 1e-6);
+		assertTrue(bounds(square).getMinX() >= 400);
+
+		drag(200, 200);
+		drag(200, 200, 250, 200, 550, 200);
+		assertEquals(1, level().getRoomCount());
+		assertEquals(first, level().rooms.get(0));
+		assertEquals(160000, first.getFloorArea(), 1);
+	}
+}
