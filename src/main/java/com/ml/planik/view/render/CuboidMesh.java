@@ -666,14 +666,4 @@ public class CuboidMesh extends DrawState {
     public void setVisible(boolean front, boolean back, boolean right) {
         setSideVisibility(front, back, right);
     }
-
-    /**
-     * Shows the faces whose bits are set in mask (bit i is face i, in the order of the flags:
-     * +z, -z, +x, -x, +y, -y), as the symbol catalogue's "CS:mask:..." lines give it.
-     */
-    public void setPart(int mask) {
-        for (int face = 0; face < 6; face++) {
-            flags[depth][face] = (mask & (1 << face)) != 0;
-        }
-    }
 }

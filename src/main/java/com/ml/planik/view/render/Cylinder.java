@@ -200,8 +200,8 @@ public class Cylinder extends DrawState {
 		return halfHeight * 2;
 	}
 
-	// The names below are the ones the symbol classes use: sizes along x and z are diameters, and
-	// the y size is the height.
+	// The names below are the ones the symbol classes and the library symbols' C steps use: x and y
+	// are the two radii (y along this cylinder's z), z is the height; spans are full widths.
 
 	public void render(MatrixStack ms) {
 		drawTo(ms);
@@ -215,28 +215,37 @@ public class Cylinder extends DrawState {
 		drawTo(ms);
 	}
 
-	public void setSizeX(double size) {
-		halfWidth = size / 2;
+	public void setSizeX(double radius) {
+		halfWidth = radius;
 	}
 
-	public void setSizeY(double size) {
-		height = size;
+	public void setSizeY(double radius) {
+		halfHeight = radius;
 	}
 
-	public void setSizeZ(double size) {
-		halfHeight = size / 2;
+	public void setSizeZ(double height) {
+		this.height = height;
 	}
 
 	public void setSpanX(double size) {
-		setSizeX(size);
+		setSizeX(size / 2);
 	}
 
 	public void setSpanY(double size) {
-		setSizeY(size);
+		setSizeY(size / 2);
 	}
 
 	public void setSpanZ(double size) {
 		setSizeZ(size);
+	}
+
+	/** A library symbol's "CS:n:..." line: n is the segment count. */
+	public void setPart(int segments) {
+		this.segments = segments;
+	}
+
+	public void build(MatrixStack ms) {
+		drawTo(ms);
 	}
 
 	public void setHeight(double height) {

@@ -231,9 +231,10 @@ public class RenderContext {
      */
     public final CuboidMesh cuboid;
     /**
-     * The boxes of parsed symbols: meshB and meshC are baseStack, meshBC is pathStack.
+     * The parts of parsed symbols: meshB is baseStack, meshBC pathStack, meshC the cylinder edgeRenderer.
      */
-    public final CuboidMesh meshB, meshC;
+    public final CuboidMesh meshB;
+    public final Cylinder meshC;
     public final CuboidWithOpenings meshBC;
     public final CuboidWithOpenings pathStack;
     public final Cylinder edgeRenderer;
@@ -252,7 +253,8 @@ public class RenderContext {
         wallMesh = new WallMesh(primary, secondary, lighting);
         polygonRenderer = new WallShape(primary, secondary, lighting);
         floorMesh = new FloorMesh(primary, secondary, lighting);
-        meshB = meshC = baseStack;
+        meshB = baseStack;
+        meshC = edgeRenderer;
         meshBC = pathStack;
     }
 

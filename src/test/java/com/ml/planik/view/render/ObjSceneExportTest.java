@@ -187,4 +187,26 @@ public class ObjSceneExportTest {
 		assertArrayEquals(new float[] { 0.55f, 1.42f, 0.845f }, min, 1e-3f);
 		assertArrayEquals(new float[] { 1.45f, 2.0f, 1.185f }, max, 1e-3f);
 	}
+
+	@Test
+	public void libraryCylinderStandsUprightAndRoundInItsFootprint() {
+		Model model = new Model(new MapPreferences());
+		Level level = model.getCurrentLevel();
+		TestPlans.addSquare(level, 0, 0, 20);
+		// 50 x 50, from the floor to 100 cm high
+		Shape cylinder = Shape.FurnitureType.PARSED.placeAt(level.furniture, "general.cylinder", 100, 100);
+
+		ObjExporter exporter = new ObjExporter("plan");
+		assertNull(export(model, level, exporter).errorTrace);
+		float minY = 9, maxY = -9;
+		for (float[] v : verticesByGroup(exporter.getOutput()).get("general.cylinder" + cylinder.getId())) {
+			// on the axis (a cap's centre) or on the 25 cm rim round (1, 1)
+			double r = Math.hypot(v[0] - 1, v[2] - 1);
+			assertTrue(r < 1e-3 || Math.abs(r - 0.25) < 1e-3);
+			minY = Math.min(minY, v[1]);
+			maxY = Math.max(maxY, v[1]);
+		}
+		assertEquals(0, minY, 1e-3);
+		assertEquals(1, maxY, 1e-3);
+	}
 }
