@@ -54,17 +54,17 @@ public class HeatmapMarker extends Shape {
 	}
 
 	@Override
-	public double getMinWidth() {
-		return 100009;
-	}
-
-	@Override
-	public double getMinHeight() {
-		return 100009;
-	}
-
-	@Override
 	public double computeBottom() {
+		return 100009;
+	}
+
+	@Override
+	public double getBottom() {
+		return 100009;
+	}
+
+	@Override
+	public double getExtraX() {
 		return 1.0;
 	}
 

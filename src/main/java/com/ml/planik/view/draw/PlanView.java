@@ -61,6 +61,13 @@ public class PlanView {
             canvas.fillPath(room.getPathView(canvas).path);
             canvas.setColor(mode.adjustColor(mode.getFloorColor(room)));
             canvas.fillPath(room.wallsLayer.getRenderer(canvas).path);
+            // the room's markings over its floor (null while it has none)
+            if (room.collectPieces(false) != null) {
+                for (Marking marking : room.collectPieces(false)) {
+                    canvas.setColor(mode.adjustColor(marking.color));
+                    canvas.fillPath(marking.getView(canvas).path);
+                }
+            }
         }
         if (level.markings != null) {
             for (Marking marking : level.markings) {

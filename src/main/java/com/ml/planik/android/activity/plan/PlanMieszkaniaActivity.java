@@ -124,6 +124,7 @@ public class PlanMieszkaniaActivity extends AppCompatActivity implements Lifecyc
 		packageName = getPackageName();
 		Platform.init(this);
 		Platform.planStore = new FilePlanStore(new File(getFilesDir(), "clipboard.xml").getPath());
+		com.ml.planik.model.Project.template = new com.ml.planik.MarkerHeatmapRenderer();
 		features = FeatureManager.fromStore(SharedPreferencesStore.getInstance(this));
 		setContentView(R.layout.plan);
 

@@ -17,12 +17,14 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.baas.tg302.R;
 import com.ml.planik.FeatureManager;
+import com.ml.planik.TestPlans;
 import com.ml.planik.android.ArrayListAdapter;
 import com.ml.planik.android.PlanDatabase;
 import com.ml.planik.android.TestApp;
@@ -37,22 +39,31 @@ import com.ml.planik.android.activity.plan.bluetooth.BluetoothService;
 import com.ml.planik.android.activity.userlib.UserLibActivity;
 import com.ml.planik.command.LevelLoader;
 import com.ml.planik.command.PlanController;
+import com.ml.planik.furniture.HeatmapLayer;
+import com.ml.planik.furniture.HeatmapMarker;
 import com.ml.planik.furniture.ImageSymbol;
+import com.ml.planik.furniture.Shape;
 import com.ml.planik.model.IdGenerator;
 import com.ml.planik.model.Level;
 import com.ml.planik.model.Model;
 import com.ml.planik.model.Position;
 import com.ml.planik.model.Room;
 import com.ml.planik.model.Wall2;
+import com.ml.planik.view.BoundingBox;
+import com.ml.planik.view.ColorPalette;
+import com.ml.planik.view.ViewSettings;
 import com.ml.planik.view.symbol.SymbolCategory;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -68,6 +79,7 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1600dp-h1000dp")
 public class EditorTest {
+	private ActivityController<PlanMieszkaniaActivity> editor;
 	private PlanMieszkaniaActivity activity;
 	private DrawView drawView;
 	private SymbolListView symbols;
@@ -94,10 +106,17 @@ public class EditorTest {
 		idle();
 		plans.performItemClick(plans.getAdapter().getView(0, null, plans), 0, plans.getAdapter().getItemId(0));
 		opened = shadowOf(list).getNextStartedActivity();
-		activity = Robolectric.buildActivity(PlanMieszkaniaActivity.class, opened).setup().get();
+		editor = Robolectric.buildActivity(PlanMieszkaniaActivity.class, opened).setup();
+		activity = editor.get();
 		drawView = (DrawView) activity.findViewById(R.id.plan_view);
 		symbols = (SymbolListView) activity.findViewById(R.id.plan_symbol_list);
 		idle();
+	}
+
+	/** The editor's grid setting is global: the drawing tests, which share the sandbox of those here that draw, draw no grid. */
+	@After
+	public void drawNoGrid() {
+		ViewSettings.viewMode = 0;
 	}
 
 	private static void idle() {
@@ -528,5 +547,94 @@ public class EditorTest {
 				written, new IdGenerator()));
 		assertEquals(rooms, written.getCurrentLevel().getRoomCount());
 		assertNotNull(written.getCurrentLevel().items.background);
+	}
+
+	/** Buys the product, then leaves the editor and comes back to it, which shows what the product opens. */
+	private void buy(String sku) {
+		FeatureManager.fromStore(SharedPreferencesStore.getInstance(activity)).applyPurchases(sku, "token", false, false);
+		editor.pause().resume();
+		idle();
+	}
+
+	/** The plan as the plan view paints it now. */
+	private Bitmap painted() {
+		Bitmap bitmap = Bitmap.createBitmap(drawView.getWidth(), drawView.getHeight(), Bitmap.Config.ARGB_8888);
+		drawView.getCanvas().paint(TestPlans.canvasOn(bitmap));
+		return bitmap;
+	}
+
+	private int pixelAt(Bitmap bitmap, double x, double y) {
+		float[] s = screen(x, y);
+		return bitmap.getPixel((int) s[0], (int) s[1]);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void markingDrawnInsideARoomShowsInItsColour() {
+		buy(FeatureManager.Feature.POLYGON.key);
+		BoundingBox room = level().rooms.get(0).getBounds(drawView.getCanvas().model, level());
+		double x = room.getMinX() + 60, y = room.getMinY() + 60;
+		showCategory(SymbolCategory.ANNOTATION);
+		// after the numbered circle comes Mark
+		tapPalette(1);
+		float[] s = screen(x, y);
+		touch(drawView, MotionEvent.ACTION_DOWN, s[0], s[1]);
+		// the colour picker shows at the press; its first colour is picked
+		View palette = shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getView();
+		((ViewGroup) ((ViewGroup) palette).getChildAt(0)).getChildAt(0).performClick();
+		idle();
+		for (double[] corner : new double[][] {{x + 80, y}, {x + 80, y + 80}, {x, y + 80}, {x, y}}) {
+			s = screen(corner[0], corner[1]);
+			touch(drawView, MotionEvent.ACTION_MOVE, s[0], s[1]);
+		}
+		touch(drawView, MotionEvent.ACTION_UP, s[0], s[1]);
+		assertEquals(1, level().rooms.get(0).collectPieces(false).size());
+		assertEquals(0xff000000 | ColorPalette.POLYGON_MARKING.colors[0], pixelAt(painted(), x + 40, y + 40));
+	}
+
+	/** How much redder than blue the heat map made the pixel, from the plan painted with and without it. */
+	private static int warmth(Bitmap without, Bitmap with, float[] at) {
+		int before = without.getPixel((int) at[0], (int) at[1]), after = with.getPixel((int) at[0], (int) at[1]);
+		return 2 * ((after >> 16 & 0xff) - (after & 0xff)) - ((before >> 16 & 0xff) - (before & 0xff));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void heatMapLayerWithTwoMarkersFromTheRtkCategory() {
+		buy("rtk");
+		BoundingBox room = level().rooms.get(0).getBounds(drawView.getCanvas().model, level());
+		double x = room.getCenterX(), y = room.getCenterY();
+		Bitmap without = painted();
+		showCategory(SymbolCategory.RTK);
+		dragFromPalette(0, x, y);
+		dragFromPalette(1, x - 150, y);
+		dragFromPalette(2, x + 150, y);
+		// the layer takes its default size, 10 m square, and each marker its own
+		int dropped = 0;
+		for (Shape item : level().items.getAll()) {
+			if (item instanceof HeatmapLayer || item instanceof HeatmapMarker) {
+				double size = item instanceof HeatmapLayer ? 1000 : 20;
+				assertEquals(size, item.bounds.getWidth(), 1e-6);
+				assertEquals(size, item.bounds.getDepth(), 1e-6);
+				dropped++;
+			}
+		}
+		assertEquals(3, dropped);
+		// the right marker's value, 100 as dropped, is set to 10 on its properties screen
+		tapPlan(x + 150, y);
+		clickToolbar(R.string.command_properties);
+		Intent sheet = shadowOf(activity).getNextStartedActivity();
+		ArrayList<PropertyParcel> properties = sheet.getParcelableArrayListExtra(PropertiesActivity.PROPERTIES_EXTRA);
+		for (PropertyParcel property : properties) {
+			if ("value".equals(property.name)) {
+				property.value = 10.0;
+			}
+		}
+		shadowOf(activity).receiveResult(sheet, Activity.RESULT_OK,
+				new Intent(sheet).putParcelableArrayListExtra(PropertiesActivity.PROPERTIES_EXTRA, properties));
+		idle();
+		// beside each marker (clear of its handles), the heat map is warmer at the higher value
+		Bitmap with = painted();
+		assertTrue(warmth(without, with, screen(x - 125, y + 25)) > warmth(without, with, screen(x + 175, y + 25)) + 100);
 	}
 }
