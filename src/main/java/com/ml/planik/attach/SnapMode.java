@@ -206,8 +206,34 @@ public final class SnapMode {
 		return createPreview(sash, dimension, piece);
 	}
 
-	public Connector handleFor(Door.Sash sash) {
-		return forSash(sash);
+	/** Moves one sash of a door to a typed position along its wall ({x, 0}, as the door's constraint gives it). */
+	public Connector handleFor(final Door.Sash sash) {
+		return new Connector() {
+			@Override
+			public Connector attach(Model model, MoveHistory history, Preferences preferences) {
+				return this;
+			}
+
+			@Override
+			public Position dragTo(double x, double y, BoundingBox bounds) {
+				sash.dragTo(x, y);
+				return null;
+			}
+
+			@Override
+			public void setFlags(int iterationLimit, boolean enabled) {
+			}
+
+			@Override
+			public boolean handleEvent(SnapTarget target, Model model, Level level) {
+				return false;
+			}
+
+			@Override
+			public double[] getPoints() {
+				return getPointsAt(sash.getOpenPosition(), 0);
+			}
+		};
 	}
 
 	@Override
