@@ -9,6 +9,7 @@ import com.ml.planik.platform.Canvas2;
 import com.ml.planik.view.BoundingBox;
 import com.ml.planik.view.DisplayMode;
 import com.ml.planik.view.Viewport;
+import com.ml.planik.view.filter.ElementFilter;
 import com.ml.planik.view.filter.HitResult;
 import com.ml.planik.view.overlay.Overlay;
 
@@ -182,15 +183,17 @@ public abstract class AnimatedView {
         canvas.restore();
     }
 
-    /** Finds what lies under the screen point. */
+    /** Finds what lies under the screen point: of the kinds the pending tool takes, picked as it picks them. */
     public HitResult pick(int screenX, int screenY, HitResult.PointerAction action, PlanController controller, Tool snapped) {
         final Level level = model.getCurrentLevel();
         if (level == null) {
             return null;
         }
         final Position position = panel.toModel(screenX, screenY);
+        final ElementFilter filter = new ElementFilter();
+        filter.copyFrom(view.renderSettings);
         return HitResult.findAt(model, level, position, panel.toModelLength(view.getTouchRadius()), panel, action,
-                view.isSelected(), snapped, view.renderSettings, null);
+                view.isSelected(), snapped, filter.setTypes(controller.getHandles()), controller.getHandleKind());
     }
 
     /** Selects the item; false when this camera does not take it. */
