@@ -6,12 +6,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.text.InputType;
 import android.view.View;
-import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 
+import com.baas.tg302.R;
 import com.ml.planik.LengthParser;
 import com.ml.planik.model.Level;
 import com.ml.planik.model.Model;
@@ -74,42 +72,19 @@ public class AndroidDialogs implements DialogService {
 				.show();
 	}
 
+	/**
+	 * The title may name a string resource; the field suggests the names of the array resource (none for 0) and
+	 * the options insert their text.
+	 */
 	@Override
-	public void showTextInput(boolean multiline, String title, String text, int inputType, InputOption[] options,
+	public void showTextInput(boolean multiline, String title, String text, int namesArrayRes, InputOption[] options,
 			final ResultCallback<String> callback) {
-		final EditText input = new EditText(activity);
-		int type = inputType != 0 ? inputType : InputType.TYPE_CLASS_TEXT;
-		input.setInputType(multiline ? type | InputType.TYPE_TEXT_FLAG_MULTI_LINE : type);
-		if (text != null) {
-			input.setText(text);
-			input.selectAll();
-		}
-		View view = input;
-		if (options != null && options.length > 0) {
-			// a button per option inserts its text at the cursor
-			LinearLayout layout = new LinearLayout(activity);
-			layout.setOrientation(LinearLayout.VERTICAL);
-			layout.addView(input);
-			LinearLayout buttons = new LinearLayout(activity);
-			for (final InputOption option : options) {
-				Button b = new Button(activity);
-				b.setText(option.getId());
-				b.setOnClickListener(new View.OnClickListener() {
-					@Override
-					public void onClick(View v) {
-						int start = Math.max(input.getSelectionStart(), 0);
-						int end = Math.max(input.getSelectionEnd(), 0);
-						input.getText().replace(Math.min(start, end), Math.max(start, end), option.getText());
-						input.setSelection(Math.min(start, end) + option.getCursorOffset());
-					}
-				});
-				buttons.addView(b);
-			}
-			layout.addView(buttons);
-			view = layout;
-		}
+		int titleId = title == null ? 0 : activity.getResources().getIdentifier(title, "string", activity.getPackageName());
+		View view = activity.getLayoutInflater().inflate(R.layout.room_name_dialog, null);
+		final EditText input = RoomNamePreference.bindTextField(activity, view, namesArrayRes, text, options);
+		input.setInputType(multiline ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE : InputType.TYPE_CLASS_TEXT);
 		AlertDialog dialog = new AlertDialog.Builder(activity)
-				.setTitle(title)
+				.setTitle(titleId != 0 ? activity.getString(titleId) : title)
 				.setView(view)
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
@@ -125,7 +100,7 @@ public class AndroidDialogs implements DialogService {
 				})
 				.setOnCancelListener(cancelTo(callback))
 				.create();
-		dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+		RoomNamePreference.focusOnShow(dialog, input);
 		dialog.show();
 	}
 
@@ -154,7 +129,7 @@ public class AndroidDialogs implements DialogService {
 	 */
 	@Override
 	public void input(String title, double value, final Model.Unit unit, final ResultCallback<Double> callback) {
-		showTextInput(false, title, unit.format(value), InputType.TYPE_CLASS_TEXT, null, new ResultCallback<String>() {
+		showTextInput(false, title, unit.format(value), 0, null, new ResultCallback<String>() {
 			@Override
 			public void onResult(String result) {
 				try {

@@ -48,7 +48,8 @@ public interface DialogService {
   /**
    * Asks for a text.
    *
-   * @param inputType android text input type, 0 for plain text
+   * @param title     the title, or the name of its string resource
+   * @param inputType string array resource of names that the field suggests, 0 for none
    * @param options   buttons inserting text, or null
    */
   void showTextInput(boolean multiline, String title, String text, int inputType, InputOption[] options,
