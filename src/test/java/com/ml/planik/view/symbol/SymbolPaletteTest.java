@@ -1,5 +1,6 @@
 package com.ml.planik.view.symbol;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,10 +11,12 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.baas.tg302.R;
 import com.ml.planik.FeatureManager;
 import com.ml.planik.android.SharedPreferencesStore;
+import com.ml.planik.android.activity.plan.PlanMieszkaniaActivity;
 import com.ml.planik.android.activity.plan.ToolbarCategoryController;
 import com.ml.planik.platform.Platform;
 import com.ml.planik.view.IconCache;
@@ -26,16 +29,17 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The symbol palette as the editor's toolbar shows it: every category's page builds its items, and each row gets an
- * icon (symbols drawn through IconCache onto a BitmapCanvas, door types, labels and tools).
+ * icon (symbols drawn through IconCache onto a BitmapCanvas, door types, labels and tools) and a caption.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SymbolPaletteTest {
 
     @Test
-    public void everyCategoryBuildsItsItemsWithIcons() {
+    public void everyCategoryBuildsItsItemsWithIconsAndCaptions() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Platform.init(activity); // as the editor does on start
+        PlanMieszkaniaActivity.packageName = activity.getPackageName(); // where the editor looks its captions up
         IconCache.setScale(activity.getResources().getDimensionPixelSize(R.dimen.symbollist_width));
         FeatureManager features = FeatureManager.fromStore(SharedPreferencesStore.getInstance(activity));
         LinearLayout parent = new LinearLayout(activity);
@@ -48,6 +52,9 @@ public class SymbolPaletteTest {
             for (int i = 0; i < page.getCount(); i++) {
                 View row = page.getView(i, null, parent);
                 assertNotNull(category + " item " + i, ((ImageView) row.findViewById(R.id.symbol_row_icon)).getDrawable());
+                // a caption without its string shows the name looked up
+                String caption = ((TextView) row.findViewById(R.id.symbol_row_label)).getText().toString();
+                assertFalse(caption, caption.startsWith("command_stuff_"));
             }
         }
     }

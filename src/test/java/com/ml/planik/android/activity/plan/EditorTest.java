@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -17,6 +18,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -38,6 +41,10 @@ import com.ml.planik.android.activity.userlib.UserLibActivity;
 import com.ml.planik.command.LevelLoader;
 import com.ml.planik.command.PlanController;
 import com.ml.planik.furniture.ImageSymbol;
+import com.ml.planik.furniture.Shape;
+import com.ml.planik.furniture.SymbolGroup;
+import com.ml.planik.label.StyledLabel;
+import com.ml.planik.model.Door;
 import com.ml.planik.model.IdGenerator;
 import com.ml.planik.model.Level;
 import com.ml.planik.model.Model;
@@ -484,7 +491,7 @@ public class EditorTest {
 		// the first row keeps the selected symbol under a name
 		tapPalette(0);
 		android.app.AlertDialog name = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-		((TextView) shadowOf(name).getView()).setText("Fridge");
+		((TextView) name.findViewById(R.id.text)).setText("Fridge");
 		name.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(3, symbols.getAdapter().getCount());
@@ -528,5 +535,92 @@ public class EditorTest {
 				written, new IdGenerator()));
 		assertEquals(rooms, written.getCurrentLevel().getRoomCount());
 		assertNotNull(written.getCurrentLevel().items.background);
+	}
+
+	@Test
+	public void doorWidthTypedOnTheKeypad() {
+		Wall2 wall = freeWall();
+		showCategory(SymbolCategory.DOORS);
+		dragFromPalette(0, (wall.start.posX + wall.end.posX) / 2, (wall.start.posY + wall.end.posY) / 2);
+		// the fresh door is selected; its width button opens the keypad
+		Door door = (Door) wall.getItemIndex().items().get(0);
+		double centre = door.getOffset() + door.getWidth() / 2;
+		activity.findViewById(R.id.property_button_dim1).performClick();
+		idle();
+		for (int key : new int[] {R.id.keys_9, R.id.keys_5, R.id.keys_ok}) {
+			activity.findViewById(key).performClick();
+			idle();
+		}
+		assertEquals(95, door.getWidth(), 0.01);
+		assertEquals(centre, door.getOffset() + door.getWidth() / 2, 0.01);
+	}
+
+	@Test
+	public void levelMovedDownThenUp() {
+		activity.findViewById(R.id.levels_button).performClick();
+		idle();
+		clickToolbar(R.string.command_level_add);
+		java.util.List<Level> levels = drawView.getCanvas().model.getLevels();
+		Level added = level();
+		// the new level goes on top
+		assertEquals(added, levels.get(1));
+		clickToolbar(R.string.command_level_down);
+		assertEquals(added, levels.get(0));
+		clickToolbar(R.string.command_level_up);
+		assertEquals(added, levels.get(1));
+	}
+
+	@Test
+	public void tableAndChairGroupedMoveAsOne() {
+		showCategory(SymbolCategory.GENERAL);
+		dragFromPalette(4, 115, 300);
+		Shape table = (Shape) drawView.getCanvas().getSelectedTool();
+		symbols.setSelection(7);
+		idle();
+		// the chair snaps to the room's wall
+		dragFromPalette(7, 115, 400);
+		Shape chair = (Shape) drawView.getCanvas().getSelectedTool();
+		tapPlan(table.getX(), table.getY());
+		clickToolbar(R.string.command_symbol_group);
+		// a tap on the chair by the wall takes the chair, not the wall
+		tapPlan(chair.getX() + 12, chair.getY());
+		clickToolbar(R.string.command_nocommand);
+		assertTrue(drawView.getCanvas().getSelectedTool() instanceof SymbolGroup);
+		assertEquals(2, ((SymbolGroup) drawView.getCanvas().getSelectedTool()).getSymbolCount());
+		double tableX = table.getX(), chairX = chair.getX();
+		float[] s = screen(tableX, table.getY());
+		touch(drawView, MotionEvent.ACTION_DOWN, s[0], s[1]);
+		touch(drawView, MotionEvent.ACTION_MOVE, s[0] + 20, s[1]);
+		touch(drawView, MotionEvent.ACTION_MOVE, s[0] + 40, s[1]);
+		touch(drawView, MotionEvent.ACTION_UP, s[0] + 40, s[1]);
+		assertTrue(table.getX() > tableX);
+		assertEquals(table.getX() - tableX, chair.getX() - chairX, 0.01);
+	}
+
+	@Test
+	public void labelNamedFromSuggestionsAndRenamedWithATagButton() throws Exception {
+		showCategory(SymbolCategory.ANNOTATION);
+		// a label dropped into a room asks for its text
+		dragFromPalette(0, 100, 300);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(activity.getString(R.string.renameLabel), shadowOf(dialog).getTitle().toString());
+		AutoCompleteTextView field = (AutoCompleteTextView) dialog.findViewById(R.id.text);
+		field.setText("K");
+		// one typed character narrows the room names down, filtered in the background
+		for (int i = 0; i < 100 && field.getAdapter().getCount() != 1; i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		assertEquals("Kitchen", field.getAdapter().getItem(0));
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		StyledLabel label = (StyledLabel) drawView.getCanvas().getSelectedTool();
+		clickToolbar(R.string.command_renameLabel);
+		dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		// a tag button inserts its tag at the cursor
+		((ViewGroup) dialog.findViewById(R.id.buttons)).getChildAt(0).performClick();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("K<area>", label.getLabel());
 	}
 }
