@@ -66,8 +66,12 @@ public abstract class DisplayMode {
 		return !allowsPan();
 	}
 
+	/**
+	 * Whether the grid is drawn (ViewSettings.isDimensionVisible): as {@link #showsRulers()} says,
+	 * always in the editor, in exports as the gridExport setting says, never in previews.
+	 */
 	public boolean showsDimensions() {
-		return true;
+		return showsRulers();
 	}
 
 	public boolean showsSymbols() {

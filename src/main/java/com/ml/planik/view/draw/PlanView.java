@@ -109,8 +109,9 @@ public class PlanView {
                 }
             }
         }
-        // (ViewSettings.isDimensionVisible also asks for the grid's view mode: PlanView draws the grid with it)
-        if (mode.showsDimensions() && (ViewSettings.showInvisible || !mode.isRestricted())) {
+        // Dimensions show in every mode that is not restricted (ViewSettings.isDimensionVisible, which also asks
+        // the mode's showsDimensions and the grid's view mode, decides PlanView's grid)
+        if (ViewSettings.showInvisible || !mode.isRestricted()) {
             for (Dimension dimension : level.dimensions) {
                 canvas.setStroke(1, true);
                 dimension.draw(canvas);

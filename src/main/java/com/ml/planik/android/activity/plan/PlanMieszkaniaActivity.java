@@ -43,6 +43,7 @@ import com.ml.planik.command.LevelLoader;
 import com.ml.planik.command.PlanController;
 import com.ml.planik.command.PropertiesCommand;
 import com.ml.planik.command.Tool;
+import com.ml.planik.label.TextTemplate;
 import com.ml.planik.model.IdGenerator;
 import com.ml.planik.model.Model;
 import com.ml.planik.platform.Platform;
@@ -107,11 +108,18 @@ public class PlanMieszkaniaActivity extends AppCompatActivity implements Lifecyc
 
 	/**
 	 * Applies the drawing settings to a plan view: labels, symbols, input mode, the grid's type
-	 * (ViewSettings.viewMode: 0 none, 1 lines, 2 lines that also halve when zoomed in) and size.
+	 * (ViewSettings.viewMode: 0 none, 1 lines, 2 lines that also halve when zoomed in) and size,
+	 * whether exports draw that grid (showRulers, which the export modes' showsRulers return), the
+	 * door dimensions (showNames: between all doors of the wall, or the door and the wall's corners),
+	 * the label text size in percent (scalePercent) and the room label's template (labelText).
 	 */
 	public static void applyDrawPreferences(DrawView view, SharedPreferences prefs) {
 		ViewSettings.viewMode = Integer.parseInt(prefs.getString("gridType", "1"));
 		ViewSettings.defaultZoom = prefs.getFloat("gridSize", 100);
+		ViewSettings.showRulers = prefs.getBoolean("gridExport", false);
+		ViewSettings.showNames = prefs.getBoolean("doorDimAll", false);
+		ViewSettings.setScalePercent(prefs.getString("labelfontsize", null));
+		ViewSettings.labelText = prefs.getString("roomName", TextTemplate.Tag.AREA.pattern);
 		// setGridVisible shows the symbols (furniture), as the exports and the DXF read it back
 		view.applySettings(prefs.getBoolean("descriptions", true), prefs.getBoolean("symbolsVisible", true),
 				prefs.getString("input", "keypad"), null, prefs.getBoolean("symbolsVisible", true),
