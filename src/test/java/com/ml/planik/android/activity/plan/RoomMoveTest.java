@@ -217,8 +217,9 @@ public class RoomMoveTest {
 		typeLength(700, 0, R.id.keys_2, R.id.keys_0, R.id.keys_0, R.id.keys_ok);
 		typeLength(bounds(square).getMinX(), 200, R.id.keys_2, R.id.keys_0, R.id.keys_0, R.id.keys_ok);
 		double small = square.getFloorArea();
-		drag(700, 200);
-		drag(700, 200, 650, 200, 150, 200);
+		// beside its label, which a new room gets at its centre
+		drag(750, 250);
+		drag(750, 250, 700, 250, 200, 250);
 		assertEquals(activity.getString(R.string.command_cutroom_nested), ShadowToast.getTextOfLatestToast());
 		assertEquals(160000, first.getFloorArea(), 1);
 		assertEquals(small, square.getFloorArea(), 1e-6);
