@@ -388,11 +388,6 @@ public abstract class Component extends XmlElement implements ItemGroup {
 		// Example: top 200 and walk 50 give bottom 150.
 		setBottom(getTop() - walk);
 	}
-	
-	@Override
-	public Measures getMeasures() {
-		return null;
-	}
 
 	@Override
 	public void markDirty() {

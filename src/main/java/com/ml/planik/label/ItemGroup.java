@@ -10,12 +10,6 @@ import java.util.List;
  */
 public interface ItemGroup {
 
-	/** The style of a group's drawing; groups without their own take {@link #DEFAULT_STYLE}. */
-	final class Style {
-	}
-
-	Style DEFAULT_STYLE = new Style();
-
 	/**
 	 * Quantities a label text can show (the tags of {@link TextTemplate}). Lengths in cm, areas
 	 * in cm².
@@ -42,6 +36,32 @@ public interface ItemGroup {
 		double windowArea();
 	}
 
+	/**
+	 * The measures under the name that {@link com.ml.planik.model.Figure} and the furniture give
+	 * them: a piece of furniture shows those of the room it stands in.
+	 */
+	interface Style extends Measures {
+	}
+
+	/** The measures of a group with none of its own (the level's labels and furniture): all zero. */
+	Style DEFAULT_STYLE = new Style() {
+		public double area() { return 0; }
+
+		public double perimeter() { return 0; }
+
+		public double width() { return 0; }
+
+		public double height() { return 0; }
+
+		public double wallArea() { return 0; }
+
+		public double wallTotalArea() { return 0; }
+
+		public double doorArea() { return 0; }
+
+		public double windowArea() { return 0; }
+	};
+
 	/** @return the labels, in drawing order */
 	List<StyledLabel> getLabels();
 
@@ -62,10 +82,12 @@ public interface ItemGroup {
 	 */
 	void reset2();
 
-	/** @return the owner's quantities, or null where it has none */
-	Measures getMeasures();
+	/** @return the owner's quantities, as {@link #getStyle()} unless the owner gives its own */
+	default Measures getMeasures() {
+		return getStyle();
+	}
 
-	/** @return the drawing style; {@link #DEFAULT_STYLE} where the owner has none of its own */
+	/** @return the owner's quantities; {@link #DEFAULT_STYLE} where the owner has none of its own */
 	default Style getStyle() {
 		return DEFAULT_STYLE;
 	}

@@ -901,11 +901,6 @@ public final class Level extends XmlElement implements Boundable, IntMap, Labell
             }
         }
 
-        @Override
-        public ItemGroup.Measures getMeasures() {
-            return null;
-        }
-
     };
 
     /**

@@ -71,7 +71,7 @@ public final class Room extends XmlElement
 
     private double loweredCeiling;
 
-    private class Measures implements ItemGroup.Measures {
+    private class Measures implements ItemGroup.Style {
         private double floorArea = -1.0;
         private double perimeter = -1.0;
         private double ceilingCost = -1.0;
@@ -1436,7 +1436,7 @@ public final class Room extends XmlElement
 
     @Override
     public ItemGroup.Style getStyle() {
-        return ItemGroup.DEFAULT_STYLE;
+        return measures;
     }
 
     public boolean isIgnoreArea() {

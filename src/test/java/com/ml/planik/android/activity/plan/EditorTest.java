@@ -729,4 +729,32 @@ public class EditorTest {
 		idle();
 		assertEquals("K<area>", label.getLabel());
 	}
+
+	@Test
+	public void labelOutsideAnyRoomRenamedWithATagButtonDraws() {
+		// a spot 80 below the lowest room
+		double below = -1e9;
+		for (Room room : level().rooms) {
+			BoundingBox b = room.getBounds(drawView.getCanvas().model, level());
+			below = Math.max(below, b.getMinY() + b.getHeight() + 80);
+		}
+		showCategory(SymbolCategory.ANNOTATION);
+		dragFromPalette(0, 0, below);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((AutoCompleteTextView) dialog.findViewById(R.id.text)).setText("K");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		StyledLabel label = (StyledLabel) drawView.getCanvas().getSelectedTool();
+		// the label stands on the level, not in a room
+		assertTrue(level().labels.getLabels().contains(label));
+		clickToolbar(R.string.command_renameLabel);
+		dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((ViewGroup) dialog.findViewById(R.id.buttons)).getChildAt(0).performClick();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("K<area>", label.getLabel());
+		// the plan draws; a label on the level has no room to measure, so the tag shows a zero area
+		painted();
+		assertEquals("K" + Model.Unit.MM.formatArea(0), label.getText(Model.Unit.MM, level()));
+	}
 }
