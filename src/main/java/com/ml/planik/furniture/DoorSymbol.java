@@ -50,10 +50,10 @@ public class DoorSymbol extends Shape {
 	public void applyLayout(RenderContext renderer, MatrixStack stack, double length) {
 		final double depth = 4;
 
-		renderer.baseStack.setSizeX(getTop());
+		renderer.baseStack.setSizeX(getWidth());
 		renderer.baseStack.setSizeY(length);
 		// the body depth leaves the last 4 units for the strip drawn next
-		renderer.baseStack.setSizeZ(getBottom() - depth);
+		renderer.baseStack.setSizeZ(getHeight() - depth);
 		renderer.baseStack.render(stack.duplicate().alignBottom(0));
 
 		renderer.baseStack.setSizeZ(depth);
@@ -80,8 +80,8 @@ public class DoorSymbol extends Shape {
 		renderer.baseStack.render(stack.duplicate().alignFront(10.5).alignTop(0));
 		stack.pushBox(renderer.baseStack);
 		stack.setFootprint(renderer.edgeRenderer);
-		// the star is limited by both the top size and the inner body length
-		drawStar(renderer, Math.min(getTop(), length - 20.5), stack);
+		// the star is limited by both the width and the inner body length
+		drawStar(renderer, Math.min(getWidth(), length - 20.5), stack);
 	}
 
 	private void drawStar(RenderContext renderer, double size, MatrixStack stack) {

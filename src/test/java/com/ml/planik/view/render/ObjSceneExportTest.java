@@ -189,6 +189,28 @@ public class ObjSceneExportTest {
 	}
 
 	@Test
+	public void laundryFillsItsFootprintAndHeight() {
+		Model model = new Model(new MapPreferences());
+		Level level = model.getCurrentLevel();
+		TestPlans.addSquare(level, 0, 0, 20);
+		// 60 x 60 round (100, 100), from the floor to 80 cm high
+		Shape laundry = Shape.FurnitureType.LAUNDRY.placeAt(level.furniture, null, 100, 100);
+
+		ObjExporter exporter = new ObjExporter("plan");
+		assertNull(export(model, level, exporter).errorTrace);
+		float[] min = { 9, 9, 9 }, max = { -9, -9, -9 };
+		for (float[] v : verticesByGroup(exporter.getOutput()).get(laundry.getShapeName() + laundry.getId())) {
+			for (int i = 0; i < 3; i++) {
+				min[i] = Math.min(min[i], v[i]);
+				max[i] = Math.max(max[i], v[i]);
+			}
+		}
+		// the body fills the footprint and height; the porthole and knob stand 1 cm out of its front
+		assertArrayEquals(new float[] { 0.7f, 0, 0.7f }, min, 1e-3f);
+		assertArrayEquals(new float[] { 1.3f, 0.8f, 1.31f }, max, 1e-3f);
+	}
+
+	@Test
 	public void libraryCylinderStandsUprightAndRoundInItsFootprint() {
 		Model model = new Model(new MapPreferences());
 		Level level = model.getCurrentLevel();
