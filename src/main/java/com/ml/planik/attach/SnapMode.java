@@ -33,7 +33,10 @@ public final class SnapMode {
 	public static final SnapMode Handles = new SnapMode("Handles");
 
 	/** Connects and moves nothing. */
-	public static final Connector NONE = new Connector() {
+	public static final Connector NONE = new Fixed();
+
+	/** A connector that connects and snaps nothing; subclasses say what a drag moves and where they stand. */
+	private static class Fixed extends Connector {
 		@Override
 		public Connector attach(Model model, MoveHistory history, Preferences preferences) {
 			return this;
@@ -57,7 +60,7 @@ public final class SnapMode {
 		public double[] getPoints() {
 			return null;
 		}
-	};
+	}
 
 	private final String name;
 
@@ -226,25 +229,11 @@ public final class SnapMode {
 
 	/** Moves one sash of a door to a typed position along its wall ({x, 0}, as the door's constraint gives it). */
 	public Connector handleFor(final Door.Sash sash) {
-		return new Connector() {
-			@Override
-			public Connector attach(Model model, MoveHistory history, Preferences preferences) {
-				return this;
-			}
-
+		return new Fixed() {
 			@Override
 			public Position dragTo(double x, double y, BoundingBox bounds) {
 				sash.dragTo(x, y);
 				return null;
-			}
-
-			@Override
-			public void setFlags(int iterationLimit, boolean enabled) {
-			}
-
-			@Override
-			public boolean handleEvent(SnapTarget target, Model model, Level level) {
-				return false;
 			}
 
 			@Override

@@ -16,6 +16,8 @@ import android.view.WindowManagerGlobal;
 import android.widget.ListView;
 
 import com.ml.planik.FeatureManager;
+import com.ml.planik.android.activity.plan.DrawView;
+import com.ml.planik.model.Position;
 import com.ml.planik.android.billing.BillingManager;
 
 import org.robolectric.RuntimeEnvironment;
@@ -44,6 +46,21 @@ public final class TestApp {
     public static void acceptEula() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("eulaAccepted", true).commit();
+    }
+
+    /** One touch event on the view, as the screen gives it; then the main looper runs. */
+    public static void touch(View view, int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+        view.dispatchTouchEvent(e);
+        e.recycle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Where a plan point shows on the plan view. */
+    public static float[] screen(DrawView view, double x, double y) {
+        Position p = view.getCanvas().getProjection().toScreenScratch(x, y);
+        return new float[] {(float) p.x, (float) p.y};
     }
 
     /** A finger on the list's row at the position, as the list gets it from the screen: a tap, or held for a long press. */

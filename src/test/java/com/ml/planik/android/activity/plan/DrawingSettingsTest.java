@@ -3,6 +3,7 @@ package com.ml.planik.android.activity.plan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.ml.planik.android.TestApp.touch;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -133,17 +134,8 @@ public class DrawingSettingsTest {
 		idle();
 	}
 
-	private static void touch(View view, int action, float x, float y) {
-		long t = android.os.SystemClock.uptimeMillis();
-		MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
-		view.dispatchTouchEvent(e);
-		e.recycle();
-		idle();
-	}
-
 	private float[] screen(double x, double y) {
-		Position p = drawView.getCanvas().getProjection().toScreenScratch(x, y);
-		return new float[] {(float) p.x, (float) p.y};
+		return TestApp.screen(drawView, x, y);
 	}
 
 	/** The SVG that the share dialog writes of the plan as the editor shows it. */

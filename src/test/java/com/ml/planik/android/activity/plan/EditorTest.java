@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.ml.planik.android.TestApp.touch;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -139,18 +140,8 @@ public class EditorTest {
 		return m;
 	}
 
-	private static void touch(View view, int action, float x, float y) {
-		long t = android.os.SystemClock.uptimeMillis();
-		MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
-		view.dispatchTouchEvent(e);
-		e.recycle();
-		idle();
-	}
-
-	/** Where a plan point shows on the plan view. */
 	private float[] screen(double x, double y) {
-		Position p = drawView.getCanvas().getProjection().toScreenScratch(x, y);
-		return new float[] {(float) p.x, (float) p.y};
+		return TestApp.screen(drawView, x, y);
 	}
 
 	private void tapPlan(double x, double y) {
