@@ -1,5 +1,6 @@
 package com.ml.planik.android;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -7,6 +8,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.content.FileProvider;
+import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,10 +16,14 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
+import com.baas.tg302.R;
 import com.ml.planik.FeatureManager;
 import com.ml.planik.android.activity.plan.DrawView;
 import com.ml.planik.model.Position;
+import com.ml.planik.view.symbol.SymbolCategory;
 import com.ml.planik.android.billing.BillingManager;
 
 import org.robolectric.RuntimeEnvironment;
@@ -61,6 +67,53 @@ public final class TestApp {
     public static float[] screen(DrawView view, double x, double y) {
         Position p = view.getCanvas().getProjection().toScreenScratch(x, y);
         return new float[] {(float) p.x, (float) p.y};
+    }
+
+    /** Shows the category in the editor's palette. */
+    public static void showCategory(Activity editor, SymbolCategory category) {
+        Spinner spinner = (Spinner) editor.findViewById(R.id.plan_symbol_category);
+        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
+            if (spinner.getAdapter().getItemId(i) == category.id) {
+                spinner.setSelection(i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Drags a row of the editor's palette to the left, out of the list, and drops it at the plan point. */
+    public static void dragFromPalette(Activity editor, int row, double x, double y) {
+        ListView symbols = (ListView) editor.findViewById(R.id.plan_symbol_list);
+        DrawView plan = (DrawView) editor.findViewById(R.id.plan_view);
+        View item = symbols.getChildAt(row - symbols.getFirstVisiblePosition());
+        float rowY = item.getTop() + item.getHeight() / 2f;
+        touch(symbols, MotionEvent.ACTION_DOWN, symbols.getWidth() / 2f, rowY);
+        touch(symbols, MotionEvent.ACTION_MOVE, -1, rowY);
+        int[] listAt = new int[2], planAt = new int[2];
+        symbols.getLocationOnScreen(listAt);
+        plan.getLocationOnScreen(planAt);
+        float[] s = screen(plan, x, y);
+        float tx = s[0] + planAt[0] - listAt[0], ty = s[1] + planAt[1] - listAt[1];
+        touch(symbols, MotionEvent.ACTION_MOVE, tx, ty);
+        touch(symbols, MotionEvent.ACTION_UP, tx, ty);
+    }
+
+    /** Clicks the editor's toolbar button with the given label, which must be enabled. */
+    public static void clickToolbar(Activity editor, int label) {
+        RecyclerView toolbar = (RecyclerView) editor.findViewById(R.id.plan_toolbar);
+        toolbar.measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.AT_MOST));
+        toolbar.layout(0, 0, 4000, toolbar.getMeasuredHeight());
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            View button = toolbar.getChildAt(i);
+            TextView text = (TextView) button.findViewById(R.id.toolbar_button_label);
+            if (text.getText().toString().equals(editor.getString(label))) {
+                assertTrue("enabled: " + text.getText(), button.isEnabled());
+                button.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no toolbar button " + editor.getString(label));
     }
 
     /** A finger on the list's row at the position, as the list gets it from the screen: a tap, or held for a long press. */

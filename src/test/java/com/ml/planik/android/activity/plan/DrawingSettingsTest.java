@@ -13,9 +13,7 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ListAdapter;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.baas.tg302.R;
@@ -150,25 +148,8 @@ public class DrawingSettingsTest {
 
 	/** Drags the first symbol of the category (a room of the structures) out of the palette onto the plan point. */
 	private void dragFromPalette(SymbolCategory category, double x, double y) {
-		Spinner spinner = (Spinner) editor.get().findViewById(R.id.plan_symbol_category);
-		for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
-			if (spinner.getAdapter().getItemId(i) == category.id) {
-				spinner.setSelection(i);
-			}
-		}
-		idle();
-		SymbolListView symbols = (SymbolListView) editor.get().findViewById(R.id.plan_symbol_list);
-		View item = symbols.getChildAt(0);
-		float rowY = item.getTop() + item.getHeight() / 2f;
-		touch(symbols, MotionEvent.ACTION_DOWN, symbols.getWidth() / 2f, rowY);
-		touch(symbols, MotionEvent.ACTION_MOVE, -1, rowY);
-		int[] list = new int[2], plan = new int[2];
-		symbols.getLocationOnScreen(list);
-		drawView.getLocationOnScreen(plan);
-		float[] s = screen(x, y);
-		float tx = s[0] + plan[0] - list[0], ty = s[1] + plan[1] - list[1];
-		touch(symbols, MotionEvent.ACTION_MOVE, tx, ty);
-		touch(symbols, MotionEvent.ACTION_UP, tx, ty);
+		TestApp.showCategory(editor.get(), category);
+		TestApp.dragFromPalette(editor.get(), 0, x, y);
 	}
 
 	private void tapPlan(double x, double y) {

@@ -22,7 +22,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.baas.tg302.R;
@@ -150,48 +149,16 @@ public class EditorTest {
 		touch(drawView, MotionEvent.ACTION_UP, s[0], s[1]);
 	}
 
-	/** Drags a palette row to the left, out of the list, and drops it at the plan point. */
 	private void dragFromPalette(int row, double x, double y) {
-		View item = symbols.getChildAt(row - symbols.getFirstVisiblePosition());
-		float rowY = item.getTop() + item.getHeight() / 2f;
-		touch(symbols, MotionEvent.ACTION_DOWN, symbols.getWidth() / 2f, rowY);
-		touch(symbols, MotionEvent.ACTION_MOVE, -1, rowY);
-		int[] list = new int[2], plan = new int[2];
-		symbols.getLocationOnScreen(list);
-		drawView.getLocationOnScreen(plan);
-		float[] s = screen(x, y);
-		float tx = s[0] + plan[0] - list[0], ty = s[1] + plan[1] - list[1];
-		touch(symbols, MotionEvent.ACTION_MOVE, tx, ty);
-		touch(symbols, MotionEvent.ACTION_UP, tx, ty);
+		TestApp.dragFromPalette(activity, row, x, y);
 	}
 
 	private void showCategory(SymbolCategory category) {
-		Spinner spinner = (Spinner) activity.findViewById(R.id.plan_symbol_category);
-		for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
-			if (spinner.getAdapter().getItemId(i) == category.id) {
-				spinner.setSelection(i);
-			}
-		}
-		idle();
+		TestApp.showCategory(activity, category);
 	}
 
-	/** Clicks the toolbar button with the given label. */
 	private void clickToolbar(int label) {
-		RecyclerView toolbar = (RecyclerView) activity.findViewById(R.id.plan_toolbar);
-		toolbar.measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.AT_MOST));
-		toolbar.layout(0, 0, 4000, toolbar.getMeasuredHeight());
-		for (int i = 0; i < toolbar.getChildCount(); i++) {
-			View button = toolbar.getChildAt(i);
-			TextView text = (TextView) button.findViewById(R.id.toolbar_button_label);
-			if (text.getText().toString().equals(activity.getString(label))) {
-				assertTrue("enabled: " + text.getText(), button.isEnabled());
-				button.performClick();
-				idle();
-				return;
-			}
-		}
-		throw new AssertionError("no toolbar button " + activity.getString(label));
+		TestApp.clickToolbar(activity, label);
 	}
 
 	/** A small red picture, as a gallery or camera leaves it. */

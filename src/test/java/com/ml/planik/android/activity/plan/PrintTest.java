@@ -15,9 +15,6 @@ import android.print.PrintCallbacks;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
 import android.print.PrintManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.TextView;
 
 import com.baas.tg302.R;
 import com.ml.planik.TestPlans;
@@ -84,17 +81,7 @@ public class PrintTest {
                 new Intent().putExtra("projectId", id)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
-        RecyclerView toolbar = (RecyclerView) editor.findViewById(R.id.plan_toolbar);
-        toolbar.measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.AT_MOST));
-        toolbar.layout(0, 0, 4000, toolbar.getMeasuredHeight());
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            View button = toolbar.getChildAt(i);
-            if (((TextView) button.findViewById(R.id.toolbar_button_label)).getText().toString()
-                    .equals(editor.getString(R.string.command_print))) {
-                button.performClick();
-            }
-        }
+        TestApp.clickToolbar(editor, R.string.command_print);
 
         PrintDocumentAdapter adapter = Spooler.adapter;
         adapter.onStart();

@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
-import android.view.View;
-import android.widget.TextView;
 
 import com.baas.tg302.R;
 import com.ml.planik.android.TestApp;
@@ -97,16 +94,7 @@ public class RoomMoveTest {
 
 	/** Drags the palette's square room out of the list and drops it with its centre at the plan point. */
 	private Room dropSquare(double x, double y) {
-		SymbolListView symbols = (SymbolListView) activity.findViewById(R.id.plan_symbol_list);
-		float rowY = symbols.getChildAt(0).getTop() + symbols.getChildAt(0).getHeight() / 2f;
-		touch(symbols, MotionEvent.ACTION_DOWN, symbols.getWidth() / 2f, rowY);
-		touch(symbols, MotionEvent.ACTION_MOVE, -1, rowY);
-		int[] list = new int[2], plan = new int[2];
-		symbols.getLocationOnScreen(list);
-		drawView.getLocationOnScreen(plan);
-		float[] s = screen(x, y);
-		touch(symbols, MotionEvent.ACTION_MOVE, s[0] + plan[0] - list[0], s[1] + plan[1] - list[1]);
-		touch(symbols, MotionEvent.ACTION_UP, s[0] + plan[0] - list[0], s[1] + plan[1] - list[1]);
+		TestApp.dragFromPalette(activity, 0, x, y);
 		return level().rooms.get(level().rooms.size() - 1);
 	}
 
@@ -125,19 +113,7 @@ public class RoomMoveTest {
 	}
 
 	private void clickToolbar(int label) {
-		RecyclerView toolbar = (RecyclerView) activity.findViewById(R.id.plan_toolbar);
-		toolbar.measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.AT_MOST));
-		toolbar.layout(0, 0, 4000, toolbar.getMeasuredHeight());
-		for (int i = 0; i < toolbar.getChildCount(); i++) {
-			View button = toolbar.getChildAt(i);
-			if (((TextView) button.findViewById(R.id.toolbar_button_label)).getText().equals(activity.getString(label))) {
-				button.performClick();
-				idle();
-				return;
-			}
-		}
-		throw new AssertionError("no toolbar button " + activity.getString(label));
+		TestApp.clickToolbar(activity, label);
 	}
 
 	/** Selects the first room and drags from its rotate handle a quarter turn about the room's centre. */
