@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -22,6 +23,8 @@ import android.widget.TextView;
 import com.baas.tg302.R;
 import com.ml.planik.FeatureManager;
 import com.ml.planik.android.activity.plan.DrawView;
+import com.ml.planik.android.activity.plan.ProjectSource;
+import com.ml.planik.command.PlanController;
 import com.ml.planik.model.Position;
 import com.ml.planik.view.symbol.SymbolCategory;
 import com.ml.planik.android.billing.BillingManager;
@@ -52,6 +55,22 @@ public final class TestApp {
     public static void acceptEula() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("eulaAccepted", true).commit();
+    }
+
+    /**
+     * What a start of the editor needs fresh: the database, the undo history kept for the plan last opened, the plan
+     * written in the last second (read from memory), the first-start tips; and multitouch, without which the plan
+     * view builds zoom buttons instead of pinch zoom.
+     */
+    public static void prepareEditor() {
+        forgetDatabase();
+        ReflectionHelpers.setStaticField(PlanController.class, "sharedPlanKey", null);
+        ReflectionHelpers.setStaticField(ProjectSource.IdProject.class, "cachedData", null);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("eulaAccepted", true).putBoolean("tipsShown", true)
+                .putBoolean("toolbarScrollDemo", false).commit();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH, true);
     }
 
     /** One touch event on the view, as the screen gives it; then the main looper runs. */

@@ -53,6 +53,18 @@ public class ObjSceneExportTest {
 		return groups;
 	}
 
+	/** The lowest and the highest x, y and z of the vertices. */
+	private static float[][] extent(List<float[]> vertices) {
+		float[] min = { 9, 9, 9 }, max = { -9, -9, -9 };
+		for (float[] v : vertices) {
+			for (int i = 0; i < 3; i++) {
+				min[i] = Math.min(min[i], v[i]);
+				max[i] = Math.max(max[i], v[i]);
+			}
+		}
+		return new float[][] { min, max };
+	}
+
 	private static boolean has(List<float[]> vertices, double x, double y, double z) {
 		for (float[] v : vertices) {
 			if (Math.abs(v[0] - x) < 1e-3 && Math.abs(v[1] - y) < 1e-3 && Math.abs(v[2] - z) < 1e-3) {
@@ -175,17 +187,10 @@ public class ObjSceneExportTest {
 
 		ObjExporter exporter = new ObjExporter("plan");
 		assertNull(export(model, level, exporter).errorTrace);
-		List<float[]> vertices = verticesByGroup(exporter.getOutput()).get("general.cabinet" + cabinet.getId());
-		float[] min = { 9, 9, 9 }, max = { -9, -9, -9 };
-		for (float[] v : vertices) {
-			for (int i = 0; i < 3; i++) {
-				min[i] = Math.min(min[i], v[i]);
-				max[i] = Math.max(max[i], v[i]);
-			}
-		}
+		float[][] extent = extent(verticesByGroup(exporter.getOutput()).get("general.cabinet" + cabinet.getId()));
 		// round (100, 100), 1.42 to 2 m up; the door handles stand 3 cm out of its front
-		assertArrayEquals(new float[] { 0.55f, 1.42f, 0.845f }, min, 1e-3f);
-		assertArrayEquals(new float[] { 1.45f, 2.0f, 1.185f }, max, 1e-3f);
+		assertArrayEquals(new float[] { 0.55f, 1.42f, 0.845f }, extent[0], 1e-3f);
+		assertArrayEquals(new float[] { 1.45f, 2.0f, 1.185f }, extent[1], 1e-3f);
 	}
 
 	@Test
@@ -198,16 +203,10 @@ public class ObjSceneExportTest {
 
 		ObjExporter exporter = new ObjExporter("plan");
 		assertNull(export(model, level, exporter).errorTrace);
-		float[] min = { 9, 9, 9 }, max = { -9, -9, -9 };
-		for (float[] v : verticesByGroup(exporter.getOutput()).get(laundry.getShapeName() + laundry.getId())) {
-			for (int i = 0; i < 3; i++) {
-				min[i] = Math.min(min[i], v[i]);
-				max[i] = Math.max(max[i], v[i]);
-			}
-		}
+		float[][] extent = extent(verticesByGroup(exporter.getOutput()).get(laundry.getShapeName() + laundry.getId()));
 		// the body fills the footprint and height; the porthole and knob stand 1 cm out of its front
-		assertArrayEquals(new float[] { 0.7f, 0, 0.7f }, min, 1e-3f);
-		assertArrayEquals(new float[] { 1.3f, 0.8f, 1.31f }, max, 1e-3f);
+		assertArrayEquals(new float[] { 0.7f, 0, 0.7f }, extent[0], 1e-3f);
+		assertArrayEquals(new float[] { 1.3f, 0.8f, 1.31f }, extent[1], 1e-3f);
 	}
 
 	@Test

@@ -25,13 +25,11 @@ import com.ml.planik.android.SettingsActivity;
 import com.ml.planik.android.SharedPreferencesStore;
 import com.ml.planik.android.TestApp;
 import com.ml.planik.android.export.ExportHelper;
-import com.ml.planik.command.PlanController;
 import com.ml.planik.dimension.Dimension;
 import com.ml.planik.label.TextTemplate;
 import com.ml.planik.model.Door;
 import com.ml.planik.model.Level;
 import com.ml.planik.model.Model;
-import com.ml.planik.model.Position;
 import com.ml.planik.model.Room;
 import com.ml.planik.view.BoundingBox;
 import com.ml.planik.view.symbol.SymbolCategory;
@@ -48,7 +46,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -71,14 +68,7 @@ public class DrawingSettingsTest {
 	/** A plan of one square room, opened in the editor. */
 	@Before
 	public void openEditor() {
-		TestApp.forgetDatabase();
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-				.setSystemFeature(android.content.pm.PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH, true);
-		ReflectionHelpers.setStaticField(PlanController.class, "sharedPlanKey", null);
-		ReflectionHelpers.setStaticField(ProjectSource.IdProject.class, "cachedData", null);
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putBoolean("eulaAccepted", true).putBoolean("tipsShown", true)
-				.putBoolean("toolbarScrollDemo", false).commit();
+		TestApp.prepareEditor();
 		AndroidPreferences prefs = new AndroidPreferences(RuntimeEnvironment.getApplication());
 		Model plan = new Model(prefs);
 		TestPlans.addSquare(plan.getCurrentLevel(), 0, 0, 20);

@@ -10,11 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -40,7 +38,6 @@ import com.ml.planik.android.activity.list.ListActivity;
 import com.ml.planik.android.activity.plan.bluetooth.BluetoothService;
 import com.ml.planik.android.activity.userlib.UserLibActivity;
 import com.ml.planik.command.LevelLoader;
-import com.ml.planik.command.PlanController;
 import com.ml.planik.furniture.HeatmapLayer;
 import com.ml.planik.furniture.HeatmapMarker;
 import com.ml.planik.furniture.ImageSymbol;
@@ -51,7 +48,6 @@ import com.ml.planik.model.Door;
 import com.ml.planik.model.IdGenerator;
 import com.ml.planik.model.Level;
 import com.ml.planik.model.Model;
-import com.ml.planik.model.Position;
 import com.ml.planik.model.Room;
 import com.ml.planik.model.Wall2;
 import com.ml.planik.view.BoundingBox;
@@ -65,11 +61,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -92,18 +86,8 @@ public class EditorTest {
 
 	@Before
 	public void openFromList() throws Exception {
-		TestApp.forgetDatabase();
+		TestApp.prepareEditor();
 		TestApp.forgetSharedFiles();
-		// the undo history is kept for the plan last opened; each test opens the same plan afresh
-		ReflectionHelpers.setStaticField(PlanController.class, "sharedPlanKey", null);
-		// a plan written in the last second is read from memory; each test reads its own database
-		ReflectionHelpers.setStaticField(ProjectSource.IdProject.class, "cachedData", null);
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putBoolean("eulaAccepted", true).putBoolean("tipsShown", true)
-				.putBoolean("toolbarScrollDemo", false).commit();
-		// pinch zoom needs multitouch; without it the view builds zoom buttons
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-				.setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH, true);
 		// background work runs at once; its result still comes through the main looper
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		ListActivity list = Robolectric.setupActivity(ListActivity.class);
@@ -155,6 +139,15 @@ public class EditorTest {
 
 	private void showCategory(SymbolCategory category) {
 		TestApp.showCategory(activity, category);
+	}
+
+	/** Rename label on the toolbar; the dialog's first tag button inserts its tag at the cursor, then OK. */
+	private void renameWithFirstTagButton() {
+		clickToolbar(R.string.command_renameLabel);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((ViewGroup) dialog.findViewById(R.id.buttons)).getChildAt(0).performClick();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
 	}
 
 	private void clickToolbar(int label) {
@@ -679,12 +672,7 @@ public class EditorTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		StyledLabel label = (StyledLabel) drawView.getCanvas().getSelectedTool();
-		clickToolbar(R.string.command_renameLabel);
-		dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		// a tag button inserts its tag at the cursor
-		((ViewGroup) dialog.findViewById(R.id.buttons)).getChildAt(0).performClick();
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		renameWithFirstTagButton();
 		assertEquals("K<area>", label.getLabel());
 	}
 
@@ -705,11 +693,7 @@ public class EditorTest {
 		StyledLabel label = (StyledLabel) drawView.getCanvas().getSelectedTool();
 		// the label stands on the level, not in a room
 		assertTrue(level().labels.getLabels().contains(label));
-		clickToolbar(R.string.command_renameLabel);
-		dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		((ViewGroup) dialog.findViewById(R.id.buttons)).getChildAt(0).performClick();
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		renameWithFirstTagButton();
 		assertEquals("K<area>", label.getLabel());
 		// the plan draws; a label on the level has no room to measure, so the tag shows a zero area
 		painted();

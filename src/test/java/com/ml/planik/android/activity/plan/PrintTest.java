@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.os.CancellationSignal;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
-import android.preference.PreferenceManager;
 import android.print.PageRange;
 import android.print.PrintAttributes;
 import android.print.PrintCallbacks;
@@ -21,7 +20,6 @@ import com.ml.planik.TestPlans;
 import com.ml.planik.android.AndroidPreferences;
 import com.ml.planik.android.PlanDatabase;
 import com.ml.planik.android.TestApp;
-import com.ml.planik.command.PlanController;
 import com.ml.planik.model.Model;
 
 import org.junit.Rule;
@@ -34,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -66,12 +63,7 @@ public class PrintTest {
 
     @Test
     public void printIsOnePageOfThePlan() throws Exception {
-        TestApp.forgetDatabase();
-        ReflectionHelpers.setStaticField(PlanController.class, "sharedPlanKey", null);
-        ReflectionHelpers.setStaticField(ProjectSource.IdProject.class, "cachedData", null);
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("eulaAccepted", true).putBoolean("tipsShown", true)
-                .putBoolean("toolbarScrollDemo", false).commit();
+        TestApp.prepareEditor();
         Model plan = new Model(new AndroidPreferences(RuntimeEnvironment.getApplication()));
         TestPlans.addSquare(plan.getCurrentLevel(), 0, 0, 20);
         PlanDatabase store = PlanDatabase.getInstance(RuntimeEnvironment.getApplication());

@@ -5,18 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static com.ml.planik.android.TestApp.touch;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 
 import com.baas.tg302.R;
 import com.ml.planik.android.TestApp;
 import com.ml.planik.android.activity.list.ListActivity;
-import com.ml.planik.command.PlanController;
 import com.ml.planik.model.Corner;
 import com.ml.planik.model.Level;
-import com.ml.planik.model.Position;
 import com.ml.planik.model.Room;
 import com.ml.planik.view.BoundingBox;
 
@@ -25,12 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -47,13 +41,7 @@ public class RoomMoveTest {
 
 	@Before
 	public void openNewPlan() {
-		TestApp.forgetDatabase();
-		ReflectionHelpers.setStaticField(PlanController.class, "sharedPlanKey", null);
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putBoolean("eulaAccepted", true).putBoolean("tipsShown", true)
-				.putBoolean("toolbarScrollDemo", false).commit();
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-				.setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH, true);
+		TestApp.prepareEditor();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		ListActivity list = Robolectric.setupActivity(ListActivity.class);
 		list.onOptionsItemSelected(new RoboMenuItem(R.id.list_menu_new));
