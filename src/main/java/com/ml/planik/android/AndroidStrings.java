@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import com.baas.tg302.R;
 import com.ml.planik.android.activity.plan.ImportImageTask;
+import com.ml.planik.command.BackgroundImageCommand;
 import com.ml.planik.command.PlanController;
 import com.ml.planik.platform.Resources2;
 
@@ -30,6 +31,7 @@ public class AndroidStrings implements Resources2 {
 	@Override
 	public void applyTo(PlanController adapter) {
 		adapter.getDocument().refreshCanvas(true);
+		adapter.setTool(new BackgroundImageCommand(true));
 	}
 
 	/**

@@ -282,6 +282,32 @@ public class EditorTest {
 
 	@Test
 	public void imageChosenFromThePaletteBecomesTheBackground() throws Exception {
+		importBackground();
+		ImageSymbol background = level().items.background;
+		assertNotNull(background);
+		leave();
+		// reopened, the plan knows the image as its background again
+		assertEquals(background.getCaption(), saved().getCurrentLevel().items.background.getCaption());
+	}
+
+	@Test
+	public void doneAfterMovingOrScalingTheBackgroundShowsTheBackgroundToolbarAgain() throws Exception {
+		importBackground();
+		clickToolbar(R.string.command_background_position);
+		clickToolbar(R.string.command_nocommand);
+		int dimensions = level().dimensions.size();
+		clickToolbar(R.string.command_background_scale);
+		clickToolbar(R.string.command_nocommand);
+		// the marker was never measured: Done asks first, and Scale confirms
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		// the command ended: its scale marker is gone
+		assertEquals(dimensions, level().dimensions.size());
+		clickToolbar(R.string.command_background_position);
+	}
+
+	/** Structure's last palette item opens the image chooser; the gallery hands back a picture. */
+	private void importBackground() throws Exception {
 		android.content.pm.ResolveInfo gallery = new android.content.pm.ResolveInfo();
 		gallery.activityInfo = new android.content.pm.ActivityInfo();
 		gallery.activityInfo.packageName = "gallery";
@@ -302,11 +328,6 @@ public class EditorTest {
 		File picture = picture();
 		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
 		idle();
-		ImageSymbol background = level().items.background;
-		assertNotNull(background);
-		leave();
-		// reopened, the plan knows the image as its background again
-		assertEquals(background.getCaption(), saved().getCurrentLevel().items.background.getCaption());
 	}
 
 	@Test
