@@ -747,8 +747,9 @@ public final class PlanView implements Selectable {
 			refresh(false);
 	}
 
+	/** A fixed picture, or a plan set read-only in its settings. */
 	public boolean isReadOnly() {
-		return readOnly;
+		return readOnly || model.isReadonly();
 	}
 
 	/** Takes over the flags and types of another view's filter, e.g. the screen's for an export. */

@@ -31,7 +31,6 @@ import com.ml.planik.android.FilePickerActivity;
 import com.ml.planik.android.PlanDatabase;
 import com.ml.planik.android.PermissionHelper;
 import com.ml.planik.android.SharedPreferencesStore;
-import com.ml.planik.android.activity.list.EmailAttachmentTask;
 import com.ml.planik.android.activity.plan.bluetooth.BluetoothPermissions;
 import com.ml.planik.android.activity.plan.bluetooth.BluetoothService;
 import com.ml.planik.android.activity.plan.bluetooth.DeviceScanDialog;
@@ -303,15 +302,9 @@ public class PlanMieszkaniaActivity extends AppCompatActivity implements Lifecyc
 		printManager.print(model.getTitle(), new PdfPrintAdapter(this, model, drawView.getCanvas()), null);
 	}
 
-	/** Shares the saved project as an attachment; only database projects have a record. */
+	/** Opens the plan's own settings sheet; the result comes back as a command. */
 	public void exportProject() {
-		savePlan();
-		if (projectSource instanceof ProjectSource.IdProject) {
-			PlanDatabase store = PlanDatabase.getInstance(this);
-			PlanDatabase.PlanRecord record = store.open().getPlanRecord(Long.parseLong(projectSource.getKey()));
-			store.endSession();
-			new EmailAttachmentTask(this, record).execute();
-		}
+		executeCommand(PropertiesCommand.forProject(model, features, controller.document, drawView.getCanvas().getAnchor()));
 	}
 
 	/** Opens the 3D tour of the current level; the tour reads the saved plan. */

@@ -83,6 +83,8 @@ public class EditorTest {
 	private DrawView drawView;
 	private SymbolListView symbols;
 	private Intent opened;
+	private ActivityController<ListActivity> list;
+	private ListView plans;
 
 	@Before
 	public void openFromList() throws Exception {
@@ -90,11 +92,11 @@ public class EditorTest {
 		TestApp.forgetSharedFiles();
 		// background work runs at once; its result still comes through the main looper
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		ListActivity list = Robolectric.setupActivity(ListActivity.class);
-		ListView plans = (ListView) list.findViewById(R.id.list_plans);
+		list = Robolectric.buildActivity(ListActivity.class).setup();
+		plans = (ListView) list.get().findViewById(R.id.list_plans);
 		idle();
 		TestApp.touchRow(plans, 0, false);
-		opened = shadowOf(list).getNextStartedActivity();
+		opened = shadowOf(list.get()).getNextStartedActivity();
 		editor = Robolectric.buildActivity(PlanMieszkaniaActivity.class, opened).setup();
 		activity = editor.get();
 		drawView = (DrawView) activity.findViewById(R.id.plan_view);
@@ -311,9 +313,11 @@ public class EditorTest {
 
 	@Test
 	public void sharedProjectImportsBackOverTheEditedPlan() {
-		clickToolbar(R.string.command_project);
-		Intent share = shadowOf(activity).getNextStartedActivity();
-		assertNotNull(share);
+		// emailed from the plan list's row menu
+		TestApp.touchRow(plans, 0, true);
+		TestApp.pickFromMenu(R.id.list_context_email);
+		idle();
+		assertNotNull(shadowOf(list.get()).getNextStartedActivity());
 		int rooms = level().getRoomCount();
 		showCategory(SymbolCategory.STRUCTURE);
 		dragFromPalette(0, 0, 0);
@@ -347,6 +351,45 @@ public class EditorTest {
 		assertEquals(321, level().getHeight(), 1e-9);
 		leave();
 		assertEquals(321, saved().getCurrentLevel().getHeight(), 1e-9);
+	}
+
+	/** Plan settings on the toolbar; its screen hands the sheet back with the given names set to the given values. */
+	private void planSettings(Object... namesAndValues) {
+		clickToolbar(R.string.command_project);
+		Intent sheet = shadowOf(activity).getNextStartedActivity();
+		assertEquals(PropertiesActivity.class.getName(), sheet.getComponent().getClassName());
+		ArrayList<PropertyParcel> properties = sheet.getParcelableArrayListExtra(PropertiesActivity.PROPERTIES_EXTRA);
+		for (PropertyParcel property : properties) {
+			for (int i = 0; i < namesAndValues.length; i += 2) {
+				if (property.name.equals(namesAndValues[i])) {
+					property.value = namesAndValues[i + 1];
+				}
+			}
+		}
+		Intent result = new Intent(sheet).putParcelableArrayListExtra(PropertiesActivity.PROPERTIES_EXTRA, properties);
+		shadowOf(activity).receiveResult(sheet, Activity.RESULT_OK, result);
+		idle();
+	}
+
+	@Test
+	public void planSettingsRetitleThePlanAndThickenItsWalls() {
+		planSettings("title", "Cottage", "exteriorThickness", 25.0);
+		assertEquals(25, level().rooms.get(0).edges.get(0).getTime(), 1e-9);
+		leave();
+		list.pause().stop().restart().resume();
+		idle();
+		assertEquals("Cottage", ((TextView) plans.getChildAt(0).findViewById(R.id.text)).getText().toString());
+		assertEquals(25, saved().getCurrentLevel().rooms.get(0).edges.get(0).getTime(), 1e-9);
+	}
+
+	@Test
+	public void planSettingsTurnReadOnlyOnAndOffAgain() {
+		planSettings("readonly", true);
+		RecyclerView toolbar = (RecyclerView) activity.findViewById(R.id.plan_toolbar);
+		int globals = toolbar.getAdapter().getItemCount();
+		planSettings("readonly", false);
+		// undo and redo come back, the paste has nothing to paste
+		assertEquals(globals + 2, toolbar.getAdapter().getItemCount());
 	}
 
 	@Test
