@@ -70,6 +70,7 @@ public final class Model extends XmlElement implements Iterable<Level> {
 		this.dimIgnoreStructure = model.dimIgnoreStructure;
 		this.dimFont = model.dimFont;
 		this.readonly = model.readonly;
+		this.multipleLevelsAllowed = model.multipleLevelsAllowed;
 		setWallWidth(model.getWallWidth());
 		this.hideHeatmap = model.hideHeatmap;
 		this.hideHeatmapMarker = model.hideHeatmapMarker;

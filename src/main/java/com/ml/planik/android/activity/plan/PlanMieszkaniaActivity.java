@@ -205,6 +205,7 @@ public class PlanMieszkaniaActivity extends AppCompatActivity implements Lifecyc
 	void onEnterForeground() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		applyDrawPreferences(drawView, prefs);
+		model.setMultipleLevelsAllowed(prefs.getBoolean("lowerVisible", true));
 		drawView.getCanvas().setUnit(Model.Unit.fromKey(prefs.getString("units", Model.Unit.CM.key)), false);
 		features = FeatureManager.fromStore(SharedPreferencesStore.getInstance(this));
 		symbolController.onPlanChanged(features);

@@ -2,6 +2,7 @@ package com.ml.planik.android.activity.plan;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static com.ml.planik.android.TestApp.touch;
@@ -390,6 +391,24 @@ public class EditorTest {
 		planSettings("readonly", false);
 		// undo and redo come back, the paste has nothing to paste
 		assertEquals(globals + 2, toolbar.getAdapter().getItemCount());
+	}
+
+	@Test
+	public void lowerLevelLeftOutOfAnUpperLevelsDrawingWhenSettingsHideIt() throws Exception {
+		android.preference.PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("lowerVisible", false).commit();
+		buy(FeatureManager.Feature.FULL.key);
+		activity.findViewById(R.id.levels_button).performClick();
+		idle();
+		clickToolbar(R.string.command_level_add);
+		// an empty level has nothing to share
+		showCategory(SymbolCategory.STRUCTURE);
+		dragFromPalette(0, 0, 0);
+		clickToolbar(R.string.command_share);
+		pickExport(ExportHelper.ExportFormat.DXF);
+		File dxf = ShareHelper.getShareFile(activity, ExportHelper.buildFileName(drawView.getCanvas().model) + ".dxf");
+		String entities = new String(java.nio.file.Files.readAllBytes(dxf.toPath())).split("ENTITIES")[1];
+		// the level below is drawn dashed
+		assertFalse(entities.contains("DASHED2"));
 	}
 
 	@Test
