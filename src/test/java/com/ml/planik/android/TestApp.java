@@ -152,7 +152,7 @@ public final class TestApp {
     public static void pickFromMenu(int itemId) {
         List<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
         ListView menu = listIn(windows.get(windows.size() - 1));
-        int position = 0;
+        int position = menu.getHeaderViewsCount();
         while (((MenuItem) menu.getAdapter().getItem(position)).getItemId() != itemId) {
             position++;
         }

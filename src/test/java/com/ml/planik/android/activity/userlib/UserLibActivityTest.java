@@ -8,8 +8,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.ContextMenu;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -78,13 +76,14 @@ public class UserLibActivityTest {
         return title;
     }
 
-    private void contextItem(int itemId, final long entryId) {
-        activity.onContextItemSelected(new RoboMenuItem(itemId) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return new AdapterView.AdapterContextMenuInfo(null, 0, entryId);
-            }
-        });
+    /** A long press on the entry's row, then the item from the menu that shows. */
+    private void contextItem(int itemId, long entryId) {
+        int position = 0;
+        while (entries().getItemId(position) != entryId) {
+            position++;
+        }
+        TestApp.touchRow((ListView) activity.findViewById(R.id.userlib_list), position, true);
+        TestApp.pickFromMenu(itemId);
     }
 
     @Test
