@@ -244,16 +244,20 @@ public final class MatrixStack {
         setFootprint(box);
     }
 
-    public MatrixStack translateX(double x) {
-        return translate(x, 0, 0);
+    /**
+     * A symbol's part, offset in: from the floor up as alignBack, from the top down as alignFront,
+     * from the front along z as alignTop (translateZFromBack is the back).
+     */
+    public MatrixStack translateX(double offset) {
+        return alignBack(offset);
     }
 
-    public MatrixStack translateY(double y) {
-        return translate(0, y, 0);
+    public MatrixStack translateY(double offset) {
+        return alignFront(offset);
     }
 
-    public MatrixStack translateZ(double z) {
-        return translate(0, 0, z);
+    public MatrixStack translateZ(double offset) {
+        return alignTop(offset);
     }
 
     /**

@@ -210,6 +210,25 @@ public class ObjSceneExportTest {
 	}
 
 	@Test
+	public void bedStandsOnItsFloorWithItsCoverOnTop() {
+		Model model = new Model(new MapPreferences());
+		Level level = model.getCurrentLevel();
+		TestPlans.addSquare(level, 0, 0, 20);
+		// 160 x 200 round (200, 200), from the floor to 40 cm high
+		Shape bed = Shape.FurnitureType.BED.placeAt(level.furniture, null, 200, 200);
+
+		ObjExporter exporter = new ObjExporter("plan");
+		assertNull(export(model, level, exporter).errorTrace);
+		List<float[]> vertices = verticesByGroup(exporter.getOutput()).get(bed.getShapeName() + bed.getId());
+		float[][] extent = extent(vertices);
+		// from the floor up; the headboard stands 40 cm over the bed's height
+		assertArrayEquals(new float[] { 1.2f, 0, 1 }, extent[0], 1e-3f);
+		assertArrayEquals(new float[] { 2.8f, 0.8f, 3 }, extent[1], 1e-3f);
+		// the cover, 5 cm in from the sides and between the head and foot boards, tops the 40 cm
+		assertTrue(has(vertices, 1.25, 0.4, 1.05) && has(vertices, 2.75, 0.4, 2.95));
+	}
+
+	@Test
 	public void libraryCylinderStandsUprightAndRoundInItsFootprint() {
 		Model model = new Model(new MapPreferences());
 		Level level = model.getCurrentLevel();
