@@ -85,7 +85,8 @@ public abstract class AnimatedView {
     }
 
     public void setPan(double x, double y) {
-        moved |= x != panX || y != panY;
+        // A pending tool's press pans to the pan cut to whole pixels: no move that drops the tap.
+        moved |= Math.abs(x - panX) >= 1 || Math.abs(y - panY) >= 1;
         panX = x;
         panY = y;
     }
@@ -105,7 +106,7 @@ public abstract class AnimatedView {
         this.scale = scale;
     }
 
-    /** True when pan or scale changed since the last paint. */
+    /** True when the pan moved by a pixel or more, or the scale changed, since the last paint. */
     public boolean isProgressed() {
         return moved;
     }

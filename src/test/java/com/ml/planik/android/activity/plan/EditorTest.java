@@ -655,6 +655,30 @@ public class EditorTest {
 	}
 
 	@Test
+	public void chairNearTheTableJoinsItsGroupInANewRoom() {
+		activity.findViewById(R.id.levels_button).performClick();
+		idle();
+		clickToolbar(R.string.command_level_add);
+		showCategory(SymbolCategory.STRUCTURE);
+		dragFromPalette(0, 0, 0);
+		BoundingBox room = level().rooms.get(0).getBounds(drawView.getCanvas().model, level());
+		showCategory(SymbolCategory.GENERAL);
+		dragFromPalette(4, room.getCenterX(), room.getCenterY());
+		Shape table = (Shape) drawView.getCanvas().getSelectedTool();
+		symbols.setSelection(7);
+		idle();
+		dragFromPalette(7, room.getCenterX() + 105, room.getCenterY());
+		Shape chair = (Shape) drawView.getCanvas().getSelectedTool();
+		// the room's label stands at the table's centre
+		tapPlan(table.getX() - 35, table.getY());
+		clickToolbar(R.string.command_symbol_group);
+		// the press of the tap pans the plan to whole pixels, which must not drop the tap
+		tapPlan(chair.getX(), chair.getY());
+		clickToolbar(R.string.command_nocommand);
+		assertEquals(2, ((SymbolGroup) drawView.getCanvas().getSelectedTool()).getSymbolCount());
+	}
+
+	@Test
 	public void labelNamedFromSuggestionsAndRenamedWithATagButton() throws Exception {
 		showCategory(SymbolCategory.ANNOTATION);
 		// a label dropped into a room asks for its text
