@@ -124,6 +124,14 @@ public class PlanView {
                 dimension.draw(canvas);
                 dimension.drawDimensions(canvas, mode, viewport, unit, true, null);
             }
+            // The selection's dimensions (a selected door's, PlanController.applyTarget) are drawn as the level's.
+            if (model.getFurnitureItems() != null) {
+                for (Dimension dimension : model.getFurnitureItems()) {
+                    canvas.setStroke(1, true);
+                    dimension.draw(canvas);
+                    dimension.drawDimensions(canvas, mode, viewport, unit, true, null);
+                }
+            }
             // The walls' automatic dimensions go with the measurements, as the exports fit and write them.
             if (view.isSelected()) {
                 for (Dimension dimension : level.walls.buildItems()) {

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -102,10 +103,11 @@ public class EditorTest {
 		idle();
 	}
 
-	/** The editor's grid setting is global: the drawing tests, which share the sandbox of those here that draw, draw no grid. */
+	/** The editor's grid and door dimension settings are global: the drawing tests, which share the sandbox of those here that draw, draw no grid and the doors' own dimensions. */
 	@After
 	public void drawNoGrid() {
 		ViewSettings.viewMode = 0;
+		ViewSettings.showNames = false;
 	}
 
 	private static void idle() {
@@ -698,5 +700,42 @@ public class EditorTest {
 		// the plan draws; a label on the level has no room to measure, so the tag shows a zero area
 		painted();
 		assertEquals("K" + Model.Unit.MM.formatArea(0), label.getText(Model.Unit.MM, level()));
+	}
+
+	/** Pixels that differ between two paints of the plan near the stretch of the wall from offset a to offset b. */
+	private int changedNear(Bitmap one, Bitmap other, Wall2 wall, double a, double b) {
+		double dx = (wall.end.posX - wall.start.posX) / wall.getLength(), dy = (wall.end.posY - wall.start.posY) / wall.getLength();
+		float[] p = screen(wall.start.posX + dx * a, wall.start.posY + dy * a), q = screen(wall.start.posX + dx * b, wall.start.posY + dy * b);
+		int n = 0;
+		for (int y = (int) Math.min(p[1], q[1]) - 50; y <= Math.max(p[1], q[1]) + 50; y++) {
+			for (int x = (int) Math.min(p[0], q[0]) - 50; x <= Math.max(p[0], q[0]) + 50; x++) {
+				n += one.getPixel(x, y) != other.getPixel(x, y) ? 1 : 0;
+			}
+		}
+		return n;
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void selectedDoorShowsItsDimensionsAndDoorDimAllChangesThem() {
+		Wall2 wall = freeWall();
+		double dx = wall.end.posX - wall.start.posX, dy = wall.end.posY - wall.start.posY;
+		showCategory(SymbolCategory.DOORS);
+		dragFromPalette(0, wall.start.posX + dx / 4, wall.start.posY + dy / 4);
+		Door other = (Door) wall.getItemIndex().items().get(0);
+		dragFromPalette(0, wall.start.posX + dx * 3 / 4, wall.start.posY + dy * 3 / 4);
+		double from = other.getOffset(), to = from + other.getWidth();
+		// the second door is selected: its distances to the wall's corners run past the first door
+		Bitmap selected = painted();
+		activity.onBackPressed();
+		idle();
+		assertTrue(changedNear(selected, painted(), wall, from, to) > 0);
+		// with the dimensions of all doors, the first door's ends show in the second's dimensions
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("doorDimAll", true).commit();
+		editor.pause().resume();
+		// the second door is dropped again, as it was
+		clickToolbar(R.string.command_undo);
+		dragFromPalette(0, wall.start.posX + dx * 3 / 4, wall.start.posY + dy * 3 / 4);
+		assertTrue(changedNear(selected, painted(), wall, from, to) > 0);
 	}
 }
