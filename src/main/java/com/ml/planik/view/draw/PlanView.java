@@ -75,6 +75,11 @@ public class PlanView {
                 canvas.fillPath(marking.getView(canvas).path);
             }
         }
+        // The level below (the view's mapStyle, set with the level) shows dashed where the plan allows it.
+        if (view.mapStyle != null && model.isMultipleLevelsAllowed()) {
+            canvas.setStroke(1, true, 5, 5);
+            view.mapStyle.render(canvas).draw(canvas, mode);
+        }
         canvas.setStroke(walls.width, true);
         canvas.setColor(mode.adjustColor(mode.getOutlineColor()));
         for (Room room : level.rooms) {

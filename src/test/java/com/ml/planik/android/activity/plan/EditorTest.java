@@ -417,12 +417,18 @@ public class EditorTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void lowerLevelLeftOutOfAnUpperLevelsDrawingWhenSettingsHideIt() throws Exception {
-		android.preference.PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("lowerVisible", false).commit();
+		Wall2 wall = level().rooms.get(0).edges.get(0);
 		buy(FeatureManager.Feature.FULL.key);
 		activity.findViewById(R.id.levels_button).performClick();
 		idle();
 		clickToolbar(R.string.command_level_add);
+		// the new level shows the walls of the level below until the setting hides them
+		Bitmap shown = painted();
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("lowerVisible", false).commit();
+		editor.pause().resume();
+		assertTrue(changedNear(shown, painted(), wall, 0, wall.getLength()) > 0);
 		// an empty level has nothing to share
 		showCategory(SymbolCategory.STRUCTURE);
 		dragFromPalette(0, 0, 0);
