@@ -42,8 +42,8 @@ public class Window extends Shape {
 		renderer.edgeRenderer.setHeight(2.0);
 		// The rim radius is half of sizeX plus 1.45, the same radius rebuild passes to addDisc.
 		// For example, sizeX 30 gives 16.45.
-		renderer.edgeRenderer.setRadiusX(width / 2 + 1.45);
-		renderer.edgeRenderer.setRadiusZ(width / 2 + 1.45);
+		renderer.edgeRenderer.setRadiusX(getWidth() / 2 + 1.45);
+		renderer.edgeRenderer.setRadiusZ(getWidth() / 2 + 1.45);
 		renderer.edgeRenderer.draw(matrix.copy().translateY(0));
 
 		((RenderContext.DrawState) renderer.baseStack).setColor(getType() > 1 ? getColor(1) : 0xffffff);

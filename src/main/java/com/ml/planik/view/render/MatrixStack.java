@@ -268,17 +268,19 @@ public final class MatrixStack {
     }
 
     /**
-     * Rotates about the axis parallel to z through (x, y), as rotateZ.
+     * Rotates about the upright axis, parallel to y through (x, z), as rotateY: a part turns in
+     * its plan.
      */
-    public MatrixStack rotateAboutCenter(double angle, double x, double y) {
-        return rotateZ(angle, x, y);
+    public MatrixStack rotateAboutCenter(double angle, double x, double z) {
+        return rotateY(angle, x, z);
     }
 
     /**
-     * As rotateAboutCenter.
+     * Rotates about the axis parallel to x through (y, z), as rotateX: 90 stands a part along z
+     * upright, its +z end down.
      */
-    public MatrixStack rotate(double angle, double x, double y) {
-        return rotateZ(angle, x, y);
+    public MatrixStack rotate(double angle, double y, double z) {
+        return rotateX(angle, y, z);
     }
 
     /**

@@ -229,6 +229,23 @@ public class ObjSceneExportTest {
 	}
 
 	@Test
+	public void stoolStandsOnItsFloorUnderItsSeat() {
+		Model model = new Model(new MapPreferences());
+		Level level = model.getCurrentLevel();
+		TestPlans.addSquare(level, 0, 0, 20);
+		// 32.5 wide round (100, 100), from the floor to 45 cm high
+		Shape stool = Shape.FurnitureType.STOOL.placeAt(level.furniture, null, 100, 100);
+
+		ObjExporter exporter = new ObjExporter("plan");
+		assertNull(export(model, level, exporter).errorTrace);
+		float[][] extent = extent(verticesByGroup(exporter.getOutput()).get(stool.getShapeName() + stool.getId()));
+		// legs from the floor to the X of bars under the seat; the seat's 2 cm rim, of the plan
+		// disc's radius (17.7), is centred on the 45 cm top
+		assertArrayEquals(new float[] { 0.828f, 0, 0.824f }, extent[0], 1e-3f);
+		assertArrayEquals(new float[] { 1.177f, 0.46f, 1.176f }, extent[1], 1e-3f);
+	}
+
+	@Test
 	public void libraryCylinderStandsUprightAndRoundInItsFootprint() {
 		Model model = new Model(new MapPreferences());
 		Level level = model.getCurrentLevel();
