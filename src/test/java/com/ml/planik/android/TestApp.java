@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.content.FileProvider;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -59,11 +60,13 @@ public final class TestApp {
 
     /**
      * What a start of the editor needs fresh: the database, the undo history kept for the plan last opened, the plan
-     * written in the last second (read from memory), the first-start tips; and multitouch, without which the plan
-     * view builds zoom buttons instead of pinch zoom.
+     * written in the last second (read from memory), the first-start tips, the broadcast manager (which keeps the meter
+     * receivers of editors earlier tests left open); and multitouch, without which the plan view builds zoom buttons
+     * instead of pinch zoom.
      */
     public static void prepareEditor() {
         forgetDatabase();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(PlanController.class, "sharedPlanKey", null);
         ReflectionHelpers.setStaticField(ProjectSource.IdProject.class, "cachedData", null);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()

@@ -84,10 +84,16 @@ public class PlanMieszkaniaActivity extends AppCompatActivity implements Lifecyc
 	private String tourVisible;
 
 	private BluetoothService.LocalBinder binder;
+	/** The meter key started the service: the search opens once it is bound. */
+	private boolean searchWhenBound;
 	private final ServiceConnection connection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			binder = (BluetoothService.LocalBinder) service;
+			if (searchWhenBound) {
+				searchWhenBound = false;
+				isSaveEnabled(true);
+			}
 		}
 
 		@Override
@@ -95,11 +101,11 @@ public class PlanMieszkaniaActivity extends AppCompatActivity implements Lifecyc
 			binder = null;
 		}
 	};
-	/** A reading of the laser meter goes to the controller; a connect is reported. */
+	/** A reading of the laser meter goes to the controller of the editor in front; a connect is reported. */
 	private final BroadcastReceiver meterReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.hasExtra("value")) {
+			if (intent.hasExtra("value") && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
 				controller.handleScale(intent.getDoubleExtra("value", 0));
 			} else if (intent.hasExtra("connected")) {
 				Toast.makeText(context, R.string.bt_leica_connected, Toast.LENGTH_SHORT).show();
@@ -415,6 +421,7 @@ public class PlanMieszkaniaActivity extends AppCompatActivity implements Lifecyc
 			return true;
 		}
 		if (binder == null) {
+			searchWhenBound = showError;
 			startMeterService();
 		} else if (showError && DeviceScanDialog.hasBleSupport(this) && !BluetoothPermissions.hasAccess(this)) {
 			PermissionHelper.ensurePermission(this, PermissionHelper.PermissionType.LOCATION);

@@ -2,6 +2,7 @@ package com.ml.planik.android.activity.plan.bluetooth;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,14 +26,19 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.MotionEvent;
 import android.widget.ListView;
 
 import com.baas.tg302.R;
 import com.bosch.mtprotocol.util.Crc;
+import com.ml.planik.android.TestApp;
+import com.ml.planik.android.activity.plan.DrawView;
 import com.ml.planik.android.activity.plan.PlanMieszkaniaActivity;
 import com.ml.planik.command.PlanController;
 import com.ml.planik.model.Model;
+import com.ml.planik.model.Room;
 import com.ml.planik.model.Wall2;
+import com.ml.planik.view.BoundingBox;
 import com.ml.planik.view.filter.HitResult;
 
 import org.junit.After;
@@ -47,6 +53,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
@@ -322,6 +329,40 @@ public class MeterReadingsReachPlanTest {
         assertTrue("the search opens", ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
+    /** A tap on the room, Measure room, and a reading a tenth longer for each wall: the room keeps its shape. */
+    private void measureRoom(BluetoothDevice device, BluetoothGattCharacteristic ch) throws Exception {
+        Room room = ((Model) field("model")).getCurrentLevel().rooms.get(0);
+        DrawView plan = (DrawView) editor.findViewById(R.id.plan_view);
+        BoundingBox bounds = room.getBounds(null, null);
+        float[] at = TestApp.screen(plan, bounds.getMinX() + 60, bounds.getCenterY());
+        TestApp.touch(plan, MotionEvent.ACTION_DOWN, at[0], at[1]);
+        TestApp.touch(plan, MotionEvent.ACTION_UP, at[0], at[1]);
+        TestApp.clickToolbar(editor, R.string.command_measureRoom);
+        double first = room.edges.get(0).getLength();
+        for (Wall2 edge : new ArrayList<>(room.edges)) {
+            notifyValue(device, ch, floatLE((float) (edge.getLength() * 1.1 / 100)));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(first * 1.1, room.edges.get(0).getLength(), 0.01);
+    }
+
+    @Test
+    @Config(qualifiers = "w1600dp-h1000dp")
+    public void measureRoomShowsNoErrorWithAnotherEditorBehind() throws Exception {
+        TestApp.prepareEditor();
+        BluetoothDevice device = bond("DISTO D2 1234", BluetoothDevice.DEVICE_TYPE_LE);
+        openEditor();
+        BluetoothGattCharacteristic ch = serveGatt(device, DistoGattMeter.SERVICE_UUID, DistoGattMeter.MEASUREMENT_UUID);
+        measureRoom(device, ch);
+        // a second editor comes in front of the first, whose measured room stays selected
+        ActivityController<PlanMieszkaniaActivity> behind = editorController.pause().stop();
+        editorController = Robolectric.buildActivity(PlanMieszkaniaActivity.class).setup();
+        editor = editorController.get();
+        measureRoom(device, ch);
+        behind.destroy();
+        assertFalse(ShadowToast.showedToast(editor.getString(R.string.property_select_dimension)));
+    }
+
     @Test
     public void lostMeterIsConnectedAgainFromTheNotice() throws Exception {
         BluetoothDevice device = bond("DISTO D2 1234", BluetoothDevice.DEVICE_TYPE_LE);
@@ -348,10 +389,9 @@ public class MeterReadingsReachPlanTest {
         BluetoothDevice leica = meter("00:11:22:33:44:77", "iLDM-150", BluetoothDevice.DEVICE_TYPE_CLASSIC);
         openEditor();
         editor.findViewById(R.id.property_button_dim1).performClick();
-        // the keypad's meter key: the service starts first, then the search opens
+        // the keypad's meter key starts the service; once it is bound the search opens
         editor.findViewById(R.id.keys_bluetooth).performClick();
         runStartedService();
-        editor.findViewById(R.id.keys_bluetooth).performClick();
         AlertDialog search = ShadowAlertDialog.getLatestAlertDialog();
         ListView found = (ListView) search.findViewById(R.id.btList);
 
