@@ -91,6 +91,17 @@ public class ObjSceneExportTest {
 		return state;
 	}
 
+	/** Exports one symbol placed at (x, y) in a 400 x 400 room and gives its group's vertices. */
+	private static List<float[]> exportedSymbol(Shape.FurnitureType type, String name, double x, double y) {
+		Model model = new Model(new MapPreferences());
+		Level level = model.getCurrentLevel();
+		TestPlans.addSquare(level, 0, 0, 20);
+		Shape shape = type.placeAt(level.furniture, name, x, y);
+		ObjExporter exporter = new ObjExporter("plan");
+		assertNull(export(model, level, exporter).errorTrace);
+		return verticesByGroup(exporter.getOutput()).get((name != null ? name : shape.getShapeName()) + shape.getId());
+	}
+
 	@Test
 	public void levelWithRoomDoorWindowAndSymbolsExportsWallsFacesAndMaterials() {
 		MapPreferences prefs = new MapPreferences();
@@ -179,15 +190,8 @@ public class ObjSceneExportTest {
 
 	@Test
 	public void librarySymbolStandsAtItsPlanPlaceAndHeight() {
-		Model model = new Model(new MapPreferences());
-		Level level = model.getCurrentLevel();
-		TestPlans.addSquare(level, 0, 0, 20);
 		// a wall cabinet, 90 x 31, from 142 to 200 cm high
-		Shape cabinet = Shape.FurnitureType.PARSED.placeAt(level.furniture, "general.cabinet", 100, 100);
-
-		ObjExporter exporter = new ObjExporter("plan");
-		assertNull(export(model, level, exporter).errorTrace);
-		float[][] extent = extent(verticesByGroup(exporter.getOutput()).get("general.cabinet" + cabinet.getId()));
+		float[][] extent = extent(exportedSymbol(Shape.FurnitureType.PARSED, "general.cabinet", 100, 100));
 		// round (100, 100), 1.42 to 2 m up; the door handles stand 3 cm out of its front
 		assertArrayEquals(new float[] { 0.55f, 1.42f, 0.845f }, extent[0], 1e-3f);
 		assertArrayEquals(new float[] { 1.45f, 2.0f, 1.185f }, extent[1], 1e-3f);
@@ -195,15 +199,8 @@ public class ObjSceneExportTest {
 
 	@Test
 	public void laundryFillsItsFootprintAndHeight() {
-		Model model = new Model(new MapPreferences());
-		Level level = model.getCurrentLevel();
-		TestPlans.addSquare(level, 0, 0, 20);
 		// 60 x 60 round (100, 100), from the floor to 80 cm high
-		Shape laundry = Shape.FurnitureType.LAUNDRY.placeAt(level.furniture, null, 100, 100);
-
-		ObjExporter exporter = new ObjExporter("plan");
-		assertNull(export(model, level, exporter).errorTrace);
-		float[][] extent = extent(verticesByGroup(exporter.getOutput()).get(laundry.getShapeName() + laundry.getId()));
+		float[][] extent = extent(exportedSymbol(Shape.FurnitureType.LAUNDRY, null, 100, 100));
 		// the body fills the footprint and height; the porthole and knob stand 1 cm out of its front
 		assertArrayEquals(new float[] { 0.7f, 0, 0.7f }, extent[0], 1e-3f);
 		assertArrayEquals(new float[] { 1.3f, 0.8f, 1.31f }, extent[1], 1e-3f);
@@ -211,15 +208,8 @@ public class ObjSceneExportTest {
 
 	@Test
 	public void bedStandsOnItsFloorWithItsCoverOnTop() {
-		Model model = new Model(new MapPreferences());
-		Level level = model.getCurrentLevel();
-		TestPlans.addSquare(level, 0, 0, 20);
 		// 160 x 200 round (200, 200), from the floor to 40 cm high
-		Shape bed = Shape.FurnitureType.BED.placeAt(level.furniture, null, 200, 200);
-
-		ObjExporter exporter = new ObjExporter("plan");
-		assertNull(export(model, level, exporter).errorTrace);
-		List<float[]> vertices = verticesByGroup(exporter.getOutput()).get(bed.getShapeName() + bed.getId());
+		List<float[]> vertices = exportedSymbol(Shape.FurnitureType.BED, null, 200, 200);
 		float[][] extent = extent(vertices);
 		// from the floor up; the headboard stands 40 cm over the bed's height
 		assertArrayEquals(new float[] { 1.2f, 0, 1 }, extent[0], 1e-3f);
@@ -230,15 +220,8 @@ public class ObjSceneExportTest {
 
 	@Test
 	public void stoolStandsOnItsFloorUnderItsSeat() {
-		Model model = new Model(new MapPreferences());
-		Level level = model.getCurrentLevel();
-		TestPlans.addSquare(level, 0, 0, 20);
 		// 32.5 wide round (100, 100), from the floor to 45 cm high
-		Shape stool = Shape.FurnitureType.STOOL.placeAt(level.furniture, null, 100, 100);
-
-		ObjExporter exporter = new ObjExporter("plan");
-		assertNull(export(model, level, exporter).errorTrace);
-		float[][] extent = extent(verticesByGroup(exporter.getOutput()).get(stool.getShapeName() + stool.getId()));
+		float[][] extent = extent(exportedSymbol(Shape.FurnitureType.STOOL, null, 100, 100));
 		// legs from the floor to the X of bars under the seat; the seat's 2 cm rim, of the plan
 		// disc's radius (17.7), is centred on the 45 cm top
 		assertArrayEquals(new float[] { 0.828f, 0, 0.824f }, extent[0], 1e-3f);
@@ -247,16 +230,9 @@ public class ObjSceneExportTest {
 
 	@Test
 	public void libraryCylinderStandsUprightAndRoundInItsFootprint() {
-		Model model = new Model(new MapPreferences());
-		Level level = model.getCurrentLevel();
-		TestPlans.addSquare(level, 0, 0, 20);
 		// 50 x 50, from the floor to 100 cm high
-		Shape cylinder = Shape.FurnitureType.PARSED.placeAt(level.furniture, "general.cylinder", 100, 100);
-
-		ObjExporter exporter = new ObjExporter("plan");
-		assertNull(export(model, level, exporter).errorTrace);
 		float minY = 9, maxY = -9;
-		for (float[] v : verticesByGroup(exporter.getOutput()).get("general.cylinder" + cylinder.getId())) {
+		for (float[] v : exportedSymbol(Shape.FurnitureType.PARSED, "general.cylinder", 100, 100)) {
 			// on the axis (a cap's centre) or on the 25 cm rim round (1, 1)
 			double r = Math.hypot(v[0] - 1, v[2] - 1);
 			assertTrue(r < 1e-3 || Math.abs(r - 0.25) < 1e-3);
