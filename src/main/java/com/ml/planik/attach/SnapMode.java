@@ -232,7 +232,7 @@ public final class SnapMode {
 		return new Fixed() {
 			@Override
 			public Position dragTo(double x, double y, BoundingBox bounds) {
-				sash.dragTo(x, y);
+				sash.dragTo(Math.max(0, Math.min(x, sash.getPlanPart().getLength())), y);
 				return null;
 			}
 

@@ -613,6 +613,22 @@ public class EditorTest {
 	}
 
 	@Test
+	public void doorWidthTypedPastItsWallStopsAtTheWallsEnds() {
+		Wall2 wall = freeWall();
+		showCategory(SymbolCategory.DOORS);
+		dragFromPalette(0, (wall.start.posX + wall.end.posX) / 2, (wall.start.posY + wall.end.posY) / 2);
+		Door door = (Door) wall.getItemIndex().items().get(0);
+		activity.findViewById(R.id.property_button_dim1).performClick();
+		idle();
+		for (int key : new int[] {R.id.keys_9, R.id.keys_9, R.id.keys_9, R.id.keys_9, R.id.keys_ok}) {
+			activity.findViewById(key).performClick();
+			idle();
+		}
+		assertEquals(0, door.getOffset(), 0.01);
+		assertEquals(wall.getLength(), door.getWidth(), 0.01);
+	}
+
+	@Test
 	public void levelMovedDownThenUp() {
 		activity.findViewById(R.id.levels_button).performClick();
 		idle();
