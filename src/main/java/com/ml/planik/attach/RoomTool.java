@@ -63,11 +63,11 @@ public final class RoomTool extends Connector implements RenderBounds {
 		final List<Wall2> walls = Arrays.asList(wall.getNeighbours());
 		movement.register(new Transform(walls), walls);
 		movement.register(cursor);
-		// Shift both endpoints of the wall by a small amount
-		wall.start.shiftBy(0.87, wall.dy, -wall.dx, wall.getLength());
-		// Same arguments as for the start, so both ends move along (dy, -dx). That direction is
+		// Split both ends of the wall where it runs on nearly in line with its neighbour
+		wall.start.splitAt(0.87, wall.dy, -wall.dx, wall.get(0));
+		// Same arguments as for the start, so both new walls run along (dy, -dx). That direction is
 		// perpendicular to the wall direction (dx, dy), since dy*dx - dx*dy = 0.
-		wall.end.shiftBy(0.87, wall.dy, -wall.dx, wall.getLength());
+		wall.end.splitAt(0.87, wall.dy, -wall.dx, wall.get(0));
 		updater = createSolver(wall, createHitTester(model, level, wall, excluded), model, walls);
 		return this;
 	}

@@ -347,18 +347,6 @@ public final class Corner extends XmlElement implements Snapper.Corner, SnapTarg
 		return new Snapper.Segment[] { start, end };
 	}
 
-	/**
-	 * Moves the corner by amount along (dx, dy), a vector of the given length (usually the normal of
-	 * a wall, scaled by the wall length). A zero length leaves the corner in place.
-	 */
-	public void shiftBy(double amount, double dx, double dy, double length) {
-		if (length == 0) {
-			return;
-		}
-		final double scale = amount / length;
-		dragTo(posX + dx * scale, posY + dy * scale);
-	}
-
 	/** @return true when the corner cannot be moved: its edges are locked all round (see getState). */
 	public boolean isSolved() {
 		return getState(0) == Shape.LockState.LOCKED;

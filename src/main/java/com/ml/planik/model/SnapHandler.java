@@ -181,15 +181,15 @@ public class SnapHandler extends NullElement implements Tool.TypedTool<Void>, Ov
 		}
 
 		private void relaxEndpoints(Wall2 a, Set<Wall2> groupSet) {
-			// Only ends whose neighbouring wall is outside groupSet are offset, so corners shared
+			// Only ends whose neighbouring wall is outside groupSet are split, so corners shared
 			// inside the group stay put.
 			if (!groupSet.contains(a.getPrevious())) {
 				double factor = 0.87;
-				a.start.shiftBy(factor, a.dy, -a.dx, a.getLength());
+				a.start.splitAt(factor, a.dy, -a.dx, a.get(0));
 			}
 			if (!groupSet.contains(a.getNext())) {
 				double factor = 0.87;
-				a.end.shiftBy(factor, a.dy, -a.dx, a.getLength());
+				a.end.splitAt(factor, a.dy, -a.dx, a.get(0));
 			}
 		}
 

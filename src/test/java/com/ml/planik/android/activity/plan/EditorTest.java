@@ -38,6 +38,8 @@ import com.ml.planik.android.activity.list.ListActivity;
 import com.ml.planik.android.activity.plan.bluetooth.BluetoothService;
 import com.ml.planik.android.activity.userlib.UserLibActivity;
 import com.ml.planik.command.LevelLoader;
+import com.ml.planik.dimension.Dimension;
+import com.ml.planik.dimension.WallOpening;
 import com.ml.planik.furniture.HeatmapLayer;
 import com.ml.planik.furniture.HeatmapMarker;
 import com.ml.planik.furniture.ImageSymbol;
@@ -48,6 +50,7 @@ import com.ml.planik.model.Door;
 import com.ml.planik.model.IdGenerator;
 import com.ml.planik.model.Level;
 import com.ml.planik.model.Model;
+import com.ml.planik.model.Position;
 import com.ml.planik.model.Room;
 import com.ml.planik.model.Wall2;
 import com.ml.planik.view.BoundingBox;
@@ -55,6 +58,7 @@ import com.ml.planik.view.ColorPalette;
 import com.ml.planik.view.ViewSettings;
 import com.ml.planik.view.symbol.SymbolCategory;
 
+import org.apache.commons.collections.primitives.ArrayDoubleList;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -626,6 +630,34 @@ public class EditorTest {
 		}
 		assertEquals(0, door.getOffset(), 0.01);
 		assertEquals(wall.getLength(), door.getWidth(), 0.01);
+	}
+
+	@Test
+	public void roomDimensionTypedOnTheKeypad() {
+		activity.findViewById(R.id.levels_button).performClick();
+		idle();
+		clickToolbar(R.string.command_level_add);
+		showCategory(SymbolCategory.STRUCTURE);
+		dragFromPalette(0, 0, 0);
+		// the palette's automatic dimensions; the first runs along the room's first wall
+		showCategory(SymbolCategory.ANNOTATION);
+		tapPalette(4);
+		Dimension dimension = level().dimensions.get(0);
+		// the label's outline is laid out as the plan is drawn; the tap goes to its middle
+		painted();
+		ArrayDoubleList label = new ArrayDoubleList();
+		dimension.findHit(new Position(0, 0), new double[1], new double[1], Double.MAX_VALUE, false).begin(null, null, null, label);
+		tapPlan((label.get(0) + label.get(4)) / 2, (label.get(1) + label.get(5)) / 2);
+		WallOpening opening = (WallOpening) drawView.getCanvas().getSelectedTool();
+		activity.findViewById(R.id.property_button_dim1).performClick();
+		idle();
+		for (int key : new int[] {R.id.keys_1, R.id.keys_5, R.id.keys_0, R.id.keys_ok}) {
+			activity.findViewById(key).performClick();
+			idle();
+		}
+		assertEquals(150, level().rooms.get(0).edges.get(0).getLength(), 0.01);
+		// the dimension follows the wall, so the keypad takes the value
+		assertEquals(150, opening.getValueAt(0), 0.01);
 	}
 
 	@Test
