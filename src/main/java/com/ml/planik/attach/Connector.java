@@ -80,6 +80,13 @@ public abstract class Connector {
 	 */
 	public abstract double[] getPoints();
 
+	/**
+	 * @return the point where the dragged element now stands, as {x, y}: where the end of a dimension it holds goes
+	 */
+	public double[] getTarget() {
+		return getPoints();
+	}
+
 	protected double[] getPointsAt(double x, double y) {
 		point[0] = x;
 		point[1] = y;
@@ -99,16 +106,16 @@ public abstract class Connector {
 	 * takes the point where this connector ended up.
 	 */
 	public void updateWith(Dimension dimension, WallPiece start, WallPiece end, Span ref) {
-		double[] p = getPoints();
+		double[] p = getTarget();
 		if (p != null) {
-			ref.x = p[0];
-			ref.y = p[1];
+			ref.minOffset = p[0];
+			ref.maxOffset = p[1];
 		}
 	}
 
 	/**
-	 * The two ends of a dimension being resized: (x, y) is where the moved end ended up (first the start piece),
-	 * (minOffset, maxOffset) the point of the end piece; an end whose piece no element holds is fixed.
+	 * The two ends of a dimension being resized: (x, y) is the point of the end piece, which stays, (minOffset,
+	 * maxOffset) where the moved end ended up (first the start piece); an end whose piece no element holds is fixed.
 	 */
 	public static final class Span {
 		public double x, y;
@@ -116,10 +123,10 @@ public abstract class Connector {
 		public boolean fixedStart, fixedEnd;
 
 		public Span(WallPiece start, WallPiece end) {
-			x = start.originX;
-			y = start.originY;
-			minOffset = end.originX;
-			maxOffset = end.originY;
+			x = end.originX;
+			y = end.originY;
+			minOffset = start.originX;
+			maxOffset = start.originY;
 			fixedStart = start.getActiveSources().isEmpty();
 			fixedEnd = end.getActiveSources().isEmpty();
 		}

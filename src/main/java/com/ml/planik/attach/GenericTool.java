@@ -24,6 +24,8 @@ public abstract class GenericTool<TY extends Tool.TypedTool<TX>, TX> extends Con
 	protected PositionFinder<TX> painter;
 	private final CursorHelper cursorHelper;
 	private final Collection<ConnectorListener> listeners;
+	/** Where the tool was last moved to, its start point until then. */
+	private final double[] target = new double[2];
 
 	public GenericTool(TY tool, TX key, CursorHelper cursorHelper, Collection<ConnectorListener> listeners) {
 		this.tool = tool;
@@ -40,6 +42,8 @@ public abstract class GenericTool<TY extends Tool.TypedTool<TX>, TX> extends Con
 		}
 		movement.register(cursorHelper);
 		final Snapper tester = createTester(model, model.getCurrentLevel());
+		target[0] = getStartX();
+		target[1] = getStartY();
 		painter = new PositionFinder<TX>(key, tester) {
 
 			@Override
@@ -49,6 +53,8 @@ public abstract class GenericTool<TY extends Tool.TypedTool<TX>, TX> extends Con
 
 			@Override
 			protected void moveTo(TX index, double x, double y) {
+				target[0] = x;
+				target[1] = y;
 				tool.onPointer(index, x, y);
 			}
 
@@ -108,6 +114,11 @@ public abstract class GenericTool<TY extends Tool.TypedTool<TX>, TX> extends Con
 	public double[] getPoints() {
 		// No snap points. Callers get null here, not an empty array.
 		return null;
+	}
+
+	@Override
+	public double[] getTarget() {
+		return target;
 	}
 
 	protected abstract boolean isReady(Model model);

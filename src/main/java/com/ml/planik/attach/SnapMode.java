@@ -171,8 +171,8 @@ public final class SnapMode {
 	public PlanPreview<Door.Sash, Connector.Drag> createPreview(final Door.Sash sash, Dimension dimension,
 			WallPiece piece) {
 		final Door door = sash.getDoor();
-		return new PlanPreview<Door.Sash, Connector.Drag>(sash, new Connector.Drag(door.getWall()), door.getWall()
-				.getPoint().x, door.getWall().getPoint().y, Collections.<Connector.ConnectorListener> emptyList()) {
+		return new PlanPreview<Door.Sash, Connector.Drag>(sash, new Connector.Drag(door.getWall()), sash.getInnerX(),
+				sash.getInnerY(), Collections.<Connector.ConnectorListener> emptyList()) {
 			@Override
 			protected Snapper createTester(Model model, Level level) {
 				return model.isEnabled() ? PathVisitors.roomBoundsVisitor(door) : null;

@@ -282,14 +282,14 @@ public final class DimensionResize extends PointerCommand {
 		if (handles.isEmpty())
 			return false;
 
-		double[] target = handles.get(0).getPoints();
+		double[] target = handles.get(0).getTarget();
 		updateSnap(target[0], target[1], true);
 		return true;
 	}
 
 	/** Position of a connector's current point along the dimension direction. */
 	private double positionOf(Connector connector) {
-		double[] point = connector.getPoints();
+		double[] point = connector.getTarget();
 		return point[0] * unitX + point[1] * unitY;
 	}
 
@@ -391,7 +391,7 @@ public final class DimensionResize extends PointerCommand {
 			h.updateWith(this.plan, startPoint, endPoint, ref);
 		}
 
-		double[] target = handles.get(0).getPoints();
+		double[] target = handles.get(0).getTarget();
 		updateSnap(target[0], target[1], false);
 		dragHandle.record(model, level);
 
