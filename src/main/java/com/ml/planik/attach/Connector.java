@@ -167,7 +167,8 @@ public abstract class Connector {
 
 		/**
 		 * After a step of the drag: the changed elements, their rooms and the cursors' walls drop their cached
-		 * geometry, so the level shows and measures the new positions.
+		 * geometry, and the dimensions at those rooms take their points anew, so the level shows and measures the new
+		 * positions.
 		 */
 		public void record(Model model, Level level) {
 			for (XmlElement element : changed) {
@@ -175,6 +176,9 @@ public abstract class Connector {
 			}
 			for (ConnectorListener listener : listeners) {
 				listener.reset();
+				if (listener.room != null) {
+					level.drawDimensions(listener.room, listener.room.edges);
+				}
 			}
 			for (CursorHelper cursor : cursors) {
 				cursor.reset();

@@ -778,6 +778,27 @@ public class EditorTest {
 	}
 
 	@Test
+	public void dimensionSpanBetweenWallsTypedOnTheKeypad() {
+		// the sample plan's five-point dimension; its 300 cm span runs between two walls of the middle room
+		Dimension dimension = level().dimensions.get(1);
+		Room room = level().rooms.get(1);
+		painted();
+		ArrayDoubleList label = new ArrayDoubleList();
+		new WallOpening(dimension.points.higherKey(dimension.points.firstKey()), 0, dimension).begin(null, null, null, label);
+		tapPlan((label.get(0) + label.get(4)) / 2, (label.get(1) + label.get(5)) / 2);
+		WallOpening opening = (WallOpening) drawView.getCanvas().getSelectedTool();
+		activity.findViewById(R.id.property_button_dim1).performClick();
+		idle();
+		for (int key : new int[] {R.id.keys_2, R.id.keys_8, R.id.keys_0, R.id.keys_ok}) {
+			activity.findViewById(key).performClick();
+			idle();
+		}
+		// the room's far wall moves, and the dimension measures to it, so the keypad takes the value
+		assertEquals(280, room.edges.get(2).start.posY - room.edges.get(0).start.posY, 0.01);
+		assertEquals(280, opening.getValueAt(0), 0.01);
+	}
+
+	@Test
 	public void levelMovedDownThenUp() {
 		activity.findViewById(R.id.levels_button).performClick();
 		idle();
