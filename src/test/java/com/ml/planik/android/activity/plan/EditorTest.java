@@ -799,6 +799,32 @@ public class EditorTest {
 	}
 
 	@Test
+	public void sizeLockedWindowDimensionTypedOnTheKeypad() {
+		// the sample plan's first window, 54 cm from its wall's corner, its size locked
+		Wall2 wall = level().rooms.get(0).edges.get(0);
+		Door window = (Door) wall.getItemIndex().items().get(0);
+		double along = (window.getOffset() + window.getWidth() / 2) / wall.getLength(), width = window.getWidth();
+		painted();
+		tapPlan(wall.start.posX + (wall.end.posX - wall.start.posX) * along, wall.start.posY + (wall.end.posY - wall.start.posY) * along);
+		clickToolbar(R.string.command_lock_size);
+		painted();
+		ArrayDoubleList label = new ArrayDoubleList();
+		drawView.getCanvas().model.getFurnitureItems()[0].findHit(new Position(0, 0), new double[1], new double[1], Double.MAX_VALUE, false).begin(null, null, null, label);
+		tapPlan((label.get(0) + label.get(4)) / 2, (label.get(1) + label.get(5)) / 2);
+		WallOpening opening = (WallOpening) drawView.getCanvas().getSelectedTool();
+		activity.findViewById(R.id.property_button_dim1).performClick();
+		idle();
+		for (int key : new int[] {R.id.keys_1, R.id.keys_0, R.id.keys_0, R.id.keys_ok}) {
+			activity.findViewById(key).performClick();
+			idle();
+		}
+		// the whole window moves, its near end to 100 cm
+		assertEquals(100, window.getOffset(), 0.01);
+		assertEquals(width, window.getWidth(), 0.01);
+		assertEquals(100, opening.getValueAt(0), 0.01);
+	}
+
+	@Test
 	public void levelMovedDownThenUp() {
 		activity.findViewById(R.id.levels_button).performClick();
 		idle();
