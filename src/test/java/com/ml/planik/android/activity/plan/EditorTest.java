@@ -697,12 +697,7 @@ public class EditorTest {
 		// the fresh door is selected; its width button opens the keypad
 		Door door = (Door) wall.getItemIndex().items().get(0);
 		double centre = door.getOffset() + door.getWidth() / 2;
-		activity.findViewById(R.id.property_button_dim1).performClick();
-		idle();
-		for (int key : new int[] {R.id.keys_9, R.id.keys_5, R.id.keys_ok}) {
-			activity.findViewById(key).performClick();
-			idle();
-		}
+		typeIntoDim1(R.id.keys_9, R.id.keys_5);
 		assertEquals(95, door.getWidth(), 0.01);
 		assertEquals(centre, door.getOffset() + door.getWidth() / 2, 0.01);
 	}
@@ -713,14 +708,29 @@ public class EditorTest {
 		showCategory(SymbolCategory.DOORS);
 		dragFromPalette(0, (wall.start.posX + wall.end.posX) / 2, (wall.start.posY + wall.end.posY) / 2);
 		Door door = (Door) wall.getItemIndex().items().get(0);
+		typeIntoDim1(R.id.keys_9, R.id.keys_9, R.id.keys_9, R.id.keys_9);
+		assertEquals(0, door.getOffset(), 0.01);
+		assertEquals(wall.getLength(), door.getWidth(), 0.01);
+	}
+
+	/** Taps the middle of a dimension label's outline (laid out by the last paint); gives what the tap selected. */
+	private WallOpening tapLabel(WallOpening hit) {
+		ArrayDoubleList label = new ArrayDoubleList();
+		hit.begin(null, null, null, label);
+		tapPlan((label.get(0) + label.get(4)) / 2, (label.get(1) + label.get(5)) / 2);
+		return (WallOpening) drawView.getCanvas().getSelectedTool();
+	}
+
+	/** Opens the keypad from the selection's first value button and types the digits, then OK. */
+	private void typeIntoDim1(int... digits) {
 		activity.findViewById(R.id.property_button_dim1).performClick();
 		idle();
-		for (int key : new int[] {R.id.keys_9, R.id.keys_9, R.id.keys_9, R.id.keys_9, R.id.keys_ok}) {
+		for (int key : digits) {
 			activity.findViewById(key).performClick();
 			idle();
 		}
-		assertEquals(0, door.getOffset(), 0.01);
-		assertEquals(wall.getLength(), door.getWidth(), 0.01);
+		activity.findViewById(R.id.keys_ok).performClick();
+		idle();
 	}
 
 	@Test
@@ -736,16 +746,8 @@ public class EditorTest {
 		Dimension dimension = level().dimensions.get(0);
 		// the label's outline is laid out as the plan is drawn; the tap goes to its middle
 		painted();
-		ArrayDoubleList label = new ArrayDoubleList();
-		dimension.findHit(new Position(0, 0), new double[1], new double[1], Double.MAX_VALUE, false).begin(null, null, null, label);
-		tapPlan((label.get(0) + label.get(4)) / 2, (label.get(1) + label.get(5)) / 2);
-		WallOpening opening = (WallOpening) drawView.getCanvas().getSelectedTool();
-		activity.findViewById(R.id.property_button_dim1).performClick();
-		idle();
-		for (int key : new int[] {R.id.keys_1, R.id.keys_5, R.id.keys_0, R.id.keys_ok}) {
-			activity.findViewById(key).performClick();
-			idle();
-		}
+		WallOpening opening = tapLabel(dimension.findHit(new Position(0, 0), new double[1], new double[1], Double.MAX_VALUE, false));
+		typeIntoDim1(R.id.keys_1, R.id.keys_5, R.id.keys_0);
 		assertEquals(150, level().rooms.get(0).edges.get(0).getLength(), 0.01);
 		// the dimension follows the wall, so the keypad takes the value
 		assertEquals(150, opening.getValueAt(0), 0.01);
@@ -761,16 +763,8 @@ public class EditorTest {
 		tapPlan(wall.start.posX + (wall.end.posX - wall.start.posX) * along, wall.start.posY + (wall.end.posY - wall.start.posY) * along);
 		painted();
 		// the label of the corner's distance to the window
-		ArrayDoubleList label = new ArrayDoubleList();
-		drawView.getCanvas().model.getFurnitureItems()[0].findHit(new Position(0, 0), new double[1], new double[1], Double.MAX_VALUE, false).begin(null, null, null, label);
-		tapPlan((label.get(0) + label.get(4)) / 2, (label.get(1) + label.get(5)) / 2);
-		WallOpening opening = (WallOpening) drawView.getCanvas().getSelectedTool();
-		activity.findViewById(R.id.property_button_dim1).performClick();
-		idle();
-		for (int key : new int[] {R.id.keys_1, R.id.keys_0, R.id.keys_0, R.id.keys_ok}) {
-			activity.findViewById(key).performClick();
-			idle();
-		}
+		WallOpening opening = tapLabel(drawView.getCanvas().model.getFurnitureItems()[0].findHit(new Position(0, 0), new double[1], new double[1], Double.MAX_VALUE, false));
+		typeIntoDim1(R.id.keys_1, R.id.keys_0, R.id.keys_0);
 		// the window's near end moves to 100 cm, its far end stays, and the dimension keeps measuring to it
 		assertEquals(100, window.getOffset(), 0.01);
 		assertEquals(right, window.getOffset() + window.getWidth(), 0.01);
@@ -783,16 +777,8 @@ public class EditorTest {
 		Dimension dimension = level().dimensions.get(1);
 		Room room = level().rooms.get(1);
 		painted();
-		ArrayDoubleList label = new ArrayDoubleList();
-		new WallOpening(dimension.points.higherKey(dimension.points.firstKey()), 0, dimension).begin(null, null, null, label);
-		tapPlan((label.get(0) + label.get(4)) / 2, (label.get(1) + label.get(5)) / 2);
-		WallOpening opening = (WallOpening) drawView.getCanvas().getSelectedTool();
-		activity.findViewById(R.id.property_button_dim1).performClick();
-		idle();
-		for (int key : new int[] {R.id.keys_2, R.id.keys_8, R.id.keys_0, R.id.keys_ok}) {
-			activity.findViewById(key).performClick();
-			idle();
-		}
+		WallOpening opening = tapLabel(new WallOpening(dimension.points.higherKey(dimension.points.firstKey()), 0, dimension));
+		typeIntoDim1(R.id.keys_2, R.id.keys_8, R.id.keys_0);
 		// the room's far wall moves, and the dimension measures to it, so the keypad takes the value
 		assertEquals(280, room.edges.get(2).start.posY - room.edges.get(0).start.posY, 0.01);
 		assertEquals(280, opening.getValueAt(0), 0.01);
@@ -808,16 +794,8 @@ public class EditorTest {
 		tapPlan(wall.start.posX + (wall.end.posX - wall.start.posX) * along, wall.start.posY + (wall.end.posY - wall.start.posY) * along);
 		clickToolbar(R.string.command_lock_size);
 		painted();
-		ArrayDoubleList label = new ArrayDoubleList();
-		drawView.getCanvas().model.getFurnitureItems()[0].findHit(new Position(0, 0), new double[1], new double[1], Double.MAX_VALUE, false).begin(null, null, null, label);
-		tapPlan((label.get(0) + label.get(4)) / 2, (label.get(1) + label.get(5)) / 2);
-		WallOpening opening = (WallOpening) drawView.getCanvas().getSelectedTool();
-		activity.findViewById(R.id.property_button_dim1).performClick();
-		idle();
-		for (int key : new int[] {R.id.keys_1, R.id.keys_0, R.id.keys_0, R.id.keys_ok}) {
-			activity.findViewById(key).performClick();
-			idle();
-		}
+		WallOpening opening = tapLabel(drawView.getCanvas().model.getFurnitureItems()[0].findHit(new Position(0, 0), new double[1], new double[1], Double.MAX_VALUE, false));
+		typeIntoDim1(R.id.keys_1, R.id.keys_0, R.id.keys_0);
 		// the whole window moves, its near end to 100 cm
 		assertEquals(100, window.getOffset(), 0.01);
 		assertEquals(width, window.getWidth(), 0.01);
