@@ -178,7 +178,8 @@ public final class SnapMode {
 
 			@Override
 			public double[] getTarget() {
-				return getPointsAt(super.getTarget()[0] - dx, super.getTarget()[1] - dy);
+				final double[] at = super.getTarget();
+				return getPointsAt(at[0] - dx, at[1] - dy);
 			}
 		};
 	}

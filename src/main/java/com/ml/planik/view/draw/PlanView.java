@@ -16,6 +16,8 @@ import com.ml.planik.view.ViewSettings;
 import com.ml.planik.view.Viewport;
 import com.ml.planik.view.dxf.Renderer;
 
+import java.util.Arrays;
+
 /**
  * Paints the current level of a model in model coordinates: background images, floors, markings,
  * walls, openings, symbols, labels, dimensions and the view's extra layers, in that order.
@@ -124,18 +126,10 @@ public class PlanView {
         // Dimensions show in every mode that is not restricted (ViewSettings.isDimensionVisible, which also asks
         // the mode's showsDimensions and the grid's view mode, decides PlanView's grid)
         if (ViewSettings.showInvisible || !mode.isRestricted()) {
-            for (Dimension dimension : level.dimensions) {
-                canvas.setStroke(1, true);
-                dimension.draw(canvas);
-                dimension.drawDimensions(canvas, mode, viewport, unit, true, null);
-            }
+            drawDimensions(canvas, level.dimensions, viewport, unit);
             // The selection's dimensions (a selected door's, PlanController.applyTarget) are drawn as the level's.
             if (model.getFurnitureItems() != null) {
-                for (Dimension dimension : model.getFurnitureItems()) {
-                    canvas.setStroke(1, true);
-                    dimension.draw(canvas);
-                    dimension.drawDimensions(canvas, mode, viewport, unit, true, null);
-                }
+                drawDimensions(canvas, Arrays.asList(model.getFurnitureItems()), viewport, unit);
             }
             // The walls' automatic dimensions go with the measurements, as the exports fit and write them.
             if (view.isSelected()) {
@@ -149,6 +143,15 @@ public class PlanView {
             for (OpeningView layer : view.layers) {
                 layer.draw(canvas, mode, viewport, view);
             }
+        }
+    }
+
+    /** A dimension's line, then its lengths, as the level's dimensions show. */
+    private void drawDimensions(Canvas2 canvas, Iterable<Dimension> dimensions, Viewport viewport, Model.Unit unit) {
+        for (Dimension dimension : dimensions) {
+            canvas.setStroke(1, true);
+            dimension.draw(canvas);
+            dimension.drawDimensions(canvas, mode, viewport, unit, true, null);
         }
     }
 }
