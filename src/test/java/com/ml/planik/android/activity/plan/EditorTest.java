@@ -700,14 +700,7 @@ public class EditorTest {
 		typeIntoDim1(R.id.keys_9, R.id.keys_5);
 		assertEquals(95, door.getWidth(), 0.01);
 		assertEquals(centre, door.getOffset() + door.getWidth() / 2, 0.01);
-	}
-
-	@Test
-	public void doorWidthTypedPastItsWallStopsAtTheWallsEnds() {
-		Wall2 wall = freeWall();
-		showCategory(SymbolCategory.DOORS);
-		dragFromPalette(0, (wall.start.posX + wall.end.posX) / 2, (wall.start.posY + wall.end.posY) / 2);
-		Door door = (Door) wall.getItemIndex().items().get(0);
+		// a width past the wall stops at the wall's ends, as the hand drag does
 		typeIntoDim1(R.id.keys_9, R.id.keys_9, R.id.keys_9, R.id.keys_9);
 		assertEquals(0, door.getOffset(), 0.01);
 		assertEquals(wall.getLength(), door.getWidth(), 0.01);
