@@ -181,8 +181,8 @@ public final class ImageSymbol extends Shape implements Option {
 		this.resizable = resizable;
 	}
 
-	/** A movable image is not background; see {@link #isMovable()}. */
+	/** A movable image is the level's background: its own Move and Scale commands move it, not taps or groups; see {@link #isMovable()}. */
 	public void setMovable(boolean movable) {
-		setBackground(!movable);
+		setBackground(movable);
 	}
 }

@@ -358,7 +358,7 @@ public class PlanMieszkaniaActivity extends AppCompatActivity implements Lifecyc
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 1004) {
 			// the user library may have changed
-			Platform.userSymbols.clear();
+			symbolController.refresh();
 			return;
 		}
 		if (resultCode != RESULT_OK || data == null && requestCode != 1101 && requestCode != 1102) {

@@ -294,6 +294,9 @@ public class EditorTest {
 		importBackground();
 		ImageSymbol background = level().items.background;
 		assertNotNull(background);
+		// a tap on the selected image leaves it on the level, behind the room under it
+		tapPlan(background.getX(), background.getY());
+		assertEquals(level().furniture, background.getPlan());
 		leave();
 		// reopened, the plan knows the image as its background again
 		assertEquals(background.getCaption(), saved().getCurrentLevel().items.background.getCaption());
@@ -573,6 +576,9 @@ public class EditorTest {
 		shadowOf(activity).receiveResult(library, Activity.RESULT_OK, null);
 		idle();
 		assertEquals(2, symbols.getAdapter().getCount());
+		// the palette lists the rows left and takes touches
+		tapPalette(1);
+		assertEquals(2, symbols.getChildCount());
 	}
 
 	@Test
