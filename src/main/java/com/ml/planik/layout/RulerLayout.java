@@ -137,8 +137,8 @@ public class RulerLayout {
 	public void drawRuler(double gap, RenderContext rc, MatrixStack thicknessAlignment, boolean isLeft, boolean isTop,
 			double horizontalAlignmentOffset, double zy, double zx, double shif) {
 		rc.baseStack.setWidth(gap);
-		rc.baseStack.setSizeY(gap);
-		rc.baseStack.setSizeZ(shif);
+		rc.baseStack.setSizeY(shif);
+		rc.baseStack.setSizeZ(gap);
 		rc.baseStack.setSideVisibility(true, false, true);
 		thicknessAlignment.duplicate();
 		if (isLeft) {
@@ -151,7 +151,7 @@ public class RulerLayout {
 		} else {
 			thicknessAlignment.alignBottom(zy);
 		}
-		thicknessAlignment.alignFront(owner.getLength() - owner.posX() - zx);
+		thicknessAlignment.alignFront(owner.getTopZ() - owner.getBottomZ() - zx);
 		rc.baseStack.draw(thicknessAlignment);
 	}
 

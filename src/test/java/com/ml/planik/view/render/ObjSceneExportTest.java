@@ -242,4 +242,14 @@ public class ObjSceneExportTest {
 		assertEquals(0, minY, 1e-3);
 		assertEquals(1, maxY, 1e-3);
 	}
+
+	@Test
+	public void stairsRailingsStandOverTheirStepsWhereverTheStairsStand() {
+		// 140 x 300 round (210, 200), from the floor up to the level's 250 cm in twelve risers
+		float[][] extent = extent(exportedSymbol(Shape.FurnitureType.STAIRS, null, 210, 200));
+		// the balusters and rails stand in the footprint; the rails are 100 cm over the step
+		// above, so they end one riser (250 / 12) over the top plus 100
+		assertArrayEquals(new float[] { 1.4f, 0, 0.5f }, extent[0], 1e-3f);
+		assertArrayEquals(new float[] { 2.8f, 2.5f + 1 + 2.5f / 12, 3.5f }, extent[1], 1e-3f);
+	}
 }
