@@ -1166,14 +1166,6 @@ public abstract class Shape extends Component implements Dimension.Anchor, com.m
 		return hasLockedLabel();
 	}
 
-	public String definition() {
-		return definition;
-	}
-
-	public double posX() {
-		return posX;
-	}
-
 	/** @return the selection of the shape, or of its group; as {@link #getHitResult()} */
 	public HitResult getParentHit() {
 		return getHitResult();
