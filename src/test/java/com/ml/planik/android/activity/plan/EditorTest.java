@@ -943,4 +943,40 @@ public class EditorTest {
 		dragFromPalette(0, wall.start.posX + dx * 3 / 4, wall.start.posY + dy * 3 / 4);
 		assertTrue(changedNear(selected, painted(), wall, from, to) > 0);
 	}
+
+	/** A finger's stroke on the plan view through the corners given as x, y pairs, a move every 10 cm. */
+	private void stroke(double... corners) {
+		float[] s = screen(corners[0], corners[1]);
+		touch(drawView, MotionEvent.ACTION_DOWN, s[0], s[1]);
+		for (int k = 2; k < corners.length; k += 2) {
+			double x = corners[k - 2], y = corners[k - 1], dx = corners[k] - x, dy = corners[k + 1] - y;
+			int n = (int) Math.ceil(Math.hypot(dx, dy) / 10);
+			for (int j = 1; j <= n; j++) {
+				s = screen(x + dx * j / n, y + dy * j / n);
+				touch(drawView, MotionEvent.ACTION_MOVE, s[0], s[1]);
+			}
+		}
+		touch(drawView, MotionEvent.ACTION_UP, s[0], s[1]);
+	}
+
+	@Test
+	public void freehandStrokesOnEmptyFloorBecomeRoomsOfTheirShape() {
+		activity.findViewById(R.id.levels_button).performClick();
+		idle();
+		clickToolbar(R.string.command_level_add);
+		showCategory(SymbolCategory.STRUCTURE);
+		// the row after the four room shapes draws freehand
+		tapPalette(4);
+		stroke(0, 0, 500, 0, 500, 300, 0, 300, 0, 0);
+		Room room = level().rooms.get(0);
+		BoundingBox bounds = room.getBounds(drawView.getCanvas().model, level());
+		assertEquals(4, room.edges.size());
+		assertEquals(500, bounds.getWidth(), 10);
+		assertEquals(300, bounds.getHeight(), 10);
+		// an L: the same frame with a 250 x 150 notch, drawn with the draw row again
+		tapPalette(4);
+		stroke(800, 0, 1300, 0, 1300, 150, 1050, 150, 1050, 300, 800, 300, 800, 0);
+		assertEquals(6, level().rooms.get(1).edges.size());
+		assertEquals(500 * 300 - 250 * 150, level().rooms.get(1).getFloorArea(), 5000);
+	}
 }
