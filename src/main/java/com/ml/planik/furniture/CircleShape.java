@@ -40,6 +40,11 @@ public class CircleShape extends Shape implements Fixture {
     }
 
     @Override
+    public int getColor(int key) {
+        return key < 10 ? super.getColor(key) : color;
+    }
+
+    @Override
     public void saveAttributes(Map<String, String> result) {
         super.saveAttributes(result);
         // Only a non-default colour is stored, and reading falls back to the same default, so the

@@ -1063,8 +1063,12 @@ public abstract class Shape extends Component implements Dimension.Anchor, com.m
 		setAngle(getAngle() + delta);
 	}
 
+	/**
+	 * Ids from 10 up are the sides of the shape's floor opening, in the default fill unless the
+	 * shape keeps its own colours, as Stairs does.
+	 */
 	public int getColor(int i) {
-		return get(i);
+		return i < 10 ? get(i) : 0xDEE5C3;
 	}
 
 	public int getColor2(int i) {
@@ -1152,9 +1156,9 @@ public abstract class Shape extends Component implements Dimension.Anchor, com.m
 		return getTop();
 	}
 
-	/** Sets the width within the allowed range. */
-	public void setWidth2(double width) {
-		setWidth(width);
+	/** Sets the bottom of the height range, as {@link #setBottom}; setDepth sets its top. */
+	public void setWidth2(double bottom) {
+		setBottom(bottom);
 	}
 
 	/** @return true if the shape draws nothing of its own */

@@ -1190,14 +1190,14 @@ public class Stairs extends Shape implements Fixture {
 		lineSymbolTo(a);
 	}
 
-	/** @return the winder run at the start */
+	/** @return the height the run starts at, as {@link #getStartY()} */
 	public double getStart() {
-		return windStart;
+		return getStartY();
 	}
 
-	/** @return the winder run at the end */
+	/** @return the height the run ends at, as {@link #getEndY()} */
 	public double getEnd() {
-		return windEnd;
+		return getEndY();
 	}
 
 	/** @return the length of the run, along the shape's depth */

@@ -500,7 +500,7 @@ public class SceneBuilder2 implements Runnable {
 								part = parsedWalls.get(wallRef[2]);
 								if (part == null) {
 									part = new SceneBuilder.FloorOpeningPart(conn, wallRef[1] + 10);
-									part.setColor(conn.get(wallRef[1] + 10));
+									part.setColor(conn.getColor(wallRef[1] + 10));
 									builder.addPart(part);
 									parsedWalls.put(wallRef[2], part);
 								}

@@ -35,7 +35,7 @@ import java.util.Set;
 public class ObjSceneExportTest {
 
 	/** Vertices of the OBJ text by group ("g" line); the scene is in metres, plan y is scene z. */
-	private static Map<String, List<float[]>> verticesByGroup(String obj) {
+	public static Map<String, List<float[]>> verticesByGroup(String obj) {
 		Map<String, List<float[]>> groups = new HashMap<String, List<float[]>>();
 		String group = "";
 		for (String line : obj.split("\n")) {
@@ -54,7 +54,7 @@ public class ObjSceneExportTest {
 	}
 
 	/** The lowest and the highest x, y and z of the vertices. */
-	private static float[][] extent(List<float[]> vertices) {
+	public static float[][] extent(List<float[]> vertices) {
 		float[] min = { 9, 9, 9 }, max = { -9, -9, -9 };
 		for (float[] v : vertices) {
 			for (int i = 0; i < 3; i++) {
@@ -85,7 +85,7 @@ public class ObjSceneExportTest {
 	}
 
 	/** Builds the level's meshes into the exporter, as the tour's OBJ export does; the state tells of errors. */
-	private static RenderState export(Model model, Level level, ObjExporter exporter) {
+	public static RenderState export(Model model, Level level, ObjExporter exporter) {
 		RenderState state = SceneRenderer.buildSections(model, Collections.singleton(level.getId())).get(level.getId());
 		new SceneBuilder2(model, level, state, null, state.isVisible(), exporter).run();
 		return state;
@@ -186,6 +186,28 @@ public class ObjSceneExportTest {
 			assertTrue(v[2] > 0.94 - 1e-3 && v[2] < 1.06 + 1e-3);
 		}
 		assertTrue(has(faces, 1.2, 2.0, 0.94) && has(faces, 2.0, 0, 1.06));
+	}
+
+	@Test
+	public void levelOverSpiralStairsAndAVoidHasItsFloorOpenedOverThem() {
+		Model model = new Model(new MapPreferences());
+		Level ground = model.getCurrentLevel();
+		TestPlans.addSquare(ground, 0, 0, 20);
+		Shape.FurnitureType.STAIRS_CIRCLE.placeAt(ground.furniture, null, 100, 100); // 140 round
+		Shape.FurnitureType.ELLIPSE_VOID.placeAt(ground.furniture, null, 280, 280); // 200 round
+		model.addLevel(new Level(Integer.MAX_VALUE, "Loft", model), true);
+		Level loft = model.getLevels().get(1);
+		TestPlans.addSquare(loft, 0, 0, 20);
+
+		ObjExporter exporter = new ObjExporter("plan");
+		assertNull(export(model, loft, exporter).errorTrace);
+		// the opening's sides go round both outlines, between the ground level's top and the loft's floor
+		List<float[]> opening = verticesByGroup(exporter.getOutput()).get("flooropening");
+		assertTrue(has(opening, 1.7, 2.5, 1) && has(opening, 3.8, 2.6, 2.8));
+		for (float[] v : opening) {
+			double r = Math.min(Math.abs(Math.hypot(v[0] - 1, v[2] - 1) - 0.7), Math.abs(Math.hypot(v[0] - 2.8, v[2] - 2.8) - 1));
+			assertTrue(r < 1e-3 && v[1] > 2.5 - 1e-3 && v[1] < 2.6 + 1e-3);
+		}
 	}
 
 	@Test

@@ -58,6 +58,8 @@ import com.ml.planik.model.Wall2;
 import com.ml.planik.view.BoundingBox;
 import com.ml.planik.view.ColorPalette;
 import com.ml.planik.view.ViewSettings;
+import com.ml.planik.view.render.ObjExporter;
+import com.ml.planik.view.render.ObjSceneExportTest;
 import com.ml.planik.view.symbol.SymbolCategory;
 
 import org.apache.commons.collections.primitives.ArrayDoubleList;
@@ -76,6 +78,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 /**
  * The editor as a user reaches it: a plan opened from the plan list, driven by touches on the plan
@@ -265,6 +269,27 @@ public class EditorTest {
 		Level saved = saved().getCurrentLevel();
 		assertEquals(doors + 1, doorCount(saved));
 		assertEquals(furniture + 1, saved.rooms.get(0).getFurniture().size());
+	}
+
+	@Test
+	public void chestOfDrawersAndLowerCabinetFromThePaletteStandOnTheFloorInThe3dModel() {
+		Room room = level().rooms.get(0);
+		double cx = room.getBounds(drawView.getCanvas().model, level()).getCenterX();
+		double cy = room.getBounds(drawView.getCanvas().model, level()).getCenterY();
+		showCategory(SymbolCategory.GENERAL);
+		dragFromPalette(3, cx - 100, cy); // chest of drawers
+		Shape chest = room.getFurniture().get(room.getFurniture().size() - 1);
+		showCategory(SymbolCategory.KITCHEN);
+		dragFromPalette(1, cx + 100, cy); // lower cabinet
+		Shape cabinet = room.getFurniture().get(room.getFurniture().size() - 1);
+		ObjExporter exporter = new ObjExporter("plan");
+		ObjSceneExportTest.export(drawView.getCanvas().model, level(), exporter);
+		Map<String, List<float[]>> groups = ObjSceneExportTest.verticesByGroup(exporter.getOutput());
+		// the chest, 100 wide, from the floor to 110 cm; the lower cabinet from the floor to 85 cm
+		float[][] box = ObjSceneExportTest.extent(groups.get(chest.getShapeName() + chest.getId()));
+		assertArrayEquals(new float[] { 1, 0, 1.1f }, new float[] { box[1][0] - box[0][0], box[0][1], box[1][1] }, 1e-3f);
+		box = ObjSceneExportTest.extent(groups.get(cabinet.definition + cabinet.getId()));
+		assertArrayEquals(new float[] { 0, 0.85f }, new float[] { box[0][1], box[1][1] }, 1e-3f);
 	}
 
 	@Test
