@@ -551,7 +551,16 @@ public class Dimension extends XmlElement implements ToggleCommand.Toggleable, T
 		}
 	}
 
+	/**
+	 * The ends first follow the changed walls that they stand on, so the points are taken again between the ends'
+	 * new places.
+	 */
 	public void refreshOnAny(final BoundingBox box, final Collection<? extends Anchor> objects) {
+		if (!points.isEmpty()) {
+			final WallSegment first = x0 > x1 ? sideB : sideA;
+			follow(first, points.firstKey(), objects);
+			follow(first.getOpposite(), points.lastKey(), objects);
+		}
 		if (box.intersectsBoxWithMargin(bounds, 0.001)) {
 			markDirty();
 		} else {
@@ -559,6 +568,21 @@ public class Dimension extends XmlElement implements ToggleCommand.Toggleable, T
 				if (touched.contains(object)) {
 					markDirty();
 					break;
+				}
+			}
+		}
+	}
+
+	/** Moves a side's end along the dimension to where the changed wall that its piece stands on now crosses it. */
+	private void follow(WallSegment side, WallPiece end, Collection<? extends Anchor> objects) {
+		end.updateSources(this);
+		for (SnapTarget source : end.getActiveSources()) {
+			if (source instanceof Wall2 && objects.contains(source)) {
+				final Wall2 wall = (Wall2) source;
+				if (GeometryUtils.segmentIntersection(hitPoint, wall.start.posX, wall.start.posY, wall.end.posX, wall.end.posY,
+						end.originX, end.originY, end.originX + geometry.deltaX, end.originY + geometry.deltaY, false, 0)) {
+					side.setEndpoint(new WallSegment.EdgeIntersections(side), side.getX() + hitPoint[0] - end.originX,
+							side.getY() + hitPoint[1] - end.originY, false);
 				}
 			}
 		}

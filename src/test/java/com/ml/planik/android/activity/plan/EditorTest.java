@@ -943,4 +943,42 @@ public class EditorTest {
 		dragFromPalette(0, wall.start.posX + dx * 3 / 4, wall.start.posY + dy * 3 / 4);
 		assertTrue(changedNear(selected, painted(), wall, from, to) > 0);
 	}
+
+	@Test
+	public void dimensionEndFollowsAWallDraggedByHand() {
+		// the sample plan's five-point dimension runs down from the kitchen's top wall
+		Dimension dimension = level().dimensions.get(1);
+		Wall2 top = level().rooms.get(1).edges.get(0);
+		// beside the wall's windows
+		double x = top.start.posX + 20, y = top.start.posY;
+		tapPlan(x, y);
+		float[] from = screen(x, y), to = screen(x, y - 39);
+		touch(drawView, MotionEvent.ACTION_DOWN, from[0], from[1]);
+		touch(drawView, MotionEvent.ACTION_MOVE, from[0], (from[1] + to[1]) / 2);
+		touch(drawView, MotionEvent.ACTION_MOVE, to[0], to[1]);
+		touch(drawView, MotionEvent.ACTION_UP, to[0], to[1]);
+		assertTrue(top.start.posY < y - 30);
+		// the dimension's end and its first point went up with the wall
+		assertEquals(top.start.posY, dimension.sideA.getY(), 0.01);
+		assertEquals(top.start.posY, dimension.points.firstKey().originY, 0.01);
+	}
+
+	@Test
+	public void dimensionEndFollowsAWallMovedByATypedValue() {
+		activity.findViewById(R.id.levels_button).performClick();
+		idle();
+		clickToolbar(R.string.command_level_add);
+		showCategory(SymbolCategory.STRUCTURE);
+		dragFromPalette(0, 0, 0);
+		// the palette's automatic dimensions, one along each wall of the square room
+		showCategory(SymbolCategory.ANNOTATION);
+		tapPalette(4);
+		Dimension side = level().dimensions.get(1), opposite = level().dimensions.get(3);
+		painted();
+		tapLabel(side.findHit(new Position(0, 0), new double[1], new double[1], Double.MAX_VALUE, false));
+		typeIntoDim1(R.id.keys_2, R.id.keys_8, R.id.keys_0);
+		// the opposite side's dimension measures one 280 cm span, to where the wall went
+		assertEquals(2, opposite.points.size());
+		assertEquals(280, opposite.points.lastKey().sortKey - opposite.points.firstKey().sortKey, 0.01);
+	}
 }
