@@ -64,7 +64,7 @@ public class RectangleVoid extends Shape implements Fixture {
 	@Override
 	public Path getPolygon() {
 		final Path result = new Path();
-		for (Anchor corner : corners) {
+		for (Anchor corner : new Anchor[] { corner00, corner10, corner11, corner01 }) {
 			Position p = corner.computePoint();
 			result.add(PolygonUtil.toPointWithFlags(p.x, p.y, getSize(), 0));
 		}

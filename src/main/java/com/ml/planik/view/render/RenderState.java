@@ -52,8 +52,9 @@ public class RenderState {
 		for (final Shape item : level.items.getAll()) {
 			if (item instanceof Fixture) {
 				final Fixture fix = (Fixture) item;
-				if (fix.getPolygon() != null) {
-					clipSources.add(fix.getPolygon());
+				final de.lighti.clipper.Path cut = fix.getCachedLayer() != null ? fix.getCachedLayer().getRenderBuffer() : fix.getPolygon();
+				if (cut != null) {
+					clipSources.add(cut);
 					itemsByKey.put(item.getId(), item);
 				}
 				final de.lighti.clipper.Path outline = fix.getPolygon();

@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 import com.ml.planik.TestPlans;
 import com.ml.planik.TestPlans.MapPreferences;
 import com.ml.planik.furniture.Shape;
+import com.ml.planik.furniture.Stairs;
 import com.ml.planik.model.Door;
 import com.ml.planik.model.Level;
 import com.ml.planik.model.Model;
 import com.ml.planik.model.Room;
+import com.ml.planik.model.Tool.ToolAction;
 import com.ml.planik.model.Wall;
 import com.ml.planik.model.Wall2;
 
@@ -97,6 +99,7 @@ public class ObjSceneExportTest {
 		Level level = model.getCurrentLevel();
 		TestPlans.addSquare(level, 0, 0, 20);
 		Shape shape = type.placeAt(level.furniture, name, x, y);
+		shape.attachTo(level, ToolAction.MOVE_FURNITURE); // as the palette drops it
 		ObjExporter exporter = new ObjExporter("plan");
 		assertNull(export(model, level, exporter).errorTrace);
 		return verticesByGroup(exporter.getOutput()).get((name != null ? name : shape.getShapeName()) + shape.getId());
@@ -189,24 +192,34 @@ public class ObjSceneExportTest {
 	}
 
 	@Test
-	public void levelOverSpiralStairsAndAVoidHasItsFloorOpenedOverThem() {
+	public void levelOverStairsAndVoidsHasItsFloorOpenedOverThem() {
 		Model model = new Model(new MapPreferences());
 		Level ground = model.getCurrentLevel();
-		TestPlans.addSquare(ground, 0, 0, 20);
+		double[][] square = { { 0, 0 }, { 2, 0 }, { 2, 2 }, { 0, 2 } }; // 800 x 800
+		ground.addRoom(Room.fromPolygon(square, 0, 0, ground, 20));
 		Shape.FurnitureType.STAIRS_CIRCLE.placeAt(ground.furniture, null, 100, 100); // 140 round
 		Shape.FurnitureType.ELLIPSE_VOID.placeAt(ground.furniture, null, 280, 280); // 200 round
+		Shape.FurnitureType.RECTANGLE_VOID.placeAt(ground.furniture, null, 550, 600); // 200 x 200
+		Shape.FurnitureType.STAIRS.placeAt(ground.furniture, null, 600, 200).attachTo(ground, ToolAction.MOVE_FURNITURE); // 140 x 300
+		Stairs landing = (Stairs) Shape.FurnitureType.STAIRS.placeAt(ground.furniture, null, 150, 600); // 140 x 300
+		landing.setLanding(true);
+		landing.attachTo(ground, ToolAction.MOVE_FURNITURE);
 		model.addLevel(new Level(Integer.MAX_VALUE, "Loft", model), true);
 		Level loft = model.getLevels().get(1);
-		TestPlans.addSquare(loft, 0, 0, 20);
+		loft.addRoom(Room.fromPolygon(square, 0, 0, loft, 20));
 
 		ObjExporter exporter = new ObjExporter("plan");
 		assertNull(export(model, loft, exporter).errorTrace);
-		// the opening's sides go round both outlines, between the ground level's top and the loft's floor
+		// the opening's sides go round every outline, between the ground level's top and the loft's floor:
+		// the circles, the stairs from their start (5.3..6.7, 0.5), the landing and the rectangular void
 		List<float[]> opening = verticesByGroup(exporter.getOutput()).get("flooropening");
 		assertTrue(has(opening, 1.7, 2.5, 1) && has(opening, 3.8, 2.6, 2.8));
+		assertTrue(has(opening, 5.3, 2.5, 0.5) && has(opening, 6.7, 2.6, 0.5));
+		assertTrue(has(opening, 0.8, 2.5, 4.5) && has(opening, 2.2, 2.6, 7.5));
+		assertTrue(has(opening, 4.5, 2.5, 5) && has(opening, 6.5, 2.6, 7));
 		for (float[] v : opening) {
 			double r = Math.min(Math.abs(Math.hypot(v[0] - 1, v[2] - 1) - 0.7), Math.abs(Math.hypot(v[0] - 2.8, v[2] - 2.8) - 1));
-			assertTrue(r < 1e-3 && v[1] > 2.5 - 1e-3 && v[1] < 2.6 + 1e-3);
+			assertTrue((r < 1e-3 || v[0] > 4 || v[2] > 4) && v[1] > 2.5 - 1e-3 && v[1] < 2.6 + 1e-3);
 		}
 	}
 
