@@ -159,16 +159,16 @@ public final class SnapMode {
 	/**
 	 * Moves a door or window along its wall, starting at (x, y). The door centres on the point it is moved to
 	 * (Door.onPointer); with a piece measured, (x, y) is the door's end there, and the drag moves that end: the point
-	 * the door is moved to is shifted from it to the door's centre.
+	 * the door is moved to is shifted from it to the door's centre, and the door snaps to nothing (a typed value is kept).
 	 */
 	public PlanPreview<Door, Void> createPreview(final Door door, double x, double y, Dimension dimension,
-			WallPiece piece) {
+			final WallPiece piece) {
 		final double dx = piece == null ? 0 : (door.sides[0].getX() + door.sides[1].getX()) / 2 - x;
 		final double dy = piece == null ? 0 : (door.sides[0].getY() + door.sides[1].getY()) / 2 - y;
 		return new PlanPreview<Door, Void>(door, null, x + dx, y + dy, Collections.<Connector.ConnectorListener> emptyList()) {
 			@Override
 			protected Snapper createTester(Model model, Level level) {
-				return model.isEnabled() ? PathVisitors.roomBoundsVisitor(door) : null;
+				return model.isEnabled() && piece == null ? PathVisitors.roomBoundsVisitor(door) : null;
 			}
 
 			@Override

@@ -788,11 +788,11 @@ public class EditorTest {
 		clickToolbar(R.string.command_lock_size);
 		painted();
 		WallOpening opening = tapLabel(drawView.getCanvas().model.getFurnitureItems()[0].findHit(new Position(0, 0), new double[1], new double[1], Double.MAX_VALUE, false));
-		typeIntoDim1(R.id.keys_1, R.id.keys_0, R.id.keys_0);
-		// the whole window moves, its near end to 100 cm
-		assertEquals(100, window.getOffset(), 0.01);
+		typeIntoDim1(R.id.keys_1, R.id.keys_2, R.id.keys_0);
+		// the whole window moves, its near end to 120 cm; its centre stays 4.7 cm off the wall's middle, where a drag snaps
+		assertEquals(120, window.getOffset(), 0.01);
 		assertEquals(width, window.getWidth(), 0.01);
-		assertEquals(100, opening.getValueAt(0), 0.01);
+		assertEquals(120, opening.getValueAt(0), 0.01);
 	}
 
 	@Test
