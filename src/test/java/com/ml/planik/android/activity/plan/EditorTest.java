@@ -775,6 +775,10 @@ public class EditorTest {
 		assertEquals(150, level().rooms.get(0).edges.get(0).getLength(), 0.01);
 		// the dimension follows the wall, so the keypad takes the value
 		assertEquals(150, opening.getValueAt(0), 0.01);
+		// the opposite side's dimension measures one 150 cm span, to where the wall went
+		Dimension opposite = level().dimensions.get(2);
+		assertEquals(2, opposite.points.size());
+		assertEquals(150, opposite.points.lastKey().sortKey - opposite.points.firstKey().sortKey, 0.01);
 	}
 
 	@Test
@@ -1028,24 +1032,5 @@ public class EditorTest {
 		// the dimension's end and its first point went up with the wall
 		assertEquals(top.start.posY, dimension.sideA.getY(), 0.01);
 		assertEquals(top.start.posY, dimension.points.firstKey().originY, 0.01);
-	}
-
-	@Test
-	public void dimensionEndFollowsAWallMovedByATypedValue() {
-		activity.findViewById(R.id.levels_button).performClick();
-		idle();
-		clickToolbar(R.string.command_level_add);
-		showCategory(SymbolCategory.STRUCTURE);
-		dragFromPalette(0, 0, 0);
-		// the palette's automatic dimensions, one along each wall of the square room
-		showCategory(SymbolCategory.ANNOTATION);
-		tapPalette(4);
-		Dimension side = level().dimensions.get(1), opposite = level().dimensions.get(3);
-		painted();
-		tapLabel(side.findHit(new Position(0, 0), new double[1], new double[1], Double.MAX_VALUE, false));
-		typeIntoDim1(R.id.keys_2, R.id.keys_8, R.id.keys_0);
-		// the opposite side's dimension measures one 280 cm span, to where the wall went
-		assertEquals(2, opposite.points.size());
-		assertEquals(280, opposite.points.lastKey().sortKey - opposite.points.firstKey().sortKey, 0.01);
 	}
 }
