@@ -36,6 +36,7 @@ import com.ml.planik.model.Model;
 import com.ml.planik.model.Room;
 import com.ml.planik.model.Wall2;
 import com.ml.planik.view.ColorPalette;
+import com.ml.planik.view.symbol.SymbolCategory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -77,10 +79,9 @@ public class Tour3dActivityTest {
 
 	@Before
 	public void openEditor() throws Exception {
-		TestApp.forgetDatabase();
+		TestApp.prepareEditor();
 		TestApp.forgetSharedFiles();
 		Context app = RuntimeEnvironment.getApplication();
-		TestApp.acceptEula();
 		// a device with OpenGL ES 2.0
 		ConfigurationInfo gles2 = new ConfigurationInfo();
 		gles2.reqGlEsVersion = 0x20000;
@@ -329,8 +330,16 @@ public class Tour3dActivityTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w1600dp-h1000dp") // the palette shows the stairs
 	public void purchasedObjExportWritesAZipOfTheWalls() throws Exception {
+		// stairs on the ground level and a room on a level added above it, both levels shown
+		TestApp.showCategory(editor, SymbolCategory.STRUCTURE);
+		TestApp.dragFromPalette(editor, 5, 200, 200); // plain stairs
+		editor.findViewById(R.id.levels_button).performClick();
+		TestApp.clickToolbar(editor, R.string.command_level_add);
+		TestApp.dragFromPalette(editor, 0, 200, 200); // a room
 		openTour();
+		clickLevel(plan.getLevels().get(0));
 		showSurface();
 		export(1);
 		// unpaid: the offer to buy, and no export
@@ -359,6 +368,7 @@ public class Tour3dActivityTest {
 			assertTrue(obj.contains("g wall" + wall.getId() + " room" + room.getId() + "\n"));
 			assertTrue(obj.contains("g wall" + wall.getId() + " exterior\n"));
 		}
+		assertTrue(obj.contains("g flooropening\n")); // the upper level's floor is opened over the stairs
 		assertTrue(entries.get(name + ".mtl").contains("newmtl " + Integer.toHexString(room.edges.get(0).get(1)) + "\n"));
 	}
 
