@@ -453,9 +453,7 @@ public class EditorTest {
 	public void lowerLevelLeftOutOfAnUpperLevelsDrawingWhenSettingsHideIt() throws Exception {
 		Wall2 wall = level().rooms.get(0).edges.get(0);
 		buy(FeatureManager.Feature.FULL.key);
-		activity.findViewById(R.id.levels_button).performClick();
-		idle();
-		clickToolbar(R.string.command_level_add);
+		addLevel();
 		// the new level shows the walls of the level below until the setting hides them
 		Bitmap shown = painted();
 		PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("lowerVisible", false).commit();
@@ -759,9 +757,7 @@ public class EditorTest {
 
 	@Test
 	public void roomDimensionTypedOnTheKeypad() {
-		activity.findViewById(R.id.levels_button).performClick();
-		idle();
-		clickToolbar(R.string.command_level_add);
+		addLevel();
 		showCategory(SymbolCategory.STRUCTURE);
 		dragFromPalette(0, 0, 0);
 		// the palette's automatic dimensions; the first runs along the room's first wall
@@ -832,9 +828,7 @@ public class EditorTest {
 
 	@Test
 	public void levelMovedDownThenUp() {
-		activity.findViewById(R.id.levels_button).performClick();
-		idle();
-		clickToolbar(R.string.command_level_add);
+		addLevel();
 		java.util.List<Level> levels = drawView.getCanvas().model.getLevels();
 		Level added = level();
 		// the new level goes on top
@@ -874,9 +868,7 @@ public class EditorTest {
 
 	@Test
 	public void chairNearTheTableJoinsItsGroupInANewRoom() {
-		activity.findViewById(R.id.levels_button).performClick();
-		idle();
-		clickToolbar(R.string.command_level_add);
+		addLevel();
 		showCategory(SymbolCategory.STRUCTURE);
 		dragFromPalette(0, 0, 0);
 		BoundingBox room = level().rooms.get(0).getBounds(drawView.getCanvas().model, level());
@@ -979,6 +971,13 @@ public class EditorTest {
 		assertTrue(changedNear(selected, painted(), wall, from, to) > 0);
 	}
 
+	/** A new empty level over the others, from the levels panel. */
+	private void addLevel() {
+		activity.findViewById(R.id.levels_button).performClick();
+		idle();
+		clickToolbar(R.string.command_level_add);
+	}
+
 	/** A finger's stroke on the plan view through the corners given as x, y pairs, a move every 10 cm. */
 	private void stroke(double... corners) {
 		float[] s = screen(corners[0], corners[1]);
@@ -996,9 +995,7 @@ public class EditorTest {
 
 	@Test
 	public void freehandStrokesOnEmptyFloorBecomeRoomsOfTheirShape() {
-		activity.findViewById(R.id.levels_button).performClick();
-		idle();
-		clickToolbar(R.string.command_level_add);
+		addLevel();
 		showCategory(SymbolCategory.STRUCTURE);
 		// the row after the four room shapes draws freehand
 		tapPalette(4);
