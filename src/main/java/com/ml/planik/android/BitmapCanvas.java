@@ -469,7 +469,7 @@ public class BitmapCanvas extends PaintStateCanvas<BitmapCanvas.State> {
     @Override
     public TextMetrics layoutText(String text, int size) {
         final String[] lines = lines(text);
-        final float px = size * textScale;
+        final float px = (size > 0 ? size : 12) * textScale;
         final android.graphics.Paint p = new android.graphics.Paint();
         p.setTypeface(typeface);
         p.setTextSize(Math.max(px, 0.1f));

@@ -192,15 +192,15 @@ abstract public class HandleDragCommand extends PointerCommand {
 	@Override
 	public boolean draw(Canvas2 canvas, Viewport projection, DisplayMode displayMode) {
 		active = isDragAllowed(projection);
-		canvas.save();
+		// Handles and label are in screen pixels: the plan view's save under the plan is restored.
+		canvas.restore();
 		// While rotating, only the angle label is drawn, half its height below the screen center.
-		// The restore and re-save keep the save count the same as in the other branches.
 		if (dragMode == 2) {
 			double h = labelView.measureHeight(canvas);
-			canvas.restore();
+			canvas.save();
 			canvas.translate(halfWidth, centerY + h * 0.5);
 			labelView.draw(canvas, displayMode, true);
-			canvas.save();
+			canvas.restore();
 		}
 		// Handles are drawn only while idle and when dragging is allowed.
 		if (dragMode == 0 && active) {

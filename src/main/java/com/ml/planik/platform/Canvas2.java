@@ -235,7 +235,7 @@ public interface Canvas2 {
 
   void drawText(String text, boolean centered, double x, double y);
 
-  /** Lays out text (null: none) of the given size in pixels. */
+  /** Lays out text (null: none) of the given size in pixels, 0 for the default size (a tool's angle label). */
   TextMetrics layoutText(String text, int size);
 
   /** Draws laid out text centred on the origin; preview draws it faded. */

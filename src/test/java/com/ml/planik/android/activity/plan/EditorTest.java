@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -341,6 +342,30 @@ public class EditorTest {
 		// the command ended: its scale marker is gone
 		assertEquals(dimensions, level().dimensions.size());
 		clickToolbar(R.string.command_background_position);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void backgroundMovesAndTurnsByItsHandlesWhereTheyArePainted() throws Exception {
+		importBackground();
+		ImageSymbol background = level().items.background;
+		clickToolbar(R.string.command_background_position);
+		// the move handle is painted at the view's centre, the rotate handle at three quarters of its height
+		Bitmap handles = painted();
+		int x = drawView.getWidth() / 2, y = drawView.getHeight() / 2;
+		assertEquals(Color.BLACK, handles.getPixel(x, y));
+		assertEquals(Color.BLACK, handles.getPixel(x, y * 3 / 2));
+		double left = background.getX() + 100 / drawView.getCanvas().getProjection().scale;
+		touch(drawView, MotionEvent.ACTION_DOWN, x, y);
+		touch(drawView, MotionEvent.ACTION_MOVE, x + 100, y);
+		touch(drawView, MotionEvent.ACTION_UP, x + 100, y);
+		assertEquals(left, background.getX(), 0.5);
+		painted();
+		// a quarter turn about the centre
+		touch(drawView, MotionEvent.ACTION_DOWN, x, y * 3 / 2);
+		touch(drawView, MotionEvent.ACTION_MOVE, x - y / 2, y);
+		touch(drawView, MotionEvent.ACTION_UP, x - y / 2, y);
+		assertEquals(Math.PI / 2, background.getAngle(), 1e-6);
 	}
 
 	/** Structure's last palette item opens the image chooser; the gallery hands back a picture. */
