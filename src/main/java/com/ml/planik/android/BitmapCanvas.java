@@ -14,7 +14,6 @@ import android.graphics.RectF;
 import android.graphics.Shader;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
 
 import com.ml.planik.platform.Canvas2;
 import com.ml.planik.platform.PaintStateCanvas;
@@ -508,16 +507,8 @@ public class BitmapCanvas extends PaintStateCanvas<BitmapCanvas.State> {
 
     @Override
     public Bitmap2 loadBitmap(String uri) {
-        if (context == null || uri == null) {
-            return null;
-        }
-        try (InputStream in = context.getContentResolver().openInputStream(Uri.parse(uri))) {
-            final Bitmap bitmap = BitmapFactory.decodeStream(in);
-            return bitmap == null ? null : new AndroidBitmap(bitmap);
-        } catch (Exception e) {
-            final Bitmap bitmap = BitmapFactory.decodeFile(uri);
-            return bitmap == null ? null : new AndroidBitmap(bitmap);
-        }
+        final Bitmap bitmap = uri == null ? null : BitmapFactory.decodeFile(BitmapUtils.getImagePath(uri));
+        return bitmap == null ? null : new AndroidBitmap(bitmap);
     }
 
     @Override

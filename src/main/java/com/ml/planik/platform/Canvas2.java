@@ -245,7 +245,7 @@ public interface Canvas2 {
 
   Bitmap2 createBitmap(int width, int height);
 
-  /** Loads an image from a file or content uri; null when it can't be read. */
+  /** Loads an imported image by the name it is stored under; null when it can't be read. */
   Bitmap2 loadBitmap(String uri);
 
   /** The drawable resource as a bitmap of size density-independent pixels. */

@@ -315,16 +315,30 @@ public class EditorTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void imageChosenFromThePaletteBecomesTheBackground() throws Exception {
 		importBackground();
 		ImageSymbol background = level().items.background;
 		assertNotNull(background);
+		assertBackgroundDrawn(background);
 		// a tap on the selected image leaves it on the level, behind the room under it
 		tapPlan(background.getX(), background.getY());
 		assertEquals(level().furniture, background.getPlan());
 		leave();
-		// reopened, the plan knows the image as its background again
+		// reopened, the plan knows the image as its background again, and draws it
 		assertEquals(background.getCaption(), saved().getCurrentLevel().items.background.getCaption());
+		activity = Robolectric.buildActivity(PlanMieszkaniaActivity.class, opened).setup().get();
+		drawView = (DrawView) activity.findViewById(R.id.plan_view);
+		idle();
+		assertBackgroundDrawn(level().items.background);
+	}
+
+	/** The red picture, faded to the background's 0.3, fills the 1000 x 750 background up to its corner, and no further. */
+	private void assertBackgroundDrawn(ImageSymbol background) {
+		Bitmap plan = painted();
+		double right = background.getX() + 500, bottom = background.getY() + 375;
+		assertEquals(0x4dff0000, pixelAt(plan, right - 20, bottom - 10));
+		assertEquals(0, pixelAt(plan, right + 20, bottom - 10));
 	}
 
 	@Test
