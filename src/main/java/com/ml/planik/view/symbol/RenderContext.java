@@ -4,8 +4,8 @@ import com.ml.planik.command.PasteCommand;
 import com.ml.planik.command.PlanController;
 
 /**
- * A symbol of the user library: a stored plan fragment shown by its thumbnail, pasted where the
- * canvas is touched.
+ * A symbol of the user library: a stored plan fragment shown by its thumbnail and title, pasted
+ * where the canvas is touched.
  */
 public class RenderContext extends SymbolItem {
     /** Row id in the user library. */
@@ -27,6 +27,7 @@ public class RenderContext extends SymbolItem {
     @Override
     public void apply(ItemBuilder builder) {
         builder.addLabel(image);
+        builder.addFlag(title, false);
     }
 
     @Override

@@ -605,6 +605,50 @@ public class EditorTest {
 	}
 
 	@Test
+	public void userSymbolRowsShowTheNamesTheyAreSavedAndRenamedUnder() {
+		Room room = level().rooms.get(0);
+		double cx = room.getBounds(drawView.getCanvas().model, level()).getCenterX();
+		double cy = room.getBounds(drawView.getCanvas().model, level()).getCenterY();
+		// a table, then a sofa, each placed from the general rows and kept under a name
+		for (String[] symbol : new String[][]{{"4", "Desk 130"}, {"19", "Couch"}}) {
+			int row = Integer.parseInt(symbol[0]);
+			showCategory(SymbolCategory.GENERAL);
+			symbols.setSelection(row);
+			// a drag soon after the last tap, where its row was, would be a double tap
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+			dragFromPalette(row, cx, cy);
+			showCategory(SymbolCategory.USERLIB);
+			tapPalette(0);
+			AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
+			((TextView) name.findViewById(R.id.text)).setText(symbol[1]);
+			name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			idle();
+		}
+		assertEquals("Couch", rowLabel(2));
+		assertEquals("Desk 130", rowLabel(3));
+		// Edit my symbols renames the sofa; coming back reloads the rows
+		tapPalette(1);
+		Intent edit = shadowOf(activity).getNextStartedActivity();
+		ActivityController<UserLibActivity> library = Robolectric.buildActivity(UserLibActivity.class, edit).setup();
+		TestApp.touchRow((ListView) library.get().findViewById(R.id.userlib_list), 0, true);
+		TestApp.pickFromMenu(2);
+		AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+		((TextView) shadowOf(rename).getView()).setText("Sofa");
+		rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		library.get().finish();
+		shadowOf(activity).receiveResult(edit, shadowOf(library.get()).getResultCode(), null);
+		idle();
+		assertEquals("Sofa", rowLabel(2));
+		assertEquals("Desk 130", rowLabel(3));
+	}
+
+	private String rowLabel(int row) {
+		View item = symbols.getChildAt(row - symbols.getFirstVisiblePosition());
+		return ((TextView) item.findViewById(R.id.symbol_row_label)).getText().toString();
+	}
+
+	@Test
 	public void projectFileOfACallingAppOpensWithItsBackgroundAndIsHandedBack() throws Exception {
 		File picture = picture();
 		// what the calling app's request leaves: a new project file in its folder
