@@ -222,7 +222,8 @@ public abstract class Connector {
 	}
 
 	/**
-	 * Follows a room whose walls a drag moves: reset drops the room's cached outline and measures.
+	 * Follows a room whose walls a drag moves: reset drops the room's cached outline and measures, and the drawing and
+	 * hit areas of the doors and windows on its walls.
 	 */
 	public static final class ConnectorListener {
 		private final Room room;
@@ -234,6 +235,9 @@ public abstract class Connector {
 		public void reset() {
 			if (room != null) {
 				room.markDirty();
+				for (Wall2 wall : room.edges) {
+					XmlElement.resetAll(wall.getItemIndex().items());
+				}
 			}
 		}
 	}

@@ -778,6 +778,27 @@ public class EditorTest {
 	}
 
 	@Test
+	public void doorFollowsItsWallMovedByALengthTypedOnTheKeypad() {
+		addLevel();
+		showCategory(SymbolCategory.STRUCTURE);
+		dragFromPalette(0, 0, 0);
+		// the room's first wall runs along its top, its last up its left side
+		Wall2 top = level().rooms.get(0).edges.get(0), left = level().rooms.get(0).edges.get(3);
+		double y = top.start.posY;
+		showCategory(SymbolCategory.DOORS);
+		dragFromPalette(0, (top.start.posX + top.end.posX) / 2, y);
+		Door door = (Door) top.getItemIndex().items().get(0);
+		tapPlan(left.start.posX, (left.start.posY + left.end.posY) / 2);
+		typeIntoDim1(R.id.keys_2, R.id.keys_8, R.id.keys_0);
+		// the room shrinks about its centre, the top wall moving down; a tap on the wall's middle takes its door
+		assertEquals(y + 60, top.start.posY, 0.01);
+		activity.onBackPressed();
+		idle();
+		tapPlan((top.start.posX + top.end.posX) / 2, top.start.posY);
+		assertEquals(door, drawView.getCanvas().getSelectedTool());
+	}
+
+	@Test
 	public void windowDimensionTypedOnTheKeypad() {
 		// the sample plan's first window, 54 cm from its wall's corner; a tap on it shows its dimensions
 		Wall2 wall = level().rooms.get(0).edges.get(0);
