@@ -147,6 +147,9 @@ public abstract class Shape extends Component implements Dimension.Anchor, com.m
 	 */
 	protected FillPattern hatchStyle = FillPattern.SOLID;
 
+	/** Colour of the sides of the floor opening, saved as "sideColor" when not the default fill. */
+	private int sideColor = 0xDEE5C3;
+
 	protected Shape(int id) {
 		super(id);
 	}
@@ -491,8 +494,12 @@ public abstract class Shape extends Component implements Dimension.Anchor, com.m
 
 	@Override
 	public void put(int i, int value) {
-		// colors must already exist, and i must be within its length.
-		colors[i] = value;
+		// Below 10, colors must already exist, and i must be within its length; from 10 up the
+		// sides of the floor opening go to setColor, where Stairs keeps its own.
+		if (i >= 10)
+			setColor(i, value);
+		else
+			colors[i] = value;
 		invalidate();
 	}
 
@@ -583,9 +590,12 @@ public abstract class Shape extends Component implements Dimension.Anchor, com.m
 		attrs.put("note", note);
 		attrs.put("tag", tag);
 		attrs.put("custName", customName);
+		if (sideColor != 0xDEE5C3)
+			attrs.put("sideColor", GeometryUtils.toHex(sideColor));
 	}
 
 	protected void loadExtras(Map<String, String> attrs) {
+		sideColor = GeometryUtils.parseHexOr(attrs.get("sideColor"), 0xDEE5C3);
 		saveExtras(attrs);
 		loadAttributes(attrs);
 	}
@@ -1064,11 +1074,11 @@ public abstract class Shape extends Component implements Dimension.Anchor, com.m
 	}
 
 	/**
-	 * Ids from 10 up are the sides of the shape's floor opening, in the default fill unless the
-	 * shape keeps its own colours, as Stairs does.
+	 * Ids from 10 up are the sides of the shape's floor opening, in one sideColor unless the
+	 * shape keeps its own colours, as Stairs and CircleShape do.
 	 */
 	public int getColor(int i) {
-		return i < 10 ? get(i) : 0xDEE5C3;
+		return i < 10 ? get(i) : sideColor;
 	}
 
 	public int getColor2(int i) {
@@ -1076,7 +1086,10 @@ public abstract class Shape extends Component implements Dimension.Anchor, com.m
 	}
 
 	public void setColor(int i, int color) {
-		put(i, color);
+		if (i < 10)
+			put(i, color);
+		else
+			sideColor = color;
 	}
 
 	/** Adds the shape's own properties; none by default. */

@@ -28,8 +28,13 @@ import com.ml.planik.GeometryUtils;
 import com.ml.planik.android.PlanDatabase;
 import com.ml.planik.android.SharedPreferencesStore;
 import com.ml.planik.android.TestApp;
+import com.ml.planik.android.activity.plan.DrawView;
 import com.ml.planik.android.activity.plan.PlanMieszkaniaActivity;
+import com.ml.planik.android.activity.plan.ProjectSource;
 import com.ml.planik.command.AddLevelCommand;
+import com.ml.planik.command.LevelLoader;
+import com.ml.planik.furniture.Shape;
+import com.ml.planik.model.IdGenerator;
 import com.ml.planik.model.Level;
 import com.ml.planik.model.Marking;
 import com.ml.planik.model.Model;
@@ -58,6 +63,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -177,6 +183,11 @@ public class Tour3dActivityTest {
 		float x = glView.getWidth() / 2f, y = glView.getHeight() * 0.7f;
 		glView.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		glView.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		paintRed();
+	}
+
+	/** Paints the selection red through the colour menu's picker. */
+	private void paintRed() {
 		tour.onOptionsItemSelected(new RoboMenuItem(R.id.tour3d_menu_color));
 		ViewGroup swatches = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		((ViewGroup) swatches.getChildAt(1)).getChildAt(1).performClick(); // pure red
@@ -231,19 +242,24 @@ public class Tour3dActivityTest {
 	/** Stands in the room, 1.5 m high, facing its first wall (plan y 0), and selects that wall. */
 	private MyGLSurfaceView selectFirstWallFromInside() throws InterruptedException {
 		MyGLSurfaceView glView = showSurface();
+		tapAhead(glView, 2, 1.5f, 2, (float) Math.PI);
+		return glView;
+	}
+
+	/** Stands at the scene point (metres), looking level along yaw, and taps what is straight ahead. */
+	private static void tapAhead(MyGLSurfaceView glView, float posX, float posY, float posZ, float yaw) {
 		TourRenderer renderer = ReflectionHelpers.getField(glView, "renderer");
 		TourCamera camera = ((TourCameraController) ReflectionHelpers.getField(renderer, "cameraController")).callback;
-		camera.posX = 2;
-		camera.posY = 1.5f;
-		camera.posZ = 2;
+		camera.posX = posX;
+		camera.posY = posY;
+		camera.posZ = posZ;
 		camera.pitch = 0;
-		camera.yaw = (float) Math.PI;
+		camera.yaw = yaw;
 		renderer.onDrawFrame(null);
 		float x = glView.getWidth() / 2f, y = glView.getHeight() / 2f;
 		long time = SystemClock.uptimeMillis();
 		glView.onTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
 		glView.onTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
-		return glView;
 	}
 
 	/** Draws a square of the given half size around the middle of the surface. */
@@ -387,6 +403,55 @@ public class Tour3dActivityTest {
 		Bitmap image = BitmapFactory.decodeFile(new File(tour.getFilesDir(), jpeg.getLastPathSegment()).getPath());
 		assertEquals(glView.getWidth(), image.getWidth());
 		assertEquals(glView.getHeight(), image.getHeight());
+	}
+
+	@Test
+	@Config(qualifiers = "w1600dp-h2000dp") // the palette shows every floor opening
+	public void floorOpeningSidesPaintedInTheTourAreKeptByTheEditor() throws Exception {
+		// plain stairs, stairs with a landing, spiral stairs, a rectangular and an elliptic void
+		// on the ground level, under a room drawn freehand on a level added above
+		TestApp.showCategory(editor, SymbolCategory.STRUCTURE);
+		double[][] at = { { 250, 1000 }, { 550, 1000 }, { 850, 1000 }, { 300, 1450 }, { 700, 1450 } };
+		for (int row = 5; row <= 9; row++) {
+			TestApp.dragFromPalette(editor, row, at[row - 5][0], at[row - 5][1]);
+		}
+		editor.findViewById(R.id.levels_button).performClick();
+		TestApp.clickToolbar(editor, R.string.command_level_add);
+		TestApp.touchRow((ListView) editor.findViewById(R.id.plan_symbol_list), 4, false);
+		DrawView planView = (DrawView) editor.findViewById(R.id.plan_view);
+		double[][] corners = { { 100, 780 }, { 1000, 780 }, { 1000, 1650 }, { 100, 1650 }, { 100, 780 } };
+		float[] s = TestApp.screen(planView, 100, 780);
+		TestApp.touch(planView, MotionEvent.ACTION_DOWN, s[0], s[1]);
+		for (int k = 1; k < corners.length; k++) {
+			for (int j = 1; j <= 50; j++) { // a move every 20 cm or less
+				s = TestApp.screen(planView, corners[k - 1][0] + (corners[k][0] - corners[k - 1][0]) * j / 50,
+						corners[k - 1][1] + (corners[k][1] - corners[k - 1][1]) * j / 50);
+				TestApp.touch(planView, MotionEvent.ACTION_MOVE, s[0], s[1]);
+			}
+		}
+		TestApp.touch(planView, MotionEvent.ACTION_UP, s[0], s[1]);
+		openTour();
+		MyGLSurfaceView glView = showSurface();
+		List<Shape> fixtures = plan.getLevels().get(0).furniture.items;
+		for (Shape fixture : fixtures) {
+			// in the opening, between the ground level's top and the upper floor, facing its side
+			// away from plan y 0
+			tapAhead(glView, (float) fixture.area.getCenterX() / 100, 2.55f, (float) fixture.area.getCenterY() / 100, 0);
+			paintRed();
+		}
+		String[] changes = returnToEditor().getStringArrayExtra("changes");
+		editor.openTour3d(); // saves the plan
+		Model reopened = new Model();
+		assertTrue(LevelLoader.readLevel(ProjectSource.fromIntent(started.intent, editor).openStream(), reopened, new IdGenerator()));
+		assertEquals(5, changes.length);
+		for (int i = 0; i < 5; i++) { // newest first, as "0:fixture:side:ff0000"
+			Shape fixture = fixtures.get(4 - i);
+			String[] change = changes[i].split(":");
+			assertEquals(changes[i], "0:" + fixture.getId() + ":ff0000", change[0] + ":" + change[1] + ":" + change[3]);
+			int side = Integer.parseInt(change[2]);
+			assertEquals(0xff0000, fixture.getColor(side));
+			assertEquals(0xff0000, reopened.getLevels().get(0).furniture.items.get(4 - i).getColor(side));
+		}
 	}
 
 	private static String read(InputStream in) throws Exception {
