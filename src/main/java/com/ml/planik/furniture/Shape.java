@@ -412,6 +412,7 @@ public abstract class Shape extends Component implements Dimension.Anchor, com.m
 				mirrorX, mirrorY, hatchStyle.code, note, tag, customName, additionalSizes);
 		clone.linkTo(this);
 		clone.transparency = transparency;
+		clone.sideColor = sideColor;
 
 		return clone;		
 	}
