@@ -465,6 +465,7 @@ public class SceneBuilder2 implements Runnable {
 			{
 				parsedWalls.clear();
 				final int[] wallRef = new int[3];
+				final Map<Integer, SceneBuilder.VertexPart> openings = new HashMap<>();
 				for (final de.lighti.clipper.Path poly : totalPolygons2) {
 					int a = poly.size() - 1;
 					for (int b = 0; b < poly.size(); b++) {
@@ -495,14 +496,14 @@ public class SceneBuilder2 implements Runnable {
 								part.setColor(0xDEE5C3);
 								solid = false;
 							} else {
-								// Openings are cached by wallRef[2], and their side index is
-								// offset by 10.
-								part = parsedWalls.get(wallRef[2]);
+								// Openings are cached by wallRef[2], apart from the walls (a wall's
+								// id can equal it), and their side index is offset by 10.
+								part = openings.get(wallRef[2]);
 								if (part == null) {
 									part = new SceneBuilder.FloorOpeningPart(conn, wallRef[1] + 10);
 									part.setColor(conn.getColor(wallRef[1] + 10));
 									builder.addPart(part);
-									parsedWalls.put(wallRef[2], part);
+									openings.put(wallRef[2], part);
 								}
 								solid = true;
 							}

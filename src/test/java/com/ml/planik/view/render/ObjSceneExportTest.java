@@ -10,6 +10,7 @@ import com.ml.planik.TestPlans.MapPreferences;
 import com.ml.planik.furniture.Shape;
 import com.ml.planik.furniture.Stairs;
 import com.ml.planik.model.Door;
+import com.ml.planik.model.IdGenerator;
 import com.ml.planik.model.Level;
 import com.ml.planik.model.Model;
 import com.ml.planik.model.Room;
@@ -193,6 +194,7 @@ public class ObjSceneExportTest {
 
 	@Test
 	public void levelOverStairsAndVoidsHasItsFloorOpenedOverThem() {
+		IdGenerator.DEFAULT.reset(); // ids from 1, as when a plan is opened: some walls get twice a fixture's id
 		Model model = new Model(new MapPreferences());
 		Level ground = model.getCurrentLevel();
 		double[][] square = { { 0, 0 }, { 2, 0 }, { 2, 2 }, { 0, 2 } }; // 800 x 800
@@ -206,13 +208,18 @@ public class ObjSceneExportTest {
 		landing.attachTo(ground, ToolAction.MOVE_FURNITURE);
 		model.addLevel(new Level(Integer.MAX_VALUE, "Loft", model), true);
 		Level loft = model.getLevels().get(1);
-		loft.addRoom(Room.fromPolygon(square, 0, 0, loft, 20));
-
+		Room[] rooms = new Room[4];
+		for (int i = 0; i < 4; i++) { // four 400 x 400 rooms: the circles, the stairs, the landing, the rectangle
+			double x = i % 2, y = i / 2;
+			rooms[i] = Room.fromPolygon(new double[][] { { x, y }, { x + 1, y }, { x + 1, y + 1 }, { x, y + 1 } }, 0, 0, loft, 20);
+			loft.addRoom(rooms[i]);
+		}
 		ObjExporter exporter = new ObjExporter("plan");
 		assertNull(export(model, loft, exporter).errorTrace);
 		// the opening's sides go round every outline, between the ground level's top and the loft's floor:
 		// the circles, the stairs from their start (5.3..6.7, 0.5), the landing and the rectangular void
-		List<float[]> opening = verticesByGroup(exporter.getOutput()).get("flooropening");
+		Map<String, List<float[]>> groups = verticesByGroup(exporter.getOutput());
+		List<float[]> opening = groups.get("flooropening");
 		assertTrue(has(opening, 1.7, 2.5, 1) && has(opening, 3.8, 2.6, 2.8));
 		assertTrue(has(opening, 5.3, 2.5, 0.5) && has(opening, 6.7, 2.6, 0.5));
 		assertTrue(has(opening, 0.8, 2.5, 4.5) && has(opening, 2.2, 2.6, 7.5));
@@ -220,6 +227,11 @@ public class ObjSceneExportTest {
 		for (float[] v : opening) {
 			double r = Math.min(Math.abs(Math.hypot(v[0] - 1, v[2] - 1) - 0.7), Math.abs(Math.hypot(v[0] - 2.8, v[2] - 2.8) - 1));
 			assertTrue((r < 1e-3 || v[0] > 4 || v[2] > 4) && v[1] > 2.5 - 1e-3 && v[1] < 2.6 + 1e-3);
+		}
+		// and each room's floor, 2.6 m up, is opened over what stands under it
+		double[][] holes = { { 1.7, 1 }, { 5.3, 0.5 }, { 0.8, 4.5 }, { 4.5, 5 } };
+		for (int i = 0; i < 4; i++) {
+			assertTrue(has(groups.get("floor room" + rooms[i].getId()), holes[i][0], 2.6, holes[i][1]));
 		}
 	}
 
