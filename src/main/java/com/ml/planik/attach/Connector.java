@@ -9,6 +9,7 @@ import com.ml.planik.model.PlanPart;
 import com.ml.planik.model.Position;
 import com.ml.planik.model.Room;
 import com.ml.planik.model.Vector;
+import com.ml.planik.model.ViewFactory;
 import com.ml.planik.model.Wall2;
 import com.ml.planik.model.XmlElement;
 import com.ml.planik.drawing.snap.SnapTarget;
@@ -167,8 +168,8 @@ public abstract class Connector {
 
 		/**
 		 * After a step of the drag: the changed elements, their rooms and the cursors' walls drop their cached
-		 * geometry, and the dimensions at those rooms take their points anew, so the level shows and measures the new
-		 * positions.
+		 * geometry, and the dimensions at those rooms and at the changed elements take their points anew, so the level
+		 * shows and measures the new positions.
 		 */
 		public void record(Model model, Level level) {
 			for (XmlElement element : changed) {
@@ -182,6 +183,11 @@ public abstract class Connector {
 			}
 			for (CursorHelper cursor : cursors) {
 				cursor.reset();
+			}
+			for (XmlElement element : changed) {
+				if (element instanceof ViewFactory && element instanceof Dimension.Anchor) {
+					level.drawDimensions((ViewFactory) element, (Dimension.Anchor) element);
+				}
 			}
 		}
 	}

@@ -167,6 +167,13 @@ public final class SnapMode {
 		final double dy = piece == null ? 0 : (door.sides[0].getY() + door.sides[1].getY()) / 2 - y;
 		return new PlanPreview<Door, Void>(door, null, x + dx, y + dy, Collections.<Connector.ConnectorListener> emptyList()) {
 			@Override
+			public Connector attach(Model model, MoveHistory history, Preferences preferences) {
+				// each step then has the dimensions measuring to the door take their points anew
+				history.record(door);
+				return super.attach(model, history, preferences);
+			}
+
+			@Override
 			protected Snapper createTester(Model model, Level level) {
 				return model.isEnabled() && piece == null ? PathVisitors.roomBoundsVisitor(door) : null;
 			}

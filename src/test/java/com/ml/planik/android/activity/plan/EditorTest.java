@@ -43,6 +43,7 @@ import com.ml.planik.android.activity.userlib.UserLibActivity;
 import com.ml.planik.command.LevelLoader;
 import com.ml.planik.dimension.Dimension;
 import com.ml.planik.dimension.WallOpening;
+import com.ml.planik.dimension.WallPiece;
 import com.ml.planik.furniture.HeatmapLayer;
 import com.ml.planik.furniture.HeatmapMarker;
 import com.ml.planik.furniture.ImageSymbol;
@@ -1133,5 +1134,31 @@ public class EditorTest {
 		// the dimension's end and its first point went up with the wall
 		assertEquals(top.start.posY, dimension.sideA.getY(), 0.01);
 		assertEquals(top.start.posY, dimension.points.firstKey().originY, 0.01);
+	}
+
+	@Test
+	public void automaticDimensionMeasuresToADoorDraggedAlongItsWall() {
+		addLevel();
+		showCategory(SymbolCategory.STRUCTURE);
+		dragFromPalette(0, 0, 0);
+		// a door in the middle of the room's top wall, then the automatic dimensions; the first runs along that wall
+		Wall2 top = level().rooms.get(0).edges.get(0);
+		showCategory(SymbolCategory.DOORS);
+		dragFromPalette(0, (top.start.posX + top.end.posX) / 2, top.start.posY);
+		Door door = (Door) top.getItemIndex().items().get(0);
+		showCategory(SymbolCategory.ANNOTATION);
+		tapPalette(4);
+		Dimension dimension = level().dimensions.get(0);
+		activity.onBackPressed();
+		idle();
+		// the door is pressed off the wall's line, where the dimension's labels stand, and dragged 80 cm to the left
+		BoundingBox at = door.getGeometry(drawView.getCanvas().model, level()).bounds;
+		tapPlan(at.getCenterX(), at.getCenterY());
+		stroke(at.getCenterX(), at.getCenterY(), at.getCenterX() - 80, at.getCenterY());
+		assertEquals(80, door.getOffset(), 1);
+		// the dimension measures from the wall's corner to the door's new ends
+		WallPiece near = dimension.points.higherKey(dimension.points.firstKey());
+		assertEquals(door.getOffset(), near.sortKey, 0.01);
+		assertEquals(door.getRight(), dimension.points.higherKey(near).sortKey, 0.01);
 	}
 }
