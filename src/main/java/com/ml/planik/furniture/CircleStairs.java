@@ -3,6 +3,7 @@ package com.ml.planik.furniture;
 import com.ml.planik.PolygonUtil;
 import com.ml.planik.model.LinkGraph;
 import com.ml.planik.model.Position;
+import com.ml.planik.platform.Canvas2.DrawLayer;
 import com.ml.planik.view.CachedLayer;
 import com.ml.planik.view.dxf.Polyline;
 import com.ml.planik.view.render.MatrixStack;
@@ -114,24 +115,36 @@ public class CircleStairs extends Shape implements Fixture {
 		return null;
 	}
 
+	/** None, as Stairs: the stairs open the ceiling above them (their ring), not their own floor. */
 	@Override
 	public Path getPolygon() {
-		final Path result = new Path();
-		final int cnt = 32;
-		for (int v = 0; v < cnt; v++) {
-			double phi = Math.PI * 2 * v / cnt;
-			setSidePoints(pointA, 0.0, 0.0, 0.5 * (1 + Math.cos(phi)), 0.0, 0.0, 0.5 * (1 + Math.sin(phi)));
-			Position p = pointA.computePoint();
-			result.add(PolygonUtil.toPointWithFlags(p.x, p.y, getSize(), 0));
-		}
-		// Links the last point back to the first, closing the ring.
-		LinkGraph.linkCyclic(result);
-		return result;
+		return null;
 	}
+
+	private final CachedLayer ring = new CachedLayer(DrawLayer.SYMBOLS) {
+		@Override
+		protected void buildPath(Path result) {
+			final int cnt = 32;
+			for (int v = 0; v < cnt; v++) {
+				double phi = Math.PI * 2 * v / cnt;
+				setSidePoints(pointA, 0.0, 0.0, 0.5 * (1 + Math.cos(phi)), 0.0, 0.0, 0.5 * (1 + Math.sin(phi)));
+				Position p = pointA.computePoint();
+				result.add(PolygonUtil.toPointWithFlags(p.x, p.y, getSize(), 0));
+			}
+			// Links the last point back to the first, closing the ring.
+			LinkGraph.linkCyclic(result);
+		}
+	};
 
 	@Override
 	public CachedLayer getCachedLayer() {
-		return null;
+		return ring;
+	}
+
+	@Override
+	public void invalidate() {
+		super.invalidate();
+		ring.invalidate();
 	}
 
 	@Override

@@ -198,7 +198,8 @@ public class ObjSceneExportTest {
 		Model model = new Model(new MapPreferences());
 		Level ground = model.getCurrentLevel();
 		double[][] square = { { 0, 0 }, { 2, 0 }, { 2, 2 }, { 0, 2 } }; // 800 x 800
-		ground.addRoom(Room.fromPolygon(square, 0, 0, ground, 20));
+		Room hall = Room.fromPolygon(square, 0, 0, ground, 20);
+		ground.addRoom(hall);
 		Shape.FurnitureType.STAIRS_CIRCLE.placeAt(ground.furniture, null, 100, 100); // 140 round
 		Shape.FurnitureType.ELLIPSE_VOID.placeAt(ground.furniture, null, 280, 280); // 200 round
 		Shape.FurnitureType.RECTANGLE_VOID.placeAt(ground.furniture, null, 550, 600); // 200 x 200
@@ -232,6 +233,13 @@ public class ObjSceneExportTest {
 		double[][] holes = { { 1.7, 1 }, { 5.3, 0.5 }, { 0.8, 4.5 }, { 4.5, 5 } };
 		for (int i = 0; i < 4; i++) {
 			assertTrue(has(groups.get("floor room" + rooms[i].getId()), holes[i][0], 2.6, holes[i][1]));
+		}
+		// while the ground's own floor stays whole under its stairs: no hole's edge in the spiral, the stairs, the landing
+		exporter = new ObjExporter("plan");
+		assertNull(export(model, ground, exporter).errorTrace);
+		for (float[] v : verticesByGroup(exporter.getOutput()).get("floor room" + hall.getId())) {
+			boolean underStairs = v[0] > 5.3 - 1e-3 && v[0] < 6.7 + 1e-3 && v[2] < 3.5 + 1e-3 || v[0] < 2.2 + 1e-3 && v[2] > 4.5 - 1e-3 && v[2] < 7.5 + 1e-3;
+			assertTrue(Math.hypot(v[0] - 1, v[2] - 1) > 0.7 + 1e-3 && !underStairs);
 		}
 	}
 
