@@ -198,6 +198,12 @@ public final class SnapMode {
 		return new PlanPreview<Door.Sash, Connector.Drag>(sash, new Connector.Drag(door.getWall()), sash.getInnerX(),
 				sash.getInnerY(), Collections.<Connector.ConnectorListener> emptyList()) {
 			@Override
+			public Connector attach(Model model, MoveHistory history, Preferences preferences) {
+				history.record(door);
+				return super.attach(model, history, preferences);
+			}
+
+			@Override
 			protected Snapper createTester(Model model, Level level) {
 				return model.isEnabled() ? PathVisitors.roomBoundsVisitor(door) : null;
 			}

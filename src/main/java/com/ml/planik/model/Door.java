@@ -161,20 +161,20 @@ public final class Door extends XmlElement implements Dimension.Anchor, Tool.Typ
 
 		/** Start of the jamb line of this end: its inner corner. */
 		public double getX1() {
-			return geometry.inner[start ? 0 : 2];
+			return geometry.inner[start ? 2 : 0];
 		}
 
 		public double getY1() {
-			return geometry.inner[start ? 1 : 3];
+			return geometry.inner[start ? 3 : 1];
 		}
 
 		/** End of the jamb line of this end: its outer corner. */
 		public double getX2() {
-			return geometry.outer[start ? 0 : 2];
+			return geometry.outer[start ? 2 : 0];
 		}
 
 		public double getY2() {
-			return geometry.outer[start ? 1 : 3];
+			return geometry.outer[start ? 3 : 1];
 		}
 
 		/** @return the middle of the jamb line {x, y}, where the sash marker is drawn. */

@@ -914,6 +914,32 @@ public class EditorTest {
 	}
 
 	@Test
+	public void doorDimensionTypedOnTheKeypad() {
+		addLevel();
+		showCategory(SymbolCategory.STRUCTURE);
+		dragFromPalette(0, 0, 0);
+		// a door in the middle of the room's top wall, then the automatic dimensions; the first runs along that wall
+		Wall2 top = level().rooms.get(0).edges.get(0);
+		showCategory(SymbolCategory.DOORS);
+		dragFromPalette(0, (top.start.posX + top.end.posX) / 2, top.start.posY);
+		Door door = (Door) top.getItemIndex().items().get(0);
+		double right = door.getRight();
+		showCategory(SymbolCategory.ANNOTATION);
+		tapPalette(4);
+		Dimension dimension = level().dimensions.get(0);
+		activity.onBackPressed();
+		idle();
+		painted();
+		// the label of the corner's distance to the door
+		WallOpening opening = tapLabel(new WallOpening(dimension.points.higherKey(dimension.points.firstKey()), 0, dimension));
+		typeIntoDim1(R.id.keys_1, R.id.keys_0, R.id.keys_0);
+		// the door's near end moves to 100 cm, its far end stays, and the dimension keeps measuring to it
+		assertEquals(100, door.getOffset(), 0.01);
+		assertEquals(right, door.getRight(), 0.01);
+		assertEquals(100, opening.getValueAt(0), 0.01);
+	}
+
+	@Test
 	public void sizeLockedWindowDimensionTypedOnTheKeypad() {
 		// the sample plan's first window, 54 cm from its wall's corner, its size locked
 		Wall2 wall = level().rooms.get(0).edges.get(0);
