@@ -915,20 +915,9 @@ public class EditorTest {
 
 	@Test
 	public void doorDimensionTypedOnTheKeypad() {
-		addLevel();
-		showCategory(SymbolCategory.STRUCTURE);
-		dragFromPalette(0, 0, 0);
-		// a door in the middle of the room's top wall, then the automatic dimensions; the first runs along that wall
-		Wall2 top = level().rooms.get(0).edges.get(0);
-		showCategory(SymbolCategory.DOORS);
-		dragFromPalette(0, (top.start.posX + top.end.posX) / 2, top.start.posY);
-		Door door = (Door) top.getItemIndex().items().get(0);
+		Door door = doorWithAutomaticDimensions();
 		double right = door.getRight();
-		showCategory(SymbolCategory.ANNOTATION);
-		tapPalette(4);
 		Dimension dimension = level().dimensions.get(0);
-		activity.onBackPressed();
-		idle();
 		painted();
 		// the label of the corner's distance to the door
 		WallOpening opening = tapLabel(new WallOpening(dimension.points.higherKey(dimension.points.firstKey()), 0, dimension));
@@ -1164,19 +1153,8 @@ public class EditorTest {
 
 	@Test
 	public void automaticDimensionMeasuresToADoorDraggedAlongItsWall() {
-		addLevel();
-		showCategory(SymbolCategory.STRUCTURE);
-		dragFromPalette(0, 0, 0);
-		// a door in the middle of the room's top wall, then the automatic dimensions; the first runs along that wall
-		Wall2 top = level().rooms.get(0).edges.get(0);
-		showCategory(SymbolCategory.DOORS);
-		dragFromPalette(0, (top.start.posX + top.end.posX) / 2, top.start.posY);
-		Door door = (Door) top.getItemIndex().items().get(0);
-		showCategory(SymbolCategory.ANNOTATION);
-		tapPalette(4);
+		Door door = doorWithAutomaticDimensions();
 		Dimension dimension = level().dimensions.get(0);
-		activity.onBackPressed();
-		idle();
 		// the door is pressed off the wall's line, where the dimension's labels stand, and dragged 80 cm to the left
 		BoundingBox at = door.getGeometry(drawView.getCanvas().model, level()).bounds;
 		tapPlan(at.getCenterX(), at.getCenterY());
@@ -1186,5 +1164,20 @@ public class EditorTest {
 		WallPiece near = dimension.points.higherKey(dimension.points.firstKey());
 		assertEquals(door.getOffset(), near.sortKey, 0.01);
 		assertEquals(door.getRight(), dimension.points.higherKey(near).sortKey, 0.01);
+	}
+
+	/** On a new level, a door in the middle of a palette room's top wall, then the automatic dimensions; the first runs along that wall. */
+	private Door doorWithAutomaticDimensions() {
+		addLevel();
+		showCategory(SymbolCategory.STRUCTURE);
+		dragFromPalette(0, 0, 0);
+		Wall2 top = level().rooms.get(0).edges.get(0);
+		showCategory(SymbolCategory.DOORS);
+		dragFromPalette(0, (top.start.posX + top.end.posX) / 2, top.start.posY);
+		showCategory(SymbolCategory.ANNOTATION);
+		tapPalette(4);
+		activity.onBackPressed();
+		idle();
+		return (Door) top.getItemIndex().items().get(0);
 	}
 }
