@@ -502,7 +502,7 @@ public class PropertiesCommand extends DefaultCommand {
 					}
 					else if ("tag".equals(property.name)) {
 						if (!GeometryUtils.equalsOrBlank(door.getDescription(), (String) property.value)) {
-							door.setNote((String) property.value);
+							door.setTag((String) property.value);
 							level.openings.markDirty();
 						}
 					}

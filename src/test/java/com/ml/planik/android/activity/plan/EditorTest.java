@@ -452,6 +452,11 @@ public class EditorTest {
 	/** Plan settings on the toolbar; its screen hands the sheet back with the given names set to the given values. */
 	private void planSettings(Object... namesAndValues) {
 		clickToolbar(R.string.command_project);
+		fillSheet(namesAndValues);
+	}
+
+	/** The properties screen started last hands its sheet back with the given names set to the given values. */
+	private void fillSheet(Object... namesAndValues) {
 		Intent sheet = shadowOf(activity).getNextStartedActivity();
 		assertEquals(PropertiesActivity.class.getName(), sheet.getComponent().getClassName());
 		ArrayList<PropertyParcel> properties = sheet.getParcelableArrayListExtra(PropertiesActivity.PROPERTIES_EXTRA);
@@ -465,6 +470,18 @@ public class EditorTest {
 		Intent result = new Intent(sheet).putParcelableArrayListExtra(PropertiesActivity.PROPERTIES_EXTRA, properties);
 		shadowOf(activity).receiveResult(sheet, Activity.RESULT_OK, result);
 		idle();
+	}
+
+	@Test
+	public void doorTagAndNoteTypedInItsPropertiesAreKeptApart() {
+		Wall2 wall = freeWall();
+		showCategory(SymbolCategory.DOORS);
+		dragFromPalette(0, (wall.start.posX + wall.end.posX) / 2, (wall.start.posY + wall.end.posY) / 2);
+		Door door = (Door) wall.getItemIndex().items().get(0);
+		clickToolbar(R.string.command_properties);
+		fillSheet("tag", "Hall", "note", "Oak");
+		assertEquals("Hall", door.getDescription());
+		assertEquals("Oak", door.getNote());
 	}
 
 	@Test
