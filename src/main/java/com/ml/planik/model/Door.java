@@ -1027,6 +1027,8 @@ public final class Door extends XmlElement implements Dimension.Anchor, Tool.Typ
 			offset = 0;
 		}
 		setOffset(offset + width > max ? max - width : offset);
+		// the wall's doors stay in their order along it (previousItem, nextItem, Clone door's gaps)
+		wall.getItemIndex().reindex();
 		wall.markDirty();
 	}
 

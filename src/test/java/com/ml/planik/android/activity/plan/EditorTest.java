@@ -879,6 +879,27 @@ public class EditorTest {
 	}
 
 	@Test
+	public void doorClonedBesideDoorsDroppedInAnyOrderTakesAFreeGap() {
+		addLevel();
+		showCategory(SymbolCategory.STRUCTURE);
+		dragFromPalette(0, 0, 0);
+		Wall2 top = level().rooms.get(0).edges.get(0);
+		// a door near the wall's start, then one near its end
+		showCategory(SymbolCategory.DOORS);
+		dragFromPalette(0, top.start.posX + 80, top.start.posY);
+		dragFromPalette(0, top.end.posX - 40, top.start.posY);
+		tapPlan(top.start.posX + 80, top.start.posY);
+		clickToolbar(R.string.command_clone_door);
+		// the copy stands in the free middle of the wall, overlapping neither door
+		assertEquals(3, top.getItemIndex().items().size());
+		for (Door door : top.getItemIndex().items()) {
+			for (Door other : top.getItemIndex().items()) {
+				assertTrue(door == other || door.getRight() <= other.getOffset() + 0.01 || other.getRight() <= door.getOffset() + 0.01);
+			}
+		}
+	}
+
+	@Test
 	public void doorFollowsItsWallMovedByALengthTypedOnTheKeypad() {
 		addLevel();
 		showCategory(SymbolCategory.STRUCTURE);
