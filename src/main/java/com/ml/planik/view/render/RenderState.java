@@ -52,12 +52,12 @@ public class RenderState {
 		for (final Shape item : level.items.getAll()) {
 			if (item instanceof Fixture) {
 				final Fixture fix = (Fixture) item;
-				final de.lighti.clipper.Path cut = fix.getCachedLayer() != null ? fix.getCachedLayer().getRenderBuffer() : fix.getPolygon();
+				final de.lighti.clipper.Path outline = fix.getPolygon();
+				final de.lighti.clipper.Path cut = fix.getCachedLayer() != null ? fix.getCachedLayer().getRenderBuffer() : outline;
 				if (cut != null) {
 					clipSources.add(cut);
 					itemsByKey.put(item.getId(), item);
 				}
-				final de.lighti.clipper.Path outline = fix.getPolygon();
 				if (outline != null) {
 					polygons.add(outline);
 					polygonItems.add(item);
