@@ -166,8 +166,8 @@ public abstract class PlanExporter {
         this.measurements = measurements;
         final Level level = plan.getCurrentLevel();
         // Recomputed on each call from measurements, all, unit and symbol visibility under this
-        // display mode.
-        this.view = level.computeBounds(measurements, ViewSettings.isSymbolVisible(displaySettings, plan), all, unit);
+        // display mode; a background that the plan hides is left out of the frame.
+        this.view = level.computeBounds(measurements, ViewSettings.isSymbolVisible(displaySettings, plan) && !plan.getHideBackground(), all, unit);
         return view;
     }
 

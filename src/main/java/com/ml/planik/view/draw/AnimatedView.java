@@ -222,14 +222,14 @@ public abstract class AnimatedView {
     public abstract int getLayer();
 
     /**
-     * Bounds of the drawing: with everything drawn when fit is set (for fitting the view), else the
-     * rooms only.
+     * Bounds of the drawing: with everything drawn when fit is set (for fitting the view; a background
+     * that the plan hides is left out), else the rooms only.
      */
     public BoundingBox buildDrawing(boolean fit) {
         final Level level = model.getCurrentLevel();
         if (level == null) {
             return null;
         }
-        return fit ? level.computeBounds(true, true, view.isEnabled(), view.getAnchor()) : level.getRoomViews();
+        return fit ? level.computeBounds(true, !model.getHideBackground(), view.isEnabled(), view.getAnchor()) : level.getRoomViews();
     }
 }

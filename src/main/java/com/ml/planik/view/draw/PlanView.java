@@ -47,8 +47,8 @@ public class PlanView {
         final com.ml.planik.view.PlanView.ColorRole walls = com.ml.planik.view.PlanView.ColorRole.WALLOUTLINE;
 
         final boolean symbols = view.isEnabled() && ViewSettings.isSymbolVisible(mode, model);
-        if (symbols) {
-            // Background images lie under the whole plan.
+        if (symbols && !model.getHideBackground()) {
+            // Background images lie under the whole plan, unless the plan's settings hide them.
             for (Shape shape : level.items.getAll()) {
                 if (shape.isBackground()) {
                     shape.buildShapes(canvas, mode, viewport);
@@ -106,7 +106,8 @@ public class PlanView {
         }
         if (symbols) {
             for (Shape shape : level.items.getAll()) {
-                if (!shape.isBackground()) {
+                // Shapes that the plan's settings hide (priority 0, as the hit test skips them) are left out.
+                if (!shape.isBackground() && shape.getPriority(model) != 0) {
                     canvas.setStroke(1, true);
                     shape.buildShapes(canvas, mode, viewport);
                 }

@@ -3,6 +3,7 @@ package com.ml.planik.android.activity.plan;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static com.ml.planik.android.TestApp.touch;
@@ -817,6 +818,42 @@ public class EditorTest {
 		// beside each marker (clear of its handles), the heat map is warmer at the higher value
 		Bitmap with = painted();
 		assertTrue(warmth(without, with, screen(x - 125, y + 25)) > warmth(without, with, screen(x + 175, y + 25)) + 100);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void planSettingsHideTheBackgroundTheHeatMapAndItsMarkers() throws Exception {
+		buy("rtk");
+		importBackground();
+		ImageSymbol background = level().items.background;
+		double right = background.getX() + 500, bottom = background.getY() + 375;
+		planSettings("hideBack", true);
+		assertEquals(0, pixelAt(painted(), right - 20, bottom - 10));
+		// Move background shows it while it runs
+		clickToolbar(R.string.command_background_position);
+		assertEquals(0x4dff0000, pixelAt(painted(), right - 20, bottom - 10));
+		clickToolbar(R.string.command_nocommand);
+		// (the palette slides back in)
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		planSettings("hideBack", false);
+		assertBackgroundDrawn(background);
+		BoundingBox room = level().rooms.get(0).getBounds(drawView.getCanvas().model, level());
+		double x = room.getCenterX(), y = room.getCenterY();
+		// a bare spot of another room, outside the heat map, is tapped before and after, so the same room is selected
+		tapPlan(x + 530, y - 40);
+		Bitmap without = painted();
+		showCategory(SymbolCategory.RTK);
+		dragFromPalette(0, x, y);
+		dragFromPalette(1, x + 50, y - 200);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		tapPlan(x + 530, y - 40);
+		// the heat map goes, the marker (on bare floor) stays; then the marker goes too
+		planSettings("hideHeatmap", true);
+		Bitmap markerOnly = painted();
+		assertEquals(pixelAt(without, x + 50, y - 150), pixelAt(markerOnly, x + 50, y - 150));
+		assertNotEquals(pixelAt(without, x + 50, y - 200), pixelAt(markerOnly, x + 50, y - 200));
+		planSettings("hideHeatmapMarker", true);
+		assertTrue(painted().sameAs(without));
 	}
 
 	@Test
