@@ -85,8 +85,9 @@ class PdfPrintAdapter extends PrintDocumentAdapter {
         } else {
             final DisplayMode.TintedMode displayMode = new DisplayMode.TintedMode();
             BoundingBox box = plan.getCurrentLevel().computeBounds(planView.isSelected(),
-                    ViewSettings.isSymbolVisible(displayMode, plan), planView.isEnabled(), planView.getAnchor());
-            // Bounds cover only the current level, widened by the display mode's expansion.
+                    ViewSettings.isSymbolVisible(displayMode, plan) && !plan.getHideBackground(), planView.isEnabled(), planView.getAnchor());
+            // Bounds cover only the current level (a background that the plan hides left out), widened by the display
+            // mode's expansion.
             box.expand(displayMode.getExpansion());
 
             final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
