@@ -31,8 +31,6 @@ public class EmailAttachmentTaskTest {
         TestApp.forgetSharedFiles();
         TestApp.forgetDatabase();
         TestApp.acceptEula();
-        // the rows' previews load before the long press, which a preview arriving during it could cut short
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ActivityController<ListActivity> controller = Robolectric.buildActivity(ListActivity.class).setup();
         ListActivity before = controller.get();
         ShadowLooper.idleMainLooper();
