@@ -15,6 +15,7 @@ import com.ml.planik.PolygonUtil;
 import com.ml.planik.SceneItems;
 import com.ml.planik.dimension.Dimension;
 import com.ml.planik.dimension.IdentityScale;
+import com.ml.planik.furniture.ImageSymbol;
 import com.ml.planik.furniture.Shape;
 import com.ml.planik.label.ItemGroup;
 import com.ml.planik.label.PlanDrawer;
@@ -220,7 +221,10 @@ public final class Level extends XmlElement implements Boundable, IntMap, Labell
             this.addRoom(new Room(room, false, 0, 0, this, idGenerator));
         }
         for (Shape item : level.furniture.items) {
-            item.duplicate(this, furniture, item.getLocalX(), item.getLocalY(), idGenerator);
+            Shape copy = item.duplicate(this, furniture, item.getLocalX(), item.getLocalY(), idGenerator);
+            if (item == level.items.background) {
+                items.background = (ImageSymbol) copy;
+            }
         }
         for (StyledLabel label : level.labels.labels) {
             labels.labels.add(new StyledLabel(labels, label, building, idGenerator));

@@ -345,6 +345,22 @@ public class EditorTest {
 	}
 
 	@Test
+	public void pictureImportedOnACopiedLevelReplacesItsCopiedBackground() throws Exception {
+		importBackground();
+		activity.findViewById(R.id.levels_button).performClick();
+		idle();
+		clickToolbar(R.string.command_stuff_clone);
+		// the palette's item again, once a second tap no longer makes a double tap
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		importBackground();
+		int pictures = 0;
+		for (Shape shape : level().furniture.items) {
+			pictures += shape instanceof ImageSymbol ? 1 : 0;
+		}
+		assertEquals(1, pictures);
+	}
+
+	@Test
 	public void doneAfterMovingOrScalingTheBackgroundShowsTheBackgroundToolbarAgain() throws Exception {
 		importBackground();
 		clickToolbar(R.string.command_background_position);
@@ -398,9 +414,10 @@ public class EditorTest {
 		idle();
 		View item = symbols.getChildAt(symbols.getChildCount() - 1);
 		float y = item.getTop() + item.getHeight() / 2f;
+		ImageSymbol before = level().items.background;
 		touch(symbols, MotionEvent.ACTION_DOWN, symbols.getWidth() / 2f, y);
 		touch(symbols, MotionEvent.ACTION_UP, symbols.getWidth() / 2f, y);
-		assertEquals(null, level().items.background);
+		assertEquals(before, level().items.background);
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		assertNotNull(chooser);
 		File picture = picture();
