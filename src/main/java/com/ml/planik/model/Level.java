@@ -232,6 +232,12 @@ public final class Level extends XmlElement implements Boundable, IntMap, Labell
         for (Dimension dimension : level.dimensions) {
             this.dimensions.add(new Dimension(dimension, this, IdentityScale.INSTANCE, idGenerator));
         }
+        if (level.markings != null) {
+            markings = new ArrayList<Marking>(level.markings.size());
+            for (Marking marking : level.markings) {
+                markings.add(new Marking(marking, this, 0, 0, idGenerator));
+            }
+        }
     }
 
     /**

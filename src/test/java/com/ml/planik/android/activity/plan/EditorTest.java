@@ -791,6 +791,30 @@ public class EditorTest {
 		assertEquals(0xff000000 | ColorPalette.POLYGON_MARKING.colors[0], pixelAt(painted(), x + 40, y + 40));
 	}
 
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void markingDrawnOnALevelWithoutRoomsShowsOnItsCopy() {
+		buy(FeatureManager.Feature.POLYGON.key);
+		addLevel();
+		double x = 100, y = 100;
+		showCategory(SymbolCategory.ANNOTATION);
+		tapPalette(1);
+		float[] s = screen(x, y);
+		touch(drawView, MotionEvent.ACTION_DOWN, s[0], s[1]);
+		View palette = shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getView();
+		((ViewGroup) ((ViewGroup) palette).getChildAt(0)).getChildAt(0).performClick();
+		idle();
+		for (double[] corner : new double[][] {{x + 80, y}, {x + 80, y + 80}, {x, y + 80}, {x, y}}) {
+			s = screen(corner[0], corner[1]);
+			touch(drawView, MotionEvent.ACTION_MOVE, s[0], s[1]);
+		}
+		touch(drawView, MotionEvent.ACTION_UP, s[0], s[1]);
+		activity.findViewById(R.id.levels_button).performClick();
+		idle();
+		clickToolbar(R.string.command_stuff_clone);
+		assertEquals(0xff000000 | ColorPalette.POLYGON_MARKING.colors[0], pixelAt(painted(), x + 40, y + 40));
+	}
+
 	/** How much redder than blue the heat map made the pixel, from the plan painted with and without it. */
 	private static int warmth(Bitmap without, Bitmap with, float[] at) {
 		int before = without.getPixel((int) at[0], (int) at[1]), after = with.getPixel((int) at[0], (int) at[1]);
