@@ -345,6 +345,22 @@ public class EditorTest {
 	}
 
 	@Test
+	public void pictureImportedOnACopiedLevelReplacesItsCopiedBackground() throws Exception {
+		importBackground();
+		activity.findViewById(R.id.levels_button).performClick();
+		idle();
+		clickToolbar(R.string.command_stuff_clone);
+		// the palette's item again, once a second tap no longer makes a double tap
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		importBackground();
+		int pictures = 0;
+		for (Shape shape : level().furniture.items) {
+			pictures += shape instanceof ImageSymbol ? 1 : 0;
+		}
+		assertEquals(1, pictures);
+	}
+
+	@Test
 	public void doneAfterMovingOrScalingTheBackgroundShowsTheBackgroundToolbarAgain() throws Exception {
 		importBackground();
 		clickToolbar(R.string.command_background_position);
@@ -398,9 +414,10 @@ public class EditorTest {
 		idle();
 		View item = symbols.getChildAt(symbols.getChildCount() - 1);
 		float y = item.getTop() + item.getHeight() / 2f;
+		ImageSymbol before = level().items.background;
 		touch(symbols, MotionEvent.ACTION_DOWN, symbols.getWidth() / 2f, y);
 		touch(symbols, MotionEvent.ACTION_UP, symbols.getWidth() / 2f, y);
-		assertEquals(null, level().items.background);
+		assertEquals(before, level().items.background);
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		assertNotNull(chooser);
 		File picture = picture();
@@ -771,6 +788,30 @@ public class EditorTest {
 		}
 		touch(drawView, MotionEvent.ACTION_UP, s[0], s[1]);
 		assertEquals(1, level().rooms.get(0).collectPieces(false).size());
+		assertEquals(0xff000000 | ColorPalette.POLYGON_MARKING.colors[0], pixelAt(painted(), x + 40, y + 40));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void markingDrawnOnALevelWithoutRoomsShowsOnItsCopy() {
+		buy(FeatureManager.Feature.POLYGON.key);
+		addLevel();
+		double x = 100, y = 100;
+		showCategory(SymbolCategory.ANNOTATION);
+		tapPalette(1);
+		float[] s = screen(x, y);
+		touch(drawView, MotionEvent.ACTION_DOWN, s[0], s[1]);
+		View palette = shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getView();
+		((ViewGroup) ((ViewGroup) palette).getChildAt(0)).getChildAt(0).performClick();
+		idle();
+		for (double[] corner : new double[][] {{x + 80, y}, {x + 80, y + 80}, {x, y + 80}, {x, y}}) {
+			s = screen(corner[0], corner[1]);
+			touch(drawView, MotionEvent.ACTION_MOVE, s[0], s[1]);
+		}
+		touch(drawView, MotionEvent.ACTION_UP, s[0], s[1]);
+		activity.findViewById(R.id.levels_button).performClick();
+		idle();
+		clickToolbar(R.string.command_stuff_clone);
 		assertEquals(0xff000000 | ColorPalette.POLYGON_MARKING.colors[0], pixelAt(painted(), x + 40, y + 40));
 	}
 
