@@ -130,8 +130,8 @@ class DxfExporter extends PlanExporter {
             }
             
             drawItems(exporter, level, unit, r);
-            drawItems(exporter, level, unit, level.labels);
         }        
+        drawItems(exporter, level, unit, level.labels);
         
         
         // The map overlay needs a multi-level plan, a map style and a showing display mode; all

@@ -80,6 +80,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -1127,6 +1129,26 @@ public class EditorTest {
 		// the plan draws; a label on the level has no room to measure, so the tag shows a zero area
 		painted();
 		assertEquals("K" + Model.Unit.MM.formatArea(0), label.getText(Model.Unit.MM, level()));
+	}
+
+	@Test
+	public void labelOutsideAnyRoomIsExportedToDxfOnce() throws Exception {
+		BoundingBox b = level().rooms.get(0).getBounds(drawView.getCanvas().model, level());
+		showCategory(SymbolCategory.ANNOTATION);
+		dragFromPalette(0, b.getMinX(), b.getMinY() - 200);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((AutoCompleteTextView) dialog.findViewById(R.id.text)).setText("Garden");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(1, level().labels.getLabels().size());
+		FeatureManager features = FeatureManager.fromStore(SharedPreferencesStore.getInstance(activity));
+		features.applyPurchases(FeatureManager.Feature.FULL.key, "token", false, false);
+		File file = new File(activity.getCacheDir(), "plan.dxf");
+		assertTrue(ExportHelper.exportToFile(new Model(drawView.getCanvas().model, new IdGenerator()), drawView.getCanvas(), activity,
+				ExportHelper.ExportFormat.DXF, features, file).success);
+		// one text for the one label, whatever the number of rooms
+		String dxf = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+		assertEquals(1, dxf.split("\n1\nGarden\n", -1).length - 1);
 	}
 
 	/** Pixels that differ between two paints of the plan near the stretch of the wall from offset a to offset b. */
