@@ -104,7 +104,7 @@ public final class AngleMeasureAction extends BaseInteractiveAction {
         if (!selfOnly && max != null)
             act.applyTarget(HitResult.forCorner(max, 0.0), false);
         view.setLabelsEnabled(false, true);
-        return false;
+        return true;
     }
 
     /**
@@ -148,7 +148,7 @@ public final class AngleMeasureAction extends BaseInteractiveAction {
     }
 
     /**
-     * Unlike the base action, this one stays active after use.
+     * Unlike the base action, the level's bounds override the view's while this one is active.
      */
     @Override
     public boolean isPersistent() {

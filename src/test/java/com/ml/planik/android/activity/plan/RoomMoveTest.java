@@ -187,4 +187,19 @@ public class RoomMoveTest {
 		assertEquals(first, level().rooms.get(0));
 		assertEquals(160000, first.getFloorArea(), 1);
 	}
+
+	@Test
+	public void cornerDraggedByItsHandleStaysWhereDroppedWhenTheRoomIsTappedNext() {
+		// the first tap takes the new room, the second its corner
+		drag(400, 400);
+		drag(400, 400);
+		drag(400, 400, 420, 420, 500, 450);
+		Corner corner = first.corners.get(1);
+		assertEquals(500, corner.posX, 0.5);
+		assertEquals(450, corner.posY, 0.5);
+		drag(100, 100);
+		assertEquals(first, drawView.getCanvas().getSelectedTool());
+		assertEquals(500, corner.posX, 0.5);
+		assertEquals(450, corner.posY, 0.5);
+	}
 }
