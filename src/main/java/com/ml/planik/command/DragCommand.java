@@ -31,7 +31,7 @@ public final class DragCommand extends BaseInteractiveAction {
 		// Camera handling is switched back to its state before the drag.
 		c.moveCamera(false, true);
 		mover.applyLayout(l);
-		return true;
+		return false;
 	}
 
 	@Override

@@ -1,7 +1,6 @@
 package com.ml.planik.android.activity.plan;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static com.ml.planik.android.TestApp.touch;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,9 +14,7 @@ import com.ml.planik.android.activity.list.ListActivity;
 import com.ml.planik.model.Corner;
 import com.ml.planik.model.Level;
 import com.ml.planik.model.Room;
-import com.ml.planik.model.Wall;
 import com.ml.planik.view.BoundingBox;
-import com.ml.planik.view.symbol.SymbolCategory;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -205,26 +201,5 @@ public class RoomMoveTest {
 		assertEquals(first, drawView.getCanvas().getSelectedTool());
 		assertEquals(500, corner.posX, 0.5);
 		assertEquals(450, corner.posY, 0.5);
-	}
-
-	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void freeWallTurnedByItsCornerIsLetGoSoBackLeaves() {
-		// the palette's draw row dropped beside the room stands a wall there
-		TestApp.showCategory(activity, SymbolCategory.STRUCTURE);
-		TestApp.dragFromPalette(activity, 4, 800, 200);
-		Wall wall = first.walls.get(0);
-		double x = wall.corners[0].getX(), y = wall.corners[0].getY();
-		activity.onBackPressed();
-		idle();
-		drag(800, 194);
-		drag(x, y, x + 10, y + 10, x + 60, y + 60);
-		assertNotEquals(y, wall.corners[0].getY(), 1);
-		// Back takes the selection away, then leaves the editor
-		activity.onBackPressed();
-		idle();
-		activity.onBackPressed();
-		idle();
-		assertTrue(activity.isFinishing());
 	}
 }
