@@ -433,7 +433,7 @@ public class PropertiesCommand extends DefaultCommand {
 		}
 		else if ("furniture".equals(kind)) {
 			for (Level l : m) {
-				for (Shape s : level.items.getShapes()) {
+				for (Shape s : l.items.getShapes()) {
 					if (s.getSize() == id) {
 						List<Property> rest = new ArrayList<Property>(properties
 								.size());

@@ -1229,6 +1229,36 @@ public class EditorTest {
 		assertTrue(changedNear(selected, painted(), wall, from, to) > 0);
 	}
 
+	@Test
+	public void stairsPropertiesLeftUnchangedKeepTheOpeningInTheLevelAbove() {
+		// a room on a level added above, 300 high; stairs under it, in the ground level's first room
+		BoundingBox bounds = level().rooms.get(0).getBounds(drawView.getCanvas().model, level());
+		double cx = bounds.getMinX() + 100, cy = bounds.getMinY() + 170;
+		Level ground = level();
+		addLevel();
+		Level upper = level();
+		clickToolbar(R.string.command_properties);
+		fillSheet("height", 300.0);
+		showCategory(SymbolCategory.STRUCTURE);
+		dragFromPalette(0, cx, cy);
+		ListView levels = (ListView) activity.findViewById(R.id.levels);
+		int at = levels.getAdapter().getItemId(0) == ground.getSize() ? 0 : 1;
+		levels.performItemClick(levels.getAdapter().getView(at, null, levels), at, ground.getSize());
+		idle();
+		dragFromPalette(5, cx, cy);
+		ObjExporter exporter = new ObjExporter("plan");
+		ObjSceneExportTest.export(drawView.getCanvas().model, upper, exporter);
+		float[][] opening = ObjSceneExportTest.extent(ObjSceneExportTest.verticesByGroup(exporter.getOutput()).get("flooropening"));
+		// the fresh stairs' properties confirmed as they are leave the opening as it was
+		clickToolbar(R.string.command_properties);
+		fillSheet();
+		exporter = new ObjExporter("plan");
+		ObjSceneExportTest.export(drawView.getCanvas().model, upper, exporter);
+		float[][] after = ObjSceneExportTest.extent(ObjSceneExportTest.verticesByGroup(exporter.getOutput()).get("flooropening"));
+		assertArrayEquals(opening[0], after[0], 1e-3f);
+		assertArrayEquals(opening[1], after[1], 1e-3f);
+	}
+
 	/** A new empty level over the others, from the levels panel. */
 	private void addLevel() {
 		activity.findViewById(R.id.levels_button).performClick();
