@@ -474,7 +474,8 @@ public class Stairs extends Shape implements Fixture {
 		return l;
 	}
 
-	public int getNameResource() {
+	@Override
+	public int getFillIndex() {
 		return landing ? R.string.command_stuff_stairs_landing : R.string.command_stuff_stairs;
 	}
 

@@ -1259,6 +1259,15 @@ public class EditorTest {
 		assertArrayEquals(opening[1], after[1], 1e-3f);
 	}
 
+	@Test
+	@Config(qualifiers = "w1600dp-h2000dp") // the palette shows the stairs with landing
+	public void stairsWithLandingFromThePaletteAreTitledSo() {
+		showCategory(SymbolCategory.STRUCTURE);
+		dragFromPalette(6, 0, 0);
+		assertEquals(activity.getString(R.string.command_stuff_stairs_landing),
+				((TextView) activity.findViewById(R.id.property_title)).getText().toString());
+	}
+
 	/** A new empty level over the others, from the levels panel. */
 	private void addLevel() {
 		activity.findViewById(R.id.levels_button).performClick();
