@@ -474,9 +474,14 @@ public class Stairs extends Shape implements Fixture {
 		return l;
 	}
 
+	public int getNameResource() {
+		return landing ? R.string.command_stuff_stairs_landing : R.string.command_stuff_stairs;
+	}
+
+	/** The selection panel's title (PropertyPanel), as Bookcase and CrackSymbol give theirs. */
 	@Override
 	public int getFillIndex() {
-		return landing ? R.string.command_stuff_stairs_landing : R.string.command_stuff_stairs;
+		return getNameResource();
 	}
 
 	@Override
