@@ -718,7 +718,7 @@ public class KeypadController implements View.OnClickListener {
                     if ((value < 0 && !allowNegative) || (value == 0.0 && !allowZero)) {
                         Toast.makeText(context, R.string.validate_error_negzero, Toast.LENGTH_LONG).show();
                     } else {
-                        double adjusted = listener.adjustValue(value);
+                        double adjusted = listener.adjustValue(Math.min(value, 10000));
                         if (adjusted > 10000) {
                             adjusted = 10000;
                         }

@@ -959,6 +959,22 @@ public class EditorTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void wallLengthPastTheKeypadsLimitStopsAtIt() {
+		addLevel();
+		showCategory(SymbolCategory.STRUCTURE);
+		dragFromPalette(0, 0, 0);
+		Wall2 top = level().rooms.get(0).edges.get(0);
+		tapPlan((top.start.posX + top.end.posX) / 2, top.start.posY);
+		typeIntoDim1(R.id.keys_9, R.id.keys_9, R.id.keys_9, R.id.keys_9, R.id.keys_9);
+		// the keypad stays open offering its limit, and the wall holds that limit, also when the keypad is cancelled
+		assertEquals("10000", ((TextView) activity.findViewById(R.id.keys_text)).getText().toString());
+		activity.findViewById(R.id.keys_cancel).performClick();
+		idle();
+		assertEquals(10000, top.getLength(), 0.01);
+	}
+
+	@Test
 	public void doorClonedBesideDoorsDroppedInAnyOrderTakesAFreeGap() {
 		addLevel();
 		showCategory(SymbolCategory.STRUCTURE);
