@@ -769,12 +769,8 @@ public class EditorTest {
 		return bitmap.getPixel((int) s[0], (int) s[1]);
 	}
 
-	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void markingDrawnInsideARoomShowsInItsColour() {
-		buy(FeatureManager.Feature.POLYGON.key);
-		BoundingBox room = level().rooms.get(0).getBounds(drawView.getCanvas().model, level());
-		double x = room.getMinX() + 60, y = room.getMinY() + 60;
+	/** Mark from the palette: an 80 cm square from the plan point, in the colour picker's first colour. */
+	private void drawMarking(double x, double y) {
 		showCategory(SymbolCategory.ANNOTATION);
 		// after the numbered circle comes Mark
 		tapPalette(1);
@@ -789,6 +785,15 @@ public class EditorTest {
 			touch(drawView, MotionEvent.ACTION_MOVE, s[0], s[1]);
 		}
 		touch(drawView, MotionEvent.ACTION_UP, s[0], s[1]);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void markingDrawnInsideARoomShowsInItsColour() {
+		buy(FeatureManager.Feature.POLYGON.key);
+		BoundingBox room = level().rooms.get(0).getBounds(drawView.getCanvas().model, level());
+		double x = room.getMinX() + 60, y = room.getMinY() + 60;
+		drawMarking(x, y);
 		assertEquals(1, level().rooms.get(0).collectPieces(false).size());
 		assertEquals(0xff000000 | ColorPalette.POLYGON_MARKING.colors[0], pixelAt(painted(), x + 40, y + 40));
 	}
@@ -799,18 +804,7 @@ public class EditorTest {
 		buy(FeatureManager.Feature.POLYGON.key);
 		addLevel();
 		double x = 100, y = 100;
-		showCategory(SymbolCategory.ANNOTATION);
-		tapPalette(1);
-		float[] s = screen(x, y);
-		touch(drawView, MotionEvent.ACTION_DOWN, s[0], s[1]);
-		View palette = shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getView();
-		((ViewGroup) ((ViewGroup) palette).getChildAt(0)).getChildAt(0).performClick();
-		idle();
-		for (double[] corner : new double[][] {{x + 80, y}, {x + 80, y + 80}, {x, y + 80}, {x, y}}) {
-			s = screen(corner[0], corner[1]);
-			touch(drawView, MotionEvent.ACTION_MOVE, s[0], s[1]);
-		}
-		touch(drawView, MotionEvent.ACTION_UP, s[0], s[1]);
+		drawMarking(x, y);
 		activity.findViewById(R.id.levels_button).performClick();
 		idle();
 		clickToolbar(R.string.command_stuff_clone);
