@@ -140,7 +140,9 @@ public final class TestApp {
 
     /** A finger on the list's row at the position, as the list gets it from the screen: a tap, or held for a long press. */
     public static void touchRow(ListView list, int position, boolean longPress) {
-        shadowOf(Looper.getMainLooper()).idle();
+        // past the list's ad banner, added 1 s after the list starts: landing during a press, it shortens the list
+        // and the press loses its long press (as one started 885-910 ms after the start does)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         View row = list.getChildAt(position - list.getFirstVisiblePosition());
         float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
