@@ -1278,6 +1278,14 @@ public class EditorTest {
 				((TextView) activity.findViewById(R.id.property_title)).getText().toString());
 	}
 
+	@Test
+	@Config(qualifiers = "w1600dp-h2000dp") // the palette shows the solid line
+	public void lineFromThePaletteIsTitledSo() {
+		showCategory(SymbolCategory.ANNOTATION);
+		dragFromPalette(6, 0, 0);
+		assertEquals("Line", ((TextView) activity.findViewById(R.id.property_title)).getText().toString());
+	}
+
 	/** A new empty level over the others, from the levels panel. */
 	private void addLevel() {
 		activity.findViewById(R.id.levels_button).performClick();
