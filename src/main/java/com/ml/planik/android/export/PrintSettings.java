@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 
 import com.baas.tg302.R;
 import com.ml.planik.Selectable;
+import com.ml.planik.android.MultiSelectListPreference;
 import com.ml.planik.android.PreferencesUtil;
 import com.ml.planik.model.Model;
 import com.ml.planik.platform.PdfExporter;
@@ -16,7 +17,6 @@ import com.ml.planik.view.DisplayMode;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.Set;
 
 /**
  * Export to PDF: one page of the size, orientation, margins and scale the settings give
@@ -95,14 +95,12 @@ public class PrintSettings extends PlanExporter {
         if ("fixed".equals(scaling)) {
             ratio = PreferencesUtil.getFloatPreference(prefs, "scale", 100);
         } else if ("auto".equals(scaling)) {
-            final Set<String> scales = prefs.getStringSet("scales", null);
-            if (scales != null) {
-                for (String s : scales) {
-                    final double r = Double.parseDouble(s);
-                    if ((ratio == 0 || r < ratio) && box.getWidth() * POINTS_PER_CM / r <= layout.getWidth()
-                            && box.getHeight() * POINTS_PER_CM / r <= layout.getHeight()) {
-                        ratio = r;
-                    }
+            // MultiSelectListPreference stores the scales joined by '|'
+            for (String s : MultiSelectListPreference.split(prefs.getString("scales", null))) {
+                final double r = Double.parseDouble(s);
+                if ((ratio == 0 || r < ratio) && box.getWidth() * POINTS_PER_CM / r <= layout.getWidth()
+                        && box.getHeight() * POINTS_PER_CM / r <= layout.getHeight()) {
+                    ratio = r;
                 }
             }
         }

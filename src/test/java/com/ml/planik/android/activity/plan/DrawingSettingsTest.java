@@ -128,11 +128,16 @@ public class DrawingSettingsTest {
 
 	/** The SVG that the share dialog writes of the plan as the editor shows it. */
 	private String exportSvg() throws Exception {
+		return export(ExportHelper.ExportFormat.SVG);
+	}
+
+	/** The file that the share dialog writes of the plan in the format. */
+	private String export(ExportHelper.ExportFormat format) throws Exception {
 		FeatureManager features = FeatureManager.fromStore(SharedPreferencesStore.getInstance(editor.get()));
 		features.applyPurchases(FeatureManager.Feature.FULL.key, "token", false, false);
 		File file = folder.newFile();
 		assertTrue(ExportHelper.exportToFile(drawView.getCanvas().model, drawView.getCanvas(), editor.get(),
-				ExportHelper.ExportFormat.SVG, features, file).success);
+				format, features, file).success);
 		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 	}
 
@@ -206,5 +211,13 @@ public class DrawingSettingsTest {
 		backToEditor();
 		// and the other door's ends
 		assertEquals(fromCorners + 2, dimensionPointsOfTappedDoor(door));
+	}
+
+	@Test
+	public void aPdfIsDrawnAtTheBestOfTheChosenScales() throws Exception {
+		clickInSettings("pageScaling").getListView().performItemClick(null, 2, 0);
+		backToEditor();
+		// the 4 m room fits the A4 page at 1:50, the largest of the default 1:50, 1:100 and 1:200
+		assertTrue(export(ExportHelper.ExportFormat.PDF).contains("(Scale 1:50)"));
 	}
 }
