@@ -60,11 +60,11 @@ public abstract class PaintStateCanvas<S extends PaintStateCanvas.State> impleme
   protected boolean clip;
 
   /**
-   * @param fontSize the "fontsize" setting: "s" (or null) keeps text sizes, "m" and "l" enlarge
-   *                 them by a quarter and a half
+   * @param fontSize the "fontsize" setting: "s" (or null) keeps text sizes, "m", "l" and "xl"
+   *                 enlarge them by a quarter, a half and twice, as labelfontsize's 125, 150 and 200
    */
   protected PaintStateCanvas(String fontSize) {
-    this.textScale = "l".equals(fontSize) ? 1.5f : "m".equals(fontSize) ? 1.25f : 1f;
+    this.textScale = "xl".equals(fontSize) ? 2f : "l".equals(fontSize) ? 1.5f : "m".equals(fontSize) ? 1.25f : 1f;
   }
 
   /** The state of a new frame; called while the canvas is being constructed. */

@@ -62,7 +62,7 @@ public class PdfCanvas extends DocumentCanvas {
    * Draws on a page of the layout's size in points, y growing downwards as on screen; the display
    * mode keeps the plan inside the margins.
    *
-   * @param fontSize the "fontsize" setting: "m" and "l" enlarge text by a quarter and a half
+   * @param fontSize the "fontsize" setting: "m", "l" and "xl" enlarge text by a quarter, a half and twice
    */
   public PdfCanvas(PdfPageLayout page, String fontSize) {
     // A PDF point is 1/72 inch.

@@ -46,7 +46,7 @@ public class SvgCanvas extends DocumentCanvas {
   private boolean groupOpen;
 
   /**
-   * @param fontSize the "fontsize" setting: "m" and "l" enlarge text by a quarter and a half
+   * @param fontSize the "fontsize" setting: "m", "l" and "xl" enlarge text by a quarter, a half and twice
    */
   public SvgCanvas(int width, int height, String fontSize) {
     // An SVG pixel is 1/96 inch.

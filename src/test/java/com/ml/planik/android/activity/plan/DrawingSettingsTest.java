@@ -28,6 +28,7 @@ import com.ml.planik.android.export.ExportHelper;
 import com.ml.planik.dimension.Dimension;
 import com.ml.planik.label.TextTemplate;
 import com.ml.planik.model.Door;
+import com.ml.planik.model.IdGenerator;
 import com.ml.planik.model.Level;
 import com.ml.planik.model.Model;
 import com.ml.planik.model.Room;
@@ -131,12 +132,12 @@ public class DrawingSettingsTest {
 		return export(ExportHelper.ExportFormat.SVG);
 	}
 
-	/** The file that the share dialog writes of the plan in the format. */
+	/** The file that the share dialog writes, of a copy of the plan as it does, in the format. */
 	private String export(ExportHelper.ExportFormat format) throws Exception {
 		FeatureManager features = FeatureManager.fromStore(SharedPreferencesStore.getInstance(editor.get()));
 		features.applyPurchases(FeatureManager.Feature.FULL.key, "token", false, false);
 		File file = folder.newFile();
-		assertTrue(ExportHelper.exportToFile(drawView.getCanvas().model, drawView.getCanvas(), editor.get(),
+		assertTrue(ExportHelper.exportToFile(new Model(drawView.getCanvas().model, new IdGenerator()), drawView.getCanvas(), editor.get(),
 				format, features, file).success);
 		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 	}
@@ -178,6 +179,14 @@ public class DrawingSettingsTest {
 		clickInSettings("labelfontsize").getListView().performItemClick(null, 3, 0);
 		backToEditor();
 		// extra large: twice the size
+		assertTrue(exportSvg().contains("font-size=\"40\" text-anchor=\"middle\" fill=\"#000000\" fill-opacity=\"0.5\">16 m"));
+	}
+
+	@Test
+	public void anExtraLargeTextSizeExportsTextAtTwiceTheSize() throws Exception {
+		dragFromPalette(SymbolCategory.STRUCTURE, 1000, 0);
+		clickInSettings("fontsize").getListView().performItemClick(null, 3, 0);
+		backToEditor();
 		assertTrue(exportSvg().contains("font-size=\"40\" text-anchor=\"middle\" fill=\"#000000\" fill-opacity=\"0.5\">16 m"));
 	}
 
