@@ -28,6 +28,7 @@ import com.ml.planik.android.export.ExportHelper;
 import com.ml.planik.dimension.Dimension;
 import com.ml.planik.label.TextTemplate;
 import com.ml.planik.model.Door;
+import com.ml.planik.model.IdGenerator;
 import com.ml.planik.model.Level;
 import com.ml.planik.model.Model;
 import com.ml.planik.model.Room;
@@ -128,11 +129,16 @@ public class DrawingSettingsTest {
 
 	/** The SVG that the share dialog writes of the plan as the editor shows it. */
 	private String exportSvg() throws Exception {
+		return export(ExportHelper.ExportFormat.SVG);
+	}
+
+	/** The file that the share dialog writes, of a copy of the plan as it does, in the format. */
+	private String export(ExportHelper.ExportFormat format) throws Exception {
 		FeatureManager features = FeatureManager.fromStore(SharedPreferencesStore.getInstance(editor.get()));
 		features.applyPurchases(FeatureManager.Feature.FULL.key, "token", false, false);
 		File file = folder.newFile();
-		assertTrue(ExportHelper.exportToFile(drawView.getCanvas().model, drawView.getCanvas(), editor.get(),
-				ExportHelper.ExportFormat.SVG, features, file).success);
+		assertTrue(ExportHelper.exportToFile(new Model(drawView.getCanvas().model, new IdGenerator()), drawView.getCanvas(), editor.get(),
+				format, features, file).success);
 		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 	}
 
@@ -177,6 +183,14 @@ public class DrawingSettingsTest {
 	}
 
 	@Test
+	public void anExtraLargeTextSizeExportsTextAtTwiceTheSize() throws Exception {
+		dragFromPalette(SymbolCategory.STRUCTURE, 1000, 0);
+		clickInSettings("fontsize").getListView().performItemClick(null, 3, 0);
+		backToEditor();
+		assertTrue(exportSvg().contains("font-size=\"40\" text-anchor=\"middle\" fill=\"#000000\" fill-opacity=\"0.5\">16 m"));
+	}
+
+	@Test
 	public void theGridIsExportedOnlyWhenAsked() throws Exception {
 		assertFalse(exportSvg().contains(">Grid: "));
 		clickInSettings("gridExport");
@@ -206,5 +220,13 @@ public class DrawingSettingsTest {
 		backToEditor();
 		// and the other door's ends
 		assertEquals(fromCorners + 2, dimensionPointsOfTappedDoor(door));
+	}
+
+	@Test
+	public void aPdfIsDrawnAtTheBestOfTheChosenScales() throws Exception {
+		clickInSettings("pageScaling").getListView().performItemClick(null, 2, 0);
+		backToEditor();
+		// the 4 m room fits the A4 page at 1:50, the largest of the default 1:50, 1:100 and 1:200
+		assertTrue(export(ExportHelper.ExportFormat.PDF).contains("(Scale 1:50)"));
 	}
 }
