@@ -932,9 +932,7 @@ public class EditorTest {
 
 	@Test
 	public void roomDimensionTypedOnTheKeypad() {
-		addLevel();
-		showCategory(SymbolCategory.STRUCTURE);
-		dragFromPalette(0, 0, 0);
+		roomOnNewLevel();
 		// the palette's automatic dimensions; the first runs along the room's first wall
 		showCategory(SymbolCategory.ANNOTATION);
 		tapPalette(4);
@@ -955,10 +953,7 @@ public class EditorTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void wallLengthPastTheKeypadsLimitStopsAtIt() {
-		addLevel();
-		showCategory(SymbolCategory.STRUCTURE);
-		dragFromPalette(0, 0, 0);
-		Wall2 top = level().rooms.get(0).edges.get(0);
+		Wall2 top = roomOnNewLevel().edges.get(0);
 		tapPlan((top.start.posX + top.end.posX) / 2, top.start.posY);
 		typeIntoDim1(R.id.keys_9, R.id.keys_9, R.id.keys_9, R.id.keys_9, R.id.keys_9);
 		// the keypad stays open offering its limit, and the wall holds that limit, also when the keypad is cancelled
@@ -970,10 +965,7 @@ public class EditorTest {
 
 	@Test
 	public void doorClonedBesideDoorsDroppedInAnyOrderTakesAFreeGap() {
-		addLevel();
-		showCategory(SymbolCategory.STRUCTURE);
-		dragFromPalette(0, 0, 0);
-		Wall2 top = level().rooms.get(0).edges.get(0);
+		Wall2 top = roomOnNewLevel().edges.get(0);
 		// a door near the wall's start, then one near its end
 		showCategory(SymbolCategory.DOORS);
 		dragFromPalette(0, top.start.posX + 80, top.start.posY);
@@ -991,11 +983,9 @@ public class EditorTest {
 
 	@Test
 	public void doorFollowsItsWallMovedByALengthTypedOnTheKeypad() {
-		addLevel();
-		showCategory(SymbolCategory.STRUCTURE);
-		dragFromPalette(0, 0, 0);
 		// the room's first wall runs along its top, its last up its left side
-		Wall2 top = level().rooms.get(0).edges.get(0), left = level().rooms.get(0).edges.get(3);
+		Room room = roomOnNewLevel();
+		Wall2 top = room.edges.get(0), left = room.edges.get(3);
 		double y = top.start.posY;
 		showCategory(SymbolCategory.DOORS);
 		dragFromPalette(0, (top.start.posX + top.end.posX) / 2, y);
@@ -1116,10 +1106,7 @@ public class EditorTest {
 
 	@Test
 	public void chairNearTheTableJoinsItsGroupInANewRoom() {
-		addLevel();
-		showCategory(SymbolCategory.STRUCTURE);
-		dragFromPalette(0, 0, 0);
-		BoundingBox room = level().rooms.get(0).getBounds(drawView.getCanvas().model, level());
+		BoundingBox room = roomOnNewLevel().getBounds(drawView.getCanvas().model, level());
 		showCategory(SymbolCategory.GENERAL);
 		dragFromPalette(4, room.getCenterX(), room.getCenterY());
 		Shape table = (Shape) drawView.getCanvas().getSelectedTool();
@@ -1286,6 +1273,14 @@ public class EditorTest {
 		assertEquals("Line", ((TextView) activity.findViewById(R.id.property_title)).getText().toString());
 	}
 
+	/** On a new empty level, the palette's square room dropped at the origin. */
+	private Room roomOnNewLevel() {
+		addLevel();
+		showCategory(SymbolCategory.STRUCTURE);
+		dragFromPalette(0, 0, 0);
+		return level().rooms.get(0);
+	}
+
 	/** A new empty level over the others, from the levels panel. */
 	private void addLevel() {
 		activity.findViewById(R.id.levels_button).performClick();
@@ -1363,10 +1358,7 @@ public class EditorTest {
 
 	/** On a new level, a door in the middle of a palette room's top wall, then the automatic dimensions; the first runs along that wall. */
 	private Door doorWithAutomaticDimensions() {
-		addLevel();
-		showCategory(SymbolCategory.STRUCTURE);
-		dragFromPalette(0, 0, 0);
-		Wall2 top = level().rooms.get(0).edges.get(0);
+		Wall2 top = roomOnNewLevel().edges.get(0);
 		showCategory(SymbolCategory.DOORS);
 		dragFromPalette(0, (top.start.posX + top.end.posX) / 2, top.start.posY);
 		showCategory(SymbolCategory.ANNOTATION);
