@@ -141,6 +141,8 @@ public abstract class AnimatedView {
         animatedOffset = animationDistance;
         afterAnimation = after;
         animationStart = System.currentTimeMillis();
+        // The slide steps in paint, which a cached picture of the view would skip: drop it first.
+        target.surface.refreshCanvas(false);
         target.surface.invalidate();
     }
 

@@ -1,10 +1,14 @@
 package com.ml.planik.android.activity.plan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.ml.planik.android.TestApp.touch;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.MotionEvent;
 
@@ -14,6 +18,7 @@ import com.ml.planik.android.activity.list.ListActivity;
 import com.ml.planik.model.Corner;
 import com.ml.planik.model.Level;
 import com.ml.planik.model.Room;
+import com.ml.planik.model.Wall;
 import com.ml.planik.view.BoundingBox;
 
 import org.junit.Before;
@@ -22,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -29,8 +35,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 /**
- * Rooms of a new plan (one 400 × 400 room at the origin) turned by their handle and dragged onto each other, by
- * touches on the plan view.
+ * Rooms of a new plan (one 400 × 400 room at the origin) turned by their handle and dragged onto each other, and a
+ * free-standing wall's corner dragged, by touches on the plan view.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1600dp-h1000dp")
@@ -201,5 +207,50 @@ public class RoomMoveTest {
 		assertEquals(first, drawView.getCanvas().getSelectedTool());
 		assertEquals(500, corner.posX, 0.5);
 		assertEquals(450, corner.posY, 0.5);
+	}
+
+	/** Draws the plan view as the app does, through its cached picture while it holds one, after 40 ms of real time. */
+	private Bitmap frame() throws InterruptedException {
+		Thread.sleep(40);
+		Bitmap bitmap = Bitmap.createBitmap(drawView.getWidth(), drawView.getHeight(), Bitmap.Config.ARGB_8888);
+		drawView.draw(new Canvas(bitmap));
+		idle();
+		return bitmap;
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void freeStandingWallsCornerDraggedAfterATapFollowsTheFingerLandsAndBackLeaves() throws Exception {
+		// "Draw" dropped beside the room stands a wall there; Back ends the drawing
+		TestApp.dragFromPalette(activity, 4, 700, 200);
+		activity.onBackPressed();
+		idle();
+		Wall wall = first.walls.get(0);
+		// the tap selects the wall and leaves the view drawing a cached picture
+		drag((wall.corners[0].getX() + wall.corners[2].getX()) / 2, (wall.corners[0].getY() + wall.corners[2].getY()) / 2);
+		Bitmap before = frame();
+		double x = wall.corners[1].getX(), y = wall.corners[1].getY();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		float[] s = screen(x, y);
+		touch(drawView, MotionEvent.ACTION_DOWN, s[0], s[1]);
+		frame();
+		for (int i = 1; i <= 10; i++) {
+			s = screen(x + 6 * i, y + 6 * i);
+			touch(drawView, MotionEvent.ACTION_MOVE, s[0], s[1]);
+			frame();
+		}
+		assertFalse(before.sameAs(frame()));
+		touch(drawView, MotionEvent.ACTION_UP, s[0], s[1]);
+		for (int i = 0; i < 10; i++) {
+			frame();
+		}
+		assertEquals(x + 60, wall.corners[1].getX(), 0.5);
+		assertEquals(y + 60, wall.corners[1].getY(), 0.5);
+		activity.onBackPressed();
+		idle();
+		assertNull(drawView.getCanvas().getSelectedTool());
+		activity.onBackPressed();
+		idle();
+		assertTrue(activity.isFinishing());
 	}
 }
