@@ -115,7 +115,10 @@ public abstract class AnimatedView {
         return animationStart >= 0;
     }
 
-    /** Vertical offset of the slide animation, in pixels. */
+    /**
+     * Vertical offset of the slide animation, in pixels. The projection is laid out again each time
+     * it changes, so a screen point plus this offset falls where the plan comes to rest.
+     */
     public double getAnimatedOffset() {
         return animatedOffset;
     }
@@ -139,6 +142,7 @@ public abstract class AnimatedView {
         }
         animationDistance = target.surface.getHeight() / 8.0;
         animatedOffset = animationDistance;
+        target.updateViewport();
         afterAnimation = after;
         animationStart = System.currentTimeMillis();
         // The slide steps in paint, which a cached picture of the view would skip: drop it first.
@@ -162,6 +166,7 @@ public abstract class AnimatedView {
         } else {
             animatedOffset = animationDistance * (1 - t) * (1 - t);
         }
+        view.updateViewport();
         view.surface.invalidate();
     }
 

@@ -253,4 +253,30 @@ public class RoomMoveTest {
 		idle();
 		assertTrue(activity.isFinishing());
 	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void freeStandingWallsCornerReleasedWhileThePlanSlidesLandsUnderTheFingerOnceItRests() throws Exception {
+		TestApp.dragFromPalette(activity, 4, 700, 200);
+		activity.onBackPressed();
+		idle();
+		Wall wall = first.walls.get(0);
+		drag((wall.corners[0].getX() + wall.corners[2].getX()) / 2, (wall.corners[0].getY() + wall.corners[2].getY()) / 2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		// the press refits the plan and starts the camera's 250 ms slide; the release comes during it
+		float[] s = screen(wall.corners[1].getX(), wall.corners[1].getY());
+		touch(drawView, MotionEvent.ACTION_DOWN, s[0], s[1]);
+		frame();
+		s = screen(wall.corners[1].getX(), wall.corners[1].getY());
+		touch(drawView, MotionEvent.ACTION_MOVE, s[0] + 30, s[1] + 30);
+		frame();
+		touch(drawView, MotionEvent.ACTION_MOVE, s[0] + 60, s[1] + 60);
+		touch(drawView, MotionEvent.ACTION_UP, s[0] + 60, s[1] + 60);
+		for (int i = 0; i < 10; i++) {
+			frame();
+		}
+		float[] landed = screen(wall.corners[1].getX(), wall.corners[1].getY());
+		assertEquals(s[0] + 60, landed[0], 1);
+		assertEquals(s[1] + 60, landed[1], 1);
+	}
 }
