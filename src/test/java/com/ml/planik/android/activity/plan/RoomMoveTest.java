@@ -218,19 +218,26 @@ public class RoomMoveTest {
 		return bitmap;
 	}
 
-	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void freeStandingWallsCornerDraggedAfterATapFollowsTheFingerLandsAndBackLeaves() throws Exception {
-		// "Draw" dropped beside the room stands a wall there; Back ends the drawing
+	/**
+	 * "Draw" dropped beside the room stands a wall there; Back ends the drawing, and a tap selects the wall, which
+	 * leaves the view drawing a cached picture. The next touch comes a second later, no double tap.
+	 */
+	private Wall tappedFreeWall() {
 		TestApp.dragFromPalette(activity, 4, 700, 200);
 		activity.onBackPressed();
 		idle();
 		Wall wall = first.walls.get(0);
-		// the tap selects the wall and leaves the view drawing a cached picture
 		drag((wall.corners[0].getX() + wall.corners[2].getX()) / 2, (wall.corners[0].getY() + wall.corners[2].getY()) / 2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		return wall;
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void freeStandingWallsCornerDraggedAfterATapFollowsTheFingerLandsAndBackLeaves() throws Exception {
+		Wall wall = tappedFreeWall();
 		Bitmap before = frame();
 		double x = wall.corners[1].getX(), y = wall.corners[1].getY();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		float[] s = screen(x, y);
 		touch(drawView, MotionEvent.ACTION_DOWN, s[0], s[1]);
 		frame();
@@ -257,12 +264,7 @@ public class RoomMoveTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void freeStandingWallsCornerReleasedWhileThePlanSlidesLandsUnderTheFingerOnceItRests() throws Exception {
-		TestApp.dragFromPalette(activity, 4, 700, 200);
-		activity.onBackPressed();
-		idle();
-		Wall wall = first.walls.get(0);
-		drag((wall.corners[0].getX() + wall.corners[2].getX()) / 2, (wall.corners[0].getY() + wall.corners[2].getY()) / 2);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Wall wall = tappedFreeWall();
 		// the press refits the plan and starts the camera's 250 ms slide; the release comes during it
 		float[] s = screen(wall.corners[1].getX(), wall.corners[1].getY());
 		touch(drawView, MotionEvent.ACTION_DOWN, s[0], s[1]);
