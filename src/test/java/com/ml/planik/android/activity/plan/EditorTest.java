@@ -214,6 +214,14 @@ public class EditorTest {
 		throw new AssertionError("no free wall");
 	}
 
+	/** The palette's first door dropped in the middle of a wall with none; it is left selected. */
+	private Door doorAmidAFreeWall() {
+		Wall2 wall = freeWall();
+		showCategory(SymbolCategory.DOORS);
+		dragFromPalette(0, (wall.start.posX + wall.end.posX) / 2, (wall.start.posY + wall.end.posY) / 2);
+		return (Door) wall.getItemIndex().items().get(0);
+	}
+
 	@Test
 	public void roomDrawnFromThePaletteIsSavedOnLeaving() {
 		int rooms = level().getRoomCount();
@@ -494,10 +502,7 @@ public class EditorTest {
 
 	@Test
 	public void doorTagAndNoteTypedInItsPropertiesAreKeptApart() {
-		Wall2 wall = freeWall();
-		showCategory(SymbolCategory.DOORS);
-		dragFromPalette(0, (wall.start.posX + wall.end.posX) / 2, (wall.start.posY + wall.end.posY) / 2);
-		Door door = (Door) wall.getItemIndex().items().get(0);
+		Door door = doorAmidAFreeWall();
 		clickToolbar(R.string.command_properties);
 		fillSheet("tag", "Hall", "note", "Oak");
 		assertEquals("Hall", door.getDescription());
@@ -896,10 +901,8 @@ public class EditorTest {
 	@Test
 	public void doorWidthTypedOnTheKeypad() {
 		Wall2 wall = freeWall();
-		showCategory(SymbolCategory.DOORS);
-		dragFromPalette(0, (wall.start.posX + wall.end.posX) / 2, (wall.start.posY + wall.end.posY) / 2);
 		// the fresh door is selected; its width button opens the keypad
-		Door door = (Door) wall.getItemIndex().items().get(0);
+		Door door = doorAmidAFreeWall();
 		double centre = door.getOffset() + door.getWidth() / 2;
 		typeIntoDim1(R.id.keys_9, R.id.keys_5);
 		assertEquals(95, door.getWidth(), 0.01);
