@@ -41,6 +41,8 @@ public abstract class AnimatedView {
     private double animationDistance;
     private double animatedOffset;
     private Runnable afterAnimation;
+    private BoundingBox fitted;
+    private BoundingBox centred;
 
     protected AnimatedView(com.ml.planik.view.PlanView view, Model model, DisplayMode mode) {
         this.view = view;
@@ -230,13 +232,29 @@ public abstract class AnimatedView {
 
     /**
      * Bounds of the drawing: with everything drawn when fit is set (for fitting the view; a background
-     * that the plan hides is left out), else the rooms only.
+     * that the plan hides is left out), else the rooms only, or the box of the last fit on a level
+     * without rooms. A fit starts the pan over; the next call pans by the distance between the centre
+     * the fit was laid out on and the one it lays out on now, so the plan stays where the fit put it.
      */
     public BoundingBox buildDrawing(boolean fit) {
         final Level level = model.getCurrentLevel();
         if (level == null) {
             return null;
         }
-        return fit ? level.computeBounds(true, !model.getHideBackground(), view.isEnabled(), view.getAnchor()) : level.getRoomViews();
+        if (fit) {
+            panX = panY = 0;
+            fitted = level.computeBounds(true, !model.getHideBackground(), view.isEnabled(), view.getAnchor());
+            centred = fitted == null || fitted.isEmpty() ? null : view.controller.computeScale(fitted);
+            return fitted;
+        }
+        final BoundingBox rooms = level.getRoomViews();
+        final BoundingBox drawing = rooms == null ? fitted : rooms;
+        if (centred != null && drawing != null) {
+            final BoundingBox now = view.controller.computeScale(drawing);
+            panX = (now.getCenterX() - centred.getCenterX()) * scale;
+            panY = (now.getCenterY() - centred.getCenterY()) * scale;
+        }
+        centred = null;
+        return drawing;
     }
 }

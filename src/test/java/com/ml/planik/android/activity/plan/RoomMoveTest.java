@@ -281,4 +281,49 @@ public class RoomMoveTest {
 		assertEquals(s[0] + 60, landed[0], 1);
 		assertEquals(s[1] + 60, landed[1], 1);
 	}
+
+	/**
+	 * A wall beside the room: after each fit (the reopened plan's, and a corner press's once its slide is over), every
+	 * frame shows the whole drawing; the corner, moved before the press's first frame, lands under the finger.
+	 */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void planWithAWallBesideItsRoomStaysInTheViewAfterEachFitAndTheWallsCornerLandsUnderTheFinger() throws Exception {
+		Wall wall = tappedFreeWall();
+		double[] middle = { (wall.corners[0].getX() + wall.corners[2].getX()) / 2, (wall.corners[0].getY() + wall.corners[2].getY()) / 2 };
+		double[] corner = { wall.corners[1].getX(), wall.corners[1].getY() };
+		for (int i = 0; i < 2; i++) {
+			activity.onBackPressed();
+			idle();
+		}
+		assertTrue(activity.isFinishing());
+		activity = Robolectric.buildActivity(PlanMieszkaniaActivity.class, activity.getIntent()).setup().get();
+		drawView = (DrawView) activity.findViewById(R.id.plan_view);
+		idle();
+		assertAllInViewOnEachFrame();
+		drag(middle);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		float[] s = screen(corner[0], corner[1]);
+		touch(drawView, MotionEvent.ACTION_DOWN, s[0], s[1]);
+		// the press refitted the plan: the finger goes on from where the corner shows now
+		s = screen(corner[0], corner[1]);
+		touch(drawView, MotionEvent.ACTION_MOVE, s[0] + 60, s[1] + 60);
+		touch(drawView, MotionEvent.ACTION_UP, s[0] + 60, s[1] + 60);
+		Thread.sleep(300);
+		assertAllInViewOnEachFrame();
+		wall = level().rooms.get(0).walls.get(0);
+		float[] landed = screen(wall.corners[1].getX(), wall.corners[1].getY());
+		assertEquals(s[0] + 60, landed[0], 1);
+		assertEquals(s[1] + 60, landed[1], 1);
+	}
+
+	private void assertAllInViewOnEachFrame() throws InterruptedException {
+		for (int i = 0; i < 10; i++) {
+			frame();
+			BoundingBox all = level().computeBounds(true, true, true, null);
+			float[] min = screen(all.getMinX(), all.getMinY());
+			float[] max = screen(all.getMinX() + all.getWidth(), all.getMinY() + all.getHeight());
+			assertTrue(min[0] > -1 && min[1] > -1 && max[0] < drawView.getWidth() + 1 && max[1] < drawView.getHeight() + 1);
+		}
+	}
 }

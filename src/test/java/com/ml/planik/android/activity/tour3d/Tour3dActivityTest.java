@@ -52,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -407,6 +408,7 @@ public class Tour3dActivityTest {
 
 	@Test
 	@Config(qualifiers = "w1600dp-h2000dp") // the palette shows every floor opening
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // drops by the plan view's edge draw their marker partly beyond it
 	public void floorOpeningSidesPaintedInTheTourAreKeptByTheEditor() throws Exception {
 		// plain stairs, stairs with a landing, spiral stairs, a rectangular and an elliptic void
 		// on the ground level, under a room drawn freehand on a level added above
