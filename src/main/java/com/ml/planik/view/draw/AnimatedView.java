@@ -232,9 +232,10 @@ public abstract class AnimatedView {
 
     /**
      * Bounds of the drawing: with everything drawn when fit is set (for fitting the view; a background
-     * that the plan hides is left out), else the rooms only, or the box of the last fit on a level
-     * without rooms. A fit starts the pan over; the next call pans by the distance between the centre
-     * the fit was laid out on and the one it lays out on now, so the plan stays where the fit put it.
+     * that the plan hides is left out), else the rooms only, or on a level without rooms the last box
+     * given, which the pan was kept against. A fit starts the pan over; the next call pans by the
+     * distance between the centre the fit was laid out on and the one it lays out on now, so the plan
+     * stays where the fit put it.
      */
     public BoundingBox buildDrawing(boolean fit) {
         final Level level = model.getCurrentLevel();
@@ -255,6 +256,7 @@ public abstract class AnimatedView {
             panY = (now.getCenterY() - centred.getCenterY()) * scale;
         }
         centred = null;
+        fitted = drawing;
         return drawing;
     }
 }

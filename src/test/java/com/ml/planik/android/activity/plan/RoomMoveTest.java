@@ -11,6 +11,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
 
 import com.baas.tg302.R;
 import com.ml.planik.android.TestApp;
@@ -20,6 +22,7 @@ import com.ml.planik.model.Level;
 import com.ml.planik.model.Room;
 import com.ml.planik.model.Wall;
 import com.ml.planik.view.BoundingBox;
+import com.ml.planik.view.symbol.SymbolCategory;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -292,14 +295,7 @@ public class RoomMoveTest {
 		Wall wall = tappedFreeWall();
 		double[] middle = { (wall.corners[0].getX() + wall.corners[2].getX()) / 2, (wall.corners[0].getY() + wall.corners[2].getY()) / 2 };
 		double[] corner = { wall.corners[1].getX(), wall.corners[1].getY() };
-		for (int i = 0; i < 2; i++) {
-			activity.onBackPressed();
-			idle();
-		}
-		assertTrue(activity.isFinishing());
-		activity = Robolectric.buildActivity(PlanMieszkaniaActivity.class, activity.getIntent()).setup().get();
-		drawView = (DrawView) activity.findViewById(R.id.plan_view);
-		idle();
+		reopen();
 		assertAllInViewOnEachFrame();
 		drag(middle);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -315,6 +311,50 @@ public class RoomMoveTest {
 		float[] landed = screen(wall.corners[1].getX(), wall.corners[1].getY());
 		assertEquals(s[0] + 60, landed[0], 1);
 		assertEquals(s[1] + 60, landed[1], 1);
+	}
+
+	/** Back deselects and leaves to the list; the plan is opened again. */
+	private void reopen() {
+		for (int i = 0; i < 2; i++) {
+			activity.onBackPressed();
+			idle();
+		}
+		assertTrue(activity.isFinishing());
+		activity = Robolectric.buildActivity(PlanMieszkaniaActivity.class, activity.getIntent()).setup().get();
+		drawView = (DrawView) activity.findViewById(R.id.plan_view);
+		idle();
+	}
+
+	/**
+	 * A dimension drawn beside the room, the plan reopened (fitted to both) and a level added: the new level, without
+	 * rooms, shows the level below where it was.
+	 */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void levelAddedAfterAFitShowsTheLevelBelowWhereItWas() throws Exception {
+		TestApp.showCategory(activity, SymbolCategory.ANNOTATION);
+		ListView symbols = (ListView) activity.findViewById(R.id.plan_symbol_list);
+		View dimension = symbols.getChildAt(3 - symbols.getFirstVisiblePosition());
+		touch(symbols, MotionEvent.ACTION_DOWN, symbols.getWidth() / 2f, dimension.getTop() + dimension.getHeight() / 2f);
+		touch(symbols, MotionEvent.ACTION_UP, symbols.getWidth() / 2f, dimension.getTop() + dimension.getHeight() / 2f);
+		frame();
+		drag(900, 520, 1000, 520, 1750, 520);
+		activity.onBackPressed();
+		idle();
+		reopen();
+		assertEquals(1, level().dimensions.size());
+		frame();
+		frame();
+		float[] before = screen(0, 0);
+		activity.findViewById(R.id.levels_button).performClick();
+		idle();
+		clickToolbar(R.string.command_level_add);
+		assertEquals(0, level().getRoomCount());
+		for (int i = 0; i < 5; i++) {
+			frame();
+			assertEquals(before[0], screen(0, 0)[0], 1);
+			assertEquals(before[1], screen(0, 0)[1], 1);
+		}
 	}
 
 	private void assertAllInViewOnEachFrame() throws InterruptedException {
