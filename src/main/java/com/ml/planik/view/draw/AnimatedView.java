@@ -41,7 +41,7 @@ public abstract class AnimatedView {
     private double animationDistance;
     private double animatedOffset;
     private Runnable afterAnimation;
-    private BoundingBox fitted;
+    private BoundingBox lastDrawing;
     private BoundingBox centred;
 
     protected AnimatedView(com.ml.planik.view.PlanView view, Model model, DisplayMode mode) {
@@ -244,19 +244,19 @@ public abstract class AnimatedView {
         }
         if (fit) {
             panX = panY = 0;
-            fitted = level.computeBounds(true, !model.getHideBackground(), view.isEnabled(), view.getAnchor());
-            centred = fitted == null || fitted.isEmpty() ? null : view.controller.computeScale(fitted);
-            return fitted;
+            lastDrawing = level.computeBounds(true, !model.getHideBackground(), view.isEnabled(), view.getAnchor());
+            centred = lastDrawing == null || lastDrawing.isEmpty() ? null : view.controller.computeScale(lastDrawing);
+            return lastDrawing;
         }
         final BoundingBox rooms = level.getRoomViews();
-        final BoundingBox drawing = rooms == null ? fitted : rooms;
+        final BoundingBox drawing = rooms == null ? lastDrawing : rooms;
         if (centred != null && drawing != null) {
             final BoundingBox now = view.controller.computeScale(drawing);
             panX = (now.getCenterX() - centred.getCenterX()) * scale;
             panY = (now.getCenterY() - centred.getCenterY()) * scale;
         }
         centred = null;
-        fitted = drawing;
+        lastDrawing = drawing;
         return drawing;
     }
 }

@@ -11,8 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.MotionEvent;
-import android.view.View;
-import android.widget.ListView;
 
 import com.baas.tg302.R;
 import com.ml.planik.android.TestApp;
@@ -22,7 +20,6 @@ import com.ml.planik.model.Level;
 import com.ml.planik.model.Room;
 import com.ml.planik.model.Wall;
 import com.ml.planik.view.BoundingBox;
-import com.ml.planik.view.symbol.SymbolCategory;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -326,23 +323,14 @@ public class RoomMoveTest {
 	}
 
 	/**
-	 * A dimension drawn beside the room, the plan reopened (fitted to both) and a level added: the new level, without
-	 * rooms, shows the level below where it was.
+	 * A wall beside the room, the plan reopened (fitted to both) and a level added: the new level, without rooms, shows
+	 * the level below where it was.
 	 */
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void levelAddedAfterAFitShowsTheLevelBelowWhereItWas() throws Exception {
-		TestApp.showCategory(activity, SymbolCategory.ANNOTATION);
-		ListView symbols = (ListView) activity.findViewById(R.id.plan_symbol_list);
-		View dimension = symbols.getChildAt(3 - symbols.getFirstVisiblePosition());
-		touch(symbols, MotionEvent.ACTION_DOWN, symbols.getWidth() / 2f, dimension.getTop() + dimension.getHeight() / 2f);
-		touch(symbols, MotionEvent.ACTION_UP, symbols.getWidth() / 2f, dimension.getTop() + dimension.getHeight() / 2f);
-		frame();
-		drag(900, 520, 1000, 520, 1750, 520);
-		activity.onBackPressed();
-		idle();
+		tappedFreeWall();
 		reopen();
-		assertEquals(1, level().dimensions.size());
 		frame();
 		frame();
 		float[] before = screen(0, 0);
