@@ -9,6 +9,7 @@ import com.ml.planik.model.Marking;
 import com.ml.planik.model.Model;
 import com.ml.planik.model.ModelListener;
 import com.ml.planik.model.Room;
+import com.ml.planik.model.Wall;
 import com.ml.planik.platform.Canvas2;
 import com.ml.planik.view.DisplayMode;
 import com.ml.planik.view.OpeningView;
@@ -63,6 +64,11 @@ public class PlanView {
             canvas.fillPath(room.getPathView(canvas).path);
             canvas.setColor(mode.adjustColor(mode.getFloorColor(room)));
             canvas.fillPath(room.wallsLayer.getRenderer(canvas).path);
+            // its free-standing walls, in the wall colour over the floor
+            canvas.setColor(mode.adjustColor(mode.getFillColor(model)));
+            for (Wall wall : room.walls) {
+                canvas.fillPath(wall.getWallArea(canvas).path);
+            }
             // the room's markings over its floor (null while it has none)
             if (room.collectPieces(false) != null) {
                 for (Marking marking : room.collectPieces(false)) {
@@ -87,6 +93,9 @@ public class PlanView {
         for (Room room : level.rooms) {
             canvas.drawPath(room.getPathView(canvas).path);
             canvas.drawPath(room.wallsLayer.getRenderer(canvas).path);
+            for (Wall wall : room.walls) {
+                canvas.drawPath(wall.getWallArea(canvas).path);
+            }
         }
         // Walls with markings draw their marked stretches.
         for (ModelListener marked : level.selection) {

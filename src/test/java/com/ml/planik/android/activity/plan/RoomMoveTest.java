@@ -345,6 +345,22 @@ public class RoomMoveTest {
 		}
 	}
 
+	/** A wall beside the room, the plan reopened: the wall is painted along its whole length, selected or not. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void freeStandingWallIsPaintedInTheReopenedPlan() throws Exception {
+		Wall wall = tappedFreeWall();
+		double[] from = { wall.corners[0].getX(), (wall.corners[0].getY() + wall.corners[2].getY()) / 2 };
+		double length = wall.corners[1].getX() - from[0];
+		reopen();
+		frame();
+		Bitmap bitmap = frame();
+		for (int i = 1; i < 10; i++) {
+			float[] s = screen(from[0] + length * i / 10, from[1]);
+			assertEquals(0xff, bitmap.getPixel((int) s[0], (int) s[1]) >>> 24);
+		}
+	}
+
 	private void assertAllInViewOnEachFrame() throws InterruptedException {
 		for (int i = 0; i < 10; i++) {
 			frame();
