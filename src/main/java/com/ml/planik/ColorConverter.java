@@ -115,7 +115,7 @@ public class ColorConverter {
             }
             s = d / (1 - Math.abs(2 * l - 1));
         }
-        h = (h * 60) % 360;
+        h = ((h * 60) % 360 + 360) % 360;
         array[0] = h;
         array[1] = s;
         array[2] = l;
@@ -164,10 +164,10 @@ public class ColorConverter {
                 float hueEndRatio = Integer.parseInt(hueSpec.substring(1, 3)) * 0.01f;
                 float factor = 0;
                 if (hueStart < hueEnd) {
-                    factor = (hueEnd + 360) * hueEndRatio;
-                } else {
                     factor = hueEnd * hueEndRatio;
                     hueStart += 360;
+                } else {
+                    factor = (hueEnd + 360) * hueEndRatio;
                 }
                 hue = factor + (1 - hueEndRatio) * hueStart;
                 if (hue > 360) {
