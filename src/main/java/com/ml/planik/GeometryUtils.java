@@ -532,7 +532,7 @@ public final class GeometryUtils {
     public static String sha1Hex(String signingKey) throws UnsupportedEncodingException, NoSuchAlgorithmException {
         // Returns 40 lowercase hex characters.
         MessageDigest mac = MessageDigest.getInstance("SHA-1");
-        mac.update(signingKey.getBytes("utf8"), 0, signingKey.length());
+        mac.update(signingKey.getBytes("utf8"));
         return bytesToHex(mac.digest());
     }
 
@@ -578,7 +578,7 @@ public final class GeometryUtils {
     }
 
     public static boolean isPointOnSegmentLine(double px, double py, double ax, double ay, double bx, double by) {
-        if (!isParallel(bx - ax, by - ay, px - ax, py - ay)) {
+        if (!(isNearZero(px - ax) && isNearZero(py - ay)) && !isParallel(bx - ax, by - ay, px - ax, py - ay)) {
             return false;
         }
         return isInRange(px, ax, bx) && isInRange(py, ay, by);
