@@ -142,8 +142,8 @@ public final class RangeCollector {
                     existing.extend(min, max, shape.inner, shape.outer, lowCoordsOffset, highCoordsOffset);
                     last = existing;
                 } else {
-                    last.extend(existing.start, existing.end, shape.inner, shape.outer, lowCoordsOffset,
-                            highCoordsOffset);
+                    last.extend(existing.start, existing.end, existing.highPoints, existing.lowPoints, 2,
+                            0);
                     ranges.remove(i);
                     // Steps back so the range that shifted into slot i is also checked.
                     i--;
