@@ -66,6 +66,8 @@ public final class CircleIntersection extends Shape {
 
   @Override
   public boolean contains(double x, double y) {
+    // With no points, the input position is kept, as in projectTo.
+    if (points==null) return true;
 	    return 
 	    		GeometryUtils.isNearZero(GeometryUtils.squaredLength(x-points[0], y-points[1]))
 	    		|| GeometryUtils.isNearZero(GeometryUtils.squaredLength(x-points[2], y-points[3]));	 
