@@ -30,6 +30,8 @@ public class ColorPreference extends DialogPreference {
 
 	private int color;
 
+	private int colorBeforeDialog;
+
 	private boolean inline = false;
 
 	/**
@@ -96,6 +98,7 @@ public class ColorPreference extends DialogPreference {
 			// as an outline instead of a filled color.
 			color = getPersistedInt(-1);
 		}
+		colorBeforeDialog = color;
 		if (inline) {
 			// colorPicker exists only if inline was already true when onCreateDialogView ran, so
 			// inline must not change between creating and binding the dialog.
@@ -188,6 +191,8 @@ public class ColorPreference extends DialogPreference {
 		if (positiveResult) {
 			persistInt(color);
 			notifyChanged();
+		} else {
+			color = colorBeforeDialog;
 		}
 	}
 }
