@@ -44,6 +44,7 @@ public class HelpActivity extends android.support.v7.app.AppCompatActivity {
             }
 
             if (result == null) {
+                Toast.makeText(HelpActivity.this, R.string.help_novideo, Toast.LENGTH_LONG).show();
                 return;
             }
             openYoutube(result);
