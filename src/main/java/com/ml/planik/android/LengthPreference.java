@@ -283,11 +283,11 @@ public class LengthPreference extends DialogPreference implements KeypadControll
 				ValueCodec.DecodeResult result = lengthModel.validate(Double.valueOf(length));
 				// length takes the model's returned value even when it is not valid.
 				length = (Double) result.value;
-				// Returning before super.onDismiss skips onDialogClosed, so nothing is persisted
-				// and the listener is not told the dialog closed.
+				// An invalid value closes the dialog as negative, so onDialogClosed persists
+				// nothing and the listener is still told the dialog closed.
 				if (!result.valid) {
 					// model does not accept this value
-					return;
+					super.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
 				}
 			}
 		}
