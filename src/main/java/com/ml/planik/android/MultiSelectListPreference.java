@@ -118,7 +118,8 @@ public class MultiSelectListPreference extends ListPreference {
 	@Override
 	public void setEntries(CharSequence[] entries) {
 		super.setEntries(entries);
-		syncChecked();
+		if (getEntryValues() != null)
+			syncChecked();
 	}
 
 	@Override
