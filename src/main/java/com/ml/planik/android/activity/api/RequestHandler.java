@@ -57,7 +57,7 @@ class RequestHandler extends BaseHandler {
                 fpcProject.writePlan(ListActivity.buildDefaultProject(activity));
                 // then go to open
             case "net.floorplancreator.action.open":
-                if (!new File(intent.getStringExtra("path")).exists()) {
+                if (!new File(fpcProject.getFilePath()).exists()) {
                     activity.finishWithError("File not found");
                     return;
                 }
