@@ -164,15 +164,19 @@ public class ApiRequest {
             // failure with status 200 is rethrown.
             if (connection.getResponseCode() == 200) throw e;
             input = connection.getErrorStream();
+            if (input == null) throw e;
         }
         BufferedReader reader = new BufferedReader(new InputStreamReader(input, "UTF8"));
         StringBuilder response = new StringBuilder();
         String line;
-        // readLine drops line breaks, so a multi-line body is joined without separators.
-        while ((line = reader.readLine()) != null) {
-            response.append(line);
+        try {
+            // readLine drops line breaks, so a multi-line body is joined without separators.
+            while ((line = reader.readLine()) != null) {
+                response.append(line);
+            }
+        } finally {
+            reader.close();
         }
-        reader.close();
         return response.toString();
     }
 
