@@ -90,7 +90,7 @@ public class ImportActivity extends Activity {
                     StreamUtils.copyLimited(dataInput, target, size);
                     target.flush();
                 } catch (Exception e) {
-                    e.printStackTrace();
+                    throw new IOException(e);
                 } finally {
                     if (target != null) {
                         try {
