@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Base64;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -80,7 +81,7 @@ class PlanCursorAdapter extends CursorAdapter {
 
         @Override
         public void onError(Exception ex) {
-            PlanikApplication.reportCrash("PlanCursorAdapter: "+Component.lastTitle+";"+Component.lastKind+";"+Component.lastTypeIndex, null);
+            PlanikApplication.reportCrash("PlanCursorAdapter: "+Component.lastTitle+";"+Component.lastKind+";"+Component.lastTypeIndex+"\n"+Log.getStackTraceString(ex), null);
         }
 	};
     private DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
