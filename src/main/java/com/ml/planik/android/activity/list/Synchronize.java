@@ -155,6 +155,7 @@ public final class Synchronize extends IntentService {
 				// If there is no transaction, insert will take a lot of time.
 
 				database.openDatabase();
+				try {
 				final Model model = new Model();
 				final JSONArray jsonArray = resObject.optJSONArray("down");
 				database.beginTransaction();
@@ -249,7 +250,9 @@ public final class Synchronize extends IntentService {
 						database.endTransaction();
 					}
 				}
-				database.endSession();
+				} finally {
+					database.endSession();
+				}
 
 				// repeat while there are changes to send or more records to receive.
 				if (changesUp.length() <= 0 && !more) {
