@@ -11,8 +11,8 @@ import android.view.ViewGroup;
 public class FlowLayout extends ViewGroup {
 
     /**
-     * Tallest child height, margin included, from the last measure. onLayout uses it as the height
-     * of every row.
+     * Tallest child height, margin included, from the last measure. onLayout steps rows by the
+     * same running maximum that measure uses.
      */
     private int rowHeight;
 
@@ -42,6 +42,7 @@ public class FlowLayout extends ViewGroup {
 
         int x = 0 + getPaddingLeft();
         int y = 0 + getPaddingTop();
+        int rh = 0;
 
         for (int c = 0; c < childCount; c++) {
             View v = getChildAt(c);
@@ -51,12 +52,13 @@ public class FlowLayout extends ViewGroup {
             int width = v.getMeasuredWidth();
             int height = v.getMeasuredHeight();
             final FlowLayoutParams p = (FlowLayoutParams) v.getLayoutParams();
+            rh = Math.max(rh, height + p.verticalMargin);
 
             // Wraps when the child would pass the full width, which is compared without
             // subtracting right padding.
             if (x + width > myWidth) {
                 x = 0 + getPaddingLeft();
-                y += rowHeight;
+                y += rh;
             }
 
             v.layout(x, y, x + width, y + height);
@@ -101,15 +103,16 @@ public class FlowLayout extends ViewGroup {
         }
         rowHeight = rh;
         // UNSPECIFIED height takes the content height, AT_MOST the smaller of content and limit,
-        // and EXACTLY keeps the given size minus padding.
+        // and EXACTLY keeps the given size.
+        h += getPaddingTop() + getPaddingBottom();
         if (MeasureSpec.getMode(hSpec) == MeasureSpec.UNSPECIFIED) {
-            h = y + rh;
+            h = y + rh + getPaddingBottom();
         } else if (MeasureSpec.getMode(hSpec) == MeasureSpec.AT_MOST) {
-            if (y + rh < h) {
-                h = y + rh;
+            if (y + rh + getPaddingBottom() < h) {
+                h = y + rh + getPaddingBottom();
             }
         }
-        setMeasuredDimension(w, h);
+        setMeasuredDimension(w + getPaddingLeft() + getPaddingRight(), h);
     }
 
     public static class FlowLayoutParams extends LayoutParams {
