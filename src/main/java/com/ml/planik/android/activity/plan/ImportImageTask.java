@@ -130,6 +130,7 @@ public class ImportImageTask extends ProgressAsyncTask {
 					out.flush();
 				} catch (Exception e) {
 					e.printStackTrace();
+					return null;
 				} finally {
 					if(out != null) {
 						try {
@@ -164,6 +165,7 @@ public class ImportImageTask extends ProgressAsyncTask {
 				out.flush();
 			} catch (Exception e) {
 				e.printStackTrace();
+				return null;
 			} finally {
 				if(out != null) {
 					try {
