@@ -1,6 +1,7 @@
 package com.ml.planik.android.activity.plan;
 
 import android.app.Activity;
+import android.widget.Toast;
 
 import com.ml.planik.android.ProgressAsyncTask;
 import com.ml.planik.android.activity.list.ImportActivity;
@@ -15,6 +16,8 @@ import java.io.IOException;
  * Async task to import a project.
  */
 class ImportProjectTask extends ProgressAsyncTask {
+
+	private Exception error;
 
 	ImportProjectTask(Activity activity) {
 		super(activity, "Importing project...", true, false);
@@ -38,7 +41,8 @@ class ImportProjectTask extends ProgressAsyncTask {
 			}
 			loader = new LevelLoader(text);
 		} catch (Exception e) {
-			// Any read failure, or null text, gives a null result, which showResult ignores.
+			// A read failure is kept for showResult to report; null text gives a null result, which showResult ignores.
+			error = e;
 			return null;
 		} finally {
 			if(in != null) {
@@ -54,6 +58,9 @@ class ImportProjectTask extends ProgressAsyncTask {
 	}
 
 	protected void showResult(Tool result, Activity activity) {
+		if(activity != null && error != null) {
+			Toast.makeText(activity, "Import failed: " + error.getMessage(), Toast.LENGTH_LONG).show();
+		}
 		if(activity == null || result == null) {
 			return;
 		}
