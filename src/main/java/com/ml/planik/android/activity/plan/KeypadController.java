@@ -679,7 +679,7 @@ public class KeypadController implements View.OnClickListener {
                         appendKeyCode = 0;
                         validate = false;
                     } else {
-                        // parseOperand yields -1 for an operand that LengthParser rejects.
+                        // parseOperand yields NaN for an operand that LengthParser rejects.
                         final double operand1 = parseOperand(exprData.firstOperand) * (exprData.negated[0] ? -1 : 1);
                         final double operand2 = parseOperand(exprData.secondOperand) * (exprData.negated[1] ? -1 : 1);
                         
@@ -700,7 +700,7 @@ public class KeypadController implements View.OnClickListener {
                             break;
                         }
                         
-                        if (!validate) {
+                        if (!validate && !Double.isNaN(value)) {
                             // Update edit text with simplified value
                             editable.replace(0, editable.length(), formatValue(value));
                             editable.replace(editable.length(), editable.length(), String.valueOf(exprData.trailingOperator));
@@ -715,7 +715,9 @@ public class KeypadController implements View.OnClickListener {
                 if (validate) {
                     // Sign and zero are checked on the entered value, before the listener adjusts
                     // it.
-                    if ((value < 0 && !allowNegative) || (value == 0.0 && !allowZero)) {
+                    if (Double.isNaN(value)) {
+                        Toast.makeText(context, R.string.validate_error_parse, Toast.LENGTH_LONG).show();
+                    } else if ((value < 0 && !allowNegative) || (value == 0.0 && !allowZero)) {
                         Toast.makeText(context, R.string.validate_error_negzero, Toast.LENGTH_LONG).show();
                     } else {
                         double adjusted = listener.adjustValue(Math.min(value, 10000));
@@ -758,13 +760,13 @@ public class KeypadController implements View.OnClickListener {
     }
 
     /**
-     * Any exception from LengthParser becomes -1 instead of propagating.
+     * Any exception from LengthParser becomes NaN instead of propagating.
      */
     private double parseOperand(String value) {
         try {
             return LengthParser.parse(value, unit); 
         } catch (Exception e) {
-            return -1;
+            return Double.NaN;
         }
     }
     
