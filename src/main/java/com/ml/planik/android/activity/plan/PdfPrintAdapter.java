@@ -99,15 +99,19 @@ class PdfPrintAdapter extends PrintDocumentAdapter {
             exporter.getCanvas().setLabelsEnabled(planView.isSelected());
             exporter.getCanvas().setGridVisible(planView.isHovered());
             exporter.getCanvas().setRenderSettings(planView.renderSettings);
+            final boolean[] failed = { false };
             exporter.setErrorListener(new PdfExporter.ExportErrorListener() {
                 @Override
                 public void onError(IOException e) {
+                    failed[0] = true;
                     callback.onWriteFailed(e.getMessage());
                 }
             });
             exporter.export(true);
             // Only page 0 is reported as written, matching the page count of 1 set in onLayout.
-            callback.onWriteFinished(new PageRange[] { new PageRange(0, 0) });
+            if (!failed[0]) {
+                callback.onWriteFinished(new PageRange[] { new PageRange(0, 0) });
+            }
         }
     }
 }
