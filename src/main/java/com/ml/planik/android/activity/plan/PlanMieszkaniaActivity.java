@@ -83,6 +83,8 @@ public class PlanMieszkaniaActivity extends AppCompatActivity implements Lifecyc
 	private String tourVisible;
 
 	private BluetoothService.LocalBinder binder;
+	/** The meter service was bound and must be unbound at destroy. */
+	private boolean bound;
 	/** The meter key started the service: the search opens once it is bound. */
 	private boolean searchWhenBound;
 	private final ServiceConnection connection = new ServiceConnection() {
@@ -222,7 +224,9 @@ public class PlanMieszkaniaActivity extends AppCompatActivity implements Lifecyc
 	private void startMeterService() {
 		Intent intent = projectSource.writeToIntent(new Intent(this, BluetoothService.class));
 		startService(intent);
-		bindService(intent, connection, Context.BIND_AUTO_CREATE);
+		if (bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
+			bound = true;
+		}
 	}
 
 	@Override
@@ -255,7 +259,8 @@ public class PlanMieszkaniaActivity extends AppCompatActivity implements Lifecyc
 			return;
 		}
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(meterReceiver);
-		if (binder != null) {
+		if (bound) {
+			bound = false;
 			unbindService(connection);
 		}
 	}
@@ -283,6 +288,9 @@ public class PlanMieszkaniaActivity extends AppCompatActivity implements Lifecyc
 			String error = projectSource.writePlan(model);
 			if (error == null) {
 				controller.markSaved();
+			} else {
+				Toast.makeText(this, error, Toast.LENGTH_LONG).show();
+				return;
 			}
 		}
 		projectSource.returnToActivity(this);
