@@ -173,11 +173,11 @@ public final class PlanToolbar implements PlanController.Hints {
 				animator.addListener(new AnimatorListenerAdapter() {
 					@Override
 					public void onAnimationCancel(final Animator animation) {
-						onAnimationEnd(animation, false);
+						onAnimationEnd(animation);
 					}
 
 					@Override
-					public void onAnimationEnd(final Animator animation, boolean cancelled) {
+					public void onAnimationEnd(final Animator animation) {
 						final SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(activity).edit();
 						edit.putBoolean("toolbarScrollDemo", false);
 						edit.apply();
