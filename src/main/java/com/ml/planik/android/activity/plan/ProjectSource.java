@@ -206,6 +206,7 @@ public abstract class ProjectSource implements PlanController.Persister {
             		}
             	}
     			DataOutputStream out = new DataOutputStream(new FileOutputStream(getFilePath()));
+    			try {
     			if (!imageFiles.isEmpty()) {
     				out.writeByte('f');
     				out.writeByte('p');
@@ -219,13 +220,19 @@ public abstract class ProjectSource implements PlanController.Persister {
     					out.write(nameBytes);
     					out.writeInt((int) file.length());
     	            	FileInputStream inputStream = new FileInputStream(file);
-						StreamUtils.copy(inputStream, out);
-						out.flush();
-						inputStream.close();
+						try {
+							StreamUtils.copy(inputStream, out);
+							out.flush();
+						} finally {
+							inputStream.close();
+						}
     				}
     			}
     			// The plan data always comes last, after the images.
     			SaveCommand.writeCompressed(model, out);
+    			} finally {
+    				out.close();
+    			}
             } catch (IOException e) {
                 e.printStackTrace();
                 return e.getMessage();
@@ -288,9 +295,12 @@ public abstract class ProjectSource implements PlanController.Persister {
 						}
 						else {
 							FileOutputStream out = new FileOutputStream(file);
-							StreamUtils.copyLimited(in, out, len);
-							out.flush();
-							out.close();
+							try {
+								StreamUtils.copyLimited(in, out, len);
+								out.flush();
+							} finally {
+								out.close();
+							}
 						}
 					}
 					Project.trimCache();
