@@ -195,7 +195,7 @@ public final class SlidingContainer extends ViewGroup implements PlanController.
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         // Lays the child out shifted by offset, so a re-layout keeps the current slide position.
-        getChildAt(0).layout(offset, top, right - left + offset, bottom);
+        getChildAt(0).layout(offset, 0, right - left + offset, bottom - top);
     }
 
     @Override
