@@ -142,7 +142,11 @@ public final class ToolbarCategoryController {
     private void setupSpinner() {
         // Rebuilt on every call because the list of categories depends on the current feature
         // flags.
-        spinner.setAdapter(new CategoryDropdownAdapter(activity, features));
+        CategoryDropdownAdapter dropdown = new CategoryDropdownAdapter(activity, features);
+        spinner.setAdapter(dropdown);
+        int position = dropdown.categories.indexOf(category);
+        if (position >= 0)
+            spinner.setSelection(position);
     }
 
     /**
