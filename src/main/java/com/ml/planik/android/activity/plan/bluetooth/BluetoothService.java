@@ -24,6 +24,7 @@ import com.ml.planik.android.activity.plan.ProjectSource;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
@@ -42,7 +43,7 @@ public class BluetoothService extends Service {
 	 * Holds each attempt started by connect() until it reports status, reconnect or disconnect.
 	 * Several can run at once when bonded devices are tried together.
 	 */
-	private final List<DistanceMeter> connections = new ArrayList<DistanceMeter>();
+	private final List<DistanceMeter> connections = Collections.synchronizedList(new ArrayList<DistanceMeter>());
 	/**
 	 * Uses the main looper because listener callbacks arrive on connection threads, while toasts,
 	 * notifications and startForeground must run on the main thread.
@@ -52,7 +53,7 @@ public class BluetoothService extends Service {
 	 * True from an accepted onConnected until the current connection reports status, reconnect or
 	 * disconnect.
 	 */
-	private boolean connected;
+	private volatile boolean connected;
 
 	@Override
 	public IBinder onBind(final Intent intent) {
@@ -62,6 +63,7 @@ public class BluetoothService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		cancelConnections();
 		if (current != null) {
 			current.disconnect();
 		}
@@ -225,7 +227,7 @@ public class BluetoothService extends Service {
 	 * Placeholder so cancel() and isRetryable() have a target before any connection exists. It
 	 * does nothing.
 	 */
-	private DistanceMeter current = new DistanceMeter() {
+	private volatile DistanceMeter current = new DistanceMeter() {
 		@Override
 		public void disconnect() {
 		}
