@@ -237,11 +237,10 @@ public class DeviceScanDialog {
 			return;
 		}
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		// Restarts discovery so a scan already running is replaced by a fresh one.
-		if (adapter.isDiscovering()) {
-			adapter.cancelDiscovery();
+		// A scan already running is kept, and its results are received as they arrive.
+		if (!adapter.isDiscovering()) {
+			adapter.startDiscovery();
 		}
-		adapter.startDiscovery();
 	}
 
 	public void show() {
