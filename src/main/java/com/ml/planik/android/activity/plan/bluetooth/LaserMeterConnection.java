@@ -158,8 +158,9 @@ public class LaserMeterConnection implements Protocol.Connection, DistanceMeter 
 
 		private void closeSocket() {
 			// Clearing protocolListener makes isConnected() false from here on.
-			if (protocolListener != null) {
-				protocolListener.stop();
+			final ProtocolListener pl = protocolListener;
+			if (pl != null) {
+				pl.stop();
 			}
 			protocolListener = null;
 			try {
