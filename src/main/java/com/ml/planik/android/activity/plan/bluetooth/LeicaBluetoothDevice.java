@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.UUID;
 
 public class LeicaBluetoothDevice implements DistanceMeter {
@@ -42,7 +43,7 @@ public class LeicaBluetoothDevice implements DistanceMeter {
 			return null;
 		}
 		// The name match ignores case.
-		if (!name.toLowerCase().contains("ildm-150")) {
+		if (!name.toLowerCase(Locale.ROOT).contains("ildm-150")) {
 			return null;
 		}
 		return name;
@@ -162,6 +163,9 @@ public class LeicaBluetoothDevice implements DistanceMeter {
 						closeSocket();
 					}
 					size = input.read(buffer);
+					if (size < 0) {
+						throw new IOException("end of stream");
+					}
 					if (size > 0 || bos.size() > 0) {
 						bos.write(buffer, 0, size);
 						// Short reads accumulate until 25 bytes; continue also sends the command
