@@ -69,7 +69,9 @@ public class RfcommMeter implements DistanceMeter {
             // without reporting a lost connection.
             RfcommMeter.this.reader.running = false;
             try {
-                socket.close();
+                if (socket != null) {
+                    socket.close();
+                }
             } catch (IOException e) {
                 // ignore
             }
@@ -147,6 +149,11 @@ public class RfcommMeter implements DistanceMeter {
                 output.close();
             } catch (IOException connectException) {
                 // connection failed or was lost
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                    // ignore
+                }
             }
             // Only a connection that was established and then lost is reported. A failed connect
             // or a disconnect() call stays silent.
