@@ -62,7 +62,7 @@ public class RingBuffer {
             return false;
         }
         int pos = readPos;
-        while (pos != writePos) {
+        for (int n = 0; n < count; n++) {
             if (buffer[pos] == search) {
                 return true;
             }
