@@ -45,7 +45,7 @@ public class UartGattMeter implements DistanceMeter {
 	}
 
 	/**
-	 * Matching is by name prefix only, case-insensitive under the default locale. A device without
+	 * Matching is by name prefix only, case-insensitive independent of the locale. A device without
 	 * a name never matches.
 	 */
 	static String matchDeviceName(BluetoothDevice device) {
@@ -54,7 +54,7 @@ public class UartGattMeter implements DistanceMeter {
 		String name = device.getName();
 		if (name == null)
 			return null;
-		String lc = name.toLowerCase(Locale.getDefault());
+		String lc = name.toLowerCase(Locale.ROOT);
 		if (lc.startsWith("mileseey") || lc.startsWith("suaoki") || lc.startsWith("laser") || lc.startsWith("ut ldm"))
 			return name;
 
@@ -176,15 +176,17 @@ public class UartGattMeter implements DistanceMeter {
 		@Override
 		public void onServicesDiscovered(BluetoothGatt gatt, int status) {
 			super.onServicesDiscovered(gatt, status);
+			boolean ok = false;
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 				for (BluetoothGattService srv : gatt.getServices()) {
 					if (srv.getUuid().equals(SERVICE_UUID)) {
 						BluetoothGattCharacteristic ch = srv
 								.getCharacteristic(NOTIFY_UUID);
-						enableNotifications(gatt, ch);
+						ok |= enableNotifications(gatt, ch);
 					}
 				}
-			} else {
+			}
+			if (!ok) {
 				listener.onStatusChanged(UartGattMeter.this,
 						R.drawable.ic_stat_alerts_and_states_error,
 						R.string.bt_leica_connect_error,
