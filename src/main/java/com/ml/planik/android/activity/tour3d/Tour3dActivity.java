@@ -205,8 +205,9 @@ public class Tour3dActivity extends AppCompatActivity implements TourRenderer.To
 				FeatureManager features = FeatureManager.fromStore(SharedPreferencesStore.getInstance(Tour3dActivity.this));
 
 				File file = ShareHelper.getShareFile(Tour3dActivity.this, ExportHelper.buildFileName(model) + "_3d.jpg");
-				// Without a share file this returns silently and the progress view stays visible.
+				// Without a share file this hides the progress view and returns silently.
 				if (file == null) {
+					onStateChanged(false, false, null);
 					return;
 				}
 				FileOutputStream out = null;
@@ -221,6 +222,8 @@ public class Tour3dActivity extends AppCompatActivity implements TourRenderer.To
 					onStateChanged(false, false, null);
 				} catch (IOException e) {
 					e.printStackTrace();
+					onStateChanged(false, false, null);
+					return;
 				} finally {
 					if (out != null) {
 						try {
