@@ -40,13 +40,14 @@ final class ExportTask extends AsyncTask<PlanDatabase, Void, Intent> {
 
 		boolean ok = false;
 		BufferedWriter writer = null;
+		Cursor cursor = null;
 		try {
 			// Write library to file
 			ok = true;
 			writer = new BufferedWriter(new OutputStreamWriter(new DeflaterOutputStream(new FileOutputStream(file))));
 			writer.write("<userlibrary version=\"122\">");
 
-			Cursor cursor = params[0].open().queryContents();
+			cursor = params[0].open().queryContents();
 			params[0].endSession();
 
 			boolean empty = true;
@@ -69,7 +70,6 @@ final class ExportTask extends AsyncTask<PlanDatabase, Void, Intent> {
 				writer.write("]]></entry>");
 				empty = false;
 			}
-			cursor.close();
 			writer.write("</userlibrary>");
 			writer.flush();
 
@@ -78,6 +78,9 @@ final class ExportTask extends AsyncTask<PlanDatabase, Void, Intent> {
 			ok = false;
 			e.printStackTrace();
 		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 			// ignore close failure
 			if (writer != null) {
 				try {
