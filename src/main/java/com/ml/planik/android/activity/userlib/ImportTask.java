@@ -81,6 +81,7 @@ final class ImportTask extends AsyncTask<String, Void, Integer> {
 
 						// Save to library
 						library.addLibraryItem(data, title, base64Thumb);
+						existing.add(entryKey);
 					}
 				}
 			};
@@ -88,7 +89,6 @@ final class ImportTask extends AsyncTask<String, Void, Integer> {
 			in = new InflaterInputStream(new FileInputStream(params[0]));
 			SAXParser saxParser = SAXParserFactory.newInstance().newSAXParser();
 			saxParser.parse(in, new UserLibraryLoader(callback));
-			library.endSession();
 			if (newerVersion) {
 				return 1;
 			} else if (remainingSlots < 0) {
@@ -105,6 +105,7 @@ final class ImportTask extends AsyncTask<String, Void, Integer> {
 					e.printStackTrace();
 				}
 			}
+			library.endSession();
 		}
 		return 0;
 	}
@@ -148,7 +149,7 @@ final class ImportTask extends AsyncTask<String, Void, Integer> {
 			this.content = content;
 			this.title = title;
 			this.tag = tag;
-			this.hash = (content == null ? 0 : content.hashCode()) * 37 + (title == null ? 0 : title.hashCode());
+			this.hash = GeometryUtils.isBlank(content) ? 0 : content.hashCode() * 37 + (GeometryUtils.isBlank(title) ? 0 : title.hashCode());
 		}
 
 		@Override
