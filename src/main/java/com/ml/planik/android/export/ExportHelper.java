@@ -63,9 +63,11 @@ public class ExportHelper {
             plan = PlanDatabase.createDefaultPlan();
         }
         PlanExporter exporter = null;
-        // The file is created or truncated before dispatch, so it exists even if export fails.
+        // The file is created or truncated before dispatch, and removed if export throws.
         FileOutputStream stream = new FileOutputStream(file);
         boolean failed = false;
+        boolean done = false;
+        try {
         switch (format) {
         case SVG:
             exporter = new SvgExporter(context, stream, plan, selectable).export();
@@ -92,7 +94,13 @@ public class ExportHelper {
             break;
         }
         stream.flush();
-        stream.close();
+        done = true;
+        } finally {
+            stream.close();
+            if (!done) {
+                file.delete();
+            }
+        }
 
         // A failed export's file is removed so no partial output remains.
         if (!exporter.isSuccess()) {
