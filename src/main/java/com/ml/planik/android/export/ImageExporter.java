@@ -91,7 +91,8 @@ public class ImageExporter extends PlanExporter {
             }
         } else {
             // An explicit size is tried once, with no smaller fallback.
-            exportTile(width, height, compressFormat, quality);
+            int targetHeight = height > 0 ? height : (int) (width / (view.isEmpty() ? 1 : view.inflateIfDegenerate().getAspectRatio()));
+            exportTile(width, targetHeight, compressFormat, quality);
         }
         return this;
     }
