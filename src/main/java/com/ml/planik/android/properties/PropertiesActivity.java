@@ -147,6 +147,7 @@ public class PropertiesActivity extends AppCompatPreferenceActivity implements L
 	@SuppressWarnings({ "deprecation", "unchecked" })
 	public void setItems(List<? extends Property> items) {
 		this.items = items;
+		lengthPreferences.clear();
 		// Every call builds a new screen that replaces the previous one.
 		PreferenceScreen s = getPreferenceManager().createPreferenceScreen(this);
         for (final Property item : items) {
