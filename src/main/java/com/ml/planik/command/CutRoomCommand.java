@@ -465,7 +465,7 @@ public final class CutRoomCommand extends BaseInteractiveAction {
 	 */
 	private static double projectOntoWall(double px, double py, Wall2 wall) {
 		double dx = wall.end.posX - wall.start.posX, dy = wall.end.posY - wall.start.posY;
-		return ((px - wall.start.posX) * dx + (py - wall.start.posY) * dy) / GeometryUtils.length(dx, dy);
+		return ((px - wall.start.posX) * dx + (py - wall.start.posY) * dy) / (dx * dx + dy * dy);
 	}
 
 	@Override
