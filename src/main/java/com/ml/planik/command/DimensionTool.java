@@ -65,6 +65,7 @@ public class DimensionTool extends BaseInteractiveAction {
 	@Override
 	public boolean onPress(PlanController controller, Model model, Level level, PlanView view, HitResult[] result) {
 		this.controller = controller;
+		target = null;
 		wasModified = controller.canRedo();
 		result[0] = new HitResult(0, HitType.DRAWING_DIM, new NullElement(), new AcceptCommand() {	
 			@Override
