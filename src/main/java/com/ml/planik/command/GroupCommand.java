@@ -202,13 +202,18 @@ public final class GroupCommand extends PointerCommand {
 
     @Override
     public boolean draw(Canvas2 canvas, Viewport viewport, DisplayMode mode) {
-        groupItem.drawOutline(canvas, viewport);
+        if (groupItem != null)
+            groupItem.drawOutline(canvas, viewport);
         if (this.inAreaMode) {
+            // The rectangle is in screen pixels: the plan view's save under the plan is restored,
+            // as returning false tells the plan view.
+            canvas.restore();
             canvas.save();
             canvas.setDash(1.0F, false, new float[]{7.0F, 7.0F});
             // min and abs give a positive width and height for any drag direction.
             canvas.drawRect(Math.min(startX, endX), Math.min(startY, endY),
                     Math.abs( endX - startX), Math.abs(endY - startY), false);
+            canvas.restore();
             return false;
         }
         return true;
