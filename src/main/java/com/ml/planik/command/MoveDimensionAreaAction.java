@@ -85,13 +85,17 @@ public final class MoveDimensionAreaAction extends PointerCommand {
     }
 
     /**
-     * Every accepted position moves anchor B.
+     * Every accepted position moves anchor C when useAnchorC is set, otherwise anchor B.
      */
-    private static PositionFinder<Void> createDragger(final Dimension dimension, Snapper h) {
+    private static PositionFinder<Void> createDragger(final Dimension dimension, Snapper h, final boolean useAnchorC) {
         return new PositionFinder<Void>(null, h) {
             @Override
             protected void moveTo(Void anchor, double x, double y) {
-                dimension.anchorB.onPointer(anchor, x, y);
+                if (useAnchorC) {
+                    dimension.anchorC.onPointer(anchor, x, y);
+                } else {
+                    dimension.anchorB.onPointer(anchor, x, y);
+                }
             }
         };
     }
@@ -111,12 +115,12 @@ public final class MoveDimensionAreaAction extends PointerCommand {
             dragger = null;
             return super.onDrag(doc, plan, view, prevX, prevY, pointercoordX, pointercoordY);
         }
-        // Only anchor B or anchor C produce a dragger, and either one moves anchor B. A hit on
+        // Only anchor B or anchor C produce a dragger, and each one moves the hit anchor. A hit on
         // anything other than a corner handle keeps the previous dragger.
         if (hit.scope instanceof CornerHandle) {
             CornerHandle e = (CornerHandle) hit.scope;
             dragger = e == dimension.anchorB || e == dimension.anchorC ?
-                    MoveDimensionAreaAction.createDragger(dimension, snapper) : null;
+                    MoveDimensionAreaAction.createDragger(dimension, snapper, e == dimension.anchorC) : null;
         }
         return false;
     }
