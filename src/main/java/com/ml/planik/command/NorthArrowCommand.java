@@ -66,6 +66,7 @@ public final class NorthArrowCommand extends BaseInteractiveAction {
 		
 		// The arrow is tracked only when there is one room and exactly one shape tagged
 		// general.northArrow. With none or several, it stays null and untouched.
+		northArrow = null;
 		if (plan.getRoomCount() == 1) {
             int l = 0;
             for (Shape s : plan.furniture.items) {
