@@ -700,8 +700,10 @@ public final class PlanController implements ColorPickerListener {
 			// After an undo the next slot is overwritten, which drops the redo branch.
 			if (snapshotIndex == snapshots.size())
 				snapshots.add(snapshot);
-			else
+			else {
+				snapshotByteSum -= snapshots.get(snapshotIndex).data.length;
 				snapshots.set(snapshotIndex, snapshot);
+			}
 			snapshotEnd = snapshotIndex + 1;
 
 			// drop the oldest snapshots while all together exceed 1 MB
