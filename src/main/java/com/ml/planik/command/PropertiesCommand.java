@@ -395,9 +395,9 @@ public class PropertiesCommand extends DefaultCommand {
 						l1.setYOffset((Double) property.value);
 					}
 				}
-			}
-			for (Room r : level.rooms) {
-				r.invalidateMeasures();
+				for (Room r : l1.rooms) {
+					r.invalidateMeasures();
+				}
 			}
 		}
 		else if ("room".equals(kind)) {
@@ -452,7 +452,7 @@ public class PropertiesCommand extends DefaultCommand {
 								// then are openings invalidated.
 								if (!GeometryUtils.equalsOrBlank(s.getDescription(), (String) property.value)) {
 									s.setTag((String) property.value);
-									level.openings.markDirty();
+									l.openings.markDirty();
 								}
 							}
 							else if ("customName".equals(property.name)) {
