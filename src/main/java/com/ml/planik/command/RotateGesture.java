@@ -68,7 +68,7 @@ public class RotateGesture extends PointerCommand {
             anchor = target.start;
             opposite = findEndSide();
             this.scale = opposite.getLength() / target.getLength();
-            target = opposite.getNext();
+            target = opposite;
         }
         // The session is stored here because onScroll records each step into it.
         tool = SnapMode.PlanActions.forWall(target)
