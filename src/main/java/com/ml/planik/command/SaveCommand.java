@@ -32,6 +32,7 @@ public final class SaveCommand extends DefaultCommand {
                 out.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                written = 0;
             	if (out != null) {
             		try {
     					out.close();
