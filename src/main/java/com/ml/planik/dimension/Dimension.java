@@ -249,7 +249,20 @@ public class Dimension extends XmlElement implements ToggleCommand.Toggleable, T
 			}
 		}
 		if (area) {
-			throw new IllegalStateException();
+			if (GeometryUtils.hitsSegmentMargin(x, y, geometry.pointsX[1], geometry.pointsY[1], geometry.pointsX[1] + geometry.deltaX, geometry.pointsY[1]
+					+ geometry.deltaY, 0, true, hitResult) && (inclusive || hitResult.angle < 0.0001)) {
+				addPoint(new WallPiece(hitResult.x, hitResult.y, geometry, point));
+				if (support != null) {
+					touched.add(support);
+				}
+			}
+			if (GeometryUtils.hitsSegmentMargin(x, y, geometry.pointsX[2], geometry.pointsY[2], geometry.pointsX[2] + geometry.deltaX, geometry.pointsY[2]
+					+ geometry.deltaY, 0, true, hitResult) && (inclusive || hitResult.angle < 0.0001)) {
+				addPoint(new WallPiece(hitResult.x, hitResult.y, geometry, point));
+				if (support != null) {
+					touched.add(support);
+				}
+			}
 		}
 	}
 
