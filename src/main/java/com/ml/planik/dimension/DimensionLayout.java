@@ -119,9 +119,9 @@ final class DimensionLayout {
 		}
 		anchorBounds.reset();
 		anchorBounds.includePoint(startX - offsetX, startY - offsetY);
-		anchorBounds.includePoint(startX + deltaX + offsetX, startY + deltaY - offsetY);
+		anchorBounds.includePoint(startX + deltaX + offsetX, startY + deltaY + offsetY);
 		anchorBounds.includePoint(dim.xs[0] - offsetX, dim.ys[0] + offsetY);
-		anchorBounds.includePoint(dim.xs[0] + deltaX + offsetX, dim.ys[0] + offsetY);
+		anchorBounds.includePoint(dim.xs[0] + deltaX + offsetX, dim.ys[0] + deltaY + offsetY);
 		dim.expandBounds(anchorBounds);
 		angle = GeometryUtils.angleOf(deltaX, deltaY);
 		// A straight-up dimension is turned around and its tick moved to the other side.
