@@ -46,9 +46,10 @@ public final class ConnectionUtil {
 	}
 
 	private static Set<SnapTarget> collectBlockers(Dimension dimension, WallPiece a, WallPiece b) {
-		// b must have at least one active source, and only its first is probed. The result holds
+		// Only b's first active source is probed, or null when it has none. The result holds
 		// a's sources that refused it.
-		final SnapTarget sb = b.getActiveSources().iterator().next();
+		final SnapTarget sb = b.getActiveSources().isEmpty() ? null
+				: b.getActiveSources().iterator().next();
 		final Set<SnapTarget> sourceList = new HashSet<>(a.getActiveSources().size());
 		for (final SnapTarget source : a.getActiveSources()) {
 			if (source.connect(sb, false, dimension, a, SnapMode.PROBE) == null) {
