@@ -146,8 +146,8 @@ public class Armchair extends ScalableShape {
 
 	@Override
 	protected void rotateBy(double da) {
-		// the requested angle is ignored
-		rotate(Math.PI/2 - getAngle());
+		// reflect the current angle around a quarter turn
+		rotate(Math.PI/2 - 2 * getAngle());
 	}
 
 
