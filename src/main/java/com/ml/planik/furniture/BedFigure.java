@@ -110,6 +110,7 @@ public final class BedFigure extends SpringBase {
 			r.baseStack.render(s.duplicate().alignLeft(-3.5).alignTop(-sheetLength + 10 - 35.35).alignFront(- r.baseStack.getSpanY() - (footShadow - shadowHeight - frameLength)));
 			r.baseStack.render(s.translate(width + 2 + 4, 0, 0));
 		}
+		s.pop();
 	}
 	
 	@Override
