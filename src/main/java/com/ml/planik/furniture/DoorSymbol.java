@@ -82,6 +82,7 @@ public class DoorSymbol extends Shape {
 		stack.setFootprint(renderer.edgeRenderer);
 		// the star is limited by both the width and the inner body length
 		drawStar(renderer, Math.min(getWidth(), length - 20.5), stack);
+		stack.pop();
 	}
 
 	private void drawStar(RenderContext renderer, double size, MatrixStack stack) {
