@@ -114,8 +114,26 @@ public final class ParsedShape extends Shape {
   }
 
   private void applyParsed() {
-    // Reset so that a symbol without a COL line keeps no palette from a previous load.
+    // Reset so that a symbol keeps no palette, sizes, limits, tables or flags from a previous load.
     colors = null;
+    colorMap = null;
+    modelPath = null;
+    frameStep = null;
+    widthScale = null;
+    heightScale = null;
+    ratio = -1;
+    width = 250;
+    height = 245;
+    minWidth = -1;
+    minHeight = -1;
+    maxWidth = -1;
+    maxHeight = -1;
+    offset = 0;
+    mirrorX2 = false;
+    mirrorY2 = false;
+    hatched = false;
+    notRotatable = false;
+    symVertical = false;
     // Commands run in list order. #ratio must precede #size, #min and #max for them to derive
     // heights from it, and a #widths or #heights line must precede #size to snap it. Extend and
     // scale-table steps are only held here: the extend step runs from drawOverlay and the tables
