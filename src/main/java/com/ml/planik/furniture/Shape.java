@@ -530,6 +530,7 @@ public abstract class Shape extends Component implements Dimension.Anchor, com.m
 		this.plan.removePoint(this);
 		this.plan = plan;
 		plan.addPoint(this);
+		invalidate();
 		updateGeometry();		
 	}
 
