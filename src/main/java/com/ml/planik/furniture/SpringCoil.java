@@ -141,6 +141,9 @@ public class SpringCoil extends SpringBase {
                 - renderer2.baseStack.getSpanX() / 2 - 0.25, -2.5));
     matrix.pushBox(renderer2.baseStack);
     face.drawHandle(renderer2, matrix, 5, true, true);
+    matrix.pop();
+
+    matrix.pop();
   }
 
 }
