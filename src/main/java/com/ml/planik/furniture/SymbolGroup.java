@@ -295,9 +295,9 @@ public final class SymbolGroup extends Shape implements Figure {
 		int max = tmp.size();
 		int n1 = 0;
 		for (Shape s : symbols) {
-			n1 = s.fillPoints(tmp.subList(n1, max));
+			n1 += s.fillPoints(tmp.subList(n1, max));
 		}
-		return max;
+		return n1;
 	}
 
 	@Override
