@@ -68,7 +68,7 @@ public class Tiles extends Shape {
 
 		// alternate large and small circles in a checkerboard pattern
 		boolean f1 = true;
-		double dx = 1.0 / countDivisions(width);
+		double dx = 1.0 / countDivisions(this.width);
 		double dz = 1.0 / countDivisions(height);
 		// Centres sit in the middle of each cell. Two divisions give 0.25 and 0.75, and three give
 		// 1/6, 1/2 and 5/6.
