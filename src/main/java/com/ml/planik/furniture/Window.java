@@ -76,6 +76,7 @@ public class Window extends Shape {
 			((RenderContext.DrawState) renderer.baseStack).setFaceVisible(false, 1);
 			renderer.baseStack.draw(matrix.copy().rotate(90, 0, 0).translate(0.0, depth / 2 - 1.0, width / 2 - 1.0));
 			renderer.baseStack.draw(matrix.copy().rotate(90, 0, 0).translate(0.0, -depth / 2 + 1.0, width / 2 - 1.0));
+			matrix.restoreState();
 		}
 	}
 
