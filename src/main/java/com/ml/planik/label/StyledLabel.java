@@ -163,8 +163,13 @@ public final class StyledLabel extends XmlElement implements Tool, Shape, Option
 					if (value == null) continue;
 					final Matcher m = pattern.matcher(value);
 					if (!m.matches()) continue;
-					// A digit run too long for an int throws NumberFormatException here.
-					int aMax = Integer.valueOf(m.group(1));
+					// A digit run too long for an int is skipped.
+					int aMax;
+					try {
+						aMax = Integer.valueOf(m.group(1));
+					} catch (NumberFormatException e) {
+						continue;
+					}
 					if (aMax > max) {
 						max = aMax;
 					}
