@@ -143,9 +143,9 @@ class WallCorners {
     boolean containsPoint(final double x, final double y, final double hw, final double hh, final double precision) {
         scratch[0] = x;
         scratch[1] = y;
-        // Uses the angle from the last updateCorners, not the current one. The point is rotated
+        // Uses the current angle of the source. The point is rotated
         // back into the unrotated frame, then tested against inclusive bounds.
-        GeometryUtils.rotateAround(scratch, 0, 0, -lastRotation);
+        GeometryUtils.rotateAround(scratch, 0, 0, -source.getAngle());
         final double halfSize = source.getHalfSize();
         final double maxX = hw / 2 + halfSize;
         final double maxY = hh / 2 + halfSize;
