@@ -163,6 +163,9 @@ public class FillMarking extends Marking {
 
 	@Override
 	boolean undo(final Renderer view) {
+		if (this.polygon == null) {
+			return false;
+		}
 		// The history's redo calls this, so it applies the after-state cells.
 		applyCells(this.fillCells, false);
 		this.polygon.addHoles(this.fillCells, view);
@@ -171,6 +174,9 @@ public class FillMarking extends Marking {
 
 	@Override
 	boolean redo(final Renderer view) {
+		if (this.polygon == null) {
+			return false;
+		}
 		// The history's undo calls this, so it restores the before-state cells.
 		applyCells(this.borderCells, false);
 		this.polygon.addHoles(this.borderCells, view);
