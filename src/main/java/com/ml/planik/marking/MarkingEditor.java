@@ -110,7 +110,7 @@ public class MarkingEditor implements ColorPickerListener {
 
 		private void redo(final Renderer view) {
 			synchronized (marks) {
-				if (cursor >= marks.size()) {
+				if (cursor >= count) {
 					return;
 				}
 				if (marks.get(cursor).undo(view)) {
