@@ -107,9 +107,9 @@ public class MeasurementJsonExporter {
 				buildings.put(building);
 			}
 		} catch (JSONException e) {
-			// On a JSON error, the buildings already added are returned and the one in progress is
-			// dropped.
-			e.printStackTrace();
+			// On a JSON error, the export fails with an unchecked exception instead of returning
+			// a partial result.
+			throw new IllegalStateException(e);
 		}
 		return buildings;
 	}
