@@ -464,6 +464,7 @@ public final class Door extends XmlElement implements Dimension.Anchor, Tool.Typ
 				inner[0] = ORIGIN.x;
 				inner[1] = ORIGIN.y;
 				impl.setPlacement(width, 0, inner[2], inner[3], et, en);
+				hitWall = null;
 				return;
 			}
 			double w;
