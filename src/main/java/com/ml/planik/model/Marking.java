@@ -286,7 +286,7 @@ public class Marking extends XmlElement {
       Segment segment = segments.get(i);
       if (previous != null && previous.overlaps(segment)) {
         compactPerformed = true;
-        previous.end = segment.end;
+        previous.end = Math.max(previous.end, segment.end);
         segments.set(i, null);
       } else {
         previous = segment;
@@ -434,17 +434,17 @@ public class Marking extends XmlElement {
       return false;
     }
 
-    // Markings are matched by color. Every marking in l2 with the same color must have identical
-    // coords.
+    // Markings are matched by color. Every marking in l1 needs a marking in l2 with the same color
+    // and identical coords.
     for (Marking m1 : l1) {
       boolean found = false;
       for (Marking m2 : l2) {
         if (m1.color != m2.color) {
           continue;
         }
-        found = true;
-        if (!sameCoords(m1.coords, m2.coords)) {
-          return false;
+        if (sameCoords(m1.coords, m2.coords)) {
+          found = true;
+          break;
         }
       }
       if (!found) {
