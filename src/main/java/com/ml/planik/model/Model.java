@@ -411,6 +411,7 @@ public final class Model extends XmlElement implements Iterable<Level> {
 						if ((wallSnap != null) && (wallSnap.angle < distance)) {
 							bestWall = new Segment(wall);
 							snap = wallSnap;
+							distance = wallSnap.angle;
 							// A wall hit clears the corner candidate. A corner found above only
 							// wins if no wall, and then no point axis, replaces it.
 							bestCorner = null;
