@@ -104,6 +104,8 @@ public class PointerPositioner<T extends Tool> {
             // Returns null when no midpoint was accepted, because bestPoint is still the touched
             // point.
             pointer = changed ? bestPoint : null;
+        } else {
+            pointer = bestPoint;
         }
         return pointer;
     }
