@@ -195,6 +195,10 @@ public abstract class PositionFinder<E> {
 		boolean shapeOK = false;
 		int i = 0;
 		do {
+			if (i > 0) {
+				result.x = x;
+				result.y = y;
+			}
 			moveTo(target, x, y);
 			if (isConstrained() || !metric.contains(result)) {
 				shapeOK = false;
@@ -221,10 +225,12 @@ public abstract class PositionFinder<E> {
 		} while (i < maxIterations);
 		// The first position was not accepted, binary search was used
 		result.markAdjusted();
-		// The target returns to the last accepted point, but result keeps the snapped coordinates.
+		// The target returns to the last accepted point, and result holds that point.
 		if (!shapeOK) {
 			// Use last legal position.
 			moveTo(target, lastLegalX, lastLegalY);
+			result.x = lastLegalX;
+			result.y = lastLegalY;
 		}
 		return result;
 	}
