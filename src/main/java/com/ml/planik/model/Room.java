@@ -524,7 +524,7 @@ public final class Room extends XmlElement
             r = new Room(newId, x, y, 0xD9D4AD, cx);
             for (int i = corners.length - 1; i >= 0; i--) {
                 double[] c1 = corners[i];
-                double[] c2 = corners[i + 1 == corners.length ? 0 : i + 1];
+                double[] c2 = corners[i - 1 < 0 ? corners.length - 1 : i - 1];
                 r.addEdge(new Wall2(r, c1[0] * 400.0, c1[1] * 400.0, c2[0] * 400.0,
                         c2[1] * 400.0, h, IdGenerator.DEFAULT));
             }
@@ -643,8 +643,12 @@ public final class Room extends XmlElement
                 double cy = curr.end.posY - curr.start.posY;
                 double tpl = length(px, py) / tp;
                 double tcl = length(cx, cy) / tc;
-                // Avoid division by almost-zero; the same edge is looked at again.
+                // Avoid division by almost-zero; a near-zero edge is skipped.
                 if (tpl < 0.00000000001 || tcl < 0.00000000001) {
+                    if (tpl < 0.00000000001) {
+                        prev = curr;
+                    }
+                    curr = curr.getNext();
                     continue;
                 }
                 // The direction vectors are scaled to the wall thickness, so (py, -px) offsets a
@@ -776,6 +780,7 @@ public final class Room extends XmlElement
             graph.insertLinks(points, Clipper.PolyType.SUBJECT);
             graph.unionWith(outline);
         } catch (Exception ex) {
+            outline = null;
             throw new IllegalArgumentException(ex.getMessage() + " ### " + serialize());
         }
 
