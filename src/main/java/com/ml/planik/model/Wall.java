@@ -385,6 +385,7 @@ public final class Wall extends XmlElement implements Dimension.Anchor, Boundabl
 			doors.removeFromPlan(new Door(door, this, generator), this);
 		}
 		sizeLocked = other.sizeLocked;
+		positionLocked = other.positionLocked;
 		rotateLocked = other.rotateLocked;
 		System.arraycopy(other.colors, 0, colors, 0, colors.length);
 
@@ -626,7 +627,7 @@ public final class Wall extends XmlElement implements Dimension.Anchor, Boundabl
 
 
 	public void setThickness(double newThickness) {
-		this.thickness = newThickness;
+		this.thickness = newThickness < 5 ? 5 : newThickness;
 	}
 
 
