@@ -547,7 +547,7 @@ public final class Wall2 extends XmlElement implements Snapper.Segment, SnapTarg
 			}
 		}
 
-		return new SideLayout(model, startEnabled ? (startAligned ? SnapMode.PlanActions.fromWall(this) : SnapMode.PlanActions.fromWall(
+		return new SideLayout(model, startEnabled ? (startAligned ? SnapMode.PlanActions.fromWall(previous) : SnapMode.PlanActions.fromWall(
 			previous, null, null)) : null, endEnabled ? (endAligned ? SnapMode.PlanActions.fromWall(next) : SnapMode.PlanActions
 			.fromWall(next, null, null)) : null, alignment, prefs);
 	}
