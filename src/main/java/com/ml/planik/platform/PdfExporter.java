@@ -41,9 +41,12 @@ public class PdfExporter {
       surface.getCanvas().resetViewport();
       surface.getCanvas().paint(canvas);
       try {
-        canvas.writeTo(out);
-        if (closeStream) {
-          out.close();
+        try {
+          canvas.writeTo(out);
+        } finally {
+          if (closeStream) {
+            out.close();
+          }
         }
       } catch (IOException e) {
         if (errorListener != null) {
