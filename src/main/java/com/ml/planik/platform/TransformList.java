@@ -31,15 +31,16 @@ public class TransformList {
 
     /**
      * Same kind returns MERGE unless every new value cancels the stored one (sum near zero), which
-     * gives ERASING. For SCALE this test is on the sum: 2 then -2 erases, while 2 then 0.5 merges
-     * to 1.
+     * gives ERASING. For SCALE this test is on the product: 2 then 0.5 erases, while 2 then -2
+     * merges to -4.
      */
     MergeResult checkMerge(Kind type, double... params) {
       if (this.type != type) {
         return MergeResult.NONE;
       }
       for (int i = 0; i < params.length; i++) {
-        if (!GeometryUtils.isNearZero(values[i] + params[i])) {
+        double combined = type.combine(values[i], params[i]);
+        if (!GeometryUtils.isNearZero(type == Kind.SCALE ? combined - 1 : combined)) {
           return MergeResult.MERGE;
         }
       }
