@@ -104,11 +104,11 @@ public class BoundingBox {
         // A single point (3, 5) becomes x 2.5..3.5, y 4.5..5.5.
         if (getWidth() == 0) {
             includePoint(minX - 0.5, minY);
-            includePoint(minX + 0.5, minY);
+            includePoint(maxX + 0.5, minY);
         }
         if (getHeight() == 0) {
             includePoint(minX, minY - 0.5);
-            includePoint(minX, minY + 0.5);
+            includePoint(minX, maxY + 0.5);
         }
         return this;
     }
