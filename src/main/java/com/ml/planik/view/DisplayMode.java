@@ -559,7 +559,7 @@ public abstract class DisplayMode {
 				BoundingBox bb, double scale) {
 			// inflateIfDegenerate runs in the condition, so it is applied before either branch
 			// reads the height or width.
-			final double scaleX = surfaceWidth / surfaceHeight > bb.inflateIfDegenerate().getAspectRatio() ? surfaceHeight
+			final double scaleX = (double) surfaceWidth / surfaceHeight > bb.inflateIfDegenerate().getAspectRatio() ? surfaceHeight
 					/ bb.getHeight() : surfaceWidth / bb.getWidth();
 			// A result of zero or less, or NaN, falls back to 1.
 			double sc = viewport.setScale(scaleX > 0 ? scaleX : 1, false);
