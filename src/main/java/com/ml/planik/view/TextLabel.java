@@ -75,7 +75,7 @@ public class TextLabel implements Drawable {
         }
     }
 
-    private String text;
+    private String text = "";
     private int size;
 
     private Canvas2.TextMetrics layout;
