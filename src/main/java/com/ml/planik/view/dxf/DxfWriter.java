@@ -127,9 +127,8 @@ public final class DxfWriter {
                 this.out.append(line).append("\n");
             }
         } catch (IOException e) {
-            // Read errors are printed, not thrown, so the constructor returns with whatever lines
-            // were already copied.
-            e.printStackTrace();
+            // Read errors are passed on to the caller.
+            throw e;
         } finally {
             try {
                 r.close();
@@ -237,7 +236,7 @@ public final class DxfWriter {
             }
             out.flush();
         } catch (IOException e) {
-            e.printStackTrace();
+            throw e;
         } finally {
             try {
                 r.close();
@@ -454,7 +453,7 @@ public final class DxfWriter {
         out.append("370\n").append(String.valueOf(weight)).append("\n100\nAcDbPolyline\n");
         out.append("90\n").append(String.valueOf(coords.size() / 2)).append("\n");  // number of points
         out.append("70\n").append(closed ? "1" : "0").append("\n");
-        out.append("39\n").append(String.valueOf(weight)).append("\n");
+        out.append("39\n0\n");
         for (int i = 0; i < coords.size(); ) {
             Position p = projection.toScreenScratch(coords.get(i++), coords.get(i++));
             out.append("10\n").append(formatNumber(p.x, unitScale)).append("\n");
