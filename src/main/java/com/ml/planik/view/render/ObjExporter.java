@@ -44,9 +44,9 @@ public class ObjExporter implements VertexBuffer {
         builder.append("\n");
         int rgb = GeometryUtils.parseHexOr(name, 0);
         // Unpacks 0xRRGGBB, so "ff8000" gives 255, 128 and 0 before the division.
-        float r = ((rgb >> 16) & 0xff) / 256f;
-        float g = ((rgb >> 8) & 0xff) / 256f;
-        float b = (rgb & 0xff) / 256f;
+        float r = ((rgb >> 16) & 0xff) / 255f;
+        float g = ((rgb >> 8) & 0xff) / 255f;
+        float b = (rgb & 0xff) / 255f;
         builder.append("Ka ");
         builder.append(r);
         builder.append(" ");
@@ -177,6 +177,7 @@ public class ObjExporter implements VertexBuffer {
         }
         if (glass) {
             out.append("usemtl glass\n");
+            currentMaterial = "glass";
         }
         model = mesh;
         glassPass = glass;
