@@ -324,7 +324,7 @@ public class SceneBuilder {
 		 * Leaves no array buffer bound afterwards.
 		 */
 		public void draw() {
-			GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, vertexCount() * 9);
+			GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, vertexCount());
 			GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
 		}
 	}
@@ -1073,9 +1073,11 @@ public class SceneBuilder {
 
 		@Override
 		public void setTint(int color) {
-			exterior.put(getKind(), color);
-			setIndex(color);
-			this.dirty = true;
+			synchronized (this) {
+				exterior.put(getKind(), color);
+				setIndex(color);
+				this.dirty = true;
+			}
 		}
 
 		@Override
@@ -1119,9 +1121,11 @@ public class SceneBuilder {
 
 		@Override
 		public void setTint(int color) {
-			opening.put(getKind(), color);
-			setIndex(color);
-			this.dirty = true;
+			synchronized (this) {
+				opening.put(getKind(), color);
+				setIndex(color);
+				this.dirty = true;
+			}
 		}
 
 		@Override
