@@ -139,7 +139,7 @@ public class SceneBuilder2 implements Runnable {
 						matrix);
 				wallA.appendOutlinePath(wallPath, matrix, 0);
 				// The second face sits one thickness behind the first along the wall's local axis.
-				wallB.appendOutlinePath(wallPath, matrix, -(float) w.getThickness());
+				wallB.appendOutlinePath(wallPath, matrix, -(float) Math.max(0.1, w.getThickness()));
 				sections.buildSections(w, below);
 
 				for (final Door door : w.getItemIndex().items()) {
@@ -490,7 +490,7 @@ public class SceneBuilder2 implements Runnable {
 							}
 							solid = true;
 						} else {
-							final Shape conn = parentState.itemsByKey.get(Math.abs(wallRef[0]));
+							final Shape conn = parentState == null ? null : parentState.itemsByKey.get(Math.abs(wallRef[0]));
 							if (conn == null) {
 								part = builder.fillMesh;
 								part.setColor(0xDEE5C3);
