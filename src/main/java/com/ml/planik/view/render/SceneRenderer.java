@@ -278,7 +278,7 @@ public final class SceneRenderer {
 		expandBounds(tMaxX, tMinY, tMaxZ, out, cX, cY, cZ, vector);
 		expandBounds(tMaxX, tMaxY, tMaxZ, out, cX, cY, cZ, vector);
 		expandBounds(tMinX, tMaxY, tMaxZ, out, cX, cY, cZ, vector);
-		if (out[0] == Float.MAX_VALUE) {
+		if (tMinX == Float.MAX_VALUE) {
 			// no visible sections
 			out[0] = 0.1f;
 			out[1] = 40;
@@ -335,6 +335,7 @@ public final class SceneRenderer {
 			section.busy = false;
 			section.finished = false;
 		}
+		GLES20.glDeleteBuffers(allModes.size(), allModes.toArray(), 0);
 	}
 
 	public void removePickable(Level selected, Mesh coordinates) {
