@@ -69,7 +69,7 @@ public class SectionBuilder {
             if (!GeometryUtils.isNearZero(doorWidthInSection)) {
                 // The clearance is trimmed equally from both edges: width 1.0 and clearance 0.6
                 // remove 0.2 on each side.
-                double widthReduction = (d.getWidth() - doorWidthInSection) / 2;
+                double widthReduction = (lengthAtDoor - doorWidthInSection) / 2;
                 // cut it out of the interior plane (project on it)
                 section.add(doorLeft + widthReduction);
                 section.add(doorRight - widthReduction);
