@@ -19,9 +19,9 @@ class ShaderProgram {
                         + "varying vec3 v_Normal;"
                         + "varying vec3 v_Color;"
                         + "void main() {"
-                        + "  v_Position = vec3(u_MVPMatrix * a_Position);"
+                        + "  v_Position = vec3(u_MVMatrix * a_Position);"
                         + "  v_Color = a_Color;"
-                        + "  v_Normal = vec3(u_MVPMatrix * vec4(a_Normal, 0.0));"
+                        + "  v_Normal = vec3(u_MVMatrix * vec4(a_Normal, 0.0));"
                         + "  gl_Position = u_MVPMatrix * a_Position;"
                         + "}",
                 "precision mediump float;"
