@@ -145,7 +145,7 @@ public class WallMesh extends RenderContext.DrawState {
 
         // Nothing is drawn for a flat mesh. With a single path spanY is 0, so it always returns
         // here.
-        if ((sizeX <= 0) || (sizeY <= 0) || (sizeZ <= 0)) {
+        if ((sizeY <= 0) || ((sizeX <= 0) && (sizeZ <= 0))) {
             return;
         }
 
