@@ -110,6 +110,17 @@ public class ExportFormatsTest {
     }
 
     @Test
+    public void pngOfAGivenWidthTakesItsHeightFromThePlan() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("imageSize", "800").commit();
+        final File file = folder.newFile("plan.png");
+        assertTrue(ExportHelper.exportToFile(plan, OPTIONS, context, ExportFormat.IMAGE_PNG, null, file).success);
+        // the plan is square
+        final Bitmap image = decode(file);
+        assertEquals(800, image.getWidth());
+        assertEquals(800, image.getHeight());
+    }
+
+    @Test
     public void pdfIsOnePageWithTheRoom() throws Exception {
         features.applyPurchases(FeatureManager.Feature.FULL.key, "token", false, false);
         final String pdf = text(export(ExportFormat.PDF));

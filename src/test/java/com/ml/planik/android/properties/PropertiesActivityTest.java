@@ -68,6 +68,26 @@ public class PropertiesActivityTest {
         assertEquals("Parquet", edited.get(2).value);
     }
 
+    @Test
+    public void aColorPickedAndThenCancelledIsNotReturned() {
+        ArrayList<PropertyParcel> parcels = new ArrayList<>();
+        parcels.add(new PropertyParcel(new Property(ValueType.COLOR, "color", 0x123456, R.string.door_color, new NullCodec())));
+        Intent intent = new Intent().putParcelableArrayListExtra(PropertiesActivity.PROPERTIES_EXTRA, parcels);
+        PropertiesActivity.putLaunchExtras(intent, new ProjectSource.IdProject(7, null), "door", 3, R.string.props_door, ItemVisitor.ListKind.GENERIC.code);
+        PropertiesActivity activity = Robolectric.buildActivity(PropertiesActivity.class, intent).setup().get();
+
+        activity.getPreferenceScreen().onItemClick(activity.getListView(), null, 0, 0);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        // the first swatch of the picker, then Cancel
+        ((ViewGroup) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).getChildAt(0).performClick();
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        activity.onBackPressed();
+
+        ArrayList<PropertyParcel> returned = shadowOf(activity).getResultIntent().getParcelableArrayListExtra(PropertiesActivity.PROPERTIES_EXTRA);
+        assertEquals(0x123456, returned.get(0).value);
+    }
+
     /** Opens a measurement point's properties as PropertiesCommand.forFurniture sends a NumberMarker's. */
     private static PropertiesActivity openMeasurementPoint(String data) {
         ArrayList<PropertyParcel> parcels = new ArrayList<>();

@@ -110,6 +110,28 @@ public class UserLibActivityTest {
     }
 
     @Test
+    public void anEntryTwiceInTheImportedFileIsStoredOnce() throws Exception {
+        StringWriter symbol = new StringWriter();
+        FilePlanStore.writePlan(new Model(), new BufferedWriter(symbol));
+        File fpl = new File(activity.getCacheDir(), "twice.fpl");
+        try (Writer out = new OutputStreamWriter(new DeflaterOutputStream(new FileOutputStream(fpl)))) {
+            out.write("<userlibrary version=\"122\">");
+            for (int i = 0; i < 2; i++) {
+                out.write("<entry title=\"Desk\"><![CDATA[" + symbol + "]]></entry>");
+            }
+            out.write("</userlibrary>");
+        }
+        // one entry deleted, so the free version's slots take both copies
+        contextItem(1, entries().getItemId(0));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(1, entries().getCount());
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.userlib_menu_import));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(),
+                Activity.RESULT_OK, new Intent().putExtra("file", fpl.getPath()));
+        assertEquals(2, entries().getCount());
+    }
+
+    @Test
     public void anEntryIsRenamedAndMovedDown() {
         assertEquals("Bed", title(0));
         contextItem(2, entries().getItemId(0));
