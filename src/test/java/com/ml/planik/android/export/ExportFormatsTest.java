@@ -198,6 +198,23 @@ public class ExportFormatsTest {
         assertEquals(440, maxY - minY, 1e-6);
     }
 
+    @Test
+    public void dxfPolylinesHaveNoThickness() throws Exception {
+        features.applyPurchases(FeatureManager.Feature.FULL.key, "token", false, false);
+        String entity = null;
+        int thicknesses = 0;
+        for (String[] pair : groups(text(export(ExportFormat.DXF)))) {
+            if (pair[0].equals("0")) {
+                entity = pair[1];
+            } else if ("LWPOLYLINE".equals(entity) && pair[0].equals("39")) {
+                // the line weight goes in group 370; a thickness would extrude the polyline
+                assertEquals(0, Double.parseDouble(pair[1]), 0);
+                thicknesses++;
+            }
+        }
+        assertTrue(thicknesses > 0);
+    }
+
     private static final String ROOM_PATH = "M0 0 L0 400 L400 400 L400 0 L180 0 L180 -20 L100 -20 L100 0 Z";
 
     /** The d attributes of the SVG's paths; the file must parse as XML. */

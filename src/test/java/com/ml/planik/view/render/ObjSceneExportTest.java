@@ -159,6 +159,17 @@ public class ObjSceneExportTest {
 	}
 
 	@Test
+	public void whiteCeilingIsFullWhiteInTheMaterials() {
+		Model model = new Model(new MapPreferences());
+		Level level = model.getCurrentLevel();
+		TestPlans.addSquare(level, 0, 0, 20);
+		ObjExporter exporter = new ObjExporter("plan");
+		assertNull(export(model, level, exporter).errorTrace);
+		// the ceiling's ffffff gives 1.0 in each channel
+		assertTrue(exporter.buildMaterials().contains("newmtl ffffff\nKa 1.0 1.0 1.0\nKd 1.0 1.0 1.0\n"));
+	}
+
+	@Test
 	public void paintedFloorAreaDoesNotStopTheExport() {
 		Model model = new Model(new MapPreferences());
 		Level level = model.getCurrentLevel();
