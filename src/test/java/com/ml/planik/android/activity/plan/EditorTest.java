@@ -24,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.baas.tg302.R;
@@ -753,6 +754,29 @@ public class EditorTest {
 				written, new IdGenerator()));
 		assertEquals(rooms, written.getCurrentLevel().getRoomCount());
 		assertNotNull(written.getCurrentLevel().items.background);
+	}
+
+	@Test
+	public void planFileThatCannotBeWrittenKeepsTheEditorOpen() throws Exception {
+		ProjectSource.PolygonProject request = new ProjectSource.PolygonProject(activity.getFilesDir().getPath(), "7", null);
+		request.createTempFile();
+		request.writePlan(drawView.getCanvas().model);
+		PlanMieszkaniaActivity api = Robolectric.buildActivity(PlanMieszkaniaActivity.class,
+				request.writeToIntent(new Intent(activity, PlanMieszkaniaActivity.class))).setup().get();
+		idle();
+		// the file turns into a folder, so the save on leaving fails
+		File file = new File(request.getFilePath());
+		assertTrue(file.delete() && file.mkdir());
+		api.closePlan();
+		assertFalse(api.isFinishing());
+	}
+
+	@Test
+	public void symbolCategoryKeptWhenAPurchaseAddsCategories() {
+		showCategory(SymbolCategory.KITCHEN);
+		buy("rtk");
+		Spinner spinner = (Spinner) activity.findViewById(R.id.plan_symbol_category);
+		assertEquals(SymbolCategory.KITCHEN.id, spinner.getSelectedItemId());
 	}
 
 	/** Buys the product, then leaves the editor and comes back to it, which shows what the product opens. */

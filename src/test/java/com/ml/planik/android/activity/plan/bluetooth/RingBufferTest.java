@@ -39,4 +39,11 @@ public class RingBufferTest {
         assertTrue(buffer.contains((byte) 'c'));
         assertFalse(buffer.contains((byte) 'A'));
     }
+
+    @Test
+    public void findsTheDelimiterInAFullBuffer() {
+        RingBuffer buffer = new RingBuffer(3);
+        buffer.putAll(new byte[]{'1', '\r', '2'}, 3);
+        assertTrue(buffer.contains((byte) '\r'));
+    }
 }
