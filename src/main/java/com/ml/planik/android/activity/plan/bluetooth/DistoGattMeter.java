@@ -53,7 +53,7 @@ public class DistoGattMeter implements DistanceMeter {
 		if (device != null) {
 			String deviceName = device.getName();
 			if (deviceName != null) {
-				String deviceNameLc = deviceName.toLowerCase(Locale.getDefault());
+				String deviceNameLc = deviceName.toLowerCase(Locale.ROOT);
 
 				if (deviceNameLc.contains("disto") || deviceNameLc.contains("stabila") || deviceNameLc.contains("wdm")
 						|| deviceNameLc.contains("dewalt") || deviceNameLc.contains("stanley")
