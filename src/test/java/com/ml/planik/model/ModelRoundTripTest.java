@@ -7,12 +7,15 @@ import com.ml.planik.TestPlans;
 import com.ml.planik.TestPlans.MapPreferences;
 import com.ml.planik.command.LevelLoader;
 import com.ml.planik.command.SaveCommand;
+import com.ml.planik.dimension.Dimension;
 import com.ml.planik.furniture.ImageSymbol;
 import com.ml.planik.furniture.Line;
 import com.ml.planik.furniture.Shape;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -57,5 +60,20 @@ public class ModelRoundTripTest {
             g.markDirty();
             assertEquals(savedHash, SaveCommand.writeCompressed(loaded, new ByteArrayOutputStream()));
         }
+    }
+
+    @Test
+    public void areaDimensionReadFromAPlanIsLaidOut() {
+        final MapPreferences prefs = new MapPreferences();
+        final Model model = new Model(prefs);
+        TestPlans.addFurnishedRoom(model, prefs, Shape.FurnitureType.TABLE);
+        final Level ground = model.getCurrentLevel();
+        // the dimension line above the room as a plan file stores it, with its area flag set
+        final Map<String, String> attributes = new HashMap<>();
+        ground.dimensions.get(0).collectAttributes(attributes);
+        attributes.put("area", "1");
+        final Dimension area = new Dimension(attributes, new IdGenerator(), model, ground);
+        area.markDirty();
+        assertEquals(400, area.getLength(), 1e-9);
     }
 }
