@@ -94,4 +94,32 @@ public class AttachTest {
         assertEquals(400, corner.posY, 1e-9);
         assertEquals(800, moved.corners.get(1).posX, 1e-9);
     }
+
+    /**
+     * A room dragged half over another cuts it; the door in the covered room's wall moves onto the wall of the piece
+     * that is left, at the same place.
+     */
+    @Test
+    public void roomDraggedHalfOverAnotherKeepsItsDoor() {
+        Model model = new Model(DEFAULTS);
+        Level level = model.getCurrentLevel();
+        Room covered = TestPlans.addSquare(level, 0, 0, 250);
+        Door door = TestPlans.addOpening(Door.Type.DOOR, covered.edges.get(0), 50, DEFAULTS);
+        Room moved = TestPlans.addSquare(level, 1000, 0, 250);
+        PlanController controller = TestPlans.editor(DEFAULTS, model, new TestPlans.Saves(), null);
+        controller.getDocument().getCanvas().paint(TestPlans.canvasOn(Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888)));
+
+        // moved on by (-800, -100): it now covers the top right of the other room, whose top wall is cut to 0..200
+        controller.setTool(new CutRoomCommand(moved, new Position(1200, 200)));
+        controller.handlePress(1200, 200, 0, 0);
+        controller.handleDrag(1500, 200, 0, 0);
+        controller.handleDrag(700, 100, 10, 10);
+        controller.handleTouch(700, 100);
+
+        // the piece left of the covered room, its top wall from (0, 0) to (200, 0)
+        Wall2 cutTop = level.rooms.get(1).edges.get(5);
+        assertEquals(200, cutTop.end.posX, 1e-9);
+        assertSame(cutTop, door.getWall());
+        assertEquals(50, door.getOffset(), 1e-6);
+    }
 }
