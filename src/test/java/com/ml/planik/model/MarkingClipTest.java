@@ -12,6 +12,7 @@ import de.lighti.clipper.Path;
 import de.lighti.clipper.Paths;
 import de.lighti.clipper.PolyNode;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -56,5 +57,17 @@ public class MarkingClipTest {
 
         marking.clipTo(squarePath(500, 500, 10), clipper, Clipper.ClipType.INTERSECTION, (Path) null);
         assertTrue(marking.isEmpty2());
+    }
+
+    @Test
+    public void pathWithinAnEarlierPathsExtentKeepsTheWholeExtent() {
+        Paths paint = new Paths();
+        paint.add(squarePath(0, 0, 200));
+        paint.add(squarePath(50, 300, 50));
+        Marking marking = new Marking(paint, 0xff0000, new DefaultClipper(), PLAN, 0);
+        List<Marking.Segment> segments = Marking.collectSegments(Collections.singletonList(marking));
+        assertEquals(1, segments.size());
+        assertEquals(0, segments.get(0).start, 1);
+        assertEquals(200, segments.get(0).end, 1);
     }
 }

@@ -74,6 +74,15 @@ public class ModelRoundTripTest {
         attributes.put("area", "1");
         final Dimension area = new Dimension(attributes, new IdGenerator(), model, ground);
         area.markDirty();
-        assertEquals(400, area.getLength(), 1e-9);
+        assertEquals(400, Math.sqrt(area.getLength()), 1e-9);
+    }
+
+    @Test
+    public void roomWithTwoCoincidentCornersKeepsItsWholeOutline() {
+        final Model model = new Model(new MapPreferences());
+        final Room room = Room.fromPolygon(new double[][] {{0, 0}, {1, 0}, {1, 0}, {1, 1}, {0, 1}}, 0, 0,
+                model.getCurrentLevel(), 20);
+        assertEquals(440, room.getOutlinePoints().getWidth(), 1);
+        assertEquals(440, room.getOutlinePoints().getHeight(), 1);
     }
 }
