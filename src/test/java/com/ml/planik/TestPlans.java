@@ -47,7 +47,7 @@ public final class TestPlans {
 		public void setBoolean(String k, boolean v) { values.put(k, v); }
 		public float getFloat(String k, float d) { return values.containsKey(k) ? (Float) values.get(k) : d; }
 		public int getInt(String k, int d) { return values.containsKey(k) ? (Integer) values.get(k) : d; }
-		public String getString2(String k, String d) { return values.containsKey(k) ? (String) values.get(k) : d; }
+		public String getString(String k, String d) { return values.containsKey(k) ? (String) values.get(k) : d; }
 		public boolean getBoolean(String k, boolean d) { return values.containsKey(k) ? (Boolean) values.get(k) : d; }
 	}
 
@@ -59,7 +59,7 @@ public final class TestPlans {
 		public void setBoolean(String key, boolean value) { }
 		public float getFloat(String key, float defaultValue) { return defaultValue; }
 		public int getInt(String key, int defaultValue) { return defaultValue; }
-		public String getString2(String key, String defaultValue) { return defaultValue; }
+		public String getString(String key, String defaultValue) { return defaultValue; }
 		public boolean getBoolean(String key, boolean defaultValue) { return defaultValue; }
 	};
 

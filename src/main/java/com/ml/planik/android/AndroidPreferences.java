@@ -48,7 +48,7 @@ public class AndroidPreferences implements Preferences {
 	}
 
 	@Override
-	public String getString2(String key, String defaultValue) {
+	public String getString(String key, String defaultValue) {
 		return prefs.getString(key, defaultValue);
 	}
 

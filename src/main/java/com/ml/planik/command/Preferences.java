@@ -16,7 +16,7 @@ public interface Preferences {
 
     public int getInt(String string, int defaultValue);
 
-    public String getString2(String string, String defaultValue);
+    public String getString(String string, String defaultValue);
 
     public boolean getBoolean(String string, boolean defaultValue);
 }
