@@ -10,14 +10,10 @@ import com.ml.planik.view.PlanView;
 import com.ml.planik.view.filter.HitResult;
 
 public final class DeleteDoorCommand extends DefaultCommand {
-    /**
-     * The field shares its type's name; in expressions such as Door.getWall() Java resolves Door
-     * to this field.
-     */
-    private final Door Door;
+    private final Door door;
 
     public DeleteDoorCommand(Door door) {
-        Door = door;
+        this.door = door;
     }
 
     @Override
@@ -29,15 +25,15 @@ public final class DeleteDoorCommand extends DefaultCommand {
     public boolean onPress(PlanController controller, Model model, Level level, PlanView view, HitResult[] result) {
         // The door leaves its wall's list first, and the wall is marked dirty. Then the parent
         // part of the door's geometry, when present, is marked dirty as well.
-        Door.getWall().getItemIndex().add(Door);
-        Door.getWall().markDirty();
-        final PlanPart parent = Door.getGeometry(model, level).getHitWall();
+        door.getWall().getItemIndex().add(door);
+        door.getWall().markDirty();
+        final PlanPart parent = door.getGeometry(model, level).getHitWall();
         if (parent != null)
             parent.markDirty();
 
-        level.drawDimensions(Door, Door);
+        level.drawDimensions(door, door);
         // Openings are cleared only for a door with a non-blank description.
-        if (!GeometryUtils.isBlank(Door.getDescription())) {
+        if (!GeometryUtils.isBlank(door.getDescription())) {
             level.openings.markDirty();
         }
 
