@@ -458,7 +458,7 @@ public final class DrawView extends View implements ZoomButtonsController.OnZoom
                 colorPicker = new ColorPickerPopup(activity, this, new ColorPickerListener() {
                     @Override
                     public void handleFrame(double value) {
-                        planController.handleFrame((double) value);
+                        planController.handleFrame(value);
                     }
 
                     @Override
