@@ -111,7 +111,7 @@ abstract class NoOpMode implements Tool {
 	}
 
 	@Override
-	public RenderMode getCursor() {
+	public RenderMode getRenderMode() {
 		return RenderMode.QUICK;
 	}
 

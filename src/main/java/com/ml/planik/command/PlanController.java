@@ -237,7 +237,7 @@ public final class PlanController implements ColorPickerListener {
 			if (!newTool.isFinished())
 				canvasHolder.showColorPicker(false, null, 0, this);
 
-			canvasHolder.getCanvas().setRenderMode(newTool.getCursor());
+			canvasHolder.getCanvas().setRenderMode(newTool.getRenderMode());
 			// Cleared so only a hit that onPress stores is selected afterwards.
 			result[0] = null;
 			applyChange(

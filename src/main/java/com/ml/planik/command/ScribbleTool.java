@@ -475,7 +475,7 @@ public class ScribbleTool extends BaseInteractiveAction {
 	}
 	
 	@Override
-	public RenderMode getCursor() {
+	public RenderMode getRenderMode() {
 		return RenderMode.SCRIBBLE;
 	}
 	

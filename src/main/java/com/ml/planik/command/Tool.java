@@ -85,7 +85,7 @@ public interface Tool {
 	public boolean isRepeatable();
 
 	/** @return the render mode to use while the tool is active */
-	public PlanView.RenderMode getCursor();
+	public PlanView.RenderMode getRenderMode();
 
 	/**
 	 * Invoked on cancel, e.g. by the back key.
