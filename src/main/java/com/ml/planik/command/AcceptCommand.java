@@ -12,7 +12,7 @@ import com.ml.planik.view.filter.HitResult;
 public class AcceptCommand extends DefaultCommand {
 
 	@Override
-	public int getFlags() {
+	public int getIconRes() {
 		return R.drawable.ic_action_accept;
 	}
 
@@ -23,7 +23,7 @@ public class AcceptCommand extends DefaultCommand {
 	}
 
 	@Override
-	public int getOrder() {
+	public int getTitleRes() {
 		return R.string.command_nocommand;
 	}
 }

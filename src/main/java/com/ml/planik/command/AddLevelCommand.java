@@ -39,7 +39,7 @@ public final class AddLevelCommand extends DefaultCommand {
     }
 
 	@Override
-	public int getFlags() {
+	public int getIconRes() {
 		return R.drawable.ic_action_addlevel;
 	}
 
@@ -54,7 +54,7 @@ public final class AddLevelCommand extends DefaultCommand {
 	}
 
 	@Override
-	public int getOrder() {
+	public int getTitleRes() {
 		return R.string.command_level_add;
 	}
 }

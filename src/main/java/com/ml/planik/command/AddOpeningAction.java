@@ -30,7 +30,7 @@ public final class AddOpeningAction extends DefaultCommand {
      * Icon and label both follow the opening type. A type not listed here yields 0.
      */
     @Override
-    public int getFlags() {
+    public int getIconRes() {
         switch (openingType) {
         case DOOR:
             return R.drawable.ic_action_door;
@@ -44,7 +44,7 @@ public final class AddOpeningAction extends DefaultCommand {
     }
 
     @Override
-    public int getOrder() {
+    public int getTitleRes() {
         switch (openingType) {
         case DOOR:
             return R.string.command_addDoor_door;

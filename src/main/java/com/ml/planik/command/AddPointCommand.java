@@ -22,7 +22,7 @@ public class AddPointCommand extends DefaultCommand {
     }
 
     @Override
-    public int getFlags() {
+    public int getIconRes() {
         return R.drawable.ic_action_corner;
     }
 
@@ -37,7 +37,7 @@ public class AddPointCommand extends DefaultCommand {
     }
 
     @Override
-    public int getOrder() {
+    public int getTitleRes() {
         return R.string.command_stuff_curveshape_addpoint;
     }
 

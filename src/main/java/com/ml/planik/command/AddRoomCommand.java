@@ -65,7 +65,7 @@ public final class AddRoomCommand extends DefaultCommand {
 	}
 
 	@Override
-	public int getFlags() {
+	public int getIconRes() {
 		return R.drawable.ic_action_wall;
 	}
 
@@ -103,7 +103,7 @@ public final class AddRoomCommand extends DefaultCommand {
 	}
 
 	@Override
-	public int getOrder() {
+	public int getTitleRes() {
 		return R.string.command_addRoom;
 	}
 }

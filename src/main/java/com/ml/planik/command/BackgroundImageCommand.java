@@ -42,7 +42,7 @@ public class BackgroundImageCommand extends DefaultCommand {
     }
 
     @Override
-    public int getFlags() {
+    public int getIconRes() {
         return R.drawable.ic_action_image;
     }
 
@@ -111,7 +111,7 @@ public class BackgroundImageCommand extends DefaultCommand {
     }
 
     @Override
-    public int getOrder() {
+    public int getTitleRes() {
         return R.string.command_background_short;
     }
 }

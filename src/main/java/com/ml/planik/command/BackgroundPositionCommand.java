@@ -30,7 +30,7 @@ public class BackgroundPositionCommand extends HandleDragCommand {
     }
 
     @Override
-    public int getFlags() {
+    public int getIconRes() {
         return R.drawable.ic_action_position;
     }
 
@@ -67,7 +67,7 @@ public class BackgroundPositionCommand extends HandleDragCommand {
     }
 
     @Override
-    public int getOrder() {
+    public int getTitleRes() {
         return R.string.command_background_position;
     }
 

@@ -96,7 +96,7 @@ public class BackgroundPositionCommand2 extends HandleDragCommand {
 	}
 
 	@Override
-	public int getFlags() {
+	public int getIconRes() {
 		return R.drawable.ic_action_position;
 	}
 
@@ -163,7 +163,7 @@ public class BackgroundPositionCommand2 extends HandleDragCommand {
 	}
 
 	@Override
-	public int getOrder() {
+	public int getTitleRes() {
 		return R.string.command_background_position;
 	}
 

@@ -224,7 +224,7 @@ public final class BackgroundScaleCommand extends PointerCommand {
     }
 
     @Override
-    public int getFlags() {
+    public int getIconRes() {
         return R.drawable.ic_action_calibrate;
     }
 
@@ -373,7 +373,7 @@ public final class BackgroundScaleCommand extends PointerCommand {
     }
 
     @Override
-    public int getOrder() {
+    public int getTitleRes() {
         return R.string.command_background_scale;
     }
 

@@ -21,7 +21,7 @@ public final class BalconyToggleCommand extends DefaultCommand {
     }
 
 	@Override
-	public int getFlags() {
+	public int getIconRes() {
 		// The icon shows the value the next execute will apply.
 		return balcony ? R.drawable.ic_action_balcony : R.drawable.ic_action_wall;
 	}
@@ -35,7 +35,7 @@ public final class BalconyToggleCommand extends DefaultCommand {
     }
 
 	@Override
-	public int getOrder() {
+	public int getTitleRes() {
 		return R.string.command_roomType_balcony;
 	}
 }

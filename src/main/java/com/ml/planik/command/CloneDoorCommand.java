@@ -67,7 +67,7 @@ public final class CloneDoorCommand extends DefaultCommand {
 	}
 
 	@Override
-	public int getFlags() {
+	public int getIconRes() {
 		return R.drawable.ic_action_clone;
 	}
 
@@ -116,7 +116,7 @@ public final class CloneDoorCommand extends DefaultCommand {
 	}
 
 	@Override
-	public int getOrder() {
+	public int getTitleRes() {
 		return R.string.command_clone_door;
 	}
 }

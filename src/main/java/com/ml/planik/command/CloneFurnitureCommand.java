@@ -23,7 +23,7 @@ public class CloneFurnitureCommand extends DefaultCommand {
 	}
 
 	@Override
-	public int getFlags() {
+	public int getIconRes() {
 		return R.drawable.ic_action_clone;
 	}
 
@@ -58,7 +58,7 @@ public class CloneFurnitureCommand extends DefaultCommand {
 	}
 
 	@Override
-	public int getOrder() {
+	public int getTitleRes() {
 		return R.string.command_stuff_clone;
 	}
 }

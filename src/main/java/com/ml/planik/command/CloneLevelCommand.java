@@ -15,7 +15,7 @@ public final class CloneLevelCommand extends DefaultCommand {
 	}
 
 	@Override
-	public int getFlags() {
+	public int getIconRes() {
 		return R.drawable.ic_action_clone;
 	}
 
@@ -33,7 +33,7 @@ public final class CloneLevelCommand extends DefaultCommand {
 	}
 
 	@Override
-	public int getOrder() {
+	public int getTitleRes() {
 		return R.string.command_stuff_clone;
 	}
 }

@@ -17,7 +17,7 @@ public class CloneOpeningCommand extends DefaultCommand {
 	}
 
 	@Override
-	public int getFlags() {
+	public int getIconRes() {
 		return R.drawable.ic_action_clone;
 	}
 
@@ -39,7 +39,7 @@ public class CloneOpeningCommand extends DefaultCommand {
 	}
 
 	@Override
-	public int getOrder() {
+	public int getTitleRes() {
 		return R.string.command_stuff_clone;
 	}
 }

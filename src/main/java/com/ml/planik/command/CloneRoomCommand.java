@@ -50,7 +50,7 @@ public final class CloneRoomCommand extends DefaultCommand {
 	}
 
 	@Override
-	public int getFlags() {
+	public int getIconRes() {
 		return R.drawable.ic_action_clone;
 	}
 
@@ -97,7 +97,7 @@ public final class CloneRoomCommand extends DefaultCommand {
 	}
 
 	@Override
-	public int getOrder() {
+	public int getTitleRes() {
 		return R.string.command_stuff_clone;
 	}
 }

@@ -18,7 +18,7 @@ public final class CloneStuffCommand extends DefaultCommand {
 	}
 
 	@Override
-	public int getFlags() {
+	public int getIconRes() {
 		return R.drawable.ic_action_clone;
 	}
 
@@ -40,7 +40,7 @@ public final class CloneStuffCommand extends DefaultCommand {
 	}
 
 	@Override
-	public int getOrder() {
+	public int getTitleRes() {
 		return R.string.command_stuff_clone;
 	}
 }

@@ -38,7 +38,7 @@ public final class ColorCommand extends PointerCommand {
     }
 
     @Override
-    public int getFlags() {
+    public int getIconRes() {
         return R.drawable.ic_action_color;
     }
 
@@ -88,7 +88,7 @@ public final class ColorCommand extends PointerCommand {
     }
 
     @Override
-    public int getOrder() {
+    public int getTitleRes() {
         return titleRes;
     }
 

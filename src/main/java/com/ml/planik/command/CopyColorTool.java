@@ -55,7 +55,7 @@ public final class CopyColorTool extends PointerCommand {
 	}
 
 	@Override
-	public int getFlags() {
+	public int getIconRes() {
 		return R.drawable.ic_action_picker;
 	}
 
@@ -122,7 +122,7 @@ public final class CopyColorTool extends PointerCommand {
 	}
 
 	@Override
-	public int getOrder() {
+	public int getTitleRes() {
 		return R.string.command_copyColor;
 	}
 

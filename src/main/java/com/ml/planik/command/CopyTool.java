@@ -29,7 +29,7 @@ public class CopyTool extends DefaultCommand {
 	}
 
 	@Override
-	public int getFlags() {
+	public int getIconRes() {
 		return R.drawable.ic_action_content_copy;
 	}
 
@@ -45,7 +45,7 @@ public class CopyTool extends DefaultCommand {
 	}
 
 	@Override
-	public int getOrder() {
+	public int getTitleRes() {
 		return R.string.clip_copy;
 	}
 }

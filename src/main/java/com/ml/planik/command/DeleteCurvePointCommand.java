@@ -20,7 +20,7 @@ public class DeleteCurvePointCommand extends DefaultCommand {
     }
 
     @Override
-    public int getFlags() {
+    public int getIconRes() {
         return R.drawable.ic_action_delete;
     }
 
@@ -34,7 +34,7 @@ public class DeleteCurvePointCommand extends DefaultCommand {
     }
 
     @Override
-    public int getOrder() {
+    public int getTitleRes() {
         return R.string.command_stuff_curveshape_deletepoint;
     }
 }

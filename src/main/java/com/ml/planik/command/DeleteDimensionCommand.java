@@ -15,7 +15,7 @@ public class DeleteDimensionCommand extends DefaultCommand {
     }
 
     @Override
-    public int getFlags() {
+    public int getIconRes() {
         return R.drawable.ic_action_delete;
     }
 
@@ -29,7 +29,7 @@ public class DeleteDimensionCommand extends DefaultCommand {
     }
 
     @Override
-    public int getOrder() {
+    public int getTitleRes() {
         return R.string.command_deleteDim;
     }
 }

@@ -17,7 +17,7 @@ public final class DeleteDoorCommand extends DefaultCommand {
     }
 
     @Override
-    public int getFlags() {
+    public int getIconRes() {
         return R.drawable.ic_action_delete;
     }
 
@@ -42,7 +42,7 @@ public final class DeleteDoorCommand extends DefaultCommand {
     }
 
     @Override
-    public int getOrder() {
+    public int getTitleRes() {
         return R.string.command_deleteDoor_door;
     }
 }

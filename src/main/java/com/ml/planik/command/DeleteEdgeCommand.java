@@ -18,7 +18,7 @@ public class DeleteEdgeCommand extends DefaultCommand {
     }
 
     @Override
-    public int getFlags() {
+    public int getIconRes() {
         return R.drawable.ic_action_delete;
     }
 
@@ -39,7 +39,7 @@ public class DeleteEdgeCommand extends DefaultCommand {
     }
 
     @Override
-    public int getOrder() {
+    public int getTitleRes() {
         return R.string.command_deleteEdge;
     }
 }

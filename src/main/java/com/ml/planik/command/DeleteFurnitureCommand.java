@@ -16,7 +16,7 @@ public final class DeleteFurnitureCommand extends DefaultCommand {
     }
 
     @Override
-    public int getFlags() {
+    public int getIconRes() {
         return R.drawable.ic_action_delete;
     }
 
@@ -43,7 +43,7 @@ public final class DeleteFurnitureCommand extends DefaultCommand {
     }
 
     @Override
-    public int getOrder() {
+    public int getTitleRes() {
         return R.string.command_stuff_delete;
     }
 }

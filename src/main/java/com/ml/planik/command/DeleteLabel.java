@@ -16,7 +16,7 @@ public final class DeleteLabel extends DefaultCommand {
 	}
 
 	@Override
-	public int getFlags() {
+	public int getIconRes() {
 		return R.drawable.ic_action_delete;
 	}
 
@@ -32,7 +32,7 @@ public final class DeleteLabel extends DefaultCommand {
 	}
 
 	@Override
-	public int getOrder() {
+	public int getTitleRes() {
 		return R.string.command_deleteLabel;
 	}
 }

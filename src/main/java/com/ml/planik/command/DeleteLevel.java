@@ -15,7 +15,7 @@ public final class DeleteLevel extends DefaultCommand {
 	}
 
 	@Override
-	public int getFlags() {
+	public int getIconRes() {
 		return R.drawable.ic_action_delete;
 	}
 
@@ -41,7 +41,7 @@ public final class DeleteLevel extends DefaultCommand {
 	}
 
 	@Override
-	public int getOrder() {
+	public int getTitleRes() {
 		return R.string.command_level_delete;
 	}
 }

@@ -15,7 +15,7 @@ public final class DeleteWall extends DefaultCommand {
 	}
 
 	@Override
-	public int getFlags() {
+	public int getIconRes() {
 		return R.drawable.ic_action_delete;
 	}
 
@@ -35,7 +35,7 @@ public final class DeleteWall extends DefaultCommand {
 	}
 
 	@Override
-	public int getOrder() {
+	public int getTitleRes() {
 		return R.string.command_deleteWall;
 	}
 }

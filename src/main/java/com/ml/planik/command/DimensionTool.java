@@ -69,7 +69,7 @@ public class DimensionTool extends BaseInteractiveAction {
 		wasModified = controller.canRedo();
 		result[0] = new HitResult(0, HitType.DRAWING_DIM, new NullElement(), new AcceptCommand() {	
 			@Override
-			public int getFlags() {
+			public int getIconRes() {
 				return R.drawable.ic_action_remove;
 			}
 			
@@ -80,7 +80,7 @@ public class DimensionTool extends BaseInteractiveAction {
 			}
 			
 			@Override
-			public int getOrder() {
+			public int getTitleRes() {
 				return android.R.string.cancel;
 			}
 			

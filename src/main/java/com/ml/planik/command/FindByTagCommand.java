@@ -111,7 +111,7 @@ public class FindByTagCommand extends DefaultCommand {
     }
 
     @Override
-    public int getFlags() {
+    public int getIconRes() {
         return forward ?
                 R.drawable.ic_action_navigation_forward :
                 R.drawable.ic_action_navigation_back;
@@ -239,7 +239,7 @@ public class FindByTagCommand extends DefaultCommand {
     }
 
     @Override
-    public int getOrder() {
+    public int getTitleRes() {
         return forward ? R.string.command_find_bytag_next : R.string.command_find_bytag_prev;
     }
 

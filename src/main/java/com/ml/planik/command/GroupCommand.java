@@ -58,7 +58,7 @@ public final class GroupCommand extends PointerCommand {
     private final Tool addAreaAction = new AcceptCommand() {
 
         @Override
-        public int getFlags() {
+        public int getIconRes() {
             return R.drawable.ic_action_select_add;
         }
 
@@ -72,7 +72,7 @@ public final class GroupCommand extends PointerCommand {
         }
 
         @Override
-        public int getOrder() {
+        public int getTitleRes() {
             return R.string.command_stuff_symbolgroup_area_add;
         }
 
@@ -110,7 +110,7 @@ public final class GroupCommand extends PointerCommand {
     }
 
     @Override
-    public int getFlags() {
+    public int getIconRes() {
         return R.drawable.ic_action_group;
     }
 
@@ -220,7 +220,7 @@ public final class GroupCommand extends PointerCommand {
     }
 
     @Override
-    public int getOrder() { return R.string.command_symbol_group; }
+    public int getTitleRes() { return R.string.command_symbol_group; }
 
     @Override
     public boolean isLocked() {

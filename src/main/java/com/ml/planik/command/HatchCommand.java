@@ -21,7 +21,7 @@ public class HatchCommand extends PointerCommand {
 	}
 
 	@Override
-	public int getFlags() {
+	public int getIconRes() {
 		return R.drawable.ic_action_dash;
 	}
 
@@ -67,7 +67,7 @@ public class HatchCommand extends PointerCommand {
 	}
 
 	@Override
-	public int getOrder() {
+	public int getTitleRes() {
 		return R.string.command_hatch;
 	}
 }

@@ -42,7 +42,7 @@ public class LabelCommand extends DefaultCommand {
 	}
 
 	@Override
-	public int getFlags() {
+	public int getIconRes() {
 		return R.drawable.ic_action_label;
 	}
 
@@ -88,7 +88,7 @@ public class LabelCommand extends DefaultCommand {
 	}
 
 	@Override
-	public int getOrder() {
+	public int getTitleRes() {
 		return titleResId;
 	}
 

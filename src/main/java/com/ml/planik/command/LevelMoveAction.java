@@ -22,7 +22,7 @@ public final class LevelMoveAction extends DefaultCommand {
     }
 
     @Override
-    public int getFlags() {
+    public int getIconRes() {
         return up ? R.drawable.ic_action_up : R.drawable.ic_action_down;
     }
 
@@ -49,7 +49,7 @@ public final class LevelMoveAction extends DefaultCommand {
     }
 
     @Override
-    public int getOrder() {
+    public int getTitleRes() {
         return up ? R.string.command_level_up : R.string.command_level_down;
     }
 }

@@ -21,7 +21,7 @@ public final class LinePatternCommand extends DefaultCommand {
 		return slice.canHavePattern() ? new LinePatternCommand(slice) : null;
 	}
 	@Override
-	public int getFlags() {
+	public int getIconRes() {
 		return R.drawable.ic_action_dash;
 	}
 
@@ -52,7 +52,7 @@ public final class LinePatternCommand extends DefaultCommand {
 	}
 
 	@Override
-	public int getOrder() {
+	public int getTitleRes() {
 		return R.string.command_setPattern;
 	}
 }

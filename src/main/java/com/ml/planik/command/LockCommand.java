@@ -94,7 +94,7 @@ public final class LockCommand extends DefaultCommand {
     }
 
     @Override
-    public int getFlags() {
+    public int getIconRes() {
         // The icon shows the current state, not the action.
         return lockType.isLocked(target) ? R.drawable.ic_action_lock : R.drawable.ic_action_unlock;
     }
@@ -117,7 +117,7 @@ public final class LockCommand extends DefaultCommand {
     }
 
     @Override
-    public int getOrder() {
+    public int getTitleRes() {
         return lockType.labelRes;
     }
     

@@ -113,7 +113,7 @@ public final class MeasureRoomCommand extends PointerCommand {
 	}
 
 	@Override
-	public int getFlags() {
+	public int getIconRes() {
 		return R.drawable.ic_action_signal;
 	}
 	
@@ -174,12 +174,12 @@ public final class MeasureRoomCommand extends PointerCommand {
 			}
 			
 			@Override
-			public int getFlags() {
+			public int getIconRes() {
 				return R.drawable.ic_action_remove;
 			}
 			
 			@Override
-			public int getOrder() {
+			public int getTitleRes() {
 				return android.R.string.cancel;
 			}
 		});
@@ -205,7 +205,7 @@ public final class MeasureRoomCommand extends PointerCommand {
     }
     
     @Override
-    public int getOrder() {
+    public int getTitleRes() {
         return R.string.command_measureRoom;
     }
 }

@@ -28,7 +28,7 @@ public final class MirrorCommand extends DefaultCommand {
 	}
 
 	@Override
-	public int getFlags() {
+	public int getIconRes() {
 		return horizontal ? R.drawable.ic_action_flipx : R.drawable.ic_action_flipy;
 	}
 
@@ -48,7 +48,7 @@ public final class MirrorCommand extends DefaultCommand {
 	}
 
 	@Override
-	public int getOrder() {
+	public int getTitleRes() {
 		return R.string.command_mirror;
 	}
 	

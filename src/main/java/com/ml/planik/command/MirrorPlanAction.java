@@ -22,12 +22,12 @@ public class MirrorPlanAction extends DefaultCommand {
      * bounds, so the mirrored plan covers the same x range.
      */
     @Override
-    public int getFlags() {
+    public int getIconRes() {
         return R.drawable.ic_action_flipx;
     }
 
     @Override
-    public int getOrder() {
+    public int getTitleRes() {
         return R.string.command_mirror;
     }
 

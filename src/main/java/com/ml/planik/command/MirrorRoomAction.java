@@ -24,12 +24,12 @@ public class MirrorRoomAction extends DefaultCommand {
     }
 
     @Override
-    public int getFlags() {
+    public int getIconRes() {
         return R.drawable.ic_action_flipx;
     }
 
     @Override
-    public int getOrder() {
+    public int getTitleRes() {
         return R.string.command_mirror;
     }
 
@@ -40,7 +40,7 @@ public class MirrorRoomAction extends DefaultCommand {
     @Override
     public boolean onPress(PlanController act, Model doc, Level plan, PlanView view, HitResult[] hit) {
         final CopyTool copyTool = new CopyTool(room);
-        copyTool.getFlags();
+        copyTool.getIconRes();
         final double[] center = new double[2];
         room.getOrigin(center);
         final double middleX = center[0];
@@ -56,7 +56,7 @@ public class MirrorRoomAction extends DefaultCommand {
             BoundingBox bb = room.getBounds(doc, plan);
             view.centerOn(bb.getCenterX(), bb.getCenterY());
         }
-        copyTool.getOrder();
+        copyTool.getTitleRes();
         XmlElement.resetAll(plan.sortedPoints.items());
         view.refresh(true);
         return true;

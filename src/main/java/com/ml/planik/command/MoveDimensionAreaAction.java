@@ -38,7 +38,7 @@ public final class MoveDimensionAreaAction extends PointerCommand {
     }
 
     @Override
-    public int getFlags() {
+    public int getIconRes() {
         return R.drawable.ic_action_drag;
     }
 
@@ -160,7 +160,7 @@ public final class MoveDimensionAreaAction extends PointerCommand {
     }
 
     @Override
-    public int getOrder() {
+    public int getTitleRes() {
         return R.string.command_moveDimArea;
     }
 }

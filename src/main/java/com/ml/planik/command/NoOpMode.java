@@ -17,7 +17,7 @@ import com.ml.planik.view.filter.HitResult.ItemFilter;
 abstract class NoOpMode implements Tool {
 
 	@Override
-	public int getFlags() {
+	public int getIconRes() {
 		return 0;
 	}
 
@@ -96,7 +96,7 @@ abstract class NoOpMode implements Tool {
 	}
 
 	@Override
-	public int getOrder() {
+	public int getTitleRes() {
 		return 0;
 	}
 

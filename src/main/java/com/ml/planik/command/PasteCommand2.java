@@ -23,7 +23,7 @@ public class PasteCommand2 extends DefaultCommand {
 	private final IdGenerator pickRule = new IdGenerator.ConfigLoader();
 
 	@Override
-	public int getFlags() {
+	public int getIconRes() {
 		return R.drawable.ic_action_content_paste;
 	}
 
@@ -79,7 +79,7 @@ public class PasteCommand2 extends DefaultCommand {
 	}
 
 	@Override
-	public int getOrder() {
+	public int getTitleRes() {
 		return R.string.clip_paste;
 	}
 }

@@ -35,7 +35,7 @@ public class PolygonMarkingCommand extends ScribbleTool {
 	}
 
 	@Override
-	public int getFlags() {
+	public int getIconRes() {
 		return 0;
 	}
 
@@ -126,7 +126,7 @@ public class PolygonMarkingCommand extends ScribbleTool {
 	}
 
     @Override
-    public int getOrder() {
+    public int getTitleRes() {
         return 0;
     }
 }

@@ -312,7 +312,7 @@ public class PropertiesCommand extends DefaultCommand {
 	}
 
 	@Override
-	public int getFlags() {
+	public int getIconRes() {
 		return R.drawable.ic_action_settings;
 	}
 
@@ -523,7 +523,7 @@ public class PropertiesCommand extends DefaultCommand {
 	}
 
 	@Override
-	public int getOrder() {
+	public int getTitleRes() {
 		return R.string.command_properties;
 	}
 

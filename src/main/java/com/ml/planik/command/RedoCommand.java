@@ -8,7 +8,7 @@ import com.ml.planik.view.filter.HitResult;
 
 public final class RedoCommand extends DefaultCommand {
 	@Override
-	public int getFlags() {
+	public int getIconRes() {
 		return R.drawable.ic_action_redo;
 	}
 
@@ -27,7 +27,7 @@ public final class RedoCommand extends DefaultCommand {
 	}
 
 	@Override
-	public int getOrder() {
+	public int getTitleRes() {
 		return R.string.command_redo;
 	}
 

@@ -47,7 +47,7 @@ public final class SaveCommand extends DefaultCommand {
 
 
 	@Override
-    public int getFlags() {
+    public int getIconRes() {
 		return 0;
 	}
 
@@ -62,7 +62,7 @@ public final class SaveCommand extends DefaultCommand {
     }
 
     @Override
-    public int getOrder() {
+    public int getTitleRes() {
         return R.string.command_save_tip;
     }
 }

@@ -282,7 +282,7 @@ public class ScribbleTool extends BaseInteractiveAction {
 	}
 
 	@Override
-	public int getFlags() {
+	public int getIconRes() {
         return R.drawable.ic_action_pencil;
 	}
 	
@@ -435,7 +435,7 @@ public class ScribbleTool extends BaseInteractiveAction {
 		points.clear();
 		addDim[0] = HitResult.forType(getDrawingType(), new NullElement(), new AcceptCommand() {	
 			@Override
-			public int getFlags() {
+			public int getIconRes() {
 				return R.drawable.ic_action_remove;
 			}
 			
@@ -446,7 +446,7 @@ public class ScribbleTool extends BaseInteractiveAction {
 			}
 			
 			@Override
-			public int getOrder() {
+			public int getTitleRes() {
 				return android.R.string.cancel;
 			}
 			
@@ -458,7 +458,7 @@ public class ScribbleTool extends BaseInteractiveAction {
 	}
 
 	@Override
-	public int getOrder() {
+	public int getTitleRes() {
 		return R.string.command_draw;
 	}
 

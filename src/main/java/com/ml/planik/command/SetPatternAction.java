@@ -19,7 +19,7 @@ public final class SetPatternAction extends DefaultCommand {
     }
 
     @Override
-    public int getFlags() {
+    public int getIconRes() {
         return R.drawable.ic_action_dash;
     }
 
@@ -31,7 +31,7 @@ public final class SetPatternAction extends DefaultCommand {
     }
 
     @Override
-    public int getOrder() {
+    public int getTitleRes() {
         return R.string.command_setPattern;
     }
 }

@@ -14,7 +14,7 @@ public final class SetPrimaryCommand extends DefaultCommand {
 		this.style = style;
 	}
 	@Override
-	public int getFlags() {
+	public int getIconRes() {
 		return R.drawable.ic_action_setprimary;
 	}
 
@@ -29,7 +29,7 @@ public final class SetPrimaryCommand extends DefaultCommand {
 	}
 
 	@Override
-	public int getOrder() {
+	public int getTitleRes() {
 		return R.string.command_setprimary;
 	}
 }

@@ -14,7 +14,7 @@ public class SetTitleCommand extends DefaultCommand {
 		this.title = title;
 	}
 	@Override
-	public int getFlags() {
+	public int getIconRes() {
 		return R.drawable.ic_action_setprimary;
 	}
 
@@ -29,7 +29,7 @@ public class SetTitleCommand extends DefaultCommand {
 	}
 
 	@Override
-	public int getOrder() {
+	public int getTitleRes() {
 		return R.string.command_setTitle;
 	}
 }

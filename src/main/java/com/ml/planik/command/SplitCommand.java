@@ -23,7 +23,7 @@ public class SplitCommand extends DefaultCommand {
     }
 
     @Override
-    public int getFlags() {
+    public int getIconRes() {
         return R.drawable.ic_action_corner;
     }
 
@@ -42,7 +42,7 @@ public class SplitCommand extends DefaultCommand {
     }
     
     @Override
-    public int getOrder() {
+    public int getTitleRes() {
         return R.string.command_split;
     }
 }

@@ -73,7 +73,7 @@ public final class ToggleCommand extends DefaultCommand {
 	}
 
 	@Override
-	public int getFlags() {
+	public int getIconRes() {
 	    return kind.iconRes;
 	}
 	
@@ -86,7 +86,7 @@ public final class ToggleCommand extends DefaultCommand {
 	}
 
 	@Override
-	public int getOrder() {
+	public int getTitleRes() {
 		return kind.titleRes;
 	}
 

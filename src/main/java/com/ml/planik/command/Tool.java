@@ -16,7 +16,7 @@ public interface Tool {
 	/**
 	 * @return icon resource of the tool
 	 */
-	public int getFlags();
+	public int getIconRes();
 
 	/**
 	 * Each outcome pairs "finished" with "handled"; runTargetTool applies the change when
@@ -169,7 +169,7 @@ public interface Tool {
 	/**
 	 * @return string resource of the tool's title.
 	 */
-	public int getOrder();
+	public int getTitleRes();
 	
 	/** Handles a pointer move while pressed ({@link PlanController#handleDrag}). */
 	public boolean onDragEnd(Model model, Level level, PlanView plan,

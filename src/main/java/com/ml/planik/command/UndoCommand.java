@@ -12,7 +12,7 @@ import com.ml.planik.view.filter.HitResult;
 public final class UndoCommand extends DefaultCommand {
 
     @Override
-    public int getFlags() {
+    public int getIconRes() {
         return R.drawable.ic_action_undo;
     }
 
@@ -31,7 +31,7 @@ public final class UndoCommand extends DefaultCommand {
     }
 
     @Override
-    public int getOrder() {
+    public int getTitleRes() {
         return R.string.command_undo;
     }
 }

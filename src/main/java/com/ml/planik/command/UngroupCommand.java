@@ -27,7 +27,7 @@ public final class UngroupCommand extends DefaultCommand {
     }
 
     @Override
-    public int getFlags() {
+    public int getIconRes() {
         return R.drawable.ic_action_ungroup;
     }
 
@@ -41,7 +41,7 @@ public final class UngroupCommand extends DefaultCommand {
     }
 
     @Override
-    public int getOrder() {
+    public int getTitleRes() {
         return R.string.command_symbol_ungroup;
     }
 }

@@ -19,7 +19,7 @@ public final class UnlockLabelsCommand extends DefaultCommand {
     }
 
     @Override
-    public int getFlags() {
+    public int getIconRes() {
         return R.drawable.ic_action_lock;
     }
 
@@ -34,7 +34,7 @@ public final class UnlockLabelsCommand extends DefaultCommand {
     }
 
     @Override
-    public int getOrder() {
+    public int getTitleRes() {
         return R.string.command_unlock_labels;
     }
 }

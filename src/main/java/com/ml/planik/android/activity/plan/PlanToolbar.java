@@ -450,10 +450,8 @@ public final class PlanToolbar implements PlanController.Hints {
 			holder.itemView.setBackgroundResource(mode? R.drawable.toolbar_background_selected :
 				(level) ? R.drawable.toolbar_background_high :
 				R.drawable.toolbar_background);
-			// getFlags and getOrder supply the icon and label resource ids, which is what
-			// ToolbarCommand returns from them.
-			holder.iconView.setImageResource(item.getFlags());
-			holder.labelView.setText(item.getOrder());
+			holder.iconView.setImageResource(item.getIconRes());
+			holder.labelView.setText(item.getTitleRes());
 			// Enablement is taken from the controller at bind time only. Disabled icons get an
 			// opaque grey filter, while 0 leaves the icon untinted.
 			final boolean runnable = controller.runTool(item);
@@ -504,7 +502,7 @@ public final class PlanToolbar implements PlanController.Hints {
 		}
 
 		@Override
-		public int getFlags() {
+		public int getIconRes() {
 			return iconResId;
 		}
 
@@ -519,7 +517,7 @@ public final class PlanToolbar implements PlanController.Hints {
 		}
 		
 		@Override
-		public int getOrder() {
+		public int getTitleRes() {
 			return titleResId;
 		}
 	}
