@@ -7,10 +7,9 @@ import com.ml.planik.platform.Canvas2;
 public abstract class ItemBuilder {
 
     /**
-     * Takes any string resource id despite the parameter name. It is also called with the bookcase
-     * drawers title.
+     * Takes any string resource id.
      */
-    public abstract void addTitle(int commandStuffStairsLanding);
+    public abstract void addTitle(int titleRes);
 
     public abstract void addSymbol(FurnitureType type, Attachable action);
 
@@ -22,6 +21,6 @@ public abstract class ItemBuilder {
 
     public abstract void addFlag(String key, boolean value);
 
-    public abstract void addMessage(int resource);
+    public abstract void addIcon(int iconRes);
 
 }

@@ -20,7 +20,7 @@ public class ShapeTool extends SymbolItem {
     @Override
     public void apply(ItemBuilder builder) {
         builder.addTitle(shape.labelRes);
-        builder.addMessage(shape.iconRes);
+        builder.addIcon(shape.iconRes);
     }
     @Override
     public boolean onTouch(PlanController controller, double x, double y) {

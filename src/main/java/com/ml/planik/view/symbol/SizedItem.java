@@ -1,7 +1,7 @@
 package com.ml.planik.view.symbol;
 
 /**
- * Items sized by subclasses; apply sends the height as the title and the width as the message.
+ * Items whose subclasses give an icon and a title resource; apply sends both to the builder.
  */
 public abstract class SizedItem extends SymbolItem {
 
@@ -11,11 +11,11 @@ public abstract class SizedItem extends SymbolItem {
     
     @Override
     public void apply(ItemBuilder builder) {
-        builder.addTitle(getHeight());
-        builder.addMessage(getWidth());
+        builder.addTitle(getTitleRes());
+        builder.addIcon(getIconRes());
     }
 
-    public abstract int getWidth();
+    public abstract int getIconRes();
     
-    public abstract int getHeight();
+    public abstract int getTitleRes();
 }

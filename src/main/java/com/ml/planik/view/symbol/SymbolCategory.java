@@ -263,15 +263,13 @@ public enum SymbolCategory {
                             return true;
                         }
 
-                        // In these SizedItem subclasses getWidth returns a drawable resource id
-                        // and getHeight a string resource id, not sizes.
                         @Override
-                        public int getWidth() {
+                        public int getIconRes() {
                             return R.drawable.ic_content_edit;
                         }
 
                         @Override
-                        public int getHeight() {
+                        public int getTitleRes() {
                             return R.string.plan_add_draw;
                         }
 
@@ -321,12 +319,12 @@ public enum SymbolCategory {
                         }
 
                         @Override
-                        public int getWidth() {
+                        public int getIconRes() {
                             return R.drawable.ic_action_picture;
                         }
 
                         @Override
-                        public int getHeight() {
+                        public int getTitleRes() {
                             return R.string.command_background;
                         }
 
@@ -695,12 +693,12 @@ public enum SymbolCategory {
                     }
 
                     @Override
-                    public int getWidth() {
+                    public int getIconRes() {
                         return R.drawable.ic_content_mark;
                     }
 
                     @Override
-                    public int getHeight() {
+                    public int getTitleRes() {
                         return R.string.command_mark_draw;
                     }
 
@@ -722,12 +720,12 @@ public enum SymbolCategory {
                     }
 
                     @Override
-                    public int getWidth() {
+                    public int getIconRes() {
                         return R.drawable.ic_content_erase;
                     }
 
                     @Override
-                    public int getHeight() {
+                    public int getTitleRes() {
                         return R.string.command_mark_erase;
                     }
 
@@ -763,12 +761,12 @@ public enum SymbolCategory {
                 }
 
                 @Override
-                public int getWidth() {
+                public int getIconRes() {
                     return R.drawable.ic_content_edit;
                 }
 
                 @Override
-                public int getHeight() {
+                public int getTitleRes() {
                     return R.string.command_draw_lines;
                 }
 
@@ -795,12 +793,12 @@ public enum SymbolCategory {
                 }
 
                 @Override
-                public int getWidth() {
+                public int getIconRes() {
                     return R.drawable.ic_tag_verify;
                 }
 
                 @Override
-                public int getHeight() {
+                public int getTitleRes() {
                     return R.string.command_verify_tags;
                 }
             });
@@ -813,12 +811,12 @@ public enum SymbolCategory {
                 }
 
                 @Override
-                public int getWidth() {
+                public int getIconRes() {
                     return R.drawable.ic_search_big;
                 }
 
                 @Override
-                public int getHeight() {
+                public int getTitleRes() {
                     return R.string.command_find_farthest;
                 }
             });
@@ -833,12 +831,12 @@ public enum SymbolCategory {
                 }
 
                 @Override
-                public int getWidth() {
+                public int getIconRes() {
                     return R.drawable.ic_search_big;
                 }
 
                 @Override
-                public int getHeight() {
+                public int getTitleRes() {
                     return R.string.command_find_bytag;
                 }
             });
@@ -851,12 +849,12 @@ public enum SymbolCategory {
                 }
 
                 @Override
-                public int getWidth() {
+                public int getIconRes() {
                     return R.drawable.ic_delete_sweep_big;
                 }
 
                 @Override
-                public int getHeight() {
+                public int getTitleRes() {
                     return R.string.command_stuff_delete_all;
                 }
             });
@@ -873,12 +871,12 @@ public enum SymbolCategory {
                     }
 
                     @Override
-                    public int getWidth() {
+                    public int getIconRes() {
                         return R.drawable.ic_adjust;
                     }
 
                     @Override
-                    public int getHeight() {
+                    public int getTitleRes() {
                         return R.string.command_set_heatmap_radius;
                     }
                 });

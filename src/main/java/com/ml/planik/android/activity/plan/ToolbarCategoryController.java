@@ -379,9 +379,9 @@ public final class ToolbarCategoryController {
         }
 
         @Override
-        public void addMessage(int message) {
+        public void addIcon(int iconRes) {
             ImageView icon = (ImageView) row.findViewById(R.id.symbol_row_icon);
-            icon.setImageResource(message);
+            icon.setImageResource(iconRes);
         }
     }
 

@@ -44,15 +44,14 @@ public final class UserSymbolsAdapter implements com.ml.planik.view.symbol.ItemL
 	public UserSymbolsAdapter(Activity activity) {
 		userLibDb = PlanDatabase.getInstance(activity);
 		clear();
-		// Here getHeight returns a string resource id and getWidth a drawable id, not pixel sizes.
 		addAction = new SizedItem(null, 0) {
 			@Override
-			public int getHeight() {
+			public int getTitleRes() {
 				return R.string.symbol_category_user_add;
 			}
 
 			@Override
-			public int getWidth() {
+			public int getIconRes() {
 				return R.drawable.ic_add_big;
 			}
 
@@ -106,12 +105,12 @@ public final class UserSymbolsAdapter implements com.ml.planik.view.symbol.ItemL
 		};
 		editAction = new SizedItem(null, 0) {
 			@Override
-			public int getHeight() {
+			public int getTitleRes() {
 				return R.string.symbol_category_user_edit;
 			}
 
 			@Override
-			public int getWidth() {
+			public int getIconRes() {
 				return R.drawable.ic_edit_big;
 			}
 
