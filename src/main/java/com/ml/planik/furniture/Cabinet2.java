@@ -17,7 +17,7 @@ public final class Cabinet2 extends Shape {
 	}
 
 	@Override
-	public boolean isRotatable() {
+	public boolean canResize() {
 		return true;
 	}
 

@@ -96,7 +96,7 @@ public class CrackSymbol extends Shape {
 	 * both kinds are defined with fixed false, so no crack snaps with the current table
 	 */
 	@Override
-	public boolean isSnappable() {
+	public boolean canRotate() {
 		return crackKind.fixed;
 	}
 

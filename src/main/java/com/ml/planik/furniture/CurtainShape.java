@@ -87,7 +87,7 @@ public class CurtainShape extends ScalableShape {
 	}
 
 	@Override
-	public boolean isRotationFixed() {
+	public boolean canMirrorX() {
 		return true;
 	}
 

@@ -214,7 +214,7 @@ public class CurveShape extends ResizableFurniture implements Toggleable {
 	}
 
 	@Override
-	public boolean isRotatable() {
+	public boolean canResize() {
 		return false;
 	}
 
@@ -224,7 +224,7 @@ public class CurveShape extends ResizableFurniture implements Toggleable {
 	}
 
 	@Override
-	public boolean isSnappable() {
+	public boolean canRotate() {
 		return false;
 	}
 

@@ -17,7 +17,7 @@ public final class Desk extends Shape {
 	}
 
 	@Override
-	public boolean isRotationFixed() {
+	public boolean canMirrorX() {
 		// Rotation is locked only for the single-front style.
 		return style == 1;
 	}

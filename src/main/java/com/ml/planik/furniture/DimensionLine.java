@@ -51,7 +51,7 @@ public class DimensionLine extends Shape {
 	}
 	
 	@Override
-	public boolean isSnappable() {
+	public boolean canRotate() {
 		return false;
 	}
 

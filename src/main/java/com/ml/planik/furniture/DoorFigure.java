@@ -31,7 +31,7 @@ public final class DoorFigure extends Shape {
 	}
 
 	@Override
-	public boolean isRotationFixed() {
+	public boolean canMirrorX() {
 		return true;
 	}
 

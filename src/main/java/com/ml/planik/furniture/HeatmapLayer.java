@@ -88,7 +88,7 @@ public class HeatmapLayer extends Shape {
 	}
 
 	@Override
-	public boolean isSnappable() {
+	public boolean canRotate() {
 		return false;
 	}
 

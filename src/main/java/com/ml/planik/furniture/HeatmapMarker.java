@@ -131,7 +131,7 @@ public class HeatmapMarker extends Shape {
 	}
 
 	@Override
-	public boolean isSnappable() {
+	public boolean canRotate() {
 		return false;
 	}
 

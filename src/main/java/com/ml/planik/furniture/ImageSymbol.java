@@ -87,12 +87,12 @@ public final class ImageSymbol extends Shape implements Option {
 	}
 
 	@Override
-	public boolean isSnappable() {
+	public boolean canRotate() {
 		return rotatable;
 	}
 
 	@Override
-	public boolean isRotatable() {
+	public boolean canResize() {
 		return resizable;
 	}
 

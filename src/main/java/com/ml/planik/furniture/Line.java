@@ -294,12 +294,12 @@ public class Line extends ResizableFurniture {
 	}
 
 	@Override
-	public boolean isRotatable() {
+	public boolean canResize() {
 		return false;
 	}
 
 	@Override
-	public boolean isSnappable() {
+	public boolean canRotate() {
 		return false;
 	}
 

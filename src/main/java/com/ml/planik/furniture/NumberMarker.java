@@ -55,7 +55,7 @@ public class NumberMarker extends Shape {
 	}
 
 	@Override
-	public boolean isSnappable() {
+	public boolean canRotate() {
 		return false;
 	}
 

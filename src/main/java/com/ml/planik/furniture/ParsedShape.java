@@ -259,7 +259,7 @@ public final class ParsedShape extends Shape {
    * Set by the #mirrorx line.
    */
   @Override
-  public boolean isRotationFixed() {
+  public boolean canMirrorX() {
     return mirrorX2;
   }
 
@@ -274,8 +274,8 @@ public final class ParsedShape extends Shape {
   }
 
   @Override
-  public boolean isSnappable() {
-    return !notRotatable && super.isSnappable();
+  public boolean canRotate() {
+    return !notRotatable && super.canRotate();
   }
 
   @Override
@@ -292,7 +292,7 @@ public final class ParsedShape extends Shape {
    * Set by the #mirrory line.
    */
   @Override
-  public boolean isTextured() {
+  public boolean canMirrorY() {
     return mirrorY2;
   }
 

@@ -45,7 +45,7 @@ public class PolygonShape extends ResizableFurniture {
 	}
 
 	@Override
-	public boolean isRotatable() {
+	public boolean canResize() {
 		return false;
 	}
 
@@ -61,7 +61,7 @@ public class PolygonShape extends ResizableFurniture {
 	}
 
 	@Override
-	public boolean isSnappable() {
+	public boolean canRotate() {
 		return false;
 	}
 

@@ -235,11 +235,11 @@ public abstract class Shape extends Component implements Dimension.Anchor, com.m
 		return mirrorY;
 	}
 
-    public boolean isRotatable() {
+    public boolean canResize() {
         return true;
     }
 
-	public boolean isRotationFixed() {
+	public boolean canMirrorX() {
 		return false;
 	}
 
@@ -261,7 +261,7 @@ public abstract class Shape extends Component implements Dimension.Anchor, com.m
 	 */
 	public void reset() {
 		mirror();
-		if (isRotationFixed()) {
+		if (canMirrorX()) {
 			setMirrorX(!isMirrorX());
 			rotateBy(0.0);
 		}
@@ -271,7 +271,7 @@ public abstract class Shape extends Component implements Dimension.Anchor, com.m
 			rotateBy(0.0);
 	}
 
-	public boolean isSnappable() {
+	public boolean canRotate() {
 		return true;
 	}
 
@@ -307,7 +307,7 @@ public abstract class Shape extends Component implements Dimension.Anchor, com.m
 		}
 	}
 
-	public boolean isTextured() {
+	public boolean canMirrorY() {
 		return false;
 	}
 
@@ -346,8 +346,8 @@ public abstract class Shape extends Component implements Dimension.Anchor, com.m
 
 	@Override
 	public int size2() {
-        // A non-rotatable shape exposes no size values.
-        if (!isRotatable()) {
+        // A shape that cannot be resized exposes no size values.
+        if (!canResize()) {
             return 0;
         }
         return 2;
@@ -463,8 +463,8 @@ public abstract class Shape extends Component implements Dimension.Anchor, com.m
 	public List<Overlay> listHandles(Model model, Level level, double zoom) {
 		// Resize connectors are hidden when the size is locked, and the rotation handle is hidden
 		// when rotation is locked.
-		boolean showConnectors = isRotatable() && !isSizeLocked();
-		boolean showRotateHandle = isSnappable() && !isRotationLocked();
+		boolean showConnectors = canResize() && !isSizeLocked();
+		boolean showRotateHandle = canRotate() && !isRotationLocked();
 
 		List<Overlay> out = new ArrayList<>(5);
 

@@ -123,7 +123,7 @@ public class Sofa2 extends Shape
     }
 
     @Override
-    public boolean isRotationFixed() {
+    public boolean canMirrorX() {
         return true;
     }
 

@@ -141,7 +141,7 @@ public final class SymbolGroup extends Shape implements Figure {
 	}
 
 	@Override
-	public boolean isRotatable() {
+	public boolean canResize() {
 		return false;
 	}
 

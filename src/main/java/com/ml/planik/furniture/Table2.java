@@ -131,7 +131,7 @@ public class Table2 extends ScalableShape {
 	}
 
 	@Override
-	public boolean isRotationFixed() {
+	public boolean canMirrorX() {
 		return true;
 	}
 

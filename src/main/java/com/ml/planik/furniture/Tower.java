@@ -51,7 +51,7 @@ public class Tower extends Shape {
 	}
 
 	@Override
-	public boolean isRotationFixed() {
+	public boolean canMirrorX() {
 		return true;
 	}
 

@@ -31,7 +31,7 @@ public class Window extends Shape {
 	}
 
 	@Override
-	public boolean isRotatable() {
+	public boolean canResize() {
 		return false;
 	}
 

@@ -689,7 +689,7 @@ public final class HitResult {
 					}	
 				}
 				// rotation handle
-				if (filter.accepts(HitType.FURNITURE_CORNER) && !shape.isInRoom() && owner.isSnappable() && !owner.isRotationLocked()) {
+				if (filter.accepts(HitType.FURNITURE_CORNER) && !shape.isInRoom() && owner.canRotate() && !owner.isRotationLocked()) {
 					double handleDistance = edgeLimit;
 					{
 						double fx = shape.getX();
@@ -711,7 +711,7 @@ public final class HitResult {
 				}
 				if (filter.accepts(HitType.FURNITURE_EDGE)) {
 					// alignment edges
-					boolean resize = owner.isRotatable() && !owner.isSizeLocked();
+					boolean resize = owner.canResize() && !owner.isSizeLocked();
 
 					double edgeDistance = edgeLimit;
 					Shape.Connector edge = null;
@@ -951,17 +951,17 @@ public final class HitResult {
 			o.add(LinePatternCommand.create((Line) shape));
 		}
 		o.add(PropertiesCommand.forFurniture(shape));
-		if (shape.isRotationFixed()) {
+		if (shape.canMirrorX()) {
 			o.add(new MirrorCommand(shape, true));
 		}
-		if (shape.isTextured()) {
+		if (shape.canMirrorY()) {
 			o.add(new MirrorCommand(shape, false));
 		}
 		o.add(new LockCommand(shape, LockCommand.LockType.MOVE));
-		if (shape.isRotatable()) {
+		if (shape.canResize()) {
 			o.add(new LockCommand(shape, LockCommand.LockType.SIZE));
 		}
-		if (shape.isSnappable()) {
+		if (shape.canRotate()) {
 			o.add(new LockCommand(shape, LockCommand.LockType.ROTATE));
 		}
 		if (shape instanceof Toggleable) {
