@@ -41,14 +41,14 @@ public class SortedItemIndex {
         sorted.clear();
     }
 
-    public void add(Door item) {
+    public void remove(Door item) {
         if (parent != null) {
             parent.remove(item);
         }
         sorted.remove(item);
     }
 
-    public void removeFromPlan(Door item, PlanPart plan) {
+    public void add(Door item, PlanPart plan) {
         if (parent != null) {
             parent.add(item);
         }
@@ -56,7 +56,7 @@ public class SortedItemIndex {
         item.setWall(plan);
     }
 
-    public void addToPlan(Door item, PlanPart plan, boolean reIndex) {
+    public void moveTo(Door item, PlanPart plan, boolean reIndex) {
         if (reIndex) {
             sorted.remove(item);
         }
@@ -65,17 +65,17 @@ public class SortedItemIndex {
         item.setWall(plan);
     }
 
-    public void moveAllFrom(PlanPart oldWall) {
-        SortedItemIndex old = oldWall.getItemIndex();
+    public void moveAllTo(PlanPart target) {
+        SortedItemIndex targetIndex = target.getItemIndex();
         // Removing through the iterator keeps the iteration valid while items move. The target is
         // re-sorted once, after all items have been added.
         for (Iterator<Door> iterator = sorted.items().iterator(); iterator.hasNext(); ) {
             Door item = iterator.next();
             iterator.remove();
-            old.sorted.add(item);
-            item.setWall(oldWall);
+            targetIndex.sorted.add(item);
+            item.setWall(target);
         }
-        old.reindex();
+        targetIndex.reindex();
     }
 
     public Door previousItem(Door item) {

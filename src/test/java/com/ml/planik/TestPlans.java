@@ -142,7 +142,7 @@ public final class TestPlans {
 	/** Puts a door or window into the wall, as AddOpeningAction adds an opening. */
 	public static Door addOpening(Door.Type type, PlanPart wall, double offset, Preferences prefs) {
 		Door door = Door.create(type, wall, offset, prefs);
-		wall.getItemIndex().removeFromPlan(door, wall);
+		wall.getItemIndex().add(door, wall);
 		return door;
 	}
 

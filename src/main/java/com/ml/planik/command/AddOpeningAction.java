@@ -79,7 +79,7 @@ public final class AddOpeningAction extends DefaultCommand {
                 w = min;
             opening.setOffset(w);
             opening.setWidth(w + opening.getWidth() > max ? max - w : opening.getWidth());
-            wall.getItemIndex().removeFromPlan(opening, wall);
+            wall.getItemIndex().add(opening, wall);
             wall.markDirty();
             act.applyTarget(HitResult.forDoor(opening, 0.0), false);
         }

@@ -55,7 +55,7 @@ public final class CloneDoorCommand extends DefaultCommand {
 		Door clone = new Door(door, w, IdGenerator.DEFAULT);
 		clone.setMoveLocked(false);
 		clone.setOffset(offset);
-		w.getItemIndex().removeFromPlan(clone, w);
+		w.getItemIndex().add(clone, w);
 		w.markDirty();
 		if (!GeometryUtils.isBlank(clone.getDescription())) {
 			plan.openings.markDirty();

@@ -368,7 +368,7 @@ public final class CutRoomCommand extends BaseInteractiveAction {
 										if (rAll != firstRoom) {
 											copyRoomProperties(r, rAll);
 										}
-										nestedWall.getItemIndex().moveAllFrom(wallAll);
+										nestedWall.getItemIndex().moveAllTo(wallAll);
 										continue wall;
 									} else {
 										// The edges overlap if any endpoint of one projects within
@@ -402,7 +402,7 @@ public final class CutRoomCommand extends BaseInteractiveAction {
 												if (a >= 1 || b <= 0) {
 													continue;
 												}
-												nestedWall.getItemIndex().addToPlan(d, wallAll, true);
+												nestedWall.getItemIndex().moveTo(d, wallAll, true);
 
 												d.setOffset(wallAll.getLength() * a);
 											}

@@ -25,7 +25,7 @@ public final class DeleteDoorCommand extends DefaultCommand {
     public boolean onPress(PlanController controller, Model model, Level level, PlanView view, HitResult[] result) {
         // The door leaves its wall's list first, and the wall is marked dirty. Then the parent
         // part of the door's geometry, when present, is marked dirty as well.
-        door.getWall().getItemIndex().add(door);
+        door.getWall().getItemIndex().remove(door);
         door.getWall().markDirty();
         final PlanPart parent = door.getGeometry(model, level).getHitWall();
         if (parent != null)

@@ -29,7 +29,7 @@ public class DeleteEdgeCommand extends DefaultCommand {
         // the wall is replaced by a hole spanning its whole length
         Door hole = new Door(IdGenerator.DEFAULT.next(), Door.Type.HOLE, edge, edge
                 .getLength(), 0, level.getHeight(), 0, 2);
-        edge.getItemIndex().removeFromPlan(hole, edge);
+        edge.getItemIndex().add(hole, edge);
         edge.markDirty();
         // Unlike the other delete commands, this selects the new hole instead of clearing the
         // selection.

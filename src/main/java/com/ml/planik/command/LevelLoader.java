@@ -355,7 +355,7 @@ public final class LevelLoader extends DefaultCommand {
                 // Goes to the most recent wall or edge. part is never reset, and skipped invalid
                 // walls leave it unchanged, so a door can land on an earlier part.
                 final Door door = new Door(part, attrs, ids);
-                part.getItemIndex().removeFromPlan(door, part);
+                part.getItemIndex().add(door, part);
             } else if ("symbolgroup".equals(qName)) {
                 symbolGroups.add(new SymbolGroup(level, parentFigure(), attrs, ids));
             } else if ("shape".equals(qName)) {

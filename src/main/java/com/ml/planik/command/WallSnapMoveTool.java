@@ -200,7 +200,7 @@ public final class WallSnapMoveTool extends BaseInteractiveAction {
 				return true;
 			}
 			movingPiece = Door.create(doorType, previewHost, 0, controller.document);
-			previewHost.getItemIndex().removeFromPlan(movingPiece, previewHost);
+			previewHost.getItemIndex().add(movingPiece, previewHost);
 			view.selectWithRefresh(movingPiece, true);
 		}
 
@@ -227,7 +227,7 @@ public final class WallSnapMoveTool extends BaseInteractiveAction {
 		double previousWidth = movingPiece.getWidth();
 		// Tentatively moves the piece to the nearest wall. This is undone below if no placement
 		// holds.
-		currentWall.getItemIndex().addToPlan(movingPiece, wallFinder.nearest, true);
+		currentWall.getItemIndex().moveTo(movingPiece, wallFinder.nearest, true);
 		currentWall.markDirty();
 		if (wallFinder.nearest != currentWall) {
 			view.setHighlight(movingPiece, true);
@@ -273,7 +273,7 @@ public final class WallSnapMoveTool extends BaseInteractiveAction {
 			movingPiece.setWidth(previousWidth);
 			// Restores the width and the previous wall. On the preview host, the piece follows the
 			// cursor, 10 left of it and centred vertically.
-			wallFinder.nearest.getItemIndex().addToPlan(movingPiece, currentWall, true);
+			wallFinder.nearest.getItemIndex().moveTo(movingPiece, currentWall, true);
 			if (currentWall == previewHost) {
 				previewHost.getPoint().setXY(x - 10, y - movingPiece.getWidth() / 2);
 			}

@@ -312,7 +312,7 @@ public final class Corner extends XmlElement implements Snapper.Corner, SnapTarg
 				double shift = refWall.getLength();
 				for (Door item : end.getItemIndex().items()) {
 					item.setOffset(item.getOffset() + shift);
-					end.getItemIndex().addToPlan(item, refWall, false);
+					end.getItemIndex().moveTo(item, refWall, false);
 				}
 			} else {
 				room.getPlan().openings.invalidateFor(start);

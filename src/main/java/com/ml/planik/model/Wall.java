@@ -382,7 +382,7 @@ public final class Wall extends XmlElement implements Dimension.Anchor, Boundabl
 		this(generator.next(), room, other.originX + other.owner.getMinY() - minX,
 				other.owner.getMaxY() + other.originY - maxY, other.sizeX, other.sizeY, other.thickness, other.height);
 		for (Door door : other.doors.items()) {
-			doors.removeFromPlan(new Door(door, this, generator), this);
+			doors.add(new Door(door, this, generator), this);
 		}
 		sizeLocked = other.sizeLocked;
 		positionLocked = other.positionLocked;

@@ -132,7 +132,7 @@ public final class Wall2 extends XmlElement implements Snapper.Segment, SnapTarg
 		innerOffset0 = other.innerOffset0;
 		innerOffset1 = other.innerOffset1;
 		for (Door door : other.doorSet.items()) {
-			doorSet.removeFromPlan(new Door(door, this, idgen), this);
+			doorSet.add(new Door(door, this, idgen), this);
 		}
 		if (other.markings != null) {
 			markings = new ArrayList<>(other.markings.size());
@@ -661,7 +661,7 @@ public final class Wall2 extends XmlElement implements Snapper.Segment, SnapTarg
 				// split point. For example, with a split at 300, a door at 420 becomes 120.
 				if (door.getOffset() >= dxToSplitPoint) {
 					door.setOffset(door.getOffset() - dxToSplitPoint);
-					doorSet.addToPlan(door, split, true);
+					doorSet.moveTo(door, split, true);
 				}
 			}
 		}
