@@ -50,7 +50,7 @@ public final class Wall2 extends XmlElement implements Snapper.Segment, SnapTarg
 	private boolean positioned;
 
 	/** Exterior wall width. */
-	private double time;
+	private double thickness;
 	/** Wall height. */
 	private double height = 250;
 	public final WallOutline outline = new WallOutline();
@@ -85,7 +85,7 @@ public final class Wall2 extends XmlElement implements Snapper.Segment, SnapTarg
 		originY = y;
 		dx = x2 - x;
 		dy = y2 - y;
-		time = width;
+		thickness = width;
 	}
 
 	public Wall2(Room room, Map<String, String> attrs, IdGenerator idgen) {
@@ -98,12 +98,12 @@ public final class Wall2 extends XmlElement implements Snapper.Segment, SnapTarg
 		dx = GeometryUtils.parseDoubleOrZero(attrs.get("dx"));
 		dy = GeometryUtils.parseDoubleOrZero(attrs.get("dy"));
 		positioned = "1".equals(attrs.get("pos"));
-		time = GeometryUtils.parseDoubleOrZero(attrs.get("t"));
+		thickness = GeometryUtils.parseDoubleOrZero(attrs.get("t"));
 		// A zero width, whether written or produced by a missing value, falls back to the building
 		// default. Height likewise falls back to 250.
-		if (time == 0) {
+		if (thickness == 0) {
 			// Fall back to the default wall width.
-			time = room.getPlan().building.getWallWidth();
+			thickness = room.getPlan().building.getWallWidth();
 		}
 		height = GeometryUtils.parseDoubleOrZero(attrs.get("height"));
 		if (height == 0) {
@@ -122,7 +122,7 @@ public final class Wall2 extends XmlElement implements Snapper.Segment, SnapTarg
 
 	public Wall2(Wall2 other, double ox, double oy, Room room, IdGenerator idgen) {
 		// The copy is shifted by (ox, oy) relative to the source corners.
-		this(room, other.start.posX - ox, other.start.posY - oy, other.end.posX - ox, other.end.posY - oy, other.time, idgen);
+		this(room, other.start.posX - ox, other.start.posY - oy, other.end.posX - ox, other.end.posY - oy, other.thickness, idgen);
 		positioned = other.positioned;
 		locked = other.locked;
 		moveLocked = other.moveLocked;
@@ -174,8 +174,8 @@ public final class Wall2 extends XmlElement implements Snapper.Segment, SnapTarg
 
 	@Override
 	public double getValueAt(int index) {
-		// Index 0 is the length; any other index returns time.
-		return index == 0 ? getLength() : time;
+		// Index 0 is the length; any other index returns the thickness.
+		return index == 0 ? getLength() : thickness;
 	}
 
 	/** Shift all attached doors along the wall by the given offset. */
@@ -602,7 +602,7 @@ public final class Wall2 extends XmlElement implements Snapper.Segment, SnapTarg
 		attrs.put("dx", GeometryUtils.formatWithPrecision(dx, true, 1e10));
 		attrs.put("dy", GeometryUtils.formatWithPrecision(dy, true, 1e10));
 		attrs.put("pos", positioned ? "1" : "");
-		attrs.put("t", GeometryUtils.formatDefault(time));
+		attrs.put("t", GeometryUtils.formatDefault(thickness));
 		attrs.put("height", GeometryUtils.formatDefault(height));
 		attrs.put("locked", locked ? "1" : "");
 		attrs.put("moveLocked", moveLocked ? "1" : "");
@@ -630,7 +630,7 @@ public final class Wall2 extends XmlElement implements Snapper.Segment, SnapTarg
 		// the changed values.
 		offset[0] -= floor.getMinY();
 		offset[1] -= floor.getMaxY();
-		Wall2 split = new Wall2(floor, offset[0], offset[1], offset[0] + dx, offset[1] + dy, this.time,
+		Wall2 split = new Wall2(floor, offset[0], offset[1], offset[0] + dx, offset[1] + dy, this.thickness,
 			IdGenerator.DEFAULT);
 		split.setPosition(offset[0], offset[1]);
 		split.color = color;
@@ -744,11 +744,11 @@ public final class Wall2 extends XmlElement implements Snapper.Segment, SnapTarg
 
 	@Override
 	public double getThickness() {
-		return time;
+		return thickness;
 	}
 
 	public double getTime() {
-		return time;
+		return thickness;
 	}
 
 	@Override
@@ -771,8 +771,8 @@ public final class Wall2 extends XmlElement implements Snapper.Segment, SnapTarg
 	public void setExteriorThickness(double wallWidth) {
 		// Clamp before comparing, so a value clamped to the current width changes nothing.
 		wallWidth = Model.clampWallWidth(wallWidth);
-		boolean changed = wallWidth != time;
-		time = wallWidth;
+		boolean changed = wallWidth != thickness;
+		thickness = wallWidth;
 		if (changed) {
 			markDirty();
 			floor.markDirty();
@@ -1082,7 +1082,7 @@ public final class Wall2 extends XmlElement implements Snapper.Segment, SnapTarg
 		BoundingBox box = new BoundingBox();
 		box.includePoint(start.posX, start.posY);
 		box.includePoint(end.posX, end.posY);
-		box.expand(time);
+		box.expand(thickness);
 		return box;
 	}
 }
