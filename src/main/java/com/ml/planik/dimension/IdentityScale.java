@@ -7,11 +7,11 @@ import com.ml.planik.model.Model;
  */
 public final class IdentityScale implements Dimension.Formatter {
 	public static IdentityScale INSTANCE = new IdentityScale();
-	private double lowerBound;
-	private double upperBound;
+	private double labelOffset;
+	private double labelSpacing;
 	@Override
 	public double getLabelOffset() {
-		return lowerBound;
+		return labelOffset;
 	}
 	@Override
 	public String formatText(Model.Unit units, double value) {
@@ -23,6 +23,6 @@ public final class IdentityScale implements Dimension.Formatter {
 	}
 	@Override
 	public double getLabelSpacing() {
-		return upperBound;
+		return labelSpacing;
 	}
 }
