@@ -51,7 +51,7 @@ public class CloneFurnitureCommand extends DefaultCommand {
 		controller.applyTarget(HitResult.forFurniture(clone, 0), false);
 		if (moveToLevel) {
 			// After a move the view follows the clone to its level.
-			view.setPlan(model.selectLevel(plan.getSize()), false);
+			view.setPlan(model.selectLevel(plan.getId()), false);
 		}
 		clone.attachTo(plan, com.ml.planik.model.Tool.ToolAction.CLONE_FURNITURE);
 		return true;

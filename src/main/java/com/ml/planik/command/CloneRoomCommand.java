@@ -89,7 +89,7 @@ public final class CloneRoomCommand extends DefaultCommand {
 		controller.applyTarget(HitResult.forRoom(clone), false);
 		// Switch the view only when the clone went to another level.
 		if (target != plan) {
-			view.setPlan(model.selectLevel(target.getSize()), false);
+			view.setPlan(model.selectLevel(target.getId()), false);
 		}
 		view.centerOn(viewBounds.getCenterX(), viewBounds.getCenterY());
 		view.refresh(true);

@@ -74,7 +74,7 @@ public final class CloneWallCommand extends DefaultCommand {
 			plan.openings.invalidateFor(clone);
 			plan.drawDimensions(wall, wall);
 			controller.applyTarget(HitResult.forWall(clone), true);
-			view.setPlan(model.selectLevel(plan.getSize()), false);
+			view.setPlan(model.selectLevel(plan.getId()), false);
 		} else {
 			BoundingBox bbox = wall.create(model, plan);
 			Room r = wall.getOwner();

@@ -32,9 +32,9 @@ public final class DeleteLevel extends DefaultCommand {
 		if (level == null && levelIndex < 0)
 			return true;
 		
-		// A non-negative index takes precedence; otherwise level.getSize() is the index removed.
+		// A non-negative index takes precedence; otherwise level.getId() is the index removed.
 		// The result is then selected.
-		plan.setPlan(model.removeLevel(levelIndex >= 0 ? levelIndex : level.getSize()), true);
+		plan.setPlan(model.removeLevel(levelIndex >= 0 ? levelIndex : level.getId()), true);
 		controller.onFocus(true);
 		plan.refresh(true);
 		return true;

@@ -179,7 +179,7 @@ public class FindByTagCommand extends DefaultCommand {
         // The end marker can shift into currentMatch, so it is excluded here.
         if (currentMatch != null && currentMatch != EMPTY) {
             if (previousWorld != currentWorld) {
-                final long index = previousWorld.getSize();
+                final long index = previousWorld.getId();
                 view.setPlan(model.selectLevel(index), false);
             }
 

@@ -203,7 +203,7 @@ public final class LevelLoader extends DefaultCommand {
                 shape = Shape.FurnitureType.parse(level.furniture, attrs, ids);
                 // Only "shape" elements are registered in elementsById; line, curve and polygon
                 // shapes are not.
-                elementsById.put(shape.getSize(), shape);
+                elementsById.put(shape.getId(), shape);
                 root = shape;
             } else if ("lineshape".equals(qName)) {
                 shape = new Line(level.furniture, attrs, ids);
@@ -360,7 +360,7 @@ public final class LevelLoader extends DefaultCommand {
                 symbolGroups.add(new SymbolGroup(level, parentFigure(), attrs, ids));
             } else if ("shape".equals(qName)) {
                 shape = Shape.FurnitureType.parse(parentFigure(), attrs, ids);
-                elementsById.put(shape.getSize(), shape);
+                elementsById.put(shape.getId(), shape);
             } else if ("lineshape".equals(qName)) {
                 shape = new Line(parentFigure(), attrs, ids);
             } else if ("curveshape".equals(qName)) {

@@ -40,7 +40,7 @@ public final class LevelMoveAction extends DefaultCommand {
 
     @Override
     public boolean onPress(PlanController controller, Model model, Level level, PlanView view, HitResult[] selection) {
-        Level newLevel = model.moveLevel(this.level >= 0 ? this.level : level.getSize(), up);
+        Level newLevel = model.moveLevel(this.level >= 0 ? this.level : level.getId(), up);
         // Shows the level returned by the move.
         view.setPlan(newLevel, false);
         controller.onFocus(true);

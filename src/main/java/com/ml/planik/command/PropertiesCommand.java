@@ -32,7 +32,7 @@ import java.util.List;
 
 /**
  * Two modes. With a builder, apply collects the current values and passes them to saveSnapshot.
- * Without one, apply writes the edited list back to the object of the given kind whose getSize()
+ * Without one, apply writes the edited list back to the object of the given kind whose getId()
  * equals id.
  */
 public class PropertiesCommand extends DefaultCommand {
@@ -137,7 +137,7 @@ public class PropertiesCommand extends DefaultCommand {
 				}
 				return properties;
 			}
-		}, null, "project", m.getSize(),
+		}, null, "project", m.getId(),
 				R.string.project_settings_header);
 	}
 
@@ -161,7 +161,7 @@ public class PropertiesCommand extends DefaultCommand {
 						.getNote(), R.string.props_note, new NullCodec()));
 				return properties;
 			}
-		}, null, "room", room.getSize(), R.string.props_room);
+		}, null, "room", room.getId(), R.string.props_room);
 	}
 
 	public static PropertiesCommand forWall(final Wall wall) {
@@ -174,7 +174,7 @@ public class PropertiesCommand extends DefaultCommand {
 								.getHeight())));
 				return properties;
 			}
-		}, null, "wall", wall.getSize(), R.string.props_wall);
+		}, null, "wall", wall.getId(), R.string.props_wall);
 	}
 
 	public static PropertiesCommand forFurniture(final Shape s) {
@@ -210,7 +210,7 @@ public class PropertiesCommand extends DefaultCommand {
 						R.string.props_note, new NullCodec()));
 				return properties;
 			}
-		}, null, "furniture", s.getSize(), R.string.props_symbol, listKind);
+		}, null, "furniture", s.getId(), R.string.props_symbol, listKind);
 	}
 
 	public static PropertiesCommand forDoor(final Door door) {
@@ -232,7 +232,7 @@ public class PropertiesCommand extends DefaultCommand {
 						.getNote(), R.string.props_note, new NullCodec()));
 				return properties;
 			}
-		}, null, "door", door.getSize(), door.getDoorType().isWindow ? R.string.props_door_window : R.string.props_door);
+		}, null, "door", door.getId(), door.getDoorType().isWindow ? R.string.props_door_window : R.string.props_door);
 	}
 
 	public static PropertiesCommand forLevel(final Level level) {
@@ -249,7 +249,7 @@ public class PropertiesCommand extends DefaultCommand {
 						R.string.props_level_yOffset, new DoubleRangeCodec(-10000, 10000)));
 				return properties;
 			}
-		}, null, "level", level.getSize(), R.string.props_level);
+		}, null, "level", level.getId(), R.string.props_level);
 	}
 
 	/**
@@ -261,7 +261,7 @@ public class PropertiesCommand extends DefaultCommand {
 		// Linear search, and the first room with a matching size wins.
 		for (Level l : m) {
 			for (Room r : l.rooms) {
-				if (r.getSize() == id) {
+				if (r.getId() == id) {
 					return r;
 				}
 			}
@@ -278,7 +278,7 @@ public class PropertiesCommand extends DefaultCommand {
 		for (Level l : m) {
 			for (Room r : l.rooms) {
 				for (Wall w : r.walls) {
-					if (w.getSize() == id) {
+					if (w.getId() == id) {
 						return w;
 					}
 				}
@@ -300,7 +300,7 @@ public class PropertiesCommand extends DefaultCommand {
 			new Filter<Door>() {
 				@Override
 				public boolean matches(Door door) {
-					if (door.getSize() == id) {
+					if (door.getId() == id) {
 						result[0] = door;
 						return true;
 					}
@@ -434,7 +434,7 @@ public class PropertiesCommand extends DefaultCommand {
 		else if ("furniture".equals(kind)) {
 			for (Level l : m) {
 				for (Shape s : l.items.getShapes()) {
-					if (s.getSize() == id) {
+					if (s.getId() == id) {
 						List<Property> rest = new ArrayList<Property>(properties
 								.size());
 						for (Property property : properties) {

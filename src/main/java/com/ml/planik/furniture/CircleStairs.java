@@ -129,7 +129,7 @@ public class CircleStairs extends Shape implements Fixture {
 				double phi = Math.PI * 2 * v / cnt;
 				setSidePoints(pointA, 0.0, 0.0, 0.5 * (1 + Math.cos(phi)), 0.0, 0.0, 0.5 * (1 + Math.sin(phi)));
 				Position p = pointA.computePoint();
-				result.add(PolygonUtil.toPointWithFlags(p.x, p.y, getSize(), 0));
+				result.add(PolygonUtil.toPointWithFlags(p.x, p.y, getId(), 0));
 			}
 			// Links the last point back to the first, closing the ring.
 			LinkGraph.linkCyclic(result);

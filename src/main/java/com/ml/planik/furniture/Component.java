@@ -1472,11 +1472,6 @@ public abstract class Component extends XmlElement implements ItemGroup {
 	protected void buildGuides() {
 	}
 
-	/** @return the element id, as {@link #getSize()} */
-	public int getId() {
-		return getSize();
-	}
-
 	void resetPanels() {
 		commitSymbol();
 	}

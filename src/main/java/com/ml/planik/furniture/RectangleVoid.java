@@ -66,7 +66,7 @@ public class RectangleVoid extends Shape implements Fixture {
 		final Path result = new Path();
 		for (Anchor corner : new Anchor[] { corner00, corner10, corner11, corner01 }) {
 			Position p = corner.computePoint();
-			result.add(PolygonUtil.toPointWithFlags(p.x, p.y, getSize(), 0));
+			result.add(PolygonUtil.toPointWithFlags(p.x, p.y, getId(), 0));
 		}
 		// Links the last point back to the first, closing the ring.
 		LinkGraph.linkCyclic(result);

@@ -57,11 +57,11 @@ public final class StairSymbol extends SpringBase {
 
 	@Override
 	public void drawFrame(RenderContext renderer2, MatrixStack stack, WallRenderer wallRenderer) {
-		// with any other sill mode the flag is on only for sizes strictly between 40 and 150, so
+		// with any other sill mode the flag is on only for ids strictly between 40 and 150, so
 		// 40 and 150 themselves give off
 		final int sill = level.getSillIn();
-		// sill mode 1 forces the flag on, 2 forces it off, otherwise it depends on the size
-		wallRenderer.drawFrame(true, this, 5, true, sill == 1 || sill != 2 && getSize() > 40 && getSize() < 150, true);
+		// sill mode 1 forces the flag on, 2 forces it off, otherwise it depends on the id
+		wallRenderer.drawFrame(true, this, 5, true, sill == 1 || sill != 2 && getId() > 40 && getId() < 150, true);
 	}
 
 	@Override

@@ -40,7 +40,7 @@ public class FillMarking extends Marking {
 	 */
 	public FillMarking(final RoomPart polygon, final Boundable area, int polyId,
 			final List<com.ml.planik.model.Marking> edges) {
-		super(Kind.FILL, area.getSize(), polyId);
+		super(Kind.FILL, area.getId(), polyId);
 		this.area = area;
 		this.polygon = polygon;
 		// This snapshots the area's current pieces for polyId as an unmodifiable list.

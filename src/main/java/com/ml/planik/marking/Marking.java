@@ -92,21 +92,21 @@ public abstract class Marking {
 	}
 
 	/**
-	 * Elements are keyed by getSize(), which is what ownerId refers to. If two elements share a
+	 * Elements are keyed by getId(), which is what ownerId refers to. If two elements share a
 	 * key, the one visited later replaces the earlier, so visiting order matters.
 	 */
 	public static Map<Integer, XmlElement> collectTargets(final Model model) {
 		final Map<Integer, XmlElement> result = new HashMap<Integer, XmlElement>();
 
 		for (final Level level : model) {
-			result.put(level.getSize(), level);
+			result.put(level.getId(), level);
 			for (final Room room : level.rooms) {
-				result.put(room.getSize(), room);
+				result.put(room.getId(), room);
 				for (final Wall2 wallP : room.edges) {
-					result.put(wallP.getSize(), wallP);
+					result.put(wallP.getId(), wallP);
 				}
 				for (final Wall wallP : room.walls) {
-					result.put(wallP.getSize(), wallP);
+					result.put(wallP.getId(), wallP);
 				}
 				collectNested(result, room.furniture);
 			}
@@ -122,7 +122,7 @@ public abstract class Marking {
 	private static void collectNested(final Map<Integer, XmlElement> result, final ObservedList<Shape> furniture) {
 		for (final Shape f : furniture) {
 			if (f instanceof Fixture) {
-				result.put(f.getSize(), f);
+				result.put(f.getId(), f);
 			} else if (f instanceof SymbolGroup) {
 				collectNested(result, ((SymbolGroup) f).getPoints());
 			}

@@ -51,18 +51,18 @@ public class MeasurementJsonExporter {
 		try {
 			for(Level level: model.getLevels()) {
 				JSONObject building = new JSONObject();
-				building.put("id", level.getSize());
+				building.put("id", level.getId());
 				building.put("order", level.getIndex() );
 				building.put("name",  level.getLabel() );
 				// Lengths are multiplied by 10 and the area by 0.0001. For example, a height of
 				// 250 exports as 2500 and an area of 120000 exports as 12.
 				building.put("height", level.getHeight() * 10);
-				building.put("id",  level.getSize() );
+				building.put("id",  level.getId() );
 				
 				JSONArray rooms = new JSONArray();
 				for(Room room: level.rooms) {
 					JSONObject roomObject = new JSONObject();
-					roomObject.put("id", room.getSize());
+					roomObject.put("id", room.getId());
 					roomObject.put("balcony", room.isBalcony());
 					
 					roomObject.put("width", room.getMeasures().width() * 10);

@@ -3,11 +3,11 @@ package com.ml.planik.model;
 import java.util.List;
 
 /**
- * Gives an element's size, vertical extent and marking pieces, and whether it is solved.
+ * Gives an element's id, vertical extent and marking pieces, and whether it is solved.
  */
 public interface Boundable {
 
-    int getSize();
+    int getId();
 
     double getMinY();
 

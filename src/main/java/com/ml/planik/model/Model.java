@@ -43,7 +43,7 @@ public final class Model extends XmlElement implements Iterable<Level> {
 		super(0);
 		Level level = new Level(0, "Ground floor", this);
 		this.levels.add(level);
-		selectLevel(level.getSize());
+		selectLevel(level.getId());
 
 		hashString("New project");
 		if (prefs != null) {
@@ -61,7 +61,7 @@ public final class Model extends XmlElement implements Iterable<Level> {
 			newLevel.setIndex(level.getIndex()); // a copied level's index is Integer.MAX_VALUE until set
 			levels.add(newLevel);
 			if (level.isCurrent())
-				selectSize = newLevel.getSize();
+				selectSize = newLevel.getId();
 		}
 		this.title = model.title;
 		this.northAngle = model.northAngle;
@@ -168,7 +168,7 @@ public final class Model extends XmlElement implements Iterable<Level> {
 			return null;
 		}
 		reindexLevels();
-		Level resultLevel = selectLevel((needLevel ? levels.get(0) : currentLevel).getSize());
+		Level resultLevel = selectLevel((needLevel ? levels.get(0) : currentLevel).getId());
 		if (listener != null)
 			listener.onChanged(true);
 		return resultLevel;
@@ -181,7 +181,7 @@ public final class Model extends XmlElement implements Iterable<Level> {
 		levels.add(level);
 		reindexLevels();
 		if (copyRooms) {
-			Level levelSelect = selectLevel(level.getSize());
+			Level levelSelect = selectLevel(level.getId());
 			if (listener != null)
 				listener.onChanged(true);
 			return levelSelect;
@@ -198,7 +198,7 @@ public final class Model extends XmlElement implements Iterable<Level> {
 		// it sorts last, and it is renumbered to 10. The size must match an existing level.
 		level.setIndex(level.getIndex() + (b ? 6 : -6));
 		reindexLevels();
-		Level levelSelect = selectLevel(getCurrentLevel().getSize());
+		Level levelSelect = selectLevel(getCurrentLevel().getId());
 		if (listener != null)
 			listener.onChanged(false);
 		return levelSelect;
@@ -214,7 +214,7 @@ public final class Model extends XmlElement implements Iterable<Level> {
 		if (this.levels.isEmpty()) {
 			Level level = new Level(0, "Ground floor", this);
 			this.levels.add(level);
-			selectLevel(level.getSize());
+			selectLevel(level.getId());
 		}
 
 		for (Level level : levels) {
@@ -251,7 +251,7 @@ public final class Model extends XmlElement implements Iterable<Level> {
 		if (this.currentLevel == null) {
 			this.currentLevel = this.levels.get(0);
 		}
-		selectLevel(currentLevel.getSize());
+		selectLevel(currentLevel.getId());
 	}
 
 	/**
@@ -566,7 +566,7 @@ public final class Model extends XmlElement implements Iterable<Level> {
 
 	public Level findLevel(int size) {
 		for (Level level : levels) {
-			if (level.getSize() ==  size )
+			if (level.getId() ==  size )
 				return level;
 		}
 		return null;
@@ -581,7 +581,7 @@ public final class Model extends XmlElement implements Iterable<Level> {
 		Level oldLevel = null;
 		Level ret = null;
 		for (Level level : levels) {
-			if (level.setCurrent(level.getSize() == size )) {
+			if (level.setCurrent(level.getId() == size )) {
 				this.currentLevel = level;
 				if (oldLevel != null) {
 					oldLevel.selectPrevious();

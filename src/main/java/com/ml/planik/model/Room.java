@@ -627,7 +627,7 @@ public final class Room extends XmlElement
                 curr = curr.getNext();
                 continue;
             }
-            int id = curr.getSize();
+            int id = curr.getId();
             if (prev != null) {
                 boolean straight = prev.isParallelTo(curr);
                 // Make sure that there is no division by zero.
@@ -1386,7 +1386,7 @@ public final class Room extends XmlElement
             }
             if (prev != null) {
                 Point.LongPoint result = toPoint(curr.start.posX, curr.start.posY);
-                LinkGraph.setScaledPosition(result, prev.getSize(), curr.getSize());
+                LinkGraph.setScaledPosition(result, prev.getId(), curr.getId());
                 // Without includeStraight, points between parallel edges are left out.
                 if (includeStraight || !prev.isParallelTo(curr)) {
                     points.add(result);

@@ -51,11 +51,7 @@ public abstract class XmlElement {
 		return ids.reserve(GeometryUtils.parseIntOrZero(attrId));
 	}
 
-	public int getSize() {
-		return elementId;
-	}
-
-	/** Same as {@link #getSize()}: the element id. */
+	/** @return the element id */
 	public int getId() {
 		return elementId;
 	}

@@ -21,7 +21,7 @@ import org.junit.Test;
 public class MarkingClipTest {
 
     private static final Boundable PLAN = new Boundable() {
-        public int getSize() { return 0; }
+        public int getId() { return 0; }
         public double getMinY() { return 0; }
         public double getMaxY() { return 0; }
         public void setPieces(List<Marking> pieces, boolean arc) { }

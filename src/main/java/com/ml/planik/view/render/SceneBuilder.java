@@ -920,9 +920,9 @@ public class SceneBuilder {
 		private final Room room;
 
 		FloorPart(Room room) {
-			super(room.getSize(), 0);
+			super(room.getId(), 0);
 			this.room = room;
-			addLabel("floor room" + room.getSize());
+			addLabel("floor room" + room.getId());
 		}
 
 		@Override
@@ -976,9 +976,9 @@ public class SceneBuilder {
 		private final Room room;
 
 		CeilingPart(Room room) {
-			super(room.getSize(), 1);
+			super(room.getId(), 1);
 			this.room = room;
-			addLabel("ceiling room" + room.getSize());
+			addLabel("ceiling room" + room.getId());
 		}
 
 		@Override
@@ -1004,11 +1004,11 @@ public class SceneBuilder {
 		private float[] matrix;
 
 		WallPart(Wall2 wallSrc) {
-			super(wallSrc.getSize(), 0);
+			super(wallSrc.getId(), 0);
 			this.wallSrc = wallSrc;
 			setIndex(wallSrc.get(0));
-			addLabel("wall" + wallSrc.getSize() + " room"
-					+ wallSrc.getFloor().getSize());
+			addLabel("wall" + wallSrc.getId() + " room"
+					+ wallSrc.getFloor().getId());
 		}
 
 		@Override
@@ -1062,9 +1062,9 @@ public class SceneBuilder {
 		private final Wall2 exterior;
 
 		ExteriorWallPart(Wall2 exterior, int side) {
-			super(exterior.getSize(), side);
+			super(exterior.getId(), side);
 			this.exterior = exterior;
-			addLabel("wall" + exterior.getSize() + ' ' + "exterior");
+			addLabel("wall" + exterior.getId() + ' ' + "exterior");
 		}
 
 		Wall2 getWall() {
@@ -1090,9 +1090,9 @@ public class SceneBuilder {
 		private final Level level;
 
 		LevelSection(Level level, int side) {
-			super(level.getSize(), side);
+			super(level.getId(), side);
 			this.level = level;
-			addLabel("levelSection" + side + " level" + level.getSize());
+			addLabel("levelSection" + side + " level" + level.getId());
 		}
 
 		@Override
@@ -1114,7 +1114,7 @@ public class SceneBuilder {
 		private final Shape opening;
 
 		FloorOpeningPart(Shape opening, int side) {
-			super(opening.getSize(), side);
+			super(opening.getId(), side);
 			this.opening = opening;
 			addLabel("flooropening");
 		}
@@ -1142,12 +1142,12 @@ public class SceneBuilder {
 		private final int side;
 
 		InteriorWallPart(Wall wall, int side) {
-			super(wall.getSize(), side);
+			super(wall.getId(), side);
 			this.wall = wall;
 			this.side = side;
 			setIndex(wall.get(side));
-			addLabel("interiorWall" + wall.getSize() + " room"
-					+ wall.getOwner().getSize());
+			addLabel("interiorWall" + wall.getId() + " room"
+					+ wall.getOwner().getId());
 		}
 
 		@Override

@@ -180,7 +180,7 @@ class UserHandler extends BaseHandler {
                 String baseFileName = fpcProject.getBaseName();
 
                 for (Level l : model.getLevels()) {
-                    model.selectLevel(l.getSize());
+                    model.selectLevel(l.getId());
                     // export png
                     File pngFile = new File(baseFileName + "_" + l.getIndex() + ".png");
                     ExportHelper.exportToFile(model,

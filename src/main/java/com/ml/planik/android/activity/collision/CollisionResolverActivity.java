@@ -165,7 +165,7 @@ public class CollisionResolverActivity extends AppCompatActivity {
 		view.findViewById(R.id.collision_plan_deleted).setVisibility(
 				modified == null ? View.VISIBLE : View.GONE);
 
-		pv.setPlan(pv.model.selectLevel(pv.model.getLevels().get(0).getSize()),
+		pv.setPlan(pv.model.selectLevel(pv.model.getLevels().get(0).getId()),
 				false);
 		Spinner levels = (Spinner) view.findViewById(R.id.collision_item_level);
 		levels.setVisibility(pv.model.getLevelCount() > 1 ? View.VISIBLE
@@ -188,7 +188,7 @@ public class CollisionResolverActivity extends AppCompatActivity {
 					if (cur == m) { // Same level
 						return;
 					}
-					pv.setPlan(pv.model.selectLevel(m.getSize()), false);
+					pv.setPlan(pv.model.selectLevel(m.getId()), false);
 					pv.setRenderMode(RenderMode.QUICK);
 					pv.refresh(true);
 					pv.setRenderMode(RenderMode.CACHE);

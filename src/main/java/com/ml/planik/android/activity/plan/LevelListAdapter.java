@@ -34,8 +34,8 @@ class LevelListAdapter extends ArrayAdapter<String> {
     };
     @Override
     public long getItemId(int position) {
-        // The row id is the level's getSize() value.
-        return plan.getLevels().get(toLevelIndex(position)).getSize();
+        // The row id is the level's getId() value.
+        return plan.getLevels().get(toLevelIndex(position)).getId();
     }
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {

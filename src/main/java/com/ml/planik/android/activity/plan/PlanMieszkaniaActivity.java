@@ -326,7 +326,7 @@ public class PlanMieszkaniaActivity extends AppCompatActivity implements Lifecyc
 	public void openTour3d() {
 		savePlan();
 		Intent intent = projectSource.writeToIntent(new Intent(this, Tour3dActivity.class))
-				.putExtra("level", model.getCurrentLevel().getSize());
+				.putExtra("level", model.getCurrentLevel().getId());
 		if (tourCamera != null) {
 			intent.putExtra("camera", tourCamera).putExtra("visible", tourVisible);
 		}

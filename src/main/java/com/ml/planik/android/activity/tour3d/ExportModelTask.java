@@ -48,10 +48,10 @@ class ExportModelTask extends AsyncTask {
 		final ObjExporter exporter = new ObjExporter(modelName);
 		final Map<Integer, RenderState> rendering = SceneRenderer.buildSections(model, ids);
 		for (final Level section : model.getLevels()) {
-			// Only levels whose getSize value is among the selected ids are exported; the render
+			// Only levels whose getId value is among the selected ids are exported; the render
 			// states are keyed the same way.
-			if (ids.contains(section.getSize())) {
-				final RenderState renderState = rendering.get(section.getSize());
+			if (ids.contains(section.getId())) {
+				final RenderState renderState = rendering.get(section.getId());
 				new SceneBuilder2(model, section, renderState, null, renderState.isVisible(), exporter).run();
 			}
 		}

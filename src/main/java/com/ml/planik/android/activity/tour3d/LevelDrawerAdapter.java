@@ -18,7 +18,7 @@ class LevelDrawerAdapter extends BaseAdapter {
 	private class DrawerLevelCheckChangeListener implements CompoundButton.OnCheckedChangeListener {
 		@Override
 		public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
-			// The tag holds the level's getSize value, which is set in getView.
+			// The tag holds the level's getId value, which is set in getView.
 			final int sectionNumber = (Integer) buttonView.getTag();
 			view.setSectionVisible(sectionNumber, isChecked);
 		}
@@ -89,8 +89,8 @@ class LevelDrawerAdapter extends BaseAdapter {
 
 	@Override
 	public long getItemId(final int position) {
-		// Level rows use the level's getSize value as their id.
-		return position < actionListeners.length ? position : levelAt(position).getSize();
+		// Level rows use the level's getId value as their id.
+		return position < actionListeners.length ? position : levelAt(position).getId();
 	}
 
 	@Override
@@ -115,11 +115,11 @@ class LevelDrawerAdapter extends BaseAdapter {
 			final Level level = levelAt(position);
 			final CheckBox cb = (CheckBox) view.findViewById(R.id.tour3d_drawer_checkbox);
 			cb.setText(level.getLabel());
-			cb.setTag(level.getSize());
+			cb.setTag(level.getId());
 			// Detached first so that setting the state on a recycled row does not change the
 			// visibility of the section the row showed before.
 			cb.setOnCheckedChangeListener(null);
-			cb.setChecked(this.view.isSectionVisible(level.getSize()));
+			cb.setChecked(this.view.isSectionVisible(level.getId()));
 			cb.setOnCheckedChangeListener(checkListener);
 		}
 		return view;

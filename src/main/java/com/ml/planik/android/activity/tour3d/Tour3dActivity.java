@@ -124,11 +124,11 @@ public class Tour3dActivity extends AppCompatActivity implements TourRenderer.To
 			// whose sections are visible are exported, so the set is empty when none are.
 			if (demo) {
 				exportModel = PlanDatabase.createDefaultPlan();
-				levels.add(exportModel.getCurrentLevel().getSize());
+				levels.add(exportModel.getCurrentLevel().getId());
 			} else {
 				for (Level l : exportModel.getLevels()) {
-					if (sceneController.isSectionVisible(l.getSize())) {
-						levels.add(l.getSize());
+					if (sceneController.isSectionVisible(l.getId())) {
+						levels.add(l.getId());
 					}
 				}
 			}
@@ -346,7 +346,7 @@ public class Tour3dActivity extends AppCompatActivity implements TourRenderer.To
 	void selectAndCloseDrawer() {
 		// Applies the pose of the first visible level that accepts it.
 		for (Level l : model.getLevels()) {
-			if (sceneController.isSectionVisible(l.getSize())) {
+			if (sceneController.isSectionVisible(l.getId())) {
 				if (glView.applyPose(l)) {
 					break;
 				}

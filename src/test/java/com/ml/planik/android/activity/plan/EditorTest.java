@@ -255,7 +255,7 @@ public class EditorTest {
 		leave();
 		for (Room room : saved().getCurrentLevel().rooms) {
 			for (Wall2 edge : room.edges) {
-				if (edge.getSize() == wall.getSize()) {
+				if (edge.getId() == wall.getId()) {
 					assertEquals(350, edge.getLength(), 0.01);
 					return;
 				}
@@ -319,11 +319,11 @@ public class EditorTest {
 		assertEquals(2, drawView.getCanvas().model.getLevels().size());
 		// a tap on the other level in the levels list shows it
 		ListView levels = (ListView) activity.findViewById(R.id.levels);
-		int other = levels.getAdapter().getItemId(0) == level().getSize() ? 1 : 0;
+		int other = levels.getAdapter().getItemId(0) == level().getId() ? 1 : 0;
 		long otherId = levels.getAdapter().getItemId(other);
 		levels.performItemClick(levels.getAdapter().getView(other, null, levels), other, otherId);
 		idle();
-		assertEquals(otherId, level().getSize());
+		assertEquals(otherId, level().getId());
 		leave();
 		assertEquals(2, saved().getLevels().size());
 	}
@@ -558,11 +558,11 @@ public class EditorTest {
 		Wall2 wall = level().rooms.get(0).edges.get(0);
 		clickToolbar(R.string.menu_3d);
 		Intent tour = shadowOf(activity).getNextStartedActivity();
-		assertEquals(level().getSize(), tour.getIntExtra("level", -1));
+		assertEquals(level().getId(), tour.getIntExtra("level", -1));
 		float[] camera = {1, 2, 3, 4, 5};
 		// the tour hands back its camera, the visible levels and the colour given to the wall
 		shadowOf(activity).receiveResult(tour, Activity.RESULT_OK, new Intent().putExtra("camera", camera)
-				.putExtra("visible", "0").putExtra("changes", new String[] {"0:" + wall.getSize() + ":0:ff0000"}));
+				.putExtra("visible", "0").putExtra("changes", new String[] {"0:" + wall.getId() + ":0:ff0000"}));
 		idle();
 		assertEquals(0xff0000, wall.get(0) & 0xffffff);
 		clickToolbar(R.string.menu_3d);
@@ -1266,8 +1266,8 @@ public class EditorTest {
 		showCategory(SymbolCategory.STRUCTURE);
 		dragFromPalette(0, cx, cy);
 		ListView levels = (ListView) activity.findViewById(R.id.levels);
-		int at = levels.getAdapter().getItemId(0) == ground.getSize() ? 0 : 1;
-		levels.performItemClick(levels.getAdapter().getView(at, null, levels), at, ground.getSize());
+		int at = levels.getAdapter().getItemId(0) == ground.getId() ? 0 : 1;
+		levels.performItemClick(levels.getAdapter().getView(at, null, levels), at, ground.getId());
 		idle();
 		dragFromPalette(5, cx, cy);
 		ObjExporter exporter = new ObjExporter("plan");
