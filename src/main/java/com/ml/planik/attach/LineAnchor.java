@@ -61,8 +61,8 @@ public final class LineAnchor extends Connector {
 			this.dy = dy;
 			// Scale 0 keeps the origin at the start point, so only the far end moves.
 			this.scale = 0;
-			this.startX = wall.originX + wall.getOwner().getMinY();
-			this.startY = wall.originY + wall.getOwner().getMaxY();
+			this.startX = wall.originX + wall.getOwner().getOffsetX();
+			this.startY = wall.originY + wall.getOwner().getOffsetY();
 			break;
 		case 3:
 			this.dx = dx;
@@ -70,8 +70,8 @@ public final class LineAnchor extends Connector {
 			// Start is the far end. Scale -1 moves the origin back by the new length, so that end
 			// stays put.
 			this.scale = -1;
-			this.startX = wall.originX + dx + wall.getOwner().getMinY();
-			this.startY = wall.originY + dy + wall.getOwner().getMaxY();
+			this.startX = wall.originX + dx + wall.getOwner().getOffsetX();
+			this.startY = wall.originY + dy + wall.getOwner().getOffsetY();
 			break;
 		default:
 			throw new IllegalArgumentException();
@@ -124,11 +124,11 @@ public final class LineAnchor extends Connector {
 		double s = scale * len / originalLen;
 		if (fixedLength) {
 			piece.setThickness(len);
-			piece.setPosition(startX + dx * s - piece.getOwner().getMinY(), startY + dy * s - piece.getOwner().getMaxY());
+			piece.setPosition(startX + dx * s - piece.getOwner().getOffsetX(), startY + dy * s - piece.getOwner().getOffsetY());
 		} else {
 			boolean shiftDoors = side == 3;
 			double originalFreeLength = piece.getFreeLength();
-			piece.setPositionAndSize(startX + dx * s - piece.getOwner().getMinY(), startY + dy * s - piece.getOwner().getMaxY(), dx * len / originalLen, dy * len / originalLen);
+			piece.setPositionAndSize(startX + dx * s - piece.getOwner().getOffsetX(), startY + dy * s - piece.getOwner().getOffsetY(), dx * len / originalLen, dy * len / originalLen);
 			if (shiftDoors) {
 				/* shift the doors by the change of the free length */
 				piece.shiftDoors(originalFreeLength - piece.getFreeLength());

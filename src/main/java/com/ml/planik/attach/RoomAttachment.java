@@ -60,8 +60,8 @@ public final class RoomAttachment extends Connector {
 
 	public static void snapIntoRoom(Wall piece, Level level, Set<Room> exclude) {
 		// locate the room inside which the wall landed
-		double x = piece.originX + piece.getOwner().getMinY() + piece.getSizeX() / 2;
-		double y = piece.originY + piece.getOwner().getMaxY() + piece.getSizeY() / 2;
+		double x = piece.originX + piece.getOwner().getOffsetX() + piece.getSizeX() / 2;
+		double y = piece.originY + piece.getOwner().getOffsetY() + piece.getSizeY() / 2;
 		// The first room containing the point wins. The current owner and excluded rooms are
 		// skipped.
 		for (Room r : level.rooms) {

@@ -227,7 +227,7 @@ public final class RoomTool extends Connector implements RenderBounds {
         listener.reset();
 		// Cursor and listener are reset first, so each preview starts from fresh state. The search
 		// range is the wall's min/max Y.
-		return updater.findPosition(wall.getMinY(), wall.getMaxY(), px, py, bounds);
+		return updater.findPosition(wall.getOffsetX(), wall.getOffsetY(), px, py, bounds);
 	}
 
 	@Override
@@ -245,7 +245,7 @@ public final class RoomTool extends Connector implements RenderBounds {
 			BoundingBox bb = new BoundingBox();
 			bb.includePoint(0, 0);
 			updater.enabled = false;
-			updater.findPosition(wall.getMinY(), wall.getMaxY(), wall.start.posX, wall.start.posY, bb);
+			updater.findPosition(wall.getOffsetX(), wall.getOffsetY(), wall.start.posX, wall.start.posY, bb);
 		}
 		wall.getFloor().removeHiddenEdges();
 		// The moved wall and both neighbours changed, so openings on all three are invalidated.
@@ -279,6 +279,6 @@ public final class RoomTool extends Connector implements RenderBounds {
 			return scratch;
 		}
 		// Without both a dimension and a wall piece, points come from the wall's Y range.
-		return getPointsAt(wall.getMinY(), wall.getMaxY());
+		return getPointsAt(wall.getOffsetX(), wall.getOffsetY());
 	}
 }

@@ -100,12 +100,12 @@ public final class SnapMode {
 	}
 
 	/**
-	 * Moves a whole room by its origin (getMinY, getMaxY), snapping its corners; the anchor piece does not change the
+	 * Moves a whole room by its origin (getOffsetX, getOffsetY), snapping its corners; the anchor piece does not change the
 	 * drag. The room stops short of the level's other rooms (see {@link RoomPositioner}), so that a drop onto one is
 	 * left to the caller (cut, merged or refused) until it sets the connector active.
 	 */
 	public Connector forRoom(final Room room, WallPiece anchor) {
-		return new PlanPreview<Room, Void>(room, null, room.getMinY(), room.getMaxY(),
+		return new PlanPreview<Room, Void>(room, null, room.getOffsetX(), room.getOffsetY(),
 				Collections.singletonList(new Connector.ConnectorListener(room))) {
 			@Override
 			protected Snapper createTester(Model model, Level level) {
@@ -119,12 +119,12 @@ public final class SnapMode {
 
 			@Override
 			protected double getOffset(int index) {
-				return room.corners.get(index).posX - room.getMinY();
+				return room.corners.get(index).posX - room.getOffsetX();
 			}
 
 			@Override
 			protected double getLimit(int index) {
-				return room.corners.get(index).posY - room.getMaxY();
+				return room.corners.get(index).posY - room.getOffsetY();
 			}
 
 			@Override

@@ -48,8 +48,8 @@ public class BackgroundPositionCommand2 extends HandleDragCommand {
 			for (Room r : plan.rooms) {
 				// These values are recaptured on every grab, so each drag starts from the rooms'
 				// current values.
-				originals[ih++] = r.getMinY();
-				originals[ih++] = r.getMaxY();
+				originals[ih++] = r.getOffsetX();
+				originals[ih++] = r.getOffsetY();
 				for (Corner c : r.corners) {
 					// The corner positions, shifted by the grab offset, are the dragger's handle
 					// points: two values per corner.

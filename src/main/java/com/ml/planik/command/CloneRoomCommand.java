@@ -35,14 +35,14 @@ public final class CloneRoomCommand extends DefaultCommand {
 		PositionFinder pf = RoomPositioner.find(room, model, plan, null);
 		pf.enabled = false;
 		if (x2 != 0 || y2 != 0) {
-			pf.findPositionAt(x2 + room.getMinY(), y2 + room.getMaxY(), view.bounds);
+			pf.findPositionAt(x2 + room.getOffsetX(), y2 + room.getOffsetY(), view.bounds);
 		}
 		if (pf.isConstrained()) {
 			// blocked: move the room beside the existing rooms of the level
 			double[] bounds = AddRoomCommand.computeBounds(model, plan, view, false);
 			BoundingBox bb = room.getBounds(model, plan);
 			// Shifts the room so its view bounds' min corner lands on the computed origin.
-			pf.findPositionAt(bounds[0] + room.getMinY() - bb.getMinX(), bounds[1] + room.getMaxY() - bb.getMinY(), view.bounds);
+			pf.findPositionAt(bounds[0] + room.getOffsetX() - bb.getMinX(), bounds[1] + room.getOffsetY() - bb.getMinY(), view.bounds);
 			return true;
 		} else {
 			return false;

@@ -57,8 +57,8 @@ public final class CloneWallCommand extends DefaultCommand {
 			// An empty target level gets a new square room placed around the wall's centre. For
 			// example, owner minY 0, wall minY 100 and sizeX 50 give -75.
 			if (plan.getRoomCount() == 0) {
-				r = Room.createSquare(wall.getOwner().getMinY() + wall.getMinY() + wall.getSizeX() / 2 - 200,
-						wall.getOwner().getMaxY() + wall.getMaxY() + wall.getSizeY() / 2 - 200, plan,
+				r = Room.createSquare(wall.getOwner().getOffsetX() + wall.getOffsetX() + wall.getSizeX() / 2 - 200,
+						wall.getOwner().getOffsetY() + wall.getOffsetY() + wall.getSizeY() / 2 - 200, plan,
 						CutRoomCommand.getExteriorWallThickness(controller, view.getAnchor()));
 				plan.addRoom(r);
 				r.setColor(0, controller.document.getInt("defRoomColor", 14275757));
@@ -67,7 +67,7 @@ public final class CloneWallCommand extends DefaultCommand {
 				// Otherwise the level's first room hosts the clone.
 				r = plan.rooms.get(0);
 			}
-			Wall clone = new Wall(wall, r, r.getMinY(), r.getMaxY(), IdGenerator.DEFAULT);
+			Wall clone = new Wall(wall, r, r.getOffsetX(), r.getOffsetY(), IdGenerator.DEFAULT);
 			// Snaps the clone into a room with nothing excluded.
 			RoomAttachment.snapIntoRoom(clone, plan, Collections.emptySet());
 			r.addWall(clone);
@@ -78,9 +78,9 @@ public final class CloneWallCommand extends DefaultCommand {
 		} else {
 			BoundingBox bbox = wall.create(model, plan);
 			Room r = wall.getOwner();
-			// The second argument is the owner's getMinY less the wall's view width and 10. For
+			// The second argument is the owner's getOffsetX less the wall's view width and 10. For
 			// example, a width of 30 lowers it by 40.
-			Wall clone = new Wall(wall, r, r.getMinY() - bbox.getWidth() - 10, r.getMaxY(), IdGenerator.DEFAULT);
+			Wall clone = new Wall(wall, r, r.getOffsetX() - bbox.getWidth() - 10, r.getOffsetY(), IdGenerator.DEFAULT);
 			r.addWall(clone);
 			plan.openings.invalidateFor(clone);
 			plan.drawDimensions(wall, wall);

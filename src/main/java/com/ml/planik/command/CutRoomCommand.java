@@ -64,9 +64,9 @@ public final class CutRoomCommand extends BaseInteractiveAction {
 
 		void drawPreview(Canvas2 c) {
 			// The outline is shifted by the gap between the target offset and the room's current
-			// offset. The getMinY()/getMaxY() pair serves as that offset, the same pair
+			// offset. The getOffsetX()/getOffsetY() pair serves as that offset, the same pair
 			// RoomPointSource subtracts.
-			double ox = offsetX - room.getMinY(), oy = offsetY - room.getMaxY();
+			double ox = offsetX - room.getOffsetX(), oy = offsetY - room.getOffsetY();
 			c.setStroke(1, true, false, 8f, 8f);
 			c.setColor(0);
 			for (Wall2 w : room.edges) {
@@ -89,7 +89,7 @@ public final class CutRoomCommand extends BaseInteractiveAction {
 			}
 			Paths outlinePath = new Paths();
 			// Current offset, kept so the room can be dragged back if the merge is refused.
-			final double ox = room.getMinY(), oy = room.getMaxY();
+			final double ox = room.getOffsetX(), oy = room.getOffsetY();
 			mover.setActive(true);
 			mover.setFlags(0, false);
 
@@ -166,7 +166,7 @@ public final class CutRoomCommand extends BaseInteractiveAction {
 			public double handleOffsetX(int pid) {
 				// Corners are relative to the room's offset, so snapping works on offsets rather
 				// than absolute corners.
-				return room.corners.get(pid).posX - room.getMinY();
+				return room.corners.get(pid).posX - room.getOffsetX();
 			}
 
 			@Override
@@ -176,7 +176,7 @@ public final class CutRoomCommand extends BaseInteractiveAction {
 
 			@Override
 			public double handleOffsetY(int pid) {
-				return room.corners.get(pid).posY - room.getMaxY();
+				return room.corners.get(pid).posY - room.getOffsetY();
 			}
 
 			@Override
@@ -493,8 +493,8 @@ public final class CutRoomCommand extends BaseInteractiveAction {
 		// not move them.
 		dragStartDistance = newRoom ? 0 : Math.sqrt(Model.snapDistance) * 2;
 		// Offset at press; each move adds the pointer delta to it.
-		startX = room.getMinY();
-		startY = room.getMaxY();
+		startX = room.getOffsetX();
+		startY = room.getOffsetY();
 		if (newRoom) {
 			controller.refreshPlan();
 			c.resetViewport();
@@ -556,7 +556,7 @@ public final class CutRoomCommand extends BaseInteractiveAction {
 
 		// The preview appears only when doors are shown, there are no snap polygon points, and the
 		// mover left the room more than 0.0001 from the requested offset.
-		boolean nestedNow = ViewSettings.showDoors && !hasPolygonPoints(pointAt) && (Math.abs(nx - room.getMinY()) > 0.0001 || Math.abs(ny - room.getMaxY()) > 0.0001);
+		boolean nestedNow = ViewSettings.showDoors && !hasPolygonPoints(pointAt) && (Math.abs(nx - room.getOffsetX()) > 0.0001 || Math.abs(ny - room.getOffsetY()) > 0.0001);
 		if (nestedNow) {
 			if (nestedPreview == null) {
 				nestedPreview = new NestedRoomPreview(room, floor);

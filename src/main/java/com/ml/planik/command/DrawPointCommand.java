@@ -58,8 +58,8 @@ public final class DrawPointCommand extends BaseInteractiveAction {
 			point=new Wall(r, 0,0, pc.document);
 
 			// Centers the new element on the pointer, relative to the room's offset.
-			offsetX= -r.getMinY()-point.length()/2;
-			offsetY= -r.getMaxY()-point.getThickness()/2;
+			offsetX= -r.getOffsetX()-point.length()/2;
+			offsetY= -r.getOffsetY()-point.getThickness()/2;
 
 			r.addWall(point);
 		}

@@ -79,7 +79,7 @@ public final class FurniturePlaceTool extends BaseInteractiveAction {
 	}
 
 	/**
-	 * Converts local coordinates between figures, using getMinY as the x origin and getMaxY as the
+	 * Converts local coordinates between figures, using getOffsetX as the x origin and getOffsetY as the
 	 * y origin. Local (20,30) on origin (100,50) is (120,80) absolute, which becomes (10,40) on
 	 * origin (110,40). The same figure is a no-op.
 	 */
@@ -88,9 +88,9 @@ public final class FurniturePlaceTool extends BaseInteractiveAction {
 			return;
 		}
 
-		double absX = shape.getPlan().getMinY() + shape.getLocalX();
-		double absY = shape.getPlan().getMaxY() + shape.getLocalY();
-		shape.dragTo(absX - figure.getMinY(), absY - figure.getMaxY());
+		double absX = shape.getPlan().getOffsetX() + shape.getLocalX();
+		double absY = shape.getPlan().getOffsetY() + shape.getLocalY();
+		shape.dragTo(absX - figure.getOffsetX(), absY - figure.getOffsetY());
 		shape.setPlan(figure);
 	}
 
@@ -99,8 +99,8 @@ public final class FurniturePlaceTool extends BaseInteractiveAction {
 	}
 
 	public static void snapToRoomExcluding(Shape shape, Level level, Set<Room> excluded) {
-		double absX = shape.getPlan().getMinY() + shape.getLocalX();
-		double absY = shape.getPlan().getMaxY() + shape.getLocalY();
+		double absX = shape.getPlan().getOffsetX() + shape.getLocalX();
+		double absY = shape.getPlan().getOffsetY() + shape.getLocalY();
 		Figure target = level.furniture;
 		// Background and unselectable shapes always go to level.furniture. Otherwise the first
 		// containing room in level.rooms order wins.
@@ -147,7 +147,7 @@ public final class FurniturePlaceTool extends BaseInteractiveAction {
 				piece = new Line(level.furniture, catalogEntry);
 			} else if (pieceFactory != null) {
 				Level.FurnitureHolder holder = level.furniture;
-				piece = pieceFactory.placeAt(holder, symbolName, holder.getMinY() + offsetX, holder.getMaxY() + offsetY);
+				piece = pieceFactory.placeAt(holder, symbolName, holder.getOffsetX() + offsetX, holder.getOffsetY() + offsetY);
 			} else {
 				piece = new CurveShape(level.furniture, controller.document);
 			}

@@ -51,7 +51,7 @@ public final class PasteCommand extends BaseInteractiveAction {
 			BoundingBox bounds = r.getBounds(model, floor);
 			// Moves the room so its bounds' min corner lands on dest. An offset of 10 with bounds
 			// min 5 and dest 100 gives 105.
-			r.dragTo(r.getMinY() - bounds.getMinX() + dest[0], r.getMaxY() - bounds.getMinY() + dest[1]);
+			r.dragTo(r.getOffsetX() - bounds.getMinX() + dest[0], r.getOffsetY() - bounds.getMinY() + dest[1]);
 			delegate=new CutRoomCommand(r, dest[0]+bounds.getWidth()/2, dest[1]+bounds.getHeight()/2);
 			// One described furniture item is enough to clear the floor openings once.
 			for(Shape s:r.getFurniture()) {

@@ -56,7 +56,7 @@ public class PasteCommand2 extends DefaultCommand {
 			final Room room = (Room) pasted;
 			// The room is moved by the difference between the centre point and its own extent
 			// values.
-			CloneRoomCommand.moveRoom(room, m, level, view, worldX - room.getMinY(), worldY - room.getMaxY());
+			CloneRoomCommand.moveRoom(room, m, level, view, worldX - room.getOffsetX(), worldY - room.getOffsetY());
 			view.showPreview(room
 					.getBounds(m, level), 0.5);
 			controller.applyTarget(HitResult.forRoom(room), false);

@@ -181,7 +181,7 @@ public class ScribbleTool extends BaseInteractiveAction {
 				Room plan = closestCorner.getPlan();
 				// The start is shifted half the thickness perpendicular to the wall, on the side
 				// chosen by dir. The length is the distance from the corner to the stroke end.
-				Wall result = new Wall(plan, closestCorner.posX - dir * width * dby / 2 - plan.getMinY(), closestCorner.posY + dir * width * dbx / 2- plan.getMaxY(), exl * dbx, exl * dby, width);
+				Wall result = new Wall(plan, closestCorner.posX - dir * width * dby / 2 - plan.getOffsetX(), closestCorner.posY + dir * width * dbx / 2- plan.getOffsetY(), exl * dbx, exl * dby, width);
 				result.updateCorners();
 				plan.addWall(result);
 				return result;
@@ -200,7 +200,7 @@ public class ScribbleTool extends BaseInteractiveAction {
 			double[] to = points.get(i);
 			double[] start = cornerOffset(i - 1, to, from, width);
 			double[] end2 = cornerOffset(i, from, to, width);
-			wall = new Wall(room, start[0] - room.getMinY(), start[1] - room.getMaxY(), end2[0] - start[0], end2[1] - start[1], width);
+			wall = new Wall(room, start[0] - room.getOffsetX(), start[1] - room.getOffsetY(), end2[0] - start[0], end2[1] - start[1], width);
 			wall.updateCorners();
 			room.addWall(wall);
 		}

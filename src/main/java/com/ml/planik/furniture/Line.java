@@ -282,8 +282,8 @@ public class Line extends ResizableFurniture {
 
 	/** Moves the line so that the grabbed point lies at x, y. */
 	public void movePointTo(Point p, double x, double y) {
-		posX = x - p.offsetX - plan.getMinY();
-		posY = y - p.offsetY - plan.getMaxY();
+		posX = x - p.offsetX - plan.getOffsetX();
+		posY = y - p.offsetY - plan.getOffsetY();
 		markDirty();
 		updateGeometry();
 	}

@@ -393,8 +393,8 @@ public abstract class ResizableFurniture extends Shape
      */
     double[] toLocal(double x, double y)
     {
-        scratch2[0] = x - plan.getMinY() - posX;
-        scratch2[1] = y - plan.getMaxY() - posY;
+        scratch2[0] = x - plan.getOffsetX() - posX;
+        scratch2[1] = y - plan.getOffsetY() - posY;
         GeometryUtils.rotateAround(scratch2, 0, 0, -getAngle());
         scratch2[0] += bounds.getCenterX();
         scratch2[1] += bounds.getCenterY();
@@ -422,8 +422,8 @@ public abstract class ResizableFurniture extends Shape
         scratch2[0] = ((isMirrorX() ? bounds.getWidth() - coords2.get(off) : coords2.get(off)) - bounds.getMinX()) - width2;
         scratch2[1] = coords2.get(off + 1) - bounds.getMinY() - height2;
         GeometryUtils.rotateAround(scratch2, 0, 0, getAngle());
-        scratch2[0] += plan.getMinY() + posX;
-        scratch2[1] += plan.getMaxY() + posY;
+        scratch2[0] += plan.getOffsetX() + posX;
+        scratch2[1] += plan.getOffsetY() + posY;
         return scratch2;
     }
 

@@ -712,11 +712,11 @@ public abstract class Shape extends Component implements Dimension.Anchor, com.m
 	}
 
 	public double getX() {
-		return plan.getMinY() + posX;
+		return plan.getOffsetX() + posX;
 	}
 
 	public double getY() {
-		return plan.getMaxY() + posY;
+		return plan.getOffsetY() + posY;
 	}
 
 	public Figure getPlan() {
@@ -731,7 +731,7 @@ public abstract class Shape extends Component implements Dimension.Anchor, com.m
 		// The frame origin is the centre minus half the width along axisX and half the height
 		// along axisY. At angle 0 with a 100 x 70 shape centred at (200,300), the origin is
 		// (150,265).
-		setFrame(plan.getMinY() + posX - (axisX.x * width + axisY.x * height) / 2.0, plan.getMaxY() + posY - (axisX.y * width + axisY.y * height) / 2.0, axisX, axisY);
+		setFrame(plan.getOffsetX() + posX - (axisX.x * width + axisY.x * height) / 2.0, plan.getOffsetY() + posY - (axisX.y * width + axisY.y * height) / 2.0, axisX, axisY);
 		
 		// Bounding area and corner coordinates for hit testing
 		area.reset();
@@ -1334,8 +1334,8 @@ public abstract class Shape extends Component implements Dimension.Anchor, com.m
 		 * along the edge direction, with mirroring flipping the sign.
 		 */
 		private void moveHandle(double len, double x, double y) {
-			final double xrel = x - plan.getMinY(); 
-			final double yrel = y - plan.getMaxY();
+			final double xrel = x - plan.getOffsetX(); 
+			final double yrel = y - plan.getOffsetY();
 
 			// The size is set before posX and posY, because they are computed from the clamped
 			// width and height.
@@ -1656,7 +1656,7 @@ public abstract class Shape extends Component implements Dimension.Anchor, com.m
 			// Converts world x and y into plan-relative offsets. New shapes start at angle 0 with
 			// every lock off.
 			Shape furniture = createInstance(id).initialize(plan, key, definition, defaultWidth, defaultHeight,
-					x - plan.getMinY(), y - plan.getMaxY(), 0, false, false, false, null, false, false, false, false, null, null, null, null, extraSizes);
+					x - plan.getOffsetX(), y - plan.getOffsetY(), 0, false, false, false, null, false, false, false, false, null, null, null, null, extraSizes);
 
 			if (furniture.getType() > 0) {
 				furniture.colors = new int[furniture.getType()];

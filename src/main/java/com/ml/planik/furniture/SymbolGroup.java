@@ -92,8 +92,8 @@ public final class SymbolGroup extends Shape implements Figure {
 		// The group's absolute position (plan offset plus posX/posY) is the pivot. Rotating child
 		// points by -angle puts them in the group's unrotated frame, so the box follows the
 		// group's axes.
-		double px = getMinY();
-		double py = getMaxY();
+		double px = getOffsetX();
+		double py = getOffsetY();
 		// Lines add their two end points; every other shape adds its corner anchors.
 		for (Shape s : symbols) {
 			if (s instanceof Line) {
@@ -129,8 +129,8 @@ public final class SymbolGroup extends Shape implements Figure {
 
 			double dx = posX;
 			double dy = posY;
-			posX = pt[0] - plan.getMinY();
-			posY = pt[1] - plan.getMaxY();
+			posX = pt[0] - plan.getOffsetX();
+			posY = pt[1] - plan.getOffsetY();
 			dx = posX - dx;
 			dy = posY - dy;
 			for (Shape s : symbols) {
@@ -570,13 +570,13 @@ public final class SymbolGroup extends Shape implements Figure {
 	 * Absolute x/y of the group, used as the rotation pivot in updateBounds.
 	 */
 	@Override
-	public double getMinY() {
-		return plan.getMinY() + posX;
+	public double getOffsetX() {
+		return plan.getOffsetX() + posX;
 	}
 
 	@Override
-	public double getMaxY() {
-		return plan.getMaxY() + posY;
+	public double getOffsetY() {
+		return plan.getOffsetY() + posY;
 	}
 
 	@Override

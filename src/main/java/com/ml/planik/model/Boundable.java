@@ -3,15 +3,15 @@ package com.ml.planik.model;
 import java.util.List;
 
 /**
- * Gives an element's id, vertical extent and marking pieces, and whether it is solved.
+ * Gives an element's id, offset and marking pieces, and whether it is solved.
  */
 public interface Boundable {
 
     int getId();
 
-    double getMinY();
+    double getOffsetX();
 
-    double getMaxY();
+    double getOffsetY();
 
     void setPieces(List<Marking> pieces, boolean arc);
 
@@ -21,7 +21,7 @@ public interface Boundable {
 
     /**
      * @return true when markings on this element keep their coordinates relative to the origin
-     *         (getMinY(), getMaxY()), so they move with it
+     *         (getOffsetX(), getOffsetY()), so they move with it
      */
     boolean hasOffset();
 }

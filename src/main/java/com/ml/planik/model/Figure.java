@@ -5,13 +5,13 @@ import com.ml.planik.furniture.Shape;
 import com.ml.planik.label.ItemGroup;
 
 /**
- * A shape made of point Shapes, exposing its vertical extent, rotation and style.
+ * A shape made of point Shapes, exposing its offset, rotation and style.
  */
 public interface Figure {
 
-	public double getMinY();
+	public double getOffsetX();
 
-	public double getMaxY();
+	public double getOffsetY();
 
 	public double getRotation();
 	

@@ -483,12 +483,12 @@ public final class Level extends XmlElement implements Boundable, IntMap, Labell
     }
 
     @Override
-    public double getMinY() {
+    public double getOffsetX() {
         return 0;
     }
 
     @Override
-    public double getMaxY() {
+    public double getOffsetY() {
         return 0;
     }
 
@@ -852,12 +852,12 @@ public final class Level extends XmlElement implements Boundable, IntMap, Labell
         }
 
         @Override
-        public double getMinY() {
+        public double getOffsetX() {
             return 0;
         }
 
         @Override
-        public double getMaxY() {
+        public double getOffsetY() {
             return 0;
         }
 

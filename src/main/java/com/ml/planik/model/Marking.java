@@ -42,8 +42,8 @@ public class Marking extends XmlElement {
     PolyTree tree = new PolyTree();
     clipper.execute(Clipper.ClipType.UNION, tree, Clipper.PolyFillType.NON_ZERO, Clipper.PolyFillType.NON_ZERO);
     if (!(tree.getContour().isEmpty() && (tree.getChildCount() == 0))) {
-      writePath(tree, plan.hasOffset() ? PolygonUtil.toScaled(plan.getMinY()) : 0,
-          plan.hasOffset() ? PolygonUtil.toScaled(plan.getMaxY()) : 0);
+      writePath(tree, plan.hasOffset() ? PolygonUtil.toScaled(plan.getOffsetX()) : 0,
+          plan.hasOffset() ? PolygonUtil.toScaled(plan.getOffsetY()) : 0);
     }
   }
 
@@ -366,8 +366,8 @@ public class Marking extends XmlElement {
     coords.clear();
     markDirty();
     if (!(plyTree.getContour().isEmpty() && (plyTree.getChildCount() == 0))) {
-      writePath(plyTree, plan.hasOffset() ? PolygonUtil.toScaled(plan.getMinY()) : 0,
-          plan.hasOffset() ? PolygonUtil.toScaled(plan.getMaxY()) : 0);
+      writePath(plyTree, plan.hasOffset() ? PolygonUtil.toScaled(plan.getOffsetX()) : 0,
+          plan.hasOffset() ? PolygonUtil.toScaled(plan.getOffsetY()) : 0);
     }
   }
 
@@ -395,8 +395,8 @@ public class Marking extends XmlElement {
    * read no pairs.
    */
   public void transformCoords(org.apache.commons.collections.primitives.ArrayLongList src, double angle, double cx, double cy, double[] coordTmp) {
-    long xTrans = plan.hasOffset() ? PolygonUtil.toScaled(plan.getMinY()) : 0;
-    long yTrans = plan.hasOffset() ? PolygonUtil.toScaled(plan.getMaxY()) : 0;
+    long xTrans = plan.hasOffset() ? PolygonUtil.toScaled(plan.getOffsetX()) : 0;
+    long yTrans = plan.hasOffset() ? PolygonUtil.toScaled(plan.getOffsetY()) : 0;
     long cxs = PolygonUtil.toScaled(cx);
     long cys = PolygonUtil.toScaled(cy);
 
@@ -502,8 +502,8 @@ public class Marking extends XmlElement {
       return cachedPath;
     }
 
-    long xTrans = plan.hasOffset() ? PolygonUtil.toScaled(plan.getMinY()) : 0;
-    long yTrans = plan.hasOffset() ? PolygonUtil.toScaled(plan.getMaxY()) : 0;
+    long xTrans = plan.hasOffset() ? PolygonUtil.toScaled(plan.getOffsetX()) : 0;
+    long yTrans = plan.hasOffset() ? PolygonUtil.toScaled(plan.getOffsetY()) : 0;
 
     cachedPath = new PolyTree();
 

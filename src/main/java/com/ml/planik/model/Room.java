@@ -486,9 +486,9 @@ public final class Room extends XmlElement
             sb.append(",");
             sb.append(formatDefault(c.dy));
             sb.append(",");
-            sb.append(formatDefault(c.getMinY()));
+            sb.append(formatDefault(c.getOffsetX()));
             sb.append(",");
-            sb.append(formatDefault(c.getMaxY()));
+            sb.append(formatDefault(c.getOffsetY()));
             sb.append("@");
             sb.append(formatDefault(c.getThickness()));
             sb.append("|");
@@ -799,7 +799,7 @@ public final class Room extends XmlElement
     }
 
     @Override
-    public double getMinY() {
+    public double getOffsetX() {
         return originX;
     }
 
@@ -844,7 +844,7 @@ public final class Room extends XmlElement
     }
 
     @Override
-    public double getMaxY() {
+    public double getOffsetY() {
         return originY;
     }
 

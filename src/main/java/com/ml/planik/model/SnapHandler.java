@@ -217,7 +217,7 @@ public class SnapHandler extends NullElement implements Tool.TypedTool<Void>, Ov
 				p0.includePoint(0, 0);
 				// painter.enabled is left false after this call.
 				painter.enabled = false;
-				painter.findPosition(movedHandle.getMinY(), movedHandle.getMaxY(), movedHandle.start.posX, movedHandle.start.posY, p0);
+				painter.findPosition(movedHandle.getOffsetX(), movedHandle.getOffsetY(), movedHandle.start.posX, movedHandle.start.posY, p0);
 			}
 			for (Room r : parts) {
 				r.removeHiddenEdges();
@@ -257,12 +257,12 @@ public class SnapHandler extends NullElement implements Tool.TypedTool<Void>, Ov
 
 		@Override
 		protected double getStartX() {
-			return movedHandle.getMinY();
+			return movedHandle.getOffsetX();
 		}
 
 		@Override
 		protected double getStartY() {
-			return movedHandle.getMaxY();
+			return movedHandle.getOffsetY();
 		}
 
 		@Override

@@ -222,12 +222,12 @@ public final class Wall extends XmlElement implements Dimension.Anchor, Boundabl
 			}
 			// The origin is stored relative to the owner's minimum. It has to be set before
 			// sizeX/sizeY, because the size is measured from the new origin.
-			originX = Point.scratch.x - owner.getMinY();
-			originY = Point.scratch.y - owner.getMaxY();
+			originX = Point.scratch.x - owner.getOffsetX();
+			originY = Point.scratch.y - owner.getOffsetY();
 			// now we will move the other end by the change
 			Point.scratch.moveAlong(vec, vec.length);
-			sizeX = Point.scratch.x - originX - owner.getMinY();
-			sizeY = Point.scratch.y - originY - owner.getMaxY();
+			sizeX = Point.scratch.x - originX - owner.getOffsetX();
+			sizeY = Point.scratch.y - originY - owner.getOffsetY();
 
 			invalidate();
 
@@ -379,8 +379,8 @@ public final class Wall extends XmlElement implements Dimension.Anchor, Boundabl
 	public Wall(Wall other, Room room, double minX, double maxY, IdGenerator generator) {
 		// The origin is re-expressed relative to the new minX/maxY, so the copy keeps the same
 		// absolute position as the source.
-		this(generator.next(), room, other.originX + other.owner.getMinY() - minX,
-				other.owner.getMaxY() + other.originY - maxY, other.sizeX, other.sizeY, other.thickness, other.height);
+		this(generator.next(), room, other.originX + other.owner.getOffsetX() - minX,
+				other.owner.getOffsetY() + other.originY - maxY, other.sizeX, other.sizeY, other.thickness, other.height);
 		for (Door door : other.doors.items()) {
 			doors.add(new Door(door, this, generator), this);
 		}
@@ -526,13 +526,13 @@ public final class Wall extends XmlElement implements Dimension.Anchor, Boundabl
 
 
 	@Override
-	public double getMinY() {
+	public double getOffsetX() {
 		return originX;
 	}
 
 
 	@Override
-	public double getMaxY() {
+	public double getOffsetY() {
 		return originY;
 	}
 
@@ -712,12 +712,12 @@ public final class Wall extends XmlElement implements Dimension.Anchor, Boundabl
 
 	/** @return the x of the wall origin on the plan (the room origin plus the wall's own). */
 	public double getOriginX() {
-		return owner.getMinY() + originX;
+		return owner.getOffsetX() + originX;
 	}
 
 	/** @return the y of the wall origin on the plan. */
 	public double getOriginY() {
-		return owner.getMaxY() + originY;
+		return owner.getOffsetY() + originY;
 	}
 
 	/** Same as {@link #create(Model, Level)}. */
@@ -831,7 +831,7 @@ public final class Wall extends XmlElement implements Dimension.Anchor, Boundabl
 	/** Moves the wall start to the plan point (x, y). */
 	@Override
 	public void dragTo(double x, double y) {
-		setPosition(x - owner.getMinY(), y - owner.getMaxY());
+		setPosition(x - owner.getOffsetX(), y - owner.getOffsetY());
 	}
 
 	public void setPosition(double originX, double originY) {
@@ -860,8 +860,8 @@ public final class Wall extends XmlElement implements Dimension.Anchor, Boundabl
 		if (room == owner) {
 			return;
 		}
-		originX += owner.getMinY() - room.getMinY();
-		originY += owner.getMaxY() - room.getMaxY();
+		originX += owner.getOffsetX() - room.getOffsetX();
+		originY += owner.getOffsetY() - room.getOffsetY();
 		owner = room;
 		invalidate();
 	}
@@ -934,8 +934,8 @@ public final class Wall extends XmlElement implements Dimension.Anchor, Boundabl
 
 		// a zero length wall only spans its thickness
 		if (lengthPerThickness == 0) {
-			pathBuilder.includePoint(getMinY() + owner.getMinY(), getMaxY() + owner.getMaxY() - thickness / 2);
-			pathBuilder.includePoint(getMinY() + owner.getMinY(), getMaxY() + owner.getMaxY() + thickness / 2);
+			pathBuilder.includePoint(getOffsetX() + owner.getOffsetX(), getOffsetY() + owner.getOffsetY() - thickness / 2);
+			pathBuilder.includePoint(getOffsetX() + owner.getOffsetX(), getOffsetY() + owner.getOffsetY() + thickness / 2);
 			return;
 		}
 
@@ -943,8 +943,8 @@ public final class Wall extends XmlElement implements Dimension.Anchor, Boundabl
 		double nx = sizeY / lengthPerThickness;
 		double ny = -sizeX / lengthPerThickness;
 
-		double x = owner.getMinY() + originX + nx / 2;
-		double y = owner.getMaxY() + originY + ny / 2;
+		double x = owner.getOffsetX() + originX + nx / 2;
+		double y = owner.getOffsetY() + originY + ny / 2;
 
 		cornerCoords[0] = x;
 		cornerCoords[1] = y;
@@ -1072,8 +1072,8 @@ public final class Wall extends XmlElement implements Dimension.Anchor, Boundabl
 	 * 90 and size -30 (spanning 90..60).
 	 */
 	public void setEndX(double newX) {
-		double corX = (newX - owner.getMinY()) * 2 - originX;
-		double corX2 = (newX - owner.getMinY()) * 2 - (sizeX + originX) - corX;
+		double corX = (newX - owner.getOffsetX()) * 2 - originX;
+		double corX2 = (newX - owner.getOffsetX()) * 2 - (sizeX + originX) - corX;
 		originX = corX;
 		sizeX = corX2;
 		invalidate();
@@ -1169,8 +1169,8 @@ public final class Wall extends XmlElement implements Dimension.Anchor, Boundabl
 		if (wallLength == 0) {
 			// a zero length wall only spans its thickness
 			Path outline = new Path(2);
-			outline.add(PolygonUtil.toPoint(getMinY() + owner.getMinY(), owner.getMaxY() + getMaxY() - thickness / 2));
-			outline.add(PolygonUtil.toPoint(getMinY() + owner.getMinY(), owner.getMaxY() + getMaxY() + thickness / 2));
+			outline.add(PolygonUtil.toPoint(getOffsetX() + owner.getOffsetX(), owner.getOffsetY() + getOffsetY() - thickness / 2));
+			outline.add(PolygonUtil.toPoint(getOffsetX() + owner.getOffsetX(), owner.getOffsetY() + getOffsetY() + thickness / 2));
 			return outline;
 		
 		}
@@ -1184,8 +1184,8 @@ public final class Wall extends XmlElement implements Dimension.Anchor, Boundabl
 		double faceWallLength = wallLength / thickness;
 		double faceX = sizeY / faceWallLength;
 		double faceY = -sizeX / faceWallLength;
-		double oxt = owner.getMinY() + originX + faceX / 2;
-		double oyt = owner.getMaxY() + originY + faceY / 2;
+		double oxt = owner.getOffsetX() + originX + faceX / 2;
+		double oyt = owner.getOffsetY() + originY + faceY / 2;
 	
 		outline.add(PolygonUtil.toPoint(oxt - sux + suy, oyt - suy - sux));
 		outline.add(PolygonUtil.toPoint(oxt + sizeX + sux + suy, oyt + sizeY + suy - sux));

@@ -195,8 +195,8 @@ public final class Wall2 extends XmlElement implements Snapper.Segment, SnapTarg
 	}
 
 	@Override
-	public double getMaxY() {
-		return floor.getMaxY() + originY;
+	public double getOffsetY() {
+		return floor.getOffsetY() + originY;
 	}
 
 	/** @return the x of the start position on the plan (the room origin plus the relative start). */
@@ -271,12 +271,12 @@ public final class Wall2 extends XmlElement implements Snapper.Segment, SnapTarg
 	}
 
 	public double getOriginX() {
-		return getMinY();
+		return getOffsetX();
 	}
 
 	/** @return the y of the start position on the plan. */
 	public double getOriginY() {
-		return getMaxY();
+		return getOffsetY();
 	}
 
 	void setNeighbours(Wall2 prev, Wall2 next) {
@@ -402,8 +402,8 @@ public final class Wall2 extends XmlElement implements Snapper.Segment, SnapTarg
 
 	@Override
 	public void dragTo(double newX, double newY) {
-		originX = newX - floor.getMinY();
-		originY = newY - floor.getMaxY();
+		originX = newX - floor.getOffsetX();
+		originY = newY - floor.getOffsetY();
 		markDirty();
 		// Capture the next wall's net length before the corners move. The difference is later fed
 		// to moveDoors, so the next wall's doors keep their distance to its end. For example, next
@@ -432,13 +432,13 @@ public final class Wall2 extends XmlElement implements Snapper.Segment, SnapTarg
 		if (atStart) {
 			dx = end.posX - x;
 			dy = end.posY - y;
-			originX = x - floor.getMinY();
-			originY = y - floor.getMaxY();
+			originX = x - floor.getOffsetX();
+			originY = y - floor.getOffsetY();
 		} else {
 			dx = x - start.posX;
 			dy = y - start.posY;
-			originX = x - dx - floor.getMinY();
-			originY = y - dy - floor.getMaxY();
+			originX = x - dx - floor.getOffsetX();
+			originY = y - dy - floor.getOffsetY();
 		}
 		markDirty();
 		handle.setSnapping(true);
@@ -446,7 +446,7 @@ public final class Wall2 extends XmlElement implements Snapper.Segment, SnapTarg
 
 	/** Take the start corner as the wall position. */
 	void resetOrigin() {
-		setPosition(start.posX - floor.getMinY(), start.posY - floor.getMaxY());
+		setPosition(start.posX - floor.getOffsetX(), start.posY - floor.getOffsetY());
 	}
 
 	@Override
@@ -597,8 +597,8 @@ public final class Wall2 extends XmlElement implements Snapper.Segment, SnapTarg
 	public void collectAttributes(Map<String, String> attrs) {
 		attrs.put("name", "edge");
 		// Position is written from the start corner, not from the origin fields.
-		attrs.put("x", GeometryUtils.formatWithPrecision(start.posX - floor.getMinY(), true, 1e10));
-		attrs.put("y", GeometryUtils.formatWithPrecision(start.posY - floor.getMaxY(), true, 1e10));
+		attrs.put("x", GeometryUtils.formatWithPrecision(start.posX - floor.getOffsetX(), true, 1e10));
+		attrs.put("y", GeometryUtils.formatWithPrecision(start.posY - floor.getOffsetY(), true, 1e10));
 		attrs.put("dx", GeometryUtils.formatWithPrecision(dx, true, 1e10));
 		attrs.put("dy", GeometryUtils.formatWithPrecision(dy, true, 1e10));
 		attrs.put("pos", positioned ? "1" : "");
@@ -625,11 +625,11 @@ public final class Wall2 extends XmlElement implements Snapper.Segment, SnapTarg
 
 	public void splitAt(double[] offset, Model model) {
 		// Pin this wall's origin to its current start before it is shortened.
-		setPosition(start.posX - floor.getMinY(), start.posY - floor.getMaxY());
+		setPosition(start.posX - floor.getOffsetX(), start.posY - floor.getOffsetY());
 		// The offset array is converted to room-relative coordinates in place, so the caller sees
 		// the changed values.
-		offset[0] -= floor.getMinY();
-		offset[1] -= floor.getMaxY();
+		offset[0] -= floor.getOffsetX();
+		offset[1] -= floor.getOffsetY();
 		Wall2 split = new Wall2(floor, offset[0], offset[1], offset[0] + dx, offset[1] + dy, this.thickness,
 			IdGenerator.DEFAULT);
 		split.setPosition(offset[0], offset[1]);
@@ -652,8 +652,8 @@ public final class Wall2 extends XmlElement implements Snapper.Segment, SnapTarg
 		if (!doorSet.isEmpty()) {
 			// The split distance from the start is measured in absolute coordinates, so the room
 			// offsets are added back.
-			double dxToSplitPoint = GeometryUtils.length(offset[0] + floor.getMinY() - start.posX, offset[1]
-				+ floor.getMaxY() - start.posY);
+			double dxToSplitPoint = GeometryUtils.length(offset[0] + floor.getOffsetX() - start.posX, offset[1]
+				+ floor.getOffsetY() - start.posY);
 			// Iterate over a copy, since doors are handed to the new wall inside the loop.
 			for (Door door : new ArrayList<>(doorSet.items())) {
 				door.markDirty();
@@ -707,11 +707,11 @@ public final class Wall2 extends XmlElement implements Snapper.Segment, SnapTarg
 	}
 
 	public void setX(double x) {
-		originX = x - floor.getMinY();
+		originX = x - floor.getOffsetX();
 	}
 
 	public void setY(double y) {
-		originY = y - floor.getMaxY();
+		originY = y - floor.getOffsetY();
 	}
 
 	void setEnd(Corner end2) {
@@ -733,8 +733,8 @@ public final class Wall2 extends XmlElement implements Snapper.Segment, SnapTarg
 	}
 
 	@Override
-	public double getMinY() {
-		return floor.getMinY() + originX;
+	public double getOffsetX() {
+		return floor.getOffsetX() + originX;
 	}
 
 	@Override

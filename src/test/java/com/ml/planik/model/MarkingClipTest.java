@@ -22,8 +22,8 @@ public class MarkingClipTest {
 
     private static final Boundable PLAN = new Boundable() {
         public int getId() { return 0; }
-        public double getMinY() { return 0; }
-        public double getMaxY() { return 0; }
+        public double getOffsetX() { return 0; }
+        public double getOffsetY() { return 0; }
         public void setPieces(List<Marking> pieces, boolean arc) { }
         public List<Marking> collectPieces(boolean fromSelection) { return null; }
         public boolean isSolved() { return true; }

@@ -121,8 +121,8 @@ public class Folder {
       final double nX1 = reflect(axis, x0);
       final double nX2 = reflect(axis, x1);
       final Room layout = rod.getFloor();
-      // Position is stored relative to layout.getMinY() and getMaxY().
-      rod.setPosition(nX2 - layout.getMinY(), y1 - layout.getMaxY());
+      // Position is stored relative to layout.getOffsetX() and getOffsetY().
+      rod.setPosition(nX2 - layout.getOffsetX(), y1 - layout.getOffsetY());
       rod.dx=nX1-nX2;
       rod.dy=y0-y1;
       rod.handle.setSnapping(false);
@@ -176,8 +176,8 @@ public class Folder {
   public static void reflectNodes(final Figure featureObject, final double axis, final Level context) {
   // flip shape relative to axis
     for (final Shape item : featureObject.getPoints()) {
-      // x is relative to featureObject.getMinY(), and the local y is kept.
-      item.dragTo(reflect(axis, item.getX()) - featureObject.getMinY(), item.getLocalY());
+      // x is relative to featureObject.getOffsetX(), and the local y is kept.
+      item.dragTo(reflect(axis, item.getX()) - featureObject.getOffsetX(), item.getLocalY());
       item.reset();
       item.updateGeometry();
     }

@@ -128,8 +128,8 @@ public class JointChain implements Tool {
 			this.beam = beam;
 			// Stored with the plan origin added; applyPose rotates these and subtracts the origin
 			// passed to it when writing back.
-			this.startX = beam.originX + plan.getMinY();
-			this.startY = beam.originY + plan.getMaxY();
+			this.startX = beam.originX + plan.getOffsetX();
+			this.startY = beam.originY + plan.getOffsetY();
 			this.endX = startX + beam.getSizeX();
 			this.endY = startY + beam.getSizeY();
 		}
@@ -407,7 +407,7 @@ public class JointChain implements Tool {
 		// Bounds are taken after the edges moved and the room was marked dirty, and their center
 		// is what labels are placed against.
 		BoundingBox bbox = model.getBounds(null, null);
-		applyPose(angle, model.getMinY(), model.getMaxY(), model.getLabels(), bbox.getCenterX(), bbox.getCenterY());
+		applyPose(angle, model.getOffsetX(), model.getOffsetY(), model.getLabels(), bbox.getCenterX(), bbox.getCenterY());
 	}
 
 	@Override
