@@ -3,10 +3,10 @@ package com.ml.planik;
 import com.ml.planik.model.Model;
 
 /**
- * Exposes an anchor unit and the enabled, hover and selection state.
+ * Exposes the unit and the enabled, hover and selection state.
  */
 public interface Selectable {
-    Model.Unit getAnchor();
+    Model.Unit getUnit();
 
     boolean isEnabled();
 

@@ -83,7 +83,7 @@ public final class AddRoomCommand extends DefaultCommand {
 			normalize(wall);
 		}
 		double wallThickess = controller.document.getFloat("exteriorWallThickness",
-				view.getAnchor().imperial ? 16.51f : 37f);
+				view.getUnit().imperial ? 16.51f : 37f);
 		if (wall == null) {
 			room = Room.createSquare(minX, minY, plan, wallThickess);
 		} else {

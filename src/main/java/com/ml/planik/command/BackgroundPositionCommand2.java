@@ -209,7 +209,7 @@ public class BackgroundPositionCommand2 extends HandleDragCommand {
 			HitResult[] b_s) {
 		super.onPress(c, ab1, w1, c_, b_s);
 		plan = w1;
-		mode = c_.getAnchor();
+		mode = c_.getUnit();
 		snapEnabled = c_.isSelected();
 		multiple = ab1.isEnabled();
 		// Moving across levels needs the model enabled, multiple levels allowed and a map style on

@@ -25,7 +25,7 @@ public class CloneOpeningCommand extends DefaultCommand {
 	public boolean onPress(PlanController controller, Model model, Level plan, PlanView view, HitResult[] scopes) {
 		BoundingBox bb = new BoundingBox();
 		// Measures the original before the copy is made, for placing the copy.
-		opening.accept(bb, view.getAnchor(), plan);
+		opening.accept(bb, view.getUnit(), plan);
 		StyledLabel copy = new StyledLabel(plan.labels, opening, model, IdGenerator.DEFAULT);
 		plan.labels.getLabels().add(copy);
 		copy.setMoveLocked(false);

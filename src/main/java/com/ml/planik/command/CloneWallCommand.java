@@ -59,7 +59,7 @@ public final class CloneWallCommand extends DefaultCommand {
 			if (plan.getRoomCount() == 0) {
 				r = Room.createSquare(wall.getOwner().getOffsetX() + wall.getOffsetX() + wall.getSizeX() / 2 - 200,
 						wall.getOwner().getOffsetY() + wall.getOffsetY() + wall.getSizeY() / 2 - 200, plan,
-						CutRoomCommand.getExteriorWallThickness(controller, view.getAnchor()));
+						CutRoomCommand.getExteriorWallThickness(controller, view.getUnit()));
 				plan.addRoom(r);
 				r.setColor(0, controller.document.getInt("defRoomColor", 14275757));
 				controller.onFocus(true);

@@ -477,7 +477,7 @@ public final class CutRoomCommand extends BaseInteractiveAction {
 			if (polygon != null) {
 				AddRoomCommand.normalize(polygon);
 			}
-			double defWallThickness = getExteriorWallThickness(controller, c.getAnchor());
+			double defWallThickness = getExteriorWallThickness(controller, c.getUnit());
 			room = polygon == null ? Room.createSquare(coords[0], coords[1], floor, defWallThickness)
 					: Room.fromPolygon(polygon, coords[0], coords[1], floor, defWallThickness);
 			floor.addRoom(room);

@@ -25,7 +25,7 @@ public final class FindFarthestCommand extends DefaultCommand {
         BoundingBox worldBounds = world.getRoomViews();
         // When no room view box is available, the bounds are computed from the level instead.
         if (worldBounds == null) {
-            worldBounds = world.computeBounds(false, false, view.isEnabled(), view.getAnchor());
+            worldBounds = world.computeBounds(false, false, view.isEnabled(), view.getUnit());
         }
 
         final double centerX = worldBounds.getCenterX();
@@ -107,7 +107,7 @@ public final class FindFarthestCommand extends DefaultCommand {
             selection = HitResult.forFurniture(shape, 0);
         } else if (candidate instanceof StyledLabel) {
             StyledLabel label = (StyledLabel) candidate;
-            label.accept(candidateBox, view.getAnchor(), world);
+            label.accept(candidateBox, view.getUnit(), world);
             selection = HitResult.forLabel(label);
         } else if (candidate instanceof Dimension) {
             Dimension dimension = (Dimension) candidate;

@@ -66,7 +66,7 @@ public class HeatmapRadiusCommand extends DefaultCommand implements DialogServic
 		if (count != 0) {
 			refR /= count;
 		}
-		Platform.textCodec.input(null, refR, c_.getAnchor(), this);
+		Platform.textCodec.input(null, refR, c_.getUnit(), this);
 		return true;
 	}
 

@@ -33,7 +33,7 @@ public class MirrorPlanAction extends DefaultCommand {
 
     @Override
     public boolean onPress(PlanController act, Model doc, Level plan, PlanView view, HitResult[] hit) {
-        final BoundingBox bounds = plan.computeBounds(true, true, true, view.getAnchor());
+        final BoundingBox bounds = plan.computeBounds(true, true, true, view.getUnit());
         // With empty bounds nothing is reflected, but observers are still reset and the view is
         // still repainted.
         if (!bounds.isEmpty()) {

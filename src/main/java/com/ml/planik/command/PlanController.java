@@ -455,7 +455,7 @@ public final class PlanController implements ColorPickerListener {
 				if (ViewSettings.gridStep != 0.0) {
 					scale += ViewSettings.gridStep;
 					showMessage(R.string.settings_bt_doorwidth_offset_message, false,
-							canvasHolder.getCanvas().getAnchor().formatWithUnit(ViewSettings.gridStep, true));
+							canvasHolder.getCanvas().getUnit().formatWithUnit(ViewSettings.gridStep, true));
 				}
 			}
 

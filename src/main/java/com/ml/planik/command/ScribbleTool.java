@@ -394,7 +394,7 @@ public class ScribbleTool extends BaseInteractiveAction {
 				for (Room r : level.rooms) {
 					offset.addPath(r.buildWallPath(false), Clipper.JoinType.MITER, Clipper.EndType.CLOSED_POLYGON);
 				}
-				double exterior = controller.document.getFloat("exteriorWallThickness", view.getAnchor().imperial ? 16.51f : 37f);
+				double exterior = controller.document.getFloat("exteriorWallThickness", view.getUnit().imperial ? 16.51f : 37f);
 				// Squared threshold from the short side. A 500×300 stroke gives (300/5)² = 3600,
 				// so edges under 60 go.
 				double areaFilter = Math.pow(Math.min(selection.getWidth(), selection.getHeight()) / 5, 2);

@@ -23,7 +23,7 @@ public class SetTitleCommand extends DefaultCommand {
 			PlanView c_, HitResult[] b_s) {
 		// The label text, resolved for the view's anchor and this level, is passed to the model.
 		// The command finishes at once, with no dialog to wait for.
-		ab1.hashString(title.getText(c_.getAnchor(), w1));
+		ab1.hashString(title.getText(c_.getUnit(), w1));
 		controller.showMessage(R.string.command_setTitle_toast, false, new String[0]);
 		return true;
 	}

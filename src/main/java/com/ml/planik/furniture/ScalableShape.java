@@ -138,7 +138,7 @@ public abstract class ScalableShape extends ResizableFurniture {
 			for (int i = 0; i <= values.length; i++) {
 				final double pos = i >= values.length ? length : values[i];
 				final double sPos = viewport.toScreenLength(pos);
-				final String t = view.getAnchor().format(pos - lastPos);
+				final String t = view.getUnit().format(pos - lastPos);
 				// A segment that formats to "0" is skipped without moving lastPos, so its length
 				// merges into the next label.
 				if (!"0".equals(t)) {

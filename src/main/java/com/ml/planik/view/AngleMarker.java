@@ -28,7 +28,7 @@ public final class AngleMarker extends OpeningView {
         } else {
             setGeometry(30.0, p1x, p1y, (float) pos2.x, (float) pos2.y);
         }
-        arrow.setText(view.getAnchor().formatWhole(shape.getHalfSize()));
+        arrow.setText(view.getUnit().formatWhole(shape.getHalfSize()));
         drawWithLabel(canvas, mode, arrow, 0, getLength());
     }
 }

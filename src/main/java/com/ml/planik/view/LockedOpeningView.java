@@ -39,7 +39,7 @@ public final class LockedOpeningView extends OpeningView {
 		setGeometry(viewport.toScreenLength(wall.getLength()) + 10, sx, sy, rx, ry);
 		// 0 and Double.MAX_VALUE clamp to the whole wall, so the label sits at its middle.
 		// The label shows the wall length in the view's unit next to the lock icon.
-		drawWithLabel(c, displayMode, lockIcon.setText(v.getAnchor().format(wall.getLength())), 0, Double.MAX_VALUE);
+		drawWithLabel(c, displayMode, lockIcon.setText(v.getUnit().format(wall.getLength())), 0, Double.MAX_VALUE);
 	}
 
 }

@@ -160,7 +160,7 @@ public final class PlanView implements Selectable {
 	 * Base rendering unit of the drawing.
 	 */
 	@Override
-	public Unit getAnchor() {
+	public Unit getUnit() {
 		return unit;
 	}
 

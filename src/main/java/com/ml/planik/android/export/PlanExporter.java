@@ -61,7 +61,7 @@ public abstract class PlanExporter {
         if (selectable != null) {
             // Maps anchor to unit, enabled to all, hovered to labels and selected to measurements,
             // in that order.
-            setup(selectable.getAnchor(), selectable.isEnabled(), selectable.isHovered(), selectable.isSelected());
+            setup(selectable.getUnit(), selectable.isEnabled(), selectable.isHovered(), selectable.isSelected());
         }
         // Read after setup, defaulting to "s" when the preference is absent.
         fontSize =  PreferenceManager.getDefaultSharedPreferences(context).getString("fontsize", "s");

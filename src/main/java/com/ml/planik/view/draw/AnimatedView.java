@@ -244,7 +244,7 @@ public abstract class AnimatedView {
         }
         if (fit) {
             panX = panY = 0;
-            lastDrawing = level.computeBounds(true, !model.getHideBackground(), view.isEnabled(), view.getAnchor());
+            lastDrawing = level.computeBounds(true, !model.getHideBackground(), view.isEnabled(), view.getUnit());
             centred = lastDrawing == null || lastDrawing.isEmpty() ? null : view.controller.computeScale(lastDrawing);
             return lastDrawing;
         }

@@ -64,7 +64,7 @@ public class ExportFormatsTest {
 
     /** Metric units, everything shown, as the editor's view hands them on. */
     private static final Selectable OPTIONS = new Selectable() {
-        public Model.Unit getAnchor() { return Model.Unit.CM; }
+        public Model.Unit getUnit() { return Model.Unit.CM; }
         public boolean isEnabled() { return true; }
         public boolean isHovered() { return true; }
         public boolean isSelected() { return true; }

@@ -121,7 +121,7 @@ class RequestHandler extends BaseHandler {
                 }
 
                 @Override
-                public Unit getAnchor() {
+                public Unit getUnit() {
                     return unit;
                 }
             };

@@ -151,7 +151,7 @@ class UserHandler extends BaseHandler {
                 }
 
                 @Override
-                public Unit getAnchor() {
+                public Unit getUnit() {
                     return unit;
                 }
             };

@@ -52,7 +52,7 @@ class LevelListAdapter extends ArrayAdapter<String> {
                 
         label.setText(level.getLabel());
         // Area is divided by 10000 before formatting, e.g. 250000 becomes 25.
-        area.setText(view.getAnchor().formatArea(level.getArea() / 10000d));
+        area.setText(view.getUnit().formatArea(level.getArea() / 10000d));
         if (level.isCurrent()) {
             row.setBackgroundResource(R.drawable.toolbar_background_selected);
         } else {

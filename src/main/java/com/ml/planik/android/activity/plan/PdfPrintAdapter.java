@@ -85,7 +85,7 @@ class PdfPrintAdapter extends PrintDocumentAdapter {
         } else {
             final DisplayMode.TintedMode displayMode = new DisplayMode.TintedMode();
             BoundingBox box = plan.getCurrentLevel().computeBounds(planView.isSelected(),
-                    ViewSettings.isSymbolVisible(displayMode, plan) && !plan.getHideBackground(), planView.isEnabled(), planView.getAnchor());
+                    ViewSettings.isSymbolVisible(displayMode, plan) && !plan.getHideBackground(), planView.isEnabled(), planView.getUnit());
             // Bounds cover only the current level (a background that the plan hides left out), widened by the display
             // mode's expansion.
             box.expand(displayMode.getExpansion());
@@ -94,7 +94,7 @@ class PdfPrintAdapter extends PrintDocumentAdapter {
             PrintSettings.apply(prefs, context.getResources(), displayMode, layout, box);
             
             PdfExporter exporter = new PdfExporter(new FileOutputStream(destination.getFileDescriptor()), context, displayMode, plan, prefs.getString("fontsize", "s"), layout);
-            exporter.getCanvas().setUnit(planView.getAnchor(), false);
+            exporter.getCanvas().setUnit(planView.getUnit(), false);
             exporter.getCanvas().setShapesVisible(planView.isEnabled());
             exporter.getCanvas().setLabelsEnabled(planView.isSelected());
             exporter.getCanvas().setGridVisible(planView.isHovered());

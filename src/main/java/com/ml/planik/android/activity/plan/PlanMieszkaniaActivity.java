@@ -319,7 +319,7 @@ public class PlanMieszkaniaActivity extends AppCompatActivity implements Lifecyc
 
 	/** Opens the plan's own settings sheet; the result comes back as a command. */
 	public void exportProject() {
-		executeCommand(PropertiesCommand.forProject(model, features, controller.document, drawView.getCanvas().getAnchor()));
+		executeCommand(PropertiesCommand.forProject(model, features, controller.document, drawView.getCanvas().getUnit()));
 	}
 
 	/** Opens the 3D tour of the current level; the tour reads the saved plan. */

@@ -203,9 +203,9 @@ public final class PropertyPanel implements PlanController.Listener {
 					if (!GeometryUtils.isZero(prev1-val)) {
 						// secondary dimension has changed - update the button
 						if (dim == 0) {
-							setDimensionButton(dim2Button, val, planView.getAnchor());
+							setDimensionButton(dim2Button, val, planView.getUnit());
 						} else {
-							setDimensionButton(dim1Button, val, planView.getAnchor());
+							setDimensionButton(dim1Button, val, planView.getUnit());
 						}
 					}
 				}
@@ -246,26 +246,26 @@ public final class PropertyPanel implements PlanController.Listener {
 			Shape shape = (Shape)target.scope;
 			if (dim == 1) {
 				Model.Unit anchor = shape.getCorner(0); 
-				setDimensionButton(dim1Button, shape.getValueAt(0), anchor == null ? planView.getAnchor() : anchor );
+				setDimensionButton(dim1Button, shape.getValueAt(0), anchor == null ? planView.getUnit() : anchor );
 			} else {
 				if (shape.getDimensionCount() > 1) {
 					Model.Unit anchor = shape.getCorner(1); 
-					setDimensionButton(dim2Button, shape.getValueAt(1), anchor == null ? planView.getAnchor() : anchor );
+					setDimensionButton(dim2Button, shape.getValueAt(1), anchor == null ? planView.getUnit() : anchor );
 				}
 			}
 			// A shape without its own corner unit falls back to the plan view's anchor.
 			Model.Unit anchor = shape.getCorner(dim); 
-			keyboard.show(dim, anchor == null ? planView.getAnchor() : anchor, shape.isHighlighted(dim), false);
+			keyboard.show(dim, anchor == null ? planView.getUnit() : anchor, shape.isHighlighted(dim), false);
 		}
 	}
 
 	private void setupDimensionButtons(final Shape shape) {
 		Model.Unit anchor;
 		anchor = shape.getCorner(0);
-		if (shape.getDimensionCount() > 0) setDimensionButton(dim1Button, shape.getValueAt(0), anchor == null ? planView.getAnchor() : anchor );
+		if (shape.getDimensionCount() > 0) setDimensionButton(dim1Button, shape.getValueAt(0), anchor == null ? planView.getUnit() : anchor );
 		else dim1Button.setVisibility(View.GONE);
 		anchor = shape.getCorner(1);
-		if (shape.getDimensionCount() > 1) setDimensionButton(dim2Button, shape.getValueAt(1), anchor == null ? planView.getAnchor() : anchor );
+		if (shape.getDimensionCount() > 1) setDimensionButton(dim2Button, shape.getValueAt(1), anchor == null ? planView.getUnit() : anchor );
 		else dim2Button.setVisibility(View.GONE);
 	}
 
@@ -340,9 +340,9 @@ public final class PropertyPanel implements PlanController.Listener {
 			case ROOM: {
 				Room r = (Room) target.scope;
 				// Divides the floor area by 10000 before formatting, so 120000 is shown as 12.0.
-				String area = planView.getAnchor().formatArea(r.getFloorArea()/10000.0);
+				String area = planView.getUnit().formatArea(r.getFloorArea()/10000.0);
 				String roomName = r.isBalcony() ? resourceString("selected_balcony") : resourceString("selected_room");
-				roomName = labelText(r, roomName, planView.getAnchor());
+				roomName = labelText(r, roomName, planView.getUnit());
 				// The area is not repeated when the label text already equals it.
 				titleView.setText(area.equals(roomName) ? roomName : roomName + " (" + area + ")");
 				break;
@@ -356,14 +356,14 @@ public final class PropertyPanel implements PlanController.Listener {
 					// Dots in the shape name become underscores, so "sofa.corner" looks up
 					// "command_stuff_sofa_corner".
 					if (l == null) l = resourceString("command_stuff_" + r.getShapeName().replaceAll("[.]", "_"));
-					l = labelText(r, l, planView.getAnchor());
+					l = labelText(r, l, planView.getUnit());
 					titleView.setText(l);
 				}
 				break;
 			}
 			case LABEL: {
 				StyledLabel label = (StyledLabel) target.scope;
-				titleView.setText(trimLabel(label.getText(planView.getAnchor(), model.getCurrentLevel())));
+				titleView.setText(trimLabel(label.getText(planView.getUnit(), model.getCurrentLevel())));
 				break;
 			}
 			case GROUPING:
