@@ -217,7 +217,7 @@ public final class LevelLoader extends DefaultCommand {
             } else if ("styledLabel".equals(qName)) {
                 final ItemGroup scope = level.labels;
                 final StyledLabel lbl = new StyledLabel(scope, attrs, ids);
-                if (!lbl.hasText()) {
+                if (!lbl.isBlank()) {
                     scope.getLabels().add(lbl);
                 }
                 root = lbl;
@@ -384,7 +384,7 @@ public final class LevelLoader extends DefaultCommand {
                     scope = level.labels;
                 }
                 final StyledLabel lbl = new StyledLabel(scope, attrs, ids);
-                if (!lbl.hasText()) {
+                if (!lbl.isBlank()) {
                     scope.getLabels().add(lbl);
                 }
             } else if ("dim".equals(qName)) {

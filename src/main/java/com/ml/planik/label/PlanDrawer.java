@@ -44,11 +44,11 @@ public final class PlanDrawer {
 	};
 
 	/**
-	 * Passes every item of the group that has no text to {@link #drawItem}.
+	 * Passes every item of the group that has text to {@link #drawItem}.
 	 */
 	public static void drawAll(final BoundingBox clip, final ItemGroup group, final Model.Unit areaUnit, final Level level) {
 		for (final StyledLabel l : group.getLabels()) {
-			if (!l.hasText()) {
+			if (!l.isBlank()) {
 				drawItem(clip, l, areaUnit, level);
 			}
 		}

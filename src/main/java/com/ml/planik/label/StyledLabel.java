@@ -1016,7 +1016,7 @@ public final class StyledLabel extends XmlElement implements Tool, Shape, Option
 		return style;
 	}
 
-	public boolean hasText() {
+	public boolean isBlank() {
 		return GeometryUtils.isBlank(getTextString());
 	}
 

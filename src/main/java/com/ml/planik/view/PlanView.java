@@ -111,8 +111,8 @@ public final class PlanView implements Selectable {
 	public static void renderAll(ItemGroup png, Canvas2 renderer,
 			DisplayMode navigator, Unit unit, Level area) {
 		for (StyledLabel label : png.getLabels()) {
-			// Only labels without text are drawn here.
-			if (!label.hasText())
+			// Only labels with text are drawn here.
+			if (!label.isBlank())
 				label.drawLabel(renderer,
 						navigator,
 						true, unit, area);

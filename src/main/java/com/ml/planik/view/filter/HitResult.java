@@ -887,10 +887,10 @@ public final class HitResult {
 	}
 
 	private static HitResult forLabelHandle(ItemGroup e, Position position, double edgeLimit, PointerAction pointer, com.ml.planik.model.Tool scope) {
-		// Labels with text and locked labels are skipped. The first label within tolerance decides
+		// Blank labels and locked labels are skipped. The first label within tolerance decides
 		// the result, and later labels in the group are not examined.
 		for (final StyledLabel o: e.getLabels()) {
-			if (o.hasText() || o.isLocked())
+			if (o.isBlank() || o.isLocked())
 				continue;
 			double dist = o.handle.distanceTo(position.x, position.y);
 			if (dist < edgeLimit && matchesScope(o.handle, scope)) {
@@ -1015,7 +1015,7 @@ public final class HitResult {
 
 	private static void offerLabels(ItemGroup o, Position position, double radius, PointerAction pointer, com.ml.planik.model.Tool scope) {
 		for (StyledLabel l: o.getLabels()) {
-			if (l.hasText() || l.isLocked()) {
+			if (l.isBlank() || l.isLocked()) {
 				continue;
 			}
 			// Pressing near the label that is the current scope starts a rotation and ends the
