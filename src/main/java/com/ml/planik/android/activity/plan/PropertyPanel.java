@@ -468,7 +468,7 @@ public final class PropertyPanel implements PlanController.Listener {
 			@Override
 			public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
 				// The picker index is passed to the controller as the frame value.
-				controller.handleFrame((double) newVal);
+				controller.handleFrame(newVal);
 			}
 		});
 	}
