@@ -90,7 +90,7 @@ public final class TestPlans {
 
 	/**
 	 * The editor on the model's current level as PlanMieszkaniaActivity joins it: a PlanView without grid on an
-	 * 800 x 600 surface (controller.getDocument().getCanvas()) and a PlanController whose hints, listener and
+	 * 800 x 600 surface (controller.getCanvasHolder().getCanvas()) and a PlanController whose hints, listener and
 	 * ready panel do nothing.
 	 */
 	public static PlanController editor(Preferences prefs, Model model, PlanController.Persister persister,

@@ -30,7 +30,7 @@ public class AndroidStrings implements Resources2 {
 	 */
 	@Override
 	public void applyTo(PlanController adapter) {
-		adapter.getDocument().refreshCanvas(true);
+		adapter.getCanvasHolder().refreshCanvas(true);
 		adapter.setTool(new BackgroundImageCommand(true));
 	}
 

@@ -66,10 +66,10 @@ public final class ColorCommand extends PointerCommand {
         // A continuous palette opens a free picker at the current value. Otherwise the palette's
         // fixed colours are offered.
         if (c.continuous) {
-            controller.getDocument().showColorPicker(true, null, property.get(colorSlot), controller);
+            controller.getCanvasHolder().showColorPicker(true, null, property.get(colorSlot), controller);
         } else {
-            controller.getDocument().showColorPicker(false, null, 0, controller);
-            controller.getDocument().showColorPicker(true, c.colors, property.get(colorSlot), controller);
+            controller.getCanvasHolder().showColorPicker(false, null, 0, controller);
+            controller.getCanvasHolder().showColorPicker(true, c.colors, property.get(colorSlot), controller);
         }
         view.refresh(true);
         return false;

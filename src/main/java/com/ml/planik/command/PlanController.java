@@ -567,7 +567,7 @@ public final class PlanController implements ColorPickerListener {
 	public Tool getTool() {
 		return tool;
 	}
-	public Canvas2.ActivityListener getDocument() {
+	public Canvas2.ActivityListener getCanvasHolder() {
 		return canvasHolder;
 	}
 

@@ -81,7 +81,7 @@ public class PolygonMarkingCommand extends ScribbleTool {
             PlanView planView, HitResult[] touched) {
         super.onPress(controller, m, level, planView, touched);
         if (!union) {
-        	controller.getDocument().showColorPicker(true, ColorPalette.POLYGON_MARKING.colors, -1, controller);
+        	controller.getCanvasHolder().showColorPicker(true, ColorPalette.POLYGON_MARKING.colors, -1, controller);
         }
         return false;
     }
@@ -91,7 +91,7 @@ public class PolygonMarkingCommand extends ScribbleTool {
 			double a) {
 		// The palette position is truncated to a colour index.
 		this.selectedIndex = (int)a;
-		controller.getDocument().showColorPicker(false, null, -1, null);
+		controller.getCanvasHolder().showColorPicker(false, null, -1, null);
 		return false;
 	}
 

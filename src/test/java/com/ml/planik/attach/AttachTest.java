@@ -79,7 +79,7 @@ public class AttachTest {
         TestPlans.addSquare(level, 0, 0, 250);
         Room moved = TestPlans.addSquare(level, 1000, 0, 250);
         PlanController controller = TestPlans.editor(DEFAULTS, model, new TestPlans.Saves(), null);
-        controller.getDocument().getCanvas().paint(TestPlans.canvasOn(Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888)));
+        controller.getCanvasHolder().getCanvas().paint(TestPlans.canvasOn(Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888)));
         Corner corner = moved.corners.get(3);
         assertEquals(1000, corner.posX, 0);
 
@@ -107,7 +107,7 @@ public class AttachTest {
         Door door = TestPlans.addOpening(Door.Type.DOOR, covered.edges.get(0), 50, DEFAULTS);
         Room moved = TestPlans.addSquare(level, 1000, 0, 250);
         PlanController controller = TestPlans.editor(DEFAULTS, model, new TestPlans.Saves(), null);
-        controller.getDocument().getCanvas().paint(TestPlans.canvasOn(Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888)));
+        controller.getCanvasHolder().getCanvas().paint(TestPlans.canvasOn(Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888)));
 
         // moved on by (-800, -100): it now covers the top right of the other room, whose top wall is cut to 0..200
         controller.setTool(new CutRoomCommand(moved, new Position(1200, 200)));

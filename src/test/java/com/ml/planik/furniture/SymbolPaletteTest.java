@@ -58,7 +58,7 @@ public class SymbolPaletteTest {
 			public void store(ArrayList<com.ml.planik.c.measure.Property> p, String n, int i, int a, int s) { }
 			public void reset() { }
 		});
-		view = controller.getDocument().getCanvas();
+		view = controller.getCanvasHolder().getCanvas();
 	}
 
 	/** Places a symbol as the palette does: a FurniturePlaceTool, then a tap where it goes. */

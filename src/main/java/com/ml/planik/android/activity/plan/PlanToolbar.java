@@ -344,7 +344,7 @@ public final class PlanToolbar implements PlanController.Hints {
 		adapter.normalItemCount = visibleItems.size();
 		// A read-only canvas gets no paste, undo or redo. Paste also needs the plan store to be
 		// available.
-		if (!controller.getDocument().getCanvas().isReadOnly()) {
+		if (!controller.getCanvasHolder().getCanvas().isReadOnly()) {
 			// editing actions
 			if (Platform.planStore.exists()) {
 				adapter.items.add(pasteCommand);
@@ -378,7 +378,7 @@ public final class PlanToolbar implements PlanController.Hints {
 		activity.notifyLevelsChanged();
 		levelsPanel.setVisibility(View.VISIBLE);
 		levelsButton.setBackgroundResource(R.drawable.toolbar_background_selected);
-		if (!controller.getDocument().getCanvas().isReadOnly()) {
+		if (!controller.getCanvasHolder().getCanvas().isReadOnly()) {
 			visibleItems.add(addLevelCommand);
 			visibleItems.add(cloneLevelCommand);
 			visibleItems.add(copyTool);

@@ -100,7 +100,7 @@ public final class SymbolListView extends ListView implements AbsListView.Recycl
         if (planController == null) {
             return;
         }
-        ((View) planController.getDocument()).getLocationOnScreen(screenLocation);
+        ((View) planController.getCanvasHolder()).getLocationOnScreen(screenLocation);
         int originX = screenLocation[0];
         int originY = screenLocation[1];
 
@@ -108,7 +108,7 @@ public final class SymbolListView extends ListView implements AbsListView.Recycl
         touchX = screenLocation[0] - originX + (int) event.getX();
         touchY = screenLocation[1] - originY + (int) event.getY();
 
-        Position touchPoint = planController.getDocument().getCanvas().getTransform().screenToModel(touchX, touchY);
+        Position touchPoint = planController.getCanvasHolder().getCanvas().getTransform().screenToModel(touchX, touchY);
         planX = touchPoint.x;
         planY = touchPoint.y;
     }
@@ -147,7 +147,7 @@ public final class SymbolListView extends ListView implements AbsListView.Recycl
             return true;
         }
         // put on canvas instead if hiding
-        boolean handleAsCanvas = !slidingContainer.isContentVisible() && planController != null && planController.getDocument() instanceof View;
+        boolean handleAsCanvas = !slidingContainer.isContentVisible() && planController != null && planController.getCanvasHolder() instanceof View;
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 dragMode = null;

@@ -57,7 +57,7 @@ public final class UserSymbolsAdapter implements com.ml.planik.view.symbol.ItemL
 
 			@Override
 			public boolean onSelect(final PlanController controller) {
-				final Tool selected = controller.getDocument().getCanvas().getSelectedTool();
+				final Tool selected = controller.getCanvasHolder().getCanvas().getSelectedTool();
 				// Only a copyable XmlElement selection can be stored. Anything else shows a
 				// message, and the selection still counts as handled.
 				if(!(selected instanceof XmlElement) || !CopyTool.isCopyable(selected)) {
