@@ -264,7 +264,7 @@ public class BitmapCanvas extends PaintStateCanvas<BitmapCanvas.State> {
     }
 
     @Override
-    public double getScale() {
+    public double getDotsPerInch() {
         // one inch of the surface, at the 160 dots per inch of a density-independent pixel
         return 160 * density;
     }
@@ -276,7 +276,7 @@ public class BitmapCanvas extends PaintStateCanvas<BitmapCanvas.State> {
 
     @Override
     public double getPixelScale() {
-        return getScale() * density / state.scale;
+        return getDotsPerInch() * density / state.scale;
     }
 
     @Override

@@ -132,7 +132,7 @@ public final class StyledLabel extends XmlElement implements Tool, Shape, Option
 				// the stalk a dark border; the same is done for the knob.
 				final double handleX = self.handleX;
 				final double handleY = self.handleY;
-				double scale = g.getPixelScale() / g.getScale();
+				double scale = g.getPixelScale() / g.getDotsPerInch();
 				// The knob size follows the view scale but never exceeds a fifth of half the text
 				// size.
 				final double size = Math.min(2.5 * scale, self.getHalfSize() / 5);

@@ -121,14 +121,14 @@ public interface Canvas2 {
    * Pixels of the surface's reference length, one inch of it, whatever the transform: the plan's screen measures are
    * fractions of it (the snap radius a tenth, the angle markers half).
    */
-  double getScale();
+  double getDotsPerInch();
 
   /** Replaces the scale of the current transform. */
   void setScale(double scale);
 
   /**
-   * {@link #getScale()} times the length of one density-independent pixel (the unit of screen strokes) in the current
-   * transform's units, so that getPixelScale() / getScale() is that length: a label's handle knob follows the view scale.
+   * {@link #getDotsPerInch()} times the length of one density-independent pixel (the unit of screen strokes) in the current
+   * transform's units, so that getPixelScale() / getDotsPerInch() is that length: a label's handle knob follows the view scale.
    */
   double getPixelScale();
 

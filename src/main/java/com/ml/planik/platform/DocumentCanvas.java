@@ -93,7 +93,7 @@ abstract class DocumentCanvas extends PaintStateCanvas<DocumentCanvas.State> {
   }
 
   @Override
-  public double getScale() {
+  public double getDotsPerInch() {
     return dotsPerInch;
   }
 
@@ -105,7 +105,7 @@ abstract class DocumentCanvas extends PaintStateCanvas<DocumentCanvas.State> {
   @Override
   public double getPixelScale() {
     // a screen stroke's unit is one document unit
-    return getScale() / state.transform.getScale();
+    return getDotsPerInch() / state.transform.getScale();
   }
 
   @Override

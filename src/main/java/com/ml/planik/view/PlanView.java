@@ -305,7 +305,7 @@ public final class PlanView implements Selectable {
 		// Snap distance is stored squared: the model length of a tenth of the renderer scale,
 		// squared.
 		Model.snapDistance = Math.pow(
-				vp.toModelLength(renderer.getScale() / 10), 2);
+				vp.toModelLength(renderer.getDotsPerInch() / 10), 2);
 
 		renderer.save();
 		vp.applyTo(renderer);
@@ -410,7 +410,7 @@ public final class PlanView implements Selectable {
 			Position ae = overlay;
 			if (ae != null && ae.shapes != null) {
 				// Marker length is half the renderer scale in model units, truncated to an int.
-				int aLength = (int) vp.toModelLength(0.5 * renderer.getScale());
+				int aLength = (int) vp.toModelLength(0.5 * renderer.getDotsPerInch());
 				for (EdgeSegment circuit : ae.shapes) {
 					drawMarker(renderer, circuit, aLength);
 				}
