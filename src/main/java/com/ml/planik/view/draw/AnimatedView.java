@@ -109,7 +109,7 @@ public abstract class AnimatedView {
     }
 
     /** True when the pan moved by a pixel or more, or the scale changed, since the last paint. */
-    public boolean isProgressed() {
+    public boolean hasMoved() {
         return moved;
     }
 

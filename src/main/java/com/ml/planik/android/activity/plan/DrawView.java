@@ -197,7 +197,7 @@ public final class DrawView extends View implements ZoomButtonsController.OnZoom
             @Override
             public boolean onSingleTapUp(MotionEvent e) {
                 // if mode changed or still scaling
-                if (scaling || planView.isSuspended() || planView.camera.isAnimating() || planView.camera.isProgressed()) {
+                if (scaling || planView.isSuspended() || planView.camera.isAnimating() || planView.camera.hasMoved()) {
                     return false;
                 }
                 float x = e.getX();
