@@ -767,7 +767,7 @@ public class SceneBuilder {
 
 		protected abstract Level getLevel();
 
-		protected abstract Boundable getRoom();
+		protected abstract Boundable getElement();
 
 		public abstract float[] getTransform();
 
@@ -811,9 +811,9 @@ public class SceneBuilder {
 				de.lighti.clipper.Path areaPath, Renderer renderer) {
 			FillMarking undo = null;
 			if (areaPath != null && outlinePath != null) {
-				Boundable room = getRoom();
+				Boundable element = getElement();
 
-				java.util.List<Marking> pieces = room.collectPieces(true);
+				java.util.List<Marking> pieces = element.collectPieces(true);
 				final java.util.List<Marking> before = Marking.copyBySubId(
 						pieces, getKind());
 
@@ -847,12 +847,12 @@ public class SceneBuilder {
 							de.lighti.clipper.Clipper.PolyFillType.NON_ZERO);
 					pieces.add(
 							new Marking(sol, color, clipper,
-									getRoom(), getKind()));
+									getElement(), getKind()));
 				}
 
 				addHoles(pieces, renderer);
 				if (!Marking.equalMarkings(before, pieces)) {
-					undo = new FillMarking(this, room, getKind(), before);
+					undo = new FillMarking(this, element, getKind(), before);
 				}
 			}
 			return undo;
@@ -959,7 +959,7 @@ public class SceneBuilder {
 		}
 
 		@Override
-		protected Boundable getRoom() {
+		protected Boundable getElement() {
 			return room;
 		}
 
@@ -1048,7 +1048,7 @@ public class SceneBuilder {
 		}
 
 		@Override
-		protected Boundable getRoom() {
+		protected Boundable getElement() {
 			return wallSrc;
 		}
 
@@ -1178,7 +1178,7 @@ public class SceneBuilder {
 		}
 
 		@Override
-		protected Boundable getRoom() {
+		protected Boundable getElement() {
 			return wall;
 		}
 
