@@ -36,9 +36,9 @@ public final class WallSnapMoveTool extends BaseInteractiveAction {
 	// Holds the piece while it is not attached to any wall of the plan.
 	private static final class PreviewHost implements PlanPart {
 		/**
-		 * Same length as getWidth, 250.
+		 * Same length as getLength, 250.
 		 */
-		private final Vector sliderBounds = new Vector(0, 1, 250);
+		private final Vector direction = new Vector(0, 1, 250);
 		private final Position position = new Position(0, 0);
 		private final SortedItemIndex previewState;
 
@@ -104,7 +104,7 @@ public final class WallSnapMoveTool extends BaseInteractiveAction {
 
 		@Override
 		public Vector getDirection() {
-			return sliderBounds;
+			return direction;
 		}
 
 		@Override
