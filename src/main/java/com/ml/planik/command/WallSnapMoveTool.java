@@ -40,10 +40,10 @@ public final class WallSnapMoveTool extends BaseInteractiveAction {
 		 */
 		private final Vector direction = new Vector(0, 1, 250);
 		private final Position position = new Position(0, 0);
-		private final SortedItemIndex previewState;
+		private final SortedItemIndex itemIndex;
 
 		private PreviewHost(Level level) {
-			previewState = new SortedItemIndex(level);
+			itemIndex = new SortedItemIndex(level);
 		}
 
 		@Override
@@ -66,7 +66,7 @@ public final class WallSnapMoveTool extends BaseInteractiveAction {
 		@Override
 		public double getEndY() {
 			// Adds the width of the first held door, or 0 when nothing is held.
-			return position.y + (previewState.isEmpty() ? 0 : ((Door) previewState.items().get(0)).getWidth());
+			return position.y + (itemIndex.isEmpty() ? 0 : ((Door) itemIndex.items().get(0)).getWidth());
 		}
 
 		@Override
@@ -124,7 +124,7 @@ public final class WallSnapMoveTool extends BaseInteractiveAction {
 
 		@Override
 		public SortedItemIndex getItemIndex() {
-			return previewState;
+			return itemIndex;
 		}
 
 		@Override
