@@ -33,7 +33,7 @@ public class CloneOpeningCommand extends DefaultCommand {
 		// x 100 and width 40 give x 140.
 		copy.dragTo(bb.getCenterX() + bb.getWidth() / 2 + 20, bb.getCenterY());
 		// Binds the copy to the nearest room at the current scale.
-		RoomLabelAction.attachToNearest(copy, plan, view.getScale());
+		RoomLabelAction.attachToNearest(copy, plan, view.getModelPadding());
 		controller.applyTarget(HitResult.forLabel(copy), false);
 		return true;
 	}

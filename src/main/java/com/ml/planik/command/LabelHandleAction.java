@@ -27,7 +27,7 @@ public final class LabelHandleAction extends BaseInteractiveAction {
     @Override
     public boolean onClick(PlanController controller, Model model, Level level, PlanView view, double x, double y) {
         // On release the label is reattached to whatever lies under it.
-        RoomLabelAction.attachToNearest(labelHandle.getOwner(), level, view.getScale());
+        RoomLabelAction.attachToNearest(labelHandle.getOwner(), level, view.getModelPadding());
         view.refresh(true);
         return true;
     }

@@ -40,7 +40,7 @@ public class PasteCommand2 extends DefaultCommand {
 		if (pasted instanceof StyledLabel) {
 			final StyledLabel styledLabel = (StyledLabel) pasted;
 			styledLabel.dragTo(worldX, worldY);
-			RoomLabelAction.attachToNearest(styledLabel, level, view.getScale());
+			RoomLabelAction.attachToNearest(styledLabel, level, view.getModelPadding());
 			controller.applyTarget(HitResult.forLabel(styledLabel), false);
 		}
 		else if (pasted instanceof Shape) {

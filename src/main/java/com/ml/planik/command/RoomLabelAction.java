@@ -116,7 +116,7 @@ public final class RoomLabelAction extends BaseInteractiveAction {
             return true;
         }
         confirmed = true;
-        attachToNearest(label, level, view.getScale());
+        attachToNearest(label, level, view.getModelPadding());
         if (creation) {
             // Clears the placeholder text set in onPress before asking for the name.
             label.setTextOnly("");

@@ -303,7 +303,7 @@ public class SnapHandler extends NullElement implements Tool.TypedTool<Void>, Ov
 		final double cy = (movedHandle.start.posY + movedHandle.end.posY) / 2;
 		// The marker sits 4 view-scale units to the side of the moved wall's midpoint. draw also
 		// sets the center used by distanceToSnap.
-		final double scaledGap = viewShape.getScale() * 4;
+		final double scaledGap = viewShape.getModelPadding() * 4;
 		centerX = cx + dirY * scaledGap;
 		centerY = cy - dirX * scaledGap;
 		MarkerOverlay.drawMarker(canvas, viewShape.getProjection(), true, //

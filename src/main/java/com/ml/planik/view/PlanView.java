@@ -668,7 +668,7 @@ public final class PlanView implements Selectable {
 	}
 
 	/**
-	 * Padding in pixels, see {@link #getScale()}.
+	 * Padding in pixels, see {@link #getModelPadding()}.
 	 */
 	public void setPadding(int shift) {
 		padding = shift;
@@ -866,7 +866,7 @@ public final class PlanView implements Selectable {
 	}
 
 	// The padding converted to a model length.
-	public double getScale() {
+	public double getModelPadding() {
 		return getProjection().toModelLength(padding);
 	}
 

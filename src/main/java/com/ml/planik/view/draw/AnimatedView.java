@@ -224,7 +224,7 @@ public abstract class AnimatedView {
     /** Handles of the selected item. */
     public List<Overlay> getHints() {
         final Level level = model.getCurrentLevel();
-        return selection == null || level == null ? null : selection.listHandles(model, level, view.getScale());
+        return selection == null || level == null ? null : selection.listHandles(model, level, view.getModelPadding());
     }
 
     /** Index of the level this camera shows, or -1 for the current level. */
