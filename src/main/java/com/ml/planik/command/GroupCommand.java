@@ -77,7 +77,7 @@ public final class GroupCommand extends PointerCommand {
         }
 
         @Override
-        public boolean isDragging() {
+        public boolean isChecked() {
             return inAreaMode;
         }
     };

@@ -106,7 +106,7 @@ abstract class NoOpMode implements Tool {
 	}
 
 	@Override
-	public boolean isDragging() {
+	public boolean isChecked() {
 		return false;
 	}
 

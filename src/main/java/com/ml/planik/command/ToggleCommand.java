@@ -91,7 +91,7 @@ public final class ToggleCommand extends DefaultCommand {
 	}
 
 	@Override
-	public boolean isDragging() {
+	public boolean isChecked() {
 		// True while the toggled item is shown.
 		return kind.isSet(target);
 	}

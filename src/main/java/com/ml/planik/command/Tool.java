@@ -230,7 +230,7 @@ public interface Tool {
 	boolean onPress(PlanController planController, Model model, Level level, PlanView plan,
 			HitResult[] selector);
 
-	public boolean isDragging();
+	public boolean isChecked();
 
 	/**
 	 * While true, a new selection through applyTarget replaces this tool with an AcceptCommand.

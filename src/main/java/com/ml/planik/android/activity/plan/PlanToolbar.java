@@ -444,10 +444,10 @@ public final class PlanToolbar implements PlanController.Hints {
 
 		public void bindItem(final IconViewHolder holder, final int position) {
 			final Tool item = items.get(position);
-			boolean mode = item.isDragging();
+			boolean checked = item.isChecked();
 			// normal items are highlighted
 			final boolean level = position < normalItemCount;
-			holder.itemView.setBackgroundResource(mode? R.drawable.toolbar_background_selected :
+			holder.itemView.setBackgroundResource(checked? R.drawable.toolbar_background_selected :
 				(level) ? R.drawable.toolbar_background_high :
 				R.drawable.toolbar_background);
 			holder.iconView.setImageResource(item.getIconRes());
