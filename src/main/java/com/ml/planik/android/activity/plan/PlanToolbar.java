@@ -446,9 +446,9 @@ public final class PlanToolbar implements PlanController.Hints {
 			final Tool item = items.get(position);
 			boolean checked = item.isChecked();
 			// normal items are highlighted
-			final boolean level = position < normalItemCount;
+			final boolean normal = position < normalItemCount;
 			holder.itemView.setBackgroundResource(checked? R.drawable.toolbar_background_selected :
-				(level) ? R.drawable.toolbar_background_high :
+				(normal) ? R.drawable.toolbar_background_high :
 				R.drawable.toolbar_background);
 			holder.iconView.setImageResource(item.getIconRes());
 			holder.labelView.setText(item.getTitleRes());
