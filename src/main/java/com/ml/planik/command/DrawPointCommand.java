@@ -35,10 +35,10 @@ public final class DrawPointCommand extends BaseInteractiveAction {
 	@Override
 	public boolean onClick(PlanController pc, Model model, Level l, PlanView c, double docX, double docY) {
 		mover.applyLayout(l);
-		com.ml.planik.model.Tool hover=c.getHover();
+		com.ml.planik.model.Tool selected=c.getSelectedTool();
 		// If the pointer left the element, it is handed to selection and cleared, so the next
 		// press creates a new one.
-		if(hover != point) {
+		if(selected != point) {
 			pc.applyTarget(HitResult.forWall(point), false);
 			point=null;
 		}

@@ -542,7 +542,7 @@ public final class PlanController implements ColorPickerListener {
 			return true;
 		if (hints.hideLevels())
 			return true;
-		if (canvasHolder.getCanvas().getHover() != null) {
+		if (canvasHolder.getCanvas().getSelectedTool() != null) {
 			applyTarget(null, false);
 			return true;
 		}

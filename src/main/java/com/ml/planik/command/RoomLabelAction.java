@@ -145,7 +145,7 @@ public final class RoomLabelAction extends BaseInteractiveAction {
             return false;
         } else {
             // The label is reselected only when it is not already the hovered item.
-            if (label != view.getHover()) {
+            if (label != view.getSelectedTool()) {
                 controller.applyTarget(HitResult.forLabel(label), false);
             }
             view.refresh(true);

@@ -73,7 +73,7 @@ public class VerifyTagsCommand extends PointerCommand {
 		// Kept for draw, which needs the level to build door geometry and to scan its items and
 		// doors.
 		this.plan = plan;
-		checkTags(view.getHover(), controller);
+		checkTags(view.getSelectedTool(), controller);
 		view.selectWithRefresh((com.ml.planik.model.Tool) null, true);
 		// The accept command in scopes[0] ends the tool by applying a null target.
 		scopes[0] = HitResult.forType(HitResult.HitType.VERIFY_TAGS, new NullElement(), new AcceptCommand() {

@@ -757,7 +757,7 @@ public final class PlanView implements Selectable {
 		renderSettings.copyFrom(other);
 	}
 
-	/** Same as {@link #getHover()}: the selected item. */
+	/** The selected item. */
 	public Tool getSelectedTool() {
 		return selection;
 	}
@@ -872,10 +872,6 @@ public final class PlanView implements Selectable {
 
 	public double getPadding() {
 		return padding;
-	}
-
-	public Tool getHover() {
-		return selection;
 	}
 
 	// Clears the marked item.

@@ -159,7 +159,7 @@ public class SymbolPaletteTest {
 	private void dragHandle(double x, double y, double tx, double ty) {
 		final Position screen = view.getProjection().toScreen(x, y);
 		final HitResult hit = view.createRenderer((int) Math.round(screen.x), (int) Math.round(screen.y),
-				HitResult.PointerAction.PRESS, view.getHover());
+				HitResult.PointerAction.PRESS, view.getSelectedTool());
 		controller.setTool(hit.actions[0]);
 		controller.handleDrag(x, y, (int) screen.x, (int) screen.y);
 		controller.handleDrag(tx, ty, (int) screen.x, (int) screen.y);

@@ -579,7 +579,7 @@ public final class DrawView extends View implements ZoomButtonsController.OnZoom
             return true;
         }
         // skip for composites
-        if(planView.getHover() instanceof Composite) {
+        if(planView.getSelectedTool() instanceof Composite) {
             return true;
         }
         switch(event.getAction() & MotionEvent.ACTION_MASK) {
@@ -657,9 +657,9 @@ public final class DrawView extends View implements ZoomButtonsController.OnZoom
 
                 boolean changeToTarget = true;
                 if (!planView.controller.hasPendingTool()) {
-                    if (isStylusEvent(event) && planView.getHover() != null) {
+                    if (isStylusEvent(event) && planView.getSelectedTool() != null) {
                         // press on the hovered item
-                        HitResult target = planView.createRenderer((int) x, (int) y, HitResult.PointerAction.PRESS, planView.getHover());
+                        HitResult target = planView.createRenderer((int) x, (int) y, HitResult.PointerAction.PRESS, planView.getSelectedTool());
                         // A press on the hovered item needs a non-null first action and no pinch.
                         // That action becomes the tool, and the finger drag tool is not set.
                         if (target != null && !scaling && target.actions.length > 0 && target.actions[0] != null) {
