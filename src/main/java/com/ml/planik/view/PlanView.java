@@ -80,7 +80,7 @@ public final class PlanView implements Selectable {
 	private RenderMode renderMode = RenderMode.QUICK;
 
 	private final Ruler overlayRenderer; // the optional ruler to draw.
-	private final DisplayMode navigator;
+	private final DisplayMode displayMode;
 	// flat list of coordinates filled by the items drawn as overlays
 	private final static ArrayDoubleList scratchPath = new ArrayDoubleList(20);
 	private BoundingBox overlayBounds; // Used to override render camera when
@@ -98,23 +98,23 @@ public final class PlanView implements Selectable {
 	private final boolean readOnly;
 
 	public PlanView(Canvas2.ActivityListener surface, Model model,
-			DisplayMode navigator) {
+			DisplayMode displayMode) {
 		this.surface = surface;
-		this.navigator = navigator;
+		this.displayMode = displayMode;
 		this.model = model;
-		readOnly = navigator.isReadOnly();
+		readOnly = displayMode.isReadOnly();
 		overlayRenderer = null;
-		defaultCamera = new PlanCamera(this, model, navigator);
+		defaultCamera = new PlanCamera(this, model, displayMode);
 		setCamera(defaultCamera);
 	}
 
 	public static void renderAll(ItemGroup png, Canvas2 renderer,
-			DisplayMode navigator, Unit unit, Level area) {
+			DisplayMode displayMode, Unit unit, Level area) {
 		for (StyledLabel label : png.getLabels()) {
 			// Only labels with text are drawn here.
 			if (!label.isBlank())
 				label.drawLabel(renderer,
-						navigator,
+						displayMode,
 						true, unit, area);
 		}
 	}
@@ -311,7 +311,7 @@ public final class PlanView implements Selectable {
 		vp.applyTo(renderer);
 
 		bounds.reset();
-		navigator.includeBounds(bounds, surface, vp);
+		displayMode.includeBounds(bounds, surface, vp);
 
 		Model.Unit c = unit;
 		// The camera is told whether the unit differs from the one recorded for this level on the
@@ -417,7 +417,7 @@ public final class PlanView implements Selectable {
 			}
 
 			boolean selectionRendered = controller.acceptsTouch(renderer,
-					vp, navigator);
+					vp, displayMode);
 			// The save made above is restored here only when acceptsTouch returns true.
 			if (selectionRendered)
 				renderer.restore();
@@ -471,10 +471,10 @@ public final class PlanView implements Selectable {
 					vp, unit);
 		}
 
-		if (ViewSettings.isDimensionVisible(navigator)) {
+		if (ViewSettings.isDimensionVisible(displayMode)) {
 			Position ss = vp.toScreenScratch(0,
 					0);
-			ss.translate(navigator.getOriginX(), navigator.getOriginY());
+			ss.translate(displayMode.getOriginX(), displayMode.getOriginY());
 
 			// The grid scale is the distance in pixels between two grid lines
 			// in pixels (depending on the current zoom).
@@ -516,17 +516,17 @@ public final class PlanView implements Selectable {
 				renderer.setColor(0x444444);
 				renderer.setStroke(1, false);
 
-				renderer.drawGrid(surface.getWidth(), surface.getHeight(), x, y, gridScale, navigator.getOriginX(), navigator.getOriginY());
+				renderer.drawGrid(surface.getWidth(), surface.getHeight(), x, y, gridScale, displayMode.getOriginX(), displayMode.getOriginY());
 				renderer.setAlpha(1f);
 			}
 			// The grid spacing is reported in model units, or 0 when dimensions are hidden.
-			navigator.setGridSpacing(vp.toModelLength(gridScale));
+			displayMode.setGridSpacing(vp.toModelLength(gridScale));
 		} else {
-			navigator.setGridSpacing(0);
+			displayMode.setGridSpacing(0);
 		}
-		navigator.drawGridInfo(renderer, c, this);
+		displayMode.drawGridInfo(renderer, c, this);
 
-		if (navigator.isDirty()) {
+		if (displayMode.isDirty()) {
 			boolean showWindows = ViewSettings.showWindows;
 		}
 	}
@@ -832,7 +832,7 @@ public final class PlanView implements Selectable {
 	}
 
 	public DisplayMode getDisplayMode() {
-		return navigator;
+		return displayMode;
 	}
 
 	/** Radius in pixels around a touch within which items are hit. */
@@ -900,7 +900,7 @@ public final class PlanView implements Selectable {
 		// bounds and are consumed by the fit.
 		if (viewportDirty && (drawingBounds != null || overlayBounds != null)) {
 			BoundingBox targetRender = overlayBounds == null ? drawingBounds : overlayBounds;
-			camera.setScale(navigator.computeScale(this, targetRender));
+			camera.setScale(displayMode.computeScale(this, targetRender));
 			viewportDirty = false;
 			overlayBounds = null;
 		}
@@ -912,7 +912,7 @@ public final class PlanView implements Selectable {
 			drawingBounds.includePoint(400, 400);
 		}
 
-		navigator.layout(
+		displayMode.layout(
 				getProjection(), surface.getWidth(), surface.getHeight(),
 				camera.getPanX(), camera.getPanY() + camera.getAnimatedOffset(),
 				controller.computeScale(drawingBounds),
