@@ -7,9 +7,9 @@ import java.util.Arrays;
 
 /**
  * Draws a box centred on the origin, with half-sizes from sizeX, sizeY and sizeZ, and each of its
- * eight corners can be moved by an offset. The red, green and blue arrays carry the x, y and z of
- * the three vertices of the triangle being emitted. flags and packedColors share face indices: 0
- * is z+, 1 is z-, 2 is xmin, 3 is xmax, 4 is y+ and 5 is y-.
+ * eight corners can be moved by an offset. The vertexX, vertexY and vertexZ arrays carry the
+ * coordinates of the three vertices of the triangle being emitted. flags and packedColors share
+ * face indices: 0 is z+, 1 is z-, 2 is xmin, 3 is xmax, 4 is y+ and 5 is y-.
  */
 public class CuboidMesh extends DrawState {
 
@@ -105,31 +105,31 @@ public class CuboidMesh extends DrawState {
             // triangles on a shared diagonal, here between corners 3 and 0; the other faces use
             // 6-5, 2-4, 7-1, 7-2 and 1-4.
             releaseTargets(packedColors[depth][0]);
-            red[depth][0] = xs[3] + length;
-            green[depth][0] = ys[3] + width;
-            blue[depth][0] = zs[3] + height;
+            vertexX[depth][0] = xs[3] + length;
+            vertexY[depth][0] = ys[3] + width;
+            vertexZ[depth][0] = zs[3] + height;
 
-            red[depth][1] = xs[0] - length;
-            green[depth][1] = ys[0] - width;
-            blue[depth][1] = zs[0] + height;
+            vertexX[depth][1] = xs[0] - length;
+            vertexY[depth][1] = ys[0] - width;
+            vertexZ[depth][1] = zs[0] + height;
 
-            red[depth][2] = xs[1] + length;
-            green[depth][2] = ys[1] - width;
-            blue[depth][2] = zs[1] + height;
+            vertexX[depth][2] = xs[1] + length;
+            vertexY[depth][2] = ys[1] - width;
+            vertexZ[depth][2] = zs[1] + height;
 
             boolean isC1 = renderFaces(modelMatrix, true, mirrored);
 
-            red[depth][0] = xs[0] - length;
-            green[depth][0] = ys[0] - width;
-            blue[depth][0] = zs[0] + height;
+            vertexX[depth][0] = xs[0] - length;
+            vertexY[depth][0] = ys[0] - width;
+            vertexZ[depth][0] = zs[0] + height;
 
-            red[depth][1] = xs[3] + length;
-            green[depth][1] = ys[3] + width;
-            blue[depth][1] = zs[3] + height;
+            vertexX[depth][1] = xs[3] + length;
+            vertexY[depth][1] = ys[3] + width;
+            vertexZ[depth][1] = zs[3] + height;
 
-            red[depth][2] = xs[2] - length;
-            green[depth][2] = ys[2] + width;
-            blue[depth][2] = zs[2] + height;
+            vertexX[depth][2] = xs[2] - length;
+            vertexY[depth][2] = ys[2] + width;
+            vertexZ[depth][2] = zs[2] + height;
 
             renderFaces(modelMatrix, !isC1, mirrored);
         }
@@ -138,31 +138,31 @@ public class CuboidMesh extends DrawState {
         if (flags[depth][1]) {
             releaseTargets(packedColors[depth][1]);
 
-            red[depth][0] = xs[6] - length;
-            green[depth][0] = ys[6] + width;
-            blue[depth][0] = zs[6] - height;
+            vertexX[depth][0] = xs[6] - length;
+            vertexY[depth][0] = ys[6] + width;
+            vertexZ[depth][0] = zs[6] - height;
 
-            red[depth][1] = xs[5] + length;
-            green[depth][1] = ys[5] - width;
-            blue[depth][1] = zs[5] - height;
+            vertexX[depth][1] = xs[5] + length;
+            vertexY[depth][1] = ys[5] - width;
+            vertexZ[depth][1] = zs[5] - height;
 
-            red[depth][2] = xs[4] - length;
-            green[depth][2] = ys[4] - width;
-            blue[depth][2] = zs[4] - height;
+            vertexX[depth][2] = xs[4] - length;
+            vertexY[depth][2] = ys[4] - width;
+            vertexZ[depth][2] = zs[4] - height;
 
             boolean isC1 = renderFaces(modelMatrix, true, mirrored);
 
-            red[depth][0] = xs[5] + length;
-            green[depth][0] = ys[5] - width;
-            blue[depth][0] = zs[5] - height;
+            vertexX[depth][0] = xs[5] + length;
+            vertexY[depth][0] = ys[5] - width;
+            vertexZ[depth][0] = zs[5] - height;
 
-            red[depth][1] = xs[6] - length;
-            green[depth][1] = ys[6] + width;
-            blue[depth][1] = zs[6] - height;
+            vertexX[depth][1] = xs[6] - length;
+            vertexY[depth][1] = ys[6] + width;
+            vertexZ[depth][1] = zs[6] - height;
 
-            red[depth][2] = xs[7] + length;
-            green[depth][2] = ys[7] + width;
-            blue[depth][2] = zs[7] - height;
+            vertexX[depth][2] = xs[7] + length;
+            vertexY[depth][2] = ys[7] + width;
+            vertexZ[depth][2] = zs[7] - height;
 
             renderFaces(modelMatrix, !isC1, mirrored);
         }
@@ -171,31 +171,31 @@ public class CuboidMesh extends DrawState {
         if (flags[depth][2]) {
             releaseTargets(packedColors[depth][2]);
 
-            red[depth][0] = xs[2] - length;
-            green[depth][0] = ys[2] + width;
-            blue[depth][0] = zs[2] + height;
+            vertexX[depth][0] = xs[2] - length;
+            vertexY[depth][0] = ys[2] + width;
+            vertexZ[depth][0] = zs[2] + height;
 
-            red[depth][1] = xs[4] - length;
-            green[depth][1] = ys[4] - width;
-            blue[depth][1] = zs[4] - height;
+            vertexX[depth][1] = xs[4] - length;
+            vertexY[depth][1] = ys[4] - width;
+            vertexZ[depth][1] = zs[4] - height;
 
-            red[depth][2] = xs[0] - length;
-            green[depth][2] = ys[0] - width;
-            blue[depth][2] = zs[0] + height;
+            vertexX[depth][2] = xs[0] - length;
+            vertexY[depth][2] = ys[0] - width;
+            vertexZ[depth][2] = zs[0] + height;
 
             boolean isC1 = renderFaces(modelMatrix, true, mirrored);
 
-            red[depth][0] = xs[4] - length;
-            green[depth][0] = ys[4] - width;
-            blue[depth][0] = zs[4] - height;
+            vertexX[depth][0] = xs[4] - length;
+            vertexY[depth][0] = ys[4] - width;
+            vertexZ[depth][0] = zs[4] - height;
 
-            red[depth][1] = xs[2] - length;
-            green[depth][1] = ys[2] + width;
-            blue[depth][1] = zs[2] + height;
+            vertexX[depth][1] = xs[2] - length;
+            vertexY[depth][1] = ys[2] + width;
+            vertexZ[depth][1] = zs[2] + height;
 
-            red[depth][2] = xs[6] - length;
-            green[depth][2] = ys[6] + width;
-            blue[depth][2] = zs[6] - height;
+            vertexX[depth][2] = xs[6] - length;
+            vertexY[depth][2] = ys[6] + width;
+            vertexZ[depth][2] = zs[6] - height;
 
             renderFaces(modelMatrix, !isC1, mirrored);
         }
@@ -204,31 +204,31 @@ public class CuboidMesh extends DrawState {
         if (flags[depth][3]) {
             releaseTargets(packedColors[depth][3]);
 
-            red[depth][0] = xs[7] + length;
-            green[depth][0] = ys[7] + width;
-            blue[depth][0] = zs[7] - height;
+            vertexX[depth][0] = xs[7] + length;
+            vertexY[depth][0] = ys[7] + width;
+            vertexZ[depth][0] = zs[7] - height;
 
-            red[depth][1] = xs[1] + length;
-            green[depth][1] = ys[1] - width;
-            blue[depth][1] = zs[1] + height;
+            vertexX[depth][1] = xs[1] + length;
+            vertexY[depth][1] = ys[1] - width;
+            vertexZ[depth][1] = zs[1] + height;
 
-            red[depth][2] = xs[5] + length;
-            green[depth][2] = ys[5] - width;
-            blue[depth][2] = zs[5] - height;
+            vertexX[depth][2] = xs[5] + length;
+            vertexY[depth][2] = ys[5] - width;
+            vertexZ[depth][2] = zs[5] - height;
 
             boolean isC1 = renderFaces(modelMatrix, true, mirrored);
 
-            red[depth][0] = xs[1] + length;
-            green[depth][0] = ys[1] - width;
-            blue[depth][0] = zs[1] + height;
+            vertexX[depth][0] = xs[1] + length;
+            vertexY[depth][0] = ys[1] - width;
+            vertexZ[depth][0] = zs[1] + height;
 
-            red[depth][1] = xs[7] + length;
-            green[depth][1] = ys[7] + width;
-            blue[depth][1] = zs[7] - height;
+            vertexX[depth][1] = xs[7] + length;
+            vertexY[depth][1] = ys[7] + width;
+            vertexZ[depth][1] = zs[7] - height;
 
-            red[depth][2] = xs[3] + length;
-            green[depth][2] = ys[3] + width;
-            blue[depth][2] = zs[3] + height;
+            vertexX[depth][2] = xs[3] + length;
+            vertexY[depth][2] = ys[3] + width;
+            vertexZ[depth][2] = zs[3] + height;
 
             renderFaces(modelMatrix, !isC1, mirrored);
         }
@@ -237,31 +237,31 @@ public class CuboidMesh extends DrawState {
         if (flags[depth][4]) {
             releaseTargets(packedColors[depth][4]);
             if (faceData[4] == null) {
-                red[depth][0] = xs[7] + length;
-                green[depth][0] = ys[7] + width;
-                blue[depth][0] = zs[7] - height;
+                vertexX[depth][0] = xs[7] + length;
+                vertexY[depth][0] = ys[7] + width;
+                vertexZ[depth][0] = zs[7] - height;
 
-                red[depth][1] = xs[2] - length;
-                green[depth][1] = ys[2] + width;
-                blue[depth][1] = zs[2] + height;
+                vertexX[depth][1] = xs[2] - length;
+                vertexY[depth][1] = ys[2] + width;
+                vertexZ[depth][1] = zs[2] + height;
 
-                red[depth][2] = xs[3] + length;
-                green[depth][2] = ys[3] + width;
-                blue[depth][2] = zs[3] + height;
+                vertexX[depth][2] = xs[3] + length;
+                vertexY[depth][2] = ys[3] + width;
+                vertexZ[depth][2] = zs[3] + height;
 
                 boolean isC1 = renderFaces(modelMatrix, true, mirrored);
 
-                red[depth][0] = xs[2] - length;
-                green[depth][0] = ys[2] + width;
-                blue[depth][0] = zs[2] + height;
+                vertexX[depth][0] = xs[2] - length;
+                vertexY[depth][0] = ys[2] + width;
+                vertexZ[depth][0] = zs[2] + height;
 
-                red[depth][1] = xs[7] + length;
-                green[depth][1] = ys[7] + width;
-                blue[depth][1] = zs[7] - height;
+                vertexX[depth][1] = xs[7] + length;
+                vertexY[depth][1] = ys[7] + width;
+                vertexZ[depth][1] = zs[7] - height;
 
-                red[depth][2] = xs[6] - length;
-                green[depth][2] = ys[6] + width;
-                blue[depth][2] = zs[6] - height;
+                vertexX[depth][2] = xs[6] - length;
+                vertexY[depth][2] = ys[6] + width;
+                vertexZ[depth][2] = zs[6] - height;
 
                 renderFaces(modelMatrix, !isC1, mirrored);
             } else {
@@ -385,23 +385,23 @@ public class CuboidMesh extends DrawState {
                     // Vertices of the earlier split take prevX..Z and those of the later split
                     // take nextX..Z. These per-vertex normals decide whether a strip shades
                     // smoothly into its neighbours or shows an edge.
-                    red[depth][0] = ta[tptr + 3];
-                    green[depth][0] = ta[tptr + 4];
-                    blue[depth][0] = ta[tptr + 5];
+                    vertexX[depth][0] = ta[tptr + 3];
+                    vertexY[depth][0] = ta[tptr + 4];
+                    vertexZ[depth][0] = ta[tptr + 5];
                     normalX[depth][0] = nextX;
                     normalY[depth][0] = nextY;
                     normalZ[depth][0] = nextZ;
 
-                    red[depth][1] = ta[tptr - 6];
-                    green[depth][1] = ta[tptr - 5];
-                    blue[depth][1] = ta[tptr - 4];
+                    vertexX[depth][1] = ta[tptr - 6];
+                    vertexY[depth][1] = ta[tptr - 5];
+                    vertexZ[depth][1] = ta[tptr - 4];
                     normalX[depth][1] = prevX;
                     normalY[depth][1] = prevY;
                     normalZ[depth][1] = prevZ;
 
-                    red[depth][2] = ta[tptr];
-                    green[depth][2] = ta[tptr + 1];
-                    blue[depth][2] = ta[tptr + 2];
+                    vertexX[depth][2] = ta[tptr];
+                    vertexY[depth][2] = ta[tptr + 1];
+                    vertexZ[depth][2] = ta[tptr + 2];
                     normalX[depth][2] = nextX;
                     normalY[depth][2] = nextY;
                     normalZ[depth][2] = nextZ;
@@ -409,23 +409,23 @@ public class CuboidMesh extends DrawState {
                     renderTriangle(modelMatrix, mirrored, false,
                             false);
 
-                    red[depth][0] = ta[tptr - 6];
-                    green[depth][0] = ta[tptr - 5];
-                    blue[depth][0] = ta[tptr - 4];
+                    vertexX[depth][0] = ta[tptr - 6];
+                    vertexY[depth][0] = ta[tptr - 5];
+                    vertexZ[depth][0] = ta[tptr - 4];
                     normalX[depth][0] = prevX;
                     normalY[depth][0] = prevY;
                     normalZ[depth][0] = prevZ;
 
-                    red[depth][1] = ta[tptr + 3];
-                    green[depth][1] = ta[tptr + 4];
-                    blue[depth][1] = ta[tptr + 5];
+                    vertexX[depth][1] = ta[tptr + 3];
+                    vertexY[depth][1] = ta[tptr + 4];
+                    vertexZ[depth][1] = ta[tptr + 5];
                     normalX[depth][1] = nextX;
                     normalY[depth][1] = nextY;
                     normalZ[depth][1] = nextZ;
 
-                    red[depth][2] = ta[tptr - 3];
-                    green[depth][2] = ta[tptr - 2];
-                    blue[depth][2] = ta[tptr - 1];
+                    vertexX[depth][2] = ta[tptr - 3];
+                    vertexY[depth][2] = ta[tptr - 2];
+                    vertexZ[depth][2] = ta[tptr - 1];
                     normalX[depth][2] = prevX;
                     normalY[depth][2] = prevY;
                     normalZ[depth][2] = prevZ;
@@ -440,31 +440,31 @@ public class CuboidMesh extends DrawState {
         if (flags[depth][5]) {
             releaseTargets(packedColors[depth][5]);
 
-            red[depth][0] = xs[1] + length;
-            green[depth][0] = ys[1] - width;
-            blue[depth][0] = zs[1] + height;
+            vertexX[depth][0] = xs[1] + length;
+            vertexY[depth][0] = ys[1] - width;
+            vertexZ[depth][0] = zs[1] + height;
 
-            red[depth][1] = xs[4] - length;
-            green[depth][1] = ys[4] - width;
-            blue[depth][1] = zs[4] - height;
+            vertexX[depth][1] = xs[4] - length;
+            vertexY[depth][1] = ys[4] - width;
+            vertexZ[depth][1] = zs[4] - height;
 
-            red[depth][2] = xs[5] + length;
-            green[depth][2] = ys[5] - width;
-            blue[depth][2] = zs[5] - height;
+            vertexX[depth][2] = xs[5] + length;
+            vertexY[depth][2] = ys[5] - width;
+            vertexZ[depth][2] = zs[5] - height;
 
             boolean isC1 = renderFaces(modelMatrix, true, mirrored);
 
-            red[depth][0] = xs[4] - length;
-            green[depth][0] = ys[4] - width;
-            blue[depth][0] = zs[4] - height;
+            vertexX[depth][0] = xs[4] - length;
+            vertexY[depth][0] = ys[4] - width;
+            vertexZ[depth][0] = zs[4] - height;
 
-            red[depth][1] = xs[1] + length;
-            green[depth][1] = ys[1] - width;
-            blue[depth][1] = zs[1] + height;
+            vertexX[depth][1] = xs[1] + length;
+            vertexY[depth][1] = ys[1] - width;
+            vertexZ[depth][1] = zs[1] + height;
 
-            red[depth][2] = xs[0] - length;
-            green[depth][2] = ys[0] - width;
-            blue[depth][2] = zs[0] + height;
+            vertexX[depth][2] = xs[0] - length;
+            vertexY[depth][2] = ys[0] - width;
+            vertexZ[depth][2] = zs[0] + height;
 
             renderFaces(modelMatrix, !isC1, mirrored);
         }

@@ -106,25 +106,25 @@ public class CuboidWithOpenings extends CuboidMesh {
                 ptr = i;
                 // Each edge becomes a wall quad from y 0 down to -width * 2 in the frame
                 // translated to bottomY, drawn as two triangles. p0[1] goes to z.
-                red[depth][0] = (float) p0[0];
-                green[depth][0] = 0;
-                blue[depth][0] = (float) p0[1];
-                red[depth][1] = (float) p0[0];
-                green[depth][1] = -width * 2;
-                blue[depth][1] = (float) p0[1];
-                red[depth][2] = (float) p1[0];
-                green[depth][2] = 0;
-                blue[depth][2] = (float) p1[1];
+                vertexX[depth][0] = (float) p0[0];
+                vertexY[depth][0] = 0;
+                vertexZ[depth][0] = (float) p0[1];
+                vertexX[depth][1] = (float) p0[0];
+                vertexY[depth][1] = -width * 2;
+                vertexZ[depth][1] = (float) p0[1];
+                vertexX[depth][2] = (float) p1[0];
+                vertexY[depth][2] = 0;
+                vertexZ[depth][2] = (float) p1[1];
                 renderFaces(matrix, true, false);
-                red[depth][0] = (float) p0[0];
-                green[depth][0] = -width * 2;
-                blue[depth][0] = (float) p0[1];
-                red[depth][1] = (float) p1[0];
-                green[depth][1] = -width * 2;
-                blue[depth][1] = (float) p1[1];
-                red[depth][2] = (float) p1[0];
-                green[depth][2] = 0;
-                blue[depth][2] = (float) p1[1];
+                vertexX[depth][0] = (float) p0[0];
+                vertexY[depth][0] = -width * 2;
+                vertexZ[depth][0] = (float) p0[1];
+                vertexX[depth][1] = (float) p1[0];
+                vertexY[depth][1] = -width * 2;
+                vertexZ[depth][1] = (float) p1[1];
+                vertexX[depth][2] = (float) p1[0];
+                vertexY[depth][2] = 0;
+                vertexZ[depth][2] = (float) p1[1];
                 renderFaces(matrix, false, false);
             }
         }

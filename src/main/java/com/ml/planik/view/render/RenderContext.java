@@ -5,15 +5,15 @@ import java.util.Arrays;
 public class RenderContext {
 
     /**
-     * Per-shape drawing state with two levels (index 0 and 1) so push can save one copy. red,
-     * green and blue hold the three corner coordinates (x, y, z, as WallMesh.build fills them),
+     * Per-shape drawing state with two levels (index 0 and 1) so push can save one copy. vertexX,
+     * vertexY and vertexZ hold the three corner coordinates (as WallMesh.build fills them),
      * and normalX, normalY, normalZ hold their normals.
      */
     public abstract static class DrawState {
         protected final int[][] packedColors;
-        protected final float[][] red;
-        protected final float[][] green;
-        protected final float[][] blue;
+        protected final float[][] vertexX;
+        protected final float[][] vertexY;
+        protected final float[][] vertexZ;
         protected final float[][] normalX;
         protected final float[][] normalY;
         protected final float[][] normalZ;
@@ -26,9 +26,9 @@ public class RenderContext {
         protected int depth;
 
         DrawState(SceneBuilder.Mesh primary, SceneBuilder.Mesh secondary, int slotCount, Lighting lighting) {
-            red = new float[2][3];
-            green = new float[2][3];
-            blue = new float[2][3];
+            vertexX = new float[2][3];
+            vertexY = new float[2][3];
+            vertexZ = new float[2][3];
             normalX = new float[2][3];
             normalY = new float[2][3];
             normalZ = new float[2][3];
@@ -105,13 +105,13 @@ public class RenderContext {
          * Whether two of the three current points coincide
          */
         protected boolean isUniform() {
-            if ((red[depth][0] == red[depth][1]) && (green[depth][0] == green[depth][1]) && (blue[depth][0] == blue[depth][1])) {
+            if ((vertexX[depth][0] == vertexX[depth][1]) && (vertexY[depth][0] == vertexY[depth][1]) && (vertexZ[depth][0] == vertexZ[depth][1])) {
                 return true;
             }
-            if ((red[depth][0] == red[depth][2]) && (green[depth][0] == green[depth][2]) && (blue[depth][0] == blue[depth][2])) {
+            if ((vertexX[depth][0] == vertexX[depth][2]) && (vertexY[depth][0] == vertexY[depth][2]) && (vertexZ[depth][0] == vertexZ[depth][2])) {
                 return true;
             }
-            if ((red[depth][1] == red[depth][2]) && (green[depth][1] == green[depth][2]) && (blue[depth][1] == blue[depth][2])) {
+            if ((vertexX[depth][1] == vertexX[depth][2]) && (vertexY[depth][1] == vertexY[depth][2]) && (vertexZ[depth][1] == vertexZ[depth][2])) {
                 return true;
             }
             return false;
@@ -134,13 +134,13 @@ public class RenderContext {
             boolean normFirst = swap[depth] ^ firstNormal;
             boolean normSecond = !(swap[depth] ^ firstNormal);
             // first
-            lighting.addVertex(red[depth][posFirst ? 1 : 0], green[depth][posFirst ? 1 : 0], blue[depth][posFirst ? 1 : 0],
+            lighting.addVertex(vertexX[depth][posFirst ? 1 : 0], vertexY[depth][posFirst ? 1 : 0], vertexZ[depth][posFirst ? 1 : 0],
                     normalX[depth][normFirst ? 1 : 0], normalY[depth][normFirst ? 1 : 0], normalZ[depth][normFirst ? 1 : 0], useSecondary ? secondary : primary, matrix);
             // second
-            lighting.addVertex(red[depth][posSecond ? 1 : 0], green[depth][posSecond ? 1 : 0], blue[depth][posSecond ? 1 : 0],
+            lighting.addVertex(vertexX[depth][posSecond ? 1 : 0], vertexY[depth][posSecond ? 1 : 0], vertexZ[depth][posSecond ? 1 : 0],
                     normalX[depth][normSecond ? 1 : 0], normalY[depth][normSecond ? 1 : 0], normalZ[depth][normSecond ? 1 : 0], useSecondary ? secondary : primary, matrix);
             // third
-            lighting.addVertex(red[depth][2], green[depth][2], blue[depth][2],
+            lighting.addVertex(vertexX[depth][2], vertexY[depth][2], vertexZ[depth][2],
                     normalX[depth][2], normalY[depth][2], normalZ[depth][2], useSecondary ? secondary : primary, matrix);
         }
 
@@ -156,18 +156,18 @@ public class RenderContext {
                 // The face normal is taken in swap order only. reverse affects just the emitted
                 // positions below.
                 int order[] = new int[]{swap[depth] ? 1 : 0, swap[depth] ? 0 : 1, 2};
-                primary.addVertex3(lighting.computeNormal(red[depth][order[0]], green[depth][order[0]], blue[depth][order[0]],
-                        red[depth][order[1]], green[depth][order[1]], blue[depth][order[1]],
-                        red[depth][order[2]], green[depth][order[2]], blue[depth][order[2]], matrix));
+                primary.addVertex3(lighting.computeNormal(vertexX[depth][order[0]], vertexY[depth][order[0]], vertexZ[depth][order[0]],
+                        vertexX[depth][order[1]], vertexY[depth][order[1]], vertexZ[depth][order[1]],
+                        vertexX[depth][order[2]], vertexY[depth][order[2]], vertexZ[depth][order[2]], matrix));
             }
             // first
             boolean first = swap[depth] ^ reverse;
             boolean second = !(swap[depth] ^ reverse);
-            lighting.addPosition(red[depth][first ? 1 : 0], green[depth][first ? 1 : 0], blue[depth][first ? 1 : 0], primary, matrix);
+            lighting.addPosition(vertexX[depth][first ? 1 : 0], vertexY[depth][first ? 1 : 0], vertexZ[depth][first ? 1 : 0], primary, matrix);
             // second
-            lighting.addPosition(red[depth][second ? 1 : 0], green[depth][second ? 1 : 0], blue[depth][second ? 1 : 0], primary, matrix);
+            lighting.addPosition(vertexX[depth][second ? 1 : 0], vertexY[depth][second ? 1 : 0], vertexZ[depth][second ? 1 : 0], primary, matrix);
             // third
-            lighting.addPosition(red[depth][2], green[depth][2], blue[depth][2], primary, matrix);
+            lighting.addPosition(vertexX[depth][2], vertexY[depth][2], vertexZ[depth][2], primary, matrix);
             return true;
         }
 
@@ -204,9 +204,9 @@ public class RenderContext {
          */
         public void push() {
             depth++;
-            System.arraycopy(red[depth - 1], 0, red[depth], 0, red[depth].length);
-            System.arraycopy(green[depth - 1], 0, green[depth], 0, green[depth].length);
-            System.arraycopy(blue[depth - 1], 0, blue[depth], 0, blue[depth].length);
+            System.arraycopy(vertexX[depth - 1], 0, vertexX[depth], 0, vertexX[depth].length);
+            System.arraycopy(vertexY[depth - 1], 0, vertexY[depth], 0, vertexY[depth].length);
+            System.arraycopy(vertexZ[depth - 1], 0, vertexZ[depth], 0, vertexZ[depth].length);
             System.arraycopy(normalX[depth - 1], 0, normalX[depth], 0, normalX[depth].length);
             System.arraycopy(normalY[depth - 1], 0, normalY[depth], 0, normalY[depth].length);
             System.arraycopy(normalZ[depth - 1], 0, normalZ[depth], 0, normalZ[depth].length);

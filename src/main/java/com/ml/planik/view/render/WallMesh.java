@@ -241,9 +241,9 @@ public class WallMesh extends RenderContext.DrawState {
         for (Triangle t : triangles) {
             t.computeNormals();
             for (int ti = 0; ti < 3; ti++) {
-                red[depth][ti] = (float) t.p[ti].x;
-                green[depth][ti] = (float) t.p[ti].y;
-                blue[depth][ti] = (float) t.p[ti].z;
+                vertexX[depth][ti] = (float) t.p[ti].x;
+                vertexY[depth][ti] = (float) t.p[ti].y;
+                vertexZ[depth][ti] = (float) t.p[ti].z;
                 normalX[depth][ti] = t.x[ti] * smoothCoefficient;
                 normalY[depth][ti] = t.y[ti] * smoothCoefficient;
                 normalZ[depth][ti] = t.z[ti] * smoothCoefficient;

@@ -15,7 +15,7 @@ class WallShape extends RenderContext.DrawState {
      * Transforms corner o1 by m and adds it after packedColors entry o2 of the current layer.
      */
     private void defaultConnect(int o1, int o2, float[] m) {
-        float[] v3 = lighting.transform(m, red[depth][o1], green[depth][o1], blue[depth][o1]);
+        float[] v3 = lighting.transform(m, vertexX[depth][o1], vertexY[depth][o1], vertexZ[depth][o1]);
         secondary.setIndex(packedColors[depth][o2]);
         secondary.addPoint(v3);
     }
@@ -37,66 +37,65 @@ class WallShape extends RenderContext.DrawState {
         if (dx <= 0 || dy <= 0) {
             return;
         }
-        // red, green and blue hold the x, y and z of the three corners.
-        red[depth][0] = dx;
-        green[depth][0] = dy;
-        blue[depth][0] = 0;
-        red[depth][1] = -dx;
-        green[depth][1] = -dy;
-        blue[depth][1] = 0;
-        red[depth][2] = dx;
-        green[depth][2] = -dy;
-        blue[depth][2] = 0;
+        vertexX[depth][0] = dx;
+        vertexY[depth][0] = dy;
+        vertexZ[depth][0] = 0;
+        vertexX[depth][1] = -dx;
+        vertexY[depth][1] = -dy;
+        vertexZ[depth][1] = 0;
+        vertexX[depth][2] = dx;
+        vertexY[depth][2] = -dy;
+        vertexZ[depth][2] = 0;
         secondary.addVertex3(lighting.computeNormal(
-                red[depth][0], green[depth][0], blue[depth][0],
-                red[depth][1], green[depth][1], blue[depth][1],
-                red[depth][2], green[depth][2], blue[depth][2],
+                vertexX[depth][0], vertexY[depth][0], vertexZ[depth][0],
+                vertexX[depth][1], vertexY[depth][1], vertexZ[depth][1],
+                vertexX[depth][2], vertexY[depth][2], vertexZ[depth][2],
                 M));
         defaultConnect(0, 0, M);
         defaultConnect(1, 1, M);
         defaultConnect(2, 1, M);
         // Second front triangle, sharing the diagonal from (dx, dy) to (-dx, -dy).
-        red[depth][0] = -dx;
-        green[depth][0] = -dy;
-        blue[depth][0] = 0;
-        red[depth][1] = dx;
-        green[depth][1] = dy;
-        blue[depth][1] = 0;
-        red[depth][2] = -dx;
-        green[depth][2] = dy;
-        blue[depth][2] = 0;
+        vertexX[depth][0] = -dx;
+        vertexY[depth][0] = -dy;
+        vertexZ[depth][0] = 0;
+        vertexX[depth][1] = dx;
+        vertexY[depth][1] = dy;
+        vertexZ[depth][1] = 0;
+        vertexX[depth][2] = -dx;
+        vertexY[depth][2] = dy;
+        vertexZ[depth][2] = 0;
         defaultConnect(0, 1, M);
         defaultConnect(1, 0, M);
         defaultConnect(2, 0, M);
 
         // The back face is split along the other diagonal with opposite winding, so it shows from
         // the other side.
-        red[depth][0] = -dx;
-        green[depth][0] = dy;
-        blue[depth][0] = 0;
-        red[depth][1] = dx;
-        green[depth][1] = -dy;
-        blue[depth][1] = 0;
-        red[depth][2] = -dx;
-        green[depth][2] = -dy;
-        blue[depth][2] = 0;
+        vertexX[depth][0] = -dx;
+        vertexY[depth][0] = dy;
+        vertexZ[depth][0] = 0;
+        vertexX[depth][1] = dx;
+        vertexY[depth][1] = -dy;
+        vertexZ[depth][1] = 0;
+        vertexX[depth][2] = -dx;
+        vertexY[depth][2] = -dy;
+        vertexZ[depth][2] = 0;
         secondary.addVertex3(lighting.computeNormal(
-                red[depth][0], green[depth][0], blue[depth][0],
-                red[depth][1], green[depth][1], blue[depth][1],
-                red[depth][2], green[depth][2], blue[depth][2],
+                vertexX[depth][0], vertexY[depth][0], vertexZ[depth][0],
+                vertexX[depth][1], vertexY[depth][1], vertexZ[depth][1],
+                vertexX[depth][2], vertexY[depth][2], vertexZ[depth][2],
                 M));
         defaultConnect(0, 0, M);
         defaultConnect(1, 1, M);
         defaultConnect(2, 1, M);
-        red[depth][0] = dx;
-        green[depth][0] = -dy;
-        blue[depth][0] = 0;
-        red[depth][1] = -dx;
-        green[depth][1] = dy;
-        blue[depth][1] = 0;
-        red[depth][2] = dx;
-        green[depth][2] = dy;
-        blue[depth][2] = 0;
+        vertexX[depth][0] = dx;
+        vertexY[depth][0] = -dy;
+        vertexZ[depth][0] = 0;
+        vertexX[depth][1] = -dx;
+        vertexY[depth][1] = dy;
+        vertexZ[depth][1] = 0;
+        vertexX[depth][2] = dx;
+        vertexY[depth][2] = dy;
+        vertexZ[depth][2] = 0;
         defaultConnect(0, 1, M);
         defaultConnect(1, 0, M);
         defaultConnect(2, 0, M);
