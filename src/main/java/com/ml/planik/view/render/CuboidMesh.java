@@ -117,7 +117,7 @@ public class CuboidMesh extends DrawState {
             vertexY[depth][2] = ys[1] - width;
             vertexZ[depth][2] = zs[1] + height;
 
-            boolean isC1 = renderFaces(modelMatrix, true, mirrored);
+            boolean firstDrawn = renderFaces(modelMatrix, true, mirrored);
 
             vertexX[depth][0] = xs[0] - length;
             vertexY[depth][0] = ys[0] - width;
@@ -131,7 +131,7 @@ public class CuboidMesh extends DrawState {
             vertexY[depth][2] = ys[2] + width;
             vertexZ[depth][2] = zs[2] + height;
 
-            renderFaces(modelMatrix, !isC1, mirrored);
+            renderFaces(modelMatrix, !firstDrawn, mirrored);
         }
 
         // z- side
@@ -150,7 +150,7 @@ public class CuboidMesh extends DrawState {
             vertexY[depth][2] = ys[4] - width;
             vertexZ[depth][2] = zs[4] - height;
 
-            boolean isC1 = renderFaces(modelMatrix, true, mirrored);
+            boolean firstDrawn = renderFaces(modelMatrix, true, mirrored);
 
             vertexX[depth][0] = xs[5] + length;
             vertexY[depth][0] = ys[5] - width;
@@ -164,7 +164,7 @@ public class CuboidMesh extends DrawState {
             vertexY[depth][2] = ys[7] + width;
             vertexZ[depth][2] = zs[7] - height;
 
-            renderFaces(modelMatrix, !isC1, mirrored);
+            renderFaces(modelMatrix, !firstDrawn, mirrored);
         }
 
         // x- side
@@ -183,7 +183,7 @@ public class CuboidMesh extends DrawState {
             vertexY[depth][2] = ys[0] - width;
             vertexZ[depth][2] = zs[0] + height;
 
-            boolean isC1 = renderFaces(modelMatrix, true, mirrored);
+            boolean firstDrawn = renderFaces(modelMatrix, true, mirrored);
 
             vertexX[depth][0] = xs[4] - length;
             vertexY[depth][0] = ys[4] - width;
@@ -197,7 +197,7 @@ public class CuboidMesh extends DrawState {
             vertexY[depth][2] = ys[6] + width;
             vertexZ[depth][2] = zs[6] - height;
 
-            renderFaces(modelMatrix, !isC1, mirrored);
+            renderFaces(modelMatrix, !firstDrawn, mirrored);
         }
 
         // x+ side
@@ -216,7 +216,7 @@ public class CuboidMesh extends DrawState {
             vertexY[depth][2] = ys[5] - width;
             vertexZ[depth][2] = zs[5] - height;
 
-            boolean isC1 = renderFaces(modelMatrix, true, mirrored);
+            boolean firstDrawn = renderFaces(modelMatrix, true, mirrored);
 
             vertexX[depth][0] = xs[1] + length;
             vertexY[depth][0] = ys[1] - width;
@@ -230,7 +230,7 @@ public class CuboidMesh extends DrawState {
             vertexY[depth][2] = ys[3] + width;
             vertexZ[depth][2] = zs[3] + height;
 
-            renderFaces(modelMatrix, !isC1, mirrored);
+            renderFaces(modelMatrix, !firstDrawn, mirrored);
         }
 
         // y+ side
@@ -249,7 +249,7 @@ public class CuboidMesh extends DrawState {
                 vertexY[depth][2] = ys[3] + width;
                 vertexZ[depth][2] = zs[3] + height;
 
-                boolean isC1 = renderFaces(modelMatrix, true, mirrored);
+                boolean firstDrawn = renderFaces(modelMatrix, true, mirrored);
 
                 vertexX[depth][0] = xs[2] - length;
                 vertexY[depth][0] = ys[2] + width;
@@ -263,7 +263,7 @@ public class CuboidMesh extends DrawState {
                 vertexY[depth][2] = ys[6] + width;
                 vertexZ[depth][2] = zs[6] - height;
 
-                renderFaces(modelMatrix, !isC1, mirrored);
+                renderFaces(modelMatrix, !firstDrawn, mirrored);
             } else {
                 float[] split = faceData[4];
                 // The data must hold whole groups of four, and at least one group. A partial group
@@ -452,7 +452,7 @@ public class CuboidMesh extends DrawState {
             vertexY[depth][2] = ys[5] - width;
             vertexZ[depth][2] = zs[5] - height;
 
-            boolean isC1 = renderFaces(modelMatrix, true, mirrored);
+            boolean firstDrawn = renderFaces(modelMatrix, true, mirrored);
 
             vertexX[depth][0] = xs[4] - length;
             vertexY[depth][0] = ys[4] - width;
@@ -466,7 +466,7 @@ public class CuboidMesh extends DrawState {
             vertexY[depth][2] = ys[0] - width;
             vertexZ[depth][2] = zs[0] + height;
 
-            renderFaces(modelMatrix, !isC1, mirrored);
+            renderFaces(modelMatrix, !firstDrawn, mirrored);
         }
     }
 
