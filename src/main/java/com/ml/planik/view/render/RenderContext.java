@@ -147,12 +147,12 @@ public class RenderContext {
         /**
          * Renders a triangle according to current state, optionally preceded by its face normal
          */
-        protected boolean renderFaces(float[] matrix, boolean quad, boolean reverse) {
+        protected boolean renderFaces(float[] matrix, boolean withNormal, boolean reverse) {
             // Returns false without emitting anything when two corners coincide.
             if (isUniform()) {
                 return false;
             }
-            if (quad) {
+            if (withNormal) {
                 // The face normal is taken in swap order only. reverse affects just the emitted
                 // positions below.
                 int order[] = new int[]{swap[depth] ? 1 : 0, swap[depth] ? 0 : 1, 2};
