@@ -104,7 +104,7 @@ public class CuboidMesh extends DrawState {
             // Each face's packedColors entry is passed before its triangles. A face is two
             // triangles on a shared diagonal, here between corners 3 and 0; the other faces use
             // 6-5, 2-4, 7-1, 7-2 and 1-4.
-            releaseTargets(packedColors[depth][0]);
+            setTargetIndex(packedColors[depth][0]);
             vertexX[depth][0] = xs[3] + length;
             vertexY[depth][0] = ys[3] + width;
             vertexZ[depth][0] = zs[3] + height;
@@ -136,7 +136,7 @@ public class CuboidMesh extends DrawState {
 
         // z- side
         if (flags[depth][1]) {
-            releaseTargets(packedColors[depth][1]);
+            setTargetIndex(packedColors[depth][1]);
 
             vertexX[depth][0] = xs[6] - length;
             vertexY[depth][0] = ys[6] + width;
@@ -169,7 +169,7 @@ public class CuboidMesh extends DrawState {
 
         // x- side
         if (flags[depth][2]) {
-            releaseTargets(packedColors[depth][2]);
+            setTargetIndex(packedColors[depth][2]);
 
             vertexX[depth][0] = xs[2] - length;
             vertexY[depth][0] = ys[2] + width;
@@ -202,7 +202,7 @@ public class CuboidMesh extends DrawState {
 
         // x+ side
         if (flags[depth][3]) {
-            releaseTargets(packedColors[depth][3]);
+            setTargetIndex(packedColors[depth][3]);
 
             vertexX[depth][0] = xs[7] + length;
             vertexY[depth][0] = ys[7] + width;
@@ -235,7 +235,7 @@ public class CuboidMesh extends DrawState {
 
         // y+ side
         if (flags[depth][4]) {
-            releaseTargets(packedColors[depth][4]);
+            setTargetIndex(packedColors[depth][4]);
             if (faceData[4] == null) {
                 vertexX[depth][0] = xs[7] + length;
                 vertexY[depth][0] = ys[7] + width;
@@ -438,7 +438,7 @@ public class CuboidMesh extends DrawState {
 
         // y- side
         if (flags[depth][5]) {
-            releaseTargets(packedColors[depth][5]);
+            setTargetIndex(packedColors[depth][5]);
 
             vertexX[depth][0] = xs[1] + length;
             vertexY[depth][0] = ys[1] - width;

@@ -85,7 +85,7 @@ public class CuboidWithOpenings extends CuboidMesh {
         android.opengl.Matrix.translateM(matrix, 0, 0, bottomY - width * 2, 0);
         android.opengl.Matrix.rotateM(matrix, 0, 90, 1, 0, 0);
         // top of the walls use color 4
-        releaseTargets(packedColors[depth][4]);
+        setTargetIndex(packedColors[depth][4]);
         de.lighti.clipper.PolyTree tree = PolygonUtil.subtractPath(path, list);
         MeshBuilder.buildPart(primary, primary, tree, width * 2, matrix, false, lighting, 0d);
         android.opengl.Matrix.setIdentityM(matrix, 0);

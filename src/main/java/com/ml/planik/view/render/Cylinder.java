@@ -43,7 +43,7 @@ public class Cylinder extends DrawState {
 		boolean revert = ms.isMirrored();
 		// cylinder planes
 		if (flags[depth][2]) {
-			releaseTargets(packedColors[depth][2]);
+			setTargetIndex(packedColors[depth][2]);
 			// Starting lastIndex at segments - 1 makes the first quad join the last angle to angle
 			// 0, which closes the loop. With 10 segments, that quad runs from 324° to 0°.
 			int lastIndex = segments - 1;
@@ -109,7 +109,7 @@ public class Cylinder extends DrawState {
 		}
 		// top plane
 		if (flags[depth][0]) {
-			releaseTargets(packedColors[depth][0]);
+			setTargetIndex(packedColors[depth][0]);
 			// The cap uses a single normal, added before its fan of triangles.
 			float[] normal = lighting.transformOffset(mmx, 0, 1, 0, false);
 			primary.addVertex(normal[0] - centerX, normal[1] - centerY, normal[2] - centerZ);
@@ -136,7 +136,7 @@ public class Cylinder extends DrawState {
 		}
 		// bottom plane
 		if (flags[depth][1]) {
-			releaseTargets(packedColors[depth][1]);
+			setTargetIndex(packedColors[depth][1]);
 			float[] normal = lighting.transformOffset(mmx, 0, -1, 0, false);
 			primary.addVertex(normal[0] - centerX, normal[1] - centerY, normal[2] - centerZ);
 			int lastIndex = segments - 1;

@@ -185,7 +185,7 @@ public class RenderContext {
          * -1 leaves the material indices untouched. After reset the slot color is 0, so
          * setIndex(0) is called.
          */
-        protected void releaseTargets(int v) {
+        protected void setTargetIndex(int v) {
             if (v != -1) {
                 primary.setIndex(v);
                 secondary.setIndex(v);

@@ -234,7 +234,7 @@ public class WallMesh extends RenderContext.DrawState {
         }
 
         // Slot color 0 supplies the material index.
-        releaseTargets(packedColors[depth][0]);
+        setTargetIndex(packedColors[depth][0]);
 
         float smoothCoefficient = invertNormals ? -1 : 1;
         // write triangles to the mesh
