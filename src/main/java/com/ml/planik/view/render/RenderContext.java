@@ -104,7 +104,7 @@ public class RenderContext {
         /**
          * Whether two of the three current points coincide
          */
-        protected boolean isUniform() {
+        protected boolean isDegenerate() {
             if ((vertexX[depth][0] == vertexX[depth][1]) && (vertexY[depth][0] == vertexY[depth][1]) && (vertexZ[depth][0] == vertexZ[depth][1])) {
                 return true;
             }
@@ -122,7 +122,7 @@ public class RenderContext {
          */
         protected void renderTriangle(float[] matrix, boolean reverse, boolean firstNormal, boolean useSecondary) {
             // Degenerate triangles produce no vertices at all.
-            if (isUniform()) {
+            if (isDegenerate()) {
                 return;
             }
             // swap XOR reverse decides which of corners 0 and 1 goes first, which flips the
@@ -149,7 +149,7 @@ public class RenderContext {
          */
         protected boolean renderFaces(float[] matrix, boolean withNormal, boolean reverse) {
             // Returns false without emitting anything when two corners coincide.
-            if (isUniform()) {
+            if (isDegenerate()) {
                 return false;
             }
             if (withNormal) {
