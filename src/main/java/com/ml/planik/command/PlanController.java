@@ -35,7 +35,7 @@ public final class PlanController implements ColorPickerListener {
 	private Tool tool;
 	private final Storage storage;
 	private final Canvas2.ActivityListener canvasHolder;
-	private Listener ready;
+	private Listener listener;
 	private Hints hints;
 	private Ready feedback;
 	private final Model plan;
@@ -126,8 +126,8 @@ public final class PlanController implements ColorPickerListener {
 		if (hints != null)
 			hints.updateAdapter();// notify of plan modification
 		onFocus(false);
-		if (ready != null && (tool == null || tool.onEvent(Tool.Trigger.ANY)))
-			ready.onValueChanged();
+		if (listener != null && (tool == null || tool.onEvent(Tool.Trigger.ANY)))
+			listener.onValueChanged();
 		// Any finished step deactivates the tool; callers that read the tool afterwards must take
 		// it before calling this.
 		tool = null;
@@ -168,7 +168,7 @@ public final class PlanController implements ColorPickerListener {
 	}
 
 	public void setMode(int navMode) {
-        ready.onDimensionSelected(navMode);
+        listener.onDimensionSelected(navMode);
 	}
 
 	public void onSelect(int count, int selectionType) {
@@ -187,7 +187,7 @@ public final class PlanController implements ColorPickerListener {
 			setTool(new AcceptCommand());
 
 		if (savedAsCurrentLevel) {
-			ready.onSelect(null);
+			listener.onSelect(null);
 			hints.clearItems();
 		}
 
@@ -220,14 +220,14 @@ public final class PlanController implements ColorPickerListener {
 
 				canvasHolder.getCanvas().setPlan(plan.findSelectedLevel(), true);
 				hints.setSelection(null);
-				ready.onSelect(null);
+				listener.onSelect(null);
 			}
 			else if (newTool instanceof RedoCommand) {
 				if (sharedHistory.canRedo())
 					canvasHolder.getCanvas().setHighlightLevel(sharedHistory.redo(plan, persister, this));
 				canvasHolder.getCanvas().setPlan(plan.findSelectedLevel(), true);
 				hints.setSelection(null);
-				ready.onSelect(null);
+				listener.onSelect(null);
 			}
 			else {
 				tool = newTool;
@@ -263,7 +263,7 @@ public final class PlanController implements ColorPickerListener {
 	 *            the {@link Listener} to set.
 	 */
 	public void setListener(Listener listener) {
-		this.ready = listener;
+		this.listener = listener;
 	}
 
 	/**
@@ -288,7 +288,7 @@ public final class PlanController implements ColorPickerListener {
 
 	public void applyFilter(Model.Unit unit, boolean enabled) {
 		canvasHolder.getCanvas().setUnit(unit, enabled);
-		ready.refresh();
+		listener.refresh();
 	}
 
 	/**
@@ -300,7 +300,7 @@ public final class PlanController implements ColorPickerListener {
 			hints.setSelection(selection);
             // Toolbar-only hits show a hint but are not passed to the listener as a selection.
             if (selection.type != HitResult.HitType.ONLY_TOOLBAR)
-                ready.onSelect(selection);
+                listener.onSelect(selection);
 		}
 	}
 
@@ -332,9 +332,9 @@ public final class PlanController implements ColorPickerListener {
 			setTool(new AcceptCommand());
 
 		hints.setSelection(selection);
-		ready.onSelect(selection);
+		listener.onSelect(selection);
 		if (selection != null && selection.exclusive) {
-			ready.onEdit(this);
+			listener.onEdit(this);
 		}
 	}
 
@@ -382,8 +382,8 @@ public final class PlanController implements ColorPickerListener {
 		if (tool != null)
 			applyChange(tool.onClick(this, plan, plan.getCurrentLevel(), canvasHolder.getCanvas(), dx, dy), true);
 		// Focus is only reported gained when the tool reacted to RELEASE.
-		if (ready != null && isRealTouch)
-			ready.updateLabels(true);
+		if (listener != null && isRealTouch)
+			listener.updateLabels(true);
 		if (hints != null)
 			hints.requestRefresh(true);
 		return isNull;
@@ -422,8 +422,8 @@ public final class PlanController implements ColorPickerListener {
 			applyChange(tool.onDragEnd(plan, plan.getCurrentLevel(), canvasHolder.getCanvas(), dx, dy, xRel, yRel),
 					true);
 		onSelect(xRel, yRel);
-		if (ready != null && isNull)
-			ready.updateLabels(false);
+		if (listener != null && isNull)
+			listener.updateLabels(false);
 		if (hints != null && isNull)
 			hints.requestRefresh(false);
 
@@ -431,7 +431,7 @@ public final class PlanController implements ColorPickerListener {
 
 	public void undoRedoStep(boolean initNavMode) {
 		if (initNavMode) {
-			ready.onSelect(null);
+			listener.onSelect(null);
 			hints.clearItems();
 		}
 		hints.updateAdapter();
@@ -443,7 +443,7 @@ public final class PlanController implements ColorPickerListener {
 	 */
 	public boolean handleScale(double scale) {
 		if (null == tool) {
-			ready.onEdit(this);
+			listener.onEdit(this);
 		}
 		if (tool != null) {
 			switch (tool.getDoorMode()) {
@@ -460,7 +460,7 @@ public final class PlanController implements ColorPickerListener {
 			}
 
 			// The listener gets the value first; the tool only sees it if not consumed.
-			if (!ready.adjustValue(scale)) {
+			if (!listener.adjustValue(scale)) {
 				applyChange(tool.onScroll(plan, plan.getCurrentLevel(), canvasHolder.getCanvas(), this,
 						scale), true);
 			}
@@ -536,7 +536,7 @@ public final class PlanController implements ColorPickerListener {
 	 * selection; the first that takes it stops the chain.
 	 */
 	public boolean cancelTool() {
-		if (ready.tryDismissKeyboard())
+		if (listener.tryDismissKeyboard())
 			return true;
 		if (tool != null && tool.resetCursor(this))
 			return true;
