@@ -37,7 +37,7 @@ public final class PlanController implements ColorPickerListener {
 	private final Canvas2.ActivityListener canvasHolder;
 	private Listener listener;
 	private Hints hints;
-	private Ready feedback;
+	private Ready ready;
 	private final Model plan;
 
 	// View attributes
@@ -269,11 +269,11 @@ public final class PlanController implements ColorPickerListener {
 	/**
 	 * Sets the redo handler.
 	 * 
-	 * @param feedback2
+	 * @param ready
 	 *            the {@link Ready} to set.
 	 */
-	public void setReady(Ready feedback2) {
-		this.feedback = feedback2;
+	public void setReady(Ready ready) {
+		this.ready = ready;
 	}
 
 	/**
@@ -485,7 +485,7 @@ public final class PlanController implements ColorPickerListener {
 	}
 
 	public boolean canRedo() {
-		return feedback.show();
+		return ready.show();
 	}
 
 	public boolean saveHistory(boolean check) {
@@ -493,7 +493,7 @@ public final class PlanController implements ColorPickerListener {
 	}
 
 	public void redo() {
-		feedback.hide();
+		ready.hide();
 	}
 
 	public void setKeepScreenOn(boolean keep) {
