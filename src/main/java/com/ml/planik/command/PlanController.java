@@ -279,11 +279,11 @@ public final class PlanController implements ColorPickerListener {
 	/**
 	 * Sets the hints handler.
 	 * 
-	 * @param filter
+	 * @param hints
 	 *            the {@link Hints} to set.
 	 */
-	public void setHints(Hints filter) {
-		this.hints = filter;
+	public void setHints(Hints hints) {
+		this.hints = hints;
 	}
 
 	public void applyFilter(Model.Unit unit, boolean enabled) {
