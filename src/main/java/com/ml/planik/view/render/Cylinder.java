@@ -172,8 +172,8 @@ public class Cylinder extends DrawState {
 		halfWidth = 0;
 	}
 
-	public void setHalfHeight(double halfHeight2) {
-		halfHeight = halfHeight2;
+	public void setHalfHeight(double halfHeight) {
+		this.halfHeight = halfHeight;
 	}
 
 	public void setSegments(final int segs) {
