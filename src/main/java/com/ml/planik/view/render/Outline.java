@@ -17,8 +17,8 @@ public class Outline {
 		return points;
 	}
 
-	public void setMax(double nextLevelElevation) {
-		max = nextLevelElevation;
+	public void setMax(double max) {
+		this.max = max;
 	}
 
 	/**
@@ -29,8 +29,8 @@ public class Outline {
 		bounds.includePoint(x, y);
 	}
 
-	public void setMin(double maximumFloorAltitude) {
-		min = maximumFloorAltitude;
+	public void setMin(double min) {
+		this.min = min;
 	}
 	
 	/**
