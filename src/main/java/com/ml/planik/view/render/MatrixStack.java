@@ -122,8 +122,8 @@ public final class MatrixStack {
     /**
      * Must be set before any align call, since those read the footprint's spans.
      */
-    public void setFootprint(RenderContext.DrawState context) {
-        footprint = context;
+    public void setFootprint(RenderContext.DrawState footprint) {
+        this.footprint = footprint;
     }
 
     /**
