@@ -670,8 +670,8 @@ public final class PlanView implements Selectable {
 	/**
 	 * Padding in pixels, see {@link #getModelPadding()}.
 	 */
-	public void setPadding(int shift) {
-		padding = shift;
+	public void setPadding(int padding) {
+		this.padding = padding;
 	}
 
 	public void setHighlight(Tool value, boolean mark) {
