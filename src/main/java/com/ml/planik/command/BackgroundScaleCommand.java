@@ -346,7 +346,7 @@ public final class BackgroundScaleCommand extends PointerCommand {
             double modelX, double modelY, int screenX, int screenY) {
         // Hit-test at the press point. A WallSegment scope is a marker end, and it starts a handle
         // drag.
-        HitResult handler = view.createRenderer(screenX, screenY, HitResult.PointerAction.PRESS, null);
+        HitResult handler = view.pick(screenX, screenY, HitResult.PointerAction.PRESS, null);
         if (handler != null && handler.scope instanceof WallSegment) {
             dragged = (WallSegment) handler.scope;
             this.handler.setSide(dragged.isFirstEnd ? HandleSide.LEFT : HandleSide.RIGHT);

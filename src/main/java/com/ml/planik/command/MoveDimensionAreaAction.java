@@ -110,7 +110,7 @@ public final class MoveDimensionAreaAction extends PointerCommand {
     @Override
     public boolean onDrag(Model doc, Level plan, PlanView view, double prevX, double prevY, int pointercoordX, int pointercoordY) {
         // With no hit, the dragger is dropped and the default pointer drag runs.
-        HitResult hit = view.createRenderer(pointercoordX, pointercoordY, HitResult.PointerAction.PRESS, null);
+        HitResult hit = view.pick(pointercoordX, pointercoordY, HitResult.PointerAction.PRESS, null);
         if (hit == null) {
             dragger = null;
             return super.onDrag(doc, plan, view, prevX, prevY, pointercoordX, pointercoordY);

@@ -164,7 +164,7 @@ public final class PlanView implements Selectable {
 		return unit;
 	}
 
-	public HitResult createRenderer(int screenX, int screenY,
+	public HitResult pick(int screenX, int screenY,
 			HitResult.PointerAction pointerAction, Tool currentSnappedItem) {
 		// No picking while suspended
 		if (suspended || controller == null)

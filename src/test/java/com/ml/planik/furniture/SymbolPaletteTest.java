@@ -158,7 +158,7 @@ public class SymbolPaletteTest {
 	/** Presses on the selected symbol where the editor shows a handle, drags to (tx, ty) and lifts. */
 	private void dragHandle(double x, double y, double tx, double ty) {
 		final Position screen = view.getProjection().toScreen(x, y);
-		final HitResult hit = view.createRenderer((int) Math.round(screen.x), (int) Math.round(screen.y),
+		final HitResult hit = view.pick((int) Math.round(screen.x), (int) Math.round(screen.y),
 				HitResult.PointerAction.PRESS, view.getSelectedTool());
 		controller.setTool(hit.actions[0]);
 		controller.handleDrag(x, y, (int) screen.x, (int) screen.y);

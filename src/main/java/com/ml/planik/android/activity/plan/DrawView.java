@@ -204,7 +204,7 @@ public final class DrawView extends View implements ZoomButtonsController.OnZoom
                 float y = e.getY();
                 // In stylus mode finger taps are dropped. Only pen or eraser taps hit the plan.
                 if (isStylusEvent(e)) {
-                    HitResult hit = planView.createRenderer((int) x, (int) y, HitResult.PointerAction.CLICK, null);
+                    HitResult hit = planView.pick((int) x, (int) y, HitResult.PointerAction.CLICK, null);
                     // run target tool
                     if (!planView.controller.runTargetTool(hit)) {
                         // apply a click
@@ -586,7 +586,7 @@ public final class DrawView extends View implements ZoomButtonsController.OnZoom
             case MotionEvent.ACTION_HOVER_ENTER:
             case MotionEvent.ACTION_HOVER_MOVE:
                 // update the hover target under the pointer
-                HitResult hit = planView.createRenderer((int)event.getX(), (int)event.getY(), HitResult.PointerAction.MOVE, null);
+                HitResult hit = planView.pick((int)event.getX(), (int)event.getY(), HitResult.PointerAction.MOVE, null);
                 planView.setHoverTarget(hit != null ? hit.scope : null);
                 break;
         }
@@ -659,7 +659,7 @@ public final class DrawView extends View implements ZoomButtonsController.OnZoom
                 if (!planView.controller.hasPendingTool()) {
                     if (isStylusEvent(event) && planView.getSelectedTool() != null) {
                         // press on the hovered item
-                        HitResult target = planView.createRenderer((int) x, (int) y, HitResult.PointerAction.PRESS, planView.getSelectedTool());
+                        HitResult target = planView.pick((int) x, (int) y, HitResult.PointerAction.PRESS, planView.getSelectedTool());
                         // A press on the hovered item needs a non-null first action and no pinch.
                         // That action becomes the tool, and the finger drag tool is not set.
                         if (target != null && !scaling && target.actions.length > 0 && target.actions[0] != null) {
