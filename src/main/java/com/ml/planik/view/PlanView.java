@@ -170,9 +170,8 @@ public final class PlanView implements Selectable {
 		if (suspended || controller == null)
 			return null;
 
-		HitResult r = camera.pick(screenX, screenY, pointerAction,
+		return camera.pick(screenX, screenY, pointerAction,
 				controller, currentSnappedItem);
-		return r;
 	}
 
 	/**
