@@ -180,14 +180,14 @@ public final class PlanView implements Selectable {
 	public void centerOn(double x, double y) {
 		updateViewport();
 
-		Position modelTarget = getProjection().toScreenScratch(x, y);
+		Position screenTarget = getProjection().toScreenScratch(x, y);
 		// Shifts the pan by the distance from the target's screen position to the surface center;
 		// e.g. width 800 and target at screen x 500 move the pan by -100.
 		camera.setPan(
 				camera.getPanX()
-						- (modelTarget.x - (surface.getWidth() / 2)),
+						- (screenTarget.x - (surface.getWidth() / 2)),
 				camera.getPanY()
-						- (modelTarget.y - (surface.getHeight() / 2)));
+						- (screenTarget.y - (surface.getHeight() / 2)));
 	}
 
 	/**
