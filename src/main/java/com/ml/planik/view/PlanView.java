@@ -198,14 +198,14 @@ public final class PlanView implements Selectable {
 		Viewport aProjection = getProjection();
 		if (aProjection == null)
 			return;
-		Position o1 = aProjection.toModel(centerX, centerY);
+		Position modelCenter = aProjection.toModel(centerX, centerY);
 		camera.setScale(camera.getScale() * scaleFactor);
-		// The viewport must be rebuilt at the new scale before o2 is computed; o1 is the model
-		// point that was under the zoom center.
+		// The viewport must be rebuilt at the new scale before screenCenter is computed; modelCenter
+		// is the model point that was under the zoom center.
 		updateViewport();
-		Position o2 = aProjection.toScreen(o1);
-		camera.setPan(camera.getPanX() + panX - o2.x,
-				camera.getPanY() + panY - o2.y);
+		Position screenCenter = aProjection.toScreen(modelCenter);
+		camera.setPan(camera.getPanX() + panX - screenCenter.x,
+				camera.getPanY() + panY - screenCenter.y);
 		updateViewport();
 	}
 
