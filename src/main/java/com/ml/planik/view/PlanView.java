@@ -327,26 +327,26 @@ public final class PlanView implements Selectable {
 				int pHeight = surface.getHeight();
 				Position ae = vp.toScreenScratch(overlay.x,
 						overlay.y);
-				double ae1 = ae.x;
-				double ae2 = ae.y;
+				double anchorX = ae.x;
+				double anchorY = ae.y;
 				for (PointSource bb : overlay.children) {
 					if (bb == null)
 						continue;
 					ae = vp.toScreenScratch(bb.getX(),
 							bb.getY());
-					double dx = ae.x - ae1;
-					double dy = ae.y - ae2;
+					double dx = ae.x - anchorX;
+					double dy = ae.y - anchorY;
 
 					// A vertical line has no finite slope, so it is drawn straight across the full
 					// height instead.
 					if (GeometryUtils.isNearZero(dx)) {
-						drawDashedLine(renderer, ae1, 0, ae1, pHeight);
+						drawDashedLine(renderer, anchorX, 0, anchorX, pHeight);
 						continue;
 					}
 					// A horizontal line would make the divisions by tan below fail, so it is drawn
 					// across the full width instead.
 					if (GeometryUtils.isNearZero(dy)) {
-						drawDashedLine(renderer, 0, ae2, pWidth, ae2);
+						drawDashedLine(renderer, 0, anchorY, pWidth, anchorY);
 						continue;
 					}
 					// Holds up to two screen-edge crossings as x, y pairs; the checks below stop
@@ -358,7 +358,7 @@ public final class PlanView implements Selectable {
 					double tan = dy / dx;
 					// E.g. anchor at (100, 100) and child at (200, 150) give tan 0.5 and off 50;
 					// on an 800x600 surface the line runs from (0, 50) to (800, 450).
-					double off = ae2 - (tan * ae1);
+					double off = anchorY - (tan * anchorX);
 
 					// Intersection with x == 0?
 					double y = off;
