@@ -408,7 +408,7 @@ public final class PlanView implements Selectable {
 
 			Position ae = overlay;
 			if (ae != null && ae.shapes != null) {
-				// Marker length is half the renderer scale in model units, truncated to an int.
+				// Marker length is half an inch of the renderer in model units, truncated to an int.
 				int aLength = (int) vp.toModelLength(0.5 * renderer.getDotsPerInch());
 				for (EdgeSegment circuit : ae.shapes) {
 					drawMarker(renderer, circuit, aLength);
