@@ -301,7 +301,7 @@ public class SnapHandler extends NullElement implements Tool.TypedTool<Void>, Ov
 	public void draw(Canvas2 canvas, PlanView viewShape) {
 		final double cx = (movedHandle.start.posX + movedHandle.end.posX) / 2;
 		final double cy = (movedHandle.start.posY + movedHandle.end.posY) / 2;
-		// The marker sits 4 view-scale units to the side of the moved wall's midpoint. draw also
+		// The marker sits 4 model paddings to the side of the moved wall's midpoint. draw also
 		// sets the center used by distanceToSnap.
 		final double scaledGap = viewShape.getModelPadding() * 4;
 		centerX = cx + dirY * scaledGap;
