@@ -71,17 +71,17 @@ public final class RoomLabelAction extends BaseInteractiveAction {
     /**
      * Attaches the label to the first fixture or room found at its position.
      */
-    public static void attachToNearest(StyledLabel label, Level level, double scale) {
-        attachToNearestExcluding(label, level, scale, Collections.<Room> emptySet());
+    public static void attachToNearest(StyledLabel label, Level level, double tolerance) {
+        attachToNearestExcluding(label, level, tolerance, Collections.<Room> emptySet());
     }
 
     /**
      * Attaches the label to the first fixture or room found at its position.
      */
-    public static void attachToNearestExcluding(StyledLabel label, Level level, double scale,
+    public static void attachToNearestExcluding(StyledLabel label, Level level, double tolerance,
                                                 Set<Room> excludedRooms) {
-        // The threshold is the square of the view scale; a scale of 2 gives 4.
-        double distance = scale * scale;
+        // The threshold is the square of the tolerance; a tolerance of 2 gives 4.
+        double distance = tolerance * tolerance;
         // Labels with a handle are placed by the handle point, not the text corner.
         double[] pos = label.getStyle().hasHandle ? label.getHandlePosition() : label.getPosition();
 
