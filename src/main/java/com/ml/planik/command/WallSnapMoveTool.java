@@ -66,7 +66,7 @@ public final class WallSnapMoveTool extends BaseInteractiveAction {
 		@Override
 		public double getEndY() {
 			// Adds the width of the first held door, or 0 when nothing is held.
-			return position.y + (itemIndex.isEmpty() ? 0 : ((Door) itemIndex.items().get(0)).getWidth());
+			return position.y + (itemIndex.isEmpty() ? 0 : itemIndex.items().get(0).getWidth());
 		}
 
 		@Override
