@@ -68,8 +68,8 @@ public final class RotationCache {
 
 		final Canvas2.Path2 path = Platform.canvas.newPath();
 		for (int i = 0; i < points.length; i++) {
-			float x = (float) points[i][0] * scale / 32.0f;
-			float y = (float) points[i][1] * scale / 32.0f;
+			float x = points[i][0] * scale / 32.0f;
+			float y = points[i][1] * scale / 32.0f;
 			if (i == 0) {
 				path.moveTo(x, y);
 			} else {
