@@ -197,7 +197,7 @@ public abstract class ProjectSource implements PlanController.Persister {
             	for (Level level : model.getLevels()) {
             		// Every level background must be an ImageSymbol; the file is found from its
             		// caption.
-            		ImageSymbol image = (ImageSymbol) level.items.background;
+            		ImageSymbol image = level.items.background;
             		if (image != null) {
                 		File file = new File(BitmapUtils.getImagePath(image.getCaption()));
                 		if (file.exists() && file.isFile() && file.length() > 0) {
