@@ -88,7 +88,7 @@ final class TourCamera {
      */
     private static void computeBasis(float[] out, float x, float y, float z, float sinx, float cosx, float siny, float cosy) {
         out[0] = (float) ((double) siny * (y * sinx + z * cosx) + x * cosy);
-        out[1] = (float) (y * cosx - z * sinx);
+        out[1] = y * cosx - z * sinx;
         out[2] = (float) ((double) cosy * (y * sinx + z * cosx) - x * siny);
     }
 
