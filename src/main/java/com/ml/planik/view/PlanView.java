@@ -108,14 +108,14 @@ public final class PlanView implements Selectable {
 		setCamera(defaultCamera);
 	}
 
-	public static void renderAll(ItemGroup png, Canvas2 renderer,
-			DisplayMode displayMode, Unit unit, Level area) {
-		for (StyledLabel label : png.getLabels()) {
+	public static void renderAll(ItemGroup group, Canvas2 renderer,
+			DisplayMode displayMode, Unit unit, Level level) {
+		for (StyledLabel label : group.getLabels()) {
 			// Only labels with text are drawn here.
 			if (!label.isBlank())
 				label.drawLabel(renderer,
 						displayMode,
-						true, unit, area);
+						true, unit, level);
 		}
 	}
 
