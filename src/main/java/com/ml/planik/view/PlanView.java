@@ -289,9 +289,9 @@ public final class PlanView implements Selectable {
 		renderer.setClip(cutoutsVisible && !controller.hasChanges());
 		frameCount = renderer.getFrame();
 
-		Level area = model.getCurrentLevel();
+		Level level = model.getCurrentLevel();
 		// frameCount and the clip are updated even when there is no level to draw.
-		if (area == null)
+		if (level == null)
 			return; // no plan to draw
 
 		updateViewport();
@@ -315,8 +315,8 @@ public final class PlanView implements Selectable {
 		Model.Unit c = unit;
 		// The camera is told whether the unit differs from the one recorded for this level on the
 		// previous paint.
-		camera.paint(renderer, c, c != area.viewport);
-		area.viewport = unit;
+		camera.paint(renderer, c, c != level.viewport);
+		level.viewport = unit;
 		renderer.setAlpha(1f);
 		{
 			Position overlay = this.overlay;
@@ -430,7 +430,7 @@ public final class PlanView implements Selectable {
 				renderer.setAlpha(0.5f);
 
 				if (imp != null)
-					drawOverlay(renderer, area, imp);
+					drawOverlay(renderer, level, imp);
 
 				if (pointer != null) {
 					double[] p = pointer.getPoint();
@@ -442,11 +442,11 @@ public final class PlanView implements Selectable {
 							false);
 				}
 				if (hoverTarget != null) {
-					drawOverlay(renderer, area, hoverTarget);
+					drawOverlay(renderer, level, hoverTarget);
 				}
 				if (markedItem != null) {
 					renderer.setColor(0xFF4CB4DD);
-					drawOverlay(renderer, area, markedItem);
+					drawOverlay(renderer, level, markedItem);
 				}
 				renderer.setAlpha(1f);
 				renderer.restore();
