@@ -16,7 +16,7 @@ public class RatePanel {
      * The panel appears only after 10 earlier calls have been counted and there are at least 3
      * active plans. After it is rated or closed, it never appears again.
      */
-    public static void show2(final Activity activity, final SharedPreferences prefs, final PlanDatabase store) {
+    public static void show(final Activity activity, final SharedPreferences prefs, final PlanDatabase store) {
         // panel already rated or dismissed
         if (prefs.getBoolean("plan_rated", false)) {
             return;
