@@ -182,13 +182,13 @@ public final class BackgroundScaleCommand extends PointerCommand {
         double y = editor.getY();
         // The marker is centred on the image and spans 80% of its width. A 500-wide image gives x
         // - 200 to x + 200.
-        double m2 = 0.4*editor.getWidth();
+        double halfLength = 0.4*editor.getWidth();
         // Arrow size is the larger image side / 30, truncated. 600x400 gives 20; sides under 30
         // give 0.
         int arrow = (int) (Math.max(editor.getWidth(), editor.getHeight()) / 30);
         scaleLine = new Dimension(
                 0,
-                x - m2, y, x + m2, y,
+                x - halfLength, y, x + halfLength, y,
                 null,
                 null,
                 new Dimension.Formatter() {
