@@ -421,16 +421,16 @@ public final class PlanView implements Selectable {
 			if (selectionRendered)
 				renderer.restore();
 
-			Tool imp = camera.getSelection();
-			if (imp != null || hoverTarget != null || markedItem != null) {
+			Tool selected = camera.getSelection();
+			if (selected != null || hoverTarget != null || markedItem != null) {
 				renderer.save();
 
 				vp.applyTo(renderer);
 				renderer.setColor(ViewSettings.greenColor);
 				renderer.setAlpha(0.5f);
 
-				if (imp != null)
-					drawOverlay(renderer, level, imp);
+				if (selected != null)
+					drawOverlay(renderer, level, selected);
 
 				if (pointer != null) {
 					double[] p = pointer.getPoint();
@@ -451,7 +451,7 @@ public final class PlanView implements Selectable {
 				renderer.setAlpha(1f);
 				renderer.restore();
 
-				if (imp != null) {
+				if (selected != null) {
 					if (camera.acceptsItem(controller)) {
 						List<Overlay> overlays = camera.getHints();
 						if (overlays != null)
