@@ -329,11 +329,11 @@ public final class PlanView implements Selectable {
 						overlay.y);
 				double anchorX = ae.x;
 				double anchorY = ae.y;
-				for (PointSource bb : overlay.children) {
-					if (bb == null)
+				for (PointSource child : overlay.children) {
+					if (child == null)
 						continue;
-					ae = vp.toScreenScratch(bb.getX(),
-							bb.getY());
+					ae = vp.toScreenScratch(child.getX(),
+							child.getY());
 					double dx = ae.x - anchorX;
 					double dy = ae.y - anchorY;
 
