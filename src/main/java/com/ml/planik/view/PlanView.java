@@ -471,9 +471,9 @@ public final class PlanView implements Selectable {
 		}
 
 		if (ViewSettings.isDimensionVisible(displayMode)) {
-			Position ss = vp.toScreenScratch(0,
+			Position origin = vp.toScreenScratch(0,
 					0);
-			ss.translate(displayMode.getOriginX(), displayMode.getOriginY());
+			origin.translate(displayMode.getOriginX(), displayMode.getOriginY());
 
 			// The grid scale is the distance in pixels between two grid lines
 			// in pixels (depending on the current zoom).
@@ -487,11 +487,11 @@ public final class PlanView implements Selectable {
 				while (maxDim / gridScale > epsilon)
 					gridScale *= 2;
 
-				// ss is now in a nice position to initiate grid drawing
-				double x = ss.x % gridScale;
+				// origin is now in a nice position to initiate grid drawing
+				double x = origin.x % gridScale;
 				if (x < 0)
 					x += gridScale;
-				double y = ss.y % gridScale;
+				double y = origin.y % gridScale;
 				if (y < 0)
 					y += gridScale;
 
