@@ -1120,30 +1120,6 @@ public abstract class Shape extends Component implements Dimension.Anchor, com.m
 		return false;
 	}
 
-	public void setOptionA(boolean set) {
-		setMoveLocked(set);
-	}
-
-	public void setOptionB(boolean set) {
-		setSizeLocked(set);
-	}
-
-	public void setOptionC(boolean set) {
-		setRotationLocked(set);
-	}
-
-	public boolean isOptionR() {
-		return isMoveLocked();
-	}
-
-	public boolean isOptionK() {
-		return isSizeLocked();
-	}
-
-	public boolean isOptionS() {
-		return isRotationLocked();
-	}
-
 	public boolean isMirrored() {
 		return isMirrorX();
 	}

@@ -70,8 +70,8 @@ public final class SymbolGroup extends Shape implements Figure {
 		this(resolveId(attributes, idGen), level, plan, GeometryUtils.parseDoubleOrZero(attributes.get("x")),
 				GeometryUtils.parseDoubleOrZero(attributes.get("y")), GeometryUtils.parseDoubleOrZero(attributes
 						.get("angle")));
-		setOptionA("1".equals(attributes.get("lockMove")));
-		setOptionC("1".equals(attributes.get("lockRotate")));
+		setMoveLocked("1".equals(attributes.get("lockMove")));
+		setRotationLocked("1".equals(attributes.get("lockRotate")));
 		note = attributes.get("note");
 		customName = attributes.get("custName");
 		updating = true;
@@ -384,8 +384,8 @@ public final class SymbolGroup extends Shape implements Figure {
 		attributes.put("angle", Double.toString(getAngle()));
 		attributes.put("x", GeometryUtils.formatDefault(posX));
 		attributes.put("y", GeometryUtils.formatDefault(posY));
-		attributes.put("lockMove", isOptionR() ? "1" : "");
-		attributes.put("lockRotate", isOptionS() ? "1" : "");
+		attributes.put("lockMove", isMoveLocked() ? "1" : "");
+		attributes.put("lockRotate", isRotationLocked() ? "1" : "");
 		attributes.put("note", note);
 		attributes.put("custName", customName);
 	}

@@ -1070,21 +1070,6 @@ public final class StyledLabel extends XmlElement implements Tool, Shape, Option
 		return false;
 	}
 
-	/** Same as {@link #isMoveLocked()}. */
-	public boolean isOptionR() {
-		return isMoveLocked();
-	}
-
-	/** Same as {@link #isRotationLocked()}. */
-	public boolean isOptionS() {
-		return isRotationLocked();
-	}
-
-	/** Same as {@link #isSizeLocked()}. */
-	public boolean isOptionK() {
-		return isSizeLocked();
-	}
-
 	/** Same as {@link #isRotationLocked()}. */
 	public boolean isAngleLocked() {
 		return isRotationLocked();

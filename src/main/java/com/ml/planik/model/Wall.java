@@ -645,63 +645,34 @@ public final class Wall extends XmlElement implements Dimension.Anchor, Boundabl
 	}
 
 
-	public void setOptionA(boolean selected) {
-		positionLocked = selected;
-	}
-
-
-	public boolean isOptionR() {
-		return positionLocked;
-	}
-
-
-	public void setOptionB(boolean selected) {
-		sizeLocked = selected;
-	}
-
-
-	public boolean isOptionK() {
-		return sizeLocked;
-	}
-
-
-	public void setOptionC(boolean selected) {
-		rotateLocked = selected;
-	}
-
-
-	public boolean isOptionS() {
-		return rotateLocked;
-	}
-
 	@Override
 	public void setMoveLocked(boolean locked) {
-		setOptionA(locked);
+		positionLocked = locked;
 	}
 
 	@Override
 	public boolean isMoveLocked() {
-		return isOptionR();
+		return positionLocked;
 	}
 
 	@Override
 	public void setSizeLocked(boolean locked) {
-		setOptionB(locked);
+		sizeLocked = locked;
 	}
 
 	@Override
 	public boolean isSizeLocked() {
-		return isOptionK();
+		return sizeLocked;
 	}
 
 	@Override
 	public void setRotationLocked(boolean locked) {
-		setOptionC(locked);
+		rotateLocked = locked;
 	}
 
 	@Override
 	public boolean isRotationLocked() {
-		return isOptionS();
+		return rotateLocked;
 	}
 
 	/** The origin of a free wall is relative to its room, so its markings stay in plan coordinates. */

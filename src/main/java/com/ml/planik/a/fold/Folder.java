@@ -168,7 +168,7 @@ public class Folder {
       label.dragTo(reflect(axis, label.getOffsetX()),label.getOffsetY());
       // The handle is negated in its own frame, not around axis.
       label.handle.setXY(-label.handle.getX(), label.handle.getY());
-      if (!label.isOptionS())
+      if (!label.isRotationLocked())
         label.setAngle(2 * Math.PI - label.getAngle());
     }
   }
