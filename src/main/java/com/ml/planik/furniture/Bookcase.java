@@ -27,7 +27,7 @@ public class Bookcase extends Shape {
 	private boolean hasDrawers;
 
 	@Override
-	public int getFillIndex() {
+	public int getTitleRes() {
 		return hasDrawers ? R.string.command_stuff_bookcase_drawers : R.string.command_stuff_bookcase;
 	}
 

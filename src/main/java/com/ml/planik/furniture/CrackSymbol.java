@@ -49,7 +49,7 @@ public class CrackSymbol extends Shape {
 	}
 
 	@Override
-	public int getFillIndex() {
+	public int getTitleRes() {
 		return crackKind.labelResId;
 	}
 

@@ -212,7 +212,7 @@ public abstract class Shape extends Component implements Dimension.Anchor, com.m
 		return this;
 	}
 
-	public int getFillIndex() {
+	public int getTitleRes() {
 		return -1;
 	}
 

@@ -480,7 +480,7 @@ public class Stairs extends Shape implements Fixture {
 
 	/** The selection panel's title (PropertyPanel), as Bookcase and CrackSymbol give theirs. */
 	@Override
-	public int getFillIndex() {
+	public int getTitleRes() {
 		return getNameResource();
 	}
 

@@ -350,7 +350,7 @@ public final class PropertyPanel implements PlanController.Listener {
 			case FURNITURE: {
 				com.ml.planik.furniture.Shape r = (com.ml.planik.furniture.Shape) target.scope;
 				if (!GeometryUtils.isEmpty(r.getCustomName())) titleView.setText(r.getCustomName());
-				else if (r.getFillIndex() > 0) titleView.setText(r.getFillIndex());
+				else if (r.getTitleRes() > 0) titleView.setText(r.getTitleRes());
 				else {
 					String l = SymbolLibrary.labels.get(r.getShapeName());
 					// Dots in the shape name become underscores, so "sofa.corner" looks up
