@@ -149,7 +149,7 @@ public class CurtainShape extends ScalableShape {
 		root.setFootprint(renderer.baseStack);
 		((RenderContext.DrawState) renderer.baseStack).fillColor(getColor(1));
 
-		double baseY = getAmplitude();
+		double baseY = getRailLength();
 		double basement = 1.2;
 
 		// build the base
@@ -219,11 +219,11 @@ public class CurtainShape extends ScalableShape {
 						int numPoints = position * 2;
 						// position is at least 1 here, so numPoints is at least 2 and the divisor
 						// is at least 1. For 2 curtains, numPoints is 4 and step is 1/3, giving x
-						// = 0, A/3, 2A/3 and A, where A is getAmplitude().
+						// = 0, A/3, 2A/3 and A, where A is getRailLength().
 						double step = 1.0 / (numPoints - 1);
 						double height = getHeight() / 2;
 						for (int first = 0; first < numPoints; ++first) {
-							data[posit++] = getAmplitude() * first * step;
+							data[posit++] = getRailLength() * first * step;
 							data[posit++] = height;
 						}
 						coords2.clear();
@@ -316,7 +316,7 @@ public class CurtainShape extends ScalableShape {
 	}
 
 	/** @return the length of the curtain rail, along which the curtains hang */
-	private double getAmplitude() {
+	private double getRailLength() {
 		return width;
 	}
 }
