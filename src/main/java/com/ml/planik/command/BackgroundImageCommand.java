@@ -76,7 +76,7 @@ public class BackgroundImageCommand extends DefaultCommand {
                     }
                 } else {
                     // An existing background keeps its placement; only the image path is replaced.
-                    background.setCaption(imagePath);
+                    background.setImageName(imagePath);
                 }
                 background.invalidate();
                 background.updateGeometry();

@@ -61,7 +61,7 @@ public final class ImageSymbol extends Shape implements Option {
 		return 1;
 	}
 
-	public String getCaption() {
+	public String getImageName() {
 		return definition;
 	}
 
@@ -101,7 +101,7 @@ public final class ImageSymbol extends Shape implements Option {
 		invalidate();
 	}
 
-	public void setCaption(String s) {
+	public void setImageName(String s) {
 		this.definition = s;
 	}
 

@@ -46,7 +46,7 @@ public class ModelRoundTripTest {
         assertEquals(1, g.rooms.get(0).edges.get(0).getItemIndex().size());
         assertEquals(1, g.rooms.get(0).walls.size());
         assertEquals(3, g.furniture.items.size());
-        assertEquals("plan.png", g.items.background.getCaption());
+        assertEquals("plan.png", g.items.background.getImageName());
         assertEquals(1, g.rooms.get(0).collectPieces(false).size());
         assertEquals("Hall", g.labels.getLabels().get(0).getText(Model.Unit.values()[0], g));
         assertEquals(1, g.dimensions.size());

@@ -110,7 +110,7 @@ public final class EmailAttachmentTask extends ProgressAsyncTask {
         for (Level level : model) {
             for (Shape f : level.furniture.items) {
                 if (f.hasImage() && f instanceof ImageSymbol) {
-                    imageFiles.add(((ImageSymbol) f).getCaption());
+                    imageFiles.add(((ImageSymbol) f).getImageName());
                 }
             }
         }

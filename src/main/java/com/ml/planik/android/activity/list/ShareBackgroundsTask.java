@@ -70,15 +70,15 @@ public class ShareBackgroundsTask extends ProgressAsyncTask<List<String>, Intege
             for (Level level : model.getLevels()) {
                 for (Shape shape : level.items.getAll()) {
                     if (shape.isBackground() && shape instanceof ImageSymbol) {
-                        String caption = ((ImageSymbol) shape).getCaption();
-                        // The set keeps each caption once, so an image used several times is
+                        String imageName = ((ImageSymbol) shape).getImageName();
+                        // The set keeps each image name once, so an image used several times is
                         // written once.
-                        imagesUsed.add(caption);
+                        imagesUsed.add(imageName);
                     }
                 }
                 // the image that BackgroundImageCommand sets is kept apart from the level's shapes
                 if (level.items.background != null) {
-                    imagesUsed.add(level.items.background.getCaption());
+                    imagesUsed.add(level.items.background.getImageName());
                 }
             }
             // Fills the first half of the bar. With 4 entries it goes 12, 25, 37, 50. An empty

@@ -199,7 +199,7 @@ public abstract class ProjectSource implements PlanController.Persister {
             		// caption.
             		ImageSymbol image = level.items.background;
             		if (image != null) {
-                		File file = new File(BitmapUtils.getImagePath(image.getCaption()));
+                		File file = new File(BitmapUtils.getImagePath(image.getImageName()));
                 		if (file.exists() && file.isFile() && file.length() > 0) {
                 			imageFiles.add(file);
                 		}

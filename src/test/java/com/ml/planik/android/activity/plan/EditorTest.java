@@ -340,7 +340,7 @@ public class EditorTest {
 		assertEquals(level().furniture, background.getPlan());
 		leave();
 		// reopened, the plan knows the image as its background again, and draws it
-		assertEquals(background.getCaption(), saved().getCurrentLevel().items.background.getCaption());
+		assertEquals(background.getImageName(), saved().getCurrentLevel().items.background.getImageName());
 		activity = Robolectric.buildActivity(PlanMieszkaniaActivity.class, opened).setup().get();
 		drawView = (DrawView) activity.findViewById(R.id.plan_view);
 		idle();
