@@ -57,7 +57,7 @@ public final class CloneDoorCommand extends DefaultCommand {
 		clone.setOffset(offset);
 		w.getItemIndex().add(clone, w);
 		w.markDirty();
-		if (!GeometryUtils.isBlank(clone.getDescription())) {
+		if (!GeometryUtils.isBlank(clone.getTag())) {
 			plan.openings.markDirty();
 		}
 		BoundingBox bbox = clone.create(model, plan);

@@ -33,7 +33,7 @@ public final class DeleteDoorCommand extends DefaultCommand {
 
         level.drawDimensions(door, door);
         // Openings are cleared only for a door with a non-blank description.
-        if (!GeometryUtils.isBlank(door.getDescription())) {
+        if (!GeometryUtils.isBlank(door.getTag())) {
             level.openings.markDirty();
         }
 

@@ -27,7 +27,7 @@ public class FindByTagCommand extends DefaultCommand {
      */
     private static final NamedItem EMPTY = new NamedItem() {
         @Override
-        public String getDescription() {
+        public String getTag() {
             return "";
         }
     };
@@ -67,7 +67,7 @@ public class FindByTagCommand extends DefaultCommand {
      * window and reports whether currentMatch is where to stop.
      */
     private boolean matches(NamedItem item, Level world) {
-        final String description = item.getDescription();
+        final String description = item.getTag();
         // EMPTY is tested by identity, so it always passes whatever its description. Only the
         // description is lower-cased, so tag must already be lower case.
         if (item != EMPTY && (description == null ||
@@ -203,7 +203,7 @@ public class FindByTagCommand extends DefaultCommand {
                 repeatCommands.add(new FindByTagCommand(currentMatch, true, tag));
             }
 
-            controller.showMessage(R.string.command_find_bytag_found, false, currentMatch.getDescription());
+            controller.showMessage(R.string.command_find_bytag_found, false, currentMatch.getTag());
 
             if (repeatCommands.isEmpty()) {
                 controller.applyTarget(buildHighlight(), true);

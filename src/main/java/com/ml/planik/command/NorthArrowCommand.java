@@ -72,7 +72,7 @@ public final class NorthArrowCommand extends BaseInteractiveAction {
             for (Shape s : plan.furniture.items) {
     			if (!(s instanceof ParsedShape)) continue;
     			ParsedShape ps = (ParsedShape)s;
-    			if ("general.northArrow".equals(ps.getDescription())) {
+    			if ("general.northArrow".equals(ps.getTag())) {
     				l++;
     				// The count is already 2 here, so the check below clears northArrow.
     				if (l > 1) {

@@ -55,7 +55,7 @@ public final class PasteCommand extends BaseInteractiveAction {
 			delegate=new CutRoomCommand(r, dest[0]+bounds.getWidth()/2, dest[1]+bounds.getHeight()/2);
 			// One described furniture item is enough to clear the floor openings once.
 			for(Shape s:r.getFurniture()) {
-				if(!GeometryUtils.isBlank(s.getDescription())) {
+				if(!GeometryUtils.isBlank(s.getTag())) {
 					floor.openings.markDirty();
 					break;
 				}
@@ -68,7 +68,7 @@ public final class PasteCommand extends BaseInteractiveAction {
 			shape.dragTo(x, y);
 			shape.updateGeometry();
 			delegate = new FurniturePlaceTool(shape, x, y, true);
-			if (!GeometryUtils.isBlank(shape.getDescription())) {
+			if (!GeometryUtils.isBlank(shape.getTag())) {
 				floor.openings.markDirty();
 			}
 		} else if (el instanceof StyledLabel) {

@@ -205,7 +205,7 @@ public class PropertiesCommand extends DefaultCommand {
 				// collectComponents.
 				s.setComponents(properties);
 				properties.add(new Property(ValueType.TEXT, "tag", s
-						.getDescription(), R.string.props_tag, new NullCodec()));
+						.getTag(), R.string.props_tag, new NullCodec()));
 				properties.add(new Property(ValueType.TEXT, "note", s.getNote(),
 						R.string.props_note, new NullCodec()));
 				return properties;
@@ -227,7 +227,7 @@ public class PropertiesCommand extends DefaultCommand {
 				// Door-specific entries fall through to door.setProperty in apply.
 				door.collectProperties(properties);
 				properties.add(new Property(ValueType.TEXT, "tag", door
-						.getDescription(), R.string.props_tag, new NullCodec()));
+						.getTag(), R.string.props_tag, new NullCodec()));
 				properties.add(new Property(ValueType.TEXT, "note", door
 						.getNote(), R.string.props_note, new NullCodec()));
 				return properties;
@@ -450,7 +450,7 @@ public class PropertiesCommand extends DefaultCommand {
 							else if ("tag".equals(property.name)) {
 								// Only a tag that differs under equalsOrBlank is stored, and only
 								// then are openings invalidated.
-								if (!GeometryUtils.equalsOrBlank(s.getDescription(), (String) property.value)) {
+								if (!GeometryUtils.equalsOrBlank(s.getTag(), (String) property.value)) {
 									s.setTag((String) property.value);
 									l.openings.markDirty();
 								}
@@ -501,7 +501,7 @@ public class PropertiesCommand extends DefaultCommand {
 						door.setNote((String) property.value);
 					}
 					else if ("tag".equals(property.name)) {
-						if (!GeometryUtils.equalsOrBlank(door.getDescription(), (String) property.value)) {
+						if (!GeometryUtils.equalsOrBlank(door.getTag(), (String) property.value)) {
 							door.setTag((String) property.value);
 							level.openings.markDirty();
 						}

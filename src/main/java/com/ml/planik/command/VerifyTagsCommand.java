@@ -37,9 +37,9 @@ public class VerifyTagsCommand extends PointerCommand {
 		selectedItem = item;
 		selectedTag = null;
 		if (selectedItem instanceof Shape) {
-			selectedTag = ((Shape) selectedItem).getDescription();
+			selectedTag = ((Shape) selectedItem).getTag();
 		} else if (selectedItem instanceof Door) {
-			selectedTag = ((Door) selectedItem).getDescription();
+			selectedTag = ((Door) selectedItem).getTag();
 		}
 		if (GeometryUtils.isBlank(selectedTag)) {
 			controller.showMessage(R.string.command_verify_tags_error, false);
@@ -113,7 +113,7 @@ public class VerifyTagsCommand extends PointerCommand {
 		if (!GeometryUtils.isBlank(selectedTag)) {
 			for (Shape i : plan.items.getAll()) {
 				// Resizable and background shapes are never highlighted as matches.
-				if (!i.isResizable() && !i.isBackground() && GeometryUtils.equalsOrBlank(selectedTag, i.getDescription())) {
+				if (!i.isResizable() && !i.isBackground() && GeometryUtils.equalsOrBlank(selectedTag, i.getTag())) {
 					TAG_RENDERER.outlineShape(canvas, i, port.toModelLength(6));
 					canvas.setColor(0x805dfc73);
 					TAG_RENDERER.stroke(canvas);
@@ -122,7 +122,7 @@ public class VerifyTagsCommand extends PointerCommand {
 				}
 			}
 			for (Door i : plan.sortedPoints.getAll()) {
-				if (GeometryUtils.equalsOrBlank(selectedTag, i.getDescription())) {
+				if (GeometryUtils.equalsOrBlank(selectedTag, i.getTag())) {
 					Door.Shape shape = i.getGeometry(plan.building, plan);
 					// Doors with empty geometry have nothing to outline, so they are skipped.
 					if (!shape.isEmpty()) {

@@ -831,7 +831,7 @@ public abstract class Shape extends Component implements Dimension.Anchor, com.m
 	}
 
 	@Override
-	public String getDescription() {
+	public String getTag() {
 		return tag;
 	}
 

@@ -498,19 +498,19 @@ public final class SymbolGroup extends Shape implements Figure {
 	}
 
 	/**
-	 * Returns the shared description, or "..." once two children differ under equalsOrBlank. An
+	 * Returns the shared tag, or "..." once two children differ under equalsOrBlank. An
 	 * empty group yields null.
 	 */
 	@Override
-	public String getDescription() {
+	public String getTag() {
 		boolean first = true;
 		String desc = null;
 		for (Shape s : symbols) {
 			if (first) {
-				desc = s.getDescription();
+				desc = s.getTag();
 				first = false;
 			} else {
-				if (!GeometryUtils.equalsOrBlank(desc, s.getDescription())) {
+				if (!GeometryUtils.equalsOrBlank(desc, s.getTag())) {
 					return "...";
 				}
 			}

@@ -959,7 +959,7 @@ public final class Door extends XmlElement implements Dimension.Anchor, Tool.Typ
 	}
 
 	@Override
-	public String getDescription() {
+	public String getTag() {
 		return tag;
 	}
 

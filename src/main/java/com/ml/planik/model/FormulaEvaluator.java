@@ -53,7 +53,7 @@ public class FormulaEvaluator {
         values.clear();
         for (final Shape fs : this.project.items.getAll()) {
             if (!fs.isResizable()) {
-                final String description = fs.getDescription();
+                final String description = fs.getTag();
                 if (GeometryUtils.isBlank(description)) {
                     continue;
                 }
@@ -63,7 +63,7 @@ public class FormulaEvaluator {
         }
         for (final Door p : project.sortedPoints.items()) {
             if (p.getRight() > 0) {
-                final String description = p.getDescription();
+                final String description = p.getTag();
                 if (GeometryUtils.isBlank(description)) {
                     continue;
                 }
@@ -139,7 +139,7 @@ public class FormulaEvaluator {
         for (final PlanPart e : es) {
             if (e != null) {
                 for (final Door dp : e.getItemIndex().items()) {
-                    if (!GeometryUtils.isBlank(dp.getDescription())) {
+                    if (!GeometryUtils.isBlank(dp.getTag())) {
                         markDirty();
                         return;
                     }

@@ -2,7 +2,7 @@ package com.ml.planik.model;
 
 public interface NamedItem {
 	/**
-	 * Text describing this item.
+	 * The item's tag, which tag searches and counts go by.
 	 */
-	String getDescription();
+	String getTag();
 }

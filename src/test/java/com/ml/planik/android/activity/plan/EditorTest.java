@@ -506,7 +506,7 @@ public class EditorTest {
 		Door door = doorAmidAFreeWall();
 		clickToolbar(R.string.command_properties);
 		fillSheet("tag", "Hall", "note", "Oak");
-		assertEquals("Hall", door.getDescription());
+		assertEquals("Hall", door.getTag());
 		assertEquals("Oak", door.getNote());
 	}
 
