@@ -90,8 +90,8 @@ public final class ParsedShape extends Shape {
   private Map<Integer, Integer> colorMap;
 
   private boolean sizeFixed;
-  private boolean mirrorX2;
-  private boolean mirrorY2;
+  private boolean mirrorableX;
+  private boolean mirrorableY;
   private boolean hatched;
   private boolean notRotatable = false;
   private boolean symVertical = false;
@@ -129,8 +129,8 @@ public final class ParsedShape extends Shape {
     maxWidth = -1;
     maxHeight = -1;
     offset = 0;
-    mirrorX2 = false;
-    mirrorY2 = false;
+    mirrorableX = false;
+    mirrorableY = false;
     hatched = false;
     notRotatable = false;
     symVertical = false;
@@ -260,7 +260,7 @@ public final class ParsedShape extends Shape {
    */
   @Override
   public boolean canMirrorX() {
-    return mirrorX2;
+    return mirrorableX;
   }
 
   public boolean isSizeFixed() {
@@ -293,7 +293,7 @@ public final class ParsedShape extends Shape {
    */
   @Override
   public boolean canMirrorY() {
-    return mirrorY2;
+    return mirrorableY;
   }
 
   @Override
@@ -1297,7 +1297,7 @@ public final class ParsedShape extends Shape {
 
     @Override
     public void apply(ParsedShape shape) {
-      shape.mirrorX2 = this.mirror;
+      shape.mirrorableX = this.mirror;
     }
   }
 
@@ -1311,7 +1311,7 @@ public final class ParsedShape extends Shape {
 
     @Override
     public void apply(ParsedShape shape) {
-      shape.mirrorY2 = this.mirror;
+      shape.mirrorableY = this.mirror;
     }
   }
 
