@@ -138,7 +138,7 @@ public final class BackgroundScaleCommand extends PointerCommand {
         }
 
         @Override
-        public int size2() {
+        public int getDimensionCount() {
             return 1;
         }
 

@@ -157,7 +157,7 @@ public class WallOpening implements Tool, Shape {
 	}
 
 	@Override
-	public int size2() {
+	public int getDimensionCount() {
 		return 1;
 	}
 

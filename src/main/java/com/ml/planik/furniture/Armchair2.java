@@ -16,7 +16,7 @@ public class Armchair2 extends Sofa {
     }
 
     @Override
-    public int size2() {
+    public int getDimensionCount() {
         return 1;
     }
 

@@ -269,7 +269,7 @@ public class CurveShape extends ResizableFurniture implements Toggleable {
 	}
 
 	@Override
-	public int size2() {
+	public int getDimensionCount() {
 		return 1;
 	}
 

@@ -56,7 +56,7 @@ public class DimensionLine extends Shape {
 	}
 
 	@Override
-	public int size2() {
+	public int getDimensionCount() {
 		return 1;
 	}
 	

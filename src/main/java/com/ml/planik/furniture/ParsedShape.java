@@ -297,7 +297,7 @@ public final class ParsedShape extends Shape {
   }
 
   @Override
-  public int size2() {
+  public int getDimensionCount() {
     return ratio == 1? 1: 2;
   }
 

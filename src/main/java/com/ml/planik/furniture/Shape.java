@@ -345,7 +345,7 @@ public abstract class Shape extends Component implements Dimension.Anchor, com.m
 	}
 
 	@Override
-	public int size2() {
+	public int getDimensionCount() {
         // A shape that cannot be resized exposes no size values.
         if (!canResize()) {
             return 0;
@@ -1132,11 +1132,6 @@ public abstract class Shape extends Component implements Dimension.Anchor, com.m
 	 * Called once when the shape is placed on the level; does nothing by default.
 	 */
 	public void initialize(Preferences prefs, Level level) {
-	}
-
-	/** @return the number of sizes shown, as {@link #size2()} */
-	public int getDimensionCount() {
-		return size2();
 	}
 
 	public double getBottomZ() {

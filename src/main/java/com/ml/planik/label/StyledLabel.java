@@ -546,7 +546,7 @@ public final class StyledLabel extends XmlElement implements Tool, Shape, Option
 	}
 
 	@Override
-	public int size2() {
+	public int getDimensionCount() {
 		return 0;
 	}
 

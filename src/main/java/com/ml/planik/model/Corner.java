@@ -67,7 +67,7 @@ public final class Corner extends XmlElement implements Snapper.Corner, SnapTarg
 	}
 
 	@Override
-	public int size2() {
+	public int getDimensionCount() {
 		return 1;
 	}
 

@@ -359,7 +359,7 @@ public final class DimensionLines implements ToggleCommand.Toggleable, Tool, Sha
 	}
 
 	@Override
-	public int size2() {
+	public int getDimensionCount() {
 		return 0;
 	}
 

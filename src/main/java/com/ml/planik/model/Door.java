@@ -833,7 +833,7 @@ public final class Door extends XmlElement implements Dimension.Anchor, Tool.Typ
 	}
 
 	@Override
-	public int size2() {
+	public int getDimensionCount() {
 		return 1;
 	}
 

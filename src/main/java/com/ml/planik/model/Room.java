@@ -128,7 +128,7 @@ public final class Room extends XmlElement
         public double width() {
             // Only a rectangle takes the first edge's length as the width; every other shape uses
             // its floor bounds, and empty bounds give 0.
-            if (Room.this.size2() == 2) {
+            if (Room.this.getDimensionCount() == 2) {
                 return Room.this.edges.get(0).getLength();
             }
             final BoundingBox bb = Room.this.getBounds(null, null);
@@ -139,7 +139,7 @@ public final class Room extends XmlElement
         public double height() {
             // The second edge is the one next to the first, so it gives the other side of the
             // rectangle.
-            if (Room.this.size2() == 2) {
+            if (Room.this.getDimensionCount() == 2) {
                 return Room.this.edges.get(1).getLength();
             }
             final BoundingBox bb = Room.this.getBounds(null, null);
@@ -874,7 +874,7 @@ public final class Room extends XmlElement
     }
 
     @Override
-    public int size2() {
+    public int getDimensionCount() {
         // Returns 2 only for four corners whose angles are near zero; after three such corners the
         // fourth is not checked.
         if (corners.size() != 4) {

@@ -37,14 +37,10 @@ public interface Shape {
 
   public void attachTo(Level project, Tool.ToolAction manipulator);
 
-  public int size2();
+  /** @return the number of editable dimensions */
+  public int getDimensionCount();
 
   public int countItems();
-
-  /** Same as {@link #size2()}: the number of editable dimensions. */
-  default int getDimensionCount() {
-    return size2();
-  }
 
   /** Same as {@link #getStyle2()}. */
   default HitResult getParentHit() {

@@ -609,7 +609,7 @@ public final class Wall extends XmlElement implements Dimension.Anchor, Boundabl
 
 
 	@Override
-	public int size2() {
+	public int getDimensionCount() {
 		return 2;
 	}
 

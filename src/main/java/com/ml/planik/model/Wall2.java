@@ -254,7 +254,7 @@ public final class Wall2 extends XmlElement implements Snapper.Segment, SnapTarg
 
 	/** The editable values: length and thickness (see getValueAt). */
 	@Override
-	public int size2() {
+	public int getDimensionCount() {
 		return 2;
 	}
 
