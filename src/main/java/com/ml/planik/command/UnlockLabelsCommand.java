@@ -27,7 +27,7 @@ public final class UnlockLabelsCommand extends DefaultCommand {
     public boolean onPress(PlanController controller, Model model,
             Level level, PlanView view, HitResult[] t) {
         // All locks are removed before the labels are reselected and the view refreshed.
-        labels.reset2();
+        labels.unlockLabels();
         controller.applyTarget(labels.getHitResult(), false);
         view.refresh(true);
         return true;

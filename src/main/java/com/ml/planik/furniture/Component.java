@@ -371,7 +371,7 @@ public abstract class Component extends XmlElement implements ItemGroup {
 	}
 
 	@Override
-	public void reset2() {
+	public void unlockLabels() {
 		// Unlocks every label; the labels themselves are kept.
 		for (StyledLabel label : labels) {
 			label.setLocked(false);

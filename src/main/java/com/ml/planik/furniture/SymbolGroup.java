@@ -519,9 +519,9 @@ public final class SymbolGroup extends Shape implements Figure {
 	}
 
 	@Override
-	public void reset2() {
+	public void unlockLabels() {
 		for (Shape s : symbols) {
-			s.reset2();
+			s.unlockLabels();
 		}
 	}
 

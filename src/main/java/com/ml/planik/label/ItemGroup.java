@@ -76,11 +76,8 @@ public interface ItemGroup {
 	/** @return the selection of the owner, or null where it has none */
 	HitResult getHitResult();
 
-	/**
-	 * Unlocks every label; the labels are kept. (Not reset(): furniture shapes use that name for
-	 * mirroring.)
-	 */
-	void reset2();
+	/** Unlocks every label; the labels are kept. */
+	void unlockLabels();
 
 	/** @return the owner's quantities, as {@link #getStyle()} unless the owner gives its own */
 	default Measures getMeasures() {

@@ -14,7 +14,7 @@ public final class PlanDrawer {
 	public final static ItemGroup EMPTY = new ItemGroup() {
 
 		@Override
-		public void reset2() {
+		public void unlockLabels() {
 		}
 
 		@Override

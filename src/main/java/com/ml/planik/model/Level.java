@@ -905,7 +905,7 @@ public final class Level extends XmlElement implements Boundable, IntMap, Labell
         }
 
         @Override
-        public void reset2() {
+        public void unlockLabels() {
             for (StyledLabel label : labels) {
                 label.setLocked(false);
             }

@@ -1201,7 +1201,7 @@ public final class Room extends XmlElement
     }
 
     @Override
-    public void reset2() {
+    public void unlockLabels() {
         for (StyledLabel l : labels) {
             l.setLocked(false);
         }
