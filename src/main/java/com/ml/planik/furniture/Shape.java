@@ -1142,11 +1142,6 @@ public abstract class Shape extends Component implements Dimension.Anchor, com.m
 		return getTop();
 	}
 
-	/** Sets the bottom of the height range, as {@link #setBottom}; setDepth sets its top. */
-	public void setWidth2(double bottom) {
-		setBottom(bottom);
-	}
-
 	/** @return true if the shape draws nothing of its own */
 	public boolean isHidden() {
 		return anyHidden();

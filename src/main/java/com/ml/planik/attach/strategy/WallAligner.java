@@ -33,14 +33,14 @@ public final class WallAligner {
 			Stairs upper = lower.prev;
 			final double length = upper.getEnd() - upper.getStart();
 			upper.setDepth(lower.getStart());
-			upper.setWidth2(lower.getStart() - length);
+			upper.setBottom(lower.getStart() - length);
 			lower = upper;
 		}
 		// If the first stairs starts below zero it is moved to start at 0 with its length kept
 		// (-2..3 becomes 0..5), then successors are shifted after it.
 		if (lower.getStart() < 0) {
 			lower.setDepth(lower.getEnd() - lower.getStart());
-			lower.setWidth2(0);
+			lower.setBottom(0);
 			shiftChainBack(lower);
 		}
 	}
@@ -92,7 +92,7 @@ public final class WallAligner {
 		while (lower.next != null) {
 			Stairs upper = lower.next;
 			final double length = upper.getEnd() - upper.getStart();
-			upper.setWidth2(lower.getEnd());
+			upper.setBottom(lower.getEnd());
 			upper.setDepth(lower.getEnd() + length);
 			lower = upper;
 		}

@@ -299,7 +299,7 @@ public enum SymbolCategory {
                             final Stairs stairs = (Stairs) item;
                             stairs.setLanding(true);
                             stairs.setDepth(150);
-                            stairs.setWidth2(130);
+                            stairs.setBottom(130);
                             stairs.setSize(100, 220);
                             stairs.invalidate();
                             stairs.updateGeometry();
@@ -485,7 +485,7 @@ public enum SymbolCategory {
                                 // Depth and width2 are set through Shape. Only setDrawers needs
                                 // the Bookcase cast. The result is depth 110 with width2 0.
                                 item.setDepth(110);
-                                item.setWidth2(0);
+                                item.setBottom(0);
                             }
                         }),
                         new SymbolSetTool(FurnitureType.TABLE),
@@ -557,7 +557,7 @@ public enum SymbolCategory {
                                 // invalidate and updateGeometry, in the same order as the stairs
                                 // landing.
                                 item.setDepth(85);
-                                item.setWidth2(0);
+                                item.setBottom(0);
                                 item.setSize(90, 61);
                                 item.invalidate();
                                 item.updateGeometry();
