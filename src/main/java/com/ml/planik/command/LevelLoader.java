@@ -313,9 +313,9 @@ public final class LevelLoader extends DefaultCommand {
                 }
                 shape = null;
             } else if ("symbolgroup".equals(qName)) {
-                // Pops the group pushed by the matching start tag, after refresh3 runs on it.
+                // Pops the group pushed by the matching start tag, after endUpdate runs on it.
                 final SymbolGroup group = symbolGroups.get(symbolGroups.size() - 1);
-                group.refresh3();
+                group.endUpdate();
                 symbolGroups.remove(symbolGroups.size() - 1);
             } else if ("model".equals(qName)) {
                 // Runs at the closing tag, after every level and shape in the document has been

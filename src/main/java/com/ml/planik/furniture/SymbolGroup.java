@@ -33,7 +33,7 @@ public final class SymbolGroup extends Shape implements Figure {
 	private static final SelectionOutline outlineRenderer = new SelectionOutline();
 	/**
 	 * While true, addPoint and removePoint skip the bounds update, so children can be added in
-	 * bulk. refresh3 clears it and recomputes the bounds once.
+	 * bulk. endUpdate clears it and recomputes the bounds once.
 	 */
 	private boolean updating = false;
 	private final ObservedList<Shape> symbols;
@@ -64,7 +64,7 @@ public final class SymbolGroup extends Shape implements Figure {
 	/**
 	 * Loading constructor. Missing x, y or angle values go through parseDoubleOrZero, and a lock
 	 * is on only for the exact value "1". The updating flag is left set, so the caller must finish
-	 * with refresh3.
+	 * with endUpdate.
 	 */
 	public SymbolGroup(Level level, Figure plan, Map<String, String> attributes, IdGenerator idGen) {
 		this(resolveId(attributes, idGen), level, plan, GeometryUtils.parseDoubleOrZero(attributes.get("x")),
@@ -254,7 +254,7 @@ public final class SymbolGroup extends Shape implements Figure {
 	/**
 	 * Ends a bulk update: it rebuilds each child, then resizes without moving the group.
 	 */
-	public void refresh3() {
+	public void endUpdate() {
 		updating = false;
 		for (Shape s : symbols) {
 			s.updateGeometry();
@@ -303,7 +303,7 @@ public final class SymbolGroup extends Shape implements Figure {
 	@Override
 	public Shape duplicate(Level level, Figure model, double dx, double dy, IdGenerator idGen) {
 		// The flag is set before the children are copied so each addition skips the bounds update;
-		// refresh3 ends this.
+		// endUpdate ends this.
 		SymbolGroup sg = new SymbolGroup(idGen.next(), level, model, posX, posY, getAngle());
 		sg.updating = true;
 		sg.note = note;
@@ -312,7 +312,7 @@ public final class SymbolGroup extends Shape implements Figure {
 			s.duplicate(level, sg, s.posX, s.posY, idGen);
 		}
 		sg.dragTo(dx, dy);
-		sg.refresh3();
+		sg.endUpdate();
 		return sg;
 	}
 
