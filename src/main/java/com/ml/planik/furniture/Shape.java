@@ -664,7 +664,7 @@ public abstract class Shape extends Component implements Dimension.Anchor, com.m
 	void mirror() {
         for (StyledLabel br: getLabels()) {
         	// Labels are mirrored across the shape's vertical axis. Angles are reflected, π/6
-        	// becoming 11π/6, unless the label's option S is set.
+        	// becoming 11π/6, unless the label's rotation is locked.
         	br.dragTo(-br.getOffsetX(), br.getOffsetY());
         	br.handle.dragTo(-br.handle.getX(), br.handle.getY());
         	if (!br.isRotateLocked())
