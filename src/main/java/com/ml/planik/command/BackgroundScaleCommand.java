@@ -93,7 +93,7 @@ public final class BackgroundScaleCommand extends PointerCommand {
         }
 
         @Override
-        public Model.Unit getCorner(int index) {
+        public Model.Unit getDimensionUnit(int index) {
             return null;
         }
 

@@ -131,7 +131,7 @@ public class WallOpening implements Tool, Shape {
 	}
 
 	@Override
-	public Model.Unit getCorner(int i) {
+	public Model.Unit getDimensionUnit(int i) {
 		return null;
 	}
 

@@ -963,7 +963,7 @@ public abstract class Shape extends Component implements Dimension.Anchor, com.m
 	}
 
 	@Override
-	public Model.Unit getCorner(int dim) {
+	public Model.Unit getDimensionUnit(int dim) {
 		return null;
 	}
 

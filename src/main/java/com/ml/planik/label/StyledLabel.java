@@ -1025,7 +1025,7 @@ public final class StyledLabel extends XmlElement implements Tool, Shape, Option
 	}
 
 	@Override
-	public Model.Unit getCorner(int cornerIndex) {
+	public Model.Unit getDimensionUnit(int cornerIndex) {
 		return null;
 	}
 

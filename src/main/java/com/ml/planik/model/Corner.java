@@ -136,7 +136,7 @@ public final class Corner extends XmlElement implements Snapper.Corner, SnapTarg
 	}
 
 	@Override
-	public Model.Unit getCorner(int part) {
+	public Model.Unit getDimensionUnit(int part) {
 		return Model.Unit.ANGLE;
 	}
 

@@ -169,7 +169,7 @@ public final class DimensionLines implements ToggleCommand.Toggleable, Tool, Sha
 	}
 
 	@Override
-	public Model.Unit getCorner(int index) {
+	public Model.Unit getDimensionUnit(int index) {
 		return null;
 	}
 

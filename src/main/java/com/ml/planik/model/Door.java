@@ -1395,7 +1395,7 @@ public final class Door extends XmlElement implements Dimension.Anchor, Tool.Typ
 	}
 
 	@Override
-	public Model.Unit getCorner(final int corner) {
+	public Model.Unit getDimensionUnit(final int corner) {
 		return null;
 	}
 

@@ -1368,7 +1368,7 @@ public final class Room extends XmlElement
     }
 
     @Override
-    public Model.Unit getCorner(int position) {
+    public Model.Unit getDimensionUnit(int position) {
         return null;
     }
 

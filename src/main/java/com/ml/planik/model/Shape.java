@@ -27,7 +27,7 @@ public interface Shape {
 
   boolean isVisible();
 
-  Model.Unit getCorner(int index);
+  Model.Unit getDimensionUnit(int index);
 
   public boolean isHighlighted(int edgeInteriorFill);
 

@@ -603,7 +603,7 @@ public final class Wall extends XmlElement implements Dimension.Anchor, Boundabl
 
 
 	@Override
-	public Model.Unit getCorner(int h) {
+	public Model.Unit getDimensionUnit(int h) {
 		return null;
 	}
 

@@ -738,7 +738,7 @@ public final class Wall2 extends XmlElement implements Snapper.Segment, SnapTarg
 	}
 
 	@Override
-	public Model.Unit getCorner(int index) {
+	public Model.Unit getDimensionUnit(int index) {
 		return null;
 	}
 

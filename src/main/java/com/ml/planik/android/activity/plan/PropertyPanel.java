@@ -245,26 +245,26 @@ public final class PropertyPanel implements PlanController.Listener {
 			// make sure the other dimension button shows its value
 			Shape shape = (Shape)target.scope;
 			if (dim == 1) {
-				Model.Unit anchor = shape.getCorner(0); 
+				Model.Unit anchor = shape.getDimensionUnit(0); 
 				setDimensionButton(dim1Button, shape.getValueAt(0), anchor == null ? planView.getUnit() : anchor );
 			} else {
 				if (shape.getDimensionCount() > 1) {
-					Model.Unit anchor = shape.getCorner(1); 
+					Model.Unit anchor = shape.getDimensionUnit(1); 
 					setDimensionButton(dim2Button, shape.getValueAt(1), anchor == null ? planView.getUnit() : anchor );
 				}
 			}
 			// A shape without its own corner unit falls back to the plan view's anchor.
-			Model.Unit anchor = shape.getCorner(dim); 
+			Model.Unit anchor = shape.getDimensionUnit(dim); 
 			keyboard.show(dim, anchor == null ? planView.getUnit() : anchor, shape.isHighlighted(dim), false);
 		}
 	}
 
 	private void setupDimensionButtons(final Shape shape) {
 		Model.Unit anchor;
-		anchor = shape.getCorner(0);
+		anchor = shape.getDimensionUnit(0);
 		if (shape.getDimensionCount() > 0) setDimensionButton(dim1Button, shape.getValueAt(0), anchor == null ? planView.getUnit() : anchor );
 		else dim1Button.setVisibility(View.GONE);
-		anchor = shape.getCorner(1);
+		anchor = shape.getDimensionUnit(1);
 		if (shape.getDimensionCount() > 1) setDimensionButton(dim2Button, shape.getValueAt(1), anchor == null ? planView.getUnit() : anchor );
 		else dim2Button.setVisibility(View.GONE);
 	}
