@@ -88,7 +88,7 @@ public final class BackgroundScaleCommand extends PointerCommand {
         }
 
         @Override
-        public boolean isHighlighted(int index) {
+        public boolean allowsZero(int index) {
             return false;
         }
 

@@ -126,7 +126,7 @@ public class WallOpening implements Tool, Shape {
 	}
 
 	@Override
-	public boolean isHighlighted(int i) {
+	public boolean allowsZero(int i) {
 		return false;
 	}
 

@@ -471,7 +471,7 @@ public class CurveShape extends ResizableFurniture implements Toggleable {
 	}
 
 	@Override
-	public boolean isHighlighted(final int handleIndex) {
+	public boolean allowsZero(final int handleIndex) {
 		return true;
 	}
 

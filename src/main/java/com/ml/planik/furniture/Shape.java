@@ -899,7 +899,7 @@ public abstract class Shape extends Component implements Dimension.Anchor, com.m
 	}
 
 	@Override
-	public boolean isHighlighted(int i) {
+	public boolean allowsZero(int i) {
 		return false;
 	}
 

@@ -893,7 +893,7 @@ public final class StyledLabel extends XmlElement implements Tool, Shape, Option
 	}
 
 	@Override
-	public boolean isHighlighted(int index) {
+	public boolean allowsZero(int index) {
 		return false;
 	}
 

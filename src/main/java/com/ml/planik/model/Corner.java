@@ -77,7 +77,7 @@ public final class Corner extends XmlElement implements Snapper.Corner, SnapTarg
 	}
 
 	@Override
-	public boolean isHighlighted(int place) {
+	public boolean allowsZero(int place) {
 		return false;
 	}
 

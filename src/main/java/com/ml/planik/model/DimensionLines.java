@@ -369,7 +369,7 @@ public final class DimensionLines implements ToggleCommand.Toggleable, Tool, Sha
 	}
 
 	@Override
-	public boolean isHighlighted(int i) {
+	public boolean allowsZero(int i) {
 		return false;
 	}
 

@@ -809,7 +809,7 @@ public final class Door extends XmlElement implements Dimension.Anchor, Tool.Typ
 	}
 
 	@Override
-	public boolean isHighlighted(final int item) {
+	public boolean allowsZero(final int item) {
 		return false;
 	}
 

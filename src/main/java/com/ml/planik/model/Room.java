@@ -1229,7 +1229,7 @@ public final class Room extends XmlElement
     }
 
     @Override
-    public boolean isHighlighted(int position) {
+    public boolean allowsZero(int position) {
         return false;
     }
 

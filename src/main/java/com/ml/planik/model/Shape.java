@@ -29,7 +29,7 @@ public interface Shape {
 
   Model.Unit getDimensionUnit(int index);
 
-  public boolean isHighlighted(int edgeInteriorFill);
+  public boolean allowsZero(int edgeInteriorFill);
 
   public double getValueAt(int property);
 

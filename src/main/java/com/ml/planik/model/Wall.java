@@ -1087,7 +1087,7 @@ public final class Wall extends XmlElement implements Dimension.Anchor, Boundabl
 
 
 	@Override
-	public boolean isHighlighted(int with) {
+	public boolean allowsZero(int with) {
 		return false;
 	}
 

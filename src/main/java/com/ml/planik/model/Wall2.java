@@ -902,7 +902,7 @@ public final class Wall2 extends XmlElement implements Snapper.Segment, SnapTarg
 	}
 
 	@Override
-	public boolean isHighlighted(int part) {
+	public boolean allowsZero(int part) {
 		return false;
 	}
 

@@ -255,7 +255,7 @@ public final class PropertyPanel implements PlanController.Listener {
 			}
 			// A shape without its own corner unit falls back to the plan view's anchor.
 			Model.Unit anchor = shape.getDimensionUnit(dim); 
-			keyboard.show(dim, anchor == null ? planView.getUnit() : anchor, shape.isHighlighted(dim), false);
+			keyboard.show(dim, anchor == null ? planView.getUnit() : anchor, shape.allowsZero(dim), false);
 		}
 	}
 
