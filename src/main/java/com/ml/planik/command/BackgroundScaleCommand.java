@@ -167,7 +167,7 @@ public final class BackgroundScaleCommand extends PointerCommand {
         }
 
         @Override
-        public Tool getTransform(com.ml.planik.model.Shape base, int index) {
+        public Tool getEditTool(com.ml.planik.model.Shape base, int index) {
             return null;
         }
 

@@ -54,7 +54,7 @@ public class WallOpening implements Tool, Shape {
 	}
 
 	@Override
-	public com.ml.planik.command.Tool getTransform(Shape selection, int dim) {
+	public com.ml.planik.command.Tool getEditTool(Shape selection, int dim) {
 		// The connection is kept as measure, so getValueAt and getStyle2 read from it afterwards.
 		// It may be null.
 		return measure = ConnectionUtil.createConnection(wall, room);

@@ -362,7 +362,7 @@ public abstract class Shape extends Component implements Dimension.Anchor, com.m
 	}
 
 	@Override
-	public com.ml.planik.command.Tool getTransform(com.ml.planik.model.Shape owner, int point) {
+	public com.ml.planik.command.Tool getEditTool(com.ml.planik.model.Shape owner, int point) {
 		return new ResizeCommand(owner, point);
 	}
 

@@ -562,7 +562,7 @@ public final class StyledLabel extends XmlElement implements Tool, Shape, Option
 	}
 
 	@Override
-	public com.ml.planik.command.Tool getTransform(Shape view, int wallXI) {
+	public com.ml.planik.command.Tool getEditTool(Shape view, int wallXI) {
 		return null;
 	}
 

@@ -126,7 +126,7 @@ public final class Corner extends XmlElement implements Snapper.Corner, SnapTarg
 	}
 
 	@Override
-	public com.ml.planik.command.Tool getTransform(Shape selection, int mark) {
+	public com.ml.planik.command.Tool getEditTool(Shape selection, int mark) {
 		return new RotateGesture(this);
 	}
 

@@ -131,7 +131,7 @@ public final class DimensionLines implements ToggleCommand.Toggleable, Tool, Sha
 	}
 
 	@Override
-	public com.ml.planik.command.Tool getTransform(Shape referenceShape, int referenceAngle) {
+	public com.ml.planik.command.Tool getEditTool(Shape referenceShape, int referenceAngle) {
 		return null;
 	}
 

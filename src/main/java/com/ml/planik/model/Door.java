@@ -843,7 +843,7 @@ public final class Door extends XmlElement implements Dimension.Anchor, Tool.Typ
 	}
 
 	@Override
-	public com.ml.planik.command.Tool getTransform(final com.ml.planik.model.Shape el, final int hint) {
+	public com.ml.planik.command.Tool getEditTool(final com.ml.planik.model.Shape el, final int hint) {
 		return new ResizeCommand(el, hint);
 	}
 

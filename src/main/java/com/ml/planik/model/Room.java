@@ -896,10 +896,10 @@ public final class Room extends XmlElement
     }
 
     @Override
-    public com.ml.planik.command.Tool getTransform(Shape targetShape, int position) {
+    public com.ml.planik.command.Tool getEditTool(Shape targetShape, int position) {
         Wall2[] e = getEdges();
         Wall2 w = e[position];
-        com.ml.planik.command.Tool tool = w.getTransform(w, 0);
+        com.ml.planik.command.Tool tool = w.getEditTool(w, 0);
         if (tool instanceof ResizeCommand) {
             ((ResizeCommand) tool).setAutoAdjust(false);
         }

@@ -12,7 +12,7 @@ public interface Shape {
 
   public Renderer createView(Model model, Preferences prefs, int edgeInteriorFill);
 
-  public com.ml.planik.command.Tool getTransform(Shape input, int edgeInteriorFill);
+  public com.ml.planik.command.Tool getEditTool(Shape input, int edgeInteriorFill);
 
   public interface Renderer {
 

@@ -621,7 +621,7 @@ public final class Wall extends XmlElement implements Dimension.Anchor, Boundabl
 
 
 	@Override
-	public com.ml.planik.command.Tool getTransform(Shape in, int unit) {
+	public com.ml.planik.command.Tool getEditTool(Shape in, int unit) {
 		return new ResizeCommand(in, unit);
 	}
 

@@ -918,7 +918,7 @@ public final class Wall2 extends XmlElement implements Snapper.Segment, SnapTarg
 	}
 
 	@Override
-	public com.ml.planik.command.Tool getTransform(Shape shape, int mode) {
+	public com.ml.planik.command.Tool getEditTool(Shape shape, int mode) {
 		return new ResizeCommand(shape, mode);
 	}
 

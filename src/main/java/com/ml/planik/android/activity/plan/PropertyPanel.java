@@ -239,7 +239,7 @@ public final class PropertyPanel implements PlanController.Listener {
 			// tool is installed only when there is none or it declines.
 			if (ct == null || !ct.onKey(dim)) {
 				Shape shape = (Shape)target.scope;
-				controller.setTool(shape.getTransform(shape, dim));
+				controller.setTool(shape.getEditTool(shape, dim));
 			}
 
 			// make sure the other dimension button shows its value
