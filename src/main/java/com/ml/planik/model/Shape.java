@@ -10,9 +10,9 @@ import com.ml.planik.view.filter.HitResult;
  */
 public interface Shape {
 
-  public Renderer createView(Model model, Preferences prefs, int edgeInteriorFill);
+  public Renderer createView(Model model, Preferences prefs, int dim);
 
-  public com.ml.planik.command.Tool getEditTool(Shape input, int edgeInteriorFill);
+  public com.ml.planik.command.Tool getEditTool(Shape shape, int dim);
 
   public interface Renderer {
 
@@ -27,15 +27,15 @@ public interface Shape {
 
   boolean isVisible();
 
-  Model.Unit getDimensionUnit(int index);
+  Model.Unit getDimensionUnit(int dim);
 
-  public boolean allowsZero(int edgeInteriorFill);
+  public boolean allowsZero(int dim);
 
-  public double getValueAt(int property);
+  public double getValueAt(int dim);
 
-  public LockState getState(int loudness);
+  public LockState getState(int dim);
 
-  public void attachTo(Level project, Tool.ToolAction manipulator);
+  public void attachTo(Level level, Tool.ToolAction action);
 
   /** @return the number of editable dimensions */
   public int getDimensionCount();
