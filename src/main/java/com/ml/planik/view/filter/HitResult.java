@@ -398,7 +398,7 @@ public final class HitResult {
 							offer(20002, new HitResult(dist, HitType.DOOREDGE, hit));
 							break;
 						case PRESS:
-							// An option-K door offers no sash drag on press.
+							// A size-locked door offers no sash drag on press.
 							if (!item.isSizeLocked()) {
 								offer(20002, new HitResult(dist, HitType.DOOREDGE, hit, new PathMoveTool(hit)));
 							}
@@ -898,7 +898,7 @@ public final class HitResult {
 				case MOVE:
 					return new HitResult(dist, HitType.LABEL_HANDLE, o.handle);
 				case PRESS:
-					// An option-R label yields null on press, and that also ends the search in
+					// A move-locked label yields null on press, and that also ends the search in
 					// this group.
 					return o.isMoveLocked() ? null : new HitResult(dist, HitType.LABEL_HANDLE, o.handle, new LabelHandleAction(o.handle, position.x, position.y));
 				case CLICK:
@@ -1040,7 +1040,7 @@ public final class HitResult {
 					offer(11000, forLabel(l));
 					break;
 				// Other pointer actions move on to the next label. MOVE, PRESS and CLICK stop at
-				// the first label hit, even when a press on an option-R label offers nothing.
+				// the first label hit, even when a press on a move-locked label offers nothing.
 				default:
 					continue;
 				}
