@@ -337,11 +337,6 @@ public final class StyledLabel extends XmlElement implements Tool, Shape, Option
 			dragTo(x, y);
 		}
 
-		/** Same as {@link #distanceSquaredTo(double, double)}. */
-		public double distanceTo(final double x, final double y) {
-			return distanceSquaredTo(x, y);
-		}
-
 		public double distanceSquaredTo(final double x, final double y) {
 			// Styles without a handle report the largest distance, so their handle is never
 			// picked.

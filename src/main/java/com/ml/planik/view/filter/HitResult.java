@@ -892,7 +892,7 @@ public final class HitResult {
 		for (final StyledLabel o: e.getLabels()) {
 			if (o.isBlank() || o.isLocked())
 				continue;
-			double dist = o.handle.distanceTo(position.x, position.y);
+			double dist = o.handle.distanceSquaredTo(position.x, position.y);
 			if (dist < edgeLimit && matchesScope(o.handle, scope)) {
 				switch (pointer) {
 				case MOVE:
