@@ -249,7 +249,7 @@ public final class CutRoomCommand extends BaseInteractiveAction {
 	static void addDefaultLabel(PlanController controller, Room room, double height) {
 		StyledLabel label = new StyledLabel(room, true, true, true);
 		label.setHeight(controller.document.getInt("defLabelFont", label.getHeight()));
-		label.dispatch(StyledLabel.FrameStyle.TRANSPARENT);
+		label.setStyle(StyledLabel.FrameStyle.TRANSPARENT);
 		label.setTextOnly(ViewSettings.labelText);
 		label.put(0, controller.document.getInt("defLabelColor", 0xffffffff));
 		// Moves the label down by 400 × height, e.g. height 0.5 gives 200.

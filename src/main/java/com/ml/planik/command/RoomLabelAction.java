@@ -160,7 +160,7 @@ public final class RoomLabelAction extends BaseInteractiveAction {
         if (label == null) {
             label = new StyledLabel(level.labels, true, true, true);
             label.setHeight(controller.document.getInt("defLabelFont", label.getHeight()));
-            label.dispatch(copyFrom);
+            label.setStyle(copyFrom);
             label.setTextOnly("Abc");
             label.put(0, controller.document.getInt("defLabelColor", -1));
             copyFrom.loadDefaults(label, controller.document);

@@ -1080,9 +1080,4 @@ public final class StyledLabel extends XmlElement implements Tool, Shape, Option
 		setStyle(newStyle);
 	}
 
-	/** Same as {@link #setStyle(FrameStyle)}. */
-	public void dispatch(final FrameStyle newStyle) {
-		setStyle(newStyle);
-	}
-
 }

@@ -73,7 +73,7 @@ public final class IconCache {
         final String key = style.key;
         Canvas2.Bitmap2 bitmap = iconCache.get(key);
         if (bitmap == null) {
-            sampleLabel.dispatch(style);
+            sampleLabel.setStyle(style);
             bitmap = renderItem(labelRenderer.bindText(sampleLabel), Platform.canvas);
             iconCache.put(key, bitmap);
         }
