@@ -60,7 +60,7 @@ public final class CloneDoorCommand extends DefaultCommand {
 		if (!GeometryUtils.isBlank(clone.getTag())) {
 			plan.openings.markDirty();
 		}
-		BoundingBox bbox = clone.create(model, plan);
+		BoundingBox bbox = clone.getBounds(model, plan);
 		view.centerOn(bbox.getCenterX(), bbox.getCenterY());
 		controller.applyTarget(HitResult.forDoor(clone, 0), false);
 		return true;

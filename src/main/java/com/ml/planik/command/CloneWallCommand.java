@@ -76,7 +76,7 @@ public final class CloneWallCommand extends DefaultCommand {
 			controller.applyTarget(HitResult.forWall(clone), true);
 			view.setPlan(model.selectLevel(plan.getId()), false);
 		} else {
-			BoundingBox bbox = wall.create(model, plan);
+			BoundingBox bbox = wall.getBounds(model, plan);
 			Room r = wall.getOwner();
 			// The second argument is the owner's getOffsetX less the wall's view width and 10. For
 			// example, a width of 30 lowers it by 40.

@@ -350,7 +350,7 @@ public final class CutRoomCommand extends BaseInteractiveAction {
 				if (nestedWall.isLocked()) {
 					continue;
 				}
-				BoundingBox cb = nestedWall.create(null, null);
+				BoundingBox cb = nestedWall.getBounds(null, null);
 				for (Room rAll : nestedAndOuter) {
 					if (rAll.getBounds(null, null).intersectsBoxWithMargin(cb, 0.01)) {
 						for (Wall2 wallAll : rAll.edges) {

@@ -187,7 +187,7 @@ public class FindByTagCommand extends DefaultCommand {
             if (currentMatch instanceof Shape) {
                 bounds.includeBox(((Shape)currentMatch).area);
             } else if (currentMatch instanceof Door) {
-                bounds.includeBox(((Door)currentMatch).create(model, previousWorld));
+                bounds.includeBox(((Door)currentMatch).getBounds(model, previousWorld));
             }
 
             view.showPreview(bounds, 1.5);

@@ -270,7 +270,7 @@ public class Dimension extends XmlElement implements ToggleCommand.Toggleable, T
 		for (Door door : part.getItemIndex().items()) {
 			// Doors are tested with a 0.1 margin. Both sashes are checked, and the door is
 			// recorded as the support.
-			if (door.create(context, structure).intersectsBoxWithMargin(bounds, 0.1)) {
+			if (door.getBounds(context, structure).intersectsBoxWithMargin(bounds, 0.1)) {
 				final Door.Shape geometry = door.getGeometry(context, structure);
 				Door.Sash sash = geometry.getSashA();
 				addRectHits(sash.getX1(), sash.getY1(), sash.getX2(), sash.getY2(), door, sash);
@@ -830,7 +830,7 @@ public class Dimension extends XmlElement implements ToggleCommand.Toggleable, T
 				// This loop runs for every room, whether or not the room's bounds passed the test
 				// above.
 				for (Wall wall : room.walls) {
-					BoundingBox wallBounds = wall.create(null, null);
+					BoundingBox wallBounds = wall.getBounds(null, null);
 					if (wallBounds.intersectsBoxWithMargin(bounds, 0.5)) {
 						// wall is within bounds, check its edges
 						for (Wall.Edge window : wall.edges) {

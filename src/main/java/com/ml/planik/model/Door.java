@@ -861,7 +861,7 @@ public final class Door extends XmlElement implements Dimension.Anchor, Tool.Typ
 	}
 
 	@Override
-	public BoundingBox create(final Model plan, final Level item) {
+	public BoundingBox getBounds(final Model plan, final Level item) {
 		return getGeometry(plan, item).bounds;
 	}
 

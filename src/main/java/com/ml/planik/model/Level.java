@@ -458,7 +458,7 @@ public final class Level extends XmlElement implements Boundable, IntMap, Labell
         }
         final BoundingBox target = new BoundingBox();
         for (Room room : rooms) {
-            target.includeBox(room.isBalcony() ? room.create(building, this) : room.getOutlinePoints());
+            target.includeBox(room.isBalcony() ? room.getBounds(building, this) : room.getOutlinePoints());
         }
         return target;
     }
@@ -609,7 +609,7 @@ public final class Level extends XmlElement implements Boundable, IntMap, Labell
      * Also refreshes the building's furniture dimensions when that collection exists.
      */
     public void drawDimensions(ViewFactory factory, Dimension.Anchor changedAnchor) {
-        final BoundingBox viewer = factory.create(building, this);
+        final BoundingBox viewer = factory.getBounds(building, this);
         for (Dimension dimension : dimensions) {
             dimension.refreshOn(viewer, changedAnchor);
         }
@@ -621,7 +621,7 @@ public final class Level extends XmlElement implements Boundable, IntMap, Labell
     }
 
     public void drawDimensions(ViewFactory factory, Collection<? extends Dimension.Anchor> changedAnchor) {
-        final BoundingBox viewer = factory.create(building, this);
+        final BoundingBox viewer = factory.getBounds(building, this);
         for (Dimension dimension : dimensions) {
             dimension.refreshOnAny(viewer, changedAnchor);
         }

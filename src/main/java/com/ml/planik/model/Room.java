@@ -928,10 +928,6 @@ public final class Room extends XmlElement
 
     /** Returns the bounding box for the elements of this room. */
     @Override
-    public BoundingBox create(Model model, Level level) {
-        return getBounds(model, level);
-    }
-
     public BoundingBox getBounds(Model model, Level level) {
         // The bounds are cached until the dirty flag is set again. Model and level are not used,
         // so callers pass null.

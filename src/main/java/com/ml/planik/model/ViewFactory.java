@@ -7,6 +7,6 @@ public interface ViewFactory {
     /**
      * Builds the bounding box for one level of a model.
      */
-    BoundingBox create(Model model, Level level);
+    BoundingBox getBounds(Model model, Level level);
 
 }

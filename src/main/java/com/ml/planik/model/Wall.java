@@ -485,7 +485,7 @@ public final class Wall extends XmlElement implements Dimension.Anchor, Boundabl
 
 
 	@Override
-	public BoundingBox create(Model model, Level level) {
+	public BoundingBox getBounds(Model model, Level level) {
 		updateCorners();
 		return pathBuilder;
 	}
@@ -689,11 +689,6 @@ public final class Wall extends XmlElement implements Dimension.Anchor, Boundabl
 	/** @return the y of the wall origin on the plan. */
 	public double getOriginY() {
 		return owner.getOffsetY() + originY;
-	}
-
-	/** Same as {@link #create(Model, Level)}. */
-	public BoundingBox getBounds(Model model, Level level) {
-		return create(model, level);
 	}
 
 	/** A free wall can be trimmed by the openings that cross it. */

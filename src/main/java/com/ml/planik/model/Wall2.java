@@ -961,7 +961,7 @@ public final class Wall2 extends XmlElement implements Snapper.Segment, SnapTarg
 	}
 
 	@Override
-	public BoundingBox create(Model model, Level level) {
+	public BoundingBox getBounds(Model model, Level level) {
 		BoundingBox box = new BoundingBox();
 		box.includePoint(start.posX, start.posY);
 		box.includePoint(end.posX, end.posY);
