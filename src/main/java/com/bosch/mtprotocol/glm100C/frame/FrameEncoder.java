@@ -61,7 +61,7 @@ public class FrameEncoder {
         b.put(p.getInfo().toByte());
 
         // Response layout matches the request, but the tag is sent only with width 2.
-        switch (p.getStatus()) {
+        switch (p.getLengthWidth()) {
             case 0:
                 b.put((byte) p.getData().length);
                 b.put(p.getData());

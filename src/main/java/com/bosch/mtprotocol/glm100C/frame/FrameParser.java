@@ -251,7 +251,7 @@ public class FrameParser {
                 ResponseFrame f = new ResponseFrame(capacity);
                 f.setTag(command);
                 f.setInfo(status);
-                f.setStatus(lengthWidth);
+                f.setLengthWidth(lengthWidth);
                 for (int l = 0; l < sizeField.getValue(); l++) {
                     f.put(dataBuffer[l]);
                 }

@@ -4,7 +4,7 @@ import com.bosch.mtprotocol.field.StatusField;
 
 public class ResponseFrame extends FrameBase {
 
-    private int status;
+    private int lengthWidth;
 
     private StatusField info = new StatusField();
 
@@ -21,12 +21,12 @@ public class ResponseFrame extends FrameBase {
     /**
      * Length-field width set by the parser; the encoder picks the response layout from it.
      */
-    public void setStatus(int s) {
-        status = s;
+    public void setLengthWidth(int s) {
+        lengthWidth = s;
     }
 
-    public int getStatus() {
-        return status;
+    public int getLengthWidth() {
+        return lengthWidth;
     }
 
     public StatusField getInfo() {

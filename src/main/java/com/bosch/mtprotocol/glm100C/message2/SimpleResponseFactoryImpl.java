@@ -20,8 +20,8 @@ public class SimpleResponseFactoryImpl implements FrameFactory {
 		}
 		SimpleResponse simpleMessage = (SimpleResponse) message;
 		ResponseFrame frame = new ResponseFrame(0);
-		frame.setStatus(0);
-		// The frame gets the response's own status field after its status is set to zero.
+		frame.setLengthWidth(0);
+		// The frame gets the response's own status field after its length width is set to zero.
 		frame.setInfo(simpleMessage.getFrame());
 		return frame;
 	}
