@@ -9,19 +9,19 @@ import com.bosch.mtprotocol.Envelope;
  */
 public class SimpleResponse implements Envelope {
 
-	private StatusField frame;
+	private StatusField status;
 
 	/**
-	 * Status, mode and error all start at zero, and callers adjust them through getFrame.
+	 * Status, mode and error all start at zero, and callers adjust them through getStatus.
 	 */
 	public SimpleResponse() {
-		frame = new StatusField();
-		frame.status.setValue(0);
-		frame.mode.setValue(0);
-		frame.error.setValue(0);
+		status = new StatusField();
+		status.status.setValue(0);
+		status.mode.setValue(0);
+		status.error.setValue(0);
 	}
 
-	public StatusField getFrame() {
-		return frame;
+	public StatusField getStatus() {
+		return status;
 	}
 }

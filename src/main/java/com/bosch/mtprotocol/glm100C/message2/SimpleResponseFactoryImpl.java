@@ -22,7 +22,7 @@ public class SimpleResponseFactoryImpl implements FrameFactory {
 		ResponseFrame frame = new ResponseFrame(0);
 		frame.setLengthWidth(0);
 		// The frame gets the response's own status field after its length width is set to zero.
-		frame.setInfo(simpleMessage.getFrame());
+		frame.setInfo(simpleMessage.getStatus());
 		return frame;
 	}
 }
