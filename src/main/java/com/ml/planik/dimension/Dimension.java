@@ -870,7 +870,7 @@ public class Dimension extends XmlElement implements ToggleCommand.Toggleable, T
 	}
 
 	@Override
-	public int getSelectedIndex() {
+	public int getOptionTitleRes() {
 		return R.string.property_custom_setHeight;
 	}
 

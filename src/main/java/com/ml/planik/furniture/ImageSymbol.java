@@ -71,7 +71,7 @@ public final class ImageSymbol extends Shape implements Option {
 	}
 
 	@Override
-	public int getSelectedIndex() {
+	public int getOptionTitleRes() {
 		return R.string.property_custom_transparency;
 	}
 

@@ -994,7 +994,7 @@ public final class StyledLabel extends XmlElement implements Tool, Shape, Option
 	}
 
 	@Override
-	public int getSelectedIndex() {
+	public int getOptionTitleRes() {
 		return R.string.property_custom_setHeight;
 	}
 

@@ -51,7 +51,7 @@ public final class DimensionLines implements ToggleCommand.Toggleable, Tool, Sha
 	}
 
 	@Override
-	public int getSelectedIndex() {
+	public int getOptionTitleRes() {
 		return R.string.property_custom_setHeight;
 	}
 

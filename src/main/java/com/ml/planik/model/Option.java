@@ -68,6 +68,6 @@ public interface Option {
 
 	void setValue(int i, Preferences prefs);
 
-	int getSelectedIndex();
+	int getOptionTitleRes();
 
 }

@@ -137,7 +137,7 @@ public final class PropertyPanel implements PlanController.Listener {
 			customPicker.setWrapSelectorWheel(false);
 			
 			customPickerButton.setVisibility(View.VISIBLE);
-			customPickerButton.setText(resources.getString(option.getSelectedIndex()) + ": " + option.getOptionLabels()[option.getDefaultIndex()]);
+			customPickerButton.setText(resources.getString(option.getOptionTitleRes()) + ": " + option.getOptionLabels()[option.getDefaultIndex()]);
 		} else {
 			customPickerButton.setVisibility(View.GONE);
 		}
