@@ -317,7 +317,7 @@ public class Dimension extends XmlElement implements ToggleCommand.Toggleable, T
 	}
 
 	@Override
-	public int getDefaultIndex() {
+	public int getValueIndex() {
 		return GeometryUtils.nearestIndexInt(OptionKind.FONT_SIZE.values, fontSize);
 	}
 

@@ -81,7 +81,7 @@ public final class ImageSymbol extends Shape implements Option {
 	}
 
 	@Override
-	public int getDefaultIndex() {
+	public int getValueIndex() {
 		// Option values are transparency percentages, so opacity 0.7 maps to the value nearest 30.
 		return GeometryUtils.nearestIndexInt(OptionKind.TRANSPARENCY.values, (int) ((1 - transparency) * 100F));
 	}
@@ -116,7 +116,7 @@ public final class ImageSymbol extends Shape implements Option {
 
 	@Override
 	public void setValue(int index, Preferences prefs) {
-		// The reverse of getDefaultIndex: option value 30 stores opacity 0.7.
+		// The reverse of getValueIndex: option value 30 stores opacity 0.7.
 		setTransparency((100 - OptionKind.TRANSPARENCY.values[index]) / 100F);
 	}
 

@@ -531,7 +531,7 @@ public final class StyledLabel extends XmlElement implements Tool, Shape, Option
 	}
 
 	@Override
-	public int getDefaultIndex() {
+	public int getValueIndex() {
 		return GeometryUtils.nearestIndexInt(Option.OptionKind.FONT_SIZE.values, textStyle.getSize());
 	}
 

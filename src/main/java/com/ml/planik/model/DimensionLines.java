@@ -61,7 +61,7 @@ public final class DimensionLines implements ToggleCommand.Toggleable, Tool, Sha
 	}
 
 	@Override
-	public int getDefaultIndex() {
+	public int getValueIndex() {
 		return GeometryUtils.nearestIndexInt(OptionKind.FONT_SIZE.values, plan.building.dimFont);
 	}
 

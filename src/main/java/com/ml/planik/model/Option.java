@@ -64,7 +64,7 @@ public interface Option {
 
 	String[] getOptionLabels();
 
-	int getDefaultIndex();
+	int getValueIndex();
 
 	void setValue(int i, Preferences prefs);
 

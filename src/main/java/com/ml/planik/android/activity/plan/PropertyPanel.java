@@ -133,11 +133,11 @@ public final class PropertyPanel implements PlanController.Listener {
 			customPicker.setValue(0);
 			customPicker.setDisplayedValues(option.getOptionLabels());
 			customPicker.setMaxValue(option.getOptionLabels().length-1);
-			customPicker.setValue(option.getDefaultIndex());
+			customPicker.setValue(option.getValueIndex());
 			customPicker.setWrapSelectorWheel(false);
 			
 			customPickerButton.setVisibility(View.VISIBLE);
-			customPickerButton.setText(resources.getString(option.getOptionTitleRes()) + ": " + option.getOptionLabels()[option.getDefaultIndex()]);
+			customPickerButton.setText(resources.getString(option.getOptionTitleRes()) + ": " + option.getOptionLabels()[option.getValueIndex()]);
 		} else {
 			customPickerButton.setVisibility(View.GONE);
 		}
