@@ -34,7 +34,7 @@ public class LinkGraph implements Clipper.ZFillCallback {
 		int pi = path.size() - 1;
 		for (int i = 0; i < path.size(); ++i) {
 			Point.LongPoint vint = path.get(i);
-			long v = ((long) path.get(pi).getZ() << 32) | (vint.getZ() & 0xFFFFFFFFL);
+			long v = (path.get(pi).getZ() << 32) | (vint.getZ() & 0xFFFFFFFFL);
 			vint.setZ(v);
 			pi = i;
 		}
