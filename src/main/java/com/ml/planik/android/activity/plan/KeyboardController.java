@@ -46,14 +46,14 @@ public class KeyboardController implements KeypadController.KeypadListener {
         editor.saveHistory(true);
     }
 
-    public void show(int index, Model.Unit unit, boolean fullScale, boolean fraction) {
+    public void show(int index, Model.Unit unit, boolean allowZero, boolean allowNegative) {
        if(valueProvider == null) {
            // show() is the only place that checks valueProvider. The other callbacks use it
            // without a check.
            throw new IllegalStateException();
        }
         fieldIndex = index;
-        keyboard.configure(unit, false, fullScale, fraction);
+        keyboard.configure(unit, false, allowZero, allowNegative);
         keyboardView.setVisibility(View.VISIBLE);
         // Remembers whether redo was possible when shown. hideKeyboard redoes only in that case,
         // and only while the keyboard is visible.

@@ -789,10 +789,10 @@ public class KeypadController implements View.OnClickListener {
      * Must be called before the keypad is used, since it sets the unit. The text is focused and
      * fully selected, so the first key replaces the start value.
      */
-    public void configure(Unit selectedUnit, boolean useRawUnits, boolean nonZero, boolean nonNegative) {
+    public void configure(Unit selectedUnit, boolean useRawUnits, boolean allowZero, boolean allowNegative) {
         rawFormat = useRawUnits;
-        allowZero = nonZero;
-        allowNegative = nonNegative;
+        this.allowZero = allowZero;
+        this.allowNegative = allowNegative;
     
         setUnit(selectedUnit, false);
     
