@@ -147,8 +147,10 @@ public final class TestApp {
         float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        // a long press holds a frame past the tap and long press timeouts: a redraw asked for while the tap check runs
+        // moves the clock a frame on, and the long press check, posted after it, that much later
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(longPress
-                ? ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 1 : 0));
+                ? ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 50 : 0));
         list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getPressedStateDuration() + 1));
     }
