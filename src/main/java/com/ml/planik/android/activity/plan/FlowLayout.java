@@ -10,12 +10,6 @@ import android.view.ViewGroup;
  */
 public class FlowLayout extends ViewGroup {
 
-    /**
-     * Tallest child height, margin included, from the last measure. onLayout steps rows by the
-     * same running maximum that measure uses.
-     */
-    private int rowHeight;
-
     public FlowLayout(Context context) {
         super(context);
     }
@@ -101,7 +95,6 @@ public class FlowLayout extends ViewGroup {
             }
             x += childW + params.horizontalMargin;
         }
-        rowHeight = rh;
         // UNSPECIFIED height takes the content height, AT_MOST the smaller of content and limit,
         // and EXACTLY keeps the given size.
         h += getPaddingTop() + getPaddingBottom();
