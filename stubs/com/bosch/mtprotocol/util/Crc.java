@@ -3,7 +3,7 @@ package com.bosch.mtprotocol.util;
 /**
  * Stand-in for the laser meter vendor's MT protocol library (not served here): the frame checksums. Each is a plain (not reflected) CRC without a final XOR, so running
  * it over a frame followed by its checksum, most significant byte first, gives zero: CRC-8
- * (polynomial 0x07), CRC-16 (0x1021) and CRC-32 (0x04C11DB7), all starting from INITIAL_VALUE.
+ * (polynomial 0x07) and CRC-32 (0x04C11DB7), all starting from INITIAL_VALUE.
  */
 public final class Crc {
     public static final int INITIAL_VALUE = 0xAA;
@@ -37,14 +37,11 @@ public final class Crc {
         return crc;
     }
 
-    public static short shortChecksum(byte[] data) {
+    public static int intChecksum(byte[] data) {
         int crc = INITIAL_VALUE;
         for (byte b : data) {
-            crc ^= (b & 0xff) << 8;
-            for (int i = 0; i < 8; i++) {
-                crc = (crc & 0x8000) != 0 ? (crc << 1) ^ 0x1021 : crc << 1;
-            }
+            crc = update(b, crc);
         }
-        return (short) crc;
+        return crc;
     }
 }

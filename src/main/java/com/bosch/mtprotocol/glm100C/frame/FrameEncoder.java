@@ -5,6 +5,7 @@ import com.bosch.mtprotocol.field.SizeField;
 import com.bosch.mtprotocol.util.Crc;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 /**
  * Only RequestFrame and ResponseFrame are written; any other packet writes nothing and encode
@@ -20,7 +21,7 @@ public class FrameEncoder {
 
     /**
      * Request layout: header, tag, then by width: 0 has length, data and 8-bit checksum; 1 has
-     * checksum only; 2 has 16-bit length, data and 16-bit checksum.
+     * checksum only; 2 has 16-bit length, data and 32-bit checksum, both little-endian.
      */
     private void writeRequest(ByteBuffer b) {
         RequestFrame p = (RequestFrame)message;
@@ -47,8 +48,8 @@ public class FrameEncoder {
                 b.put(s.lsb.getByte());
                 b.put(s.msb.getByte());
                 b.put(p.getData());
-                // putShort writes big-endian, unlike the little-endian length before it.
-                b.putShort(Crc.shortChecksum(toBytes(b)));
+                // Four checksum bytes, least significant first, as the parser reads them.
+                b.order(ByteOrder.LITTLE_ENDIAN).putInt(Crc.intChecksum(toBytes(b)));
                 break;
             default:
                 break;
@@ -77,7 +78,7 @@ public class FrameEncoder {
                 b.put(s.lsb.getByte());
                 b.put(s.msb.getByte());
                 b.put(p.getData());
-                b.putShort(Crc.shortChecksum(toBytes(b)));
+                b.order(ByteOrder.LITTLE_ENDIAN).putInt(Crc.intChecksum(toBytes(b)));
                 break;
             default:
                 break;

@@ -48,4 +48,22 @@ public class FrameRoundTripTest {
         assertNull(parser.getMessage());
         assertEquals(3, parser.getError());
     }
+
+    @Test
+    public void requestWithTwoByteLengthDecodesBack() {
+        RequestFrame out = new RequestFrame(64);
+        out.setSize(0xC8); // request, sent with a two-byte length
+        out.setTag((byte) 7);
+        out.put((byte) 1);
+        out.put((byte) 2);
+        byte[] buffer = new byte[64];
+        byte[] frame = new byte[new FrameEncoder(out).encode(buffer)];
+        System.arraycopy(buffer, 0, frame, 0, frame.length);
+
+        FrameParser parser = parse(frame);
+        assertTrue(parser.isComplete());
+        RequestFrame decoded = (RequestFrame) parser.getMessage();
+        assertEquals(7, decoded.getTag());
+        assertArrayEquals(new byte[]{1, 2}, decoded.getData());
+    }
 }
