@@ -193,7 +193,7 @@ public class BoundingBox {
     }
 
     /**
-     * Checks whether this bounding box completely contains another.
+     * Checks whether this bounding box lies completely inside another.
      */
     public boolean containsBox(BoundingBox box) {
         // Strict comparisons: true only when this box lies strictly inside the argument, so shared

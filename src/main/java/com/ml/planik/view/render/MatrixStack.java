@@ -73,7 +73,7 @@ public final class MatrixStack {
     }
 
     /**
-     * Rotates around an axis parallel to the the unit X vector through point (0, y, z).
+     * Rotates around an axis parallel to the the unit X vector through point (0, -y, -z).
      */
     public MatrixStack rotateX(double angle, double y, double z) {
         Matrix.translateM(matrices[depth], 0, 0, (float) -y, (float) -z);
@@ -83,7 +83,7 @@ public final class MatrixStack {
     }
 
     /**
-     * Rotates around an axis parallel to the the unit Y vector through point (x, 0, z).
+     * Rotates around an axis parallel to the the unit Y vector through point (-x, 0, -z).
      */
     public MatrixStack rotateY(double angle, double x, double z) {
         Matrix.translateM(matrices[depth], 0, (float) -x, 0, (float) -z);
@@ -93,7 +93,7 @@ public final class MatrixStack {
     }
 
     /**
-     * Rotates around an axis parallel to the the unit Z vector through point (x, y, 0).
+     * Rotates around an axis parallel to the the unit Z vector through point (-x, -y, 0).
      */
     public MatrixStack rotateZ(double angle, double x, double y) {
         Matrix.translateM(matrices[depth], 0, (float) -x, (float) -y, 0);
