@@ -186,9 +186,12 @@ public class LeicaBluetoothDevice implements DistanceMeter {
 				input.close();
 				output.close();
 			} catch (final IOException e) {
-				// A failed connect returns silently; onConnectError is only sent when no socket
-				// could be created.
+				// A failed connect is reported only for an explicitly chosen device (flag is the
+				// caller's reportErrors); a scan attempt or a cancelled one returns silently.
 				if (!connected) {
+					if (flag && running) {
+						listener.onError(LeicaBluetoothDevice.this, R.string.bt_leica_connect_error);
+					}
 					return;
 				}
 				if (running) {

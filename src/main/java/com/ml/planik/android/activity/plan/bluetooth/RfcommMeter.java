@@ -24,8 +24,9 @@ public class RfcommMeter implements DistanceMeter {
     private final BluetoothDevice device;
 
     /**
-     * The reader thread starts as soon as the object is built. secure is only passed on to
-     * onConnected as its reconnect flag.
+     * The reader thread starts as soon as the object is built. secure is the caller's reportErrors:
+     * it is passed on to onConnected as its reconnect flag, and only with it is a failed connect
+     * reported.
      */
     public RfcommMeter(BluetoothDevice device, DistanceMeter.Listener listener, boolean secure) {
         this.device = device;
@@ -155,10 +156,12 @@ public class RfcommMeter implements DistanceMeter {
                     // ignore
                 }
             }
-            // Only a connection that was established and then lost is reported. A failed connect
-            // or a disconnect() call stays silent.
+            // A connection that was established and then lost is reported as such, a failed connect
+            // only for an explicitly chosen device (secure). A disconnect() call stays silent.
             if (connected && running) {
                 listener.onStatusChanged(RfcommMeter.this, R.drawable.ic_stat_alerts_and_states_error, R.string.bt_leica_connect_error, R.string.bt_leica_connect_error, device);
+            } else if (secure && running) {
+                listener.onError(RfcommMeter.this, R.string.bt_leica_connect_error);
             }
         }
     }

@@ -19,6 +19,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothSocket;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -50,11 +51,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -262,6 +266,43 @@ public class MeterReadingsReachPlanTest {
         // the acknowledgement and the data word (in mm) arrive in one read
         MeterStandIn.send("?\r31..00+00001500 \r".getBytes());
         assertWallLength(150);
+    }
+
+    /** A meter that is switched off: the app's connect to its socket fails. */
+    @Implements(BluetoothDevice.class)
+    public static class SwitchedOffMeter extends MeterStandIn {
+        @Override
+        @Implementation
+        protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) {
+            BluetoothSocket socket = super.createInsecureRfcommSocketToServiceRecord(uuid);
+            shadowOf(socket).setConnectException(new IOException("no answer"));
+            try {
+                socket.close();
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+            return socket;
+        }
+    }
+
+    @Test
+    @Config(shadows = SwitchedOffMeter.class)
+    public void meterPickedWhileSwitchedOffSaysTheConnectionFailed() throws Exception {
+        BluetoothDevice disto = meter("00:11:22:33:44:66", "DISTO classic", BluetoothDevice.DEVICE_TYPE_CLASSIC);
+        openEditor();
+        editor.findViewById(R.id.property_button_dim1).performClick();
+        editor.findViewById(R.id.keys_bluetooth).performClick();
+        runStartedService();
+        editor.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, disto));
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btList)).performItemClick(null, 0, 0);
+        String failed = editor.getString(R.string.bt_leica_connect_error);
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!ShadowToast.showedToast(failed) && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("the user is told", ShadowToast.showedToast(failed));
     }
 
     private static BluetoothGatt latestGatt(BluetoothDevice device) {
