@@ -35,8 +35,8 @@ public final class LockedOpeningView extends OpeningView {
 		p = viewport.toScreenScratch(wall.getEndX(), wall.getEndY());
 		final float rx = (float) p.x;
 		final float ry = (float) p.y;
-		// The normal offset is the wall's screen length plus 10.
-		setGeometry(viewport.toScreenLength(wall.getLength()) + 10, sx, sy, rx, ry);
+		// The normal offset is the wall's screen thickness plus 10, so the dimension clears the wall.
+		setGeometry(viewport.toScreenLength(wall.getThickness()) + 10, sx, sy, rx, ry);
 		// 0 and Double.MAX_VALUE clamp to the whole wall, so the label sits at its middle.
 		// The label shows the wall length in the view's unit next to the lock icon.
 		drawWithLabel(c, displayMode, lockIcon.setText(v.getUnit().format(wall.getLength())), 0, Double.MAX_VALUE);
