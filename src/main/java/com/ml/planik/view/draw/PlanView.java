@@ -8,6 +8,7 @@ import com.ml.planik.model.Level;
 import com.ml.planik.model.Marking;
 import com.ml.planik.model.Model;
 import com.ml.planik.model.ModelListener;
+import com.ml.planik.model.Position;
 import com.ml.planik.model.Room;
 import com.ml.planik.model.Wall;
 import com.ml.planik.platform.Canvas2;
@@ -150,9 +151,15 @@ public class PlanView {
             }
         }
         if (view.layers != null) {
+            // The layers place themselves in screen coordinates, so the viewport's transform is undone for them.
+            canvas.save();
+            Position screenOrigin = viewport.toModelInto(0, 0, new Position(0, 0));
+            canvas.translate(screenOrigin.x, screenOrigin.y);
+            canvas.scale(1 / viewport.scale);
             for (OpeningView layer : view.layers) {
                 layer.draw(canvas, mode, viewport, view);
             }
+            canvas.restore();
         }
     }
 

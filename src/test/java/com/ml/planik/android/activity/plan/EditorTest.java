@@ -1253,27 +1253,23 @@ public class EditorTest {
 		assertTrue(changedNear(selected, painted(), wall, from, to) > 0);
 	}
 
-	/**
-	 * A tapped wall's view, drawn in the screen coordinates it works in, puts the wall's dimension just outside the
-	 * wall's body (its thickness plus 10 and 25 px), not a wall's length away from it.
-	 */
+	/** A tapped wall's dimension runs just outside the wall's body (its thickness plus 10 and 25 px), not a wall's length away. */
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void tappedWallsDimensionRunsJustOutsideIt() {
 		Wall2 wall = level().rooms.get(0).edges.get(3);
+		Bitmap before = painted();
 		tapPlan((wall.start.posX + wall.end.posX) / 2, (wall.start.posY + wall.end.posY) / 2);
-		wall = (Wall2) drawView.getCanvas().getSelectedTool();
-		Bitmap bitmap = Bitmap.createBitmap(drawView.getWidth(), drawView.getHeight(), Bitmap.Config.ARGB_8888);
-		drawView.getCanvas().layers[0].draw(TestPlans.canvasOn(bitmap), drawView.getCanvas().getDisplayMode(),
-				drawView.getCanvas().getProjection(), drawView.getCanvas());
+		assertEquals(wall, drawView.getCanvas().getSelectedTool());
+		Bitmap after = painted();
 		// out from a quarter along the wall (clear of the label) on the side its body lies on
 		double len = wall.getLength(), nx = (wall.end.posY - wall.start.posY) / len, ny = (wall.start.posX - wall.end.posX) / len;
 		double near = drawView.getCanvas().getProjection().toScreenLength(wall.getThickness()) + 40;
 		float[] from = screen((3 * wall.start.posX + wall.end.posX) / 4, (3 * wall.start.posY + wall.end.posY) / 4);
 		int inside = 0, beyond = 0;
-		for (int d = 0; d < 2000; d++) {
+		for (int d = (int) near / 2; d < 2000; d++) {
 			int x = (int) (from[0] + nx * d), y = (int) (from[1] + ny * d);
-			if (x >= 0 && y >= 0 && x < bitmap.getWidth() && y < bitmap.getHeight() && bitmap.getPixel(x, y) != 0) {
+			if (x >= 0 && y >= 0 && x < after.getWidth() && y < after.getHeight() && after.getPixel(x, y) != before.getPixel(x, y)) {
 				inside += d <= near ? 1 : 0;
 				beyond += d > near ? 1 : 0;
 			}
