@@ -125,13 +125,14 @@ public class MeasurementJsonExporter {
 					JSONObject point = new JSONObject();
 					point.put("id", marker.getNumberText());
 					JSONArray measurements = new JSONArray();
-					JSONObject data = new JSONObject(marker.getData());
-					// material, method and place are required. A missing one throws and drops
-					// every point of this level.
-					String material = data.getString("material");
+					// As in the point editor, a marker with no data (placed, but its properties
+					// sheet never saved or that save undone) reads as an empty object, and a
+					// missing material, method or place as the default the editor shows.
+					JSONObject data = GeometryUtils.isBlank(marker.getData()) ? new JSONObject() : new JSONObject(marker.getData());
+					String material = data.optString("material", "concrete");
 					String otherMaterial = data.optString("materialOther");
-					String method = data.getString("method");
-					String place = data.getString("place");
+					String method = data.optString("method", "rhtemp");
+					String place = data.optString("place", "floor");
 					double depth = data.optDouble("depth", 0.0d);
 					double height = data.optDouble("height", 0.0d);
 					JSONArray measurementArray = data.optJSONArray("m");

@@ -261,4 +261,14 @@ public class ExportFormatsTest {
         assertEquals(0, levels.getJSONObject(0).getInt("order"));
         assertEquals(5, levels.getJSONObject(1).getInt("order"));
     }
+
+    @Test
+    public void jsonListsAMeasurementPointWhoseSheetWasNeverSaved() throws Exception {
+        // a marker as the palette places it has no data until its properties sheet is saved,
+        // and again when that save is undone
+        Shape.FurnitureType.NUMBERED_CIRCLE.placeAt(plan.getCurrentLevel().furniture, null, 100, 100);
+        final JSONArray points = new JSONArray(text(export(ExportFormat.JSON))).getJSONObject(0).getJSONArray("measurementPoints");
+        assertEquals(1, points.length());
+        assertEquals(0, points.getJSONObject(0).getJSONArray("measurements").length());
+    }
 }
