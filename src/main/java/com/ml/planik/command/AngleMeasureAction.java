@@ -81,8 +81,8 @@ public final class AngleMeasureAction extends BaseInteractiveAction {
     }
 
     /**
-     * The target changes only when this corner is not found in the level's corner list. In that
-     * case max is the last corner within 0.0001 on both axes.
+     * When corners of the room that come before this one lie at its spot (within 0.0001 on both
+     * axes), the last of them becomes the target.
      */
     @Override
     public boolean onClick(PlanController act, Model doc, Level p, PlanView view, double x, double y) {
@@ -94,7 +94,7 @@ public final class AngleMeasureAction extends BaseInteractiveAction {
         // picks the last corner at the same spot that comes before this one
         for (Corner n : line.getPlan().corners) {
             if (n == line) {
-                selfOnly = true;
+                selfOnly = max == null;
                 break;
             }
             if (Math.abs(n.posX - line.posX) < 0.0001 && Math.abs(n.posY - line.posY) < 0.0001) {

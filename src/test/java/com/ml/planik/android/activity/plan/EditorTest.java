@@ -52,6 +52,7 @@ import com.ml.planik.furniture.ImageSymbol;
 import com.ml.planik.furniture.Shape;
 import com.ml.planik.furniture.SymbolGroup;
 import com.ml.planik.label.StyledLabel;
+import com.ml.planik.model.Corner;
 import com.ml.planik.model.Door;
 import com.ml.planik.model.IdGenerator;
 import com.ml.planik.model.Level;
@@ -1391,6 +1392,18 @@ public class EditorTest {
 		// the dimension's end and its first point went up with the wall
 		assertEquals(top.start.posY, dimension.sideA.getY(), 0.01);
 		assertEquals(top.start.posY, dimension.points.firstKey().originY, 0.01);
+	}
+
+	@Test
+	public void cornerDroppedOnAnEarlierCornerSelectsThatCorner() {
+		Room room = roomOnNewLevel();
+		Corner earlier = room.corners.get(1), later = room.corners.get(2);
+		// the tap selects the later corner, which is then dragged onto the earlier one and snaps to it
+		tapPlan(later.posX, later.posY);
+		stroke(later.posX, later.posY, earlier.posX, earlier.posY);
+		assertEquals(earlier.posX, later.posX, 0.0001);
+		assertEquals(earlier.posY, later.posY, 0.0001);
+		assertEquals(earlier, drawView.getCanvas().getSelectedTool());
 	}
 
 	@Test
