@@ -75,6 +75,11 @@ public class CurveShape extends ResizableFurniture implements Toggleable {
 		protected double getTailZ() {
 			return points.get(points.size() - 1);
 		}
+
+		@Override
+		protected void resetPoints() {
+			points.clear();
+		}
 	}
 
 	final private PathBuffer pathBuffer = new PathBuffer();

@@ -8,6 +8,7 @@ import com.ml.planik.TestPlans.MapPreferences;
 import com.ml.planik.command.LevelLoader;
 import com.ml.planik.command.SaveCommand;
 import com.ml.planik.dimension.Dimension;
+import com.ml.planik.furniture.CurveShape;
 import com.ml.planik.furniture.ImageSymbol;
 import com.ml.planik.furniture.Line;
 import com.ml.planik.furniture.Shape;
@@ -60,6 +61,24 @@ public class ModelRoundTripTest {
             g.markDirty();
             assertEquals(savedHash, SaveCommand.writeCompressed(loaded, new ByteArrayOutputStream()));
         }
+    }
+
+    @Test
+    public void curveReadFromAPlanIsHitOnItsLine() {
+        final MapPreferences prefs = new MapPreferences();
+        final Model model = new Model(prefs);
+        // a curve as the annotation palette places it, with four handles
+        new CurveShape(model.getCurrentLevel().furniture, prefs);
+        final ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        SaveCommand.writeCompressed(model, saved);
+
+        final Model loaded = new Model(prefs);
+        assertTrue(LevelLoader.readLevel(new ByteArrayInputStream(saved.toByteArray()), loaded,
+                new IdGenerator()));
+        final CurveShape curve = (CurveShape) loaded.getCurrentLevel().furniture.items.get(0);
+        final double[] end = curve.getHandlePosition(3).clone();
+        // the smoothed line runs through its handles
+        assertEquals(0, curve.hitTest(end[0], end[1], new double[1]), 1e-9);
     }
 
     @Test
