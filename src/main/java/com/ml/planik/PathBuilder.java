@@ -29,6 +29,8 @@ public abstract class PathBuilder {
      */
     private final ArrayDoubleList recorded = new ArrayDoubleList();
     private boolean hasLast;
+    /** Whether lastX, lastZ hold the current end, which a smooth keeps. */
+    private boolean hasEnd;
     private double lastX, lastZ;
 
     private void point(double x, double z) {
@@ -37,6 +39,7 @@ public abstract class PathBuilder {
             recorded.add(x);
             recorded.add(z);
             hasLast = true;
+            hasEnd = true;
             lastX = x;
             lastZ = z;
         }
@@ -72,7 +75,7 @@ public abstract class PathBuilder {
                                 + (3 * p[b + 1] - p[a + 1] - 3 * p[c + 1] + p[d + 1]) * t3));
             }
         }
-        // the smoothed outline is complete: the next point starts afresh
+        // the smoothed outline is complete: the next point starts afresh, and a curve from its end
         recorded.clear();
         hasLast = false;
         return this;
@@ -133,8 +136,8 @@ public abstract class PathBuilder {
      * A quadratic curve from the current end, pulled towards the control point, to x, z.
      */
     public PathBuilder addCurve(double controlX, double controlZ, double x, double z, double step, Object tag) {
-        double x0 = hasLast ? lastX : controlX;
-        double z0 = hasLast ? lastZ : controlZ;
+        double x0 = hasEnd ? lastX : controlX;
+        double z0 = hasEnd ? lastZ : controlZ;
         int n = pieces(step);
         for (int i = 1; i <= n; i++) {
             double t = (double) i / n;
@@ -184,8 +187,8 @@ public abstract class PathBuilder {
      * A cubic curve from the current end with the two control points to x, z.
      */
     public PathBuilder addCurve(double c1x, double c1z, double c2x, double c2z, double x, double z, double step, Object tag) {
-        double x0 = hasLast ? lastX : c1x;
-        double z0 = hasLast ? lastZ : c1z;
+        double x0 = hasEnd ? lastX : c1x;
+        double z0 = hasEnd ? lastZ : c1z;
         int n = pieces(step);
         for (int i = 1; i <= n; i++) {
             double t = (double) i / n;
